@@ -1,0 +1,169 @@
+package mathematics.functions;
+
+/**
+ * Stands for the sigmoid function f(x) = 1/(1 + exp(-lambda*x))<br>
+ * Works with float and double.
+ */
+public class Sigmoid implements Differentiable {
+
+    /**
+     * The coefficient to use in the sigmoid<br>
+     * f(x) = 1/(1 + exp(-lambda*x))
+     */
+    protected double lambda;
+    /**
+     * The derivative function.
+     */
+    protected Function1D derivative = null;
+
+    public Sigmoid(double lambda) {
+        this.lambda = lambda;
+    }
+
+    /**
+     * Checks that exactly one variable is given; Compute(double[]) does not check and reads only
+     * index 0.
+     */
+    public double ComputeSafer(double[] variable) {
+        if (variable.length != 1) {
+            throw new IllegalArgumentException("1D function, so only 1 parameter required.");
+        }
+        return Compute(variable[0]);
+    }
+
+    /**
+     * An empty array throws ArrayIndexOutOfBoundsException; extra entries are ignored.
+     */
+    public double Compute(double[] variable) {
+        return Compute(variable[0]);
+    }
+
+    public double Compute(double X) {
+        // The exponent is computed once and reused by both cutoffs and the formula.
+        double LX = -lambda * X;
+        // Once -lambda*X passes 35, exp(LX) exceeds 1.5e15 and the sigmoid is within about 6e-16
+        // of 0; this branch returns a value near 1 instead, so it holds only where lambda*X is
+        // negative.
+        if (35d < LX) {
+            return 0.9999999999999998;
+        }
+        // Below -700, exp(LX) is near the double range limit; the result is a fixed tiny positive
+        // constant, not the true value near 1.
+        if (LX < -700d) {
+            return 1.216780750623423E-308;
+        }
+        return 1d / (1d + Math.exp(LX));
+    }
+
+    public float ComputeSafer(float[] variable) {
+        if (variable.length != 1) {
+            throw new IllegalArgumentException("1D function, so only 1 parameter required.");
+        }
+        return Compute(variable[0]);
+    }
+
+    public float Compute(float[] variable) {
+        return Compute(variable[0]);
+    }
+
+    public float Compute(float X) {
+        double LX = -lambda * X;
+        // The float cutoffs are tighter than the double ones, 17 and -100, since the result is
+        // narrowed to float precision.
+        if (17d < LX) {
+            return 0.99999994f;
+        }
+        if (LX < -100d) {
+            return Float.MIN_VALUE;
+        }
+        return (float) (1d / (1d + Math.exp(LX)));
+    }
+
+    public void setCoefficients(double[] Coefficients) {
+        lambda = Coefficients[0];
+    }
+
+    public void setCoefficients(float[] Coefficients) {
+        lambda = Coefficients[0];
+    }
+
+    /**
+     * The argument is only there to pick the overload; a fresh one-element array is returned, so
+     * changing it does not change lambda.
+     */
+    public double[] getCoefficients(double[] useless) {
+        return new double[]{lambda};
+    }
+
+    public float[] getCoefficients(float[] useless) {
+        return new float[]{(float) lambda};
+    }
+
+    public double Coefficient(int num, double[] useless) {
+        if (num == 0) {
+            return lambda;
+        } else {
+            throw new IllegalArgumentException("Only one coefficient, so the number must be 0.");
+        }
+    }
+
+    public float Coefficient(int num, float[] useless) {
+        if (num == 0) {
+            return (float) lambda;
+        } else {
+            throw new IllegalArgumentException("Only one coefficient, so the number must be 0.");
+        }
+    }
+
+    public void Coefficient(int num, double value) {
+        if (num == 0) {
+            lambda = value;
+        } else {
+            throw new IllegalArgumentException("Only one coefficient, so the number must be 0.");
+        }
+    }
+
+    public void Coefficient(int num, float value) {
+        if (num == 0) {
+            lambda = value;
+        } else {
+            throw new IllegalArgumentException("Only one coefficient, so the number must be 0.");
+        }
+    }
+
+    public int Dimension() {
+        return 1;
+    }
+
+    public boolean hasConstant() {
+        return false;
+    }
+
+    public Function Clone() {
+        return new Sigmoid(lambda);
+    }
+
+    /**
+     * The coefficients are ignored; the new instance always has lambda 1.
+     */
+    public Function Instance(double[] coefficients) {
+        return new Sigmoid(1d);
+    }
+
+    public Function Instance(float[] coefficients) {
+        return new Sigmoid(1d);
+    }
+
+    /**
+     * @return the derivative function of the sigmoid.
+     */
+    @Override
+    public Function1D Derivative() {
+        // The derivative is built once with the lambda of that moment and cached; a later change
+        // to lambda through setCoefficients or Coefficient is not seen by it.
+        if (derivative == null) {
+            derivative = new SigmoidDerivative(lambda);
+        }
+        return derivative;
+    }
+}

@@ -1,0 +1,727 @@
+package measures.hedgehop;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.util.Scanner;
+
+import mathematics.matriciel.VectorInt;
+import mathematics.metrics.Euclidian;
+import mathematics.metrics.Metric;
+
+public class DistanceTools {
+
+    /*
+        Format d'une base de distance
+        Nom quelquechose
+        Type de distance  Chamfrein
+        Dimension 2/3
+        NombreDeMasque masque x y
+        X Y Poids
+        ...
+     */
+    public static Distance Read(String Nom) {
+        // Reads a distance description in the format shown above. The first token is the name and
+        // the rest of that line is skipped. Then each remaining line is dispatched on its first
+        // token. A missing file, an unknown distance type or a bad boolean ends the whole process
+        // with System.exit(0), and no exception is thrown.
+        Distance Dist = new Distance();
+        Scanner entree = null;
+        try {
+            entree = new Scanner(new FileInputStream(Nom));
+        } catch (FileNotFoundException E) {
+            E.printStackTrace();
+            System.exit(0);
+        }
+
+        Dist.setName(entree.next());
+        entree.nextLine();
+        while (entree.hasNext()) {
+            String keyword = entree.next();
+            if (StrCmp(keyword, "Distance")) { // Distance   Chamfrein
+                // Skips one token after "Distance" and takes the next as the type. The two next()
+                // calls after the type skip the rest of the type line and the following header
+                // line before the mask block.
+                keyword = entree.next();
+                keyword = entree.next();
+                if (StrCmp(keyword, "Chamfrein")) {
+                    Dist.setChamfer(true);
+                    keyword = entree.next();
+                    keyword = entree.nextLine();
+                    ReadChamferMask(entree, Dist);
+                    // Reads the token that follows the mask block. The nextLine at the end of the
+                    // loop then drops the rest of that line.
+                    keyword = entree.next();
+                } else // Montanari
+                if (StrCmp(keyword, "Montanari")) {
+                    System.err.println("Attention, les distances Montanari ne sont pas encore lue, ea va planter.");
+                    System.err.println("3...2...1...Error!!!");
+                    Dist.setChamfer(false);
+                    keyword = entree.next();
+                    keyword = entree.nextLine();
+                    ReadMontanariMask(entree, Dist);
+                    keyword = entree.next();
+                } else { // Erreur
+                    System.err.println("Erreur, OutilsDistances/Lire, type de distance non gere : " + keyword);
+                    System.exit(0);
+                }
+            } else // Norme
+                if (StrCmp(keyword, "isNorme")) { // Norme  TRUE / FALSE
+                    keyword = entree.next();
+                    keyword = entree.next();
+                    if (StrCmp(keyword, "TRUE")) {
+                        Dist.setNorme(true);
+                    } else if (StrCmp(keyword, "FALSE")) {
+                        Dist.setNorme(false);
+                    } else {
+                        System.err.println("Erreur, OutilsDistances/Lire, booleen incorrecte pour la norme : " + keyword);
+                        System.exit(0);
+                    }
+                } else // Dimension
+                    if (StrCmp(keyword, "Dimension")) {
+                        keyword = entree.next();
+                        // Dimension must be read before the Distance block, because
+                        // ReadChamferMask allocates the base with getDimension().
+                        Dist.setDimension(entree.nextInt());
+                    }
+            keyword = entree.nextLine();
+        }
+
+        // Masks are generated from whatever dimension was set. A dimension other than 2 or 3 exits
+        // the process.
+        GenerateMasksFromBase(Dist);
+        return (Dist);
+    }
+
+    private static void ReadChamferMask(Scanner stream, Distance dist) {
+        // Expects the mask count followed by count rows of "X Y Weight Name". Only two coordinates
+        // are read per row, even when the dimension is 3.
+        dist.AllouerBase(stream.nextInt(), dist.getDimension());
+        for (int i = 0; i < dist.Base.length; i++) {
+            dist.Base[i].vecteur.set(0, stream.nextInt());
+            dist.Base[i].vecteur.set(1, stream.nextInt());
+            dist.Base[i].setPoids(stream.nextInt());
+            dist.Base[i].setNom(stream.next());
+        }
+    }
+
+    private static void ReadMontanariMask(Scanner stream, Distance dist) {
+        dist.AllouerBase(stream.nextInt(), dist.getDimension());
+        for (int i = 0; i < dist.Base.length; i++) {
+            dist.Base[i].vecteur.set(0, stream.nextInt());
+            dist.Base[i].vecteur.set(1, stream.nextInt());
+            // This debug print consumes a token through stream.next(), so the nextFloat below
+            // reads the token after it.
+            System.out.println("next = " + stream.hasNextDouble() + " " + stream.hasNextFloat() + " " + stream.next());
+            dist.Base[i].setWeight(stream.nextFloat());
+            dist.Base[i].setNom(stream.next());
+        }
+    }
+
+    public static void Write(Distance Dist, String Nom) {
+        throw new Error("Not implemented... (yet).");
+    }
+
+    /**
+     * *
+     * Cree une distance Chamfrein
+     *
+     * @param base
+	 *
+     */
+    public static Distance CreateChamferDistance(int[][] base) {
+        // The row width sets the dimension: 3 columns mean 2D (X Y weight) and 4 columns mean 3D
+        // (X Y Z weight). For example, {{1,0,3},{1,1,4}} gives a 2D base with weights 3 and 4. An
+        // empty outer array throws ArrayIndexOutOfBoundsException at base[0].
+        Distance dist = new Distance();
+        switch (base[0].length - 1) {
+            case 2:
+            case 3:
+                dist.AllouerBase(base.length, base[0].length - 1);
+                dist.AllouerMasques();
+                for (int i = 0; i < base.length; i++) {
+                    // le poids est la derniere colonne
+                    dist.Base[i].setPoids(base[i][base[0].length - 1]);
+                    // The last column is stored both as the integer weight and as the float
+                    // weight.
+                    dist.Base[i].setWeight(base[i][base[0].length - 1]);
+                    dist.Base[i].setNom(String.valueOf(i));
+                }
+                switch (base[0].length - 1) {
+                    case 2:
+                        for (int i = 0; i < base.length; i++) {
+                            dist.Base[i].vecteur.set(0, base[i][0]);
+                            dist.Base[i].vecteur.set(1, base[i][1]);
+                        }
+                        break;
+                    case 3:
+                        for (int i = 0; i < base.length; i++) {
+                            dist.Base[i].vecteur.set(0, base[i][0]);
+                            dist.Base[i].vecteur.set(1, base[i][1]);
+                            dist.Base[i].vecteur.set(2, base[i][2]);
+                        }
+                        break;
+                    default:
+                        throw new Error("Forme de la base incoherentes. Attendu : X Y Poids ou X Y Z Poids.");
+                }
+                // The 2D generator is called for both 2D and 3D bases here, not the
+                // dimension-based dispatcher.
+                GenerateMasksFromBase2D(dist);
+                break;
+            default:
+                throw new Error("Forme de la base incoherentes. Attendu : \"X Y Poids\" ou \"X Y Z Poids\".");
+        }
+        return (dist);
+    }
+
+    /**
+     * *
+     * Genere les masques a partir de la base donnee
+     *
+     * @param Dist
+     */
+    public static void GenerateMasksFromBase(Distance Dist) {
+        switch (Dist.getDimension()) {
+            case 2:
+                GenerateMasksFromBase2D(Dist);
+                break;
+            case 3:
+                GenerateMasksFromBase3D(Dist);
+                break;
+            default:
+                System.err.println("Default, OutilsDistances/GenererMasquesFromBase, Aie, c'est la merde : " + Dist.getDimension());
+                System.exit(0);
+        }
+    }
+
+    /**
+     * Builds the full 2D neighbourhood from a base given in one octant. The base is first mirrored
+     * across the diagonal (x,y)->(y,x) into QuartMasque, then across x=0 into halfmask, then
+     * across y=0 into mask. Each stage skips images already present, so an on-axis or on-diagonal
+     * vector such as (1,0) or (1,1) is not added twice.
+     */
+    public static void GenerateMasksFromBase2D(Distance Dist) {
+        Mask[] QuartMasque;
+        VectorInt v = new VectorInt(2);
+        int nb;
+        boolean Ajout;
+        // With n base vectors the diagonal mirror adds at most n-1 new vectors, so 2n-1 slots are
+        // enough. For example, base {(1,0),(1,1)} gives QuartMasque {(1,0),(1,1),(0,1)}. The (1,1)
+        // entry maps onto itself and is dropped.
+        QuartMasque = new Mask[2 * Dist.Base.length - 1];
+
+        Dist.AllouerMasques();
+        for (int i = 0; i < QuartMasque.length; i++) {
+            QuartMasque[i] = new Mask(2);
+        }
+        // **********************************************
+        //   Recopie
+        // **********************************************
+        for (int i = 0; i < Dist.Base.length; i++) {
+            // These slots share the Base objects rather than copying them, so a later change to a
+            // Base entry also shows in mask and halfmask.
+            Dist.mask[i] = Dist.Base[i];
+            Dist.halfmask[i] = Dist.Base[i];
+            QuartMasque[i] = Dist.Base[i];
+        }
+        // **********************************************
+        //   Symetrie X et Y de la base
+        // **********************************************
+        nb = 0;
+        for (int i = 0; i < Dist.Base.length; i++) {
+            Ajout = true;
+            // The swapped vector is compared against QuartMasque[0..i] only. Slot j <= i may still
+            // hold an empty Mask(2) from the loop above if the base has fewer entries than j.
+            for (int j = 0; j <= i && Ajout; j++) {
+                v.set(0, Dist.Base[i].vecteur.get(1));
+                v.set(1, Dist.Base[i].vecteur.get(0));
+                if (v.Equal(QuartMasque[j].vecteur)) {
+                    Ajout = false;
+                }
+            }
+            if (Ajout) {
+
+                // New entries are written after the copied base, at index n + nb. This assumes
+                // AllouerMasques sized halfmask and mask to hold at least this many entries.
+                QuartMasque[nb + Dist.Base.length].vecteur.set(0, Dist.Base[i].vecteur.get(1));
+                QuartMasque[nb + Dist.Base.length].vecteur.set(1, Dist.Base[i].vecteur.get(0));
+                QuartMasque[nb + Dist.Base.length].setPoids(Dist.Base[i].getPoids());
+                QuartMasque[nb + Dist.Base.length].setWeight(Dist.Base[i].getWeight());
+                QuartMasque[nb + Dist.Base.length].setNom(String.valueOf(nb + Dist.Base.length));
+
+                Dist.halfmask[nb + Dist.Base.length].vecteur.set(0, Dist.Base[i].vecteur.get(1));
+                Dist.halfmask[nb + Dist.Base.length].vecteur.set(1, Dist.Base[i].vecteur.get(0));
+                Dist.halfmask[nb + Dist.Base.length].setPoids(Dist.Base[i].getPoids());
+                Dist.halfmask[nb + Dist.Base.length].setWeight(Dist.Base[i].getWeight());
+                Dist.halfmask[nb + Dist.Base.length].setNom(String.valueOf(nb + Dist.Base.length));
+
+                Dist.mask[nb + Dist.Base.length].vecteur.set(0, Dist.Base[i].vecteur.get(1));
+                Dist.mask[nb + Dist.Base.length].vecteur.set(1, Dist.Base[i].vecteur.get(0));
+                Dist.mask[nb + Dist.Base.length].setPoids(Dist.Base[i].getPoids());
+                Dist.mask[nb + Dist.Base.length].setWeight(Dist.Base[i].getWeight());
+                Dist.mask[nb + Dist.Base.length].setNom(String.valueOf(nb + Dist.Base.length));
+                nb++;
+            }
+        }
+        // **********************************************
+        //   Symetrie X
+        // **********************************************
+        nb = 0;
+        // Every QuartMasque slot is scanned, including slots past the last one filled above. The
+        // duplicate test then keeps the (-x,y) image of any vector already present in halfmask
+        // from being added again.
+        for (int i = 0; i < QuartMasque.length; i++) { // TODO : pourquoi c'est pas Dist.Base.Length ???
+            Ajout = true;
+            for (int j = 0; j <= i && Ajout; j++) {
+                v.set(0, -QuartMasque[i].vecteur.get(0));
+                v.set(1, QuartMasque[i].vecteur.get(1));
+                if (v.Equal(Dist.halfmask[j].vecteur)) {
+                    Ajout = false;
+                }
+            }
+            if (Ajout) {
+                // The x-mirrored images are appended after the QuartMasque.length entries, so
+                // halfmask covers the half-plane y >= 0.
+                Dist.halfmask[nb + QuartMasque.length].vecteur.set(0, -QuartMasque[i].vecteur.get(0));
+                Dist.halfmask[nb + QuartMasque.length].vecteur.set(1, QuartMasque[i].vecteur.get(1));
+                Dist.halfmask[nb + QuartMasque.length].setPoids(QuartMasque[i].getPoids());
+                Dist.halfmask[nb + QuartMasque.length].setWeight(QuartMasque[i].getWeight());
+                Dist.halfmask[nb + QuartMasque.length].setNom(String.valueOf(nb + QuartMasque.length));
+
+                Dist.mask[nb + QuartMasque.length].vecteur.set(0, -QuartMasque[i].vecteur.get(0));
+                Dist.mask[nb + QuartMasque.length].vecteur.set(1, QuartMasque[i].vecteur.get(1));
+                Dist.mask[nb + QuartMasque.length].setPoids(QuartMasque[i].getPoids());
+                Dist.mask[nb + QuartMasque.length].setWeight(QuartMasque[i].getWeight());
+                Dist.mask[nb + QuartMasque.length].setNom(String.valueOf(nb + QuartMasque.length));
+                nb++;
+            }
+        }
+        // **********************************************
+        //   Symetrie Y
+        // **********************************************
+        nb = 0;
+        // Mirroring halfmask across y=0 fills the other half-plane. Indices continue after
+        // halfmask.length, so mask must be allocated with room for at least twice that many
+        // entries.
+        for (int i = 0; i < Dist.halfmask.length; i++) {
+            Ajout = true;
+            for (int j = 0; j <= i && Ajout; j++) {
+                v.set(0, Dist.halfmask[i].vecteur.get(0));
+                v.set(1, -Dist.halfmask[i].vecteur.get(1));
+                if (v.Equal(Dist.mask[j].vecteur)) {
+                    Ajout = false;
+                }
+            }
+            if (Ajout) {
+                Dist.mask[nb + Dist.halfmask.length].vecteur.set(0, Dist.halfmask[i].vecteur.get(0));
+                Dist.mask[nb + Dist.halfmask.length].vecteur.set(1, -Dist.halfmask[i].vecteur.get(1));
+                Dist.mask[nb + Dist.halfmask.length].setPoids(Dist.halfmask[i].getPoids());
+                Dist.mask[nb + Dist.halfmask.length].setWeight(Dist.halfmask[i].getWeight());
+                Dist.mask[nb + Dist.halfmask.length].setNom(String.valueOf(nb + Dist.halfmask.length));
+                nb++;
+            }
+        }
+
+        QuartMasque = null;
+    }
+
+    /**
+     * Builds the 3D masks from a base given in one sector. First, sign flips on x and y are
+     * combined with the swaps x<->y, y<->z and x<->z, which fills Demi with the z >= 0 half. Then
+     * Demi is mirrored in z to fill Complet. Demi and Complet are sized from the lengths chosen by
+     * AllouerMasques, and only the first nb entries are kept.
+     */
+    private static void GenerateMasksFromBase3D(Distance Dist) {
+        Mask[] Demi;
+        Mask[] Complet;
+        VectorInt v = new VectorInt(3);
+        int nb;
+        boolean Ajout;
+
+        Dist.AllouerMasques();
+        // **********************************************
+        //  Rot + Sym sur les 4 octants z >= 0
+        // **********************************************
+
+        Demi = new Mask[Dist.halfmask.length];
+        for (int i = 0; i < Demi.length; i++) {
+            Demi[i] = new Mask(3);
+        }
+        Complet = new Mask[Dist.mask.length];
+        for (int i = 0; i < Complet.length; i++) {
+            Complet[i] = new Mask(3);
+        }
+
+        nb = 0;
+        for (int y = -1; y <= 1; y++) {
+            if (y != 0) {
+                for (int x = -1; x <= 1; x++) {
+                    if (x != 0) {
+                        for (int i = 0; i < Dist.Base.length; i++) {
+                            Ajout = true;
+                            // The duplicate scan includes slot nb, which is still an empty Mask(3)
+                            // with a zero vector at that point, so it never matches a non-zero
+                            // image.
+                            for (int j = 0; j <= nb && Ajout; j++) {
+                                v.set(0, x * Dist.Base[i].vecteur.get(0));
+                                v.set(1, y * Dist.Base[i].vecteur.get(1));
+                                v.set(2, Dist.Base[i].vecteur.get(2));
+                                if (v.Equal(Demi[j].vecteur)) {
+                                    Ajout = false;
+                                }
+                            }
+                            if (Ajout) {
+                                Demi[nb].vecteur.set(0, x * Dist.Base[i].vecteur.get(0));
+                                Demi[nb].vecteur.set(1, y * Dist.Base[i].vecteur.get(1));
+                                Demi[nb].vecteur.set(2, Dist.Base[i].vecteur.get(2));
+                                Demi[nb].setPoids(Dist.Base[i].getPoids());
+                                Demi[nb].setWeight(Dist.Base[i].getWeight());
+                                Demi[nb].setNom(String.valueOf(nb));
+                                nb++;
+                            }
+
+                            Ajout = true;
+                            for (int j = 0; j <= nb && Ajout; j++) {
+                                v.set(0, y * Dist.Base[i].vecteur.get(1));
+                                v.set(1, x * Dist.Base[i].vecteur.get(0));
+                                v.set(2, Dist.Base[i].vecteur.get(2));
+                                if (v.Equal(Demi[j].vecteur)) {
+                                    Ajout = false;
+                                }
+                            }
+                            if (Ajout) {
+                                Demi[nb].vecteur.set(0, y * Dist.Base[i].vecteur.get(1));
+                                Demi[nb].vecteur.set(1, x * Dist.Base[i].vecteur.get(0));
+                                Demi[nb].vecteur.set(2, Dist.Base[i].vecteur.get(2));
+                                Demi[nb].setPoids(Dist.Base[i].getPoids());
+                                Demi[nb].setWeight(Dist.Base[i].getWeight());
+                                Demi[nb].setNom(String.valueOf(nb));
+                                nb++;
+                            }
+                            // The y<->z swap is added only for y == 1, and the x<->z swap only for
+                            // x == 1. Each of these images is therefore generated once rather than
+                            // once per sign of the other axis.
+                            if (y == 1) {
+                                Ajout = true;
+                                for (int j = 0; j <= nb && Ajout; j++) {
+                                    v.set(0, x * Dist.Base[i].vecteur.get(0));
+                                    v.set(1, Dist.Base[i].vecteur.get(2));
+                                    v.set(2, y * Dist.Base[i].vecteur.get(1));
+                                    if (v.Equal(Demi[j].vecteur)) {
+                                        Ajout = false;
+                                    }
+                                }
+                                if (Ajout) {
+                                    Demi[nb].vecteur.set(0, x * Dist.Base[i].vecteur.get(0));
+                                    Demi[nb].vecteur.set(1, Dist.Base[i].vecteur.get(2));
+                                    Demi[nb].vecteur.set(2, y * Dist.Base[i].vecteur.get(1));
+                                    Demi[nb].setPoids(Dist.Base[i].getPoids());
+                                    Demi[nb].setWeight(Dist.Base[i].getWeight());
+                                    Demi[nb].setNom(String.valueOf(nb));
+                                    nb++;
+                                }
+                            }
+                            if (x == 1) {
+                                Ajout = true;
+                                for (int j = 0; j <= nb && Ajout; j++) {
+                                    v.set(0, Dist.Base[i].vecteur.get(2));
+                                    v.set(1, y * Dist.Base[i].vecteur.get(1));
+                                    v.set(2, x * Dist.Base[i].vecteur.get(0));
+                                    if (v.Equal(Demi[j].vecteur)) {
+                                        Ajout = false;
+                                    }
+                                }
+                                if (Ajout) {
+                                    Demi[nb].vecteur.set(0, Dist.Base[i].vecteur.get(2));
+                                    Demi[nb].vecteur.set(1, y * Dist.Base[i].vecteur.get(1));
+                                    Demi[nb].vecteur.set(2, x * Dist.Base[i].vecteur.get(0));
+                                    Demi[nb].setPoids(Dist.Base[i].getPoids());
+                                    Demi[nb].setWeight(Dist.Base[i].getWeight());
+                                    Demi[nb].setNom(String.valueOf(nb));
+                                    nb++;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // halfmask is reallocated to exactly nb entries and filled with deep copies, so it does
+        // not share vectors with Demi.
+        Dist.halfmask = null;
+        Dist.halfmask = new Mask[nb];
+        for (int i = 0; i < nb; i++) {
+            Dist.halfmask[i] = new Mask(3);
+        }
+        for (int i = 0; i < nb; i++) {
+            Dist.halfmask[i] = CloneMask(Demi[i]);
+        }
+        for (int i = 0; i < nb; i++) {
+            Complet[i] = Demi[i];
+        }
+        // **********************************************
+        //  Sym en Z sur les 8 octants
+        // **********************************************
+        for (int i = 0; i < Demi.length; i++) {
+            Ajout = true;
+            for (int j = 0; j <= nb && Ajout; j++) {
+                v.set(0, Demi[i].vecteur.get(0));
+                v.set(1, Demi[i].vecteur.get(1));
+                v.set(2, -Demi[i].vecteur.get(2));
+                if (v.Equal(Complet[j].vecteur)) {
+                    Ajout = false;
+                }
+            }
+            if (Ajout) {
+                Complet[nb].vecteur.set(0, Demi[i].vecteur.get(0));
+                Complet[nb].vecteur.set(1, Demi[i].vecteur.get(1));
+                Complet[nb].vecteur.set(2, -Demi[i].vecteur.get(2));
+                Complet[nb].setPoids(Demi[i].getPoids());
+                Complet[nb].setWeight(Demi[i].getWeight());
+                Complet[nb].setNom(String.valueOf(nb));
+                nb++;
+            }
+        }
+
+        // mask is rebuilt with exactly the nb distinct vectors found. Its final length can
+        // therefore differ from the size AllouerMasques chose.
+        Dist.mask = null;
+        Dist.mask = new Mask[nb];
+        for (int i = 0; i < nb; i++) {
+            Dist.mask[i] = new Mask(3);
+        }
+        for (int i = 0; i < nb; i++) {
+            Dist.mask[i] = CloneMask(Complet[i]);
+        }
+
+        Demi = null;
+        Complet = null;
+    }
+
+    public static Distance CreateMontanariDistance(int Dimension, int Radius) {
+        switch (Dimension) {
+            case 2:
+                return CreateMontanariDistance2D(Radius);
+            case 3:
+                return CreateMontanariDistance3D(Radius);
+            default:
+                System.err.println("Default, OutilsDistances/CreerDistance, Dimension incorrecte : " + Dimension);
+                System.exit(0);
+                break;
+        }
+        return null;
+    }
+
+    private static Distance CreateMontanariDistance2D(int Radius) {
+        final double Epsilon = 0.0001;
+        // Only directions with x >= y and x, y < Radius inside the disc of radius Radius (plus
+        // Epsilon) are candidates. For Radius 3, the candidates are (1,0), (1,1), (2,0), (2,1) and
+        // (2,2).
+        boolean[][] visible = new boolean[Radius][Radius];
+        int i;
+        Distance dist = new Distance();
+        Metric distances = new Euclidian();
+
+        dist.setChamfer(false);
+        dist.setDimension(2);
+
+        for (int y = 0; y < Radius; y++) {
+            for (int x = 0; x < Radius; x++) {
+                visible[y][x] = (x >= y);
+                if (distances.Distance(0.0, 0.0, 0.0, x, y, 0.0) > Radius + Epsilon) {
+                    visible[y][x] = false;
+                }
+            }
+        }
+        // do masking 
+        int nb = 0;
+
+        for (int x = 1; x < Radius; x++) {
+            for (int y = 0; y <= x; y++) {
+                if (visible[y][x]) {
+                    // this direction is visible : add a neighbour
+                    nb++;
+                    // mask every farther pixel in this direction
+                    for (i = 2; (i * y < Radius) && (i * x < Radius); i++) {
+                        // Every multiple of a kept direction is marked invisible, so only
+                        // primitive directions remain. For Radius 3, (2,0) is masked by (1,0) and
+                        // (2,2) by (1,1), which leaves (1,0), (1,1) and (2,1).
+                        visible[i * y][i * x] = false;
+                    }
+                }
+            }
+        }
+        dist.AllouerBase(nb, dist.getDimension());
+
+        nb = 0;
+        for (int x = 1; x < Radius; x++) {
+            for (int y = 0; y <= x; y++) {
+                if (visible[y][x]) {
+                    dist.Base[nb].vecteur.set(0, x);
+                    dist.Base[nb].vecteur.set(1, y);
+                    // The integer weight holds the squared length and the float weight holds the
+                    // true length. For example, (2,1) gives 5 and about 2.236.
+                    dist.Base[nb].setPoids(x * x + y * y);
+                    dist.Base[nb].setWeight((float) Math.sqrt(x * x + y * y));
+                    dist.Base[nb].setNom(String.valueOf(nb));
+                    nb++;
+                }
+            }
+        }
+        GenerateMasksFromBase(dist);
+        return dist;
+    }
+
+    private static Distance CreateMontanariDistance3D(int Radius) {
+        final double Epsilon = 0.0001;
+        boolean[][][] visible = new boolean[Radius][Radius][Radius];
+        int i;
+        Distance dist = new Distance();
+        Metric distances = new Euclidian();
+
+        dist.setChamfer(false);
+        dist.setDimension(3);
+
+        for (int z = 0; z < Radius; z++) {
+            for (int y = 0; y < Radius; y++) {
+                for (int x = 0; x < Radius; x++) {
+                    // Candidates are limited to x >= y >= z, inside the ball of radius Radius.
+                    visible[z][y][x] = (x >= y) && (y >= z);
+                    if (distances.Distance(0.0, 0.0, 0.0, x, y, z) > Radius + Epsilon) {
+                        visible[z][y][x] = false;
+                    }
+                }
+            }
+        }
+
+        // do masking 
+        int nb = 0;
+
+        for (int x = 1; x < Radius; x++) {
+            for (int y = 0; y <= x; y++) {
+                for (int z = 0; z <= y; z++) {
+                    if (visible[z][y][x]) {
+                        // this direction is visible : add a neighbour
+                        nb++;
+                        // mask every farther voxel in this direction
+                        for (i = 2; (i * z < Radius) && (i * y < Radius) && (i * x < Radius); i++) {
+                            visible[i * z][i * y][i * x] = false;
+                        }
+                    }
+                }
+            }
+        }
+        // The one-argument AllouerBase is used here. The dimension was set to 3 just above.
+        dist.AllouerBase(nb);
+
+        nb = 0;
+        for (int x = 1; x < Radius; x++) {
+            for (int y = 0; y <= x; y++) {
+                for (int z = 0; z <= y; z++) {
+                    if (visible[z][y][x]) {
+                        dist.Base[nb].vecteur.set(0, x);
+                        dist.Base[nb].vecteur.set(1, y);
+                        dist.Base[nb].vecteur.set(2, z);
+                        dist.Base[nb].setPoids(x * x + y * y + z * z);
+                        dist.Base[nb].setWeight((float) Math.sqrt(x * x + y * y + z * z));
+                        dist.Base[nb].setNom(String.valueOf(nb));
+                        nb++;
+                    }
+                }
+            }
+        }
+
+        GenerateMasksFromBase(dist);
+        return dist;
+    }
+
+    /**
+     * *
+     * Les poids entiers des masques passent en sqrt et sont arrondis a
+     * l'entier le plus proche.
+     *
+     * @param Dist
+     */
+    public static void SqrtAndNearestInt(Distance Dist) {
+        for (int i = 0; i < Dist.mask.length; i++) {
+            // Adding 0.5 before truncation rounds non-negative values to the nearest integer. For
+            // example, a squared weight of 5 gives sqrt of about 2.236, which becomes 2.
+            Dist.mask[i].setPoids((int) (Math.sqrt(Dist.mask[i].getPoids()) + 0.5));
+        }
+    }
+
+    /**
+     * *
+     * Les poids flottants des masques deviennent la sqrt des poids entiers, et
+     * la distance n'est plus marquee Chamfrein.
+     *
+     * @param Dist
+     */
+    public static void ChamferToMontanari(Distance Dist) {
+        for (int i = 0; i < Dist.mask.length; i++) {
+            // This assumes getPoids holds squared lengths, as in the Montanari bases, so that the
+            // float weight becomes the Euclidean length.
+            Dist.mask[i].setWeight((float) Math.sqrt(Dist.mask[i].getPoids()));
+        }
+        Dist.setChamfer(false);
+    }
+
+    public static Distance Clone(Distance dist) {
+        Distance clone = new Distance();
+
+        clone.setDimension(dist.getDimension());
+        clone.setNorme(dist.isNorme());
+        clone.setChamfer(dist.isChamfer());
+
+        // Only two coordinates and the integer weight are copied. The masks are then regenerated
+        // from this base and not copied from dist.
+        clone.AllouerBase(dist.Base.length);
+        for (int i = 0; i < dist.Base.length; i++) {
+            clone.Base[i].vecteur.set(0, dist.Base[i].vecteur.get(0));
+            clone.Base[i].vecteur.set(1, dist.Base[i].vecteur.get(1));
+            clone.Base[i].setPoids(dist.Base[i].getPoids());
+        }
+        GenerateMasksFromBase(clone);
+
+        return (clone);
+    }
+
+    public static Mask CloneMask(Mask mask) {
+        Mask clone = new Mask(mask.vecteur.Dimension());
+        clone.vecteur = DupliquerVecteurEntier(mask.vecteur);
+        clone.setPoids(mask.getPoids());
+        clone.setWeight(mask.getWeight());
+        // The name is copied only when it is not null. Otherwise the clone keeps the default name
+        // of a new Mask.
+        if (mask.getNom() != null) {
+            clone.setNom(mask.getNom());
+        }
+        return (clone);
+    }
+
+    public static VectorInt DupliquerVecteurEntier(VectorInt v) {
+        VectorInt clone = new VectorInt(v.Dimension());
+        for (int i = 0; i < v.Dimension(); i++) {
+            clone.set(i, v.get(i));
+        }
+        return (clone);
+
+    }
+
+    /**
+     * Compares two strings character by character, which gives the same result as equals. A null
+     * argument throws NullPointerException.
+     */
+    private static boolean StrCmp(String str1, String str2) {
+        if (str1.length() != str2.length()) {
+            return false;
+        } else {
+            for (int i = 0; i < str1.length(); i++) {
+                if (str1.charAt(i) != str2.charAt(i)) {
+                    return false;
+                }
+            }
+            return true;
+        }
+    }
+
+}

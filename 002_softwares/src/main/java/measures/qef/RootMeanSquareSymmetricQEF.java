@@ -1,0 +1,99 @@
+package measures.qef;
+
+import java.awt.image.BufferedImage;
+
+import measures.BasicMeasures;
+import measures.hedgehop.Distance;
+import measures.hedgehop.DistanceMapComputer;
+import measures.hedgehop.DistanceTools;
+
+import fennolor.Dilate;
+import fennolor.StructuringElement;
+
+/** Off-line evaluation function, which combines under-segmentation error and over-segmentation error using Euclidean geometry.
+ * Evaluation is not implemented yet.
+ */
+public class RootMeanSquareSymmetricQEF 
+		implements QualityEvaluationFunction
+{
+	/**
+	 * These fields are set up but never read, since the evaluation always throws.
+	 */
+	private StructuringElement			se=null;
+	
+	private Dilate					dilate=new Dilate();
+	
+	private DistanceMapComputer			dmcdet=new DistanceMapComputer();
+	
+	private DistanceMapComputer			dmcgs=new DistanceMapComputer();
+	
+	/**
+	 * The two numbers are passed unchanged to the distance factory.
+	 */
+	private Distance			montanary=DistanceTools.CreateMontanariDistance(2, 7);
+	
+	private BasicMeasures				bbcpsdet=new BasicMeasures();
+
+	private BasicMeasures					bbcpsgs=new BasicMeasures();
+	
+	private BufferedImage					det=null;
+	private BufferedImage					gs=null;
+	private boolean							booldet[][]=null;
+	private boolean							boolgs[][]=null;
+	
+	/** Evaluate the score between a Detection and a Goal Standard.
+	 * @param Detection
+	 * @param SizeSE
+	 * @param nbCPU = Number of CPUs is the number of thread available
+	 * @param GoalStandard 
+	 * @return double The computed Score
+	 */
+	@Override
+	public double Evaluate(BufferedImage Detection, int SizeSE, int nbCPU, BufferedImage... GoalStandard)
+	{
+		// Always throws, so this function cannot take part in a score.
+		throw(new Error("Upgrade method."));
+	}
+	
+	/** Get true positives.
+	 * 
+	 * @return true positive in the binary sense
+	 */
+	@Override
+	public double TruePositive()
+	{
+		// -1 marks a count that this function does not compute.
+		return(-1);
+	}
+
+
+	/** Get true negatives.
+	 * 
+	 * @return true negative in the binary sense
+	 */
+	@Override
+	public double TrueNegative()
+	{
+		return(-1);
+	}
+
+	/** Get false positives.
+	 * 
+	 * @return false positive in the binary sense
+	 */
+	@Override
+	public double FalsePositive()
+	{
+		return(-1);
+	}
+
+	/** Get false negatives.
+	 * 
+	 * @return false negative in the binary sense
+	 */
+	@Override
+	public double FalseNegative()
+	{
+		return(-1);
+	}
+}

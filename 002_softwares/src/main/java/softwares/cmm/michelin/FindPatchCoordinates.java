@@ -1,0 +1,79 @@
+package softwares.cmm.michelin;
+
+import prideNia.ImageConverter;
+import prideNia.ImageIO;
+import prideNia.ImageTools;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+/**
+ * Locates each .png patch inside a larger image by exact pixel match and saves it with its
+ * position in the name.
+ */
+public class FindPatchCoordinates {
+	
+	private int nbError;
+	
+	//////////////////////////////////////////////////////////////////////
+	
+	public void Find(File patchesfolder, BufferedImage image, String dest)
+	{
+		File list[] = patchesfolder.listFiles();
+		BufferedImage patch=null, vignette=null;
+		int height, width;
+		boolean found;
+		
+		height=image.getHeight();
+		width=image.getWidth();
+		nbError=0;
+		
+		for(int p=0; p<list.length; p++)
+			if(list[p].isFile() && list[p].getName().contains(".png"))
+			{
+				try
+				{
+					patch=ImageIO.Read(list[p].getAbsolutePath());
+					// Colored patches are reduced to their first channel so they can be compared
+					// with the image.
+					if(ImageTools.isColored(patch)) patch=ImageConverter.Channel(patch,0);
+					
+					found=false;
+					
+					// The search skips a border one patch wide on every side, so patches touching
+					// the edges are never found.
+					for(int y=patch.getHeight(); !found && y<height-patch.getHeight(); y++)
+						for(int x=patch.getWidth(); !found && x<width-patch.getWidth(); x++)
+						{
+							vignette=image.getSubimage(x, y, patch.getWidth(), patch.getHeight());
+							
+							if(ImageTools.areEqual(patch, vignette))
+							{
+								found=true;
+								// Only the first match is kept; its top-left corner is written as
+								// "_XxY".
+								ImageIO.Write(patch, dest+"/"+list[p].getName().substring(0, list[p].getName().length()-4)+"_"+x+"x"+y+".png", 6);
+							}
+						}
+					
+					if(!found)
+					{
+						System.out.flush(); System.err.println((++nbError)+" - Pas Trouve - "+list[p].getName()); System.err.flush();
+						// Unmatched patches are still copied, tagged "_XxX".
+						ImageIO.Write(patch, dest+"/"+list[p].getName().substring(0, list[p].getName().length()-4)+"_XxX.png", 6);
+					}
+					
+					patch=null; vignette=null;
+				}
+				catch(Exception E) { System.out.flush(); System.err.println((++nbError)+" - Exception - "+E.getMessage()); System.err.flush(); }
+				catch(Error E) { System.out.flush(); System.err.println((++nbError)+" - Error - "+E.getMessage()); System.err.flush(); }
+			}
+		
+		list=null;
+		
+		System.err.println("Program finished with "+nbError+" error(s)/exception(s).");
+	}
+	
+	//////////////////////////////////////////////////////////////////////
+	
+}

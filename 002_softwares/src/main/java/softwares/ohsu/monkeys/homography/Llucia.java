@@ -1,0 +1,14 @@
+package softwares.ohsu.monkeys.homography;
+
+/**
+ * Holds only an unused field.
+ */
+public class Llucia {
+
+	int coucou ;
+	
+	public Llucia()
+	{
+	}
+
+}
