@@ -393,8 +393,8 @@ public final class DvFeatures
 
 	/**
 	 * Runs one pass in AF, then copies the count, sum, mean, variance, standard deviation,
-	 * skewness and kurtosis. For float and double channels Integral takes AF.Integral(), not
-	 * IntegralDouble.
+	 * skewness and kurtosis. For float and double channels the sum goes to IntegralDouble, and
+	 * Integral is left unchanged.
 	 */
 	public void Moments(final DV dv, final int channel)
 	{
@@ -425,7 +425,7 @@ public final class DvFeatures
 		}
 
 		Size = AF.Size();
-		Integral = AF.Integral();
+		if (dv.Type == -32 || dv.Type == 64) IntegralDouble = AF.IntegralDouble(); else Integral = AF.Integral();
 		Average = AF.Average();
 		Variance = AF.Variance();
 		StandardDeviation = AF.StandardDeviation();
@@ -695,7 +695,7 @@ public final class DvFeatures
 			throw new IllegalArgumentException("DV type not supported (yet).");
 		}
 
-		Minimum = AF.Minimum();
+		Minimum = AF.MinimumDouble();
 		MinimumIndex = AF.MinimumIndex();
 		Rank01 = AF.Rank01();
 		Rank025 = AF.Rank025();
@@ -708,7 +708,7 @@ public final class DvFeatures
 		Rank95 = AF.Rank95();
 		Rank975 = AF.Rank975();
 		Rank99 = AF.Rank99();
-		Maximum = AF.Maximum();
+		Maximum = AF.MaximumDouble();
 		MaximumIndex = AF.MaximumIndex();
 	}
 

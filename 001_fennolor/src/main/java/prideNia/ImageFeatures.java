@@ -519,7 +519,7 @@ public final class ImageFeatures
 	    				this.IntegralDouble=this.AF.IntegralDouble();
 	   	                break;
 	                case DataBuffer.TYPE_DOUBLE:
-	                	this.Average=this.AF.Average(((DataBufferFloat)(image.getRaster().getDataBuffer())).getData());
+	                	this.Average=this.AF.Average(((DataBufferDouble)(image.getRaster().getDataBuffer())).getData());
 	    				this.Size=this.AF.Size();
 	    				this.IntegralDouble=this.AF.IntegralDouble();
 	    				break;

@@ -15,8 +15,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
-import measures.hedgehop.Distance;
-
+import fennolor.StructuringElement;
 import fennolor.granulometry.AntiGranulometryMultiSE;
 import fennolor.granulometry.GranulometryMultiSE;
 import fennolor.granulometry.PatternSpectrumMultiSE;
@@ -201,31 +200,31 @@ public class CharacterizePC
 	/** METHODES POUR PARAMETRER LES EXTRACTIONS DE CARACTERISTIQUES */
 
 	/** Fixe les paramètres pour calculer la matrice GLOLZM/GLLZM/GLZLM/ETC. */
-	public void setGloaglzm(int nbGrayLevel, int nbLength, int nbOrientation, boolean FixedSize, boolean UseAverageOrientation, boolean UseGapToAO, ColorReducer reducer, Leveling leveling, int ForbidenValue, boolean EightConnex, Distance Montanary, int nbCPU)
-	{ action=new GlolzmFeatures(); action.Parameters(nbGrayLevel, nbLength, nbOrientation, FixedSize, UseAverageOrientation, UseGapToAO, reducer, leveling, ForbidenValue, EightConnex, Montanary, nbCPU); }
+	public void setGloaglzm(int nbGrayLevel, int nbLength, int nbOrientation, boolean FixedSize, boolean UseAverageOrientation, boolean UseGapToAO, ColorReducer reducer, Leveling leveling, int ForbidenValue, boolean EightConnex, StructuringElement Montanary, int nbCPU)
+	{ action=new GlolzmFeatures(); action.Parameters(nbGrayLevel, nbLength, nbOrientation, FixedSize, UseAverageOrientation, UseGapToAO, reducer, leveling, ForbidenValue, EightConnex, Montanary); }
 
 	/** Fixe les paramètres pour calculer la matrice GLRLM */
 	public void setGlrlm(int nbGrayLevel, ColorReducer reducer, Leveling leveling, int ForbidenValue, int nbCPU)
-	{ action=new RLMfeatures(); action.Parameters(nbGrayLevel, reducer, leveling, ForbidenValue, nbCPU); }
+	{ action=new RLMfeatures(); action.Parameters(nbGrayLevel, reducer, ForbidenValue); }
 
 	/** Fixe les paramètres pour calculer la matrice GLSZM/GLAZM/GLG2M/GLIZM/ETC. */
 	public void setGlszm(int nbGrayLevel, int nbSizes, boolean FixedSize, ColorReducer reducer, Leveling leveling, int ForbidenValue, boolean EightConnex, int nbCPU)
-	{ action=new SZMfeatures(); action.Parameters(nbGrayLevel, nbSizes, FixedSize, reducer, leveling, ForbidenValue, EightConnex, nbCPU); }
+	{ action=new SZMfeatures(); action.Parameters(nbGrayLevel, nbSizes, reducer, ForbidenValue, EightConnex); }
 
 	/** Fixe les paramètres du calcul des caractéristiques de granulométrie à élément structurant mutli échelles
 	FIXER SE A NULL POUR UTILISER LES SE PAR DEFAUTS */
 	public void setGranulometryMSE(int MinRadius, int MaxRadius, int Step, Leveling leveling, int ForbidenValue, int nbCPU, List<Integer> listse)
-	{ action=new GranulometryMultiSE(); action.Parameters(MinRadius, MaxRadius, Step, leveling, ForbidenValue, nbCPU, listse); }
+	{ action=new GranulometryMultiSE(); action.Parameters(MinRadius, MaxRadius, Step, ForbidenValue, listse); }
 
 	/** Fixe les paramètres du calcul des caractéristiques de granulométrie à élément structurant mutli échelles
 	FIXER SE A NULL POUR UTILISER LES SE PAR DEFAUTS */
 	public void setAntiGranulometryMSE(int MinRadius, int MaxRadius, int Step, Leveling leveling, int ForbidenValue, int nbCPU, List<Integer> listse)
-	{ action=new AntiGranulometryMultiSE(); action.Parameters(MinRadius, MaxRadius, Step, leveling, ForbidenValue, nbCPU, listse); }
+	{ action=new AntiGranulometryMultiSE(); action.Parameters(MinRadius, MaxRadius, Step, ForbidenValue, listse); }
 
 	/** Fixe les paramètres du calcul des caractéristiques de spectre de différences multi échelles
 	FIXER SE A NULL POUR UTILISER LES SE PAR DEFAUTS */
 	public void setPatternSpectrumMultiSE(int MinRadius, int MaxRadius, int Step, Leveling leveling, int ForbidenValue, int nbCPU, List<Integer> listse)
-	{ action=new PatternSpectrumMultiSE(); action.Parameters(MinRadius, MaxRadius, Step, leveling, ForbidenValue, nbCPU, listse); }
+	{ action=new PatternSpectrumMultiSE(); action.Parameters(MinRadius, MaxRadius, Step, ForbidenValue, listse); }
 
 	/**
 	 * Écrit le nom des caractéristiques au dessus de leurs valeurs dans le fichier résultat

@@ -21,8 +21,8 @@ public interface ComputableFeatures
 	/** Retourne le nom des différentes caractéristiques. */
 	public String[] FeaturesNames();
 
-	/** Retourne l'identifiant de la méthode. */
-	public default String ID() { throw new UnsupportedOperationException("Method not implemented (yet) in '"+getClass().getPackageName()+"."+getClass().getSimpleName()); }
+	/** Retourne l'identifiant de la méthode (par défaut, le nom de la classe). */
+	public default String ID() { return getClass().getSimpleName(); }
 	/** Retourne la valeur des supprimés lors des calculs sous la forme d'un entier (utile uniquement si méthode genre matrice de co-occurrence ou amis). */
 	public default int ForbiddenValue() { throw new UnsupportedOperationException("Method not implemented (yet) in '"+getClass().getPackageName()+"."+getClass().getSimpleName()); }
 

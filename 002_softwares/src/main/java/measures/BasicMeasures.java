@@ -87,7 +87,7 @@ public class BasicMeasures
 		if (BoundingBox == null) { BoundingBox = new Box(); }
 		// Cleared first so that a failed call does not leave the box of a previous object.
 		BoundingBox.SetAll(0,0,0,0);
-		if (Boundary == null) { Boundary = new CoordinatesManager(null); }
+		if (Boundary == null) { Boundary = new CoordinatesManager((ArrayList<Coordinates>) null); }
 		else
 		{
 			Boundary.RemoveAll();
@@ -333,7 +333,7 @@ public class BasicMeasures
 
 		if (ClockWiseBoundary != null) { ClockWiseBoundary.RemoveAll(); }
 		ClockWiseBoundary = null;
-		ClockWiseBoundary = new CoordinatesManager(null);
+		ClockWiseBoundary = new CoordinatesManager((ArrayList<Coordinates>) null);
 
 		ArrayOperations.Fill(Tab, false);
 

@@ -269,9 +269,9 @@ public class Evaluations
 	}
 
 	/**
-	 * Both images are binarised to 0/1 with nonzero meaning foreground. The result is the
-	 * foreground intersection count over the union count. eps keeps two empty images at 0 instead
-	 * of dividing by zero.
+	 * Both images are binarised to 0/1 with nonzero meaning foreground. The result is twice the
+	 * foreground intersection count over the sum of the two foreground counts (union plus
+	 * intersection). eps keeps two empty images at 0 instead of dividing by zero.
 	 */
 	public static double Dice( BufferedImage Prediction, BufferedImage GroundTruth )
 	{
@@ -300,7 +300,7 @@ public class Evaluations
 		union = alloc.Release( union );
 		inter = alloc.Release( inter );
 
-		return intervalue / ( unionvalue + eps );
+		return 2 * intervalue / ( unionvalue + intervalue + eps );
 	}
 
 }

@@ -79,23 +79,23 @@ public class ErodeSegmentZ implements FastFennolor
 		// propagation (other types) variants, whose cost does not grow with sewidth.
 		switch (type)
 		{
-	        case ImageTypeObjects.Byte:
+	        case TYPE_BYTE:
 	        	if (sewidth<=3)
 	    			StartAV(nbCPU);
 	    		else
 	    			StartHist(nbCPU);
 	        	break;
 	            
-	        case ImageTypeObjects.Short:
+	        case TYPE_SHORT:
 	        	if (sewidth<=3)
 	    			StartAV(nbCPU);
 	    		else
 	    			StartFM(nbCPU);
 	        	break;
 	            
-	        case ImageTypeObjects.Integer:
-	        case ImageTypeObjects.Float:
-	        case ImageTypeObjects.Double:
+	        case TYPE_INT:
+	        case TYPE_FLOAT:
+	        case TYPE_DOUBLE:
 	        	if (sewidth<=3)
 	    			StartAV(nbCPU);
 	    		else
@@ -330,7 +330,7 @@ public class ErodeSegmentZ implements FastFennolor
 		
 			switch (Type)
 			{
-				case ImageTypeObjects.Byte:
+				case TYPE_BYTE:
 	        		// Hist has one bin per unsigned byte value, 0..255.
 	        		if (Hist==null)
 	        			Hist=new int[256];
@@ -382,7 +382,7 @@ public class ErodeSegmentZ implements FastFennolor
 					
 					switch (type)
 			        {
-			            case ImageTypeObjects.Byte:
+			            case TYPE_BYTE:
 			            	
 			            	for (int c=0;c<channel;++c)
 			            	{		   
@@ -396,11 +396,11 @@ public class ErodeSegmentZ implements FastFennolor
 			                			int pos=x+y*sizex;
 			                			// Start at the largest byte value so the first sample
 			                			// always lowers it.
-			                			int mini=ImageTypeObjects.ByteMax;
+			                			int mini=0xff;
 
 			                			// Init Hist and buffer				                			
 			                			for(int z=0,i=pos;z<sizez;++z,i+=layer)
-			                				buffer[z]=bytebufferin[i]&ImageTypeObjects.ByteMax;
+			                				buffer[z]=bytebufferin[i]&0xff;
 			                			
 			                			// Prime the histogram with the first sewidth samples, so
 			                			// the window for output z=0 already covers
@@ -528,7 +528,7 @@ public class ErodeSegmentZ implements FastFennolor
 		
 			switch (Type)
 			{
-				case ImageTypeObjects.Short:
+				case TYPE_SHORT:
 					if ((buffer==null) || (buffer.length!=SizeZ))
 	        		{
 	        			buffer=null;
@@ -536,7 +536,7 @@ public class ErodeSegmentZ implements FastFennolor
 	        		}
 					break;
 					
-				case ImageTypeObjects.Integer:
+				case TYPE_INT:
 					if ((buffer==null) || (buffer.length!=SizeZ))
 	        		{
 	        			buffer=null;
@@ -544,7 +544,7 @@ public class ErodeSegmentZ implements FastFennolor
 	        		}
 					break;
 					
-				case ImageTypeObjects.Float:
+				case TYPE_FLOAT:
 					if ((bufferfloat==null) || (bufferfloat.length!=SizeZ))
 	        		{
 	        			bufferfloat=null;
@@ -552,7 +552,7 @@ public class ErodeSegmentZ implements FastFennolor
 	        		}
 					break;
 					
-				case ImageTypeObjects.Double:
+				case TYPE_DOUBLE:
 					if ((bufferdouble==null) || (bufferdouble.length!=SizeZ))
 	        		{
 	        			bufferdouble=null;
@@ -610,7 +610,7 @@ public class ErodeSegmentZ implements FastFennolor
 					
 					switch (type)
 			        {
-			            case ImageTypeObjects.Short:
+			            case TYPE_SHORT:
 			            	
 			            	for (int c=0;c<channel;++c)
 			            	{		   
@@ -621,8 +621,8 @@ public class ErodeSegmentZ implements FastFennolor
 			                	{
 			                		for(int x=0,pos=x+y*sizex;x<sizex;++x,++pos)	                		
 			                		{
-			                			T=ImageTypeObjects.ShortMax;
-			                			G=ImageTypeObjects.ShortMax;
+			                			T=0xffff;
+			                			G=0xffff;
 			                			nbprop=0;
 			                			
 			                			// Forward pass over the column. G carries a propagated
@@ -636,7 +636,7 @@ public class ErodeSegmentZ implements FastFennolor
 				                    		G_pre=G;
 				                    		// Masking with ShortMax reads the short sample as an
 				                    		// unsigned value before comparing.
-				                    		rowval=(shortbufferin[pos+z*layer])&ImageTypeObjects.ShortMax;
+				                    		rowval=(shortbufferin[pos+z*layer])&0xffff;
 				                    		
 				                    		if (z>ds1)
 				                    		{
@@ -646,7 +646,7 @@ public class ErodeSegmentZ implements FastFennolor
 				                    				T=T_pre;
 				                    		}
 				                    		else
-				                    			T=ImageTypeObjects.ShortMax;
+				                    			T=0xffff;
 				                    		    
 				                    		if ( (G_pre<rowval) && (nbprop<sewidth) )
 				                    		{
@@ -660,7 +660,7 @@ public class ErodeSegmentZ implements FastFennolor
 				                    			else
 				                    				G=rowval;
 				                    			
-				                    			T=ImageTypeObjects.ShortMax;
+				                    			T=0xffff;
 				                    			nbprop=0;
 				                    		}
 
@@ -669,7 +669,7 @@ public class ErodeSegmentZ implements FastFennolor
 				                    		if ( (z-sewidth)<0 )
 				                    			buffer[sizez-z-1]=G;
 				                    		else
-				                    			buffer[sizez-z-1]=(int) Math.min(G, ((shortbufferin[pos+(z-sewidth)*layer])&ImageTypeObjects.ShortMax));
+				                    			buffer[sizez-z-1]=(int) Math.min(G, ((shortbufferin[pos+(z-sewidth)*layer])&0xffff));
 				                    		
 				                    	}
 			                			
@@ -677,11 +677,11 @@ public class ErodeSegmentZ implements FastFennolor
 	            						// propagation rules; the writes index sizez-z-1, which
 	            						// undoes the reversal so the output lands at its original
 	            						// z.
-	            						T=ImageTypeObjects.ShortMax;
-		                    			G=ImageTypeObjects.ShortMax;
+	            						T=0xffff;
+		                    			G=0xffff;
 		                    			nbprop=0;
-		                    			rowval=ImageTypeObjects.ShortMax;
-		                    			rowval_pre=ImageTypeObjects.ShortMax;	
+		                    			rowval=0xffff;
+		                    			rowval_pre=0xffff;	
 		                    			
 		                    			for(int z=0;z<sizez;++z)
 		                    			{
@@ -714,7 +714,7 @@ public class ErodeSegmentZ implements FastFennolor
 				                    			else
 				                    				G=rowval;
 				                    			
-				                    			T=ImageTypeObjects.ShortMax;
+				                    			T=0xffff;
 				                    			nbprop=0;
 				                    		}
 		                    				
@@ -736,7 +736,7 @@ public class ErodeSegmentZ implements FastFennolor
 			            	
 			                break;
 			                
-			            case ImageTypeObjects.Integer:
+			            case TYPE_INT:
 			            	
 			            	for (int c=0;c<channel;++c)
 			            	{		   
@@ -747,8 +747,8 @@ public class ErodeSegmentZ implements FastFennolor
 			                	{
 			                		for(int x=0,pos=x+y*sizex;x<sizex;++x,++pos)	                		
 			                		{
-			                			T=ImageTypeObjects.IntegerMax;
-			                			G=ImageTypeObjects.IntegerMax;
+			                			T=Integer.MAX_VALUE;
+			                			G=Integer.MAX_VALUE;
 			                			nbprop=0;
 			                			
 			                			for(int z=0;z<sizez;++z)
@@ -765,7 +765,7 @@ public class ErodeSegmentZ implements FastFennolor
 				                    				T=T_pre;
 				                    		}
 				                    		else
-				                    			T=ImageTypeObjects.IntegerMax;
+				                    			T=Integer.MAX_VALUE;
 				                    		    
 				                    		if ( (G_pre<rowval) && (nbprop<sewidth) )
 				                    		{
@@ -779,7 +779,7 @@ public class ErodeSegmentZ implements FastFennolor
 				                    			else
 				                    				G=rowval;
 				                    			
-				                    			T=ImageTypeObjects.IntegerMax;
+				                    			T=Integer.MAX_VALUE;
 				                    			nbprop=0;
 				                    		}
 
@@ -790,11 +790,11 @@ public class ErodeSegmentZ implements FastFennolor
 				                    		
 				                    	}
 			                			
-	            						T=ImageTypeObjects.IntegerMax;
-		                    			G=ImageTypeObjects.IntegerMax;
+	            						T=Integer.MAX_VALUE;
+		                    			G=Integer.MAX_VALUE;
 		                    			nbprop=0;
-		                    			rowval=ImageTypeObjects.IntegerMax;
-		                    			rowval_pre=ImageTypeObjects.IntegerMax;	
+		                    			rowval=Integer.MAX_VALUE;
+		                    			rowval_pre=Integer.MAX_VALUE;	
 		                    			
 		                    			for(int z=0;z<sizez;++z)
 		                    			{
@@ -825,7 +825,7 @@ public class ErodeSegmentZ implements FastFennolor
 				                    			else
 				                    				G=rowval;
 				                    			
-				                    			T=ImageTypeObjects.IntegerMax;
+				                    			T=Integer.MAX_VALUE;
 				                    			nbprop=0;
 				                    		}
 
@@ -846,7 +846,7 @@ public class ErodeSegmentZ implements FastFennolor
 			            	
 			                break;
 			                			            
-			            case ImageTypeObjects.Float:
+			            case TYPE_FLOAT:
 			            	
 			            	for (int c=0;c<channel;++c)
 			            	{		   
@@ -956,7 +956,7 @@ public class ErodeSegmentZ implements FastFennolor
 			            	
 			                break;
 				                
-			            case ImageTypeObjects.Double:
+			            case TYPE_DOUBLE:
 			            	
 			            	for (int c=0;c<channel;++c)
 			            	{		   
@@ -1104,15 +1104,15 @@ public class ErodeSegmentZ implements FastFennolor
 		
 			switch (Type) 
 	        {
-	            case ImageTypeObjects.Byte:
+	            case TYPE_BYTE:
 	            	break;
-	            case ImageTypeObjects.Short:
+	            case TYPE_SHORT:
 	            	break;
-	            case ImageTypeObjects.Integer:
+	            case TYPE_INT:
 	            	break;
-	            case ImageTypeObjects.Float:
+	            case TYPE_FLOAT:
 	            	break;
-	            case ImageTypeObjects.Double:
+	            case TYPE_DOUBLE:
 	            	break;
 	            default:
 	            	throw new IllegalArgumentException("Type not supported (yet)."); 
@@ -1162,7 +1162,7 @@ public class ErodeSegmentZ implements FastFennolor
 					
 					switch (type)
 			        {
-			            case ImageTypeObjects.Byte:
+			            case TYPE_BYTE:
 			            	
 			            	for (int c=0;c<channel;++c)
 			            	{		   
@@ -1194,7 +1194,7 @@ public class ErodeSegmentZ implements FastFennolor
 			            	}
 			                break;
 			                
-			            case ImageTypeObjects.Short:
+			            case TYPE_SHORT:
 			            	
 			            	for (int c=0;c<channel;++c)
 			            	{		   
@@ -1222,7 +1222,7 @@ public class ErodeSegmentZ implements FastFennolor
 			            	
 			                break;
 			                
-			            case ImageTypeObjects.Integer:
+			            case TYPE_INT:
 			            	
 			            	for (int c=0;c<channel;++c)
 			            	{		   
@@ -1250,7 +1250,7 @@ public class ErodeSegmentZ implements FastFennolor
 			            	
 			                break;
 			                			            
-			            case ImageTypeObjects.Float:
+			            case TYPE_FLOAT:
 			            	
 			            	for (int c=0;c<channel;++c)
 			            	{		   
@@ -1278,7 +1278,7 @@ public class ErodeSegmentZ implements FastFennolor
 			            	
 			                break;
 				                
-			            case ImageTypeObjects.Double:
+			            case TYPE_DOUBLE:
 			            	
 			            	for (int c=0;c<channel;++c)
 			            	{		   

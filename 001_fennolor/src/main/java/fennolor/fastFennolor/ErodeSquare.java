@@ -207,9 +207,9 @@ public class ErodeSquare implements MorphoFilter {
 
     @Override
     public void setStructuringElement3D(StructuringElement3D se) {
-        // A 3D element of order n gives width (n>>1)+1. For example, order 5 gives 2+1=3 and order
-        // 4 also gives 3.
-        sewidth=(se.getOrder()>>1)+1;
+        // A cube of order n is 2n+1 wide, so each axis pass erodes n voxels on each side, as in
+        // DilateSquare.
+        sewidth=se.getOrder();
     }
 
     @Override

@@ -450,8 +450,7 @@ public class Allocator
     }
     
     /**
-     * Matches only on buffer type and size, not band count, so a pooled image may have a different
-     * number of channels than requested.
+     * A pooled image is reused when its buffer type, size and band count match.
      */
     public synchronized BufferedImage newBufferedImageInt(int width, int height, int channels)
     {
@@ -463,7 +462,7 @@ public class Allocator
         {
             im = iter.next();
             if(im.getType()==BufferedImage.TYPE_CUSTOM && im.getRaster().getDataBuffer().getDataType()==DataBuffer.TYPE_INT
-                    && im.getWidth() == width && im.getHeight() == height)
+                    && im.getWidth() == width && im.getHeight() == height && im.getRaster().getNumBands() == channels)
             {
                 imlist.remove(im);
                 return im;
@@ -484,7 +483,7 @@ public class Allocator
         {
             im = iter.next();
             if(im.getType()==BufferedImage.TYPE_CUSTOM && im.getRaster().getDataBuffer().getDataType()==DataBuffer.TYPE_USHORT
-                    && im.getWidth() == width && im.getHeight() == height)
+                    && im.getWidth() == width && im.getHeight() == height && im.getRaster().getNumBands() == channels)
             {
                 imlist.remove(im);
                 return im;
@@ -504,7 +503,7 @@ public class Allocator
         {
             im = iter.next();
             if(im.getType()==BufferedImage.TYPE_CUSTOM && im.getRaster().getDataBuffer().getDataType()==DataBuffer.TYPE_DOUBLE
-                    && im.getWidth() == width && im.getHeight() == height)
+                    && im.getWidth() == width && im.getHeight() == height && im.getRaster().getNumBands() == channels)
             {
                 imlist.remove(im);
                 return im;
@@ -524,7 +523,7 @@ public class Allocator
         {
             im = iter.next();
             if(im.getType()==BufferedImage.TYPE_CUSTOM && im.getRaster().getDataBuffer().getDataType()==DataBuffer.TYPE_FLOAT
-                    && im.getWidth() == width && im.getHeight() == height)
+                    && im.getWidth() == width && im.getHeight() == height && im.getRaster().getNumBands() == channels)
             {
                 imlist.remove(im);
                 return im;

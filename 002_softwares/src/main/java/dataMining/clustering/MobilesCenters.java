@@ -357,8 +357,8 @@ public class MobilesCenters implements ClusteringI {
 	}
 	
 	/**
-	 * Methode generique des k-Means, qui n'est plus supportee :
-	 * leve toujours une IllegalStateException.
+	 * Methode generique des k-Means, sur le tableau membre rempli par les autres methodes Compute.
+	 * Les barycentres donnes sont les barycentres initiaux ; sans eux, ils sont places aleatoirement.
 	 * @param nbClusters Nombre de clusters vise par l'algorithme.
 	 * @param Epsilon Precision du calcul, condition d'arret des k-Means.
 	 * @param Barycentres Barycentres des clusters.
@@ -368,7 +368,31 @@ public class MobilesCenters implements ClusteringI {
 	public void Compute(final int nbClusters, final double Epsilon, final boolean AtLeastOneInstancePerCluster, final boolean CenterReduce, final double [][] Barycentres) {
 		// Every public entry point above ends in this call, after Array, nbIndividus,
 		// nbDimensions, nbClusters and Epsilon have been updated.
-		throw new IllegalStateException("Too update.");
+		if( Array == null ) throw new Error("Array = null.");
+		this.nbClusters = nbClusters;
+		this.Epsilon = Epsilon;
+		// Le tableau membre est une copie des donnees : il peut etre centre et reduit sur place
+		if( CenterReduce ) sd.Compute(Array);
+		// Nouveaux resultats a chaque appel (StrongForms garde ceux des appels precedents)
+		Clusters = new Cluster[nbClusters];
+		for( int c = 0; c < nbClusters; c++ ) Clusters[c] = new Cluster(nbDimensions);
+		ClusterResultat = new int[nbIndividus];
+		DistanceResultat = new double[nbIndividus];
+		BestRepresentant = null;
+		// Barycentres initiaux
+		if( Barycentres != null )
+			for( int c = 0; c < nbClusters; c++ ) Clusters[c].setBarycentre(Barycentres[c]);
+		else
+			PlacerBarycentresAleatoirement();
+		// Iterations jusqu'a ce que les barycentres se deplacent de moins de Epsilon
+		nbIterations = 0;
+		double Deplacement;
+		do {
+			Deplacement = Converger(AtLeastOneInstancePerCluster);
+			nbIterations++;
+		} while( Deplacement > Epsilon );
+		CalculerInertieIntraClasse();
+		CalculerErreurInterClasse();
 	}
 	
 	/**
@@ -544,6 +568,8 @@ public class MobilesCenters implements ClusteringI {
 		for( int i = 0; i < nbIndividus; i++ )
 			for( int j = 0; j < nbDimensions; j++ )
 				Barycentre[j] += Array[i][j];
+		for( int j = 0; j < nbDimensions; j++ )
+			Barycentre[j] /= (double) nbIndividus;
 		InertieInterClasse = .0;
 		// Each cluster contributes its size times its squared distance to Barycentre, and the
 		// total is divided by the number of individuals.

@@ -126,7 +126,7 @@ public class JTransformsComplex implements FastFourierTransform
 		// Built directly instead of through CreateObject, so Width and Height are left unchanged
 		// by this overload.
 		double[][] buffer = new double[Maths.NextPower2(img.getHeight())][Maths.NextPower2(img.getWidth()) << 1];
-		Transform(img, buffer);
+		Transform(img, (Object) buffer);
 		return buffer;
 	}
 

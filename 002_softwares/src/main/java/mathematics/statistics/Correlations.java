@@ -16,7 +16,7 @@ public class Correlations {
 		int Largeur = 0;
 		int x;
 		for( x = 0; x < fichier.Width(); x++ )
-			if( !fichier.isExcludedColumn( x ) && (fichier.ColumnType( x ) == FichierTabule.INT || fichier.ColumnType( x ) == FichierTabule.DOUBLE) )
+			if( !fichier.isExcludedColumn( x ) && (fichier.ColumnType( x ) == FichierTabule.INTEGER || fichier.ColumnType( x ) == FichierTabule.DOUBLE) )
 				Largeur++;
 		// Matrix side is the count of kept numeric columns, not the file width; with none it is 0
 		// by 0.
@@ -31,10 +31,10 @@ public class Correlations {
 		double[] dcol2 = Hauteur == fichier.Height() ? null : new double[ Hauteur ];
 		int nb1 = 0, nb2, i;
 		for( x = 0; x < fichier.Width(); x++ ) {
-			if( !fichier.isExcludedColumn( x ) && (fichier.ColumnType( x ) == FichierTabule.INT || fichier.ColumnType( x ) == FichierTabule.DOUBLE) ) {
+			if( !fichier.isExcludedColumn( x ) && (fichier.ColumnType( x ) == FichierTabule.INTEGER || fichier.ColumnType( x ) == FichierTabule.DOUBLE) ) {
 				boolean[] excluded = fichier.getExcluded();
 				switch( fichier.ColumnType( x ) ) {
-					case FichierTabule.INT:
+					case FichierTabule.INTEGER:
 						if( Hauteur == fichier.Height() )					
 							icol1 = fichier.getColumnInt( x );
 						else {
@@ -63,9 +63,9 @@ public class Correlations {
 				// Only columns after x are visited; each pair is computed once and written to both
 				// symmetric cells.
 				for( i = x + 1; i < fichier.Width(); i++ ) {
-					if( !fichier.isExcludedColumn( i ) && (fichier.ColumnType( i ) == FichierTabule.INT || fichier.ColumnType( i ) == FichierTabule.DOUBLE) ) {
+					if( !fichier.isExcludedColumn( i ) && (fichier.ColumnType( i ) == FichierTabule.INTEGER || fichier.ColumnType( i ) == FichierTabule.DOUBLE) ) {
 						switch( fichier.ColumnType( i ) ) {
-							case FichierTabule.INT:
+							case FichierTabule.INTEGER:
 							{int nb = 0;
 							if( Hauteur == fichier.Height() )
 								icol2 = fichier.getColumnInt( i );

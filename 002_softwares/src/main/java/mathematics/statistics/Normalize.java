@@ -28,7 +28,7 @@ public class Normalize {
 		// Cloned so rewriting INT to DOUBLE in the result types does not alter the source file's
 		// type array.
 		final int[] TypeColonnes = file.ColumnType().clone();
-		ArrayComparator.Compare(TypeColonnes, "!=", FichierTabule.INT, TypeColonnes, FichierTabule.DOUBLE, TypeColonnes);
+		ArrayComparator.Compare(TypeColonnes, "!=", FichierTabule.INTEGER, TypeColonnes, FichierTabule.DOUBLE, TypeColonnes);
 		res = new FichierTabule(Hauteur, TypeColonnes, file.Name() + "_Normalized");
 		int nb = 0;
 		for( int x = 0; x < Largeur; x++ )
@@ -41,7 +41,7 @@ public class Normalize {
 		for( int x = 0; x < Largeur; x++ )
 			if( !file.isExcludedColumn( x ) )
 				switch( file.ColumnType(x) ) {
-					case FichierTabule.INT:
+					case FichierTabule.INTEGER:
 						ArrayConverter.IntToDouble( file.getColumnInt( x ), res.getColumnDouble(x) );
 						Compute( res.getColumnDouble(x) );
 						// minima and maxima are filled in the order of the kept numeric columns;
@@ -63,7 +63,7 @@ public class Normalize {
 				}
 			else
 				switch(file.ColumnType(x)) {
-					case FichierTabule.INT:
+					case FichierTabule.INTEGER:
 						System.arraycopy(file.getColumnInt(x), 0, res.getColumnInt(x), 0, Hauteur);
 						break;
 					case FichierTabule.DOUBLE:
@@ -89,7 +89,7 @@ public class Normalize {
 		int Largeur = file.Width(), Hauteur = file.Height();
 		FichierTabule res = null;
 		final int[] TypeColonnes = file.ColumnType().clone();
-		ArrayComparator.Compare(TypeColonnes, "!=", FichierTabule.INT, TypeColonnes, FichierTabule.DOUBLE, TypeColonnes);
+		ArrayComparator.Compare(TypeColonnes, "!=", FichierTabule.INTEGER, TypeColonnes, FichierTabule.DOUBLE, TypeColonnes);
 		// Arrays must be as long as the number of kept numeric columns, indexed in the same order
 		// as the one-argument Compute produced.
 		Allocation( minima.length );
@@ -100,7 +100,7 @@ public class Normalize {
 		for( int x = 0; x < Largeur; x++ )
 			if( !file.isExcludedColumn( x ) )
 				switch( file.ColumnType(x) ) {
-					case FichierTabule.INT:
+					case FichierTabule.INTEGER:
 						ArrayConverter.IntToDouble( file.getColumnInt( x ), res.getColumnDouble( x ) );
 						Compute( res.getColumnDouble( x ), minima[nb], maxima[nb] );
 						nb++;
@@ -115,7 +115,7 @@ public class Normalize {
 				}
 			else
 				switch(file.ColumnType(x)) {
-					case FichierTabule.INT:
+					case FichierTabule.INTEGER:
 						System.arraycopy(file.getColumnInt(x), 0, res.getColumnInt(x), 0, Hauteur);
 						break;
 					case FichierTabule.DOUBLE:

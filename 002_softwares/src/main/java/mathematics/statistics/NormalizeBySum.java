@@ -25,7 +25,7 @@ public class NormalizeBySum {
 		// Excluded INT columns keep their INT type; only kept INT columns become DOUBLE.
 		for (x = 0; x < Largeur; x++)
 			if (fichier.isExcludedColumn(x)
-					|| fichier.ColumnType(x) != FichierTabule.INT)
+					|| fichier.ColumnType(x) != FichierTabule.INTEGER)
 				TypeColonnes[x] = fichier.ColumnType(x);
 			else
 				TypeColonnes[x] = FichierTabule.DOUBLE;
@@ -34,7 +34,7 @@ public class NormalizeBySum {
 		for (x = 0; x < Largeur; x++)
 			if (!fichier.isExcludedColumn(x))
 				switch (fichier.ColumnType(x)) {
-				case FichierTabule.INT:
+				case FichierTabule.INTEGER:
 					colonne = ArrayConverter
 							.IntToDouble(fichier.getColumnInt(x));
 					Compute(colonne);
@@ -51,7 +51,7 @@ public class NormalizeBySum {
 				}
 			else
 				switch (fichier.ColumnType(x)) {
-				case FichierTabule.INT:
+				case FichierTabule.INTEGER:
 					res.setColumn(fichier.getColumnName(x), fichier.getColumnInt(x));
 					break;
 				case FichierTabule.DOUBLE:

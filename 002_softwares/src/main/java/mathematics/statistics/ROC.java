@@ -58,7 +58,7 @@ public class ROC {
 				"Sensitivity_"+class0, "Specificity_"+class0, "1-Specificity_"+class0,
 				"TP", "TN", "FP", "FN"};
 		final int[] types = new int[12];
-		Arrays.fill( types, FichierTabule.INT );
+		Arrays.fill( types, FichierTabule.INTEGER );
 		Arrays.fill( types, 0, 8, FichierTabule.DOUBLE );
 		// Allocated with one more row than the input, but only thresholds.length rows are written;
 		// with ties the trailing rows are left unset.

@@ -865,9 +865,9 @@ public class StackRegistration
         case RIGID_BODY:
         case SCALED_ROTATION:
         case AFFINE:
-          // This overload takes no SafetyLevel, and BILINEAR is rejected here as an invalid
-          // transformation.
-          turboreg.Align(impsource, transformation, imptarget, nbIterations, Aggressive, cropX0, cropY0, width-cropX1, height-cropY1, cropX0, cropY0, width-cropX1, height-cropY1);
+          // This overload takes no SafetyLevel: level 0 (no check of the matrices). BILINEAR is
+          // rejected here as an invalid transformation.
+          turboreg.Align(impsource, transformation, imptarget, nbIterations, Aggressive, 0, cropX0, cropY0, width-cropX1, height-cropY1, cropX0, cropY0, width-cropX1, height-cropY1);
           
           result=turboreg.getTransformedImage();
           time+=chrono.getTimeSinceMarker(marker);

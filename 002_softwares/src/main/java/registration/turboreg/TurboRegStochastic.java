@@ -87,8 +87,8 @@ public class TurboRegStochastic {
             int... cropCoordinates
             ) throws Exception {
 
-        // The first four values are the source rectangle (x, y, width, height) and the last four
-        // the target rectangle.
+        // The first four values are the source rectangle corners (x0, y0, x1, y1; x1 and y1
+        // excluded) and the last four the target rectangle.
         if (cropCoordinates.length!=8) throw new IllegalArgumentException("8 crop coordinates required.");
 
         int[] srcR = new int[4];
@@ -143,8 +143,8 @@ public class TurboRegStochastic {
                 return null;
         }
 
-        sourceImp.setRoi(srcR[0],srcR[1],srcR[2],srcR[3]);
-        targetImp.setRoi(trgR[0],trgR[1],trgR[2],trgR[3]);
+        sourceImp.setRoi(srcR[0],srcR[1],srcR[2]-srcR[0],srcR[3]-srcR[1]);
+        targetImp.setRoi(trgR[0],trgR[1],trgR[2]-trgR[0],trgR[3]-trgR[1]);
 
         sourceImp.setSlice(1);
         targetImp.setSlice(1);
@@ -241,8 +241,8 @@ public class TurboRegStochastic {
                                 failSafe,
                                 nbCPU);
 
-                sourceImp.setRoi(srcR[0],srcR[1],srcR[2],srcR[3]);
-                targetImp.setRoi(trgR[0],trgR[1],trgR[2],trgR[3]);
+                sourceImp.setRoi(srcR[0],srcR[1],srcR[2]-srcR[0],srcR[3]-srcR[1]);
+                targetImp.setRoi(trgR[0],trgR[1],trgR[2]-trgR[0],trgR[3]-trgR[1]);
 
             finalAction.sourceCrop = srcR;
             finalAction.targetCrop = trgR;

@@ -692,7 +692,7 @@ public class StatisticalMatricesGUI extends JFrame
 						image = ImageIO.Read(files[f]);
 						characterizer.Compute(image,
 								null,
-								-1,
+								forbiddenvalue,
 								CPU);
 						for (int i = 0; i < nbfeatures; ++i)
 						{

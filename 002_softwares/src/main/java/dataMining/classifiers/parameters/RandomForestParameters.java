@@ -56,14 +56,12 @@ public class RandomForestParameters implements ClassifierParameterFunction
 	@Override
 	public synchronized void Compute(final Classifier classifier, final Instances instances) throws Exception
 	{		
-		final String[] options = ((RandomForest)classifier).getOptions();
 		// Stored in a shared buffer, which is why Compute is synchronized.
 		attributes[0] = instances.numAttributes() - 1;
-		// Indexes 1 and 3 are assumed to hold the tree count and size values in the option array
-		// from getOptions; other positions are left unchanged.
-		options[1] = String.valueOf(funcnbtree.Compute(attributes));
-		options[3] = String.valueOf(funcsizetree.Compute(attributes));
-		((RandomForest)classifier).setOptions(options);
+		// The tree count is the number of iterations (-I) and the tree size the number of
+		// attributes drawn at each node (-K); other options are left unchanged.
+		((RandomForest)classifier).setNumIterations(funcnbtree.Compute(attributes));
+		((RandomForest)classifier).setNumFeatures(funcsizetree.Compute(attributes));
 	}
 
 	@Override

@@ -69,7 +69,7 @@ public class HEp2CellsContest
         
 		// 3°/ ADDITION OF PRE-DEFINED CHARACTERIZERS
 		SZMfeatures glszm = new SZMfeatures();// Colnames : "Glszm"
-		glszm.Parameters(32, 5, false, new LinearGLR(), null, 0, true, nbCPU);
+		glszm.Parameters(32, 5, new LinearGLR(), 0, true);
 		amc.AddCharacterizer(glszm, "Glszm");
 		
 		

@@ -30,7 +30,7 @@ import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 
-import measures.hedgehop.DistanceTools;
+import fennolor.StructuringElement;
 
 import fennolor.granulometry.AntiGranulometryMultiSE;
 import fennolor.granulometry.GranulometryMultiSE;
@@ -700,31 +700,31 @@ public class TextureClassifier
 		if (list.get(0).equalsIgnoreCase("GloaglzmMS"))
 		{
 			model.object = new MGlolzm();
-			((ComputableFeatures)model.object).Parameters(Integer.parseInt(list.get(2)), Integer.parseInt(list.get(3)), false, true, true, new LinearGLR(), null, -1, true, DistanceTools.CreateMontanariDistance(2, 7), nbCPU);
+			((ComputableFeatures)model.object).Parameters(Integer.parseInt(list.get(2)), Integer.parseInt(list.get(3)), false, true, true, new LinearGLR(), null, -1, true, new StructuringElement(6, StructuringElement.MONTANARI));
 			model.name = "GloaglzmMS";
 		}
 		else if (list.get(0).equalsIgnoreCase("Gloaglzm"))
 		{
 			model.object = new GlolzmFeatures();
-			((ComputableFeatures)model.object).Parameters(Integer.parseInt(list.get(2)), Integer.parseInt(list.get(3)), Integer.parseInt(list.get(4)), false, true, true, new LinearGLR(), null, -1, true, DistanceTools.CreateMontanariDistance(2, 7), nbCPU);
+			((ComputableFeatures)model.object).Parameters(Integer.parseInt(list.get(2)), Integer.parseInt(list.get(3)), Integer.parseInt(list.get(4)), false, true, true, new LinearGLR(), null, -1, true, new StructuringElement(6, StructuringElement.MONTANARI));
 			model.name = "Gloaglzm";
 		}
 		else if (list.get(0).equalsIgnoreCase("Glrlm"))
 		{
 			model.object = new RLMfeatures();
-			((ComputableFeatures)model.object).Parameters(Integer.parseInt(list.get(2)), new LinearGLR(), null, -1, nbCPU);
+			((ComputableFeatures)model.object).Parameters(Integer.parseInt(list.get(2)), new LinearGLR(), -1);
 			model.name = "Glrlm";
 		}
 		else if (list.get(0).equalsIgnoreCase("GlszmMS"))
 		{
 			model.object = new MultiSZM();
-			((ComputableFeatures)model.object).Parameters(Integer.parseInt(list.get(2)), false, new LinearGLR(), null, -1, true, nbCPU);
+			((ComputableFeatures)model.object).Parameters(Integer.parseInt(list.get(2)), new LinearGLR(), -1, true);
 			model.name = "GlszmMS";
 		}
 		else if (list.get(0).equalsIgnoreCase("Glszm"))
 		{
 			model.object = new SZMfeatures();
-			((ComputableFeatures)model.object).Parameters(Integer.parseInt(list.get(2)), Integer.parseInt(list.get(3)), false, new LinearGLR(), null, -1, true, nbCPU);
+			((ComputableFeatures)model.object).Parameters(Integer.parseInt(list.get(2)), Integer.parseInt(list.get(3)), new LinearGLR(), -1, true);
 			model.name = "Glszm";
 		}
 		else if (list.get(0).contains("PSMSE"))
@@ -748,7 +748,10 @@ public class TextureClassifier
 				model.object = new PatternSpectrumMultiSE();
 				model.name = "PSMSE";
 			}
-			((ComputableFeatures)model.object).Parameters(Integer.parseInt(list.get(2)), Integer.parseInt(list.get(3)), Integer.parseInt(list.get(4)), null, -1, nbCPU, listse);
+			if (model.object instanceof PatternSpectrumMultiSE2)
+				((ComputableFeatures)model.object).Parameters(Integer.parseInt(list.get(2)), Integer.parseInt(list.get(3)), Integer.parseInt(list.get(4)), null, -1, nbCPU, listse);
+			else
+				((ComputableFeatures)model.object).Parameters(Integer.parseInt(list.get(2)), Integer.parseInt(list.get(3)), Integer.parseInt(list.get(4)), -1, listse);
 		}
 		else if (list.get(0).contains("GranMSE"))
 		{
@@ -759,7 +762,7 @@ public class TextureClassifier
 			listse.add(Integer.valueOf(-6));
 			model.object = new GranulometryMultiSE();
 			model.name = "GranMSE";
-			((ComputableFeatures)model.object).Parameters(Integer.parseInt(list.get(2)), Integer.parseInt(list.get(3)), Integer.parseInt(list.get(4)), null, -1, nbCPU, listse);
+			((ComputableFeatures)model.object).Parameters(Integer.parseInt(list.get(2)), Integer.parseInt(list.get(3)), Integer.parseInt(list.get(4)), -1, listse);
 		}
 		else if (list.get(0).contains("AntiGranMSE"))
 		{
@@ -770,7 +773,7 @@ public class TextureClassifier
 			listse.add(Integer.valueOf(-6));
 			model.object = new AntiGranulometryMultiSE();
 			model.name = "AntiGranMSE";
-			((ComputableFeatures)model.object).Parameters(Integer.parseInt(list.get(2)), Integer.parseInt(list.get(3)), Integer.parseInt(list.get(4)), null, -1, nbCPU, listse);
+			((ComputableFeatures)model.object).Parameters(Integer.parseInt(list.get(2)), Integer.parseInt(list.get(3)), Integer.parseInt(list.get(4)), -1, listse);
 		}
 		else throw new IllegalArgumentException("Technique's name not supported: '" + list.get(0) + "'");
 	}

@@ -686,7 +686,7 @@ public class FuzzyRLM
 		this.reducer = reducer;
 		this.reduced=null;
 		
-		reduced = reducer.Reduce(image,nbGrayLevel,ForbiddenValue);
+		reduced = reducer.Reduce(image,ForbiddenValue,nbCPU);
 
 
 		this.Width = Math.max(image.getWidth(), image.getHeight());

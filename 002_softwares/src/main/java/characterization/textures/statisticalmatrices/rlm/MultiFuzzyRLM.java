@@ -241,9 +241,8 @@ public class MultiFuzzyRLM implements ComputableFeatures
 			}
 	
 			// Each reduced gray level y is spread over step full-range rows; with 256 levels and
-			// n=4, step is 64 and level 1 fills rows 64..127. This also overwrites the step field
-			// used for names.
-			step = GrayLevelMax/n;
+			// n=4, step is 64 and level 1 fills rows 64..127.
+			int step = GrayLevelMax/n;
 			
 			for(int x=0,y,i,width=m[0].length;x<width;x++)
 				for(y=0;y<n;y++)

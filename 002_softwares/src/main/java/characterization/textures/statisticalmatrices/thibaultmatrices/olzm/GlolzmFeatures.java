@@ -216,15 +216,16 @@ public class GlolzmFeatures extends GrayLevelOrientationLengthZoneMatrix impleme
 	@Override public void FastCompute(int startx,int starty,int endx,int endy){
 		int width=0,pos;
 		final int[]labels=ccl.Labels1D();
+		final int stride=ccl.Width();
 		Arrays.fill(used,false);
 		for(int y=starty;y<=endy;y++){
-			pos=y*width+startx;
+			pos=y*stride+startx;
 			for(int x=startx;x<=endx;x++){
-				// Labels are shifted by -1 here, whereas the precompute fills arrays by label. The
-				// label read at pos must also be positive, or the index is out of range.
-				used[labels[pos]-1]=true;
+				// The arrays are indexed by label, as the precompute fills them; label 0 (the
+				// background) has length 0 and is not read by FillMatrix.
+				used[labels[pos]]=true;
 				// width ends up as the largest length among the components touched by the window.
-				if(width<lengths[labels[pos]-1])width=(int)(lengths[labels[pos]-1]+0.5);
+				if(width<lengths[labels[pos]])width=(int)(lengths[labels[pos]]+0.5);
 				pos++;
 			}
 		}

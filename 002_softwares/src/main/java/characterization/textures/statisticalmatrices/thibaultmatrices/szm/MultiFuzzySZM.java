@@ -345,7 +345,7 @@ public class MultiFuzzySZM implements ComputableFeatures
             }
 
             //each of the n levels covers step gray levels of the full matrix
-            step = GrayLevelMax/n;
+            int step = GrayLevelMax/n;
             for(width=m[0].length, x=0; x<width; x++)
             {
                 for(y=0; y<n; y++)
@@ -561,7 +561,7 @@ public class MultiFuzzySZM implements ComputableFeatures
             }
 
             //each of the n levels covers step gray levels of the full matrix
-            step = GrayLevelMax/n;
+            int step = GrayLevelMax/n;
             for(width=m[0].length, x=0; x<width; x++)
             {
                 for(y=0; y<n; y++)

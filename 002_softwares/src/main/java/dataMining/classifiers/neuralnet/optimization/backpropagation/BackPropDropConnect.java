@@ -83,7 +83,7 @@ public class BackPropDropConnect extends BackPropagation {
 					for(int j=0;j<neurons.length;j++) {
 						// The array is written back in place, so getCoefficients must return the
 						// live coefficients.
-						float[] weights = ((Neuron) neurons[j]).Combination.getCoefficients(null);
+						float[] weights = ((Neuron) neurons[j]).Combination.getCoefficients((float[]) null);
 						ArrayArithmetic.Multiply(weights, c, weights);
 						weights = null;
 					}
@@ -115,7 +115,7 @@ public class BackPropDropConnect extends BackPropagation {
 				// used in FullConnLERP and FullConnLWU.
 				pos = 0;
 				for(n=0;n<neurons.length;n++) {
-					weights = neurons[n].Combination.getCoefficients(null);
+					weights = neurons[n].Combination.getCoefficients((float[]) null);
 					for(w=0;w<weights.length;w++) {
 						// Each weight is dropped with probability fcl, and its value is kept in
 						// mem for restoring after the pass.
@@ -170,7 +170,7 @@ public class BackPropDropConnect extends BackPropagation {
 			// If there is not "last layer" (eg this is not the output layer), then we RetroPropagate the weighted error
 			if(!last) {
 				// Fetches the data: neurons and weights
-				weights 	= neuron.Combination.getCoefficients(null);
+				weights 	= neuron.Combination.getCoefficients((float[]) null);
 				connexions 	= neuron.Synapses();
 				// RetroPropagate the error
 				if(drop==null) {
@@ -219,7 +219,7 @@ public class BackPropDropConnect extends BackPropagation {
 			connexions  = neuron.Synapses();
 			
 			// Retreives the synapse weights as an array
-			weights = neuron.Combination.getCoefficients(null);
+			weights = neuron.Combination.getCoefficients((float[]) null);
 			
 			// For each synapse
 			for(ne=0;ne<weights.length;ne++) {

@@ -66,7 +66,7 @@ public class BackPropDropOut extends BackPropagation {
 				if(this.Layers.get(i) instanceof FullyConnectedLayer) {
 					neurons = this.Layers.get(i).Neurons();
 					for(int j=0;j<neurons.length;j++) {
-						float[] weights = ((Neuron) neurons[j]).Combination.getCoefficients(null);
+						float[] weights = ((Neuron) neurons[j]).Combination.getCoefficients((float[]) null);
 						ArrayArithmetic.Multiply(weights, c, weights);
 						weights = null;
 					}
@@ -138,7 +138,7 @@ public class BackPropDropOut extends BackPropagation {
 			// If there is not "last layer" (eg this is not the output layer), then we RetroPropagate the weighted error
 			if(!last) {
 				// Fetches the data: neurons and weights
-				weights 	= neuron.Combination.getCoefficients(null);
+				weights 	= neuron.Combination.getCoefficients((float[]) null);
 				connexions 	= neuron.Synapses();
 				// RetroPropagate the error
 				for(ne=0;ne<length;ne++) { ((NeuronBackProp) connexions[ne]).AddError(neuron.Error * weights[ne]); }				
@@ -172,7 +172,7 @@ public class BackPropDropOut extends BackPropagation {
 			connexions  = neuron.Synapses();
 			
 			// Retreives the synapse weights as an array
-			weights = neuron.Combination.getCoefficients(null);
+			weights = neuron.Combination.getCoefficients((float[]) null);
 			
 			// For each synapse
 			for(ne=0;ne<weights.length;ne++) {

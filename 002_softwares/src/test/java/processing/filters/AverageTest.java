@@ -67,6 +67,7 @@ public class AverageTest
 		ImageIO.Write(diff, prefix + " - Differences.png", 6);
 	}
 
+	@Test
 	public void testFilter_BufferedImage_int() throws IOException
 	{
 		System.out.println("Filter(BufferedImage, nbCPU)");
