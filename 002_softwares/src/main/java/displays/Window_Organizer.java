@@ -26,7 +26,7 @@ import javax.swing.Box;
  */
 public class Window_Organizer implements PlugIn
 {
-	private NonBlockingGenericDialog nbgd = new NonBlockingGenericDialog("Window Organizer");
+	private NonBlockingGenericDialog nbgd = null;
 	private double Epsilon = 0.001;
 	
 	/**
@@ -37,6 +37,8 @@ public class Window_Organizer implements PlugIn
 	@Override
 	public void run(String arg)
 	{
+		// Built here rather than with the object, so that a Display (which holds a Window_Organizer) can exist without a screen.
+		nbgd = new NonBlockingGenericDialog("Window Organizer");
 		Box box = Box.createVerticalBox();
 		Button buttonZoom=new Button ("Same zoom location");
 		buttonZoom.setEnabled(true);

@@ -159,7 +159,7 @@ public class DvIO {
         default: throw new IOException("Image type not supported (yet).");
         } // END switch
         // dv is non-null here because every branch above either builds it or throws.
-        System.out.println(", Type " + StringToolsImageDV.NameOfType(dv.Type) + "... successfully.");
+        System.out.println(", Type " + StringToolsImageDV.NameOfTypeDV(dv.Type) + "... successfully.");
         System.out.flush();
         im = null;
         return dv;
@@ -182,7 +182,7 @@ public class DvIO {
         System.out.print("Writing DV '" + filename + "'... " +
                             "(" + dv.SizeX + "x" + dv.SizeY + "x" + dv.SizeZ + " <=> " +
                             dv.Length + " voxels on " + dv.Channel + " channel" + (1 < dv.Channel ? "s" : "") + ", " +
-                                    "Type " + StringToolsImageDV.NameOfType(dv.Type) + "...");
+                                    "Type " + StringToolsImageDV.NameOfTypeDV(dv.Type) + "...");
         System.out.flush();
         // Open file and write magic number
         File file = new File(filename);

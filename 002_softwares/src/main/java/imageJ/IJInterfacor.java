@@ -146,7 +146,8 @@ public class IJInterfacor
 				// which reach the final return.
 				return fi;
 			default:
-				throw new IllegalArgumentException("DataBuffer type not supported (yet).");
+				// Other data types (double) get the file info of the processor they convert to.
+				return CreateFileInfo(BufferedImageToImageProcessor(source));
 			}
 			break;
 		case BufferedImage.TYPE_USHORT_GRAY:
@@ -156,7 +157,8 @@ public class IJInterfacor
 			fi.fileType = FileInfo.GRAY16_SIGNED;
 			break;
 		default:
-			throw new IllegalArgumentException("Data type not supported (yet).");
+			// Colour and binary images get the file info of the processor they convert to.
+			return CreateFileInfo(BufferedImageToImageProcessor(source));
 		}
 
 		return fi;

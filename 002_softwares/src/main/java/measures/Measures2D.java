@@ -15,7 +15,9 @@ import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferInt;
 import java.awt.image.DataBufferUShort;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import mathematics.Geometry2D;
 import mathematics.metrics.Euclidian;
@@ -26,6 +28,7 @@ import mathematics.primitives.LineSegment;
 import mathematics.primitives.pointsTiTi.Coordinate;
 import mathematics.primitives.pointsTiTi.Coordinates;
 import mathematics.primitives.pointsTiTi.CoordinatesManager;
+import mathematics.primitives.pointsTiTi.Point;
 import mathematics.primitives.pointsTiTi.Point3DF;
 import mathematics.primitives.pointsTiTi.Point3DI;
 import mathematics.primitives.pointsTiTi.PointND;
@@ -35,6 +38,7 @@ import measures.cclh.UnionFindCcl;
 import measures.hedgehop.DistanceMapComputer;
 import measures.hedgehop.GeodesicDiameter;
 import measures.histogram.IntegralProjectionFunction;
+import measures.miniball.MiniBall_b;
 
 import fennolor.StructuringElement;
 
@@ -312,9 +316,45 @@ public class Measures2D
 		geodiam.Compute( image, Contour, Barycentre, se, distancemap, FindPath );
 	}
 
+	/**
+	 * Smallest disk enclosing the object (around the centres of its boundary pixels), computed
+	 * once by the move-to-front algorithm; MiniBall_b holds the points on its boundary.
+	 */
 	public void DiskMin()
 	{
-		//TODO: Implementation
+		if ( DiskMin != null ) return;
+		if ( Surface < 0 ) Basics( true, false );
+
+		List<Point> points = new ArrayList<Point>( Contour.Size() );
+		Iterator<Coordinates> iter = Contour.Iterator();
+		while ( iter.hasNext() )
+		{
+			Coordinates c = iter.next();
+			points.add( new PointND( c.X, c.Y ) );
+		}
+		MiniBall_b ball = new MiniBall_b( 2 );
+		MoveToFront( points, points.size(), ball );
+		DiskMin = new Disk( ball.center()[0], ball.center()[1], Math.sqrt( ball.squared_radius() ) );
+	}
+
+	/**
+	 * Smallest disk of the first end points having the points pushed in ball on its boundary. A
+	 * point outside the disk is pushed, and moved to the front of the list once done.
+	 */
+	private static void MoveToFront( List<Point> points, int end, MiniBall_b ball )
+	{
+		if ( ball.size() == 3 ) return;
+		for ( int i = 0; i < end; i++ )
+		{
+			Point p = points.get( i );
+			if ( 0 < ball.excess( p ) && ball.push( p ) )
+			{
+				MoveToFront( points, i, ball );
+				ball.pop();
+				points.remove( i );
+				points.add( 0, p );
+			}
+		}
 	}
 
 	/**

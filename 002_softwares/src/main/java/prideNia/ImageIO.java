@@ -110,6 +110,13 @@ public class ImageIO {
 			System.out.flush();
 		}
 		BufferedImage image = javax.imageio.ImageIO.read(file);
+		if (image != null && image.getType() == BufferedImage.TYPE_CUSTOM && image.getSampleModel().getDataType() == DataBuffer.TYPE_BYTE
+				&& image.getColorModel().getColorSpace().isCS_sRGB() && (image.getRaster().getNumBands() == 3 || image.getRaster().getNumBands() == 4)) {
+			// Colour TIFFs decode as TYPE_CUSTOM (RGB order): copied band by band into the standard BGR/ABGR type.
+			BufferedImage std = new BufferedImage(image.getWidth(), image.getHeight(), image.getRaster().getNumBands() == 4 ? BufferedImage.TYPE_4BYTE_ABGR : BufferedImage.TYPE_3BYTE_BGR);
+			std.getRaster().setRect(image.getRaster());
+			image = std;
+		}
 		if (image == null) {
 			// No javax.imageio decoder for this file: ImageJ is tried.
 			ImagePlus imp = new Opener().openImage(path);

@@ -213,7 +213,7 @@ public class StackArithmetic
 			image = ImageIO.Read(Originals[i]);
 			ImageArithmetic.Multiply(image, Scalar, image);
 			// The output format is taken from each result file's extension, unlike Add(File[]...).
-			ImageIO.Write(image, Results[i], StringToolsImageDV.FindExtension(Results[i].getName()));
+			ImageIO.Write(image, Results[i].getPath(), ImageIO.ExtensionToType(StringToolsImageDV.FindExtension(Results[i].getName())));
 		}
 	}
 }

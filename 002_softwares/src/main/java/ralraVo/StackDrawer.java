@@ -53,8 +53,8 @@ public final class StackDrawer  {
 			// Open image
 			BufferedImage image = ImageIO.Read(images[i]);
 			// A size of zero or less leaves that side untouched.
-			if (0 < SizeBeginX) ImageDrawer.BorderRight(image, value, SizeBeginX);
-			if (0 < SizeEndX)   ImageDrawer.BorderLeft(image, value, SizeEndX);
+			if (0 < SizeBeginX) ImageDrawer.BorderLeft(image, value, SizeBeginX);
+			if (0 < SizeEndX)   ImageDrawer.BorderRight(image, value, SizeEndX);
 			if (0 < SizeBeginY) ImageDrawer.BorderTop(image, value, SizeBeginY);
 			if (0 < SizeEndY)   ImageDrawer.BorderBottom(image, value, SizeEndY);
 			// Save image
@@ -118,8 +118,8 @@ public final class StackDrawer  {
 		for (i=SizeBeginZ; i<images.length-SizeEndZ; i++) {
 			// Open image
 			BufferedImage image = ImageIO.Read(images[i]);
-			if (0 < SizeBeginX) ImageDrawer.BorderRight(image, value, SizeBeginX);
-			if (0 < SizeEndX)   ImageDrawer.BorderLeft(image, value, SizeEndX);
+			if (0 < SizeBeginX) ImageDrawer.BorderLeft(image, value, SizeBeginX);
+			if (0 < SizeEndX)   ImageDrawer.BorderRight(image, value, SizeEndX);
 			if (0 < SizeBeginY) ImageDrawer.BorderTop(image, value, SizeBeginY);
 			if (0 < SizeEndY)   ImageDrawer.BorderBottom(image, value, SizeEndY);
 			// Save image
@@ -180,8 +180,8 @@ public final class StackDrawer  {
 		for (i=SizeBeginZ; i<images.length-SizeEndZ; i++) {
 			// Open image
 			BufferedImage image = ImageIO.Read(images[i]);
-			if (0 < SizeBeginX) ImageDrawer.BorderRight(image, value, SizeBeginX);
-			if (0 < SizeEndX)   ImageDrawer.BorderLeft(image, value, SizeEndX);
+			if (0 < SizeBeginX) ImageDrawer.BorderLeft(image, value, SizeBeginX);
+			if (0 < SizeEndX)   ImageDrawer.BorderRight(image, value, SizeEndX);
 			if (0 < SizeBeginY) ImageDrawer.BorderTop(image, value, SizeBeginY);
 			if (0 < SizeEndY)   ImageDrawer.BorderBottom(image, value, SizeEndY);
 			// Save image
@@ -238,10 +238,10 @@ public final class StackDrawer  {
   	// slices are then wholly overwritten by the fills below, so this order gives the same result
   	// as the file form.
   	if (0 < SizeBeginX) {
-  		for (int i=0; i<images.length; i++)  ImageDrawer.BorderRight(images[i], value, SizeBeginX);
+  		for (int i=0; i<images.length; i++)  ImageDrawer.BorderLeft(images[i], value, SizeBeginX);
   	}
   	if (0 < SizeEndX) {
-  		for (int i=0; i<images.length; i++)  ImageDrawer.BorderLeft(images[i], value, SizeEndX);
+  		for (int i=0; i<images.length; i++)  ImageDrawer.BorderRight(images[i], value, SizeEndX);
   	}
   	if (0 < SizeBeginY) {
   		for (int i=0; i<images.length; i++)  ImageDrawer.BorderTop(images[i], value, SizeBeginY);
@@ -288,10 +288,10 @@ public final class StackDrawer  {
 		// X and Y borders go on every slice before the Z fills, which then overwrite the end
 		// slices whole.
 		if (0 < SizeBeginX) {
-			for (int i=0; i<images.length; i++)  ImageDrawer.BorderRight(images[i], value, SizeBeginX);
+			for (int i=0; i<images.length; i++)  ImageDrawer.BorderLeft(images[i], value, SizeBeginX);
 		}
 		if (0 < SizeEndX) {
-			for (int i=0; i<images.length; i++)  ImageDrawer.BorderLeft(images[i], value, SizeEndX);
+			for (int i=0; i<images.length; i++)  ImageDrawer.BorderRight(images[i], value, SizeEndX);
 		}
 		if (0 < SizeBeginY) {
 		  for (int i=0; i<images.length; i++)  ImageDrawer.BorderTop(images[i], value, SizeBeginY);
@@ -335,10 +335,10 @@ public final class StackDrawer  {
 		// X and Y borders go on every slice before the Z fills, which then overwrite the end
 		// slices whole.
 		if (0 < SizeBeginX) {
-			for (int i=0; i<images.length; i++)  ImageDrawer.BorderRight(images[i], value, SizeBeginX);
+			for (int i=0; i<images.length; i++)  ImageDrawer.BorderLeft(images[i], value, SizeBeginX);
 		}
 		if (0 < SizeEndX) {
-			for (int i=0; i<images.length; i++)  ImageDrawer.BorderLeft(images[i], value, SizeEndX);
+			for (int i=0; i<images.length; i++)  ImageDrawer.BorderRight(images[i], value, SizeEndX);
 		}
 		if (0 < SizeBeginY) {
 		  for (int i=0; i<images.length; i++)  ImageDrawer.BorderTop(images[i], value, SizeBeginY);

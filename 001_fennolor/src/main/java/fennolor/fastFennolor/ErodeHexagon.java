@@ -497,7 +497,7 @@ public class ErodeHexagon implements FastFennolor {
 
 	int i;
 	// Rows are shifted alternately, so the side of the erosion follows the row parity.
-	for (i = 2; i < height; i++, pos += wc) {
+	for (i = 2, pos = wc << 1; i < height; i++, pos += wc) {
 	    System.arraycopy(in, pos, lineIn, 0, wc);
 	    // For even indices the neighbours lie to the left, and for odd indices they lie to the
 	    // right. Changing this test mirrors the hexagon on alternate rows.
@@ -621,7 +621,7 @@ public class ErodeHexagon implements FastFennolor {
 
 	int i;
 	// Rows are shifted alternately, so the side of the erosion follows the row parity.
-	for (i = 2; i < height; i++, pos += wc) {
+	for (i = 2, pos = wc << 1; i < height; i++, pos += wc) {
 	    System.arraycopy(in, pos, lineIn, 0, wc);
 	    // The parity rule matches the byte version, so the hexagon has the same shape for every
 	    // element type.
@@ -736,7 +736,7 @@ public class ErodeHexagon implements FastFennolor {
 
 	int i;
 	// Rows are shifted alternately, so the side of the erosion follows the row parity.
-	for (i = 2; i < height; i++, pos += wc) {
+	for (i = 2, pos = wc << 1; i < height; i++, pos += wc) {
 	    System.arraycopy(in, pos, lineIn, 0, wc);
 	    // The parity rule matches the byte version, so all types produce the same hexagon.
 	    if (Maths.ModuloDyadic(i, 2) == 0) {
@@ -849,7 +849,7 @@ public class ErodeHexagon implements FastFennolor {
 
 	int i;
 	// Rows are shifted alternately, so the side of the erosion follows the row parity.
-	for (i = 2; i < height; i++, pos += wc) {
+	for (i = 2, pos = wc << 1; i < height; i++, pos += wc) {
 	    System.arraycopy(in, pos, lineIn, 0, wc);
 	    if (Maths.ModuloDyadic(i, 2) == 0) {
 		ErodeLeft(lineIn, nbChan, wc1, lineTmp3);
@@ -961,7 +961,7 @@ public class ErodeHexagon implements FastFennolor {
 
 	int i;
 	// Rows are shifted alternately, so the side of the erosion follows the row parity.
-	for (i = 2; i < height; i++, pos += wc) {
+	for (i = 2, pos = wc << 1; i < height; i++, pos += wc) {
 	    System.arraycopy(in, pos, lineIn, 0, wc);
 	    // The parity rule matches the byte version, so all types produce the same hexagon.
 	    if (Maths.ModuloDyadic(i, 2) == 0) {

@@ -43,6 +43,19 @@ private int setype=0;
 private final ArrayFeatures AF=new ArrayFeatures();
 
 public DilateConstrained(){}
+/**
+ * Stops the workers, so that they do not keep the program alive; the next Filter starts new ones.
+ */
+@Override
+public void Kill()
+	{
+	if (threads!=null)
+		{
+		for (int i=0;i<threads.length;i++) threads[i].Kill();
+		threads=null;
+		}
+	nbFreeThreads=0;
+	}
 public BufferedImage Filter(BufferedImage source, StructuringElement se, int nbCPU)
 	{
 	this.setStructuringElement(se);
@@ -248,11 +261,23 @@ private class DilateConstraintThread extends Thread
 	private byte[] bytebufferout=null;
 	// Permet de synchroniser les threads et le thread principal;
 	public final Object lock=new Object();
+	private boolean Kill=false;
 	/**
 	 * Creates a worker running the adaptive dilation.
 	 */
 	public DilateConstraintThread()
 		{
+		}
+	/**
+	 * Wakes the parked worker with the flag set, so that run returns.
+	 */
+	public void Kill()
+		{
+		synchronized(lock)
+			{
+			Kill=true;
+			lock.notify();
+			}
 		}
 	/**
 	 * Each time the dilation is parallelised, this method fixes the interval of x and y in the image in which the thread can work. This is the only communication between the thread and the main thread.
@@ -312,6 +337,7 @@ private class DilateConstraintThread extends Thread
 					e.printStackTrace();	
 					}
 				}
+			if (Kill) return;
 			int v=0;
 			CoordinatesWeighted coord=null;
 			switch (type)

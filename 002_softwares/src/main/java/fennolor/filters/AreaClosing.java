@@ -73,6 +73,11 @@ public class AreaClosing implements MorphoFilter {
         areaop = new AreaOpening();
     }
 
+    @Override
+    public void Kill() {
+        areaop.Kill();
+    }
+
     /**
      * Sets the structuring element (ignored here) and closes the source image.
      *

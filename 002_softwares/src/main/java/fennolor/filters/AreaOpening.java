@@ -94,7 +94,6 @@ public class AreaOpening implements MorphoFilter {
     @Override
     public void Kill() {
         ccl.Kill();
-        binary.Kill();
     }
 
     /**

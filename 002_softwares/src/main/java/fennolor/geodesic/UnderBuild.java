@@ -44,6 +44,12 @@ public class UnderBuild implements MorphoFilterMarker {
 
 private final ImageFeatures IF = new ImageFeatures();
 
+	@Override
+	public void Kill() {
+		marker = null;
+		pMem = null;
+	}
+
 	/**
 	 * @param reference Input of the algorithm.
 	 * @param nbCPU The number of CPUs used for the algorithm.

@@ -38,6 +38,14 @@ public class FlatLeveling implements MorphoFilter, Leveling {
     private BufferedImage Ero, Dil, Res, Tmp;
 
     @Override
+    public synchronized void Kill() {
+        dilate.Kill();
+        erode.Kill();
+        marker = null;
+        Ero = null; Dil = null; Res = null; Tmp = null;
+    }
+
+    @Override
     public BufferedImage Filter(BufferedImage reference, int nbCPU,
             BufferedImage marker) {
         BufferedImage result = ImageNew.Same(reference);

@@ -38,6 +38,14 @@ public class LambdaLeveling implements MorphoFilter, Leveling {
      */
     private BufferedImage Dil, DilL, Ero, EroL, Res, Tmp;
 
+    @Override
+    public synchronized void Kill() {
+        dilate.Kill();
+        erode.Kill();
+        marker = null;
+        Dil = null; DilL = null; Ero = null; EroL = null; Res = null; Tmp = null;
+    }
+
     /**
      * Constructor.
      */

@@ -35,6 +35,16 @@ public class RhoLeveling implements Leveling {
      */
     private BufferedImage Ero, Op, Dil, Cl, Res, Tmp;
 
+    @Override
+    public synchronized void Kill() {
+        dilate.Kill();
+        erode.Kill();
+        open.Kill();
+        close.Kill();
+        marker = null;
+        Ero = null; Op = null; Dil = null; Cl = null; Res = null; Tmp = null;
+    }
+
     /**
      * Constructor.
      */

@@ -37,7 +37,7 @@ public interface FastFourierTransform
 	public Object CreateObject(DV dv);
 	
 	/**
-	 * Creates an empty storage buffer with the dimensions required by the array (indexed [x][y]).
+	 * Creates an empty storage buffer with the dimensions required by the array (indexed [y][x]).
 	 */
 	public Object CreateObject(double[][] src);
 	

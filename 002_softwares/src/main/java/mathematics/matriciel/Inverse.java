@@ -21,9 +21,8 @@ public class Inverse {
 
         int N = A.getRowDimension();
 
-        // The copy keeps A unchanged while M is reduced in place, because the constructor takes
-        // A's backing array and copies it.
-        Matrix M = new Matrix(A.getArray());
+        // The copy keeps A unchanged while M is reduced in place.
+        Matrix M = A.copy();
         Matrix X = Matrix.identity(A.getRowDimension(), A.getColumnDimension());
 
         // reduction de M a une matrice triangulaire superieure

@@ -25,8 +25,8 @@ public class ROC {
 	private int tp, tn, fp, fn;
 	
 	private final int colThresh = 0, colAcc = 1;
-	private final int colSens0 = 2, colSpec0 = 3, col1mSpec0 = 4;
-	private final int colSens1 = 5, colSpec1 = 6, col1mSpec1 = 7;
+	private final int colSens1 = 2, colSpec1 = 3, col1mSpec1 = 4;
+	private final int colSens0 = 5, colSpec0 = 6, col1mSpec0 = 7;
 	private final int colTP = 8, colTN = 9, colFP = 10, colFN = 11;
 		
 	/**
@@ -84,11 +84,11 @@ public class ROC {
 			Count(thresholds[t], predictions, gt);
 			result.setValue(t, colAcc, (double)(tp+tn)/predictions.length);
 			// A class with no samples yields 0/0, which is NaN in double arithmetic.
-			result.setValue(t, colSens0, (double)tp/(tp+fn));
-			result.setValue(t, colSpec0, (double)tn/(tn+fp));
+			result.setValue(t, colSens0, (double)tn/(tn+fp));
+			result.setValue(t, colSpec0, (double)tp/(tp+fn));
 			result.setValue(t, col1mSpec0, 1-result.getValueDouble( t, colSpec0) );
-			result.setValue(t, colSens1, (double)tn/(tn+fp));
-			result.setValue(t, colSpec1, (double)tp/(tp+fn));
+			result.setValue(t, colSens1, (double)tp/(tp+fn));
+			result.setValue(t, colSpec1, (double)tn/(tn+fp));
 			result.setValue(t, col1mSpec1, 1-result.getValueDouble( t, colSpec1) );
 			result.setValue(t, colTP, tp);
 			result.setValue(t, colTN, tn);
@@ -179,7 +179,7 @@ public class ROC {
 		// The margin is applied on both sides, so the plot spans size - 2*margin pixels.
 		final int marge = 2*margin;
 		final int window = size - marge;
-		final BufferedImage roc = new BufferedImage(size, size, BufferedImage.TYPE_BYTE_GRAY);
+		final BufferedImage roc = new BufferedImage(size, size, BufferedImage.TYPE_3BYTE_BGR);
 		ImageOperations.Fill(roc, 255, 255, 255);
 		ImageDrawer.Line( roc, margin, margin, roc.getWidth()-margin, margin, 0, Colors.BLACK );
 		ImageDrawer.Line( roc, margin, margin, margin, roc.getHeight()-margin, 0, Colors.BLACK );

@@ -22,13 +22,13 @@ public class HoleCounter {
     /**
      * Counts the holes of a binary image.
      *
-     * @param image binary image
+     * @param image binary image (1 bit, or 8-bit gray with 0 as background, as Binary makes them)
      * @param ccl labeling algorithm
      * @param EightConnex 8-connexity if true
      * @return number of holes
      */
     public int Count(BufferedImage image, ConnectedComponentLabeling ccl, boolean EightConnex) {
-        if (image.getType() != BufferedImage.TYPE_BYTE_BINARY) {
+        if (image.getType() != BufferedImage.TYPE_BYTE_BINARY && image.getType() != BufferedImage.TYPE_BYTE_GRAY) {
             throw new IllegalArgumentException("Only binary images supported.");
         }
         // The buffer is rebuilt only when the size or type changes, so repeated calls on similar

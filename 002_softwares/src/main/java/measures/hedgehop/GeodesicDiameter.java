@@ -161,10 +161,10 @@ public class GeodesicDiameter  {
 			DMG = dmc.getMontanariMap1D();
 
 			//On cherche le point du contour le plus loin
-			double vmax = 0;
-			// The search starts from contour point 0 with vmax 0, so contour point 0 is kept when
-			// no other contour point has a positive distance.
+			// The search starts from contour point 0 with its own distance, so it is kept when no
+			// other contour point is farther.
 			pmax = Contour.Point(0);
+			double vmax = DMG[pmax.Pos];
 			for (int i=1; i<Contour.Size(); i++) {
 				Coordinates p = Contour.Point(i);
 				if (vmax < DMG[p.Pos]) {

@@ -48,8 +48,10 @@ public class AklToussaint
 				if(v>w || (v==w && next[0]*c.X+next[1]*c.Y>next[0]*ext[d].X+next[1]*ext[d].Y)) ext[d]=c;
 			}
 		}
+		// Ties in X go to the largest Y, so both give the same point: Graham measures its angles from
+		// this point, which must be a hull vertex of largest X.
 		MaxX=ext[0];
-		MaxXY=(Polygon==8 ? ext[1] : ext[0]);
+		MaxXY=ext[0];
 
 		// Distinct vertices, in order.
 		Coordinates[]	poly=new Coordinates[ext.length];
@@ -95,7 +97,7 @@ public class AklToussaint
 		return MaxX;
 	}
 
-	/** @return The point of largest X+Y (then largest Y) found by the last Remove; MaxX with a polygon of 4. */
+	/** @return The point of largest X (then largest Y) found by the last Remove. */
 	public Coordinates MaxXY()
 	{
 		return MaxXY;

@@ -201,8 +201,20 @@ public class ConvolutionFilter implements SignalFilter
 	private void Convolve(double[] data, double[] res, int sizex, int sizey, int sizez, CoordinatesWeighted[] coords, int nbCPU)
 	{
 		if (nbCPU < 1) throw new IllegalArgumentException("nbCPU < 1.");
-		final int rows = sizey * sizez, fv = ForbiddenValue;
-		Thread[] threads = new Thread[Math.min(nbCPU, rows)];
+		final int rows = sizey * sizez, fv = ForbiddenValue, n = coords.length;
+		// Weights, and the margin along x out of which no mirror is needed.
+		final double[] w = new double[n];
+		int mx = 0;
+		double total = 0;
+		for (int i = 0; i < n; i++)
+		{
+			w[i] = coords[i].Wd;
+			total += coords[i].Wd;
+			mx = Math.max(mx, Math.abs(coords[i].X));
+		}
+		final int ox = mx;
+		final double sumw = total;
+		Thread[] threads = new Thread[Math.max(1, Math.min(nbCPU, rows))];
 		for (int t = 0; t < threads.length; t++)
 		{
 			final int first = t, step = threads.length;
@@ -210,29 +222,40 @@ public class ConvolutionFilter implements SignalFilter
 			{
 				for (int row = first; row < rows; row += step)
 				{
-					int y = row % sizey, z = row / sizey;
-					for (int x = 0, pos = row * sizex; x < sizex; x++, pos++)
+					int y = row % sizey, z = row / sizey, start = row * sizex;
+					if (fv < 0)
 					{
-						if (0 <= fv && data[pos] == fv)
+						// One point after the other along the row; only x needs a mirror in the row.
+						for (int i = 0; i < n; i++)
+						{
+							final double wi = w[i];
+							final int X = coords[i].X, source = (Mirror(y - coords[i].Y, sizey) + Mirror(z - coords[i].Z, sizez) * sizey) * sizex;
+							for (int x = ox, pos = start + ox, pi = source + ox - X; x < sizex - ox; x++, pos++, pi++)
+								res[pos] += wi * data[pi];
+							for (int x = 0; x < Math.min(ox, sizex); x++)
+								res[start + x] += wi * data[source + Mirror(x - X, sizex)];
+							for (int x = Math.max(ox, sizex - ox); x < sizex; x++)
+								res[start + x] += wi * data[source + Mirror(x - X, sizex)];
+						}
+						continue;
+					}
+					for (int x = 0, pos = start; x < sizex; x++, pos++)
+					{
+						if (data[pos] == fv)
 						{
 							res[pos] = fv;
 							continue;
 						}
 						double val = 0, sum = 0;
-						for (CoordinatesWeighted c : coords)
+						for (int i = 0; i < n; i++)
 						{
-							double v = data[Mirror(x - c.X, sizex) + (Mirror(y - c.Y, sizey) + Mirror(z - c.Z, sizez) * sizey) * sizex];
-							if (0 <= fv && v == fv) continue;
-							val += c.Wd * v;
-							sum += c.Wd;
+							double v = data[Mirror(x - coords[i].X, sizex) + (Mirror(y - coords[i].Y, sizey) + Mirror(z - coords[i].Z, sizez) * sizey) * sizex];
+							if (v == fv) continue;
+							val += w[i] * v;
+							sum += w[i];
 						}
-						// With a forbidden value the weights left are renormalised to their full sum.
-						if (0 <= fv && sum != 0)
-						{
-							double total = 0;
-							for (CoordinatesWeighted c : coords) total += c.Wd;
-							val *= total / sum;
-						}
+						// The weights left are renormalised to their full sum.
+						if (sum != 0) val *= sumw / sum;
 						res[pos] = val;
 					}
 				}

@@ -1404,7 +1404,7 @@ public class Gabor implements SignalFilter
 			break;
 
 			default:
-				throw new IllegalArgumentException("Exactly 12 (2D) or 18 (3D) parameters required.");
+				throw new IllegalArgumentException("Exactly 13 (2D) or 19 (3D) parameters required.");
 		}
 	}
 

@@ -409,9 +409,8 @@ public class Gaussian implements SignalFilter {
         if (sex != null) {
             return 0;
         }
-        // For a 3D mask, se3y has Z size 1, so this returns 0.
-        if (se3y != null) {
-            return se3y.getSizeZ() >> 1;
+        if (se3z != null) {
+            return se3z.getSizeZ() >> 1;
         }
         throw new IllegalStateException("Any structuring element defined.");
     }

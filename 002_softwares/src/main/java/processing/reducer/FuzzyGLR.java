@@ -86,14 +86,14 @@ public static final int FV=-1;
 		// only admits pixels within fuzzy of the seed, so the lookups in the workers stay in
 		// range.
 		probabilities=new double[fuzzy+1];
-		for(int x=0;x<probabilities.length;x++) probabilities[x]=function.Compute(x);
+		for(int x=0;x<probabilities.length;x++) probabilities[x]=function.Compute((double)x);
 		
 		// The ID suffix records the weighting function's kind and fuzzy value, plus the integer
 		// first coefficient for the Abs functions. Two reducers with the same settings therefore
 		// get the same ID().
 		if(function.getClass()==LinearFunction.class) this.fid="LinearFunction_"+fuzzy;
-		else if(function.getClass()==AbsConvex.class) this.fid="AbsConvex_"+fuzzy+"_"+((int)function.Coefficient(0, null));
-		else if(function.getClass()==AbsConcave.class) this.fid="AbsConcave"+fuzzy+"_"+((int)function.Coefficient(0, null));
+		else if(function.getClass()==AbsConvex.class) this.fid="AbsConvex_"+fuzzy+"_"+((int)function.Coefficient(0, (double[])null));
+		else if(function.getClass()==AbsConcave.class) this.fid="AbsConcave"+fuzzy+"_"+((int)function.Coefficient(0, (double[])null));
 		else throw new IllegalArgumentException("Function not supported (yet).");
 	}
 	

@@ -33,9 +33,9 @@ public class Transformations {
   public static final int ZERO=0;
   public static final int MINIMUM=1;
   public static final int MAXIMUM=2;
-  public static final int REPEAT=4;
-  public static final int MIRROR=5;
-  public static final int CLAMP=6;
+  public static final int REPEAT=3;
+  public static final int MIRROR=4;
+  public static final int CLAMP=5;
 
   
   public BufferedImage Rotations(BufferedImage source, double xangle, double yangle, double zangle, 

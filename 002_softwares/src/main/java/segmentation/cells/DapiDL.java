@@ -425,7 +425,7 @@ public class DapiDL {
 				System.out.println("\t => Flow = " + Flow);
 				continue;
 			} else if ((part.startsWith("b=")) || (part.startsWith("bs=")) || (part.startsWith("batch=")) || (part.startsWith("batchsize="))) {
-				int batch = Math.max(0, Math.min(1, Integer.parseInt(part.substring(part.indexOf("=")+1))));
+				int batch = Math.max(1, Integer.parseInt(part.substring(part.indexOf("=")+1)));
 				args.add("--batch_size");
 				args.add(String.valueOf(batch));
 				System.out.println("\t => Batch size = " + batch);

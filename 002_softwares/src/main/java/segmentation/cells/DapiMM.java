@@ -255,6 +255,10 @@ public class DapiMM {
 			aocontour = allocator.Release(aocontour);
 			reswthclean = allocator.Release(reswthclean);
 			allocator.ClearAll(true);
+			// The worker threads of the adaptive dilation and of the gradient are stopped, so they do not
+			// keep the program alive; both start new ones on their next call.
+			this.dilconst.Kill();
+			this.sobel.Kill();
 			return;
 		}
 
@@ -469,6 +473,10 @@ public class DapiMM {
 					resuemask = allocator.Release(resuemask);
 					basins = allocator.Release(basins);
 					allocator.ClearAll(true);
+					// The worker threads of the adaptive dilation and of the gradient are stopped, so they do not
+					// keep the program alive; both start new ones on their next call.
+					this.dilconst.Kill();
+					this.sobel.Kill();
 					return;
 				}
 
@@ -663,6 +671,10 @@ public class DapiMM {
 						markers = allocator.Release(markers);
 						srccolor = allocator.Release(srccolor);
 						allocator.ClearAll(true);
+						// The worker threads of the adaptive dilation and of the gradient are stopped, so they do not
+						// keep the program alive; both start new ones on their next call.
+						this.dilconst.Kill();
+						this.sobel.Kill();
 						break;
 					default: throw new UnsupportedOperationException("Type not supported.");
 				}
@@ -675,7 +687,7 @@ public class DapiMM {
 	 * MergeMarkers reassigns marker labels from the components of ue (4-neighbourhood contacts). A
 	 * component that touches no marker gets a new label. A component that touches one marker takes
 	 * that marker's label. A component that touches several markers fuses them, and itself, under
-	 * a new label. New labels start at maxlabel, which is already the last existing label. The
+	 * a new label. New labels start after maxlabel, the last existing label. The
 	 * markers are relabelled at the end.
 	 */
 	private void MergeMarkers(final BufferedImage markers, final UnionFindCcl ccl, final BufferedImage ue, final int maxlabel) {
@@ -722,7 +734,7 @@ public class DapiMM {
 			pos+=2;
 		}
 		
-		int nb = maxlabel;
+		int nb = maxlabel+1;
 		ccl.ComputeBoundingBoxes();
 		final int[] minx = ccl.minx();
 		final int[] maxx = ccl.maxx();
@@ -847,6 +859,7 @@ public class DapiMM {
 		this.ccl.Label(basins, 0, true);
 		int[] labs = this.ccl.Labels1D();
 		MergeMediumCCs(labs, width, height, this.ccl.Sizes(), this.AreaOpSize>>1,this.AreaOpSize<<2);
+		System.arraycopy(labs, 0, ibbassins, 0, labs.length);
 		labs = null;
 		basizes = null;
 		roisizes = null;
@@ -1017,24 +1030,24 @@ public class DapiMM {
 					final int label = labels[pos];
 					int size = sizes[label];
 					if ((labels[pos-1]!=0) && (labels[pos-1]!=label) && (midsize <= size + sizes[labels[pos-1]])) {
-						ModifyCC(x-1,y,pos-1,labels,width,height,label);
 						sizes[label] += sizes[labels[pos-1]];
 						sizes[labels[pos-1]] = 0;
+						ModifyCC(x-1,y,pos-1,labels,width,height,label);
 					}
 					else if ((labels[pos-width]!=0) && (labels[pos-width]!=label) && (midsize <= size + sizes[labels[pos-width]])) {
-						ModifyCC(x,y-1,pos-width,labels,width,height,label);
 						sizes[label] += sizes[labels[pos-width]];
 						sizes[labels[pos-width]] = 0;
+						ModifyCC(x,y-1,pos-width,labels,width,height,label);
 					}
 					else if ((labels[pos-width-1]!=0) && (labels[pos-width-1]!=label) && (midsize <= size + sizes[labels[pos-width-1]])) {
-						ModifyCC(x-1,y-1,pos-width-1,labels,width,height,label);
 						sizes[label] += sizes[labels[pos-width-1]];
 						sizes[labels[pos-width-1]] = 0;
+						ModifyCC(x-1,y-1,pos-width-1,labels,width,height,label);
 					}
 					else if ((labels[pos-width+1]!=0) && (labels[pos-width+1]!=label) && (midsize <= size + sizes[labels[pos-width+1]])) {
-						ModifyCC(x+1,y-1,pos-width+1,labels,width,height,label);
 						sizes[label] += sizes[labels[pos-width+1]];
 						sizes[labels[pos-width+1]] = 0;
+						ModifyCC(x+1,y-1,pos-width+1,labels,width,height,label);
 					}
 				}
 		    	++x;++pos;

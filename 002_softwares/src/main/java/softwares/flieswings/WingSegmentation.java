@@ -177,8 +177,8 @@ public class WingSegmentation {
 			// Sets width, height, result, markers, symx and symy, which the steps below rely on.
 			Orientation(image, nbCPU);
 
-			// Unlike the TT read above, these two names take no Extension suffix.
-			FF = ImageIO.Read(folders[f].getAbsolutePath() + "/ZProjection/" + wingname + " FF.png");
+			// FF is read with the same projection suffix as the TT read above; FF Max is fixed.
+			FF = ImageIO.Read(folders[f].getAbsolutePath() + "/ZProjection/" + wingname + " FF" + Extension + ".png");
 			FFmax = ImageIO.Read(folders[f].getAbsolutePath() + "/ZProjection/" + wingname + " FF Max.png");
 
 			//Clears pixels outside the mask.

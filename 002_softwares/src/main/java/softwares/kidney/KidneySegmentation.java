@@ -103,6 +103,7 @@ public class KidneySegmentation
 		BufferedImage resdil = dilate.Filter(resbin, nbCPU);
 		
 		Measures2D measures1 = new Measures2D(resdil);
+		measures1.Basics(true, false);
 		// The outer marker is the contour of the dilated single component.
 		List<Coordinates> markerout = measures1.Contour.Points();
 		

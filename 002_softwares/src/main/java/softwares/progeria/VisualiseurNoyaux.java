@@ -59,7 +59,7 @@ public class VisualiseurNoyaux extends JFrame {
 	private JScrollPane ScrollPaneImageNDG=null;
 	private JTextField TextNoyau=null;
 
-	private Binary binary = new Binary();
+	private Binary binary = new Binary(1);
 	
 
 	

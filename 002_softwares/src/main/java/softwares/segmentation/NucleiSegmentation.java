@@ -53,7 +53,7 @@ public class NucleiSegmentation
 	public NucleiSegmentation()
 	{
 		// The median filter is configured once here and reused by every call to Segmenter_Easy.
-		this.median.Parameters(Integer.valueOf(1), Boolean.valueOf(true));
+		this.median.Parameters(Integer.valueOf(1), Boolean.valueOf(true), Integer.valueOf(-1));
 	}
 	
 	/**
@@ -157,7 +157,7 @@ public class NucleiSegmentation
 
 		// The two zeros passed to Subtract are forwarded unchanged; their meaning lives in
 		// ImageArithmetic.
-		BufferedImage binaire = binary.Filter(ImageArithmetic.Subtract(source, Fond, 0, 0), seuil);
+		BufferedImage binaire = binary.Filter(ImageArithmetic.Subtract(source, Fond, 0, 0), seuil, 1);
 		BufferedImage resultat = bh.Fill(binaire, ccl, 1000000, true);
 		
 		if(!RetournerMasque)

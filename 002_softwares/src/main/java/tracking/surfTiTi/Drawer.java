@@ -74,7 +74,7 @@ public class Drawer
 		}
 		
 		// Draw the point itself
-		mathematics.primitives.pointsTiTi.Point(img, x, y, order+1, pointcolor);
+		imdraw.Point(img, x, y, order+1, pointcolor);
 	}
 	
 	/**
@@ -164,7 +164,7 @@ public class Drawer
 		int y = (int)Math.round(ipt.getY()); 
 
 		// draw point
-		mathematics.primitives.pointsTiTi.Point(img, x, y, order, color);
+		imdraw.Point(img, x, y, order, color);
 	}
 	
 	/**

@@ -173,6 +173,9 @@ public class Initializations
 		// Number global points
 		this.nbGlobalPoints = nbGlobalPoints;
 		this.marginsecurity = marginsecurity;
+		this.border = border;
+		this.width = wid;
+		this.height = hei;
 
 		// First image
 		IntegralImage intim = new IntegralImage(image);
@@ -371,8 +374,7 @@ public class Initializations
 	public void Write(String name) throws UnsupportedEncodingException, IOException
 	{
 		// The header holds the size, the spline parameters, then the count, nbGlobalPoints and the
-		// margins, followed by each point and the parameters. width, height and border are never
-		// assigned in this class, so they are written as 0.
+		// margins, followed by each point and the parameters.
 		DataOutputStream out = new DataOutputStream(new FileOutputStream(name));
 		out.write((this.width + "\t" + this.height + "\n").getBytes("ASCII"));
 		out.write((this.order + "\t" + this.sigma + "\n").getBytes("ASCII"));

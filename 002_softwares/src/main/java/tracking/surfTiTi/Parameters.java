@@ -49,7 +49,7 @@ public class Parameters {
 	}
 
 	public Parameters(Parameters p){
-		this(p.descSize,p.octaves, p.layers, p.threshold, p.initStep, p.stepIncFactor, p.upright, p.addCoordinates, p.lineWidth);
+		this(p.descSize - (p.addCoordinates ? 2 : 0),p.octaves, p.layers, p.threshold, p.initStep, p.stepIncFactor, p.upright, p.addCoordinates, p.lineWidth);
 	}
 	public Parameters(Scanner in){
 		// Tokens are read in the order Write emits them. Float.valueOf expects a dot as decimal

@@ -88,10 +88,10 @@ public class Surf {
 		 */
 		Scanner in = new Scanner(fis);
 
-		// Header layout: two skipped ints, order, sigma, point count, nbGlobalPoints, two more
-		// skipped ints. The points follow, then the parameters.
-		in.nextInt();
-		in.nextInt();
+		// Header layout: the image size, order, sigma, point count, nbGlobalPoints, two skipped
+		// ints. The points follow, then the parameters.
+		final int width = in.nextInt();
+		final int height = in.nextInt();
 
 		final int order = in.nextInt();
 		final double sigma = Double.valueOf(in.next());
@@ -110,6 +110,7 @@ public class Surf {
 			// Each point's index becomes its number, which Matcher uses to pair forward and
 			// reverse matches.
 			list.get(i).number = i;
+			homography.computeNormalisedCoordinates(list.get(i), width, height);
 		}
 		params = new Parameters(in);
 

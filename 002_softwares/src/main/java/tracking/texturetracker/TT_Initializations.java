@@ -1,5 +1,6 @@
 package tracking.texturetracker;
 
+import prideNia.ImageConverter;
 import prideNia.ImageIO;
 
 import java.awt.image.BufferedImage;
@@ -85,7 +86,10 @@ public class TT_Initializations {
 		int hei = image.getHeight();
 		this.nbGlobalPoints = nbGlobalPoints;
 		this.marginsecurity = marginsecurity;
-		byte[] src = null;
+		this.border = border;
+		this.width = wid;
+		this.height = hei;
+		byte[] src = ImageConverter.ImageToByteArray1D(image);
 		
 		
 		TT_IntegralImage intim = new TT_IntegralImage(src, wid, hei, 0, 0, wid, hei);
@@ -93,7 +97,7 @@ public class TT_Initializations {
 		// The constructor clamps this starting threshold to [0,1]. Later setThreshold calls are
 		// not clamped, so the loops below check for non-positive values themselves.
 		params = new TT_Parameters(size, octaves, layers, 0.005f, initStep, stepIncFactor, upright, lineWidth, false);
-        detdes1 = new TT_DetectDescribe(null, order, sigma);
+        detdes1 = new TT_DetectDescribe(new TT_SearchInMovie(order, sigma), order, sigma);
         
         // Step for the threshold search, whose sign is the direction. A higher threshold gives
         // fewer points, so too few points makes d negative. Each reversal divides the step by ten,

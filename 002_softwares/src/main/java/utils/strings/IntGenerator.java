@@ -12,7 +12,7 @@ public class IntGenerator {
 		this.value = start;
 		this.max = max;
 
-		this.nbnumbers = (int)Math.log10(max - 1) + 1;
+		this.nbnumbers = max <= 1 ? 1 : (int)Math.log10(max - 1) + 1;
 	}
 
 	public String Next() {

@@ -96,9 +96,9 @@ public class Hu
                      (3*this.Nu[2][1] - this.Nu[0][3])*(this.Nu[2][1] + this.Nu[0][3])*(3*Math.pow(this.Nu[3][0] + this.Nu[1][2],2) - Math.pow(this.Nu[2][1] + this.Nu[0][3],2));
          // I6 = (eta20-eta02)*[(eta30+eta12)^2 - (eta21+eta03)^2]+4*eta11*(eta30+eta12)*(eta21+eta03)
 		this.I[6] = (this.Nu[2][0] - this.Nu[0][2])*(Math.pow(this.Nu[3][0] + this.Nu[1][2],2) - Math.pow(this.Nu[2][1] + this.Nu[0][3],2)) + 4*this.Nu[1][1]*(this.Nu[3][0] + this.Nu[1][2])*(this.Nu[2][1] + this.Nu[0][3]);
-	 // I7 = (3*eta21-eta03)*(eta30+eta12)*[(eta30+eta12)^2-3*(eta21+eta03)^2]+
+	 // I7 = (3*eta21-eta03)*(eta30+eta12)*[(eta30+eta12)^2-3*(eta21+eta03)^2]-
          //      (eta30-3*eta12)*(eta21+eta03)*[3*(eta30+eta12)^2-(eta21+eta03)^2]
-		this.I[7] = (3*this.Nu[2][1] - this.Nu[0][3])*(this.Nu[3][0] + this.Nu[1][2])*(Math.pow(this.Nu[3][0] + this.Nu[1][2],2) - 3*Math.pow(this.Nu[2][1] + this.Nu[0][3],2)) +
+		this.I[7] = (3*this.Nu[2][1] - this.Nu[0][3])*(this.Nu[3][0] + this.Nu[1][2])*(Math.pow(this.Nu[3][0] + this.Nu[1][2],2) - 3*Math.pow(this.Nu[2][1] + this.Nu[0][3],2)) -
                      (this.Nu[3][0] - 3*this.Nu[1][2])*(this.Nu[2][1] + this.Nu[0][3])*(3*Math.pow(this.Nu[3][0] + this.Nu[1][2],2) - Math.pow(this.Nu[2][1] + this.Nu[0][3],2));
       
 	}

@@ -66,7 +66,7 @@ public void Compute(BufferedImage image, int Order)
 						{
 							// Raw pixel coordinates are passed, not coordinates mapped into [-1,
 							// 1].
-							Value = Value + (Pm[m].Compute(x) * Pn[n].Compute(y));
+							Value = Value + (Pm[m].Compute((double)x) * Pn[n].Compute((double)y));
 							Surface++;
 						}
 					}

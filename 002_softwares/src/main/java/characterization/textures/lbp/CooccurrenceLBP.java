@@ -240,9 +240,10 @@ public class CooccurrenceLBP implements ComputableFeatures {
       if( parameters.length != 4 )
          throw new IllegalArgumentException("Exactly 4 parameters required.");
 
-      setStructuringElement((StructuringElement) parameters[0]);
-      // The uniform mode is set on the LBP filter as well as stored here.
+      // The uniform mode is set on the LBP filter as well as stored here, before the structuring
+      // element whose LUT is built with it.
       setUniform((Integer) parameters[1]);
+      setStructuringElement((StructuringElement) parameters[0]);
       modefeatures = (Integer) parameters[2];
       BuildDisplacements((Integer) parameters[3]);
    }// end Parameters

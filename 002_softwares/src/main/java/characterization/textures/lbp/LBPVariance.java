@@ -181,9 +181,9 @@ public class LBPVariance implements ComputableFeatures
 			throw new java.lang.IllegalArgumentException("Exactly 2 parameters required.");
 
 		// parameters[0] is the structuring element and parameters[1] the mode, in the same order
-		// Parameters() returns them.
-		setStructuringElement((StructuringElement)parameters[0]);
+		// Parameters() returns them. The mode is set first, since the element builds the LUT with it.
 		setUniform((Integer)parameters[1]);
+		setStructuringElement((StructuringElement)parameters[0]);
 	}
 
 	public List<Object> Parameters()

@@ -212,9 +212,9 @@ public class ComputeTextureIndexes
 			// the same binary image.
 			ImageSeuilleeInverse = comp.Filter(ImageSeuillee, 0);
 			ccl.Label(ImageSeuillee, 0, false);
-			Liste1 = ccl.SeparateAllComponents(null, 1, 0);
+			Liste1 = ccl.SeparateAllComponents(ImageSeuillee, 1, 0);
 			ccl.Label(ImageSeuilleeInverse, 0, false);
-			Liste0 = ccl.SeparateAllComponents(null, 1, 0);
+			Liste0 = ccl.SeparateAllComponents(ImageSeuilleeInverse, 1, 0);
 			// Fvalues of 1 ccl
 			for (i2 = 1; i2 < Liste1.length; i2++)
 			{

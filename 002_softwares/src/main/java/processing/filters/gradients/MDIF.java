@@ -40,9 +40,9 @@ public class MDIF implements SignalGradient
     private int MDIFX[][]={{0,-1,0,1,0},{-1,-2,0,2,1},{-1,-3,0,3,1},{-1,-2,0,2,1},{0,-1,0,1,0}};
     private int MDIFY[][]={{0,-1,-1,-1,0},{-1,-2,-3,-2,-1},{0,0,0,0,0},{1,2,3,2,1},{0,1,1,1,0}};
     /**
-     * Default is 1, unlike the Laplacian and Prewitt classes, which use 2.
+     * Absolute values, as in the Laplacian and Prewitt classes.
      */
-    private int HowCorrect=1;
+    private int HowCorrect=2;
 
     private SignalGradient GX = new Gradient();
     private SignalGradient GY = new Gradient();

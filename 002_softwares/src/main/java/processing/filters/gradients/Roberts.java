@@ -30,10 +30,9 @@ public class Roberts implements SignalGradient
 			            {0,-1,0},
 			            {0,0,1}};
 	/**
-	 * Passed to both inner Gradient filters together with the kernel; the value 1 differs from the
-	 * Scharr and SimpleCross default of 2.
+	 * Passed to both inner Gradient filters together with the kernel: absolute values, as in Sobel.
 	 */
-	private int HowCorrect = 1;
+	private int HowCorrect = 2;
 	private SignalGradient GX = new Gradient();
 	private SignalGradient GY = new Gradient();
 	private StructuringElement sex = null; 

@@ -151,7 +151,7 @@ public class SignatureCharacterization
 		ccl.Label(imfill, 0, true);
 		if (images != null)
 			images = null;
-		images = ccl.SeparateComponents(null, 30, 1);
+		images = ccl.SeparateComponents(imfill, 30, 1);
 		
 		// Sauvegarde
 		try

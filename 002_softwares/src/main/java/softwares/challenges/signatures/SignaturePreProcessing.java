@@ -114,7 +114,7 @@ public class SignaturePreProcessing
 	
 	private Invert invert = new Invert();
 	private BufferedImage iminv = null;
-	private Binary binary = new Binary();
+	private Binary binary = new Binary(1);
 	private BufferedImage imbin = null;
 	private StructuringElement se = new StructuringElement(new Object[]{1,-2});
 	private Close close = new Close(se);
@@ -141,7 +141,7 @@ public class SignaturePreProcessing
 		// The image is inverted before thresholding, so later steps see the inverted image.
 		iminv = invert.Filter(image, nbCPU);
 		imbin = null;
-		imbin = binary.Filter(iminv, 1);
+		imbin = binary.Filter(iminv, nbCPU);
 		
 		// Fermeture morphologique (juste epsilon fait l'affaire pour eliminer les pixels isoles):
 		// permet de faire disparaitre des pixels isoles et surtout : de rendre la boule + contigue au cluster principal
@@ -154,7 +154,7 @@ public class SignaturePreProcessing
 		imop = open.Filter(imcl, nbCPU);
 		
 		// PCA
-		pca.Compute(imop, null);
+		pca.Compute(imop);
 		
 		// Rotation
 		// La premiere colonne de eigenVectors a pour coordonnees x et y :

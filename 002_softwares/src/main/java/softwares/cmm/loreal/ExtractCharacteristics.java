@@ -35,6 +35,8 @@ public class ExtractCharacteristics
 	{
 		this.colorreducer = colorreducer;
 		glszmms = new MultiSZM();
+		// The header names carry the reducer's name: same settings as the stack computations in Extract.
+		glszmms.Parameters(1, colorreducer, 0, true);
 	}
 	
 	/**

@@ -47,7 +47,7 @@ public class FindPatchCoordinates {
 						{
 							vignette=image.getSubimage(x, y, patch.getWidth(), patch.getHeight());
 							
-							if(ImageTools.areEqual(patch, vignette))
+							if(ImageTools.areDimensionsAndValuesEqual(patch, vignette))
 							{
 								found=true;
 								// Only the first match is kept; its top-left corner is written as

@@ -753,7 +753,7 @@ public class TextureClassifier
 			else
 				((ComputableFeatures)model.object).Parameters(Integer.parseInt(list.get(2)), Integer.parseInt(list.get(3)), Integer.parseInt(list.get(4)), -1, listse);
 		}
-		else if (list.get(0).contains("GranMSE"))
+		else if (list.get(0).contains("GranMSE") && !list.get(0).contains("AntiGranMSE"))
 		{
 			final List<Integer> listse = new ArrayList<Integer>(4);
 			listse.add(Integer.valueOf(-3));

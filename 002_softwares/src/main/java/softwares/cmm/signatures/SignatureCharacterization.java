@@ -119,7 +119,7 @@ public class SignatureCharacterization {
 			imfill= fh.Fill(image,ccl,1000000,true);
 			ccl.Label(imfill, 0, true);
 			if(images!=null)images=null;
-			images=ccl.SeparateComponents(null, 30, 1);
+			images=ccl.SeparateComponents(imfill, 30, 1);
 			
 			try {			
 				// Values are separated by single spaces. The label and the name come last, and a

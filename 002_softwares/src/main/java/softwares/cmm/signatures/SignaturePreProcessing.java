@@ -83,7 +83,7 @@ public class SignaturePreProcessing {
 		private Invert invert= new Invert();
 		private BufferedImage iminv=null;
 		
-		private Binary binary= new Binary();
+		private Binary binary= new Binary(1);
 		private BufferedImage imbin=null;
 		
 		private StructuringElement se = new StructuringElement(new Object[]{1,-2});
@@ -117,7 +117,7 @@ public class SignaturePreProcessing {
 			iminv= invert.Filter(image, nbCPU);
 			
 			imbin=null;
-			imbin= binary.Filter(iminv,1);
+			imbin= binary.Filter(iminv,nbCPU);
 			
 			imcl=null;
 			imcl=close.Filter(imbin, nbCPU);
@@ -127,7 +127,7 @@ public class SignaturePreProcessing {
 			
 			// The first eigenvector of the foreground pixels gives the main direction of the
 			// signature.
-			pca.Compute(imop, null);
+			pca.Compute(imop);
 			// Angle between the x axis (A to B) and that direction. Rotating by its negative lays
 			// the signature horizontally.
 			double Angle=Geometry2D.AngleBAC(B, A,new Point3DF(pca.getEigenVectors()[0].get(0),pca.getEigenVectors()[0].get(1)),true);

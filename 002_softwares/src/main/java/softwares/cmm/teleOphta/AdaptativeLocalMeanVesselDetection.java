@@ -258,6 +258,7 @@ public class AdaptativeLocalMeanVesselDetection implements ImageThresholder, Con
 	@Override
 	public int MaximumSize() 
 	{
-		return maxradius;
+		// Side of the largest mask; the convolution takes half of it as its border.
+		return 2*maxradius+1;
 	}
 }

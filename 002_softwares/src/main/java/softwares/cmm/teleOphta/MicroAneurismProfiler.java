@@ -197,7 +197,7 @@ public class MicroAneurismProfiler
                                 // reachable.
                                 bin = bintmp;
 
-                                pca.Compute(bin, null);
+                                pca.Compute(bin);
 
                                 LineSegment ads = new LineSegment(pca.getBarycenter(), pca.getEigenVectors()[0], 2);
 

@@ -89,7 +89,7 @@ public class HETools
 					
 					nbccl = this.ccl.ConnectedComponentsNumber();
 					// Starts at 1, so label 0 never gets a patch.
-					for (int i = 1; i < nbccl; i++)
+					for (int i = 1; i <= nbccl; i++)
 					{
 						// Skip components touching the image border
 						if (minx[i] == 0 || miny[i] == 0 || maxx[i] == wm1 || maxy[i] == hm1)

@@ -199,7 +199,8 @@ public class HESegmentation
 		ImageComparator.Compare(nuclei, "!=", 0, im_med_asf, 0, im_med_asf);
 		// The maxima of the inverted, filtered gray level restricted to the nuclei become one
 		// integer marker label each.
-		maxima.Filter(im_med_asf, -1, true);
+		// Background 0, the value forced outside the nuclei: on a byte image -1 would stand for 255, the brightest maxima.
+		maxima.Filter(im_med_asf, 0, true);
 		ImageConverter.ArrayToImage(maxima.Labels(), markers);
 		switch(nuclei.getType())
 		{

@@ -178,7 +178,8 @@ public class HematoxylinSegmentation {
 		// Outside the nuclei mask the expanded channel gap is forced to 0, so the maxima found
 		// next, and hence the watershed seeds, lie only inside nuclei.
 		ImageComparator.Compare(nuclei, "!=", 0, im_med_acg_asf, 0, im_med_acg_asf);
-		maxima.Filter(im_med_acg_asf, -1, true);
+		// Background 0, the value forced outside the nuclei: on a byte image -1 would stand for 255, the brightest maxima.
+		maxima.Filter(im_med_acg_asf, 0, true);
 		final BufferedImage markers = ImageNew.Integer(width, height, 1);
 		ImageConverter.ArrayToImage(maxima.Labels(), markers);
 		// Background pixels fully surrounded by background become a background marker, the others get a maximal gradient

@@ -143,7 +143,7 @@ public class CycIF_Features
     boolean work = FE_WaitForScene.isEmpty();
     // Biased-only extraction runs on one worker; otherwise one worker per CPU.
     if(FE_BiasedFeaturesOnly) nbThreads = 1; else nbThreads = nbCPU;
-    if(threads == null || threads.length != nbCPU)
+    if(threads == null || threads.length != nbThreads)
     {
       nbFreeThreads = 0;
       threads = null;
@@ -227,6 +227,7 @@ public class CycIF_Features
         case "Cells":
         case "Rings":
         case "Rims": numcol++; break;
+        case "Everything":
         case "All": numcol += 4; break;
         default: throw new Exception("Must not occur.");
       }
@@ -437,6 +438,9 @@ public class CycIF_Features
     catch (Exception ex) {ex.printStackTrace(); log.addNewException(ex, "Cannot extract features from scene "+scene);}
     catch (Error e) {e.printStackTrace(); log.addNewError(e, "Cannot extract features from scene "+scene);}
     
+    // The workers are only used by the first pass; once killed they let the JVM end.
+    for(ComputeFeaturesThread thread : threads) thread.Kill();
+    threads = null;
     System.out.println("Features extraction: 1st pass done.\n");
     log.addComment("Features extraction: 1st pass done.\n");
     allocator.ClearAll(true);
@@ -584,6 +588,7 @@ public class CycIF_Features
                 ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Rims+.png", 6); 
               }
               features.Kill(); break;
+            case "Everything":
             case "All": 
               features = new FichierTabule(outputdir+"/Scene "+scene+" - "+rc.marker+" - Nuclei.csv", true, ",");
               features.setColumn(8, nucleipos);
@@ -881,6 +886,7 @@ public class CycIF_Features
         case "Cells":
         case "Rims":
         case "Rings": nbColumns++; break;
+        case "Everything":
         case "All": nbColumns += 4; break;
         default: throw new IllegalStateException("How the F*** is this happening???");
       }
@@ -955,6 +961,7 @@ public class CycIF_Features
               marker.Kill(); marker = null;
             } continue;
           
+          case "Everything":
           case "All": 
             {
               FichierTabule marker = new FichierTabule(outputdir+"/Scene "+scene+" - "+rc.marker+" - Nuclei.csv", true, ",");

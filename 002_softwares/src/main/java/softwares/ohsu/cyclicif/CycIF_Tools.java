@@ -436,6 +436,10 @@ public class CycIF_Tools
         contour = null;
         closed = null;
         
+        // The workers of the large closing and dilation are not kept between scenes; killed, they let the JVM end.
+        close.Kill();
+        dilate.Kill();
+        
         System.gc();
         
         return distances;

@@ -335,13 +335,13 @@ public class CyclicIF {
 	public final String SegmentNuclei_Model256	  = "MaskRCNN_256x256_Norm=CR - 964_812_873 - 20200619.pt";
 	public final String SegmentNuclei_Model512_1  = "MaskRCNN_512x512_Norm=CR - 967_821_884 - 20200624.pt";
 	public final String SegmentNuclei_Model512_2  = "MaskRCNN_512x512_Norm=CR - 9686_831_8976 - 20201009.pt";
-	public final String SegmentNuclei_CellPose20 = "CellPose-0";
-	public final String SegmentNuclei_CellPose0  = "CellPose-10";
-	public final String SegmentNuclei_CellPose10 = "CellPose-20";
-	public final String SegmentNuclei_CellPose30 = "CellPose-30";
-	public final String SegmentNuclei_CellPose40 = "CellPose-40";
-	public final String SegmentNuclei_CellPose50 = "CellPose-50";
-	public final String SegmentNuclei_CellPose70 = "CellPose-70";
+	public final String SegmentNuclei_CellPose0  = "CellPose_cpu_d=0";
+	public final String SegmentNuclei_CellPose10 = "CellPose_cpu_d=10";
+	public final String SegmentNuclei_CellPose20 = "CellPose_cpu_d=20";
+	public final String SegmentNuclei_CellPose30 = "CellPose_cpu_d=30";
+	public final String SegmentNuclei_CellPose40 = "CellPose_cpu_d=40";
+	public final String SegmentNuclei_CellPose50 = "CellPose_cpu_d=50";
+	public final String SegmentNuclei_CellPose70 = "CellPose_cpu_d=70";
 	public float SegmentNuclei_Threshold = 0.07f;
 	public int SegmentNuclei_BatchSize = 3;
 	public int SegmentNuclei_BorderEffectSize = 73;
@@ -636,6 +636,8 @@ public class CyclicIF {
 				log.addNewError(e, "Cannot segment cells in scene " + scene);
 			}
 		}
+		// The Sobel workers are not needed any more; killed, they let the JVM end.
+		sobel.Kill();
 		System.out.println("Cell segmentation done.");
 	}
 
@@ -697,7 +699,7 @@ public class CyclicIF {
 		CyclicIF_ExclusiveMarkers em = new CyclicIF_ExclusiveMarkers(Python_Path, Copyright);
 		try
 		{
-			em.RunParallel(featuresdir, false, rclist, nbCPU, log);
+			em.RunParallel(featuresdir, PlotDensity, rclist, nbCPU, log);
 		}
 		catch (Exception ex)
 		{

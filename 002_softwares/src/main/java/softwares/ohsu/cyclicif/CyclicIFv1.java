@@ -2058,7 +2058,7 @@ public class CyclicIFv1
     		return;
 
     	// Writes 0 into the border bands given by the crop distances of the current scene.
-    	ImageDrawer.Borders(image, 0, this.cropTop, this.cropBottom, this.cropLeft, this.cropRight);
+    	ImageDrawer.Borders(image, 0, this.cropLeft, this.cropRight, this.cropTop, this.cropBottom);
     }
     
     public boolean Rename (String inputdir)

@@ -751,7 +751,7 @@ public class CellSegmentation
 	 */
 	private void FindElongatedNuclei(BufferedImage srcrgb, File resfile) throws IOException
 	{
-		BufferedImage basins = ImageIO.Read(resfile.getAbsolutePath() + "/Watershed - Bassins.png");
+		BufferedImage basins = ImageIO.Read(resfile.getAbsolutePath() + "/Watershed - Basins.tif");
 
 		switch(basins.getType())
 		{

@@ -82,9 +82,14 @@ public class SampleStatistics
 				StringBuilder sbrefinedplus = new StringBuilder(1000);
 				sbdirect.append(images[i].getName()).append("\n");
 				sbdirect.append(images[i].getAbsolutePath()).append("\n");
-				BufferedImage basins = ImageIO.Read(resultfile.getAbsolutePath() + "/Watershed - Basins.png");
+				BufferedImage basins = ImageIO.Read(resultfile.getAbsolutePath() + "/Watershed - Basins.tif");
 				switch (basins.getType())
 				{
+					case BufferedImage.TYPE_CUSTOM:
+						// The watershed writes its int labels as they are.
+						if (basins.getRaster().getDataBuffer().getDataType() == DataBuffer.TYPE_INT)
+							break;
+						throw new IllegalStateException("Bassins encoding not supported.");
 					case BufferedImage.TYPE_USHORT_GRAY:
 						basins = ImageConverter.ShortToInt(basins);
 						break;

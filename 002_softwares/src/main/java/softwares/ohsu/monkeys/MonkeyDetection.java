@@ -47,7 +47,7 @@ public class MonkeyDetection
 	{
 		// Every buffer is sized from the first readable image, so all training frames must share
 		// its width and height.
-		File [] images = (new File(path+"/Training/Camera"+camera+"/")).listFiles();
+		File [] images = (new File(path+"/Camera"+camera+"/Training/")).listFiles();
 		BufferedImage imoc = null;
 		BufferedImage imco = null;
 		BufferedImage imgray = null;
@@ -109,14 +109,14 @@ public class MonkeyDetection
 		{	
 			// The order is zero-padded to two digits, so order 5 gives "R05". Detection rebuilds
 			// exactly these names, so both sides must format the order the same way.
-			ImageIO.Write(imminco, path+"/Training/Camera"+camera+"/ASF/ImASFcoMinR"+(se.getOrder()<10?"0":"")+se.getOrder()+".png", 6);		
-			ImageIO.Write(immaxco, path+"/Training/Camera"+camera+"/ASF/ImASFcoMaxR"+(se.getOrder()<10?"0":"")+se.getOrder()+".png", 6);	
+			ImageIO.Write(imminco, path+"/Camera"+camera+"/ASF/ImASFcoMinR"+(se.getOrder()<10?"0":"")+se.getOrder()+".png", 6);		
+			ImageIO.Write(immaxco, path+"/Camera"+camera+"/ASF/ImASFcoMaxR"+(se.getOrder()<10?"0":"")+se.getOrder()+".png", 6);	
 		
-			ImageIO.Write(ImageArithmetic.Subtract(immaxco,imminco), path+"/Training/Camera"+camera+"/ASF/ImASFcoDiff"+(se.getOrder()<10?"0":"")+se.getOrder()+".png", 6);	
+			ImageIO.Write(ImageArithmetic.Subtract(immaxco,imminco), path+"/Camera"+camera+"/ASF/ImASFcoDiff"+(se.getOrder()<10?"0":"")+se.getOrder()+".png", 6);	
 			
-			ImageIO.Write(imminoc, path+"/Training/Camera"+camera+"/ASF/ImASFocMinR"+(se.getOrder()<10?"0":"")+se.getOrder()+".png", 6);		
-			ImageIO.Write(immaxoc, path+"/Training/Camera"+camera+"/ASF/ImASFocMaxR"+(se.getOrder()<10?"0":"")+se.getOrder()+".png", 6);	
-			ImageIO.Write(ImageArithmetic.Subtract(immaxoc,imminoc), path+"/Training/Camera"+camera+"/ASF/ImASFocDiff"+(se.getOrder()<10?"0":"")+se.getOrder()+".png", 6);
+			ImageIO.Write(imminoc, path+"/Camera"+camera+"/ASF/ImASFocMinR"+(se.getOrder()<10?"0":"")+se.getOrder()+".png", 6);		
+			ImageIO.Write(immaxoc, path+"/Camera"+camera+"/ASF/ImASFocMaxR"+(se.getOrder()<10?"0":"")+se.getOrder()+".png", 6);	
+			ImageIO.Write(ImageArithmetic.Subtract(immaxoc,imminoc), path+"/Camera"+camera+"/ASF/ImASFocDiff"+(se.getOrder()<10?"0":"")+se.getOrder()+".png", 6);
 		}catch(IOException e){e.printStackTrace();}
 	}
 	
@@ -129,7 +129,7 @@ public class MonkeyDetection
 
 	public void DetectionASF(int camera, StructuringElement se, int nbCPU)
 	{
-		File [] images = (new File(path+"/Test/Camera"+camera+"/")).listFiles();
+		File [] images = (new File(path+"/Camera"+camera+"/Test/")).listFiles();
 		
 		BufferedImage imdifoc = null;
 		BufferedImage imdifco = null;
@@ -153,11 +153,11 @@ public class MonkeyDetection
 			// The bounds must come from a training run with the same camera and structuring
 			// element order. They must also have the same size as the test frames, because pixels
 			// are compared position by position.
-			imminco = ImageIO.Read(path+"/Training/Camera"+camera+"/ASF/ImASFcoMinR"+(se.getOrder()<10?"0":"")+se.getOrder()+".png");		
-			immaxco = ImageIO.Read(path+"/Training/Camera"+camera+"/ASF/ImASFcoMaxR"+(se.getOrder()<10?"0":"")+se.getOrder()+".png");
+			imminco = ImageIO.Read(path+"/Camera"+camera+"/ASF/ImASFcoMinR"+(se.getOrder()<10?"0":"")+se.getOrder()+".png");		
+			immaxco = ImageIO.Read(path+"/Camera"+camera+"/ASF/ImASFcoMaxR"+(se.getOrder()<10?"0":"")+se.getOrder()+".png");
 			
-			imminoc = ImageIO.Read(path+"/Training/Camera"+camera+"/ASF/ImASFocMinR"+(se.getOrder()<10?"0":"")+se.getOrder()+".png");		
-			immaxoc = ImageIO.Read(path+"/Training/Camera"+camera+"/ASF/ImASFocMaxR"+(se.getOrder()<10?"0":"")+se.getOrder()+".png");
+			imminoc = ImageIO.Read(path+"/Camera"+camera+"/ASF/ImASFocMinR"+(se.getOrder()<10?"0":"")+se.getOrder()+".png");		
+			immaxoc = ImageIO.Read(path+"/Camera"+camera+"/ASF/ImASFocMaxR"+(se.getOrder()<10?"0":"")+se.getOrder()+".png");
 		
 		} catch (IOException e) {e.printStackTrace();}
 
@@ -244,8 +244,8 @@ public class MonkeyDetection
 					// each test frame gets its own result file.
 					try
 					{
-						ImageIO.Write(imdifco, path+"/Test/Camera"+camera+"/ASF/ImASFcoDetectionDiffR"+(se.getOrder()<10?"0":"")+se.getOrder()+"_"+images[i].getName(), 6);
-						ImageIO.Write(imdifoc, path+"/Test/Camera"+camera+"/ASF/ImASFocDetectionDiffR"+(se.getOrder()<10?"0":"")+se.getOrder()+"_"+images[i].getName(), 6);				
+						ImageIO.Write(imdifco, path+"/Camera"+camera+"/ASF/ImASFcoDetectionDiffR"+(se.getOrder()<10?"0":"")+se.getOrder()+"_"+images[i].getName(), 6);
+						ImageIO.Write(imdifoc, path+"/Camera"+camera+"/ASF/ImASFocDetectionDiffR"+(se.getOrder()<10?"0":"")+se.getOrder()+"_"+images[i].getName(), 6);				
 					}catch(IOException e){e.printStackTrace();}
 				}
 			}

@@ -12,6 +12,7 @@ import prideNia.ImageIO;
 import prideNia.ImageTools;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -55,11 +56,16 @@ public class DrugFeatures
 				sbdirect.append(dirs[i].getName()).append("\n");
 				sbdirect.append(dirs[i].getAbsolutePath()).append("\n");
 				
-				BufferedImage basins = ImageIO.Read(dirs[i].getAbsolutePath() + "/Watershed - Basins.png");
+				BufferedImage basins = ImageIO.Read(dirs[i].getAbsolutePath() + "/Watershed - Basins.tif");
 				// Basins are converted to an int image whatever their encoding; any other encoding
 				// stops this directory.
 				switch (basins.getType())
 				{
+					case BufferedImage.TYPE_CUSTOM:
+						// The watershed writes its int labels as they are.
+						if (basins.getRaster().getDataBuffer().getDataType() == DataBuffer.TYPE_INT)
+							break;
+						throw new IllegalStateException("Bassins encoding not supported.");
 					case BufferedImage.TYPE_4BYTE_ABGR:
 						basins = ImageConverter.RGBtoInt(basins); 
 						break; 

@@ -269,7 +269,7 @@ public class Image_Quantifier extends JFrame implements PlugIn
 					// Estimate with original image
 					ImageComparator.Compare(imgray,"!=",0,image,0,image);
 					IF.Moments(image,0);
-					file.setValue(i,pos++,IF.Size());
+					file.setValue(i,pos++,(int)IF.Size());
 					// Mask size is taken as a percentage of the whole frame. For example, 25000
 					// pixels in a 500x500 image gives 10.0.
 					file.setValue(i,pos++,((double)IF.Size()/(image.getWidth()*image.getHeight()))*100.0);
@@ -285,13 +285,13 @@ public class Image_Quantifier extends JFrame implements PlugIn
 					// Ranks are computed in a separate pass from Moments. Each getter reads the
 					// result of the most recent call.
 					IF.Ranks(image,0);
-					file.setValue(i,pos++,IF.Minimum());
+					file.setValue(i,pos++,(int)IF.Minimum());
 					file.setValue(i,pos++,(int)IF.Rank05());
 					file.setValue(i,pos++,(int)IF.Rank25());
 					file.setValue(i,pos++,(int)IF.Rank50());
 					file.setValue(i,pos++,(int)IF.Rank75());
 					file.setValue(i,pos++,(int)IF.Rank95());
-					file.setValue(i,pos++,IF.Maximum());
+					file.setValue(i,pos++,(int)IF.Maximum());
 					file.setValue(i,pos,images[i].getName());
 					// Estimate with median filtering
 					pos = 0;
@@ -299,7 +299,7 @@ public class Image_Quantifier extends JFrame implements PlugIn
 					// holds only the masked region.
 					ImageComparator.Compare(imgray,"!=",0,immed,0,immed);
 					IF.Moments(immed,0);
-					filecleaned.setValue(i,pos++,IF.Size());
+					filecleaned.setValue(i,pos++,(int)IF.Size());
 					filecleaned.setValue(i,pos++,((double)IF.Size()/(image.getWidth()*image.getHeight()))*100.0);
 					filecleaned.setValue(i,pos++,IF.Average());
 					filecleaned.setValue(i,pos++,IF.StandardDeviation());
@@ -308,13 +308,13 @@ public class Image_Quantifier extends JFrame implements PlugIn
 					filecleaned.setValue(i,pos++,IF.Contrast(image,0));
 					filecleaned.setValue(i,pos++,IF.Michelson(image,0));
 					IF.Ranks(immed,0);
-					filecleaned.setValue(i,pos++,IF.Minimum());
+					filecleaned.setValue(i,pos++,(int)IF.Minimum());
 					filecleaned.setValue(i,pos++,(int)IF.Rank05());
 					filecleaned.setValue(i,pos++,(int)IF.Rank25());
 					filecleaned.setValue(i,pos++,(int)IF.Rank50());
 					filecleaned.setValue(i,pos++,(int)IF.Rank75());
 					filecleaned.setValue(i,pos++,(int)IF.Rank95());
-					filecleaned.setValue(i,pos++,IF.Maximum());
+					filecleaned.setValue(i,pos++,(int)IF.Maximum());
 					filecleaned.setValue(i,pos,images[i].getName());
 					// Output names add a suffix to the full input name, extension included. For
 					// example, "a.tif" becomes "a.tif_Bin.png".

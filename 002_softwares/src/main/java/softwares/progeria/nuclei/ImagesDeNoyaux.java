@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import javax.swing.Box;
@@ -37,7 +38,6 @@ import javax.swing.SpinnerNumberModel;
 import measures.Measures2D;
 import measures.cclh.ConnectedComponentLabeling;
 import measures.cclh.UnionFindCcl;
-import measures.hedgehop.BasicChamfer;
 
 import fennolor.StructuringElement;
 
@@ -100,7 +100,7 @@ public class ImagesDeNoyaux extends JFrame {
 
 	// Algorithmes
 	/** Classe permettant de binariser l'image trouvee * */
-	protected Binary binary = new Binary();
+	protected Binary binary = new Binary(1);
 	/** Classe permettant de labeliser l'image trouvee * */
 	protected ConnectedComponentLabeling ccl = new UnionFindCcl();
 	
@@ -125,9 +125,10 @@ public class ImagesDeNoyaux extends JFrame {
 		} else {
 			Dossier = new File(CheminDossier);
 		}
-		// listFiles gives no ordering guarantee, yet the loop relies on each segmented file being
-		// directly followed by its colour file.
+		// Sorted by name, as the loop relies on each segmented file being directly followed by its
+		// colour file, and listFiles gives no ordering guarantee.
 		File[] fichiers = Dossier.listFiles();
+		Arrays.sort(fichiers);
 
 		// Preparation du dossier de resultats
 		File Stats = new File(Dossier.getAbsolutePath() + "/Stats");
@@ -174,7 +175,7 @@ public class ImagesDeNoyaux extends JFrame {
 				// past the pair. An odd file count makes i+1 reach fichiers.length.
 				Segmentee = ImageIO.Read(Dossier.getPath() + "/" + fichiers[i++].getName());
 				ccl.Label(Segmentee, 0, false);
-				iter = ccl.SeparateComponentsSub(null, SurfaceMinimum, 1).iterator();
+				iter = ccl.SeparateComponentsSub(Segmentee, SurfaceMinimum, 1).iterator();
 
 				// Lecture de l'image couleur associee (fichier suivant)
 				try {
@@ -494,8 +495,9 @@ public class ImagesDeNoyaux extends JFrame {
 		mesures.EuclidianRadii();
 		mesures.EuclidianDiameter();
 		mesures.MainAxes();
+		// Measures2D takes a Montanari (-15) distance, the one of the geodesic diameter below.
 		mesures.DistanceMapAndDiskMax(new StructuringElement(new Object[] {
-				BasicChamfer.Chamfer13, -14 }));
+				6, -15 }));
 		mesures.GeodesicDiameter(new StructuringElement(new Object[] {
 				6, -15 }), false);
 		mesures.DiskMin();
@@ -508,6 +510,8 @@ public class ImagesDeNoyaux extends JFrame {
 	private void Indices() {
 		indices = null;
 		indices = new ShapeIndexesComputer();
+		// Les indices 3D seuls ne sont pas definis sur un noyau 2D
+		indices.Exclude_3DOnly_ShapeIndexes();
 		indices.ComputeIndexes(mesures);
 	}
 
@@ -545,8 +549,9 @@ public class ImagesDeNoyaux extends JFrame {
 					.getBytes("ASCII"));
 
 			// Indices
-			for (int i = 0; i < indices.Indexes.length; i++) {
-				Sortie.write(String.valueOf(indices.Indexes[i].LastValue() + " ")
+			double[] valeurs = indices.Features();
+			for (int i = 0; i < valeurs.length; i++) {
+				Sortie.write(String.valueOf(valeurs[i] + " ")
 						.getBytes("ASCII"));
 			}
 
@@ -630,6 +635,7 @@ public class ImagesDeNoyaux extends JFrame {
 			Dossier = new File(CheminDossier);
 		}
 		File[] fichiers = Dossier.listFiles();
+		Arrays.sort(fichiers);
 
 		BufferedImage Segmentee = null;
 		SubImage sousimage = null;
@@ -649,7 +655,7 @@ public class ImagesDeNoyaux extends JFrame {
 				// at i+1.
 				Segmentee = ImageIO.Read(Dossier.getPath() + "/" + fichiers[i++].getName());
 				ccl.Label(Segmentee, 0, false);
-				iter = ccl.SeparateComponentsSub(null, SurfaceMinimum, 1).iterator();
+				iter = ccl.SeparateComponentsSub(Segmentee, SurfaceMinimum, 1).iterator();
 
 				// Lecture de l'image couleur associee (fichier suivant)
 				try {

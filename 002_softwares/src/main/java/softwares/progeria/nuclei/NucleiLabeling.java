@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -638,6 +639,8 @@ public class NucleiLabeling extends JFrame {
 					if (DossierNoyaux[i].isDirectory()) {
 						ListeNoyaux = null;
 						ListeNoyaux = DossierNoyaux[i].listFiles();
+						// Sorted by name, so that each original is followed by its segmented image.
+						Arrays.sort(ListeNoyaux);
 
 						// Insertion de chaque paire (originale, segmentee) a une position paire aleatoire
 						for (j = 0; j < ListeNoyaux.length; j++) {

@@ -126,7 +126,7 @@ public class NucleiSegmentation {
 					Segmentee = null;
 					Segmentee = ncs.Segmenter_FFT_Entropy(image, false);
 					SegmenteeBin = null;
-					SegmenteeBin = binary.Filter(Segmentee, 0);
+					SegmenteeBin = binary.Filter(Segmentee, 1);
 					SegmenteeBouchee = null;
 					// Hole filling gets a size limit of 1000000 pixels.
 					SegmenteeBouchee = oh.Fill(SegmenteeBin, ccl, 1000000, true);

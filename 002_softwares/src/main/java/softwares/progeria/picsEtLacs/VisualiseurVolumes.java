@@ -256,7 +256,7 @@ public class  VisualiseurVolumes extends JFrame{
         ScrollPaneImageCouleur.setSize(BufferedImageCourante.getWidth(), BufferedImageCourante.getHeight());
 
         //On rajoute l'image en niveaux de gris
-        ScrollPaneImageNDG.setViewportView(new JLabel(new ImageIcon(binary.Filter(ImageCourante, 0))));
+        ScrollPaneImageNDG.setViewportView(new JLabel(new ImageIcon(binary.Filter(ImageCourante, 1))));
         ScrollPaneImageNDG.setSize(ImageCourante.getWidth(), ImageCourante.getHeight()); 
  
         //On redimensionne la fenêtre pour actualiser l'affichage.

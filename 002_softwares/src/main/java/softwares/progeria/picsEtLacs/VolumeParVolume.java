@@ -73,6 +73,8 @@ public class VolumeParVolume extends JFrame{
 
 		super("Diagnostic des volumes (Lacs et Pics = " + LacsEtPics + "), volume par volume.");
 
+		CreerIHM();
+
 		File DossierIntermediaire = null;
 
 		if (CheminDossier == null)

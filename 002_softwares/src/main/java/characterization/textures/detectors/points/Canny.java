@@ -68,8 +68,9 @@ public class Canny implements SignalFilter
 				mag[p] = Math.hypot(gx[p], gy[p]);
 			}
 
-		// Non-maximum suppression: a pixel is kept if its magnitude is not lower than its two
-		// neighbours along the gradient direction, rounded to 0, 45, 90 or 135 degrees.
+		// Non-maximum suppression: a pixel is kept if its magnitude is higher than its neighbour
+		// before it and not lower than the one after it, along the gradient direction rounded to 0,
+		// 45, 90 or 135 degrees (a tie between two pixels keeps the first one).
 		double[] nms = new double[im.length];
 		for (int y = 1; y < height-1; y++)
 			for (int x = 1; x < width-1; x++)
@@ -83,7 +84,7 @@ public class Canny implements SignalFilter
 				else if (angle < 67.5) { dx = 1; dy = 1; }
 				else if (angle < 112.5) { dx = 0; dy = 1; }
 				else { dx = -1; dy = 1; }
-				if (mag[p] >= mag[p+dy*width+dx] && mag[p] >= mag[p-dy*width-dx]) nms[p] = mag[p];
+				if (mag[p] >= mag[p+dy*width+dx] && mag[p] > mag[p-dy*width-dx]) nms[p] = mag[p];
 			}
 
 		// Hysteresis from the strong pixels.

@@ -167,7 +167,7 @@ public class GrayLevelGapLengthMatrix
 		
 		//divide each cell by the number of directions
 		if(1<dx.length)
-			ArrayArithmetic.Divide(matrix,dx.length);
+			ArrayArithmetic.Divide(matrix,dx.length,matrix);
 		
 		reduced=null;
 	}

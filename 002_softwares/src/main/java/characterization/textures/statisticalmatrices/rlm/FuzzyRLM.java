@@ -291,7 +291,7 @@ public class FuzzyRLM
 		
 		// Dividing by the number of directions gives the mean matrix over the 4 (or 8 in 3D)
 		// directions, e.g. a count of 8 over 4 directions becomes 2.
-		ArrayArithmetic.Divide(roughmatrix,dx.length);
+		ArrayArithmetic.Divide(roughmatrix,dx.length,roughmatrix);
 		
 		this.Width=max+1;
 
@@ -511,7 +511,7 @@ public class FuzzyRLM
 				if (this.roughmatrix[y][x]>0 && x>max) max=x;
 			}		
 		
-		ArrayArithmetic.Divide(roughmatrix,dx3.length);
+		ArrayArithmetic.Divide(roughmatrix,dx3.length,roughmatrix);
 		
 		this.Width=max+1;
 
@@ -720,7 +720,7 @@ public class FuzzyRLM
 				if (this.roughmatrix[y][x]>0 && x>max) max=x;
 			}		
 		
-		ArrayArithmetic.Divide(roughmatrix,dx.length);
+		ArrayArithmetic.Divide(roughmatrix,dx.length,roughmatrix);
 		
 		this.Width=max+1;
 

@@ -107,14 +107,14 @@ public class RLMfeatures extends RunLengthMatrix implements PreComputable
 	}
 
 	/**
-	 * Runs starting inside the window [startx..endx]x[starty..endy] (inclusive) are counted over
-	 * the whole reduced image, so a run crossing the window edge keeps its full length.
+	 * Runs of the window [startx..endx]x[starty..endy] (inclusive) of the reduced image: they are
+	 * cut at the window's edges.
 	 */
 	@Override
 	public void FastCompute(int startx,int starty,int endx,int endy)
 	{
 		if( precomputed==null ) throw new Error("Method PreCompute must be called before this one.");
-		FillMatrix(precomputed,startx,starty,endx,endy,1);
+		FillMatrix(precomputed.getSubimage(startx,starty,endx-startx+1,endy-starty+1),0,0,endx-startx,endy-starty,1);
 		ComputeFeatures();
 	}
 

@@ -274,7 +274,7 @@ public class RunLengthMatrix {
 
 		// The matrix ends up as the average over directions. With 4 directions, a summed count of
 		// 8 becomes 2.
-		ArrayArithmetic.Divide(roughmatrix, dx.length);// Average by # directions
+		ArrayArithmetic.Divide(roughmatrix, dx.length, roughmatrix);// Average by # directions
 
 		// After trimming, the width is one more than the largest column that holds a count.
 		Width = max + 1;
@@ -481,7 +481,7 @@ public class RunLengthMatrix {
 		}
 
 		// Average by # directions
-		ArrayArithmetic.Divide(this.roughmatrix, this.dx3.length);
+		ArrayArithmetic.Divide(this.roughmatrix, this.dx3.length, this.roughmatrix);
 
 		this.Width = max + 1;
 		this.matrix = null;

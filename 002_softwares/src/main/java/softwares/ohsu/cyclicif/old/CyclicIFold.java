@@ -3044,7 +3044,7 @@ public class CyclicIFold
       // Does nothing unless autocrop is set. Otherwise it draws borders of value 0 with the stored
       // margins, directly into the given image.
       if (!autocrop) return;
-      ImageDrawer.Borders(image, 0, cropTop, cropBottom, cropLeft, cropRight);
+      ImageDrawer.Borders(image, 0, cropLeft, cropRight, cropTop, cropBottom);
    }
    
    // ---------------------------------------------------------------------------------------------

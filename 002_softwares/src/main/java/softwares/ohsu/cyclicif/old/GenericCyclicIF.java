@@ -1741,7 +1741,7 @@ public class GenericCyclicIF
 		if (!autocrop) return;
 		// Borders are filled with 0 using the crop sizes of the last scene that passed
 		// FindCropSize.
-		ImageDrawer.Borders(image, 0, cropTop, cropBottom, cropLeft, cropRight);
+		ImageDrawer.Borders(image, 0, cropLeft, cropRight, cropTop, cropBottom);
 	}
 	
 	private BufferedImage LoadImage(String srcdir, String scene, int round, int cycle) throws Exception

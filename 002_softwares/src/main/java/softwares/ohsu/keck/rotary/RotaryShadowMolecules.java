@@ -93,7 +93,7 @@ public class RotaryShadowMolecules {
 		
 		display.Image(resmax, "resm**", 1);
 		
-		gauss.Parameters(5, 1., jt);
+		gauss.Parameters(5, 1., jt, 2);
 		BufferedImage resgauss = gauss.Filter(resmax, nbCPU);
 		display.Image(resgauss, "resgauss", 1);
 		
@@ -112,7 +112,7 @@ public class RotaryShadowMolecules {
 		double lambda = 3*sigmax;
 		double phase = 0;
 		BufferedImage resgabor = new BufferedImage(ressub.getWidth(), ressub.getHeight(), BufferedImage.TYPE_USHORT_GRAY);
-		gabor.Parameters(0, 165, 15, sigmax, sigmay, lambda, phase, jt, 0, 1, true, false);
+		gabor.Parameters(0, 165, 15, sigmax, sigmay, lambda, phase, jt, 0, 1, true, false, false);
 		gabor.Filter(ressub, resgabor, nbCPU);
 		double average = IF.Average(resgabor);
 		// Removes the mean Gabor response in place, e.g. an average of 120.7 is truncated to 120.

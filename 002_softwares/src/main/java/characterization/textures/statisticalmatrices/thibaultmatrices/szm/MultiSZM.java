@@ -137,10 +137,10 @@ public class MultiSZM implements ComputableFeatures
         double[] F1=new double[Features.length];
         
         // images and masks are read at the same index, so masks needs at least as many entries as
-        // images.
+        // images; null masks means no mask for any image.
         for(int i=0; i<images.length; i++)
         {
-            Compute(images[i], masks[i], nbSizes, reducer, ForbiddenValue, EightConnex);                    
+            Compute(images[i], masks == null ? null : masks[i], nbSizes, reducer, ForbiddenValue, EightConnex);                    
             
             for(int j=0;j<F1.length;j++)
             {

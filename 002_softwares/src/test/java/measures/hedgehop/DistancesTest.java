@@ -1,0 +1,51 @@
+package measures.hedgehop;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.jupiter.api.Test;
+
+import fennolor.StructuringElement;
+
+class DistancesTest
+{
+	/** A horizontal bar of the given length on row 2 of a 5 rows image. */
+	static BufferedImage Bar(int length)
+	{
+		BufferedImage image = new BufferedImage(length + 2, 5, BufferedImage.TYPE_BYTE_GRAY);
+		for (int x = 1; x <= length; x++) image.getRaster().setSample(x, 2, 0, 255);
+		return image;
+	}
+
+	@Test
+	void distanceMapsToTheBackground()
+	{
+		// A 5x5 square in a 7x7 image: the centre is 3 pixels away from the background.
+		BufferedImage square = new BufferedImage(7, 7, BufferedImage.TYPE_BYTE_GRAY);
+		for (int y = 1; y <= 5; y++) for (int x = 1; x <= 5; x++) square.getRaster().setSample(x, y, 0, 255);
+		DistanceMapComputer dmc = new DistanceMapComputer();
+		dmc.Compute(square, new StructuringElement(3, StructuringElement.MONTANARI));
+		assertEquals(3, dmc.getMontanariMap1D()[3*7+3], 1e-6);
+		assertEquals(1, dmc.getMontanariMap1D()[1*7+1], 1e-6);
+		assertEquals(0, dmc.getMontanariMap1D()[0], 1e-6);
+		// The 13x13 chamfer weighs an axis step 100.
+		dmc.Compute(square, new StructuringElement(new Object[]{BasicChamfer.Chamfer13, StructuringElement.CHAMFER}));
+		assertEquals(300, dmc.getChamferMap1D()[3*7+3]);
+		assertEquals(100, dmc.getChamferMap1D()[1*7+3]);
+		assertThrows(IllegalArgumentException.class, () -> dmc.Compute(square, new StructuringElement(1, StructuringElement.SQUARE)));
+	}
+
+	@Test
+	void geodesicDiameterOfBars()
+	{
+		GeodesicDiameter gd = new GeodesicDiameter();
+		// From the centre of the first pixel to the centre of the last one.
+		for (int length : new int[]{2, 3, 5, 8})
+		{
+			gd.Compute(Bar(length), new StructuringElement(3, StructuringElement.MONTANARI), null, false);
+			assertEquals(length - 1, gd.getLength(), 1e-6, "length " + length);
+		}
+		assertThrows(IllegalArgumentException.class, () -> gd.Compute(Bar(3), new StructuringElement(1, StructuringElement.SQUARE), null, false));
+	}
+}

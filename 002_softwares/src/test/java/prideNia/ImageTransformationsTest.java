@@ -1,0 +1,48 @@
+package prideNia;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.jupiter.api.Test;
+
+/** Image arithmetic and geometric transformations (ImageArithmetic, ImageTransformations). */
+class ImageTransformationsTest {
+
+	private static BufferedImage gray(int w, int h, int... values) {
+		BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_GRAY);
+		im.getRaster().setPixels(0, 0, w, h, values);
+		return im;
+	}
+
+	private static int[] values(BufferedImage im) {
+		return im.getRaster().getPixels(0, 0, im.getWidth(), im.getHeight(), (int[]) null);
+	}
+
+	@Test
+	void addsAndSubtractsImages() {
+		BufferedImage a = gray(3, 1, 10, 200, 250), b = gray(3, 1, 5, 100, 20);
+		// Without a threshold the sum wraps; with one, sums above it take the safe value.
+		assertArrayEquals(new int[] {15, 44, 14}, values(ImageArithmetic.Add(a, b)));
+		assertArrayEquals(new int[] {15, 255, 255}, values(ImageArithmetic.Add(a, b, 255, 255)));
+		assertArrayEquals(new int[] {5, 100, 230}, values(ImageArithmetic.Subtract(a, b)));
+	}
+
+	@Test
+	void rotatesFlipsAndScales() {
+		BufferedImage im = gray(3, 2, 1, 2, 3, 4, 5, 6);
+		BufferedImage r90 = ImageTransformations.Rotate90(im);
+		assertEquals(2, r90.getWidth());
+		assertArrayEquals(values(ImageTransformations.Rotate180(im)), values(ImageTransformations.Rotate90(r90)));
+		// FlipX mirrors about the horizontal middle line, FlipY about the vertical one.
+		assertArrayEquals(new int[] {4, 5, 6, 1, 2, 3}, values(ImageTransformations.FlipX(im)));
+		assertArrayEquals(new int[] {3, 2, 1, 6, 5, 4}, values(ImageTransformations.FlipY(im)));
+
+		BufferedImage big = ImageTransformations.Homothetic(im, 2, 2, 1, ImageTransformations.HomotheticInterpolation.NEAREST);
+		assertEquals(6, big.getWidth());
+		assertEquals(4, big.getHeight());
+		assertEquals(6, big.getRaster().getSample(5, 3, 0));
+		assertEquals(1, big.getRaster().getSample(1, 1, 0));
+	}
+}

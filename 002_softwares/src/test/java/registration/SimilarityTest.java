@@ -1,0 +1,37 @@
+package registration;
+
+import java.io.File;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Assertions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import filesAndFolders.fichiersTabules.FichierTabule;
+import prideNia.ImageIO;
+import registration.turboreg.StackRegistrationTest;
+
+/**
+ * Similarity table between consecutive images of a folder.
+ */
+public class SimilarityTest
+{
+	@Test
+	public void testSimilarities(@TempDir Path dir) throws Exception
+	{
+		ImageIO.Write(StackRegistrationTest.Scene(0, 0), dir + "/a.png", 6);
+		ImageIO.Write(StackRegistrationTest.Scene(0, 0), dir + "/b.png", 6);
+		ImageIO.Write(StackRegistrationTest.Scene(3, 1), dir + "/c.png", 6);
+
+		FichierTabule table = Similarity.Similarities(dir.toString(), (d, name) -> name.endsWith(".png"), 1 | 2);
+
+		Assertions.assertEquals(2, table.getNbRows());
+		Assertions.assertEquals(0, table.getValueDouble(0, 0));
+		Assertions.assertTrue(table.getValueDouble(1, 0) > 0);
+		Assertions.assertEquals(0, table.getValueDouble(0, 1), 1e-12);
+		Assertions.assertTrue(table.getValueDouble(1, 1) > 0);
+		Assertions.assertEquals("b.png vs c.png", table.getValueString(1, 2));
+		Assertions.assertThrows(IllegalArgumentException.class, () -> Similarity.Similarities(dir.toString(), (d, name) -> name.endsWith(".png"), 1, 50));
+		Assertions.assertThrows(IllegalArgumentException.class, () -> Similarity.Similarities(dir.toString(), (d, name) -> name.startsWith("a"), 1));
+	}
+}
