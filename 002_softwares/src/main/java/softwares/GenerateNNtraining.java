@@ -844,6 +844,7 @@ public class GenerateNNtraining {
         File[] stackfiles = new File[windowsize];
 
         File[] originals = new File(originalsdir).listFiles(FileNameFilters.ImagesPNGorTIF);
+        Arrays.sort(originals);
         List<String> orinames = new ArrayList(originals.length);
         for (y = 0; y < originals.length; y++) {
             orinames.add(originals[y].getName());
@@ -1138,6 +1139,7 @@ public class GenerateNNtraining {
         File[] stackfiles = new File[windowsize];
 
         File[] originals = new File(originalsdir).listFiles(FileNameFilters.ImagesPNGorTIF);
+        Arrays.sort(originals);
         List<String> orinames = new ArrayList(originals.length);
         for (File original : originals) {
             orinames.add(original.getName());

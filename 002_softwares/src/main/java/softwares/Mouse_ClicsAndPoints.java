@@ -81,9 +81,8 @@ public class Mouse_ClicsAndPoints implements MouseListener, MouseMotionListener,
 	@Override
 	public void mouseDragged(MouseEvent me) 
 	{
-		// MouseEvent.getButton is often NOBUTTON during drags, so this case may never match while
-		// dragging.
-		switch (me.getButton())
+		// Drags report NOBUTTON in getButton; the held left button is in the extended modifiers.
+		switch ((me.getModifiersEx() & MouseEvent.BUTTON1_DOWN_MASK) != 0 ? ClicG : me.getButton())
 		{
 			case ClicG:
 				// Moves the held point only; dragging on empty space leaves all points unchanged.

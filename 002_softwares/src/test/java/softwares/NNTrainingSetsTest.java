@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import filesAndFolders.FileNameFilters;
@@ -90,5 +91,103 @@ class NNTrainingSetsTest {
 		assertEquals(2, tmp.resolve("a").toFile().list().length);
 		assertEquals(3, tmp.resolve("b").toFile().list().length);
 		assertThrows(IllegalArgumentException.class, () -> g.SplitSubset(in.getAbsolutePath(), FileNameFilters.ImagesPNG, 4, 2, tmp.toString(), tmp.toString()));
+	}
+
+	private static BufferedImage gray(int w, int v) {
+		BufferedImage im = new BufferedImage(w, w, BufferedImage.TYPE_BYTE_GRAY);
+		for(int y=0; y<w; ++y) for(int x=0; x<w; ++x) im.getRaster().setSample(x, y, 0, v + x + w*y);
+		return im;
+	}
+
+	private static int at(Path p, int x, int y) throws Exception {
+		return ImageIO.Read(p.toString()).getRaster().getSample(x, y, 0);
+	}
+
+	@Test
+	@Timeout(60)
+	void denoisingCouples(@TempDir Path tmp) throws Exception {
+		GenerateNNtraining g = new GenerateNNtraining();
+		// Noisy repetitions of one image against its clean version: 4x4 inputs around 2x2 outputs.
+		File noisy = tmp.resolve("noisy/s1").toFile(); noisy.mkdirs();
+		tmp.resolve("clean").toFile().mkdirs();
+		ImageIO.Write(gray(12, 100), noisy + "/n1.png", 6);
+		ImageIO.Write(gray(12, 100), tmp + "/clean/s1.png", 6);
+		g.EM_Denoising2D(tmp + "/noisy", tmp + "/clean", 5, 0, 4, 2, tmp + "/pairs");
+		assertEquals(4, tmp.resolve("pairs/Inputs").toFile().list().length);
+		assertEquals(100 + 4 + 12*4, at(tmp.resolve("pairs/Inputs/0000003.png"), 0, 0));
+		assertEquals(100 + 5 + 12*5, at(tmp.resolve("pairs/Outputs/0000003.png"), 0, 0));
+		assertEquals(2, ImageIO.Read(tmp.resolve("pairs/Outputs/0000000.png").toString()).getWidth());
+		assertThrows(IllegalArgumentException.class, () -> g.EM_Denoising2D(tmp + "/noisy", tmp + "/clean", 5, 0, 2, 4, tmp + "/x"));
+		assertThrows(IllegalStateException.class, () -> g.EM_Denoising2D(tmp + "/noisy", tmp + "/noisy", 5, 0, 4, 2, tmp + "/x"));
+
+		// Two noisy images of one series: each is the target of the other once.
+		ImageIO.Write(gray(12, 10), noisy + "/n2.png", 6);
+		g.EM_Denoising2D_NoiseToNoise(tmp + "/noisy", tmp + "/n2n");
+		int in = at(tmp.resolve("n2n/Inputs/Slice s1 - 0.png"), 0, 0), out = at(tmp.resolve("n2n/Outputs/Slice s1 - 0.png"), 0, 0);
+		assertEquals(110, in + out);
+		assertEquals(1, tmp.resolve("n2n/Inputs").toFile().list().length);
+
+		// Video frames 0..3, every second frame against its previous and next frames.
+		File video = tmp.resolve("video").toFile(); video.mkdirs();
+		for(int i=0; i<4; ++i) ImageIO.Write(gray(4, 10*i), video + "/f" + i + ".png", 6);
+		g.EM_Denoising2D_PN(video.toString(), 2, "Both", tmp + "/pn");
+		int[][] couples = {{0, 10}, {20, 10}, {20, 30}};
+		for(int c=0; c<3; ++c) {
+			assertEquals(couples[c][0], at(tmp.resolve("pn/Inputs/Image " + c + ".png"), 0, 0));
+			assertEquals(couples[c][1], at(tmp.resolve("pn/Outputs/Image " + c + ".png"), 0, 0));
+		}
+		assertEquals(3, tmp.resolve("pn/Outputs").toFile().list().length);
+		assertThrows(IllegalArgumentException.class, () -> g.EM_Denoising2D_PN(video.toString(), 1, "Later", tmp + "/x"));
+		assertThrows(IllegalArgumentException.class, () -> g.EM_Denoising2D_PN(tmp + "/clean/none", 1, "Next", tmp + "/x"));
+	}
+
+	@Test
+	@Timeout(60)
+	void labelsToSeparatedMasks(@TempDir Path tmp) throws Exception {
+		BufferedImage labels = ImageNew.Integer(8, 6, 1);
+		for(int y=1; y<5; ++y) for(int x=1; x<7; ++x) labels.getRaster().setSample(x, y, 0, x < 4 ? 1 : 2);
+		File in = tmp.resolve("labels").toFile(); in.mkdirs();
+		ImageIO.Write(labels, in + "/a.tif", 8);
+		GenerateNNtraining g = new GenerateNNtraining();
+		g.LabelsToMIBinputs(in.toString(), tmp + "/mib", 1);
+		BufferedImage mib = ImageIO.Read(tmp + "/mib/a - MIB.png");
+		assertEquals(1, mib.getRaster().getSample(3, 2, 0));
+		assertEquals(2, mib.getRaster().getSample(4, 2, 0));	// label 2 beside label 1: separation
+		assertEquals(1, mib.getRaster().getSample(5, 2, 0));
+		assertEquals(0, mib.getRaster().getSample(0, 0, 0));
+		assertThrows(IllegalArgumentException.class, () -> g.LabelsToMIBinputs(tmp + "/mib", tmp + "/x", 1));
+	}
+
+	@Test
+	@Timeout(60)
+	void patchesAroundMarkers(@TempDir Path tmp) throws Exception {
+		// Five slices, a marker of class 1 at (3, 4) on the middle one: one 4x4x4 volume from the slices 0 to 3.
+		File or = tmp.resolve("or").toFile(), mk = tmp.resolve("mk").toFile();
+		or.mkdirs(); mk.mkdirs();
+		for(int i=0; i<5; ++i) {
+			ImageIO.Write(gray(8, 10*i), or + "/s" + i + ".png", 6);
+			BufferedImage m = new BufferedImage(8, 8, BufferedImage.TYPE_BYTE_GRAY);
+			if(i == 2) m.getRaster().setSample(3, 4, 0, 1);
+			ImageIO.Write(m, mk + "/s" + i + ".png", 6);
+		}
+		GenerateNNtraining g = new GenerateNNtraining();
+		g.Generate3DfromEMbasic(or.toString(), mk.toString(), 2, 1, 4, false, tmp + "/vol");
+		Path vol = tmp.resolve("vol/Class1/s2_3x4x2");
+		assertEquals(4, vol.toFile().list().length);
+		assertEquals(17, at(vol.resolve("0.png"), 0, 0));
+		assertEquals(47, at(vol.resolve("3.png"), 0, 0));
+
+		// Image to image: only the positive 2x2 output patch and its 4x4 input around it.
+		File in = tmp.resolve("in").toFile(), out = tmp.resolve("out").toFile();
+		in.mkdirs(); out.mkdirs();
+		ImageIO.Write(gray(12, 0), in + "/a.png", 6);
+		BufferedImage o = new BufferedImage(12, 12, BufferedImage.TYPE_BYTE_GRAY);
+		o.getRaster().setSample(5, 5, 0, 1);
+		ImageIO.Write(o, out + "/a.png", 6);
+		g.ImageToImage(in.toString(), 4, out.toString(), 2, 100, 0, true, 2, false, tmp + "/ii", true);
+		assertEquals(1, tmp.resolve("ii/Outputs").toFile().list().length);
+		assertEquals(255, at(tmp.resolve("ii/Outputs/a 000.png"), 0, 0));
+		assertEquals(4 + 12*4, at(tmp.resolve("ii/Inputs/a 000.png"), 0, 0));
+		assertThrows(IllegalArgumentException.class, () -> g.ImageToImage(in.toString(), 2, out.toString(), 4, 1, 0, true, 1, false, tmp + "/x", true));
 	}
 }

@@ -1143,7 +1143,7 @@ public class DilateGeneric
 			// Left part
 			for (CoordinatesWeighted cw : se)
 			{
-				if (0 <= cw.X)
+				if (0 <= cw.X && cw.X < sizex)
 				{
 					int v = bytebufferin[pos+cw.Pos]&0xff;
 					Hist[v]++;
@@ -1154,12 +1154,12 @@ public class DilateGeneric
 			bytebufferout[pos] = (byte)max;
 			
 			int x=1;
-			for (;x<sex;x++)
+			for (;x<sex && x<sizex;x++)
 			{
 				// Increase histogram with the pixels added on the right side
 				for (CoordinatesWeighted fw : forward)
 				{
-					if (0 <= x+fw.X)
+					if (0 <= x+fw.X && x+fw.X < sizex)
 					{
 						int v = bytebufferin[pos+fw.Pos+x]&0xff;
 						Hist[v]++;
@@ -1246,7 +1246,7 @@ public class DilateGeneric
 			{
 				// Border lines test Y and Z per offset as well as X, so rows and slices within the
 				// margin of the image edge count only the neighbours that exist.
-				if (0 <= cw.X && 0 <= row+cw.Y && row+cw.Y < sizey && 0 <= layer+cw.Z && layer+cw.Z < sizez)
+				if (0 <= cw.X && cw.X < sizex && 0 <= row+cw.Y && row+cw.Y < sizey && 0 <= layer+cw.Z && layer+cw.Z < sizez)
 				{
 					int v = bytebufferin[pos+cw.Pos]&0xff;
 					Hist[v]++;
@@ -1257,12 +1257,12 @@ public class DilateGeneric
 			bytebufferout[pos] = (byte)max;
 			
 			int x=1;
-			for (;x<sex;x++)
+			for (;x<sex && x<sizex;x++)
 			{
 				// Increase histogram with the pixels added on the right side
 				for (CoordinatesWeighted cw : forward)
 				{	
-					if (x + cw.X < sizex && 0 <= row+cw.Y && row+cw.Y < sizey && 0 <= layer+cw.Z && layer+cw.Z < sizez)
+					if (0 <= x+cw.X && x + cw.X < sizex && 0 <= row+cw.Y && row+cw.Y < sizey && 0 <= layer+cw.Z && layer+cw.Z < sizez)
 					{
 						int v = bytebufferin[pos+cw.Pos+x]&0xff;
 						Hist[v]++;
@@ -1472,7 +1472,7 @@ public class DilateGeneric
 			// Left part
 			for (CoordinatesWeighted cw : se)
 			{
-				if (0 <= cw.X)
+				if (0 <= cw.X && cw.X < sizex)
 				{
 					int v = bytebufferin[pos+cw.Pos]&0xff;
 					Hist[v]++;
@@ -1483,12 +1483,12 @@ public class DilateGeneric
 			bytebufferout[pos] = (byte)max;
 			
 			int x=1;
-			for (;x<sex;x++)
+			for (;x<sex && x<sizex;x++)
 			{
 				// Increase histogram with the pixels added on the right side
 				for (CoordinatesWeighted cw : forward)
 				{
-					if (0 <= x+cw.X)
+					if (0 <= x+cw.X && x+cw.X < sizex)
 					{
 						// Only x is scaled by channel here; cw.Pos is added unscaled, so the
 						// offsets must already be built for the interleaved layout.
@@ -1570,7 +1570,7 @@ public class DilateGeneric
 			// Left part
 			for (CoordinatesWeighted cw : se)
 			{
-				if (0 <= cw.X && 0 <= row+cw.Y && row+cw.Y < sizey && 0 <= layer+cw.Z && layer+cw.Z < sizez)
+				if (0 <= cw.X && cw.X < sizex && 0 <= row+cw.Y && row+cw.Y < sizey && 0 <= layer+cw.Z && layer+cw.Z < sizez)
 				{
 					int v = bytebufferin[pos+cw.Pos]&0xff;
 					Hist[v]++;
@@ -1581,12 +1581,12 @@ public class DilateGeneric
 			bytebufferout[pos] = (byte)max;
 			
 			int x=1;
-			for (;x<sex;x++)
+			for (;x<sex && x<sizex;x++)
 			{
 				// Increase histogram with the pixels added on the right side
 				for (CoordinatesWeighted cw : forward)
 				{	
-					if (x + cw.X < sizex && 0 <= row+cw.Y && row+cw.Y < sizey && 0 <= layer+cw.Z && layer+cw.Z < sizez)
+					if (0 <= x+cw.X && x + cw.X < sizex && 0 <= row+cw.Y && row+cw.Y < sizey && 0 <= layer+cw.Z && layer+cw.Z < sizez)
 					{
 						int v = bytebufferin[pos+cw.Pos+x*channel]&0xff;
 						Hist[v]++;

@@ -1013,8 +1013,8 @@ public class ErodeGeneric {
 			
 	    /**
 	     * Running-minimum (histogram) erosion of one interior row of 8-bit data. The initial
-	     * window takes only offsets with X >= 0, so it behaves as if the image had no pixels left
-	     * of x=0. Each later step adds the forward offsets and removes the backward offsets. Hist
+	     * window takes only offsets inside the row, so it behaves as if the image had no pixels
+	     * outside it. Each later step adds the forward offsets and removes the backward offsets. Hist
 	     * must be all zero on entry and is zeroed again on exit.
 	     */
 	    private void ProcessByteLine(byte[] bytebufferin,
@@ -1029,7 +1029,7 @@ public class ErodeGeneric {
 			int v;
 	    	int min = 255;
 			for(CoordinatesWeighted cw:se){
-				if(0<=cw.X){
+				if((0<=cw.X)&&(cw.X<sizex)){
 					v = ((int)bytebufferin[pos + cw.Pos])&0xFF;
 					Hist[v]++;
 					if(v<min){min = v;}
@@ -1038,9 +1038,9 @@ public class ErodeGeneric {
 			}
 			bytebufferout[pos] = (byte)((int)min);
 			int x=1;
-			while(x<sex){
+			while((x<sex)&&(x<sizex)){
 				for(CoordinatesWeighted cw:forward){
-					if(0<=x+cw.X){
+					if((0<=x+cw.X)&&(x+cw.X<sizex)){
 						v = ((int)bytebufferin[pos+cw.Pos+x])&0xFF;
 						Hist[v]++;
 						if(v<min){min = v;}	
@@ -1116,7 +1116,7 @@ public class ErodeGeneric {
 				// Border variant: every neighbour is also checked against the y and z bounds. It
 				// is used for rows and layers within sey or sez of an edge, where offsets can
 				// leave the volume.
-				if((0<=(cw.X))&&((0<=(row+cw.Y))&&((row+cw.Y)<sizey))&&((0<=(layer+cw.Z))&&((layer+cw.Z)<sizez))){
+				if((0<=(cw.X))&&(cw.X<sizex)&&((0<=(row+cw.Y))&&((row+cw.Y)<sizey))&&((0<=(layer+cw.Z))&&((layer+cw.Z)<sizez))){
 					v = ((int)bytebufferin[pos + cw.Pos])&0xFF;
 					Hist[v]++;
 					if(v<min){min = v;}
@@ -1124,11 +1124,11 @@ public class ErodeGeneric {
 			}	
 			bytebufferout[pos] = (byte)((int)min);
 			int x=1;
-			while(x<sex){
+			while((x<sex)&&(x<sizex)){
 				for(CoordinatesWeighted cw:forward){
-					// Inside x < sex, forward offsets are filtered by the right edge rather than
-					// the left one. The row is assumed to be wider than the window.
-					if((x+cw.X<sizex)&&((0<=(row+cw.Y))&&((row+cw.Y)<sizey))&&((0<=(layer+cw.Z))&&((layer+cw.Z)<sizez))){
+					// Inside x < sex, forward offsets are checked against both edges, since the
+					// row may be narrower than the window.
+					if((0<=(x+cw.X))&&(x+cw.X<sizex)&&((0<=(row+cw.Y))&&((row+cw.Y)<sizey))&&((0<=(layer+cw.Z))&&((layer+cw.Z)<sizez))){
 						v = ((int)bytebufferin[pos+cw.Pos+x])&0xFF;
 						Hist[v]++;
 						if(v<min){min = v;}	
@@ -1334,7 +1334,7 @@ public class ErodeGeneric {
 			int v;
 	    	int min = 255;
 			for(CoordinatesWeighted cw:se){
-				if(0<=cw.X){
+				if((0<=cw.X)&&(cw.X<sizex)){
 					v = ((int)bytebufferin[pos + cw.Pos])&0xFF;
 					Hist[v]++;
 					if(v<min){min = v;}
@@ -1343,9 +1343,9 @@ public class ErodeGeneric {
 			}
 			bytebufferout[pos] = (byte)((int)min);
 			int x=1;
-			while(x<sex){
+			while((x<sex)&&(x<sizex)){
 				for(CoordinatesWeighted cw:forward){
-					if(0<=x+cw.X){
+					if((0<=x+cw.X)&&(x+cw.X<sizex)){
 						v = ((int)bytebufferin[pos+cw.Pos+(x*channel)])&0xFF;
 						Hist[v]++;
 						if(v<min){min = v;}	
@@ -1411,7 +1411,7 @@ public class ErodeGeneric {
 			int v;
 			int min = 255;
 			for(CoordinatesWeighted cw:se){
-				if((0<=(cw.X))&&((0<=(row+cw.Y))&&((row+cw.Y)<sizey))&&((0<=(layer+cw.Z))&&((layer+cw.Z)<sizez))){
+				if((0<=(cw.X))&&(cw.X<sizex)&&((0<=(row+cw.Y))&&((row+cw.Y)<sizey))&&((0<=(layer+cw.Z))&&((layer+cw.Z)<sizez))){
 					v = ((int)bytebufferin[pos + cw.Pos])&0xFF;
 					Hist[v]++;
 					if(v<min){min = v;}
@@ -1419,9 +1419,9 @@ public class ErodeGeneric {
 			}	
 			bytebufferout[pos] = (byte)((int)min);
 			int x=1;
-			while(x<sex){
+			while((x<sex)&&(x<sizex)){
 				for(CoordinatesWeighted cw:forward){
-					if((x+cw.X<sizex)&&((0<=(row+cw.Y))&&((row+cw.Y)<sizey))&&((0<=(layer+cw.Z))&&((layer+cw.Z)<sizez))){
+					if((0<=(x+cw.X))&&(x+cw.X<sizex)&&((0<=(row+cw.Y))&&((row+cw.Y)<sizey))&&((0<=(layer+cw.Z))&&((layer+cw.Z)<sizez))){
 						v = ((int)bytebufferin[pos+cw.Pos+x*channel])&0xFF;
 						Hist[v]++;
 						if(v<min){min = v;}	

@@ -77,11 +77,10 @@ public class CloseHole implements MorphoFilter
 		
 		// Create Z
 		switch(reference.getType()) {
-			// The gray branches copy the frame from reference, not from complement as the binary
-			// branch does.
+			// Every branch copies the frame of the complement into Z.
 			case BufferedImage.TYPE_BYTE_GRAY :
 				byte[]
-					bbin = ( ((DataBufferByte) reference.getRaster().getDataBuffer()).getData() ),
+					bbin = ( ((DataBufferByte) complement.getRaster().getDataBuffer()).getData() ),
 					bbz = ( ((DataBufferByte) Z.getRaster().getDataBuffer()).getData() );
 				// Set border of Z
 				pos = 0;
@@ -115,7 +114,7 @@ public class CloseHole implements MorphoFilter
 				
 			case BufferedImage.TYPE_USHORT_GRAY :
 				short[]
-					sbin = ( ((DataBufferUShort) reference.getRaster().getDataBuffer()).getData() ),
+					sbin = ( ((DataBufferUShort) complement.getRaster().getDataBuffer()).getData() ),
 					sbz = ( ((DataBufferUShort) Z.getRaster().getDataBuffer()).getData() );
 				// Set border of Z
 				pos = 0;

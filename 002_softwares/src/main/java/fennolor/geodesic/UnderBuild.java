@@ -119,7 +119,7 @@ private final ImageFeatures IF = new ImageFeatures();
 		ImageNew.Copy(marker, result);
 		
 		  // Memory allocation.
-    	int maxi = (int) IF.Maximum(result);   	
+    	int maxi = result.getType() == BufferedImage.TYPE_BYTE_BINARY ? 1 : (int) IF.Maximum(result);
 
     	 // The buffer is kept between calls and replaced only when the needed length changes. The
     	 // heads are reset on every call and pixel links are written before they are read, so

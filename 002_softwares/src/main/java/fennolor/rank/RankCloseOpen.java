@@ -506,7 +506,7 @@ public class RankCloseOpen implements MorphoFilter
     @Override
     public MorphoFilter Clone() {
     	RankCloseOpen clone = new RankCloseOpen();
-    	clone.Parameters(Parameters());
+    	clone.Parameters(Parameters().toArray());
     	return clone;
     }
     

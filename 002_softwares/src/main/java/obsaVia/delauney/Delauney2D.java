@@ -384,10 +384,9 @@ public class Delauney2D
       }
       
       
-      // Deleting NumTriangle first shifts later indices down, so NumTriangle2 may point one row
-      // too far when it is larger.
-      SupprimerTriangle(NumTriangle);
-      SupprimerTriangle(NumTriangle2);
+      // The later row goes first, so deleting it does not shift the other one.
+      SupprimerTriangle(Math.max(NumTriangle, NumTriangle2));
+      SupprimerTriangle(Math.min(NumTriangle, NumTriangle2));
       Triangle[nbTriangle][0] = Num;
       Triangle[nbTriangle][1] = Sommet;
       Triangle[nbTriangle++][2] = SommetCommun[0];

@@ -61,7 +61,7 @@ public class GaussianNoise {
 	{
 		if (!ImageTools.areDimensionsAndTypeEqual(source, result))
 			throw new IllegalArgumentException("Image source and result have different dimension or type.");
-		// A deviation of 0.0 leaves the image unchanged, because (int)(0 + 0.5) is 0.
+		// A deviation of 0.0 leaves the image unchanged, because Math.round(0.0) is 0.
 		if (StandardDeviation < 0.0)
 			throw new IllegalArgumentException("Bad value of StandardDeviation (< 0.0).");
 		
@@ -76,9 +76,8 @@ public class GaussianNoise {
 				byte[] resb = ((DataBufferByte) result.getRaster().getDataBuffer()).getData();
 				int v;
 				for(int i=0; i<srcb.length; i++) {
-					// The mask & 0xFF reads the byte as unsigned 0..255. Adding 0.5 before the
-					// cast rounds the noise.
-					v = (srcb[i] & 0xFF) + (int)(random.nextGaussian()*StandardDeviation + 0.5);
+					// The mask & 0xFF reads the byte as unsigned 0..255. The noise is rounded.
+					v = (srcb[i] & 0xFF) + (int)Math.round(random.nextGaussian()*StandardDeviation);
 					     // Values are clamped to 0..255. Storing -1 writes the byte 0xFF, which
 					     // reads back as 255.
 					     if (v < 0  ) resb[i] = 0;
@@ -98,7 +97,7 @@ public class GaussianNoise {
 				int v;
 				for(int i=0; i<srcs.length; i++) {
 					// The mask & 0xFFFF reads the short as unsigned 0..65535.
-					v = (srcs[i] & 0xFFFF) + (int)(random.nextGaussian()*StandardDeviation + 0.5);
+					v = (srcs[i] & 0xFFFF) + (int)Math.round(random.nextGaussian()*StandardDeviation);
 					     // Values are clamped to 0..65535. Storing -1 writes 0xFFFF, the maximum.
 					     if (v < 0     ) ress[i] = 0;
 					else if (65535<v   ) ress[i] = -1;
@@ -158,7 +157,7 @@ public class GaussianNoise {
 					
 					int v;
 					for(int i=0; i<bbsrc.length; i++) {
-						v = (bbsrc[i] & 0xff) + (int)(random.nextGaussian()*StandardDeviation + 0.5);
+						v = (bbsrc[i] & 0xff) + (int)Math.round(random.nextGaussian()*StandardDeviation);
 						     if (v < 0  ) bbres[i] = 0;
 						else if (255<v  ) bbres[i] = -1;
 						else              bbres[i] = (byte) v;
@@ -175,7 +174,7 @@ public class GaussianNoise {
 					short[] sbres = result.getDataBufferShort(c);
 					int v;
 					for(int i=0; i<sbsrc.length; i++) {
-						v = (sbsrc[i] & 0xFFFF) + (int)(random.nextGaussian()*StandardDeviation + 0.5);
+						v = (sbsrc[i] & 0xFFFF) + (int)Math.round(random.nextGaussian()*StandardDeviation);
 						     if (v < 0     ) sbres[i] = 0;
 						else if (65535<v   ) sbres[i] = -1;
 						else                 sbres[i] = (short) v;

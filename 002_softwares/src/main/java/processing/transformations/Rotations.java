@@ -14,6 +14,8 @@ public class Rotations {
     double angle_radian=-(degree*Math.PI)/180;
     double tcos=Math.cos(angle_radian);
     double tsin=Math.sin(angle_radian);
+    // Multiples of 90 degrees are exact: cos(90) computes as 6e-17, which would add a column.
+    if(Math.abs(tcos)<1e-12) tcos=0; if(Math.abs(tsin)<1e-12) tsin=0;
     // Bounding box of the rotated rectangle: at 90 degrees, a 100 by 50 image gives 50 by 100.
     int largeurdest=(int)Math.ceil(in.getWidth()*Math.abs(tcos)+in.getHeight()*Math.abs(tsin));
     int hauteurdest=(int)Math.ceil(in.getWidth()*Math.abs(tsin)+in.getHeight()*Math.abs(tcos));
@@ -45,6 +47,8 @@ public class Rotations {
     double angle_radian=-(degree*Math.PI)/180;
     double tcos=Math.cos(angle_radian);
     double tsin=Math.sin(angle_radian);
+    // Multiples of 90 degrees are exact: cos(90) computes as 6e-17, which would add a column.
+    if(Math.abs(tcos)<1e-12) tcos=0; if(Math.abs(tsin)<1e-12) tsin=0;
     int largeurdest=(int)Math.ceil(in[0].length*Math.abs(tcos)+in.length*Math.abs(tsin));
     int hauteurdest=(int)Math.ceil(in[0].length*Math.abs(tsin)+in.length*Math.abs(tcos));
     double[][] out = new double[hauteurdest][largeurdest];

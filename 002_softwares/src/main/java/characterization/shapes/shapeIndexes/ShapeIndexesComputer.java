@@ -95,6 +95,13 @@ public class ShapeIndexesComputer implements ComputableFeatures
         // Only image is used. The mask, ForbiddenValue and nbCPU arguments are ignored.
         ComputeIndexes(new Measures2D(image));
     }
+
+    /** No value is forbidden: Compute ignores it. */
+    @Override
+    public int ForbiddenValue()
+    {
+        return 0;
+    }
     
     @Override
     public void Compute(DV dv, int nbCPU)

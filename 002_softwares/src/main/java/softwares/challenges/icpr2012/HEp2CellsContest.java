@@ -74,7 +74,7 @@ public class HEp2CellsContest
 		
 		
 		PatternSpectrum ps = new PatternSpectrum();// Colnames : "PS"
-		ps.Parameters(1, 13, 2, null, 0);
+		ps.Parameters(1, 13, 2, 0, -2);
 		amc.AddCharacterizer(ps, "PS");
 		
 		

@@ -187,10 +187,10 @@ public class BackGroundCleaner {
 		// one instance must not run on two images at the same time.
 		if (bin==null || bin.getWidth()!=image.getWidth() || bin.getHeight()!=image.getHeight()){
 			bin=null;
-			bin = new BufferedImage(image.getWidth(),image.getHeight(),BufferedImage.TYPE_BYTE_BINARY);
+			bin = new BufferedImage(image.getWidth(),image.getHeight(),BufferedImage.TYPE_BYTE_GRAY);
 			
 			binres=null;
-			binres = new BufferedImage(image.getWidth(),image.getHeight(),BufferedImage.TYPE_BYTE_BINARY);
+			binres = new BufferedImage(image.getWidth(),image.getHeight(),BufferedImage.TYPE_BYTE_GRAY);
 		}
 		
 		

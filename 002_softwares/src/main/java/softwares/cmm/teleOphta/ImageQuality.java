@@ -44,7 +44,7 @@ public class ImageQuality
 	public ImageQuality()
 	{
 		// Configured once here, so every image in ComputeOphDiat reuses the same filter.
-		gauss.Parameters(13, 13.0, new JTransformsComplex());
+		gauss.Parameters(13, 13.0, new JTransformsComplex(), 2);
 	}
 	
 	public void ComputeOphDiat(String imagespath, String asfpath, String vesselspath, boolean wait, String start, String end, String fileout, int nbCPU)
@@ -62,7 +62,7 @@ public class ImageQuality
 		DataOutputStream out = null;
 		try{	out = new DataOutputStream(new FileOutputStream(fileout));
 				out.write((""+"RatioGradient AverageGradient RatioASF AverageASF ").getBytes("ASCII"));
-				out.write((""+"RatioASFwithoutVessels AverageASFwithoutVessels Variance ").getBytes("ASCII"));											
+				out.write((""+"RatioASFwithoutVessels AverageASFwithoutVessels Variance Uneveness RadialDeviation ").getBytes("ASCII"));											
 				out.write((""+"Patients Visits Images\n").getBytes("ASCII"));	}
 		catch (Exception e1) { e1.printStackTrace(); }
 		

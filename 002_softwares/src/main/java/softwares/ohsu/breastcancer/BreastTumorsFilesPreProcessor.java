@@ -599,12 +599,13 @@ public class BreastTumorsFilesPreProcessor {
 				double temporal = data.getValueInt(row, coltemporal);
 
 				File[] tps = t1.listFiles(fftp);
+				Arrays.sort(tps);
 				DV[] dvs = new DV[tps.length];
 				
 				// Only timepoints 0..10 and the last two are read; the ones between stay null and
 				// are skipped when killed below. There must be at least 11 TP directories,
-				// otherwise this fails. Both the listing and these indices depend on the TP
-				// directory order returned by listFiles, which is not sorted here.
+				// otherwise this fails. These indices follow the TP directory names, which
+				// ProcessT1 zero-pads so that they sort in timepoint order.
 				for (int t=0; t<MaxLineEnd; t++) dvs[t] = DvIO.ReadFromStack(tps[t].getAbsolutePath(), FileNameFilters.ImagesPNG);
 				dvs[tps.length-2] = DvIO.ReadFromStack(tps[tps.length-2].getAbsolutePath(), FileNameFilters.ImagesPNG);
 				dvs[tps.length-1] = DvIO.ReadFromStack(tps[tps.length-1].getAbsolutePath(), FileNameFilters.ImagesPNG);

@@ -179,6 +179,7 @@ public class SearsVsGray
 				log.addComment("Cannot process images: "+dapis[i].getAbsolutePath());	
 			}
 		}		
+		log.Stop();
 	}
 	
 	public void SegmentCells(String inputdir, String outputdir, String name, int nbCPU) throws Exception
@@ -743,7 +744,7 @@ public class SearsVsGray
 		File resfile=new File(featuresdir);
 		if(!resfile.exists()) resfile.mkdirs();
 		resfile=null;		
-		File[] basins=new File(segmentationdir).listFiles((File dir,String fileName) -> fileName.charAt(0)!='.'&&fileName.endsWith("Basins.tif"));
+		File[] basins=new File(segmentationdir).listFiles((File dir,String fileName) -> fileName.charAt(0)!='.'&&fileName.endsWith(" - Nuclei Basins.tif"));
 		Arrays.sort(basins);		
 		for (int i=0;i<basins.length;i++)
 		{

@@ -218,6 +218,7 @@ public class NucleiProcessing {
 		File[] images = new File(inputfolder).listFiles();
 		/** Instance allowing to note the failures */
 		LogFile log = new LogFile();
+		log.StartNewLog(this, "./");
 		/** Feature values of the current image */
 		double[] Features = null;
 		// specific posts for the process of characterization

@@ -56,6 +56,13 @@ class RetinaTest {
 		assertEquals(1, g.getRaster().getNumBands());
 		assertEquals(0xC0, g.getRaster().getSample(5, 5, 0));
 
+		// The background cleaner keeps the biggest bright field and blacks out isolated specks.
+		BufferedImage eye = new BufferedImage(60, 60, BufferedImage.TYPE_3BYTE_BGR);
+		for(int y=0; y<60; ++y) for(int x=0; x<60; ++x) if((x-30)*(x-30) + (y-30)*(y-30) < 400) eye.setRGB(x, y, 0x806040);
+		eye.setRGB(2, 2, 0xFFFFFF);
+		BufferedImage clean = new BackGroundCleaner().Clean(eye, 30, false, 1);
+		assertEquals(0x806040, clean.getRGB(30, 30) & 0xFFFFFF);
+		assertEquals(0, clean.getRGB(2, 2) & 0xFFFFFF);
 	}
 
 	@Test

@@ -6,8 +6,10 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import prideNia.ImageIO;
@@ -47,5 +49,37 @@ class JasonTest {
 		// Nine nuclei: the refined count leaves the background label out.
 		assertTrue(stats.contains("Refined measurements (after statistical analysis):\n - 9 cells"), stats);
 		assertTrue(stats.contains(" C1+ & C2+ => "), stats);
+	}
+
+	/**
+	 * The layout CellSegmentation leaves, drawn directly: nine basins of radius 8 (ROI 255) in rings out to
+	 * radius 11 (ROI 200), and a marker of radius 5 on the first row of nuclei.
+	 */
+	@Test
+	@Timeout(60)
+	void allisonOverlaps(@TempDir Path tmp) throws Exception {
+		File dir = tmp.resolve("img1").toFile(); dir.mkdirs();
+		BufferedImage basins = new BufferedImage(96, 96, BufferedImage.TYPE_USHORT_GRAY);
+		BufferedImage roi = new BufferedImage(96, 96, BufferedImage.TYPE_BYTE_GRAY), marker = new BufferedImage(96, 96, BufferedImage.TYPE_BYTE_GRAY);
+		for(int y=0; y<96; ++y) for(int x=0; x<96; ++x)
+			for(int cy=20, l=1; cy<96; cy+=28) for(int cx=20; cx<96; cx+=28, ++l) {
+				int d2 = (x-cx)*(x-cx) + (y-cy)*(y-cy);
+				if(d2 <= 64) { basins.getRaster().setSample(x, y, 0, l); roi.getRaster().setSample(x, y, 0, 255); }
+				else if(d2 <= 121) roi.getRaster().setSample(x, y, 0, 200);
+				if(d2 <= 25 && cy == 20) marker.getRaster().setSample(x, y, 0, 255);
+			}
+		ImageIO.Write(basins, dir + "/Watershed - Basins.tif", ImageIO.ExtensionToType("tif"));
+		ImageIO.Write(roi, dir + "/Segmentation - ROI.png", 6);
+		ImageIO.Write(marker, dir + "/Segmentation - C1+.png", 6);
+
+		new SampleStatistics().ComputeAllison(tmp.toString(), List.of("C1+"), 1);
+		assertTrue(Files.readString(dir.toPath().resolve("Statistics.txt")).startsWith("# Nuclei (Red) = 9\n"));
+		List<String> rows = Files.readAllLines(dir.toPath().resolve("Statistics - C1+.txt"));
+		assertEquals(4, rows.size(), rows.toString());
+		// Label 1, 81 pixels centred on (20,20), inside one nucleus: all its pixels overlap, at distance 0; 81 pixels
+		// are under the first quartile of the nucleus sizes (197), so they make no estimated nucleus.
+		assertTrue(rows.get(1).endsWith("1 81 20 20 1 0 81 1.0 0.0 0 81 1.0 0.0"), rows.get(1));
+		String total = Files.readString(tmp.resolve("Statistics.txt"));
+		assertTrue(total.contains("C1+\nOverlap Red (Nuclei) > 0 = 3 => 33.33"), total);
 	}
 }

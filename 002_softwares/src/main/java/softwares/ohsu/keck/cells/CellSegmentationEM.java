@@ -1835,7 +1835,7 @@ public class CellSegmentationEM implements PlugIn
 	        		throw new IllegalArgumentException("Image type not supported.");
 	        	}	
 	        }
-	        ImageIO.Write(image,images[m].getName(),6);
+	        ImageIO.Write(image,images[m].getAbsolutePath(),6);
 	        image = null;
 		}			
 		images = null;

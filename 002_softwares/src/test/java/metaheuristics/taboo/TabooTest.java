@@ -1,0 +1,30 @@
+package metaheuristics.taboo;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+import metaheuristics.EvaluationFunctionBinary;
+
+class TabooTest {
+
+	@Test
+	void findsTheBestSubset() {
+		final boolean[] target = {true, false, true, true, false, false, true, false};
+		EvaluationFunctionBinary matches = new EvaluationFunctionBinary() {
+			public double Evaluate(boolean[] values) {
+				int n = 0;
+				for(int i=0; i<values.length; i++) if(values[i]==target[i]) n++;
+				return n;
+			}
+			public double[] getImportanceVariable() { return new double[target.length]; }
+			public double getCost() { return 0; }
+		};
+		Taboo taboo = new Taboo();
+		taboo.setIterationMax(200);
+		taboo.Launch(target.length, new boolean[target.length], new EvaluationFunctionBinary[]{matches}, true, 1);
+		assertEquals(8.0, taboo.getBestSolution().Cost);
+		assertArrayEquals(target, taboo.getBestSolution().Result);
+		assertThrows(IllegalArgumentException.class, () -> taboo.Launch(target.length, null, new EvaluationFunctionBinary[]{matches}, true, 2));
+	}
+}

@@ -1,0 +1,62 @@
+package processing.filters;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.jupiter.api.Assertions;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Contrast and colour filters.
+ */
+public class ContrastColourTest
+{
+	/** One row of grey levels. */
+	static BufferedImage Row(int... levels)
+	{
+		BufferedImage im = new BufferedImage(levels.length, 1, BufferedImage.TYPE_BYTE_GRAY);
+		im.getRaster().setPixels(0, 0, levels.length, 1, levels);
+		return im;
+	}
+
+	static int[] Levels(BufferedImage im)
+	{
+		return im.getRaster().getPixels(0, 0, im.getWidth(), 1, (int[])null);
+	}
+
+	@Test
+	public void testContrast()
+	{
+		Assertions.assertArrayEquals(new int[]{255, 205, 55}, Levels(new Invert().Filter(Row(0, 50, 200), 1)));
+		// Ranks of the present levels, stretched: 10, 50, 200 give 0, 128, 255.
+		Assertions.assertArrayEquals(new int[]{0, 128, 255, 128}, Levels(new DynamicExpansionFV0().Filter(Row(10, 50, 200, 50), 1)));
+		Assertions.assertArrayEquals(new int[]{0, 127, 255}, Levels(new ContrastEqualizer().Filter(Row(50, 100, 150), ContrastEqualizer.Equalization.Stretching, 1)));
+		ContrastModifier modifier = new ContrastModifier();
+		Assertions.assertArrayEquals(new int[]{73, 255}, Levels(modifier.Filter(Row(100, 200), modifier.Linear(2, 255), 1)));
+	}
+
+	@Test
+	public void testColour()
+	{
+		BufferedImage white = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
+		white.setRGB(0, 0, 0xFFFFFF);
+		Assertions.assertArrayEquals(new int[]{255, 255, 235}, new Sepia().Filter(white, 1).getRaster().getPixel(0, 0, (int[])null));
+
+		// Each channel of the source takes the mean and deviation of the reference.
+		BufferedImage reference = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), source = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 8; y++)
+			for (int x = 0; x < 8; x++)
+				for (int c = 0; c < 3; c++)
+				{
+					int v = 20 + 25 * x + 5 * y + 10 * c;
+					reference.getRaster().setSample(x, y, c, v);
+					source.getRaster().setSample(x, y, c, v / 2 + 30);
+				}
+		ColorNormalization normalization = new ColorNormalization();
+		normalization.setReference(reference);
+		BufferedImage res = normalization.Filter(source, 1);
+		for (int y = 0; y < 8; y++)
+			for (int x = 0; x < 8; x++)
+				for (int c = 0; c < 3; c++)
+					Assertions.assertEquals(reference.getRaster().getSample(x, y, c), res.getRaster().getSample(x, y, c), 1);
+	}
+}

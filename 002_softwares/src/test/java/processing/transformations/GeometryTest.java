@@ -1,0 +1,72 @@
+package processing.transformations;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.jupiter.api.Assertions;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Rotations, canvas changes, transposition, embedding and cropping to the content.
+ */
+public class GeometryTest
+{
+	static BufferedImage Gray(int[][] rows)
+	{
+		BufferedImage im = new BufferedImage(rows[0].length, rows.length, BufferedImage.TYPE_BYTE_GRAY);
+		for (int y = 0; y < rows.length; y++)
+			im.getRaster().setPixels(0, y, rows[0].length, 1, rows[y]);
+		return im;
+	}
+
+	static int[] Row(BufferedImage im, int y)
+	{
+		return im.getRaster().getPixels(0, y, im.getWidth(), 1, (int[])null);
+	}
+
+	@Test
+	public void testRotationsAndCanvas()
+	{
+		BufferedImage im = new BufferedImage(4, 2, BufferedImage.TYPE_INT_RGB);
+		im.setRGB(3, 0, 0xFF0000);
+		BufferedImage rotated = new Rotations().Rotate(im, 90);
+		Assertions.assertEquals(2, rotated.getWidth());
+		Assertions.assertEquals(4, rotated.getHeight());
+		int red = 0;
+		for (int y = 0; y < 4; y++)
+			for (int x = 0; x < 2; x++)
+				if ((rotated.getRGB(x, y) & 0xFFFFFF) == 0xFF0000) red++;
+		Assertions.assertEquals(1, red);
+
+		BufferedImage grown = new ModifierCanvas().Agrandir(im, 8, 6, 0x00FF00);
+		Assertions.assertEquals(0x00FF00, grown.getRGB(0, 0) & 0xFFFFFF);
+		Assertions.assertEquals(0xFF0000, grown.getRGB(2 + 3, 2) & 0xFFFFFF);
+		BufferedImage cropped = new ModifierCanvas().Reduire(grown, 2, 2, 4, 2);
+		Assertions.assertEquals(0xFF0000, cropped.getRGB(3, 0) & 0xFFFFFF);
+		Assertions.assertThrows(IllegalArgumentException.class, () -> new ModifierCanvas().Reduire(im, 4, 2));
+
+		BufferedImage transposed = new Transpose().Filter(Gray(new int[][]{{1, 2, 3}, {4, 5, 6}}), 1);
+		Assertions.assertArrayEquals(new int[]{1, 4}, Row(transposed, 0));
+		Assertions.assertArrayEquals(new int[]{3, 6}, Row(transposed, 2));
+	}
+
+	@Test
+	public void testEmbedAndAdjust()
+	{
+		BufferedImage row = Gray(new int[][]{{10, 20, 30}});
+		Transformations transformations = new Transformations();
+		int[][] expected = {
+			{Transformations.ZERO, 0, 0, 10, 20, 30, 0, 0},
+			{Transformations.REPEAT, 20, 30, 10, 20, 30, 10, 20},
+			{Transformations.MIRROR, 30, 20, 10, 20, 30, 20, 10},
+			{Transformations.CLAMP, 10, 10, 10, 20, 30, 30, 30}};
+		for (int[] e : expected)
+			Assertions.assertArrayEquals(java.util.Arrays.copyOfRange(e, 1, 8),
+				Row(transformations.Embed(row, 7, 1, 1, 1, 1, 2, 0, 1, 1, 1, e[0], false), 0), "filling " + e[0]);
+
+		BufferedImage spot = Gray(new int[][]{{0, 0, 0, 0, 0}, {0, 0, 7, 8, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}});
+		BufferedImage adjusted = transformations.Adjust(spot, 0, 1);
+		Assertions.assertEquals(4, adjusted.getWidth());
+		Assertions.assertEquals(3, adjusted.getHeight());
+		Assertions.assertArrayEquals(new int[]{0, 7, 8, 0}, Row(adjusted, 1));
+	}
+}

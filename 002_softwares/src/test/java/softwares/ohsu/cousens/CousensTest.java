@@ -1,0 +1,114 @@
+package softwares.ohsu.cousens;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.GraphicsEnvironment;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Path;
+import java.util.TreeSet;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import prideNia.ImageIO;
+
+class CousensTest {
+
+	/** Three stained nuclei (dark rim, darker and bluer core) on pink tissue, and their white mask. */
+	private static BufferedImage[] Slide() {
+		BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_3BYTE_BGR), mask = new BufferedImage(48, 48, BufferedImage.TYPE_BYTE_GRAY);
+		Graphics2D g = image.createGraphics(), gm = mask.createGraphics();
+		g.setColor(new Color(230, 170, 200));
+		g.fillRect(0, 0, 48, 48);
+		gm.setColor(Color.WHITE);
+		for (int[] d : new int[][] {{12, 12, 7}, {33, 14, 8}, {22, 35, 7}}) {
+			g.setColor(new Color(90, 40, 140));
+			g.fillOval(d[0] - d[2], d[1] - d[2], 2 * d[2], 2 * d[2]);
+			g.setColor(new Color(60, 10, 160));
+			g.fillOval(d[0] - d[2] / 2, d[1] - d[2] / 2, d[2], d[2]);
+			gm.fillOval(d[0] - d[2], d[1] - d[2], 2 * d[2], 2 * d[2]);
+		}
+		return new BufferedImage[] {image, mask};
+	}
+
+	private static int Labels(String path) throws Exception {
+		BufferedImage im = ImageIO.Read(path);
+		TreeSet<Integer> labels = new TreeSet<>();
+		for (int y = 0; y < im.getHeight(); y++) for (int x = 0; x < im.getWidth(); x++) labels.add(im.getRaster().getSample(x, y, 0));
+		labels.remove(0);
+		return labels.size();
+	}
+
+	@Test
+	void heSegmentationGivesOneLabelPerNucleus(@TempDir Path tmp) throws Exception {
+		BufferedImage[] slide = Slide();
+		new File(tmp + "/final_mask").mkdirs();
+		new File(tmp + "/res").mkdirs();
+		ImageIO.Write(slide[0], tmp + "/he.png", 6);
+		ImageIO.Write(slide[1], tmp + "/final_mask/he_.png", 6);
+		new HESegmentation().Nuclei(tmp.toString(), "he.png", 20, tmp + "/res", 1);
+		for (String s : new String[] {"Nuclei Cleaned", "Edges", "Segmented"}) assertTrue(new File(tmp + "/res/he.png - " + s + ".png").exists(), s);
+		// The brightest nuclei get their marker too.
+		assertEquals(3, Labels(tmp + "/res/he.png - Masks.png"));
+
+		// An all-black mask writes nothing.
+		ImageIO.Write(new BufferedImage(48, 48, BufferedImage.TYPE_BYTE_GRAY), tmp + "/final_mask/empty_.png", 6);
+		ImageIO.Write(slide[0], tmp + "/empty.png", 6);
+		new HESegmentation().Nuclei(tmp.toString(), "empty.png", 20, tmp + "/res", 1);
+		assertFalse(new File(tmp + "/res/empty.png - Edges.png").exists());
+	}
+
+	@Test
+	void hematoxylinSegmentationOfAColourTiff(@TempDir Path tmp) throws Exception {
+		BufferedImage[] slide = Slide();
+		new File(tmp + "/final_mask").mkdirs();
+		new File(tmp + "/final_outlines").mkdirs();
+		javax.imageio.ImageIO.write(slide[0], "tiff", new File(tmp + "/hema.tif"));
+		javax.imageio.ImageIO.write(slide[1], "tiff", new File(tmp + "/final_mask/hema_.tif"));
+		new HematoxylinSegmentation(2).Nuclei3(tmp.toString(), 1);
+		assertTrue(new File(tmp + "/final_mask/hema.tif_Cleaned.png").exists());
+		assertTrue(new File(tmp + "/final_outlines/hema.tif_Segmented.png").exists());
+		assertEquals(3, Labels(tmp + "/final_mask/hema.tif_Labels.tif"));
+	}
+
+	@Test
+	void tissueSegmentationOfADirectory(@TempDir Path tmp) throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		BufferedImage dna = new BufferedImage(160, 160, BufferedImage.TYPE_3BYTE_BGR), p16 = new BufferedImage(160, 160, BufferedImage.TYPE_3BYTE_BGR);
+		Graphics2D g = dna.createGraphics(), h = p16.createGraphics();
+		g.setColor(new Color(235, 235, 235)); g.fillRect(0, 0, 160, 160); g.setColor(new Color(120, 90, 170)); g.fillOval(20, 20, 120, 120);
+		h.setColor(new Color(235, 235, 235)); h.fillRect(0, 0, 160, 160); h.setColor(new Color(200, 180, 210)); h.fillOval(20, 20, 120, 120);
+		h.setColor(new Color(140, 80, 30)); h.fillOval(50, 50, 40, 40);
+		ImageIO.Write(dna, tmp + "/slideOne.png", 6);
+		ImageIO.Write(p16, tmp + "/slideTwo.png", 6);
+
+		TissueSegmentation[] window = new TissueSegmentation[1];
+		SwingUtilities.invokeAndWait(() -> window[0] = new TissueSegmentation());
+		try {
+			// Small sizes for the small slide, set as the user types them.
+			for (String f : new String[] {"textholeroi", "textholeseg", "textcmproi", "textcmpseg"}) {
+				Field text = TissueSegmentation.class.getDeclaredField(f);
+				text.setAccessible(true);
+				((javax.swing.JTextField)text.get(window[0])).setText("200");
+			}
+			Method segment = TissueSegmentation.class.getDeclaredMethod("Segment", String.class);
+			segment.setAccessible(true);
+			segment.invoke(window[0], tmp.toString());
+		} finally {
+			window[0].dispose();
+		}
+		File res = new File(tmp + "/Segmentation_P16only");
+		for (String s : new String[] {"ROI", "ROI_P16", "Segmentation", "Segmentation_P16", "Band", "Band_P16"}) assertTrue(new File(res, s + ".png").exists(), s);
+		BufferedImage seg = ImageIO.Read(res + "/Segmentation.png");
+		assertEquals(255, seg.getRaster().getSample(70, 70, 0));
+		assertEquals(0, seg.getRaster().getSample(30, 80, 0));
+	}
+}

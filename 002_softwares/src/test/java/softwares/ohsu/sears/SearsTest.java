@@ -1,0 +1,108 @@
+package softwares.ohsu.sears;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import prideNia.ImageIO;
+
+class SearsTest {
+
+	@TempDir
+	Path tmp;
+
+	/** Both classes log in the working directory. */
+	final List<String> before = Arrays.asList(new File(".").list());
+
+	@AfterEach
+	void cleanLogs() {
+		for (File f : new File(".").listFiles((d, n) -> (n.startsWith("Log_BioPrinted_") || n.startsWith("Log_SearsVsGray_")) && !before.contains(n))) f.delete();
+	}
+
+	/**
+	 * 128x128, a 3x3 grid of spots centred at 24+40k: nuclei of radius 8 (kind 0), cells of radius 16 in the first
+	 * column (kind 1), nuclei of the first row (kind 2); 16-bit gray, or 8-bit in the three bands of a colour image.
+	 */
+	static BufferedImage spots(int kind, boolean colour) {
+		BufferedImage im = new BufferedImage(128, 128, colour ? BufferedImage.TYPE_3BYTE_BGR : BufferedImage.TYPE_USHORT_GRAY);
+		for (int y=0; y<128; y++) for (int x=0; x<128; x++) {
+			int v = 10 + (x*7 + y*3) % 5 * 2;
+			for (int cy=24; cy<128; cy+=40) for (int cx=24; cx<128; cx+=40) {
+				int d2 = (x-cx)*(x-cx) + (y-cy)*(y-cy);
+				if (kind == 0 && d2 <= 64) v = 200 + (x+y) % 3 * 10;
+				if (kind == 1 && d2 <= 256 && cx == 24) v = 150 + (x*y) % 4 * 10;
+				if (kind == 2 && d2 <= 64 && cy == 24) v = 180;
+			}
+			for (int b=0; b<im.getRaster().getNumBands(); b++) im.getRaster().setSample(x, y, b, colour ? v : v * 200);
+		}
+		return im;
+	}
+
+	/** The "Positive" column (8th) of a feature table, one entry a label. */
+	static String positives(Path table) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (String row : Files.readAllLines(table).subList(2, 11)) sb.append(row.split(" ")[7].charAt(1));
+		return sb.toString();
+	}
+
+	@Test
+	@Timeout(60)
+	void bioPrintedSegmentThenFeatures() throws Exception {
+		File plate = tmp.resolve("plate").toFile(); plate.mkdirs();
+		int tif = ImageIO.ExtensionToType("tif");
+		ImageIO.Write(spots(0, true), plate + "/s1_DAPI.tif", tif);
+		ImageIO.Write(spots(1, true), plate + "/s1_AF488_FITC.tif", tif);
+		ImageIO.Write(spots(2, true), plate + "/s1_AF555_Cy3.tif", tif);
+		BioPrinted bp = new BioPrinted(20);
+		bp.Segment(tmp.toString(), 1);
+		BufferedImage nuclei = ImageIO.Read(tmp + "/plate - Segmentation/s1 - Nuclei Basins.tif");
+		BufferedImage cells = ImageIO.Read(tmp + "/plate - Segmentation/s1 - Cell Basins.tif");
+		assertEquals(5, nuclei.getRaster().getSample(64, 64, 0));
+		assertEquals(5, cells.getRaster().getSample(64, 76, 0)); // outside the nucleus, inside its cell
+
+		bp.FeaturesExtraction(tmp.toString(), 1);
+		Path features = tmp.resolve("plate - Features");
+		// Labels run row by row: Cy3 marks the nuclei of the first row, FITC the rings of the first column.
+		assertEquals("+++------", positives(features.resolve("s1 - AF555_Cy3 - Nuclei.txt")));
+		assertEquals("+--+--+--", positives(features.resolve("s1 - AF488_FITC - Ring.txt")));
+	}
+
+	@Test
+	@Timeout(60)
+	void searsVsGraySegmentThenFeatures() throws Exception {
+		File in = tmp.resolve("in").toFile(); in.mkdirs();
+		ImageIO.Write(spots(0, false), in + "/w1 (UV - DAPI).tif", ImageIO.ExtensionToType("tif"));
+		String seg = tmp + "/seg";
+		SearsVsGray svg = new SearsVsGray(20);
+		svg.Segment(in.getPath(), seg, 1);
+		BufferedImage nuclei = ImageIO.Read(seg + "/w1 (UV - Nuclei Basins.tif");
+		int label = nuclei.getRaster().getSample(64, 64, 0);
+		assertTrue(label > 0 && label <= 9, "label " + label);
+		assertEquals(0, nuclei.getRaster().getSample(0, 127, 0));
+		assertEquals(label, ImageIO.Read(seg + "/w1 (UV - Cell Basins.tif").getRaster().getSample(64, 64, 0));
+
+		svg.FeaturesExtraction(in.getPath(), seg, tmp + "/features", 1);
+		assertArrayEquals(new String[] {"w1 (UV.txt"}, new File(tmp + "/features").list());
+		List<String> rows = Files.readAllLines(tmp.resolve("features/w1 (UV.txt"));
+		assertEquals(11, rows.size()); // header, background, nine nuclei
+		assertTrue(rows.get(label + 1).startsWith(label + " "), rows.get(label + 1));
+	}
+
+	@Test
+	void errorPaths() {
+		assertThrows(IllegalArgumentException.class, () -> new BioPrinted(40));
+		assertThrows(IllegalArgumentException.class, () -> new SearsVsGray(10));
+		BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_BYTE_GRAY);
+		assertThrows(IllegalArgumentException.class, () -> new BioPrinted(20).FindMask(img, -1, -1, 0.5, false, "a", tmp.toString(), "x", "y", 1));
+	}
+}

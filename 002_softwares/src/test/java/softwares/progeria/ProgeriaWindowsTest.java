@@ -1,0 +1,164 @@
+package softwares.progeria;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import filesAndFolders.fichiersTabules.FichierTabule;
+
+import java.awt.Color;
+import java.awt.Frame;
+import java.awt.Graphics2D;
+import java.awt.GraphicsEnvironment;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import prideNia.ImageIO;
+import softwares.progeria.nuclei.ImagesDeNoyaux;
+import softwares.progeria.picsEtLacs.VolumeParVolume;
+
+class ProgeriaWindowsTest {
+
+	@BeforeEach
+	void display() {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+	}
+
+	private static Object Get(Object o, String field) throws Exception {
+		Field f = o.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** The window of that class once its button is enabled, i.e. once it waits for the user. */
+	private static <T extends Frame> T Waiting(Class<T> type, String button) throws Exception {
+		for (int t = 0; t < 200; t++, Thread.sleep(50))
+			for (Frame f : Frame.getFrames())
+				if (type.isInstance(f) && f.isVisible() && ((AbstractButton)Get(f, button)).isEnabled()) return type.cast(f);
+		throw new AssertionError(type.getSimpleName() + " does not wait for the user.");
+	}
+
+	private static void Click(Object window, String button) throws Exception {
+		AbstractButton b = (AbstractButton)Get(window, button);
+		SwingUtilities.invokeAndWait(b::doClick);
+	}
+
+	/** A grey nucleus of that size, as the .pgm mask and the .png picture of the Stats folders. */
+	private static void Nucleus(String base, int size) throws Exception {
+		BufferedImage im = new BufferedImage(size, size, BufferedImage.TYPE_BYTE_GRAY);
+		Graphics2D g = im.createGraphics();
+		g.setColor(new Color(150, 150, 150));
+		g.fillOval(size / 6, size / 6, 2 * size / 3, 2 * size / 3);
+		new File(base).getParentFile().mkdirs();
+		ImageIO.Write(im, base + ".pgm", 5);
+		ImageIO.Write(im, base + ".png", 6);
+	}
+
+	@Test
+	void imagesDeNoyauxMeasuresTheValidatedNuclei(@TempDir Path tmp) throws Exception {
+		// A segmented picture and its colour picture, paired by name order.
+		BufferedImage seg = new BufferedImage(120, 80, BufferedImage.TYPE_BYTE_GRAY), colour = new BufferedImage(120, 80, BufferedImage.TYPE_3BYTE_BGR);
+		Graphics2D g = seg.createGraphics(), c = colour.createGraphics();
+		g.setColor(Color.WHITE);
+		c.setColor(new Color(80, 120, 220));
+		for (int[] o : new int[][] {{10, 10, 40, 30}, {70, 30, 35, 40}}) { g.fillOval(o[0], o[1], o[2], o[3]); c.fillOval(o[0], o[1], o[2], o[3]); }
+		g.fillRect(60, 5, 2, 2);
+		ImageIO.Write(seg, tmp + "/a1.png", 6);
+		ImageIO.Write(colour, tmp + "/a2.png", 6);
+		Thread review = new Thread(() -> { try { new ImagesDeNoyaux(tmp.toString(), 5, 20); } catch (Exception e) { throw new RuntimeException(e); } });
+		review.start();
+		ImagesDeNoyaux window = Waiting(ImagesDeNoyaux.class, "BoutonValider");
+		Click(window, "BoutonValider");
+		Click(Waiting(ImagesDeNoyaux.class, "BoutonValider"), "BoutonIgnorer");
+		review.join(10000);
+		window.dispose();
+		assertTrue(new File(tmp + "/Stats/0.pgm").exists());
+		assertFalse(new File(tmp + "/Stats/1.pgm").exists());
+		String line = Files.readAllLines(tmp.resolve("Stats/Statistiques.txt")).get(0);
+		assertTrue(line.endsWith(" a1.png"), line);
+		// Surface, perimeter, the 22 2D shape indexes, 12 answers and the file name.
+		assertEquals(37, line.split(" ").length);
+	}
+
+	@Test
+	void correlationNoyauVolumesRewritesTheDiagnoses(@TempDir Path tmp) throws Exception {
+		String patient = tmp + "/P1";
+		Nucleus(patient + "/Stats/012", 40);
+		Nucleus(patient + "/Stats/034", 30);
+		FichierTabule e = new FichierTabule(3, new int[] {0, 0, 2, 2, 0, 0, 0, 0}, "Expertise");
+		e.setColumnsNames(new String[] {"Erreur Segmentation", "Replie", "Patient", "NumNoyau", "NbFocis", "NbArtefacts", "NbTrousDiag", "NbTrousArtefacts"});
+		Object[][] rows = {{0, 0, patient, "012_a", 2, 0, 1, 0}, {1, 0, patient, "034_b", 1, 1, 0, 0}, {0, 0, tmp + "/P2", "056_c", 1, 0, 0, 0}};
+		for (int i = 0; i < 3; i++) for (int col = 0; col < 8; col++)
+			if (rows[i][col] instanceof String) e.setValue(i, col, (String)rows[i][col]); else e.setValue(i, col, (int)rows[i][col]);
+		e.Write(tmp + "/Expertise.txt", false);
+		FichierTabule r = new FichierTabule(3, new int[] {2, 2, 2, 2}, "Resultat");
+		r.setColumnsNames(new String[] {"Patient", "Noyau", "Pic", "Expertise"});
+		String[][] res = {{patient, "012.pgm", "v1", "Foci"}, {patient, "012.pgm", "v2", "Rien"}, {patient, "034.pgm", "v3", "Artefact"}};
+		for (int i = 0; i < 3; i++) for (int col = 0; col < 4; col++) r.setValue(i, col, res[i][col]);
+		r.Write(tmp + "/Resultat.txt", false);
+
+		Thread review = new Thread(() -> { try { new CorrelationNoyauVolumes(tmp + "/Expertise.txt", tmp + "/Resultat.txt", "Expertise", patient, true); } catch (Exception x) { throw new RuntimeException(x); } });
+		review.start();
+		CorrelationNoyauVolumes window = Waiting(CorrelationNoyauVolumes.class, "BoutonValider");
+		// The second volume of nucleus 012 is a hole; 034 was a segmentation error, so it is not shown.
+		SwingUtilities.invokeAndWait(() -> { try { ((AbstractButton[])Get(window, "BoutonTrou"))[1].setSelected(true); } catch (Exception x) { throw new RuntimeException(x); } });
+		Click(window, "BoutonValider");
+		review.join(10000);
+		assertFalse(review.isAlive());
+		FichierTabule result = (FichierTabule)Get(window, "Resultat");
+		window.dispose();
+		assertEquals("Foci", result.getValueString(0, 3));
+		assertEquals("Trou", result.getValueString(1, 3));
+		assertEquals("Artefact", result.getValueString(2, 3));
+	}
+
+	@Test
+	void visualiseurNoyauxShowsTheBinaryNucleus() throws Exception {
+		VisualiseurNoyaux[] window = new VisualiseurNoyaux[1];
+		SwingUtilities.invokeAndWait(() -> window[0] = new VisualiseurNoyaux());
+		try {
+			BufferedImage nucleus = new BufferedImage(20, 10, BufferedImage.TYPE_BYTE_GRAY);
+			nucleus.getRaster().setSample(3, 3, 0, 90);
+			for (String f : new String[] {"BufferedImageCourante", "ImageCourante"}) {
+				Field field = VisualiseurNoyaux.class.getDeclaredField(f);
+				field.setAccessible(true);
+				field.set(window[0], nucleus);
+			}
+			Method draw = VisualiseurNoyaux.class.getDeclaredMethod("DessinerImage");
+			draw.setAccessible(true);
+			SwingUtilities.invokeAndWait(() -> { try { draw.invoke(window[0]); } catch (Exception x) { throw new RuntimeException(x); } });
+			JLabel shown = (JLabel)((JScrollPane)Get(window[0], "ScrollPaneImageNDG")).getViewport().getView();
+			BufferedImage binary = (BufferedImage)((javax.swing.ImageIcon)shown.getIcon()).getImage();
+			assertEquals(255, binary.getRaster().getSample(3, 3, 0));
+			assertEquals(0, binary.getRaster().getSample(4, 3, 0));
+		} finally {
+			window[0].dispose();
+		}
+	}
+
+	@Test
+	void volumeParVolumeListsTheVolumesOfAPatient(@TempDir Path tmp) throws Exception {
+		for (String dv : new String[] {"Lacs/012.pgm/v1.dv", "Pics/012.pgm/v1.dv", "Pics/034.pgm/v2.dv", "Pics/034.pgm/notes.txt", "Pics/other/v3.dv"}) {
+			File f = new File(tmp + "/5966/" + dv);
+			f.getParentFile().mkdirs();
+			f.createNewFile();
+		}
+		new VolumeParVolume(tmp + "/5966", true).dispose();
+		assertEquals(1, Files.readAllLines(tmp.resolve("5966/Lacs/5966_Lacs_Statistiques.txt")).size());
+		// The volume reading is still to be upgraded in the class: each volume is reported as such.
+		assertEquals(java.util.List.of("Erreur => v1.dv", "Erreur => v2.dv"), Files.readAllLines(tmp.resolve("5966/Pics/5966_Pics_Statistiques.txt")));
+		assertTrue(new File(tmp + "/5966/Pics/5966_Pics_CCE.txt").exists());
+	}
+}
