@@ -3695,7 +3695,8 @@ public class GenerateNNtraining {
 
                     // Split the nuclei.
                     ufccl.Label(inv, 0, false);
-                    BufferedImage nuclei = ImageConverter.ArrayToImage(ufccl.Labels1D(), inv.getWidth(), inv.getHeight());
+                    BufferedImage nuclei = ImageNew.Same(inv, BufferedImage.TYPE_USHORT_GRAY);
+                    ImageConverter.ArrayToImage(ufccl.Labels1D(), nuclei);
                     // Labelled nuclei are grown into their skiz zones and then limited to the
                     // foreground.
                     BufferedImage imskiz = skiz.Filter(nuclei, sem2, 0, nbCPU);

@@ -190,4 +190,28 @@ class NNTrainingSetsTest {
 		assertEquals(4 + 12*4, at(tmp.resolve("ii/Inputs/a 000.png"), 0, 0));
 		assertThrows(IllegalArgumentException.class, () -> g.ImageToImage(in.toString(), 2, out.toString(), 4, 1, 0, true, 1, false, tmp + "/x", true));
 	}
+
+	@Test
+	@Timeout(60)
+	void hmsNucleiAndSeparations(@TempDir Path tmp) throws Exception {
+		// A box of contours (class 1) inside the background (class 4), split in two cells by a wall at x=7 or not.
+		for(int cells=1; cells<3; ++cells) {
+			File in = tmp.resolve("in" + cells).toFile(), out = tmp.resolve("out" + cells).toFile();
+			in.mkdirs(); out.mkdirs();
+			BufferedImage c1 = new BufferedImage(16, 8, BufferedImage.TYPE_BYTE_GRAY), c4 = new BufferedImage(16, 8, BufferedImage.TYPE_BYTE_GRAY);
+			for(int y=0; y<8; ++y) for(int x=0; x<16; ++x) {
+				boolean box = x>0 && x<14 && y>0 && y<7;
+				c4.getRaster().setSample(x, y, 0, box ? 0 : 255);
+				c1.getRaster().setSample(x, y, 0, box && (x==1 || x==13 || y==1 || y==6 || (cells==2 && x==7)) ? 255 : 0);
+			}
+			ImageIO.Write(c1, in + "/a_class1.png", 6);
+			ImageIO.Write(c4, in + "/a_class4.png", 6);
+			ImageIO.Write(new BufferedImage(16, 8, BufferedImage.TYPE_USHORT_GRAY), in + "/a_DAPI.png", 6);
+			new GenerateNNtraining().HMS(in.toString(), false, out.toString(), 1);
+			BufferedImage r = ImageIO.Read(out + "/a.png");
+			assertEquals(1, r.getRaster().getSample(4, 3, 0));
+			assertEquals(0, r.getRaster().getSample(15, 3, 0));
+			assertEquals(cells, r.getRaster().getSample(7, 3, 0));	// a separation (2) only between two cells
+		}
+	}
 }

@@ -7,12 +7,17 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import filesAndFolders.fichiersTabules.FichierTabule;
 import prideNia.ImageIO;
+import softwares.challenges.breastcancer.QIN_BMMR;
 import softwares.challenges.cyto2017.Cyto2017;
+import softwares.challenges.icip2013.Icip2013;
 import softwares.challenges.icpr2012.Preprocessings;
 
 class ContestsTest {
@@ -58,5 +63,66 @@ class ContestsTest {
 	@Test
 	void missingFolderFails(@TempDir Path tmp) {
 		assertThrows(NullPointerException.class, () -> new Cyto2017().Characterize(tmp.resolve("none").toString(), tmp.resolve("r.txt").toString(), 1));
+	}
+
+	@Test
+	void matchedVisitsGetOneFolderEach(@TempDir Path tmp) throws Exception {
+		// P1 attended MRI 1 and 3; each of its two visit folders holds a locator series.
+		Files.writeString(tmp.resolve("clin.csv"), "Patient ID,MRI 1,MRI 2,MRI 3,MRI 4\nP1,yes,no,yes,no\n");
+		Files.writeString(tmp.resolve("meta.csv"), "Patient Id,Series Description,Series UID\nP1,T1-axial-locator,S1\nP1,T1-axial-locator,S2\n");
+		Files.createDirectories(tmp.resolve("pat/P1/va/S1"));
+		Files.createDirectories(tmp.resolve("pat/P1/vb/S2"));
+		new QIN_BMMR().Preprocess(tmp.resolve("pat").toString(), new FichierTabule(tmp.resolve("meta.csv").toString(), true, ","),
+				new FichierTabule(tmp.resolve("clin.csv").toString(), true, ","), tmp.resolve("out").toString());
+		assertTrue(Files.isDirectory(tmp.resolve("out/P1/V0")));
+		assertTrue(Files.isDirectory(tmp.resolve("out/P1/V2")));
+		assertFalse(Files.exists(tmp.resolve("out/P1/V1")));
+	}
+
+	/** Runs Icip2013 in the working directory given to the JVM (the pipeline reads and writes under "./"). */
+	public static class RunIcip2013 {
+		public static void main(String[] args) throws Exception { new Icip2013(args[0], 2); }
+	}
+
+	@Test
+	void icip2013ClassifiesCellsAndEnds(@TempDir Path tmp) throws Exception {
+		File in = tmp.resolve("in").toFile(); in.mkdirs();
+		BufferedImage mask = new BufferedImage(12, 12, BufferedImage.TYPE_BYTE_GRAY);
+		for(int y=2; y<10; ++y) for(int x=2; x<10; ++x) mask.getRaster().setSample(x, y, 0, 255);
+		for(int i=0; i<2; ++i) {
+			// Colour images: the pre-processing keeps their green channel.
+			BufferedImage rgb = new BufferedImage(12, 12, BufferedImage.TYPE_3BYTE_BGR), g = cell(i*9);
+			for(int y=0; y<12; ++y) for(int x=0; x<12; ++x) rgb.setRGB(x, y, g.getRaster().getSample(x, y, 0) << 8);
+			ImageIO.Write(rgb, new File(in, "c"+i+".png").getPath(), 6);
+			ImageIO.Write(mask, new File(in, "c"+i+"_mask.png").getPath(), 6);
+		}
+		// Training files: image name, the features of the characterizer (36 for MultiLBP, 16 for MultiFuzzySZM), class.
+		String[] classes = { "Centromere", "Golgi", "Homogeneous", "Nucleolar", "NuMem", "Speckled" };
+		Files.createDirectories(tmp.resolve("Features"));
+		Random rnd = new Random(1);
+		for(String[] f : new String[][] { { "MultiLBP", "36" }, { "MultiFuzzySZM", "16" } }) {
+			int n = Integer.parseInt(f[1]);
+			StringBuilder sb = new StringBuilder("\"Image\" ");
+			for(int k=0; k<n; ++k) sb.append("\"F"+k+"\" ");
+			sb.append("\"Class\"\n");
+			for(int r=0; r<12; ++r) {
+				sb.append("\"t"+r+".png\" ");
+				for(int k=0; k<n; ++k) sb.append(rnd.nextDouble() + r%6).append(' ');
+				sb.append("\""+classes[r%6]+"\"\n");
+			}
+			Files.writeString(tmp.resolve("Features/"+f[0]+".txt"), sb.toString());
+		}
+		Process p = new ProcessBuilder(System.getProperty("java.home")+"/bin/java", "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
+				RunIcip2013.class.getName(), in.getPath()).directory(tmp.toFile()).redirectErrorStream(true).redirectOutput(tmp.resolve("out.log").toFile()).start();
+		boolean ended = p.waitFor(50, TimeUnit.SECONDS);
+		if (!ended) p.destroyForcibly();
+		assertTrue(ended, "the JVM did not end");
+		assertEquals(0, p.exitValue());
+		List<String> lines = Files.readAllLines(tmp.resolve("ResultFinal_Jane_DOE.txt"));
+		assertEquals(2, lines.size(), lines.toString());
+		for(int i=0; i<2; ++i) {
+			assertTrue(lines.get(i).startsWith("c"+i+".png;"), lines.get(i));
+			assertTrue(List.of(classes).contains(lines.get(i).split(";")[1]), lines.get(i));
+		}
 	}
 }

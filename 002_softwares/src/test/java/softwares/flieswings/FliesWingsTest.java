@@ -50,7 +50,7 @@ class FliesWingsTest {
 		assertEquals(70, max.getRaster().getSample(20, 15, 0));
 		assertEquals(200, max.getRaster().getSample(0, 0, 0));
 
-		// The segmentation never finishes a mask: it stops on purpose once the markers are drawn.
+		// The segmentation never finishes a mask: the erosion of the binary mask fails (binary type unsupported), before the author's stop.
 		assertThrows(Throwable.class, () -> new WingSegmentation().Segmentation(out, " Mean", 1));
 		assertTrue(new File(out, "wing1/Segmentation").isDirectory());
 		assertFalse(new File(out, "wing1/Segmentation/wing1 Mask.png").exists());

@@ -68,6 +68,7 @@ public class Icip2013
 		
         // CLASSIFICATION OF THE TEST IMAGES.
 		amcs.Classify("./Images/", ".png", "Result_Intermediate.txt", nbCPU);
+		mlbp.Kill();
 		
         // CREATION OF THE FINAL FILE. 
         FichierTabule file = new FichierTabule("Result_Intermediate.txt", true);

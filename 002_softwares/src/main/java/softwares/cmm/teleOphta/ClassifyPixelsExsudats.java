@@ -424,7 +424,7 @@ for(int x = 0;x<length;x+=3,xres++)		{
 				int nb = 0;
 				// The order of the features must match the column order of the learning file.
 				// Classifiers of any other type leave the instance values untouched.
-				if(classifier instanceof Bagging)
+				if(classifier instanceof Bagging && !(classifier instanceof RandomForest))
 					{
 					instance.setValue(nb++,(double)rgb[2]);
 					instance.setValue(nb++,(double)(rgb[0]/sum));

@@ -540,7 +540,7 @@ public class VesselDetectionIter
 			// NameResult plus the percentage, which is the name Evaluations looks for.
 			for (int percentage=60; percentage<=110; percentage+=10)
 			{		
-				localmedian.Parameters(15, false, 0, percentage);
+				localmedian.Parameters(new StructuringElement(15, StructuringElement.DISK), 0, percentage);
 				localmedian.Filter(gabormedmean, result, nbCPU);
 					
 				ccl.Label(result, 0, true);
@@ -578,7 +578,7 @@ public class VesselDetectionIter
 		// remains in memory; the others exist only as written files.
 		for (int t=70; t<=150; t+=10)
 		{
-			localmedian.Parameters((int)4, false, t);
+			localmedian.Parameters(new StructuringElement(4, StructuringElement.DISK), 0, t);
 			BufferedImage resthres = localmedian.Filter(resasf, 0, nbCPU);
 			ccl.Label(resthres, ForbidenValue, true);
 			

@@ -82,4 +82,24 @@ class JasonTest {
 		String total = Files.readString(tmp.resolve("Statistics.txt"));
 		assertTrue(total.contains("C1+\nOverlap Red (Nuclei) > 0 = 3 => 33.33"), total);
 	}
+
+	/** "A/A_DAPI.tif", "_Cy3.tif", "_Cy5-5.tif": Cy3 is ten times Cy5-5 on the left half, equal on the right. */
+	@Test
+	void imageAllison(@TempDir Path tmp) throws Exception {
+		File dir = tmp.resolve("src/A").toFile(); dir.mkdirs();
+		String[] ch = {"DAPI", "Cy3", "Cy5-5"};
+		for(int c=0; c<3; ++c) {
+			BufferedImage img = new BufferedImage(16, 8, BufferedImage.TYPE_USHORT_GRAY);
+			for(int y=0; y<8; ++y) for(int x=0; x<16; ++x) img.getRaster().setSample(x, y, 0, c == 0 ? 6400 : c == 1 && x < 8 ? 1000 : 100);
+			ImageIO.Write(img, dir + "/A_" + ch[c] + ".tif", ImageIO.ExtensionToType("tif"));
+		}
+		new SampleStatistics().ComputeImageAllison(tmp + "/src", tmp + "/res");
+		String res = tmp + "/res/A_DAPI.tif/";
+		// (1000-100)/100 = 9 gives 15*(9-3) = 90; a ratio of 0 is clipped to 0. DAPI is scaled by 1/64.
+		BufferedImage result = ImageIO.Read(res + "Result.png"), over = ImageIO.Read(res + "Overlay.png");
+		assertEquals(90, result.getRaster().getSample(3, 4, 0));
+		assertEquals(0, result.getRaster().getSample(12, 4, 0));
+		assertEquals(100, ImageIO.Read(res + "Dapi.png").getRaster().getSample(12, 4, 0));
+		assertEquals(0x5a0064, over.getRGB(3, 4) & 0xffffff);
+	}
 }

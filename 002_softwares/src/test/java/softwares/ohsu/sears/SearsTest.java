@@ -77,6 +77,27 @@ class SearsTest {
 		assertEquals("+--+--+--", positives(features.resolve("s1 - AF488_FITC - Ring.txt")));
 	}
 
+	/**
+	 * Statistics reads "<image> - AF647_Cy5 - Nuclei.txt" with the Cy3 and FITC "Ring" tables beside it. FeaturesExtraction
+	 * writes no Cy5 table (nor Cy3 "Ring"), so the tables are laid here as it writes them: label, ..., "Positive" 8th.
+	 */
+	@Test
+	void bioPrintedStatistics() throws Exception {
+		Path features = Files.createDirectories(tmp.resolve("plate - Features"));
+		String[] markers = {"AF647_Cy5 - Nuclei", "AF555_Cy3 - Ring", "AF488_FITC - Ring"}, positive = {"++--", "+-+-", "+++-"};
+		for (int m=0; m<3; m++) {
+			StringBuilder sb = new StringBuilder("\"Label\" \"MinX\" \"MinY\" \"MaxX\" \"MaxY\" \"CentroidX\" \"CentroidY\" \"Positive\"\n");
+			for (int l=0; l<4; l++) sb.append(l + " 0 0 0 0 0.0 0.0 \"" + positive[m].charAt(l) + "\"\n");
+			Files.writeString(features.resolve("s1 - " + markers[m] + ".txt"), sb);
+		}
+		new BioPrinted(20).Statistics(tmp.toString(), 1);
+		List<String> rows = Files.readAllLines(tmp.resolve("Statistics.txt"));
+		assertEquals(3, rows.size(), rows.toString());
+		// 4 rows; Cy5+ 2, Cy3+ 2, FITC+ 3; Cy5 & Cy3 1, Cy5 & FITC 2, Cy3 & FITC 2; 2 of 3 FITC+ and 1 of 2 Cy3+ are Cy5+.
+		assertTrue(rows.get(1).matches("\"plate/s1\" 4 2 50.0 2 50.0 3 75.0 1 25.0 2 50.0 2 50.0 66.66+7? 50.0"), rows.get(1));
+		assertTrue(rows.get(2).startsWith("\"Total\" 4 2 50.0 2 50.0 3 75.0 1 25.0 2 50.0 2 50.0 "), rows.get(2));
+	}
+
 	@Test
 	@Timeout(60)
 	void searsVsGraySegmentThenFeatures() throws Exception {
