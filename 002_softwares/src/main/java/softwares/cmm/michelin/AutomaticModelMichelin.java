@@ -103,9 +103,8 @@ public class AutomaticModelMichelin {
 			//	Recherche des fichiers des autres sources
 			for(x=y+1; x<liste.length; x++)
 			{
-				// Matching is case-insensitive and rebuilds the name without '_' or ".txt", so
-				// partner files must be named prefix+source+suffix exactly.
-				for(int i=0; i<ListSources.size(); i++) if(liste[x].getName().equalsIgnoreCase(prefixe+ListSources.get(i)+suffixe)) 
+				// Matching is case-insensitive: partner files are named prefix+source+"_"+suffix+".txt".
+				for(int i=0; i<ListSources.size(); i++) if(liste[x].getName().equalsIgnoreCase(prefixe+ListSources.get(i)+"_"+suffixe+".txt")) 
 				{ 
 					// Marking done keeps partner files from starting a group of their own when the
 					// outer loop reaches them.

@@ -35,9 +35,9 @@ public class GenerateArff {
 						{
 							file=new FichierTabule(listfiles[j].getAbsolutePath(),true);
 							file.setNominal(file.Width()-1, true);
-							// The relation name combines the parent folder, the first row's class
+							// The relation name combines the subfolder, the first row's class
 							// value and a counter per subfolder.
-							instances=FichierTabuleConverter.FichierTabuleToWekaInstances(file,folder.getName()+"_"+file.getValueString(0, file.Width()-1)+"_"+(nb++));
+							instances=FichierTabuleConverter.FichierTabuleToWekaInstances(file,listfolder[i].getName()+"_"+file.getValueString(0, file.Width()-1)+"_"+(nb++));
 							InstancesTools.WriteArffFile(instances);
 						}
 					}

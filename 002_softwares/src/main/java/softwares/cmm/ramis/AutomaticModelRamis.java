@@ -146,7 +146,7 @@ public class AutomaticModelRamis{
 
                     if(Balance){
                         FichierTabule wft=null, wff=null, wfb=null;
-                        workingfile.ClearExclusion(); workingfile.ClearSelection();
+                        workingfile.ClearExclusion(); workingfile.ClearSelection(); workingfile.Target(workingfile.ColumnNumber(Target)); // Read by the balancer
                         iter=Classes.iterator();
                         while(iter.hasNext()) { workingfile.ExtendSelectionWhere(Target, 0, iter.next()); }
                         workingfile.ExcludeSelected();
@@ -154,7 +154,7 @@ public class AutomaticModelRamis{
                         wff=FichierTabuleTools.DeleteExcludedRows(workingfile); // Not interests
                         // Inverting the selection picks the rows of the interest classes, the
                         // complement of the rows just removed as "not interests".
-                        workingfile.ClearExclusion(); workingfile.InverseSelection(); workingfile.ExcludeSelected();
+                        workingfile.ClearExclusion(); workingfile.InverseSelectionRows(); workingfile.ExcludeSelected();
                         wft=FichierTabuleTools.DeleteExcludedRows(workingfile); // Interests
 
                         // Only the interest classes are oversampled; the other rows are merged
@@ -298,9 +298,9 @@ public class AutomaticModelRamis{
 
             int nbchar=0;
             // Counts the leading characteristic columns (types 0 and 1); the SR file must hold one
-            // column per characteristic plus two others.
+            // column per characteristic plus the validation score.
             for(datatype=data.ColumnType(), x=0; datatype[x]==1 || datatype[x]==0; x++) { nbchar++; }
-            if(nbchar!=width-2) { throw new Error("nbchar != width-2"); }
+            if(nbchar!=width-1) { throw new Error("nbchar != width-1"); }
 
             chars=new int[nbchar];
     		// Each SR row holds a 0/1 flag per characteristic telling whether it was used in that
@@ -326,6 +326,7 @@ public class AutomaticModelRamis{
                 // estimates, not validated ones; Validation is not used here.
                 classification.LearnAndPredict(justdata, justdata, classifier, null);
                 result = classification.ProbabilitiesPredictions();
+                data.ClearExcludedColumns(); // The whole data, identifiers included, is merged
                 resultfull=FichierTabuleTools.MergeSideBySide(data, result);
                 // Each swap moves an identification column one place right, past the neighbouring
                 // column, in the merged output.

@@ -158,6 +158,7 @@ public class CellPhaseClassifier
 		FichierTabule wfb=null;
 		interfile.ClearExclusion();
 		interfile.ClearSelection();
+		interfile.Target(interfile.ColumnNumber(Target)); // Read by the balancer
 		iter=Classes.iterator();
 		while (iter.hasNext()) interfile.ExtendSelectionWhere(Target,0,iter.next());
 		// Rows of the wanted Classes are set aside into wff unbalanced; the remaining rows form
@@ -165,7 +166,7 @@ public class CellPhaseClassifier
 		interfile.ExcludeSelected();
 		wff=FichierTabuleTools.DeleteExcludedRows(interfile);
 		interfile.ClearExclusion();
-		interfile.InverseSelection();
+		interfile.InverseSelectionRows();
 		interfile.ExcludeSelected();
 		wft=FichierTabuleTools.DeleteExcludedRows(interfile);
 		wfb=ids.Balance(wft, true);
@@ -194,7 +195,7 @@ public class CellPhaseClassifier
 		sr.Start(classifier, null, workfile,folderOut.getAbsolutePath()+"/"+prefixe+"_SR.txt",Validation, Nb,nbCPU);
 		// Scans the whole output folder, so _SR.txt files from earlier runs in the same folder are
 		// ranked too.
-		FindBestResults(folderOut.getAbsolutePath(),"ValidationKf");
+		FindBestResults(folderOut.getAbsolutePath(),"ValidationKFCV");
 		sr=null;
 		interfile=null;
 		workfile=null;
@@ -294,9 +295,9 @@ public class CellPhaseClassifier
 			datatype=data.ColumnType();
 			// Characteristics are the leading columns of type 1 or 0
 			for (;datatype[nbchar]==1 || datatype[nbchar]==0; nbchar++);
-			// Each _SR row holds one 0/1 flag per characteristic plus two more columns, so the
+			// Each _SR row holds one 0/1 flag per characteristic plus the validation score, so the
 			// flag count must match the data's characteristic count.
-			if (nbchar!=width-2) throw new Error("nbchar != width-2");
+			if (nbchar!=width-1) throw new Error("nbchar != width-1");
 			chars=new int[nbchar];
 			for (x=0; x<nbchar;x++) chars[x]=syre.getValueInt(line, x);
 			nbchar=0;
@@ -305,8 +306,8 @@ public class CellPhaseClassifier
 			for (x=0; x<chars.length; x++) data.setExcludedColumn(x, (chars[x]==0?true:false));
 			for (x=chars.length; x<width; x++) data.setExcludedColumn(x,true);
 			// Keeps the target back in after excluding every non-characteristic column; the target
-			// is third from the end of the data file.
-			data.setExcludedColumn(width-3, false);
+			// is fifth from the end of the data file (BuildColumnsType).
+			data.setExcludedColumn(width-5, false);
 			justdata=FichierTabuleTools.DeleteExcludedColumns(data);
 			justdata.setNominal(justdata.Width()-1,true);
 			try {

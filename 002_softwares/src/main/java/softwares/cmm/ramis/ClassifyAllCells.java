@@ -270,8 +270,8 @@ public class ClassifyAllCells
 			throw new IllegalArgumentException("File containing best solution not founded.");
 
 		
-		// The last two columns of the solution file are not features.
-		configuration = new boolean[sysres.Width()-2];
+		// The last column of the solution file, the validation score, is not a feature.
+		configuration = new boolean[sysres.Width()-1];
 		
 		int i = 0;
 		for(; i < configuration.length; i++)
@@ -283,8 +283,8 @@ public class ClassifyAllCells
 		for(; i < occ.Width(); i++)
 			occ.setExcludedColumn(i, true);
 		
-		// The third column from the end of the OCC file is kept as the class column.
-		occ.setExcludedColumn(occ.Width()-3, false);
+		// The second column from the end of the OCC file (AutomaticModelRamis layout) is kept as the class column.
+		occ.setExcludedColumn(occ.Width()-2, false);
 		
 		workingfile = FichierTabuleTools.DeleteExcludedColumns(occ);
 		workingfile.setNominal(workingfile.Width()-1, true);
@@ -362,10 +362,10 @@ public class ClassifyAllCells
 		if(sysres == null)
 			throw new IllegalArgumentException("File containing best solution not founded.");
 		
-		if(sysres.Width()-2 != this.modelschar.size())
+		if(sysres.Width()-1 != this.modelschar.size())
 			throw new IllegalArgumentException("Number of characteristics different from model configuration.");
 		
-		configuration = new boolean[sysres.Width()-2];
+		configuration = new boolean[sysres.Width()-1];
 		
 		int i = 0;
 		for(; i < configuration.length; i++)
@@ -376,7 +376,8 @@ public class ClassifyAllCells
 		for(; i < occ.Width(); i++)
 			occ.setExcludedColumn(i, true);
 		
-		occ.setExcludedColumn(occ.Width()-3, false);
+		// The fifth column from the end of the OCC file (CellPhaseClassifier layout) is the class column.
+		occ.setExcludedColumn(occ.Width()-5, false);
 		
 		workingfile = FichierTabuleTools.DeleteExcludedColumns(occ);
 		workingfile.setNominal(workingfile.Width()-1, true);

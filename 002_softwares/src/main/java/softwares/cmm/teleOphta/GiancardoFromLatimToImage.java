@@ -254,9 +254,8 @@ public class GiancardoFromLatimToImage
         System.out.println("Unknown: "+entree.getWidth()+" "+entree.getHeight());
       break;
     }
-    // Resampling runs only when the factor is at least 1, so every listed factor below 1 leaves
-    // the image unscaled.
-    if(facteurEchelle>0.9999)
+    // Resampling runs only for the listed factors below 1; factor 1 keeps the image as it is.
+    if(facteurEchelle<0.9999)
     {
       double invFacteurEchelle=1/facteurEchelle;
       int m=(int)(entree.getWidth()*facteurEchelle);

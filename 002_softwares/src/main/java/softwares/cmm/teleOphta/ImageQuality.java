@@ -225,6 +225,7 @@ public class ImageQuality
 		  default: System.out.println("nbselected = "+quality.nbSelected()+" => "+res.getValueString(i, patient)+" "+res.getValueString(i, visit)); 
 		 }
 		}
+		res.ExcludeSelected();
     	FichierTabule result = FichierTabuleTools.DeleteExcluded(res);
 		result.Write("Result_Correlation_Qualities_Features.txt", false);
 	}	

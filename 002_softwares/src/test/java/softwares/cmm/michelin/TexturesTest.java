@@ -12,8 +12,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import prideNia.ImageIO;
+import filesAndFolders.fichiersTabules.FichierTabule;
 import processing.reducer.LinearGLR;
 import softwares.cmm.loreal.ExtractCharacteristics;
+import weka.classifiers.bayes.NaiveBayes;
 
 class TexturesTest {
 
@@ -77,5 +79,71 @@ class TexturesTest {
 		ImageIO.Write(texture(8, 8, 1), new File(sample, "p_AF_i_max.png").getPath(), 6);
 		Error e = assertThrows(Error.class, () -> new ExtractCharacteristics(16, 4, true, new LinearGLR()).Launch(tmp.resolve("samples").toFile(), tmp.resolve("f.txt").toFile(), 1, 1));
 		assertEquals("nbAF != nbAFD", e.getMessage());
+	}
+
+	private static void sourceTable(Path tmp, String src) throws Exception {
+		// f1 separates the two patch classes, f2 does not; image names carry the class before their second '_'.
+		StringBuilder sb = new StringBuilder("\"f1\" \"f2\" \"Image\"\n");
+		for(int i=0; i<6; ++i) sb.append(i+0.5).append(' ').append(i%3+0.5).append(" \"rock_x08_").append(src).append(i).append(".png\"\n")
+			.append(i+10.5).append(' ').append(i%3+0.5).append(" \"sand_x08_").append(src).append(i).append(".png\"\n");
+		Files.writeString(tmp.resolve("tex_" + src + "_glrlm.txt"), sb);
+	}
+
+	@Test
+	void modelIsSearchedAutomaticallyOnTheMergedSourceTables(@TempDir Path tmp) throws Exception {
+		sourceTable(tmp, "srcA");
+		sourceTable(tmp, "srcB");
+		new AutomaticModelMichelin().Classify(tmp.toString(), List.of("srcA", "srcB"), "Image", List.of("rock_x08", "sand_x08"), List.of(), new NaiveBayes(), null, 1, 2, false, false, 3, 1);
+		Path out = tmp.resolve("Classification results Image rock_x08sand_x08");
+		List<String> merged = Files.readAllLines(out.resolve("tex__All_glrlm_Image.txt")), data = Files.readAllLines(out.resolve("Data.txt"));
+		assertEquals(25, merged.size());
+		assertTrue(merged.get(24).endsWith("\"sand_x08_srcB5.png\""), merged.get(24));
+		assertTrue(data.get(24).endsWith(" \"sand_x08\""), data.get(24));
+		// Three feature subsets, best first: both features and f1 alone classify perfectly, f2 alone does not.
+		List<String> best = Files.readAllLines(out.resolve("Results.txt"));
+		assertEquals(3, best.size());
+		assertTrue(best.get(1).startsWith("100.0 DataSet_OneVersusAll_SR.txt "), best.get(1));
+		assertTrue(best.get(2).endsWith(" DataSet_OneVersusAll_SR.txt 2") && !best.get(2).startsWith("100"), best.get(2));
+	}
+
+	@Test
+	void missingSourceTableStopsTheAutomaticModel(@TempDir Path tmp) throws Exception {
+		sourceTable(tmp, "srcA");
+		Error e = assertThrows(Error.class, () -> new AutomaticModelMichelin().Classify(tmp.toString(), List.of("srcA", "srcB"), "Image", List.of("rock_x08"), List.of(), new NaiveBayes(), null, 1, 2, false, false, 0, 1));
+		assertEquals("file(s) not founded.", e.getMessage());
+	}
+
+	@Test
+	void eachOccTableBecomesAnArffFile(@TempDir Path tmp) throws Exception {
+		// The ARFF files are written in the working directory, one per subfolder table.
+		File a = new File("occA_rock_0.arff"), b = new File("occB_rock_0.arff");
+		try {
+			for(String d : new String[]{"occA", "occB"}) {
+				Files.createDirectories(tmp.resolve(d));
+				Files.writeString(tmp.resolve(d + "/t_OCC.txt"), "\"f1\" \"Class\"\n1.5 \"rock\"\n2.5 \"sand\"\n");
+			}
+			new GenerateArff().Generate(tmp.toFile());
+			String arff = Files.readString(a.toPath());
+			assertTrue(arff.contains("@attribute Class {rock,sand}") && arff.contains("2.5,sand"), arff);
+			assertTrue(b.isFile());
+		} finally { a.delete(); b.delete(); }
+	}
+
+	@Test
+	void misclassifiedOrUncertainPatchesAreDeleted(@TempDir Path tmp) throws Exception {
+		File patches = tmp.resolve("patches").toFile(), errors = new File("MisClassifyErrors.txt");
+		patches.mkdirs();
+		for(String n : new String[]{"rock_a_1.png", "rock_a_2.png", "sand_b_1.png", "sand_b_2.png"}) writeAndPath(texture(4, 4, 0), new File(patches, n));
+		// rock_a_2 is predicted sand_b; sand_b_1 is right but within 0.2 of rock_a.
+		Files.writeString(tmp.resolve("res.txt"), "\"Image\" \"Class\" \"Proba_rock_a\" \"Proba_sand_b\" \"Prediction\"\n"
+			+ "\"rock_a_1.png\" \"rock_a\" 0.9 0.1 \"rock_a\"\n\"rock_a_2.png\" \"rock_a\" 0.3 0.7 \"sand_b\"\n"
+			+ "\"sand_b_1.png\" \"sand_b\" 0.45 0.55 \"sand_b\"\n\"sand_b_2.png\" \"sand_b\" 0.2 0.8 \"sand_b\"\n");
+		try {
+			new DeleteMisClassifyData().Launh(new FichierTabule(tmp.resolve("res.txt").toString(), true), patches.getPath(), 0.2);
+			String[] left = patches.list();
+			java.util.Arrays.sort(left);
+			assertArrayEquals(new String[]{"rock_a_1.png", "sand_b_2.png"}, left);
+			assertEquals(List.of("2\t2", "0\t1", "1\t0"), Files.readAllLines(errors.toPath()).subList(1, 4));
+		} finally { errors.delete(); }
 	}
 }

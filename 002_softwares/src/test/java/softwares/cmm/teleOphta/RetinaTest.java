@@ -216,4 +216,168 @@ class RetinaTest {
 		assertEquals(255, lines.getRaster().getSample(12, 5, 0));
 		assertEquals(0, lines.getRaster().getSample(12, 8, 0));
 	}
+
+	@Test
+	void annotationsAreCleanedSortedThenMerged(@TempDir Path tmp) throws Exception {
+		BufferedImage tif = gray(5, 4, 0);
+		tif.getRaster().setSample(1, 1, 0, 3);
+		new File(tmp.toFile(), "src/V1").mkdirs(); new File(tmp.toFile(), "dst").mkdirs();
+		javax.imageio.ImageIO.write(tif, "tif", tmp.resolve("src/V1/x_MA.tif").toFile());
+		javax.imageio.ImageIO.write(tif, "tif", tmp.resolve("src/V1/y_ZZ.tif").toFile());
+		CleanAndSortAnnotations cs = new CleanAndSortAnnotations();
+		cs.Start(tmp.resolve("src").toFile(), tmp.resolve("dst").toFile());
+		BufferedImage ma = ImageIO.Read(tmp + "/dst/Crihan Annotations MicroAneurysms/V1/x_MA.png");
+		assertTrue(ma.getRaster().getSample(1, 1, 0) > 0);
+		assertEquals(0, ma.getRaster().getSample(2, 2, 0));
+		// An unknown suffix still reaches the combined folder only.
+		assertTrue(new File(tmp.toFile(), "dst/Crihan Annotations/V1/y_ZZ.png").isFile());
+		assertEquals(2, tmp.resolve("dst").toFile().list().length);
+
+		// Merging adds masks present in both trees (clipped to 1) and copies the others.
+		BufferedImage a = gray(3, 3, 0), b = gray(3, 3, 0);
+		a.getRaster().setSample(0, 0, 0, 1); b.getRaster().setSample(1, 1, 0, 1);
+		for(String d : new String[]{"m1/V1", "m2/V1", "m2/V2"}) new File(tmp.toFile(), d).mkdirs();
+		ImageIO.Write(a, tmp + "/m1/V1/a.png", 6); ImageIO.Write(b, tmp + "/m2/V1/a.png", 6); ImageIO.Write(b, tmp + "/m2/V2/c.png", 6);
+		cs.Merge(tmp.resolve("m1").toFile(), tmp.resolve("m2").toFile(), tmp.resolve("mm").toFile());
+		BufferedImage m = ImageIO.Read(tmp + "/mm/V1/a.png");
+		assertEquals(1, m.getRaster().getSample(0, 0, 0));
+		assertEquals(1, m.getRaster().getSample(1, 1, 0));
+		assertEquals(0, m.getRaster().getSample(2, 2, 0));
+		assertTrue(new File(tmp.toFile(), "mm/V2/c.png").isFile());
+	}
+
+	@Test
+	void lesionsAreCroppedAroundAnnotatedPoints(@TempDir Path tmp) throws Exception {
+		BufferedImage ann = gray(40, 30, 0), src = gray(40, 30, 0);
+		ann.getRaster().setSample(10, 10, 0, 255);
+		ann.getRaster().setSample(20, 10, 0, 255);
+		for(int y=0; y<30; y++) for(int x=0; x<40; x++) src.getRaster().setSample(x, y, 0, x + 4*y);
+		for(String d : new String[]{"ann/V1", "src/V1", "out"}) new File(tmp.toFile(), d).mkdirs();
+		ImageIO.Write(ann, tmp + "/ann/V1/im_MA.png", 6); ImageIO.Write(src, tmp + "/src/V1/im.png", 6);
+		// Margin 6 and security 2: points 10 apart keep their full margin.
+		new IsolateLesions().Isolate(tmp.resolve("ann").toFile(), tmp + "/src", tmp + "/out", 6, 2, 1);
+		BufferedImage c = ImageIO.Read(tmp + "/out/V1_im_MA_02_BB14x4X26x16_ImDim40x30.png");
+		assertEquals(12, c.getWidth());
+		assertEquals(14 + 4*4, c.getRaster().getSample(0, 0, 0));
+		assertEquals(2, tmp.resolve("out").toFile().list().length);
+	}
+
+	@Test
+	void processedOriginalsAreDeleted(@TempDir Path tmp) throws Exception {
+		new File(tmp.toFile(), "res/P01/V1").mkdirs(); new File(tmp.toFile(), "orig/P01/V1").mkdirs();
+		ImageIO.Write(gray(2, 2, 0), tmp + "/res/P01/V1/a.png", 6);
+		for(String n : new String[]{"a", "b"}) Files.writeString(tmp.resolve("orig/P01/V1/" + n + ".jpg"), "x");
+		new DeleteProcessed().DeleteOphdiat(tmp.resolve("res").toFile(), tmp + "/orig");
+		assertArrayEquals(new String[]{"b.jpg"}, tmp.resolve("orig/P01/V1").toFile().list());
+	}
+
+	private static File onlyNew(String prefix, List<String> before) {
+		File[] f = new File(".").listFiles((d, n) -> n.startsWith(prefix) && !before.contains(n));
+		assertEquals(1, f.length);
+		return f[0];
+	}
+
+	@Test
+	void detectionsAreScoredPerImageAndPatchesCounted(@TempDir Path tmp) throws Exception {
+		new File(tmp.toFile(), "det/V1").mkdirs(); new File(tmp.toFile(), "gt/V1").mkdirs();
+		BufferedImage d = gray(6, 6, 0), g = gray(6, 6, 0), g2 = gray(6, 6, 0);
+		d.getRaster().setSample(1, 1, 0, 255); g.getRaster().setSample(1, 2, 0, 255); g2.getRaster().setSample(4, 4, 0, 255);
+		ImageIO.Write(d, tmp + "/det/V1/a.png", 6); ImageIO.Write(g, tmp + "/gt/V1/a.png", 6);
+		ImageIO.Write(gray(6, 6, 0), tmp + "/det/V1/b.png", 6); ImageIO.Write(g2, tmp + "/gt/V1/b.png", 6);
+		List<String> before = List.of(new File(".").list());
+		new EvaluateDetection().EvaluateDot(tmp.resolve("det").toFile(), tmp + "/gt", new measures.qef.SimpleDetectionQEF(), 2, 1);
+		// Written to the working directory: image-level hit for a, miss for b.
+		File res = onlyNew("Evaluation_", before);
+		List<String> rows = Files.readAllLines(res.toPath());
+		res.delete();
+		assertTrue(rows.contains("1.0 1.0 NaN 0.0 NaN V1/a.png"), rows.toString());
+		assertTrue(rows.contains("0.0 0.0 NaN NaN 1.0 V1/b.png"), rows.toString());
+
+		// Patches: only names with the filter count, and only a non-black one is detected.
+		File det = tmp.resolve("det/V1").toFile();
+		ImageIO.Write(d, det + "/p3 X.png", 6);
+		java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+		java.io.PrintStream old = System.out;
+		System.setOut(new java.io.PrintStream(bo));
+		try { new DetectionEvaluationPatchs().Evaluate(det, "b", ""); new DetectionEvaluationPatchs().Evaluate(det, ".png", ""); }
+		finally { System.setOut(old); }
+		assertTrue(bo.toString().contains("nbDetected = 0"), bo.toString());
+		assertTrue(bo.toString().contains("nbDetected = 2"), bo.toString());
+		assertTrue(bo.toString().contains("nbImages = 3"), bo.toString());
+	}
+
+	@Test
+	void lesionDetectionGivesImageLevelRocCurve(@TempDir Path tmp) throws Exception {
+		for(String d : new String[]{"det/V1", "det/V2", "gt/V1", "gt/V2"}) new File(tmp.toFile(), d).mkdirs();
+		BufferedImage d1 = gray(4, 4, 0), g1 = gray(4, 4, 0), d2 = gray(4, 4, 0);
+		d1.getRaster().setSample(1, 1, 0, 200); g1.getRaster().setSample(1, 1, 0, 255); d2.getRaster().setSample(2, 2, 0, 100);
+		ImageIO.Write(d1, tmp + "/det/V1/a.png", 6); ImageIO.Write(g1, tmp + "/gt/V1/a.png", 6);
+		ImageIO.Write(d2, tmp + "/det/V2/b.png", 6); ImageIO.Write(gray(4, 4, 0), tmp + "/gt/V2/b.png", 6);
+		new ROCcurveLesionDetection().Compute(tmp + "/det", tmp + "/gt");
+		// Written to the working directory.
+		String[] names = {"Confusion_Matrix.txt", "Curve_Accurracy.txt", "CurveROC_Lesions.txt", "CurveROC_NoLesion.txt", "Curve_Accurracy.png", "CurveROC_Lesions.png", "CurveROC_NoLesion.png"};
+		List<String> cm = Files.readAllLines(Path.of(names[0])), acc = Files.readAllLines(Path.of(names[1])), roc = Files.readAllLines(Path.of(names[2]));
+		for(String n : names) assertTrue(new File(n).delete(), n);
+		// Lesion image detected up to 200, healthy one falsely up to 100.
+		assertEquals("100 1 0 1 0", cm.get(101));
+		assertEquals("101 1 1 0 0", cm.get(102));
+		assertEquals("201 0 1 0 1", cm.get(202));
+		assertEquals("150 1.0", acc.get(150));
+		assertEquals("1.0 1.0", roc.get(50));
+		assertEquals("0.0 1.0", roc.get(150));
+	}
+
+	@Test
+	void preProcessingEnhancesAndRatesQuality(@TempDir Path tmp) throws Exception {
+		BufferedImage eye = new BufferedImage(40, 40, BufferedImage.TYPE_3BYTE_BGR);
+		for(int y=0; y<40; y++) for(int x=0; x<40; x++) if((x-20)*(x-20) + (y-20)*(y-20) < 225) eye.setRGB(x, y, (100 + x) << 16 | (60 + x) << 8 | 30);
+		for(int y=24; y<27; y++) for(int x=22; x<25; x++) eye.setRGB(x, y, 0x602010);
+		for(String d : new String[]{"im/P01/V1", "asf/P01/V1", "ves/P01/V1"}) new File(tmp.toFile(), d).mkdirs();
+		ImageIO.Write(eye, tmp + "/im/P01/V1/e.png", 6);
+		// Background is normalised to the top of the range, the dark lesion drops to the bottom.
+		new ImageEnhancer().Enhance(tmp.resolve("im/P01").toFile(), 7, 1.0, 7, 30, tmp + "/enh", 2);
+		BufferedImage enh = ImageIO.Read(tmp + "/enh/V1/e.png");
+		assertTrue((enh.getRGB(23, 25) >> 8 & 255) < 10);
+		assertTrue((enh.getRGB(12, 20) >> 16 & 255) > 200);
+		assertEquals(0, enh.getRGB(1, 1) & 0xFFFFFF);
+
+		BufferedImage asf = gray(40, 40, 0), ves = gray(40, 40, 0);
+		for(int x=6; x<16; x++) asf.getRaster().setSample(x, 20, 0, 10);
+		for(int x=6; x<11; x++) ves.getRaster().setSample(x, 20, 0, 255);
+		ImageIO.Write(asf, tmp + "/asf/P01/V1/e - ASF.png", 6); ImageIO.Write(ves, tmp + "/ves/P01/V1/e - QuickVessels.png", 6);
+		new ImageQuality().ComputeOphDiat(tmp + "/im", tmp + "/asf", tmp + "/ves", false, "", "", tmp + "/f.txt", 1);
+		String[] row = Files.readAllLines(tmp.resolve("f.txt")).get(1).split(" ");
+		assertEquals(12, row.length);
+		assertEquals(Double.parseDouble(row[2]), 2 * Double.parseDouble(row[4]), 1e-9);
+		assertEquals("\"e\"", row[11]);
+
+		// Visits graded alike on both eyes are joined to the features; others are dropped.
+		FichierTabule q = table(tmp, "q.txt", "IDPAT IDEXAM OD_Qualite OG_Qualite\nP01 V1 Good Good\nP02 V1 Bad Good\n");
+		new ImageQuality().Correlations(q, table(tmp, "fs.txt", "F1 Patients Visits Images\n0.5 P01 V1 \"e\"\n0.7 P02 V1 \"e\"\n0.9 P04 V1 \"e\"\n-1 P01 V1 \"z\"\n"));
+		File res = new File("Result_Correlation_Qualities_Features.txt");
+		List<String> rows = Files.readAllLines(res.toPath());
+		res.delete();
+		assertEquals(List.of("\"F1\" \"Patients\" \"Visits\" \"Images\" \"Quality\"", "0.5 \"P01\" \"V1\" \"e\" \"Good\""), rows);
+	}
+
+	@Test
+	void latimDetectionsBecomeCentreAndRiskImages(@TempDir Path tmp) throws Exception {
+		for(String d : new String[]{"ann/V1", "orig/V1", "xml"}) new File(tmp.toFile(), d).mkdirs();
+		// A 1440x960 annotation is scaled by 0.81, then centred on the original's centre of gravity (50,50).
+		BufferedImage ann = gray(1440, 960, 0);
+		for(int y=100; y<110; y++) for(int x=100; x<110; x++) ann.getRaster().setSample(x, y, 0, 255);
+		ImageIO.Write(ann, tmp + "/ann/V1/im.png", 6);
+		javax.imageio.ImageIO.write(gray(100, 100, 128), "jpg", tmp.resolve("orig/V1/im.jpg").toFile());
+		Files.writeString(tmp.resolve("xml/V1_im.jpg.ex.xml"), "<selection>\n<vertex x=\"10\" y=\"12\" ty=\"0.5\" a=\"12\" />\n<vertex x=\"99\" y=\"9\" ty=\"1.0\" a=\"1\" />\n</selection>\n");
+		new GiancardoFromLatimToImage().Process(tmp + "/ann", tmp + "/xml", tmp + "/orig", tmp.toString());
+		BufferedImage bin = ImageIO.Read(tmp + "/Delmare/Bin/V1/im.png"), gr = ImageIO.Read(tmp + "/Delmare/Gray/V1/im.png");
+		BufferedImage norm = ImageIO.Read(tmp + "/Annotations/V1/im.png");
+		assertEquals(1, bin.getRaster().getSample(10, 12, 0));
+		assertEquals(0, bin.getRaster().getSample(12, 12, 0));
+		assertEquals(128, gr.getRaster().getSample(12, 12, 0));
+		assertEquals(255, gr.getRaster().getSample(99, 9, 0));
+		assertEquals(780, norm.getWidth());
+		assertEquals(255, norm.getRaster().getSample(425, 425, 0));
+		assertEquals(0, norm.getRaster().getSample(445, 445, 0));
+	}
 }

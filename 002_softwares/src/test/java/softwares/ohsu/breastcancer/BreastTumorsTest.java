@@ -22,12 +22,12 @@ class BreastTumorsTest {
 	@TempDir
 	Path tmp;
 
-	/** Logs the characterizer leaves in the working directory during the test. */
+	/** Logs the characterizer and results of the single features leave in the working directory during the test. */
 	final List<String> before = Arrays.asList(new File(".").list());
 
 	@AfterEach
 	void cleanLogs() {
-		for (File f : new File(".").listFiles((d, n) -> n.startsWith("Log_MasterCharacterizer_") && !before.contains(n))) f.delete();
+		for (File f : new File(".").listFiles((d, n) -> (n.startsWith("Log_MasterCharacterizer_") || n.startsWith("Results_")) && !before.contains(n))) f.delete();
 	}
 
 	/**
@@ -104,6 +104,37 @@ class BreastTumorsTest {
 		assertTrue(gr.getValueDouble(3, 4) < 0.9, "noise only: " + gr.getValueDouble(3, 4));
 		// A visit that no map has a folder for.
 		assertThrows(NullPointerException.class, () -> ct.ComputeModelisationsGRsingle(tmp + "/feat/SortedFeatures", 5, new weka.classifiers.functions.LinearRegression(), null));
+	}
+
+	/** Ten patients, V1 and V2 of one map: F1 falls by half the patient's number, Size rises by twice it; P10 has no target. */
+	@Test
+	@Timeout(60)
+	void singleFeaturesEvaluated() throws Exception {
+		for (int v=1; v<=2; v++) {
+			StringBuilder sb = new StringBuilder("F1 Size File\n");
+			for (int p=1; p<=10; p++)
+				sb.append(v==1 ? 10.0+p : 10.0+p/2.0).append(' ').append(v==1 ? 100+p : 100+3*p).append(" /d/P").append(p).append("/V").append(v).append("/ser\n");
+			Files.writeString(tmp.resolve("xSER_V" + v + ".txt"), sb.toString());
+		}
+		StringBuilder t = new StringBuilder("Patient RCB RCBclassBin\n");
+		for (int p=1; p<=9; p++) t.append('P').append(p).append(' ').append(p*0.4).append(p<5 ? " Hope\n" : " Other\n");
+		Files.writeString(tmp.resolve("t.txt"), t.toString());
+		BreastTumorsSingleFeatures sf = new BreastTumorsSingleFeatures();
+
+		sf.EvalutateFeatures(tmp.toString(), new weka.classifiers.functions.LinearRegression(), null, new FichierTabule(tmp + "/t.txt", true));
+		FichierTabule r = new FichierTabule("Results_LinearRegressionxSER.txt", true);
+		// Leave-one-out predictions of RCB/4 for P1-P9, then the feature, the map and Pearson.
+		assertEquals(2, r.Height());
+		assertEquals(0.9, r.getValueDouble(1, 8), 1e-6);
+		assertEquals("Size", r.getValueString(1, 9));
+		assertEquals("SER", r.getValueString(1, 10));
+		assertEquals(1, r.getValueDouble(0, 11), 1e-6);
+
+		sf.EvalutateFeaturesClassification(tmp.toString(), new weka.classifiers.trees.J48(), null, new FichierTabule(tmp + "/t.txt", true));
+		// Each feature's count of predictions, its map, then 8 of the 9 patients classified right.
+		List<String> c = Files.readAllLines(Path.of("Results_J48xSER.txt"));
+		assertEquals(3, c.size());
+		assertTrue(c.get(1).startsWith("9 \"F1\" \"SER\" 88.88"), c.get(1));
 	}
 
 	@Test

@@ -30,7 +30,7 @@ class MemaTest {
 
 	@AfterEach
 	void cleanLogs() {
-		for (File f : new File(".").listFiles((d, n) -> n.startsWith("Log_Mema_") && !before.contains(n))) f.delete();
+		for (File f : new File(".").listFiles((d, n) -> n.startsWith("Log_Mema") && !before.contains(n))) f.delete();
 	}
 
 	/** Two-page 16-bit TIFF, 128x128: nuclei of radius 8 on a 3x3 grid (page 1) inside cells of radius 16 (page 2). */
@@ -84,6 +84,18 @@ class MemaTest {
 			assertEquals(10, rows.size(), t);
 			assertTrue(rows.get(0).startsWith("\"Label\" \"MinX\""), rows.get(0));
 		}
+	}
+
+	/** MemaOld counts the nuclei of each image as the largest basin label; an image without basins counts 0. */
+	@Test
+	void oldNucleiCount() throws Exception {
+		File in = tmp.resolve("in").toFile(); in.mkdirs();
+		new File(in, "a.tif").createNewFile(); new File(in, "b.tif").createNewFile();
+		BufferedImage labels = new BufferedImage(4, 4, BufferedImage.TYPE_BYTE_GRAY);
+		labels.getRaster().setSample(1, 2, 0, 3);
+		ImageIO.Write(labels, tmp + "/a - Nuclei Basins.tif", 6);
+		new MemaOld(20).NucleiCount(in.getPath(), tmp.toString(), 1);
+		assertEquals(List.of("\"Name\" \"Count\"", "\"a\" 3", "\"b\" 0"), Files.readAllLines(tmp.resolve("Count.txt")));
 	}
 
 	@Test

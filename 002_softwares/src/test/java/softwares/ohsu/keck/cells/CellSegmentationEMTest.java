@@ -136,6 +136,36 @@ class CellSegmentationEMTest {
 	}
 
 	@Test
+	void rangesOverAFolder(@TempDir Path tmp) throws Exception {
+		for (int i = 0; i < 3; i++) {
+			BufferedImage im = Gray(2, 1, 50 + 70 * i);
+			im.getRaster().setSample(1, 0, 0, 200 - 70 * i);
+			ImageIO.Write(im, tmp + "/i" + i + ".png", 6);
+		}
+		CellTest ct = new CellTest();
+		try {
+			ct.Ranges(tmp.toString(), f -> f.getName().endsWith(".png"));
+			assertEquals(50, At("minimum.png", 0, 0, 0));
+			assertEquals(60, At("minimum.png", 1, 0, 0));
+			assertEquals(190, At("maximum.png", 0, 0, 0));
+			assertEquals(200, At("maximum.png", 1, 0, 0));
+		} finally {
+			new File("minimum.png").delete();
+			new File("maximum.png").delete();
+		}
+		java.io.PrintStream out = System.out;
+		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(printed));
+		try {
+			ct.Ranges2(tmp.toString(), f -> f.getName().endsWith(".png"));
+		} finally {
+			System.setOut(out);
+		}
+		// The maxima once read as 8, 16 and 32 bits.
+		assertTrue(printed.toString().endsWith("max = 200\nmax = 200\nmax = 200\n"), printed.toString());
+	}
+
+	@Test
 	void bordersOfLabelsAboveOne() {
 		BufferedImage labels = Gray(7, 7, 1);
 		for (int y = 2; y < 5; y++) for (int x = 2; x < 5; x++) labels.getRaster().setSample(x, y, 0, 2);
