@@ -224,7 +224,7 @@ public class CharacterizeCells2
 			{ Out.write((String.valueOf(Features[i]+" ")).getBytes("ASCII")); }
 			
 			Out.write((String.valueOf(
-			prefix+MarkerMask+"_"+Number+".png "+
+			prefix+MarkerMask.toUpperCase()+"_"+Number+".png "+
 			Lame+" "+Center+" "+Field+" "+MarkerMask+" "+Number+"\n")).getBytes("ASCII"));
 		}
 		catch (Error E) { System.err.println("Error "+(nbErrors++)+"(writting) => "); E.printStackTrace(); }		 

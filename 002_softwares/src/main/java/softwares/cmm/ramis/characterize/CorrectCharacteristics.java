@@ -48,7 +48,7 @@ public class CorrectCharacteristics
 						s = null;
 					}
 					
-					ft3.Write(pathdest+"/"+ft.Name(), false);
+					ft3.Write(pathdest+"/"+ft.Name()+".txt", false);
 					
 					ft = null;
 					ft2 = null;

@@ -46,7 +46,7 @@ public class IsolateProcesses {
 			if( list[i].isDirectory() && (
 					list[i].getName().contains("Informations")
 				||  list[i].getName().contains("Vignettes")
-				||  list[i].getName().contains("Normalized")
+				||  list[i].getName().contains("normalized")
 				||  list[i].getName().contains("Segmented") ) ) {
 				FilesFolders.CopyFolder(list[i].getAbsoluteFile(),dir);
 			}
@@ -140,10 +140,10 @@ public class IsolateProcesses {
 
 	private void CopyNormalized( File Field, String Lame, String Center, File Result ) {
 		try {
-			// Reads from the Marker_d_normalization and Marker_r_normalization folders and copies
+			// Reads from the Marker_d_normalized and Marker_r_normalized folders and copies
 			// both images flat into Result.
 			FilesFolders.CopyFile(new File(Field.getAbsoluteFile()+
-					"/Marker_d_normalization/"+Lame+"_"+Center.substring(7)+
+					"/Marker_d_normalized/"+Lame+"_"+Center.substring(7)+
 					"_"+Field.getName().substring(6)+"_d_00.png"),Result);
 		}
 		catch( Error E ) {
@@ -156,7 +156,7 @@ public class IsolateProcesses {
 		}
 		try {
 			FilesFolders.CopyFile(new File(Field.getAbsoluteFile()+
-					"/Marker_r_normalization/"+Lame+"_"+Center.substring(7)+
+					"/Marker_r_normalized/"+Lame+"_"+Center.substring(7)+
 					"_"+Field.getName().substring(6)+"_r_00.png"),Result);
 		}
 		catch( Error E ) {

@@ -182,14 +182,13 @@ QueriesProcessing
 		nb = (nb*3) + 3;
 		Types = new int[nb];
 		Names = new String[nb];
-		for (int x = 0; x < nb-2; )
+		for (int x = 0; x < nb-3; )
 		{
 			if ((x%3) == 0)
 			{
 				Types[x] = 2;
-				// Names are read from rows x/3 of cha, that is from its first rows, not from the
-				// selected ones.
-				s = cha.getValueString(x/3,2);
+				// Names are read from the selected rows, those of the reference annotation.
+				s = cha.getValueString(x == 0 ? cha.FirstSelected() : cha.NextSelected(),2);
 				Names[x++] = s.substring(0);
 			}
 			else
