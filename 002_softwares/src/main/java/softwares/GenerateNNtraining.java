@@ -627,7 +627,7 @@ public class GenerateNNtraining {
                     name = null;
                     marker = null;
                     bb = null;
-                    if (!simulate) {
+                    if (imseq != null) {
                         Arrays.fill(imseq, null);
                     }
                     imseq = null;
@@ -1389,9 +1389,7 @@ public class GenerateNNtraining {
                                             // rotations, then the same four after a flip.
                                             ImageIO.Write(sub, respath + "_r00" + ".png", 6);
                                             Rotate2D(sub, respath);
-                                            // FlipX changes sub itself, so the unflipped versions
-                                            // must be written before this call.
-                                            ImageTransformations.FlipX(sub);
+                                            sub = ImageTransformations.FlipX(sub);
                                             ImageIO.Write(sub, respath + "_Flip" + "_r00" + ".png", 6);
                                             Rotate2D(sub, respath + "_Flip");
                                             sub = null;
@@ -1660,8 +1658,7 @@ public class GenerateNNtraining {
                             sub = ImageNew.SubImageWH(nuclei, cx + xx - ws, cy + yy - ws, windowsize, windowsize);
                             ImageIO.Write(sub, respath + "_r00" + ".png", 6);
                             Rotate2D(sub, respath);
-                            // FlipX works in place, so the four unflipped files come first.
-                            ImageTransformations.FlipX(sub);
+                            sub = ImageTransformations.FlipX(sub);
                             ImageIO.Write(sub, respath + "_Flip" + "_r00" + ".png", 6);
                             Rotate2D(sub, respath + "_Flip");
                             sub = null;
@@ -2089,7 +2086,7 @@ public class GenerateNNtraining {
                             ImageNew.SubImageWH(imout, x + gap, y + gap, patchsizeout, patchsizeout, patchout);
                             boolean black = ImageTools.isBlack(patchout);
                             // Check for segmentation inclusion.
-                            ImageNew.SubImageWH(imroi, x + gap, y + gap, patchsizein, patchsizein, patchroi);
+                            ImageNew.SubImageWH(imroi, x, y, patchsizein, patchsizein, patchroi);
                             boolean white = ImageTools.isWhite(patchroi);
                             if (!white || (positiveonly && black)) {
                                 continue;

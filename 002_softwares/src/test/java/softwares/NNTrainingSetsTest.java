@@ -3,8 +3,12 @@ package softwares;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -13,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import filesAndFolders.FileNameFilters;
 import prideNia.ImageIO;
 import prideNia.ImageNew;
+import prideNia.ImageTools;
 
 class NNTrainingSetsTest {
 
@@ -213,5 +218,217 @@ class NNTrainingSetsTest {
 			assertEquals(0, r.getRaster().getSample(15, 3, 0));
 			assertEquals(cells, r.getRaster().getSample(7, 3, 0));	// a separation (2) only between two cells
 		}
+	}
+
+	@Test
+	@Timeout(60)
+	void markers2DCounted(@TempDir Path tmp) throws Exception {
+		// Patches are not cut yet: blue/red marks inside the 2-pixel border are only counted.
+		File or = tmp.resolve("or").toFile(), mk = tmp.resolve("mk").toFile(), am = tmp.resolve("am").toFile();
+		or.mkdirs(); mk.mkdirs(); am.mkdirs();
+		ImageIO.Write(gray(12, 0), or + "/a.png", 6);
+		ImageIO.Write(gray(12, 0), or + "/a - 1.png", 6);
+		BufferedImage m = rgb(12, 12, 0), l = new BufferedImage(12, 12, BufferedImage.TYPE_BYTE_GRAY);
+		m.setRGB(5, 5, 0x0000FF); m.setRGB(6, 6, 0xFF0000); m.setRGB(0, 0, 0xFF0000);
+		l.getRaster().setSample(5, 5, 0, 1); l.getRaster().setSample(6, 6, 0, 2); l.getRaster().setSample(7, 7, 0, 2);
+		ImageIO.Write(m, mk + "/a.png", 6);
+		ImageIO.Write(l, am + "/a---012.Labels1.png", 6);
+		GenerateNNtraining g = new GenerateNNtraining();
+		PrintStream old = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log));
+		try {
+			g.Generate2DfromEM(or.toString(), mk.toString(), 4, 1, false, tmp + "/em");
+			g.Generate2DFromAmira(or.toString(), am.toString(), 2, 1, 4, 1, false, tmp + "/amira");
+		} finally {
+			System.setOut(old);
+		}
+		assertTrue(log.toString().contains("red = 1, blue = 1"));
+		assertTrue(log.toString().contains("red = 2, blue = 1"));
+		assertEquals(0, tmp.resolve("em/blue").toFile().list().length);
+		m.setRGB(5, 5, 0x0000FE);
+		ImageIO.Write(m, mk + "/a.png", 6);
+		assertThrows(IllegalStateException.class, () -> g.Generate2DfromEM(or.toString(), mk.toString(), 4, 1, true, tmp + "/x"));
+	}
+
+	@Test
+	@Timeout(60)
+	void volumesAroundMarkersAndRotations(@TempDir Path tmp) throws Exception {
+		// Eight slices; on slice 3, class 1 at (3, 3), class 0 at (4, 3), another value; on slice 4 a mark in the border only.
+		File or = tmp.resolve("or").toFile(), mk = tmp.resolve("mk").toFile(), em = tmp.resolve("em").toFile();
+		or.mkdirs(); mk.mkdirs(); em.mkdirs();
+		for(int i=0; i<8; ++i) {
+			ImageIO.Write(gray(8, 10*i), or + "/s" + i + ".png", 6);
+			BufferedImage m = new BufferedImage(8, 8, BufferedImage.TYPE_BYTE_GRAY);
+			if(i == 3) { m.getRaster().setSample(3, 3, 0, 1); m.getRaster().setSample(4, 3, 0, 2); m.getRaster().setSample(5, 5, 0, 7); }
+			if(i == 4) m.getRaster().setSample(0, 0, 0, 1);
+			ImageIO.Write(m, mk + "/s" + i + ".png", 6);
+		}
+		GenerateNNtraining g = new GenerateNNtraining();
+		g.Generate3DFromAmira(or.toString(), mk.toString(), 2, 1, 4, false, 0, 100, tmp + "/amira");
+		assertEquals(19, at(tmp.resolve("amira/Class1/s3_3x3/0.png"), 0, 0));	// slices 1 to 4 from (1, 1)
+		assertEquals(50, at(tmp.resolve("amira/Class0/s3_4x3/3.png"), 0, 0));
+		assertEquals(1, tmp.resolve("amira/Class1").toFile().list().length);
+
+		// A blue mark at (3, 4) on slice 2: the 4x4x4 volume and its nine rotations.
+		BufferedImage m = rgb(8, 8, 0);
+		m.setRGB(3, 4, 0x0000FF);
+		ImageIO.Write(m, em + "/s2.png", 6);
+		g.Generate3DfromEM(or.toString(), em.toString(), 4, tmp + "/em");
+		assertEquals(10, tmp.resolve("em/blue").toFile().list().length);
+		assertEquals(17, at(tmp.resolve("em/blue/s2_3x4x2/0.png"), 0, 0));
+		assertEquals(47 + 24, at(tmp.resolve("em/blue/s2_3x4x2_X180/0.png"), 0, 0));
+	}
+
+	@Test
+	@Timeout(60)
+	void volumeToVolumeTiles(@TempDir Path tmp) throws Exception {
+		// 10x10x5 volumes: four 4x4x4 tiles inside a 1-pixel border, one with an output voxel.
+		File in = tmp.resolve("in").toFile(), out = tmp.resolve("out").toFile();
+		in.mkdirs(); out.mkdirs();
+		for(int i=0; i<5; ++i) {
+			ImageIO.Write(gray(10, 10*i), in + "/s" + i + ".png", 6);
+			BufferedImage o = new BufferedImage(10, 10, BufferedImage.TYPE_BYTE_GRAY);
+			if(i == 1) o.getRaster().setSample(2, 2, 0, 3);
+			ImageIO.Write(o, out + "/s" + i + ".png", 6);
+		}
+		GenerateNNtraining g = new GenerateNNtraining();
+		g.Generate3D_VolumeToVolume(in.toString(), out.toString(), 1, 4, false, 0, 100, true, true, "p", tmp + "/v");
+		assertEquals(4, tmp.resolve("v/Inputs").toFile().list().length);
+		assertEquals(255, at(tmp.resolve("v/Outputs/p_x1_y1_z0+/1.png"), 1, 1));
+		assertEquals(10 + 5 + 10*5, at(tmp.resolve("v/Inputs/p_x5_y5_z0/1.png"), 0, 0));
+		assertEquals(1, g.CountPositiveVolumes(tmp + "/v/Outputs"));
+	}
+
+	@Test
+	@Timeout(60)
+	void nucleiPatchesFromHE(@TempDir Path tmp) throws Exception {
+		// Two 4x4 nuclei centred on (4, 9) and (14, 9).
+		BufferedImage mask = new BufferedImage(20, 20, BufferedImage.TYPE_BYTE_GRAY), ann = new BufferedImage(20, 20, BufferedImage.TYPE_BYTE_GRAY);
+		BufferedImage roi = new BufferedImage(20, 20, BufferedImage.TYPE_USHORT_GRAY), ck = new BufferedImage(20, 20, BufferedImage.TYPE_USHORT_GRAY);
+		for(int y=8; y<12; ++y) for(int x=3; x<7; ++x) {
+			mask.getRaster().setSample(x, y, 0, 255); mask.getRaster().setSample(x + 10, y, 0, 255);
+			roi.getRaster().setSample(x, y, 0, 65535); roi.getRaster().setSample(x + 10, y, 0, 65535);
+			ck.getRaster().setSample(x + 10, y, 0, 65535);
+		}
+		ann.getRaster().setSample(4, 9, 0, 1); ann.getRaster().setSample(14, 9, 0, 3);
+		File d = tmp.resolve("he/d").toFile(); d.mkdirs();
+		ImageIO.Write(mask, d + "/a-Mask.png", 6);
+		ImageIO.Write(ann, d + "/a-Annotation.png", 6);
+		ImageIO.Write(gray(20, 0), d + "/a-Org.png", 6);
+		GenerateNNtraining g = new GenerateNNtraining();
+		g.GenerateFromHE(tmp + "/he", "C1", Arrays.asList(1), "C2", Arrays.asList(2, 3), 8, 2, 2, false, tmp + "/patches");
+		// 6 of the 9 shifts fit in the image, 8 rotations/flips each.
+		assertEquals(48, tmp.resolve("patches/C1").toFile().list().length);
+		assertEquals(48, tmp.resolve("patches/C2").toFile().list().length);
+		assertEquals(60, at(tmp.resolve("patches/C1/a_4x9_s1_r00.png"), 0, 0));
+		assertEquals(200, at(tmp.resolve("patches/C1/a_4x9_s1_Flip_r00.png"), 0, 0));
+
+		// DAPI: nuclei in the ROI, the second also in the CK+ area.
+		File src = tmp.resolve("src").toFile(), seg = tmp.resolve("seg/a.png - DAPI.png").toFile();
+		src.mkdirs(); seg.mkdirs();
+		ImageIO.Write(gray(20, 0), src + "/a.png - DAPI.png", 6);
+		ImageIO.Write(gray(20, 0), src + "/a.png", 6);
+		ImageIO.Write(mask, src + "/a.png - Masks.png", 6);
+		ImageIO.Write(roi, seg + "/Segmentation - ROI.png", 6);
+		ImageIO.Write(ck, seg + "/Segmentation - CK+.png", 6);
+		g.GenerateFromHE_Dapi_CK(src.toString(), tmp + "/seg", 6, tmp + "/dapi");
+		assertEquals(1 + 6*20, at(tmp.resolve("dapi/Normal/a_4x9.png"), 0, 0));
+		assertEquals(11 + 6*20, at(tmp.resolve("dapi/Cancerous/a_14x9.png"), 0, 0));
+	}
+
+	@Test
+	@Timeout(60)
+	void augmentedCropsAndSubset(@TempDir Path tmp) throws Exception {
+		File src = tmp.resolve("src").toFile(); src.mkdirs();
+		ImageIO.Write(gray(10, 0), src + "/a.png", 6);
+		GenerateNNtraining g = new GenerateNNtraining();
+		// 4x4 crops around the centre shifted by -2, 0, 2: every second of the 9 shifts, 8 rotations/flips each.
+		g.ArtificialIncrease(src.toString(), 4, 2, 2, tmp + "/aug");
+		assertEquals(40, tmp.resolve("aug").toFile().list().length);
+		assertEquals(11, at(tmp.resolve("aug/a_s0_r00.png"), 0, 0));
+		assertEquals(41, at(tmp.resolve("aug/a_s0_Flip_r00.png"), 0, 0));
+		File sub = tmp.resolve("sub").toFile(); sub.mkdirs();
+		g.Subset(tmp + "/aug", FileNameFilters.ImagesPNG, 3, sub.toString());
+		assertEquals(3, sub.list().length);
+		for(String f : sub.list()) assertTrue(tmp.resolve("aug/" + f).toFile().isFile());
+	}
+
+	@Test
+	@Timeout(60)
+	void cytomineCropsToPatches(@TempDir Path tmp) throws Exception {
+		File d = tmp.resolve("in/slide").toFile(); d.mkdirs();
+		ImageIO.Write(gray(14, 0), d + "/Crop_1_x.tif", 8);
+		BufferedImage ann = new BufferedImage(14, 14, BufferedImage.TYPE_BYTE_GRAY), roi = ImageNew.Same(ann);
+		ann.getRaster().setSample(3, 3, 0, 1);
+		for(int y=0; y<14; ++y) for(int x=0; x<14; ++x) roi.getRaster().setSample(x, y, 0, 1);
+		ImageIO.Write(ann, d + "/Crop_1-Annotation_Tumor.png", 6);
+		ImageIO.Write(roi, d + "/Crop_1-Annotation_ROI.png", 6);
+		// 8x8 inputs around 2x2 outputs; after the positive patch at (0, 0) the step is halved.
+		new GenerateNNtraining().Cytomine(tmp + "/in", 8, 2, "Tumor", 100, 0, false, 2, 1, true, tmp + "/res", false);
+		Path res = tmp.resolve("res/Tumor");
+		assertEquals(3, res.resolve("Outputs").toFile().list().length);
+		assertEquals(255, at(res.resolve("Outputs/000.png"), 0, 0));
+		assertEquals(0, at(res.resolve("Outputs/001.png"), 0, 0));
+		assertEquals(4, at(res.resolve("Inputs/001.png"), 0, 0));
+		assertEquals(4*14, at(res.resolve("Inputs/002.png"), 0, 0));
+	}
+
+	@Test
+	@Timeout(60)
+	void syntheticBoxes3D(@TempDir Path tmp) throws Exception {
+		new GenerateNNtraining().SegmentationTest3D(8, 2, 1, 2, false, tmp.toString(), 1);
+		for(String v : new String[] {"0", "1"}) {
+			assertEquals(8, tmp.resolve("Inputs/" + v).toFile().list().length);
+			File[] slices = tmp.resolve("Outputs/" + v).toFile().listFiles();
+			Arrays.sort(slices);
+			int box = 0;
+			for(File f : slices) {
+				BufferedImage s = ImageIO.Read(f.getPath());
+				for(int y=0; y<8; ++y) for(int x=0; x<8; ++x) box += s.getRaster().getSample(x, y, 0) / 255;
+			}
+			assertTrue(box >= 8);	// at least a 2x2x2 box
+			assertTrue(ImageTools.isBlack(ImageIO.Read(slices[0].getPath())));	// inside the margin
+		}
+	}
+
+	@Test
+	@Timeout(60)
+	void annotationsToLabelSets(@TempDir Path tmp) throws Exception {
+		// A 8x4 block: MIB nuclei (1) cut by a separation column (2) at x=5; labels 1 | 2 split at x=6.
+		File or = tmp.resolve("or").toFile(), mib = tmp.resolve("mib").toFile(), lab = tmp.resolve("lab").toFile();
+		or.mkdirs(); mib.mkdirs(); lab.mkdirs();
+		ImageIO.Write(gray(12, 0), or + "/a.png", 6);
+		BufferedImage m = new BufferedImage(12, 12, BufferedImage.TYPE_BYTE_GRAY), l = ImageNew.Same(m), c = ImageNew.Same(m);
+		for(int y=3; y<7; ++y) for(int x=2; x<10; ++x) {
+			m.getRaster().setSample(x, y, 0, x == 5 ? 2 : 1);
+			l.getRaster().setSample(x, y, 0, x < 6 ? 1 : 2);
+			c.getRaster().setSample(x, y, 0, x == 5 ? 255 : 0);
+		}
+		ImageIO.Write(m, mib + "/a.png", 6);
+		ImageIO.Write(l, lab + "/a.png", 6);
+		GenerateNNtraining g = new GenerateNNtraining();
+		g.MIBtoLabels(or.toString(), mib.toString(), false, 0, true, true, "Nucleus", tmp + "/mibset", 1);
+		assertEquals(1, at(tmp.resolve("mibset/Labels/a.tif"), 5, 4));	// separation given to a nucleus
+		assertEquals(0, at(tmp.resolve("mibset/Untouching Labels/a.tif"), 5, 4));
+		assertEquals(255, at(tmp.resolve("mibset/Separations/a.png"), 6, 4));
+		assertEquals(0, at(tmp.resolve("mibset/Contours/a.png"), 7, 4));
+		assertTrue(Files.readString(tmp.resolve("mibset/Detection/a.txt")).contains("(6, 3) - (9, 6)"));
+
+		// Cropped around the labels with a margin of 1.
+		g.LabelsToMultipleOutputs(or.toString(), lab.toString(), true, 1, false, false, null, tmp + "/labset", 1);
+		BufferedImage labels = ImageIO.Read(tmp + "/labset/Labels/a.tif");
+		assertEquals(10, labels.getWidth());
+		assertEquals(2, labels.getRaster().getSample(5, 1, 0));
+		assertEquals(255, at(tmp.resolve("labset/Separations/a.png"), 4, 2));
+		assertEquals(1 + 2*12, at(tmp.resolve("labset/Originals/a.png"), 0, 0));
+
+		// Nuclei mask and contours: the contour column goes to the nucleus of its side.
+		BufferedImage u = g.UnMiscImagestoLabels(m, c, 1);
+		new File("Skiz_Map.tif").delete();
+		new File("Skiz_Labels.png").delete();
+		assertEquals(1, u.getRaster().getSample(5, 4, 0));
+		assertEquals(2, u.getRaster().getSample(6, 4, 0));
+		assertEquals(0, u.getRaster().getSample(1, 4, 0));
 	}
 }

@@ -61,6 +61,38 @@ class ContestsTest {
 	}
 
 	@Test
+	void icpr2012CellsCutThenCharacterizedWithTheirClass(@TempDir Path tmp) throws Exception {
+		// The 28 images of the contest, each with its mask, its table (one cell, one other object) and the segmentation of the cell.
+		for(int d=1; d<=28; ++d) {
+			String n = (d < 10 ? "0" : "") + d;
+			Path dir = Files.createDirectories(tmp.resolve("db/Images/" + n)), cm = Files.createDirectories(tmp.resolve("db/Cells/Cell_Masks/" + n));
+			BufferedImage rgb = new BufferedImage(12, 12, BufferedImage.TYPE_3BYTE_BGR), mask = new BufferedImage(12, 12, BufferedImage.TYPE_BYTE_GRAY), seg = new BufferedImage(12, 12, BufferedImage.TYPE_BYTE_GRAY);
+			for(int y=0; y<12; ++y) for(int x=0; x<12; ++x) {
+				rgb.setRGB(x, y, (20 + x*10 + y) << 8);
+				mask.getRaster().setSample(x, y, 0, 255);
+				if (x>=4 && x<8 && y>=4 && y<8) seg.getRaster().setSample(x, y, 0, 255);
+			}
+			javax.imageio.ImageIO.write(rgb, "bmp", dir.resolve(n + ".bmp").toFile());
+			javax.imageio.ImageIO.write(mask, "bmp", dir.resolve(n + "_mask.bmp").toFile());
+			Files.writeString(dir.resolve(n + ".csv"), "a id b c type pattern minx miny maxx maxy\n0 1 0 0 cell " + (d == 2 ? "golgi" : "speckled") + " 4 4 7 7\n0 2 0 0 other x 0 0 1 1\n");
+			ImageIO.Write(seg, cm.resolve("001.png").toString(), 6);
+		}
+		File vig = tmp.resolve("vig").toFile(); vig.mkdirs();
+		new Preprocessings().CellExtractor(tmp.resolve("db").toString(), vig.getPath());
+		// One vignette per cell, cut from 3 pixels before the cell to its end: 0 outside of the cell, the stretched gradient inside.
+		assertEquals(29, vig.list().length);
+		BufferedImage v = ImageIO.Read(new File(vig, "02_001.png").getPath());
+		assertArrayEquals(new int[]{7, 7, 0}, new int[]{v.getWidth(), v.getHeight(), v.getRaster().getSample(2, 4, 0)});
+		assertTrue(0 < v.getRaster().getSample(3, 3, 0) && v.getRaster().getSample(3, 3, 0) < v.getRaster().getSample(6, 3, 0));
+		String res = tmp.resolve("f.txt").toString();
+		new softwares.challenges.icpr2012.CharacterizeCells().Process2(vig.getPath(), res, 1);
+		List<String> lines = Files.readAllLines(Path.of(res));
+		assertEquals(29, lines.size());
+		assertTrue(lines.get(0).startsWith("\"RLM_SRE\" ") && lines.get(0).endsWith(" \"Images\" \"Class\""), lines.get(0));
+		assertTrue(lines.stream().anyMatch(l -> l.endsWith(" \"02_001.png\" \"golgi\"") && l.split(" ").length == 15));
+	}
+
+	@Test
 	void missingFolderFails(@TempDir Path tmp) {
 		assertThrows(NullPointerException.class, () -> new Cyto2017().Characterize(tmp.resolve("none").toString(), tmp.resolve("r.txt").toString(), 1));
 	}

@@ -320,9 +320,10 @@ public class BackGroundCleaner {
 
 		//if checking request
 		if (check){
-			// Labelling with -1 counts background too, so a clean result gives exactly two
-			// components: one background and one field.
-			ccl.Label(binres, -1, false);
+			// The mask holds 0, 1 or 255 (the hole filling writes 255), so labelling with 2 counts
+			// background too, and a clean result gives exactly two components: one background and
+			// one field.
+			ccl.Label(binres, 2, false);
 			
 			if(ccl.ConnectedComponentsNumber()!=2){
 				System.out.flush();

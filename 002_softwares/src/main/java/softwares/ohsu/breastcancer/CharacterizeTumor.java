@@ -12,6 +12,8 @@ import dv.DV;
 import dv.DvIO;
 import dv.DvOperations;
 
+import fennolor.StructuringElement3D;
+
 import filesAndFolders.fichiersTabules.FichierTabule;
 import filesAndFolders.fichiersTabules.FichierTabuleTools;
 
@@ -38,6 +40,7 @@ public class CharacterizeTumor {
 
 	public CharacterizeTumor() {
 		characterizer = new LocalBinaryPattern();
+		characterizer.Parameters(new StructuringElement3D(1, -13, 8), 1, 0);
 		ff = (File file)->{
 			if (!file.isFile()) return false;
 			if (!file.getName().contains(".png")) return false;
@@ -107,6 +110,7 @@ public class CharacterizeTumor {
 	public void Process3D(String inputfolder, List<String> proteins, String outputfile, int nbCPU) throws Exception {
 		File[] patients = (new File(inputfolder)).listFiles();
 		LogFile log = new LogFile();
+		log.StartNewLog(this, "./");
 		double[] Features = null;
 		DataOutputStream Out = new DataOutputStream(new FileOutputStream(outputfile));
 		String[] FeaturesNames = characterizer.FeaturesNames();

@@ -407,7 +407,7 @@ public class SearsVsGray
 				if(addapi)
 				{
 					BufferedImage dapi=ImageIO.Read(dapiFile.getAbsoluteFile());
-					Cut(cy5,dsRed,dapi,fitc,shortname,out.getAbsolutePath());
+					Cut(cy5,dsRed,fitc,dapi,shortname,out.getAbsolutePath());
 					dapi=null;
 				}
 				else Cut(cy5,dsRed,fitc,shortname,out.getAbsolutePath());			
@@ -463,26 +463,24 @@ public class SearsVsGray
 					if (windowsize<=redcell.getWidth()&&windowsize<=redcell.getHeight())
 					{
 						ImageOperations.UnPadding(redcell,patch16);
-						// Red goes to band 2 and blue to band 0 here, while the mixed-size branch
-						// below writes red to band 0 and blue to band 2.
-						ImageNew.Copy(patch16, patch, 2);
+						ImageNew.Copy(patch16, patch, 0);
 						
 						ImageOperations.UnPadding(greencell,patch16);
 						ImageNew.Copy(patch16, patch, 1);
 						
 						ImageOperations.UnPadding(bluecell,patch16);
-						ImageNew.Copy(patch16, patch, 0);
+						ImageNew.Copy(patch16, patch, 2);
 					}
 					else if (windowsize>redcell.getWidth()&&windowsize>redcell.getHeight())
 					{
 						ImageOperations.Padding(redcell,patch16,0);
-						ImageNew.Copy(patch16, patch, 2);
+						ImageNew.Copy(patch16, patch, 0);
 						
 						ImageOperations.Padding(greencell,patch16,0);
 						ImageNew.Copy(patch16, patch, 1);
 						
 						ImageOperations.Padding(bluecell,patch16,0);
-						ImageNew.Copy(patch16, patch, 0);
+						ImageNew.Copy(patch16, patch, 2);
 					}
 					else
 					{

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 import prideNia.ImageIO;
 import filesAndFolders.fichiersTabules.FichierTabule;
 import processing.reducer.LinearGLR;
+import characterization.textures.statisticalmatrices.rlm.RLMfeatures;
 import softwares.cmm.loreal.ExtractCharacteristics;
 import weka.classifiers.bayes.NaiveBayes;
 
@@ -66,6 +67,66 @@ class TexturesTest {
 		BufferedImage r = ImageIO.Read(tmp.resolve("r.png").toString());
 		assertEquals(0xC80000, r.getRGB(0, 0) & 0xFFFFFF);
 		assertEquals(0x003219, r.getRGB(1, 0) & 0xFFFFFF);
+	}
+
+	private static BufferedImage pattern(boolean stripes, int w, int h, int seed) {
+		BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_GRAY);
+		for(int y=0; y<h; ++y) for(int x=0; x<w; ++x) im.getRaster().setSample(x, y, 0, (stripes ? (x + seed) % 4 < 2 : (x + y + seed) % 2 == 0) ? 40 : 200);
+		return im;
+	}
+
+	@Test
+	void texturesClassifiedByPatchAndOverAnImage(@TempDir Path tmp) throws Exception {
+		// One-versus-all run-length models of two textures (stripes, checkerboard), laid out as the automatic model writes them.
+		File patches = tmp.resolve("patches").toFile(); patches.mkdirs();
+		RLMfeatures rlm = new RLMfeatures(); rlm.Parameters(8, new LinearGLR(), -1);
+		String sr = "Glrlm_All_0_8_Image_OneVersusAll_SR.txt", head = java.util.stream.IntStream.range(0, 13).mapToObj(k -> "f" + k).collect(java.util.stream.Collectors.joining(" "));
+		for(String c : new String[]{"rock", "sand"}) {
+			StringBuilder occ = new StringBuilder(head + " Class\n");
+			// The class of the model comes first: its probability is the one used.
+			for(String d : c.equals("rock") ? new String[]{"rock", "sand"} : new String[]{"sand", "rock"}) for(int i=0; i<4; ++i) {
+				BufferedImage im = pattern(d.equals("rock"), 5, 5, i);
+				if (c.equals("rock")) writeAndPath(im, new File(patches, d + "_x05_" + i + ".png"));
+				rlm.Compute(im, null, -1, 1);
+				for(double v : rlm.Features()) occ.append(v).append(' ');
+				occ.append(d.equals(c) ? c : "Others").append('\n');
+			}
+			Path m = Files.createDirectories(tmp.resolve(c));
+			Files.writeString(m.resolve(sr.replace("SR", "OCC")), occ);
+			Files.writeString(m.resolve(sr), head + " ValidationKFCV\n" + "1 ".repeat(13) + "100.0\n");
+			Files.writeString(m.resolve("Results.txt"), "90.0 " + sr + " 0\n");
+		}
+		TextureClassifier tc = new TextureClassifier();
+		tc.AddTextureClass("rock", new float[]{1, 0, 0}, List.of(tmp.resolve("rock").toString()), new NaiveBayes(), 1);
+		tc.AddTextureClass("sand", new float[]{0, 1, 0}, List.of(tmp.resolve("sand").toString()), new NaiveBayes(), 1);
+		// Both write in the working directory.
+		File pr = new File("ResultTextureClassifierPatches.txt"), res = new File("ResultTextureClassifier_img_Fast.png"),
+				cm0 = new File("ConfidenceMap_0_rock_img_Fast.png"), cm1 = new File("ConfidenceMap_1_sand_img_Fast.png");
+		try {
+			tc.ClassifyPatchs(patches, 1);
+			FichierTabule t = new FichierTabule(pr.getPath(), true);
+			assertEquals(8, t.Height());
+			for(int r=0; r<8; ++r) assertEquals(t.getValueString(r, 1).substring(0, 4), t.getValueString(r, 4), t.getValueString(r, 0));
+			// Left half striped, right half checkerboard, classified through 5x5 windows.
+			BufferedImage img = new BufferedImage(16, 8, BufferedImage.TYPE_BYTE_GRAY);
+			img.getRaster().setRect(pattern(true, 8, 8, 0).getRaster()); img.getRaster().setRect(8, 0, pattern(false, 8, 8, 0).getRaster());
+			tc.ClassifyFast(img, "img", 5, true, 1);
+			BufferedImage r = ImageIO.Read(res.getPath()), c0 = ImageIO.Read(cm0.getPath());
+			assertArrayEquals(new int[]{0xFF0000, 0x00FF00, 255, 0}, new int[]{r.getRGB(2, 4) & 0xFFFFFF, r.getRGB(13, 4) & 0xFFFFFF, c0.getRaster().getSample(2, 4, 0), c0.getRaster().getSample(13, 4, 0)});
+			assertTrue(cm1.isFile());
+		} finally { pr.delete(); res.delete(); cm0.delete(); cm1.delete(); }
+	}
+
+	@Test
+	void patchesCroppedToOneSize(@TempDir Path tmp) throws Exception {
+		File in = tmp.resolve("in").toFile(), out = tmp.resolve("out").toFile(); in.mkdirs();
+		writeAndPath(texture(10, 8, 0), new File(in, "big.png"));
+		writeAndPath(texture(4, 4, 0), new File(in, "small.png"));
+		new PatchEnhancer().Resize(in, out, 5, 4);
+		// The top-left corner is kept; an image smaller than the size is skipped.
+		assertArrayEquals(new String[]{"big.png"}, out.list());
+		BufferedImage r = ImageIO.Read(new File(out, "big.png").getPath());
+		assertArrayEquals(new int[]{5, 4, texture(10, 8, 0).getRaster().getSample(4, 3, 0)}, new int[]{r.getWidth(), r.getHeight(), r.getRaster().getSample(4, 3, 0)});
 	}
 
 	private static String writeAndPath(BufferedImage im, File f) throws Exception {

@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import filesAndFolders.fichiersTabules.FichierTabule;
 import prideNia.ImageIO;
+import prideNia.ImageNew;
 
 class RetinaTest {
 
@@ -379,5 +381,98 @@ class RetinaTest {
 		assertEquals(780, norm.getWidth());
 		assertEquals(255, norm.getRaster().getSample(425, 425, 0));
 		assertEquals(0, norm.getRaster().getSample(445, 445, 0));
+	}
+
+	@Test
+	void drivePixelsGiveLearningCharacteristics(@TempDir Path tmp) throws Exception {
+		// Two Gabor scales with their orientations and the median mean; samples where MedianMean or the truth is on.
+		BufferedImage g = gray(12, 12, 0), o = gray(12, 12, 90), m = gray(12, 12, 0), t = gray(12, 12, 0);
+		for(int y=0; y<12; y++) for(int x=0; x<12; x++) g.getRaster().setSample(x, y, 0, 10*x);
+		m.getRaster().setSample(5, 5, 0, 200); t.getRaster().setSample(5, 6, 0, 255);
+		new File(tmp.toFile(), "drv").mkdirs();
+		for(String n : new String[]{"21", "22"}) {
+			String b = tmp + "/drv/" + n + "_training - ";
+			for(int p=2; p<4; p++) { ImageIO.Write(g, b + "Gabor 0" + p + ".png", 6); ImageIO.Write(o, b + "Gabor 0" + p + " Orientation.png", 6); }
+			ImageIO.Write(m, b + "MedianMean.png", 6);
+			gif(t, new File(tmp.toFile(), "gt/" + n + "_manual1.gif"));
+		}
+		new VesselDetectionIter(null).LearningOnDrive(tmp + "/drv", tmp + "/gt", 1);
+		List<String> rows = Files.readAllLines(tmp.resolve("drv/Characteristics.txt"));
+		// Gabor contrasts 0 on a ramp, MedianMean minus its 7x7 mean, constant orientations, x, y and label.
+		assertEquals(5, rows.size());
+		assertEquals("0.0 0.0 196.0 0.0 0.0 0.0 0.0 5 5 \"Background\"", rows.get(3));
+		assertEquals("0.0 0.0 -4.0 0.0 0.0 0.0 0.0 5 6 \"Vessel\"", rows.get(4));
+	}
+
+	@Test
+	void evaluationScoresDetectionsAgainstStare(@TempDir Path tmp) throws Exception {
+		for(String d : new String[]{"Images", "Labels - Lee Carter", "Background", "det"}) new File(tmp.toFile(), d).mkdirs();
+		Files.writeString(tmp.resolve("Images/im0001.ppm"), "");
+		byte[] ppm = Arrays.copyOf("P6 4 4 255\n".getBytes(), 11 + 48);
+		Arrays.fill(ppm, 11 + 15, 11 + 21, (byte)255);
+		Files.write(tmp.resolve("Labels - Lee Carter/im0001.ah.ppm"), ppm);
+		// Field of view: rows 1 to 3, the first column only through its green band.
+		BufferedImage bg = new BufferedImage(4, 4, BufferedImage.TYPE_3BYTE_BGR), det = gray(4, 4, 0);
+		for(int y=1; y<4; y++) for(int x=0; x<4; x++) bg.setRGB(x, y, x == 0 ? 0x100 : 0x10000);
+		det.getRaster().setSample(1, 1, 0, 255); det.getRaster().setSample(3, 3, 0, 255);
+		ImageIO.Write(bg, tmp + "/Background/im0001.png", 6);
+		ImageIO.Write(det, tmp + "/det/im0001 V.png", 6);
+		new EvaluateVesselDetection().EvaluateOnStare(tmp + "/det", " V", tmp.toString());
+		File[] res = tmp.resolve("det").toFile().listFiles((d, n) -> n.endsWith(".txt"));
+		assertTrue(Files.readAllLines(res[0].toPath()).contains("1 9 1 1 => 0.5 0.1 0.8333333333333334 im0001"));
+		assertEquals(0xFF0000, ImageIO.Read(tmp + "/det/im0001 V - Differences.png").getRGB(2, 1) & 0xFFFFFF);
+	}
+
+	@Test
+	void backgroundIsCleanedOverPatientsAndVisits(@TempDir Path tmp) throws Exception {
+		BufferedImage eye = new BufferedImage(60, 60, BufferedImage.TYPE_3BYTE_BGR);
+		for(int y=0; y<60; ++y) for(int x=0; x<60; ++x) if((x-30)*(x-30) + (y-30)*(y-30) < 400) eye.setRGB(x, y, 0x806040);
+		eye.setRGB(2, 2, 0xFFFFFF);
+		for(String d : new String[]{"oph/P01/V1", "oph/P01/V2", "oph/X02/V1"}) {
+			new File(tmp.toFile(), d).mkdirs();
+			javax.imageio.ImageIO.write(eye, "jpg", tmp.resolve(d + "/e.jpg").toFile());
+		}
+		new BackGroundCleaner().CleanPatient(tmp.resolve("oph/P01").toFile(), 30, false, tmp + "/one", 1);
+		assertTrue(tmp.resolve("one/V2/e.png").toFile().isFile());
+		java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+		java.io.PrintStream old = System.err;
+		System.setErr(new java.io.PrintStream(bo));
+		// Only folders named with P are patients; their sources are deleted once written.
+		try { new BackGroundCleaner().CleanOphDiat(tmp.resolve("oph").toFile(), 30, true, true, tmp + "/out", 1); }
+		finally { System.setErr(old); }
+		assertTrue(bo.toString().contains("finished with 0 error"), bo.toString());
+		BufferedImage c = ImageIO.Read(tmp + "/out/P01/V2/e.png");
+		assertTrue((c.getRGB(30, 30) & 0xFF0000) > 0x700000);
+		assertEquals(0, c.getRGB(2, 2) & 0xFFFFFF);
+		assertEquals(0, tmp.resolve("oph/P01/V1").toFile().list().length);
+		assertArrayEquals(new String[]{"P01"}, tmp.resolve("out").toFile().list());
+	}
+
+	@Test
+	void lesionPixelsGiveColourTable(@TempDir Path tmp) throws Exception {
+		BufferedImage ori = new BufferedImage(4, 3, BufferedImage.TYPE_3BYTE_BGR), gt = gray(4, 3, 0);
+		ori.setRGB(1, 1, 0xFF0000);
+		gt.getRaster().setSample(1, 1, 0, 1);
+		new File(tmp.toFile(), "ori/V1").mkdirs(); new File(tmp.toFile(), "gt/V1").mkdirs();
+		ImageIO.Write(ori, tmp + "/ori/V1/e.png", 6); ImageIO.Write(gt, tmp + "/gt/V1/e_EX.png", 6);
+		new PathologyColorAnalysis().BuildFile(tmp + "/ori", tmp + "/gt", "_EX.png", tmp + "/tab.txt");
+		List<String> rows = Files.readAllLines(tmp.resolve("tab.txt"));
+		assertEquals(2, rows.size());
+		assertTrue(rows.get(1).startsWith("1.0 0.0 0.0 1.0 0.0 0.0 0.0 0.5 1.0 1.0 1.0 54."), rows.get(1));
+		assertTrue(rows.get(1).endsWith(" 1 1 V1 e"), rows.get(1));
+	}
+
+	@Test
+	void stochasticWatershedCountsEdgesOverRuns() {
+		// Exactly 100 isolated maxima: every run marks them all, so edges count 500 and markers 0.
+		BufferedImage im = gray(20, 20, 100);
+		for(int y=0; y<20; y+=2) for(int x=0; x<20; x+=2) im.getRaster().setSample(x, y, 0, 200);
+		VesselDetectionFM fm = new VesselDetectionFM(null);
+		BufferedImage out = ImageNew.Integer(20, 20, 1);
+		fm.ComputeNew(im, 0, out, 1);
+		assertEquals(0, out.getRaster().getSample(4, 4, 0));
+		assertEquals(500, out.getRaster().getSample(5, 4, 0));
+		assertEquals(500, out.getRaster().getSample(5, 5, 0));
+		assertThrows(IllegalArgumentException.class, () -> fm.ComputeNew(gray(5, 5, 100), 0, ImageNew.Integer(5, 5, 1), 1));
 	}
 }

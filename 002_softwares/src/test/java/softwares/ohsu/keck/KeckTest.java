@@ -24,6 +24,7 @@ class KeckTest {
 		final Set<String> titles = new HashSet<>();
 		@Override public void Image(BufferedImage image, String title, double zoom) { titles.add(title); }
 		@Override public void ArrayImage(int[][] image, String title, double zoom) { titles.add(title); }
+		@Override public void Function(double[] values, String title, String x, String y, double m) { titles.add(title + values.length); }
 	}
 
 	@Test
@@ -67,5 +68,16 @@ class KeckTest {
 		r.display = shown;
 		r.Process(im, 1);
 		assertTrue(shown.titles.containsAll(Set.of("resgabor 2", "Accumulator", "Connections")), shown.titles.toString());
+	}
+
+	@Test
+	void rotaryGranulometries() {
+		BufferedImage im = new BufferedImage(40, 40, BufferedImage.TYPE_3BYTE_BGR);
+		for(int y=0; y<40; ++y) for(int x=0; x<40; ++x) im.setRGB(x, y, x%10 < 3 && y%10 < 3 ? 0xDDDDDD : 0x202020);
+		RotaryShadowMolecules r = new RotaryShadowMolecules();
+		Shown shown = new Shown();
+		r.display = shown;
+		r.ProcessStat(im, 1);
+		assertEquals(Set.of("Original", "NDG", "Gran20", "antigran20"), shown.titles);
 	}
 }

@@ -24,6 +24,8 @@ class MonkeyVideoTest {
 	static class Shown extends Display {
 		final Map<String, BufferedImage> images = new LinkedHashMap<>();
 		@Override public void Image(BufferedImage image, String title, double zoom) { images.put(title, image); }
+		int labels;
+		@Override public void ArrayImage(int[] image, int w, int h, String title, double zoom) { for(int v : image) labels = Math.max(labels, v); }
 	}
 
 	private static BufferedImage scene(int w, int h) {
@@ -88,5 +90,19 @@ class MonkeyVideoTest {
 		for(int y=0; y<1024; ++y) for(int x=0; x<1360; ++x) if((res.getRGB(x, y) & 0xFFFFFF) == 0xFF0000) ++red;
 		assertTrue(red > 100, "red pixels: " + red);
 		assertEquals(0x00FF00, res.getRGB(763, 377) & 0xFFFFFF);
+	}
+
+	/** A dark board pierced by a grid of 23x23 white squares: its crossings give the 477 and more marks the method picks by number. */
+	@Test
+	void boardHomographyDrawsTheBox() {
+		BufferedImage im = new BufferedImage(1700, 1700, BufferedImage.TYPE_3BYTE_BGR);
+		for(int y=0; y<1700; ++y) for(int x=0; x<1700; ++x)
+			im.setRGB(x, y, x>=40 && x<1660 && y>=40 && y<1660 && ((x-40)%70 < 30 || (y-40)%70 < 30) ? 0x101010 : 0xFFFFFF);
+		Shown shown = new Shown();
+		new Monkey_Main(shown).ComputeOnBoard(im, 2);
+		assertTrue(shown.labels > 476, "labels: " + shown.labels);
+		int red = 0;
+		for(int y=0; y<1700; ++y) for(int x=0; x<1700; ++x) if((shown.images.get("result").getRGB(x, y) & 0xFFFFFF) == 0xFF0000) ++red;
+		assertTrue(red > 1000, "red pixels: " + red);
 	}
 }

@@ -119,6 +119,40 @@ class SearsTest {
 		assertTrue(rows.get(label + 1).startsWith(label + " "), rows.get(label + 1));
 	}
 
+	/**
+	 * Nuclei basins drawn directly: a bar 110x10 (label 1, wider than a patch), a 10x10 square (label 2) and one on the
+	 * border (label 3, skipped); each channel is flat, 1000 times its rank (DAPI, Cy5, dsRed, FITC).
+	 */
+	@Test
+	void searsVsGrayCellPatches() throws Exception {
+		File in = tmp.resolve("in").toFile(), seg = tmp.resolve("seg").toFile(); in.mkdirs(); seg.mkdirs();
+		BufferedImage basins = prideNia.ImageNew.Integer(128, 128, 1);
+		for (int y=0; y<128; y++) for (int x=0; x<128; x++)
+			basins.getRaster().setSample(x, y, 0, y>=60 && y<70 && x>=8 && x<118 ? 1 : y>=100 && y<110 && x>=20 && x<30 ? 2 : x<5 && y<5 ? 3 : 0);
+		ImageIO.Write(basins, seg + "/w1 (UV - Nuclei Basins.tif", 8);
+		String[] ch = {"UV - DAPI", "Red - Cy5", "Green - dsRed", "Blue - FITC"};
+		for (int c=0; c<4; c++) {
+			BufferedImage im = new BufferedImage(128, 128, BufferedImage.TYPE_USHORT_GRAY);
+			for (int y=0; y<128; y++) for (int x=0; x<128; x++) im.getRaster().setSample(x, y, 0, 1000*(c+1));
+			ImageIO.Write(im, in + "/w1 (" + ch[c] + ").tif", ImageIO.ExtensionToType("tif"));
+		}
+		SearsVsGray svg = new SearsVsGray(20);
+		svg.CutCells(in.getPath(), seg.getPath(), tmp + "/cut", 1);
+		assertArrayEquals(new String[] {"w1 (1.png", "w1 (2.png"}, Arrays.stream(new File(tmp + "/cut/dsRed").list()).sorted().toArray());
+		BufferedImage patch = ImageIO.Read(tmp + "/cut/Cy5/w1 (2.png");
+		assertEquals(104, patch.getWidth());
+		assertEquals(2000, patch.getRaster().getSample(52, 52, 0));
+		assertEquals(0, patch.getRaster().getSample(2, 2, 0));
+		// Bands red, green, blue (then DAPI) in every patch, whatever the size of the cell.
+		svg.CutCellsRGB(in.getPath(), seg.getPath(), tmp + "/rgb", false, 1);
+		svg.CutCellsRGB(in.getPath(), seg.getPath(), tmp + "/rgba", true, 1);
+		for (String p : new String[] {"rgb/w1(1.tif", "rgb/w1(2.tif", "rgba/w1(1.tif", "rgba/w1(2.tif"}) {
+			java.awt.image.Raster r = ImageIO.Read(tmp + "/" + p).getRaster();
+			int[] px = r.getPixel(p.endsWith("1.tif") ? 0 : 52, 52, (int[]) null);
+			assertArrayEquals(p.startsWith("rgba") ? new int[] {2000, 3000, 4000, 1000} : new int[] {2000, 3000, 4000}, px, p);
+		}
+	}
+
 	@Test
 	void errorPaths() {
 		assertThrows(IllegalArgumentException.class, () -> new BioPrinted(40));

@@ -14,6 +14,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+import displays.Display;
+import filesAndFolders.fichiersTabules.FichierTabule;
+import ij.ImagePlus;
+import ij.ImageStack;
+import ij.io.FileSaver;
+import ij.process.ShortProcessor;
 import prideNia.ImageIO;
 
 class LaminTest {
@@ -56,6 +62,14 @@ class LaminTest {
 			assertEquals(0, im.getRaster().getSample(2, 2, 0) + im.getRaster().getSample(47, 47, 0), s);
 			assertTrue(new File(tmp + "/res/" + s + "/ZProjection.png").exists() && new File(tmp + "/res/" + s + "/Segmentation RGB.png").exists());
 		}
+		// The contour of the segmentation in red over the projection; the viewer shows the chosen folders.
+		seg.AddColorSegmentation(tmp + "/res");
+		BufferedImage col = ImageIO.Read(tmp + "/res/blimp-001_zoom1/SegmentationColor.png");
+		assertEquals(0xFF0000, col.getRGB(14, 28) & 0xFFFFFF);
+		assertEquals(0, col.getRGB(2, 2) & 0xFFFFFF);
+		List<String> shown = new java.util.ArrayList<>();
+		seg.Visualize(tmp + "/res", "ZProjection.png", "002", new Display() { @Override public void Image(BufferedImage im, String title, double z) { shown.add(title); } });
+		assertEquals(List.of(tmp + "/res/blimp-002_zoom1/ZProjection.png"), shown);
 		String res = tmp + "/features.txt";
 		new LaminCharacterization().Characterize(tmp + "/res", res, 1);
 		List<String> lines = Files.readAllLines(Path.of(res));
@@ -67,6 +81,77 @@ class LaminTest {
 			assertTrue(size > 1200 && size < 1700, l);
 			assertTrue(l.endsWith("Segmentation.png\""), l);
 		}
+	}
+
+	/** A "_D3D.dv" stack of n 16x12 slices whose pixel (0,0) is 100 times the slice index (TIFF content: the loci stand-in reads what ImageJ opens). */
+	static void dv(Path file, int n) {
+		ImageStack st = new ImageStack(16, 12);
+		for (int z=0; z<n; z++) { ShortProcessor sp = new ShortProcessor(16, 12); sp.set(0, 0, 100*z); st.addSlice(sp); }
+		file.getParent().toFile().mkdirs();
+		assertTrue(new FileSaver(new ImagePlus("dv", st)).saveAsTiffStack(file.toString()));
+	}
+
+	@Test
+	void laminSlicesFromDV() throws Exception {
+		dv(tmp.resolve("in/run-done/cells/a_D3D.dv"), 8);	// one slice in 4, from the second
+		dv(tmp.resolve("in/run-done/cells/b_D3D.dv"), 9);	// one slice in 3, from the first
+		dv(tmp.resolve("in/run-done/cells/c_R3D.dv"), 8);	// not deconvolved: skipped
+		dv(tmp.resolve("in/run/cells/d_D3D.dv"), 8);	// acquisition not done: skipped
+		LaminSegmentation seg = new LaminSegmentation();
+		seg.ExtractLaminFromDVserver(tmp + "/in", tmp + "/out");
+		assertArrayEquals(new String[] {"a_D3D", "b_D3D"}, Arrays.stream(new File(tmp + "/out/cells").list()).sorted().toArray());
+		int[] a = {100, 500}, b = {0, 300, 600};
+		for (int i=0; i<3; i++) {
+			if (i < 2) assertEquals(a[i], ImageIO.Read(tmp + "/out/cells/a_D3D/a_D3D" + i + ".png").getRaster().getSample(0, 0, 0));
+			assertEquals(b[i], ImageIO.Read(tmp + "/out/cells/b_D3D/b_D3D" + i + ".png").getRaster().getSample(0, 0, 0));
+		}
+		assertEquals(3, new File(tmp + "/out/cells/b_D3D").list().length);
+		seg.ExtractLaminFromDV(tmp + "/in/run", tmp + "/all");
+		assertEquals(8, new File(tmp + "/all/cells/d_D3D").list().length);
+		seg.ExtractLaminFromDV2(tmp + "/in/run/cells", tmp + "/two");
+		assertEquals(500, ImageIO.Read(tmp + "/two/d_D3D/d_D3D1.png").getRaster().getSample(0, 0, 0));
+	}
+
+	/** 24 rows: f1 tells the class apart, f2 does not; two acquisitions, three cell lines named in "File". */
+	static FichierTabule features() {
+		FichierTabule f = new FichierTabule(24, new int[] {1, 1, 0, 2, 2}, "features");
+		f.setColumnsNames(new String[] {"f1", "f2", "Acquisition", "File", "Class"});
+		for (int r=0; r<24; r++) {
+			f.setValue(r, 0, (r%2 == 0 ? 10. : 1.) + r*0.01);
+			f.setValue(r, 1, r*7%5 * 1.);
+			f.setValue(r, 2, r < 12 ? 1 : 2);
+			f.setValue(r, 3, "ABC".charAt(r%3) + "_" + r + ".png");
+			f.setValue(r, 4, r%2 == 0 ? "Pos" : "Neg");
+		}
+		f.TargetNominal("Class");
+		return f;
+	}
+
+	@Test
+	@Timeout(60)
+	void featuresTested() {
+		LaminCharacterization lc = new LaminCharacterization();
+		FichierTabule single = lc.TestSingleFeature(features(), 3, "Pos");
+		assertEquals("f1", single.getValueString(0, 1));
+		assertEquals(100., single.getValueDouble(0, 0));
+		assertTrue(single.getValueDouble(1, 0) < 80, "f2 " + single.getValueDouble(1, 0));
+		// Trained on acquisition 1, tested on acquisition 2: training, testing and gap per feature.
+		FichierTabule acq = lc.TestSingleFeature(features(), 3, 1, 2, new dataMining.imbalanceDataSet.WeightedSampling(), "Class", "Pos");
+		assertEquals(List.of(100., 100., 0., "f1"), List.of(acq.getValueDouble(0, 0), acq.getValueDouble(0, 1), acq.getValueDouble(0, 2), acq.getValueString(0, 3)));
+		// Each cell line predicted by a model trained on the two others.
+		assertEquals(100., lc.TestSingleFeature(features()).getValueDouble(0, 0));
+		FichierTabule pairs = lc.TestDoubleFeatures(features(), 3, "Pos");
+		assertEquals(23, pairs.Height());
+		assertEquals("f1&f2", pairs.getValueString(0, 1));
+		assertEquals(100., pairs.getValueDouble(0, 0));
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		java.io.PrintStream old = System.out;
+		System.setOut(new java.io.PrintStream(out));
+		try {
+			lc.TestFeatures(features(), 3, 1, 2, new dataMining.imbalanceDataSet.WeightedSampling(), "Class", "Pos");
+			lc.TestFeatures(features());
+		} finally { System.setOut(old); }
+		assertTrue(out.toString().contains("Training: 100.0") && out.toString().contains("Testing: 100.0") && out.toString().contains("Prediction: 100.0"), out.toString());
 	}
 
 	@Test

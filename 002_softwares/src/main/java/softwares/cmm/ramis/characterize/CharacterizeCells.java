@@ -414,6 +414,7 @@ public class CharacterizeCells {
 	public void setGlszm(int nbGrayLevel, int nbSizes, ColorReducer reducer,
 			Leveling leveling, boolean FixedSize, int nbCPU) {
 		glszm = new SZMfeatures();
+		glszm.Parameters(nbGrayLevel, nbSizes, reducer, 0, true);
 		FeaturesNames = glszm.FeaturesNames();
 		Features = glszm.Features();
 		this.nbGrayLevel = nbGrayLevel;
@@ -433,6 +434,7 @@ public class CharacterizeCells {
 	public void setGlszmMS(int nbSizes, ColorReducer reducer,
 			Leveling leveling, boolean FixedSize, int nbCPU) {
 		glszmms = new MultiSZM();
+		glszmms.Parameters(nbSizes, reducer, 0, true);
 		FeaturesNames = glszmms.FeaturesNames();
 		Features = glszmms.Features();
 		this.nbSizes = nbSizes;
@@ -504,7 +506,7 @@ public class CharacterizeCells {
 			Leveling leveling, int nbCPU) {
 		ps = new PatternSpectrum();
 		// Features is not sized here; ComputePatternSpectrum takes it from ps after each image.
-		ps.Parameters(MinRadius, MaxRadius, Step, leveling, 0);
+		ps.Parameters(MinRadius, MaxRadius, Step, 0, -2);
 		FeaturesNames = ps.FeaturesNames();
 		this.MinRadius = MinRadius;
 		this.MaxRadius = MaxRadius;
@@ -522,7 +524,7 @@ public class CharacterizeCells {
 	public void setPatternSpectrumBin(int MinRadius, int MaxRadius, int Step,
 			int nbCPU) {
 		ps = new PatternSpectrum();
-		ps.Parameters(MinRadius, MaxRadius, Step, null, 0);
+		ps.Parameters(MinRadius, MaxRadius, Step, 0, -2);
 		FeaturesNames = ps.FeaturesNames();
 		this.MinRadius = MinRadius;
 		this.MaxRadius = MaxRadius;
@@ -668,6 +670,7 @@ public class CharacterizeCells {
 	
 	public void setHaralick(int nbGrayLevel, ColorReducer reducer, int nbCPU) {
 		haralick = new Haralick();
+		haralick.Parameters(reducer, nbGrayLevel, 0);
 		FeaturesNames = haralick.FeaturesNames();
 		Features = haralick.Features();
 		this.nbGrayLevel = nbGrayLevel;

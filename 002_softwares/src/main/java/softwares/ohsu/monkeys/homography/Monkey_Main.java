@@ -15,7 +15,6 @@ import java.util.Map;
 import java.util.Vector;
 
 import measures.cclh.UnionFindCcl;
-import measures.hedgehop.DistanceTools;
 
 import fennolor.Close;
 import fennolor.Dilate;
@@ -103,7 +102,7 @@ public class Monkey_Main
 		BufferedImage imero = erode.Filter(imdil,  dilate.getStructuringElement(), nbCPU); 
 		display.Image(imero, "Eroded", 1); 
 		
-		ue.Parameters(DistanceTools.CreateMontanariDistance(2, 7)); 
+		ue.Parameters(new StructuringElement(6, StructuringElement.MONTANARI)); 
 		BufferedImage imue = ue.Filter(imero, nbCPU); 
 		display.Image(imue, "Ultimate Opening", 1); 
 		

@@ -62,6 +62,35 @@ class CharacterizeTest {
 	}
 
 	@Test
+	void featureFamiliesOverAFlatFolder(@TempDir Path tmp) throws Exception {
+		// One 16x14 cell, a 10x8 rectangle of varying grays; lame, center, field, marker and number come from the file name.
+		BufferedImage cell = gray(16, 14);
+		for(int y=3; y<11; ++y) for(int x=3; x<13; ++x) cell.getRaster().setSample(x, y, 0, (x*x*3 + y*y*5 + x*y) % 200 + 20);
+		write(cell, tmp.toFile(), "in/ABCDEFGH_01_02_k_03.png");
+		File in = tmp.resolve("in").toFile(), res = tmp.resolve("r.txt").toFile();
+		String meta = " ABCDEFGH_01_02_k_03.png ABCDEFGH 01 02 K 03";
+		CharacterizeCells cc = new CharacterizeCells();
+		// Pattern spectrum of the binarized cell: granulometry of orders 3..1, anti-granulometry 1..3, then integral, average, variance.
+		cc.setPatternSpectrumBin(1, 3, 1, 1);
+		cc.ExtractFromFolder(in, res);
+		List<String> rows = Files.readAllLines(res.toPath());
+		assertTrue(rows.get(0).startsWith("PS_Gran_1_3_1_-2_03 "), rows.get(0));
+		assertEquals("0.1 0.1 0.05 0.0 0.0 0.65 0.9 0.15 0.09279607271383371" + meta, rows.get(1));
+		// Several structuring elements: only the granulometry half of the values is kept, then the three summaries.
+		cc.setPatternSpectrumMSE(List.of(-3, -4), 1, 3, 1, null, 1);
+		cc.ExtractFromFolder(in, res);
+		rows = Files.readAllLines(res.toPath());
+		assertEquals("PS_Gran03_SE00 PS_Gran02_SE00 PS_Gran01_SE00 PS_Gran03_SE01 PS_Gran02_SE01 PS_Gran01_SE01 Integral Average Variance Image Lame Center Field Marker Number", rows.get(0));
+		assertTrue(rows.get(1).endsWith(meta) && rows.get(1).split(" ").length == 15 && !rows.get(1).startsWith("0.0 "), rows.get(1));
+		cc.setHaralick(8, new processing.reducer.LinearGLR(), 1);
+		cc.ExtractFromFolder(in, res);
+		rows = Files.readAllLines(res.toPath());
+		assertTrue(rows.get(0).startsWith("Haralick_F0_Mean_LinearGLR_-1 "), rows.get(0));
+		assertEquals(rows.get(0).split(" ").length, rows.get(1).split(" ").length);
+		assertTrue(rows.get(1).endsWith(meta) && !rows.get(1).startsWith("0.0 "), rows.get(1));
+	}
+
+	@Test
 	void centrosomesCountSizesDistancesAndFocus(@TempDir Path tmp) throws Exception {
 		File field = field(tmp.toFile());
 		// Two centrosomes: one pixel at (0,0) inside the DNA, two pixels at (4,0),(5,0) outside, 4 pixels apart.

@@ -98,4 +98,34 @@ class ImmunoGoldTest {
 		assertEquals(4, curves.size(), curves.toString());
 		assertTrue(curves.get(1).startsWith("2.0 4 2 0 0 1.0 1.0"), curves.toString());
 	}
+
+	/** A colour tif converted to a one-band png, then the selected candidates boxed on it (row 2 is not selected). */
+	@Test
+	void convertThenDrawSelection(@TempDir Path tmp) throws Exception {
+		File box = tmp.resolve("box1").toFile(); box.mkdirs();
+		BufferedImage col = new BufferedImage(30, 20, BufferedImage.TYPE_3BYTE_BGR);
+		for(int y=0; y<20; ++y) for(int x=0; x<30; ++x) col.setRGB(x, y, 0x646464);
+		ImageIO.Write(col, box + "/a_SEM.tif", ImageIO.ExtensionToType("tif"));
+		ImmunoGold ig = new ImmunoGold(null);
+		ig.FolderConverter(box.getPath());
+		assertEquals(1, ImageIO.Read(box + "/a_SEM.png").getRaster().getNumBands());
+
+		FichierTabule sel = new FichierTabule(3, new int[] {2, 2, 0, 0, 0, 0}, "selection");
+		sel.setColumnsNames(new String[] {"box", "image", "posx", "posy", "width", "height"});
+		for(int r=0; r<3; ++r) {
+			sel.setValue(r, 0, "box1");
+			sel.setValue(r, 1, "a_SEM.png");
+			sel.setValue(r, 2, 2 + r*8);
+			sel.setValue(r, 3, 2);
+			sel.setValue(r, 4, 3);
+			sel.setValue(r, 5, 3);
+		}
+		sel.SelectAll();
+		sel.setSelected(2, false);
+		ig.DrawSelection(sel, tmp.toString(), tmp + "/drawn");
+		BufferedImage drawn = ImageIO.Read(tmp + "/drawn/box1/a_SEM.png");
+		assertEquals(0xFF0000, drawn.getRGB(2, 2) & 0xFFFFFF);
+		assertEquals(0xFF0000, drawn.getRGB(10, 2) & 0xFFFFFF);
+		assertEquals(0x646464, drawn.getRGB(18, 2) & 0xFFFFFF);
+	}
 }

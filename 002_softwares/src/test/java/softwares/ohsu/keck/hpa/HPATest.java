@@ -13,6 +13,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
 
 import prideNia.ImageIO;
 
@@ -98,5 +99,22 @@ class HPATest {
 		assertEquals(0, prot.getRaster().getSample(5, 5, 0));	// not linked to a nucleus
 		assertFalse(new File(out + "/1234/" + SET + "red.png").exists());
 		assertEquals(0, new File(out, "999").list().length);
+	}
+
+	/** A paletted png of a plate folder is rewritten as 8-bit gray (its indices kept); a gray one is left as it is. */
+	@Test
+	void missedConversionRedone(@TempDir Path tmp) throws Exception {
+		File plate = tmp.resolve("1234").toFile(); plate.mkdirs();
+		java.awt.image.IndexColorModel grays = new java.awt.image.IndexColorModel(8, 256, new byte[256], new byte[256], new byte[256]);
+		BufferedImage indexed = new BufferedImage(8, 6, BufferedImage.TYPE_BYTE_INDEXED, grays);
+		indexed.getRaster().setSample(1, 0, 0, 77);
+		javax.imageio.ImageIO.write(indexed, "png", new File(plate, "a_blue.png"));
+		ImageIO.Write(channel("blue"), plate + "/b_blue.png", 6);
+		long before = new File(plate, "b_blue.png").lastModified();
+		new HPA().ConvertionMissed(tmp.toString());
+		BufferedImage a = ImageIO.Read(plate + "/a_blue.png");
+		assertEquals(BufferedImage.TYPE_BYTE_GRAY, a.getType());
+		assertEquals(77, a.getRaster().getSample(1, 0, 0));
+		assertEquals(before, new File(plate, "b_blue.png").lastModified());
 	}
 }
