@@ -356,6 +356,21 @@ class NNTrainingSetsTest {
 
 	@Test
 	@Timeout(60)
+	void sameRandomCropInEveryFolder(@TempDir Path tmp) throws Exception {
+		for(int d=0; d<2; ++d) {
+			BufferedImage im = new BufferedImage(1400, 1400, BufferedImage.TYPE_BYTE_GRAY);
+			for(int y=0; y<1400; ++y) for(int x=0; x<1400; ++x) im.getRaster().setSample(x, y, 0, (x/10 + y/10 + 100*d) % 256);
+			new File(tmp + "/in/d" + d).mkdirs();
+			ImageIO.Write(im, tmp + "/in/d" + d + "/a." + (d == 0 ? "png" : "tif"), d == 0 ? 6 : 8);
+		}
+		new GenerateNNtraining().Crop(tmp + "/in", tmp + "/out");
+		BufferedImage a = ImageIO.Read(tmp + "/out/d0/a.png"), b = ImageIO.Read(tmp + "/out/d1/a.tif");
+		assertTrue(600 <= a.getWidth() && a.getWidth() < 700 && 600 <= a.getHeight() && a.getHeight() < 700);
+		assertArrayEquals(new int[]{a.getWidth(), a.getHeight(), (a.getRaster().getSample(5, 9, 0) + 100) % 256}, new int[]{b.getWidth(), b.getHeight(), b.getRaster().getSample(5, 9, 0)});
+	}
+
+	@Test
+	@Timeout(60)
 	void cytomineCropsToPatches(@TempDir Path tmp) throws Exception {
 		File d = tmp.resolve("in/slide").toFile(); d.mkdirs();
 		ImageIO.Write(gray(14, 0), d + "/Crop_1_x.tif", 8);

@@ -24,6 +24,7 @@ public class PatternSpectrumMultiSE implements ComputableFeatures, PreComputable
      */
     private Granulometry[] gran=null; 
     private AntiGranulometry[] anti=null;
+    private List<Integer> listse=null;
     private double[] Features=null;
 
 
@@ -66,8 +67,8 @@ public class PatternSpectrumMultiSE implements ComputableFeatures, PreComputable
             // Both operators receive the same order range and forbidden value, so every element
             // yields a spectrum of the same length. ComputeFeatures relies on this when it sizes
             // the array from gran[0].
-            gran[i].Process(source,mask, MinOrder, MaxOrder, Step, ForbiddenValue, -2, nbCPU);
-            anti[i].Process(source,mask, MinOrder, MaxOrder, Step, ForbiddenValue, -2, nbCPU);
+            gran[i].Process(source,mask, MinOrder, MaxOrder, Step, ForbiddenValue, listse.get(i), nbCPU);
+            anti[i].Process(source,mask, MinOrder, MaxOrder, Step, ForbiddenValue, listse.get(i), nbCPU);
         }
         ComputeFeatures();
     }
@@ -188,6 +189,7 @@ public class PatternSpectrumMultiSE implements ComputableFeatures, PreComputable
      */
     public void setStructuringElements(List<Integer> listse)
     {
+        this.listse=listse;
         gran=null;
         gran=new Granulometry[listse.size()];
         anti=null;

@@ -93,6 +93,33 @@ class ContestsTest {
 	}
 
 	@Test
+	void icpr2012CellsCharacterizedByNumberInTheGroundTruth(@TempDir Path tmp) throws Exception {
+		// Cells named by their number, their classes read from the row of that number in gt.csv.
+		ImageIO.Write(cell(0), tmp.resolve("001.png").toString(), 6);
+		ImageIO.Write(cell(7), tmp.resolve("002.png").toString(), 6);
+		Files.writeString(tmp.resolve("gt.csv"), "id class\n1 golgi\n2 speckled\n");
+		String res = tmp.resolve("f.txt").toString();
+		new softwares.challenges.icpr2012.CharacterizeCells().Process(tmp.toString(), res, 1);
+		List<String> lines = Files.readAllLines(Path.of(res));
+		assertEquals(3, lines.size(), lines.toString());
+		String a = lines.stream().filter(l -> l.endsWith(" \"001.png\" \"golgi\"")).findFirst().orElseThrow();
+		String b = lines.stream().filter(l -> l.endsWith(" \"002.png\" \"speckled\"")).findFirst().orElseThrow();
+		assertEquals(15, a.split(" ").length);
+		assertNotEquals(a.substring(0, a.indexOf(" \"")), b.substring(0, b.indexOf(" \"")));
+	}
+
+	@Test
+	void icpr2012FeaturesSplitIntoTrainingAndTest(@TempDir Path tmp) throws Exception {
+		Files.createDirectories(tmp.resolve("feat"));
+		// Matcher columns: Set 2nd, image 3rd, cell 5th; the vignette "03_027.png" is image 3, cell 27.
+		Files.writeString(tmp.resolve("m.txt"), "\"ID\" \"Set\" \"Image\" \"Pattern\" \"Cell\"\n1 \"training\" 2 \"golgi\" 1\n2 \"test\" 3 \"speckled\" 27\n3 \"training\" 12 \"speckled\" 100\n");
+		Files.writeString(tmp.resolve("feat/Rlm.txt"), "\"f1\" \"Images\" \"Class\"\n0.5 \"02_001.png\" \"golgi\"\n1.5 \"03_027.png\" \"speckled\"\n2.5 \"12_100.png\" \"speckled\"\n3.5 \"04_004.png\" \"x\"\n");
+		new softwares.challenges.icpr2012.CharacterizeCells().Transformations(tmp + "/feat", tmp + "/m.txt", tmp.toString());
+		assertEquals(List.of("0.5 \"02_001.png\" \"golgi\"", "2.5 \"12_100.png\" \"speckled\""), Files.readAllLines(tmp.resolve("Rlm_Training.txt")).subList(1, 3));
+		assertEquals(List.of("\"f1\" \"Images\" \"Class\"", "1.5 \"03_027.png\" \"speckled\""), Files.readAllLines(tmp.resolve("Rlm_Test.txt")));
+	}
+
+	@Test
 	void missingFolderFails(@TempDir Path tmp) {
 		assertThrows(NullPointerException.class, () -> new Cyto2017().Characterize(tmp.resolve("none").toString(), tmp.resolve("r.txt").toString(), 1));
 	}

@@ -128,12 +128,13 @@ public class CharacterizeCells
 			{
 				try
 				{
-					ImageIO.Read(images[i].getAbsolutePath());
+					BufferedImage image = ImageIO.Read(images[i].getAbsolutePath());
 					String name = images[i].getName();
 					// The first three characters are the image number, e.g. "042.png" gives 42 and
 					// row 41.
 					num = Integer.valueOf(name.substring(0, 3));
 					
+					characterizer.Compute(image, null, 256, reducer, 0, nbCPU);
 					Features = characterizer.Features();
 					for(int c=0 ; c<Features.length ; c++)
 						Out.write(String.valueOf(Features[c]+" ").getBytes("ASCII"));

@@ -60,10 +60,11 @@ class SearsTest {
 	void bioPrintedSegmentThenFeatures() throws Exception {
 		File plate = tmp.resolve("plate").toFile(); plate.mkdirs();
 		int tif = ImageIO.ExtensionToType("tif");
-		ImageIO.Write(spots(0, true), plate + "/s1_DAPI.tif", tif);
-		ImageIO.Write(spots(1, true), plate + "/s1_AF488_FITC.tif", tif);
-		ImageIO.Write(spots(2, true), plate + "/s1_AF555_Cy3.tif", tif);
+		for (int c=0; c<3; c++) ImageIO.Write(spots(c, true), plate + "/s1c" + (c+1) + ".tif", tif);
 		BioPrinted bp = new BioPrinted(20);
+		// The c1..c3 suffixes become the channel names the segmentation looks for.
+		bp.Rename(tmp.toString());
+		assertTrue(new File(plate, "s1_AF555_Cy3.tif").isFile());
 		bp.Segment(tmp.toString(), 1);
 		BufferedImage nuclei = ImageIO.Read(tmp + "/plate - Segmentation/s1 - Nuclei Basins.tif");
 		BufferedImage cells = ImageIO.Read(tmp + "/plate - Segmentation/s1 - Cell Basins.tif");

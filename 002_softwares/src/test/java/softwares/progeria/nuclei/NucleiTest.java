@@ -1,12 +1,21 @@
 package softwares.progeria.nuclei;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.Color;
+import java.awt.Container;
+import java.awt.Graphics2D;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -83,5 +92,45 @@ class NucleiTest {
 		new NucleiCharacterization(tmp.toString());
 		assertEquals(List.of(" a.png", " b.png"), Files.readAllLines(tmp.resolve("Statistiques.txt")));
 		assertThrows(NullPointerException.class, () -> new NucleiCharacterization(tmp.resolve("none").toString()));
+	}
+
+	/** The open folder chooser, once shown. */
+	private static JFileChooser Chooser(Container c) {
+		if(c instanceof JFileChooser && c.isShowing()) return (JFileChooser)c;
+		JFileChooser f = null;
+		for(java.awt.Component k : c.getComponents()) if(f == null && k instanceof Container) f = Chooser((Container)k);
+		return f;
+	}
+
+	@Test
+	@Timeout(60)
+	void segmentationCutsTheNucleiOfTheChosenFolder(@TempDir Path tmp) throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		File box = tmp.resolve("box1").toFile(); box.mkdirs();
+		BufferedImage im = new BufferedImage(128, 128, BufferedImage.TYPE_3BYTE_BGR);
+		Graphics2D g = im.createGraphics();
+		g.setColor(new Color(200, 200, 200));
+		g.fillOval(10, 10, 40, 30);
+		g.fillOval(70, 60, 36, 44);
+		g.fillRect(100, 10, 2, 2);
+		ImageIO.Write(im, box + "/a.tif", ImageIO.TIF);
+		Thread run = new Thread(() -> new NucleiSegmentation().Process(tmp.toString(), "Result", 10, 50));
+		run.start();
+		JFileChooser[] fc = new JFileChooser[1];
+		for(int t=0; t<200 && fc[0]==null; ++t, Thread.sleep(50)) for(Window w : Window.getWindows()) if(fc[0]==null) fc[0] = Chooser(w);
+		assertNotNull(fc[0], "no folder chooser");
+		SwingUtilities.invokeAndWait(() -> { fc[0].setSelectedFiles(new File[] {box}); fc[0].approveSelection(); });
+		run.join(30000);
+		assertFalse(run.isAlive());
+		String[] out = tmp.resolve("Result/box1").toFile().list();
+		java.util.Arrays.sort(out);
+		assertArrayEquals(new String[] {"0.png", "1.png"}, out);
+		// Each nucleus (40x29 and 36x43 pixels) is cut out in gray levels with a margin of 1; the speck is too small.
+		BufferedImage n = ImageIO.Read(tmp + "/Result/box1/1.png");
+		assertEquals(38, n.getWidth());
+		assertEquals(45, n.getHeight());
+		assertEquals(200, n.getRaster().getSample(19, 22, 0));
+		assertEquals(0, n.getRaster().getSample(0, 22, 0));
+		assertEquals(42, ImageIO.Read(tmp + "/Result/box1/0.png").getWidth());
 	}
 }

@@ -82,6 +82,9 @@ class CharacterizeTest {
 		rows = Files.readAllLines(res.toPath());
 		assertEquals("PS_Gran03_SE00 PS_Gran02_SE00 PS_Gran01_SE00 PS_Gran03_SE01 PS_Gran02_SE01 PS_Gran01_SE01 Integral Average Variance Image Lame Center Field Marker Number", rows.get(0));
 		assertTrue(rows.get(1).endsWith(meta) && rows.get(1).split(" ").length == 15 && !rows.get(1).startsWith("0.0 "), rows.get(1));
+		// Each element gives its own spectrum: the 135 and 45 degree diagonal segments open the cell differently.
+		String[] v = rows.get(1).split(" ");
+		assertNotEquals(List.of(v[0], v[1], v[2]), List.of(v[3], v[4], v[5]), rows.get(1));
 		cc.setHaralick(8, new processing.reducer.LinearGLR(), 1);
 		cc.ExtractFromFolder(in, res);
 		rows = Files.readAllLines(res.toPath());
