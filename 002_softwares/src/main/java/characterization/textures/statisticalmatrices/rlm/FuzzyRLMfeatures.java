@@ -169,6 +169,20 @@ public class FuzzyRLMfeatures extends FuzzyRLM implements ComputableFeatures
 		Features[12] = VAR2();
 	}
 	
+	/**
+	 * The features of a run-length matrix (rows: gray levels, columns: run lengths), in the order
+	 * of FeaturesNames, written into Features.
+	 */
+	static void ComputeFeatures(double[][] matrix,int nbGrayLevel,int Width,double[] Features)
+	{
+		FuzzyRLMfeatures formulas = new FuzzyRLMfeatures();
+		formulas.matrix = matrix;
+		formulas.nbGrayLevel = nbGrayLevel;
+		formulas.Width = Width;
+		formulas.Features = Features;
+		formulas.ComputeFeatures();
+	}
+	
 	private double SRE()
 	{
 		double val=0;

@@ -20,10 +20,6 @@ public class RLMfeatures extends RunLengthMatrix implements PreComputable
 	 */
 	private double[] Features = new double[13];
 	/**
-	 * Sum of all the matrix cells.
-	 */
-	private double Sum = 0;
-	/**
 	 * Features names (Generic).
 	 */
 	private String[] FeaturesNames = {"RLM_SRE",
@@ -119,146 +115,11 @@ public class RLMfeatures extends RunLengthMatrix implements PreComputable
 	}
 
 	/**
-	 * Computes the sum of the matrix, then every feature.
+	 * The run-length features share their formulas with the fuzzy matrix.
 	 */
 	private void ComputeFeatures()
 	{
-		Sum = 0;
-		for(int y=0;y<nbGrayLevel;y++)
-			for(int x=0;x<Width;x++)
-				Sum += matrix[y][x];
-
-		Features[0] = SRE();
-		Features[1] = LRE();
-		Features[2] = GLNU();
-		Features[3] = RLNU();
-		Features[4] = RP();
-		Features[5] = LGLRE();
-		Features[6] = HGLRE();
-		Features[7] = SRLGLE();
-		Features[8] = SRHGLE();
-		Features[9] = LRLGLE();
-		Features[10] = LRHGLE();
-		Features[11] = VAR1();
-		Features[12] = VAR2();
-	}
-
-	/** Short Run Emphasis: column l holds runs of length l+1. */
-	private double SRE()
-	{
-		double val=0;
-		for(int n=0;n<nbGrayLevel;n++) for(int l=0;l<Width;l++) val += matrix[n][l]/Math.pow(l+1,2);
-		return val / Sum;
-	}
-
-	/** Long Run Emphasis. */
-	private double LRE()
-	{
-		double val=0;
-		for(int n=0;n<nbGrayLevel;n++) for(int l=0;l<Width;l++) val += matrix[n][l]*Math.pow(l+1,2);
-		return val / Sum;
-	}
-
-	/** Gray-Level Non-Uniformity. */
-	private double GLNU()
-	{
-		double val=0;
-		for(int n=0;n<nbGrayLevel;n++)
-		{
-			double v=0;
-			for(int l=0;l<Width;l++) v += matrix[n][l];
-			val += v*v;
-		}
-		return val / Sum;
-	}
-
-	/** Run-Length Non-Uniformity. */
-	private double RLNU()
-	{
-		double val=0;
-		for(int l=0;l<Width;l++)
-		{
-			double v=0;
-			for(int n=0;n<nbGrayLevel;n++) v += matrix[n][l];
-			val += v*v;
-		}
-		return val / Sum;
-	}
-
-	/** Run Percentage: runs over run pixels. */
-	private double RP()
-	{
-		double val=0;
-		for(int n=0;n<nbGrayLevel;n++) for(int l=0;l<Width;l++) val += (l+1)*matrix[n][l];
-		return Sum / val;
-	}
-
-	/** Low Gray-Level Run Emphasis: row n holds gray level n+1. */
-	private double LGLRE()
-	{
-		double val=0;
-		for(int n=0;n<nbGrayLevel;n++) for(int l=0;l<Width;l++) val += matrix[n][l]/Math.pow(n+1,2);
-		return val / Sum;
-	}
-
-	/** High Gray-Level Run Emphasis. */
-	private double HGLRE()
-	{
-		double val=0;
-		for(int n=0;n<nbGrayLevel;n++) for(int l=0;l<Width;l++) val += matrix[n][l]*Math.pow(n+1,2);
-		return val / Sum;
-	}
-
-	/** Short Run Low Gray-Level Emphasis. */
-	private double SRLGLE()
-	{
-		double val=0;
-		for(int n=0;n<nbGrayLevel;n++) for(int l=0;l<Width;l++) val += matrix[n][l]/(Math.pow(n+1,2)*Math.pow(l+1,2));
-		return val / Sum;
-	}
-
-	/** Short Run High Gray-Level Emphasis. */
-	private double SRHGLE()
-	{
-		double val=0;
-		for(int n=0;n<nbGrayLevel;n++) for(int l=0;l<Width;l++) val += matrix[n][l]*Math.pow(((double)(n+1)/(l+1)),2);
-		return val / Sum;
-	}
-
-	/** Long Run Low Gray-Level Emphasis. */
-	private double LRLGLE()
-	{
-		double val=0;
-		for(int n=0;n<nbGrayLevel;n++) for(int l=0;l<Width;l++) val += matrix[n][l]*Math.pow(((double)(l+1)/(n+1)),2);
-		return val / Sum;
-	}
-
-	/** Long Run High Gray-Level Emphasis. */
-	private double LRHGLE()
-	{
-		double val=0;
-		for(int n=0;n<nbGrayLevel;n++) for(int l=0;l<Width;l++) val += matrix[n][l]*Math.pow(n+1,2)*Math.pow(l+1,2);
-		return val / Sum;
-	}
-
-	/** Gray-level variance, with the conventions of FuzzyRLMfeatures. */
-	private double VAR1()
-	{
-		double mean=0,val=0;
-		for(int n=0;n<nbGrayLevel;n++) for(int l=0;l<Width;l++) mean += n*matrix[n][l];
-		mean /= Sum;
-		for(int n=0;n<nbGrayLevel;n++) for(int l=0;l<Width;l++) val += Math.pow(n*matrix[n][l]-mean,2);
-		return Math.sqrt(val/Sum);
-	}
-
-	/** Run-length variance, with the conventions of FuzzyRLMfeatures. */
-	private double VAR2()
-	{
-		double mean=0,val=0;
-		for(int n=0;n<nbGrayLevel;n++) for(int l=0;l<Width;l++) mean += l*matrix[n][l];
-		mean /= Sum;
-		for(int n=0;n<nbGrayLevel;n++) for(int l=0;l<Width;l++) val += Math.pow(l*matrix[n][l]-mean, 2);
-		return Math.sqrt(val/Sum);
+		FuzzyRLMfeatures.ComputeFeatures(matrix,nbGrayLevel,Width,Features);
 	}
 
 	@Override
