@@ -379,4 +379,6 @@ public class CorrelationNoyauVolumes extends JFrame {
 		
 		return barre;
 	}
+
+	public static void main(String args[]) throws Exception { new CorrelationNoyauVolumes(args[0], args[1], args[2], args[3], Boolean.parseBoolean(args[4])); }
 }

@@ -287,6 +287,8 @@ public class VisualiseurNoyaux extends JFrame {
 		LabelMessageErreur.setVisible(true);
 		LabelMessageErreur.setText(erreur);
 	}
+
+	public static void main(String args[]) { new VisualiseurNoyaux(); }
 	
 		
 		

@@ -77,7 +77,7 @@ class ProgeriaWindowsTest {
 		g.fillRect(60, 5, 2, 2);
 		ImageIO.Write(seg, tmp + "/a1.png", 6);
 		ImageIO.Write(colour, tmp + "/a2.png", 6);
-		Thread review = new Thread(() -> { try { new ImagesDeNoyaux(tmp.toString(), 5, 20); } catch (Exception e) { throw new RuntimeException(e); } });
+		Thread review = new Thread(() -> { try { ImagesDeNoyaux.main(new String[] {tmp.toString(), "5", "20"}); } catch (Exception e) { throw new RuntimeException(e); } });
 		review.start();
 		ImagesDeNoyaux window = Waiting(ImagesDeNoyaux.class, "BoutonValider");
 		Click(window, "BoutonValider");
@@ -109,7 +109,7 @@ class ProgeriaWindowsTest {
 		for (int i = 0; i < 3; i++) for (int col = 0; col < 4; col++) r.setValue(i, col, res[i][col]);
 		r.Write(tmp + "/Resultat.txt", false);
 
-		Thread review = new Thread(() -> { try { new CorrelationNoyauVolumes(tmp + "/Expertise.txt", tmp + "/Resultat.txt", "Expertise", patient, true); } catch (Exception x) { throw new RuntimeException(x); } });
+		Thread review = new Thread(() -> { try { CorrelationNoyauVolumes.main(new String[] {tmp + "/Expertise.txt", tmp + "/Resultat.txt", "Expertise", patient, "true"}); } catch (Exception x) { throw new RuntimeException(x); } });
 		review.start();
 		CorrelationNoyauVolumes window = Waiting(CorrelationNoyauVolumes.class, "BoutonValider");
 		// The second volume of nucleus 012 is a hole; 034 was a segmentation error, so it is not shown.
@@ -126,8 +126,8 @@ class ProgeriaWindowsTest {
 
 	@Test
 	void visualiseurNoyauxShowsTheBinaryNucleus() throws Exception {
-		VisualiseurNoyaux[] window = new VisualiseurNoyaux[1];
-		SwingUtilities.invokeAndWait(() -> window[0] = new VisualiseurNoyaux());
+		SwingUtilities.invokeAndWait(() -> VisualiseurNoyaux.main(new String[0]));
+		VisualiseurNoyaux[] window = {Waiting(VisualiseurNoyaux.class, "BoutonValider")};
 		try {
 			BufferedImage nucleus = new BufferedImage(20, 10, BufferedImage.TYPE_BYTE_GRAY);
 			nucleus.getRaster().setSample(3, 3, 0, 90);
@@ -155,7 +155,8 @@ class ProgeriaWindowsTest {
 			f.getParentFile().mkdirs();
 			f.createNewFile();
 		}
-		new VolumeParVolume(tmp + "/5966", true).dispose();
+		VolumeParVolume.main(new String[] {tmp + "/5966", "true"});
+		for (Frame f : Frame.getFrames()) if (f instanceof VolumeParVolume) f.dispose();
 		assertEquals(1, Files.readAllLines(tmp.resolve("5966/Lacs/5966_Lacs_Statistiques.txt")).size());
 		// The volume reading is still to be upgraded in the class: each volume is reported as such.
 		assertEquals(java.util.List.of("Erreur => v1.dv", "Erreur => v2.dv"), Files.readAllLines(tmp.resolve("5966/Pics/5966_Pics_Statistiques.txt")));

@@ -262,4 +262,6 @@ public class NucleiViewer extends JFrame
 		LabelMessageErreur.setVisible(true);
 		LabelMessageErreur.setText(erreur);
 	} 
+
+	public static void main(String args[]) { new NucleiViewer(args[0]); }
 }

@@ -13,6 +13,7 @@ import java.awt.event.WindowListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -554,6 +555,8 @@ public class ClassableByFociTrou extends JFrame {
 	{
 		BoutonValider.setEnabled(Valeur);
 	}
+
+	public static void main(String args[]) throws Exception { new ClassableByFociTrou(new FichierTabule(args[0], true), Arrays.asList(args).subList(1, args.length)); }
 	
 	
 	

@@ -685,4 +685,6 @@ public class ImagesDeNoyaux extends JFrame {
 			}
 		}
 	}
+
+	public static void main(String args[]) throws IOException { if (args.length == 0) new ImagesDeNoyaux(); else new ImagesDeNoyaux(args[0], Integer.parseInt(args[1]), Integer.parseInt(args[2])); }
 }

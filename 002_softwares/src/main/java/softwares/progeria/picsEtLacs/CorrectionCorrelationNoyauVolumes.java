@@ -457,4 +457,6 @@ public class CorrectionCorrelationNoyauVolumes extends JFrame
 		barre.add(Fichier);
 		return barre;
 		}	
+
+	public static void main(String args[]) throws Exception { new CorrectionCorrelationNoyauVolumes(args[0], args[1], args[2], args[3], Boolean.parseBoolean(args[4])); }
 	}

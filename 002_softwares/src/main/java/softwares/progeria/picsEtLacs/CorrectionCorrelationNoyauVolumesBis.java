@@ -507,4 +507,6 @@ private JMenuBar CreerMenu()
 	barre.add(Fichier);
 	return (barre);
 	}
+
+public static void main(String args[]) throws Exception { new CorrectionCorrelationNoyauVolumesBis(new FichierTabule(args[0], true), args[1], args[2], Boolean.parseBoolean(args[3])); }
 }

@@ -285,5 +285,7 @@ public class  VisualiseurVolumes extends JFrame{
 
     }
 
+    public static void main(String args[]) { new VisualiseurVolumes(); }
+
     
 }

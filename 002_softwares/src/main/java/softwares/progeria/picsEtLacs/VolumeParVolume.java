@@ -427,5 +427,7 @@ public class VolumeParVolume extends JFrame{
 			e2.printStackTrace();
 		}
     }
+
+    public static void main(String args[]) { new VolumeParVolume(args[0], Boolean.parseBoolean(args[1])); }
  
 }

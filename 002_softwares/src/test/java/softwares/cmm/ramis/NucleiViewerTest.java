@@ -3,6 +3,7 @@ package softwares.cmm.ramis;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -36,7 +37,8 @@ class NucleiViewerTest {
 					tmp + "/AIM_0039/Center_02/Field_105/Marker_" + m + "_Vignettes/AIM_0039_02_105_" + m.toUpperCase() + "_07.png", 6);
 		}
 		NucleiViewer[] viewer = new NucleiViewer[1];
-		SwingUtilities.invokeAndWait(() -> viewer[0] = new NucleiViewer(tmp.toString()));
+		SwingUtilities.invokeAndWait(() -> NucleiViewer.main(new String[] {tmp.toString()}));
+		for (Frame f : Frame.getFrames()) if (f instanceof NucleiViewer && f.isVisible()) viewer[0] = (NucleiViewer)f;
 		try {
 			// Slide AIM_0039, centre 02, field 1-0-5, vignette 0-7.
 			String[] lists = {"ListLames", "ListCenters", "ListFields100", "ListFields10", "ListFields", "ListVignettes10", "ListVignettes"};
