@@ -6,6 +6,7 @@ import belnoZa.ArrayOperations;
 import dv.DV;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.ComponentSampleModel;
 import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferDouble;
@@ -177,14 +178,17 @@ public class Histogram
 			byte[] bytebufferin = ((DataBufferByte) source.getRaster().getDataBuffer()).getData();
 			int channel = wr.getNumBands();
 			Allocate(256, channel);
-			// count the interleaved samples of each channel
+			// count the interleaved samples into their bands R, G, B[, A]: the bytes are stored
+			// B, G, R or A, B, G, R, so each band is read at its own offset
+			final int[] offsets = ((ComponentSampleModel) wr.getSampleModel()).getBandOffsets();
 			int pos = 0;
 			// do-while reads at least one group of samples, so an empty buffer would throw. It
 			// also assumes the buffer length is a multiple of the band count.
 			do
 			{
 				for (int c = 0; c < channel; c++)
-					Values[c][bytebufferin[pos++] & 0xff]++;
+					Values[c][bytebufferin[pos + offsets[c]] & 0xff]++;
+				pos += channel;
 			}
 			while (pos < bytebufferin.length);
 			// The forbidden value is cleared after counting. It must be below 256 or indexing

@@ -25,4 +25,17 @@ class HistogramTest {
 		assertEquals(5, h.getMinColor());
 		assertEquals(255, h.getMaxColor());
 	}
+
+	@Test
+	void colourBytesCountedIntoTheirBands() {
+		for (int type : new int[] {BufferedImage.TYPE_3BYTE_BGR, BufferedImage.TYPE_4BYTE_ABGR}) {
+			final BufferedImage image = new BufferedImage(2, 1, type);
+			image.setRGB(0, 0, 0xff0a141e);
+			image.setRGB(1, 0, 0xff0a141e);
+			final Histogram h = new Histogram(image);
+			assertEquals(2, h.getValues(0)[10]);
+			assertEquals(2, h.getValues(1)[20]);
+			assertEquals(2, h.getValues(2)[30]);
+		}
+	}
 }
