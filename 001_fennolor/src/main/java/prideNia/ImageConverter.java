@@ -2142,10 +2142,11 @@ public final class ImageConverter
 		final short[] sbout = ((DataBufferUShort)result.getRaster().getDataBuffer()).getData();
 		for(int x = 0; x < bbin.length; x++)
 			sbout[x] = (short)((bbin[x] & 0xff) << s);
-		// Pixels equal to 255 in the source are rewritten in the result; the rest are kept, so the
-		// scaled white becomes 65535. The exact value semantics of ImageComparator.Compare come
-		// from that class.
-		ImageComparator.Compare(source,"!=",255,result,65535,result);
+		// When scaled, pixels equal to 255 in the source are rewritten in the result; the rest are
+		// kept, so the scaled white becomes 65535. The exact value semantics of
+		// ImageComparator.Compare come from that class.
+		if(scale)
+			ImageComparator.Compare(source,"!=",255,result,65535,result);
 	}
 
 

@@ -54,4 +54,15 @@ class ColorSpaceConversionTest
 		assertArrayEquals(expected, nrgb.getRaster().getPixel(1, 0, (double[]) null), 1e-6);
 		assertTrue(Double.isNaN(nrgb.getRaster().getSampleDouble(2, 0, 0)));
 	}
+
+	/** Unscaled, 8-bit values are kept as they are; scaled, they are shifted and white becomes 65535. */
+	@Test
+	void grayToUShortScalesOnlyWhenAsked()
+	{
+		BufferedImage gray = new BufferedImage(2, 1, BufferedImage.TYPE_BYTE_GRAY);
+		gray.getRaster().setSample(0, 0, 0, 255);
+		gray.getRaster().setSample(1, 0, 0, 7);
+		assertArrayEquals(new int[]{ 255, 7 }, ImageConverter.GrayToUShort(gray, false).getRaster().getPixels(0, 0, 2, 1, (int[]) null));
+		assertArrayEquals(new int[]{ 65535, 7 << 8 }, ImageConverter.GrayToUShort(gray, true).getRaster().getPixels(0, 0, 2, 1, (int[]) null));
+	}
 }
