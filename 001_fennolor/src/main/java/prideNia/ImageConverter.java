@@ -2618,7 +2618,7 @@ public final class ImageConverter
 					for(int x = 0; x < width; x++)
 					{
 						if(0 < (bytebuffer[pos] & 0xff))
-							list.add(new Coordinates(x,y,pos));
+							list.add(new Coordinates(x,y,0,pos));
 						pos++;
 					}
 				break;
@@ -2629,7 +2629,7 @@ public final class ImageConverter
 						for(int x = 0; x < width; x++)
 						{
 							if(0 < (shortbuffer[pos] & 0xffff))
-								list.add(new Coordinates(x,y,pos));
+								list.add(new Coordinates(x,y,0,pos));
 							pos++;
 						}
 					break;
@@ -2640,7 +2640,7 @@ public final class ImageConverter
 							for(int x = 0; x < width; x++)
 							{
 								if(0 < wr.getSample(x,y,0))
-									list.add(new Coordinates(x,y,pos));
+									list.add(new Coordinates(x,y,0,pos));
 								pos++;
 							}
 						break;

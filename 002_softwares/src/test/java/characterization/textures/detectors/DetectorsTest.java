@@ -46,6 +46,15 @@ class DetectorsTest
 		assertEquals(11, centre.Y, 1);
 		assertEquals(8, radius, 1);
 		assertThrows(IllegalStateException.class, () -> new HoughCircle().BestCircle(centre));
+		// The same from the pixels of an image, radius 12 around (25,22).
+		BufferedImage image = new BufferedImage(50, 45, BufferedImage.TYPE_BYTE_GRAY);
+		for (int a = 0; a < 360; a += 3)
+			image.getRaster().setSample((int) Math.round(25 + 12*Math.cos(Math.toRadians(a))), (int) Math.round(22 + 12*Math.sin(Math.toRadians(a))), 0, 255);
+		hough.Transform(image, 5);
+		radius = hough.BestCircle(centre);
+		assertEquals(25, centre.X, 1);
+		assertEquals(22, centre.Y, 1);
+		assertEquals(12, radius, 1);
 	}
 
 	@Test
