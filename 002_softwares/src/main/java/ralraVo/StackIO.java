@@ -7,6 +7,8 @@ import ij.ImageStack;
 import ij.io.FileInfo;
 import ij.io.FileOpener;
 import ij.io.Opener;
+import ij.process.ImageProcessor;
+import ij.process.ShortProcessor;
 
 import imageJ.IJInterfacor;
 
@@ -89,7 +91,9 @@ public class StackIO
 		for (int s=0;s<stack.length;s++)
 		{
 			// ImageJ stack slices are numbered from 1, hence s+1.
-			stack[s] = imp.getImageStack().getProcessor(s+1).getBufferedImage();
+			// getBufferedImage gives 8-bit display values, so 16-bit slices are taken with their raw values.
+			ImageProcessor ip = imp.getImageStack().getProcessor(s+1);
+			stack[s] = ip instanceof ShortProcessor ? ((ShortProcessor)ip).get16BitBufferedImage() : ip.getBufferedImage();
 			// Only 8-bit and 16-bit gray pass unchanged; any other type, including RGB, keeps just
 			// band 0, with no luminance mixing.
 			if (stack[s].getType()!=BufferedImage.TYPE_BYTE_GRAY && stack[s].getType()!=BufferedImage.TYPE_USHORT_GRAY)

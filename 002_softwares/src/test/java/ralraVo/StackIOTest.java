@@ -55,6 +55,18 @@ class StackIOTest {
 		assertEquals(2, read.length);
 		assertEquals(20, read[1].getRaster().getSample(1, 1, 0));
 		assertEquals(2, StackIO.ReadStackBioFormat(path).length);
+		// A 16-bit stack keeps its bits and raw values.
+		ij.ImageStack s16 = new ij.ImageStack(3, 2);
+		for (int v : new int[] {3065, 40000}) {
+			ij.process.ShortProcessor sp = new ij.process.ShortProcessor(3, 2);
+			sp.set(1, 1, v);
+			s16.addSlice(sp);
+		}
+		new ij.io.FileSaver(new ij.ImagePlus("s16", s16)).saveAsTiffStack(path);
+		read = StackIO.ReadStack(path);
+		assertEquals(BufferedImage.TYPE_USHORT_GRAY, read[0].getType());
+		assertEquals(3065, read[0].getRaster().getSample(1, 1, 0));
+		assertEquals(40000, read[1].getRaster().getSample(1, 1, 0));
 	}
 
 	@Test
