@@ -407,6 +407,8 @@ public class DvIO {
      */
     public static DV ReadFromStack(File[] images, int start, int nbimages) throws IOException, IllegalArgumentException {
         DV result = null;
+        // An empty list has no first image: the method below rejects it before using the DV.
+        if (images.length == 0) ReadFromStack(images, start, nbimages, result);
         // The first image fixes width, height and voxel type for the whole volume; its depth is
         // nbimages.
         BufferedImage image = prideNia.ImageIO.Read(images[start]);

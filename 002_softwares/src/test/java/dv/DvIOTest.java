@@ -51,6 +51,9 @@ class DvIOTest {
 			DV read = DvIO.ReadFromStack(folder, FileNameFilters.ImagesPNG);
 			assertArrayEquals(dv.getDataBufferByte(0), read.getDataBufferByte(0));
 		}
+		File empty = dir.resolve("empty").toFile();
+		empty.mkdirs();
+		assertEquals("No images found.", assertThrows(IllegalArgumentException.class, () -> DvIO.ReadFromStack(empty.getPath(), FileNameFilters.ImagesPNG)).getMessage());
 	}
 
 	@Test
