@@ -135,10 +135,11 @@ public class MinimumThresholding implements ImageThresholder{
 
       // The threshold is the minimum between the two peaks.
       for (int i = 1; i < MAX; ++i) {
-        // No break here, so the last strict descent followed by a non-rise wins. In a bimodal
-        // histogram this is the valley between the two peaks.
+        // The first strict descent followed by a non-rise is the valley between the two peaks; a
+        // later one can be the start of the empty bins past the upper peak.
         if (iHisto[i - 1] > iHisto[i] && iHisto[i + 1] >= iHisto[i]) {
           threshold[c] = i;
+          break;
         }
       }
     }

@@ -102,11 +102,13 @@ class CousensTest {
 			Method segment = TissueSegmentation.class.getDeclaredMethod("Segment", String.class);
 			segment.setAccessible(true);
 			segment.invoke(window[0], tmp.toString());
-			// Disk mode thresholds the colour DNA image for its ROI and finds the same tissue.
+			// Disk and Sensitive ROI modes threshold the colour DNA image for their ROI and find the same tissue.
 			Field algo = TissueSegmentation.class.getDeclaredField("AlgoBox");
 			algo.setAccessible(true);
-			((javax.swing.JComboBox<?>)algo.get(window[0])).setSelectedIndex(1);
-			segment.invoke(window[0], tmp.toString());
+			for (int mode : new int[] {1, 3}) {
+				((javax.swing.JComboBox<?>)algo.get(window[0])).setSelectedIndex(mode);
+				segment.invoke(window[0], tmp.toString());
+			}
 		} finally {
 			window[0].dispose();
 		}
@@ -117,5 +119,7 @@ class CousensTest {
 		assertEquals(0, seg.getRaster().getSample(30, 80, 0));
 		assertEquals(255, ImageIO.Read(tmp + "/Segmentation_Disk/ROI.png").getRaster().getSample(80, 80, 0));
 		assertEquals(255, ImageIO.Read(tmp + "/Segmentation_Disk/Segmentation.png").getRaster().getSample(70, 70, 0));
+		assertEquals(0, ImageIO.Read(tmp + "/Segmentation_SensitiveROI/ROI.png").getRaster().getSample(5, 5, 0));
+		assertEquals(255, ImageIO.Read(tmp + "/Segmentation_SensitiveROI/Segmentation.png").getRaster().getSample(70, 70, 0));
 	}
 }
