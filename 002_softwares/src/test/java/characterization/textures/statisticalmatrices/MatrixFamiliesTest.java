@@ -129,6 +129,26 @@ class MatrixFamiliesTest
 	}
 
 	@Test
+	void haralickCorrelationDifferencesAndNormalisationOverDirections()
+	{
+		BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_BYTE_GRAY);
+		java.util.Random random = new java.util.Random(1);
+		for (int y = 0; y < 16; y++) for (int x = 0; x < 16; x++) image.getRaster().setSample(x, y, 0, 1 + random.nextInt(255));
+		Haralick haralick = new Haralick();
+		haralick.Compute(image, null, new LinearGLR(), 8, 0, 1, 0);
+		// Reference values computed with numpy from this matrix: correlation over sigma_x*sigma_y,
+		// variance and entropy of the differences over all |i-j| from 0 to 7.
+		assertEquals(-0.005011634150707008, haralick.Feature(3), 1e-12);
+		assertEquals(2.8558333333333334, haralick.Feature(10), 1e-12);
+		assertEquals(1.8786940482191739, haralick.Feature(11), 1e-12);
+		// With the 4 default directions the matrix is still a distribution.
+		haralick.Compute(image, null, new LinearGLR(), 8, 0, new int[]{-1, 0, 1, 1}, new int[]{1, 1, 1, 0});
+		double sum = 0;
+		for (double[] row : haralick.getMatrix()) for (double v : row) sum += v;
+		assertEquals(1, sum, 1e-12);
+	}
+
+	@Test
 	void multiFuzzyRunLengthsKeepTheirFuzzyStep()
 	{
 		// Levels 1 and 2 only, so that every resolution of the multi-resolution form keeps them.

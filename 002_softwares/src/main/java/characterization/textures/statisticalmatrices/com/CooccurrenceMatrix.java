@@ -218,10 +218,8 @@ public class CooccurrenceMatrix {
 		for(int i=0; i<dx.length; ++i)
 			computeMatrix(reduced, dx[i], dy[i], ForbiddenValue);
 		
-		// Sum holds the total from all directions, and it is then multiplied again by the
-		// direction count. For example, with 4 directions the entries of the matrix add up to
-		// 0.25, and with 1 direction they add up to 1.
-		ArrayArithmetic.Divide(matrix, Sum * dx.length, matrix);
+		// Sum holds the total from all directions, so the entries of the matrix add up to 1.
+		ArrayArithmetic.Divide(matrix, Sum, matrix);
 	}
 	
 	private void computeMatrix(BufferedImage reduced, int dx, int dy, int ForbiddenValue){
@@ -365,7 +363,7 @@ public class CooccurrenceMatrix {
 		for(int i=0; i<dx3.length; ++i)
 			FillMatrix(reduced3d, dx3[i], dy3[i], dz3[i], ForbiddenValue);
 		
-		ArrayArithmetic.Divide(matrix, Sum *dx3.length, matrix);
+		ArrayArithmetic.Divide(matrix, Sum, matrix);
 	}
 	
 	private void FillMatrix(DV dv, int dx, int dy, int dz, int ForbiddenValue){
@@ -465,7 +463,7 @@ public class CooccurrenceMatrix {
 		for(int i=0; i<dx.length; ++i)
 			computeFuzzyMatrix(reduced, dx[i], dy[i], ForbiddenValue);
 		
-		ArrayArithmetic.Divide(matrix, Sum * dx.length, matrix);
+		ArrayArithmetic.Divide(matrix, Sum, matrix);
 	}
 	
 	private void computeFuzzyMatrix(BufferedImage reduced, int dx, int dy, int ForbiddenValue){

@@ -436,9 +436,9 @@ public class Haralick extends CooccurrenceMatrix implements ComputableFeatures {
             // Compute the Sum var1 * var2 * md_Matrix
             summ = 0;
             // Both the i and j terms are centered on the same md_mean, which is taken from the row
-            // index.
+            // index. The matrix is symmetric, so sigma_x * sigma_y is md_var.
             for (j = 0; j < md_size; j++) for (i = 0; i < md_size; i++) summ += matrix[i][j] * (i - md_mean) * (j - md_mean);
-            return summ / (md_var * md_var);
+            return summ / md_var;
         }
     }
 
@@ -495,11 +495,10 @@ public class Haralick extends CooccurrenceMatrix implements ComputableFeatures {
     private double getF10() {
         int k;
         double mean = 0.0;
-        // k stops at MSIZE-2, so the px_y bin for the largest difference, MSIZE-1, is not included
-        // here.
-        for (k = 0; k < MSIZE - 1; k++) mean += k * px_y[k];
+        // k runs over every possible |i-j|, from 0 to MSIZE-1.
+        for (k = 0; k < MSIZE; k++) mean += k * px_y[k];
         double var = 0.0;
-        for (k = 0; k < MSIZE - 1; k++) var += Math.pow(k - mean, 2) * px_y[k];
+        for (k = 0; k < MSIZE; k++) var += Math.pow(k - mean, 2) * px_y[k];
         return var;
     }
 
@@ -508,7 +507,7 @@ public class Haralick extends CooccurrenceMatrix implements ComputableFeatures {
         double entropydiff = 0.0;
         // This uses the same k range as F10, and zero bins are skipped before taking the
         // logarithm.
-        for (int k = 0; k < MSIZE - 1; k++) if (px_y[k] != 0) entropydiff += px_y[k] * Math.log(px_y[k]);
+        for (int k = 0; k < MSIZE; k++) if (px_y[k] != 0) entropydiff += px_y[k] * Math.log(px_y[k]);
         return -entropydiff;
     }
 
