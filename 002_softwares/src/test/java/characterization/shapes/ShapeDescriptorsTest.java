@@ -55,6 +55,16 @@ class ShapeDescriptorsTest
 	}
 
 	@Test
+	void huInvariantsOfOddOrdersAreNormalisedWithRealExponents()
+	{
+		// Reference computed with numpy: eta_pq = mu_pq / mu00^((p+q)/2+1), (p+q)/2 not truncated.
+		Hu hu = new Hu();
+		hu.Compute(L(false));
+		assertEquals(0.0023522112038189455, hu.getIx(3), 1e-12);
+		assertEquals(0.00020731690010028004, hu.getIx(4), 1e-12);
+	}
+
+	@Test
 	void orthogonalMomentsAndCentralMoments()
 	{
 		Centralized c = new Centralized();

@@ -75,7 +75,7 @@ public class Hu
 		for(int p=0; p<=Order; p++)
 			for(int q=0; q<=Order;q++)
 				if (((p + q)>= 2))
-					this.Nu[p][q] = this.Mu[p][q] / Math.pow(this.Mu[0][0],(int)((p + q)/2+1));
+					this.Nu[p][q] = this.Mu[p][q] / Math.pow(this.Mu[0][0],(p + q)/2.0+1);
 
 		//------ Liberations memoires
 		wr = null;
