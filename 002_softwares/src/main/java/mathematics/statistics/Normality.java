@@ -1887,10 +1887,8 @@ public final class Normality {
 		
 		for (int v = 0; v < N; v++) {			
 			// Adds (2i-1)/N * (ln F(z_i) + ln(1 - F(z_{N+1-i}))), where i = v+1 and the shift
-			// computes 2i. The upper term relies on the symmetry F(z_{N-1-v}) paired in mirrored
-			// order. A table value of exactly 1.0 (|z| >= 4.1) makes a log term 0, and a value of
-			// 0 makes it -Infinity.
-			S += ((double)((v+1) << 1) - 1)/N * (Math.log(NormalCumulatedProbability(clone[v])) + Math.log(NormalCumulatedProbability(clone[N-1-v])));
+			// computes 2i. A table value of exactly 0 or 1 (|z| >= 4.1) makes a log term -Infinity.
+			S += ((double)((v+1) << 1) - 1)/N * (Math.log(NormalCumulatedProbability(clone[v])) + Math.log(1 - NormalCumulatedProbability(clone[N-1-v])));
 		}
 
 		clone = null;
@@ -1933,7 +1931,7 @@ public final class Normality {
 		
 		for (int v = 0; v < N; v++) {			
 			// Same summation as the double overload, on the standardised float copy.
-			S += ((double)((v+1) << 1) - 1)/N * (Math.log(NormalCumulatedProbability(clone[v])) + Math.log(NormalCumulatedProbability(clone[N-1-v])));
+			S += ((double)((v+1) << 1) - 1)/N * (Math.log(NormalCumulatedProbability(clone[v])) + Math.log(1 - NormalCumulatedProbability(clone[N-1-v])));
 		}
 
 		clone = null;
@@ -1977,7 +1975,7 @@ public final class Normality {
 		
 		for (int v = 0; v < N; v++) {			
 			// Same summation as the double overload, on the standardised array.
-			S += ((double)((v+1) << 1) - 1)/N * (Math.log(NormalCumulatedProbability(array[v])) + Math.log(NormalCumulatedProbability(array[N-1-v])));
+			S += ((double)((v+1) << 1) - 1)/N * (Math.log(NormalCumulatedProbability(array[v])) + Math.log(1 - NormalCumulatedProbability(array[N-1-v])));
 		}
 		
 		clone = null;

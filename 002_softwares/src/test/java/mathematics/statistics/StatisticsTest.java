@@ -69,6 +69,14 @@ class StatisticsTest
 	}
 
 	@Test
+	void andersonDarlingOfANormalSample()
+	{
+		// scipy: A2 = 0.13432 for this sample, times 1 + 4/N - 25/N^2 (the normal law is read in a table).
+		assertEquals(0.15279, Normality.AndersonDarling(Gaussian(20, 1)), 0.005);
+		assertTrue(Normality.AndersonDarling(Gaussian(20, 1), 0.05));
+	}
+
+	@Test
 	void boxCoxMakesLogNormalDataNormal()
 	{
 		double[] logNormal = Gaussian(60, 3);
