@@ -2084,22 +2084,15 @@ public final class Normality {
 		Arrays.sort(SortedValues);
 		
 		double [] a;
-		double xx, sx, sa, ssa, ssx, sax, w1, ssassx, fac, w, y, xi,
-		asa, xsx, rsn, gamma, range, an, m, s, pw;
+		double xx, sx, sa, ssa, ssx, sax, w1, ssassx, fac, w, xi,
+		asa, xsx, rsn, range, an;
 		double A1, A2, small;
 		int i, j, i1, nn2;
 		
-		// Fixed polynomial coefficients: g is gamma for small N, c1 and c2 are for the first two
-		// weights, and c3 to c6 give the mean and log-sd of the transformed W.
-		double[] g = {-2.273, 0.459};
+		// Fixed polynomial coefficients: c1 and c2 are for the first two weights.
 		double[] c1 = {0.0, 0.221157, -0.147981, -2.07119, 4.434685, -2.706056};
 		double[] c2 = {0.0, 0.042981, -0.293762, -1.752461, 5.682633, -3.582633};
-		double[] c3 = {0.544, -0.39978, 0.025054, -0.0006714};
-		double[] c4 = {1.3822, -0.77857, 0.062767, -0.0020322};
-		double[] c5 = {-1.5861, -0.31082, -0.083751, 0.0038915};
-		double[] c6 = {-0.4803, -0.082676, 0.0030302};
 		
-		pw = 1.;
 		an = N;
 		// Only half the weights are stored, because they are antisymmetric. Example: N = 7 gives
 		// nn2 = 3, and a[1..3] is used while a[0] stays 0.
@@ -2232,53 +2225,7 @@ public final class Normality {
 		w1 = (ssassx - sax)*(ssassx + sax)/(ssa*ssx);
 		w = 1. - w1;
 		
-		// Calculate significance level for w (exact for N == 3).
-		if (N == 3) {
-			// For N = 3, an exact probability: 6/pi * (asin(sqrt(W)) - asin(sqrt(3/4))), the
-			// second term being pi/3. It is clamped at 0.
-			double PI6 = 1.90985931710274;
-			double STQR = 1.04719755119660;
-			pw = PI6*Math.asin(Math.sqrt(w)) - STQR;
-			if (pw < 0) {
-				pw = 0.0;
-			}
-			return pw;
-		}
-		else {
-			
-			y = Math.log(w1);
-			xx = Math.log(an);
-			
-			// For 4 to 11 values, ln(1-W) is transformed with gamma = -2.273 + 0.459N. Example: N
-			// = 10 gives gamma = 2.317.
-			if (N <= 11) {
-				
-				gamma = ShapiroWilkPolynomial(g, 2, an);
-				
-				// When ln(1-W) reaches gamma, the transform would take the log of a non-positive
-				// number, so a tiny probability is returned.
-				if (gamma <= y) {
-					pw = 1.e-99;
-					return pw;
-				}
-				
-				y = -Math.log(gamma - y);
-				m = ShapiroWilkPolynomial(c3, 4, an);
-				s = Math.exp(ShapiroWilkPolynomial(c4, 4, an));
-			}
-			else {
-				// For 12 or more values, the mean and log-sd are polynomials in ln N instead of N.
-				m  = ShapiroWilkPolynomial(c5, 4, xx);
-				s  = Math.exp(ShapiroWilkPolynomial(c6, 3, xx));
-			}
-
-			SortedValues = null;
-			
-			// The normal CDF of the standardised transformed W.
-			return ShapiroWilkGaussCdf((y - m)/s);
-		}
-		
-		
+		return w;
 	}
 	
 	/** Evaluates the polynomial with coefficients cc[0..order-1] at x. */
@@ -2464,21 +2411,21 @@ public final class Normality {
 		if (N <= 20) {
 			// The table starts at N = 4, so row N-4 is for N. N must be at least 4 here: N = 3
 			// passes ShapiroWilk but gives index -1.
-			return (W <= ShapiroWilkCriticalValues[(int) N - 4][column]);
+			return (W >= ShapiroWilkCriticalValues[(int) N - 4][column]);
 		} else if (N <= 25) {
 			// From 21 values, rows are 5-wide buckets labelled by their upper bound. Anything over
 			// 45 reads the N = 50 row.
-			return (W <= ShapiroWilkCriticalValues[17][column]);
+			return (W >= ShapiroWilkCriticalValues[17][column]);
 		} else if (N <= 30) {
-			return (W <= ShapiroWilkCriticalValues[18][column]);
+			return (W >= ShapiroWilkCriticalValues[18][column]);
 		} else if (N <= 35) {
-			return (W <= ShapiroWilkCriticalValues[19][column]);
+			return (W >= ShapiroWilkCriticalValues[19][column]);
 		} else if (N <= 40) {
-			return (W <= ShapiroWilkCriticalValues[20][column]);
+			return (W >= ShapiroWilkCriticalValues[20][column]);
 		} else if (N <= 45) {
-			return (W <= ShapiroWilkCriticalValues[21][column]);
+			return (W >= ShapiroWilkCriticalValues[21][column]);
 		} else {
-			return (W <= ShapiroWilkCriticalValues[22][column]);
+			return (W >= ShapiroWilkCriticalValues[22][column]);
 		}
 
 	}

@@ -77,6 +77,16 @@ class StatisticsTest
 	}
 
 	@Test
+	void shapiroWilkReturnsWAndComparesItWithItsCriticalValues()
+	{
+		// scipy: W = 0.87076 (p = 0.102) and W = 0.81543 (p = 0.022); critical W for N = 10: 0.781 (1%), 0.842 (5%).
+		assertEquals(0.87076, Normality.ShapiroWilk(Gaussian(10, 33)), 1e-4);
+		assertTrue(Normality.ShapiroWilk(Gaussian(10, 33), 0.05));
+		assertFalse(Normality.ShapiroWilk(Gaussian(10, 17), 0.05));
+		assertTrue(Normality.ShapiroWilk(Gaussian(10, 17), 0.01));
+	}
+
+	@Test
 	void boxCoxMakesLogNormalDataNormal()
 	{
 		double[] logNormal = Gaussian(60, 3);
