@@ -348,7 +348,7 @@ public class ComplexArithmetic {
 
   /**
    * Compute the argument of a complex number.<br>
-   * Argument is atan(im/re) in radians in ]-pi/2,pi/2].<br>
+   * Argument is atan2(im,re) in radians in ]-pi,pi].<br>
    * <br>
    *
    * @param z
@@ -357,16 +357,12 @@ public class ComplexArithmetic {
    * @return Argument in radians.
    */
   public static double Arg(Complex z) {
-    // atan of im/re only returns values in ]-pi/2,pi/2[, so points with negative real part come
-    // back a half turn off; for example (-1,0) gives 0, not pi.
-    if (z.re != 0.0) {return (Math.atan(z.im / z.re));}
-    // re=0 ==> Pi/2
-    return (Math.PI / 2.0);
+    return (Math.atan2(z.im, z.re));
   }// end Arg
 
   /**
    * Compute the argument of a complex number.<br>
-   * Argument is atan(im/re) in radians in ]-pi/2,pi/2].<br>
+   * Argument is atan2(im,re) in radians in ]-pi,pi].<br>
    * <br>
    *
    * @param z
@@ -375,11 +371,8 @@ public class ComplexArithmetic {
    * @return Argument in radians.
    */
   public static double Argument(Complex z) {
-    // Same computation as Arg, including the pi/2 result for any value with a zero real part,
-    // (0,0) and (0,-1) among them.
-    if (z.re != 0.0) {return (Math.atan(z.im / z.re));}
-    // re=0 ==> Pi/2
-    return (Math.PI / 2.0);
+    // Same computation as Arg.
+    return (Math.atan2(z.im, z.re));
   }// end Argument
 
 

@@ -21,4 +21,17 @@ class ComplexTest
 		assertEquals(-1, square.re, 1e-12);
 		assertEquals(0, square.im, 1e-12);
 	}
+
+	@Test
+	void principalArgumentWhenTheRealPartIsNegative()
+	{
+		assertEquals(3 * Math.PI / 4, ComplexArithmetic.Arg(new Complex(-1, 1)), 1e-12);
+		assertEquals(-3 * Math.PI / 4, ComplexArithmetic.Argument(new Complex(-1, -1)), 1e-12);
+		Complex cube = ComplexArithmetic.Power(new Complex(-1, 1), 3);
+		assertEquals(2, cube.re, 1e-12);
+		assertEquals(2, cube.im, 1e-12);
+		Complex root = ComplexArithmetic.Rac3(new Complex(-8, 0));
+		assertEquals(1, root.re, 1e-12);
+		assertEquals(Math.sqrt(3), root.im, 1e-12);
+	}
 }
