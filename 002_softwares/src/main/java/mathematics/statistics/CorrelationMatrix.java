@@ -128,10 +128,6 @@ public class CorrelationMatrix
 
         m = null;
         mT = null;
-        // Both arrays are cleared here, so getAverages and getStandardDeviation return null after
-        // Compute.
-        Averages = null;
-        StandardDeviation = null;
         Tab = null;
         return this.Correlation;
         }

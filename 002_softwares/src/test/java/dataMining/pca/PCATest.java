@@ -34,6 +34,19 @@ class PCATest
 	}
 
 	@Test
+	void principalAxesOnCorrelations()
+	{
+		// y = 100 x + 1000: on the correlations both reduced variables weigh the same, axis (1, 1).
+		FichierTabule file = new FichierTabule(5, new int[] { FichierTabule.DOUBLE, FichierTabule.DOUBLE }, "t");
+		file.setColumn(0, new double[] { 1, 2, 3, 4, 5 });
+		file.setColumn(1, new double[] { 1100, 1200, 1300, 1400, 1500 });
+		PCA pca = new PCA();
+		pca.Compute(file, true);
+		assertEquals(1, Math.abs(pca.getEigenVectors()[0].get(1) / pca.getEigenVectors()[0].get(0)), 1e-9);
+		assertEquals(0, pca.getEigenValues()[1], 1e-9);
+	}
+
+	@Test
 	void mainAxisOfAnObjectInAnImage()
 	{
 		// A horizontal bar.
