@@ -309,9 +309,7 @@ public class ModelsEvaluation
 															default:            throw new IllegalArgumentException("Unknown preprocessing.");
 														}
 										classesnames      = ArrayTools.ListOfUniqueItems(file.getColumnString("Class"));
-										// The cpf variant receives the class list, while the plain
-										// variant gets an empty name.
-										gc                = (cpf==null)?new GenericClassifier(classifier,""):new GenericClassifier(classifier,cpf,classesnames);
+										gc                = new GenericClassifier(classifier,cpf,classesnames);
 										gc.Train(file);
 										file.Kill(); file=null; 
 						}
@@ -428,7 +426,7 @@ public class ModelsEvaluation
 							for (Iterator<String> iterex = toexclude.iterator();iterex.hasNext();) file.setExcludedColumn(iterex.next(), true);
 							file.TargetNominal("Class");
 							classesnames      = ArrayTools.ListOfUniqueItems(file.getColumnString("Class"));
-							gc                = (cpf==null)?new GenericClassifier(classifier,""):new GenericClassifier(classifier,cpf,classesnames);
+							gc                = new GenericClassifier(classifier,cpf,classesnames);
 							gc.Train(file);
 							file.Kill(); file=null; 
 						
@@ -546,7 +544,7 @@ public class ModelsEvaluation
 						
 						// A single classifier instance is retrained for each image, so its state
 						// carries nothing from one pass to the next other than what Train resets.
-						gc = (cpf==null)?new GenericClassifier(classifier,""):new GenericClassifier(classifier,cpf,classes);
+						gc = new GenericClassifier(classifier,cpf,classes);
 				// Classify
 													int                        pos;
 								for (Iterator<String> iter = images.iterator();iter.hasNext();)
