@@ -312,26 +312,17 @@ public class StructuringElement {
 
 		DilateOctagon dilate = new DilateOctagon();
 		
-		// The image is s times larger than the shape so that the three successive dilations stay
-		// inside it. Only the bounding box of set pixels is kept afterwards, so the margin never
-		// reaches data.
+		// The image is s times larger than the shape so that the dilation stays inside it. Only
+		// the bounding box of set pixels is kept afterwards, so the margin never reaches data.
 		int s = 5;
 		BufferedImage im = new BufferedImage(s*Order*2+1, s*Order*2+1, BufferedImage.TYPE_BYTE_GRAY);
 		BufferedImage res = ImageNew.Same(im);
 		
-		// A single seed pixel dilated in turn by a square and both diagonals yields the octagon.
-		// Each result is copied back into im so the next dilation works on it.
+		// A single seed pixel dilated once by the octagon (square then both diagonals, as the fast
+		// octagon filters do) yields the octagon; the result is copied back into im.
 		im.getRaster().setSample(s*Order+1, s*Order+1, 0, 1);
 		
-		// Dilate with square order o and diagonals 135 and 45.
-		dilate.setStructuringElement(new StructuringElement(Order, SQUARE));
-		dilate.Filter(im, res, 1);
-		ImageNew.Copy(res, im);
-		dilate.setStructuringElement(new StructuringElement(Order, DIAGONAL135));
-		dilate.Filter(im, res, 1);
-		ImageNew.Copy(res, im);
-		dilate.setStructuringElement(new StructuringElement(Order, DIAGONAL45));
-		dilate.Filter(im, res, 1);
+		dilate.Filter(im, Order, res, 1);
 		ImageNew.Copy(res, im);
 		
 		// Get boundings (minx, miny, maxx, maxy) and generate data array.

@@ -78,4 +78,17 @@ class GenericMorphologyTest
 	{
 		check(new StructuringElement(5, StructuringElement.DISK), 6, 30);
 	}
+
+	/** The octagon's own cells are the fast octagon (square then both diagonals): max(|dx|,|dy|) <= 3k and |dx|+|dy| <= 4k. */
+	@Test
+	void octagonCellsAreTheFastOctagon()
+	{
+		for (int k = 1; k <= 2; k++)
+		{
+			StructuringElement se = new StructuringElement(k, StructuringElement.OCTAGON);
+			assertEquals(k == 1 ? 37 : 129, se.getList().size());
+			for (CoordinatesWeighted cw : se.getList())
+				assertTrue(Math.max(Math.abs(cw.X), Math.abs(cw.Y)) <= 3 * k && Math.abs(cw.X) + Math.abs(cw.Y) <= 4 * k, cw.X + "," + cw.Y);
+		}
+	}
 }
