@@ -765,5 +765,32 @@ public class ErodeTest {
     public void testBorderEffectSizeZ() {
         // The 2D image operator does not benefit from Z BorderEffectSize
     }
+
+    /**
+     * Diamond of order k erodes and dilates by its own cells |dx|+|dy| <= k, 8 and 16 bit (the
+     * diagonal passes clip at the border, so the k-wide border strip is left out).
+     */
+    @Test
+    public void testDiamondMatchesItsOwnCells() {
+        java.util.Random random = new java.util.Random(16);
+        Erode erode = new Erode();
+        Dilate dilate = new Dilate();
+        for (int type : new int[]{BufferedImage.TYPE_BYTE_GRAY, BufferedImage.TYPE_USHORT_GRAY})
+            for (int k = 1; k <= 4; k++) {
+                BufferedImage source = new BufferedImage(37, 29, type);
+                for (int y = 0; y < 29; y++)
+                    for (int x = 0; x < 37; x++)
+                        source.getRaster().setSample(x, y, 0, random.nextInt(type == BufferedImage.TYPE_BYTE_GRAY ? 256 : 65536));
+                StructuringElement se = new StructuringElement(k, StructuringElement.DIAMOND);
+                StructuringElement cells = new StructuringElement(se.getWeightsInt());
+                BufferedImage[] r = {erode.Filter(source, se, 2), erode.Filter(source, cells, 2), dilate.Filter(source, se, 2), dilate.Filter(source, cells, 2)};
+                for (int y = k; y < 29 - k; y++)
+                    for (int x = k; x < 37 - k; x++)
+                        for (int i = 0; i < 4; i += 2)
+                            assertEquals(r[i + 1].getRaster().getSample(x, y, 0), r[i].getRaster().getSample(x, y, 0), (i == 0 ? "erode" : "dilate") + " order " + k + " at " + x + "," + y);
+            }
+        erode.Kill();
+        dilate.Kill();
+    }
     
 }

@@ -15,13 +15,14 @@ import java.awt.image.DataBufferUShort;
 import java.util.ArrayList;
 import java.util.List;
 
+import fennolor.Dilate;
 import fennolor.MorphoFilter;
 import fennolor.StructuringElement;
 import fennolor.StructuringElement3D;
 
 /**
- * Diamond dilation done as two passes: a 45 degree segment dilation into tmp, then a 135 degree
- * one from tmp into the result.
+ * Diamond dilation done as a dilation by a diamond of order 1 or 2, then two passes: a 45 degree
+ * segment dilation into tmp, then a 135 degree one from tmp into the result.
  */
 public class DilateDiamond implements MorphoFilter
 {
@@ -83,6 +84,18 @@ public class DilateDiamond implements MorphoFilter
 	    tmp = ImageNew.Same(source);
 	}
 	this.sewidth = sewidth;
+	
+	// The two segment passes alone give a checkerboard, so the element's own diamond of order 1
+	// (odd order) or 2 (even order) comes first, then segments of order (sewidth-1)/2 fill out
+	// |dx|+|dy| <= sewidth.
+	StructuringElement first = new StructuringElement(2 - sewidth % 2, StructuringElement.DIAMOND);
+	first.ForceNonIterable();
+	Dilate dilate = new Dilate(first);
+	dilate.Filter(source, result, nbCPU);
+	dilate.Kill();
+	if(sewidth < 3) return;
+	source = result;
+	sewidth = (sewidth - 1) / 2;
 	
 	// filtrage
 	Object[] src = new Object[1], res = new Object[1];

@@ -15,13 +15,14 @@ import java.awt.image.DataBufferUShort;
 import java.util.ArrayList;
 import java.util.List;
 
+import fennolor.Erode;
 import fennolor.MorphoFilter;
 import fennolor.StructuringElement;
 import fennolor.StructuringElement3D;
 
 /**
  * Implementation of an Image erosion with a diamond shape,
- * done as a 45 degrees segment erosion followed by a 135 degrees one.
+ * done as an erosion by a diamond of order 1 or 2, then a 45 degrees segment erosion and a 135 degrees one.
  */
 public class ErodeDiamond implements MorphoFilter
 {
@@ -92,6 +93,19 @@ public class ErodeDiamond implements MorphoFilter
 		
 		// The width given here is stored, so later calls without a width reuse it.
 		this.sewidth = sewidth;
+
+		// The two segment passes alone give a checkerboard, so the element's own diamond of order 1
+		// (odd order) or 2 (even order) comes first, then segments of order (sewidth-1)/2 fill out
+		// |dx|+|dy| <= sewidth.
+		StructuringElement first = new StructuringElement(2 - sewidth % 2, StructuringElement.DIAMOND);
+		first.ForceNonIterable();
+		Erode erode = new Erode(first);
+		erode.Filter(source, result, nbCPU);
+		erode.Kill();
+		if (sewidth < 3)
+			return;
+		source = result;
+		sewidth = (sewidth - 1) / 2;
 
 		Object src[] = new Object[1];
 		Object res[] = new Object[1];
