@@ -45,7 +45,7 @@ public class Graham implements ConvexHull
 	{
 		Coordinate		barycentre=new Coordinate(0.0,0.0);
 		Coordinates		p=null;
-		int				c,n0,n1,n2;
+		int				c,n0,n1,n2,draws=0;
 		
 		// Works on a clone, so the caller's list is never shortened when points are removed.
 		Hull=ListNew.Clone(ListIn);
@@ -62,9 +62,10 @@ public class Graham implements ConvexHull
 	        n1=(int)(Math.random()*Hull.size());
 	        n2=(int)(Math.random()*Hull.size());
 
-	        // Three distinct points are needed, so the average of their coordinates lies strictly
-	        // inside the hull unless they are collinear.
-	        if(n0==n1 || n0==n2 || n1==n2) continue;
+	        // Three distinct, non-collinear points are needed, so the average of their coordinates
+	        // lies strictly inside the hull (a collinear triple is kept only after 100000 draws, when
+	        // all points lie on one line).
+	        if(n0==n1 || n0==n2 || n1==n2 || (Geometry2D.Determinant(Hull.get(n0),Hull.get(n1),Hull.get(n2))==0 && ++draws<100000)) continue;
 			
 			/* convex barycentre computation */
 			
@@ -109,9 +110,10 @@ public class Graham implements ConvexHull
 
         /* the extreme point is moved to the front of the list */        
         Angle[c]=Angle[0];
-        // The pivot gets angle 0 so that, after sorting, it stays at index 0 as the start of the
-        // scan.
-        Angle[0]=0.0;
+        // The pivot gets an angle below all others (a point on the ray from the inner point to the
+        // pivot also gets 0, or just below) so that, after sorting, it stays at index 0 as the start
+        // of the scan.
+        Angle[0]=-1.0;
         // Copies the pivot before the swap because Partition swaps X and Y inside the shared
         // objects.
         p=new Coordinates(Hull.get(c));

@@ -32,8 +32,7 @@ class ConvexHullTest {
 	@Test
 	void hullOfAnL() {
 		Set<String> expected = new TreeSet<>(List.of("4,3", "7,3", "11,9", "11,14", "4,14"));
-		// Graham is left out: it picks its inner point at random and, on this shape, sometimes cuts the
-		// corner (4,3), so its result is not repeatable.
+		// Graham is left out: it picks its inner point at random, so grahamHullOfAnL runs it many times.
 		for(ConvexHull hull : new ConvexHull[]{new JShull()}) {
 			for(AklToussaint akl : new AklToussaint[]{null, new AklToussaint(8), new AklToussaint(4)}) {
 				String name = hull.getClass().getSimpleName() + " " + (akl==null ? "-" : akl.Polygon());
@@ -47,6 +46,19 @@ class ConvexHullTest {
 				assertEquals(255, hull.getDifferences().getRaster().getSample(9, 7, 0), name);
 				assertEquals(0, hull.getDifferences().getRaster().getSample(5, 10, 0), name);
 			}
+		}
+	}
+
+	/** Graham's random inner point is never on a line through hull points, so every run gives the L's hull. */
+	@Test
+	void grahamHullOfAnL() {
+		Set<String> expected = new TreeSet<>(List.of("4,3", "7,3", "11,9", "11,14", "4,14"));
+		for(int run=0; run<300; run++) {
+			Graham hull = new Graham();
+			hull.Compute(L(), null);
+			hull.ComputeProperties(L(), 1);
+			assertEquals(expected, Vertices(hull.getHull()), "run " + run);
+			assertEquals(82, hull.getSurface(), "run " + run);
 		}
 	}
 
