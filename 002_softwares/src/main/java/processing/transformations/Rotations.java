@@ -20,10 +20,11 @@ public class Rotations {
     int largeurdest=(int)Math.ceil(in.getWidth()*Math.abs(tcos)+in.getHeight()*Math.abs(tsin));
     int hauteurdest=(int)Math.ceil(in.getWidth()*Math.abs(tsin)+in.getHeight()*Math.abs(tcos));
     out = new BufferedImage(largeurdest, hauteurdest, in.getType());
-    int mxdest=(out.getWidth()/2);
-    int mydest=(out.getHeight()/2);
-    int mx=(in.getWidth()/2);
-    int my=(in.getHeight()/2);
+    // Centres at (size-1)/2, so that 180 degrees maps x to width-1-x also for even sizes.
+    double mxdest=(out.getWidth()-1)/2.0;
+    double mydest=(out.getHeight()-1)/2.0;
+    double mx=(in.getWidth()-1)/2.0;
+    double my=(in.getHeight()-1)/2.0;
     //First sweep through the destination image
     //so that we cannot pass over the same pixel
     for (int y=0;y<hauteurdest;y++){
@@ -52,10 +53,10 @@ public class Rotations {
     int largeurdest=(int)Math.ceil(in[0].length*Math.abs(tcos)+in.length*Math.abs(tsin));
     int hauteurdest=(int)Math.ceil(in[0].length*Math.abs(tsin)+in.length*Math.abs(tcos));
     double[][] out = new double[hauteurdest][largeurdest];
-    int mxdest=(out[0].length/2);
-    int mydest=(out.length/2);
-    int mx=(in[0].length/2);
-    int my=(in.length/2);
+    double mxdest=(out[0].length-1)/2.0;
+    double mydest=(out.length-1)/2.0;
+    double mx=(in[0].length-1)/2.0;
+    double my=(in.length-1)/2.0;
     //First sweep through the destination image
     //so that we cannot pass over the same pixel
     for (int y=0;y<hauteurdest;y++){

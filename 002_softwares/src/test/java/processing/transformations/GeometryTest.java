@@ -49,6 +49,22 @@ public class GeometryTest
 		Assertions.assertArrayEquals(new int[]{3, 6}, Row(transposed, 2));
 	}
 
+	/** 180 degrees on a 7 by 4 image (even height) and on a 4 by 2 array: each pixel goes to the point-symmetric place. */
+	@Test
+	public void testRotation180()
+	{
+		BufferedImage im = new BufferedImage(7, 4, BufferedImage.TYPE_BYTE_GRAY);
+		for (int y = 0; y < 4; y++)
+			for (int x = 0; x < 7; x++)
+				im.getRaster().setSample(x, y, 0, 1 + x + 7 * y);
+		BufferedImage rotated = new Rotations().Rotate(im, 180);
+		for (int y = 0; y < 4; y++)
+			for (int x = 0; x < 7; x++)
+				Assertions.assertEquals(1 + (6 - x) + 7 * (3 - y), rotated.getRaster().getSample(x, y, 0), x + "," + y);
+		double[][] turned = new Rotations().Rotate(new double[][]{{1, 2, 3, 4}, {5, 6, 7, 8}}, 180);
+		Assertions.assertArrayEquals(new double[][]{{8, 7, 6, 5}, {4, 3, 2, 1}}, turned);
+	}
+
 	@Test
 	public void testEmbedAndAdjust()
 	{
