@@ -119,7 +119,7 @@ public class Otsu implements ImageThresholder {
         throw new IllegalArgumentException("Image type not supported.");
     }
 
-    // C1 starts as the first bin only; C2 covers bins 2..MAX-1 by histogram index, offset by one
+    // C1 starts as the first bin only; C2 covers bins 2..MAX by histogram index, offset by one
     // from the grey level.
     C1 = new GrayLevel(source, ForbiddenValue, true);
     C2 = new GrayLevel(source, ForbiddenValue, false);
@@ -217,7 +217,7 @@ public class Otsu implements ImageThresholder {
         index = 2;
         omega = 0;
         mu = 0;
-        for (int i = index; i < MAX; ++i) {
+        for (int i = index; i <= MAX; ++i) {
           omega += probabilityHistogram[i - 1];
           mu += (probabilityHistogram[i - 1])*i;
         }
@@ -230,7 +230,7 @@ public class Otsu implements ImageThresholder {
     }
 
     /**
-     * This moves the lower edge up by one and recomputes omega and mu over bins index..MAX-1.
+     * This moves the lower edge up by one and recomputes omega and mu over bins index-1..MAX-1.
      */
     public void removeFromBeginning() {
 
@@ -239,7 +239,7 @@ public class Otsu implements ImageThresholder {
       mu = 0;
       omega = 0;
 
-      for (int i = index; i < MAX; ++i) {
+      for (int i = index; i <= MAX; ++i) {
         omega += probabilityHistogram[i - 1];
         mu += i * (probabilityHistogram[i - 1]);
       }
@@ -251,7 +251,7 @@ public class Otsu implements ImageThresholder {
     }
 
     /**
-     * This extends the class up to index-1 bins and recomputes over bins 0..index-2.
+     * This extends the class up to index bins and recomputes over bins 0..index-1.
      */
     public void addToEnd() {
 
@@ -260,7 +260,7 @@ public class Otsu implements ImageThresholder {
       mu = 0;
       omega = 0;
 
-      for (int i = 1; i < index; ++i) {
+      for (int i = 1; i <= index; ++i) {
         omega += probabilityHistogram[i - 1];
         mu += i * (probabilityHistogram[i - 1]);
       }

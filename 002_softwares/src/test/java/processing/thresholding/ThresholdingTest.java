@@ -45,6 +45,34 @@ public class ThresholdingTest
 		}
 	}
 
+	/** Otsu's threshold t (class one below t, as Binary splits) maximises w0 w1 (mu0 - mu1)^2, level 255 included. */
+	@Test
+	public void testOtsuMaximisesTheBetweenClassVariance()
+	{
+		BufferedImage im = new BufferedImage(64, 64, BufferedImage.TYPE_BYTE_GRAY);
+		Random random = new Random(16);
+		double[] h = new double[256];
+		for (int y = 0; y < 64; y++)
+			for (int x = 0; x < 64; x++)
+			{
+				int v = Math.max(0, Math.min(255, (x < 30 ? 90 : 215) + (int)(random.nextGaussian() * 30)));
+				im.getRaster().setSample(x, y, 0, v);
+				h[v]++;
+			}
+		int best = 0;
+		double max = -1;
+		for (int t = 1; t < 256; t++)
+		{
+			double w0 = 0, s0 = 0, w1 = 0, s1 = 0;
+			for (int v = 0; v < 256; v++)
+				if (v < t) { w0 += h[v]; s0 += v * h[v]; }
+				else { w1 += h[v]; s1 += v * h[v]; }
+			double sigma = w0 == 0 || w1 == 0 ? 0 : w0 * w1 * Math.pow(s0 / w0 - s1 / w1, 2);
+			if (sigma > max) { max = sigma; best = t; }
+		}
+		Assertions.assertEquals(best, new Otsu().ComputeThreshold(im));
+	}
+
 	@Test
 	public void testLocalMean()
 	{
