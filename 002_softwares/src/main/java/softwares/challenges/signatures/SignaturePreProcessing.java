@@ -157,8 +157,9 @@ public class SignaturePreProcessing
 		pca.Compute(imop);
 		
 		// Rotation
-		// La premiere colonne de eigenVectors a pour coordonnees x et y :
-		double Angle = Geometry2D.AngleBAC(B,A, new Point3DF(pca.getEigenVectors()[0].get(0), pca.getEigenVectors()[0].get(1)),true);
+		// La premiere colonne de eigenVectors a pour coordonnees x et y, y vers le bas dans l'image :
+		// y est inverse pour que l'angle soit compte dans le sens de Rotate (anti-horaire a l'ecran).
+		double Angle = Geometry2D.AngleBAC(B,A, new Point3DF(pca.getEigenVectors()[0].get(0), -pca.getEigenVectors()[0].get(1)),true);
 		imrot = null;
 		imrot = rot.Rotate(imop, -Angle);
 		

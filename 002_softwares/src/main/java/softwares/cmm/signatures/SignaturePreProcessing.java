@@ -128,9 +128,10 @@ public class SignaturePreProcessing {
 			// The first eigenvector of the foreground pixels gives the main direction of the
 			// signature.
 			pca.Compute(imop);
-			// Angle between the x axis (A to B) and that direction. Rotating by its negative lays
-			// the signature horizontally.
-			double Angle=Geometry2D.AngleBAC(B, A,new Point3DF(pca.getEigenVectors()[0].get(0),pca.getEigenVectors()[0].get(1)),true);
+			// Angle between the x axis (A to B) and that direction, counterclockwise on screen as in
+			// Rotate, so y (downwards in the image) is negated. Rotating by its negative lays the
+			// signature horizontally.
+			double Angle=Geometry2D.AngleBAC(B, A,new Point3DF(pca.getEigenVectors()[0].get(0),-pca.getEigenVectors()[0].get(1)),true);
 			imrot=null;
 			imrot=rot.Rotate(imop, -Angle);
 			

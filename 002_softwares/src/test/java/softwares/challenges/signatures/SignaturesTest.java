@@ -41,6 +41,25 @@ class SignaturesTest {
 	}
 
 	@Test
+	void slantedBarsAreLaidHorizontal(@TempDir Path tmp) throws Exception {
+		// Bars of length x thickness drawn at an angle counterclockwise on screen (y upwards).
+		int[][] bars = {{50, 8, 30}, {40, 6, -20}};
+		for(int[] b : bars) {
+			BufferedImage sig = new BufferedImage(100, 100, BufferedImage.TYPE_BYTE_GRAY);
+			double c = Math.cos(Math.toRadians(b[2])), s = Math.sin(Math.toRadians(b[2]));
+			for(int y=0; y<100; ++y) for(int x=0; x<100; ++x)
+				sig.getRaster().setSample(x, y, 0, Math.abs(c*(x-50)-s*(y-50)) < b[0]/2. && Math.abs(-s*(x-50)-c*(y-50)) < b[1]/2. ? 0 : 255);
+			ImageIO.Write(sig, tmp.resolve("bar" + b[2] + ".png").toString(), 6);
+		}
+		new SignaturePreProcessing().PreProcessing(tmp.toString(), 1, null);
+		for(int[] b : bars) {
+			// Horizontal, cropped with a margin of 2 pixels (50x8 gives 54x12).
+			BufferedImage pre = ImageIO.Read(tmp.resolve("PreProcessing/bar" + b[2] + ".png").toString());
+			assertTrue(Math.abs(pre.getWidth() - b[0] - 4) <= 1 && Math.abs(pre.getHeight() - b[1] - 4) <= 1, b[2] + ": " + pre.getWidth() + "x" + pre.getHeight());
+		}
+	}
+
+	@Test
 	void badlyNamedSignatureStopsTheRun(@TempDir Path tmp) throws Exception {
 		BufferedImage sig = new BufferedImage(20, 20, BufferedImage.TYPE_BYTE_GRAY);
 		for(int x=5; x<15; ++x) sig.getRaster().setSample(x, 10, 0, 255);
