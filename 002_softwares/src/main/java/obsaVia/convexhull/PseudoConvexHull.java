@@ -10,6 +10,7 @@ import java.util.Arrays;
  * Hull() is a code map that counts, for each pixel, the directions that put it in the hull, so the
  * value 4 marks the pseudo convex hull. When a contour (a closed outline) is given, the pixels it
  * encloses in the same four directions get one more, so the value 5 marks the hull inside the contour.
+ * A contour that reaches the frame is closed by the frame, so the whole hull gets 5.
  */
 public class PseudoConvexHull
 {
@@ -38,8 +39,13 @@ public class PseudoConvexHull
 		{
 			byte[] enclosed=new byte[codes.length];
 			Scan(contour, enclosed, nbCPU);
+			// A contour that reaches the frame is closed by the frame, which then encloses every pixel.
+			int[] values=contour.getRaster().getSamples(0, 0, width, height, 0, (int[])null);
+			boolean framed=false;
+			for(int i=0;i<values.length;i++)
+				framed|=values[i]>0 && (i<width || values.length-width<=i || i%width==0 || i%width==width-1);
 			for(int i=0;i<codes.length;i++)
-				if(enclosed[i]==4) codes[i]++;
+				if(enclosed[i]==4 || framed) codes[i]++;
 		}
 	}
 

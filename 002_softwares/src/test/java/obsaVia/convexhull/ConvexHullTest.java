@@ -120,4 +120,19 @@ class ConvexHullTest {
 		assertEquals(4, map.getRaster().getSample(5, 5, 0));
 		assertEquals(1, map.getRaster().getSample(15, 15, 0));
 	}
+
+	@Test
+	void pseudoConvexHullAtTheFrame() {
+		// An object at the left frame, and the outline of what lies outside their neighbourhood (as the
+		// cyclic IF pipeline draws it): the frame closes that outline, so the hull is inside it.
+		BufferedImage mask = new BufferedImage(20, 20, BufferedImage.TYPE_BYTE_GRAY), out = new BufferedImage(20, 20, BufferedImage.TYPE_BYTE_GRAY);
+		for(int y=0; y<20; y++) for(int x=0; x<20; x++) {
+			if(x<6 && 6<=y && y<=13) mask.getRaster().setSample(x, y, 0, 255);
+			if(8<x || y<3 || 16<y) out.getRaster().setSample(x, y, 0, 255);
+		}
+		PseudoConvexHull pch = new PseudoConvexHull();
+		pch.Compute(mask, prideNia.ImageOperations.Contour(out, true), 2);
+		for(int y=6; y<=13; y++) for(int x=0; x<6; x++) assertEquals(5, pch.Hull().getRaster().getSample(x, y, 0), x + "," + y);
+		assertEquals(1, pch.Hull().getRaster().getSample(15, 10, 0));
+	}
 }
