@@ -113,18 +113,19 @@ public class Delauney2D
          if (yMin > Liste.get(i).getY()) yMin = Liste.get(i).getY();
          if (yMax < Liste.get(i).getY()) yMax = Liste.get(i).getY();
       }
-      // The 60-unit margin keeps the real points strictly inside the enclosing quad. For points
-      // spanning x 0..100, the corners land near x -60 and x 160.
-      xMin -= 60;
-      xMax += 60;
-      yMin -= 60;
-      yMax += 60;
+      // The margin, 10000 times the points' extent, puts the enclosing quad far enough out that it
+      // does not cut off the hull's triangles. Extents must stay below about 10^5 so int does not
+      // overflow.
+      int Marge = 10000*Math.max(Math.max(xMax-xMin, yMax-yMin), 1);
+      xMin -= Marge;
+      xMax += Marge;
+      yMin -= Marge;
+      yMax += Marge;
 
       Liste.add(new Point3DI());
       IndiceCourant++;
 
-      // The -5 and +2 offsets make the quad slightly irregular, so no two of its sides are
-      // vertical. CalculerCentre divides by xB-xA and xC-xB.
+      // The -5 and +2 offsets make the quad slightly irregular.
       Liste.get(Liste.size()-1).setXY(xMin-5,yMin-5);
       Liste.add(new Point3DI());
       IndiceCourant++;
@@ -176,7 +177,7 @@ public class Delauney2D
       }
       nbTriangle--;
    }
-   private int Signe(final int x) 
+   private int Signe(final long x) 
    {
       if(x<0) return -1;
       if(x>0) return 1;
@@ -185,9 +186,9 @@ public class Delauney2D
 
    private int Angle(final int x1, final int y1, final int x2, final int y2)
    {
-      // This is the sign of the z component of the 2D cross product. Coordinates must stay small
-      // enough that x1*y2 does not overflow int.
-      return Signe(x1*y2 - y1*x2);
+      // This is the sign of the z component of the 2D cross product, in long so that the far
+      // enclosing points do not overflow it.
+      return Signe((long) x1*y2 - (long) y1*x2);
    }
 
    private int EstDansTriangle(final int x0, final int y0, final int x1, final int y1, final int x2, final int y2, 
@@ -196,9 +197,9 @@ public class Delauney2D
       int Signe0 = Angle(x0-mx, y0-my, x1-mx, y1-my);
       int Signe1 = Angle(x1-mx, y1-my, x2-mx, y2-my);
       int Signe2 = Angle(x2-mx, y2-my, x0-mx, y0-my);
-      // The point counts as inside only if all three signs agree. A point lying exactly on an edge
-      // gives a zero sign and is reported outside.
-      if(Signe0 + Signe1 + Signe2 == 3 || Signe0 + Signe1 + Signe2 == -3) return 1;
+      // The point counts as inside unless two signs disagree, so a point lying exactly on an edge
+      // is inside; the flat triangle its insertion makes is then flipped away.
+      if(Signe0*Signe1 >= 0 && Signe1*Signe2 >= 0 && Signe2*Signe0 >= 0) return 1;
       return 0;
    }
 
@@ -213,8 +214,7 @@ public class Delauney2D
 
 
    /**
-    * Returns the first triangle strictly containing the point, or -1. A point on an existing edge
-    * yields -1.
+    * Returns the first triangle containing the point, edges included, or -1.
     */
    private int TrouverTriangle(final int Num)
    {
@@ -283,64 +283,44 @@ public class Delauney2D
       SupprimerTriangle(NumTriangle);
    }
 
-   private Point3DI CalculerCentre(final int NumTriangle)
+   private double[] CalculerCentre(final int NumTriangle)
    {
-      Point3DI Centre = new Point3DI();
-      double xM0,yM0;
-      double xM1,yM1;
-      double a0,a1;    //pente des droites
-      double x,y;
       int xA = Liste.get(Triangle[NumTriangle][0]).getX(); 
       int yA = Liste.get(Triangle[NumTriangle][0]).getY(); 
       int xB = Liste.get(Triangle[NumTriangle][1]).getX(); 
       int yB = Liste.get(Triangle[NumTriangle][1]).getY(); 
       int xC = Liste.get(Triangle[NumTriangle][2]).getX(); 
       int yC = Liste.get(Triangle[NumTriangle][2]).getY(); 
-      // The circumcentre is the intersection of the perpendicular bisectors of AB and BC, each
-      // passing through its edge midpoint with slope -1/a. The result is rounded to the nearest
-      // integer.
-      xM0 = ((double) xA+xB)/2;
-      yM0 = ((double) yA+yB)/2;
-
-      xM1 = ((double) xB+xC)/2;
-      yM1 = ((double) yB+yC)/2;
-
-      a0 = ((double) yB-yA)/((double) xB-xA);
-      a1 = ((double) yC-yB)/((double) xC-xB);
-
-      x = (1/(1/a0-1/a1))*(xM0/a0-xM1/a1+yM0-yM1);
-      y = (xM0-x)/a0+yM0;
-      // A vertical edge makes the slope infinite. The error is only logged, and the rounded centre
-      // is still returned.
-      if (xA==xB || xB==xC) System.err.println("Delauney2D Erreur "+ (NombreErreur++) + " : Pente infinie");
-      Centre.setXY((int)(x+0.5), (int)(y+0.5));
-      return Centre;
+      // The circumcentre by the determinant formula, relative to A, unrounded.
+      double xb = xB-xA, yb = yB-yA, xc = xC-xA, yc = yC-yA;
+      double d = 2*(xb*yc - yb*xc), b2 = xb*xb + yb*yb, c2 = xc*xc + yc*yc;
+      return new double[] {xA + (yc*b2 - yb*c2)/d, yA + (xb*c2 - xc*b2)/d};
    }
 
    private int VerifierBoule(final int NumMax)
    {
       int nbErreur = 0;
-      Point3DI Centre = null;
-      int Rayon;
+      double[] Centre = null;
+      double Rayon;
       Metric distances = new Euclidian();
       
-      // Radii and distances are rounded to integers, so ties and near-ties are judged at unit
-      // precision.
+      // A point counts as inside only if it is nearer than the radius by more than a relative
+      // 1e-12, so co-circular points are no violation and the flips end.
       for(int i=nbTriangle-1;i>=0;i--)
       {
          Centre=CalculerCentre(i);
-         Rayon = (int) (distances.Distance(Centre.getX(), Centre.getY(), 0, 
-                        Liste.get(Triangle[i][0]).getX(),Liste.get(Triangle[i][0]).getY(),0)+0.5); //un sommet quelconque
+         Rayon = distances.Distance(Centre[0], Centre[1], 0, 
+                        Liste.get(Triangle[i][0]).getX(),Liste.get(Triangle[i][0]).getY(),0); //un sommet quelconque
          for(int j=0;j<IndiceCourant;j++)//Sur chaque sommet
          {
-            // Only points already inserted (below NumMax) and the four enclosing points are
+            // Only points already inserted (up to NumMax) and the four enclosing points are
             // tested, since later points are not yet in the mesh.
-            if(((j<NumMax) || (j>=IndiceCourant-4)) && (j!=Triangle[i][0])  && (j!=Triangle[i][1]) && (j!=Triangle[i][2]) ) // 4 pts cocycliques A Virer
+            if(((j<=NumMax) || (j>=IndiceCourant-4)) && (j!=Triangle[i][0])  && (j!=Triangle[i][1]) && (j!=Triangle[i][2]) ) // 4 pts cocycliques A Virer
             {
-               int Dist = (int) (distances.Distance(Centre.getX(), Centre.getY(), 0, 
-                         Liste.get(j).getX(), Liste.get(j).getY(),0)+0.5);
+               double Dist = distances.Distance(Centre[0], Centre[1], 0, 
+                         Liste.get(j).getX(), Liste.get(j).getY(),0);
                if (Dist== Rayon ) {System.err.println("Deulauney2D Erreur "+ (NombreErreur++) + " : 4 points cocycliques");}
-               if ( Dist <= Rayon )
+               if ( Dist < Rayon*(1-1e-12) )
                {
                   // A violation is recorded only when the point has a neighbouring triangle across
                   // an edge, which makes a flip possible.
@@ -398,16 +378,14 @@ public class Delauney2D
 
    private void Trianguler(final int Num) 
    {
-      int Limite = 0 ;
       int NumeroTriangle = TrouverTriangle(Num);
       CreerTriangle(Num,NumeroTriangle);
       int nbErreur;
-      // At most 10 flips are made per inserted point, even if circle violations remain. Only the
-      // first recorded error is flipped on each pass.
-      while((nbErreur=VerifierBoule(Num))>0 && Limite<10) 
+      // Flips go on until no circle violation remains. Only the first recorded error is flipped
+      // on each pass.
+      while((nbErreur=VerifierBoule(Num))>0) 
       {
         PermuterArete(Erreur[0].NumPoint,Erreur[0].NumTriangle); 
-        Limite++; 
       }
    }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,5 +35,33 @@ class Delauney2DTest {
 		}
 		Voronoi2D voronoi = new Voronoi2D(delauney);
 		assertDoesNotThrow(() -> voronoi.ComputeVoronoi(null));
+	}
+
+	@Test
+	void randomSetsAndRightTriangleGiveFullEmptyCircleTriangulations() {
+		Random random = new Random(5);
+		int[][][] sets = {new int[12][], new int[20][], {{0, 0}, {10, 0}, {0, 10}}};
+		for(int s=0; s<2; s++) for(int i=0; i<sets[s].length; i++) sets[s][i] = new int[] {random.nextInt(100), random.nextInt(100)};
+		// 2n - 2 - h triangles: the random sets are in general position with 7 and 8 points on the hull.
+		int[] expected = {15, 30, 1};
+		for(int s=0; s<3; s++) {
+			int[][] xy = sets[s];
+			List<PointI> points = new ArrayList<>();
+			for(int[] p : xy) points.add(new Point3DI(p[0], p[1]));
+			Delauney2D delauney = new Delauney2D();
+			delauney.Compute(points, null);
+			assertEquals(expected[s], delauney.getNbTriangle());
+			for(int t=0; t<delauney.getNbTriangle(); t++) for(int[] p : xy) {
+				long[][] m = new long[3][];
+				for(int k=0; k<3; k++) {
+					long dx = xy[delauney.getTriangle()[t][k]][0]-p[0], dy = xy[delauney.getTriangle()[t][k]][1]-p[1];
+					m[k] = new long[] {dx, dy, dx*dx+dy*dy};
+				}
+				// In-circle determinant, positive for a point inside a counter-clockwise triangle.
+				long inCircle = m[0][0]*(m[1][1]*m[2][2]-m[1][2]*m[2][1]) - m[0][1]*(m[1][0]*m[2][2]-m[1][2]*m[2][0]) + m[0][2]*(m[1][0]*m[2][1]-m[1][1]*m[2][0]);
+				long orientation = (m[1][0]-m[0][0])*(m[2][1]-m[0][1]) - (m[1][1]-m[0][1])*(m[2][0]-m[0][0]);
+				assertTrue(inCircle*Long.signum(orientation) <= 0, "set " + s + ", triangle " + t);
+			}
+		}
 	}
 }
