@@ -10,7 +10,8 @@ import java.util.Arrays;
  * Hull() is a code map that counts, for each pixel, the directions that put it in the hull, so the
  * value 4 marks the pseudo convex hull. When a contour (a closed outline) is given, the pixels it
  * encloses in the same four directions get one more, so the value 5 marks the hull inside the contour.
- * A contour that reaches the frame is closed by the frame, so the whole hull gets 5.
+ * A contour that reaches the frame is closed by the frame, and an empty contour leaves the frame alone
+ * as the outline, so in both cases the whole hull gets 5.
  */
 public class PseudoConvexHull
 {
@@ -39,9 +40,10 @@ public class PseudoConvexHull
 		{
 			byte[] enclosed=new byte[codes.length];
 			Scan(contour, enclosed, nbCPU);
-			// A contour that reaches the frame is closed by the frame, which then encloses every pixel.
+			// A contour that reaches the frame is closed by the frame, which then encloses every pixel; so
+			// does the frame alone when the contour is empty.
 			int[] values=contour.getRaster().getSamples(0, 0, width, height, 0, (int[])null);
-			boolean framed=false;
+			boolean framed=Arrays.stream(values).noneMatch(v -> v>0);
 			for(int i=0;i<values.length;i++)
 				framed|=values[i]>0 && (i<width || values.length-width<=i || i%width==0 || i%width==width-1);
 			for(int i=0;i<codes.length;i++)

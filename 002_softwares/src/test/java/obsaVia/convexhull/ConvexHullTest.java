@@ -134,5 +134,9 @@ class ConvexHullTest {
 		pch.Compute(mask, prideNia.ImageOperations.Contour(out, true), 2);
 		for(int y=6; y<=13; y++) for(int x=0; x<6; x++) assertEquals(5, pch.Hull().getRaster().getSample(x, y, 0), x + "," + y);
 		assertEquals(1, pch.Hull().getRaster().getSample(15, 10, 0));
+		// Tissue filling the tile: nothing lies outside its neighbourhood, the outline is empty and the
+		// frame alone bounds it.
+		pch.Compute(mask, new BufferedImage(20, 20, BufferedImage.TYPE_BYTE_GRAY), 2);
+		for(int y=6; y<=13; y++) for(int x=0; x<6; x++) assertEquals(5, pch.Hull().getRaster().getSample(x, y, 0), x + "," + y);
 	}
 }
