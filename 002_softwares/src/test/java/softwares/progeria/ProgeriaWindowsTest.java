@@ -27,6 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import prideNia.ImageIO;
 import softwares.progeria.nuclei.ImagesDeNoyaux;
+import softwares.progeria.picsEtLacs.CorrectionCorrelationNoyauVolumesBis;
 import softwares.progeria.picsEtLacs.VolumeParVolume;
 
 class ProgeriaWindowsTest {
@@ -122,6 +123,39 @@ class ProgeriaWindowsTest {
 		assertEquals("Foci", result.getValueString(0, 3));
 		assertEquals("Trou", result.getValueString(1, 3));
 		assertEquals("Artefact", result.getValueString(2, 3));
+	}
+
+	@Test
+	void correctionBisWalksTheGivenPredictionRows(@TempDir Path tmp) throws Exception {
+		String patient = tmp + "/AG019728";
+		Nucleus(patient + "/Stats/012", 40);
+		Nucleus(patient + "/Stats/089", 30);
+		String[] columns = {"Patient", "Noyau", "Pic", "Expertise"};
+		String[][] expertise = {{patient, "012.pgm", "v1", "Foci"}, {patient, "012.pgm", "v2", "Rien"}, {patient, "089.pgm", "v3", "Artefact"}};
+		String[][] prediction = {{patient, "012.pgm", "v2", "Rien"}, {patient, "089.pgm", "v3", "Artefact"}};
+		for (String[][] rows : new String[][][] {expertise, prediction}) {
+			FichierTabule t = new FichierTabule(rows.length, new int[] {2, 2, 2, 2}, "Table");
+			t.setColumnsNames(columns);
+			for (int i = 0; i < rows.length; i++) for (int col = 0; col < 4; col++) t.setValue(i, col, rows[i][col]);
+			t.Write(tmp + (rows == expertise ? "/Expertise.txt" : "/Prediction.txt"), false);
+		}
+
+		Thread review = new Thread(() -> { try { CorrectionCorrelationNoyauVolumesBis.main(new String[] {tmp + "/Prediction.txt", tmp + "/Expertise.txt", "Expertise", "true"}); } catch (Exception x) { throw new RuntimeException(x); } });
+		review.start();
+		CorrectionCorrelationNoyauVolumesBis window = Waiting(CorrectionCorrelationNoyauVolumesBis.class, "BoutonValider");
+		assertTrue(((JLabel)Get(window, "Label")).getText().contains("AG019728/012"));
+		SwingUtilities.invokeAndWait(() -> { try { ((AbstractButton[])Get(window, "BoutonTrou"))[1].setSelected(true); } catch (Exception x) { throw new RuntimeException(x); } });
+		Click(window, "BoutonValider");
+		assertTrue(((JLabel)Get(Waiting(CorrectionCorrelationNoyauVolumesBis.class, "BoutonValider"), "Label")).getText().contains("AG019728/089"));
+		SwingUtilities.invokeAndWait(() -> { try { ((AbstractButton[])Get(window, "BoutonPrecipite"))[0].setSelected(true); } catch (Exception x) { throw new RuntimeException(x); } });
+		Click(window, "BoutonValider");
+		review.join(10000);
+		assertFalse(review.isAlive());
+		FichierTabule result = (FichierTabule)Get(window, "Expertise");
+		window.dispose();
+		assertEquals("Foci", result.getValueString(0, 3));
+		assertEquals("Trou", result.getValueString(1, 3));
+		assertEquals("Precipite", result.getValueString(2, 3));
 	}
 
 	@Test

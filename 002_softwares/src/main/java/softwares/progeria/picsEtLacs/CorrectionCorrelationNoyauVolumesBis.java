@@ -508,5 +508,6 @@ private JMenuBar CreerMenu()
 	return (barre);
 	}
 
-public static void main(String args[]) throws Exception { new CorrectionCorrelationNoyauVolumesBis(new FichierTabule(args[0], true), args[1], args[2], Boolean.parseBoolean(args[3])); }
+// The prediction table given on the command line holds the rows to review, so all of them are selected.
+public static void main(String args[]) throws Exception { FichierTabule prediction = new FichierTabule(args[0], true); prediction.SelectAllRows(); new CorrectionCorrelationNoyauVolumesBis(prediction, args[1], args[2], Boolean.parseBoolean(args[3])); }
 }
