@@ -56,6 +56,12 @@ class ProgeriaWindowsTest {
 		SwingUtilities.invokeAndWait(b::doClick);
 	}
 
+	/** Selects that radio button of a volume group, then validates. */
+	private static void Choose(Object window, String buttons, int group) throws Exception {
+		SwingUtilities.invokeAndWait(() -> { try { ((AbstractButton[])Get(window, buttons))[group].setSelected(true); } catch (Exception x) { throw new RuntimeException(x); } });
+		Click(window, "BoutonValider");
+	}
+
 	/** A grey nucleus of that size, as the .pgm mask and the .png picture of the Stats folders. */
 	private static void Nucleus(String base, int size) throws Exception {
 		BufferedImage im = new BufferedImage(size, size, BufferedImage.TYPE_BYTE_GRAY);
@@ -114,8 +120,7 @@ class ProgeriaWindowsTest {
 		review.start();
 		CorrelationNoyauVolumes window = Waiting(CorrelationNoyauVolumes.class, "BoutonValider");
 		// The second volume of nucleus 012 is a hole; 034 was a segmentation error, so it is not shown.
-		SwingUtilities.invokeAndWait(() -> { try { ((AbstractButton[])Get(window, "BoutonTrou"))[1].setSelected(true); } catch (Exception x) { throw new RuntimeException(x); } });
-		Click(window, "BoutonValider");
+		Choose(window, "BoutonTrou", 1);
 		review.join(10000);
 		assertFalse(review.isAlive());
 		FichierTabule result = (FichierTabule)Get(window, "Resultat");
@@ -144,18 +149,14 @@ class ProgeriaWindowsTest {
 		review.start();
 		CorrectionCorrelationNoyauVolumesBis window = Waiting(CorrectionCorrelationNoyauVolumesBis.class, "BoutonValider");
 		assertTrue(((JLabel)Get(window, "Label")).getText().contains("AG019728/012"));
-		SwingUtilities.invokeAndWait(() -> { try { ((AbstractButton[])Get(window, "BoutonTrou"))[1].setSelected(true); } catch (Exception x) { throw new RuntimeException(x); } });
-		Click(window, "BoutonValider");
+		Choose(window, "BoutonTrou", 1);
 		assertTrue(((JLabel)Get(Waiting(CorrectionCorrelationNoyauVolumesBis.class, "BoutonValider"), "Label")).getText().contains("AG019728/089"));
-		SwingUtilities.invokeAndWait(() -> { try { ((AbstractButton[])Get(window, "BoutonPrecipite"))[0].setSelected(true); } catch (Exception x) { throw new RuntimeException(x); } });
-		Click(window, "BoutonValider");
+		Choose(window, "BoutonPrecipite", 0);
 		review.join(10000);
 		assertFalse(review.isAlive());
 		FichierTabule result = (FichierTabule)Get(window, "Expertise");
 		window.dispose();
-		assertEquals("Foci", result.getValueString(0, 3));
-		assertEquals("Trou", result.getValueString(1, 3));
-		assertEquals("Precipite", result.getValueString(2, 3));
+		for (int i = 0; i < 3; i++) assertEquals(new String[] {"Foci", "Trou", "Precipite"}[i], result.getValueString(i, 3));
 	}
 
 	@Test
