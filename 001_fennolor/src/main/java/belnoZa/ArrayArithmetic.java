@@ -266,7 +266,7 @@ public final class ArrayArithmetic{
 		if (Tab1.length != Result.length) throw new IllegalArgumentException("Arrays have different lengths.");
 		long add = 0;
 		for (int x = 0; x < Tab1.length; x++) {
-			add = Tab1[x] + Tab2[x];
+			add = (long) Tab1[x] + Tab2[x];
 			Result[x] = (MaxValue < add) ? SafeValue : (int) add;
 		}
 	}
@@ -921,13 +921,13 @@ public final class ArrayArithmetic{
 	/** Add binary array 1D byte to 2D int array */
 	static public void AddBinary(byte[] Tab, int[][] Array, int[][] Result) {
 		byte tmp = 0;
-		if (Tab.length != Result.length) throw new IllegalArgumentException("Arrays have different lengths.");
+		if (Array.length != Result.length) throw new IllegalArgumentException("Arrays have different lengths.");
 		int width = Array[0].length;
 		int height = Array.length;
-		if (Tab.length != width * height) throw new IllegalArgumentException("Arrays have different lengths (Tab.length != width*height).");
+		if (Tab.length != ((width + 7) / 8) * height) throw new IllegalArgumentException("Arrays have different lengths (Tab.length != height*((width+7)/8)).");
 		int pos = 0;
 		for (int y = 0; y < height; y++) {
-			for (int x = 0; x < width; x++, pos++) {
+			for (int x = 0; x < width; x++) {
 				if (x % 8 == 0) tmp = Tab[pos++];
 				Result[y][x] = ( (0 != (tmp & (1 << (7 - (x % 8)))) ) ? 1 : 0 )
 					+ Array[y][x];
@@ -1019,7 +1019,7 @@ public final class ArrayArithmetic{
 	static public void Subtract(int[] Tab, int Value, int[] Result, int MinValue, int SafeValue) {
 		if (Tab.length != Result.length) throw new IllegalArgumentException("Arrays have different lengths.");
 		for (int x = 0; x < Tab.length; x++) {
-			long sub = Tab[x] - Value;
+			long sub = (long) Tab[x] - Value;
 			Result[x] = (sub < MinValue) ? SafeValue : (int) sub;
 		}
 	}
@@ -1036,7 +1036,7 @@ public final class ArrayArithmetic{
 		if (Tab1.length != Tab2.length) throw new IllegalArgumentException("Arrays have different lengths.");
 		if (Tab1.length != Result.length) throw new IllegalArgumentException("Arrays have different lengths.");
 		for (int x = 0; x < Tab1.length; x++) {
-			long sub = Tab1[x] - Tab2[x];
+			long sub = (long) Tab1[x] - Tab2[x];
 			Result[x] = (sub < MinValue) ? SafeValue : (int) sub;
 		}
 	}
@@ -1337,7 +1337,7 @@ public final class ArrayArithmetic{
 		if (Tab1.length != Tab2.length) throw new IllegalArgumentException("Arrays have different lengths.");
 		if (Tab1.length != Result.length) throw new IllegalArgumentException("Arrays have different lengths.");
 		for (int x = 0; x < Tab1.length; x++) {
-			Result[x] = (short) ( (Tab1[x] & 0xffff) - (Tab2[x] & 0xffff) );
+			Result[x] = (Tab1[x] & 0xffff) - (Tab2[x] & 0xffff);
 		}
 	}
 
@@ -1346,7 +1346,7 @@ public final class ArrayArithmetic{
 		if (Tab1.length != Tab2.length) throw new IllegalArgumentException("Arrays have different lengths.");
 		if (Tab1.length != Result.length) throw new IllegalArgumentException("Arrays have different lengths.");
 		for (int x = 0; x < Tab1.length; x++) {
-			Result[x] = (short) ( (Tab1[x] & 0xffff) - (Tab2[x] & 0xffff) );
+			Result[x] = (Tab1[x] & 0xffff) - (Tab2[x] & 0xffff);
 		}
 	}
 
@@ -2655,9 +2655,8 @@ public final class ArrayArithmetic{
 	static public void Modulo(byte[] array, byte modulo, byte[] result) {
 		if (!ArrayTools.areDimensionsEqual(array, result)) throw new IllegalArgumentException("Arrays have different dimensions.");
 		for (int x = 0; x < array.length; x++) {
-			// The byte is read as 0..255 before the modulo; the modulo byte itself is passed as
-			// given.
-			result[x] = (byte) Maths.Modulo( array[x] & 0xff, modulo );
+			// The byte and the modulo byte are both read as 0..255 before the modulo.
+			result[x] = (byte) Maths.Modulo( array[x] & 0xff, modulo & 0xff );
 		}
 	}
 
@@ -2680,9 +2679,8 @@ public final class ArrayArithmetic{
 	static public void Modulo(short[] array, short modulo, short[] result) {
 		if (!ArrayTools.areDimensionsEqual(array, result)) throw new IllegalArgumentException("Arrays have different dimensions.");
 		for (int x = 0; x < array.length; x++) {
-			// The short is read as 0..65535 before the modulo; the modulo short itself is passed
-			// as given.
-			result[x] = (short) Maths.Modulo( array[x] & 0xffff, modulo );
+			// The short and the modulo short are both read as 0..65535 before the modulo.
+			result[x] = (short) Maths.Modulo( array[x] & 0xffff, modulo & 0xffff );
 		}
 	}
 

@@ -30,6 +30,15 @@ class ImageTransformationsTest {
 	}
 
 	@Test
+	void addsAPackedBinaryImageToAnArray() {
+		BufferedImage bin = new BufferedImage(3, 2, BufferedImage.TYPE_BYTE_BINARY);
+		bin.getRaster().setPixels(0, 0, 3, 2, new int[] {1, 0, 1, 0, 1, 1});
+		int[][] result = new int[2][3];
+		ImageArithmetic.AddArray(bin, new int[][] {{1, 2, 3}, {4, 5, 6}}, result);
+		assertArrayEquals(new int[][] {{2, 2, 4}, {4, 6, 7}}, result);
+	}
+
+	@Test
 	void rotatesFlipsAndScales() {
 		BufferedImage im = gray(3, 2, 1, 2, 3, 4, 5, 6);
 		BufferedImage r90 = ImageTransformations.Rotate90(im);
