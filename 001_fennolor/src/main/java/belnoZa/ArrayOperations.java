@@ -297,7 +297,7 @@ public class ArrayOperations {
 		final int OldLandMarkSup = af.Maximum(tab);
 		final int OldLandMarkInf = af.Minimum(tab);
 		// calcul des coefficiens de la fonction affine
-		final double a = (double)(max - min)/(OldLandMarkSup - OldLandMarkInf);
+		final double a = (OldLandMarkSup == OldLandMarkInf) ? 0 : (double)(max - min)/(OldLandMarkSup - OldLandMarkInf);
 		final double b = min - a * OldLandMarkInf;
 		// application de la fonction à chaque point
 		final int height = tab.length;
@@ -316,7 +316,7 @@ public class ArrayOperations {
 		final int OldLandMarkSup = af.Maximum(tab);
 		final int OldLandMarkInf = af.Minimum(tab);
 		// calcul des coefficiens de la fonction affine
-		final double a = (double)(max - min)/(OldLandMarkSup - OldLandMarkInf);
+		final double a = (OldLandMarkSup == OldLandMarkInf) ? 0 : (double)(max - min)/(OldLandMarkSup - OldLandMarkInf);
 		final double b = min - a * OldLandMarkInf;
 		// application de la fonction à chaque point
 		final int height = tab.length;
@@ -335,7 +335,7 @@ public class ArrayOperations {
 		final double OldLandMarkSup = af.Maximum(tab);
 		final double OldLandMarkInf = af.Minimum(tab);
 		// calcul des coefficiens de la fonction affine
-		final double a = (max - min) /(OldLandMarkSup - OldLandMarkInf);
+		final double a = (OldLandMarkSup == OldLandMarkInf) ? 0 : (max - min) /(OldLandMarkSup - OldLandMarkInf);
 		final double b = min - a * OldLandMarkInf;
 		// application de la fonction à chaque point
 		final int height = tab.length;
@@ -354,7 +354,7 @@ public class ArrayOperations {
 		final double OldLandMarkSup = af.Maximum(tab);
 		final double OldLandMarkInf = af.Minimum(tab);
 		// calcul des coefficiens de la fonction affine
-		final double a = (max - min) / (OldLandMarkSup - OldLandMarkInf);
+		final double a = (OldLandMarkSup == OldLandMarkInf) ? 0 : (max - min) / (OldLandMarkSup - OldLandMarkInf);
 		final double b = min - a * OldLandMarkInf;
 		// application de la fonction à chaque point
 		final int height = tab.length;
