@@ -606,15 +606,15 @@ public class DvComparator {
         if (max < elsevalues) {
             max = elsevalues;
         }
-        // Only exactly 255 or exactly 65535 selects a narrower type, and every other maximum gives
-        // a 32-bit result. For example, then 1 and else 0 gives max 1 and therefore an int result,
+        // Only exactly 255, or exactly 65535 with a non-int source, selects a narrower type, and
+        // every other case gives a 32-bit result. For example, then 1 and else 0 gives max 1 and therefore an int result,
         // while then 255 and else 0 gives a byte result.
         switch (max) {
             case 255:
                 result = new DV(source.SizeX, source.SizeY, source.SizeZ, source.Channel, 8);
                 break;
             case 65535:
-                result = new DV(source.SizeX, source.SizeY, source.SizeZ, source.Channel, 16);
+                result = new DV(source.SizeX, source.SizeY, source.SizeZ, source.Channel, source.Type == 32 ? 32 : 16);
                 break;
             default:
                 result = new DV(source.SizeX, source.SizeY, source.SizeZ, source.Channel, 32);
