@@ -560,9 +560,9 @@ public class DvOperations {
 	 */
 	public static void Move(DV source, DV result, int deltax, int deltay,
 			int deltaz, int filledvalue) {
-		// With no x or y shift, the volume is copied and then moved one whole layer with MoveUp or
-		// MoveDown.
-		if (0 == deltax && 0 == deltay) {
+		// With no x or y shift and a z shift of one layer, the volume is copied and then moved one
+		// whole layer with MoveUp or MoveDown.
+		if (0 == deltax && 0 == deltay && (1 == deltaz || -1 == deltaz)) {
 			DvNew.Copy(source, result);
 			if (deltaz < 0)
 				MoveDown(result, filledvalue);
@@ -598,7 +598,7 @@ public class DvOperations {
 
 	public static void Move(DV source, DV result, int deltax, int deltay,
 			int deltaz, double filledvalue) {
-		if (0 == deltax && 0 == deltay) {
+		if (0 == deltax && 0 == deltay && (1 == deltaz || -1 == deltaz)) {
 			DvNew.Copy(source, result);
 			if (deltaz < 0)
 				MoveDown(result, filledvalue);
