@@ -86,6 +86,7 @@ public class StructuringElement {
     private CoordinatesWeighted[] backward = null;
 
     private int width = -1;
+    private int channels = -1;
     
     private boolean Flat = true;
   
@@ -1102,9 +1103,8 @@ public class StructuringElement {
     // If useless, return immediatly.
     public void PreComputePositions(int width, int nbChannels) {
     	
-    	// The recomputation is skipped whenever the width equals the last one. nbChannels is not
-    	// compared.
-    	if (this.width == width) return; // useless computation
+    	// The recomputation is skipped whenever the width and nbChannels equal the last ones.
+    	if (this.width == width && this.channels == nbChannels) return; // useless computation
     	
     	for (CoordinatesWeighted cw : se)
     		cw.Pos = (cw.X + cw.Y*width)*nbChannels;
@@ -1116,6 +1116,7 @@ public class StructuringElement {
     	}
     	
     	this.width = width;
+    	this.channels = nbChannels;
     }
     
     
@@ -1284,7 +1285,8 @@ public class StructuringElement {
 	        case OCTAGON: out.append("OCTAGON"); break;
 	        case EMPTY: out.append("EMPTY"); break;
 	        case LBP: out.append("LBP"); break;
-	 	// CHAMFER and MONTANARI have no case here, so printing either type throws.
+	        case CHAMFER: out.append("CHAMFER"); break;
+	        case MONTANARI: out.append("MONTANARI"); break;
 	 	default: throw new IllegalArgumentException("Default, type not supported: " + Type + ". Must not occured!");
 		}
 		
@@ -1322,6 +1324,7 @@ public class StructuringElement {
 		case CUSTOMIZED:
 			throw new IllegalStateException("Type not supported (yet): " + Type);
 		case EMPTY:
+			return new StructuringElement(Order, Type);
 		case SQUARE:
 		case DIAGONAL45:
 		case DIAGONAL135:

@@ -854,4 +854,21 @@ public class DilateTest {
         instance.Kill();
     }
     
+    /**
+     * An element used on a gray image, then on a colour image of the same width, must be
+     * positioned for three bands: the dilated dot keeps its colour.
+     */
+    @Test
+    public void testElementReusedOnAColourImageOfTheSameWidth() {
+        StructuringElement se = new StructuringElement(1, StructuringElement.DISK);
+        BufferedImage colour = new BufferedImage(5, 4, BufferedImage.TYPE_3BYTE_BGR);
+        colour.getRaster().setPixel(2, 2, new int[]{ 10, 20, 30 });
+        Dilate instance = new Dilate();
+        instance.Filter(new BufferedImage(5, 4, BufferedImage.TYPE_BYTE_GRAY), se, 1);
+        BufferedImage result = instance.Filter(colour, se, 1);
+        instance.Kill();
+        Assertions.assertArrayEquals(new int[]{ 10, 20, 30 }, result.getRaster().getPixel(1, 2, (int[]) null));
+        Assertions.assertArrayEquals(new int[]{ 0, 0, 0 }, result.getRaster().getPixel(0, 2, (int[]) null));
+    }
+    
 }
