@@ -373,6 +373,9 @@ public class StructuringElement3D {
         Iterable = false;
         Type = MONTANARI;
         IntWeights = false;
+        SizeX = Size;
+        SizeY = Size;
+        SizeZ = Size;
         BuildListChamfer();
     }
 
@@ -864,9 +867,8 @@ public class StructuringElement3D {
             }
             c = null;
         }
-        // This sets IntWeights to true even though MakeMontanari has just set it to false and the
-        // weights are held in Wd.
-        IntWeights = true;
+        // The chamfer weights are held in Wd, so IntWeights stays false.
+        IntWeights = false;
     }
 
     public void setLinearWeigths(int step) {
@@ -1119,7 +1121,7 @@ public class StructuringElement3D {
     // OTHER METHODS
 
     public void appendTo(Appendable out) throws IOException {
-        // The text output is "Order TYPE". A cube prints as SQUARE. Segment and Montanari types
+        // The text output is "Order TYPE". A cube prints as SQUARE. Unknown types
         // fall through to the exception.
         out.append(Order + " ");
         switch (Type) {
@@ -1137,6 +1139,18 @@ public class StructuringElement3D {
             break;
         case CUSTOMIZED:
             out.append("CUSTOMIZED");
+            break;
+        case SEGMENTX:
+            out.append("SEGMENTX");
+            break;
+        case SEGMENTY:
+            out.append("SEGMENTY");
+            break;
+        case SEGMENTZ:
+            out.append("SEGMENTZ");
+            break;
+        case MONTANARI:
+            out.append("MONTANARI");
             break;
         default:
             throw new IllegalArgumentException(
@@ -1168,6 +1182,7 @@ public class StructuringElement3D {
         case SEGMENTX:
         case SEGMENTY:
         case SEGMENTZ:
+        case MONTANARI:
             clone = new StructuringElement3D(Order, Type);
             break;
         case LBP:
@@ -1186,6 +1201,9 @@ public class StructuringElement3D {
             throw new IllegalStateException("Default, unknown type: " + Type);
         }
 
+        if (Type == EMPTY) {
+            return clone;
+        }
         CoordinatesWeighted coord, coordclone;
         CoordinatesWeighted[] seclone = clone.getSE();
 
