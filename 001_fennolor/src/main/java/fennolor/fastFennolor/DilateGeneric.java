@@ -1086,7 +1086,7 @@ public class DilateGeneric
 							int z;
 							// Slices below sez are too close to the first slice for the offsets to
 							// stay in range, so every row in them takes the bounds-checked path.
-							for (z=0;z<sez;z++)
+							for (z=0;z<sez && z<sizez;z++)
 							{ 
 								for (int y=miny, pos = z*layer+y*sizex;y<maxy;y++, pos+=sizex)
 									ProcessByteLineBorder(bbin, sizex, sizey, sizez, y, z, pos, Backward, Positions, Forward, sex, SizeXsex, bbout);
@@ -1415,7 +1415,7 @@ public class DilateGeneric
 						byte[] bbin = (byte[])sigin;
 						byte[] bbout = (byte[])sigout;
 						int z;
-						for (z=0;z<sez;z++)
+						for (z=0;z<sez && z<sizez;z++)
 						{
 							
 							for (int y=miny, pos = channel*(z*layer+y*sizex);y<maxy;y++, pos+=sizexchannel)
