@@ -105,8 +105,8 @@ public class DilateSegmentY implements FastFennolor {
         break;
       case -2:
         // Unsigned bytes switch to the 256-bin histogram once the segment is wider than 3 on each
-        // side.
-        if (sewidth <= 3) {
+        // side and the column holds at least 2*sewidth rows.
+        if ((sewidth <= 3) || (sizey < 2 * sewidth)) {
           StartInterlacedAV(nbCPU);
         } else {
           StartInterlacedHist(nbCPU);
@@ -289,7 +289,7 @@ public class DilateSegmentY implements FastFennolor {
         }
         break;
       case -2:
-        if (sewidth <= 3) {
+        if ((sewidth <= 3) || (sizey < 2 * sewidth)) {
           StartAV(nbCPU);
         } else {
           StartHist(nbCPU);
