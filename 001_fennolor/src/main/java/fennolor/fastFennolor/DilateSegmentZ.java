@@ -235,19 +235,21 @@ public class DilateSegmentZ implements FastFennolor{
                     for (z=0;z<sizez;z++) buffer[z]=bytebufferin[x+y*sizex+z*layer]&0xff;
                     maxi=0;
                     // Borders : first half of the window
-                    for (z=0;z<sewidth;z++){
+                    for (z=0;z<sewidth && z<sizez;z++){
                       aux=buffer[z];
                       Hist[aux]++; if(aux>maxi) maxi=aux;
                     }
                     // Borders : the window grows until it reaches its full size
-                    for (z=0;z<sewidth;z++){
-                      aux=buffer[z+sewidth];
-                      Hist[aux]++; if(aux>maxi) maxi=aux;
-                      // Output z covers input [0, z+sewidth]. The left part is clipped at the
-                      // border, so no value ever leaves here.
+                    for (z=0;z<sewidth && z<sizez;z++){
+                      if (z+sewidth<sizez){
+                        aux=buffer[z+sewidth];
+                        Hist[aux]++; if(aux>maxi) maxi=aux;
+                      }
+                      // Output z covers input [0, z+sewidth], clipped to the column. The left part
+                      // is clipped at the border, so no value ever leaves here.
                       bytebufferout[x+y*sizex+z*layer]=(byte)maxi;
                     }
-                    start=sewidth; end=sizez-sewidth; start2=end;
+                    start=sewidth; end=sizez-sewidth; start2=Math.max(end,start);
                     // Loop 1 : the window slides, one value enters and one value leaves
                     for (z=start;z<end;z++){
                       
@@ -269,7 +271,7 @@ public class DilateSegmentZ implements FastFennolor{
                       while (Hist[maxi]==0) maxi--;
                     }
                     // To have a empty histogram when returning to the step 1.
-                    for(z=start2;z<sizez;z++) Hist[buffer[z]]--;
+                    for(z=Math.max(end,0);z<sizez;z++) Hist[buffer[z]]--;
                   }
                 bytebufferout=null;
                 bytebufferin=null;
