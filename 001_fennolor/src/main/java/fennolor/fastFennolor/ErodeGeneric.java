@@ -963,7 +963,7 @@ public class ErodeGeneric {
 							bbout = (byte[])sigsout[c];
 							// Layers within sez of the front or back face take the border routine
 							// for every row of the slice. Only middle layers use the fast path.
-							d_ProcessZ1: for(z=0;z<sez;z++){
+							d_ProcessZ1: for(z=0;(z<sez)&&(z<sizez);z++){
 								int y=miny;
 								int pos = (z*layer+y*sizex);
 								for(;y<maxy;y++){
@@ -1259,7 +1259,7 @@ public class ErodeGeneric {
 
 						bbin = (byte[])sigin;
 						bbout = (byte[])sigout;
-						d_ProcessZ1: for(z=0;z<sez;z++){
+						d_ProcessZ1: for(z=0;(z<sez)&&(z<sizez);z++){
 							y=miny;
 							int pos = (z*layer+y*sizex)*channel;
 							for(;y<maxy;y++){

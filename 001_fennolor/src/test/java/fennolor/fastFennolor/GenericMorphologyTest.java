@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import fennolor.StructuringElement;
+import fennolor.StructuringElement3D;
 import mathematics.primitives.pointsTiTi.CoordinatesWeighted;
 
 /** Generic erosion and dilation against a brute-force min/max over the in-image part of the element. */
@@ -77,6 +78,29 @@ class GenericMorphologyTest
 	void rowsNarrowerThanTheElementMatchBruteForce()
 	{
 		check(new StructuringElement(5, StructuringElement.DISK), 6, 30);
+	}
+
+	/** A cube of order 3 (7 slices) on a volume of 2 slices covers it all; the byte histogram path ran past the last slice and hung. */
+	@Test
+	@Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void elementDeeperThanTheVolumeCoversItAll()
+	{
+		StructuringElement3D se = new StructuringElement3D(3, StructuringElement3D.CUBE);
+		se.PreComputePositions(4, 4);
+		byte[] b = new byte[32], eo = new byte[32], dout = new byte[32];
+		for (int i = 0; i < 32; i++)
+			b[i] = (byte) (i * 7 + 20);
+		ErodeGeneric e = new ErodeGeneric();
+		e.Filter(new Object[]{ b }, 4, 4, 2, ErodeGeneric.TYPE_BYTE, se.getBackward(), se.getSE(), se.getForward(), se.getSizeX(), se.getSizeY(), se.getSizeZ(), new Object[]{ eo }, 2);
+		e.Kill();
+		DilateGeneric d = new DilateGeneric();
+		d.Filter(new Object[]{ b }, 4, 4, 2, DilateGeneric.TYPE_BYTE, se.getBackward(), se.getSE(), se.getForward(), se.getSizeX(), se.getSizeY(), se.getSizeZ(), new Object[]{ dout }, 2);
+		d.Kill();
+		for (int i = 0; i < 32; i++)
+		{
+			assertEquals(20, eo[i] & 0xff, "erode at " + i);
+			assertEquals(237, dout[i] & 0xff, "dilate at " + i);
+		}
 	}
 
 	/** The octagon's own cells are the fast octagon (square then both diagonals): max(|dx|,|dy|) <= 3k and |dx|+|dy| <= 4k. */
