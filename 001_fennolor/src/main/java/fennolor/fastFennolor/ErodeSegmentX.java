@@ -1106,7 +1106,7 @@ public class ErodeSegmentX implements FastFennolor {
 								// Start of channel c in this row. Successive samples of the same
 								// channel are channel entries apart.
 								int pos = (z*layer+y*sizex)*channel+c;
-								int end = pos+sewidth*channel;
+								int end = pos+Math.min(sewidth,sizex)*channel;
 								int x;
 								// Preloads the first sewidth samples of the window, x = 0 ..
 								// sewidth-1, without writing any output.
@@ -1116,15 +1116,16 @@ public class ErodeSegmentX implements FastFennolor {
 									if (aux<mini)
 										mini = aux;
 								}
-								// For the first sewidth outputs, sample x+sewidth is added and the
-								// window stays clipped on the left, so nothing is removed. This
-								// reads up to sample 2*sewidth-1, which needs sizex of at least
-								// 2*sewidth.
+								// For the first sewidth outputs, sample x+sewidth is added while it
+								// lies inside the row, and the window stays clipped on the left, so
+								// nothing is removed.
 								for (x=pos;x<end;x+=channel) {
-									int aux = bbin[x+sewidthchannel]&0xFF;
-									Hist[aux]++;
-									if (aux<mini)
-										mini = aux;
+									if (x+sewidthchannel<pos+sizex*channel) {
+										int aux = bbin[x+sewidthchannel]&0xFF;
+										Hist[aux]++;
+										if (aux<mini)
+											mini = aux;
+									}
 									bbout[x] = (byte)mini;
 								}
 								// Middle part of the row: each step adds sample x+sewidth, writes
@@ -1149,7 +1150,7 @@ public class ErodeSegmentX implements FastFennolor {
 								}
 								// Samples from start to the row end are added but never removed by
 								// the right-clipped tail loop below.
-								final int start = x;
+								final int start = pos+Math.max(sizex-sewidth,0)*channel;
 								end = pos+sizex*channel;
 								// Right-clipped tail: nothing is added, and samples still leave on
 								// the left.
@@ -1242,20 +1243,22 @@ public class ErodeSegmentX implements FastFennolor {
 								int mini = 255;
 								// The window for output x is [x-sewidth, x+sewidth], clipped to
 								// the row. The first sewidth samples are loaded without output.
-								int end = pos+sewidth;
+								int end = pos+Math.min(sewidth,sizex);
 								for (int x=pos;x<end;x++) {
 									int aux = bytebufferin[x]&0xFF;
 									Hist[aux]++;
 									if (aux<mini)
 										mini = aux;
 								}
-								// The left-clipped start: sample x+sewidth is added and nothing
-								// leaves yet.
+								// The left-clipped start: sample x+sewidth is added while it lies
+								// inside the row, and nothing leaves yet.
 								for (int x=pos;x<end;x++) {
-									int aux = bytebufferin[x+sewidth]&0xFF;
-									Hist[aux]++;
-									if (aux<mini)
-										mini = aux;
+									if (x+sewidth<pos+sizex) {
+										int aux = bytebufferin[x+sewidth]&0xFF;
+										Hist[aux]++;
+										if (aux<mini)
+											mini = aux;
+									}
 									bytebufferout[x] = (byte)mini;
 								}
 								int start = end;
@@ -1276,7 +1279,7 @@ public class ErodeSegmentX implements FastFennolor {
 										mini++;
 									}
 								}
-								int start2 = end2;
+								int start2 = Math.max(start, end2);
 								int end3 = pos+sizex;
 								// The last sewidth outputs add nothing, because there are no
 								// samples right of the row end.
@@ -1288,7 +1291,7 @@ public class ErodeSegmentX implements FastFennolor {
 									}
 								}
 								// empty the histogram of the pixels still counted at the end of the row
-								for (int x=start2;x<end3;x++) {
+								for (int x=Math.max(pos, end2);x<end3;x++) {
 									Hist[bytebufferin[x]&0xFF]--;
 								}
 								pos+=sizex;

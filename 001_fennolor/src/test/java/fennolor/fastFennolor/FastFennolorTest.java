@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import dv.DV;
 import fennolor.MorphoFilter;
@@ -88,6 +89,26 @@ class FastFennolorTest
 		DV result = erode.Filter(new DV(1, 1, 9, v), new StructuringElement3D(3, StructuringElement3D.CUBE), 1);
 		erode.Kill();
 		assertArrayEquals(new byte[]{ (byte) 200, 7, 7, 7, 7, 7, 7, 7, (byte) 200 }, (byte[]) result.getDataBuffer()[0]);
+	}
+
+	/** Byte segments of half-width 4 on a line of 6, along X, Y and Z: the histogram path read past the line and hung. */
+	@Test
+	@Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void byteSegmentsLongerThanTheLineAreClippedToIt()
+	{
+		byte[] v = { 7, 50, 90, (byte) 130, (byte) 170, (byte) 250 };
+		int[][] dims = { { 6, 1, 1 }, { 1, 6, 1 }, { 1, 1, 6 } };
+		FastFennolor[][] filters = { { new ErodeSegmentX(), new ErodeSegmentY(), new ErodeSegmentZ() }, { new DilateSegmentX(), new DilateSegmentY(), new DilateSegmentZ() } };
+		int[][] expected = { { 7, 7, 7, 7, 7, 50 }, { 170, 250, 250, 250, 250, 250 } };
+		for (int d = 0; d < 2; d++)
+			for (int a = 0; a < 3; a++)
+			{
+				byte[] out = new byte[6];
+				filters[d][a].Filter(new Object[]{ v }, dims[a][0], dims[a][1], dims[a][2], FastFennolor.TYPE_BYTE, 4, new Object[]{ out }, 1);
+				filters[d][a].Kill();
+				for (int i = 0; i < 6; i++)
+					assertEquals(expected[d][i], out[i] & 0xff, filters[d][a].getClass().getSimpleName() + " at " + i);
+			}
 	}
 
 	@Test
