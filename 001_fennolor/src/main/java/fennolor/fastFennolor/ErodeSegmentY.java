@@ -98,7 +98,7 @@ public class ErodeSegmentY implements FastFennolor {
             case -2:
             	// Byte data with a larger element uses a 256-bin running histogram. Interleaved
             	// channels are handled by its stride.
-            	if(sewidth<=3)
+            	if(sewidth<=3 || sizey<2*sewidth)
             		StartInterlacedAV(nbCPU);
             	else
             		StartInterlacedHist(nbCPU);
@@ -264,7 +264,7 @@ public class ErodeSegmentY implements FastFennolor {
             		StartFM(nbCPU);
                 break;
             case -2:
-            	if(sewidth<=3)
+            	if(sewidth<=3 || sizey<2*sewidth)
             		StartAV(nbCPU);
             	else
             		StartHist(nbCPU);
