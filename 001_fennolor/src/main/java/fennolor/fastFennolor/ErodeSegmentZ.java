@@ -80,7 +80,7 @@ public class ErodeSegmentZ implements FastFennolor
 		switch (type)
 		{
 	        case TYPE_BYTE:
-	        	if (sewidth<=3)
+	        	if ((sewidth<=3) || (sizez<2*sewidth))
 	    			StartAV(nbCPU);
 	    		else
 	    			StartHist(nbCPU);
