@@ -259,8 +259,9 @@ public final class Maths
 				}while(base<=d);
 				break;
 		}
-		// The loop stops once d is a single digit, which goes in the next slot.
-		result[pos--] = d;
+		// The loop stops once d is a single digit, which goes in the next slot unless it is zero.
+		if(d != 0)
+			result[pos--] = d;
 		
 		while(0<=pos)
 			result[pos--] = 0;	
