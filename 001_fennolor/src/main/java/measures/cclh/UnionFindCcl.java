@@ -1964,7 +1964,7 @@ public class UnionFindCcl implements ConnectedComponentLabeling {
         int xmin, xmax, ymin, ymax, pos, x, y;
         xmin = this.minx[number];
         xmax = this.maxx[number];
-        ymin = this.miny[number];
+        ymin = Math.max(this.miny[number], 0);
         ymax = this.maxy[number];
         for (y = ymin; y <= ymax; ++y) {
             for (x = xmin, pos = y * Width + x; x <= xmax; ++x, ++pos) {
@@ -1974,8 +1974,8 @@ public class UnionFindCcl implements ConnectedComponentLabeling {
             }
         }
 
-        // Boxes are set to -1 so a second delete of the same label runs an empty loop with y from
-        // -1 to -1 and pos negative; labels are not renumbered, so Counter and other labels stay
+        // Boxes are set to -1 so a second delete of the same label runs an empty loop, since ymin
+        // is raised to 0 above ymax; labels are not renumbered, so Counter and other labels stay
         // unchanged.
         this.minx[number] = this.maxx[number] = this.miny[number] = this.maxy[number] = -1;
 
@@ -2023,7 +2023,7 @@ public class UnionFindCcl implements ConnectedComponentLabeling {
             int xmin, xmax, ymin, ymax, pos, x, y;
             xmin = this.minx[number];
             xmax = this.maxx[number];
-            ymin = this.miny[number];
+            ymin = Math.max(this.miny[number], 0);
             ymax = this.maxy[number];
 
             // Pixels in Original are zeroed alongside the labels; index pos assumes the data

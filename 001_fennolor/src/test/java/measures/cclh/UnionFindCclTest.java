@@ -41,4 +41,14 @@ class UnionFindCclTest
 		assertThrows(IllegalArgumentException.class, () -> ccl.DeleteCC(0));
 		assertThrows(IllegalArgumentException.class, () -> ccl.Label(IMAGE, 4, 4, (byte) 0, true));
 	}
+
+	@Test
+	void deletingSmallComponentsTwice()
+	{
+		UnionFindCcl ccl = new UnionFindCcl();
+		ccl.Label(IMAGE, 5, 4, (byte) 0, false);
+		ccl.DeleteSmallerThan(2);
+		ccl.DeleteSmallerThan(2);
+		assertEquals(15, ccl.Sizes()[0]);
+	}
 }
