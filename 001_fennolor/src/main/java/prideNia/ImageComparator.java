@@ -196,7 +196,7 @@ public final class ImageComparator {
 						}
 						break;
 					default:
-						break;
+						throw new IllegalArgumentException(MessageError(source, operation, comparison, thenvalues, elsevalues, result));
 				}
 				break;
 			// Byte gray pixels are stored as signed Java bytes; a pixel of 200 is held as -56.
@@ -366,7 +366,7 @@ public final class ImageComparator {
 								}
 								break;
 							default:
-								break;
+								throw new IllegalArgumentException(MessageError(source, operation, comparison, thenvalues, elsevalues, result));
 						}
 						break;
 					default:
@@ -533,7 +533,7 @@ public final class ImageComparator {
 										source.getWidth(), source.getHeight());
 								break;
 							default:
-								break;
+								throw new IllegalArgumentException(MessageError(source, operation, comparison, thenvalues, elsevalues, result));
 						}
 						break;
 					default:
@@ -1049,7 +1049,7 @@ public final class ImageComparator {
 										((DataBufferInt)result.getRaster().getDataBuffer()).getData());
 								break;
 							default:
-								break;
+								throw new IllegalArgumentException(MessageError(source, operation, comparison, thenvalues, elsevalues, result));
 						}
 						break;
 					// An int custom source can write directly into a byte gray result, with both
