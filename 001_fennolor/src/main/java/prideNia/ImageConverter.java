@@ -2294,10 +2294,9 @@ public final class ImageConverter
 				for(int y = 0; y < height; y++)
 					for(int x = 0; x < width; x++)
 					{
-						// The 16-bit level is divided by 255, so 65535 becomes 257. The result
-						// lands in an 8-bit band of TYPE_INT_ARGB; what setSample keeps of values
-						// above 255 depends on that band's sample model.
-						p = (int)(wr.getSample(x,y,0) / 255d);
+						// Only the high byte of each 16-bit level is kept, so 65535 becomes 255
+						// and fits the 8-bit band of TYPE_INT_ARGB.
+						p = wr.getSample(x,y,0) >> 8;
 						wrr.setSample(x,y,0,p);
 						wrr.setSample(x,y,1,p);
 						wrr.setSample(x,y,2,p);
@@ -3368,11 +3367,17 @@ public final class ImageConverter
 	public static void ArrayToImage(double[] tab, BufferedImage result)
 	{
 		// The data buffer size must equal the array length; for single-band images this is width *
-		// height.
-		if(result.getRaster().getDataBuffer().getSize() != tab.length)
+		// height. A binary image packs several pixels per byte, so its pixel count is used instead.
+		if((result.getType() == BufferedImage.TYPE_BYTE_BINARY ? result.getHeight() * result.getWidth() : result.getRaster().getDataBuffer().getSize()) != tab.length)
 			throw new IllegalArgumentException("result.getHeight()*result.getWidth() != tab.length.");
 		switch(result.getType())
 		{
+			case BufferedImage.TYPE_BYTE_BINARY: {
+				int pos = 0;
+				for(int y = 0; y < result.getHeight(); y++)
+					for(int x = 0; x < result.getWidth(); x++)
+						result.getRaster().setSample(x,y,0,tab[pos++]);
+			} break;
 			case BufferedImage.TYPE_BYTE_GRAY:
 				ArrayConverter.DoubleToByte(tab, ((DataBufferByte)result.getRaster().getDataBuffer()).getData());
 				break;
@@ -3470,6 +3475,12 @@ public final class ImageConverter
 					for(int x = 0; x < width; x++)
 						sb[pos++] = (short)tab[y][x];
 				sb = null;
+			} break;
+			case BufferedImage.TYPE_BYTE_BINARY: {
+				final WritableRaster wr = result.getRaster();
+				for(int y = 0; y < height; y++)
+					for(int x = 0; x < width; x++)
+						wr.setSample(x,y,0,tab[y][x]);
 			} break;
 			case BufferedImage.TYPE_CUSTOM:
 				switch(result.getRaster().getDataBuffer().getDataType())
@@ -3569,6 +3580,12 @@ public final class ImageConverter
 			case BufferedImage.TYPE_USHORT_GRAY:
 				ArrayConverter.FloatToShort(tab, ((DataBufferUShort)result.getRaster().getDataBuffer()).getData());
 				break;
+			case BufferedImage.TYPE_BYTE_BINARY: {
+				int pos = 0;
+				for(int y = 0; y < result.getHeight(); y++)
+					for(int x = 0; x < result.getWidth(); x++)
+						result.getRaster().setSample(x,y,0,tab[pos++]);
+			} break;
 			case BufferedImage.TYPE_CUSTOM: {
 				switch(result.getRaster().getDataBuffer().getDataType())
 				{
@@ -3857,6 +3874,12 @@ public final class ImageConverter
 			case BufferedImage.TYPE_USHORT_GRAY:
 				ArrayConverter.UnsignedByteToShort(tab, ((DataBufferUShort)result.getRaster().getDataBuffer()).getData());
 				break;
+			case BufferedImage.TYPE_BYTE_BINARY: {
+				int pos = 0;
+				for(int y = 0; y < result.getHeight(); y++)
+					for(int x = 0; x < result.getWidth(); x++)
+						result.getRaster().setSample(x,y,0,tab[pos++]);
+			} break;
 			case BufferedImage.TYPE_CUSTOM: {
 				switch(result.getRaster().getDataBuffer().getDataType())
 				{
@@ -3940,6 +3963,12 @@ public final class ImageConverter
 			case BufferedImage.TYPE_USHORT_GRAY:
 				System.arraycopy(tab, 0, ((DataBufferUShort)result.getRaster().getDataBuffer()).getData(),0,tab.length);
 				break;
+			case BufferedImage.TYPE_BYTE_BINARY: {
+				int pos = 0;
+				for(int y = 0; y < result.getHeight(); y++)
+					for(int x = 0; x < result.getWidth(); x++)
+						result.getRaster().setSample(x,y,0,tab[pos++]);
+			} break;
 			case BufferedImage.TYPE_CUSTOM: {
 				switch(result.getRaster().getDataBuffer().getDataType())
 				{

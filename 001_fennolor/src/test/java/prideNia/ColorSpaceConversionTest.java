@@ -65,4 +65,16 @@ class ColorSpaceConversionTest
 		assertArrayEquals(new int[]{ 255, 7 }, ImageConverter.GrayToUShort(gray, false).getRaster().getPixels(0, 0, 2, 1, (int[]) null));
 		assertArrayEquals(new int[]{ 65535, 7 << 8 }, ImageConverter.GrayToUShort(gray, true).getRaster().getPixels(0, 0, 2, 1, (int[]) null));
 	}
+
+	/** Arrays of 0 and 1 become binary images; 16-bit white stays white with alpha. */
+	@Test
+	void binaryArraysAndSixteenBitWhiteConvert()
+	{
+		assertEquals(1, ImageConverter.ArrayToImage(new double[]{ 0, 1 }, 2, 1).getRaster().getSample(1, 0, 0));
+		assertEquals(1, ImageConverter.ArrayToImage(new byte[]{ 0, 1 }, 2, 1).getRaster().getSample(1, 0, 0));
+		BufferedImage white = new BufferedImage(1, 1, BufferedImage.TYPE_USHORT_GRAY);
+		white.getRaster().setSample(0, 0, 0, 65535);
+		assertEquals(0xffffffff, ImageConverter.GrayToColorWithAlpha(white, 255).getRGB(0, 0));
+	}
+
 }
