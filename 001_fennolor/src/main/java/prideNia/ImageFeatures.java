@@ -1113,8 +1113,7 @@ public final class ImageFeatures
 	    		    	this.MaximumIndex=this.AF.MaximumIndex();
 	    				return this.Maximum;
 	    	        default:
-	    				this.MaximumIndex=this.AF.MaximumIndex();
-	    				return this.Maximum;
+	    	        	throw new IllegalArgumentException("DataBuffer type not supported (yet).");
 	        	}
 			case BufferedImage.TYPE_3BYTE_BGR:
 			case BufferedImage.TYPE_4BYTE_ABGR:
