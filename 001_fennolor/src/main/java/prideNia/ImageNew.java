@@ -641,6 +641,9 @@ public class ImageNew {
                 break;
             }
             case BufferedImage.TYPE_CUSTOM: {
+                final int channel = source.getRaster().getNumBands();
+                final int widthchannel = width * channel;
+                final int WidthChannel = Width * channel;
                 switch (source.getRaster().getDataBuffer().getDataType()) {
                     case DataBuffer.TYPE_INT: {
                         int[] ibin = ((DataBufferInt) source.getRaster().getDataBuffer()).getData();
@@ -648,12 +651,12 @@ public class ImageNew {
 
                         y = 0;
                         posnew = 0;
-                        pos = StartY * width + StartX;
+                        pos = (StartY * width + StartX) * channel;
                         while (y < Height) {
-                            System.arraycopy(ibin, pos, ibout, posnew, Width);
+                            System.arraycopy(ibin, pos, ibout, posnew, WidthChannel);
                             y++;
-                            pos += width;
-                            posnew += Width;
+                            pos += widthchannel;
+                            posnew += WidthChannel;
                         }
                         ibout = null;
                         ibin = null;
@@ -665,12 +668,12 @@ public class ImageNew {
 
                         y = 0;
                         posnew = 0;
-                        pos = StartY * width + StartX;
+                        pos = (StartY * width + StartX) * channel;
                         while (y < Height) {
-                            System.arraycopy(fbin, pos, fbout, posnew, Width);
+                            System.arraycopy(fbin, pos, fbout, posnew, WidthChannel);
                             y++;
-                            pos += width;
-                            posnew += Width;
+                            pos += widthchannel;
+                            posnew += WidthChannel;
                         }
                         fbout = null;
                         fbin = null;
@@ -682,12 +685,12 @@ public class ImageNew {
 
                         y = 0;
                         posnew = 0;
-                        pos = StartY * width + StartX;
+                        pos = (StartY * width + StartX) * channel;
                         while (y < Height) {
-                            System.arraycopy(dbin, pos, dbout, posnew, Width);
+                            System.arraycopy(dbin, pos, dbout, posnew, WidthChannel);
                             y++;
-                            pos += width;
-                            posnew += Width;
+                            pos += widthchannel;
+                            posnew += WidthChannel;
                         }
                         dbout = null;
                         dbin = null;
@@ -1038,9 +1041,11 @@ public class ImageNew {
     }
 
     public static BufferedImage RandomGaussian(BufferedImage reference, double sd) {
-        // Only the standard type is passed on, so a TYPE_CUSTOM reference goes to newBufferedImage
-        // with the custom type value.
-        return RandomGaussian(reference.getWidth(), reference.getHeight(), reference.getType(), sd);
+        // The image takes the same shape as reference through Same, so custom buffers keep their
+        // storage type.
+        BufferedImage im = Same(reference);
+        ImageOperations.FillGaussianRandomly(im, sd);
+        return im;
     }
 
     public static BufferedImage RandomGaussian(int width, int height, int type, double sd) {
@@ -1052,9 +1057,11 @@ public class ImageNew {
     }
 
     public static BufferedImage Increasingly(BufferedImage reference) {
-        // As with RandomGaussian, only getType is passed on, so the buffer type of a custom
-        // reference is not kept.
-        return Increasingly(reference.getWidth(), reference.getHeight(), reference.getType());
+        // As with RandomGaussian, the image is built through Same, so the buffer type of a custom
+        // reference is kept.
+        BufferedImage im = Same(reference);
+        ImageOperations.FillIncreasingly(im);
+        return im;
     }
 
     public static BufferedImage Increasingly(int width, int height, int type) {
