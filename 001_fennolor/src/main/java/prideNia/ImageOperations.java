@@ -473,8 +473,11 @@ public final class ImageOperations
 			case BufferedImage.TYPE_INT_BGR:
 			case BufferedImage.TYPE_INT_RGB:
 				ib = ((DataBufferInt)(image.getRaster().getDataBuffer())).getData();
-				for(i=channel; i< ib.length; i+=nbchannel)
-					ib[i] = value;
+				WritableRaster wrc = image.getRaster();
+				for(int y=0; y<image.getHeight(); y++)
+					for(int x=0; x<image.getWidth(); x++)
+						wrc.setSample(x, y, channel, value);
+				wrc = null;
 				ib = null;
 				break;
 			case BufferedImage.TYPE_3BYTE_BGR:
@@ -1262,12 +1265,15 @@ public final class ImageOperations
 				WritableRaster wr2 = source.getRaster();
 				WritableRaster wrr2 = result.getRaster();
 
-				// Only pixels at x >= deltax and y >= deltay are written. Unlike the other
-				// branches, the left columns and top rows are not set to filledvalue and keep
-				// whatever result held.
+				// Pixels at x >= deltax and y >= deltay are copied first. The left columns and
+				// top rows are then set to filledvalue, as in the other branches.
 				for(int y=height-1; y >= deltay; y--)
 					for(int x=width-1; x >= deltax; x--)
 						wrr2.setSample(x, y, 0, wr2.getSample(x-deltax, y-deltay, 0));
+				for(int y=0; y<height; y++)
+					for(int x=0; x<width; x++)
+						if ((x < deltax)||(y < deltay))
+							wrr2.setSample(x, y, 0, filledvalue);
 				wrr2 = null;
 				wr2 = null;
 				break;
