@@ -46,7 +46,9 @@ public class SubImage
         this.maxx = maxx < parent.getWidth() ? maxx : parent.getWidth() -1;
         this.maxy = maxy < parent.getHeight() ? maxy : parent.getHeight() -1;
         this.parent = parent;
-        this.image = new BufferedImage (this.maxx - this.minx + 1, this.maxy - this.miny + 1, parent.getType ());
+        this.image = parent.getType () == BufferedImage.TYPE_CUSTOM
+            ? new BufferedImage (parent.getColorModel (), parent.getRaster ().createCompatibleWritableRaster (this.maxx - this.minx + 1, this.maxy - this.miny + 1), parent.isAlphaPremultiplied (), null)
+            : new BufferedImage (this.maxx - this.minx + 1, this.maxy - this.miny + 1, parent.getType ());
 
 		// Width is the parent's row stride and width is the subimage's; mixing them up shifts
 		// every row after the first.
