@@ -77,4 +77,10 @@ class ColorSpaceConversionTest
 		assertEquals(0xffffffff, ImageConverter.GrayToColorWithAlpha(white, 255).getRGB(0, 0));
 	}
 
+	/** White is neutral in Lab: L 100, a and b 0. */
+	@Test
+	void labWhiteIsNeutral()
+	{
+		assertArrayEquals(new float[]{ 100, 0, 0 }, new prideNia.colorSpace.Lab().fromRGB(new float[]{ 1, 1, 1 }), 0.01f);
+	}
 }

@@ -10,14 +10,14 @@ public class Lab  extends ColorSpace
 	/* A virtual UID for ColorSpace serialisation and 'désérialisation' */
 	private static final long serialVersionUID = 5223948728536448266L;
 	
-	/* D65/2° standard illuminant constant */
-	private final float REF_X = 95.047f/100f;
+	/* D50 standard illuminant constant (white point of the CIEXYZ space used by Java) */
+	private final float REF_X = 96.42f/100f;
 	/**
 	 * Reference white is divided by 100 so it matches XYZ components on a 0..1 scale rather than
 	 * 0..100.
 	 */
 	private final float REF_Y = 100.000f/100f;
-	private final float REF_Z = 108.883f/100f;
+	private final float REF_Z = 82.49f/100f;
 	
 	/* RGB color space used to implement RGB-Lab conversions. */ 
 	private ColorSpace rgb = ColorSpace.getInstance(CS_sRGB);
@@ -55,9 +55,9 @@ public class Lab  extends ColorSpace
 	{
 		// Conversion RGB => XYZ => L*ab
 		float[] xyz = rgb.toCIEXYZ(pixel);
-		float x = xyz[0] / REF_X;          //ref_X =  95.047   Observer= 2°, Illuminant= D65
+		float x = xyz[0] / REF_X;          //ref_X =  96.42   Illuminant= D50
     		float y = xyz[1] / REF_Y;          //ref_Y = 100.000
-    		float z = xyz[2] / REF_Z;          //ref_Z = 108.883
+    		float z = xyz[2] / REF_Z;          //ref_Z = 82.49
     		xyz = null;
     		
     		// Above 0.008856 the cube root is used. Below it, the linear segment 7.787x + 16/116
