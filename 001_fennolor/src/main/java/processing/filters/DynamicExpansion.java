@@ -475,12 +475,12 @@ public class DynamicExpansion implements SignalFilter {
         NewSup = newmax;
 
         // A degenerate range on both sides leaves values unchanged. If only the old range is
-        // degenerate, the division below gives Infinity or NaN.
-        if ((oldmin == oldmax) && (newmin == newmax))
+        // degenerate, every value maps to the new minimum.
+        if (oldmin == oldmax)
             {
-            // f = x.
-            A = 1;
-            B = 0;
+            // f = x, or f = newmin.
+            A = (newmin == newmax) ? 1 : 0;
+            B = (newmin == newmax) ? 0 : newmin;
             return;
             }
 
