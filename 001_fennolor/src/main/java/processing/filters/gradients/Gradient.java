@@ -236,13 +236,16 @@ public class Gradient implements MorphoFilter, SignalGradient {
             }
         }
         // MAX depends only on the result type and bounds the corrections below. A TYPE_CUSTOM int
-        // result is rejected here, so the int-buffer branch further down is never reached.
+        // result uses the whole positive int range.
         switch (Result.getType()) {
             case BufferedImage.TYPE_BYTE_GRAY:
                 MAX = (int) 255;
                 break;
             case BufferedImage.TYPE_USHORT_GRAY:
                 MAX = (int) 65535;
+                break;
+            case BufferedImage.TYPE_CUSTOM:
+                MAX = Integer.MAX_VALUE;
                 break;
             default:
                 throw new IllegalArgumentException("Unsupported image type.");
@@ -357,6 +360,9 @@ public class Gradient implements MorphoFilter, SignalGradient {
                 break;
             case BufferedImage.TYPE_USHORT_GRAY:
                 MAX = (int) 65535;
+                break;
+            case BufferedImage.TYPE_CUSTOM:
+                MAX = Integer.MAX_VALUE;
                 break;
             default:
                 throw new IllegalArgumentException("Unsupported image type.");
@@ -1125,6 +1131,19 @@ public class Gradient implements MorphoFilter, SignalGradient {
                         shortbufferin = null;
                         break;
                     }
+                    case BufferedImage.TYPE_CUSTOM: {
+                        int intbufferin[] = ((DataBufferInt) source.getRaster().getDataBuffer()).getData();
+                        for (y = MinY, pos = y * width; y < MaxY; y++, pos += width) {
+                            Arrays.fill(resgrad, pos, pos + width, 0);
+                            for (psx = pos + sizex, i = cws.length; --i >= 0;) {
+                                for (int k = 0, w = cws[i].Wi, src = psx + cws[i].Pos; k < Length; k++) {
+                                    resgrad[psx + k] += w * intbufferin[src + k];
+                                }
+                            }
+                        }
+                        intbufferin = null;
+                        break;
+                    }
                     default:
                         throw new IllegalArgumentException("Image type not supported (yet).");
                 }
@@ -1194,19 +1213,21 @@ public class Gradient implements MorphoFilter, SignalGradient {
                                     for (psx = pos + sizex, i = 0; i < cws.length; i++) {
                                         switch (cws[i].Wi) {
                                             case -1:
-                                                ArrayArithmetic.Subtract(buffer, psx, floatbufferin, psx + cws[i].Pos, buffer, psx, Length);
+                                                ArrayArithmetic.Subtract(buffer, sizex, floatbufferin, psx + cws[i].Pos, buffer, sizex, Length);
                                                 break;
                                             case 1:
-                                                ArrayArithmetic.Add(floatbufferin, psx + cws[i].Pos, buffer, 0, buffer, psx, Length);
+                                                ArrayArithmetic.Add(floatbufferin, psx + cws[i].Pos, buffer, sizex, buffer, sizex, Length);
                                                 break;
                                             default:
-                                                ArrayArithmetic.AddTimes(floatbufferin, psx + cws[i].Pos, cws[i].Wi, buffer, psx, buffer, psx, Length);
+                                                ArrayArithmetic.AddTimes(floatbufferin, psx + cws[i].Pos, cws[i].Wi, buffer, sizex, buffer, sizex, Length);
                                                 break;
                                         }
                                     }
-                                    // Copies the row buffer starting at the last psx reached by
-                                    // the loop, which is pos + sizex, not pos.
-                                    System.arraycopy(buffer, 0, resgrad, psx, width);
+                                    // Copies the whole row buffer into resgrad at the row start
+                                    // pos, widening each value to double.
+                                    for (int k = 0; k < width; k++) {
+                                        resgrad[pos + k] = buffer[k];
+                                    }
                                 }
                                 buffer = null;
                                 floatbufferin = null;
@@ -1326,6 +1347,20 @@ public class Gradient implements MorphoFilter, SignalGradient {
                             ArrayConverter.DoubleToInt(buffer, 0, resgrad, pos, width);
                         }
                         shortbufferin = null;
+                        break;
+                    }
+                    case BufferedImage.TYPE_CUSTOM: {
+                        int intbufferin[] = ((DataBufferInt) source.getRaster().getDataBuffer()).getData();
+                        for (y = MinY, pos = y * width; y < MaxY; y++, pos += width) {
+                            Arrays.fill(buffer, 0);
+                            for (psx = pos + sizex, i = 0; i < cws.length; i++) {
+                                for (int k = 0, src = psx + cws[i].Pos; k < Length; k++) {
+                                    buffer[sizex + k] += cws[i].Wd * intbufferin[src + k];
+                                }
+                            }
+                            ArrayConverter.DoubleToInt(buffer, 0, resgrad, pos, width);
+                        }
+                        intbufferin = null;
                         break;
                     }
                     default:

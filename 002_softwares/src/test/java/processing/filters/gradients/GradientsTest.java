@@ -1,9 +1,13 @@
 package processing.filters.gradients;
 
 import java.awt.image.BufferedImage;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
+
+import fennolor.StructuringElement;
+import prideNia.ImageNew;
 
 /**
  * Gradient magnitudes on a vertical step: zero on the flat parts, positive on the edge.
@@ -28,5 +32,26 @@ public class GradientsTest
 			Assertions.assertEquals(0, res.getRaster().getSample(13, 4, 0), name);
 			Assertions.assertTrue(res.getRaster().getSample(7, 4, 0) > 0, name);
 		}
+	}
+
+	/** Custom int and float ramps, with integer or real weights, give the horizontal difference instead of hanging. */
+	@Test
+	public void testGradientOfCustomImages()
+	{
+		StructuringElement integer = new StructuringElement(new int[][]{{0, 0, 0}, {-1, 0, 1}, {0, 0, 0}});
+		StructuringElement real = new StructuringElement(new double[][]{{0, 0, 0}, {-0.5, 0, 1.5}, {0, 0, 0}});
+		Object[][] cases = {{ImageNew.Integer(6, 4, 1), integer, 20.0}, {ImageNew.Float(6, 4, 1), integer, 20.0}, {ImageNew.Integer(6, 4, 1), real, 40.0}};
+		Assertions.assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+			for (Object[] c : cases)
+			{
+				BufferedImage ramp = (BufferedImage)c[0];
+				for (int y = 0; y < 4; y++)
+					for (int x = 0; x < 6; x++)
+						ramp.getRaster().setSample(x, y, 0, 10 * x);
+				Gradient gradient = new Gradient();
+				gradient.setStructuringElement((StructuringElement)c[1]);
+				Assertions.assertEquals((double)c[2], gradient.Filter(ramp, 1).getRaster().getSampleDouble(2, 1, 0));
+			}
+		});
 	}
 }
