@@ -237,6 +237,7 @@ public class StringToolsImageDV
             case BufferedImage.TYPE_4BYTE_ABGR_PRE:
             case BufferedImage.TYPE_BYTE_GRAY:
             case BufferedImage.TYPE_BYTE_BINARY:
+            case BufferedImage.TYPE_BYTE_INDEXED:
                 return "Byte";
                 
             case BufferedImage.TYPE_INT_ARGB:
