@@ -156,14 +156,14 @@ public class ArrayFeaturesWindow
                                  final int maxx, final int maxy)
   {
     double skewness = .0;
-    double average = Average (image, minx, miny, maxx, maxy);
-    // Every cell is counted here, while Variance ignores -1 cells, so the two use different sets
-    // when -1 appears.
-    int size = (maxx - minx + 1) * (maxy - miny + 1);
+    double average = Average (image, minx, miny, maxx, maxy, -1.);
+    // Cells equal to -1 are ignored here, as in Variance, so the two use the same set.
+    int size = Counter (image, minx, miny, maxx, maxy, -1.);
 
     for (int y = miny; y <= maxy; y++)
       for (int x = minx; x <= maxx; x++)
-        skewness += Math.pow (image[y][x] - average, 3.);
+        if (image[y][x] != -1.)
+          skewness += Math.pow (image[y][x] - average, 3.);
 
     // Third central moment divided by the cube of the deviation; a constant rectangle gives 0/0,
     // NaN.
@@ -178,12 +178,13 @@ public class ArrayFeaturesWindow
                                  final int maxx, final int maxy)
   {
     double kurtosis = 0;
-    double average = Average (image, minx, miny, maxx, maxy);
-    int size = (maxx - minx + 1) * (maxy - miny + 1);
+    double average = Average (image, minx, miny, maxx, maxy, -1.);
+    int size = Counter (image, minx, miny, maxx, maxy, -1.);
 
     for (int y = miny; y <= maxy; y++)
       for (int x = minx; x <= maxx; x++)
-        kurtosis += Math.pow (image[y][x] - average, 4.);
+        if (image[y][x] != -1.)
+          kurtosis += Math.pow (image[y][x] - average, 4.);
 
     // Non-excess kurtosis, so a normal distribution gives 3; a constant rectangle gives NaN.
     return kurtosis / (double)size / Math.pow (Variance (image, minx, miny, maxx, maxy), 4);
