@@ -175,9 +175,9 @@ public final class ArrayStatistics
 		rho = 1. - 6.*rho / (N * ((double) N*N - 1));
 		// These side values are written into shared static fields, so concurrent calls overwrite
 		// each other's results. N <= 3 makes the square roots take zero or negative arguments, and
-		// |rho| = 1 makes the Student value infinite.
+		// |rho| = 1 makes the Student value and the z-score infinite.
 		SpearmanError = 0.6325 / Math.sqrt(N-1);
-		SpearmanZScore = Math.sqrt((N-3) / 1.06) * Math.atan(rho);
+		SpearmanZScore = Math.sqrt((N-3) / 1.06) * 0.5 * Math.log((1. + rho) / (1. - rho));
 		SpearmanStudent = rho * Math.sqrt((N-2) / (1. -(rho*rho)));
 		
 		s2 = null; s1 = null; t2 = null; t1 = null; r2 = null; r1 = null;		
@@ -205,7 +205,7 @@ public final class ArrayStatistics
 		for (int i=0; i<N; i++) rho += (r1[i] - r2[i]) * (r1[i] - r2[i]);
 		rho = 1. - 6.*rho / (N * ((double) N*N - 1));
 		SpearmanError = 0.6325 / Math.sqrt(N-1);
-		SpearmanZScore = Math.sqrt((N-3) / 1.06) * Math.atan(rho);
+		SpearmanZScore = Math.sqrt((N-3) / 1.06) * 0.5 * Math.log((1. + rho) / (1. - rho));
 		SpearmanStudent = rho * Math.sqrt((N-2) / (1. -(rho*rho)));
 		
 		s2 = null; s1 = null; t2 = null; t1 = null; r2 = null; r1 = null;		
@@ -235,7 +235,7 @@ public final class ArrayStatistics
 		for (int i=0; i<N; i++) rho += (r1[i] - r2[i]) * (r1[i] - r2[i]);
 		rho = 1. - 6.*rho / (N * ((double) N*N - 1));
 		SpearmanError = 0.6325 / Math.sqrt(N-1);
-		SpearmanZScore = Math.sqrt((N-3) / 1.06) * Math.atan(rho);
+		SpearmanZScore = Math.sqrt((N-3) / 1.06) * 0.5 * Math.log((1. + rho) / (1. - rho));
 		SpearmanStudent = rho * Math.sqrt((N-2) / (1. -(rho*rho)));
 		
 		s2 = null; s1 = null; t2 = null; t1 = null; r2 = null; r1 = null;		
@@ -264,7 +264,7 @@ public final class ArrayStatistics
 		for (int i=0; i<N; i++) rho += (r1[i] - r2[i]) * (r1[i] - r2[i]);
 		rho = 1. - 6.*rho / (N * ((double) N*N - 1));
 		SpearmanError = 0.6325 / Math.sqrt(N-1);
-		SpearmanZScore = Math.sqrt((N-3) / 1.06) * Math.atan(rho);
+		SpearmanZScore = Math.sqrt((N-3) / 1.06) * 0.5 * Math.log((1. + rho) / (1. - rho));
 		SpearmanStudent = rho * Math.sqrt((N-2) / (1. -(rho*rho)));
 		
 		s2 = null; s1 = null; r2 = null; r1 = null; t2 = null; t1 = null;		
@@ -294,7 +294,7 @@ public final class ArrayStatistics
 		for (int i=0; i<N; i++) rho += (r1[i] - r2[i]) * (r1[i] - r2[i]);
 		rho = 1. - 6.*rho / (N * ((double) N*N - 1));
 		SpearmanError = 0.6325 / Math.sqrt(N-1);
-		SpearmanZScore = Math.sqrt((N-3) / 1.06) * Math.atan(rho);
+		SpearmanZScore = Math.sqrt((N-3) / 1.06) * 0.5 * Math.log((1. + rho) / (1. - rho));
 		SpearmanStudent = rho * Math.sqrt((N-2) / (1. -(rho*rho)));
 		
 		s2 = null; s1 = null; t2 = null; t1 = null; r2 = null; r1 = null;		
