@@ -179,21 +179,21 @@ public class ArrayTransformations {
 				double py = amy + rot[1][0];
 
 				switch (inter) {
-				// Rounds the source coordinate half away from the centre. The bounds are checked
-				// after rounding, so the cast below indexes only inside the source. Example: width
-				// 5, amx 2, rot 1.6 gives px 4.1, which reads column 4; rot -2.6 gives px -1.1,
-				// which leaves the pixel at 0.
+				// Rounds the rotated offset half away from the centre, then adds the centre. The
+				// bounds are checked after rounding, so the cast below indexes only inside the
+				// source. Example: width 5, amx 2, rot 1.6 gives px 4, which reads column 4; rot
+				// -2.6 gives px -1, which leaves the pixel at 0.
 				case None:
 					if (rot[0][0] < 0)
-						px -= 0.5;
+						px = amx + (int) (rot[0][0] - 0.5);
 					else
-						px += 0.5;
+						px = amx + (int) (rot[0][0] + 0.5);
 					if ((px < 0) || (width <= px))
 						break;
 					if (rot[1][0] < 0)
-						py -= 0.5;
+						py = amy + (int) (rot[1][0] - 0.5);
 					else
-						py += 0.5;
+						py = amy + (int) (rot[1][0] + 0.5);
 					if ((py < 0) || (height <= py))
 						break;
 					// The (int) cast truncates, which equals floor here because px and py were
@@ -325,15 +325,15 @@ public class ArrayTransformations {
 				switch (inter) {
 				case None:
 					if (rot[0][0] < 0)
-						px -= 0.5;
+						px = amx + (int) (rot[0][0] - 0.5);
 					else
-						px += 0.5;
+						px = amx + (int) (rot[0][0] + 0.5);
 					if ((px < 0) || (width <= px))
 						break;
 					if (rot[1][0] < 0)
-						py -= 0.5;
+						py = amy + (int) (rot[1][0] - 0.5);
 					else
-						py += 0.5;
+						py = amy + (int) (rot[1][0] + 0.5);
 					if ((py < 0) || (height <= py))
 						break;
 					result[pos] = array[(int) py * width + (int) px];
@@ -463,15 +463,15 @@ public class ArrayTransformations {
 				switch (inter) {
 				case None:
 					if (rot[0][0] < 0)
-						px -= 0.5;
+						px = amx + (int) (rot[0][0] - 0.5);
 					else
-						px += 0.5;
+						px = amx + (int) (rot[0][0] + 0.5);
 					if ((px < 0) || (width <= px))
 						break;
 					if (rot[1][0] < 0)
-						py -= 0.5;
+						py = amy + (int) (rot[1][0] - 0.5);
 					else
-						py += 0.5;
+						py = amy + (int) (rot[1][0] + 0.5);
 					if ((py < 0) || (height <= py))
 						break;
 					result[pos] = array[(int) py * width + (int) px];
@@ -601,15 +601,15 @@ public class ArrayTransformations {
 				switch (inter) {
 				case None:
 					if (rot[0][0] < 0)
-						px -= 0.5;
+						px = amx + (int) (rot[0][0] - 0.5);
 					else
-						px += 0.5;
+						px = amx + (int) (rot[0][0] + 0.5);
 					if ((px < 0) || (width <= px))
 						break;
 					if (rot[1][0] < 0)
-						py -= 0.5;
+						py = amy + (int) (rot[1][0] - 0.5);
 					else
-						py += 0.5;
+						py = amy + (int) (rot[1][0] + 0.5);
 					if ((py < 0) || (height <= py))
 						break;
 					result[pos] = array[(int) py * width + (int) px];
@@ -740,15 +740,15 @@ public class ArrayTransformations {
 				switch (inter) {
 				case None:
 					if (rot[0][0] < 0)
-						px -= 0.5;
+						px = amx + (int) (rot[0][0] - 0.5);
 					else
-						px += 0.5;
+						px = amx + (int) (rot[0][0] + 0.5);
 					if ((px < 0) || (width <= px))
 						break;
 					if (rot[1][0] < 0)
-						py -= 0.5;
+						py = amy + (int) (rot[1][0] - 0.5);
 					else
-						py += 0.5;
+						py = amy + (int) (rot[1][0] + 0.5);
 					if ((py < 0) || (height <= py))
 						break;
 					result[pos] = array[(int) py * width + (int) px];
@@ -955,7 +955,7 @@ public class ArrayTransformations {
 		int resmz = ressizez >> 1;
 
 		// interpolation parameters
-		int layer=ressizex*ressizey;
+		int layer=asizex*asizey;
 		// Flattened once, outside the loop, because every interpolated voxel reads from it.
 		double[] tab=ArrayConverter.to1D(array);
 		switch (inter) {
@@ -1027,30 +1027,30 @@ public class ArrayTransformations {
 					switch (inter) {
 						case None:
 							if(rot[0][0]<0)
-								px -= 0.5;
+								px = amx+(int)(rot[0][0]-0.5);
 							else
-								px += 0.5;
+								px = amx+(int)(rot[0][0]+0.5);
 							if((px<0)||(asizex<=px))
 								continue;
 
 							if(rot[1][0]<0)
-								py -= 0.5;
+								py = amy+(int)(rot[1][0]-0.5);
 							else
-								py += 0.5;
+								py = amy+(int)(rot[1][0]+0.5);
 							if((py<0)||(asizey<=py))
 								continue;
 
 							if(rot[2][0]<0)
-								pz -= 0.5;
+								pz = amz+(int)(rot[2][0]-0.5);
 							else
-								pz += 0.5;
+								pz = amz+(int)(rot[2][0]+0.5);
 							if((pz<0)||(asizez<=pz))
 								continue;
             				// write to the bufferImage "result"
 							result[z][y][x]=array[(int)pz][(int)py][(int)px];
 							break;
 						case Linear:
-							result[z][y][x]=Interpolations.Trilinear(px, py, pz, tab, ressizex, ressizey, ressizez, layer);
+							result[z][y][x]=Interpolations.Trilinear(px, py, pz, tab, asizex, asizey, asizez, layer);
 							break;
 						case LinearPlus:
 							// This rejects the first voxel that reaches it. Voxels written before
@@ -1059,15 +1059,15 @@ public class ArrayTransformations {
 						case Cubic:
 						case CubicSmooth:
 						case CubicCR:
-							result[z][y][x]=Interpolations.Tricubic(px, py, pz, tab, ressizex, ressizey, ressizez, layer);
+							result[z][y][x]=Interpolations.Tricubic(px, py, pz, tab, asizex, asizey, asizez, layer);
 							break;
 						case Lanczos2:
 						case Lanczos3:
 						case Lanczos4:
-							result[z][y][x]=Interpolations.Lanczos3D(px, py, pz, tab, ressizex, ressizey, ressizez, layer);
+							result[z][y][x]=Interpolations.Lanczos3D(px, py, pz, tab, asizex, asizey, asizez, layer);
 							break;
 						case Spline:
-							result[z][y][x] = Interpolations.Spline3D(px, py, pz, tab, ressizex, ressizey, ressizez, layer);
+							result[z][y][x] = Interpolations.Spline3D(px, py, pz, tab, asizex, asizey, asizez, layer);
 							break;
 						default:
 							throw new IllegalArgumentException("Unknown interpolation. Must not occur!!!");

@@ -54,4 +54,10 @@ class ImageTransformationsTest {
 		assertEquals(6, big.getRaster().getSample(5, 3, 0));
 		assertEquals(1, big.getRaster().getSample(1, 1, 0));
 	}
+
+	@Test
+	void rotatesByARightAngleWithoutInterpolation() {
+		BufferedImage im = gray(3, 3, 1, 2, 3, 4, 5, 6, 7, 8, 9);
+		assertArrayEquals(values(ImageTransformations.Rotate90(im)), values(ImageTransformations.Rotate(im, Math.PI / 2, belnoZa.ArrayTransformations.Interpolation.None)));
+	}
 }
