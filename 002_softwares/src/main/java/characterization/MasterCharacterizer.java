@@ -285,8 +285,8 @@ public class MasterCharacterizer
 				catch (Exception e1)
 					{
 					System.err.println("Impossible to write the exception into the log file.");
-					// When the failure cannot be logged, the process exits with status 0.
-					System.exit(0);
+					// When the failure cannot be logged, the process exits with a failure status.
+					System.exit(1);
 					}
 			}
 		}
