@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
 
+import characterization.shapes.fourier.EllipticFourierDescriptors;
 import characterization.shapes.fourier.FourierDescriptors;
 import characterization.shapes.moments.Centralized;
 import characterization.shapes.moments.Hu;
@@ -15,6 +16,8 @@ import characterization.shapes.moments.Zernike;
 
 import mathematics.metrics.Euclidian;
 import mathematics.primitives.pointsTiTi.Coordinates;
+import mathematics.primitives.pointsTiTi.PointI;
+import mathematics.primitives.pointsTiTi.PointIntND;
 
 class ShapeDescriptorsTest
 {
@@ -104,5 +107,10 @@ class ShapeDescriptorsTest
 		moved.Compute(shifted, new Euclidian());
 		assertArrayEquals(fd.Feature(), moved.Feature(), 1e-9);
 		assertEquals(4, fd.FeaturesNames().length);
+		// Elliptic descriptors of a 20x10 rectangle: axes ratio 1/sqrt(3), no second harmonic.
+		EllipticFourierDescriptors efd = new EllipticFourierDescriptors();
+		efd.Compute(java.util.Arrays.<PointI>asList(new PointIntND(0, 0), new PointIntND(20, 0), new PointIntND(20, 10), new PointIntND(0, 10)), null, null, 3);
+		assertEquals(1 / Math.sqrt(3), Math.abs(efd.Descriptor(1, 'd')), 1e-9);
+		assertEquals(0, efd.Descriptor(2, 'a'), 1e-9);
 	}
 }

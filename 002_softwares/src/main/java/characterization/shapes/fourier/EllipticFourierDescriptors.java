@@ -95,7 +95,7 @@ public class EllipticFourierDescriptors
 		
 		// ======================================== etape 3, calcul des Phi
 		for(m=0; m < Size; m++)
-			phi[m] = 2*nbDescriptors*Math.PI*t[m]/T;
+			phi[m] = 2*Math.PI*t[m]/T;
 		
 		// ======================================== etape 4, calcul des coefficients de fourier a, b, c et d.
 		Descriptors  =null;
@@ -107,26 +107,26 @@ public class EllipticFourierDescriptors
 		
 		// Each pass over m starts from the zero-filled array, so every coefficient is summed only
 		// once.
-		for(n=0; n < nbDescriptors; n++)
+		for(n=1; n < nbDescriptors; n++)
 		{
-			// Starts at m = 1 because each term uses phi[m-1]; segment 0 adds no term.
-			for(m=1; m < Size; m++)
+			// Segment 0 starts at arc length 0, so its starting phase is 0.
+			for(m=0; m < Size; m++)
 			{
-				a[n] = a[n] + (dx[m]/dt[m])*(Math.cos(phi[m]) - Math.cos(phi[m-1]));
-				b[n] = b[n] + (dx[m]/dt[m])*(Math.sin(phi[m]) - Math.sin(phi[m-1]));
-				c[n] = c[n] + (dy[m]/dt[m])*(Math.cos(phi[m]) - Math.cos(phi[m-1]));
-				d[n] = d[n] + (dy[m]/dt[m])*(Math.sin(phi[m]) - Math.sin(phi[m-1]));
+				double p1 = n*phi[m], p0 = (m==0) ? 0 : n*phi[m-1];
+				a[n] = a[n] + (dx[m]/dt[m])*(Math.cos(p1) - Math.cos(p0));
+				b[n] = b[n] + (dx[m]/dt[m])*(Math.sin(p1) - Math.sin(p0));
+				c[n] = c[n] + (dy[m]/dt[m])*(Math.cos(p1) - Math.cos(p0));
+				d[n] = d[n] + (dy[m]/dt[m])*(Math.sin(p1) - Math.sin(p0));
 			}
-			// Scales every sum by T / (2 nbDescriptors^2 pi^2), using nbDescriptors and not the
-			// harmonic n.
-			a[n] = a[n] * T/(2*Math.pow(nbDescriptors,2)*Math.pow(Math.PI,2));
-			b[n] = b[n] * T/(2*Math.pow(nbDescriptors,2)*Math.pow(Math.PI,2));
-			c[n] = c[n] * T/(2*Math.pow(nbDescriptors,2)*Math.pow(Math.PI,2));
-			d[n] = d[n] * T/(2*Math.pow(nbDescriptors,2)*Math.pow(Math.PI,2));
+			// Scales every sum by T / (2 n^2 pi^2), using the harmonic n.
+			a[n] = a[n] * T/(2*Math.pow(n,2)*Math.pow(Math.PI,2));
+			b[n] = b[n] * T/(2*Math.pow(n,2)*Math.pow(Math.PI,2));
+			c[n] = c[n] * T/(2*Math.pow(n,2)*Math.pow(Math.PI,2));
+			d[n] = d[n] * T/(2*Math.pow(n,2)*Math.pow(Math.PI,2));
 		}
 		
 		// ======================================== etape 5, calcul Theta
-		Theta = 0.5*Math.atan( 2*(a[1]*b[1]+c[1]*d[1])/Math.sqrt(a[1]*a[1] - b[1]*b[1] + c[1]*c[1] - d[1]*d[1]) );
+		Theta = 0.5*Math.atan( 2*(a[1]*b[1]+c[1]*d[1])/(a[1]*a[1] - b[1]*b[1] + c[1]*c[1] - d[1]*d[1]) );
 		// Rotates each harmonic by n*Theta so that the start point does not matter; harmonic 0 is
 		// left at zero.
 		for(n=1; n < nbDescriptors; n++)
