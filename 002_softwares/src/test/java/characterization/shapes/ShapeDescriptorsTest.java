@@ -75,6 +75,8 @@ class ShapeDescriptorsTest
 		assertEquals(18, c.getMu()[0][0], 1e-12);
 		assertEquals(0, c.getMu()[1][0], 1e-12);
 		assertEquals(0, c.getMu()[0][1], 1e-12);
+		// Scale-normalised: nu20 = mu20 / mu00^2.
+		assertEquals(52.5 / 324, c.getNu()[2][0], 1e-12);
 		// Zernike magnitudes do not change when the object turns by 90 degrees.
 		Zernike z = new Zernike(), zt = new Zernike();
 		z.Compute(L(false), 4);

@@ -79,7 +79,7 @@ public class Centralized
         for(int p=0; p<=Order; p++)
             for(int q=0; q<=Order;q++)
                 if ((p + q) >= 2)
-                    this.Nu[p][q] = this.Mu[p][q] / Math.pow(this.Mu[0][0],((p+q)>>2));
+                    this.Nu[p][q] = this.Mu[p][q] / Math.pow(this.Mu[0][0],1.0 + (p+q)/2.0);
                 else
                     this.Nu[p][q] = this.Mu[p][q] / this.Mu[0][0];
          //------ Liberations memoires
