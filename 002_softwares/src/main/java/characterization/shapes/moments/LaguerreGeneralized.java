@@ -43,6 +43,7 @@ public void ComputeAll(BufferedImage image, int Order, double Alpha)
 
 	LaguerreMoments = null;
 	LaguerreMoments  = new double[Order+1];
+	this.Order = Order;
 	
 	for(int n=0; n<=Order; n++)
 		LaguerreMoments[n] = 0;
@@ -96,6 +97,7 @@ public void Compute(BufferedImage image, int Order, double Alpha)
 
 	LaguerreMoments = null;
 	LaguerreMoments  = new double[1];
+	this.Order = Order;
 	
 	LaguerreMoments[0] = 0;
 	
@@ -149,9 +151,9 @@ public void appendTo(Appendable out, String Separator)
 {
     try
 	{
-    	// Order is never assigned here, so it stays -1 and nothing is written; after a Compute
-    	// call the array has length 1 anyway.
-    	for(int m=0; m<=Order; m++)
+    	// Order stays -1 until a computation, so nothing is written before; after a Compute
+    	// call the array has length 1, so only that moment is written.
+    	for(int m=0; m<=Order && m<LaguerreMoments.length; m++)
 			out.append(String.valueOf(LaguerreMoments[m])).append(Separator);
 
 	} // try
