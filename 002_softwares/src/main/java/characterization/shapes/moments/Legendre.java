@@ -64,9 +64,8 @@ public void Compute(BufferedImage image, int Order)
 					{
 						if(wr.getSample(x,y,0) > 0)
 						{
-							// Raw pixel coordinates are passed, not coordinates mapped into [-1,
-							// 1].
-							Value = Value + (Pm[m].Compute((double)x) * Pn[n].Compute((double)y));
+							// Pixel centres are mapped into [-1, 1].
+							Value = Value + (Pm[m].Compute((2.0*x + 1.0 - width) / width) * Pn[n].Compute((2.0*y + 1.0 - height) / height));
 							Surface++;
 						}
 					}
