@@ -116,7 +116,7 @@ public class BesicovitchSymmetry implements ShapeIndex {
 		// Init
 		Point B1 = new Point3DF();
 
-		final double Surface = measures.getSurface();
+		final double Volume = measures.getVolume();
 		final double Bx = measures.Barycentre.X;
 		final double By = measures.Barycentre.Y;
 		final double Bz = measures.Barycentre.Z;
@@ -203,7 +203,7 @@ public class BesicovitchSymmetry implements ShapeIndex {
 			} /* switch type */
 
 			// Calcul du coefficient
-			double Coef = Intersection / Surface;
+			double Coef = Intersection / Volume;
 			if (Value < Coef) Value = Coef;
 
 		} /* for i, j , k*/
