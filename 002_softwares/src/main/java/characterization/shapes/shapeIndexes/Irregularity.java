@@ -54,9 +54,9 @@ public class Irregularity implements ShapeIndex
 
 		iter = null;
 		
-		// The result is (S + sqrt(pi) * Rmax) / sqrt(S), where Rmax is the distance from the
+		// The result is sqrt(pi) * Rmax / sqrt(S), where Rmax is the distance from the
 		// barycentre to the farthest contour point. A zero surface divides by zero.
-		Value = (measures.getSurface() + Math.sqrt(Math.PI ) * Math.sqrt(max)) / Math.sqrt(measures.getSurface());
+		Value = (Math.sqrt(Math.PI ) * Math.sqrt(max)) / Math.sqrt(measures.getSurface());
 
 		return Value;
 	}
@@ -89,7 +89,7 @@ public class Irregularity implements ShapeIndex
 
 		iter = null;
 		
-		// The same formula with volume in place of surface. Rmax is not cubed, so the units are
+		// The formula (V + sqrt(pi) * Rmax) / sqrt(V), with volume V. Rmax is not cubed, so the units are
 		// mixed.
 		Value = (measures.getVolume() + Math.sqrt(Math.PI) * Math.sqrt(max)) / Math.sqrt(measures.getVolume());
 

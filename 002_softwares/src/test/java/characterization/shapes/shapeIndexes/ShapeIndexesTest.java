@@ -33,6 +33,7 @@ class ShapeIndexesTest
 		// Largest inscribed and smallest enclosing disks of a disk have about the same radius.
 		assertEquals(1, f[names.indexOf("RadiusLengthning")], 0.05);
 		assertEquals(1, f[names.indexOf("Deficit")], 1e-3);
+		assertEquals(1, f[names.indexOf("Irregularity")], 0.05);
 
 		BufferedImage bar = new BufferedImage(21, 21, BufferedImage.TYPE_BYTE_GRAY);
 		for (int y = 8; y <= 12; y++) for (int x = 2; x <= 18; x++) bar.getRaster().setSample(x, y, 0, 255);
