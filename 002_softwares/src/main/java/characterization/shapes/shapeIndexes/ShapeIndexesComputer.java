@@ -179,6 +179,7 @@ public class ShapeIndexesComputer implements ComputableFeatures
         // If ShapeIndexComputer is called with every shape index excluded (after a previous Parameters call for example)
         // and DoNotCompute(String) is called that nothing will happen because indexes is null.
         Instanciations();
+        shortlist = null;
         // The list must hold Strings. Another element type raises ClassCastException when it is
         // read.
         Iterator<String> iter = ((List)parameters[0]).iterator();
@@ -230,7 +231,7 @@ public class ShapeIndexesComputer implements ComputableFeatures
     }
 
     @Override
-    public double Feature(int i) { return Indexes[i].LastValue(); }
+    public double Feature(int i) { ComputeShortList(); return shortlist.get(i).LastValue(); }
 
     public int   nbIndexesComputed() 
     { 

@@ -34,6 +34,8 @@ class ShapeIndexesTest
 		assertEquals(1, f[names.indexOf("RadiusLengthning")], 0.05);
 		assertEquals(1, f[names.indexOf("Deficit")], 1e-3);
 		assertEquals(1, f[names.indexOf("Irregularity")], 0.05);
+		// Feature(i) follows the order of FeaturesNames() when indexes are excluded.
+		assertEquals(f[names.indexOf("TiTiNcce")], computer.Feature(names.indexOf("TiTiNcce")));
 
 		BufferedImage bar = new BufferedImage(21, 21, BufferedImage.TYPE_BYTE_GRAY);
 		for (int y = 8; y <= 12; y++) for (int x = 2; x <= 18; x++) bar.getRaster().setSample(x, y, 0, 255);
