@@ -160,8 +160,9 @@ public class SkeletonGray implements
       }
     }
     // number of used thresholds between two skeleton computations
-    final int nb = nbthreshold / itermax;
+    final int nb = Math.max(1, nbthreshold / itermax);
     ImageOperations.Fill(this.resbin, 0);
+    this.anchors.clear();
     // Thresholds run from the brightest level down, so each binarization keeps more pixels than
     // the last. Level 0 is never used, and an image holding only 0 leaves minthreshold above
     // maxthreshold, so the loop does not run and the result is all zero.
@@ -306,6 +307,7 @@ public class SkeletonGray implements
       }
     }
     ImageOperations.Fill(this.resbin, 0);
+    this.anchors.clear();
     int sum = 0;
     double nb = percentage;
     for (int t = maxthreshold; minthreshold <= t; t--) {
