@@ -136,8 +136,8 @@ public class SkeletonTools
       for (int x = 1; x < width - 1; x++) {
         if (0 != skel.getRaster().getSample(x, y, 0)) {
           nb = CountNeighbor(skel, x, y, true);
-          // A pixel with exactly two 8-neighbours is taken as the start of a walk.
-          if (nb == 2) {
+          // A pixel with exactly one 8-neighbour is taken as the start of a walk.
+          if (nb == 1) {
             list.add(new Coordinates(x, y));
           }
         }
