@@ -39,9 +39,11 @@ public class ThinningCM implements SignalFilter {
   
   @Override
   public BufferedImage Filter(BufferedImage source, int nbCPU) {
-    // The result has the source size and type, so the copies into it and the band-0 writes match
-    // the source layout.
-    BufferedImage result = new BufferedImage(source.getWidth(), source.getHeight(), source.getType());
+    // The result has the source size and color model, so the copies into it and the band-0 writes
+    // match the source layout.
+    BufferedImage result = new BufferedImage(source.getColorModel(),
+        source.getColorModel().createCompatibleWritableRaster(source.getWidth(), source.getHeight()),
+        source.getColorModel().isAlphaPremultiplied(), null);
     Filter(source, D, EightConnex, result, nbCPU);
     return result;
   }
