@@ -264,14 +264,14 @@ public class VincentSkel implements ISkeleton {
 
 					if (immark[j][i] > 0) {
 						imout[j][i] = 1;
+						continue;
 					} else {
 						imout[j][i] = 2;
 					}
 
 
 					// Edge pixels and pixels with a background hex neighbour seed the first pass.
-					// An anchor seeded here is overwritten with 3 and can be removed like any
-					// other point.
+					// Anchors are skipped here, so they keep code 1 and are never removed.
 					if (i == 0 || j == 0 || i == width - 1 || j == height - 1) {
 						Qx.push(i);
 						Qy.push(j);

@@ -74,6 +74,8 @@ class SkeletonsTest
 		assertTrue(ImageTools.areEqual(line, new VincentSkelNew().Filter(bar, anchors, 1)));
 		// The final branches of a line start at its end points and cover it all.
 		assertTrue(ImageTools.areEqual(line, SkeletonTools.ExtractFinalBranches(line)));
+		// Anchors at the ends of a line are kept.
+		assertTrue(ImageTools.areEqual(line, new VincentSkel().Filter(line, anchors, 1)));
 		assertThrows(IllegalArgumentException.class, () -> new VincentSkel().Filter(new BufferedImage(4, 4, BufferedImage.TYPE_BYTE_GRAY), 1));
 		// The classical thinning leaves a spur at each corner of the bar; pruning removes them.
 		BufferedImage thin = new Skeleton(new Thinning(Neighbourhoods.Classic())).Filter(bar, 1);
