@@ -86,6 +86,13 @@ public class CutOutVignette {
 		//If one of the parameters is bad the program stops and error message is shown
 		TestsAndFiles(Dossier,N,Width,Height);
 		
+		//Without any acceptable source there is nothing to cut off.
+		boolean found = false;
+		for(File f : fichiers){
+			if(f.isFile() && !f.getName().equalsIgnoreCase(".DS_Store") && !f.getName().contains(".txt")) found = true;
+		}
+		if(!found) return;
+		
 		//Here starts the lookup and the cut up or cut off.
 		while(nb<N){
 			
