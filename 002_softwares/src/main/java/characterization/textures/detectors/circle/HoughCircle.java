@@ -72,7 +72,7 @@ public class HoughCircle {
 		// Number of Hough space fills (ie number of random triplets taken
 		// into account).
 		final int nbdraw = (int) (points.size() * 3.0 * draw);
-		if (nbdraw <= 0)
+		if (nbdraw <= 0 || points.size() < 3)
 			throw new IllegalArgumentException(nbdraw
 			+ " draws to fill the Hough space. "
 			+ "Check the number of points in the list and coefficient 'draw'.");
