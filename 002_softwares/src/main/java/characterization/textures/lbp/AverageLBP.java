@@ -243,10 +243,12 @@ public class AverageLBP implements MorphoFilter, ComputableFeatures
 		// the result.
 		Arrays.fill(res, -1);
 
-		// A new pool is made only when the CPU count changes; old threads are not killed here,
-		// they stay parked.
+		// A new pool is made only when the CPU count changes; the old threads are killed first.
 		if (threads == null || threads.length != nbCPU) 
 		{
+			if (threads != null)
+				for (LocalBinaryPatternThread thread : threads)
+					thread.Kill();
 			nbFreeThreads = 0;
 			threads = null;
 			threads = new LocalBinaryPatternThread[nbCPU];
@@ -518,16 +520,16 @@ public class AverageLBP implements MorphoFilter, ComputableFeatures
 				if(exit)
 					return;
 
-				// Only the outer image edges are trimmed by the structuring-element half height;
-				// inner band limits stay put, so rows next to a split are processed exactly once.
-				if(miny == 0)
+				// Every band is clipped to rows [ordery, height - ordery); other band limits stay
+				// put, so rows next to a split are processed exactly once.
+				if(miny < ordery)
 				{
-					miny += ordery;
+					miny = ordery;
 				}
 				
-				if(maxy == height)
+				if(maxy > height - ordery)
 				{
-					maxy -= ordery;
+					maxy = height - ordery;
 				}
 
 				int endx = width - orderx;
