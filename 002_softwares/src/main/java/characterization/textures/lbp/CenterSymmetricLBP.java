@@ -135,6 +135,7 @@ public class CenterSymmetricLBP implements MorphoFilter, ComputableFeatures
 		if(threads == null || threads.length != nbCPU)
 			{
 			
+			if(threads != null) for(CenterSymmetricLBPThread thread : threads) thread.Kill();
 			nbFreeThreads = 0;
 			threads = null;
 			threads = new CenterSymmetricLBPThread[nbCPU];
@@ -323,10 +324,10 @@ public class CenterSymmetricLBP implements MorphoFilter, ComputableFeatures
 			
 				if(exit) return; // Exterminate !
 
-				// Only the first and last bands touch the image edge, so only they are shrunk by
-				// ordery to keep every neighbour inside the image.
-				if(miny == 0) miny += ordery;
-				if(maxy == height) maxy -= ordery;
+				// Every band is clipped to rows [ordery, height - ordery), to keep every neighbour
+				// inside the image.
+				if(miny < ordery) miny = ordery;
+				if(maxy > height - ordery) maxy = height - ordery;
 				
 				final int endx = width - orderx;
 				int val;
@@ -365,7 +366,7 @@ public class CenterSymmetricLBP implements MorphoFilter, ComputableFeatures
 							// Both the output pixel and the histogram bin use the LUT-mapped code,
 							// so the value of pixel i matches feature i.
 							res[pos] = Lut[val];
-							histogram[Lut[val]]++;
+							synchronized(histogram) { histogram[Lut[val]]++; }
 							x++;
 							pos++;
 							}
@@ -393,7 +394,7 @@ public class CenterSymmetricLBP implements MorphoFilter, ComputableFeatures
 								if(T < Math.abs(v1 - v0)) val++;
 								}
 							res[pos] = Lut[val];
-							histogram[Lut[val]]++;
+							synchronized(histogram) { histogram[Lut[val]]++; }
 							x++;
 							pos++;
 							}
