@@ -99,6 +99,7 @@ public class ContrastLBP implements MorphoFilter
 		// once every new worker has registered itself as free and is waiting on its lock.
 		if(threads == null || threads.length != nbCPU)
 			{
+			if(threads != null) for(int i = 0; i < threads.length; i++) threads[i].Kill();
 			nbFreeThreads = 0;
 			threads = null;
 			threads = new LocalBinaryPatternThread[nbCPU];		
@@ -246,10 +247,10 @@ public class ContrastLBP implements MorphoFilter
 				
 				if(exit) return; // Exterminate !
 				
-				// Only the bands at the top and bottom of the image are clipped by ordery, so
+				// Every band is clipped to rows [ordery, height - ordery), so
 				// every neighbour read stays inside the image.
-				if(miny == 0) miny += ordery;
-				if(maxy == height) maxy -= ordery;
+				if(miny < ordery) miny = ordery;
+				if(maxy > height - ordery) maxy = height - ordery;
 				
 				final int endx = width - orderx;
 				int sum;
