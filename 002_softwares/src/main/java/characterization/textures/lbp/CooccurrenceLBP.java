@@ -93,8 +93,8 @@ public class CooccurrenceLBP implements ComputableFeatures {
 
       lbp.Filter(image, se, resultlbp, nbCPU);
       // Number of gray levels passed to the Haralick computation: 256 for 8-bit sources, 65536
-      // otherwise.
-      int maxgray = (source.getType() == BufferedImage.TYPE_BYTE_GRAY) ? 256 : 65536;
+      // otherwise, raised to the number of LBP codes when that is larger.
+      int maxgray = Math.max((source.getType() == BufferedImage.TYPE_BYTE_GRAY) ? 256 : 65536, lbp.getMaximumValueLut() + 1);
 
       // extract the normal features
       switch(modefeatures) {
@@ -192,6 +192,7 @@ public class CooccurrenceLBP implements ComputableFeatures {
             haralick.Compute(resultlbp, mask, reducer, maxgray, -1, dx, dy);
             features = haralick.Features();
             names = haralick.FeaturesNames();
+            matDr0 = null;
             break;
          default:
             throw new IllegalArgumentException("Mode of features extraction unknown.");
