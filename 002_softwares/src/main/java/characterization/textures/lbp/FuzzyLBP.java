@@ -45,7 +45,7 @@ public class FuzzyLBP implements ComputableFeatures {
    public void Compute( BufferedImage source, BufferedImage mask, int ForbiddenValue, int nbCPU ) {
       if( mask != null )
          throw new Error("Mask not supported (yet).");
-      Compute( source, se, fuzzyness, nbCPU );
+      Compute( source, se, fuzzyness, ForbiddenValue, nbCPU );
    }
 
    public void Compute( BufferedImage source, StructuringElement se, int fuzzyness, int nbCPU ) {
@@ -72,6 +72,9 @@ public class FuzzyLBP implements ComputableFeatures {
 
       // verifie que l'on a le bon nombre de threads
       if( threads == null || threads.length != nbCPU ) {
+         if( threads != null )
+            for( FuzzyLBPThread th : threads )
+               th.Kill();
          nbFreeThreads = 0;
          threads = null;
          threads = new FuzzyLBPThread[nbCPU];
@@ -393,11 +396,12 @@ public class FuzzyLBP implements ComputableFeatures {
             if( exit )
                return;
 
-            // les bords haut et bas de l'image sont exclus
-            if( miny == 0 )
-               miny += ordery;
-            if( maxy == height )
-               maxy -= ordery;
+            // les bords haut et bas de l'image sont exclus: every band is clipped to rows
+            // [ordery, height - ordery)
+            if( miny < ordery )
+               miny = ordery;
+            if( maxy > height - ordery )
+               maxy = height - ordery;
             int endx = width - orderx;
             int pcpt, pcmt, T2 = T << 1;
 
