@@ -58,7 +58,7 @@ public class LocalBinaryPattern implements MorphoFilter,ComputableFeatures
     /** Each rotation invariant pattern gets its own consecutive label. */
     public static final int UNIFORM=1;
 
-    /** Only rotation invariant patterns made of consecutive ones get their own label, the others share label 9. */
+    /** Only rotation invariant patterns made of consecutive ones get their own label, the others share label 9 (size+1 above 8 neighbours). */
     public static final int UNIFORM2=2;
 
     private StructuringElement se=null;
@@ -268,12 +268,14 @@ public class LocalBinaryPattern implements MorphoFilter,ComputableFeatures
         // have done so, so that no notify is sent before a thread is waiting.
         if (threads==null || threads.length!=nbCPU)
         {
+            if (threads!=null) for (int i=0;i<threads.length;i++) threads[i].Kill();
             nbFreeThreads=0;
             threads=null;
             threads=new LocalBinaryPatternThread[nbCPU];
             for (int i=0;i<nbCPU;i++) 
             {
                 threads[i]=new LocalBinaryPatternThread();
+                threads[i].setDaemon(true);
                 threads[i].start();
             }
             synchronized(this){while (nbFreeThreads!=nbCPU) try {wait();} catch (InterruptedException e) {e.printStackTrace();}}
@@ -418,6 +420,7 @@ public class LocalBinaryPattern implements MorphoFilter,ComputableFeatures
         }
 
         setStructuringElement3D(se);
+        BuildLut();
         
         nbPixelProcessed=0;
         Arrays.fill(histogram,0);
@@ -544,7 +547,7 @@ public class LocalBinaryPattern implements MorphoFilter,ComputableFeatures
      * @param mode of filling 
      *  <br><b>CLASSICAL</b> The minimal rotated code is stored as label.
      * <br><b>UNIFORM</b> Each distinct minimal rotated code gets a new consecutive label.
-     * <br><b>UNIFORM2</b> Minimal rotated codes made of consecutive ones (0, 1, 3, 7, ..., 255) get consecutive labels, all others get label 9.
+     * <br><b>UNIFORM2</b> Minimal rotated codes made of consecutive ones (0, 1, 3, 7, ...) get consecutive labels, all others get label 9 (size+1 above 8 neighbours).
      */
     public static void FillLut(int[] lut, int size, int mode)
     {
@@ -595,15 +598,14 @@ public class LocalBinaryPattern implements MorphoFilter,ComputableFeatures
                     {
                         done[min]=1;
                         // Only the all-zeros code and codes whose minimal rotation is a single run
-                        // of ones get their own label; the list stops at 255, which covers up to 8
-                        // neighbours. Label 9 matches the label the run codes get only when there
-                        // are 8 neighbours (0 up to 8); with other sizes it can collide with them
-                        // or leave a gap.
-                        if (min==0 || min==1 || min==3 || min==7 || min==15 || min==31 || min==63 || min==127 || min==255)
+                        // of ones get their own label. The shared label is 9, or size+1 above 8
+                        // neighbours so that it follows the run labels; below 8 neighbours it
+                        // leaves a gap.
+                        if ((min & (min+1))==0)
                         {
                             lut[i]=numConfig++;
                         }
-                        else lut[i]=9;
+                        else lut[i]=Math.max(9, size+1);
                     }
                     else lut[i]=lut[min];
                     break;
@@ -771,10 +773,10 @@ public class LocalBinaryPattern implements MorphoFilter,ComputableFeatures
                     catch (InterruptedException e){e.printStackTrace();}
                 }
                 if (exit) return;
-                // The top and bottom bands are shrunk by the element radius, so that pos+Pos never
+                // Every band is clipped to the rows [ordery, height-ordery[, so that pos+Pos never
                 // leaves the buffer vertically.
-                if (miny==0) miny+=ordery;
-                if (maxy==height) maxy-=ordery;
+                if (miny<ordery) miny=ordery;
+                if (maxy>height-ordery) maxy=height-ordery;
 
                 // A margin of orderx columns on each side is skipped for the same reason; those
                 // pixels keep the -1 label.
@@ -1162,12 +1164,13 @@ public class LocalBinaryPattern implements MorphoFilter,ComputableFeatures
     @Override
     public List<Object> Parameters() 
     {
-        List<Object> params=new ArrayList<>(2);
-        // The list holds two entries, while Parameters(Object...) expects three: the element, the
+        List<Object> params=new ArrayList<>(3);
+        // The list holds the three entries Parameters(Object...) expects: the element, the
         // mode and the forbidden value.
         if (se!=null) params.add(se);
         else params.add(se3);
         params.add(mode);
+        params.add(ForbiddenValue);
         return params;
     }
 
