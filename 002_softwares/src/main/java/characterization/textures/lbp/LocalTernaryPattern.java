@@ -52,6 +52,7 @@ public class LocalTernaryPattern implements MorphoFilter
 	private int nbFreeThreads = 0;
 	private LocalTernaryPatternThread []threads = null;
 	private int mode = UNIFORM2;
+	private int lutMode = -1; // mode used to build the current look-up table
 	
 	@Override
 	public BufferedImage Filter(BufferedImage source, int nbCPU)
@@ -116,6 +117,10 @@ public class LocalTernaryPattern implements MorphoFilter
 		// creation des threads
 		if (threads == null || threads.length != nbCPU)
 		{
+			// The old threads are interrupted, which ends them.
+			if (threads != null)
+				for (LocalTernaryPatternThread thread : threads)
+					thread.interrupt();
 			nbFreeThreads = 0;
 			threads = null;
 			threads = new LocalTernaryPatternThread[nbCPU];
@@ -190,14 +195,15 @@ public class LocalTernaryPattern implements MorphoFilter
 	{
 		final int size = se.getSE().length;
 		// The table has one entry per bit pattern of the neighbours: 8 points give 2^8 = 256
-		// entries. It is rebuilt only when the point count changes.
+		// entries. It is rebuilt only when the point count or the mode changes.
 		final int length = (int)Math.pow(2, size);
-		if (Lut != null && Lut.length == length)
+		if (Lut != null && Lut.length == length && lutMode == mode)
 			return;
 		
 		Lut = null;
 		Lut = new int[length];
 		LocalBinaryPattern.FillLut(Lut, size, mode);
+		lutMode = mode;
 	}
 	
 	/**
@@ -300,18 +306,18 @@ public class LocalTernaryPattern implements MorphoFilter
 					}
 					catch (InterruptedException e)
 					{
-						e.printStackTrace();
+						return;
 					}
 				}
 				
 				
-				// Only the first and last bands are trimmed by ordery, so inner band edges are
+				// Every band is clipped to rows [ordery, height - ordery), so inner band edges are
 				// processed exactly once while neighbour reads stay inside the image.
-				if (miny == 0)
-					miny += ordery;
+				if (miny < ordery)
+					miny = ordery;
 				
-				if (maxy == height)
-					maxy -= ordery;
+				if (maxy > height - ordery)
+					maxy = height - ordery;
 
 				final int endx = width - orderx;
 				
