@@ -85,7 +85,7 @@ public class MultiFuzzyLBP implements ComputableFeatures
 				flbp.Compute(source, se, fuzzyness, ForbiddenValue, nbCPU);
 				
 				// creation et remplissage histogramme
-				if (histogram == null || histogram.length != flbp.Features().length)
+				if (nb == 0 || histogram == null || histogram.length != flbp.Features().length)
 					histogram = new double[flbp.Features().length];
 				
 				ArrayArithmetic.Add(histogram, flbp.Features(), histogram);
