@@ -91,7 +91,7 @@ public class MultiLBP implements ComputableFeatures {
 			}
 			// Scales the LBP features in place by the coefficient of this scale; the lbp object's
 			// own feature array is overwritten.
-			ArrayArithmetic.Add(lbp.Features(), coef[nb], lbp.Features());	      
+			ArrayArithmetic.Multiply(lbp.Features(), coef[nb], lbp.Features());	      
 			ArrayArithmetic.Add(histogram, lbp.Features(), histogram);
 	      
 			se = null;
@@ -145,7 +145,7 @@ public class MultiLBP implements ComputableFeatures {
 			} else if (nb == 0) {
 				Arrays.fill(histogram, 0.0);
 			}
-			ArrayArithmetic.Add(lbp.Features(), coef[nb], lbp.Features());	      
+			ArrayArithmetic.Multiply(lbp.Features(), coef[nb], lbp.Features());	      
 			ArrayArithmetic.Add(histogram, lbp.Features(), histogram);
 	      
 			se = null;

@@ -72,4 +72,15 @@ class LBPFamilyTest
 			assertEquals(12, codes.getWidth(), filters[i].getClass().getSimpleName());
 		}
 	}
+
+	@Test
+	void multiScaleHistogramIsWeightedByTheCoefficients()
+	{
+		MultiLBP multi = new MultiLBP();
+		multi.setUniform(MultiLBP.UNIFORM);
+		multi.setCoefficients(new double[]{1, 3});
+		multi.Compute(Texture(), null, 1, 2, 1, -1, 1);
+		// A weighted mean of two normalized histograms.
+		assertEquals(1, java.util.Arrays.stream(multi.Features()).sum(), 1e-9);
+	}
 }
