@@ -102,11 +102,15 @@ public class TransitionLBP implements MorphoFilter {
 		// itself free before any work is handed out, which avoids losing a notify sent before it
 		// waits.
 		if (threads == null || threads.length != nbCPU) {
+			if (threads != null) {
+				for (TransitionLBPThread t : threads) t.interrupt();
+			}
 			nbFreeThreads = 0;
 			threads = null;
 			threads = new TransitionLBPThread[nbCPU];
 			for(int i = 0; i < nbCPU; i++) {
 				threads[i] = new TransitionLBPThread();
+				threads[i].setDaemon(true);
 				threads[i].start();
 			}    
 			synchronized (this) {
@@ -157,7 +161,7 @@ public class TransitionLBP implements MorphoFilter {
 		// One table entry is needed for each bit pattern of the neighbours. For example, 8 points
 		// need 256 entries.
 		int length = (int) Math.pow(2, size);
-		// The table is reused when its size matches; a change of mode alone does not rebuild it.
+		// The table is reused when its size matches; setUniform clears it so a new mode rebuilds it.
 		if (Lut != null && Lut.length == length) return;
     
 		Lut = null;
@@ -212,6 +216,7 @@ public class TransitionLBP implements MorphoFilter {
 	 */
 	public void setUniform(int mode) {
 		this.mode = mode;
+		Lut = null;
 	}
 
   
@@ -285,8 +290,8 @@ public class TransitionLBP implements MorphoFilter {
 	public void Parameters(Object... parameters) {
 		if (parameters.length != 2) throw new IllegalArgumentException("Exactly 2 parameters required.");
 		// The mode is set before the structuring element, so the lookup table built by
-		// setStructuringElement uses the new mode when its size changes.
-		mode = (Integer) parameters[1];
+		// setStructuringElement uses the new mode.
+		setUniform((Integer) parameters[1]);
 		this.setStructuringElement((StructuringElement)parameters[0]);
 	}
 
@@ -375,14 +380,14 @@ public class TransitionLBP implements MorphoFilter {
 						addFreeThread();
 						lock.wait();
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
 				}
 	        
-				// Only the outer bands are trimmed by the margin, which keeps neighbour reads
-				// within the image. Inner band limits stay as they are.
-				if (miny == 0)      miny += ordery;
-				if (maxy == height) maxy -= ordery;
+				// Every band is clipped to rows [ordery, height - ordery), which keeps neighbour
+				// reads within the image.
+				if (miny < ordery)          miny = ordery;
+				if (maxy > height - ordery) maxy = height - ordery;
 	        
 				final int endx = width - orderx;
 	        

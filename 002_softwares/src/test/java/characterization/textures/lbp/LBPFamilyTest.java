@@ -74,6 +74,23 @@ class LBPFamilyTest
 	}
 
 	@Test
+	void moreThreadsThanRowsWithARadius2Element()
+	{
+		// 12 bands of one row each: every band must keep off the two rows at the top and bottom.
+		StructuringElement se = new StructuringElement(2, StructuringElement.LBP, 8);
+		MorphoFilter[] filters = {new ContrastLBP(), new LocalTernaryPattern(), new TransitionLBP(), new LocalBinaryPattern(),
+				new CenterSymmetricLBP(), new AverageLBP()};
+		Object[][] parameters = {{se, 0}, {se, 0, 5}, {se, 0}, {se, 0, -1}, {se, 0, 5}, {se, 0}};
+		assertTimeoutPreemptively(java.time.Duration.ofSeconds(30), () -> {
+			for (int i = 0; i < filters.length; i++)
+			{
+				filters[i].Parameters(parameters[i]);
+				assertEquals(12, filters[i].Filter(Texture(), 12).getWidth(), filters[i].getClass().getSimpleName());
+			}
+		});
+	}
+
+	@Test
 	void multiScaleHistogramIsWeightedByTheCoefficients()
 	{
 		MultiLBP multi = new MultiLBP();
