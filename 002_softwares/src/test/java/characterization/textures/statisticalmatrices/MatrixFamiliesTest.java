@@ -146,6 +146,13 @@ class MatrixFamiliesTest
 		double sum = 0;
 		for (double[] row : haralick.getMatrix()) for (double v : row) sum += v;
 		assertEquals(1, sum, 1e-12);
+		// So is the fuzzy matrix of the same image in 16 bits.
+		BufferedImage image16 = new BufferedImage(16, 16, BufferedImage.TYPE_USHORT_GRAY);
+		for (int y = 0; y < 16; y++) for (int x = 0; x < 16; x++) image16.getRaster().setSample(x, y, 0, image.getRaster().getSample(x, y, 0) << 8);
+		haralick.Compute(image16, new LinearGLR(), 8, 0, 1, 0, LinearFunctions.DecreasingLinearFrom_01_N0(1), 1);
+		sum = 0;
+		for (double[] row : haralick.getMatrix()) for (double v : row) sum += v;
+		assertEquals(1, sum, 1e-12);
 	}
 
 	@Test

@@ -196,7 +196,7 @@ public class CooccurrenceMatrix {
 		}
 		
 		//Init matrix
-		if(matrix==null || nbGrayLevel!=MSIZE){
+		if(matrix==null || dim!=MSIZE){
 			MSIZE = dim;
 			matrix = null;
 			matrix = new double[MSIZE][MSIZE];
@@ -345,7 +345,7 @@ public class CooccurrenceMatrix {
 		}
 		
 		//Init matrix
-		if(matrix==null || nbGrayLevel!=MSIZE){
+		if(matrix==null || dim!=MSIZE){
 			MSIZE = dim;
 			matrix = null;
 			matrix = new double[MSIZE][MSIZE];
@@ -549,8 +549,6 @@ public class CooccurrenceMatrix {
 						}
 					}
 						
-					// In this raster path, 2 is added for each pair on top of the spread weights.
-					sum += 2;
 				}
 
 			break;
