@@ -262,7 +262,7 @@ public class GlglmFeatures extends GrayLevelGapLengthMatrix
 		
 		for(int n=0; n<nbGrayLevel; n++)
 			for(int l=0; l<Width; l++)
-				val+=Math.pow(n*matrix[n][l]-mean,2);
+				val+=matrix[n][l]*Math.pow(n-mean,2);
 		
 		return Math.sqrt(val/Sum);
 	}
@@ -280,7 +280,7 @@ public class GlglmFeatures extends GrayLevelGapLengthMatrix
 		
 		for(int n=0; n<nbGrayLevel; n++)
 			for(int l=0; l<Width; l++)
-				val+=Math.pow(l*matrix[n][l]-mean,2);
+				val+=matrix[n][l]*Math.pow(l-mean,2);
 		
 		return Math.sqrt(val/Sum);
 	}
