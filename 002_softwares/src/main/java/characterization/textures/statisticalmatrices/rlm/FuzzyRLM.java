@@ -750,9 +750,9 @@ public class FuzzyRLM
 		final int width = reduced.getWidth();
 
 		//Sauvegarde dans un tampon
-		int[][] tampon = new int[roughmatrix.length][roughmatrix[0].length];
+		double[][] tampon = new double[roughmatrix.length][roughmatrix[0].length];
 		
-		ArrayOperations.Fill(tampon, 0);
+		ArrayOperations.Fill(tampon, 0.0);
 
 		
 		WritableRaster wr = reduced.getRaster();
