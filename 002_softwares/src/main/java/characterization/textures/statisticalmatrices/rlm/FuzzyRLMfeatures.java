@@ -285,7 +285,7 @@ public class FuzzyRLMfeatures extends FuzzyRLM implements ComputableFeatures
 		// nothing to the mean.
 		for(int n=0;n<nbGrayLevel;n++) for(int l=0;l<Width;l++) mean += n*matrix[n][l];
 		mean /= Sum;
-		for(int n=0;n<nbGrayLevel;n++) for(int l=0;l<Width;l++) val += Math.pow(n*matrix[n][l]-mean,2);
+		for(int n=0;n<nbGrayLevel;n++) for(int l=0;l<Width;l++) val += matrix[n][l]*Math.pow(n-mean,2);
 		return Math.sqrt(val/Sum);
 	}
 	
@@ -296,7 +296,7 @@ public class FuzzyRLMfeatures extends FuzzyRLM implements ComputableFeatures
 		mean /= Sum;
 		// As in VAR1, the column index l is used without the +1 offset, so runs of length 1 count
 		// as 0.
-		for(int n=0;n<nbGrayLevel;n++) for(int l=0;l<Width;l++) val += Math.pow(l*matrix[n][l]-mean, 2);
+		for(int n=0;n<nbGrayLevel;n++) for(int l=0;l<Width;l++) val += matrix[n][l]*Math.pow(l-mean, 2);
 		return Math.sqrt(val/Sum);
 	}
 	

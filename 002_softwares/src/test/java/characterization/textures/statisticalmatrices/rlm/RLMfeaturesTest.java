@@ -37,6 +37,8 @@ class RLMfeaturesTest
 		assertEquals(0.75, f[4], 1e-12);	// RP
 		assertEquals(0.625, f[5], 1e-12);	// LGLRE
 		assertEquals(2.5, f[6], 1e-12);		// HGLRE
+		assertEquals(0.5, f[11], 1e-12);	// VAR1: levels 0 and 1, three runs each
+		assertEquals(Math.sqrt(2)/3, f[12], 1e-12);	// VAR2: columns 0 (4 runs) and 1 (2 runs)
 	}
 
 	@Test
