@@ -112,10 +112,10 @@ public class MultiFuzzyRLM implements ComputableFeatures
 	{
 		if( mode==-3 ) throw new IllegalArgumentException("Mode not supported (yet).");
 		
-		// Coefficients are only allocated when absent, so values set earlier are kept even if
-		// their count does not match the new range. With start 1, end 5, step 2 this gives 3
+		// Coefficients are allocated when absent or when their count does not match the new
+		// range. With start 1, end 5, step 2 this gives 3
 		// coefficients.
-		if( Coefficients==null ) AllocCoefficients((fuzzyend-fuzzystart)/step+1);
+		if( Coefficients==null || Coefficients.length!=(fuzzyend-fuzzystart)/step+1 ) AllocCoefficients((fuzzyend-fuzzystart)/step+1);
 		
 		this.mode = mode;
 		this.ForbiddenValue = ForbiddenValue;
@@ -143,9 +143,9 @@ public class MultiFuzzyRLM implements ComputableFeatures
 			glr.Kill();
 			glr = null;
 			
-			// The first matrix, from fuzzyend, is cloned unweighted, so its coefficient
-			// Coefficients[last] is never applied.
-			if( matrix==null ) matrix = ArrayNew.Clone(mat);
+			// The first matrix, from fuzzyend, is cloned and weighted by its coefficient
+			// Coefficients[last].
+			if( matrix==null ) { matrix = ArrayNew.Clone(mat); for(int y=0;y<mat.length;y++) for(int x=0;x<mat[0].length;x++) matrix[y][x] *= Coefficients[n]; }
 			else
 			{
 				// Matrices can have different run-length widths; the sum is widened to the larger
@@ -286,9 +286,9 @@ public class MultiFuzzyRLM implements ComputableFeatures
 		
 		double[][] mat = null;
 		
-		// As with images, existing coefficients are kept even when their count differs from
+		// As with images, coefficients are reallocated when their count differs from
 		// (fuzzyend-fuzzystart)/step+1.
-		if( Coefficients==null ) AllocCoefficients((fuzzyend-fuzzystart)/step+1);
+		if( Coefficients==null || Coefficients.length!=(fuzzyend-fuzzystart)/step+1 ) AllocCoefficients((fuzzyend-fuzzystart)/step+1);
 		
 		this.mode = mode;
 		this.ForbiddenValue = ForbiddenValue;
@@ -312,9 +312,9 @@ public class MultiFuzzyRLM implements ComputableFeatures
 			glr.Kill();
 			glr = null;
 			
-			// The first matrix, at fuzzyend, is cloned without its coefficient; later ones are
+			// The first matrix, at fuzzyend, is cloned and weighted by its coefficient; later ones are
 			// weighted and added.
-			if( matrix==null ) matrix = ArrayNew.Clone(mat);
+			if( matrix==null ) { matrix = ArrayNew.Clone(mat); for(int y=0;y<mat.length;y++) for(int x=0;x<mat[0].length;x++) matrix[y][x] *= Coefficients[n]; }
 			else
 			{
 				if( matrix[0].length<mat[0].length )
@@ -642,8 +642,8 @@ public class MultiFuzzyRLM implements ComputableFeatures
 		for(int n=0;n<matrix.length;n++)
 			for(int s=0;s<matrix[0].length;s++)
 			{
-				v = (n+1)*matrix[n][s]-mean;
-				val += v*v;
+				v = (n+1)-mean;
+				val += matrix[n][s]*v*v;
 			}
 		
 		return Math.sqrt(val/Sum);
@@ -660,8 +660,8 @@ public class MultiFuzzyRLM implements ComputableFeatures
 		for(double[] row:matrix)
 			for(int s=0;s<row.length;s++)
 			{
-				v = (s+1)*row[s]-mean;
-				val += v*v;
+				v = (s+1)-mean;
+				val += row[s]*v*v;
 			}
 		
 		return Math.sqrt(val/Sum);
