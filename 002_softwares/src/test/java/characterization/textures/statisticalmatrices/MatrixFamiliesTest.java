@@ -99,6 +99,8 @@ class MatrixFamiliesTest
 		glczm.Compute(ZONES, new LinearGLR(), -1, false);
 		assertEquals(glczm.FeaturesNames().length, glczm.Features().length);
 		assertFalse(Double.isNaN(glczm.Feature(0)));
+		// SRHGLE over both pairs, [0][1] and [1][0]: (1/4 + 4)/2.
+		assertEquals(2.125, glczm.Feature(8), 1e-12);
 		// Gaps between two pixels of the same level along x.
 		GlglmFeatures glglm = new GlglmFeatures();
 		glglm.Compute(Gray(5, 0, 255, 255, 0, 0), new LinearGLR(), 2, -1, 1, 0);

@@ -255,9 +255,9 @@ public class GlczmFeatures extends GrayLevelCooccurrenceZoneMatrix implements Co
     private double SSHGLE() {
         double val = 0d;
         for (int n = 0; n < nbGrayLevel; n++) {
-            // This loop and the next two start at s = 1, so column 0 does not contribute here,
-            // unlike SSLGLE.
-            for (int s = 1; s < nbGrayLevel; s++) {
+            // This loop and the next two start at s = 0, so column 0 contributes here,
+            // as in SSLGLE.
+            for (int s = 0; s < nbGrayLevel; s++) {
                 val += matrix[n][s] * Math.pow((double) (n + 1) / (s + 1), 2);
             }
         }
@@ -272,7 +272,7 @@ public class GlczmFeatures extends GrayLevelCooccurrenceZoneMatrix implements Co
     private double LSLGLE() {
         double val = 0d;
         for (int n = 0; n < nbGrayLevel; n++) {
-            for (int s = 1; s < nbGrayLevel; s++) {
+            for (int s = 0; s < nbGrayLevel; s++) {
                 val += matrix[n][s] * Math.pow((double) (s + 1) / (n + 1), 2);
             }
         }
@@ -287,7 +287,7 @@ public class GlczmFeatures extends GrayLevelCooccurrenceZoneMatrix implements Co
     private double LSHGLE() {
         double val = 0d;
         for (int n = 0; n < nbGrayLevel; n++) {
-            for (int s = 1; s < nbGrayLevel; s++) {
+            for (int s = 0; s < nbGrayLevel; s++) {
                 val += matrix[n][s] * Math.pow(n + 1, 2) * Math.pow(s + 1, 2);
             }
         }
@@ -297,7 +297,7 @@ public class GlczmFeatures extends GrayLevelCooccurrenceZoneMatrix implements Co
     /**
      * Spread along the first index
      *
-     * @return sqrt(sum sum ((i * p(i, j) - mean)^2) / sum sum p(i, j))
+     * @return sqrt(sum sum (p(i, j) * (i - mean)^2) / sum sum p(i, j))
      */
     private double VAR1() {
         double mean = 0d;
@@ -313,9 +313,8 @@ public class GlczmFeatures extends GrayLevelCooccurrenceZoneMatrix implements Co
         mean /= Sum;
         for (n = 0; n < nbGrayLevel; n++) {
             for (int l = 0; l < nbGrayLevel; l++) {
-                // Deviation is taken from the weighted cell value n * matrix[n][l], once per cell,
-                // including empty cells.
-                val += Math.pow(n * matrix[n][l] - mean, 2);
+                // The squared deviation of n from the mean is weighted by the cell value.
+                val += matrix[n][l] * Math.pow(n - mean, 2);
             }
         }
         return Math.sqrt(val / Sum);
@@ -324,7 +323,7 @@ public class GlczmFeatures extends GrayLevelCooccurrenceZoneMatrix implements Co
     /**
      * Spread along the second index
      *
-     * @return sqrt(sum sum ((j * p(i, j) - mean)^2) / sum sum p(i, j))
+     * @return sqrt(sum sum (p(i, j) * (j - mean)^2) / sum sum p(i, j))
      */
     private double VAR2() {
         double mean = 0d;
@@ -338,7 +337,7 @@ public class GlczmFeatures extends GrayLevelCooccurrenceZoneMatrix implements Co
         mean /= Sum;
         for (n = 0; n < nbGrayLevel; n++) {
             for (int l = 0; l < nbGrayLevel; l++) {
-                val += Math.pow(l * matrix[n][l] - mean, 2);
+                val += matrix[n][l] * Math.pow(l - mean, 2);
             }
         }
         return Math.sqrt(val / Sum);
