@@ -72,6 +72,9 @@ class MatrixFamiliesTest
 		// Each bar is 1 pixel away from the background at its centre: rows 100 -> 1, 200 -> 2.
 		assertArrayEquals(new double[]{0, 1}, dzm.getMatrix()[0]);
 		assertArrayEquals(new double[]{0, 1}, dzm.getMatrix()[1]);
+		// Count-weighted spreads: levels 1 and 2 around 1.5, one distance.
+		assertEquals(0.5, dzm.Feature(13), 1e-12);
+		assertEquals(0, dzm.Feature(14), 1e-12);
 		MultiDZM multi = new MultiDZM();
 		multi.Parameters(1, new StructuringElement(3, StructuringElement.MONTANARI), true, false, new LinearGLR(), 0, true);
 		multi.Compute(Bars(), null, 0, 1);

@@ -296,9 +296,9 @@ public class DZMfeatures extends GrayLevelDistanceZoneMatrix implements Computab
         double Val = 0;
         for (int n = 0; n < nbGrayLevel; n++) {
             for (int s = 0; s < Width; s++) {
-                // The deviation is taken on (n + 1) * count rather than on the gray level itself,
+                // The deviation of each gray level is weighted by its count,
                 // and the square root makes this a spread in gray-level units.
-                Val += Math.pow((double) ((n + 1) * matrix[n][s]) - mean, 2.0);
+                Val += matrix[n][s] * Math.pow((double) (n + 1) - mean, 2.0);
             }
         }
         return Math.sqrt(Val / Sum);
@@ -308,7 +308,7 @@ public class DZMfeatures extends GrayLevelDistanceZoneMatrix implements Computab
         double Val = 0;
         for (int n = 0; n < nbGrayLevel; n++) {
             for (int s = 0; s < Width; s++) {
-                Val += Math.pow((double) ((s + 1) * matrix[n][s]) - mean, 2.0);
+                Val += matrix[n][s] * Math.pow((double) (s + 1) - mean, 2.0);
             }
         }
         return Math.sqrt(Val / Sum);
@@ -330,7 +330,7 @@ public class DZMfeatures extends GrayLevelDistanceZoneMatrix implements Computab
                 // The cast to double comes before the multiplication so the index product cannot
                 // overflow int.
                 m11 += (double) (n + 1) * (s + 1) * m;
-                m02 += (n + 1) * (n + 1) * m;
+                m02 += (double) (n + 1) * (n + 1) * m;
                 m20 += (s + 1) * (s + 1) * m;
             }
         }
