@@ -577,7 +577,7 @@ public class GrayLevelDistanceZoneMatrix {
 
 
         // Connected component labeling
-        int nb = ccl.Label(Reduced, 0, EightConnex);
+        int nb = ccl.Label(Reduced, 0, TwentySixConnex);
         int[] Labels = ccl.Labels1D();
         int[] Correspondances = new int[nb + 1];
 
