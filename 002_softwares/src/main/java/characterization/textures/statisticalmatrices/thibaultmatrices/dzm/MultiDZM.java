@@ -509,9 +509,9 @@ public class MultiDZM implements ComputableFeatures {
         double val = 0;
         for (int n = 0; n < GrayLevelMax; n++) {
             for (int s = 0; s < Width; s++) {
-                // The squared deviation is taken of (n+1) times the cell value, not of n+1 alone,
-                // and the square root of the normalised sum is returned.
-                val += Math.pow((n + 1) * matrix[n][s] - mean, 2);
+                // The squared deviation of n+1 from the mean is weighted by the cell value, and
+                // the square root of the normalised sum is returned.
+                val += matrix[n][s] * Math.pow((n + 1) - mean, 2);
             }
         }
         return Math.sqrt(val / Sum);
@@ -522,7 +522,7 @@ public class MultiDZM implements ComputableFeatures {
         double val = 0;
         for (int n = 0; n < GrayLevelMax; n++) {
             for (int s = 0; s < Width; s++) {
-                val += Math.pow((s + 1) * matrix[n][s] - mean, 2);
+                val += matrix[n][s] * Math.pow((s + 1) - mean, 2);
             }
         }
         return Math.sqrt(val / Sum);
