@@ -88,10 +88,10 @@ public class GlglzmFeatures
     // Reset before summing, since the same object is reused for each image of a stack; an empty
     // matrix leaves Sum at zero and most features NaN or infinite.
     this.Sum = 0;
-    // Bounds use nbLength, but in the variable size mode the matrix has Width columns, which can
-    // differ from nbLength.
+    // Bounds use Width, the column count, which in the variable size mode can differ from
+    // nbLength.
     for (int y = 0; y < this.nbGrayLevel; ++y) {
-      for (int x = 0; x < this.nbLength; ++x) {
+      for (int x = 0; x < this.Width; ++x) {
         this.Sum += this.matrix[y][x];
       }
     }
@@ -165,7 +165,7 @@ public class GlglzmFeatures
   private double SSE() {
     double sse = 0;
     for (int n = 0; n < this.nbGrayLevel; ++n) {
-      for (int s = 0; s < this.nbLength; ++s) {
+      for (int s = 0; s < this.Width; ++s) {
         // Column s holds lengths of class s + 1, so weights start at 1 and never divide by zero;
         // e.g. a zone in column 2 adds 1/9.
         sse += this.matrix[n][s] / Math.pow(s + 1, 2);
@@ -182,7 +182,7 @@ public class GlglzmFeatures
   private double LSE() {
     double lse = 0;
     for (int n = 0; n < this.nbGrayLevel; ++n) {
-      for (int s = 0; s < this.nbLength; ++s) {
+      for (int s = 0; s < this.Width; ++s) {
         // Weight grows with the square of the length class: column 2 adds 9 times the count.
         lse += this.matrix[n][s] * Math.pow(s + 1, 2);
       }
@@ -199,7 +199,7 @@ public class GlglzmFeatures
     double glnu = 0;
     for (int n = 0; n < this.nbGrayLevel; ++n) {
       double v = 0;
-      for (int s = 0; s < this.nbLength; ++s) {
+      for (int s = 0; s < this.Width; ++s) {
         v += this.matrix[n][s];
       }
       // Squared row total per gray level; large when zones concentrate on few gray levels.
@@ -215,7 +215,7 @@ public class GlglzmFeatures
    */
   private double SLNU() {
     double slnu = 0;
-    for (int s = 0; s < this.nbLength; ++s) {
+    for (int s = 0; s < this.Width; ++s) {
       double v = 0;
       for (int n = 0; n < this.nbGrayLevel; ++n) {
         v += this.matrix[n][s];
@@ -234,7 +234,7 @@ public class GlglzmFeatures
   private double SP() {
     double sp = 0;
     for (int n = 0; n < this.nbGrayLevel; ++n) {
-      for (int s = 0; s < this.nbLength; ++s) {
+      for (int s = 0; s < this.Width; ++s) {
         // Denominator is the count weighted by length class; e.g. 3 zones in column 0 and 1 in
         // column 1 give 4 / 5 = 0.8.
         sp += ((s + 1) * this.matrix[n][s]);
@@ -252,7 +252,7 @@ public class GlglzmFeatures
   private double LGLSE() {
     double lglse = 0;
     for (int n = 0; n < this.nbGrayLevel; ++n) {
-      for (int s = 0; s < this.nbLength; ++s) {
+      for (int s = 0; s < this.Width; ++s) {
         // Row n stands for gray level n + 1, so row 0 weighs 1 and row 3 weighs 1/16.
         lglse += this.matrix[n][s] / Math.pow(n + 1, 2);
       }
@@ -268,7 +268,7 @@ public class GlglzmFeatures
   private double HGLSE() {
     double hglse = 0;
     for (int n = 0; n < this.nbGrayLevel; ++n) {
-      for (int s = 0; s < this.nbLength; ++s) {
+      for (int s = 0; s < this.Width; ++s) {
         hglse += this.matrix[n][s] * Math.pow(n + 1, 2);
       }
     }
@@ -283,7 +283,7 @@ public class GlglzmFeatures
   private double SSLGLE() {
     double sslgle = 0;
     for (int n = 0; n < this.nbGrayLevel; ++n) {
-      for (int s = 0; s < this.nbLength; ++s) {
+      for (int s = 0; s < this.Width; ++s) {
         sslgle += this.matrix[n][s]
                   / (Math.pow(n + 1, 2) * Math.pow(s + 1, 2));
       }
@@ -299,7 +299,7 @@ public class GlglzmFeatures
   private double SSHGLE() {
     double sshgle = 0;
     for (int n = 0; n < this.nbGrayLevel; ++n) {
-      for (int s = 0; s < this.nbLength; ++s) {
+      for (int s = 0; s < this.Width; ++s) {
         // Cast to double so the ratio is not truncated by integer division, e.g. 3 / 2 gives 1.5,
         // not 1.
         sshgle += this.matrix[n][s] * Math.pow(((double) (n + 1)) / (s + 1), 2);
@@ -316,7 +316,7 @@ public class GlglzmFeatures
   private double LSLGLE() {
     double lslgle = 0;
     for (int n = 0; n < this.nbGrayLevel; ++n) {
-      for (int s = 0; s < this.nbLength; ++s) {
+      for (int s = 0; s < this.Width; ++s) {
         // Same cast as above, with length over gray level.
         lslgle += this.matrix[n][s] * Math.pow(((double) (s + 1)) / (n + 1), 2);
       }
@@ -332,7 +332,7 @@ public class GlglzmFeatures
   private double LSHGLE() {
     double lshgle = 0;
     for (int n = 0; n < this.nbGrayLevel; ++n) {
-      for (int s = 0; s < this.nbLength; ++s) {
+      for (int s = 0; s < this.Width; ++s) {
         lshgle += this.matrix[n][s] * Math.pow(n + 1, 2) * Math.pow(s + 1, 2);
       }
     }
@@ -347,15 +347,15 @@ public class GlglzmFeatures
   private double VAR1() {
     double var1 = 0, mean = 0;
     for (int n = 0; n < this.nbGrayLevel; ++n) {
-      for (int l = 0; l < this.nbLength; ++l) {
+      for (int l = 0; l < this.Width; ++l) {
         // Here gray level index n starts at 0, unlike the emphasis features which use n + 1.
         mean += n * this.matrix[n][l];
       }
     }
     mean /= this.Sum;
     for (int n = 0; n < this.nbGrayLevel; ++n) {
-      for (int l = 0; l < this.nbLength; ++l) {
-        var1 += Math.pow((n * this.matrix[n][l]) - mean, 2);
+      for (int l = 0; l < this.Width; ++l) {
+        var1 += this.matrix[n][l] * Math.pow(n - mean, 2);
       }
     }
     // Square root is taken, so the value is a standard deviation rather than a variance.
@@ -370,15 +370,15 @@ public class GlglzmFeatures
   private double VAR2() {
     double var2 = 0, mean = 0;
     for (int n = 0; n < this.nbGrayLevel; ++n) {
-      for (int l = 0; l < this.nbLength; ++l) {
+      for (int l = 0; l < this.Width; ++l) {
         // Length index l starts at 0, so the first length column contributes nothing to the mean.
         mean += l * this.matrix[n][l];
       }
     }
     mean /= this.Sum;
     for (int n = 0; n < this.nbGrayLevel; ++n) {
-      for (int l = 0; l < this.nbLength; ++l) {
-        var2 += Math.pow((l * this.matrix[n][l]) - mean, 2);
+      for (int l = 0; l < this.Width; ++l) {
+        var2 += this.matrix[n][l] * Math.pow(l - mean, 2);
       }
     }
     return Math.sqrt(var2 / this.Sum);
