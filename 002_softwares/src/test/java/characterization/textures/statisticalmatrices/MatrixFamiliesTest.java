@@ -93,6 +93,9 @@ class MatrixFamiliesTest
 		MGlglzm multi = new MGlglzm();
 		multi.Compute(Bars(), null, 1, false, new LinearGLR(), null, 0, true, new StructuringElement(3, StructuringElement.MONTANARI), 1);
 		assertFalse(Double.isNaN(multi.Feature(0)));
+		// Fewer columns than the 16 lengths asked for.
+		glglzm.Compute(Bars(), null, 2, 16, false, new LinearGLR(), null, 0, true, new StructuringElement(3, StructuringElement.MONTANARI), 1);
+		assertEquals("1.0 \n1.0 \n", glglzm.toString());
 	}
 
 	@Test

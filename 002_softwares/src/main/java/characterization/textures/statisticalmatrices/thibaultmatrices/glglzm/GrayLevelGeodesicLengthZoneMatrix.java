@@ -290,7 +290,7 @@ public class GrayLevelGeodesicLengthZoneMatrix {
   public String toString() {
     StringBuilder sb = new StringBuilder(this.nbGrayLevel * this.nbLength * 3);
     for (int j = 0; j < this.nbGrayLevel; ++j) {
-      for (int i = 0; i < this.nbLength; ++i) {
+      for (int i = 0; i < this.Width; ++i) {
         sb.append(this.matrix[j][i]).append(" ");
       }
       sb.append("\n");
