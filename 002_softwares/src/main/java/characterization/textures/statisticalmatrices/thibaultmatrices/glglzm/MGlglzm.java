@@ -429,7 +429,7 @@ public class MGlglzm implements ComputableFeatures {
 
         for (int n = 0; n < GrayLevelMax; n++) {
             for (int l = 0; l < Width; l++) {
-                val += Math.pow(n * matrix[n][l] - mean, 2);
+                val += matrix[n][l] * Math.pow(n - mean, 2);
             }
         }
         
@@ -452,7 +452,7 @@ public class MGlglzm implements ComputableFeatures {
 
         for (int n = 0; n < GrayLevelMax; n++) {
             for (int l = 0; l < Width; l++) {
-                val += Math.pow(l * matrix[n][l] - mean, 2);
+                val += matrix[n][l] * Math.pow(l - mean, 2);
             }
         }
         
