@@ -181,6 +181,7 @@ public class MGlolzm implements ComputableFeatures {
             // images, and its width is fixed by the first, coarsest pass.
             if (matrix == null) {
                 Width = m[0].length;
+                Height = GrayLevelMax;
                 matrix = new double[GrayLevelMax][Width];
                 ArrayOperations.Fill(matrix, 0.0);
             }
@@ -423,11 +424,11 @@ public class MGlolzm implements ComputableFeatures {
         if (sumx >= 0 && sumy >= 0) {
             Average = Math.atan(sumy / sumx);
         } else if (sumx < 0 && sumy >= 0) {
-            Average = Math.atan(-sumy / sumx);
-        } else if (sumx >= 0 && sumy >= 0) {
-            Average = Math.atan(-sumy / sumx);
-        } else {
+            Average = Math.PI + Math.atan(sumy / sumx);
+        } else if (sumx >= 0 && sumy < 0) {
             Average = Math.atan(sumy / sumx);
+        } else {
+            Average = Math.atan(sumy / sumx) - Math.PI;
         }
         return Math.toDegrees(Average);
     }
@@ -450,9 +451,9 @@ public class MGlolzm implements ComputableFeatures {
         for (n = 0; n < Height; n++) {
             for (s = 0; s < Width; s++) {
                 // The mean passed in is the value in degrees returned by the orientation mean,
-                // while the row angles here are in radians.
-                val += Math.pow(Math.min(Math.toRadians(n) - mean, 2 * Math.PI - Math.toRadians(n) - mean) * matrix[n][s],
-                    2);
+                // so it is converted to radians like the row angles here.
+                double d = Math.abs(Math.toRadians(n) - Math.toRadians(mean));
+                val += Math.pow(Math.min(d, 2 * Math.PI - d), 2) * matrix[n][s];
             }
         }
         return Math.sqrt(val / Sum);
@@ -463,29 +464,31 @@ public class MGlolzm implements ComputableFeatures {
         int n, s;
         for (n = 0; n < Height; n++) {
             for (s = 0; s < Width; s++) {
-                // The mass is squared together with the deviation, not used as a weight.
-                val += Math.pow((s + 1 - mean) * matrix[n][s], 2);
+                // The mass is used as a weight on the squared deviation.
+                val += Math.pow(s + 1 - mean, 2) * matrix[n][s];
             }
         }
         return Math.sqrt(val / Sum);
     }
 
     private double ORIE(double bgl, double bs) {
-        double m11 = 0.0, m02 = 0.0, m20 = 0.0, m;
+        double m11 = 0.0, m02 = 0.0, m20 = 0.0, m01 = 0.0, m;
         int n, s;
         for (n = 0; n < Height; n++) {
             for (s = 0; s < Width; s++) {
                 m = matrix[n][s];
                 // Raw second moments over one-based row and column indices, later centred with the
-                // two means passed in.
+                // mean row and the mean length.
                 m11 += (double) (n + 1) * (s + 1) * m;
                 m02 += Math.pow(n + 1, 2) * m;
+                m01 += (n + 1) * m;
                 m20 += Math.pow(s + 1, 2) * m;
             }
         }
+        final double bn = m01 / Sum;
         final double a = m20 / Sum - bs * bs;
-        final double b = 2 * (m11 / Sum - bgl * bs);
-        final double c = m02 / Sum - bgl * bgl;
+        final double b = 2 * (m11 / Sum - bn * bs);
+        final double c = m02 / Sum - bn * bn;
         // Half the angle of the principal axis; when a equals c the division gives an infinite or
         // NaN argument.
         return Math.atan(b / (a - c)) / 2;
