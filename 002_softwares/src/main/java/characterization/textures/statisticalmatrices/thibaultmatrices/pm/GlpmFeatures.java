@@ -57,7 +57,7 @@ public class GlpmFeatures
     * l'orientation grace à une ACP, et calcule les attributs.
     * @param image image dont on veut calculer les attributs (doit etre en niveau de gris).
     * @param mask image du masque associé à l'image utilisée pour calculer des statistiques que sur la ROI.<p>
-    * 		  Cette image doit etre une image de Boolean. <p>La valeur false definit les pixels de la ROI.
+    * 		  Cette image doit etre une image de Boolean. <p>La valeur true definit les pixels de la ROI.
     * @param nbGrayLevel nombre de niveaux de gris, doit etre une puissance de 2.
     * @param nbDistance nombre de lignes concentrique
     * @param weighted indique si on ajoute 1 ou la valeur du niveau de gris à la matrice.
@@ -329,16 +329,16 @@ public class GlpmFeatures
 	// If no cell is positive, size is 0 and both sums become NaN.
 	sumx /= size;
 	sumy /= size;
-	// These branches choose the sign applied to atan from the quadrant of the mean vector; the
+	// These branches choose the offset added to atan from the quadrant of the mean vector; the
 	// result is in degrees.
 	if (sumx>=0 && sumy>=0)
         Average = Math.atan(sumy/sumx);
 	else if(sumx<0 && sumy>=0)
-        Average = Math.atan(-sumy/sumx);
-	else if(sumx>=0 && sumy>=0)
-        Average = Math.atan(-sumy/sumx);
+        Average = Math.PI + Math.atan(sumy/sumx);
+	else if(sumx>=0 && sumy<0)
+        Average = 2*Math.PI + Math.atan(sumy/sumx);
 	else
-        Average = Math.atan(sumy/sumx);
+        Average = Math.PI + Math.atan(sumy/sumx);
     return Math.toDegrees(Average);
     }
     
@@ -361,11 +361,11 @@ public class GlpmFeatures
      */
     private double VARO(final double mean)
     {   double val = 0;
-	// The mean is passed in degrees from BARYO while n is converted to radians here; the count is
-	// multiplied inside the square.
+	// The mean is passed in degrees from BARYO and n is the angle in degrees; the distance wraps
+	// at 360, is taken in radians, and the count weights its square.
 	for (int n=0; n<height; n++)
 	for (int s=0; s<width; s++)
-	val += Math.pow(Math.min(Math.toRadians(n)-mean,2*Math.PI-Math.toRadians(n)-mean)*matrix[n][s],2);
+	val += matrix[n][s]*Math.pow(Math.toRadians(Math.min(Math.abs(n-mean),360-Math.abs(n-mean))),2);
         return Math.sqrt(val/Sum);
 	}
     
@@ -376,11 +376,10 @@ public class GlpmFeatures
      */
     private double VARL(final double mean)
     {   double val = 0;
-	// The count multiplies the deviation before squaring, so the result scales with the square of
-	// the matrix values, not linearly.
+	// The count weights the squared deviation from the mean rho bin.
 	for (int n=0; n<height; n++)
 	for (int s=0; s<width; s++)
-	val += Math.pow((s+1-mean)*matrix[n][s],2);
+	val += matrix[n][s]*Math.pow(s+1-mean,2);
 	return Math.sqrt(val/Sum);
     }
     
@@ -392,18 +391,21 @@ public class GlpmFeatures
     {   double m11 = 0;
 	double m02 = 0;
 	double m20 = 0;
+	double m01 = 0;
 	for (int n=0; n<height; n++)
 	for (int s=0; s<width; s++)
 	{   double m = matrix[n][s];
             m11 += (double)(n+1)*(s+1)*m;
             m02 += Math.pow(n+1,2)*m;
+            m01 += (n+1)*m;
             m20 += Math.pow(s+1,2)*m;
         }
 	// a and c are the second central moments and b twice the cross moment, taken with indices
-	// shifted by one. Note that bgl is BARYO, which is in degrees, and bs is BARYL.
+	// shifted by one, centred on the mean row bn and on bs, which is BARYL.
+	double bn = m01/Sum;
 	double a = m20/Sum - bs*bs;
-	double b = 2*(m11/Sum - bgl*bs);
-	double c = m02/Sum - bgl*bgl;
+	double b = 2*(m11/Sum - bn*bs);
+	double c = m02/Sum - bn*bn;
 	// atan(b/(a-c))/2 returns radians in (-pi/4, pi/4); if a equals c, b/0 becomes plus or minus
 	// infinity, giving plus or minus pi/4.
 	return Math.atan(b/(a-c))/2;
