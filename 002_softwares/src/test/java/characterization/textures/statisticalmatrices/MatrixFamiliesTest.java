@@ -114,6 +114,13 @@ class MatrixFamiliesTest
 		GlpmFeatures glpm = new GlpmFeatures();
 		glpm.Compute(Bars(), null, 2, 3, false, new LinearGLR(), null, -1, 1);
 		assertFalse(Double.isNaN(glpm.Feature(0)));
+		// Unweighted, only the 27 pixels of the three top rows under the mask are counted.
+		BufferedImage mask = new BufferedImage(9, 7, BufferedImage.TYPE_BYTE_GRAY);
+		for (int y = 0; y < 3; y++) for (int x = 0; x < 9; x++) mask.getRaster().setSample(x, y, 0, 255);
+		glpm.Compute(Bars(), mask, 2, 3, false, new LinearGLR(), null, -1, 1);
+		double sum = 0;
+		for (double[] row : glpm.getMatrix()) for (double v : row) sum += v;
+		assertEquals(27, sum);
 		MGlpm mglpm = new MGlpm();
 		mglpm.Parameters(3, false, new LinearGLR(), null, -1, 1);
 		mglpm.Compute(Bars(), null, -1, 1);

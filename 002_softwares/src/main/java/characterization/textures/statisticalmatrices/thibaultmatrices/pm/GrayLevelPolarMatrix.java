@@ -61,7 +61,7 @@ public class GrayLevelPolarMatrix
      * and extracting the orientation by an ACP.
      * @param image image which features are to be computed (must be gray levels).
      * @param mask image of mask for stats on ROI.<p>
-     *             This image must be a BooleanImage, the value false defined pixels in the ROI.
+     *             This image must be a BooleanImage, the value true defines pixels in the ROI.
      * @param nbGrayLevel number of gray levels, must be a power of two.
      * @param nbDistance number of lines (for rho).
      * @param weighted indicate if we add 1 or the gray level in the matrix.
@@ -117,6 +117,7 @@ public class GrayLevelPolarMatrix
         // access the image contents
         WritableRaster wr = image.getRaster();
         WritableRaster wrred = Reduced.getRaster();
+        final WritableRaster wrmask = mask==null?null:mask.getRaster();
 
         // find the number of distance
         int max=0;
@@ -138,7 +139,7 @@ public class GrayLevelPolarMatrix
         else ArrayOperations.Fill(matrix,0.0);
         for (int y=0; y<height; y++)
         for (int x=0; x<width;  x++)
-        if (wr.getSample(x,y,0)!=ForbiddenValue)
+        if (wr.getSample(x,y,0)!=ForbiddenValue && (wrmask==null || wrmask.getSample(x,y,0)!=0))
         {   // compute angle and distance
             final double rho = Math.sqrt(Math.pow(x-bx,2)+Math.pow(y-by,2))/nbDistance;
             double theta = Math.toDegrees(Math.atan2(y-by , x-bx));
