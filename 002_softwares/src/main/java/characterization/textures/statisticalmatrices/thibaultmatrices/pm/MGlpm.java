@@ -389,17 +389,17 @@ public class MGlpm implements ComputableFeatures
         }
         else if (sumx < 0 && sumy >= 0)
         {
-            Average = Math.atan((-sumy) / sumx);
+            Average = Math.PI + Math.atan(sumy / sumx);
         }
-        else if (sumx >= 0 && sumy >= 0)
-        {
-            Average = Math.atan((-sumy) / sumx);
-        }
-        else
+        else if (sumx >= 0 && sumy < 0)
         {
             Average = Math.atan(sumy / sumx);
         }
-        // Result is in degrees, while VARO subtracts it from angles in radians.
+        else
+        {
+            Average = Math.atan(sumy / sumx) - Math.PI;
+        }
+        // Result is in degrees; VARO converts it to radians.
         return Math.toDegrees(Average);
     }
 
@@ -421,9 +421,9 @@ public class MGlpm implements ComputableFeatures
             for (int s = 0; s < Width; s++)
             {
                 // Distance to the mean is the smaller of the direct and wrapped-around
-                // differences, squared after multiplying by the cell value.
-                val += Math.pow((Math.min(Math.toRadians((double)n) - mean,
-                        2D*Math.PI - Math.toRadians((double)n) - mean)) * matrix[n][s],2D);
+                // differences, squared and then weighted by the cell value.
+                double d = Math.abs(Math.toRadians((double)n) - Math.toRadians(mean));
+                val += Math.pow(Math.min(d, 2D*Math.PI - d), 2D) * matrix[n][s];
             }
         }
         return Math.sqrt(val / Sum);
@@ -436,7 +436,7 @@ public class MGlpm implements ComputableFeatures
         {
             for (int s = 0; s < Width; s++)
             {
-                val += Math.pow(((double)(s+1) - mean) * matrix[n][s],2D);
+                val += Math.pow((double)(s+1) - mean, 2D) * matrix[n][s];
             }
         }
         return Math.sqrt(val / Sum);
@@ -444,7 +444,7 @@ public class MGlpm implements ComputableFeatures
 
     private double ORIE(double bgl, double bs)
     {
-        double m11 = 0D, m02 = 0D, m20 = 0D, m;
+        double m11 = 0D, m02 = 0D, m20 = 0D, m01 = 0D, m;
         for (int n = 0; n < Height; n++)
         {
             for (int s = 0; s < Width; s++)
@@ -452,12 +452,14 @@ public class MGlpm implements ComputableFeatures
                 m = matrix[n][s];
                 m11 += (double)(n+1) * (double)(s+1) * m;
                 m02 += Math.pow(n+1,2D) * m;
+                m01 += (double)(n+1) * m;
                 m20 += Math.pow(s+1,2D) * m;
             }
         }
+        double bn = m01 / Sum;
         double A = m20 / Sum - bs * bs;
-        double B = 2D * (m11 / Sum - bgl * bs);
-        double C = m02 / Sum - bgl * bgl;
+        double B = 2D * (m11 / Sum - bn * bs);
+        double C = m02 / Sum - bn * bn;
         // Half the angle of the principal axis of second-order moments; A equal to C gives a
         // division by zero, which atan maps to plus or minus pi/4.
         return Math.atan(B / (A - C)) / 2D;
