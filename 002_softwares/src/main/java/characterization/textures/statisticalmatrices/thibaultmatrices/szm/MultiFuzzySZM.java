@@ -138,9 +138,9 @@ public class MultiFuzzySZM implements ComputableFeatures
         int height;
         int n;
         
-        // The array is sized only when it is null. A later call with a different range reuses the
-        // old length, which keeps weights set through Parameters.
-        if(Coefficients == null)
+        // The array is sized only when it is null or too short for the range. A long enough array
+        // is reused, which keeps weights set through Parameters.
+        if(Coefficients == null || Coefficients.length < 1 + (fuzzyend - fuzzystart) / step)
         {
             AllocCoefficients(1 + (fuzzyend - fuzzystart) / step);
         }
@@ -385,7 +385,7 @@ public class MultiFuzzySZM implements ComputableFeatures
         int height;
         int n;
         
-        if(Coefficients == null)
+        if(Coefficients == null || Coefficients.length < 1 + (fuzzyend - fuzzystart) / step)
         {
             AllocCoefficients(1 + (fuzzyend - fuzzystart) / step);
         }
@@ -618,7 +618,7 @@ public class MultiFuzzySZM implements ComputableFeatures
      */
     private void ComputeFeatures(int dim)
     {
-        if(!FillMatrix)
+        if(!FillMatrix && matrix == null)
         {
             switch(dim)
             {
@@ -775,14 +775,13 @@ public class MultiFuzzySZM implements ComputableFeatures
             }
 
             val = coef * fz.Probability;
-            // The deviation is of the weighted value times level from the mean, not of the level
-            // itself. The matrix path uses the same form, and the result is the square root, not
-            // the variance.
-            v = (fz.Color+1) * val - mn;
-            vargl += v * v;
+            // The squared deviation of the level from the mean is weighted by the zone value, as
+            // in the matrix path, and the result is the square root, not the variance.
+            v = (fz.Color+1) - mn;
+            vargl += val * v * v;
 
-            v = (fz.Size+1) * val - ms;
-            vars += v * v;
+            v = (fz.Size+1) - ms;
+            vars += val * v * v;
 
             fz = null;
         }
@@ -931,11 +930,11 @@ public class MultiFuzzySZM implements ComputableFeatures
             }
             
             val = coef * fz.Probability;
-            v = (fz.Color+1) * val - mn;
-            vargl += v * v;
+            v = (fz.Color+1) - mn;
+            vargl += val * v * v;
 
-            v = (fz.Size+1) * val - ms;
-            vars += v * v;
+            v = (fz.Size+1) - ms;
+            vars += val * v * v;
 
             fz = null;
         }
@@ -1244,8 +1243,8 @@ public class MultiFuzzySZM implements ComputableFeatures
             {
                 if(Double.compare(matrix[n][s], .0D) != 0)
                 {
-                    v = (n+1) * matrix[n][s] - mean;
-                    val += v * v;
+                    v = (n+1) - mean;
+                    val += matrix[n][s] * v * v;
                 }
             }
         }
@@ -1263,8 +1262,8 @@ public class MultiFuzzySZM implements ComputableFeatures
             {
                 if(Double.compare(m[s], .0D) != 0)
                 {
-                    v = (s+1) * m[s] - mean;
-                    val += v * v;
+                    v = (s+1) - mean;
+                    val += m[s] * v * v;
                 }
             }
         }
