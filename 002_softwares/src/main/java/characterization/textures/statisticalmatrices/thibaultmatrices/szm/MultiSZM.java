@@ -91,11 +91,30 @@ public class MultiSZM implements ComputableFeatures
 
             if(matrix==null)
             {
-                // The output width is taken from the first pass only. If a later pass returns a
-                // wider matrix here, the write into matrix[..][x] goes past the allocated width.
+                // The output width is taken from the first pass. A later pass that returns a
+                // wider matrix widens it below.
                 Width=m[0].length;
                 matrix=new double[GrayLevelMax][Width];
                 ArrayOperations.Fill(matrix,0D);
+            }
+
+            // Widen the accumulated matrix when a level yields more sizes
+            if(matrix[0].length<m[0].length)
+            {
+                double [][] mat=matrix;
+                
+                matrix=null;
+                
+                Width=m[0].length;
+                matrix=new double[GrayLevelMax][Width];
+                ArrayOperations.Fill(matrix, 0D);
+                
+                for(int i=0;i<matrix.length;i++)
+                {
+                    System.arraycopy(mat[i], 0, matrix[i], 0, mat[i].length);
+                }
+                
+                mat=null;            
             }
 
             // Each level n spreads over GrayLevelMax/n rows, so every reduced level covers an
@@ -406,7 +425,7 @@ public class MultiSZM implements ComputableFeatures
         double n2;
         for(int n=0;n<GrayLevelMax;n++)
         {
-            n2=(n+1)*(n+1);
+            n2=(double)(n+1)*(n+1);
             
             for(int s=0;s<Width;s++)
             {
@@ -426,7 +445,7 @@ public class MultiSZM implements ComputableFeatures
         double n2;
         for(int n=0;n<GrayLevelMax;n++)
         {
-            n2=(n+1)*(n+1);
+            n2=(double)(n+1)*(n+1);
             for(int s=0;s<Width;s++)
             {
                 // Unlike the other emphases, there is no zero check here. Adding a zero cell
@@ -446,7 +465,7 @@ public class MultiSZM implements ComputableFeatures
         double n2;
         for(int n=0;n<GrayLevelMax;n++)
         {
-            n2=(n+1)*(n+1);
+            n2=(double)(n+1)*(n+1);
             for(int s=0;s<Width;s++)
             {
                 if(Double.compare(matrix[n][s],0)==0) continue;
@@ -503,7 +522,7 @@ public class MultiSZM implements ComputableFeatures
         double n2;
         for(int n=0;n<GrayLevelMax;n++)
         {
-            n2=(n+1)*(n+1);
+            n2=(double)(n+1)*(n+1);
             for(int s=0;s<Width;s++)
             {
                 if(Double.compare(matrix[n][s],0)==0) continue;
@@ -609,10 +628,10 @@ public class MultiSZM implements ComputableFeatures
         {
             for(int s=0;s<Width;s++)
             {
-                // The mean is subtracted from each weighted cell, not from the level index, and
-                // the root of the result is returned.
-                v = (n+1)*matrix[n][s]-mean;
-                val += v*v;
+                // The squared deviation of the level index is weighted by the cell, and the root
+                // of the result is returned.
+                v = (n+1)-mean;
+                val += matrix[n][s]*v*v;
             }
         }
 
@@ -628,8 +647,8 @@ public class MultiSZM implements ComputableFeatures
         {
             for(int s=0;s<Width;s++)
             {
-                v = (s+1)*matrix[n][s]-mean;
-                val += v*v;
+                v = (s+1)-mean;
+                val += matrix[n][s]*v*v;
             }
         }
 
