@@ -94,9 +94,9 @@ public class SizeZoneMatrix {
         if(!ImageTools.isGrayLevel(ImageReduced)) throw new IllegalArgumentException("Only gray level images supported.");
         
         Reduced = ImageReduced;
-        // The size and color tables come from the ccl field, not from the Ccl argument, so the
-        // argument must be the same object that just labeled the image.
-        int Sizes[] = ccl.Sizes();
+        // The size and color tables come from the Ccl argument, which must already have
+        // labeled the image.
+        int Sizes[] = Ccl.Sizes();
         // The largest size skips index 0, the background entry of the size table.
         int Largeur = AF.Maximum(Sizes, 1, Sizes.length);
         // Sizes are binned by integer division; e.g. largest zone 25 pixels with nbSizes 10 gives
@@ -109,7 +109,7 @@ public class SizeZoneMatrix {
         
         switch (Reduced.getType()) {
             case BufferedImage.TYPE_BYTE_GRAY:
-                byte[] bytecolors = (byte[]) ccl.Colors();
+                byte[] bytecolors = (byte[]) Ccl.Colors();
                 
                 for(i=1;i<Sizes.length;i++)
                     matrix[(bytecolors[i] & 0xFF) - 1][Sizes[i] / nbSizes] += 1;
@@ -118,7 +118,7 @@ public class SizeZoneMatrix {
                 break;
                 
             case BufferedImage.TYPE_USHORT_GRAY:
-                short[] shortcolors = (short[]) ccl.Colors();
+                short[] shortcolors = (short[]) Ccl.Colors();
                 
                 for(i=1;i<Sizes.length;i++)
                     matrix[(shortcolors[i] & 0xFFFF) - 1][Sizes[i] / nbSizes] += 1;
@@ -128,7 +128,7 @@ public class SizeZoneMatrix {
                 
             default:
                 // other image types give an integer color table.
-                int colors[] = (int[]) ccl.Colors();
+                int colors[] = (int[]) Ccl.Colors();
                 
                 for(i=1;i<Sizes.length;i++)
                     matrix[colors[i] - 1][Sizes[i] / nbSizes] += 1;
@@ -251,7 +251,7 @@ public class SizeZoneMatrix {
     public void FillMatrix(DV DvReduced,ConnectedComponentLabeling Ccl){
         Reduced3D = DvReduced;
         
-        int Sizes[] = ccl.Sizes();
+        int Sizes[] = Ccl.Sizes();
         int Largeur = AF.Maximum(Sizes, 1, Sizes.length);
         
         Width = (Largeur / nbSizes) + 1;
@@ -261,7 +261,7 @@ public class SizeZoneMatrix {
         
         switch (Reduced3D.Type) {
             case 8:
-                byte[] bytecolors = (byte[]) ccl.Colors();
+                byte[] bytecolors = (byte[]) Ccl.Colors();
                 
                 for(int i=1;i<Sizes.length;i++)
                     matrix[(bytecolors[i] & 0xFF) - 1][Sizes[i] / nbSizes] += 1;
@@ -270,7 +270,7 @@ public class SizeZoneMatrix {
                 break;
                 
             case 16:
-                short[] shortcolors = (short[]) ccl.Colors();
+                short[] shortcolors = (short[]) Ccl.Colors();
                 
                 for(int i=1;i<Sizes.length;i++)
                     matrix[(shortcolors[i] & 0xFFFF) - 1][Sizes[i] / nbSizes] += 1;
@@ -280,7 +280,7 @@ public class SizeZoneMatrix {
                 
             default:
                 // other types give an integer color table.
-                int colors[] = (int[]) ccl.Colors();
+                int colors[] = (int[]) Ccl.Colors();
                 
                 for(int i=1;i<Sizes.length;i++)
                     matrix[colors[i] - 1][Sizes[i] / nbSizes] += 1;
