@@ -57,7 +57,8 @@ public class AllongementAxePrincipal implements TextureIndex
 		if (mesures.MainAxis01.Length() > mesures.SecondAxis02.Length())
 			this.Values.add(Double.valueOf(mesures.SecondAxis02.Length() / mesures.MainAxis01.Length()));
 		else
-			this.Values.add(Double.valueOf(mesures.MainAxis01.Length() / mesures.SecondAxis02.Length()));
+			this.Values.add(Double.valueOf(mesures.SecondAxis02.Length() == 0 ? 1.0
+					: mesures.MainAxis01.Length() / mesures.SecondAxis02.Length()));
 	}
 
 	/**
