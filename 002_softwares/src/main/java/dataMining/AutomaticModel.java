@@ -28,11 +28,10 @@ public class AutomaticModel
 	//Méthodes publiques
 	public void Classify(FichierTabule file, String Target, List<String> Classes, List<String> ToReject, Classifier classifier, ClassifierParameterFunction paramfunc, int Validation, int Nb, DataSetBalancer dsb, boolean OneClassClassifier, File out, int nbCPU) throws Exception
 	{
-		// Spaces and colons are stripped so the name can sit in a folder name; the cleaned form is
-		// also what the column lookup uses, while the rejection filter below still matches on the
-		// raw Target.
+		// Spaces and colons are stripped so the name can sit in a folder name; the column lookup
+		// and the rejection filter below both match on the raw Target.
 		String TargetClean = Clean(Target);
-		int target = file.ColumnNumber(TargetClean);
+		int target = file.ColumnNumber(Target);
 		File[] files = null;
 		FichierTabule workingfile = null;
 		Iterator<String> iter = null;
