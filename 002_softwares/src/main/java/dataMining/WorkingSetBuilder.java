@@ -35,6 +35,8 @@ public class WorkingSetBuilder
 		// Without exclusions the caller's file is used directly and is not killed at the end.
 		if(file.nbExcluded()==0 && file.nbExcludedColumn()==0) tmp = file;
 		else tmp = FichierTabuleTools.DeleteExcluded(file);
+		// The index is read again because deleting excluded columns can move the target.
+		if(tmp!=file) target = tmp.ColumnNumber(file.getColumnName(target));
 		for(int c0=0;c0<classes.length;c0++)
 		{
 			str0 = classes[c0];
