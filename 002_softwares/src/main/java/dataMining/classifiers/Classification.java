@@ -287,11 +287,6 @@ public class Classification
 		evaluation = null;
 		evaluation = new Evaluation(instances, costmatrix);
 		
-		if (paramfunc != null)
-		{
-			// Applied to an empty train set, before any rows have been added.
-			paramfunc.Compute(classifier, train);
-		}
 		train.clear();
 		// Suivant le type de validation
 		switch (validation)
@@ -320,6 +315,10 @@ public class Classification
 					}
 					
 					currentclassifier = AbstractClassifier.makeCopy(classifier);
+					if (paramfunc != null)
+					{
+						paramfunc.Compute(currentclassifier, train);
+					}
 					currentclassifier.buildClassifier(train);
 					for (t = 0; t < test.numInstances(); t ++)
 					{
