@@ -123,9 +123,8 @@ public class NeuralNetwork
 			{
 				System.err.println("Layer "+i);
 				E.printStackTrace();
-				// Any layer failure ends the whole process with status 0 after printing the layer
-				// index.
-				System.exit(0);
+				// Any layer failure is reported with the layer index and passed on to the caller.
+				throw new RuntimeException("Layer "+i, E);
 			}
 		}
 	}
@@ -537,7 +536,7 @@ public class NeuralNetwork
 
 				Arrays.fill(output, 0);
 				// as classes list is small:
-				output[ListTools.isInSentence(classes, imfiles[i])] = 1;
+				output[classes.indexOf(new File(imfiles[i]).getParentFile().getName())] = 1;
 
 				Train(input, 1, width, height, output, 1);
 			}
