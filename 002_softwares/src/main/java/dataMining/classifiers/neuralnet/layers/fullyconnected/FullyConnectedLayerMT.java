@@ -40,6 +40,7 @@ public class FullyConnectedLayerMT extends FullyConnectedLayer {
 		this.threads = new FullyConnectedLayerThread[nbCPU];
 		for (int i = 0; i < this.threads.length; i++) {
 			this.threads[i] = new FullyConnectedLayerThread();
+			this.threads[i].setDaemon(true);
 			this.threads[i].start();
 		}
 
