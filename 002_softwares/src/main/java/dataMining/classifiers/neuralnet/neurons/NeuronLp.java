@@ -32,11 +32,11 @@ public class NeuronLp extends SimpleNeuron {
 	@Override
 	public void Compute( final float[] buffer, final boolean prefilled )
 	    {
-	    // The output is (sum of input^p)^(1/p). Example: p = 2 with inputs 3 and 4 gives 5.
+	    // The output is (sum of |input|^p)^(1/p). Example: p = 2 with inputs 3 and 4 gives 5.
 	    final float pow = 1f / p;
 	    Output = 0f;
 	    for( int i = 0; i < Synapses.length; i++ )
-	    	Output += Maths.Power( Synapses[i].Output, p );
+	    	Output += Maths.Power( Math.abs( Synapses[i].Output ), p );
 	    Output = (float)Math.pow( Output, pow );
 	    }
 }
