@@ -63,8 +63,8 @@ public class NeuronStochasticBP extends NeuronStochastic implements NeuronBackPr
 	public void Allocate() { }
 	
 	/**
-	 * The non-trainable counterpart is a max-pooling neuron, not a stochastic one.
+	 * The non-trainable counterpart averages the inputs weighted by their probabilities.
 	 */
 	@Override
-	public SimpleNeuron NonTrainableInstance() { return new NeuronMax(); }
+	public SimpleNeuron NonTrainableInstance() { return new NeuronStochasticFF(); }
 }
