@@ -185,6 +185,7 @@ public class BackPropDropConnect extends BackPropagation {
 						if(!drop[pos]) ((NeuronBackProp) connexions[ne]).AddError(neuron.Error * weights[ne]); 
 						pos++;
 					}
+					if(layer.hasVirtualBias()) pos++;
 				}		
 				// Clean variables
 				weights = null;
