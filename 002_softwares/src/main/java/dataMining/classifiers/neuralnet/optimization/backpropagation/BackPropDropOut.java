@@ -57,13 +57,14 @@ public class BackPropDropOut extends BackPropagation {
 	
 		// Last epoch ? We save weights modulated by the hlp coefficient
 		if(!this.isTraining) {
-			// Final weights are scaled by 1-hlp so inference without dropping matches the training
-			// expectation; only hidden layer weights are scaled.
-			float c = 1.0f-this.hlp;
+			// Final weights are scaled by 1-ilp (first layer) or 1-hlp (later layers) so inference without
+			// dropping matches the training expectation.
+			float c;
 			BasicNeuron[] neurons = null;
 		
-			for(int i=1;i<this.Layers.size()-1;i++) {
+			for(int i=1;i<this.Layers.size();i++) {
 				if(this.Layers.get(i) instanceof FullyConnectedLayer) {
+					c = (i==1) ? 1.0f-this.ilp : 1.0f-this.hlp;
 					neurons = this.Layers.get(i).Neurons();
 					for(int j=0;j<neurons.length;j++) {
 						float[] weights = ((Neuron) neurons[j]).Combination.getCoefficients((float[]) null);
