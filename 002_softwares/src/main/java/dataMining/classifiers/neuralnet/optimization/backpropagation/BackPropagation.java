@@ -870,12 +870,12 @@ public class BackPropagation implements NeuralNetworkTrainer
 	
 	/**
 	 * {@inheritDoc}
-	 * @throws IllegalArgumentException If the current learning rate exceeds the range of valid values.
+	 * @throws IllegalArgumentException If the given learning rate exceeds the range of valid values.
 	 */
 	@Override
 	public void LearningRate(float rate)
 	{
-		if ((Float.compare(LearningRate, 0f) <= 0) || (1f < LearningRate))
+		if ((Float.compare(rate, 0f) <= 0) || (1f < rate))
 			throw new IllegalArgumentException("The learning rate must be in the range ]0,1].");
 		
 		LearningRate = rate;
