@@ -94,7 +94,7 @@ public class KNearestNeighbors implements Classifier {
 			Ratios = null;
 			Ratios = new double[nbClasses];
 			// Each ratio is the class's share of counted instances; a class with no instances gets
-			// ratio 0, which later divides the neighbour ratio.
+			// ratio 0 and later gets probability 0.
 			int Somme = LearningSet.attributeStats(ClassIndex).totalCount;
 			for(int i=0; i<nbClasses;i++)
 				Ratios[i] = (double) LearningSet.attributeStats(ClassIndex).nominalCounts[i] / Somme;
@@ -182,7 +182,7 @@ public class KNearestNeighbors implements Classifier {
 		double[] Probabilites = new double[nbClasses];
 		// Dividing by the class's prior share favours classes that are rarer overall; e.g. 2 of 4
 		// neighbours for a class holding 25% of the set gives 0.5/0.25 = 2.
-		for(i=0; i<nbClasses;i++) Probabilites[i] = RatiosVoisins[i]/ Ratios[i];
+		for(i=0; i<nbClasses;i++) Probabilites[i] = (Ratios[i] == 0) ? 0 : RatiosVoisins[i]/ Ratios[i];
 
 
 		// recherche des deux classes les plus probables
