@@ -516,7 +516,8 @@ public class MobilesCenters implements ClusteringI {
 		// Diviser par le nombre d'individus dans le cluster
 		for( i = 0; i < nbClusters; i++ )
 			for( int j = 0; j < nbDimensions; j++ )
-				Barycentres[i][j] /= (double)Clusters[i].getNbIndividus();
+				if( Clusters[i].getNbIndividus() > 0 ) Barycentres[i][j] /= (double)Clusters[i].getNbIndividus();
+				else Barycentres[i][j] = Clusters[i].getBarycenter().get()[j];
 		// Deplacement des barycentres
 		for( i = 0; i < nbClusters; i++ )
 			Distance += metrique.Distance(Clusters[i].getBarycenter().get(), Barycentres[i]);
@@ -551,7 +552,7 @@ public class MobilesCenters implements ClusteringI {
 		for( i = 0; i < nbClusters; i++ ) {
 			// Each cluster's sum is turned into a mean. For example, 4 individuals whose squared
 			// distances sum to 8 give 2. The total is the sum of these per-cluster means.
-			TabInertieIntraClasse[i] /= (double) Clusters[i].getNbIndividus();
+			if( Clusters[i].getNbIndividus() > 0 ) TabInertieIntraClasse[i] /= (double) Clusters[i].getNbIndividus();
 			InertieIntraClasse += TabInertieIntraClasse[i];
 			Clusters[i].setInertiaIntraClasse( TabInertieIntraClasse[i] );
 		}
