@@ -61,9 +61,9 @@ public class OverSampling implements DataSetBalancer
 		AttributeStats attstat = instances.attributeStats(target);
 		Attribute att = instances.attribute(target);
 		Instances resinst = InstancesTools.CreateEmpty(instances, "Balance_"+ instances.relationName());
-		// Instances are grouped by the index of their target value. This assumes att.indexOfValue
-		// matches a bucket below distinctCount.
-		Instances[] instclass = new Instances[attstat.distinctCount];
+		// Instances are grouped by the index of their target value, one bucket per declared
+		// value.
+		Instances[] instclass = new Instances[att.numValues()];
 		for(int i = 0 ; i < instclass.length ; i++)
 			{
 			instclass[i] = InstancesTools.CreateEmpty(instances, "Class" + i );
@@ -86,9 +86,9 @@ public class OverSampling implements DataSetBalancer
 		for(int i = 0 ; i < instclass.length ; i++)
 			{
 			insts = instclass[i];
-			// firstInstance fails on an empty bucket. Buckets already at max, and classes not
+			// Empty buckets add nothing. Buckets already at max, and classes not
 			// listed, are copied once unchanged.
-			if(ListTools.isInList(classes, insts.firstInstance().stringValue(target)) && insts.numInstances() < max)
+			if(insts.numInstances() > 0 && ListTools.isInList(classes, insts.firstInstance().stringValue(target)) && insts.numInstances() < max)
 				{
 				// Whole copies first, then a random remainder. With max 10 and 3 instances: 3 full
 				// copies give 9 rows, then 1 row is drawn at random.
@@ -202,7 +202,11 @@ public class OverSampling implements DataSetBalancer
 			{
 			tmp.ClearSelectionRows();
 			tmp.SelectWhere(target, 0, classes.get(i));
-			// If a listed class has no rows, count[i] is 0 and this integer division throws.
+			// A listed class with no rows has nothing to copy and is skipped.
+			if(count[i] == 0)
+				{
+				continue;
+				}
 			nb = max / count[i];
 			ArrayComparator.Compare(tmp.getSelected(), "==", false, occurrences, nb, occurrences);
 			

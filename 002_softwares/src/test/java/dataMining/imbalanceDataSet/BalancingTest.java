@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import filesAndFolders.fichiersTabules.FichierTabule;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 class BalancingTest
@@ -29,6 +31,8 @@ class BalancingTest
 		assertEquals(12, balanced.Height());
 		balanced.SelectWhere(1, 0, "B");
 		assertEquals(6, balanced.nbSelected());
+		// A listed class without rows adds nothing.
+		assertEquals(12, new OverSampling().Balance(Table(), List.of("A", "B", "C"), false).Height());
 	}
 
 	@Test
