@@ -61,7 +61,7 @@ public class WeightedSampling implements DataSetBalancer
 		AttributeStats attstat = instances.attributeStats(target);
 		Attribute att = instances.attribute(target);
 		Instances resinst = InstancesTools.CreateEmpty(instances, "Balance_"+ instances.relationName());
-		Instances[] instclass = new Instances[attstat.distinctCount];
+		Instances[] instclass = new Instances[att.numValues()];
 		for(int i = 0 ; i < instclass.length ; i++)
 			{
 			instclass[i] = InstancesTools.CreateEmpty(instances, "Class" + i );
