@@ -211,7 +211,10 @@ public class Regression
 		int[] folds = new int[data.Height()];
 		Classification.FillAndRandomize(folds, nb, true);
 		Classifier currentclassifier = null;
+		CheckFile(data);
 		Instances instances = FichierTabuleConverter.FichierTabuleToWekaInstances(data, "instances");
+		// Excluded columns are not converted, so the class is found by name.
+		instances.setClassIndex(instances.attribute(data.getColumnName(target)).index());
 		Instances train = InstancesTools.CreateEmpty(instances, "train");
 		Instances test = InstancesTools.CreateEmpty(instances, "test");
 
@@ -230,7 +233,7 @@ public class Regression
 		evaluation = null;
 		evaluation = new Evaluation(instances, costmatrix);
 		if (paramfunc != null)
-			paramfunc.Compute(classifier, train);
+			paramfunc.Compute(classifier, instances);
 		train.clear();
 		switch (validation)
 		{
