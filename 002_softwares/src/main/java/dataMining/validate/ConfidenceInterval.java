@@ -225,6 +225,9 @@ public class ConfidenceInterval
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			Distributions = null; Average = -1d; StandardDeviation = -1d;
+			if (Chrono != null) Chrono.FreeMarker(marker);
+			throw new Error("Echec du calcul de l'intervalle de confiance : " + e.getMessage(), e);
 		}
 		ComputeProperties();
 		// free memory :
