@@ -182,7 +182,7 @@ public class ModelProbability {
 				}
 				
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new Error("Echec de la classification a l'iteration " + nb, e);
 			}				
 			
 			Resultat.setValue(nb, 0, PourcentageValidation);
