@@ -40,6 +40,8 @@ public class CorrelatedDataPCA
 	public FichierTabule Reduce(FichierTabule file, double CorrelationThreshold) throws IOException
 	{
 		correlations = Correlations.Pearson(file);
+		// Lut reads the file's current exclusions, so it is filled before they change.
+		FillLut(file);
 		int dim = correlations.length;
 		LogFile log = new LogFile();
 		log.StartNewLog(this, "./");
@@ -59,7 +61,7 @@ public class CorrelatedDataPCA
 		for (int y = 0 ; y < dim ; y++)
 		{
 			if (excluded[y])
-				log.addComment(file.getColumnName(y));
+				log.addComment(file.getColumnName(Lut[y]));
 		}
 		log.addComment("\n\n\n");
 
@@ -74,9 +76,9 @@ public class CorrelatedDataPCA
 			// smaller groups are still built below.
 			if (1 < ylist.size())
 			{
-				log.addComment("New Group From "+file.getColumnName(y)+" -----------------------------------");
+				log.addComment("New Group From "+file.getColumnName(Lut[y])+" -----------------------------------");
 				for (int i = 0 ; i < ylist.size() ; i++)
-					log.addComment(file.getColumnName(ylist.get(i)));
+					log.addComment(file.getColumnName(Lut[ylist.get(i)]));
 				log.addComment("\n");
 			}
 			
@@ -118,9 +120,6 @@ public class CorrelatedDataPCA
 		if (!isValid(lists))
 			throw new IllegalStateException("Lists are not valid! Must not occur!!!");
 
-		// Lut must be filled before the exclusion flags are cleared below, because it reads the
-		// file's current exclusions.
-		FillLut(file);
 		boolean[] exs = new boolean[file.Width()];
 		// Copied because the loop below overwrites the file's exclusion flags for every group.
 		System.arraycopy(file.getExcludedColumn(), 0, exs, 0, exs.length);
@@ -156,7 +155,7 @@ public class CorrelatedDataPCA
 		file.setExcludedColumn(exs);
 		Iterator<Integer> iter = toexclude.iterator();
 		while (iter.hasNext())
-			file.setExcludedColumn(iter.next(), true);
+			file.setExcludedColumn(Lut[iter.next()], true);
 		iter = null;
 		exs = null;
 		excluded = null;
