@@ -87,6 +87,7 @@ public class SystematicResearch
 		else if (threads.length != nbCPU)
 		{	// Réallouer les threads, si le nombre de CPU change !
 			threads = null;
+			synchronized (threadsfree) { threadsfree.clear(); }
 			threads = new SysResThread[nbCPU];
 			for (int i = 0 ; i < nbCPU ; i++)
 			{
@@ -158,7 +159,7 @@ public class SystematicResearch
 		// Le fichier de données ne doit pas posséder de colonne String, autre que la colonne cible.
 		for (x = 0 ; x < file.Width() ; x++)
 		{
-			if (file.ColumnType(x) == FichierTabule.STRING && !file.isNominal(x))
+			if (x != Target && file.ColumnType(x) == FichierTabule.STRING && !file.isNominal(x))
 				throw new IllegalArgumentException("File contains STRING column, different of target column => colonne "+x+".");
 		}
 		
@@ -333,7 +334,7 @@ public class SystematicResearch
 					{
 						classification.Classify(instances, classifier, paramfunc, ModeleValidation, Nb);
 					}
-					catch (Exception e) { e.printStackTrace(); throw new Error(""); }
+					catch (Exception e) { e.printStackTrace(); instances = null; continue; }
 	
 					// Out is shared; this lock keeps each result line whole.
 					synchronized(parent.Out)
@@ -476,7 +477,7 @@ public class SystematicResearch
 					out = new DataOutputStream(new FileOutputStream(Folder+"/Best_"+list[i].getName()));
 					
 					// Sauvegarder un fichier par fichier de résultats !
-					for (y = 0 ; y < N ; y++)
+					for (y = 0 ; y < N && y < bestresults.size() ; y++)
 					{
 						out.write(String.valueOf(bestresults.get(y).value+" "+bestresults.get(y).file+" "+bestresults.get(y).row+"\n").getBytes("ASCII"));
 					}
@@ -514,9 +515,9 @@ public class SystematicResearch
 				max = Insert("", i, file.getValueDouble(i, colVal), N);
 		}
 		
-		FichierTabule result = new FichierTabule(N, types, "Best Results");
+		FichierTabule result = new FichierTabule(bestresults.size(), types, "Best Results");
 		result.setColumnsNames(file.getColumnsNames());
-		for (y = 0 ; y < N ; y++)
+		for (y = 0 ; y < bestresults.size() ; y++)
 			FichierTabuleTools.CopyInstance(file, bestresults.get(y).row, result, y);
 
 		return result;
