@@ -45,7 +45,7 @@ public class DvArithmetic {
 	 */
 	public static DV Add( final DV src1, final DV src2 )
 	{
-		DV result = DvNew.Same( src2 );
+		DV result = DvNew.Same( src1 );
 		Add(src1, src2, result);
 		return result;
 	}
@@ -450,7 +450,7 @@ public class DvArithmetic {
 	 */
 	public static DV Subtract( final DV src1, final DV src2 )
 	{
-		DV result = DvNew.Same( src2 );
+		DV result = DvNew.Same( src1 );
 		Subtract(src1, src2, result);
 		return result;
 	}
