@@ -38,11 +38,12 @@ public class DvDrawer {
 
 		// Each side is checked separately, so a zero or negative size leaves that side untouched
 		// instead of reaching Arrays.fill with a reversed range. Sides may overlap, and the
-		// corners are just written twice with the same value.
-		if(0 < SizeBeginX) BorderBeginX(dv, value, SizeBeginX);
-		if(0 < SizeEndX) BorderEndX(dv, value, SizeEndX);
-		if(0 < SizeBeginY) BorderBeginY(dv, value, SizeBeginY);
-		if(0 < SizeEndY) BorderEndY(dv, value, SizeEndY);
+		// corners are just written twice with the same value. BorderBeginX and BorderEndX fill
+		// whole rows, so they take the Y sizes; BorderBeginY and BorderEndY take the X sizes.
+		if(0 < SizeBeginY) BorderBeginX(dv, value, SizeBeginY);
+		if(0 < SizeEndY) BorderEndX(dv, value, SizeEndY);
+		if(0 < SizeBeginX) BorderBeginY(dv, value, SizeBeginX);
+		if(0 < SizeEndX) BorderEndY(dv, value, SizeEndX);
 		if(0 < SizeBeginZ) BorderBeginZ(dv, value, SizeBeginZ);
 		if(0 < SizeEndZ) BorderEndZ(dv, value, SizeEndZ);
 
@@ -460,10 +461,10 @@ public class DvDrawer {
 	public static void Borders(DV dv, double value, int SizeBeginX, int SizeEndX, int SizeBeginY, int SizeEndY, int SizeBeginZ, int SizeEndZ) {
 
 		// Same per-side skipping as the integer Borders.
-		if(0 < SizeBeginX) BorderBeginX(dv, value, SizeBeginX);
-		if(0 < SizeEndX) BorderEndX(dv, value, SizeEndX);
-		if(0 < SizeBeginY) BorderBeginY(dv, value, SizeBeginY);
-		if(0 < SizeEndY) BorderEndY(dv, value, SizeEndY);
+		if(0 < SizeBeginY) BorderBeginX(dv, value, SizeBeginY);
+		if(0 < SizeEndY) BorderEndX(dv, value, SizeEndY);
+		if(0 < SizeBeginX) BorderBeginY(dv, value, SizeBeginX);
+		if(0 < SizeEndX) BorderEndY(dv, value, SizeEndX);
 		if(0 < SizeBeginZ) BorderBeginZ(dv, value, SizeBeginZ);
 		if(0 < SizeEndZ) BorderEndZ(dv, value, SizeEndZ);
 
