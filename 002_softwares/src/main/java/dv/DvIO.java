@@ -12,7 +12,6 @@ import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferDouble;
 import java.awt.image.DataBufferFloat;
 import java.awt.image.DataBufferInt;
-import java.awt.image.DataBufferShort;
 import java.awt.image.DataBufferUShort;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -89,9 +88,9 @@ public class DvIO {
                 } break;
             case DataBuffer.TYPE_USHORT: {
                 dv = new DV(sx, sy, sz, sc, 16);
-                // Casts to DataBufferShort while the gray branch below casts to DataBufferUShort;
+                // Casts to DataBufferUShort like the gray branch below;
                 // the cast must match the buffer class the reader actually returns.
-                short[] sb2 = ((DataBufferShort)im.getRaster().getDataBuffer()).getData();
+                short[] sb2 = ((DataBufferUShort)im.getRaster().getDataBuffer()).getData();
                 int pos = 0;
                 for (int c = 0; c < sc; c++) {
                     System.arraycopy(sb2, pos, dv.getDataBufferShort(c), 0, dv.Length);
