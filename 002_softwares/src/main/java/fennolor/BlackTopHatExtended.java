@@ -14,7 +14,7 @@ import java.util.List;
 import utils.memory.Allocator;
 
 /**
- * Computes source minus the opening of the closing; Open and Close always share the same
+ * Computes the opening of the closing minus source; Open and Close always share the same
  * structuring elements.
  */
 public class BlackTopHatExtended implements MorphoFilter
@@ -66,7 +66,7 @@ public class BlackTopHatExtended implements MorphoFilter
 		// different filter.
 		close.Filter(source, rescl, nbCPU);
 		open.Filter(rescl, resop, nbCPU);
-		ImageArithmetic.Subtract(source, resop, result, 0, 0);
+		ImageArithmetic.Subtract(resop, source, result, 0, 0);
 		resop=allocator.Release(resop);
 		rescl=allocator.Release(rescl);
 	}
@@ -92,7 +92,7 @@ public class BlackTopHatExtended implements MorphoFilter
 		}
 		close.Filter(source, rescldv, nbCPU);
 		open.Filter(rescldv, resopdv, nbCPU);
-		DvArithmetic.Subtract(source, resopdv, result, 0, 0);
+		DvArithmetic.Subtract(resopdv, source, result, 0, 0);
 	}
 	
 	public DV Filter(final DV source, final StructuringElement3D se, final int nbCPU)

@@ -42,6 +42,7 @@ class MorphologyTest {
 		BufferedImage bth = new BlackTopHat(SQUARE1).Filter(dark, 1);
 		assertEquals(10, bth.getRaster().getSample(3, 3, 0));
 		assertEquals(48, Count(bth, 0));
+		assertEquals(10, new BlackTopHatExtended(SQUARE1).Filter(dark, 1).getRaster().getSample(3, 3, 0));
 	}
 
 	@Test
