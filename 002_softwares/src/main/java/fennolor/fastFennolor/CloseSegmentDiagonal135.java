@@ -64,7 +64,7 @@ public class CloseSegmentDiagonal135 implements MorphoFilter
 			public int Passed = 0;
 		}
 		/**
-		 * Sized to the number of possible levels (2, 256 or 65536). Entries are pushed only for
+		 * Sized to the number of possible levels (2 to 16, 256 or 65536). Entries are pushed only for
 		 * strictly decreasing values, so the depth never exceeds the level count.
 		 */
 		private Node[]MyStack = null;
@@ -85,7 +85,7 @@ public class CloseSegmentDiagonal135 implements MorphoFilter
 		 */
 		public synchronized void Kill()
 		{
-			Arrays.fill(MyStack, null);
+			if(MyStack!=null) Arrays.fill(MyStack, null);
 			MyStack = null;
 
 			wrres = null;
@@ -134,8 +134,9 @@ public class CloseSegmentDiagonal135 implements MorphoFilter
 			switch(source.getType())
 			{
 				case BufferedImage.TYPE_BYTE_BINARY : this.wr = source.getRaster();this.wrres = result.getRaster(); 
-					if((this.MyStack==null)||(this.MyStack.length!=2))
-					{	this.MyStack=null;this.MyStack = new Node[2];}
+					int levels = 1<<this.wr.getSampleModel().getSampleSize(0);
+					if((this.MyStack==null)||(this.MyStack.length!=levels))
+					{	this.MyStack=null;this.MyStack = new Node[levels];}
 					break;//TYPE_BYTE_BINARY
 				case BufferedImage.TYPE_USHORT_GRAY:this.shortbufferin = ((DataBufferUShort)source.getRaster().getDataBuffer()).getData();this.shortbufferout = ((DataBufferUShort)result.getRaster().getDataBuffer()).getData();
 					if((this.MyStack==null)||(this.MyStack.length!=65536))
@@ -514,8 +515,8 @@ public class CloseSegmentDiagonal135 implements MorphoFilter
 								if((min<=n)&&(n<max))
 								{
 									if(size>Size) size = Size;
-									// Binary samples are 0 or 1 and are read and written one at a
-									// time through the raster, with (x,y) = (i, h+i).
+									// Packed samples are read and written one at a time through
+									// the raster, with (x,y) = (i, h+i).
 									stackSize=1;val=wr.getSample(0,h,0);F=1;
 									MyStack[0].Value = val;MyStack[0].StartPos=0;MyStack[0].Passed=0;
 									rp=1;
@@ -881,6 +882,7 @@ public class CloseSegmentDiagonal135 implements MorphoFilter
 		// new worker has checked in as free, so that none misses its first notify.
 		if((this.threads==null)||(this.threads.length!=nbCPU))
 		{
+			this.Kill();
 			this.nbFreeThreads = 0;
 			
 			this.threads = null;
