@@ -44,8 +44,7 @@ public class CloseSegmentDiagonal45 implements MorphoFilter {
 
     @Override
     public synchronized void Kill() {
-        // After Kill the array holds nulls. A later Filter with the same nbCPU would still see
-        // threads.length == nbCPU and would not rebuild the pool.
+        // After Kill the pool is dropped, so a later Filter rebuilds it whatever nbCPU is.
         if (threads != null) {
             for (int i = 0; i < threads.length; i++) {
                 // Sets the worker's kill flag and wakes it, so its run loop returns instead of
@@ -53,6 +52,7 @@ public class CloseSegmentDiagonal45 implements MorphoFilter {
                 threads[i].Kill();
                 threads[i] = null;
             }
+            threads = null;
         }
     }
 
@@ -99,6 +99,7 @@ public class CloseSegmentDiagonal45 implements MorphoFilter {
         this.sewidth = sewidth;
         // Rebuilds the pool on the first call or when nbCPU differs from the pool size.
         if (threads == null || threads.length != nbCPU) {
+            Kill();
             // Reset before starting new workers, because each new worker calls addFreeThread once
             // before its first wait.
             nbFreeThreads = 0;
@@ -263,9 +264,9 @@ public class CloseSegmentDiagonal45 implements MorphoFilter {
 
         public synchronized void Kill() {
             Kill = true;
-            // MyStack may still be null if Kill is called before any setConditions. Arrays.fill
-            // would then throw.
-            Arrays.fill(MyStack, null);
+            // MyStack is still null if Kill is called before any setConditions completed, and
+            // Arrays.fill rejects a null array.
+            if (MyStack != null) Arrays.fill(MyStack, null);
             MyStack = null;
             wrres = null;
 			wr = null;
@@ -335,9 +336,10 @@ public class CloseSegmentDiagonal45 implements MorphoFilter {
 				case BufferedImage.TYPE_BYTE_BINARY:
 					wr = source.getRaster();
 					wrres = result.getRaster();
-					if (MyStack == null || MyStack.length != 2) {
+					int levels = 1 << wr.getSampleModel().getSampleSize(0);
+					if (MyStack == null || MyStack.length != levels) {
 						MyStack = null;
-						MyStack = new Node[2];
+						MyStack = new Node[levels];
 					}
 					break;
                 default:
@@ -895,8 +897,8 @@ public class CloseSegmentDiagonal45 implements MorphoFilter {
 								size = Size;
 							}
 							int stackSize = 1, val, F = 1;
-							// Band 0 of a packed binary raster, so samples are 0 or 1 and at most
-							// two runs can be on the stack.
+							// Band 0 of a packed binary raster, so samples hold 1, 2 or 4 bits and
+							// at most one run per level can be on the stack.
 							val = wr.getSample(width - 1, h, 0);
 							// Set the first node of the stack
 							MyStack[0].Value = val;
