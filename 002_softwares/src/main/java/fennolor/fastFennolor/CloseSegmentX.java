@@ -90,6 +90,9 @@ public class CloseSegmentX implements MorphoFilter {
 		// cannot notify a thread that is not yet waiting.
 		if (threads == null || threads.length != nbCPU) {
 			nbFreeThreads = 0;
+			if (threads != null)
+				for (int i = 0; i < threads.length; i++)
+					threads[i].Kill();
 			threads = null;
 			threads = new CloseSegmentXThread[nbCPU];
 			for (int i = 0; i < nbCPU; i++) {
@@ -175,6 +178,9 @@ public class CloseSegmentX implements MorphoFilter {
 		this.sewidth = sewidth;
 		if (threads3d == null || threads3d.length != nbCPU) {
 			nbFreeThreads = 0;
+			if (threads3d != null)
+				for (int i = 0; i < threads3d.length; i++)
+					threads3d[i].Kill();
 			threads3d = null;
 			threads3d = new Close3dSegmentXThread[nbCPU];
 			for (int i = 0; i < nbCPU; i++) {
@@ -319,7 +325,7 @@ public class CloseSegmentX implements MorphoFilter {
 		 */
 		public synchronized void Kill() {
 			Kill = true;
-			Arrays.fill(MyStack,null);
+			if (MyStack != null) Arrays.fill(MyStack,null);
 			MyStack=null;
 			wr = null;
 			wrres = null;
@@ -380,9 +386,10 @@ public class CloseSegmentX implements MorphoFilter {
 			case BufferedImage.TYPE_BYTE_BINARY:
 				wr = source.getRaster();
 				wrres = result.getRaster();
-				if (MyStack == null || MyStack.length != 2) {
+				int levels = 1 << wr.getSampleModel().getSampleSize(0);
+				if (MyStack == null || MyStack.length != levels) {
 					MyStack=null;
-					MyStack = new Node[2];
+					MyStack = new Node[levels];
 				}
 				break;
 			default:
@@ -773,7 +780,7 @@ public class CloseSegmentX implements MorphoFilter {
 
 		public synchronized void Kill() {
 			Kill = true;
-			Arrays.fill(MyStack,null);
+			if (MyStack != null) Arrays.fill(MyStack,null);
 			MyStack=null;
 			result = null;
 			source = null;
