@@ -67,14 +67,15 @@ public class DilateSegmentXAnchors implements MorphoFilter {
 			case BufferedImage.TYPE_USHORT_GRAY:
 				shortbufferin = ((DataBufferUShort) Original.getRaster().getDataBuffer()).getData();
 				shortbufferout = ((DataBufferUShort) Result.getRaster().getDataBuffer()).getData();
-				// The histogram is sized to the value range: 65536 for 16-bit samples, 2 for
-				// binary and 256 for bytes, so every sample value is a valid index.
+				// The histogram is sized to the value range: 65536 for 16-bit samples, 2 to 16
+				// for packed binary and 256 for bytes, so every sample value is a valid index.
 				if (histo.length != 65536) histo = new int[65536];
 				break;			
 			case BufferedImage.TYPE_BYTE_BINARY:		
 				wr = Original.getRaster();
 				wrres = Result.getRaster();
-				if (histo.length != 2) histo = new int[2];
+				int levels = 1 << wr.getSampleModel().getSampleSize(0);
+				if (histo.length != levels) histo = new int[levels];
 				break;
 			case BufferedImage.TYPE_3BYTE_BGR:
 			case BufferedImage.TYPE_BYTE_GRAY:
@@ -100,7 +101,7 @@ public class DilateSegmentXAnchors implements MorphoFilter {
 						addFreeThread();
 						lock.wait();
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
 				}			
 
@@ -661,7 +662,7 @@ public class DilateSegmentXAnchors implements MorphoFilter {
 						}
 						
 						// ascending run: every new pixel becomes the anchor
-						max = wr.getSample(outLeft, y, 0);
+						max = wrres.getSample(outLeft, y, 0);
 						int current;
 						for(current = inLeft + 1; current < inRight && max <= wr.getSample(current, y, 0); current++) {
 							max = wr.getSample(current, y, 0);
@@ -871,12 +872,16 @@ public class DilateSegmentXAnchors implements MorphoFilter {
 		// thread has reached its wait before handing out work.
 		if (threads == null || threads.length != nbThreads) {
 			nbFreeThreads = 0;
+			if (threads != null)
+				for (DilateSegmentHorizontalAnchorsThread t : threads)
+					t.interrupt();
 			
 			threads = null;
 			threads = new DilateSegmentHorizontalAnchorsThread[nbThreads];
 			
 			for(int i = 0; i < nbThreads; i++) {
 				threads[i] = new DilateSegmentHorizontalAnchorsThread();
+				threads[i].setDaemon(true);
 				threads[i].start();
 			}
 			
