@@ -65,11 +65,15 @@ public class DilateSegmentXUnsafe implements MorphoFilter {
 		 */
 		if (threads==null || threads.length !=nbCPU){
 			nbFreeThreads=0;
+			if (threads!=null)
+				for (DilateSegmentHorizontalThread t : threads)
+					t.interrupt();
 			threads=null;
 
 			threads = new DilateSegmentHorizontalThread[nbCPU];
 			for ( int i=0; i<nbCPU; i++){
 				threads[i]=new DilateSegmentHorizontalThread();
+				threads[i].setDaemon(true);
 				threads[i].start();
 			}
 
@@ -223,6 +227,15 @@ public class DilateSegmentXUnsafe implements MorphoFilter {
 
 		}
 
+		private void dilateNarrowRow(int first, int step){
+			for (int i=0; i<this.width; i++){
+				int m=0;
+				for (int j=Math.max(0, i-sewidth); j<=Math.min(this.width-1, i+sewidth); j++)
+					m=Math.max(m, bytebufferin[first+j*step]&0xff);
+				bytebufferout[first+i*step]=(byte)m;
+			}
+		}
+
 		@Override
 		public void run(){
 
@@ -237,7 +250,7 @@ public class DilateSegmentXUnsafe implements MorphoFilter {
 						addFreeThread();							
 						lock.wait();
 					} catch (InterruptedException e) {						
-						e.printStackTrace();
+						return;
 					}
 				}
 
@@ -258,6 +271,11 @@ public class DilateSegmentXUnsafe implements MorphoFilter {
 					for ( int y=miny ; y<maxy ; y++) {		
 						// our current row:	
 						for ( c=0 ; c<channel ; c++) {
+
+							if (this.width<2*sewidth){
+								dilateNarrowRow(y*this.width*channel+c, channel);
+								continue;
+							}
 
 							maxi=0; //MinValue
 
@@ -312,7 +330,7 @@ public class DilateSegmentXUnsafe implements MorphoFilter {
 								// written, so the output covers x-sewidth..x+sewidth inclusive.
 								Hist[(int)bytebufferin[x-sewidthchannel]&0xff]--;
 
-								while (Hist[maxi]==0)
+								while (maxi>0 && Hist[maxi]==0)
 									maxi--;
 
 							}							
@@ -363,6 +381,10 @@ public class DilateSegmentXUnsafe implements MorphoFilter {
 
 						int maxi=0; //MinValue
 						int pos=y*this.width;
+						if (this.width<2*sewidth){
+							dilateNarrowRow(pos, 1);
+							continue;
+						}
 						int end=pos+sewidth;
 						int x=pos;
 						long adr=bytebufferin0+pos*scale;
@@ -411,10 +433,9 @@ public class DilateSegmentXUnsafe implements MorphoFilter {
 
 							Hist[unsafe.getByte(bytebufferin, bbiLses+adr)&0xff]--;
 
-							// Decrementing stops at the next value still counted; the window is
-							// never empty here, since a value was just added, so maxi cannot drop
-							// below zero.
-							while (Hist[maxi]==0)
+							// Decrementing stops at the next value still counted, or at zero when
+							// a zero half width has just emptied the window.
+							while (maxi>0 && Hist[maxi]==0)
 								maxi--;
 
 							x++;
