@@ -162,7 +162,7 @@ public class OpenSegmentDiagonal135 implements MorphoFilter
         if(threads == null || threads.length != nbCPU)
         {
             nbFreeThreads = 0;
-            threads = null;
+            Kill();
             threads = new OpenSegmentDiagonal135Thread[nbCPU];
             for(int i = 0; i < nbCPU; ++i)
             {
@@ -339,7 +339,7 @@ public class OpenSegmentDiagonal135 implements MorphoFilter
 
         public synchronized void Kill()
         {
-            Arrays.fill(MyStack, null);
+            if (MyStack != null) Arrays.fill(MyStack, null);
             MyStack = null;
             wr = null;
             wrres = null;
@@ -377,7 +377,7 @@ public class OpenSegmentDiagonal135 implements MorphoFilter
             wrres = null;
             // The stack is sized to the number of possible grey levels. Entries are pushed only on
             // a strictly higher value, so it never holds more than one entry per level: 256 for
-            // 8-bit data, 65536 for 16-bit data, 2 for binary data.
+            // 8-bit data, 65536 for 16-bit data, 2 to 16 for packed binary data.
             switch(source.getType())
             {
                 case BufferedImage.TYPE_3BYTE_BGR:
@@ -407,10 +407,11 @@ public class OpenSegmentDiagonal135 implements MorphoFilter
                 case BufferedImage.TYPE_BYTE_BINARY:
                     wr = source.getRaster();
                     wrres = result.getRaster();
-                    if(MyStack == null || MyStack.length != 2)
+                    int levels = 1 << wr.getSampleModel().getSampleSize(0);
+                    if(MyStack == null || MyStack.length != levels)
                     {
                         MyStack = null;
-                        MyStack = new Node[2];
+                        MyStack = new Node[levels];
                     }
                     break;
                 default:
