@@ -149,6 +149,7 @@ public class OpenSegmentDiagonal45 implements MorphoFilter {
             // Reset before the new threads start, because each of them calls addFreeThread once
             // before its first wait.
             nbFreeThreads = 0;
+            Kill();
             threads = null;
             threads = new OpenSegmentDiagonal45Thread[nbCPU];
             for (int i = 0; i < nbCPU; i++) {
@@ -379,9 +380,11 @@ public class OpenSegmentDiagonal45 implements MorphoFilter {
          * Release the memory
          */
         public synchronized void Kill() {
-            // MyStack must have been created by setConditions before this, because Arrays.fill
-            // rejects a null array.
-            Arrays.fill(MyStack, null);
+            // MyStack is null when setConditions never completed, and Arrays.fill rejects a null
+            // array.
+            if (MyStack != null) {
+                Arrays.fill(MyStack, null);
+            }
             MyStack = null;
             wrres = null;
             wr = null;
@@ -462,10 +465,11 @@ public class OpenSegmentDiagonal45 implements MorphoFilter {
 
                     wr = source.getRaster();
                     wrres = result.getRaster();
-                    if (MyStack == null || MyStack.length != 2) {
+                    int levels = 1 << wr.getSampleModel().getSampleSize(0);
+                    if (MyStack == null || MyStack.length != levels) {
                         MyStack = null;
-                        // Binary samples are 0 or 1, so at most two plateaus can be stacked.
-                        MyStack = new Node[2];  // Simulating a binary image
+                        // Packed samples hold 1, 2 or 4 bits, so at most one plateau per level can be stacked.
+                        MyStack = new Node[levels];  // Simulating a binary image
                     }
                     break;
                     
