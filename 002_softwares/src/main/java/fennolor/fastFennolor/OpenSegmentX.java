@@ -127,6 +127,7 @@ public class OpenSegmentX implements MorphoFilter {
 		// lock.wait before any is given work.
 		if ((threads==null) || (threads.length!=nbCPU)) {
 			nbFreeThreads=0;
+			if (threads!=null) for (int i=0; i<threads.length; i++) threads[i].Kill();
 			threads=null;
 			
 			threads=new OpenSegmentXThread[nbCPU];
@@ -242,6 +243,7 @@ public class OpenSegmentX implements MorphoFilter {
 		
 		if ((threads3d==null) || (threads3d.length!=nbCPU)) {
 			nbFreeThreads=0;
+			if (threads3d!=null) for (int i=0; i<threads3d.length; i++) threads3d[i].Kill();
 			threads3d=null;
 			
 			threads3d=new Open3dSegmentXThread[nbCPU];
@@ -504,7 +506,7 @@ public class OpenSegmentX implements MorphoFilter {
 		public synchronized void Kill() {
 			// Clearing the buffers before waking the thread means a worker that is currently
 			// running a pass could meet a null array.
-			java.util.Arrays.fill(MyStack, null);
+			if (MyStack!=null) java.util.Arrays.fill(MyStack, null);
 			MyStack=null;
 			wrres=null;
 			wr=null;
@@ -565,8 +567,9 @@ public class OpenSegmentX implements MorphoFilter {
 				wr=source.getRaster();
 				wrres=result.getRaster();
 				
-				if ((MyStack==null) || (MyStack.length!=2)) {
-					MyStack=null; MyStack=new Node[2];
+				int levels=1<<wr.getSampleModel().getSampleSize(0);
+				if ((MyStack==null) || (MyStack.length!=levels)) {
+					MyStack=null; MyStack=new Node[levels];
 				}
 				break;
 			default:
@@ -627,7 +630,7 @@ public class OpenSegmentX implements MorphoFilter {
 							// node holds a grey level, the column where it began, and whether it
 							// was already kept once. Values strictly increase from bottom to top,
 							// so the depth never exceeds the number of distinct levels, which is
-							// why the stack is sized 256, 65536 or 2 by sample type.
+							// why the stack is sized 256, 65536 or 2 to 16 by sample type.
 							while (rp<width) {
 								val=bytebufferin[F] & 0xFF;
 								
@@ -889,8 +892,8 @@ public class OpenSegmentX implements MorphoFilter {
 						int F=0;
 						int stackSize=1;
 						// Binary rasters are packed bits, so samples go through getSample and
-						// setSample instead of a backing array; only levels 0 and 1 occur, so two
-						// nodes are enough.
+						// setSample instead of a backing array; the stack holds one node per level
+						// of the packed samples.
 						int val=wr.getSample(F++, j, 0);
 						MyStack[0].Value=val;
 						MyStack[0].StartPos=0;
@@ -1014,7 +1017,7 @@ public class OpenSegmentX implements MorphoFilter {
 		 * Kill.
 		 */
 		public synchronized void Kill() {
-			java.util.Arrays.fill(MyStack, null);
+			if (MyStack!=null) java.util.Arrays.fill(MyStack, null);
 			MyStack=null;
 			result=null;
 			source=null;
