@@ -121,6 +121,7 @@ public class OpenSegmentZ implements MorphoFilter
 		// The first time : threads creation
 		if (threads3d == null || threads3d.length != nbCPU)
 		{
+			Kill();
 			nbFreeThreads = 0;
 
 			threads3d = null;
@@ -304,7 +305,7 @@ public class OpenSegmentZ implements MorphoFilter
 		{
 			// The stack is released and the flag is set before notifying, so the woken thread sees
 			// Kill and returns.
-			Arrays.fill(MyStack, null);
+			if (MyStack != null) Arrays.fill(MyStack, null);
 			MyStack = null;
 			
 			result = null;
