@@ -428,6 +428,7 @@ public class AreaOpening implements MorphoFilter {
             case BufferedImage.TYPE_BYTE_GRAY: {
                 byte[] data = ((DataBufferByte) source.getRaster().getDataBuffer()).getData();
                 byte[] res = ((DataBufferByte) result.getRaster().getDataBuffer()).getData();
+                byte[] bindata = ((DataBufferByte) bin.getRaster().getDataBuffer()).getData();
                 Max = histogram.getMaxColor();
                 for (h = 1; h <= Max; h++) {
                     if (histo[h] > 0) {
@@ -442,7 +443,7 @@ public class AreaOpening implements MorphoFilter {
                         for (y = 0; y < height; y++) {
                             x = 0;
                             while (x < width) {
-                                if (0 < (data[pos] & 0xFF)) {
+                                if (0 < (bindata[pos] & 0xFF)) {
                                     if (Lambda <= Sizes[Labels[pos]]) {
                                         res[pos] = (byte) h;
                                     }
@@ -458,6 +459,7 @@ public class AreaOpening implements MorphoFilter {
             case BufferedImage.TYPE_USHORT_GRAY: {
                 short[] datashort = ((DataBufferUShort) source.getRaster().getDataBuffer()).getData();
                 short[] resshort = ((DataBufferUShort) result.getRaster().getDataBuffer()).getData();
+                short[] binshort = ((DataBufferUShort) bin.getRaster().getDataBuffer()).getData();
                 Max = histogram.getMaxColor();
                 for (h = 1; h <= Max; h++) {
                     if (histo[h] > 0) {
@@ -472,7 +474,7 @@ public class AreaOpening implements MorphoFilter {
                         for (y = 0; y < height; y++) {
                             x = 0;
                             while (x < width) {
-                                if (0 < (datashort[pos] & 0xFFFF)) {
+                                if (0 < (binshort[pos] & 0xFFFF)) {
                                     if (Lambda <= Sizes[Labels[pos]]) {
                                         resshort[pos] = (short) h;
                                     }

@@ -22,6 +22,10 @@ class AreaFiltersTest {
 		BufferedImage open = ao.Filter(bright, 10, true);
 		assertEquals(10, open.getRaster().getSample(2, 2, 0));
 		assertEquals(200, open.getRaster().getSample(12, 6, 0));
+		BufferedImage brute = new BufferedImage(20, 12, BufferedImage.TYPE_BYTE_GRAY);
+		ao.FilterBruteForce(bright, brute, 1);
+		assertEquals(10, brute.getRaster().getSample(0, 0, 0));
+		assertEquals(200, brute.getRaster().getSample(12, 6, 0));
 		AreaClosing ac = new AreaClosing();
 		BufferedImage close = ac.Filter(dark, 10, true);
 		assertEquals(200, close.getRaster().getSample(2, 2, 0));
