@@ -122,7 +122,7 @@ public class Contrast implements MorphoFilter{
             src = ImageNew.Same(source);
             
             res = null;
-            res = new int[source.getWidth() * source.getHeight()];
+            res = new int[source.getWidth() * source.getHeight() * source.getRaster().getNumDataElements()];
         }
         
         //Initiate the number of iterations used
