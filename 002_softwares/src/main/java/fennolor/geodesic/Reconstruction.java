@@ -112,10 +112,9 @@ public class Reconstruction implements MorphoFilterMarker {
         // takes the pixel-wise minimum with the reference, so the output never exceeds the
         // reference. The loop stops when the result equals rec, a fixed point. The number of
         // passes grows with how far values must travel, one structuring-element radius per pass.
-        // The first test compares against whatever the result already holds. If it already equals
-        // the marker, the loop does not run and the result is the marker as given, with no minimum
-        // taken against the reference.
-        while (!ImageTools.areEqual(result, rec)) {
+        // The first step always runs, whatever the result already holds, so the minimum with the
+        // reference is always taken at least once.
+        do {
             // rec->res
             ImageNew.Copy(rec, result);
 
@@ -124,7 +123,7 @@ public class Reconstruction implements MorphoFilterMarker {
 
             // rec= mask minimum dilated
             ImageOperations.Minimum(dilated, reference, rec);
-        }
+        } while (!ImageTools.areEqual(result, rec));
     }
 
     public DV Filter(DV source, int nbCPU) {

@@ -29,6 +29,9 @@ class GeodesicTest {
 		assertEquals(200, rec.getRaster().getSample(4, 8, 0));
 		assertEquals(10, rec.getRaster().getSample(22, 14, 0));
 		assertEquals(10, rec.getRaster().getSample(28, 3, 0));
+		// In place, the marker being the result too.
+		new Reconstruction().Filter(Blobs(), marker, marker, 1);
+		assertEquals(200, marker.getRaster().getSample(4, 8, 0));
 	}
 
 	@Test
