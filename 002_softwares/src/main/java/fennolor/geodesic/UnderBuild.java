@@ -58,7 +58,7 @@ private final ImageFeatures IF = new ImageFeatures();
 	 */
     public BufferedImage Filter(BufferedImage reference, int nbCPU,BufferedImage marker ) {
 
-        BufferedImage result = new BufferedImage(reference.getWidth(), reference.getHeight(), reference.getType());
+        BufferedImage result = ImageNew.Same(reference);
 
         // Stores the marker on this instance before filtering, so it is used by later calls as
         // well.
