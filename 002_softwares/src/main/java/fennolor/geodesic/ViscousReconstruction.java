@@ -59,9 +59,9 @@ public class ViscousReconstruction implements MorphoFilterMarker
 		// Initialization
 		ImageNew.Copy(marker, rec);
 		// Stops once a whole pass leaves the image unchanged. The result image comes from the
-		// caller and is compared before it is written, so a caller result that already equals the
-		// marker ends the loop with no pass at all.
-		while(!ImageTools.areEqual(result,rec))
+		// caller and is only compared after a pass has written it, so at least one pass always
+		// runs, even when the caller result already equals the marker.
+		do
 		{
 			// Copy the current result for no mess
 			ImageNew.Copy(rec,result);
@@ -73,7 +73,7 @@ public class ViscousReconstruction implements MorphoFilterMarker
 			
 			// Intersect
 			ImageOperations.Minimum(dilated,reference,rec);
-		}
+		}while(!ImageTools.areEqual(result,rec));
 	}
         
 	public DV Filter(DV source, int nb_cpu){throw new Error("Empty method, not implemented (yet)");}
