@@ -81,10 +81,10 @@ public void Filter(BufferedImage Original, BufferedImage Result,
 
     width = Original.getWidth();
     height = Original.getHeight();
-    size = width*height;
-    // The scratch buffers are reused across calls and are only reallocated when the pixel count
-    // changes, so resero and resdil keep the type of the first image of that size.
-    if (res==null || res.length!=size)
+    size = Original.getRaster().getDataBuffer().getSize();
+    // The scratch buffers are reused across calls and are only reallocated when the sample count
+    // or the image type changes.
+    if (res==null || res.length!=size || resero.getType()!=Original.getType())
         {
         res = null;
         res = new int[size];
@@ -109,8 +109,8 @@ public void Filter(BufferedImage Original, BufferedImage Result,
             {
             // Sum
             MAX = 255;
-            // Each array is indexed per byte, so for TYPE_3BYTE_BGR and TYPE_4BYTE_ABGR only the
-            // first width*height bytes are read, not every pixel.
+            // Each array is indexed per byte, so for TYPE_3BYTE_BGR and TYPE_4BYTE_ABGR every
+            // sample of every pixel is read.
             bytebufferin = ((DataBufferByte)(Original.getRaster().getDataBuffer())).getData();
             bytebufferero = ((DataBufferByte)(resero.getRaster().getDataBuffer())).getData();
             bytebufferdil = ((DataBufferByte)(resdil.getRaster().getDataBuffer())).getData();
@@ -170,8 +170,7 @@ public void Filter(BufferedImage Original, BufferedImage Result,
         case BufferedImage.TYPE_3BYTE_BGR:
         case BufferedImage.TYPE_4BYTE_ABGR:
             byte[] bytebufferout = ((DataBufferByte)(Result.getRaster().getDataBuffer())).getData();
-            // This loop runs over the output buffer length, which for multi-byte types exceeds
-            // size, so res would be indexed past its end.
+            // This loop runs over the output buffer length, which equals size, the length of res.
             for (x=0; x<bytebufferout.length; x++)
                 bytebufferout[x] = (byte)res[x];
             bytebufferout = null;
