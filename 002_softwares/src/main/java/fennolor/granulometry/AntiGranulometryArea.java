@@ -100,8 +100,8 @@ public void PreCompute(BufferedImage image, int nbCPU)
     else Reduced = leveling.Filter(image, nbCPU, gauss.Filter(image, nbCPU));
     int nb=0, R = MinRadius;
     this.Allocate();
-    // Slot 0 holds the raw image, not the leveled one, unlike in Process, which measures Reduced.
-    preprocessed[nb++] = ImageNew.Clone(image);
+    // Slot 0 holds the leveled image, as in Process, which measures Reduced.
+    preprocessed[nb++] = ImageNew.Clone(Reduced);
     while (R<=MaxRadius)
         {
         // Each level is a new image, so the N slots follow from Allocate's count.

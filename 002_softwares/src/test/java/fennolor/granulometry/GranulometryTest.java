@@ -52,6 +52,19 @@ class GranulometryTest {
 	}
 
 	@Test
+	void precomputedAreaAntiGranulometryIsLeveledAsComputed() {
+		BufferedImage im = Disk();
+		im.getRaster().setSample(5, 5, 0, 0);
+		AntiGranulometryArea area = new AntiGranulometryArea();
+		area.Parameters(1, 200, 50, new FlatLeveling(), -1);
+		area.Compute(im, null, -1, 1);
+		double[] f = area.Features().clone();
+		area.PreCompute(im, 1);
+		area.FastCompute(0, 0, 39, 39);
+		assertArrayEquals(f, area.Features());
+	}
+
+	@Test
 	void multiSEParameterLayouts() {
 		assertThrows(IllegalArgumentException.class, () -> new GranulometryMultiSE().Parameters(1, 7, 2, null, 0, 1, Arrays.asList(-3)));
 		PatternSpectrumMultiSE2 ps2 = new PatternSpectrumMultiSE2();
