@@ -60,14 +60,15 @@ public class AntiGranulometryTopHat {
 
 
         int R=MinRadius,counter=0;
-        // The first top-hat uses a radius MinRadius element; every later one applies a radius Step
-        // element to the previous result, so radii accumulate.
+        // The first top-hat uses a radius MinRadius element; every later one applies an element of
+        // the current radius R to the (possibly leveled) input.
         StructuringElement startse=new StructuringElement(MinRadius,SE),stepse=new StructuringElement(Step,SE);
 
 
         if(leveling==null) Reduced=source;
         else Reduced=leveling.Filter(source,nbCPU,gauss.Filter(source,nbCPU)); //Source leveled by its blur
 
+        BufferedImage input=Reduced;
         Allocate();
         // Slot 0 holds the measure of the (possibly leveled) input before any top-hat.
         Measures(Reduced,counter++);
@@ -78,14 +79,15 @@ public class AntiGranulometryTopHat {
         Measures(result,counter++);
 
         Reduced=null;
-        // Reduced and result now share one image, so later filters read and write the same buffer.
+        // Reduced now names the result image; later filters read the kept input instead.
         Reduced=result;
 
         R+=Step;
         for(;R<=MaxRadius;R+=Step)
         {
+            stepse=new StructuringElement(R,SE);
             bth.setStructuringElement(stepse);
-            bth.Filter(Reduced,result,nbCPU);
+            bth.Filter(input,result,nbCPU);
             Measures(result,counter++);
             Reduced=null;
             Reduced=result;

@@ -65,6 +65,16 @@ class GranulometryTest {
 	}
 
 	@Test
+	void topHatAntiGranulometryOfADarkDisk() {
+		BufferedImage im = Disk();
+		for(int y=0; y<40; y++) for(int x=0; x<40; x++) im.getRaster().setSample(x, y, 0, 210-im.getRaster().getSample(x, y, 0));
+		AntiGranulometryTopHat top = new AntiGranulometryTopHat();
+		top.Process(im, 1, 13, 2, null, -1, 1);
+		// The dark disk (113 pixels, 190 deep) is filled by the closing of radius 7.
+		assertEquals(113*190, top.getIntegral()[4]);
+	}
+
+	@Test
 	void multiSEParameterLayouts() {
 		assertThrows(IllegalArgumentException.class, () -> new GranulometryMultiSE().Parameters(1, 7, 2, null, 0, 1, Arrays.asList(-3)));
 		PatternSpectrumMultiSE2 ps2 = new PatternSpectrumMultiSE2();
