@@ -102,12 +102,18 @@ public class Paths
         if (threads==null || threads.length<nbCPU) {
             //libère la mémoire
             threadsfree.clear();
+            if (threads!=null) {
+                for (PathsThread t : threads) {
+                    t.interrupt();
+                }
+            }
             threads=null;
             //(ré)allocation
             threads = new PathsThread[nbCPU];
             //(ré)alloue et démarre les threads
             for (int i=0; i<nbCPU; i++) {
                 threads[i]=new PathsThread(i);
+                threads[i].setDaemon(true);
                 threads[i].start();
             }
             //attend que tous les threads soient libres
@@ -131,7 +137,12 @@ public class Paths
                     //trouve le premier thread libre
                     int free=getFreeThread();
                     //défini les conditions de départ
-                    threads[free].setConditions(source, eightconnex,saveconnections, x, y);
+                    try {
+                        threads[free].setConditions(source, eightconnex,saveconnections, x, y);
+                    } catch (IllegalArgumentException e) {
+                        addFreeThread(free);
+                        throw e;
+                    }
                     //réveille le thread
                     synchronized (threads[free].lock) {
                         // The worker removed from threadsfree is the one notified. It runs the
@@ -289,7 +300,7 @@ public class Paths
                         addFreeThread(number);
                         lock.wait();
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
                 // Four axis-aligned walks, plus four diagonal walks when eightconnex is set. Each
