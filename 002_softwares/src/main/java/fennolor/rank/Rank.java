@@ -345,6 +345,9 @@ public class Rank implements MorphoFilter
 		if (this.heavythreads == null || this.heavythreads.length != nbCPU)
 		{
 			this.nbFreeThreads = 0;
+			if (this.heavythreads != null)
+				for (int i=0; i<this.heavythreads.length; i++)
+					this.heavythreads[i].Kill();
 			this.heavythreads = null;
 			this.heavythreads = new RankHeavyThread[nbCPU];
 			for (int i=0; i<nbCPU; i++)
@@ -410,6 +413,9 @@ public class Rank implements MorphoFilter
 		if (this.threads == null || this.threads.length != nbCPU)
 		{
 			this.nbFreeThreads = 0;
+			if (this.threads != null)
+				for (int i=0; i<this.threads.length; i++)
+					this.threads[i].Kill();
 			this.threads = null;
 			this.threads = new RankThread[nbCPU];
 			for (int i=0; i<nbCPU; i++)
@@ -572,6 +578,9 @@ public class Rank implements MorphoFilter
 		if (this.heavy3dthreads == null || this.heavy3dthreads.length != nbCPU)
 		{
 			this.nbFreeThreads = 0;
+			if (this.heavy3dthreads != null)
+				for (int i=0; i<this.heavy3dthreads.length; i++)
+					this.heavy3dthreads[i].Kill();
 			this.heavy3dthreads = null;
 			this.heavy3dthreads = new RankHeavy3dThread[nbCPU];
 			for (int i=0; i<nbCPU; i++)
@@ -622,6 +631,9 @@ public class Rank implements MorphoFilter
 		if (this.threads3d == null || this.threads3d.length != nbCPU)
 		{
 			this.nbFreeThreads = 0;
+			if (this.threads3d != null)
+				for (int i=0; i<this.threads3d.length; i++)
+					this.threads3d[i].Kill();
 			this.threads3d = null;
 			this.threads3d = new Rank3dThread[nbCPU];
 			for (int i=0; i<nbCPU; i++)
@@ -3060,7 +3072,7 @@ public class Rank implements MorphoFilter
 									for (l=0; l<this.forward.length; l++)
 									{
 										coord = this.forward[l];
-										if (0 <= coord.X && 0 <= i+coord.Y && i+coord.Y < this.height)
+										if (0 <= j+coord.X && 0 <= i+coord.Y && i+coord.Y < this.height)
 										{
 											int v = this.shortbufferin[pos+this.forward[l].Pos+j] & 0xFFFF;
 											this.Hist[v]++;
