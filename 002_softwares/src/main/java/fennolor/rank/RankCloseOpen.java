@@ -120,6 +120,7 @@ public class RankCloseOpen implements MorphoFilter
     @Override
     public void setStructuringElement(final StructuringElement SE) {
         this.SE = SE;
+        rankfilter.setStructuringElement(SE);
     }
     
     /** @see Rank#Filter(DV,int) */
@@ -476,9 +477,11 @@ public class RankCloseOpen implements MorphoFilter
     /** {@inheritDoc} */
     @Override
     public List<Object> Parameters() {
-        // Returns rankfilter's view. Clone feeds it back into Parameters, so it has to keep the
-        // element and rank order.
-        return rankfilter.Parameters();
+        // Returns rankfilter's element with this filter's rank, as the last pass leaves 100-rank
+        // there. Clone feeds it back into Parameters, so it has to keep the element and rank order.
+        List<Object> params=rankfilter.Parameters();
+        params.set(1, rank);
+        return params;
     }
     
     /**

@@ -39,4 +39,14 @@ class RankTest {
 			assertEquals(a.getRaster().getSample(x, y, 0), b.getRaster().getSample(x, y, 0));
 		assertEquals(40, b.getRaster().getSample(3, 5, 0));
 	}
+
+	@Test
+	void rankCloseOpenKeepsItsElementAndRank() {
+		RankCloseOpen rco = new RankCloseOpen();
+		rco.setStructuringElement(new StructuringElement(new Object[]{1, -1}));
+		assertEquals(1, rco.BorderEffectSizeX());
+		rco.Parameters(rco.getStructuringElement(), 25);
+		rco.Filter(Image(), 1);
+		assertEquals(25, rco.Parameters().get(1));
+	}
 }
