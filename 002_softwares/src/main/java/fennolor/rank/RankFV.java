@@ -126,14 +126,14 @@ public class RankFV implements MorphoFilter {
 					rsd45.Filter(source, SE.getSize(), rank, result, nbCPU);
 					break;
 				default:
-					if (SE.isHeavy())
+					if (SE.isHeavy() && (source.getType() == BufferedImage.TYPE_BYTE_GRAY || source.getType() == BufferedImage.TYPE_USHORT_GRAY))
 						FilterHeavy(source, result, nbCPU);
 					else
 						FilterNormal(source, result, nbCPU);
 					break;
 			}
 		}else{
-			if (SE.isHeavy())
+			if (SE.isHeavy() && (source.getType() == BufferedImage.TYPE_BYTE_GRAY || source.getType() == BufferedImage.TYPE_USHORT_GRAY))
 				FilterHeavy(source, result, nbCPU);
 			else
 				FilterNormal(source, result, nbCPU);
@@ -146,6 +146,11 @@ public class RankFV implements MorphoFilter {
 		// lost.
 		if (heavythreads == null || heavythreads.length != nbCPU) {
 			nbFreeThreads = 0;
+			if (heavythreads != null) {
+				for (int i = 0; i < heavythreads.length; ++i) {
+					heavythreads[i].Kill();
+				}
+			}
 			heavythreads = null;
 			heavythreads = new RankHeavyThread[nbCPU];
 			for (int i = 0; i < nbCPU; ++i) {
@@ -199,6 +204,11 @@ public class RankFV implements MorphoFilter {
 		// histogram workers.
 		if (threads == null || threads.length != nbCPU) {
 			nbFreeThreads = 0;
+			if (threads != null) {
+				for (int i = 0; i < threads.length; ++i) {
+					threads[i].Kill();
+				}
+			}
 			threads = null;
 			threads = new RankThread[nbCPU];
 			for (int i = 0; i < nbCPU; ++i) {
@@ -360,6 +370,7 @@ public class RankFV implements MorphoFilter {
 		private int[] sexy = null;
 		private int minx, miny, maxx, maxy, type, width, height, channel;
 		private int widthchannel;
+		private int sexystep = 0, sexystride = 0;
 		private short shortbufferin[] = null;
 		private short shortbufferout[] = null;
 		private byte bytebufferin[] = null;
@@ -429,9 +440,10 @@ public class RankFV implements MorphoFilter {
 				case BufferedImage.TYPE_3BYTE_BGR: case BufferedImage.TYPE_4BYTE_ABGR:
 					channel = Original.getRaster().getNumBands();
 					widthchannel = width*channel;
-					// Flat offsets are recomputed only when the element changes. Within one pool
-					// the width must stay the same for the cached offsets to stay valid.
-					if (stel == null || !stel.equals(SE)) {
+					// Flat offsets are recomputed only when the element, the width or the channel
+					// count changes.
+					if (stel == null || !stel.equals(SE) || sexystep != channel || sexystride != widthchannel) {
+						sexystep = channel;	sexystride = widthchannel;
 						if (sexy == null || sexy.length != se.length) {
 							sexy = null;
 							sexy = new int[se.length];
@@ -443,7 +455,8 @@ public class RankFV implements MorphoFilter {
 					bytebufferout = ((DataBufferByte) Result.getRaster().getDataBuffer()).getData();
 					break;
 				case BufferedImage.TYPE_BYTE_GRAY:
-					if (stel == null || !stel.equals(SE)) {
+					if (stel == null || !stel.equals(SE) || sexystep != 1 || sexystride != width) {
+						sexystep = 1;	sexystride = width;
 						if (sexy == null || sexy.length != se.length) {
 							sexy = null;
 							sexy = new int[se.length];
@@ -455,7 +468,8 @@ public class RankFV implements MorphoFilter {
 					bytebufferout = ((DataBufferByte) Result.getRaster().getDataBuffer()).getData();
 					break;
 				case BufferedImage.TYPE_USHORT_GRAY:
-					if (stel == null || !stel.equals(SE)) {
+					if (stel == null || !stel.equals(SE) || sexystep != 1 || sexystride != width) {
+						sexystep = 1;	sexystride = width;
 						if (sexy == null || sexy.length != se.length) {
 							sexy = null;
 							sexy = new int[se.length];
@@ -728,6 +742,7 @@ public class RankFV implements MorphoFilter {
 		private CoordinatesWeighted[] se = null, forward = null, backward = null;
 		private int [] sexy = null;
 		private int[] forwardxy = null, backwardxy = null;
+		private int xywidth = 0;
 		private int minx, miny, maxx, maxy, type, width, height;
 		private short shortbufferin[] = null;
 		private short shortbufferout[] = null;
@@ -767,7 +782,8 @@ public class RankFV implements MorphoFilter {
 			}
 			switch (Original.getType()){
 				case BufferedImage.TYPE_BYTE_GRAY:
-					if (stel == null || !stel.equals(SE)) {
+					if (stel == null || !stel.equals(SE) || xywidth != width) {
+						xywidth = width;
 						// The forward and backward offsets are rebuilt together. Both are filled
 						// in one loop bounded by backward.length, so the two arrays are assumed to
 						// be the same length.
@@ -799,7 +815,8 @@ public class RankFV implements MorphoFilter {
 					bytebufferout = ((DataBufferByte)Result.getRaster().getDataBuffer()).getData();
 					break;
 				case BufferedImage.TYPE_USHORT_GRAY:
-					if (stel == null || !stel.equals(SE)){
+					if (stel == null || !stel.equals(SE) || xywidth != width){
+						xywidth = width;
 						if (forwardxy  == null || forwardxy.length != forward.length 
 								|| backwardxy  == null|| backwardxy.length != backward.length){
 							forwardxy=null;	backwardxy=null;
