@@ -151,9 +151,10 @@ public class RankSegmentDiagonal135 implements MorphoFilter {
         Parameters(sewidth, rank); // set filtering parameters
         
         // Threads stay alive between calls and are only rebuilt when the CPU count changes. The
-        // old threads are dropped without Kill, so they keep waiting on their own locks.
+        // old threads are killed first, so none stays waiting on its lock.
         if(threads==null || threads.length!=nbCPU){ // launch threads and add them in the threads list.
             nbFreeThreads=0;
+            if(threads!=null) for(int i=0; i<threads.length; i++) threads[i].Kill();
             threads=null;
             threads = new RankSegmentDiagonal135Thread[nbCPU];
             for(int i=0; i<nbCPU; i++){
@@ -409,13 +410,6 @@ public class RankSegmentDiagonal135 implements MorphoFilter {
          * Kill this thread.
          */
         public synchronized void Kill(){
-            wrres=null;
-            wr=null;
-            shortbufferin=null;
-            shortbufferout=null;
-            bytebufferin=null;
-            bytebufferout=null;
-            Hist=null;
             Kill=true;
             synchronized(lock){ this.lock.notify(); }
         }
@@ -537,12 +531,22 @@ public class RankSegmentDiagonal135 implements MorphoFilter {
                 synchronized(lock){
                     try{
                         addFreeThread();
-                        lock.wait();
+                        if(!Kill) lock.wait();
                     }catch(InterruptedException e){ e.printStackTrace(); } 
                 }
 
-                // Kill this object when flag is true
-                if(Kill) return;
+                // Kill this object when flag is true, nulling its buffers only once no job can
+                // still use them.
+                if(Kill){
+                    wrres=null;
+                    wr=null;
+                    shortbufferin=null;
+                    shortbufferout=null;
+                    bytebufferin=null;
+                    bytebufferout=null;
+                    Hist=null;
+                    return;
+                }
 
                 switch(this.type){
 
@@ -624,7 +628,7 @@ public class RankSegmentDiagonal135 implements MorphoFilter {
                                     for(j=size-this.sewidth; j<this.sewidth && j<size; j++)
                                         bytebufferout[((i+j)*this.width+j)*this.channel+c] = (byte)flag;
 
-                                    si = 2*this.sewidth;
+                                    si = size;
 
                                     for(; j<size; j++){
                                         // Find Flag level
@@ -696,8 +700,8 @@ public class RankSegmentDiagonal135 implements MorphoFilter {
                                         bytebufferout[((i+j)*this.width+j)*this.channel+c] = (byte)flag;
 
                                         this.Hist[bytebufferin[((i+j-this.sewidth)*this.width+j-this.sewidth)*this.channel+c]&0xff]--;
-                                        while(this.Hist[maxi]==0) maxi--;
-                                        while(this.Hist[mini]==0) mini++;
+                                        while(maxi>0 && this.Hist[maxi]==0) maxi--;
+                                        while(mini<this.Hist.length-1 && this.Hist[mini]==0) mini++;
                                     }
 
                                     // Now we decrease the size in this for loop
@@ -779,7 +783,7 @@ public class RankSegmentDiagonal135 implements MorphoFilter {
                                     for(j=size-this.sewidth; j<this.sewidth && j<size; j++)
                                         bytebufferout[(j*this.width+i+j)*this.channel+c] = (byte)flag;
 
-                                    si = 2*this.sewidth;
+                                    si = size;
                                     for(; j < size; j++){
 
                                             // Find Flag level
@@ -830,8 +834,8 @@ public class RankSegmentDiagonal135 implements MorphoFilter {
                                         bytebufferout[(j*this.width+i+j)*this.channel+c] = (byte)flag;
 
                                         this.Hist[bytebufferin[((j-this.sewidth)*this.width+i+j-this.sewidth)*this.channel+c]&0xff]--;
-                                        while(this.Hist[maxi]==0) maxi--;
-                                        while(this.Hist[mini]==0) mini++;
+                                        while(maxi>0 && this.Hist[maxi]==0) maxi--;
+                                        while(mini<this.Hist.length-1 && this.Hist[mini]==0) mini++;
                                     }
 
                                     // Now we decrease the size in this for loop
@@ -926,7 +930,7 @@ public class RankSegmentDiagonal135 implements MorphoFilter {
                                     for(j=size-this.sewidth; j<this.sewidth && j<size; j++)
                                         shortbufferout[((i+j)*this.width+j)] = (short)flag;
 
-                                    si = 2*this.sewidth;
+                                    si = size;
 
                                     for(; j<size; j++){
                                         posrank = (int)(rank*si);
@@ -984,8 +988,8 @@ public class RankSegmentDiagonal135 implements MorphoFilter {
 
                                         this.Hist[shortbufferin[((i+j-this.sewidth)*this.width+j-this.sewidth)]&0xffff]--;
 
-                                        while(this.Hist[maxi]==0) maxi--;
-                                        while(this.Hist[mini]==0) mini++;
+                                        while(maxi>0 && this.Hist[maxi]==0) maxi--;
+                                        while(mini<this.Hist.length-1 && this.Hist[mini]==0) mini++;
                                     }
 
                                     // Now we decrease the size in this for loop
@@ -1068,7 +1072,7 @@ public class RankSegmentDiagonal135 implements MorphoFilter {
                                     for(j=size-this.sewidth; j<this.sewidth && j<size; j++)
                                         shortbufferout[(j*this.width+i+j)] = (short)flag;
 
-                                    si = 2*this.sewidth;
+                                    si = size;
                                     for(; j < size; j++){
 
                                         posrank = (int)(rank*si);
@@ -1124,8 +1128,8 @@ public class RankSegmentDiagonal135 implements MorphoFilter {
 
                                         this.Hist[shortbufferin[((j-this.sewidth)*this.width+i+j-this.sewidth)]&0xffff]--;
 
-                                        while(this.Hist[maxi]==0) maxi--;
-                                        while(this.Hist[mini]==0) mini++;
+                                        while(maxi>0 && this.Hist[maxi]==0) maxi--;
+                                        while(mini<this.Hist.length-1 && this.Hist[mini]==0) mini++;
                                     }
 
                                     // Now we decrease the size in this for loop
@@ -1157,6 +1161,8 @@ public class RankSegmentDiagonal135 implements MorphoFilter {
                 // Binary case: samples are read and written through the rasters with getSample and
                 // setSample, so each value is 0 or 1 and Hist has two entries.
                 case BufferedImage.TYPE_BYTE_BINARY:
+                    // Neighbouring diagonals share packed bytes, so one worker at a time writes them.
+                    synchronized(wrres){
 
                     // Vertical Upperstripe
                     i=this.height-1;
@@ -1219,7 +1225,7 @@ public class RankSegmentDiagonal135 implements MorphoFilter {
                                 for(j=size-this.sewidth; j<this.sewidth && j<size; j++)
                                     wrres.setSample(j, i+j, 0, flag);
 
-                                si = 2*this.sewidth;
+                                si = size;
                                 for(; j < size; j++){
 
                                     posrank = (int)(rank*si);
@@ -1273,8 +1279,8 @@ public class RankSegmentDiagonal135 implements MorphoFilter {
                                     wrres.setSample(j, i+j, 0, flag);
 
                                     this.Hist[wr.getSample(j-this.sewidth, i+j-this.sewidth, 0)]--;
-                                    while(this.Hist[maxi]==0) maxi--;
-                                    while(this.Hist[mini]==0) mini++;
+                                    while(maxi>0 && this.Hist[maxi]==0) maxi--;
+                                    while(mini<this.Hist.length-1 && this.Hist[mini]==0) mini++;
                                 }
 
                                 // Now we decrease the size in this for loop
@@ -1354,7 +1360,7 @@ public class RankSegmentDiagonal135 implements MorphoFilter {
                                 for(j=size-this.sewidth; j<this.sewidth && j<size; j++)
                                     wrres.setSample(i+j, j, 0, flag);
 
-                                si = 2*this.sewidth;
+                                si = size;
                                 for(; j < size; j++) {
                                     posrank = (int)(rank*si);
                                     FindFlagLevel(posrank, si--);
@@ -1403,8 +1409,8 @@ public class RankSegmentDiagonal135 implements MorphoFilter {
                                     wrres.setSample(i+j, j, 0, flag);
 
                                     this.Hist[wr.getSample(i+j-this.sewidth, j-this.sewidth, 0)]--;
-                                    while(this.Hist[maxi]==0) maxi--;
-                                    while(this.Hist[mini]==0) mini++;
+                                    while(maxi>0 && this.Hist[maxi]==0) maxi--;
+                                    while(mini<this.Hist.length-1 && this.Hist[mini]==0) mini++;
                                 }
 
                                 // Now we decrease the size in this for loop
@@ -1429,6 +1435,7 @@ public class RankSegmentDiagonal135 implements MorphoFilter {
                         }
                             
                         i++; n++;
+                    }
                     }
 
                 break;
