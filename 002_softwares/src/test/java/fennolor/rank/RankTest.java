@@ -3,11 +3,15 @@ package fennolor.rank;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
 import fennolor.MorphoFilter;
 import fennolor.StructuringElement;
+import fennolor.rank.fastRank.RankSegmentDiagonal135;
+import fennolor.rank.fastRank.RankSegmentDiagonal45;
+import prideNia.ImageNew;
 
 class RankTest {
 
@@ -48,5 +52,21 @@ class RankTest {
 		rco.Parameters(rco.getStructuringElement(), 25);
 		rco.Filter(Image(), 1);
 		assertEquals(25, rco.Parameters().get(1));
+	}
+
+	@Test
+	void diagonalSegmentsOnShortDiagonals() {
+		BufferedImage im = new BufferedImage(4, 4, BufferedImage.TYPE_BYTE_GRAY);
+		for(int y=0; y<4; y++) for(int x=0; x<4; x++) im.getRaster().setSample(x, y, 0, 10*(x+1));
+		BufferedImage a = ImageNew.Same(im), b = ImageNew.Same(im), c = ImageNew.Same(im);
+		// The longest diagonals (10, 20, 30, 40) lie inside every window of 7: their median is 30.
+		new RankSegmentDiagonal135().Filter(im, 7, 50, a, 1);
+		new RankSegmentDiagonal45().Filter(im, 7, 50, b, 1);
+		assertEquals(30, a.getRaster().getSample(3, 3, 0));
+		assertEquals(30, b.getRaster().getSample(0, 3, 0));
+		// A segment of one pixel leaves the image as it is.
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> new RankSegmentDiagonal135().Filter(im, 1, 50, c, 2));
+		assertEquals(20, c.getRaster().getSample(1, 2, 0));
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> new RankSegmentDiagonal45().Filter(im, 1, 50, c, 2));
 	}
 }

@@ -150,10 +150,14 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 		Parameters(sewidth, rank);
 
 		// Threads are created once and reused across calls. They are rebuilt only when the
-		// requested CPU count changes. The old array is dropped here without calling Kill on its
-		// threads.
+		// requested CPU count changes. The threads of the old array are killed first.
 		if (threads == null || threads.length != nbCPU) {
 			nbFreeThreads = 0;
+			if (threads != null) {
+				for (int i = 0; i < threads.length; i++) {
+					threads[i].Kill();
+				}
+			}
 			threads = null;
 
 			// We create all the threads
@@ -187,7 +191,7 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 		for (i = 0; i < nbCPU - 1; i++) {
 			// Conditions are set before notify, so the worker reads the new job only after waking.
 			// Each worker only writes pixels on its own diagonals, so the shared result buffer
-			// needs no locking.
+			// needs no locking, except for binary images, whose packed writes are locked in the worker.
 			threads[i].setConditions(source, result, sewidth, rank, i * step, (i + 1) * step);
 			synchronized (threads[i].lock) {
 				threads[i].lock.notify();
@@ -453,15 +457,6 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 
 		/** Kills the thread asap (does not wait for the thread to die!). */
 		synchronized public void Kill() {
-			// Null everything (so the garbage collector can do it's job better!)
-			wrres = null;
-			wr = null;
-			shortbufferin = null;
-			shortbufferout = null;
-			bytebufferin = null;
-			bytebufferout = null;
-			Hist = null;
-
 			Kill = true;//signal him to die!
 			synchronized (lock) {
 				lock.notify();//wake him to hear him die properly.
@@ -559,15 +554,25 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 						// And free yourself
 						addFreeThread();
 						// we wait for a new job to come by notification.
-						lock.wait();
+						if (!Kill) {
+							lock.wait();
+						}
 					} catch (InterruptedException ie) {
 						ie.printStackTrace();
 					}
 				}
 
-				// Kill is set before the lock is notified, so a woken thread sees it and leaves
-				// without touching the nulled buffers.
+				// Kill is set before the lock is notified, so a woken thread sees it and leaves,
+				// nulling its buffers only once no job can still use them.
 				if (Kill) {
+					// Null everything (so the garbage collector can do it's job better!)
+					wrres = null;
+					wr = null;
+					shortbufferin = null;
+					shortbufferout = null;
+					bytebufferin = null;
+					bytebufferout = null;
+					Hist = null;
 					return;
 				}
 
@@ -650,9 +655,9 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 									bytebufferout[c + channel * ((i + j) * width + width - 1 - j)] = (byte) flag;
 								}
 								// Now the window shrinks. Each step drops the pixel sewidth behind
-								// j, and the count falls from 2*sewidth, matching the pixels still
+								// j, and the count falls from size, matching the pixels still
 								// held.
-								si = 2 * sewidth;
+								si = size;
 								for (; j < size; j++) {
 									int posrank = (int) (rank * si);
 									FindFlagLevel(posrank, si--);
@@ -728,10 +733,12 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 									// just left the window.
 									Hist[(int) (bytebufferin[c + channel * ((i + j - sewidth) * width + width - 1 - j
 											+ sewidth)] & 0xFF)]--;
-									while (Hist[maxi] == 0) {
+									// With a half width of 0 the window is empty here, so the
+									// bounds stop where they meet.
+									while (maxi > mini && Hist[maxi] == 0) {
 										maxi--;
 									}
-									while (Hist[mini] == 0) {
+									while (mini < maxi && Hist[mini] == 0) {
 										mini++;
 									}
 								}
@@ -821,7 +828,7 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 								for (j = size - sewidth; j < sewidth && j < size; j++) {
 									bytebufferout[c + channel * (j * width + i - j)] = (byte) flag;
 								}
-								si = 2 * sewidth;
+								si = size;
 								for (; j < size; j++) {
 									int posrank = (int) (rank * si);
 									FindFlagLevel(posrank, si--);
@@ -881,10 +888,10 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 									FindFlagLevel(posrank, si);
 									bytebufferout[c + channel * (j * width + i - j)] = (byte) flag;
 									Hist[(int) (bytebufferin[c + channel * ((j - sewidth) * width + i - j + sewidth)] & 0xFF)]--;
-									while (Hist[maxi] == 0) {
+									while (maxi > mini && Hist[maxi] == 0) {
 										maxi--;
 									}
-									while (Hist[mini] == 0) {
+									while (mini < maxi && Hist[mini] == 0) {
 										mini++;
 									}
 								}
@@ -974,7 +981,7 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 							for (j = size - sewidth; j < sewidth && j < size; j++) {
 								shortbufferout[(i + j) * width + width - 1 - j] = (short) flag;
 							}
-							si = 2 * sewidth;
+							si = size;
 							for (; j < size; j++) {
 								int posrank = (int) (rank * si);
 								FindFlagLevel(posrank, si--);
@@ -1031,10 +1038,10 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 								FindFlagLevel(posrank, si);
 								shortbufferout[(i + j) * width + width - 1 - j] = (short) flag;
 								Hist[(int) (shortbufferin[(i + j - sewidth) * width + width - 1 - j + sewidth] & 0xFFFF)]--;
-								while (Hist[maxi] == 0) {
+								while (maxi > mini && Hist[maxi] == 0) {
 									maxi--;
 								}
-								while (Hist[mini] == 0) {
+								while (mini < maxi && Hist[mini] == 0) {
 									mini++;
 								}
 							}
@@ -1115,7 +1122,7 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 							for (j = size - sewidth; j < sewidth && j < size; j++) {
 								shortbufferout[(j) * width + i - j] = (short) flag;
 							}
-							si = 2 * sewidth;
+							si = size;
 							for (; j < size; j++) {
 								int posrank = (int) (rank * si);
 								FindFlagLevel(posrank, si--);
@@ -1171,10 +1178,10 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 								FindFlagLevel(posrank, si);
 								shortbufferout[j * width + i - j] = (short) flag;
 								Hist[(int) (shortbufferin[(j - sewidth) * width + i - j + sewidth] & 0xFFFF)]--;
-								while (Hist[maxi] == 0) {
+								while (maxi > mini && Hist[maxi] == 0) {
 									maxi--;
 								}
-								while (Hist[mini] == 0) {
+								while (mini < maxi && Hist[mini] == 0) {
 									mini++;
 								}
 							}
@@ -1201,6 +1208,8 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 				// Binary samples are read through the raster, because pixels are packed several
 				// per byte. Only band 0 is used.
 				case BufferedImage.TYPE_BYTE_BINARY:
+					// Neighbouring diagonals share packed bytes, so one worker at a time writes them.
+					synchronized (wrres) {
 					// Diagonals starting on the right column
 					for (n = 0, i = height - 1, size = 1; i >= 0; i--, size++, n++) {
 						if (min > n || n >= max) {
@@ -1264,7 +1273,7 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 							for (j = size - sewidth; j < sewidth && j < size; j++) {
 								wrres.setSample(width - 1 - j, i + j, 0, flag);
 							}
-							si = 2 * sewidth;
+							si = size;
 							for (; j < size; j++) {
 								int posrank = (int) (rank * si);
 								FindFlagLevel(posrank, si--);
@@ -1321,10 +1330,10 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 								FindFlagLevel(posrank, si);
 								wrres.setSample(width - 1 - j, i + j, 0, flag);
 								Hist[wr.getSample(width - 1 - j + sewidth, i + j - sewidth, 0)]--;
-								while (Hist[maxi] == 0) {
+								while (maxi > mini && Hist[maxi] == 0) {
 									maxi--;
 								}
-								while (Hist[mini] == 0) {
+								while (mini < maxi && Hist[mini] == 0) {
 									mini++;
 								}
 							}
@@ -1405,7 +1414,7 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 							for (j = size - sewidth; j < sewidth && j < size; j++) {
 								wrres.setSample(i - j, j, 0, flag);
 							}
-							si = 2 * sewidth;
+							si = size;
 							for (; j < size; j++) {
 								int posrank = (int) (rank * si);
 								FindFlagLevel(posrank, si--);
@@ -1461,10 +1470,10 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 								FindFlagLevel(posrank, si);
 								wrres.setSample(i - j, j, 0, flag);
 								Hist[wr.getSample(i - j + sewidth, j - sewidth, 0)]--;
-								while (Hist[maxi] == 0) {
+								while (maxi > mini && Hist[maxi] == 0) {
 									maxi--;
 								}
-								while (Hist[mini] == 0) {
+								while (mini < maxi && Hist[mini] == 0) {
 									mini++;
 								}
 							}
@@ -1486,6 +1495,7 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 								Hist[wr.getSample(i - j, j, 0)]--;
 							}
 						}
+					}
 					}
 					break;
 				default:
