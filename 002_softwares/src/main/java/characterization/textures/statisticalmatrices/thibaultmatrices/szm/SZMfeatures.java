@@ -256,7 +256,7 @@ public class SZMfeatures extends SizeZoneMatrix implements PreComputable{
         double val = 0;
         
         for(int n=0;n<nbGrayLevel;n++){
-            double n2 = (n+1) * (n+1);
+            double n2 = (double)(n+1) * (n+1);
             for(int s=0;s<Width;s++)
                 if(Double.compare(matrix[n][s], 0) != 0)
                     val += (matrix[n][s] / n2);
@@ -270,7 +270,7 @@ public class SZMfeatures extends SizeZoneMatrix implements PreComputable{
         double val = 0;
         
         for(int n=0;n<nbGrayLevel;n++){
-            double n2 = (n+1) * (n+1);
+            double n2 = (double)(n+1) * (n+1);
             for(int s=0;s<Width;s++)
                 val += (matrix[n][s] * n2);
         }
@@ -283,7 +283,7 @@ public class SZMfeatures extends SizeZoneMatrix implements PreComputable{
         double val = 0;
         
         for(int n=0;n<nbGrayLevel;n++){
-            double n2 = (n+1) * (n+1);
+            double n2 = (double)(n+1) * (n+1);
             for(int s=0;s<Width;s++)
                 if(Double.compare(matrix[n][s], 0) != 0)
                     val += (matrix[n][s] / n2 / (s+1) / (s+1));
@@ -328,7 +328,7 @@ public class SZMfeatures extends SizeZoneMatrix implements PreComputable{
         double val = 0;
         
         for(int n=0;n<nbGrayLevel;n++){
-            double n2 = (n+1) * (n+1);
+            double n2 = (double)(n+1) * (n+1);
             for(int s=0;s<Width;s++)
                 if(Double.compare(matrix[n][s], 0) != 0)
                     val +=  (matrix[n][s] * n2 * (s+1) * (s+1) );
@@ -417,8 +417,8 @@ public class SZMfeatures extends SizeZoneMatrix implements PreComputable{
             for(int s=0;s<Width;s++){
                 // The square root of the accumulated value is returned, so the result is on the
                 // scale of a standard deviation.
-                v = ((n+1) * matrix[n][s]) - mean;
-                val += ( v*v );
+                v = (n+1) - mean;
+                val += ( matrix[n][s]*v*v );
             }
         
         return(Math.sqrt(val/Sum));
@@ -432,8 +432,8 @@ public class SZMfeatures extends SizeZoneMatrix implements PreComputable{
         
         for(int n=0;n<nbGrayLevel;n++)
             for(int s=0;s<Width;s++){
-                v = ((s+1) * matrix[n][s]) - mean;
-                val += ( v*v );
+                v = (s+1) - mean;
+                val += ( matrix[n][s]*v*v );
             }
         
         return(Math.sqrt(val/Sum));
