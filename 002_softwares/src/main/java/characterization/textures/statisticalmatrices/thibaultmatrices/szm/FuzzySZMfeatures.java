@@ -180,10 +180,9 @@ public class FuzzySZMfeatures extends FuzzySZM implements ComputableFeatures {
 
 			double val = coef * fz.Probability ;
 			// Colors and sizes are shifted by one so that index 0 never divides by zero. For
-			// example, Color 2 and Size 0 give n2 = 9 and s2 = 1. This int product overflows once
-			// Color + 1 passes 46340.
-			int n2 = ( fz.Color + 1 ) * ( fz.Color + 1 ) ;
-			int s2 = ( fz.Size + 1 ) * ( fz.Size + 1 ) ;
+			// example, Color 2 and Size 0 give n2 = 9 and s2 = 1.
+			double n2 = (double)( fz.Color + 1 ) * ( fz.Color + 1 ) ;
+			double s2 = (double)( fz.Size + 1 ) * ( fz.Size + 1 ) ;
 
 			Sum += val ;
 			sze += val / ( fz.Size + 1 ) / ( fz.Size + 1 ) ;
@@ -257,13 +256,12 @@ public class FuzzySZMfeatures extends FuzzySZM implements ComputableFeatures {
 			coef = (Mode == -1) ? fz.Counter : 1 ;
 
 			double val = coef * fz.Probability ;
-			// The deviation is taken from each zone's weighted color, (Color+1) times its weight,
-			// not from Color+1 alone. The matrix path uses the same convention, so both paths give
-			// the same values.
-			v = (( fz.Color + 1 ) * val) - mn ;
-			vargl += v * v ;
-			v = (( fz.Size + 1 ) * val) - ms ;
-			vars += v * v ;
+			// The squared deviation of Color+1 from the mean is weighted by the zone's weight. The
+			// matrix path uses the same convention, so both paths give the same values.
+			v = ( fz.Color + 1 ) - mn ;
+			vargl += val * v * v ;
+			v = ( fz.Size + 1 ) - ms ;
+			vars += val * v * v ;
 
 			fz = null ;
 		}
@@ -319,8 +317,8 @@ public class FuzzySZMfeatures extends FuzzySZM implements ComputableFeatures {
 			coef = (Mode == -1) ? fz.Counter : 1 ;
 
 			double val = coef * fz.Probability ;
-			int n2 = ( fz.Color + 1 ) * ( fz.Color + 1 ) ;
-			int s2 = ( fz.Size + 1 ) * ( fz.Size + 1 ) ;
+			double n2 = (double)( fz.Color + 1 ) * ( fz.Color + 1 ) ;
+			double s2 = (double)( fz.Size + 1 ) * ( fz.Size + 1 ) ;
 
 			Sum += val ;
 			sze += val / ( fz.Size + 1 ) / ( fz.Size + 1 ) ;
@@ -387,10 +385,10 @@ public class FuzzySZMfeatures extends FuzzySZM implements ComputableFeatures {
 			coef = (Mode == -1) ? fz.Counter : 1 ;
 
 			double val = coef * fz.Probability ;
-			v = (( fz.Color + 1 ) * val) - mn ;
-			vargl += v * v ;
-			v = (( fz.Size + 1 ) * val) - ms ;
-			vars += v * v ;
+			v = ( fz.Color + 1 ) - mn ;
+			vargl += val * v * v ;
+			v = ( fz.Size + 1 ) - ms ;
+			vars += val * v * v ;
 
 			fz = null ;
 		}
@@ -445,7 +443,7 @@ public class FuzzySZMfeatures extends FuzzySZM implements ComputableFeatures {
 	private double LGZE() {
 		double val = 0D ;
 		for ( int n = 0 ; n < matrix.length ; n++ ) {
-			double n2 = ( n + 1 ) * ( n + 1 ) ;
+			double n2 = (double)( n + 1 ) * ( n + 1 ) ;
 			// This loop bounds s by the row-0 length, so it assumes a rectangular matrix. Other
 			// methods use matrix[n].length instead.
 			for ( int s = 0 ; s < matrix[0].length ; s++ ) if ( Double.compare( matrix[n][s] , 0D ) != 0 ) val += matrix[n][s] / n2 ;
@@ -458,7 +456,7 @@ public class FuzzySZMfeatures extends FuzzySZM implements ComputableFeatures {
 	private double HGZE() {
 		double val = 0D ;
 		for ( int n = 0 ; n < matrix.length ; n++ ) {
-			double n2 = ( n + 1 ) * ( n + 1 ) ;
+			double n2 = (double)( n + 1 ) * ( n + 1 ) ;
 			// Unlike the other emphases this one has no zero-cell filter, which gives the same sum
 			// because zero cells add nothing.
 			for ( int s = 0 ; s < matrix[0].length ; s++ ) val += matrix[n][s] * n2 ;
@@ -471,7 +469,7 @@ public class FuzzySZMfeatures extends FuzzySZM implements ComputableFeatures {
 	private double SZLGE() {
 		double val = 0D ;
 		for ( int n = 0 ; n < matrix.length ; n++ ) {
-			double n2 = ( n + 1 ) * ( n + 1 ) ;
+			double n2 = (double)( n + 1 ) * ( n + 1 ) ;
 			for ( int s = 0 ; s < matrix[0].length ; s++ ) if ( Double.compare( matrix[n][s] , 0D ) != 0 ) val += matrix[n][s] / n2 / ( s + 1 ) / ( s + 1 ) ;
 		}
 		return val / Sum ;
@@ -508,7 +506,7 @@ public class FuzzySZMfeatures extends FuzzySZM implements ComputableFeatures {
 	private double LZHGE() {
 		double val = 0D ;
 		for ( int n = 0 ; n < matrix.length ; n++ ) {
-			double n2 = ( n + 1 ) * ( n + 1 ) ;
+			double n2 = (double)( n + 1 ) * ( n + 1 ) ;
 			for ( int s = 0 ; s < matrix[0].length ; s++ ) if ( Double.compare( matrix[n][s] , 0D ) != 0 ) val += matrix[n][s] * n2 * ( s + 1 ) * ( s + 1 ) ;
 		}
 		return val / Sum ;
@@ -570,8 +568,8 @@ public class FuzzySZMfeatures extends FuzzySZM implements ComputableFeatures {
 	private double VARGL(double mean) {
 		double val = 0D ;
 		for ( int n = 0 ; n < matrix.length ; n++ ) for ( int s = 0 ; s < matrix[0].length ; s++ ) if ( Double.compare( matrix[n][s] , 0D ) != 0 ) {
-			double v = (( n + 1 ) * matrix[n][s]) - mean ;
-			val += v * v ;
+			double v = ( n + 1 ) - mean ;
+			val += matrix[n][s] * v * v ;
 		}
 		return Math.sqrt( val / Sum ) ;
 	}
@@ -581,8 +579,8 @@ public class FuzzySZMfeatures extends FuzzySZM implements ComputableFeatures {
 	private double VARS(double mean) {
 		double val = 0D ;
 		for ( int n = 0 ; n < matrix.length ; n++ ) for ( int s = 0 ; s < matrix[0].length ; s++ ) if ( Double.compare( matrix[n][s] , 0D ) != 0 ) {
-			double v = (( s + 1 ) * matrix[n][s]) - mean ;
-			val += v * v ;
+			double v = ( s + 1 ) - mean ;
+			val += matrix[n][s] * v * v ;
 		}
 		return Math.sqrt( val / Sum ) ;
 	}
