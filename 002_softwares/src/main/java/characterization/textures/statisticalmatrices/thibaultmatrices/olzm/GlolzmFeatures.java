@@ -387,11 +387,11 @@ public class GlolzmFeatures extends GrayLevelOrientationLengthZoneMatrix impleme
 		}
 		sumx/=size;
 		sumy/=size;
-		// atan returns values only in (-90,90) degrees, so the quadrant branches decide the sign.
+		// atan returns values only in (-90,90) degrees, so the quadrant branches add the offset.
 		if(sumx>=0 && sumy>=0)Average=Math.atan((sumy)/sumx);
-		else if(sumx<0 && sumy>=0)Average=Math.atan(-(sumy)/sumx);
-		else if(sumx>=0 && sumy>=0)Average=Math.atan(-(sumy)/sumx);
-		else Average=Math.atan((sumy)/sumx);
+		else if(sumx<0 && sumy>=0)Average=Math.PI+Math.atan((sumy)/sumx);
+		else if(sumx>=0 && sumy<0)Average=Math.atan((sumy)/sumx);
+		else Average=Math.atan((sumy)/sumx)-Math.PI;
 		return Math.toDegrees(Average);
 	}
 	
@@ -409,7 +409,7 @@ public class GlolzmFeatures extends GrayLevelOrientationLengthZoneMatrix impleme
 		double val=0;
 		for(int n=0;n<Height;n++)
 			for(int s=0;s<Width;s++)
-				val+=Math.pow(Math.min(Math.toRadians(n)-mean,2*Math.PI-Math.toRadians(n)-mean)*matrix[n][s],2);
+				val+=Math.pow(Math.min(Math.abs(Math.toRadians(n-mean)),2*Math.PI-Math.abs(Math.toRadians(n-mean))),2)*matrix[n][s];
 		return Math.sqrt(val/Sum);
 	}
 	
@@ -418,26 +418,28 @@ public class GlolzmFeatures extends GrayLevelOrientationLengthZoneMatrix impleme
 		double val=0;
 		for(int n=0;n<Height;n++)
 			for(int s=0;s<Width;s++)
-				val+=Math.pow((s+1-mean)*matrix[n][s],2);
+				val+=Math.pow(s+1-mean,2)*matrix[n][s];
 		return Math.sqrt(val/Sum);
 	}
 	
 	/** Orientation Dominant */
 	private double ORIE(double bgl,double bs){
-		double m11=0,m02=0,m20=0,m;
+		double m11=0,m02=0,m20=0,m01=0,m;
 		for(int n=0;n<Height;n++){
 			for(int s=0;s<Width;s++){
 				m=matrix[n][s];
 				m11+=(double)(n+1)*(s+1)*m;
 				m02+=Math.pow(n+1,2)*m;
+				m01+=(n+1)*m;
 				m20+=Math.pow(s+1,2)*m;
 			}
 		}
 		// a, b and c are the central second moments of the matrix over length and orientation,
-		// using the barycenters passed in.
+		// using the mean row bn and the length barycenter passed in.
+		final double bn=m01/Sum;
 		final double a=m20/Sum-bs*bs;
-		final double b=2*(m11/Sum-bgl*bs);
-		final double c=m02/Sum-bgl*bgl;
+		final double b=2*(m11/Sum-bn*bs);
+		final double c=m02/Sum-bn*bn;
 		// atan(b/(a-c))/2 is the principal-axis angle in radians. When a equals c, the quotient is
 		// infinite and the result is +-pi/4.
 		return Math.atan(b/(a-c))/2;
