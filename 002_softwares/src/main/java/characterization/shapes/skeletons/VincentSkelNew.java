@@ -288,10 +288,9 @@ public class VincentSkelNew implements ISkeleton
                         imout[j][i] = 2;            //Neutral points
                     }
 
-                    // Pixels on the image border are always queued, even anchored ones, and
-                    // relabelled 3, so they lose their keypoint label and can be removed like any
-                    // other point.
-                    if (i==0 || j==0 || i == width-1 || j == height-1)  //Borders
+                    // Neutral pixels on the image border are always queued and relabelled 3;
+                    // anchored ones keep their keypoint label and are never removed.
+                    if (imout[j][i]==2 && (i==0 || j==0 || i == width-1 || j == height-1))  //Borders
                     {
                         Qx.push(i);
                         Qy.push(j);

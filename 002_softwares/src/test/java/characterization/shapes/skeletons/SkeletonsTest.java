@@ -74,8 +74,11 @@ class SkeletonsTest
 		assertTrue(ImageTools.areEqual(line, new VincentSkelNew().Filter(bar, anchors, 1)));
 		// The final branches of a line start at its end points and cover it all.
 		assertTrue(ImageTools.areEqual(line, SkeletonTools.ExtractFinalBranches(line)));
-		// Anchors at the ends of a line are kept.
+		// Anchors at the ends of a line, and a line with anchors on the image border, are kept.
 		assertTrue(ImageTools.areEqual(line, new VincentSkel().Filter(line, anchors, 1)));
+		BufferedImage across = Rect(16, 9, 0, 4, 15, 4);
+		List<Coordinates> ends = Arrays.asList(new Coordinates(0, 4), new Coordinates(15, 4));
+		assertTrue(ImageTools.areEqual(across, new VincentSkelNew().Filter(across, ends, 1)));
 		assertThrows(IllegalArgumentException.class, () -> new VincentSkel().Filter(new BufferedImage(4, 4, BufferedImage.TYPE_BYTE_GRAY), 1));
 		// The classical thinning leaves a spur at each corner of the bar; pruning removes them.
 		BufferedImage thin = new Skeleton(new Thinning(Neighbourhoods.Classic())).Filter(bar, 1);
