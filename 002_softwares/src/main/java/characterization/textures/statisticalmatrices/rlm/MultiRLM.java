@@ -279,8 +279,8 @@ public class MultiRLM implements ComputableFeatures
 		for(int n=0;n<GrayLevelMax;n++)
 			for(int s=0;s<Width;s++)
 			{
-				v = (n+1)*matrix[n][s]-mean;
-				val += v*v;
+				v = (n+1)-mean;
+				val += matrix[n][s]*v*v;
 			}
 		return Math.sqrt(val/Sum);
 	}
@@ -294,8 +294,8 @@ public class MultiRLM implements ComputableFeatures
 		for(int n=0;n<GrayLevelMax;n++)
 			for(int s=0;s<Width;s++)
 			{
-				v = (s+1)*matrix[n][s]-mean;
-				val += v*v;
+				v = (s+1)-mean;
+				val += matrix[n][s]*v*v;
 			}
 		return Math.sqrt(val/Sum);
 	}
