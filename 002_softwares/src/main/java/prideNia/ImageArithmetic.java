@@ -85,9 +85,9 @@ public class ImageArithmetic
      */
 	public static BufferedImage Add(BufferedImage Original1, BufferedImage Original2)
     {
-        // The result copies the layout of the second operand, and that layout is what the dispatch
-        // in the three-argument overload relies on.
-        BufferedImage result = ImageNew.Same(Original2);
+        // The result copies the layout of the first operand, the type that the three-argument
+        // overload requires of the result, also when a byte image is added to a wider one.
+        BufferedImage result = ImageNew.Same(Original1);
         
         Add(Original1, Original2, result);
         

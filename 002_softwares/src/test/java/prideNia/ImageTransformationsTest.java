@@ -30,6 +30,13 @@ class ImageTransformationsTest {
 	}
 
 	@Test
+	void addsAByteImageToA16BitImage() {
+		BufferedImage u = new BufferedImage(2, 1, BufferedImage.TYPE_USHORT_GRAY);
+		u.getRaster().setPixels(0, 0, 2, 1, new int[] {1000, 60000});
+		assertArrayEquals(new int[] {1005, 60100}, values(ImageArithmetic.Add(u, gray(2, 1, 5, 100))));
+	}
+
+	@Test
 	void addsAPackedBinaryImageToAnArray() {
 		BufferedImage bin = new BufferedImage(3, 2, BufferedImage.TYPE_BYTE_BINARY);
 		bin.getRaster().setPixels(0, 0, 3, 2, new int[] {1, 0, 1, 0, 1, 1});
