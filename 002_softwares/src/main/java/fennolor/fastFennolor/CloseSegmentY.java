@@ -112,6 +112,9 @@ public class CloseSegmentY implements MorphoFilter
     if ((threads == null)||(threads.length != nbCPU))
     {
       nbFreeThreads = 0;
+      if (threads != null)
+        for (int i=0;i<threads.length;i++)
+          threads[i].Kill();
       threads = null;
       threads = new CloseSegmentYThread[nbCPU];
       for (int i=0;i<nbCPU;i++)
@@ -191,6 +194,9 @@ public class CloseSegmentY implements MorphoFilter
     if ((threads3d == null)||(threads3d.length != nbCPU))
     {
       nbFreeThreads = 0;
+      if (threads3d != null)
+        for (int i=0;i<threads3d.length;i++)
+          threads3d[i].Kill();
       threads3d = null;
       threads3d = new Close3dSegmentYThread[nbCPU];
       for (int i=0;i<nbCPU;i++)
@@ -341,7 +347,7 @@ public class CloseSegmentY implements MorphoFilter
     private byte  [] bytebufferin = null;
     private byte  [] bytebufferout = null;
     /**
-     * One Node per possible sample value: 256 for byte data, 65536 for ushort and 2 for binary.
+     * One Node per possible sample value: 256 for byte data, 65536 for ushort and 2 to 16 for binary.
      * Stacked values strictly decrease from bottom to top, so the depth never exceeds the number
      * of levels.
      */
@@ -363,7 +369,7 @@ public class CloseSegmentY implements MorphoFilter
      */
     public synchronized void Kill()
     {
-      Arrays.fill(MyStack, null);
+      if (MyStack != null) Arrays.fill(MyStack, null);
       MyStack = null;
       wrres = null;
       wr = null;
@@ -420,10 +426,11 @@ public class CloseSegmentY implements MorphoFilter
         case BufferedImage.TYPE_BYTE_BINARY:
           wr = source.getRaster();
           wrres = result.getRaster();
-          if ((MyStack == null)||(MyStack.length!=2))
+          int levels = 1 << wr.getSampleModel().getSampleSize(0);
+          if ((MyStack == null)||(MyStack.length!=levels))
           {
             MyStack = null;
-            MyStack = new Node[2];
+            MyStack = new Node[levels];
           }
           break;
         default:
@@ -934,7 +941,7 @@ public class CloseSegmentY implements MorphoFilter
 
     public synchronized void Kill()
     {
-      Arrays.fill(MyStack, null);
+      if (MyStack != null) Arrays.fill(MyStack, null);
       MyStack = null;
       result = null;
       source = null;
