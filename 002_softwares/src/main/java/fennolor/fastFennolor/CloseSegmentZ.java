@@ -106,8 +106,9 @@ public class CloseSegmentZ implements MorphoFilter {
         if(!DvTools.areDimensionsAndTypeEqual(source, result)) throw new IllegalArgumentException("DV source and result have different dimensions or type.");
 	this.sewidth = sewidth;
         
-	// Replacing the pool leaves any earlier workers parked forever unless Kill was called first.
+	// Replacing the pool kills the earlier workers first, so none is left parked forever.
 	if(threads3d == null || threads3d.length != nbCPU) {
+	    Kill();
 	    nbFreeThreads = 0;
 	    threads3d = null;
 	    threads3d = new Close3dSegmentZThread[nbCPU];
@@ -201,7 +202,7 @@ public class CloseSegmentZ implements MorphoFilter {
 	
 	public synchronized void Kill() {
 	    Kill = true;
-	    Arrays.fill(MyStack, null);
+	    if(MyStack!=null) Arrays.fill(MyStack, null);
 	    MyStack = null;
 	    result = null;
 	    source = null;
