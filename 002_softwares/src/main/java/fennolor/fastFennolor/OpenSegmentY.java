@@ -121,6 +121,9 @@ public class OpenSegmentY implements MorphoFilter
 		if ((threads == null) || (threads.length != nbCPU))
 		{
 			nbFreeThreads = 0;
+			if (threads != null)
+				for (int i = 0; i < threads.length; i++)
+					threads[i].Kill();
 			threads = null;
 			threads = new OpenSegmentYThread[nbCPU];
 			for (int i = 0; i < nbCPU; i++)
@@ -231,6 +234,9 @@ public class OpenSegmentY implements MorphoFilter
 		if ((threads3d == null) || (threads3d.length != nbCPU))
 		{
 			nbFreeThreads = 0;
+			if (threads3d != null)
+				for (int i = 0; i < threads3d.length; i++)
+					threads3d[i].Kill();
 			threads3d = null;
 			threads3d = new Open3dSegmentYThread[nbCPU];
 			for (int i = 0; i < nbCPU; i++)
@@ -448,7 +454,7 @@ public class OpenSegmentY implements MorphoFilter
 		 */
 		public synchronized void Kill()
 		{
-			Arrays.fill(MyStack, null);
+			if (MyStack != null) Arrays.fill(MyStack, null);
 			MyStack = null;
 			wr = wrres = null;
 			shortbufferin = shortbufferout = null;
@@ -482,10 +488,11 @@ public class OpenSegmentY implements MorphoFilter
 					wr = source.getRaster();
 					wrres = result.getRaster();
 					// Try to (re)create buffers
-					if ((MyStack == null) || (MyStack.length != 2))
+					int levels = 1 << wr.getSampleModel().getSampleSize(0);
+					if ((MyStack == null) || (MyStack.length != levels))
 					{
 						MyStack = null;
-						MyStack = new Node[2];
+						MyStack = new Node[levels];
 					}
 					break;
 				case BufferedImage.TYPE_3BYTE_BGR:
@@ -978,7 +985,7 @@ public class OpenSegmentY implements MorphoFilter
 		 */
 		public synchronized void Kill()
 		{
-			Arrays.fill(MyStack, null);
+			if (MyStack != null) Arrays.fill(MyStack, null);
 			MyStack = null;
 			result = source = null;
 			Kill = true;
