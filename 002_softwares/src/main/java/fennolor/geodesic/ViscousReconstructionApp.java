@@ -59,10 +59,10 @@ public class ViscousReconstructionApp implements MorphoFilterMarker
 		ImageNew.Copy(marker, rec);
 		// Open reference once
 		open.Filter(reference,opened,nb_cpu);
-		// Stops once a whole pass leaves the image unchanged. The result is compared before it is
-		// written, so a caller result that already equals the marker ends the loop with no pass at
-		// all.
-		while(!ImageTools.areEqual(result,rec))
+		// Stops once a whole pass leaves the image unchanged. The result is only compared after a
+		// pass has written it, so at least one pass always runs, even when the caller result
+		// already equals the marker.
+		do
 		{
 			// Copy the current result for no mess
 			ImageNew.Copy(rec,result);
@@ -72,7 +72,7 @@ public class ViscousReconstructionApp implements MorphoFilterMarker
 			
 			// Intersect
 			ImageOperations.Minimum(dilated,opened,rec);
-		}
+		}while(!ImageTools.areEqual(result,rec));
 	}
         
 	public DV Filter(DV source, int nb_cpu){throw new Error("Empty method, not implemented (yet)");}
