@@ -1191,12 +1191,12 @@ public class CycIF_Features
             // Failures are logged and the row is marked "x". If the log itself cannot be written,
             // the process exits.
             try{ex.printStackTrace(); log.addNewException(ex, "Cannot extract features from "+(nuclei ? "nucleus " : "cell/rim/ring ")+im+" "+rc.marker+" "+rc.round+" "+rc.cycle); features.setValue(im, 7, "x");} 
-            catch (IOException ex1) {ex1.printStackTrace(); System.err.println("Log file not accessible, must not occur => Abort!"); System.exit(0);}
+            catch (IOException ex1) {ex1.printStackTrace(); System.err.println("Log file not accessible, must not occur => Abort!"); System.exit(1);}
           }
           catch (Error e) 
           {
             try{e.printStackTrace(); log.addNewError(e, "Cannot extract features from "+(nuclei ? "nucleus " : "cell/rim/ring ")+im+" "+rc.marker+" "+rc.round+" "+rc.cycle); features.setValue(im, 7, "x");} 
-            catch (IOException ex) {ex.printStackTrace(); System.err.println("Log file not accessible, must not occur => Abort!"); System.exit(0);}
+            catch (IOException ex) {ex.printStackTrace(); System.err.println("Log file not accessible, must not occur => Abort!"); System.exit(1);}
           }
         }      
       }
