@@ -1507,7 +1507,7 @@ public class PartialCyclicIF
 							// which only reads "+" rows, ignores it.
 							features.setValue(nb, 7, "x");
 						}
-						catch(IOException ex1) { ex1.printStackTrace(); System.err.println("Log file not accessible, must not occur => Abort!"); System.exit(0); }
+						catch(IOException ex1) { ex1.printStackTrace(); System.err.println("Log file not accessible, must not occur => Abort!"); System.exit(1); }
 					}
 					catch(Error e)
 					{
@@ -1517,7 +1517,7 @@ public class PartialCyclicIF
 							log.addNewError(e, "Cannot extract features from "+((nuclei)?"nucleus ":"cell/rim/ring ")+nb+" "+rc.marker+" "+rc.round+" "+rc.cycle);
 							features.setValue(nb, 7, "x");
 						}
-						catch(IOException ex) { ex.printStackTrace(); System.err.println("Log file not accessible, must not occur => Abort!"); System.exit(0); }
+						catch(IOException ex) { ex.printStackTrace(); System.err.println("Log file not accessible, must not occur => Abort!"); System.exit(1); }
 					}
 				}
 			}
