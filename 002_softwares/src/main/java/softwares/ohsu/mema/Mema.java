@@ -1067,9 +1067,9 @@ public class Mema
                 catch(IOException ex)
                 {
                     ex.printStackTrace();
-                    // A log failure inside the handler exits the program with status 0.
+                    // A log failure inside the handler exits the program with a failure status.
                     System.err.println("Log file not accessible, must not occur => Abort!");
-                    System.exit(0);
+                    System.exit(1);
                 }
             }
             catch(Error e)
@@ -1084,7 +1084,7 @@ public class Mema
                 {
                     ex.printStackTrace();
                     System.err.println("Log file not accessible, must not occur => Abort!");
-                    System.exit(0);
+                    System.exit(1);
                 }
             }
         }
