@@ -45,8 +45,8 @@ public class ResamplingImages {
 		} catch (FileNotFoundException e1) {
 			System.err.println("Unable to start the log file.");
 			e1.printStackTrace();
-			// Exits with status 0 even though logging could not start.
-			System.exit(0);
+			// Exits with a failure status when logging could not start.
+			System.exit(1);
 		}
 		System.out.println("Copying and resampling images from \""+input.getAbsolutePath()+"\" into \""+outputpath+"\".");
 		
@@ -63,7 +63,7 @@ public class ResamplingImages {
 					} catch (Exception e1) {
 						System.err.println("Unable to write in the log file.");
 						e1.printStackTrace();
-						System.exit(0);
+						System.exit(1);
 					}
 				}
 				catch (Error e){
@@ -72,7 +72,7 @@ public class ResamplingImages {
 					} catch (Exception e1) {
 						System.err.println("Unable to write in the log file.");
 						e1.printStackTrace();
-						System.exit(0);
+						System.exit(1);
 					}
 				}
 		}
