@@ -101,6 +101,7 @@ public class RankSegmentHorizontal implements MorphoFilter {
         // then waits until each new thread has reported itself free.
         if(threads == null || threads.length != nbCPU) { //Construction of CPU free threads
             nbFreeThreads = 0;
+            if(threads != null) for(int i=0;i<threads.length;i++) threads[i].Kill();
             threads = null;
             threads = new RankSegmentHorizontalThread[nbCPU];
             for(int i=0;i<nbCPU;i++) {
@@ -352,8 +353,8 @@ public class RankSegmentHorizontal implements MorphoFilter {
                                     // After a sample is removed, the bounds move inward until they
                                     // reach a non-empty bin. The window is never empty here, so
                                     // neither loop can run off the histogram.
-                                    while(Hist[maxi] == 0) {--maxi;}
-                                    while(Hist[mini] == 0) {++mini;}
+                                    while(maxi > mini && Hist[maxi] == 0) {--maxi;}
+                                    while(mini < maxi && Hist[mini] == 0) {++mini;}
                                 }
 
                                 size = sewidth<<1;
@@ -414,8 +415,8 @@ public class RankSegmentHorizontal implements MorphoFilter {
                                 FindFlagLevel(posrank,size);
                                 bytebufferout[x] = (byte)flag;
                                 Hist[bytebufferin[x-sewidth]& 0xFF]--;
-                                while(Hist[mini] == 0) {++mini;}
-                                while(Hist[maxi] == 0) {--maxi;}
+                                while(mini < maxi && Hist[mini] == 0) {++mini;}
+                                while(maxi > mini && Hist[maxi] == 0) {--maxi;}
                             }
 
                             size = sewidth<<1;
@@ -470,8 +471,8 @@ public class RankSegmentHorizontal implements MorphoFilter {
                                 FindFlagLevel(posrank,size);
                                 shortbufferout[x] = (short)flag;
                                 Hist[shortbufferin[x-sewidth]& 0xFFFF]--;
-                                while(Hist[mini] == 0) {++mini;}
-                                while(Hist[maxi] == 0) {--maxi;}
+                                while(mini < maxi && Hist[mini] == 0) {++mini;}
+                                while(maxi > mini && Hist[maxi] == 0) {--maxi;}
                             }
 
                             size = sewidth<<1;
@@ -528,8 +529,8 @@ public class RankSegmentHorizontal implements MorphoFilter {
                                 FindFlagLevel(posrank,size);
                                 wrres.setSample(x, y, 0, flag);
                                 Hist[wr.getSample(x-sewidth, y, 0)]--;
-                                while(Hist[mini] == 0) {++mini;}
-                                while(Hist[maxi] == 0) {--maxi;}
+                                while(mini < maxi && Hist[mini] == 0) {++mini;}
+                                while(maxi > mini && Hist[maxi] == 0) {--maxi;}
                             }
 
                             size = sewidth<<1;
