@@ -208,10 +208,10 @@ public class RankSegmentVertical implements MorphoFilter{
 										// After a removal the old extreme may have emptied. mini
 										// and maxi are moved to the next non-empty bin so that
 										// FindFlagLevel starts inside the data.
-										while(Hist[mini]==0){
+										while(mini<maxi && Hist[mini]==0){
 											mini++;
 										}
-										while(Hist[maxi]==0){
+										while(maxi>mini && Hist[maxi]==0){
 											maxi--;
 										}
 									}
@@ -288,10 +288,10 @@ public class RankSegmentVertical implements MorphoFilter{
 									FindFlagLevel(posrank,size);
 									bytebufferout[y] =(byte)(flag);
 									Hist[bytebufferin[y-sewidthwidth]&0xFF]--;
-									while(Hist[maxi]==0){
+									while(maxi>mini && Hist[maxi]==0){
 										maxi--;
 									}
-									while(Hist[mini]==0){
+									while(mini<maxi && Hist[mini]==0){
 										mini++;
 									}
 								}
@@ -360,10 +360,10 @@ public class RankSegmentVertical implements MorphoFilter{
 									FindFlagLevel(posrank,size);
 									shortbufferout[y] =(short)(flag);
 									Hist[shortbufferin[y-sewidthwidth]&0xFFFF]--;
-									while(Hist[maxi]==0){
+									while(maxi>mini && Hist[maxi]==0){
 										maxi--;
 									}
-									while(Hist[mini]==0){
+									while(mini<maxi && Hist[mini]==0){
 										mini++;
 									}
 								}
@@ -435,10 +435,10 @@ public class RankSegmentVertical implements MorphoFilter{
 									FindFlagLevel(posrank,size);
 									wrres.setSample(x,y,0,flag);
 									Hist[wr.getSample(x,y-sewidth,0)]--;
-									while(Hist[maxi]==0){
+									while(maxi>mini && Hist[maxi]==0){
 										maxi--;
 									}
-									while(Hist[mini]==0){
+									while(mini<maxi && Hist[mini]==0){
 										mini++;
 									}
 								}
@@ -542,6 +542,7 @@ public class RankSegmentVertical implements MorphoFilter{
 			//If the way of allocation of the threads changed, reset the threads
 			if(threads==null || threads.length!=nbCPU){
 				nbFreeThreads=0;
+				if(threads!=null) for(int i=0;i<threads.length;i++) threads[i].Kill();
 				threads=null;
 				threads=new RankSegmentVerticalThread[nbCPU];
 				for(int i=0;i<nbCPU;i++){
