@@ -123,8 +123,9 @@ public class DilateSegmentX implements FastFennolor {
         switch (type) {
             case -2: // byte
                 // For bytes, shifted maxima are used for widths up to 3. Wider windows use the
-                // histogram, whose cost does not grow with the width.
-                if (sewidth <= 3) this.StartInterlacedAV(nbCPU);
+                // histogram, whose cost does not grow with the width, once a row holds at least
+                // 2*sewidth samples.
+                if ((sewidth <= 3) || (sizex < 2 * sewidth)) this.StartInterlacedAV(nbCPU);
                 else this.StartInterlacedHist(nbCPU);
                 break;
             case -3: // short
@@ -300,7 +301,7 @@ public class DilateSegmentX implements FastFennolor {
         // otherwise.
         switch (type) {
             case -2: // byte
-                if (this.sewidth <= 3) this.StartAV(nbCPU);
+                if ((this.sewidth <= 3) || (sizex < 2 * this.sewidth)) this.StartAV(nbCPU);
                 else this.StartHist(nbCPU);
                 break;
             case -3: // short
