@@ -128,6 +128,9 @@ public class DilateGeneric
       if ((heavyinterthreads == null) || (heavyinterthreads.length != nbCPU))
       {	
 				nbFreeThreads = 0;
+				if (heavyinterthreads != null)
+				  for(int i=0;i<heavyinterthreads.length;i++)
+				    heavyinterthreads[i].Kill();
 				heavyinterthreads = null;
 				heavyinterthreads = new DilateHeavyInterThread[nbCPU];
 				for(int i=0;i<nbCPU;i++) 
@@ -190,6 +193,9 @@ public class DilateGeneric
     if ((interthreads == null) || (interthreads.length != nbCPU))
     {	
       nbFreeThreads = 0;
+      if (interthreads != null)
+        for(int i=0;i<interthreads.length;i++)
+          interthreads[i].Kill();
       interthreads = null;
       interthreads = new DilateInterThread[nbCPU];
       for(int i=0;i<nbCPU;i++) 
@@ -280,6 +286,9 @@ public class DilateGeneric
       if ((heavythreads == null) || (heavythreads.length != nbCPU))
       {	
 				nbFreeThreads = 0;
+				if (heavythreads != null)
+				  for(int i=0;i<heavythreads.length;i++)
+				    heavythreads[i].Kill();
 				heavythreads = null;
 				heavythreads = new DilateHeavyThread[nbCPU];
 				for(int i=0;i<nbCPU;i++) 
@@ -340,6 +349,9 @@ public class DilateGeneric
     if ((threads == null) || (threads.length != nbCPU))
     {	
       nbFreeThreads = 0;
+      if (threads != null)
+        for(int i=0;i<threads.length;i++)
+          threads[i].Kill();
       threads = null;
       threads = new DilateThread[nbCPU];
       for(int i=0;i<nbCPU;i++) 
