@@ -109,6 +109,9 @@ public class ErodeGeneric {
 			//histo algo
 			if((heavyinterthreads==null)||(heavyinterthreads.length!=nbCPU)){
 				nbFreeThreads = 0;
+				if(heavyinterthreads!=null)
+					for(i=0;i<heavyinterthreads.length;i++)
+						heavyinterthreads[i].Kill();
 				heavyinterthreads=null;
 				heavyinterthreads = new ErodeHeavyInterThread[nbCPU];
 				for(i=0;i<nbCPU;i++){
@@ -157,6 +160,9 @@ public class ErodeGeneric {
 		else{
 			if((interthreads==null)||(interthreads.length!=nbCPU)){
 				nbFreeThreads = 0;
+				if(interthreads!=null)
+					for(i=0;i<interthreads.length;i++)
+						interthreads[i].Kill();
 				interthreads=null;
 				interthreads = new ErodeInterThread[nbCPU];
 				for(i=0;i<nbCPU;i++){
@@ -223,6 +229,9 @@ public class ErodeGeneric {
 			//histo algo
 			if((heavythreads==null)||(heavythreads.length!=nbCPU)){
 				nbFreeThreads = 0;
+				if(heavythreads!=null)
+					for(i=0;i<heavythreads.length;i++)
+						heavythreads[i].Kill();
 				heavythreads=null;
 				heavythreads = new ErodeHeavyThread[nbCPU];
 				for(i=0;i<nbCPU;i++){
@@ -266,6 +275,9 @@ public class ErodeGeneric {
 		else{
 			if((threads==null)||(threads.length!=nbCPU)){
 				nbFreeThreads = 0;
+				if(threads!=null)
+					for(i=0;i<threads.length;i++)
+						threads[i].Kill();
 				threads=null;
 				threads = new ErodeThread[nbCPU];
 				for(i=0;i<nbCPU;i++){
