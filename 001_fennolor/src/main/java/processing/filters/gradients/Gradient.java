@@ -187,9 +187,12 @@ public class Gradient implements MorphoFilter, SignalGradient {
         int width = source.getWidth(), height = source.getHeight(), length = width * height, i, step = height / nbCPU;
         int tmpres[] = allocator.newIntArray(length);
         // Workers are reused across calls and are recreated only when the CPU count changes.
-        // Workers replaced here are never killed, so they stay parked on their locks.
+        // Workers replaced here are killed first, which ends them.
         if (imintintthreads == null || imintintthreads.length != nbCPU) {
             nbFreeThreads = 0;
+            if (imintintthreads != null)
+                for (i = 0; i < imintintthreads.length; i++)
+                    imintintthreads[i].Kill();
             imintintthreads = null;
             imintintthreads = new Image_Gradient_IntSE_Intdata_Thread[nbCPU];
             for (i = 0; i < nbCPU; i++) {
@@ -315,6 +318,9 @@ public class Gradient implements MorphoFilter, SignalGradient {
         int tmpres[] = allocator.newIntArray(length);
         if (imdoubleintthreads == null || imdoubleintthreads.length != nbCPU) {
             nbFreeThreads = 0;
+            if (imdoubleintthreads != null)
+                for (i = 0; i < imdoubleintthreads.length; i++)
+                    imdoubleintthreads[i].Kill();
             imdoubleintthreads = null;
             imdoubleintthreads = new Image_Gradient_DoubleSE_Intdata_Thread[nbCPU];
             for (i = 0; i < nbCPU; i++) {
@@ -419,6 +425,9 @@ public class Gradient implements MorphoFilter, SignalGradient {
         int step = height / nbCPU;
         if (imintdoublethreads == null || imintdoublethreads.length != nbCPU) {
             nbFreeThreads = 0;
+            if (imintdoublethreads != null)
+                for (i = 0; i < imintdoublethreads.length; i++)
+                    imintdoublethreads[i].Kill();
             imintdoublethreads = null;
             imintdoublethreads = new Image_Gradient_IntSE_Doubledata_Thread[nbCPU];
             for (i = 0; i < nbCPU; i++) {
@@ -578,6 +587,9 @@ public class Gradient implements MorphoFilter, SignalGradient {
         step = depth / nbCPU;
         if (dvintintthreads == null || dvintintthreads.length != nbCPU) {
             nbFreeThreads = 0;
+            if (dvintintthreads != null)
+                for (i = 0; i < dvintintthreads.length; i++)
+                    dvintintthreads[i].Kill();
             dvintintthreads = null;
             dvintintthreads = new DV_Gradient_IntSE_Intdata_Thread[nbCPU];
             for (i = 0; i < nbCPU; i++) {
@@ -677,6 +689,9 @@ public class Gradient implements MorphoFilter, SignalGradient {
         step = depth / nbCPU;
         if (dvdoubleintthreads == null || dvdoubleintthreads.length != nbCPU) {
             nbFreeThreads = 0;
+            if (dvdoubleintthreads != null)
+                for (i = 0; i < dvdoubleintthreads.length; i++)
+                    dvdoubleintthreads[i].Kill();
             dvdoubleintthreads = null;
             dvdoubleintthreads = new DV_Gradient_DoubleSE_Intdata_Thread[nbCPU];
             for (i = 0; i < nbCPU; i++) {
@@ -772,6 +787,9 @@ public class Gradient implements MorphoFilter, SignalGradient {
         step = depth / nbCPU;
         if (dvintdoublethreads == null || dvintdoublethreads.length != nbCPU) {
             nbFreeThreads = 0;
+            if (dvintdoublethreads != null)
+                for (i = 0; i < dvintdoublethreads.length; i++)
+                    dvintdoublethreads[i].Kill();
             dvintdoublethreads = null;
             dvintdoublethreads = new DV_Gradient_IntSE_Doubledata_Thread[nbCPU];
             for (i = 0; i < nbCPU; i++) {
