@@ -214,7 +214,7 @@ private class WeightedRankThread extends Thread
 		        }
 		        catch(InterruptedException e)
 		        {
-		        	e.printStackTrace();
+		        	return;
 		        } 
 		    }
 
@@ -680,6 +680,9 @@ public void Filter(BufferedImage source,
     if(threads==null || threads.length<nbCPU)
     {
     	nbFreeThreads = 0;
+        if(threads!=null)
+            for(int i=0; i<threads.length; i++)
+                threads[i].interrupt();
         threads = null;
         threads = new WeightedRankThread[nbCPU];
         for(int i=0; i<nbCPU; i++)
