@@ -106,10 +106,11 @@ public void Filter(BufferedImage source, BufferedImage result, int nbCPU)
 	if (SE==null)throw new IllegalArgumentException("Any structuring element defined.");
 	if (!ImageTools.areDimensionsAndTypeEqual(source, result))throw new IllegalArgumentException("Images source and result must have identic dimensions and types.");
 	// Workers are reused between calls and recreated only when the thread count changes; older
-	// workers are never stopped.
+	// workers are stopped first.
 	if (threads==null ||  threads.length!=nbCPU)
 		{
 		nbFreeThreads=0;
+		if (threads!=null) for (int i=0;i<threads.length;i++) threads[i].Kill();
 		threads=null;
 		threads=new DilateConstraintThread[nbCPU];
 		for (int i=0;i<nbCPU;i++)
