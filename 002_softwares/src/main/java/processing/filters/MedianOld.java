@@ -51,9 +51,12 @@ public class MedianOld implements SignalFilter {
         int width = source.getWidth(), height = source.getHeight(), i;
 
         // The workers are kept between calls and reused as long as nbCPU stays the same. A
-        // different count discards them and starts a new set.
+        // different count stops them and starts a new set.
         if (threads == null || threads.length != nbCPU) {
             nbFreeThreads = 0;
+            if (threads != null)
+                for (i = 0; i < threads.length; i++)
+                    threads[i].interrupt();
             threads = null;
             threads = new MedianThread[nbCPU];
             for (i = 0; i < nbCPU; i++) {
@@ -282,7 +285,7 @@ public class MedianOld implements SignalFilter {
                         addFreeThread();
                         lock.wait();
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
 
