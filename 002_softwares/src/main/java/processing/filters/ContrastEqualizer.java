@@ -228,9 +228,12 @@ public class ContrastEqualizer implements SignalFilter {
 
 		int height = source.getHeight();
 		// Workers are created once and reused; they are recreated only when the thread count
-		// changes. Workers from the old array are not killed here.
+		// changes. Workers from the old array are killed here first.
 		if (threads == null || threads.length != nbCPU) {
 			nbFreeThreads = 0;
+			if (threads != null)
+				for (int i = 0; i < threads.length; i++)
+					threads[i].Kill();
 			threads = null;
 			threads = new CLAHEthread[nbCPU];
 			for (int i = 0; i < nbCPU; i++) {
