@@ -2047,6 +2047,7 @@ public final class ArrayFeatures
 		if(null==threads || threads.length!=nbCPU) {
 			// Instantiation of the threads
 			nbFreeThreads=0;
+			if(threads!=null) for(MomentsThread t : threads) t.interrupt();
 			threads=null;// discard previous threads (if any) 
 			threads=new MomentsThread[nbCPU];
 			for(int i=0; i<nbCPU; ++i) {
@@ -2155,6 +2156,7 @@ public final class ArrayFeatures
 		if(null==threads || threads.length!=nbCPU) {
 			// Instantiation of the threads
 			nbFreeThreads=0;
+			if(threads!=null) for(MomentsThread t : threads) t.interrupt();
 			threads=null;// discard previous threads (if any) 
 			threads=new MomentsThread[nbCPU];
 			for(int i=0; i<nbCPU; ++i) {
@@ -3077,6 +3079,7 @@ public final class ArrayFeatures
 		this.Average = Integral(array, from, to) / this.Size;
 		if(this.threads==null || this.threads.length!=nbCPU) {
 			this.nbFreeThreads = 0;
+			if(this.threads!=null) for(MomentsThread t : this.threads) t.interrupt();
 			this.threads = null;
 			this.threads = new MomentsThread[nbCPU];
 			for(int i=0; i<nbCPU; i++) {
@@ -3159,6 +3162,7 @@ public final class ArrayFeatures
 		// and each thread is woken only after it has been counted as ready.
 		if(this.threads==null || this.threads.length!=nbCPU) {
 			this.nbFreeThreads = 0;
+			if(this.threads!=null) for(MomentsThread t : this.threads) t.interrupt();
 			this.threads = null;
 			this.threads = new MomentsThread[nbCPU];
 			for(int i=0; i<nbCPU; i++) {
@@ -4116,6 +4120,7 @@ public final class ArrayFeatures
 		if ((threads == null) || (threads.length != nbCPU))
 		{
 			nbFreeThreads = 0; // indicate thread are going to be (re-)created
+			if (threads != null) for (MomentsThread t : threads) t.interrupt ();
 			threads = null;
 			threads = new MomentsThread[nbCPU];
 			for (int i = 0; i < nbCPU; i++)
@@ -4238,6 +4243,7 @@ public final class ArrayFeatures
 		if ((threads == null) || (threads.length != nbCPU))
 		{
 			nbFreeThreads = 0; // indicate thread are going to be (re-)created
+			if (threads != null) for (MomentsThread t : threads) t.interrupt ();
 			threads = null;
 			threads = new MomentsThread[nbCPU];
 			for (int i = 0; i < nbCPU; i++)
@@ -5320,6 +5326,7 @@ public final class ArrayFeatures
 
 		if (threads==null || threads.length!=nbCPU) {
 			nbFreeThreads = 0;
+			if (threads!=null) for (MomentsThread t : threads) t.interrupt();
 			threads = null;
 			threads = new MomentsThread[nbCPU];
 			for (int i=0; i<nbCPU; i++) {
@@ -5424,6 +5431,7 @@ public final class ArrayFeatures
 		// unfiltered overload.
 		if (threads==null || threads.length!=nbCPU) {
 			nbFreeThreads = 0;
+			if (threads!=null) for (MomentsThread t : threads) t.interrupt();
 			threads = null;
 			threads = new MomentsThread[nbCPU];
 			for (int i=0; i<nbCPU; i++) {
@@ -6236,6 +6244,7 @@ public final class ArrayFeatures
 			
 			// The worker pool is rebuilt only when nbCPU changes. Otherwise the threads started by
 			// an earlier call are reused.
+			if (threads != null) for(MomentsThread t : threads) t.interrupt();
 			threads = null;
 			threads = new MomentsThread[nbCPU];
 			for(int i = 0 ; i < nbCPU ; i++) {
@@ -6332,6 +6341,7 @@ public final class ArrayFeatures
 			// note: nbFreeThreads before allocation
 			nbFreeThreads = 0;
 			
+			if (threads != null) for(MomentsThread t : threads) t.interrupt();
 			threads = null;
 			threads = new MomentsThread[nbCPU];
 			for(int i = 0 ; i < nbCPU ; i++) {
@@ -6881,7 +6891,7 @@ public final class ArrayFeatures
 						lock.wait();
 						
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
 				}
 				
