@@ -86,6 +86,7 @@ public class SystematicResearch
 		}
 		else if (threads.length != nbCPU)
 		{	// Réallouer les threads, si le nombre de CPU change !
+			for (SysResThread thread : threads) thread.interrupt();
 			threads = null;
 			synchronized (threadsfree) { threadsfree.clear(); }
 			threads = new SysResThread[nbCPU];
@@ -317,7 +318,7 @@ public class SystematicResearch
 						parent.addFreeThread(number);
 						lock.wait();
 					}
-					catch (InterruptedException e) { e.printStackTrace(); }
+					catch (InterruptedException e) { return; }
 				}
 
 				width = filethread.Width();
