@@ -87,11 +87,12 @@ public class SystematicResearchBQ
 		// The target stays included in every combination; Compute skips it and never flips it.
 		file.setExcludedColumn(Target,false);
 		
-		// Worker threads are reused across calls with the same nbCPU. With another count, new
-		// threads are started and the old ones stay blocked in their wait loop.
+		// Worker threads are reused across calls with the same nbCPU. With another count, the old
+		// ones are interrupted, which ends them, and new threads are started.
 		if(threads == null || threads.length != nbCPU)
 		{
 			threadsfree = new ArrayBlockingQueue<SysResThread>(nbCPU);
+			if(threads != null) for(SysResThread thread : threads) thread.interrupt();
 			threads = null;
 			threads = new SysResThread[nbCPU];
 			for(int i=0;i<nbCPU;i++)
@@ -317,7 +318,7 @@ synchronized (this) {
 						lock.wait();
 					}
 					catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
 				}
 				
