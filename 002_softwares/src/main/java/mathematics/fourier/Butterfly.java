@@ -257,6 +257,7 @@ public class Butterfly implements FastFourierTransform
 		{
 			nbFreeThreads=0;
 			
+			if(threads!=null) for(int i=0;i<threads.length;i++) threads[i].interrupt();
 			threads=null;
 			threads=new ButterflyThread[nbCPU];
 			
@@ -509,7 +510,7 @@ public class Butterfly implements FastFourierTransform
 					}
 					catch(InterruptedException e)
 					{
-						e.printStackTrace();
+						return;
 					}
 				}
 				
