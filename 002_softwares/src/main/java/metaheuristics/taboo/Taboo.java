@@ -115,7 +115,9 @@ public class Taboo {
 
 		// Worker threads are kept between calls and only recreated when the thread count changes.
 		if(threads==null || threads.length != nbCPU){
+			if(threads!=null) for(int i = 0 ; i < threads.length ; i++) threads[i].interrupt();
 			threads=null;
+			synchronized(threadsfree){ threadsfree.clear(); }
 			threads= new TabooThread[nbCPU];
 			for(int i = 0 ; i < nbCPU ; i++){
 				threads[i]=new TabooThread(i);
@@ -1226,7 +1228,7 @@ public class Taboo {
 						addFreeThread(number);
 						lock.wait();
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}	
 				}
 				// Termination is shared: any thread's success resets Inchange for all, and

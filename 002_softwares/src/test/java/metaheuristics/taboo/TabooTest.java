@@ -2,6 +2,8 @@ package metaheuristics.taboo;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
+
 import org.junit.jupiter.api.Test;
 
 import metaheuristics.EvaluationFunctionBinary;
@@ -26,5 +28,11 @@ class TabooTest {
 		assertEquals(8.0, taboo.getBestSolution().Cost);
 		assertArrayEquals(target, taboo.getBestSolution().Result);
 		assertThrows(IllegalArgumentException.class, () -> taboo.Launch(target.length, null, new EvaluationFunctionBinary[]{matches}, true, 2));
+		// Launched again with two threads, then with one.
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+			taboo.Launch(target.length, new boolean[target.length], new EvaluationFunctionBinary[]{matches, matches}, true, 2);
+			taboo.Launch(target.length, new boolean[target.length], new EvaluationFunctionBinary[]{matches}, true, 1);
+		});
+		assertEquals(8.0, taboo.getBestSolution().Cost);
 	}
 }
