@@ -143,6 +143,7 @@ public class ConvolutionFilterAdaptative implements SignalFilter
         if(this.threadsfv.length != nbCPUs) 
         {
           this.nbFreeThreads = 0;
+          for (i = 0; i < this.threadsfv.length; i++) this.threadsfv[i].interrupt();
           this.threadsfv = null;
           this.threadsfv = new ConvolutionFilterAdaptativeFVThread[nbCPUs];
           for (i = 0; i < nbCPUs; i++) 
@@ -233,6 +234,7 @@ public class ConvolutionFilterAdaptative implements SignalFilter
         if(this.threads.length != nbCPUs) 
         {
           this.nbFreeThreads = 0;
+          for (i = 0; i < this.threads.length; i++) this.threads[i].interrupt();
           this.threads = null;
           this.threads = new ConvolutionFilterAdaptativeThread[nbCPUs];
           for (i = 0; i < nbCPUs; i++) 
@@ -407,7 +409,7 @@ public class ConvolutionFilterAdaptative implements SignalFilter
           }
           catch(InterruptedException e)
           {
-            e.printStackTrace();
+            return;
           }
         }
         
@@ -588,7 +590,7 @@ public class ConvolutionFilterAdaptative implements SignalFilter
           }
           catch(InterruptedException e)
           {
-            e.printStackTrace();
+            return;
           }
         }
         
