@@ -170,6 +170,11 @@ public class GaborCircular implements SignalFilter {
             // TEST IF THREADS NEED TO BE CREATED
             if (this.threads == null || threads.length != nbCPU) {
                 this.nbFreeThreads = 0;
+                if (this.threads != null) {
+                    for (GaborCircularThread thread : this.threads) {
+                        thread.interrupt();
+                    }
+                }
                 this.threads = null;
                 this.threads = new GaborCircularThread[nbCPU];
                 for (int i = 0; i < nbCPU; i++) {
@@ -511,15 +516,15 @@ public class GaborCircular implements SignalFilter {
 
         @Override
         public void run() {
-            // A worker loops forever: it reports itself free, sleeps on lock, then processes the
-            // band set by setConditions.
+            // A worker loops until it is interrupted: it reports itself free, sleeps on lock, then
+            // processes the band set by setConditions.
             while (true) {
                 synchronized (lock) {
                     try {
                         addFreeThread();
                         lock.wait();
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
                 double value;
