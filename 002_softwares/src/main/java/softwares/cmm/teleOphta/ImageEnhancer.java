@@ -382,6 +382,7 @@ public class ImageEnhancer {
 		// method blocks until all nbCPU workers are parked.
 		if(threads == null || threads.length != nbCPU){
 			nbFreeThreads = 0;
+			if(threads != null) for(int i=0; i<threads.length; i++) threads[i].interrupt();
 			threads = null; //cleaning
 			threads = new StatisticThread[nbCPU];
 			
@@ -496,7 +497,7 @@ public class ImageEnhancer {
 						addFreeThread();
 						lock.wait();
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
 				}
 				
