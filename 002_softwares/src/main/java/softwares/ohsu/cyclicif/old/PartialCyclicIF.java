@@ -764,6 +764,7 @@ public class PartialCyclicIF
 		if(threads==null || threads.length!=nbCPU)
 		{
 			nbFreeThreads=0;
+			if(threads!=null) for(int i=0;i<threads.length;i++) threads[i].Kill();
 			threads=null;
 			threads=new ComputeFeaturesThread[nbThreads];
 			for(int i=0;i<nbThreads;i++)
