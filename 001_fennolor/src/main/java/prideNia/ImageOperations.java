@@ -472,13 +472,11 @@ public final class ImageOperations
 			case BufferedImage.TYPE_INT_ARGB:
 			case BufferedImage.TYPE_INT_BGR:
 			case BufferedImage.TYPE_INT_RGB:
-				ib = ((DataBufferInt)(image.getRaster().getDataBuffer())).getData();
 				WritableRaster wrc = image.getRaster();
 				for(int y=0; y<image.getHeight(); y++)
 					for(int x=0; x<image.getWidth(); x++)
 						wrc.setSample(x, y, channel, value);
 				wrc = null;
-				ib = null;
 				break;
 			case BufferedImage.TYPE_3BYTE_BGR:
 			case BufferedImage.TYPE_BYTE_GRAY:

@@ -62,35 +62,28 @@ public class AntiGranulometryTopHat {
         int R=MinRadius,counter=0;
         // The first top-hat uses a radius MinRadius element; every later one applies an element of
         // the current radius R to the (possibly leveled) input.
-        StructuringElement startse=new StructuringElement(MinRadius,SE),stepse=new StructuringElement(Step,SE);
+        StructuringElement startse=new StructuringElement(MinRadius,SE),stepse=null;
 
 
         if(leveling==null) Reduced=source;
         else Reduced=leveling.Filter(source,nbCPU,gauss.Filter(source,nbCPU)); //Source leveled by its blur
 
-        BufferedImage input=Reduced;
         Allocate();
         // Slot 0 holds the measure of the (possibly leveled) input before any top-hat.
         Measures(Reduced,counter++);
 
-        //Black top-hat with the starting element, then repeated with the step element
+        //Black top-hat with the starting element, then with an element of each later radius
         bth.setStructuringElement(startse);
         bth.Filter(Reduced,result,nbCPU);
         Measures(result,counter++);
-
-        Reduced=null;
-        // Reduced now names the result image; later filters read the kept input instead.
-        Reduced=result;
 
         R+=Step;
         for(;R<=MaxRadius;R+=Step)
         {
             stepse=new StructuringElement(R,SE);
             bth.setStructuringElement(stepse);
-            bth.Filter(input,result,nbCPU);
+            bth.Filter(Reduced,result,nbCPU);
             Measures(result,counter++);
-            Reduced=null;
-            Reduced=result;
         }
         result=null;
         Reduced=null;

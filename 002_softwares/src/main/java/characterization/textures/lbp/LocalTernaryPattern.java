@@ -52,7 +52,6 @@ public class LocalTernaryPattern implements MorphoFilter
 	private int nbFreeThreads = 0;
 	private LocalTernaryPatternThread []threads = null;
 	private int mode = UNIFORM2;
-	private int lutMode = -1; // mode used to build the current look-up table
 	
 	@Override
 	public BufferedImage Filter(BufferedImage source, int nbCPU)
@@ -195,15 +194,14 @@ public class LocalTernaryPattern implements MorphoFilter
 	{
 		final int size = se.getSE().length;
 		// The table has one entry per bit pattern of the neighbours: 8 points give 2^8 = 256
-		// entries. It is rebuilt only when the point count or the mode changes.
+		// entries. It is reused when its size matches; setUniform clears it so a new mode rebuilds it.
 		final int length = (int)Math.pow(2, size);
-		if (Lut != null && Lut.length == length && lutMode == mode)
+		if (Lut != null && Lut.length == length)
 			return;
 		
 		Lut = null;
 		Lut = new int[length];
 		LocalBinaryPattern.FillLut(Lut, size, mode);
-		lutMode = mode;
 	}
 	
 	/**
@@ -443,6 +441,7 @@ public class LocalTernaryPattern implements MorphoFilter
 	public void setUniform(int mode)
 	{
 		this.mode = mode;
+		Lut = null;
 	}
 	
 	/**
@@ -543,7 +542,7 @@ public class LocalTernaryPattern implements MorphoFilter
 
 		// The mode is set before the structuring element because setStructuringElement builds the
 		// look-up table from the current mode.
-		mode = (Integer)parameters[1];
+		setUniform((Integer)parameters[1]);
 		setStructuringElement((StructuringElement)parameters[0]);
 		setThreshold((Integer)parameters[2]);
 	}

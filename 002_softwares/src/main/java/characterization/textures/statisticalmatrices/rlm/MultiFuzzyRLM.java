@@ -1,5 +1,6 @@
 package characterization.textures.statisticalmatrices.rlm;
 
+import belnoZa.ArrayArithmetic;
 import belnoZa.ArrayFeatures;
 import belnoZa.ArrayNew;
 import belnoZa.ArrayOperations;
@@ -145,7 +146,7 @@ public class MultiFuzzyRLM implements ComputableFeatures
 			
 			// The first matrix, from fuzzyend, is cloned and weighted by its coefficient
 			// Coefficients[last].
-			if( matrix==null ) { matrix = ArrayNew.Clone(mat); for(int y=0;y<mat.length;y++) for(int x=0;x<mat[0].length;x++) matrix[y][x] *= Coefficients[n]; }
+			if( matrix==null ) { matrix = ArrayNew.Clone(mat); ArrayArithmetic.Multiply(matrix, Coefficients[n], matrix); }
 			else
 			{
 				// Matrices can have different run-length widths; the sum is widened to the larger
@@ -314,7 +315,7 @@ public class MultiFuzzyRLM implements ComputableFeatures
 			
 			// The first matrix, at fuzzyend, is cloned and weighted by its coefficient; later ones are
 			// weighted and added.
-			if( matrix==null ) { matrix = ArrayNew.Clone(mat); for(int y=0;y<mat.length;y++) for(int x=0;x<mat[0].length;x++) matrix[y][x] *= Coefficients[n]; }
+			if( matrix==null ) { matrix = ArrayNew.Clone(mat); ArrayArithmetic.Multiply(matrix, Coefficients[n], matrix); }
 			else
 			{
 				if( matrix[0].length<mat[0].length )

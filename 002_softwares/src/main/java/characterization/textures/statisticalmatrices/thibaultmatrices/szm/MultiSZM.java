@@ -99,23 +99,7 @@ public class MultiSZM implements ComputableFeatures
             }
 
             // Widen the accumulated matrix when a level yields more sizes
-            if(matrix[0].length<m[0].length)
-            {
-                double [][] mat=matrix;
-                
-                matrix=null;
-                
-                Width=m[0].length;
-                matrix=new double[GrayLevelMax][Width];
-                ArrayOperations.Fill(matrix, 0D);
-                
-                for(int i=0;i<matrix.length;i++)
-                {
-                    System.arraycopy(mat[i], 0, matrix[i], 0, mat[i].length);
-                }
-                
-                mat=null;            
-            }
+            Widen(m[0].length);
 
             // Each level n spreads over GrayLevelMax/n rows, so every reduced level covers an
             // equal block of the full-resolution matrix. For 8-bit data, n=2 gives step=128:
@@ -228,23 +212,7 @@ public class MultiSZM implements ComputableFeatures
             }
             
             // Widen the accumulated matrix when a level yields more sizes
-            if(matrix[0].length<m[0].length)
-            {
-                double [][] mat=matrix;
-                
-                matrix=null;
-                
-                Width=m[0].length;
-                matrix=new double[GrayLevelMax][Width];
-                ArrayOperations.Fill(matrix, 0D);
-                
-                for(int i=0;i<matrix.length;i++)
-                {
-                    System.arraycopy(mat[i], 0, matrix[i], 0, mat[i].length);
-                }
-                
-                mat=null;            
-            }
+            Widen(m[0].length);
             
             int step = GrayLevelMax/n;
             // Spread each of the n reduced levels over step rows of the full matrix
@@ -276,6 +244,19 @@ public class MultiSZM implements ComputableFeatures
     @Override
     public int ForbiddenValue(){
         return ForbiddenValue;
+    }
+    
+    private void Widen(int width)
+    {
+        // The accumulated matrix is widened to width columns, keeping the columns already summed.
+        if(width<=matrix[0].length) return;
+        double [][] mat=matrix;
+        Width=width;
+        matrix=new double[GrayLevelMax][Width];
+        for(int i=0;i<matrix.length;i++)
+        {
+            System.arraycopy(mat[i], 0, matrix[i], 0, mat[i].length);
+        }
     }
     
     private void AllocCoefficients(int size)
