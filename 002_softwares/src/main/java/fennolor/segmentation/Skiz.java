@@ -158,7 +158,7 @@ public class Skiz implements MorphoFilter {
         height = source.getHeight();
 
         // Labellizing the input image.
-        ccl.ImportLabels(source);
+        ccl.Label(source, BackGround, true);
 
         // SKIZ
         dmc.VoronoiFromSets(ccl.Labels1D(), width, height, se);
