@@ -48,8 +48,8 @@ public class Minima
 
 		int	i1;
 
-		// At least 2x2 is required. The scan stops one short of each edge and reaches the last row
-		// and column only as neighbours.
+		// At least 2x2 is required. Each pixel is compared with its right and lower neighbours,
+		// and the last row and column are compared along the edge.
 		if (pInput.getWidth()  != 1 &&
 			pInput.getHeight() != 1)
 		{
@@ -141,12 +141,32 @@ public class Minima
 								pyx++;
 							}
 
-							// Skips the last column, which is only ever read as a neighbour.
+							// The last column is only compared downwards: its right side is the
+							// edge.
+							val = bytebufferin[pos] & 0xFF;
+							lab = labels[pos];
+							if(val > (bytebufferin[py] & 0xFF)) {minima[lab]	= 0;}
+							else if(val < (bytebufferin[py] & 0xFF)) {minima[labels[py]]	= 0;}
+							if(pEightConnex)
+							{
+								if(val > (bytebufferin[pyx] & 0xFF)) {minima[lab]	= 0;}
+								else if(val < (bytebufferin[pyx] & 0xFF)) {minima[labels[pyx]]	= 0;}
+							}
 							pos++;
 							px++;
 							py++;
 							pxy++;
 							pyx++;
+						}
+
+						// Last row: only horizontal pairs remain.
+						for(x=0; x<w; x++)
+						{
+							val = bytebufferin[pos] & 0xFF;
+							if(val > (bytebufferin[px] & 0xFF)) {minima[labels[pos]]	= 0;}
+							else if(val < (bytebufferin[px] & 0xFF)) {minima[labels[px]]	= 0;}
+							pos++;
+							px++;
 						}
 					}
 					break;
@@ -194,11 +214,29 @@ public class Minima
 								pyx++;
 							}
 
+							val = shortbufferin[pos] & 0xFFFF;
+							lab = labels[pos];
+							if(val > (shortbufferin[py] & 0xFFFF)) {minima[lab]	= 0;}
+							else if(val < (shortbufferin[py] & 0xFFFF)) {minima[labels[py]]	= 0;}
+							if(pEightConnex)
+							{
+								if(val > (shortbufferin[pyx] & 0xFFFF)) {minima[lab]	= 0;}
+								else if(val < (shortbufferin[pyx] & 0xFFFF)) {minima[labels[pyx]]	= 0;}
+							}
 							pos++;
 							px++;
 							py++;
 							pxy++;
 							pyx++;
+						}
+
+						for(x=0; x<w; x++)
+						{
+							val = shortbufferin[pos] & 0xFFFF;
+							if(val > (shortbufferin[px] & 0xFFFF)) {minima[labels[pos]]	= 0;}
+							else if(val < (shortbufferin[px] & 0xFFFF)) {minima[labels[px]]	= 0;}
+							pos++;
+							px++;
 						}
 					}
 					break;
@@ -214,11 +252,12 @@ public class Minima
 
 			for(i1=0; i1<length; i1++)
 			{
-				// Pixels of rejected plateaus join label 0 before relabelling.
+				// Pixels of rejected plateaus join label 0 before relabelling. A negative
+				// background means none, so these pixels are then labelled as regions too.
 				if(minima[labels[i1]] == 0) {labels[i1] = 0;}
 			}
 
-			unionFind.Label(labels, width, height, pBackGround, pEightConnex);
+			unionFind.Label(labels, width, height, pBackGround < 0 ? pBackGround : 0, pEightConnex);
 			java.lang.System.arraycopy(unionFind.Labels1D(), 0, labels, 0, labels.length);
 		}
 		else {throw new IllegalArgumentException("The image must avec at least two columns and two rows.");}
