@@ -565,7 +565,7 @@ public class Watershed
 		height  	= imIn.getHeight();   
 
 		// Hierarchical Queue  
-		PriorityQueue<wsp> piorityqueue = new PriorityQueue<>( ((((maxx-minx)*(maxy-miny))>>2)*3) );  
+		PriorityQueue<wsp> piorityqueue = new PriorityQueue<>( Math.max(1, ((((maxx-minx)*(maxy-miny))>>2)*3)) );  
 
 		// Resize state table
 		if (statPixels == null || (imIn.getRaster().getDataBuffer().getSize() != statPixels.length))
@@ -694,7 +694,7 @@ public class Watershed
 		height  	= imIn.getHeight(); 
 		
 		// Hierarchical Queue  
-		PriorityQueue<wsp> piorityqueue = new PriorityQueue<>( ((((maxx-minx)*(maxy-miny))>>2)*3) );  
+		PriorityQueue<wsp> piorityqueue = new PriorityQueue<>( Math.max(1, ((((maxx-minx)*(maxy-miny))>>2)*3)) );  
   
 		// Resize state table
 		if (statPixels == null || imIn.getRaster().getDataBuffer().getSize() != statPixels.length)
@@ -1191,7 +1191,7 @@ public class Watershed
 		height  	= dvIn.SizeY;    
 		
 		// Hierarchical Queue  
-		PriorityQueue<wsp> piorityqueue = new PriorityQueue<>( ((((maxx-minx)*(maxy-miny)*(maxz-minz))>>2)*3) );  
+		PriorityQueue<wsp> piorityqueue = new PriorityQueue<>( Math.max(1, ((((maxx-minx)*(maxy-miny)*(maxz-minz))>>2)*3)) );  
 
 		// Resize state table
 		if (statPixels == null || dvIn.Length != statPixels.length)
@@ -1318,7 +1318,7 @@ public class Watershed
 		height  	= dvIn.SizeY;  
 		
 		// Hierarchical Queue  
-		PriorityQueue<wsp> piorityqueue = new PriorityQueue<>( ((((maxx-minx)*(maxy-miny)*(maxz-minz))>>2)*3) );  
+		PriorityQueue<wsp> piorityqueue = new PriorityQueue<>( Math.max(1, ((((maxx-minx)*(maxy-miny)*(maxz-minz))>>2)*3)) );  
 
 		// Resize state table
 		if (statPixels == null || dvIn.Length != statPixels.length)
