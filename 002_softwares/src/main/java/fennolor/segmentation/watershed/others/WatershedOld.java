@@ -247,7 +247,7 @@ public class WatershedOld
 	
 	private void Process(int connexity,int nbLabels)
 	{
-		int pos,value;
+		int pos;
 		int index=0,index2;
 		int posnew,X,Y;	// coordonnées du voisin
 		WatershedPoint p=null;
@@ -259,7 +259,6 @@ public class WatershedOld
 			int x=p.X;
 			int y=p.Y;
 			pos=(y*width)+x;
-			value=pixels[pos];
 			index=nouv2pixel[pos];
 			
 			// Traite les autres points en 4 ou 8 -connexité selon "connexity"
@@ -334,7 +333,7 @@ public class WatershedOld
 					{
 						// A neighbour takes the label of the point that first reaches it and is
 						// never relabelled; with no marker at all every pixel keeps 0.
-						queue.add(new WatershedPoint(X,Y,maxlevel-value));
+						queue.add(new WatershedPoint(X,Y,maxlevel-pixels[posnew]));
 						nouv2pixel[posnew]=index;
 					}
 				}	// if dans l'image
