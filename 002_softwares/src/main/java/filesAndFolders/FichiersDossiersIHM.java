@@ -185,7 +185,7 @@ public class FichiersDossiersIHM {
         } else {
             ChoixFichiers = new JFileChooser();
         }
-        // The chooser returns getSelectedFiles even when ChoixMultiple is false.
+        // The chooser returns getSelectedFiles only when ChoixMultiple is true.
         ChoixFichiers.setMultiSelectionEnabled(ChoixMultiple);
         switch (Type) {
             case Fichiers:
@@ -211,7 +211,7 @@ public class FichiersDossiersIHM {
         } else if (ChoixFichiers.showOpenDialog(new JFrame()) != JFileChooser.APPROVE_OPTION) {
             return null;
         }
-        return ChoixFichiers.getSelectedFiles();
+        return ChoixMultiple ? ChoixFichiers.getSelectedFiles() : new File[]{ChoixFichiers.getSelectedFile()};
     }
 
     /**
