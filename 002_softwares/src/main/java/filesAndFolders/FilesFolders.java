@@ -40,8 +40,11 @@ public class FilesFolders {
             } else {
                 out = new FileOutputStream(Destination).getChannel();
             }
-            // Copies the whole source in one call starting at offset 0.
-            in.transferTo(0, in.size(), out);
+            // Copies the whole source starting at offset 0, repeating until every byte is written.
+            long pos = 0, size = in.size();
+            while (pos < size) {
+                pos += in.transferTo(pos, size - pos, out);
+            }
             in.close();
             out.close();
 
@@ -119,10 +122,10 @@ public class FilesFolders {
             for (File file : files) {
                 if (file.isDirectory()) {
                     result &= Delete(file);
+                } else {
+                    // Plain files are removed here; subfolders are removed by Delete above.
+                    result &= file.delete();
                 }
-                // Also runs on subfolders Delete already removed, so that delete returns false and
-                // clears result.
-                result &= file.delete();
             }
             files = null;
         }
@@ -229,6 +232,7 @@ public class FilesFolders {
         }
         File[] files = CurrentPath.listFiles();
         File tmp = null;
+        boolean result = true;
         try {
             for (File file : files) {
                 if (file.isDirectory()) {
@@ -240,8 +244,8 @@ public class FilesFolders {
                         tmp.mkdirs();
                     }
                     // Recurses with the same root and destination; the return value of the nested
-                    // call is dropped.
-                    CopyFolder(Source, file.getAbsoluteFile(), Destination);
+                    // call is counted in the result.
+                    result &= CopyFolder(Source, file.getAbsoluteFile(), Destination);
                 } else {
                     if (!CurrentPath.exists()) {
                         CurrentPath.mkdir();
@@ -250,12 +254,11 @@ public class FilesFolders {
                     // Target folder mirroring CurrentPath; CopyFile adds the file name because the
                     // folder exists.
                     tmp = new File(Destination.getAbsolutePath() + "/" + CurrentPath.getAbsolutePath().substring(Source.getAbsolutePath().length()));
-                    CopyFile(file.getAbsoluteFile(), tmp);
+                    result &= CopyFile(file.getAbsoluteFile(), tmp);
                 }
             }
-            // True means no exception was thrown; copy failures reported by CopyFile are not
-            // counted.
-            return true;
+            // True means no exception was thrown and every copy reported by CopyFile succeeded.
+            return result;
         } catch (Exception E) {
             E.printStackTrace();
             return false;
