@@ -1136,7 +1136,7 @@ public class FichierTabule {
 			{
 				// A field wrapped in quotes is unquoted before type detection, so "12" is typed
 				// INTEGER just like 12.
-				value = (split[i].charAt(0) == '"' && split[i].charAt(split[i].length()-1) == '"') ? split[i].substring(1, split[i].length()-1) : split[i];
+				value = (!split[i].isEmpty() && split[i].charAt(0) == '"' && split[i].charAt(split[i].length()-1) == '"') ? split[i].substring(1, split[i].length()-1) : split[i];
 				switch (TypeColonnes[i])
 				{
 					case INTEGER:
@@ -1283,22 +1283,21 @@ public class FichierTabule {
 				throw new Exception("split.length != width");
 			
 			for (x = 0 ; x < nbColumn ; x++) {
+				String field = (!split[x].isEmpty() && split[x].charAt(0) == '"' && split[x].charAt(split[x].length()-1) == '"') ? split[x].substring(1, split[x].length()-1) : split[x];
 				switch (TypeColonnes[x])
 				{
 					case INTEGER:
-						value_tempo = Integer.valueOf(split[x]);
+						value_tempo = Integer.valueOf(field);
 						((int[])Tableau[x])[y] = value_tempo;
 						break;
 
 					case DOUBLE:
-						value_tempo2 = Double.valueOf(split[x]);
+						value_tempo2 = Double.valueOf(field);
 						((double[])Tableau[x])[y] = value_tempo2;
 						break;
 
 					case STRING:
-						if (split[x].charAt(0) == '"' && split[x].charAt(split[x].length()-1) == '"')
-							split[x] = split[x].substring(1, split[x].length()-1);
-						value_tempo3 = split[x];
+						value_tempo3 = field;
 						((String[])Tableau[x])[y] = value_tempo3;
 						break;
 
@@ -1359,7 +1358,7 @@ public class FichierTabule {
 					Sortie.write(("\""+NomColonnes[i]+"\""+Separator).getBytes("ISO-8859-1"));
 				Sortie.write(("\""+NomColonnes[Width-1]+"\"").getBytes("ISO-8859-1"));
 				if (writeweights)
-					Sortie.write("{Weights}".getBytes("ISO-8859-1"));
+					Sortie.write(((",".equals(Separator) ? Separator : "")+"{Weights}").getBytes("ISO-8859-1"));
 				Sortie.write("\n".getBytes("ISO-8859-1"));
 
 				for (i = 0 ; i < Height ; i++)
@@ -1382,10 +1381,10 @@ public class FichierTabule {
 						case STRING: Sortie.write(("\""+((String[])Tableau[j])[i]+"\"").getBytes("ISO-8859-1")); break;
 						default: throw new Error("Default: Column type not valid : "+TypeColonnes[j]);
 					}
-					// The weight is appended after a space as {w}, matching what the reader
+					// The weight is appended after the separator as {w}, matching what the reader
 					// strips.
 					if (writeweights)
-						Sortie.write((" {"+String.valueOf(Weights[i])+"}").getBytes("ISO-8859-1"));
+						Sortie.write((Separator+"{"+String.valueOf(Weights[i])+"}").getBytes("ISO-8859-1"));
 					Sortie.write("\n".getBytes("ISO-8859-1"));
 				}
 			}
@@ -1863,8 +1862,8 @@ public class FichierTabule {
 	}
 
 	/**
-	 * Header names are quoted, then {Weights} when weights are written; rows use the current
-	 * separator with STRING cells quoted and the weight after a space.
+	 * Header names are quoted, then {Weights} (after a comma in CSV) when weights are written;
+	 * rows use the current separator with STRING cells quoted and the weight after the separator.
 	 */
 	public void appendTo(Appendable out) throws IOException {
 		int i, j;
@@ -1872,7 +1871,7 @@ public class FichierTabule {
 			out.append("\"").append(NomColonnes[i]).append("\"").append(Separator);
 		out.append("\"").append(NomColonnes[Width-1]).append("\"");
 		if (writeweights)
-			out.append("{Weights}");
+			out.append(",".equals(Separator) ? Separator : "").append("{Weights}");
 		out.append("\n");
 
 		for (i = 0 ; i < Height ; i++)
@@ -1896,7 +1895,7 @@ public class FichierTabule {
 				default: throw new Error("Default: Column type not valid : "+TypeColonnes[j]);
 			}
 			if (writeweights)
-				out.append(" {").append(String.valueOf(Weights[i])).append("}");
+				out.append(Separator).append("{").append(String.valueOf(Weights[i])).append("}");
 			out.append("\n");
 		}
 	}
