@@ -272,9 +272,8 @@ public class FichierTabuleTools {
 
 					for (int y = 0; y < hauteur; y++) { // Copy ColonneString from f1
 						if (!f1.isExcluded(y)) {
-							// Unlike the f2 branch, a null string in f1 is not checked before
-							// substring(0).
-							ColonneString[pos++] = (ColonneStringBis[y].substring(0));
+							// As in the f2 branch, null cells stay null.
+							ColonneString[pos++] = (ColonneStringBis[y] == null ? null : ColonneStringBis[y].substring(0));
 						}
 					}
 
@@ -637,8 +636,8 @@ public class FichierTabuleTools {
 		resultat.setExcluded(file.getExcluded());
 
 		// transfer target; this column must not be excluded
-		if ((0 <= file.Target()) && (!file.isExcludedColumn(file.Target()))) {
-			resultat.Target(file.Target());
+		if ((0 <= file.Target()) && (file.Target() != num) && (!file.isExcludedColumn(file.Target()))) {
+			resultat.Target(file.Target() > num ? file.Target() - 1 : file.Target());
 		}
 
 		return resultat;
@@ -936,8 +935,8 @@ public class FichierTabuleTools {
 
 				for (int y = 0; y < hauteur; y++) { // Copy ColonneString
 					if (Save[y]) {
-						// A null string in a kept row is not checked before substring(0).
-						ColonneString[nb++] = (ColonneStringBis[y].substring(0));
+						// A null string in a kept row stays null.
+						ColonneString[nb++] = (ColonneStringBis[y] != null ? ColonneStringBis[y].substring(0) : null);
 					}
 				}
 				break;
