@@ -381,13 +381,27 @@ public class IJInterfacor
 	public static BufferedImage PluginFilterInterfacor(PlugInFilter plugin, BufferedImage source)
 	{
 		ImagePlus imp = BufferedImageToImagePlus(source);
-		// A null argument string is passed to setup and its returned flags are ignored; run always
-		// gets the current processor.
-		plugin.setup(null, imp);
-		plugin.run(imp.getProcessor());
+		// An empty argument string is passed to setup; run gets the current processor only when
+		// the returned flags neither report done nor exclude the image type.
+		int flags = plugin.setup("", imp);
+		if ((flags & PlugInFilter.DONE) == 0 && supportsType(flags, imp))
+			plugin.run(imp.getProcessor());
 		// Read the processor again after run, since the filter may have replaced it on the
 		// ImagePlus.
 		return ImageProcessorToBufferedImage(imp.getProcessor());
+	}
+	
+	private static boolean supportsType(int flags, ImagePlus imp)
+	{
+		switch (imp.getType())
+		{
+		case ImagePlus.GRAY8: return (flags & PlugInFilter.DOES_8G) != 0;
+		case ImagePlus.COLOR_256: return (flags & PlugInFilter.DOES_8C) != 0;
+		case ImagePlus.GRAY16: return (flags & PlugInFilter.DOES_16) != 0;
+		case ImagePlus.GRAY32: return (flags & PlugInFilter.DOES_32) != 0;
+		case ImagePlus.COLOR_RGB: return (flags & PlugInFilter.DOES_RGB) != 0;
+		default: return true;
+		}
 	}
 	
 	/**
