@@ -28,6 +28,8 @@ public final class Native
   String os = System.getProperty("os.name");
   String arch = System.getProperty("os.arch");
   Core(os, arch);
+  try { NativeLib(os); }
+  catch (IllegalAccessException ex) { CallNative = false; System.out.println(ex.getMessage()); }
  }
 
 /**
