@@ -20,9 +20,19 @@ public class FileInputStreamScanner extends FileInputStream
     public FileInputStreamScanner(String FileName) throws FileNotFoundException
     {
         super(FileName); 
-        // Scanner(String) scans the characters of the given text itself, so this scanner reads the
-        // file name, not the file content.
-        scanner=new Scanner(FileName);
+        // The scanner reads the file content through its own stream, independent of the inherited
+        // one.
+        scanner=new Scanner(new FileInputStream(FileName));
+    }
+
+    /**
+     * Closes the inherited stream and the scanner's own stream.
+     */
+    @Override
+    public void close() throws IOException
+    {
+        scanner.close();
+        super.close();
     }
      /**
      * Aceeder au MagicNumber du fichier
