@@ -65,16 +65,16 @@ public class FileInputStreamTiTi extends FileInputStream {
 
         StringBuffer s = new StringBuffer(13);
         //Pour eviter de s occuper des espaces
-        while (c != '\n' && Character.isSpaceChar(c)) {
+        while (c != '\n' && (Character.isSpaceChar(c) || Character.isWhitespace(c))) {
             this.ReadChar();
         }
         //On rajoute le caractere si c est utilisable
-        while (c != '\n' && !Character.isSpaceChar(c)) {
+        while (c != '\n' && c != (char) -1 && !Character.isSpaceChar(c) && !Character.isWhitespace(c)) {
             s.append(c);
             this.ReadChar();
         }
-        // An empty token, for example when c is '\n' or '\r', or any non-digit text, makes
-        // parseInt throw NumberFormatException.
+        // An empty token, for example when c is '\n' or at end of file, or any non-digit text,
+        // makes parseInt throw NumberFormatException.
         val = Integer.parseInt(s.toString());
         s = null;
         return val;
