@@ -46,7 +46,7 @@ public final class Geometry2D
 		.acos(((B.getX() - A.getX()) * (C.getX() - A.getX()) + (B.getY() - A.getY()) * (C.getY() - A.getY())) / (AB * AC));
 
 		// Donnez le bon repere au vecteur
-		if (((B.getY() - A.getY()) / (B.getX() - A.getX())) * (C.getX() - A.getX()) + A.getY() <= C.getY())
+		if ((B.getX() - A.getX()) * (C.getY() - A.getY()) - (B.getY() - A.getY()) * (C.getX() - A.getX()) >= 0)
 			angle = 2 * Math.PI - angle;
 
 		// The final value is measured from the opposite side of the full turn: radians give 2*PI
@@ -77,7 +77,7 @@ public final class Geometry2D
 		.acos(((double) (B.getX() - A.getX()) * (C.getX() - A.getX()) + (double) (B.getY() - A.getY()) * (C.getY() - A.getY())) / (AB * AC));
 
 		// Donnez le bon repere au vecteur
-		if (((double) (B.getY() - A.getY()) / (B.getX() - A.getX())) * (C.getX() - A.getX()) + A.getY() <= C.getY())
+		if ((double) (B.getX() - A.getX()) * (C.getY() - A.getY()) - (double) (B.getY() - A.getY()) * (C.getX() - A.getX()) >= 0)
 			angle = 2 * Math.PI - angle;
 
 		return (Degres) ? (360 - ((angle * 180) / Math.PI)) : (2 * Math.PI - angle);
@@ -111,9 +111,8 @@ public final class Geometry2D
 		                              * VAC[0] + VAB[1] * VAC[1])
 		                              / (AB * AC));
 
-		// VAB[0] is zero when B is vertically above or below A, which makes this slope infinite or
-		// NaN.
-		if (((VAB[1] / VAB[0]) * (C.getX() - A.getX()) + A.getY()) <= C.getY())
+		// The sign of the cross product of VAB and VAC tells on which side of AB the point C lies.
+		if (VAB[0] * VAC[1] - VAB[1] * VAC[0] >= 0)
 			angle = 2 * Math.PI - angle;
 
 		if (Degres)
@@ -145,7 +144,7 @@ public final class Geometry2D
 		+ (B.Y - A.Y) * (C.Y - A.Y)) / (AB * AC));
 
 		// Donnez le bon repere au vecteur
-		if (((B.Y - A.Y) / (B.X - A.X)) * (C.X - A.X) + A.Y <= C.Y)
+		if ((B.X - A.X) * (C.Y - A.Y) - (B.Y - A.Y) * (C.X - A.X) >= 0)
 			angle = 2 * Math.PI - angle;
 
 		return (Degres) ? (360 - ((angle * 180) / Math.PI)) : (2 * Math.PI - angle);
@@ -170,7 +169,7 @@ public final class Geometry2D
 		/ (AB * AC));
 
 		// Donnez le bon repere au vecteur
-		if (((double) (B.Y - A.Y) / (B.X - A.X)) * (C.X - A.X) + A.Y <= C.Y)
+		if ((double) (B.X - A.X) * (C.Y - A.Y) - (double) (B.Y - A.Y) * (C.X - A.X) >= 0)
 			angle = 2 * Math.PI - angle;
 
 		if (Degres)
@@ -207,7 +206,7 @@ public final class Geometry2D
 		                              * VAC[0] + VAB[1] * VAC[1])
 		                              / (AB * AC));
 
-		if (((VAB[1] / VAB[0]) * (C.X - A.X) + A.Y) <= C.Y)
+		if (VAB[0] * VAC[1] - VAB[1] * VAC[0] >= 0)
 			angle = 2 * Math.PI - angle;
 
 		if (Degres)
@@ -414,7 +413,7 @@ public final class Geometry2D
 		final double DB = D.B();
 
 		// Calcul de x et y
-		I.setX((P.getY() + P.getX() / DA - DB) / (DA + (1.0 / DA)));
+		I.setX((P.getX() + DA * (P.getY() - DB)) / (1.0 + DA * DA));
 		I.setY(DA * I.getX() + DB);
 
 		return I;
@@ -507,34 +506,29 @@ public final class Geometry2D
 	public static void FindCenter(final Coordinates p1, final Coordinates p2, final Coordinates p3, final Coordinate Center)
 	throws ArithmeticException
 	{
-		// Equal x or y values make a chord slope 0 or infinite, and the formula below divides by
-		// a0 and a1. So this also rejects some circles that are perfectly valid.
-		if(p1.X == p2.X)
-			throw new ArithmeticException("p1.X = p2.X");
-		if(p2.X == p3.X)
-			throw new ArithmeticException("p2.X = p3.X");
-		if(p1.Y == p2.Y)
-			throw new ArithmeticException("p1.Y = p2.Y");
-		if(p2.Y == p3.Y)
-			throw new ArithmeticException("p2.Y = p3.Y");
 		
 		double xM0 = (double) (p1.X + p2.X) / 2.0;
 		double yM0 = (double) (p1.Y + p2.Y) / 2.0;
 		double xM1 = (double) (p2.X + p3.X) / 2.0;
 		double yM1 = (double) (p2.Y + p3.Y) / 2.0;
-		// a0 and a1 are the chord slopes; the perpendicular bisectors have slopes -1/a0 and -1/a1
-		// through the midpoints M0 and M1.
-		double a0 = (double) (p2.Y - p1.Y) / (double)(p2.X - p1.X);
-		double a1 = (double) (p3.Y - p2.Y) / (double)(p3.X - p2.X);
+		// (dx0, dy0) and (dx1, dy1) are the chord directions; the perpendicular bisectors are the
+		// lines dx*x + dy*y = c through the midpoints M0 and M1.
+		double dx0 = (double) (p2.X - p1.X);
+		double dy0 = (double) (p2.Y - p1.Y);
+		double dx1 = (double) (p3.X - p2.X);
+		double dy1 = (double) (p3.Y - p2.Y);
+		double det = dx0 * dy1 - dy0 * dx1;
 		
-		// Equal slopes mean the three points are collinear, and the bisectors are then parallel.
-		if(Double.compare(a0, a1) == 0)
+		// A zero determinant means the three points are collinear, and the bisectors are then parallel.
+		if(det == 0.0)
 			throw new ArithmeticException("Collinear coordinates.");
 			
 		// This is the intersection of the two perpendicular bisectors. Only Center.X and Center.Y
 		// are written; Center.Z is left unchanged.
-		Center.X = 1.0 / (1.0 / a0 - 1.0 / a1) * ((xM0 / a0) - (xM1 / a1) + (yM0 - yM1));
-		Center.Y = (xM0 - Center.X) / a0 + yM0;
+		double c0 = dx0 * xM0 + dy0 * yM0;
+		double c1 = dx1 * xM1 + dy1 * yM1;
+		Center.X = (c0 * dy1 - dy0 * c1) / det;
+		Center.Y = (dx0 * c1 - c0 * dx1) / det;
 	}
 
 	/**
@@ -718,11 +712,10 @@ public final class Geometry2D
 		M.X = (P.Y + P.X / DA - DB) / (DA + (1.0 / DA));
 		M.Y = DA * M.X + DB;
 		
-		// Adding 0.5 and then casting to int rounds halves upward for non-negative values, but
-		// truncation toward zero makes negative values round the wrong way. Z is not touched, so R
-		// keeps whatever Z it had before.
-		R.X = (int) (2.0 * M.X - P.X + 0.5);
-		R.Y = (int) (2.0 * M.Y - P.Y + 0.5);
+		// Math.round rounds to the nearest integer, halves upward, for negative values as well.
+		// Z is not touched, so R keeps whatever Z it had before.
+		R.X = (int) Math.round(2.0 * M.X - P.X);
+		R.Y = (int) Math.round(2.0 * M.Y - P.Y);
 		
 		M = null;
 	}
@@ -814,9 +807,9 @@ public final class Geometry2D
 		
 		// The result is M + Ratio*(M-P), rounded per axis. For example P=0, M=10, Ratio=0.5 gives
 		// 15.
-		R.X = M.X + (int)(Ratio * (X - M.X) + 0.5);
-		R.Y = M.Y + (int)(Ratio * (Y - M.Y) + 0.5);
-		R.Z = M.Z + (int)(Ratio * (Z - M.Z) + 0.5);
+		R.X = M.X + (int) Math.round(Ratio * (X - M.X));
+		R.Y = M.Y + (int) Math.round(Ratio * (Y - M.Y));
+		R.Z = M.Z + (int) Math.round(Ratio * (Z - M.Z));
 	}
 	
 	/**
