@@ -77,7 +77,13 @@ public class Gaussian1DFitter {
 
   private void ComputeAndSave() {
 
-    double[] result = fitter.fit();
+    double[] result;
+    try {
+      result = fitter.fit();
+    } catch (RuntimeException e) {
+      fitter.clearObservations();
+      throw e;
+    }
 
     // The fitter returns its parameters in the order norm, mean, sigma.
     Normalization = result[0];
@@ -102,7 +108,7 @@ public class Gaussian1DFitter {
       r = Math.abs(wops[i].getX() - Mean);
       arg = 0.5 * r * r / sigma2;
       // Model value used for the error, computed from the fitted parameters.
-      gauss = Normalization * Math.exp(-arg) / (2 * Math.PI * sigma2);
+      gauss = Normalization * Math.exp(-arg);
 
       r = wop.getY() - gauss;
       Error += (r * r);
