@@ -226,11 +226,10 @@ public class JTransformsComplex implements FastFourierTransform
 		int w = img[0].length;
 		int h = img.length;
 
-		// Rounds the centering offset up (+1 before the shift), unlike the BufferedImage and DV
-		// copies. With odd padding the two paths place the data one sample apart. Example: grid 8,
-		// w=5 gives 2 here and 1 there. There is no dimension check in this overload.
-		bposx = ( ( buffer[0].length >> 1 ) - w + 1 ) >> 1;
-		bposy = ( buffer.length - h + 1 ) >> 1;
+		// Rounds the centering offset down, like the BufferedImage and DV copies and the
+		// read-back. Example: grid 8, w=5 gives 1. There is no dimension check in this overload.
+		bposx = ( ( buffer[0].length >> 1 ) - w ) >> 1;
+		bposy = ( buffer.length - h ) >> 1;
 
 		ArrayOperations.Fill( buffer, 0.0 );
 
@@ -620,8 +619,8 @@ public class JTransformsComplex implements FastFourierTransform
 
 		int bposx, bposy;
 
-		// Uses floor centering while the double[][] input copy uses ceiling centering, so for odd
-		// padding the read-back shifts by one sample.
+		// Uses the same floor centering as the double[][] input copy, so the same samples are read
+		// back.
 		bposx = ( ( src[0].length >> 1 ) - w ) >> 1;
 		bposy = ( src.length - h ) >> 1;
 
@@ -647,14 +646,13 @@ public class JTransformsComplex implements FastFourierTransform
 	public void Compute2D(Object obj, int direction, int nbCPU)
 	{
 		double[][] buffer = (double[][])obj;
-		// The plan is rebuilt only when the fields differ from the last plan. The new size comes
-		// from the buffer, so a buffer of a different shape, passed while the fields still match,
-		// reuses a stale plan.
-		if ( ( fft2 == null ) || ( Width != lastWidth ) || ( Height != lastHeight ) )
+		// The size comes from the buffer, and the plan is rebuilt when it differs from the last
+		// plan or when the last plan was 3D.
+		Width = buffer[0].length >> 1;
+		Height = buffer.length;
+		if ( ( fft2 == null ) || ( Width != lastWidth ) || ( Height != lastHeight ) || ( lastDepth != -1 ) )
 		{
 			fft2 = null;
-			Width = buffer[0].length >> 1;
-			Height = buffer.length;
 			fft2 = new DoubleFFT_2D(Height, Width);
 		}
 
@@ -687,12 +685,12 @@ public class JTransformsComplex implements FastFourierTransform
 	public void Compute3D(Object obj, int direction, int nbCPU)
 	{
 		double[][][] buffer = (double[][][])obj;
+		Width = buffer[0][0].length >> 1;
+		Height = buffer[0].length;
+		Depth = buffer.length;
 		if ( ( fft3 == null ) || ( Width != lastWidth ) || ( Height != lastHeight ) || ( Depth != lastDepth ) )
 		{
 			fft3 = null;
-			Width = buffer[0][0].length >> 1;
-			Height = buffer[0].length;
-			Depth = buffer.length;
 			fft3 = new DoubleFFT_3D( Depth, Height, Width );
 		}
 
