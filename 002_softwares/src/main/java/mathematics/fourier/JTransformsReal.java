@@ -74,7 +74,7 @@ public class JTransformsReal
 	public Object CreateObject(int width, int height) {
 		Width = width;
 		Height = height;
-		Depth = 0;
+		Depth = -1;
 		// Twice the width: room for interleaved real and imaginary parts.
 		if (DoublePrecision)
 			return new double[Height * (Width << 1)];
@@ -215,9 +215,9 @@ public class JTransformsReal
 			float[] obj = ((float[]) object);
 			Arrays.fill(obj, 0f);
 
-			for (int y = 0, pos = 0; y < height; y++)
-				for (int x = 0; x < width; x++, pos++)
-					obj[pos] = (float) image[y][x];
+			for (int y = 0, pos = dy * Width + dx; y < height; y++, pos += Width)
+				for (int x = 0; x < width; x++)
+					obj[pos + x] = (float) image[y][x];
 			obj = null;
 		}
 	}
@@ -871,6 +871,7 @@ public class JTransformsReal
 			if (fft3d == null || Width != lastWidth || Height != lastHeight
 					|| Depth != lastDepth) {
 				fft3d = null;
+				fft2d = null;
 				fft3d = new DoubleFFT_3D(Depth, Height, Width);
 			}
 			switch (direction) {
@@ -893,6 +894,7 @@ public class JTransformsReal
 			if (fft3f == null || Width != lastWidth || Height != lastHeight
 					|| Depth != lastDepth) {
 				fft3f = null;
+				fft2f = null;
 				fft3f = new FloatFFT_3D(Depth, Height, Width);
 			}
 			switch (direction) {
@@ -1011,8 +1013,8 @@ public class JTransformsReal
 	@Override
 	public void Shift(Object object) {
 		if (DoublePrecision) {
-			// Depth is -1 only after Compute2D, so which shift is used depends on the last
-			// transform run, not on the type of the object.
+			// Depth is -1 after a 2D CreateObject or Compute2D, so which shift is used depends on
+			// the last object created or transform run, not on the type of the object.
 			if (Depth == -1)
 				ToolsFFT.Shift(((double[]) object), Width << 1, Height);
 			else if (Mode3D)
@@ -1085,15 +1087,12 @@ public class JTransformsReal
 	public boolean areDimensionsCorrect(double[][] image, Object object) {
 		try {
 			if (DoublePrecision) {
-				// Compares against a 2D array, while CreateObject for a double[][] image returns a
-				// flat array, so the cast fails and false is returned for those objects.
-				double[][] obj = (double[][]) object;
-				return obj.length == image.length
-						&& obj[0].length == image[0].length << 1;
+				// CreateObject for a double[][] image returns a flat interleaved array.
+				double[] obj = (double[]) object;
+				return obj.length == image.length * (image[0].length << 1);
 			} else {
-				float[][] obj = (float[][]) object;
-				return obj.length == image.length
-						&& obj[0].length == image[0].length << 1;
+				float[] obj = (float[]) object;
+				return obj.length == image.length * (image[0].length << 1);
 			}
 		} catch (ClassCastException e) {
 			return false;
