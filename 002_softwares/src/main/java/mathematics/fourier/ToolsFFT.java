@@ -387,9 +387,9 @@ public final class ToolsFFT {
 		int dy = (H - height) >> 1;
 		int dz = (D - depth) >> 1;
 	
-		// Writing accepts codes 10 and 11 only.
+		// Writing accepts codes 8 and 11 only.
 		switch (result.Type) {
-		case 10:
+		case 8:
 			byte[] bb = result.getDataBufferByte(0);
 			for (int z = 0, pos = 0; z < depth; z++)
 				for (int y = 0; y < height; y++)
@@ -534,11 +534,10 @@ public final class ToolsFFT {
 		if (!Maths.isPowerOf(Data.length, 2))
 			throw new IllegalArgumentException("Data height is not dyadic.");
 	
-		// The offset is rounded up here. For W = 8 and width = 5, dx = (3 + 1) >> 1 = 2, whereas
-		// the int[][] overload computes (8 - 5) >> 1 = 1. The unpadding methods use the
-		// rounded-down form.
-		int dx = (W - width + 1) >> 1;
-		int dy = (H - height + 1) >> 1;
+		// The offset is rounded down, as in the int[][] overload and the unpadding methods. For
+		// W = 8 and width = 5, dx = (8 - 5) >> 1 = 1.
+		int dx = (W - width) >> 1;
+		int dy = (H - height) >> 1;
 		ComplexTools.Fill(Data, outframe, outframe);
 	
 		for (int y = 0; y < height; y++)
@@ -600,10 +599,10 @@ public final class ToolsFFT {
 		if (!Maths.isPowerOf(Data.length, 2))
 			throw new IllegalArgumentException("Data depth is not dyadic.");
 	
-		// Same rounded-up centring as the 2D double version. D1 = 4 and depth = 1 give dz = 2.
-		int dx = (W - width + 1) >> 1;
-		int dy = (H - height + 1) >> 1;
-		int dz = (D1 - depth + 1) >> 1;
+		// Same rounded-down centring as the 2D double version. D1 = 4 and depth = 1 give dz = 1.
+		int dx = (W - width) >> 1;
+		int dy = (H - height) >> 1;
+		int dz = (D1 - depth) >> 1;
 		ComplexTools.Fill(Data, outframe, outframe);
 	
 		for (int z = 0; z < depth; z++)
@@ -679,8 +678,8 @@ public final class ToolsFFT {
 		// Complex references, so the objects themselves are reordered, not duplicated.
 		int width = Data[0].length, height = Data.length;
 		int w2 = width >> 1, h2 = height >> 1;
-		// mw is taken from half the width, while mh is taken from the full height.
-		int mw = Maths.ModuloDyadic(w2, 2), mh = Maths.ModuloDyadic(height, 2);
+		// mw is taken from the full width, and mh from the full height.
+		int mw = Maths.ModuloDyadic(width, 2), mh = Maths.ModuloDyadic(height, 2);
 		Complex[] buffer = new Complex[width];
 	
 		// When mw is 0, the left and right halves of every row are swapped. Width 8 gives w2 = 4,
@@ -735,6 +734,8 @@ public final class ToolsFFT {
 	public static void Shift(double[][] Data) {
 		int width = Data[0].length, height = Data.length;
 		int w2 = width >> 1, h2 = height >> 1;
+		// Width counts interleaved real and imaginary values, so the parity is that of w2, the
+		// complex count.
 		int mw = Maths.ModuloDyadic(w2, 2), mh = Maths.ModuloDyadic(height, 2);
 		double[] buffer = new double[width];
 	
@@ -827,7 +828,7 @@ public final class ToolsFFT {
 	public static void Shift(int[][] Data) {
 		int width = Data[0].length, height = Data.length;
 		int w2 = width >> 1, h2 = height >> 1;
-		int mw = Maths.ModuloDyadic(w2, 2), mh = Maths.ModuloDyadic(height, 2);
+		int mw = Maths.ModuloDyadic(width, 2), mh = Maths.ModuloDyadic(height, 2);
 		int[] buffer = new int[width];
 	
 		if (mw == 0) {
@@ -873,7 +874,7 @@ public final class ToolsFFT {
 	public static void Shift(byte[][] Data) {
 		int width = Data[0].length, height = Data.length;
 		int w2 = width >> 1, h2 = height >> 1;
-		int mw = Maths.ModuloDyadic(w2, 2), mh = Maths.ModuloDyadic(height, 2);
+		int mw = Maths.ModuloDyadic(width, 2), mh = Maths.ModuloDyadic(height, 2);
 		byte[] buffer = new byte[width];
 	
 		if (mw == 0) {
@@ -919,7 +920,7 @@ public final class ToolsFFT {
 	public static void Shift(short[][] Data) {
 		int width = Data[0].length, height = Data.length;
 		int w2 = width >> 1, h2 = height >> 1;
-		int mw = Maths.ModuloDyadic(w2, 2), mh = Maths.ModuloDyadic(height, 2);
+		int mw = Maths.ModuloDyadic(width, 2), mh = Maths.ModuloDyadic(height, 2);
 		short[] buffer = new short[width];
 	
 		if (mw == 0) {
@@ -988,6 +989,8 @@ public final class ToolsFFT {
 	
 		int w2 = width >> 1;
 		int h2 = height >> 1;
+		// Width counts interleaved real and imaginary values, so the parity is that of w2, the
+		// complex count.
 		int mw = Maths.ModuloDyadic(w2, 2), mh = Maths
 				.ModuloDyadic(height, 2);
 		double[] buffer = new double[width];
@@ -1091,7 +1094,7 @@ public final class ToolsFFT {
 	
 		int w2 = width >> 1;
 		int h2 = height >> 1;
-		int mw = Maths.ModuloDyadic(w2, 2), mh = Maths
+		int mw = Maths.ModuloDyadic(width, 2), mh = Maths
 				.ModuloDyadic(height, 2);
 		int[] buffer = new int[width];
 		int pos, pos2, pos3, y, y1;
@@ -1141,7 +1144,7 @@ public final class ToolsFFT {
 	
 		int w2 = width >> 1;
 		int h2 = height >> 1;
-		int mw = Maths.ModuloDyadic(w2, 2), mh = Maths
+		int mw = Maths.ModuloDyadic(width, 2), mh = Maths
 				.ModuloDyadic(height, 2);
 		byte[] buffer = new byte[width];
 		int pos, pos2, pos3, y, y1;
@@ -1191,7 +1194,7 @@ public final class ToolsFFT {
 	
 		int w2 = width >> 1;
 		int h2 = height >> 1;
-		int mw = Maths.ModuloDyadic(w2, 2), mh = Maths
+		int mw = Maths.ModuloDyadic(width, 2), mh = Maths
 				.ModuloDyadic(height, 2);
 		short[] buffer = new short[width];
 		int pos, pos2, pos3, y, y1;
@@ -1517,7 +1520,7 @@ public final class ToolsFFT {
 			throw new IllegalArgumentException(
 					"Data.length != width*height*depth");
 		int w2 = width >> 1, h2 = height >> 1, d2 = depth >> 1;
-		int mw = Maths.ModuloDyadic(w2, 2), mh = Maths
+		int mw = Maths.ModuloDyadic(width, 2), mh = Maths
 				.ModuloDyadic(height, 2);
 		int md = Maths.ModuloDyadic(depth, 2), wh = width * height;
 		int hd = height * depth;
@@ -1598,7 +1601,7 @@ public final class ToolsFFT {
 			throw new IllegalArgumentException(
 					"Data.length != width*height*depth");
 		int w2 = width >> 1, h2 = height >> 1, d2 = depth >> 1;
-		int mw = Maths.ModuloDyadic(w2, 2), mh = Maths
+		int mw = Maths.ModuloDyadic(width, 2), mh = Maths
 				.ModuloDyadic(height, 2);
 		int md = Maths.ModuloDyadic(depth, 2), wh = width * height;
 		int hd = height * depth;
@@ -1679,7 +1682,7 @@ public final class ToolsFFT {
 			throw new IllegalArgumentException(
 					"Data.length != width*height*depth");
 		int w2 = width >> 1, h2 = height >> 1, d2 = depth >> 1;
-		int mw = Maths.ModuloDyadic(w2, 2), mh = Maths
+		int mw = Maths.ModuloDyadic(width, 2), mh = Maths
 				.ModuloDyadic(height, 2);
 		int md = Maths.ModuloDyadic(depth, 2), wh = width * height;
 		int hd = height * depth;
