@@ -155,19 +155,21 @@ public class Average implements Function
 		}
 
 	/**
-	 * Changes one weight but leaves the stored sum unchanged, so later results are no longer
-	 * normalized by the true total.
+	 * Changes one weight and recomputes the stored sum, so later results stay normalized by the
+	 * true total.
 	 */
 	@Override
 	public void Coefficient(final int num, final double value)
 		{
 		CoefficientsDouble[num] = value;
+		sumweightsdouble = AF.Integral(CoefficientsDouble);
 		}
 
 	@Override
 	public void Coefficient(final int num, final float value)
 		{
 		CoefficientsFloat[num] = value;
+		sumweightsfloat = (float) AF.Integral(CoefficientsFloat);
 		}
 
 	@Override
