@@ -140,8 +140,7 @@ public class Exponential implements Function
 		}
 
 	/**
-	 * Unlike setCoefficients, this sets only the double copy, so the float overloads keep the
-	 * previous value.
+	 * Like setCoefficients, this updates both the double and the float copy.
 	 */
 	@Override
 	public void Coefficient(final int num, final double value)
@@ -150,12 +149,15 @@ public class Exponential implements Function
 			{
 			case 0:
 				alphad = value;
+				alphaf = (float) value;
 				break;
 			case 1:
 				lambdad = value;
+				lambdaf = (float) value;
 				break;
 			case 2:
 				powerd = value;
+				powerf = (float) value;
 				break;
 			default:
 				throw new IllegalArgumentException("Coefficient number must be into the range [0,2].");
@@ -163,7 +165,7 @@ public class Exponential implements Function
 		}
 
 	/**
-	 * Sets only the float copy; the double copy, which Clone uses, keeps the previous value.
+	 * Sets both the float copy and the double copy, which Clone uses.
 	 */
 	@Override
 	public void Coefficient(final int num, final float value)
@@ -172,12 +174,15 @@ public class Exponential implements Function
 			{
 			case 0:
 				alphaf = value;
+				alphad = value;
 				break;
 			case 1:
 				lambdaf = value;
+				lambdad = value;
 				break;
 			case 2:
 				powerf = value;
+				powerd = value;
 				break;
 			default:
 				throw new IllegalArgumentException("Coefficient number must be into the range [0,2].");
@@ -199,8 +204,7 @@ public class Exponential implements Function
 	@Override
 	public Function Clone()
 		{
-		// Built from the double copies, so changes made only through the float single-coefficient
-		// setter are lost.
+		// Built from the double copies.
 		return new Exponential(alphad, lambdad, powerd);
 		}
 
