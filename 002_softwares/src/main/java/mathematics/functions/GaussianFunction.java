@@ -27,9 +27,9 @@ public class GaussianFunction implements Function
 		{
 		this.center = center;
 		this.sigma2 = sigma * sigma;
-		// Divides by 2 * pi * sigma^2. Example: signal 1, sigma 1 stores 1 / (2 * pi), about
-		// 0.159. A sigma of 0 gives division by zero.
-		this.signal = signal / (2 * Math.PI * sigma2);
+		// Divides by sqrt(2 * pi * sigma^2). Example: signal 1, sigma 1 stores 1 / sqrt(2 * pi), about
+		// 0.399. A sigma of 0 gives division by zero.
+		this.signal = signal / Math.sqrt(2 * Math.PI * sigma2);
 		}
 
 	/**
@@ -44,7 +44,7 @@ public class GaussianFunction implements Function
 			throw new IllegalArgumentException("An array of length 3 is required.");
 		this.center = coefficients[0];
 		this.sigma2 = coefficients[2] * coefficients[2];
-		this.signal = coefficients[1] / (2 * Math.PI * sigma2);
+		this.signal = coefficients[1] / Math.sqrt(2 * Math.PI * sigma2);
 		}
 
 	@Override
@@ -212,7 +212,7 @@ public class GaussianFunction implements Function
 	public Function Clone()
 		{
 		// The constructor normalizes the signal and squares sigma, so undo both here.
-		return new GaussianFunction(center, signal * 2 * Math.PI * sigma2, Math.sqrt(sigma2));
+		return new GaussianFunction(center, signal * Math.sqrt(2 * Math.PI * sigma2), Math.sqrt(sigma2));
 		}
 
 	@Override
