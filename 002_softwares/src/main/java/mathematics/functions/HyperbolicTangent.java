@@ -72,13 +72,14 @@ public class HyperbolicTangent implements Differentiable{
 	 * {alpha,lambda}
 	 */
 	public void setCoefficients(double[] Coefficients){
-		// Expects at least two elements; the cached derivative is not rebuilt, so it keeps the old
-		// coefficients.
+		// Expects at least two elements; the cached derivative is dropped and rebuilt on next use.
+		derivative = null;
 		alpha = Coefficients[0];
 		lambda = Coefficients[1];
 	}
 
 	public void setCoefficients(float[] Coefficients){
+		derivative = null;
 		alpha = Coefficients[0];
 		lambda = Coefficients[1];
 	}
@@ -114,6 +115,7 @@ public class HyperbolicTangent implements Differentiable{
 	}
 
 	public void Coefficient(int num, double value){
+		derivative = null;
 		switch(num){
 			case 0:
 				alpha = value;
@@ -127,6 +129,7 @@ public class HyperbolicTangent implements Differentiable{
 	}
 
 	public void Coefficient(int num, float value){
+		derivative = null;
 		switch(num){
 			case 0:
 				alpha = value;
@@ -163,16 +166,16 @@ public class HyperbolicTangent implements Differentiable{
 	}
 	
 	public Function Instance(double[] coefficients){
-		// Ignores the given coefficients and always returns alpha=1, lambda=1.
-		return new HyperbolicTangent(1,1);
+		// Uses the given coefficients {alpha,lambda}.
+		return new HyperbolicTangent(coefficients[0],coefficients[1]);
 	}
 
 	public Function Instance(float[] coefficients){
-		return new HyperbolicTangent(1,1);
+		return new HyperbolicTangent(coefficients[0],coefficients[1]);
 	}
 
 	/**
-	 * Built lazily once and cached; later coefficient changes do not reach it.
+	 * Built lazily and cached; coefficient changes drop the cache so it is rebuilt.
 	 */
 	public Function1D Derivative(){
 		if(derivative == null)
