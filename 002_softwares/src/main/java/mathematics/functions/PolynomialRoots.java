@@ -249,9 +249,9 @@ qui serviront a la detection des differents degres de racines.
       {
 	 //Dans le cas de parties imaginaires cela revient a prendre la
 	 //formule de Moivre.
-	 double Z0=2*(Math.pow(getDeuxiemeReelW1()*getDeuxiemeReelW1()+getDeuxiemeImajW1()*getDeuxiemeImajW1(),b))*(Math.cos((pi/2)/3));
-	 double Z1=2*(Math.pow(getDeuxiemeReelW1()*getDeuxiemeReelW1()+getDeuxiemeImajW1()*getDeuxiemeImajW1(),b))*(Math.cos((pi/2+2*pi)/3));
-	 double Z2=2*(Math.pow(getDeuxiemeReelW1()*getDeuxiemeReelW1()+getDeuxiemeImajW1()*getDeuxiemeImajW1(),b))*(Math.cos((pi/2+4*pi)/3));
+	 double Z0=2*(Math.pow(getDeuxiemeImajW1()*getDeuxiemeImajW1(),b))*(Math.cos((pi/2)/3));
+	 double Z1=2*(Math.pow(getDeuxiemeImajW1()*getDeuxiemeImajW1(),b))*(Math.cos((pi/2+2*pi)/3));
+	 double Z2=2*(Math.pow(getDeuxiemeImajW1()*getDeuxiemeImajW1(),b))*(Math.cos((pi/2+4*pi)/3));
 	 YY0=Z0-b2/(3.*b3);
 	 YY1=Z1-b2/(3.*b3);
 	 YY2=Z2-b2/(3.*b3);
@@ -333,7 +333,7 @@ L'ensemble des racines est regroupe dans x1 a 4
       // When D is zero the usual formula for C would divide by zero, so C is recomputed from the
       // other coefficients.
       if(D==0)
-       C=Math.sqrt(A*A-a2/a4+2*YM);
+       C=Math.sqrt(A*A-a2/a4+YM);
       else  C=(A*B-a1/(2*a4))/D;
       //calcul deuxieme degre
       c2=1;
@@ -460,10 +460,10 @@ L'ensemble des racines est regroupe dans x1 a 4
       	{
 		x1=x3;
 		x2=x4;
-		reelX1=reelX3;
-		reelX2=reelX4;
-		imajX1=imajX3;
-		imajX2=imajX4;
+		reelX3=reelX1;
+		reelX4=reelX2;
+		imajX3=imajX1;
+		imajX4=imajX2;
 		return 227;
 	  }
 	  else if(r1==4&&r2==6)
