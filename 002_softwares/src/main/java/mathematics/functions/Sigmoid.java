@@ -15,6 +15,10 @@ public class Sigmoid implements Differentiable {
      * The derivative function.
      */
     protected Function1D derivative = null;
+    /**
+     * The lambda the cached derivative was built with.
+     */
+    private double derivativeLambda;
 
     public Sigmoid(double lambda) {
         this.lambda = lambda;
@@ -42,15 +46,13 @@ public class Sigmoid implements Differentiable {
         // The exponent is computed once and reused by both cutoffs and the formula.
         double LX = -lambda * X;
         // Once -lambda*X passes 35, exp(LX) exceeds 1.5e15 and the sigmoid is within about 6e-16
-        // of 0; this branch returns a value near 1 instead, so it holds only where lambda*X is
-        // negative.
+        // of 0; there it is taken as exp(-LX).
         if (35d < LX) {
-            return 0.9999999999999998;
+            return Math.exp(-LX);
         }
-        // Below -700, exp(LX) is near the double range limit; the result is a fixed tiny positive
-        // constant, not the true value near 1.
+        // Below -700, exp(LX) is negligible next to 1, so the result is 1.
         if (LX < -700d) {
-            return 1.216780750623423E-308;
+            return 1d;
         }
         return 1d / (1d + Math.exp(LX));
     }
@@ -71,10 +73,10 @@ public class Sigmoid implements Differentiable {
         // The float cutoffs are tighter than the double ones, 17 and -100, since the result is
         // narrowed to float precision.
         if (17d < LX) {
-            return 0.99999994f;
+            return (float) Math.exp(-LX);
         }
         if (LX < -100d) {
-            return Float.MIN_VALUE;
+            return 1f;
         }
         return (float) (1d / (1d + Math.exp(LX)));
     }
@@ -159,10 +161,10 @@ public class Sigmoid implements Differentiable {
      */
     @Override
     public Function1D Derivative() {
-        // The derivative is built once with the lambda of that moment and cached; a later change
-        // to lambda through setCoefficients or Coefficient is not seen by it.
-        if (derivative == null) {
+        // The derivative is cached and built again whenever lambda has changed since.
+        if (derivative == null || derivativeLambda != lambda) {
             derivative = new SigmoidDerivative(lambda);
+            derivativeLambda = lambda;
         }
         return derivative;
     }
