@@ -35,9 +35,9 @@ public class SigmoidDerivative implements Function1D {
     }
 
     public double Compute(double X) {
-        // For large negative lambda*X, e overflows to infinity and infinity/infinity gives NaN;
-        // unlike Sigmoid1Derivative there is no cutoff.
-        double e = Math.exp(-lambda * X);
+        // The expression is symmetric in lambda*X, so the absolute value keeps e in [0, 1]
+        // and large negative lambda*X cannot overflow.
+        double e = Math.exp(-Math.abs(lambda * X));
         // This is lambda*f(x)*(1 - f(x)); with lambda 2 and X 0 it gives 2*1/4 = 0.5.
         return (lambda * e) / ((1d + e) * (1d + e));
     }
@@ -54,7 +54,7 @@ public class SigmoidDerivative implements Function1D {
     }
 
     public float Compute(float X) {
-        double e = Math.exp(-lambda * X);
+        double e = Math.exp(-Math.abs(lambda * X));
         return (float) ((lambda * e) / ((1d + e) * (1d + e)));
     }
 
@@ -124,12 +124,12 @@ public class SigmoidDerivative implements Function1D {
 
     @Override
     public Function Instance(double[] coefficients) {
-        // The coefficients are ignored; the new instance has lambda 1.
-        return new SigmoidDerivative(1d);
+        // Uses the given coefficient {lambda}.
+        return new SigmoidDerivative(coefficients[0]);
     }
 
     @Override
     public Function Instance(float[] coefficients) {
-        return new SigmoidDerivative(1d);
+        return new SigmoidDerivative(coefficients[0]);
     }
 }
