@@ -49,9 +49,9 @@ public class MatrixNew {
 			  case "Y":
 				array[1][1] = 1;
 				array[0][0] = array[2][2] = cos;
-				// For Y, the +sin entry is at (0,2), the same pattern as X and Z.
-				array[0][2] = sin;
-				array[2][0] = -sin;
+				// For Y, the -sin entry is at (0,2), following the same cyclic convention as X and Z.
+				array[0][2] = -sin;
+				array[2][0] = sin;
 				array = null;
 				return mat;
 				
