@@ -75,8 +75,14 @@ public class VectorDouble implements Vector {
 	
 	@Override
 	public boolean Equal(Vector v, double Epsilon) {
-		// The Epsilon argument is not passed to the comparison.
-		return ArrayTools.AreEqual(vector, v.get());
+		// Entries are equal when they differ by at most Epsilon.
+		double[] other = v.get();
+		if (other.length != vector.length)
+			return false;
+		for(int i = 0; i < vector.length; i++)
+			if (vector[i] != other[i] && !(Math.abs(vector[i] - other[i]) <= Epsilon))
+				return false;
+		return true;
 	}
 	
 	@Override
