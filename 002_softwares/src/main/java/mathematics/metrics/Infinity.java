@@ -196,7 +196,8 @@ public class Infinity implements Metric {
 	}
 	
 	public double Distance(PointI u, Coordinates v) {
-		return (Math.max(Math.abs(u.getX() - v.X), Math.abs(u.getY() - v.Y)));
+		return (Math.max(Math.max(Math.abs(u.getX() - v.X), Math.abs(u.getY() - v.Y)),
+				u.Size() > 2 ? Math.abs(u.get(2) - v.Z) : 0));
 	}
 	
 	@Override
@@ -206,10 +207,12 @@ public class Infinity implements Metric {
 
 	@Override
 	public double Distance(Point u, Coordinate v) {
-		return (Math.max(Math.abs(u.getX() - v.X), Math.abs(u.getY() - v.Y)));
+		return (Math.max(Math.max(Math.abs(u.getX() - v.X), Math.abs(u.getY() - v.Y)),
+				u.Size() > 2 ? Math.abs(u.get(2) - v.Z) : 0));
 	}
 	
 	public double Distance(PointI u, Coordinate v) {
-		return (Math.max(Math.abs(u.getX() - v.X), Math.abs(u.getY() - v.Y)));
+		return (Math.max(Math.max(Math.abs(u.getX() - v.X), Math.abs(u.getY() - v.Y)),
+				u.Size() > 2 ? Math.abs(u.get(2) - v.Z) : 0));
 	}
 }
