@@ -152,34 +152,34 @@ public class Intersection implements Metric {
 	}
 	
 	/**
-	 * These component overloads take signed differences without Math.abs, so the result can be
-	 * negative and depends on argument order. Example: U = (1, 1, 1), V = (2, 0, 0) gives -1.
+	 * These component overloads take absolute differences, so the result is never negative and
+	 * does not depend on argument order. Example: U = (1, 1, 1), V = (2, 0, 0) gives 1.
 	 */
 	@Override
 	public double Distance(double Ux, double Uy, double Uz, double Vx, double Vy, double Vz) {
-		return (Math.min(Math.min(Ux - Vx, Uy - Vy), Uz - Vz));
+		return (Math.min(Math.min(Math.abs(Ux - Vx), Math.abs(Uy - Vy)), Math.abs(Uz - Vz)));
 	}
 	
 	/**
-	 * The Coordinates overloads take the largest signed difference rather than the smallest.
+	 * The Coordinates overloads take the smallest absolute difference.
 	 */
 	@Override
 	public double Distance(Coordinates u, Coordinates v) {
-		return (Math.max(Math.max(u.X - v.X, u.Y - v.Y), u.Z - v.Z));
+		return (Math.min(Math.min(Math.abs(u.X - v.X), Math.abs(u.Y - v.Y)), Math.abs(u.Z - v.Z)));
 	}
 	
 	@Override
 	public double Distance(Coordinates u, Coordinate v) {
-		return (Math.max(Math.max(u.X - v.X, u.Y - v.Y), u.Z - v.Z));
+		return (Math.min(Math.min(Math.abs(u.X - v.X), Math.abs(u.Y - v.Y)), Math.abs(u.Z - v.Z)));
 	}
 	
 	@Override
 	public double Distance(Point u, Coordinates v) {
-		return (Math.min(Math.min(u.getX() - v.X, u.getY() - v.Y), u.getZ() - v.Z));
+		return (Math.min(Math.min(Math.abs(u.getX() - v.X), Math.abs(u.getY() - v.Y)), Math.abs(u.getZ() - v.Z)));
 	}
 	
 	public double Distance(PointI u, Coordinates v) {
-		return (Math.min(Math.min(u.getX() - v.X, u.getY() - v.Y), u.getZ() - v.Z));
+		return (Math.min(Math.min(Math.abs(u.getX() - v.X), Math.abs(u.getY() - v.Y)), Math.abs(u.getZ() - v.Z)));
 	}
 
 	/**
@@ -187,15 +187,15 @@ public class Intersection implements Metric {
 	 */
 	@Override
 	public double Distance(Coordinate u, Coordinate v) {
-		return (Math.min(u.X - v.X, u.Y - v.Y));
+		return (Math.min(Math.abs(u.X - v.X), Math.abs(u.Y - v.Y)));
 	}
 
 	@Override
 	public double Distance(Point u, Coordinate v) {
-		return (Math.min(u.getX() - v.X, u.getY() - v.Y));
+		return (Math.min(Math.abs(u.getX() - v.X), Math.abs(u.getY() - v.Y)));
 	}
 	
 	public double Distance(PointI u, Coordinate v) {
-		return (Math.min(u.getX() - v.X, u.getY() - v.Y));
+		return (Math.min(Math.abs(u.getX() - v.X), Math.abs(u.getY() - v.Y)));
 	}
 }
