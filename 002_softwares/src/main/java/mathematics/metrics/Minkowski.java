@@ -264,10 +264,12 @@ public class Minkowski implements Metric {
 
 	@Override
 	public double Distance(Point u, Coordinate v) {
-		return Math.pow(Math.pow(Math.abs(u.getX() - v.X), p) + Math.pow(Math.abs(u.getY() - v.Y), p), 1 / p);
+		return Math.pow(Math.pow(Math.abs(u.getX() - v.X), p) + Math.pow(Math.abs(u.getY() - v.Y), p) + (u.Size() > 2 ? Math.pow(Math.abs(u.getZ() - v.Z), p) : 0),
+				1 / p);
 	}
 
 	public double Distance(PointI u, Coordinate v) {
-		return Math.pow(Math.pow(Math.abs(u.getX() - v.X), p) + Math.pow(Math.abs(u.getY() - v.Y), p), 1 / p);
+		return Math.pow(Math.pow(Math.abs(u.getX() - v.X), p) + Math.pow(Math.abs(u.getY() - v.Y), p) + (u.Size() > 2 ? Math.pow(Math.abs(u.getZ() - v.Z), p) : 0),
+				1 / p);
 	}
 }
