@@ -263,7 +263,7 @@ public class LineSegment {
 				}
 				if (!p2ok)
 				{
-					if (0 <= yleft && yleft < height)
+					if (0 <= yleft && yleft < height && !(p1ok && p1.X == 0 && p1.Y == yleft))
 					{
 						if (!p1ok)
 						{
@@ -463,8 +463,8 @@ public class LineSegment {
 			{
 				End.setXY (list.get (iend).X, list.get (iend).Y);
 			}
+			ComputeLength ();
 		}
-		ComputeLength ();
 		list.clear ();
 		list = null;
 		
@@ -659,7 +659,7 @@ public class LineSegment {
 		{
 			if (Start == null)
 			{
-				Start = new PointND (list.get (istart).X, list.get (istart).Y);
+				Start = new PointND (list.get (istart).X, list.get (istart).Y, list.get (istart).Z);
 			}
 			else
 			{
@@ -668,7 +668,7 @@ public class LineSegment {
 			
 			if (End == null)
 			{
-				End = new PointND (list.get (iend).X, list.get (iend).Y);
+				End = new PointND (list.get (iend).X, list.get (iend).Y, list.get (iend).Z);
 			}
 			else
 			{
