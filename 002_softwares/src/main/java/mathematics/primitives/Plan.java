@@ -36,6 +36,7 @@ public class Plan
 	V1 = p.V1.Clone();
 	V2 = p.V2.Clone();
 	N = p.N.Clone();
+	Point = new Point3DF(p.Point);
 	CoefA = p.CoefA; CoefB = p.CoefB; CoefC = p.CoefC; CoefD = p.CoefD;
 	nbPoints = p.nbPoints; Epsilon = p.Epsilon; Surface = p.Surface;
 	for(int i=0; i<12; i++) Polygone[i] = new Point3DF(p.Polygone[i]);
@@ -86,6 +87,7 @@ public class Plan
 	double calcul1, calcul2;
 	double epsilon = Math.pow(10,-3);
 	int i, j, k, max, minx, miny, minz, maxx, maxy, maxz, marge;
+	nbPoints = 0;
 
 	plan.setCoefs(CoefA,CoefB,CoefC,CoefD);
 	plan.N.set(N.get()); plan.V1.set(V1.get()); plan.V2.set(V2.get());
@@ -181,10 +183,11 @@ public class Plan
 			if(Math.abs(Polygone[i].get(0)-Polygone[j].get(0)) < 40*epsilon && Math.abs(Polygone[i].get(1)-Polygone[j].get(1)) < 40*epsilon && Math.abs(Polygone[i].get(2)-Polygone[j].get(2)) < 40*epsilon)
 			   {
 			   // Shifting down keeps the kept points packed at the front, and j-- rechecks the
-			   // slot that now holds the next point; the array slot left at the end is shared with
-			   // its neighbour.
+			   // slot that now holds the next point; the removed point object is moved to the
+			   // array slot left at the end.
+			   Point removed = Polygone[j];
 			   for(k = j+1; k < nbPoints; k++) Polygone[k-1] = Polygone[k];
-			   nbPoints--; j--;
+			   Polygone[nbPoints-1] = removed; nbPoints--; j--;
 			   }
 	}
 
