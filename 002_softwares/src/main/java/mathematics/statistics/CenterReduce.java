@@ -195,8 +195,8 @@ public final class CenterReduce
         {
         int Largeur = fichier.Width();
         int nb = 0;
-        // Excluded Double columns count toward the length check, but nb below advances only on
-        // non-excluded ones, so the k-th non-excluded Double column uses averages[k] and sd[k].
+        // Excluded Double columns count toward the length check and nb below advances on them too,
+        // so the k-th Double column uses averages[k] and sd[k].
         for (int i=0;i<Largeur;i++) if (fichier.ColumnType(i)==1) nb++;
         if (averages.length!=sd.length) throw new IllegalArgumentException("averages.length != sd.length");
         // Both checks run before any column is touched, so a mismatch leaves the file unchanged.
@@ -204,10 +204,10 @@ public final class CenterReduce
         nb = 0;
         for (int i=0;i<Largeur;i++)
             {
-            if (!fichier.isExcludedColumn(i) && fichier.ColumnType(i)==1)
+            if (fichier.ColumnType(i)==1)
                 {
                 double[] Tab = fichier.getColumnDouble(i);
-                Compute(Tab,averages[nb],sd[nb],Tab);
+                if (!fichier.isExcludedColumn(i)) Compute(Tab,averages[nb],sd[nb],Tab);
                 nb++;
                 Tab = null;
                 }
@@ -306,6 +306,7 @@ public final class CenterReduce
         res.setExcluded(file.getExcluded());
         res.setExcludedColumn(file.getExcludedColumn());
         res.setNominal(file.getNominal());
+        res.setColumnsNames(file.getColumnsNames());
         // averages and sd are checked against the type-1 columns of res, and these include columns
         // that were Int in the input.
         ComputeDouble(res,averages,sd);
