@@ -79,7 +79,7 @@ public class CircularStatistics
             v4 = 2.0*Math.PI-Tab[i]+Average;
             // 2*PI is the starting upper bound. The smallest non-negative candidate is the
             // wrap-around distance; for example, Average 0.1 and an angle of 6.2 give about 0.183.
-            val = 2.0*Math.PI;
+            val = Double.isNaN(Average) ? Double.NaN : 2.0*Math.PI;
             if (v1>=0) val = Math.min(val,v1);
             if (v2>=0) val = Math.min(val,v2);
             if (v3>=0) val = Math.min(val,v3);
