@@ -121,10 +121,10 @@ public class CorrelationMatrix
             for (x=0;x<largeur;x++) Tab[y][x]=(Tab[y][x]-Averages[x])/StandardDeviation[x];
         mT = m.transpose();
         Correlation =null;
-        // The product is not divided by n, so the diagonal equals the kept row count rather than
-        // 1. Example: column {1,3} standardises to {-1,1}, and its diagonal is 2. Dividing by n
+        // The product is divided by n, so the diagonal equals 1 rather than the kept row count.
+        // Example: column {1,3} standardises to {-1,1}, and its product is 2. Dividing by n
         // gives the correlation coefficients.
-        Correlation = mT.times(m);
+        Correlation = mT.times(m).times(1.0/(double)m.getRowDimension());
 
         m = null;
         mT = null;
