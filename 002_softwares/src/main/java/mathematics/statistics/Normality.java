@@ -121,9 +121,9 @@ public final class Normality {
 	 */
 	public static boolean JarqueBera(float[] values, float alpha) {
 		// The float variant narrows alpha to float before it is widened again. A float literal
-		// such as 0.05f does not widen to exactly 0.05, so the exact alpha comparisons in
-		// JarqueBeraSuccess may fail to match and throw.
-		return JarqueBeraSuccess(JarqueBera(values), values.length, alpha);
+		// such as 0.05f does not widen to exactly 0.05, so alpha goes through its shortest decimal
+		// form to match the exact alpha comparisons in JarqueBeraSuccess.
+		return JarqueBeraSuccess(JarqueBera(values), values.length, Double.parseDouble(Float.toString(alpha)));
 	}
 	
 	/**
@@ -703,9 +703,9 @@ public final class Normality {
 		// = 3, so the 5-value minimum keeps it positive.
 		c3 = ((24. * N) / ((N + 1) * (N + 1))) * (N - 2) / (N + 3) * (N - 3) / (N + 5);
 		
-		// Each moment is standardised by its own small-sample mean and variance before scaling by
-		// N, unlike the N/6 and N/24 weights of the plain statistic.
-		return N * ((AF.SampleSkewness() * AF.SampleSkewness() / c1) + (Maths.Power(AF.Kurtosis() - c2, 2) / c3));
+		// Each moment is standardised by its own small-sample mean and variance, in place of the
+		// N/6 and N/24 weights of the plain statistic.
+		return ((AF.SampleSkewness() * AF.SampleSkewness() / c1) + (Maths.Power(AF.Kurtosis() - c2, 2) / c3));
 		
 	}
 	
@@ -747,7 +747,7 @@ public final class Normality {
 		c2 = 3. * (N - 1) / (N + 1);
 		c3 = ((24. * N) / ((N + 1) * (N + 1))) * (N - 2) / (N + 3) * (N - 3) / (N + 5);
 		
-		return N * ((AF.SampleSkewness() * AF.SampleSkewness() / c1) + (Maths.Power(AF.Kurtosis() - c2,2) / c3));
+		return ((AF.SampleSkewness() * AF.SampleSkewness() / c1) + (Maths.Power(AF.Kurtosis() - c2,2) / c3));
 		
 	}
 	
@@ -789,7 +789,7 @@ public final class Normality {
 		c2 = 3. * (N - 1) / (N + 1);
 		c3 = ((24. * N) / ((N + 1) * (N + 1))) * (N - 2) / (N + 3) * (N - 3) / (N + 5);
 		
-		return N * ((AF.SampleSkewness() * AF.SampleSkewness() / c1) + (Maths.Power(AF.Kurtosis() - c2,2) / c3));
+		return ((AF.SampleSkewness() * AF.SampleSkewness() / c1) + (Maths.Power(AF.Kurtosis() - c2,2) / c3));
 		
 	}
 	
