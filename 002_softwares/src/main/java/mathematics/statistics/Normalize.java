@@ -64,7 +64,7 @@ public class Normalize {
 			else
 				switch(file.ColumnType(x)) {
 					case FichierTabule.INTEGER:
-						System.arraycopy(file.getColumnInt(x), 0, res.getColumnInt(x), 0, Hauteur);
+						ArrayConverter.IntToDouble( file.getColumnInt( x ), res.getColumnDouble( x ) );
 						break;
 					case FichierTabule.DOUBLE:
 						System.arraycopy(file.getColumnDouble(x), 0, res.getColumnDouble(x), 0, Hauteur);
@@ -116,7 +116,7 @@ public class Normalize {
 			else
 				switch(file.ColumnType(x)) {
 					case FichierTabule.INTEGER:
-						System.arraycopy(file.getColumnInt(x), 0, res.getColumnInt(x), 0, Hauteur);
+						ArrayConverter.IntToDouble( file.getColumnInt( x ), res.getColumnDouble( x ) );
 						break;
 					case FichierTabule.DOUBLE:
 						System.arraycopy(file.getColumnDouble(x), 0, res.getColumnDouble(x), 0, Hauteur);
