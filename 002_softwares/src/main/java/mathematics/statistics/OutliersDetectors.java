@@ -900,7 +900,7 @@ public final class OutliersDetectors {
 
       // When both ends exceed the critical value, only the end with the larger statistic stays
       // flagged, so at most one outlier is removed per round.
-      if (Cmin < Cmax) {
+      if (Cmax < Cmin) {
 
         outliers[to - 1] = false;
       }
@@ -969,8 +969,8 @@ public final class OutliersDetectors {
 
     if (values.length == outliers.length) {
 
-      // The critical value table stops at 50 values, so longer vectors do not vote.
-      if (50 < values.length) {
+      // The critical value table covers 3 to 50 values, so other sizes do not vote.
+      if (50 < values.length || values.length < 3) {
         return false;
       }
 
@@ -1037,7 +1037,7 @@ public final class OutliersDetectors {
           }
 
 
-        } while (res == true && iter < MaxOutliers);
+        } while (res == true && iter < MaxOutliers && to - from >= 3);
 
 
         QuickSort.Sort(positions, outliers, 0, clone.length-1);
@@ -1114,7 +1114,7 @@ public final class OutliersDetectors {
 
     if (outliers[from] == true && outliers[to - 1] == true) {
 
-      if (Dmin < Dmax) {
+      if (Dmax < Dmin) {
 
         outliers[to - 1] = false;
       }
@@ -1794,18 +1794,18 @@ public final class OutliersDetectors {
 
 
       // Walsh needs more than 60 values; each alpha is accepted only in its own size band, 0.1 up
-      // to 220 and 0.05 above, and any other alpha returns true after the loops below.
+      // to 220 and 0.05 above, and any other alpha returns false.
       if (values.length <= 60) {
         return false;
       }
 
 
-      if (alpha == 0.1 && 220 < values.length) {
+      if (alpha != 0.05 && 220 < values.length) {
         return false;
       }
 
 
-      if (alpha == 0.05 && values.length <= 220) {
+      if (alpha != 0.1 && values.length <= 220) {
         return false;
       }
 
@@ -1816,8 +1816,8 @@ public final class OutliersDetectors {
       positions = new int[N];
       ArrayOperations.FillIncreasingly(positions);
 
-      // This call passes N as the upper bound, while the other sorts pass length - 1.
-      QuickSort.Sort(clone, positions, 0, N);
+      // Like the other sorts, the upper bound is the last index, N - 1.
+      QuickSort.Sort(clone, positions, 0, N-1);
 
       double eps = 1.0/alpha;
       double a;
@@ -1849,7 +1849,7 @@ public final class OutliersDetectors {
         r_ = r + c;
         double s = (clone[N-r] - (1.0+a)*clone[N-r-1] + a*clone[N-r_]);
 
-        if (s < 0.0) {
+        if (s > 0.0) {
 
           Arrays.fill(outliers, N-r, N, true);
 
