@@ -60,10 +60,6 @@ public class ROC {
 		final int[] types = new int[12];
 		Arrays.fill( types, FichierTabule.INTEGER );
 		Arrays.fill( types, 0, 8, FichierTabule.DOUBLE );
-		// Allocated with one more row than the input, but only thresholds.length rows are written;
-		// with ties the trailing rows are left unset.
-		final FichierTabule result = new FichierTabule(file.Height()+1, types, "");
-		result.setColumnsNames( colnames );
 		int nb = 0;
 		for(int i = 1; i < predictions.length; i++)
 			if(predictions[i-1] == predictions[i])
@@ -79,6 +75,9 @@ public class ROC {
 			if(predictions[i-1] != predictions[i])
 				thresholds[nb++] = (predictions[i-1] + predictions[i])/2;
 		thresholds[nb] = predictions[predictions.length-1] + 0.1;
+		// Allocated with one row per threshold.
+		final FichierTabule result = new FichierTabule(thresholds.length, types, "");
+		result.setColumnsNames( colnames );
 		for(int t = 0; t < thresholds.length; t++) {
 			result.setValue(t, colThresh, thresholds[t]);
 			Count(thresholds[t], predictions, gt);
@@ -155,7 +154,7 @@ public class ROC {
 						sens1 = file.getValueDouble(t, colsens),
 						spec1 = file.getValueDouble(t, colspec);
 			// Rectangle under the lower sensitivity plus the triangle between the two points.
-			area += sens1*Math.abs(spec0 - spec1);
+			area += Math.min(sens0, sens1)*Math.abs(spec0 - spec1);
 			area += (Math.abs(sens0 - sens1)*Math.abs(spec0 - spec1))/2;
 		}
 		return area;		
