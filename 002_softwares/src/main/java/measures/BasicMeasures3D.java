@@ -95,7 +95,7 @@ public class BasicMeasures3D {
 		int x,y,z;
 		int pos;
 		boolean add = false;
-		int baryz=0,baryy=0,baryx=0;
+		long baryz=0,baryy=0,baryx=0;
 		// Each case repeats the same scan for one buffer element type. Any change to the boundary
 		// rule must be made in all five cases.
 		switch(image.Type) {
