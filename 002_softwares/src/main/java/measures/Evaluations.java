@@ -211,9 +211,9 @@ public class Evaluations
 		for ( int x = 1; x < nbPred; x++ )
 			if ( 0 < sizesPred[x] )
 			{
-				// The search starts at row 1, so the background row of ground truth is never
-				// picked as the best match.
-				index = 1;
+				// The search starts at row 1 when ground truth has objects, so the background row
+				// of ground truth is never picked as the best match.
+				index = Math.min( 1, votes.length - 1 );
 				for ( int y = 1; y < votes.length; y++ )
 					if ( votes[index][x] < votes[y][x] )
 					{
