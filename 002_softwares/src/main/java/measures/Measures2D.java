@@ -442,7 +442,8 @@ public class Measures2D
 	public void ConvexHull( boolean AklToussaint, int MinimumArea )
 	{
 		if ( convexhull != null ) return;
-		// The hull is built from Contour, so Basics must have run first. The AklToussaint flag is
+		if ( Surface < 0 ) Basics( true, false );
+		// The hull is built from Contour, so Basics is run first when needed. The AklToussaint flag is
 		// not read, and the filter always uses 8-connexity.
 		convexhull = new JShull();
 		convexhull.Compute( Contour.Points(), new AklToussaint( 8 ) );//8 connexité
