@@ -208,6 +208,7 @@ public class Measures3D {
 		ThirdAxis03.vector.Standardize();
 		ThirdAxis03.FindExtremities(dv, true);
 
+		MainPlan01 = new Plan();
 		MainPlan01.V1.set(pca.getEigenVectors()[0].get());
 		MainPlan01.V1.Standardize();
 		MainPlan01.V2.set(pca.getEigenVectors()[1].get());
@@ -216,6 +217,7 @@ public class Measures3D {
 		MainPlan01.ComputeEquation();
 		MainPlan01.FindParallelogram(box);
 
+		SecondPlan02 = new Plan();
 		SecondPlan02.V1.set(pca.getEigenVectors()[0].get());
 		SecondPlan02.V1.Standardize();
 		SecondPlan02.V2.set(pca.getEigenVectors()[2].get());
@@ -224,6 +226,7 @@ public class Measures3D {
 		SecondPlan02.ComputeEquation();
 		SecondPlan02.FindParallelogram(box);
 
+		ThirdPlan03 = new Plan();
 		ThirdPlan03.V1.set(pca.getEigenVectors()[1].get());
 		ThirdPlan03.V1.Standardize();
 		ThirdPlan03.V2.set(pca.getEigenVectors()[2].get());
