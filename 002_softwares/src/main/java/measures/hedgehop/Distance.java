@@ -134,9 +134,9 @@ public class Distance {
             for (int y = -Taille; y < Taille; y++) {
                 for (int x = -Taille; x < Taille; x++) {
                     if (visible[z + Taille][y + Taille][x + Taille]) {
-                        for (i = 2; i * z + Taille < Taille
-                                && i * y + Taille < Taille
-                                && i * x + Taille < Taille
+                        for (i = 2; i * z + Taille < size
+                                && i * y + Taille < size
+                                && i * x + Taille < size
                                 && i * z + Taille >= 0
                                 && i * y + Taille >= 0
                                 && i * x + Taille >= 0; i++) {
