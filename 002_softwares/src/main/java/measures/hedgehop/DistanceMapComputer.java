@@ -358,7 +358,7 @@ public class DistanceMapComputer {
 							if ((dx<0) || (width<=dx)) continue;
 							int dy = y+cw.Y;
 							if ((dy<0) || (height<=dy)) continue;
-							int dv = ChamferMap1D[pos+cw.Pos] + cw.Wi;
+							int dv = (int)Math.min((long)ChamferMap1D[pos+cw.Pos] + cw.Wi, Integer.MAX_VALUE);
 							if (dv<mini) mini=dv;
 						}
 						ChamferMap1D[pos] = mini;
@@ -379,7 +379,7 @@ public class DistanceMapComputer {
 							if ((dx<0) || (width<=dx)) continue;
 							int dy = y+cw.Y;
 							if ((dy<0) || (height<=dy)) continue;
-							int dv = ChamferMap1D[pos+cw.Pos] + cw.Wi;
+							int dv = (int)Math.min((long)ChamferMap1D[pos+cw.Pos] + cw.Wi, Integer.MAX_VALUE);
 							if (dv<mini) mini=dv;
 						}
 						ChamferMap1D[pos] = mini;
