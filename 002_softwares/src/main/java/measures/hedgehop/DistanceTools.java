@@ -93,12 +93,15 @@ public class DistanceTools {
     }
 
     private static void ReadChamferMask(Scanner stream, Distance dist) {
-        // Expects the mask count followed by count rows of "X Y Weight Name". Only two coordinates
-        // are read per row, even when the dimension is 3.
+        // Expects the mask count followed by count rows of "X Y Weight Name". When the dimension
+        // is 3, a Z coordinate follows Y on each row.
         dist.AllouerBase(stream.nextInt(), dist.getDimension());
         for (int i = 0; i < dist.Base.length; i++) {
             dist.Base[i].vecteur.set(0, stream.nextInt());
             dist.Base[i].vecteur.set(1, stream.nextInt());
+            if (dist.getDimension() == 3) {
+                dist.Base[i].vecteur.set(2, stream.nextInt());
+            }
             dist.Base[i].setPoids(stream.nextInt());
             dist.Base[i].setNom(stream.next());
         }
@@ -109,9 +112,12 @@ public class DistanceTools {
         for (int i = 0; i < dist.Base.length; i++) {
             dist.Base[i].vecteur.set(0, stream.nextInt());
             dist.Base[i].vecteur.set(1, stream.nextInt());
-            // This debug print consumes a token through stream.next(), so the nextFloat below
-            // reads the token after it.
-            System.out.println("next = " + stream.hasNextDouble() + " " + stream.hasNextFloat() + " " + stream.next());
+            if (dist.getDimension() == 3) {
+                dist.Base[i].vecteur.set(2, stream.nextInt());
+            }
+            // This debug print only tests the next token and does not consume it, so the
+            // nextFloat below reads the weight.
+            System.out.println("next = " + stream.hasNextDouble() + " " + stream.hasNextFloat());
             dist.Base[i].setWeight(stream.nextFloat());
             dist.Base[i].setNom(stream.next());
         }
@@ -163,9 +169,8 @@ public class DistanceTools {
                     default:
                         throw new Error("Forme de la base incoherentes. Attendu : X Y Poids ou X Y Z Poids.");
                 }
-                // The 2D generator is called for both 2D and 3D bases here, not the
-                // dimension-based dispatcher.
-                GenerateMasksFromBase2D(dist);
+                // The dimension-based dispatcher picks the 2D or 3D generator.
+                GenerateMasksFromBase(dist);
                 break;
             default:
                 throw new Error("Forme de la base incoherentes. Attendu : \"X Y Poids\" ou \"X Y Z Poids\".");
@@ -204,10 +209,16 @@ public class DistanceTools {
         VectorInt v = new VectorInt(2);
         int nb;
         boolean Ajout;
-        // With n base vectors the diagonal mirror adds at most n-1 new vectors, so 2n-1 slots are
-        // enough. For example, base {(1,0),(1,1)} gives QuartMasque {(1,0),(1,1),(0,1)}. The (1,1)
-        // entry maps onto itself and is dropped.
-        QuartMasque = new Mask[2 * Dist.Base.length - 1];
+        // With n base vectors, d of them on the diagonal, the diagonal mirror adds n-d new
+        // vectors, so 2n-d slots are used. For example, base {(1,0),(1,1)} gives QuartMasque
+        // {(1,0),(1,1),(0,1)}. The (1,1) entry maps onto itself and is dropped.
+        nb = 0;
+        for (int i = 0; i < Dist.Base.length; i++) {
+            if (Dist.Base[i].vecteur.get(0) == Dist.Base[i].vecteur.get(1)) {
+                nb++;
+            }
+        }
+        QuartMasque = new Mask[2 * Dist.Base.length - nb];
 
         Dist.AllouerMasques();
         for (int i = 0; i < QuartMasque.length; i++) {
@@ -327,8 +338,8 @@ public class DistanceTools {
     /**
      * Builds the 3D masks from a base given in one sector. First, sign flips on x and y are
      * combined with the swaps x<->y, y<->z and x<->z, which fills Demi with the z >= 0 half. Then
-     * Demi is mirrored in z to fill Complet. Demi and Complet are sized from the lengths chosen by
-     * AllouerMasques, and only the first nb entries are kept.
+     * Demi is mirrored in z to fill Complet. Demi holds the 24 images of each base vector and
+     * Complet twice as many, and only the first nb entries are kept.
      */
     private static void GenerateMasksFromBase3D(Distance Dist) {
         Mask[] Demi;
@@ -337,16 +348,15 @@ public class DistanceTools {
         int nb;
         boolean Ajout;
 
-        Dist.AllouerMasques();
         // **********************************************
         //  Rot + Sym sur les 4 octants z >= 0
         // **********************************************
 
-        Demi = new Mask[Dist.halfmask.length];
+        Demi = new Mask[24 * Dist.Base.length];
         for (int i = 0; i < Demi.length; i++) {
             Demi[i] = new Mask(3);
         }
-        Complet = new Mask[Dist.mask.length];
+        Complet = new Mask[2 * Demi.length];
         for (int i = 0; i < Complet.length; i++) {
             Complet[i] = new Mask(3);
         }
@@ -397,48 +407,79 @@ public class DistanceTools {
                                 Demi[nb].setNom(String.valueOf(nb));
                                 nb++;
                             }
-                            // The y<->z swap is added only for y == 1, and the x<->z swap only for
-                            // x == 1. Each of these images is therefore generated once rather than
-                            // once per sign of the other axis.
-                            if (y == 1) {
-                                Ajout = true;
-                                for (int j = 0; j <= nb && Ajout; j++) {
-                                    v.set(0, x * Dist.Base[i].vecteur.get(0));
-                                    v.set(1, Dist.Base[i].vecteur.get(2));
-                                    v.set(2, y * Dist.Base[i].vecteur.get(1));
-                                    if (v.Equal(Demi[j].vecteur)) {
-                                        Ajout = false;
-                                    }
-                                }
-                                if (Ajout) {
-                                    Demi[nb].vecteur.set(0, x * Dist.Base[i].vecteur.get(0));
-                                    Demi[nb].vecteur.set(1, Dist.Base[i].vecteur.get(2));
-                                    Demi[nb].vecteur.set(2, y * Dist.Base[i].vecteur.get(1));
-                                    Demi[nb].setPoids(Dist.Base[i].getPoids());
-                                    Demi[nb].setWeight(Dist.Base[i].getWeight());
-                                    Demi[nb].setNom(String.valueOf(nb));
-                                    nb++;
+                            // The images with y or x moved onto z are added for every sign of the
+                            // two other axes, with those two axes in both orders.
+                            Ajout = true;
+                            for (int j = 0; j <= nb && Ajout; j++) {
+                                v.set(0, x * Dist.Base[i].vecteur.get(0));
+                                v.set(1, y * Dist.Base[i].vecteur.get(2));
+                                v.set(2, Dist.Base[i].vecteur.get(1));
+                                if (v.Equal(Demi[j].vecteur)) {
+                                    Ajout = false;
                                 }
                             }
-                            if (x == 1) {
-                                Ajout = true;
-                                for (int j = 0; j <= nb && Ajout; j++) {
-                                    v.set(0, Dist.Base[i].vecteur.get(2));
-                                    v.set(1, y * Dist.Base[i].vecteur.get(1));
-                                    v.set(2, x * Dist.Base[i].vecteur.get(0));
-                                    if (v.Equal(Demi[j].vecteur)) {
-                                        Ajout = false;
-                                    }
+                            if (Ajout) {
+                                Demi[nb].vecteur.set(0, x * Dist.Base[i].vecteur.get(0));
+                                Demi[nb].vecteur.set(1, y * Dist.Base[i].vecteur.get(2));
+                                Demi[nb].vecteur.set(2, Dist.Base[i].vecteur.get(1));
+                                Demi[nb].setPoids(Dist.Base[i].getPoids());
+                                Demi[nb].setWeight(Dist.Base[i].getWeight());
+                                Demi[nb].setNom(String.valueOf(nb));
+                                nb++;
+                            }
+                            Ajout = true;
+                            for (int j = 0; j <= nb && Ajout; j++) {
+                                v.set(0, y * Dist.Base[i].vecteur.get(2));
+                                v.set(1, x * Dist.Base[i].vecteur.get(0));
+                                v.set(2, Dist.Base[i].vecteur.get(1));
+                                if (v.Equal(Demi[j].vecteur)) {
+                                    Ajout = false;
                                 }
-                                if (Ajout) {
-                                    Demi[nb].vecteur.set(0, Dist.Base[i].vecteur.get(2));
-                                    Demi[nb].vecteur.set(1, y * Dist.Base[i].vecteur.get(1));
-                                    Demi[nb].vecteur.set(2, x * Dist.Base[i].vecteur.get(0));
-                                    Demi[nb].setPoids(Dist.Base[i].getPoids());
-                                    Demi[nb].setWeight(Dist.Base[i].getWeight());
-                                    Demi[nb].setNom(String.valueOf(nb));
-                                    nb++;
+                            }
+                            if (Ajout) {
+                                Demi[nb].vecteur.set(0, y * Dist.Base[i].vecteur.get(2));
+                                Demi[nb].vecteur.set(1, x * Dist.Base[i].vecteur.get(0));
+                                Demi[nb].vecteur.set(2, Dist.Base[i].vecteur.get(1));
+                                Demi[nb].setPoids(Dist.Base[i].getPoids());
+                                Demi[nb].setWeight(Dist.Base[i].getWeight());
+                                Demi[nb].setNom(String.valueOf(nb));
+                                nb++;
+                            }
+                            Ajout = true;
+                            for (int j = 0; j <= nb && Ajout; j++) {
+                                v.set(0, x * Dist.Base[i].vecteur.get(2));
+                                v.set(1, y * Dist.Base[i].vecteur.get(1));
+                                v.set(2, Dist.Base[i].vecteur.get(0));
+                                if (v.Equal(Demi[j].vecteur)) {
+                                    Ajout = false;
                                 }
+                            }
+                            if (Ajout) {
+                                Demi[nb].vecteur.set(0, x * Dist.Base[i].vecteur.get(2));
+                                Demi[nb].vecteur.set(1, y * Dist.Base[i].vecteur.get(1));
+                                Demi[nb].vecteur.set(2, Dist.Base[i].vecteur.get(0));
+                                Demi[nb].setPoids(Dist.Base[i].getPoids());
+                                Demi[nb].setWeight(Dist.Base[i].getWeight());
+                                Demi[nb].setNom(String.valueOf(nb));
+                                nb++;
+                            }
+                            Ajout = true;
+                            for (int j = 0; j <= nb && Ajout; j++) {
+                                v.set(0, y * Dist.Base[i].vecteur.get(1));
+                                v.set(1, x * Dist.Base[i].vecteur.get(2));
+                                v.set(2, Dist.Base[i].vecteur.get(0));
+                                if (v.Equal(Demi[j].vecteur)) {
+                                    Ajout = false;
+                                }
+                            }
+                            if (Ajout) {
+                                Demi[nb].vecteur.set(0, y * Dist.Base[i].vecteur.get(1));
+                                Demi[nb].vecteur.set(1, x * Dist.Base[i].vecteur.get(2));
+                                Demi[nb].vecteur.set(2, Dist.Base[i].vecteur.get(0));
+                                Demi[nb].setPoids(Dist.Base[i].getPoids());
+                                Demi[nb].setWeight(Dist.Base[i].getWeight());
+                                Demi[nb].setNom(String.valueOf(nb));
+                                nb++;
                             }
                         }
                     }
@@ -482,8 +523,7 @@ public class DistanceTools {
             }
         }
 
-        // mask is rebuilt with exactly the nb distinct vectors found. Its final length can
-        // therefore differ from the size AllouerMasques chose.
+        // mask is rebuilt with exactly the nb distinct vectors found.
         Dist.mask = null;
         Dist.mask = new Mask[nb];
         for (int i = 0; i < nb; i++) {
@@ -672,13 +712,13 @@ public class DistanceTools {
         clone.setNorme(dist.isNorme());
         clone.setChamfer(dist.isChamfer());
 
-        // Only two coordinates and the integer weight are copied. The masks are then regenerated
+        // All coordinates and both weights are copied. The masks are then regenerated
         // from this base and not copied from dist.
         clone.AllouerBase(dist.Base.length);
         for (int i = 0; i < dist.Base.length; i++) {
-            clone.Base[i].vecteur.set(0, dist.Base[i].vecteur.get(0));
-            clone.Base[i].vecteur.set(1, dist.Base[i].vecteur.get(1));
+            clone.Base[i].vecteur = DupliquerVecteurEntier(dist.Base[i].vecteur);
             clone.Base[i].setPoids(dist.Base[i].getPoids());
+            clone.Base[i].setWeight(dist.Base[i].getWeight());
         }
         GenerateMasksFromBase(clone);
 
