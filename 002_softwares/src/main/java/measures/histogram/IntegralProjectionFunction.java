@@ -102,15 +102,14 @@ public class IntegralProjectionFunction
 		switch (image.getType())
 		{
 		case BufferedImage.TYPE_BYTE_GRAY:{
-			// Reading the backing array assumes one sample per pixel stored row by row with no
-			// padding, which pos relies on.
-			byte[] bb = ((DataBufferByte) (image.getRaster().getDataBuffer())).getData();
+			// Samples are read through the raster so that its offset and row stride are honoured.
+			WritableRaster wr = image.getRaster();
 			int p=0;
 			int pos=0;
 			for (int y=0;y<height;y++)
 				for (int x=0;x<width;x++)
 				{
-		            p=(int)(bb[pos] & 0xFF);
+		            p=wr.getSample(x, y, 0);
 		            pos++;
 		            
 		            // Pixels equal to ForbiddenValue add neither to the sum nor to the counter, so
