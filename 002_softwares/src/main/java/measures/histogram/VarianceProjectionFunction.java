@@ -66,7 +66,7 @@ public class VarianceProjectionFunction
 		
 		// Calcul les OV moyennes
 		
-		ipf.Compute(image, -1);
+		ipf.Compute(image, ForbiddenValue);
 		
 		double[] DD = ipf.AverageDiagonalRight();
     	double[] DG = ipf.AverageDiagonalLeft();
@@ -140,7 +140,7 @@ public class VarianceProjectionFunction
         default: throw new IllegalArgumentException("Only gray level or binary image supported.");
         }
         
-        // Counters come from the -1 pass, so they count every pixel, including forbidden ones.
+        // Counters come from the same pass with ForbiddenValue, so forbidden pixels are not counted.
         int[] CounterHorizontal = ipf.CounterHorizontal();
         int[] CounterVertical = ipf.CounterVertical();
         int[] CounterDiagR = ipf.CounterDiagonalRight();
