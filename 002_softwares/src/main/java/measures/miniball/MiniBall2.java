@@ -29,6 +29,9 @@ int coucou;
 	private ListIterator<Point> support_end_list;
 	private Point support_end;
 	
+	/** Point of maximal excess found by the last call to max_excess. */
+	private Point max_excess_pivot;
+	
 	/** Instantiates a new mini ball object.
 	 * 
 	 * @param Dimension	Space dimension (2 or 3)
@@ -91,7 +94,7 @@ int coucou;
     	// recursion stops here.
     	if (B.size() == Dimension+1) return;
     
-    	ListIterator<Point> listiter=pointList.listIterator(0);
+    	ListIterator<Point> listiter=new Vector<Point>(pointList).listIterator(0);
     	
     	Point j=null;
     	Point k=listiter.next();
@@ -134,7 +137,9 @@ int coucou;
         
         do 
         {   Point pivot=new PointND(2);
+            max_excess_pivot = pivot;
             max_e = max_excess(t, i, pivot);
+            pivot = max_excess_pivot;
             if (max_e > 0) 
                 {   t = support_end;
                     
@@ -177,11 +182,13 @@ int coucou;
 
                 if (e > max_e) 
                 {   max_e = e; 
-                    // Assigning the parameter changes only the local copy, so the caller's pivot
-                    // object is not updated.
+                    // Assigning the parameter changes only the local copy, so the point is also
+                    // kept in a field for the caller.
                     pivot = k; 
+                    max_excess_pivot = k;
    
                 }
+                k=K.next();
         }
         return max_e;
     }
