@@ -116,8 +116,9 @@ public class LengthQEF
 			
 			
 			// Covered skeleton pixels over the union of both skeletons; 18 out of 24 gives 0.75.
-			// Empty skeletons divide zero by zero.
-			score+=(double)imageFeatures.Counter(supn, 0, 0)/imageFeatures.Counter(supd, 0, 0);
+			// Empty skeletons on both sides count as a full match.
+			double union=imageFeatures.Counter(supd, 0, 0);
+			score+=union==0 ? 1 : (double)imageFeatures.Counter(supn, 0, 0)/union;
 		}
 
 			// The score is the average over all Goal Standards.
