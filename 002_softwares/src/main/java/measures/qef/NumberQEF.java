@@ -80,8 +80,8 @@ public class NumberQEF
 			double nbgs=ccl.ConnectedComponentsNumber();
 
 			// One minus the relative difference in counts; 4 against 5 gives 1 - 1/5 = 0.8. Two
-			// images with no components divide zero by zero.
-			score+=1.-Math.min(1., (Math.abs(nbdet-nbgs)/Math.max(nbdet, nbgs)));
+			// images with no components have equal counts and score 1.
+			score+=1.-(Math.max(nbdet, nbgs)==0 ? 0. : Math.min(1., (Math.abs(nbdet-nbgs)/Math.max(nbdet, nbgs))));
 		}
 		
 		// The result is the mean over all Goal Standards.
