@@ -54,8 +54,14 @@ public class Graham implements ConvexHull
 			akl.Remove(Hull);
 		}
 		
+		// With fewer than three points, those points are already the hull.
+		if(Hull.size()<3)
+		{
+			return;
+		}
+		
 		// Retries until three distinct random indices give an inner point from which every angle
-		// is defined. With fewer than three points this loop never ends.
+		// is defined. It is reached only with at least three points.
 		while(true)
 		{ /* select three randoms points for the convex barycentre computation */
 			n0=(int)(Math.random()*Hull.size());
