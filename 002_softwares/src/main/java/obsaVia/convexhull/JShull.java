@@ -335,7 +335,7 @@ public class JShull implements ConvexHull
 		if(sn2==0) return(Double.MAX_VALUE);
       
 //		distance bipoint->point 
-		ah2=(double)(dp*dp)/(double)sn2;		    
+		ah2=((double)dp*(double)dp)/(double)sn2;		    
 		un2=ux*ux+uy*uy;
 
 		return(Math.abs(un2-ah2));
