@@ -18,8 +18,8 @@ import utils.times.Chronometer;
 public class Voronoi2D
 {
   /**
-   * Capacity of the initial triangle and centre arrays; CentreBoule keeps this size after
-   * ComputeVoronoi, so more triangles than this overflow it.
+   * Capacity of the initial triangle and centre arrays; CentreBoule is enlarged in
+   * ComputeVoronoi when there are more triangles than this.
    */
   private final int TailleListe = 10000;
   private int IndiceCourant = 0, NombreErreur = 0;
@@ -86,6 +86,8 @@ public class Voronoi2D
     }
 
     // calculer les centres de boules vides de chaque triangle
+    if (CentreBoule.length < nbTriangle)
+      CentreBoule = new Point3DI[nbTriangle];
     for (int i = 0; i < nbTriangle; i++)
     {
       CentreBoule[i] = CalculerCentre (i);
@@ -154,8 +156,21 @@ public class Voronoi2D
     a1 = ((double) yC - yB) / ((double) xC - xB);
     // intersection des mediatrices :
     // y=(xM0-x)/a0+yM0 et y=(xM1-x)/a1+yM1
-    x = (1 / (1 / a0 - 1 / a1) ) * (xM0 / a0 - xM1 / a1 + yM0 - yM1);
-    y = (xM0 - x) / a0 + yM0;
+    if (a0 == 0)
+    {
+      x = xM0;
+      y = (xM1 - x) / a1 + yM1;
+    }
+    else if (a1 == 0)
+    {
+      x = xM1;
+      y = (xM0 - x) / a0 + yM0;
+    }
+    else
+    {
+      x = (1 / (1 / a0 - 1 / a1) ) * (xM0 / a0 - xM1 / a1 + yM0 - yM1);
+      y = (xM0 - x) / a0 + yM0;
+    }
 
     // le centre de la boule vide est-il dans le triangle ?
     if (
@@ -300,10 +315,23 @@ public class Voronoi2D
     a1 = ((double) yC - yB) / ((double) xC - xB);
     // intersection des mediatrices :
     // y=(xM0-x)/a0+yM0 et y=(xM1-x)/a1+yM1
-    x = (1 / (1 / a0 - 1 / a1) ) * (xM0 / a0 - xM1 / a1 + yM0 - yM1);
-    y = (xM0 - x) / a0 + yM0;
+    if (a0 == 0)
+    {
+      x = xM0;
+      y = (xM1 - x) / a1 + yM1;
+    }
+    else if (a1 == 0)
+    {
+      x = xM1;
+      y = (xM0 - x) / a0 + yM0;
+    }
+    else
+    {
+      x = (1 / (1 / a0 - 1 / a1) ) * (xM0 / a0 - xM1 / a1 + yM0 - yM1);
+      y = (xM0 - x) / a0 + yM0;
+    }
 
-    // Only reports the vertical side; the NaN or infinite centre is still returned and stored.
+    // Only reports the vertical side; the centre is still returned and stored.
     if (xA == xB || xB == xC)
     {
       System.err.println ("Voronoi2D Erreur " + NombreErreur++ + " : Pente infinie");
