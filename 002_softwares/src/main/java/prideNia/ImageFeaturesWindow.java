@@ -319,8 +319,8 @@ public class ImageFeaturesWindow
   Kurtosis /= Size;
   // Variance must already be divided by Size here, because the third and fourth moments are scaled
   // by its powers.
-  Skewness /= Math.pow(Variance,3);
-  Kurtosis /= Math.pow(Variance,4);
+  Skewness /= Math.pow(Variance,1.5);
+  Kurtosis /= Math.pow(Variance,2);
   
   StandardDeviation = Math.sqrt(Variance);
  }
@@ -390,8 +390,8 @@ public class ImageFeaturesWindow
   
   Skewness /= Size;
   Kurtosis /= Size;
-  Skewness /= Math.pow(Variance,3);
-  Kurtosis /= Math.pow(Variance,4); 
+  Skewness /= Math.pow(Variance,1.5);
+  Kurtosis /= Math.pow(Variance,2); 
  }
  
  
