@@ -248,8 +248,10 @@ public class ImageFileConverter
 		        utils.strings.StringToolsImageDV.FindPath(source)+"/"+dest+"/"+
 		        utils.strings.StringToolsImageDV.FindName(source)+"."+ImageIO.TypeToExtension(Type),Type);
 
-  // Delete the source
-  FilesFolders.Delete(new File(source));
+  // Delete the source, unless the output was written to the same file
+  if(!new File(utils.strings.StringToolsImageDV.FindPath(source)+"/"+dest+"/"+
+		        utils.strings.StringToolsImageDV.FindName(source)+"."+ImageIO.TypeToExtension(Type)).getCanonicalFile().equals(new File(source).getCanonicalFile()))
+   FilesFolders.Delete(new File(source));
   
   return true;	
  }
