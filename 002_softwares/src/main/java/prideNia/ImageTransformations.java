@@ -391,17 +391,17 @@ public class ImageTransformations {
 				throw new IllegalArgumentException("Images with a single channel required."); 
 			switch (image.getRaster().getDataBuffer().getDataType()) {
 			case DataBuffer.TYPE_INT:
-				ArrayTransformations.FlipX(((DataBufferInt)image.getRaster().getDataBuffer()).getData(),
+				ArrayTransformations.FlipY(((DataBufferInt)image.getRaster().getDataBuffer()).getData(),
 						width, height,
 						((DataBufferInt)result.getRaster().getDataBuffer()).getData());
 				break;
 			case DataBuffer.TYPE_FLOAT:
-				ArrayTransformations.FlipX(((DataBufferFloat)image.getRaster().getDataBuffer()).getData(),
+				ArrayTransformations.FlipY(((DataBufferFloat)image.getRaster().getDataBuffer()).getData(),
 						width, height,
 						((DataBufferFloat)result.getRaster().getDataBuffer()).getData());
 				break;
 			case DataBuffer.TYPE_DOUBLE:
-				ArrayTransformations.FlipX(((DataBufferDouble)image.getRaster().getDataBuffer()).getData(),
+				ArrayTransformations.FlipY(((DataBufferDouble)image.getRaster().getDataBuffer()).getData(),
 						width, height,
 						((DataBufferDouble)result.getRaster().getDataBuffer()).getData());
 				break;
@@ -414,7 +414,7 @@ public class ImageTransformations {
 		case BufferedImage.TYPE_INT_RGB:
 		case BufferedImage.TYPE_INT_ARGB:
 		case BufferedImage.TYPE_INT_BGR:
-			ArrayTransformations.FlipX(((DataBufferInt)image.getRaster().getDataBuffer()).getData(),
+			ArrayTransformations.FlipY(((DataBufferInt)image.getRaster().getDataBuffer()).getData(),
 					width, height,
 					((DataBufferInt)result.getRaster().getDataBuffer()).getData());
 			break;	
