@@ -348,21 +348,21 @@ public class IntegralImage extends BufferedImage
 
   // Compute rectangle coord (new from 2D pts to recangle)
   int x2 = x+width;
-  // There is no clamping and no negative check, so x or y equal to 0 indexes -1 into the array.
-  // The caller must keep x and y at least 1 and keep the corners inside the image.
+  // There is no clamping, so the caller must keep the corners inside the image. A corner at -1,
+  // from x or y equal to 0, counts as zero.
   int y2 = y+height;
 
   // A ClassCastException is thrown if the image was built with TYPE_FLOAT.
   double[] DataDouble = (double[])data;
 
   // A sums -x, -y
-  double A = DataDouble[x  + y *Width];
+  double A = (x < 0 || y < 0) ? 0 : DataDouble[x  + y *Width];
 
   // B sums x2, -y
-  double B = DataDouble[x2 + y *Width];
+  double B = (y < 0) ? 0 : DataDouble[x2 + y *Width];
 
   // C sums -x, y2
-  double C = DataDouble[x  + y2*Width];
+  double C = (x < 0) ? 0 : DataDouble[x  + y2*Width];
 
   // D sums x2, y2
   double D = DataDouble[x2 + y2*Width];
@@ -429,20 +429,20 @@ public class IntegralImage extends BufferedImage
 
   // Compute rectangle coord (new from 2D pts to rectangle)
   int x2 = x+width;
-  // The same caller constraints apply as for AreaFastDouble: x and y must be at least 1 and the
-  // corners must lie inside the image.
+  // The same caller constraints apply as for AreaFastDouble: the corners must lie inside the
+  // image.
   int y2 = y+height;
 
   float[] DataFloat = (float[])data;
 
   // A sums -x, -y
-  float A = DataFloat[x  + y *Width];
+  float A = (x < 0 || y < 0) ? 0 : DataFloat[x  + y *Width];
 
   // B sums x2, -y
-  float B = DataFloat[x2 + y *Width];
+  float B = (y < 0) ? 0 : DataFloat[x2 + y *Width];
 
   // C sums -x, y2
-  float C = DataFloat[x  + y2*Width];
+  float C = (x < 0) ? 0 : DataFloat[x  + y2*Width];
 
   // D sums x2, y2
   float D = DataFloat[x2 + y2*Width];
