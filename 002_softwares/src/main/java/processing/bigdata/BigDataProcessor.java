@@ -43,7 +43,6 @@ public class BigDataProcessor {
  public synchronized void Kill() {
   for (BDPthread thread : threads) thread.Kill();
   threadsfree.clear();
-  threadsfree = null;
   Arrays.fill(threads, null);
   threads = null;
  }
@@ -142,6 +141,9 @@ public class BigDataProcessor {
    if (threads != null) {
     for (BDPthread thread : threads) thread.Kill();
     Arrays.fill(threads, null);
+    synchronized (threadsfree) {
+     threadsfree.clear();
+    }
    }
    threads = null;
    threads = new BDPthread[nbSubVolumes];
@@ -151,6 +153,9 @@ public class BigDataProcessor {
     threads[i] = new BDPthread(i, this, filter.Clone());
     threads[i].start();
    }
+  } else if (threads[0].filter != filter) {
+   threads[0].filter = filter;
+   for (int i = 1; i < threads.length; i++) threads[i].filter = filter.Clone();
   }
   // Processing
   for (int z = 0; z < depth; z += pushz) for (int y = 0; y < height; y += pushy) for (int x = 0; x < width; x += pushx) {
@@ -164,13 +169,13 @@ public class BigDataProcessor {
    if (depth - z < SizeZ) imsz = depth - SizeZ;
    // Interior blocks keep only the central pushx columns and drop bex on each side, where the
    // filter's border effect lies. The first and last blocks also keep the outer image edge, so
-   // they write SizeX - bex columns. Example: SizeX=256 and bex=8 give pushx=240, so 240 interior
-   // columns or 248 at an edge.
-   int lx = (x != 0 && width > x + SizeX) ? pushx : SizeX - bex;
+   // they write SizeX - bex columns, or SizeX when one block spans the axis. Example: SizeX=256 and
+   // bex=8 give pushx=240, so 240 interior columns or 248 at an edge.
+   int lx = (x != 0 && width > x + SizeX) ? pushx : (width == SizeX) ? SizeX : SizeX - bex;
    int dvsx = (x == 0) ? 0 : bex;
-   int ly = (y != 0 && height > y + SizeY) ? pushy : SizeY - bey;
+   int ly = (y != 0 && height > y + SizeY) ? pushy : (height == SizeY) ? SizeY : SizeY - bey;
    int dvsy = (y == 0) ? 0 : bey;
-   int lz = (z != 0 && depth > z + SizeZ) ? pushz : SizeZ - bez;
+   int lz = (z != 0 && depth > z + SizeZ) ? pushz : (depth == SizeZ) ? SizeZ : SizeZ - bez;
    int dvsz = (z == 0) ? 0 : bez;
 
    // Processing
@@ -191,8 +196,8 @@ public class BigDataProcessor {
 
    // Bound checker :
    if (imsx == width - SizeX) x = width;
-   if (imsy == height - SizeY) y = height;
-   if (imsz == depth - SizeZ) z = depth;
+   if (imsx == width - SizeX && imsy == height - SizeY) y = height;
+   if (imsx == width - SizeX && imsy == height - SizeY && imsz == depth - SizeZ) z = depth;
   }
   // Processing
   // Wait for the threads to be over
@@ -267,6 +272,9 @@ public class BigDataProcessor {
    if (threads != null) {
     for (BDPthread thread : threads) thread.Kill();
     Arrays.fill(threads, null);
+    synchronized (threadsfree) {
+     threadsfree.clear();
+    }
    }
    threads = null;
    threads = new BDPthread[nbSubVolumes];
@@ -276,6 +284,9 @@ public class BigDataProcessor {
     threads[i] = new BDPthread(i, this, filter.Clone());
     threads[i].start();
    }
+  } else if (threads[0].filter != filter) {
+   threads[0].filter = filter;
+   for (int i = 1; i < threads.length; i++) threads[i].filter = filter.Clone();
   }
 
   // z is advanced at the end of each pass, once all threads are done
@@ -317,11 +328,11 @@ public class BigDataProcessor {
     if (width - x < SizeX) imsx = width - SizeX;
     if (height - y < SizeY) imsy = height - SizeY;
     if (depth - z < SizeZ) imsz = depth - SizeZ;
-    int lx = (x != 0 && width > x + SizeX) ? pushx : SizeX - bex;
+    int lx = (x != 0 && width > x + SizeX) ? pushx : (width == SizeX) ? SizeX : SizeX - bex;
     int dvsx = (x == 0) ? 0 : bex;
-    int ly = (y != 0 && height > y + SizeY) ? pushy : SizeY - bey;
+    int ly = (y != 0 && height > y + SizeY) ? pushy : (height == SizeY) ? SizeY : SizeY - bey;
     int dvsy = (y == 0) ? 0 : bey;
-    int lz = (z != 0 && depth > z + SizeZ) ? pushz : SizeZ - bez;
+    int lz = (z != 0 && depth > z + SizeZ) ? pushz : (depth == SizeZ) ? SizeZ : SizeZ - bez;
     int dvsz = (z == 0) ? 0 : bez;
 
     // Processing
@@ -341,10 +352,10 @@ public class BigDataProcessor {
 
     // Bound checker :
     if (imsx == width - SizeX) x = width;
-    if (imsy == height - SizeY) y = height;
+    if (imsx == width - SizeX && imsy == height - SizeY) y = height;
     // The final slab along z ends the outer loop, although z += pushz is still applied after the
     // wait.
-    if (imsz == depth - SizeZ) z = depth;
+    if (imsx == width - SizeX && imsy == height - SizeY && imsz == depth - SizeZ) z = depth;
    }
 
    // Processing
