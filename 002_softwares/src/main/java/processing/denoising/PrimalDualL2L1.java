@@ -18,6 +18,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferDouble;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -231,6 +232,8 @@ public class PrimalDualL2L1 implements SignalFilter
       // X and X_ both start from the noisy data of the current channel.
       ImageNew.Copy(G, X);
       ImageNew.Copy(G, X_);
+      Arrays.fill(y_Buffer[0], 0.);
+      Arrays.fill(y_Buffer[1], 0.);
 
       Kx.setStructuringElement(sex);
       Ky.setStructuringElement(sey);
@@ -529,6 +532,9 @@ public class PrimalDualL2L1 implements SignalFilter
 
       DvNew.Copy(G, X);
       DvNew.Copy(G, X_);
+      Arrays.fill(y_Buffer[0], 0.);
+      Arrays.fill(y_Buffer[1], 0.);
+      Arrays.fill(y_Buffer[2], 0.);
 
       Kx.setStructuringElement3D(se3x);
       Ky.setStructuringElement3D(se3y);
@@ -880,6 +886,8 @@ public class PrimalDualL2L1 implements SignalFilter
 
     clone.Circular(Circular);
     clone.Epsilon = Epsilon;
+    clone.MaximumIterations = MaximumIterations;
+    clone.MinimumIterations = MinimumIterations;
     clone.Lambda(Lambda);
     clone.Sigma(Sigma);
     clone.Theta(Theta);
