@@ -130,18 +130,20 @@ public class Bilateral {
                 input = ImageNew.Clone(Original);
                 output = Result;
                 wr = Original.getRaster();
-                // These rasters are captured once and never swapped with input and output. So
-                // every pass reads wrin from the clone and writes wrout to Result.
+                // These rasters are re-captured whenever input and output are swapped, so each
+                // pass reads the previous pass's result.
                 wrin = input.getRaster();
                 wrout = output.getRaster();
 
                 for (int loop = 0; loop < iter; ++loop) {
                     // Ping-pong between the clone and Result. With an even iter count greater than
-                    // one, the last write lands in the clone, not Result.
+                    // one, the last write lands in the clone and is copied to Result afterwards.
                     if (loop > 0) {
                         BufferedImage temp = input;
                         input = output;
                         output = temp;
+                        wrin = input.getRaster();
+                        wrout = output.getRaster();
                     }
 
                     for (int c = 0; c < wrin.getNumBands(); ++c)
@@ -173,6 +175,8 @@ public class Bilateral {
                                 wrout.setSample(x, y, c, (int) (0.5 + newv / sumvw));
                             }
                 }
+                if (output != Result)
+                    Result.getRaster().setRect(wrout);
 
                 break;
 
