@@ -180,10 +180,10 @@ public class ContrastModifier
                 // at +30 for X = 0 and at -30 for X = max.
                 double LX = -lambda * (X / mid - 1) * gap;
 
-                if(LX < -gap) return 0.0f;
+                if(LX < -gap) return max;
                 // Beyond +gap, exp(LX) is so large that the curve is already near 0, so the exp
                 // call is skipped.
-                if(gap < LX) return max;
+                if(gap < LX) return 0.0f;
 
                 double val = 1.0 / (1.0 + Math.exp(LX));
                 return val * max;
@@ -193,8 +193,8 @@ public class ContrastModifier
             {
                 double LX = -lambda * (X / mid - 1) * gap;
 
-                if(LX < -gap) return 0.0f;
-                if(gap < LX) return max;
+                if(LX < -gap) return max;
+                if(gap < LX) return 0.0f;
 
                 double val = 1.0 / (1.0 + Math.exp(LX));
                 return (float)(val * max);
