@@ -243,7 +243,7 @@ public class DynamicExpansionFV0 implements SignalFilter{
         // This loop fills the whole table, not only 0..flag, and the second pass then reads ranks
         // from Result.
         for (x = 0; x <= length; x++) {
-            Lut[x] = (int) (a * x + 0.5);
+            Lut[x] = Math.min(length, (int) (a * x + 0.5));
         }
         switch (Original.getType()) {
             case BufferedImage.TYPE_BYTE_GRAY: {
