@@ -61,7 +61,7 @@ public class FastGaussian implements SignalFilter{
 
         double next_us_sigma2, next_ds_sigma2;
         // When sigma2 <= 1 the loop never runs. factor stays 1, and the image is blurred with
-        // sigma2 and then again with 1.
+        // sigma2 only.
         while(us_sigma2 < ds_sigma2) {
             scale++;
             // factor is still the previous power of two here. The up-scaling variance is its
@@ -99,8 +99,10 @@ public class FastGaussian implements SignalFilter{
         result.createGraphics().drawImage(dwnscaled.getScaledInstance(width, height, Image.SCALE_FAST), 0, 0, null);
 
         //filter the up-scaled image
-        gaussianKernel1D(us_sigma2);
-        convolve2DSeparate(result);
+        if(factor > 1) {
+            gaussianKernel1D(us_sigma2);
+            convolve2DSeparate(result);
+        }
     }
     
     /**
