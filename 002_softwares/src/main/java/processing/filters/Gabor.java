@@ -684,10 +684,6 @@ public class Gabor implements SignalFilter
 		// are left as they are.
 		if (BasicProcessing)
 		{
-			for (int i= 0; i < tmps.length; i++)
-			{
-				tmps[i]= null;
-			}
 			tmps= null;
 
 			return;
