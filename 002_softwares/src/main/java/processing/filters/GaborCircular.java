@@ -3,6 +3,7 @@ package processing.filters;
 import belnoZa.ArrayArithmetic;
 import belnoZa.ArrayFeatures;
 import belnoZa.ArrayNew;
+import belnoZa.ArrayOperations;
 import belnoZa.ArrayTools;
 
 import dv.DV;
@@ -192,6 +193,7 @@ public class GaborCircular implements SignalFilter {
                 }
             }
             // CONVOLUTION COMPUTING
+            ArrayOperations.Fill(tempresult, 0);
             this.nbFreeThreads = 0;
             // Rows are split into equal bands and the last thread takes the remainder. For
             // example, height 10 and nbCPU 3 give step 3 and bands 0-3, 3-6 and 6-10.
