@@ -209,7 +209,7 @@ public class Gaussian implements SignalFilter {
     }
 
     /**
-     * se is ignored; the filter uses whatever parameters were set last on the convolution filter.
+     * se is ignored; the filter uses the 2D Gaussian masks of this instance.
      */
     public void Filter(double[][] source, StructuringElement se, double[][] result, int nbCPU) {
         Filter(source, result, nbCPU);
@@ -222,7 +222,11 @@ public class Gaussian implements SignalFilter {
     }
 
     public void Filter(double[][] source, double[][] result, int nbCPU) {
-        filter.Filter(source, result, nbCPU);
+        double[][] tmp = ArrayNew.Same(source);
+        filter.Parameters(sex, fft, -1);
+        filter.Filter(source, tmp, nbCPU);
+        filter.Parameters(sey, fft, -1);
+        filter.Filter(tmp, result, nbCPU);
     }
 
     /**
