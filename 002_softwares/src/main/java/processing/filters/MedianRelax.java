@@ -25,7 +25,7 @@ public class MedianRelax implements SignalFilter {
 
   @Override
   public BufferedImage Filter(BufferedImage source, int nbCPU) {
-    BufferedImage result = new BufferedImage(source.getWidth(), source.getHeight(), source.getType());
+    BufferedImage result = ImageNew.Same(source);
     Filter(source, result, nbCPU);
     return result;
   }
