@@ -69,6 +69,7 @@ public class PeronaMalik {
             for (int i = 0; i < in.getWidth(); i++) {
               // Adding 0.5 before the int cast rounds non-negative results to the nearest integer.
               int value = (int) (dt * ComputeFlow(out, i, j, canal) + wro.getSampleDouble(i, j, canal) + 0.5);
+              value = Math.max(0, Math.min(255, value));
               writ.setSample(i, j, canal, value);
             }
           }
