@@ -35,12 +35,13 @@ public class Sepia implements SignalFilter {
     int w = source.getWidth();
     int h = source.getHeight();
     WritableRaster raster = source.getRaster();
-    // Three interleaved samples per pixel are assumed, in band order 0, 1, 2.
-    int[] pixels = new int[w * h * 3];
+    // Interleaved samples per pixel, colour in band order 0, 1, 2; any further band is kept as is.
+    int nbBands = raster.getNumBands();
+    int[] pixels = new int[w * h * nbBands];
     raster.getPixels(0, 0, w, h, pixels);
 
     // apply the sepia matrix to each pixel
-    for (int i = 0; i < pixels.length; i += 3) {
+    for (int i = 0; i < pixels.length; i += nbBands) {
       int r = pixels[i];
       int g = pixels[i + 1];
       int b = pixels[i + 2];
