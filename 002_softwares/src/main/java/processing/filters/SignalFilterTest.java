@@ -43,9 +43,9 @@ public class SignalFilterTest implements SignalFilter {
     @Override
     public void Filter(BufferedImage source, BufferedImage result, int nbCPU) {
 
-        // Counts one element per pixel, so only single-sample-per-pixel buffers copy completely; a
-        // 10x4 image copies 40 elements.
-        int length = source.getWidth()*source.getHeight();
+        // Counts every data element of every pixel; a 10x4 image with three samples per pixel
+        // copies 120 elements.
+        int length = source.getWidth()*source.getHeight()*source.getRaster().getNumDataElements();
         // The branch is chosen from the source buffer type; the result is cast to that same buffer
         // class, so a result of another type throws ClassCastException.
         switch (source.getRaster().getDataBuffer().getDataType()) {
