@@ -782,6 +782,8 @@ public class StructureEnhancer implements SignalFilter {
             throw new IllegalArgumentException("The maximum size must be dyadic.");
         }
 
+        sources = sources.clone();
+        Arrays.sort(sources);
         // The extension is taken from the first file and replaced in every output name, so all
         // inputs are assumed to share it.
         String ext = StringToolsImageDV.FindExtension(sources[0].getName());
