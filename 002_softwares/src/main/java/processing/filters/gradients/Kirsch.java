@@ -70,7 +70,7 @@ public class Kirsch implements SignalGradient  {
 				bbiny = ((DataBufferByte)gy.getRaster().getDataBuffer()).getData();
 				bbres = ((DataBufferByte)result.getRaster().getDataBuffer()).getData();
 				// Euclidean magnitude of the two responses, truncated, e.g. 30 and 40 give 50.
-				for(int x=0;x<bbres.length;x++){bbres[x]= (byte)((Math.sqrt((bbinx[x]&0xFF)*(bbinx[x]&0xFF) + (bbiny[x]&0xFF)*(bbiny[x]&0xFF) ) ) ) ;}
+				for(int x=0;x<bbres.length;x++){bbres[x]= (byte)Math.min(255, (Math.sqrt((bbinx[x]&0xFF)*(bbinx[x]&0xFF) + (bbiny[x]&0xFF)*(bbiny[x]&0xFF) ) ) ) ;}
 				bbres=null;bbiny=null; bbinx=null;
 						
 				break;
@@ -80,10 +80,9 @@ public class Kirsch implements SignalGradient  {
 				sbinx = ((DataBufferUShort)gx.getRaster().getDataBuffer()).getData();
 				sbiny = ((DataBufferUShort)gy.getRaster().getDataBuffer()).getData();
 				sbres = ((DataBufferUShort)result.getRaster().getDataBuffer()).getData();
-				// Samples are masked as unsigned before squaring; the sum fits in an int since
-				// 2*65535^2 is below 2^31... only up to 46340 per component keeps the product
-				// positive.
-				for(int x=0;x<sbres.length;x++){sbres[x]= (short)( ( Math.sqrt((sbinx[x]&0xFFFF)*(sbinx[x]&0xFFFF) + (sbiny[x]&0xFFFF)*(sbiny[x]&0xFFFF ) )) );}
+				// Samples are masked as unsigned before squaring; the squares are computed as long
+				// since 65535^2 exceeds 2^31, and the magnitude is capped at 65535.
+				for(int x=0;x<sbres.length;x++){sbres[x]= (short)Math.min(65535, ( Math.sqrt((long)(sbinx[x]&0xFFFF)*(sbinx[x]&0xFFFF) + (long)(sbiny[x]&0xFFFF)*(sbiny[x]&0xFFFF ) )) );}
 				sbres=null;sbiny=null; sbinx=null;
 				
 				break;
