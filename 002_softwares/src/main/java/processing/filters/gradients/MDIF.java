@@ -123,12 +123,12 @@ public class MDIF implements SignalGradient
                 bbres=((DataBufferByte) result.getRaster().getDataBuffer()).getData();
 
                 // Loops over the result buffer length, so gx and gy must have at least that many
-                // elements. For example, 200 and 200 give sqrt(80000) ≈ 282.8, which is cast to
-                // byte as 26.
+                // elements. For example, 200 and 200 give sqrt(80000) ≈ 282.8, which is capped at
+                // 255.
                 for(int x=0;x<bbres.length;x++)
                 {
                     // The mask reads the stored bytes as unsigned 0..255 before squaring.
-                    bbres[x]=(byte)Math.sqrt((((int)bbinx[x]&0xff)*((int)bbinx[x]&0xff))+(((int)bbiny[x]&0xff)*((int)bbiny[x]&0xff))) ;
+                    bbres[x]=(byte)Math.min(255,(int)Math.sqrt((((int)bbinx[x]&0xff)*((int)bbinx[x]&0xff))+(((int)bbiny[x]&0xff)*((int)bbiny[x]&0xff)))) ;
                 }
                 bbres=null;
                 bbiny=null;
@@ -142,9 +142,9 @@ public class MDIF implements SignalGradient
 
                 for(int x=0;x<sbres.length;x++)
                 {
-                    // The unsigned 16-bit values are squared as int. For example, 65535² + 65535²
-                    // exceeds Integer.MAX_VALUE and wraps before sqrt.
-                    sbres[x]=(short)Math.sqrt((((int)sbinx[x]&0xffff)*((int)sbinx[x]&0xffff))+(((int)sbiny[x]&0xffff)*((int)sbiny[x]&0xffff))) ;
+                    // The unsigned 16-bit values are squared as long, so 65535² + 65535² fits,
+                    // and the magnitude is capped at 65535.
+                    sbres[x]=(short)Math.min(65535,(int)Math.sqrt((((long)((int)sbinx[x]&0xffff))*((int)sbinx[x]&0xffff))+(((long)((int)sbiny[x]&0xffff))*((int)sbiny[x]&0xffff)))) ;
                 }
                 sbres=null;
                 sbiny=null;
