@@ -186,8 +186,8 @@ public class Prewitt implements SignalGradient
                 for(int x=0;x<bbres.length;x++)
                 {
                     // Math.pow on unsigned bytes. For example, 30 and 40 give 50. Any magnitude
-                    // over 255 wraps on the byte cast.
-                    bbres[x]=(byte)Math.sqrt(Math.pow(((int)bbinx[x]&0xff),2)+Math.pow(((int)bbiny[x]&0xff),2)) ;
+                    // over 255 is clamped to 255.
+                    bbres[x]=(byte)Math.min(255,Math.sqrt(Math.pow(((int)bbinx[x]&0xff),2)+Math.pow(((int)bbiny[x]&0xff),2))) ;
                 }
                 bbres=null;
                 bbiny=null;
@@ -202,8 +202,8 @@ public class Prewitt implements SignalGradient
                 for(int x=0;x<sbres.length;x++)
                 {
                     // With Math.pow the sum stays in double, so there is no int overflow before
-                    // sqrt. Values over 65535 wrap on the short cast.
-                    sbres[x]=(short)Math.sqrt(Math.pow(((int)sbinx[x]&0xffff),2)+Math.pow(((int)sbiny[x]&0xffff),2)) ;
+                    // sqrt. Values over 65535 are clamped to 65535.
+                    sbres[x]=(short)Math.min(65535,Math.sqrt(Math.pow(((int)sbinx[x]&0xffff),2)+Math.pow(((int)sbiny[x]&0xffff),2))) ;
                 }
                 sbres=null;
                 sbiny=null;
@@ -224,8 +224,8 @@ public class Prewitt implements SignalGradient
     @Override
     public void Filter(DV source, DV result,int nbCPU)
     {
-        // The 3D elements replace the 2D ones on GX and GY. A later 2D call keeps using these,
-        // because sex is already non-null.
+        // The 3D elements are set on GX and GY beside the 2D ones, which a Gradient keeps apart,
+        // so a later 2D call still uses the 2D kernels.
         if(se3x==null)
         {
             se3x=new StructuringElement3D(Prewitt3X);
@@ -273,8 +273,8 @@ public class Prewitt implements SignalGradient
                     {
                         // This is the three-axis magnitude on unsigned bytes. For example, 100,
                         // 100 and 100 give about 173.2, which becomes 173. 255 on each axis gives
-                        // about 441, which wraps on the byte cast.
-                        bbres[x]=(byte)Math.sqrt((((int)bbinx[x]&0xff)*((int)bbinx[x]&0xff))+(((int)bbiny[x]&0xff)*((int)bbiny[x]&0xff))+(((int)bbinz[x]&0xff)*((int)bbinz[x]&0xff))) ;
+                        // about 441, which is clamped to 255.
+                        bbres[x]=(byte)Math.min(255,Math.sqrt((((int)bbinx[x]&0xff)*((int)bbinx[x]&0xff))+(((int)bbiny[x]&0xff)*((int)bbiny[x]&0xff))+(((int)bbinz[x]&0xff)*((int)bbinz[x]&0xff)))) ;
                     }
                     bbres=null;
                     bbinz=null;
