@@ -91,9 +91,9 @@ public class Roberts implements SignalGradient
 			for(int x = 0 ; x < bbres.length ; x++)
 			{
 				// Samples are read unsigned; the square root of two squared bytes stays below 361
-				// (255·√2 ≈ 360.6), so values over 255 wrap when cast to byte.
-				bbres[x] = (byte)Math.sqrt(	(  (  bbinx[x] & 0xFF ) * (  bbinx[x] & 0xFF ) 
-						               + (  bbiny[x] & 0xFF ) * (  bbiny[x] & 0xFF )  ) );
+				// (255·√2 ≈ 360.6), so values over 255 are clamped before the cast to byte.
+				bbres[x] = (byte)Math.min(255, Math.sqrt(	(  (  bbinx[x] & 0xFF ) * (  bbinx[x] & 0xFF ) 
+						               + (  bbiny[x] & 0xFF ) * (  bbiny[x] & 0xFF )  ) ) );
 			}
 			bbres = null;
 			bbiny = null;
@@ -106,9 +106,9 @@ public class Roberts implements SignalGradient
 			for(int x = 0 ; x < sbres.length ; x++)
 			{
 				// For 16-bit samples, the sum of two squares reaches about 8.6e9, which exceeds
-				// int range, so the int product can overflow before the square root.
-				sbres[x] = (short)Math.sqrt(   (  (  sbinx[x] & 0xFFFF  ) * (  sbinx[x] & 0xFFFF  ) 
-				                                + (  sbiny[x] & 0xFFFF  ) * (  sbiny[x] & 0xFFFF  )  ));
+				// int range, so the products are computed in long and the root is clamped to 65535.
+				sbres[x] = (short)Math.min(65535, Math.sqrt(   (  (long)(  sbinx[x] & 0xFFFF  ) * (  sbinx[x] & 0xFFFF  ) 
+				                                + (long)(  sbiny[x] & 0xFFFF  ) * (  sbiny[x] & 0xFFFF  )  )));
 			}
 			sbres = null;
 			sbiny = null;
