@@ -89,9 +89,9 @@ public class Scharr implements SignalGradient
 			for(int x = 0 ; x < bbres.length ; x++)
 			{
 				// Each byte sample is treated as 0..255; a result above 255, up to about 360,
-				// wraps when cast back to byte.
-				bbres[x] = (byte)  Math.sqrt( (  (  bbinx[x] & 0xFF ) * (  bbinx[x] & 0xFF  ) 
-				                       + (  bbiny[x] & 0xFF ) * (  bbiny[x] & 0xFF  )  ) );
+				// is clamped to 255 before the cast back to byte.
+				bbres[x] = (byte)  Math.min(255, Math.sqrt( (  (  bbinx[x] & 0xFF ) * (  bbinx[x] & 0xFF  ) 
+				                       + (  bbiny[x] & 0xFF ) * (  bbiny[x] & 0xFF  )  ) ));
 			}
 			bbres = null;
 			bbiny = null;
@@ -103,10 +103,10 @@ public class Scharr implements SignalGradient
 			sbres = ((DataBufferUShort) result.getRaster().getDataBuffer()).getData();
 			for(int x = 0 ; x < sbres.length ; x++)
 			{
-				// With unsigned 16-bit inputs, each squared term can be near 4.3e9, which
-				// overflows int before Math.sqrt.
-				sbres[x] = (short)Math.sqrt(   (  (  sbinx[x] & 0xFFFF  ) * (  sbinx[x] & 0xFFFF  ) 
-				                                + (  sbiny[x] & 0xFFFF  ) * (  sbiny[x] & 0xFFFF  )  ));
+				// With unsigned 16-bit inputs, each squared term can be near 4.3e9, so the sum
+				// is computed in long and the result clamped to 65535.
+				sbres[x] = (short)Math.min(65535, Math.sqrt(   (  (long) (  sbinx[x] & 0xFFFF  ) * (  sbinx[x] & 0xFFFF  ) 
+				                                + (long) (  sbiny[x] & 0xFFFF  ) * (  sbiny[x] & 0xFFFF  )  )));
 			}
 			sbres = null;
 			sbiny = null;
