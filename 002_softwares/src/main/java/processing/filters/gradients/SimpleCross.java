@@ -112,8 +112,8 @@ import fennolor.StructuringElement3D;
      }
      public void Filter(BufferedImage source, BufferedImage result, int nbCPU)
      {
-        // This runs only when sex is null, so after a DV call GX and GY still carry the 3D kernels
-        // when the 2D path is used.
+        // This runs only when sex is null. A DV call sets the 3D kernels beside these, which a
+        // Gradient keeps apart, so the 2D path still uses the 2D kernels.
         if (sex == null)
         {
            sex = new StructuringElement(CrossX);
@@ -141,8 +141,8 @@ import fennolor.StructuringElement3D;
               bbres = ((DataBufferByte) result.getRaster().getDataBuffer()).getData();
               for(int x = 0 ; x < bbres.length ; x++)
               {
-                 bbres[x] = (byte)  Math.sqrt( (  (  bbinx[x] & 0xFF ) * (  bbinx[x] & 0xFF  ) 
-                    			 				                       + (  bbiny[x] & 0xFF ) * (  bbiny[x] & 0xFF  )  ) );
+                 bbres[x] = (byte)  Math.min(255, Math.sqrt( (  (  bbinx[x] & 0xFF ) * (  bbinx[x] & 0xFF  ) 
+                    			 				                       + (  bbiny[x] & 0xFF ) * (  bbiny[x] & 0xFF  )  ) ) );
               }
               bbres = null;
               bbiny = null;
@@ -154,8 +154,8 @@ import fennolor.StructuringElement3D;
               sbres = ((DataBufferUShort) result.getRaster().getDataBuffer()).getData();
               for(int x = 0 ; x < sbres.length ; x++)
               {
-                 sbres[x] = (short)Math.sqrt(   (  (  sbinx[x] & 0xFFFF  ) * (  sbinx[x] & 0xFFFF  ) 
-                 									+ (  sbiny[x] & 0xFFFF  ) * (  sbiny[x] & 0xFFFF  )  ));
+                 sbres[x] = (short)Math.min(65535, Math.sqrt(   (  (long)(  sbinx[x] & 0xFFFF  ) * (  sbinx[x] & 0xFFFF  ) 
+                 									+ (long)(  sbiny[x] & 0xFFFF  ) * (  sbiny[x] & 0xFFFF  )  )));
               }
               sbres = null;
               sbiny = null;
@@ -217,10 +217,10 @@ import fennolor.StructuringElement3D;
                   for(int x = 0 ; x < bbres.length ; x++)
                   {
                      // Three squared bytes sum to at most 195075, giving a square root up to about
-                     // 441, which wraps when cast to byte.
-                     bbres[x] = (byte)Math.sqrt(	( (  bbinx[x] & 0xFF ) * (  bbinx[x] & 0xFF  ) 
+                     // 441, which is clamped to 255 before the cast to byte.
+                     bbres[x] = (byte)Math.min(255, Math.sqrt(	( (  bbinx[x] & 0xFF ) * (  bbinx[x] & 0xFF  ) 
                     		 								+ (  bbiny[x] & 0xFF ) * (  bbiny[x] & 0xFF  )
-                    		 								+ (  bbinz[x] & 0xFF ) * (  bbinz[x] & 0xFF  )  ) );
+                    		 								+ (  bbinz[x] & 0xFF ) * (  bbinz[x] & 0xFF  )  ) ) );
                   }
                   bbres = null;
                   bbinz = null;
