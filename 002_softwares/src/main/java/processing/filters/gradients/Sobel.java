@@ -85,9 +85,12 @@ public class Sobel implements SignalGradient {
 		if (sex==null) {
 			sex = new StructuringElement(SobelX);
 			sey = new StructuringElement(SobelY);
+		}
+		if (GX==null || GZ!=null) {
 			// Fresh Gradient objects are created here and replace any built by the 3D path. That
-			// unlinks the 3D elements until the 3D branch runs again, and that branch only does so
-			// when se3x is null.
+			// unlinks the 3D elements until the 3D branch runs again, and that branch rebuilds its
+			// own when GZ is null.
+			GZ = null;
 			GX = new Gradient(); GY = new Gradient();
 			GX.Parameters(new Object[]{sex,HowCorrect}); GY.Parameters(new Object[]{sey,HowCorrect});
 		}
@@ -102,10 +105,9 @@ public class Sobel implements SignalGradient {
 			byte[] bbinx = ((DataBufferByte) gx.getRaster().getDataBuffer()).getData();
 			byte[] bbiny = ((DataBufferByte) gy.getRaster().getDataBuffer()).getData();
 			byte[] bbres = ((DataBufferByte) result.getRaster().getDataBuffer()).getData();
-			// Each component is read as unsigned. The magnitude can reach sqrt(2)*255, and the
-			// cast to byte keeps only the low 8 bits; for example 255 and 255 give 360, stored as
-			// 104.
-			for (int x=0; x<bbres.length; x++) { bbres[x] = (byte) Math.sqrt( (bbinx[x]&0xFF)*(bbinx[x]&0xFF) + (bbiny[x]&0xFF)*(bbiny[x]&0xFF) ); }
+			// Each component is read as unsigned. The magnitude can reach sqrt(2)*255, and it is
+			// clamped to 255 before the cast to byte.
+			for (int x=0; x<bbres.length; x++) { bbres[x] = (byte) Math.min(255, (int) Math.sqrt( (bbinx[x]&0xFF)*(bbinx[x]&0xFF) + (bbiny[x]&0xFF)*(bbiny[x]&0xFF) )); }
 			bbres=null; bbiny=null; bbinx=null;
 		}
 		break;
@@ -114,9 +116,9 @@ public class Sobel implements SignalGradient {
 			short[] sbinx = ((DataBufferUShort) gx.getRaster().getDataBuffer()).getData();
 			short[] sbiny = ((DataBufferUShort) gy.getRaster().getDataBuffer()).getData();
 			short[] sbres = ((DataBufferUShort) result.getRaster().getDataBuffer()).getData();
-			// Each component is read as unsigned 0..65535. The sum of squares overflows int when
-			// both components are near 65535, and the cast keeps only 16 bits.
-			for (int x=0; x<sbres.length; x++) { sbres[x] = (short) Math.sqrt( (sbinx[x]&0xFFFF)*(sbinx[x]&0xFFFF) + (sbiny[x]&0xFFFF)*(sbiny[x]&0xFFFF) ); }
+			// Each component is read as unsigned 0..65535. The sum of squares is computed in long,
+			// and the magnitude is clamped to 65535 before the cast.
+			for (int x=0; x<sbres.length; x++) { sbres[x] = (short) Math.min(65535L, (long) Math.sqrt( (long)(sbinx[x]&0xFFFF)*(sbinx[x]&0xFFFF) + (long)(sbiny[x]&0xFFFF)*(sbiny[x]&0xFFFF) )); }
 			sbres=null; sbiny=null; sbinx=null;
 		}
 		break;
@@ -137,9 +139,10 @@ public class Sobel implements SignalGradient {
 			se3x = new StructuringElement3D(Sobel3X);
 			se3y = new StructuringElement3D(Sobel3Y);
 			se3z = new StructuringElement3D(Sobel3Z);
+		}
+		if (GZ==null) {
 			// Fresh Gradient objects are created here, discarding the 2D ones. After this,
-			// HowCorrect still re-parameterises the new objects with sex, and then se3x overrides
-			// it.
+			// HowCorrect re-parameterises the new objects with se3x while GZ is set.
 			GX = new Gradient(); GY = new Gradient(); GZ = new Gradient();
 			GX.Parameters(new Object[]{se3x,HowCorrect}); GY.Parameters(new Object[]{se3y,HowCorrect}); GZ.Parameters(new Object[]{se3z,HowCorrect});
 		}
@@ -230,8 +233,8 @@ public class Sobel implements SignalGradient {
 	 */
 	public void HowCorrect(int howcorrect) {
 		HowCorrect = howcorrect;
-		if (sex!=null) { GX.Parameters(new Object[]{sex,HowCorrect}); GY.Parameters(new Object[]{sey,HowCorrect}); }
-		if (se3x!=null) { GX.Parameters(new Object[]{se3x,HowCorrect}); GY.Parameters(new Object[]{se3y,HowCorrect}); GZ.Parameters(new Object[]{se3z,HowCorrect}); }
+		if (sex!=null && GZ==null) { GX.Parameters(new Object[]{sex,HowCorrect}); GY.Parameters(new Object[]{sey,HowCorrect}); }
+		if (se3x!=null && GZ!=null) { GX.Parameters(new Object[]{se3x,HowCorrect}); GY.Parameters(new Object[]{se3y,HowCorrect}); GZ.Parameters(new Object[]{se3z,HowCorrect}); }
 	}
 
 	public int HowCorrect() {
