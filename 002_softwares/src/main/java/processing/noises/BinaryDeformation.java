@@ -52,7 +52,10 @@ public class BinaryDeformation {
 		}
 
 		// A seed counts only when its disc holds both zero and nonzero pixels, so bombs land on
-		// region borders. The loop repeats until nbBombe such seeds are accepted.
+		// region borders. The loop repeats until nbBombe such seeds are accepted, or until the
+		// image no longer holds both zero and nonzero pixels, so no seed can qualify.
+		if (!hasBothLevels(wrr))
+			return result;
 		do {
 			nbn = 0;
 			nbb = 0;
@@ -81,10 +84,26 @@ public class BinaryDeformation {
 						if ((x + j >= 0) && (x + j < largeur) && (y + i >= 0) && (y + i < hauteur))
 							if (distances.Distance(x, y, 0, x + j, y + i, 0) < (taille + Epsilon))
 								wrr.setSample(x + j, y + i, 0, 255);
+				if (!hasBothLevels(wrr))
+					break;
 			}
 		} while (nb < nbBombe); // Evite de faire des bids en trop...
 
 		wrr = null;
 		return result;
+	}
+
+	private static boolean hasBothLevels(WritableRaster wrr) {
+		boolean zero = false, nonZero = false;
+		for (int v = 0; v < wrr.getHeight(); v++)
+			for (int u = 0; u < wrr.getWidth(); u++) {
+				if (wrr.getSample(u, v, 0) == 0)
+					zero = true;
+				else
+					nonZero = true;
+				if (zero && nonZero)
+					return true;
+			}
+		return false;
 	}
 }
