@@ -135,7 +135,7 @@ public static final int FV=-1;
 					while(iter.hasNext())
 					{
 						FuzzyZone fz=iter.next();
-						fz.Zone.flush();
+						if(fz.Zone!=null) fz.Zone.flush();
 						fz.Zone=null;
 						fz=null;
 					}
@@ -422,7 +422,7 @@ public static final int FV=-1;
 					while(iter.hasNext())
 					{
 						FuzzyZone3D fz=iter.next();
-						fz.Zone.Kill();
+						if(fz.Zone!=null) fz.Zone.Kill();
 						fz.Zone=null;
 						fz=null;
 					}
@@ -1080,7 +1080,7 @@ public static final int FV=-1;
 				coord=queue.FrontPop();
 				if(processed[coord.Pos]==ToProcess)
 				{
-					if(val==coord.Wi &&
+					if(val==coord.Wi && coord.Z<=z &&
 						(
 							( coord.Y<y) 
 							||
@@ -1088,7 +1088,7 @@ public static final int FV=-1;
 							||
 							(coord.Z<z) 
 							||
-							(coord.Z==z  && (coord.Y<y || coord.X<x))
+							(coord.Z==z  && (coord.Y<y || (coord.Y==y && coord.X<x)))
 						)
 					  ) {queue.clear();return false;}
 					
@@ -1132,6 +1132,15 @@ public static final int FV=-1;
 						p=coord.Pos-layerlength+wm1;if( 0<coord.X && coord.Y<height-1 && 0<coord.Z       && processed[p]==ToProcess && Math.abs((0x000000FF & ((int)bbin[p]))-val)<=fuzzy) queue.Push(new CoordinatesWeighted(coord.X-1,coord.Y+1,coord.Z-1,p,	(0x000000FF & ((int)bbin[p]))));
 						p=coord.Pos-layerlength+width;if(coord.Y<height-1 && 0<coord.Z            	 	 && processed[p]==ToProcess && Math.abs((0x000000FF & ((int)bbin[p]))-val)<=fuzzy) queue.Push(new CoordinatesWeighted(coord.X,coord.Y+1,coord.Z-1,p,	(0x000000FF & ((int)bbin[p]))));
 						p=coord.Pos-layerlength+wp1;if(coord.X<wm1 && coord.Y<height-1 && 0<coord.Z    	 && processed[p]==ToProcess && Math.abs((0x000000FF & ((int)bbin[p]))-val)<=fuzzy) queue.Push(new CoordinatesWeighted(coord.X+1,coord.Y+1,coord.Z-1,p,	(0x000000FF & ((int)bbin[p]))));
+					
+						p=coord.Pos+layerlength-wp1;if( 0<coord.X && 0<coord.Y && coord.Z<depth-1 && processed[p]==ToProcess && Math.abs((0x000000FF & ((int)bbin[p]))-val)<=fuzzy) queue.Push(new CoordinatesWeighted(coord.X-1,coord.Y-1,coord.Z+1,p,	(0x000000FF & ((int)bbin[p]))));
+						p=coord.Pos+layerlength-width;if( 0<coord.Y && coord.Z<depth-1 && processed[p]==ToProcess && Math.abs((0x000000FF & ((int)bbin[p]))-val)<=fuzzy) queue.Push(new CoordinatesWeighted(coord.X,coord.Y-1,coord.Z+1,p,	(0x000000FF & ((int)bbin[p]))));
+						p=coord.Pos+layerlength-wm1;if(coord.X<wm1 && 0<coord.Y && coord.Z<depth-1 && processed[p]==ToProcess && Math.abs((0x000000FF & ((int)bbin[p]))-val)<=fuzzy) queue.Push(new CoordinatesWeighted(coord.X+1,coord.Y-1,coord.Z+1,p,	(0x000000FF & ((int)bbin[p]))));
+						p=coord.Pos+layerlength-1;if( 0<coord.X && coord.Z<depth-1 && processed[p]==ToProcess && Math.abs((0x000000FF & ((int)bbin[p]))-val)<=fuzzy) queue.Push(new CoordinatesWeighted(coord.X-1,coord.Y,coord.Z+1,p,	(0x000000FF & ((int)bbin[p]))));
+						p=coord.Pos+layerlength+1;if(coord.X<wm1 && coord.Z<depth-1 && processed[p]==ToProcess && Math.abs((0x000000FF & ((int)bbin[p]))-val)<=fuzzy) queue.Push(new CoordinatesWeighted(coord.X+1,coord.Y,coord.Z+1,p,	(0x000000FF & ((int)bbin[p]))));
+						p=coord.Pos+layerlength+wm1;if( 0<coord.X && coord.Y<height-1 && coord.Z<depth-1 && processed[p]==ToProcess && Math.abs((0x000000FF & ((int)bbin[p]))-val)<=fuzzy) queue.Push(new CoordinatesWeighted(coord.X-1,coord.Y+1,coord.Z+1,p,	(0x000000FF & ((int)bbin[p]))));
+						p=coord.Pos+layerlength+width;if(coord.Y<height-1 && coord.Z<depth-1 && processed[p]==ToProcess && Math.abs((0x000000FF & ((int)bbin[p]))-val)<=fuzzy) queue.Push(new CoordinatesWeighted(coord.X,coord.Y+1,coord.Z+1,p,	(0x000000FF & ((int)bbin[p]))));
+						p=coord.Pos+layerlength+wp1;if(coord.X<wm1 && coord.Y<height-1 && coord.Z<depth-1 && processed[p]==ToProcess && Math.abs((0x000000FF & ((int)bbin[p]))-val)<=fuzzy) queue.Push(new CoordinatesWeighted(coord.X+1,coord.Y+1,coord.Z+1,p,	(0x000000FF & ((int)bbin[p]))));
 					}	
 				}		
 				
@@ -1180,7 +1189,7 @@ public static final int FV=-1;
 					while(iter.hasNext())
 					{
 						voxel=iter.next();
-						bb[voxel.X-minx+1+ (voxel.Y-miny+1)*sizex  + (voxel.Z-minz+1)*sizex*sizey]= (byte)val;
+						bb[voxel.X-minx+ (voxel.Y-miny)*sizex  + (voxel.Z-minz)*sizex*sizey]= (byte)val;
 						voxel=null;
 					}
 					bb=null;
@@ -1190,7 +1199,7 @@ public static final int FV=-1;
 					while(iter.hasNext())
 					{
 						voxel=iter.next();
-						sb[voxel.X-minx+1+ (voxel.Y-miny+1)*sizex + (voxel.Z-minz+1)*sizex*sizey]= (short)val;
+						sb[voxel.X-minx+ (voxel.Y-miny)*sizex + (voxel.Z-minz)*sizex*sizey]= (short)val;
 						voxel=null;
 					}
 					sb=null;
