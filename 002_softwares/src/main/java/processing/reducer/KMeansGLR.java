@@ -24,6 +24,7 @@ public class KMeansGLR implements ColorReducer {
     //Private
     private KMeans kmeans = new KMeans(new Euclidian());
     private int nbGrayLevel = -1;
+    private int forbiddenValue = -1;
     
     @Override
     public BufferedImage Reduce(BufferedImage source, int targetColors, int ForbiddenValue) {
@@ -39,6 +40,7 @@ public class KMeansGLR implements ColorReducer {
         }
         //Init var
         this.nbGrayLevel = nbGrayLevel;
+        this.forbiddenValue = ForbiddenValue;
         int width = source.getWidth();
         int height = source.getHeight();
         int[] EquivalentNdg = null;
@@ -91,10 +93,16 @@ public class KMeansGLR implements ColorReducer {
         int nb=0;
         for(int y=0; y<hauteur; y++) {
             for(int x=0; x<largeur; x++) {
-                Tableau[nb++][0]=wr.getSample(x, y, 0);
+                int sample = wr.getSample(x, y, 0);
+                if (sample != forbiddenValue) Tableau[nb++][0]=sample;
             }
         }
-        kmeans.Compute(Tableau, nbGrayLevel, 0.5, true, false, null);
+        // Every pixel forbidden: no gray value will be looked up.
+        if (nb == 0) return EquivalentNdg;
+        Tableau = Arrays.copyOf(Tableau, nb);
+        Taille = nb;
+        // With fewer allowed pixels than levels some clusters must stay empty, else k-means loops.
+        kmeans.Compute(Tableau, nbGrayLevel, 0.5, nb >= nbGrayLevel, false, null);
         int[] Clusters = new int[nbGrayLevel];
         double[] BaryClusters = new double[nbGrayLevel];
         int x;
