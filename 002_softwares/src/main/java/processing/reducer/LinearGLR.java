@@ -58,9 +58,9 @@ public class LinearGLR implements ColorReducer {
             case BufferedImage.TYPE_CUSTOM:
                 switch(source.getRaster().getDataBuffer().getDataType()) {
                     case DataBuffer.TYPE_INT: {
-                        // -Integer.MIN_VALUE overflows back to MIN_VALUE, but the cast to double
-                        // comes first, so the division is by -2^31 as a double.
-                        double ratio = ((double)nbGrayLevel)/-Integer.MIN_VALUE;
+                        // -Integer.MIN_VALUE overflows back to MIN_VALUE, so the cast to double
+                        // comes first and the division is by 2^31 as a double.
+                        double ratio = ((double)nbGrayLevel)/-(double)Integer.MIN_VALUE;
                         int[] intbufferin = ((DataBufferInt)source.getRaster().getDataBuffer()).getData();
                         int[] intbufferout = ((DataBufferInt)result.getRaster().getDataBuffer()).getData();
                         for(int x=0; x<intbufferin.length; x++) {
@@ -229,7 +229,7 @@ public class LinearGLR implements ColorReducer {
             case 32:
                 // Same divisor as the TYPE_INT image branch: the double cast happens before the
                 // negation takes effect.
-                double ratio = ((double)nbGrayLevel)/-Integer.MIN_VALUE;
+                double ratio = ((double)nbGrayLevel)/-(double)Integer.MIN_VALUE;
                 int[] intbufferin = source.getDataBufferInt(0);
                 int[] intbufferout = result.getDataBufferInt(0);
                 for(int x=0; x<intbufferin.length; x++) {
