@@ -264,6 +264,8 @@ void Filter(BufferedImage Original, BufferedImage Result, int nbCPU)
 				// Integer.MAX_VALUE as the high value.
 				case java.awt.image.DataBuffer.TYPE_INT: //Gray levels 32 bits signed.
 				{
+					if (Threshold<0.0) throw new Error("No threshold(s) defined for images with a DataBufferInt.");
+					
 					int[] dataint=((java.awt.image.DataBufferInt)Original.getRaster().getDataBuffer()).getData();
 					switch(Result.getType())
 					{
@@ -844,9 +846,14 @@ public int BorderEffectSizeZ()
 @Override
 public ImageThresholder Clone()
 {
-	// The copy receives the four integer thresholds; its double threshold starts at -1. The
-	// constructor rejects negatives, so all four must have been set before cloning.
-	return new Binary(ThresholdR, ThresholdG, ThresholdB, ThresholdA);
+	// The copy receives the four integer thresholds and the double threshold, set or not.
+	Binary copy=new Binary();
+	copy.ThresholdR=ThresholdR;
+	copy.ThresholdG=ThresholdG;
+	copy.ThresholdB=ThresholdB;
+	copy.ThresholdA=ThresholdA;
+	copy.Threshold=Threshold;
+	return copy;
 }
 
 
