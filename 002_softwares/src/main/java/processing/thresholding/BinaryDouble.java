@@ -6,7 +6,6 @@ import prideNia.ImageNew;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
-import java.awt.image.DataBufferInt;
 import java.awt.image.DataBufferUShort;
 import java.awt.image.WritableRaster;
 import java.util.ArrayList;
@@ -20,13 +19,13 @@ import mathematics.Maths;
 public class BinaryDouble implements ImageThresholder {
 
     /**
-     * Integer bounds per channel, stored as {min0, max0, min1, max1, ...}. Only this array is read
-     * by the pixel loops; if it is null, the filter refuses to run.
+     * Integer bounds per channel, stored as {min0, max0, min1, max1, ...}. The pixel loops read this
+     * array, or the double bounds rounded inward when it is null; if both are null, the filter refuses to run.
      */
     private int[] Thresholds = null;
     /**
-     * Double bounds are stored and returned by the getters and Clone, but the pixel loops never
-     * compare against them.
+     * Double bounds are stored and returned by the getters and Clone; the pixel loops use them,
+     * rounded inward to integers, when no integer bounds are defined.
      */
     private double[] Thresh = null;
 
@@ -97,7 +96,8 @@ public class BinaryDouble implements ImageThresholder {
      */
     @Override
     public void Filter(final BufferedImage Original, final BufferedImage Result, final int nbCPU) {
-	// Setting only the double thresholds leaves this array null, and then this throws.
+	// Integer bounds take precedence; otherwise the double bounds are rounded inward to integers.
+	final int[] Thresholds = intBounds();
 	if (Thresholds == null) {
 	    throw new IllegalStateException("Any threshold(s) defined.");
 	}
@@ -120,17 +120,15 @@ public class BinaryDouble implements ImageThresholder {
 	    if (Thresholds.length < 6) { // ##### TODO improve condition
 		throw new Error("Less thresholds than channels are defined.");
 	    }
-	    // In these packed types each pixel is one int holding all channels. Here pos advances once
-	    // per band, so every value v is a whole packed int compared with each band's bounds.
-	    int[] ib = ((DataBufferInt) Original.getRaster().getDataBuffer()).getData();
-	    int pos = 0; // position in 1D array
+	    // In these packed types each pixel is one int holding all channels, so each band's sample is
+	    // read through the raster and compared with its bounds.
 	    for (int y = 0; y < height; y++) {
 		for (int x = 0; x < width; x++) {
 		    // The result starts at 1 and is ANDed per channel, so a single channel out of range
 		    // forces 0.
 		    int res = 1;
-		    for (int c = 0, t = 0; c < channel; c++, t += 2, pos++) { // pos is the index in ib (1D array)
-			int v = ib[pos];
+		    for (int c = 0, t = 0; c < channel; c++, t += 2) {
+			int v = Original.getRaster().getSample(x, y, c);
 			// Both bounds are inclusive; with bounds {10, 20}, the values 10 and 20 both give 1.
 			if ((Thresholds[t] <= v) && (v <= Thresholds[t+1])) {
 			    res &= 1;
@@ -143,7 +141,6 @@ public class BinaryDouble implements ImageThresholder {
 		}
 
 	    }
-	    ib = null;
 	    break;
 	}
 	case BufferedImage.TYPE_3BYTE_BGR:
@@ -365,6 +362,18 @@ public class BinaryDouble implements ImageThresholder {
 
     public double[] getThresholdsDouble() {
 	return Thresh;
+    }
+
+    private int[] intBounds() {
+	if (Thresholds != null || Thresh == null) {
+	    return Thresholds;
+	}
+	int[] b = new int[Thresh.length];
+	for (int i = 0; i < Thresh.length; i += 2) {
+	    b[i] = (int) Math.ceil(Thresh[i]);
+	    b[i+1] = (int) Math.floor(Thresh[i+1]);
+	}
+	return b;
     }
 
 }
