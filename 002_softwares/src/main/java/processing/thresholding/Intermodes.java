@@ -72,9 +72,8 @@ public class Intermodes implements ImageThresholder {
 	    double[] iHisto = ArrayConverter.IntToDouble(histogram.getValues(c));
 	    double[] tHisto;
 	    int iter = 0;
-	    // tHisto is the same array as iHisto, so smoothing is done in place and each bin reads its
-	    // left neighbour's already smoothed value.
-	    tHisto = iHisto;
+	    // tHisto is a separate buffer, so each pass reads only values from the previous pass.
+	    tHisto = new double[iHisto.length];
 	    // Smoothing repeats until exactly two local maxima remain, and gives up after 10000
 	    // passes.
 	    while (!bimodalTest(iHisto)) {
@@ -85,7 +84,9 @@ public class Intermodes implements ImageThresholder {
 		// pass.
 		tHisto[0] = (iHisto[0] + iHisto[1]) / 3D;
 		tHisto[MAX] = (iHisto[MAX - 1] + iHisto[MAX]) / 3D;
+		double[] swap = iHisto;
 		iHisto = tHisto;
+		tHisto = swap;
 		if (++iter > 10000) {
 		    throw new Error("threshold not found after 10000 iterations.");
 		}
