@@ -77,7 +77,8 @@ public class IsoData implements ImageThresholder {
 
     // ----------------------------------------
     // IsoData for each channel
-    int g, l, h;
+    int g;
+    long l, h;
     for (int c = 0; c < channel; c++) {
       int[] data = histogram.getValues(c);
       g = 0;
@@ -96,13 +97,13 @@ public class IsoData implements ImageThresholder {
         int totl = 0;
         for (int i = 0; i < g; i++) {
           totl = totl + data[i];
-          l = l + (data[i] * (i));
+          l = l + ((long) data[i] * (i));
         }
         h = 0;
         int toth = 0;
         for (int i = g + 1; i < MAX; i++) {
           toth += data[i];
-          h += (data[i] * i);
+          h += ((long) data[i] * i);
         }
         if (totl > 0 && toth > 0) {
           // Integer division truncates both means before the midpoint is rounded. Example: l = 10,
