@@ -78,9 +78,9 @@ public class MeanThresholding implements ImageThresholder {
       double tot = 0.0f;
       for (int i = 0; i < MAX; i++) {
         tot += data[i];
-        // The product is computed in int before being added, so a 16-bit bin index times a large
-        // count can overflow.
-        sum += (i * data[i]);
+        // The product is computed in double before being added, so a 16-bit bin index times a
+        // large count cannot overflow.
+        sum += ((double) i * data[i]);
       }
       // If the histogram is empty, tot is 0 and the result is the int cast of NaN, which is 0.
       threshold[c] = (int) Math.floor(sum / tot);
