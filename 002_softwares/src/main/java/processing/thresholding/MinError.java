@@ -129,7 +129,7 @@ public class MinError implements ImageThresholder {
     double sum = 0.0f;
     for (int i = 0; i < MAX; i++) {
       tot += data[i];
-      sum += (i * data[i]);
+      sum += ((double) i * data[i]);
     }
     // An empty histogram gives NaN, which the int cast turns into 0.
     return (int) Math.floor(sum / tot);
@@ -148,8 +148,8 @@ public class MinError implements ImageThresholder {
   private double cumulativeWeightedSum(int[] values, int upTo) {
     double total = 0;
     for (int i = 0; i <= upTo; i++) {
-      // The int product can overflow for large counts in the 16-bit bins.
-      total += (i * values[i]);
+      // The product is taken in double, so large counts in the 16-bit bins fit.
+      total += ((double) i * values[i]);
     }
     return total;
   }
@@ -158,9 +158,9 @@ public class MinError implements ImageThresholder {
   private double cumulativeSquaredWeightedSum(int[] values, int upTo) {
     double total = 0;
     for (int i = 0; i <= upTo; i++) {
-      // i * i alone reaches about 4.3e9 at bin 65535, which overflows int before the
-      // multiplication by the count.
-      total += (i * i * values[i]);
+      // i * i alone reaches about 4.3e9 at bin 65535, so the product is taken in
+      // double before the multiplication by the count.
+      total += ((double) i * i * values[i]);
     }
     return total;
   }
