@@ -15,10 +15,10 @@ public class ModifierCanvas {
       
       public BufferedImage Agrandir(BufferedImage Source, int MargeX, int MargeY, 
               int newWidth, int newHeight, int CouleurFond){
-          // The source plus margin must be strictly smaller than the new size, so a right or
-          // bottom margin of zero is refused.
-          if(MargeX+Source.getWidth()>=newWidth) throw new IllegalArgumentException("Marge en X + nouvelle largeur >= Largeur.");
-          if(MargeY+Source.getHeight()>=newHeight) throw new IllegalArgumentException("Marge en Y + nouvelle hauteur >= Hauteur.");
+          // The source plus margin must fit within the new size, so a right or
+          // bottom margin of zero is accepted.
+          if(MargeX+Source.getWidth()>newWidth) throw new IllegalArgumentException("Marge en X + nouvelle largeur > Largeur.");
+          if(MargeY+Source.getHeight()>newHeight) throw new IllegalArgumentException("Marge en Y + nouvelle hauteur > Hauteur.");
           BufferedImage Resultat=new BufferedImage(newWidth, newHeight, Source.getType());
           // Fills the whole canvas with the background before copying the source on top of it.
           for(int y=0;y<newHeight;y++)
@@ -38,10 +38,10 @@ public class ModifierCanvas {
       }
       
       public BufferedImage Reduire(BufferedImage Source, int MargeX, int MargeY, int newWidth, int newHeight){
-          // Strictly less than the source size is required, so the crop cannot touch the right or
+          // The crop must fit within the source size, so it may touch the right or
           // bottom edge.
-          if(MargeX+newWidth>=Source.getWidth()) throw new IllegalArgumentException("Marge en X + nouvelle largeur >= Largeur.");
-          if(MargeY+newHeight>=Source.getHeight()) throw new IllegalArgumentException("Marge en Y + nouvelle hauteur >= Hauteur.");
+          if(MargeX+newWidth>Source.getWidth()) throw new IllegalArgumentException("Marge en X + nouvelle largeur > Largeur.");
+          if(MargeY+newHeight>Source.getHeight()) throw new IllegalArgumentException("Marge en Y + nouvelle hauteur > Hauteur.");
           BufferedImage Resultat=new BufferedImage(newWidth, newHeight, Source.getType());
           Resultat.setData(Source.getSubimage(MargeX, MargeY, newWidth, newHeight).getRaster());
           return Resultat;
