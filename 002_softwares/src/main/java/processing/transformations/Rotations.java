@@ -19,7 +19,8 @@ public class Rotations {
     // Bounding box of the rotated rectangle: at 90 degrees, a 100 by 50 image gives 50 by 100.
     int largeurdest=(int)Math.ceil(in.getWidth()*Math.abs(tcos)+in.getHeight()*Math.abs(tsin));
     int hauteurdest=(int)Math.ceil(in.getWidth()*Math.abs(tsin)+in.getHeight()*Math.abs(tcos));
-    out = new BufferedImage(largeurdest, hauteurdest, in.getType());
+    out = new BufferedImage(largeurdest, hauteurdest,
+        in.getType()==BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : in.getType());
     // Centres at (size-1)/2, so that 180 degrees maps x to width-1-x also for even sizes.
     double mxdest=(out.getWidth()-1)/2.0;
     double mydest=(out.getHeight()-1)/2.0;
