@@ -237,6 +237,9 @@ public class Transformations {
                   if(y>maxy) maxy=y;
                   if(x>maxx) maxx=x;
               }
+      if(maxx<minx || maxy<miny){
+          minx=0;miny=0;maxx=largeur-1;maxy=hauteur-1;
+      }
       // With pixels from x 3 to 7 and a margin of 2, the new width is 2*2+7-3+1=9.
       NewLargeur=2*Marge+maxx-minx+1;
       NewHauteur=2*Marge+maxy-miny+1;
@@ -245,8 +248,10 @@ public class Transformations {
       WritableRaster wrr=result.getRaster();
 
       for(int y=0;y<NewHauteur;y++)
-          for(int x=0; x<NewLargeur; x++)
-              wrr.setSample(x,y,0,wr.getSample(minx-Marge+x, miny-Marge+y,0));
+          for(int x=0; x<NewLargeur; x++){
+              int sx=minx-Marge+x, sy=miny-Marge+y;
+              wrr.setSample(x,y,0,(sx<0 || sy<0 || sx>=largeur || sy>=hauteur) ? Fond : wr.getSample(sx,sy,0));
+          }
       wr=null;wrr=null;
       return result;
   }
