@@ -14,7 +14,9 @@ import processing.filters.SignalFilter;
 public class Transpose implements SignalFilter{
 
     public BufferedImage Filter(BufferedImage source, int nbCPU) {
-        BufferedImage result=new BufferedImage(source.getHeight(), source.getWidth(), source.getType());
+        BufferedImage result=source.getType()==BufferedImage.TYPE_CUSTOM
+                ? new BufferedImage(source.getColorModel(), source.getRaster().createCompatibleWritableRaster(source.getHeight(), source.getWidth()), source.isAlphaPremultiplied(), null)
+                : new BufferedImage(source.getHeight(), source.getWidth(), source.getType());
         Filter(source, result, nbCPU);
         return result;
     }
