@@ -45,7 +45,7 @@ public class ZProjectionCMM
     
     // Working images
     private BufferedImage im, imtmp, imresidu, Wproj, Bproj;
-    private BufferedImage WmaxIndex, BmaxIndex;
+    private BufferedImage WmaxIndex, BmaxIndex, mask;
     private double[] imcumul;
     
     // CONSTRUCTOR 
@@ -267,9 +267,11 @@ public class ZProjectionCMM
             ImageNew.Copy(imout, im);
             erode.Filter(imout, imtmp, nbCPU);
             ImageOperations.Differences(imtmp, List_Im_Proc[j], imout);
-            // BmaxIndex keeps 0 wherever the comparison fails and takes the level's max-index
-            // where it holds. Later iterations (smaller j) win.
-            ImageComparator.Compare(imout, "<", im, List_Im_MaxIndex[j], 0, BmaxIndex);
+            // BmaxIndex keeps its current value wherever the comparison fails and takes the level's
+            // max-index where it holds. Later iterations (smaller j) win. The comparison goes
+            // through a binary mask, as a 16-bit source cannot select between byte images.
+            ImageComparator.Compare(imout, "<", im, 1, 0, mask);
+            ImageComparator.Compare(mask, "==", 1, List_Im_MaxIndex[j], BmaxIndex, BmaxIndex);
         }
     }
     private void WhiteZProject(BufferedImage[] stack, BufferedImage imout, int max, int nbCPU)
@@ -321,7 +323,8 @@ public class ZProjectionCMM
             dilate.Filter(imout, imtmp, nbCPU);
             // The sum is clamped to max, so 16-bit images saturate at 65535 instead of wrapping.
             ImageArithmetic.Add(imtmp, List_Im_Proc[j], imout, max, max);
-            ImageComparator.Compare(imout, ">", im, List_Im_MaxIndex[j], 0, WmaxIndex);
+            ImageComparator.Compare(imout, ">", im, 1, 0, mask);
+            ImageComparator.Compare(mask, "==", 1, List_Im_MaxIndex[j], WmaxIndex, WmaxIndex);
         }
     }
     
@@ -351,6 +354,7 @@ public class ZProjectionCMM
         Bproj   = ImageNew.Same(sample);
         WmaxIndex = ImageNew.Same(sample, BufferedImage.TYPE_BYTE_GRAY);
         BmaxIndex = ImageNew.Same(sample, BufferedImage.TYPE_BYTE_GRAY);
+        mask = ImageNew.SameBinary(sample);
         // One double per pixel, in row-major order like the image rasters.
         imcumul = new double[sample.getHeight()*sample.getWidth()];
     }
@@ -361,7 +365,7 @@ public class ZProjectionCMM
         // array.
         if(List_Im_MaxValue!=null) Arrays.fill(List_Im_MaxValue, null); List_Im_MaxValue=null;
         if(List_Im_MaxIndex!=null) Arrays.fill(List_Im_MaxIndex, null); List_Im_MaxIndex=null;
-        BmaxIndex=null; WmaxIndex=null;
+        BmaxIndex=null; WmaxIndex=null; mask=null;
         Bproj=null; Wproj=null;
         imresidu=null; imtmp=null; im=null; imcumul=null;
     }
