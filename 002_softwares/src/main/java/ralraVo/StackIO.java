@@ -221,16 +221,15 @@ public class StackIO
 			case(BufferedImage.TYPE_INT_RGB):
 			case(BufferedImage.TYPE_INT_BGR):
 				System.out.print(" converting to type 3BYTE_BGR...");
-				// The converter's result is discarded here, so these branches rely on IntToByte
-				// changing each image in place.
-				for (BufferedImage stack1 : stack)
-					ImageConverter.IntToByte(stack1);
+				// The converter's result replaces each image in the stack.
+				for (int s=0;s<stack.length;s++)
+					stack[s] = ImageConverter.IntToByte(stack[s]);
 				break;
 			// force convert to 4BYTE_ABGR
 			case(BufferedImage.TYPE_INT_ARGB):
 				System.out.print(" converting to type 4BYTE_ABGR...");
-				for (BufferedImage stack1 : stack)
-					ImageConverter.IntToByte(stack1);
+				for (int s=0;s<stack.length;s++)
+					stack[s] = ImageConverter.IntToByte(stack[s]);
 				break;
 			// try to correct TYPE_BYTE_INDEXED
 			case(BufferedImage.TYPE_BYTE_INDEXED):
