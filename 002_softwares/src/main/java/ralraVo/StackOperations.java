@@ -279,6 +279,7 @@ public final class StackOperations
 					default:
 						throw new IllegalArgumentException ("DataBuffer type not supported.");
 				}
+				break;
 
 			case BufferedImage.TYPE_BYTE_GRAY:
 				for (x= 0; x < sizez; x++)
@@ -403,6 +404,7 @@ public final class StackOperations
 					default:
 						throw new IllegalArgumentException("DataBuffer type not supported.");
 				}	// of switch (stack[0].getDataBuffer().getDataType())
+				break;
 
 			case BufferedImage.TYPE_BYTE_GRAY:
 				for (z= 0, posr= sizex*(sizez-1); z < sizez; z++, posr-= sizex)
@@ -546,6 +548,7 @@ public final class StackOperations
 					default:
 						throw new IllegalArgumentException("DataBuffer type not supported.");
 				}	// of switch (stack[0].getDataBuffer().getDataType())
+				break;
 
 			case BufferedImage.TYPE_BYTE_GRAY:
 				for (z= 0; z < sizez; z++)
@@ -682,6 +685,7 @@ public final class StackOperations
 					default:
 						throw new IllegalArgumentException ("DataBuffer type not supported.");
 				}
+				break;
 
 			case BufferedImage.TYPE_BYTE_GRAY:
 				for (z= 0; z < sizez; z++)
@@ -820,6 +824,7 @@ public final class StackOperations
 					default:
 						throw new IllegalArgumentException("DataBuffer type not supported.");
 				}	// of switch (stack[0].getDataBuffer().getDataType())
+				break;
 
 			case BufferedImage.TYPE_BYTE_GRAY:
 				for (z= 0; z < sizez; z++)
