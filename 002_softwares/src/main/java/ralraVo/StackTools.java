@@ -29,6 +29,7 @@ public final class StackTools
 		// With both stacks internally uniform, comparing the first images settles length-matched
 		// stacks; TYPE_CUSTOM also needs matching data-buffer types, since the type code alone
 		// does not tell them apart.
+		if (!ImageTools.areDimensionsEqual(im1[0], im2[0])) return(false);
 		if (im1[0].getType()!=im2[0].getType()) return(false);
 		if (im1[0].getType()==BufferedImage.TYPE_CUSTOM && im1[0].getRaster().getDataBuffer().getDataType()!=im2[0].getRaster().getDataBuffer().getDataType())
 			return(false);
