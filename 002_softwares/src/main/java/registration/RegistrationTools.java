@@ -47,7 +47,7 @@ BufferedImage image = ImageIO.Read(images[i]);
 int width = image.getWidth();
 int height = image.getHeight();
 // This cast requires 8-bit images backed by a byte buffer. Any other type throws, and the handler
-// below exits.
+// below passes it on to the caller.
 byte[] bbim = ((DataBufferByte)image.getRaster().getDataBuffer()).getData();
 
 if ( xim[0]==null )
@@ -82,9 +82,9 @@ System.arraycopy(bbim, yind[ind]*width, bby, i*width, width);
             catch ( Exception e )
             {
                 e.printStackTrace();
-                // Any read failure ends the whole process with status 0, so no partial check
+                // Any read failure is passed to the caller as an IOException, so no partial check
                 // images are written.
-                System.exit(0);
+                throw new IOException(e);
             }
         }
         
