@@ -274,7 +274,7 @@ public class Similarity
         		{
         			// Masking with 0xffff reads the shorts as unsigned 0..65535.
         			int tmp = (sbim1[i]&0xffff)-(sbim2[i]&0xffff);
-        			sum += tmp*tmp;
+        			sum += (long)tmp*tmp;
         		}
         		sbim1 = sbim2 = null;
         		break;
@@ -337,7 +337,7 @@ public class Similarity
         			if (v2==ForbiddenValue) continue;
         			nb++;
         			int tmp = v1-v2;
-        			sum += tmp*tmp;
+        			sum += (long)tmp*tmp;
         		}
         		sbim1 = sbim2 = null;
         		break;
