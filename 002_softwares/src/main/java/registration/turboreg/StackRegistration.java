@@ -623,6 +623,7 @@ public class StackRegistration
 
       // Left side of the reference
       target=ImageIO.Read(images[pos].getAbsoluteFile());
+      if(filter!=null) target=filter.Filter(target, nbCPU);
       imptarget=IJInterfacor.BufferedImageToImagePlus(target);
       // The retry state is reset because the left side starts a new chain.
       nFailure=0;
@@ -650,6 +651,9 @@ public class StackRegistration
 
       	  throw new IllegalArgumentException("Images have different types and dimensions.");
       	}
+
+      	// Filter
+      	if(filter!=null) source=filter.Filter(source, nbCPU);
 
       	// Normalize image source for its statistics to best match the ones of the target.
       	if(Normalize) source=Normalize(target, source, nbCPU);
@@ -1036,15 +1040,16 @@ public class StackRegistration
       ImageArithmetic.Multiply(imres, imTarStd, imres);
       ImageArithmetic.Add(imres, imTarAve, imres);
 
-      // Clamp the values to [0, 255].
+      // Clamp the values to the range of the source type.
       float[] fbSrc=((DataBufferFloat)imres.getRaster().getDataBuffer()).getData();
-      // The values are clamped to 0..255 because the result is stored as 8-bit gray, whatever the
-      // source depth was.
+      // The values are clamped to 0..255 for 8-bit sources and to 0..65535 for 16-bit sources,
+      // because the result keeps the source depth.
+      float maxValue=(source.getType()==BufferedImage.TYPE_USHORT_GRAY) ? 65535.0f : 255.0f;
       ArrayComparator.Compare(fbSrc, ">=", 0.0f, fbSrc, 0.0f, fbSrc);
-      ArrayComparator.Compare(fbSrc, "<=", 255.0f, fbSrc, 255.0f, fbSrc);
+      ArrayComparator.Compare(fbSrc, "<=", maxValue, fbSrc, maxValue, fbSrc);
       
-      // The result is always TYPE_BYTE_GRAY, with the same size as the source.
-      BufferedImage imResult=ImageNew.Same(imres, BufferedImage.TYPE_BYTE_GRAY);
+      // The result has the type and size of the source.
+      BufferedImage imResult=ImageNew.Same(imres, source.getType());
       ImageConverter.Universal(imres, imResult);
       
       return imResult;
