@@ -536,8 +536,8 @@ public class TurboRegStochastic {
         // The sorted values are averaged only over [first, last), which drops the extremes. With 6
         // matrices that is indices 1 to 4. With 8 it is 2 to 6, and with 12 it is 3 to 9.
         if (matrices.size() <= 6) {
-            first   =     1;
-            last    = matrices.size() - 1;
+            first   = matrices.size() > 2 ? 1 : 0;
+            last    = matrices.size() > 2 ? matrices.size() - 1 : matrices.size();
         } else if (matrices.size() <= 10) {
             first   = (matrices.size() >> 1) - 2;
             last    = (matrices.size() >> 1) + 3;
