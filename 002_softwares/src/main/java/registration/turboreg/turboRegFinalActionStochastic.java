@@ -293,7 +293,7 @@ class turboRegFinalActionStochastic implements Runnable
 				throw new IllegalStateException("Operations not supported (yet).");
 		   	   }// end switch(end)
 		
-		for(int i = 0; i < transformation >> 1; ++i) 
+		for(int i = 0; i < sourcePoints.length; ++i) 
 		{
 		    // The points are moved into cropped coordinates before registration; run() adds the
 		    // same offsets back afterwards.
