@@ -36,8 +36,8 @@ public class StackRegistrationOld
     public static final int AFFINE = 6;
     
     /**
-     * For each entry in subacq, this lists the whole folder and uses the middle image as the
-     * reference. The acquisition name is used only in the log line.
+     * For each entry in subacq, this lists the images of the folder whose names contain that
+     * acquisition name and uses the middle image as the reference.
      */
     public void Process(String folderpath, List<String> subacq, Comparator<File> cmpf, int transformation, String resultpath) throws Exception, Error
     {
@@ -48,7 +48,7 @@ public class StackRegistrationOld
                 
         while ( iter.hasNext() ) {
             acq=iter.next();
-            acqfnf=FileNameFilters.ImagesPNGorTIF;
+            acqfnf=acquisitionFilter(acq);
             images=new File(folderpath).listFiles(acqfnf);
             // The middle image is picked from the natural File order, even if cmpf is given. With
             // a comparator, the reference is therefore not necessarily the middle of the
@@ -64,6 +64,15 @@ public class StackRegistrationOld
         iter=null;
     }       
     
+    
+    private static FilenameFilter acquisitionFilter(final String acq)
+    {
+        return new FilenameFilter() {
+            public boolean accept(File dir, String name) {
+                return name.contains(acq) && FileNameFilters.ImagesPNGorTIF.accept(dir, name);
+            }
+        };
+    }
     
     /**
      * Images after the reference are aligned in ascending order. Images before it are aligned in
@@ -304,7 +313,7 @@ public class StackRegistrationOld
                 
         while ( iter.hasNext() ) {
             acq=iter.next();
-            acqfnf=FileNameFilters.ImagesPNGorTIF;
+            acqfnf=acquisitionFilter(acq);
             images=new File(folderpath).listFiles(acqfnf);
             Arrays.sort(images);    
             System.out.println("Registration ("+acq+"), " + images.length+" images, Middle = "+images[images.length>>1].getName());
