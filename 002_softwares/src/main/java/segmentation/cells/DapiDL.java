@@ -568,10 +568,10 @@ public class DapiDL {
 			sb.append("app = Mesmer()\n");
 			sb.append("labels = app.predict(imstack, batch_size=1, image_mpp=").append(image_mpp).append(", compartment='nuclear')\n");
 			sb.append("labels = labels.squeeze()\n");
-			// Every occurrence of Keyword in the absolute path is replaced, including in folder
-			// names. For example, Keyword "DAPI." turns "/d/A_DAPI.png" into "/d/A_Nuclei
+			// Every occurrence of Keyword in the file name is replaced, but folder names are kept.
+			// For example, Keyword "DAPI." turns "/d/A_DAPI.png" into "/d/A_Nuclei
 			// Labels.png".
-			sb.append("imIO.Write(labels, True, '").append(im.getAbsolutePath().replace(Keyword, "Nuclei Labels.")).append("')\n\n");
+			sb.append("imIO.Write(labels, True, '").append(new File(im.getAbsoluteFile().getParentFile(), im.getName().replace(Keyword, "Nuclei Labels.")).getAbsolutePath()).append("')\n\n");
 			sb.append("print('Nuclei segmentation done.')\n");
 			sb.append("sys.exit(0)\n");
 			
