@@ -173,7 +173,7 @@ public class DapiMM {
 		// With a dirty background, the top-hat is zeroed wherever the source itself is 0, before
 		// the offset subtraction.
 		if (dirtybackground) {
-			ImageComparator.Compare(reswth, ">", 0, source, 0, reswth);
+			ImageComparator.Compare(source, "!=", 0, reswth, 0, reswth);
 		}
 		// The offset is subtracted twice with a dirty background. With the default 500, that
 		// removes 1000 instead of 500.
