@@ -780,8 +780,8 @@ public class GenerateNNtraining {
                 imin = null;
             } catch (Exception ex) {
                 ex.printStackTrace();
-                // Any error ends the whole JVM with status 0, not just this group.
-                System.exit(0);
+                // Any error stops the whole run, not just this group.
+                throw new IllegalStateException(ex);
             }
         }
         // Clean up.
@@ -1333,7 +1333,7 @@ public class GenerateNNtraining {
                     bbann = ((DataBufferByte) ann.getRaster().getDataBuffer()).getData();
                     width = nuclei.getWidth();
                     height = nuclei.getHeight();
-                    String name = image.getName().substring(0, image.getName().indexOf("-Mask.png"));
+                    String name = image.getName().substring(0, image.getName().length() - "-Mask.png".length());
 
                     // Compute labels.
                     ufccl.Label(nuclei, 0, true);
@@ -1352,7 +1352,8 @@ public class GenerateNNtraining {
                         if (bbann[idx] != 0 && ibnuc[idx] != 0) {
                             // A component takes the class of the annotation pixels overlapping it;
                             // if several overlap, the last one in scan order wins.
-                            classes[labels[idx]] = classnum[bbann[idx]];
+                            int value = bbann[idx] & 0xFF;
+                            classes[labels[idx]] = (value < classnum.length) ? classnum[value] : 0;
                         }
                     }
                     nbcells += ufccl.ConnectedComponentsNumber();
