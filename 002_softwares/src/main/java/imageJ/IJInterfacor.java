@@ -420,9 +420,11 @@ public class IJInterfacor
 		{
 			PlugInFilter plugin = iter.next();
 			// Every filter works on the same ImagePlus, so each one sees the output of those
-			// before it; an empty list returns just a converted copy of the source.
-			plugin.setup(null, imp);
-			plugin.run(imp.getProcessor());
+			// before it; an empty list returns just a converted copy of the source. Each filter
+			// runs only when its setup flags neither report done nor exclude the image type.
+			int flags = plugin.setup("", imp);
+			if ((flags & PlugInFilter.DONE) == 0 && supportsType(flags, imp))
+				plugin.run(imp.getProcessor());
 		}
 		
 		return ImageProcessorToBufferedImage(imp.getProcessor());
