@@ -1647,7 +1647,7 @@ public class GenerateNNtraining {
                 // at least windowsize + 2 * shakersize wide and high.
                 cx = width >> 1;
                 cy = height >> 1;
-                String name = image.getName().substring(0, image.getName().indexOf(".png"));
+                String name = image.getName().substring(0, image.getName().toLowerCase().indexOf(".png"));
                 // Generate shake augmentations.
                 shake = 0;
                 for (yy = -shakersize; yy <= shakersize; yy += shakerstep) {
@@ -1836,8 +1836,8 @@ public class GenerateNNtraining {
                 // Remove the extension from the file.
                 String name = infiles[i].getName().substring(0,
                         Math.max(
-                                infiles[i].getName().indexOf(".tif"),
-                                infiles[i].getName().indexOf(".png")));
+                                infiles[i].getName().toLowerCase().indexOf(".tif"),
+                                infiles[i].getName().toLowerCase().indexOf(".png")));
 
                 if (!ImageTools.areDimensionsEqual(imin, imout)) {
                     throw new UnsupportedOperationException(
