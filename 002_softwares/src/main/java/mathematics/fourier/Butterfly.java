@@ -221,9 +221,7 @@ public class Butterfly implements FastFourierTransform
 		Complex[][][]		obj1=(Complex[][][])src1;
 		Complex[][][]		obj2=(Complex[][][])src2;
 		Complex[][][]		obj3=(Complex[][][])dest;
-		// Only half of the innermost dimension is multiplied, so the upper half of each x line of
-		// dest keeps its previous values.
-		int					W=obj3[0][0].length>>1;
+		int					W=obj3[0][0].length;
 		int					H=obj3[0].length;
 		int					D=obj3.length;
 		int					x,y,z;
@@ -264,6 +262,7 @@ public class Butterfly implements FastFourierTransform
 			for(int i=0;i<nbCPU;i++)
 			{
 				threads[i]=new ButterflyThread(this);
+				threads[i].setDaemon(true);
 				threads[i].start();
 			}
 			
