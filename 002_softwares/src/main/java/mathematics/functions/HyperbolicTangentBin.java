@@ -81,12 +81,12 @@ public class HyperbolicTangentBin extends HyperbolicTangent implements Function1
 	}
 
 	public Function Instance(double[] coefficients){
-		// Coefficients are ignored; returns alpha=1, lambda=1 with the default 0.5 threshold.
-		return new HyperbolicTangentBin(1,1);
+		// Uses the given coefficients {alpha,lambda}, with the default 0.5 threshold.
+		return new HyperbolicTangentBin(coefficients[0],coefficients[1]);
 	}
 
 	public Function Instance(float[] coefficients){
-		return new HyperbolicTangentBin(1,1);
+		return new HyperbolicTangentBin(coefficients[0],coefficients[1]);
 	}
 	
 
