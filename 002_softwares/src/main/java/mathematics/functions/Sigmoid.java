@@ -146,14 +146,14 @@ public class Sigmoid implements Differentiable {
     }
 
     /**
-     * The coefficients are ignored; the new instance always has lambda 1.
+     * Uses the given coefficient {lambda}.
      */
     public Function Instance(double[] coefficients) {
-        return new Sigmoid(1d);
+        return new Sigmoid(coefficients[0]);
     }
 
     public Function Instance(float[] coefficients) {
-        return new Sigmoid(1d);
+        return new Sigmoid(coefficients[0]);
     }
 
     /**
