@@ -125,13 +125,13 @@ public class SigmoidBin extends Sigmoid implements BinaryFunction {
 
     @Override
     public Function Instance(double[] coefficients) {
-        // The coefficients are ignored; the new instance has lambda 1 and threshold 0.5.
-        return new SigmoidBin(1d);
+        // Uses the given coefficient {lambda}, with threshold 0.5.
+        return new SigmoidBin(coefficients[0]);
     }
 
     @Override
     public Function Instance(float[] coefficients) {
-        return new SigmoidBin(1d);
+        return new SigmoidBin(coefficients[0]);
     }
 
 }
