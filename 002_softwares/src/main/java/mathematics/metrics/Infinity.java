@@ -186,18 +186,15 @@ public class Infinity implements Metric {
 		return (Math.max(Math.max(Math.abs(u.X - v.X), Math.abs(u.Y - v.Y)), Math.abs(u.Z - v.Z)));
 	}
 	
-	/**
-	 * Only X and Y are compared for a Point against Coordinates, while the Coordinates pair above
-	 * also compares Z.
-	 */
 	@Override
 	public double Distance(Point u, Coordinates v) {
-		return (Math.max(Math.abs(u.getX() - v.X), Math.abs(u.getY() - v.Y)));
+		return (Math.max(Math.max(Math.abs(u.getX() - v.X), Math.abs(u.getY() - v.Y)),
+				u.Size() > 2 ? Math.abs(u.getZ() - v.Z) : 0));
 	}
 	
 	public double Distance(PointI u, Coordinates v) {
 		return (Math.max(Math.max(Math.abs(u.getX() - v.X), Math.abs(u.getY() - v.Y)),
-				u.Size() > 2 ? Math.abs(u.get(2) - v.Z) : 0));
+				u.Size() > 2 ? Math.abs(u.getZ() - v.Z) : 0));
 	}
 	
 	@Override
@@ -208,11 +205,11 @@ public class Infinity implements Metric {
 	@Override
 	public double Distance(Point u, Coordinate v) {
 		return (Math.max(Math.max(Math.abs(u.getX() - v.X), Math.abs(u.getY() - v.Y)),
-				u.Size() > 2 ? Math.abs(u.get(2) - v.Z) : 0));
+				u.Size() > 2 ? Math.abs(u.getZ() - v.Z) : 0));
 	}
 	
 	public double Distance(PointI u, Coordinate v) {
 		return (Math.max(Math.max(Math.abs(u.getX() - v.X), Math.abs(u.getY() - v.Y)),
-				u.Size() > 2 ? Math.abs(u.get(2) - v.Z) : 0));
+				u.Size() > 2 ? Math.abs(u.getZ() - v.Z) : 0));
 	}
 }
