@@ -435,7 +435,7 @@ public final class Geometry2D
 		final double DB = D.B();
 
 		// Calcul de x et y
-		I.setX((P.Y + P.X / DA - DB) / (DA + (1.0 / DA)));
+		I.setX((P.X + DA * (P.Y - DB)) / (1.0 + DA * DA));
 		I.setY(DA * I.getX() + DB);
 
 		return I;
@@ -506,7 +506,6 @@ public final class Geometry2D
 	public static void FindCenter(final Coordinates p1, final Coordinates p2, final Coordinates p3, final Coordinate Center)
 	throws ArithmeticException
 	{
-		
 		double xM0 = (double) (p1.X + p2.X) / 2.0;
 		double yM0 = (double) (p1.Y + p2.Y) / 2.0;
 		double xM1 = (double) (p2.X + p3.X) / 2.0;
@@ -519,7 +518,8 @@ public final class Geometry2D
 		double dy1 = (double) (p3.Y - p2.Y);
 		double det = dx0 * dy1 - dy0 * dx1;
 		
-		// A zero determinant means the three points are collinear, and the bisectors are then parallel.
+		// A zero determinant means the three points are collinear, and the bisectors are then
+		// parallel.
 		if(det == 0.0)
 			throw new ArithmeticException("Collinear coordinates.");
 			
@@ -547,29 +547,23 @@ public final class Geometry2D
 	final Coordinate p3, final Coordinate Center)
 	throws ArithmeticException
 	{
-		if(Double.compare(p1.X, p2.X) == 0)
-			throw new ArithmeticException("p1.X = p2.X");
-		if(Double.compare(p2.X, p3.X) == 0)
-			throw new ArithmeticException("p2.X = p3.X");
-		// The y checks use == on doubles while the x checks use Double.compare; they differ only
-		// for NaN and signed zero.
-		if(p1.Y == p2.Y)
-			throw new ArithmeticException("p1.Y = p2.Y");
-		if(p2.Y == p3.Y)
-			throw new ArithmeticException("p2.Y = p3.Y");
-		
 		double xM0 = (p1.X + p2.X) / 2.0;
 		double yM0 = (p1.Y + p2.Y) / 2.0;
 		double xM1 = (p2.X + p3.X) / 2.0;
 		double yM1 = (p2.Y + p3.Y) / 2.0;
-		double a0 = (p2.Y - p1.Y) / (p2.X - p1.X);
-		double a1 = (p3.Y - p2.Y) / (p3.X - p2.X);
+		double dx0 = p2.X - p1.X;
+		double dy0 = p2.Y - p1.Y;
+		double dx1 = p3.X - p2.X;
+		double dy1 = p3.Y - p2.Y;
+		double det = dx0 * dy1 - dy0 * dx1;
 		
-		if(Double.compare(a0, a1) == 0)
+		if(det == 0.0)
 			throw new ArithmeticException("Collinear coordinates.");
 			
-		Center.X = (1.0 / ((1.0 / a0) - (1.0 / a1))) * ((xM0 / a0) - (xM1 / a1) + (yM0 - yM1));
-		Center.Y = ((xM0 - Center.X) / a0) + yM0;
+		double c0 = dx0 * xM0 + dy0 * yM0;
+		double c1 = dx1 * xM1 + dy1 * yM1;
+		Center.X = (c0 * dy1 - dy0 * c1) / det;
+		Center.Y = (dx0 * c1 - c0 * dx1) / det;
 	}
 	
 	/**
@@ -709,7 +703,7 @@ public final class Geometry2D
 
 		// This is the same perpendicular-foot formula as ProjectionPointOnLine; M is the midpoint
 		// between P and its mirror image.
-		M.X = (P.Y + P.X / DA - DB) / (DA + (1.0 / DA));
+		M.X = (P.X + DA * (P.Y - DB)) / (1.0 + DA * DA);
 		M.Y = DA * M.X + DB;
 		
 		// Math.round rounds to the nearest integer, halves upward, for negative values as well.
@@ -753,7 +747,7 @@ public final class Geometry2D
 		final double DA = L.A();
 		final double DB = L.B();
 
-		M.X = (P.Y + P.X / DA - DB) / (DA + (1.0 / DA));
+		M.X = (P.X + DA * (P.Y - DB)) / (1.0 + DA * DA);
 		M.Y = DA * M.X + DB;
 		
 		// Only X and Y are reflected; R.Z keeps its previous value, which is P's Z when R was
