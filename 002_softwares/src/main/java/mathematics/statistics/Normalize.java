@@ -78,6 +78,7 @@ public class Normalize {
 		res.setExcluded(file.getExcluded());
 		res.setExcludedColumn(file.getExcludedColumn());
 		res.setNominal(file.getNominal());
+		res.setColumnsNames(file.getColumnsNames());
 		return res;
 	}
 
@@ -130,6 +131,7 @@ public class Normalize {
 		res.setExcluded(file.getExcluded());
 		res.setExcludedColumn(file.getExcludedColumn());
 		res.setNominal(file.getNominal());
+		res.setColumnsNames(file.getColumnsNames());
 		return res;
 	}
 
