@@ -80,7 +80,7 @@ public class BasicMeasures
 		right = 1;
 		topleft = top+left; topright = top+right;
 		bottomleft = bottom+left; bottomright = bottom+right;
-		int baryx = 0, baryy = 0;
+		long baryx = 0, baryy = 0;
 		int minx = largeur, maxx = 0, miny = hauteur, maxy = 0;
 		boolean add;
 		if (Centroid == null) { Centroid = new Coordinate(0.0, 0.0); }
