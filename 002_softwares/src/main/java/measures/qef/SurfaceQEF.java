@@ -64,9 +64,10 @@ public class SurfaceQEF implements QualityEvaluationFunction
 					else if ((det.getRaster().getSample(x, y, 0)>0) && (GoalStandard1.getRaster().getSample(x, y, 0)==0)) FP++;
 					else if ((det.getRaster().getSample(x, y, 0)==0) && (GoalStandard1.getRaster().getSample(x, y, 0)>0)) FN++;
 				}
-			// Counts zero-valued pixels of the numerator and union images; if the union has no
-			// zero pixels this divides by zero and gives NaN or infinity.
-			score+=(double)(IF.Counter(supn, 0, 0))/IF.Counter(supd, 0, 0);
+			// Counts non-zero pixels of the numerator and union images; an empty union (both
+			// images empty) counts as a full match.
+			double union=IF.Counter(supd, 0, 0);
+			score+=union==0 ? 1 : (double)(IF.Counter(supn, 0, 0))/union;
 		}
 		// Averaging over goal standards keeps counts on a per-image scale; the returned value is
 		// the mean of the per-image ratios.
