@@ -92,12 +92,12 @@ public class DiceQEF
 			ImageOperations.Maximum(Detection,GoalStandard1,supd);
 			
 			// Twice the matched pixels over the sum of both sizes; 30 matched out of 40 and 35
-			// gives 60/75 = 0.8. Two empty images divide zero by zero.
+			// gives 60/75 = 0.8. Two empty images count as a full match.
 			double s=2*imageFeatures.Counter(supn, 0, 0);
-			s/=(imageFeatures.Counter(Detection, 0, 0)+
-					imageFeatures.Counter(GoalStandard1, 0, 0));
+			double sizes=imageFeatures.Counter(Detection, 0, 0)+
+					imageFeatures.Counter(GoalStandard1, 0, 0);
 			
-			score+=s;
+			score+=sizes==0 ? 1 : s/sizes;
 		}
 
 			// The score is the mean over all Goal Standards, each one weighing the same.
