@@ -1,8 +1,6 @@
 package measures.histogram;
 
 import java.awt.image.BufferedImage;
-import java.awt.image.DataBufferByte;
-import java.awt.image.DataBufferUShort;
 import java.awt.image.WritableRaster;
 import java.util.Arrays;
 import java.util.List;
@@ -105,12 +103,10 @@ public class IntegralProjectionFunction
 			// Samples are read through the raster so that its offset and row stride are honoured.
 			WritableRaster wr = image.getRaster();
 			int p=0;
-			int pos=0;
 			for (int y=0;y<height;y++)
 				for (int x=0;x<width;x++)
 				{
 		            p=wr.getSample(x, y, 0);
-		            pos++;
 		            
 		            // Pixels equal to ForbiddenValue add neither to the sum nor to the counter, so
 		            // they do not lower the average.
@@ -133,15 +129,12 @@ public class IntegralProjectionFunction
 			break;
 			}
 		case BufferedImage.TYPE_USHORT_GRAY:{
-			short[] sb = ((DataBufferUShort) (image.getRaster().getDataBuffer())).getData();
+			WritableRaster wr = image.getRaster();
 			int p=0;
-			int pos=0;
 			for (int y=0;y<height;y++)
 				for (int x=0;x<width;x++)
 				{
-		            // Masking with 0xFFFF reads the short as unsigned, giving 0..65535.
-		            p=(int)(sb[pos] & 0xFFFF);
-		            pos++;
+		            p=wr.getSample(x, y, 0);
 		            
 		            if (p!=ForbiddenValue)
 					{
