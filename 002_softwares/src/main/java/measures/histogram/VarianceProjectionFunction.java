@@ -1,8 +1,6 @@
 package measures.histogram;
 
 import java.awt.image.BufferedImage;
-import java.awt.image.DataBufferByte;
-import java.awt.image.DataBufferUShort;
 import java.awt.image.WritableRaster;
 import java.util.Arrays;
 
@@ -77,14 +75,12 @@ public class VarianceProjectionFunction
 		switch (image.getType())
         {
         case BufferedImage.TYPE_BYTE_GRAY:{
-            byte[] bb = ((DataBufferByte) (image.getRaster().getDataBuffer())).getData();
+            WritableRaster wr = image.getRaster();
             double p=0;
-            int pos=0;
             for (int y=0;y<height;y++)
                 for (int x=0;x<width;x++)
                 {
-                    p=(double)(bb[pos] & 0xFF);
-                    pos++;
+                    p=wr.getSample(x, y, 0);
                     
                     // p is a double here, so the comparison with ForbiddenValue widens the int.
                     if (p!=ForbiddenValue)
@@ -100,14 +96,12 @@ public class VarianceProjectionFunction
             break;
             }
         case BufferedImage.TYPE_USHORT_GRAY:{
-            short[] sb = ((DataBufferUShort) (image.getRaster().getDataBuffer())).getData();
+            WritableRaster wr = image.getRaster();
             double p=0;
-            int pos=0;
             for (int y=0;y<height;y++)
                 for (int x=0;x<width;x++)
                 {
-                    p=(double)(sb[pos] & 0xFFFF);
-                    pos++;
+                    p=wr.getSample(x, y, 0);
                     
                     if (p!=ForbiddenValue)
                     {
