@@ -121,6 +121,7 @@ public class Taboo {
 			threads= new TabooThread[nbCPU];
 			for(int i = 0 ; i < nbCPU ; i++){
 				threads[i]=new TabooThread(i);
+				threads[i].setDaemon(true);
 				threads[i].start();
 			}
 			// Wait that all threads begin to run.
@@ -236,14 +237,12 @@ public class Taboo {
             
             move.VarS= move.VarA=-1;
             
-            // Size limits are checked before any candidate is searched: no adding or exchanging at
+            // Size limits are checked before any candidate is searched: no adding at
             // ConstraintSizeMax, no deleting at ConstraintSizeMin.
             if(move.Nb== ConstraintSizeMax && move.Type==ADD)
             	End=false;
             else if(move.Nb== ConstraintSizeMin && move.Type==DELETE)
             	End=false;
-    		else if(move.Nb== ConstraintSizeMax && move.Type==EXCHANGE)
-    			End=false;
             
             if(End)
             	switch(move.Type){
