@@ -66,15 +66,24 @@ public class Distance {
     public void AllouerMasques() {
         switch (Dimension) {
         case 2:
-            // In 2D the mask sizes follow from the base size: with 3 base vectors, halfmask has
-            // 4*3-3 = 9 entries and mask has 2*9-2 = 16.
-            halfmask = new Mask[4 * Base.length - 3];
-            int i;
+            // In 2D the mask sizes follow from the base size and from the diagonal and axis
+            // vectors, which mirror onto themselves: with 3 base vectors, one on the diagonal and
+            // one on the axis, halfmask has 2*(2*3-1)-1 = 9 entries and mask has 2*9-2*1 = 16.
+            int i, diagonal = 0, axis = 0;
+            for (i = 0; i < Base.length; i++) {
+                if (Base[i].vecteur.get(0) == Base[i].vecteur.get(1)) {
+                    diagonal++;
+                }
+                if (Base[i].vecteur.get(1) == 0) {
+                    axis++;
+                }
+            }
+            halfmask = new Mask[2 * (2 * Base.length - diagonal) - axis];
             for (i = 0; i < halfmask.length; i++) {
                 halfmask[i] = new Mask(2);
             }
 
-            mask = new Mask[2 * halfmask.length - 2];
+            mask = new Mask[2 * halfmask.length - 2 * axis];
             for (i = 0; i < mask.length; i++) {
                 mask[i] = new Mask(2);
             }
