@@ -410,7 +410,7 @@ public class DistanceMapComputer {
 							if ((dx<0) || (width<=dx)) continue;
 							int dy = y+cw.Y;
 							if ((dy<0) || (height<=dy)) continue;
-							int dv = ChamferMap1D[pos+cw.Pos] + cw.Wi;
+							int dv = (int)Math.min((long)ChamferMap1D[pos+cw.Pos] + cw.Wi, Integer.MAX_VALUE);
 							if (dv<mini) mini=dv;
 						}
 						ChamferMap1D[pos] = mini;
@@ -431,7 +431,7 @@ public class DistanceMapComputer {
 							if ((dx<0) || (width<=dx)) continue;
 							int dy = y+cw.Y;
 							if ((dy<0) || (height<=dy)) continue;
-							int dv = ChamferMap1D[pos+cw.Pos] + cw.Wi;
+							int dv = (int)Math.min((long)ChamferMap1D[pos+cw.Pos] + cw.Wi, Integer.MAX_VALUE);
 							if (dv<mini) mini=dv;
 						}
 						ChamferMap1D[pos] = mini;
@@ -464,7 +464,7 @@ public class DistanceMapComputer {
 								if ((dx<0) || (width<=dx)) continue;
 								int dy = y+cw.Y;
 								if ((dy<0) || (height<=dy)) continue;
-								int dv = ChamferMap1D[pos+cw.Pos] + cw.Wi;
+								int dv = (int)Math.min((long)ChamferMap1D[pos+cw.Pos] + cw.Wi, Integer.MAX_VALUE);
 								if (dv<mini) mini=dv;
 							}
 							ChamferMap1D[pos] = mini;
@@ -485,7 +485,7 @@ public class DistanceMapComputer {
 								if ((dx<0) || (width<=dx)) continue;
 								int dy = y+cw.Y;
 								if ((dy<0) || (height<=dy)) continue;
-								int dv = ChamferMap1D[pos+cw.Pos] + cw.Wi;
+								int dv = (int)Math.min((long)ChamferMap1D[pos+cw.Pos] + cw.Wi, Integer.MAX_VALUE);
 								if (dv<mini) mini=dv;
 							}
 							ChamferMap1D[pos] = mini;
@@ -518,7 +518,7 @@ public class DistanceMapComputer {
 							if ((dx<0) || (width<=dx)) continue;
 							int dy = y+cw.Y;
 							if ((dy<0) || (height<=dy)) continue;
-							int dv = ChamferMap1D[pos+cw.Pos] + cw.Wi;
+							int dv = (int)Math.min((long)ChamferMap1D[pos+cw.Pos] + cw.Wi, Integer.MAX_VALUE);
 							if (dv<mini) mini=dv;
 						}
 						ChamferMap1D[pos] = mini;
@@ -536,7 +536,7 @@ public class DistanceMapComputer {
 							if ((dx<0) || (width<=dx)) continue;
 							int dy = y+cw.Y;
 							if ((dy<0) || (height<=dy)) continue;
-							int dv = ChamferMap1D[pos+cw.Pos] + cw.Wi;
+							int dv = (int)Math.min((long)ChamferMap1D[pos+cw.Pos] + cw.Wi, Integer.MAX_VALUE);
 							if (dv<mini) mini=dv;
 						}
 						ChamferMap1D[pos] = mini;
