@@ -812,7 +812,7 @@ public class ImageArithmetic
      				case DataBuffer.TYPE_INT:
      					ArrayArithmetic.Subtract(((DataBufferInt)Original1.getRaster().getDataBuffer()).getData(), 
      							((DataBufferInt)Original2.getRaster().getDataBuffer()).getData(),
-     							((DataBufferInt)Result.getRaster().getDataBuffer()).getData());
+     							((DataBufferInt)Result.getRaster().getDataBuffer()).getData(), Threshold, SafeValue);
      					break;
      				default:
      					throw new IllegalArgumentException(MessageError(Original1, Original2, Result));
@@ -921,7 +921,7 @@ public class ImageArithmetic
 	 * @param Threshold
 	 * @param SafeValue
 	 * 
-	 * @see ArrayArithmetic#Subtract(double[], double[], double[])
+	 * @see ArrayArithmetic#Subtract(double[], double[], double[], double, double)
 	 */
 	public static void Subtract(BufferedImage Original1, BufferedImage Original2, BufferedImage Result, double Threshold, double SafeValue)
     {
@@ -938,16 +938,12 @@ public class ImageArithmetic
  				switch ( Original1.getRaster().getDataBuffer().getDataType() )
  				{
  					case DataBuffer.TYPE_DOUBLE:
- 						// Threshold and SafeValue are not passed on, so this overload behaves like
- 						// a plain subtraction of doubles.
  						ArrayArithmetic.Subtract(((DataBufferDouble)Original1.getRaster().getDataBuffer()).getData(), 
  				 	   						     ((DataBufferDouble)Original2.getRaster().getDataBuffer()).getData(), 
- 				 	   						     ((DataBufferDouble)Result.getRaster().getDataBuffer()).getData());
+ 				 	   						     ((DataBufferDouble)Result.getRaster().getDataBuffer()).getData(), Threshold, SafeValue);
  						break;
- 					// A custom image that does not hold doubles returns without writing to Result
- 					// and without an exception.
  					default:
- 						break;
+ 						throw new IllegalArgumentException(MessageError(Original1, Original2, Result));
  				}
  				break;
  			default:
@@ -974,7 +970,7 @@ public class ImageArithmetic
  	 * @param Threshold
  	 * @param SafeValue
  	 * 
- 	 * @see ArrayArithmetic#Subtract(float[], float[], float[])
+ 	 * @see ArrayArithmetic#Subtract(float[], float[], float[], float, float)
  	 */
  	public static void Subtract(BufferedImage Original1, BufferedImage Original2, BufferedImage Result, float Threshold, float SafeValue)
     {
@@ -991,15 +987,13 @@ public class ImageArithmetic
  				switch ( Original1.getRaster().getDataBuffer().getDataType() )
  				{
  					case DataBuffer.TYPE_FLOAT:
- 						// As with the double overload, Threshold and SafeValue are ignored here.
  						ArrayArithmetic.Subtract(((DataBufferFloat)Original1.getRaster().getDataBuffer()).getData(), 
  												 ((DataBufferFloat)Original2.getRaster().getDataBuffer()).getData(), 
- 												 ((DataBufferFloat)Result.getRaster().getDataBuffer()).getData());
+ 												 ((DataBufferFloat)Result.getRaster().getDataBuffer()).getData(), Threshold, SafeValue);
  						break;
  				
- 					// A non-float custom image leaves Result untouched and raises no exception.
  					default:
- 						break;
+ 						throw new IllegalArgumentException(MessageError(Original1, Original2, Result));
  				}
  				break;
  			default:
@@ -1262,12 +1256,9 @@ public class ImageArithmetic
 	        			if (Result.getType() != BufferedImage.TYPE_USHORT_GRAY)
 	        				throw new IllegalArgumentException(MessageError(Original1, Original2, Result));
 	        			bb = ((DataBufferByte)Original1.getRaster().getDataBuffer()).getData();
-	        			bb2 = ((DataBufferByte)Original2.getRaster().getDataBuffer()).getData();
-	        			bbres = ((DataBufferByte)Result.getRaster().getDataBuffer()).getData();
-	        	    	// Even though the operands here are USHORT_GRAY, all three buffers are
-	        	    	// cast to DataBufferByte. The cast on a ushort raster fails at run time
-	        	    	// with ClassCastException.
-	        	    	ArrayComparator.CompareBinary(bb, "!=", 0, bb2, 0, bbres, Original1.getWidth(), Original1.getHeight());
+	        			sb = ((DataBufferUShort)Original2.getRaster().getDataBuffer()).getData();
+	        			sbres = ((DataBufferUShort)Result.getRaster().getDataBuffer()).getData();
+	        	    	ArrayComparator.CompareBinary(bb, "!=", 0, sb, 0, sbres, Original1.getWidth(), Original1.getHeight());
 	        			break;
 		        	default : 
 		        		throw new IllegalArgumentException(MessageError(Original1, Original2, Result));
