@@ -84,6 +84,7 @@ public class PeronaMalik {
         for (int j = 0; j < in.getHeight(); j++) {
           for (int i = 0; i < in.getWidth(); i++) {
             int value = (int) (dt * ComputeFlow(out, i, j, 0) + wro.getSampleDouble(i, j, 0) + 0.5);
+            value = Math.max(0, Math.min((1 << writ.getSampleModel().getSampleSize(0)) - 1, value));
             writ.setSample(i, j, 0, value);
           }
         }
