@@ -843,7 +843,7 @@ public class PrimalDualL1L1 implements SignalFilter {
     }
 
     /**
-     * The copy goes through the checked setters, except Epsilon; the iteration bounds and the
+     * The copy goes through the checked setters, except Epsilon and the iteration bounds; the
      * histories are not copied.
      */
     @Override
@@ -851,6 +851,8 @@ public class PrimalDualL1L1 implements SignalFilter {
         PrimalDualL1L1 clone = new PrimalDualL1L1();
         clone.Circular(this.Circular);
         clone.Epsilon = this.Epsilon;
+        clone.MaximumIterations = this.MaximumIterations;
+        clone.MinimumIterations = this.MinimumIterations;
         clone.Lambda(this.Lambda);
         clone.Sigma(this.Sigma);
         clone.Theta(this.Theta);
