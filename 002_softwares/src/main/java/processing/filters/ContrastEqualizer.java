@@ -95,13 +95,10 @@ public class ContrastEqualizer implements SignalFilter {
 		switch (source.getType()) {
 		case BufferedImage.TYPE_BYTE_GRAY:
 			max = 255;
-			// Filter always overwrites Bins with the full range of the image type, so a value set
-			// through Bins(int) is replaced before CLAHE uses it.
-			Bins = 256;
+			// CLAHE uses the Bins value set through Bins(int), or its default.
 			break;
 		case BufferedImage.TYPE_USHORT_GRAY:
 			max = 65536 - 1;
-			Bins = 65536;
 			break;
 		default:
 			throw new IllegalArgumentException("Image type not supported (yet).");
@@ -238,6 +235,7 @@ public class ContrastEqualizer implements SignalFilter {
 			threads = new CLAHEthread[nbCPU];
 			for (int i = 0; i < nbCPU; i++) {
 				threads[i] = new CLAHEthread();
+				threads[i].setDaemon(true);
 				threads[i].start();
 			}
 		}
