@@ -61,6 +61,7 @@ public class MedianOld implements SignalFilter {
             threads = new MedianThread[nbCPU];
             for (i = 0; i < nbCPU; i++) {
                 threads[i] = new MedianThread();
+                threads[i].setDaemon(true);
                 threads[i].start();
             }
             // wait until every worker is ready
@@ -190,8 +191,8 @@ public class MedianOld implements SignalFilter {
     }
 
     /**
-     * This worker loops for ever. It reports itself free, waits on lock for a job set by
-     * setConditions, filters its band, and then reports itself free again.
+     * This worker loops until it is interrupted. It reports itself free, waits on lock for a job
+     * set by setConditions, filters its band, and then reports itself free again.
      */
     private class MedianThread extends Thread {
 
