@@ -19,7 +19,9 @@ public class ModifierCanvas {
           // bottom margin of zero is accepted.
           if(MargeX+Source.getWidth()>newWidth) throw new IllegalArgumentException("Marge en X + nouvelle largeur > Largeur.");
           if(MargeY+Source.getHeight()>newHeight) throw new IllegalArgumentException("Marge en Y + nouvelle hauteur > Hauteur.");
-          BufferedImage Resultat=new BufferedImage(newWidth, newHeight, Source.getType());
+          BufferedImage Resultat=Source.getType()==BufferedImage.TYPE_CUSTOM
+                  ? new BufferedImage(Source.getColorModel(), Source.getRaster().createCompatibleWritableRaster(newWidth, newHeight), Source.isAlphaPremultiplied(), null)
+                  : new BufferedImage(newWidth, newHeight, Source.getType());
           // Fills the whole canvas with the background before copying the source on top of it.
           for(int y=0;y<newHeight;y++)
             for(int x=0;x<newWidth;x++)
@@ -42,7 +44,9 @@ public class ModifierCanvas {
           // bottom edge.
           if(MargeX+newWidth>Source.getWidth()) throw new IllegalArgumentException("Marge en X + nouvelle largeur > Largeur.");
           if(MargeY+newHeight>Source.getHeight()) throw new IllegalArgumentException("Marge en Y + nouvelle hauteur > Hauteur.");
-          BufferedImage Resultat=new BufferedImage(newWidth, newHeight, Source.getType());
+          BufferedImage Resultat=Source.getType()==BufferedImage.TYPE_CUSTOM
+                  ? new BufferedImage(Source.getColorModel(), Source.getRaster().createCompatibleWritableRaster(newWidth, newHeight), Source.isAlphaPremultiplied(), null)
+                  : new BufferedImage(newWidth, newHeight, Source.getType());
           Resultat.setData(Source.getSubimage(MargeX, MargeY, newWidth, newHeight).getRaster());
           return Resultat;
       }
