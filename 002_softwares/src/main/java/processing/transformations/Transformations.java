@@ -244,7 +244,9 @@ public class Transformations {
       NewLargeur=2*Marge+maxx-minx+1;
       NewHauteur=2*Marge+maxy-miny+1;
 
-      BufferedImage result=new BufferedImage(NewLargeur, NewHauteur, source.getType());
+      BufferedImage result=source.getType()==BufferedImage.TYPE_CUSTOM
+              ? new BufferedImage(source.getColorModel(), source.getRaster().createCompatibleWritableRaster(NewLargeur, NewHauteur), source.isAlphaPremultiplied(), null)
+              : new BufferedImage(NewLargeur, NewHauteur, source.getType());
       WritableRaster wrr=result.getRaster();
 
       for(int y=0;y<NewHauteur;y++)
