@@ -85,13 +85,9 @@ public class Sobel implements SignalGradient {
 		if (sex==null) {
 			sex = new StructuringElement(SobelX);
 			sey = new StructuringElement(SobelY);
-		}
-		if (GX==null || GZ!=null) {
-			// Fresh Gradient objects are created here and replace any built by the 3D path. That
-			// unlinks the 3D elements until the 3D branch runs again, and that branch rebuilds its
-			// own when GZ is null.
-			GZ = null;
-			GX = new Gradient(); GY = new Gradient();
+			// The Gradient objects are shared with the 3D path, which keeps its elements beside the
+			// 2D ones in them, so they are created only once.
+			if (GX==null) { GX = new Gradient(); GY = new Gradient(); }
 			GX.Parameters(new Object[]{sex,HowCorrect}); GY.Parameters(new Object[]{sey,HowCorrect});
 		}
 		if (gx==null || !ImageTools.areDimensionsAndTypeEqual(source, gx)) {
@@ -139,11 +135,9 @@ public class Sobel implements SignalGradient {
 			se3x = new StructuringElement3D(Sobel3X);
 			se3y = new StructuringElement3D(Sobel3Y);
 			se3z = new StructuringElement3D(Sobel3Z);
-		}
-		if (GZ==null) {
-			// Fresh Gradient objects are created here, discarding the 2D ones. After this,
-			// HowCorrect re-parameterises the new objects with se3x while GZ is set.
-			GX = new Gradient(); GY = new Gradient(); GZ = new Gradient();
+			// GX and GY are shared with the 2D path, which keeps its elements beside the 3D ones in
+			// them; only GZ is new.
+			if (GX==null) { GX = new Gradient(); GY = new Gradient(); } GZ = new Gradient();
 			GX.Parameters(new Object[]{se3x,HowCorrect}); GY.Parameters(new Object[]{se3y,HowCorrect}); GZ.Parameters(new Object[]{se3z,HowCorrect});
 		}
 		// The three scratch volumes persist between calls and are reallocated only when the
@@ -176,7 +170,7 @@ public class Sobel implements SignalGradient {
             	byte[] bbiny = g3y.getDataBufferByte(c);
             	byte[] bbinz = g3z.getDataBufferByte(c);
             	byte[] bbres = result.getDataBufferByte(c);
-            	for (int x=0; x<bbres.length; x++) { bbres[x] = (byte) Math.sqrt( (bbinx[x]&0xFF)*(bbinx[x]&0xFF) + (bbiny[x]&0xFF)*(bbiny[x]&0xFF) + (bbinz[x]&0xFF)*(bbinz[x]&0xFF) ); }
+            	for (int x=0; x<bbres.length; x++) { bbres[x] = (byte) Math.min(255, (int) Math.sqrt( (bbinx[x]&0xFF)*(bbinx[x]&0xFF) + (bbiny[x]&0xFF)*(bbiny[x]&0xFF) + (bbinz[x]&0xFF)*(bbinz[x]&0xFF) )); }
             	bbres=null; bbinz=null; bbiny=null; bbinx=null;
             }
 		}
@@ -214,10 +208,9 @@ public class Sobel implements SignalGradient {
             	short[] sbiny = g3y.getDataBufferShort(c);
             	short[] sbinz = g3z.getDataBufferShort(c);
             	short[] sbres = result.getDataBufferShort(c);
-            	// Components are read as unsigned 16-bit values. The sum of three squares can
-            	// exceed Integer.MAX_VALUE, and the result is truncated and then keeps only its
-            	// low 16 bits.
-            	for (int x=0; x<sbres.length; x++) { sbres[x] = (short) Math.sqrt( (sbinx[x]&0xFFFF)*(sbinx[x]&0xFFFF) + (sbiny[x]&0xFFFF)*(sbiny[x]&0xFFFF) + (sbinz[x]&0xFFFF)*(sbinz[x]&0xFFFF) ); }
+            	// Components are read as unsigned 16-bit values. The sum of three squares is
+            	// computed in long, and the result is truncated and clamped to 65535.
+            	for (int x=0; x<sbres.length; x++) { sbres[x] = (short) Math.min(65535L, (long) Math.sqrt( (long)(sbinx[x]&0xFFFF)*(sbinx[x]&0xFFFF) + (long)(sbiny[x]&0xFFFF)*(sbiny[x]&0xFFFF) + (long)(sbinz[x]&0xFFFF)*(sbinz[x]&0xFFFF) )); }
             	sbres=null;  sbinz=null; sbiny=null; sbinx=null;
             }
 		}
@@ -233,8 +226,8 @@ public class Sobel implements SignalGradient {
 	 */
 	public void HowCorrect(int howcorrect) {
 		HowCorrect = howcorrect;
-		if (sex!=null && GZ==null) { GX.Parameters(new Object[]{sex,HowCorrect}); GY.Parameters(new Object[]{sey,HowCorrect}); }
-		if (se3x!=null && GZ!=null) { GX.Parameters(new Object[]{se3x,HowCorrect}); GY.Parameters(new Object[]{se3y,HowCorrect}); GZ.Parameters(new Object[]{se3z,HowCorrect}); }
+		if (sex!=null) { GX.Parameters(new Object[]{sex,HowCorrect}); GY.Parameters(new Object[]{sey,HowCorrect}); }
+		if (se3x!=null) { GX.Parameters(new Object[]{se3x,HowCorrect}); GY.Parameters(new Object[]{se3y,HowCorrect}); GZ.Parameters(new Object[]{se3z,HowCorrect}); }
 	}
 
 	public int HowCorrect() {
