@@ -152,10 +152,9 @@ public class SimplestAsymmetric implements SignalGradient {
 			byte[] bbinx = ((DataBufferByte) gx.getRaster().getDataBuffer()).getData();
 			byte[] bbiny = ((DataBufferByte) gy.getRaster().getDataBuffer()).getData();
 			byte[] bbres = ((DataBufferByte) result.getRaster().getDataBuffer()).getData();
-			// Each component is read as unsigned 0..255, so a stored -1 counts as 255. The cast
-			// keeps only the low 8 bits: 200 and 200 give about 282.8, which is stored as 282 &
-			// 0xFF = 26.
-			for (int x=0; x<bbres.length; x++) { bbres[x] = (byte) Math.sqrt( (bbinx[x]&0xFF)*(bbinx[x]&0xFF) + (bbiny[x]&0xFF)*(bbiny[x]&0xFF) ); }
+			// Each component is read as unsigned 0..255, so a stored -1 counts as 255. The magnitude
+			// is clamped to 255: 200 and 200 give about 282.8, which is stored as 255.
+			for (int x=0; x<bbres.length; x++) { bbres[x] = (byte) Math.min(255, (int) Math.sqrt( (bbinx[x]&0xFF)*(bbinx[x]&0xFF) + (bbiny[x]&0xFF)*(bbiny[x]&0xFF) )); }
 			bbres=null; bbiny=null; bbinx=null;
 		}
 		break;
@@ -164,10 +163,9 @@ public class SimplestAsymmetric implements SignalGradient {
 			short[] sbinx = ((DataBufferUShort) gx.getRaster().getDataBuffer()).getData();
 			short[] sbiny = ((DataBufferUShort) gy.getRaster().getDataBuffer()).getData();
 			short[] sbres = ((DataBufferUShort) result.getRaster().getDataBuffer()).getData();
-			// Each component is read as unsigned 0..65535. The sum of squares can pass
-			// Integer.MAX_VALUE when both components are above about 32767, and the cast to short
-			// keeps only the low 16 bits.
-			for (int x=0; x<sbres.length; x++) { sbres[x] = (short) Math.sqrt( (sbinx[x]&0xFFFF)*(sbinx[x]&0xFFFF) + (sbiny[x]&0xFFFF)*(sbiny[x]&0xFFFF) ); }
+			// Each component is read as unsigned 0..65535. The sum of squares is computed in long,
+			// and the magnitude is clamped to 65535 before the cast to short.
+			for (int x=0; x<sbres.length; x++) { sbres[x] = (short) Math.min(65535L, (long) Math.sqrt( (long)(sbinx[x]&0xFFFF)*(sbinx[x]&0xFFFF) + (long)(sbiny[x]&0xFFFF)*(sbiny[x]&0xFFFF) )); }
 			sbres=null; sbiny=null; sbinx=null;
 		}
 		break;
@@ -206,8 +204,8 @@ public class SimplestAsymmetric implements SignalGradient {
 				byte[] bbinz = g3z.getDataBufferByte(c);
 				byte[] bbres = result.getDataBufferByte(c);
 				// The per-channel magnitude follows the same unsigned-byte rule as the 2D case.
-				// Values above 255 wrap when they are cast.
-				for (int x=0; x<bbres.length; x++) { bbres[x] = (byte) Math.sqrt( (bbinx[x]&0xFF)*(bbinx[x]&0xFF) + (bbiny[x]&0xFF)*(bbiny[x]&0xFF) + (bbinz[x]&0xFF)*(bbinz[x]&0xFF) ); }
+				// Values above 255 are clamped before they are cast.
+				for (int x=0; x<bbres.length; x++) { bbres[x] = (byte) Math.min(255, (int) Math.sqrt( (bbinx[x]&0xFF)*(bbinx[x]&0xFF) + (bbiny[x]&0xFF)*(bbiny[x]&0xFF) + (bbinz[x]&0xFF)*(bbinz[x]&0xFF) )); }
 				bbres=null; bbinz=null; bbiny=null; bbinx=null;
 			}
 		}
