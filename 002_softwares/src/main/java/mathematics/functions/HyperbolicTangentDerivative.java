@@ -171,11 +171,11 @@ public class HyperbolicTangentDerivative implements Function1D{
 	}
 	
 	public Function Instance(double[] coefficients){
-		return new HyperbolicTangentDerivative(1,1);
+		return new HyperbolicTangentDerivative(coefficients[0],coefficients[1]);
 	}
 
 	public Function Instance(float[] coefficients){
-		return new HyperbolicTangentDerivative(1,1);
+		return new HyperbolicTangentDerivative(coefficients[0],coefficients[1]);
 	}
 
 	
