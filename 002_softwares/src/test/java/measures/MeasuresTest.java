@@ -48,6 +48,10 @@ class MeasuresTest
 		assertTrue(angle < 1 || angle > 179, "angle " + angle);
 		assertEquals(1, m.ConnectedComponents(0, true));
 		assertEquals(0, m.NbHoles(true));
+		// The hull runs Basics itself on a fresh object.
+		Measures2D fresh = new Measures2D(bin);
+		fresh.ConvexHull(true, 0);
+		assertEquals(21, fresh.convexhull.getSurface());
 		assertThrows(IllegalArgumentException.class, () -> new Measures2D(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB)));
 	}
 
@@ -70,6 +74,9 @@ class MeasuresTest
 		// The centre is 3 voxels away from the background.
 		m.DistanceMapAndSphereMax(new StructuringElement3D(3, StructuringElement3D.MONTANARI));
 		assertEquals(3, m.MaxSphere.getRadius(), 1e-6);
+		// The main plans pass through the barycentre.
+		m.MainPlans();
+		assertEquals(3, m.MainPlan01.Point.get(2), 1e-9);
 	}
 
 	@Test
@@ -101,5 +108,7 @@ class MeasuresTest
 		assertEquals(1/3f, r.Accuracy, 1e-6);
 		assertEquals(0.5f, r.Sensitivity, 1e-6);
 		assertEquals(0.5f, r.Precision, 1e-6);
+		// Ground truth without objects: both predicted objects are false positives.
+		assertEquals(0f, Evaluations.Detection(p, new BufferedImage(8, 2, BufferedImage.TYPE_BYTE_GRAY), 0.5f, null).Precision, 1e-6);
 	}
 }

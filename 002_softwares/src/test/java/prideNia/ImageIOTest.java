@@ -56,6 +56,19 @@ class ImageIOTest {
 	}
 
 	@Test
+	void readsAPgmWhoseHeaderHasTabsAndCrLf() throws IOException {
+		java.nio.file.Files.write(dir.resolve("t.pgm"), new byte[] {'P', '5', '\n', '2', '\t', '1', '\r', '\n', '2', '5', '5', '\r', '\n', 7, 9});
+		assertArrayEquals(new double[] {7, 9}, samples(ImageIO.Read(path("t.pgm"))), 0);
+	}
+
+	@Test
+	void convertAndDeleteKeepsAnImageConvertedOntoItself() throws IOException {
+		ImageIO.Write(new BufferedImage(2, 2, BufferedImage.TYPE_BYTE_GRAY), path("c.png"), ImageIO.PNG);
+		new ImageFileConverter().ConvertAndDelete(path("c.png"), null, ImageIO.PNG);
+		assertTrue(new File(path("c.png")).exists());
+	}
+
+	@Test
 	void roundTripsCustomIntFloatDoubleTiff() throws IOException {
 		BufferedImage[] images = {
 				filled(ImageNew.Integer(2, 2, 1), -5, 0, 70000, Integer.MAX_VALUE),

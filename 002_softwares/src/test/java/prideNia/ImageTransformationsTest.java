@@ -37,6 +37,22 @@ class ImageTransformationsTest {
 	}
 
 	@Test
+	void subtractsIntImagesWithAThreshold() {
+		BufferedImage a = ImageConverter.ToCustomInt(gray(2, 1, 10, 50)), b = ImageConverter.ToCustomInt(gray(2, 1, 20, 5));
+		assertArrayEquals(new int[] {0, 45}, values(ImageArithmetic.Subtract(a, b, 0, 0)));
+	}
+
+	@Test
+	void masksA16BitImageWithABinaryImage() {
+		BufferedImage bin = new BufferedImage(2, 1, BufferedImage.TYPE_BYTE_BINARY);
+		bin.getRaster().setSample(1, 0, 0, 1);
+		BufferedImage u = new BufferedImage(2, 1, BufferedImage.TYPE_USHORT_GRAY), r = ImageNew.Same(u);
+		u.getRaster().setPixels(0, 0, 2, 1, new int[] {1000, 60000});
+		ImageArithmetic.Multiply(bin, u, r, 65535, 65535);
+		assertArrayEquals(new int[] {0, 60000}, values(r));
+	}
+
+	@Test
 	void addsAPackedBinaryImageToAnArray() {
 		BufferedImage bin = new BufferedImage(3, 2, BufferedImage.TYPE_BYTE_BINARY);
 		bin.getRaster().setPixels(0, 0, 3, 2, new int[] {1, 0, 1, 0, 1, 1});
@@ -54,6 +70,9 @@ class ImageTransformationsTest {
 		// FlipX mirrors about the horizontal middle line, FlipY about the vertical one.
 		assertArrayEquals(new int[] {4, 5, 6, 1, 2, 3}, values(ImageTransformations.FlipX(im)));
 		assertArrayEquals(new int[] {3, 2, 1, 6, 5, 4}, values(ImageTransformations.FlipY(im)));
+		BufferedImage rgb = new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB);
+		rgb.setRGB(0, 0, 0xFF0000);
+		assertEquals(0xFF0000, ImageTransformations.FlipY(rgb).getRGB(1, 0) & 0xFFFFFF);
 
 		BufferedImage big = ImageTransformations.Homothetic(im, 2, 2, 1, ImageTransformations.HomotheticInterpolation.NEAREST);
 		assertEquals(6, big.getWidth());

@@ -1,5 +1,6 @@
 package registration;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 
@@ -33,5 +34,15 @@ public class SimilarityTest
 		Assertions.assertEquals("b.png vs c.png", table.getValueString(1, 2));
 		Assertions.assertThrows(IllegalArgumentException.class, () -> Similarity.Similarities(dir.toString(), (d, name) -> name.endsWith(".png"), 1, 50));
 		Assertions.assertThrows(IllegalArgumentException.class, () -> Similarity.Similarities(dir.toString(), (d, name) -> name.startsWith("a"), 1));
+	}
+
+	@Test
+	public void testSumOfSquaredDifferencesOnSixteenBits()
+	{
+		BufferedImage black = new BufferedImage(1, 1, BufferedImage.TYPE_USHORT_GRAY);
+		BufferedImage white = new BufferedImage(1, 1, BufferedImage.TYPE_USHORT_GRAY);
+		white.getRaster().setSample(0, 0, 0, 65535);
+		Assertions.assertEquals(65535.0 * 65535.0, Similarity.SumOfSquaredDifferences(black, white));
+		Assertions.assertEquals(65535.0 * 65535.0, Similarity.SumOfSquaredDifferences(black, white, 1));
 	}
 }

@@ -339,6 +339,21 @@ class NNTrainingSetsTest {
 
 	@Test
 	@Timeout(60)
+	void nucleiPatchesFromUpperCaseMasksWithAnUnlistedAnnotation(@TempDir Path tmp) throws Exception {
+		BufferedImage mask = new BufferedImage(20, 20, BufferedImage.TYPE_BYTE_GRAY), ann = new BufferedImage(20, 20, BufferedImage.TYPE_BYTE_GRAY);
+		for(int y=8; y<12; ++y) for(int x=3; x<7; ++x) { mask.getRaster().setSample(x, y, 0, 255); mask.getRaster().setSample(x + 10, y, 0, 255); }
+		ann.getRaster().setSample(4, 9, 0, 1); ann.getRaster().setSample(14, 9, 0, 9);
+		File d = tmp.resolve("he/d").toFile(); d.mkdirs();
+		ImageIO.Write(mask, d + "/a-Mask.PNG", 6);
+		ImageIO.Write(ann, d + "/a-Annotation.PNG", 6);
+		ImageIO.Write(gray(20, 0), d + "/a-Org.PNG", 6);
+		new GenerateNNtraining().GenerateFromHE(tmp + "/he", "C1", Arrays.asList(1), "C2", Arrays.asList(2), 8, 2, 2, false, tmp + "/patches");
+		assertEquals(48, tmp.resolve("patches/C1").toFile().list().length);
+		assertEquals(0, tmp.resolve("patches/C2").toFile().list().length);
+	}
+
+	@Test
+	@Timeout(60)
 	void augmentedCropsAndSubset(@TempDir Path tmp) throws Exception {
 		File src = tmp.resolve("src").toFile(); src.mkdirs();
 		ImageIO.Write(gray(10, 0), src + "/a.png", 6);

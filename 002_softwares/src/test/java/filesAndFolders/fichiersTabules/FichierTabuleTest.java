@@ -40,4 +40,26 @@ class FichierTabuleTest {
 		assertEquals(2, instances.classAttribute().numValues());
 		assertEquals("b", instances.instance(1).stringValue(2));
 	}
+
+	@Test
+	void readsQuotedNumbersAndEmptyFieldsAndWritesWeightsBackAsCsv() throws Exception {
+		Path csv = Files.writeString(dir.resolve("q.csv"), "\"n\",\"s\",\"x\"\n\"1\",,\"2.5\"\n\"3\",\"a\",\"4\"\n");
+		FichierTabule file = new FichierTabule(csv.toString(), true, ",");
+		assertEquals(3, file.getValueInt(1, 0));
+		assertEquals(2.5, file.getValueDouble(0, 2));
+		assertEquals("", file.getValueString(0, 1));
+		file.Weight(0, 0.25);
+		String out = dir.resolve("w.csv").toString();
+		file.Write(out, true, ",");
+		FichierTabule read = new FichierTabule(out, true, ",");
+		assertEquals(3, read.Width());
+		assertEquals(0.25, read.Weight(0));
+	}
+
+	@Test
+	void deletingAColumnBeforeTheTargetKeepsTheTargetColumn() throws Exception {
+		FichierTabule file = new FichierTabule(1, new int[] {0, 0, 0}, "t");
+		file.Target(1);
+		assertEquals(0, FichierTabuleTools.DeleteColumn(file, 0).Target());
+	}
 }

@@ -7,7 +7,9 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import ij.ImagePlus;
 import ij.plugin.filter.PlugInFilter;
+import ij.process.ImageProcessor;
 import imageJ.IJInterfacor;
 
 /** Band-pass then maximum entropy threshold, chained through IJInterfacor as NucleiSegmentation does. */
@@ -24,5 +26,16 @@ class PlugInFiltersTest {
 		assertEquals(255, mask.getRaster().getSample(16, 16, 0));
 		assertEquals(0, mask.getRaster().getSample(2, 2, 0));
 		assertEquals(0, mask.getRaster().getSample(29, 30, 0));
+	}
+
+	@Test
+	void runsAFilterOnlyOnTheTypesItsSetupAccepts() {
+		PlugInFilter invert16 = new PlugInFilter() {
+			public int setup(String arg, ImagePlus imp) { return arg.equals("about") ? DONE : DOES_16; }
+			public void run(ImageProcessor ip) { ip.invert(); }
+		};
+		BufferedImage im = new BufferedImage(2, 2, BufferedImage.TYPE_BYTE_GRAY);
+		assertEquals(0, IJInterfacor.PluginFilterInterfacor(invert16, im).getRaster().getSample(0, 0, 0));
+		assertEquals(0, IJInterfacor.PluginFilterInterfacor(List.of(invert16), im).getRaster().getSample(0, 0, 0));
 	}
 }

@@ -16,10 +16,13 @@ class FittingTest
 		for (int x = 0; x < data.length; x++)
 			data[x] = 50 * Math.exp(-(x - 12.5) * (x - 12.5) / (2 * 3 * 3));
 		Gaussian1DFitter fitter = new Gaussian1DFitter();
+		// A failed fit leaves none of its points for the next one.
+		assertThrows(RuntimeException.class, () -> fitter.Compute(new double[] { 1, 2 }));
 		fitter.Compute(data);
 		assertEquals(12.5, fitter.Mean(), 1e-6);
 		assertEquals(3, fitter.Sigma(), 1e-6);
 		assertEquals(50, fitter.Normalization(), 1e-6);
+		assertEquals(0, fitter.Error(), 1e-9);
 	}
 
 	@Test

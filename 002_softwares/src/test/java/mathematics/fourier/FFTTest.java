@@ -3,6 +3,8 @@ package mathematics.fourier;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import dv.DV;
+
 import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
@@ -54,6 +56,35 @@ class FFTTest
 			assertEquals(2, result[2][3], 1e-9, name);
 			assertEquals(1, result[2][4], 1e-9, name);
 			assertEquals(0, result[3][3], 1e-9, name);
+		}
+	}
+
+	@Test
+	void paddedCopyIsReadBackFromWhereItWasWritten()
+	{
+		// A 5 x 5 array padded to 8 x 8: odd padding, so rounding the offset differently on the way in and out moves it.
+		double[][] image = new double[5][5], back = new double[5][5];
+		image[2][2] = 1;
+		for (FastFourierTransform implementation : new FastFourierTransform[] { new Butterfly(), new JTransformsComplex() })
+		{
+			implementation.Transform(implementation.Transform(image), back);
+			assertEquals(1, back[2][2], 1e-9, implementation.getClass().getSimpleName());
+		}
+	}
+
+	@Test
+	void engineReusedOnOtherSizesRebuildsItsPlans()
+	{
+		// An 8 x 8 image, then a 4 x 4 x 2 volume, then a 4 x 4 image through the same engine.
+		for (FastFourierTransform implementation : new FastFourierTransform[] { new JTransformsComplex(), new JTransformsReal(false, true) })
+		{
+			FFT fft = new FFT(implementation);
+			fft.Compute(new BufferedImage(8, 8, BufferedImage.TYPE_BYTE_GRAY), 1);
+			fft.Compute(new DV(4, 4, 2, 1, 8), 1);
+			BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_BYTE_GRAY), back = new BufferedImage(4, 4, BufferedImage.TYPE_BYTE_GRAY);
+			image.getRaster().setSample(1, 0, 0, 100);
+			fft.Compute(fft.Compute(image, 1), back, 1);
+			assertEquals(100, back.getRaster().getSample(3, 2, 0), implementation.getClass().getSimpleName());
 		}
 	}
 

@@ -45,4 +45,13 @@ class MatricielTest
 		assertEquals(vectors.get(1, 0), vectors.get(2, 0), 1e-12);
 		assertEquals(1, Math.abs(vectors.get(0, 2)), 1e-12);
 	}
+
+	@Test
+	void rotationsAboutXYAndZTurnTheSameWay()
+	{
+		// A quarter turn takes y to -z about X, z to -x about Y and x to -y about Z.
+		assertEquals(-1, MatrixNew.Rotation(3, Math.PI / 2, "X").get(2, 1), 1e-12);
+		assertEquals(-1, MatrixNew.Rotation(3, Math.PI / 2, "Y").get(0, 2), 1e-12);
+		assertEquals(-1, MatrixNew.Rotation(3, Math.PI / 2, "Z").get(1, 0), 1e-12);
+	}
 }

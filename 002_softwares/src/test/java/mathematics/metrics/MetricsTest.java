@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import mathematics.primitives.pointsTiTi.Coordinate;
 import mathematics.primitives.pointsTiTi.Coordinates;
+import mathematics.primitives.pointsTiTi.Point3DF;
+import mathematics.primitives.pointsTiTi.PointND;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,14 +25,28 @@ class MetricsTest
 	}
 
 	@Test
+	void infinityTakesTheZGapOfAPointIntoAccount()
+	{
+		assertEquals(5, new Infinity().Distance(new Point3DF(0, 0, 5), new Coordinate(1, 1, 0)), 1e-12);
+	}
+
+	@Test
 	void minkowskiOfOrderOneIsTheCityBlockDistance()
 	{
 		assertEquals(7, new Minkowski(1).Distance(new double[] { 1, 2 }, new double[] { 4, 6 }), 1e-12);
+		assertEquals(7, new Minkowski(1).Distance(new Point3DF(0, 0, 5), new Coordinate(1, 1, 0)), 1e-12);
+		assertEquals(2, new Minkowski(1).Distance(new PointND(0, 0), new Coordinate(1, 1)), 1e-12);
 	}
 
 	@Test
 	void vectorsOfDifferentDimensionsAreRejected()
 	{
 		assertThrows(IllegalArgumentException.class, () -> new EuclidianSquared().Distance(new double[2], new double[3]));
+	}
+
+	@Test
+	void intersectionIsTheSmallestAbsoluteGap()
+	{
+		assertEquals(1, new Intersection().Distance(new Coordinates(1, 1, 1), new Coordinates(2, 3, 4)), 1e-12);
 	}
 }

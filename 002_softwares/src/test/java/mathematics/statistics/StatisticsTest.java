@@ -46,6 +46,7 @@ class StatisticsTest
 		assertEquals(1, pearson[0][1], 1e-12);
 		assertEquals(-1, pearson[0][2], 1e-12);
 		assertEquals(-1, pearson[2][1], 1e-12);
+		assertEquals(-1, new CorrelationMatrix().Compute(file).get(0, 2), 1e-12);
 
 		Normalize normalize = new Normalize();
 		FichierTabule normalized = normalize.Compute(file);
@@ -55,6 +56,11 @@ class StatisticsTest
 		file.setColumn(1, new double[] { 31, 1, 1 });
 		FichierTabule other = normalize.Compute(file, normalize.Minima(), normalize.Maxima());
 		assertArrayEquals(new double[] { 1.5, 0, 0 }, other.getColumnDouble(1), 1e-12);
+		// An excluded integer column is copied unchanged.
+		file.setExcludedColumn(0, true);
+		assertArrayEquals(new double[] { 0, 5, 10 }, normalize.Compute(file).getColumnDouble(0), 1e-12);
+		file.setColumnName(2, "Class");
+		assertEquals(2, normalize.Compute(file).ColumnNumber("Class"));
 	}
 
 	@Test
@@ -66,6 +72,13 @@ class StatisticsTest
 			skewed[i] = Math.exp(2 * skewed[i] - 20);
 		assertFalse(Normality.Normality(skewed, 0.05));
 		assertThrows(IllegalArgumentException.class, () -> Normality.Normality(Gaussian(60, 1), 0.01));
+		// The adjusted statistic is read against a chi-square-scaled table, and 0.05f is a listed alpha.
+		double[] normal = Gaussian(60, 1);
+		assertTrue(Normality.AdjustedJarqueBera(normal, 0.05));
+		float[] floats = new float[normal.length];
+		for (int i = 0; i < floats.length; i++)
+			floats[i] = (float) normal[i];
+		assertTrue(Normality.JarqueBera(floats, 0.05f));
 	}
 
 	@Test
@@ -120,6 +133,13 @@ class StatisticsTest
 		assertTrue(OutliersDetectors.ESD(Quantiles(20), 3, outliers));
 		assertArrayEquals(new boolean[20], outliers);
 		assertThrows(IllegalArgumentException.class, () -> OutliersDetectors.Grubbs(values, 0, new boolean[values.length]));
+		// Walsh runs above 60 values: an upper outlier.
+		double[] many = Quantiles(100);
+		many[40] = 25;
+		boolean[] flags = new boolean[many.length], one = new boolean[many.length];
+		one[40] = true;
+		assertTrue(OutliersDetectors.Walsh(many, 3, 0.1, flags));
+		assertArrayEquals(one, flags);
 	}
 
 	@Test
@@ -141,6 +161,11 @@ class StatisticsTest
 		assertEquals(0x0000ff, roc.DrawROC(table, 0, 90, 0).getRGB(30, 70) & 0xffffff);
 		assertEquals(0xffffff, roc.DrawROC(table, 1, 90, 0).getRGB(30, 70) & 0xffffff);
 		assertEquals(0x0000ff, roc.DrawROC(table, 1, 90, 0).getRGB(45, 75) & 0xffffff);
+		// Tied scores "a" and "b" at 0.3: one pair counts half, 5.5 of the 6 pairs.
+		file.setColumn(0, new double[] { 0.1, 0.3, 0.3, 0.8, 0.9 });
+		FichierTabule ties = roc.Compute(file, "a", "b");
+		assertEquals(5, ties.Height());
+		assertEquals(5.5 / 6, roc.AUROC(ties, 0), 1e-12);
 		file.setValue(0, 1, "c");
 		assertThrows(IllegalArgumentException.class, () -> roc.Compute(file, "a", "b"));
 	}

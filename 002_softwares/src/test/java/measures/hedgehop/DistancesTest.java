@@ -3,8 +3,13 @@ package measures.hedgehop;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import fennolor.StructuringElement;
 
@@ -34,6 +39,45 @@ class DistancesTest
 		assertEquals(300, dmc.getChamferMap1D()[3*7+3]);
 		assertEquals(100, dmc.getChamferMap1D()[1*7+3]);
 		assertThrows(IllegalArgumentException.class, () -> dmc.Compute(square, new StructuringElement(1, StructuringElement.SQUARE)));
+	}
+
+	@Test
+	void chamferMapOfAnObjectOnTheFirstRow()
+	{
+		// The first pixel has no forward neighbour in the image, so it is still unreached when the
+		// second one reads it.
+		BufferedImage row = new BufferedImage(3, 1, BufferedImage.TYPE_BYTE_GRAY);
+		row.getRaster().setPixels(0, 0, 3, 1, new int[]{255, 255, 0});
+		DistanceMapComputer dmc = new DistanceMapComputer();
+		dmc.Compute(row, new StructuringElement(new Object[]{BasicChamfer.Chamfer13, StructuringElement.CHAMFER}));
+		assertArrayEquals(new int[]{200, 100, 0}, dmc.getChamferMap1D());
+		BufferedImage row16 = new BufferedImage(3, 1, BufferedImage.TYPE_USHORT_GRAY);
+		row16.getRaster().setPixels(0, 0, 3, 1, new int[]{255, 255, 0});
+		dmc.Compute(row16, new StructuringElement(new Object[]{BasicChamfer.Chamfer13, StructuringElement.CHAMFER}));
+		assertArrayEquals(new int[]{200, 100, 0}, dmc.getChamferMap1D());
+	}
+
+	@Test
+	void threeDimensionalMasksHoldEveryNeighbour()
+	{
+		// The 26 neighbours of a voxel, and the 98 coprime vectors of length at most 3.
+		assertEquals(26, DistanceTools.CreateChamferDistance(new int[][]{{1, 0, 0, 3}, {1, 1, 0, 4}, {1, 1, 1, 5}}).mask.length);
+		assertEquals(98, DistanceTools.CreateMontanariDistance(3, 3).mask.length);
+	}
+
+	@Test
+	void chamferBaseWithoutADiagonalVector()
+	{
+		// (1,0) and (2,1) give 4 axis and 8 knight neighbours.
+		assertEquals(12, DistanceTools.CreateChamferDistance(new int[][]{{1, 0, 5}, {2, 1, 11}}).mask.length);
+	}
+
+	@Test
+	void readsAMontanariFile(@TempDir Path dir) throws IOException
+	{
+		Path file = dir.resolve("montanari.txt");
+		Files.write(file, List.of("test", "Dimension = 2", "Distance = Montanari", "Masques x y poids nom", "2", "1 0 1 a", "1 1 2 b", "Fin"));
+		assertEquals(8, DistanceTools.Read(file.toString()).mask.length);
 	}
 
 	@Test

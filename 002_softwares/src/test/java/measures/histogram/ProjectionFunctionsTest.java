@@ -35,6 +35,13 @@ class ProjectionFunctionsTest
 		assertArrayEquals(new double[]{2, 5.5}, ipf.AverageHorizontal(), 1e-12);
 		// Left diagonals x+y: {1}, {2,0}, {3,5}, {6}, and a spare one.
 		assertArrayEquals(new int[]{1, 2, 8, 6, 0}, ipf.DiagonalLeft());
+		// A cropped image shares its parent's buffer: rows {2, 3} and {5, 6}.
+		ipf.Compute(Gray(3, 1, 2, 3, 0, 5, 6).getSubimage(1, 0, 2, 2), 0);
+		assertArrayEquals(new int[]{5, 11}, ipf.Horizontal());
+		// Variances skip the forbidden 0 in the means too: {1, 2, 3} and {5, 6}.
+		VarianceProjectionFunction vpf = new VarianceProjectionFunction();
+		vpf.Compute(Gray(3, 1, 2, 3, 0, 5, 6), 0);
+		assertArrayEquals(new double[]{2/3., 0.25}, vpf.Horizontal(), 1e-12);
 
 		RadialProjectionFunction rpf = new RadialProjectionFunction();
 		BufferedImage image = Gray(5, new int[25]);

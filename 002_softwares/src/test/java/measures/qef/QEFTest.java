@@ -27,6 +27,10 @@ class QEFTest
 		// Surfaces: detection pixels in the goal and goal pixels in the detection, over the union.
 		assertEquals(1, new SurfaceQEF().Evaluate(gs, 0, 1, gs), 1e-9);
 		assertEquals(0.5, new SurfaceQEF().Evaluate(det, 0, 1, gs), 1e-9);
+		// Nothing on either side: a full match.
+		BufferedImage empty = Binary(6, 3);
+		assertEquals(1, new SurfaceQEF().Evaluate(empty, 0, 1, empty), 1e-9);
+		assertEquals(1, new DiceQEF().Evaluate(empty, 0, 1, empty), 1e-9);
 	}
 
 	@Test
@@ -39,5 +43,8 @@ class QEFTest
 		SimpleDetectionQEF simple = new SimpleDetectionQEF();
 		assertEquals(0.5, simple.Evaluate(three, 0, 1, two, new BufferedImage(7, 3, BufferedImage.TYPE_BYTE_BINARY)), 1e-9);
 		assertEquals(1, simple.TruePositive(), 1e-9);
+		// No component on either side: a full match.
+		BufferedImage empty = Binary(7, 3);
+		assertEquals(1, new NumberQEF().Evaluate(empty, 0, 1, empty), 1e-9);
 	}
 }

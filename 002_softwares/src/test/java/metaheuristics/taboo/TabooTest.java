@@ -34,5 +34,13 @@ class TabooTest {
 			taboo.Launch(target.length, new boolean[target.length], new EvaluationFunctionBinary[]{matches}, true, 1);
 		});
 		assertEquals(8.0, taboo.getBestSolution().Cost);
+		// Equal size bounds leave only exchanges: the best subset of three variables.
+		Taboo sized = new Taboo();
+		sized.setIterationMax(200);
+		sized.setConstraintSizeMin(3);
+		sized.setConstraintSizeMax(3);
+		final boolean[] three = {true, true, true, false, false, false, false, false};
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> sized.Launch(three.length, three, new EvaluationFunctionBinary[]{matches}, true, 1));
+		assertEquals(7.0, sized.getBestSolution().Cost);
 	}
 }

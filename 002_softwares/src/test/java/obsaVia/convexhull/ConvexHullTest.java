@@ -3,6 +3,7 @@ package obsaVia.convexhull;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -60,6 +61,13 @@ class ConvexHullTest {
 			assertEquals(expected, Vertices(hull.getHull()), "run " + run);
 			assertEquals(82, hull.getSurface(), "run " + run);
 		}
+	}
+
+	@Test
+	void grahamHullOfASinglePoint() {
+		Graham hull = new Graham();
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> hull.Compute(new ArrayList<>(List.of(new Coordinates(2, 2))), null));
+		assertEquals(Set.of("2,2"), Vertices(hull.getHull()));
 	}
 
 	@Test

@@ -15,6 +15,23 @@ import processing.filters.PeronaMalik;
 public class DenoisingTest
 {
 	@Test
+	public void testPrimalDualL2L1ChannelsAreIndependent()
+	{
+		// A grey step in colour: three equal channels must give three equal results.
+		BufferedImage step = new BufferedImage(12, 10, BufferedImage.TYPE_3BYTE_BGR), res = new BufferedImage(12, 10, BufferedImage.TYPE_3BYTE_BGR);
+		for (int y = 0; y < 10; y++)
+			for (int x = 0; x < 12; x++)
+				step.setRGB(x, y, x < 6 ? 0x3C3C3C : 0xBEBEBE);
+		new PrimalDualL2L1().Filter(step, 0.05, res, 1);
+		for (int y = 0; y < 10; y++)
+			for (int x = 0; x < 12; x++)
+			{
+				int[] p = res.getRaster().getPixel(x, y, (int[])null);
+				Assertions.assertTrue(p[0] == p[1] && p[1] == p[2], x + "," + y);
+			}
+	}
+
+	@Test
 	public void testDenoisingANoisyStep()
 	{
 		BufferedImage clean = new BufferedImage(40, 32, BufferedImage.TYPE_BYTE_GRAY), noisy = new BufferedImage(40, 32, BufferedImage.TYPE_BYTE_GRAY);
@@ -38,6 +55,18 @@ public class DenoisingTest
 		results[4] = new PeronaMalik().Filter(noisy, 20, 0.2, 10, false);
 		for (int i = 0; i < results.length; i++)
 			Assertions.assertTrue(Gap(results[i], clean) < 0.75 * before, "method " + i);
+	}
+
+	@Test
+	public void testPeronaMalikStaysInRange()
+	{
+		// A white dot on black with a large lambda: its update falls far below 0 and must stop there.
+		for (int type : new int[]{BufferedImage.TYPE_3BYTE_BGR, BufferedImage.TYPE_BYTE_GRAY})
+		{
+			BufferedImage dot = new BufferedImage(3, 3, type);
+			dot.getRaster().setSample(1, 1, 0, 255);
+			Assertions.assertEquals(0, new PeronaMalik().Filter(dot, 1000, 1.0, 1, true).getRaster().getSample(1, 1, 0), "type " + type);
+		}
 	}
 
 	private static double Gap(BufferedImage a, BufferedImage b)

@@ -1,6 +1,7 @@
 package processing.filters;
 
 import java.awt.image.BufferedImage;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
@@ -29,9 +30,22 @@ public class ContrastColourTest
 		Assertions.assertArrayEquals(new int[]{255, 205, 55}, Levels(new Invert().Filter(Row(0, 50, 200), 1)));
 		// Ranks of the present levels, stretched: 10, 50, 200 give 0, 128, 255.
 		Assertions.assertArrayEquals(new int[]{0, 128, 255, 128}, Levels(new DynamicExpansionFV0().Filter(Row(10, 50, 200, 50), 1)));
+		// With a 2-pixel threshold, the lone 250 lies above the last kept level and joins it at 255.
+		Assertions.assertArrayEquals(new int[]{0, 0, 128, 128, 255, 255, 255}, Levels(new DynamicExpansionFV0().Filter(Row(10, 10, 50, 50, 200, 200, 250), 25, 1)));
 		Assertions.assertArrayEquals(new int[]{0, 127, 255}, Levels(new ContrastEqualizer().Filter(Row(50, 100, 150), ContrastEqualizer.Equalization.Stretching, 1)));
+		// CLAHE with 2 bins gives at most 3 levels.
+		BufferedImage ramp = new BufferedImage(16, 16, BufferedImage.TYPE_BYTE_GRAY);
+		for (int y = 0; y < 16; y++)
+			for (int x = 0; x < 16; x++)
+				ramp.getRaster().setSample(x, y, 0, 16 * y + x);
+		ContrastEqualizer clahe = new ContrastEqualizer();
+		clahe.Bins(2);
+		BufferedImage equal = clahe.Filter(ramp, ContrastEqualizer.Equalization.CLAHE, 1);
+		Assertions.assertTrue(IntStream.of(equal.getRaster().getPixels(0, 0, 16, 16, (int[])null)).distinct().count() <= 3);
 		ContrastModifier modifier = new ContrastModifier();
 		Assertions.assertArrayEquals(new int[]{73, 255}, Levels(modifier.Filter(Row(100, 200), modifier.Linear(2, 255), 1)));
+		// A steep sigmoid still rises: dark levels go to 0 and bright ones to 255.
+		Assertions.assertArrayEquals(new int[]{0, 255}, Levels(modifier.Filter(Row(0, 255), modifier.Sigmoid(2, 255), 1)));
 	}
 
 	@Test
@@ -40,6 +54,10 @@ public class ContrastColourTest
 		BufferedImage white = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
 		white.setRGB(0, 0, 0xFFFFFF);
 		Assertions.assertArrayEquals(new int[]{255, 255, 235}, new Sepia().Filter(white, 1).getRaster().getPixel(0, 0, (int[])null));
+		// With an alpha band, the colour is toned and the alpha is kept.
+		BufferedImage whiteAlpha = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
+		whiteAlpha.setRGB(0, 0, 0x80FFFFFF);
+		Assertions.assertArrayEquals(new int[]{255, 255, 235, 128}, new Sepia().Filter(whiteAlpha, 1).getRaster().getPixel(0, 0, (int[])null));
 
 		// Each channel of the source takes the mean and deviation of the reference.
 		BufferedImage reference = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), source = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);

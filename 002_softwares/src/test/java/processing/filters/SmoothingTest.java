@@ -94,8 +94,25 @@ public class SmoothingTest
 		Assertions.assertEquals(250, sum, 15);
 		Assertions.assertTrue(Sample(res, 5, 5) > Sample(res, 4, 5) && Sample(res, 4, 5) > Sample(res, 3, 5));
 
+		// The array version on a fresh filter gives the same blur.
+		double[][] array = new double[11][11];
+		array[5][5] = 250;
+		array = new Gaussian(2, 1.0, 2).Filter(array, 2);
+		for (int y = 0; y < 11; y++)
+			for (int x = 0; x < 11; x++)
+				Assertions.assertEquals(Sample(res, x, y), array[y][x], 1);
+
 		Gaussian gaussian3D = new Gaussian(3, 1.0, 3);
 		Assertions.assertEquals(3, gaussian3D.BorderEffectSizeZ());
+	}
+
+	@Test
+	public void testFastGaussian()
+	{
+		// Default sigma2 1 on an impulse: the centre keeps about 200 * 0.4 * 0.4, as a single blur of variance 1 does.
+		BufferedImage impulse = new BufferedImage(9, 9, BufferedImage.TYPE_INT_RGB);
+		impulse.getRaster().setSample(4, 4, 0, 200);
+		Assertions.assertEquals(32, Sample(new FastGaussian().Filter(impulse, 1), 4, 4), 1);
 	}
 
 	@Test
@@ -107,5 +124,12 @@ public class SmoothingTest
 		for (int y = 1; y < 6; y++)
 			for (int x = 1; x < 6; x++)
 				Assertions.assertEquals(50, Sample(res, x, y));
+
+		// The relaxed median also takes custom (float) images.
+		BufferedImage floats = prideNia.ImageNew.Float(7, 7, 1);
+		floats.getRaster().setSample(3, 3, 0, 255);
+		MedianRelax relax = new MedianRelax();
+		relax.Parameters(-1, -1, 1, 1);
+		Assertions.assertEquals(0, Sample(relax.Filter(floats, 1), 3, 3));
 	}
 }

@@ -62,5 +62,7 @@ public class NoisesTest
 				if (x < 100 && v == 255) grown++;
 			}
 		Assertions.assertTrue(grown > 0);
+		// A uniform image has no border for a disc to straddle: returned unchanged instead of hanging.
+		Assertions.assertEquals(0, Assertions.assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> BinaryDeformation.Compute(Uniform(0), 5, 3)).getRaster().getSample(7, 7, 0));
 	}
 }

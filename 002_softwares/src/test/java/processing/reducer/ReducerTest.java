@@ -42,5 +42,20 @@ public class ReducerTest
 			Assertions.assertArrayEquals(new int[]{1, 2, 3, 4}, Labels(reducer.Reduce(im, 4, -1)), reducer.getClass().getSimpleName());
 		// The forbidden value is left out and marked 0.
 		Assertions.assertEquals(0, new LinearGLR().Reduce(im, 4, 8).getRaster().getSample(0, 0, 0));
+		// A 32-bit int image: positive values give levels 1 to 4 as well, not negative ones.
+		BufferedImage ints = prideNia.ImageNew.Integer(2, 1, 1);
+		ints.getRaster().setSamples(0, 0, 2, 1, 0, new int[]{5, Integer.MAX_VALUE});
+		Assertions.assertArrayEquals(new int[]{1, 4}, new LinearGLR().Reduce(ints, 4, -1).getRaster().getSamples(0, 0, 2, 1, 0, (int[])null));
+	}
+
+	/** FuzzyGLR run twice with aggressive memory release, when no zone images were kept. */
+	@Test
+	public void testFuzzyGLRRunTwice()
+	{
+		FuzzyGLR fuzzy = new FuzzyGLR(2, 8, mathematics.functions.LinearFunctions.DecreasingLinearFrom_01_N0(2));
+		fuzzy.AggressiveMemoryRelease = true;
+		BufferedImage im = Groups(10, 80, 150, 230);
+		fuzzy.Reduce(im, -1, 1);
+		Assertions.assertDoesNotThrow(() -> fuzzy.Reduce(im, -1, 1));
 	}
 }

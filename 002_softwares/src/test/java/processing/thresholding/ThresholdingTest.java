@@ -45,6 +45,41 @@ public class ThresholdingTest
 		}
 	}
 
+	/** 16-bit modes at 20000 and 60000, most bright pixels in one bin: the sums exceed the int range. */
+	@Test
+	public void testSixteenBitSumsDoNotOverflow()
+	{
+		BufferedImage im = new BufferedImage(256, 256, BufferedImage.TYPE_USHORT_GRAY);
+		Random random = new Random(5);
+		for (int y = 0; y < 256; y++)
+			for (int x = 0; x < 256; x++)
+				im.getRaster().setSample(x, y, 0, x < 64 ? 20000 + (int)(random.nextGaussian() * 1000) : y % 8 == 0 ? 60000 + (int)(random.nextGaussian() * 1000) : 60000);
+		for (ImageThresholder thresholder : new ImageThresholder[]{new IsoData(), new MeanThresholding(), new MinError()})
+		{
+			BufferedImage res = thresholder.Filter(im, -1, 2);
+			String name = thresholder.getClass().getSimpleName();
+			Assertions.assertTrue(30000 < thresholder.getThreshold(0) && thresholder.getThreshold(0) < 55000, name);
+			Assertions.assertEquals(0, res.getRaster().getSample(10, 10, 0), name);
+			Assertions.assertNotEquals(0, res.getRaster().getSample(100, 10, 0), name);
+		}
+	}
+
+	@Test
+	public void testBinaryDoubleBounds()
+	{
+		BufferedImage gray = new BufferedImage(3, 1, BufferedImage.TYPE_BYTE_GRAY);
+		gray.getRaster().setPixels(0, 0, 3, 1, new int[]{5, 15, 25});
+		BufferedImage res = new BinaryDouble(new double[]{10.5, 20.}).Filter(gray, 1);
+		Assertions.assertArrayEquals(new int[]{0, 1, 0}, res.getRaster().getPixels(0, 0, 3, 1, (int[]) null));
+
+		BufferedImage rgb = new BufferedImage(3, 1, BufferedImage.TYPE_INT_RGB);
+		rgb.setRGB(0, 0, 0x0A141E);
+		rgb.setRGB(1, 0, 0xFF141E);
+		rgb.setRGB(2, 0, 0x0A1400);
+		res = new BinaryDouble(new int[]{5, 15, 15, 25, 25, 35}).Filter(rgb, 1);
+		Assertions.assertArrayEquals(new int[]{1, 0, 0}, res.getRaster().getPixels(0, 0, 3, 1, (int[]) null));
+	}
+
 	/** Otsu's threshold t (class one below t, as Binary splits) maximises w0 w1 (mu0 - mu1)^2, level 255 included. */
 	@Test
 	public void testOtsuMaximisesTheBetweenClassVariance()

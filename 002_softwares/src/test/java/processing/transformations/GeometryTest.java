@@ -36,17 +36,22 @@ public class GeometryTest
 			for (int x = 0; x < 2; x++)
 				if ((rotated.getRGB(x, y) & 0xFFFFFF) == 0xFF0000) red++;
 		Assertions.assertEquals(1, red);
+		// A custom image (here 32-bit int gray) can be rotated.
+		Assertions.assertEquals(3, new Rotations().Rotate(prideNia.ImageNew.Integer(3, 2, 1), 90).getHeight());
 
 		BufferedImage grown = new ModifierCanvas().Agrandir(im, 8, 6, 0x00FF00);
 		Assertions.assertEquals(0x00FF00, grown.getRGB(0, 0) & 0xFFFFFF);
 		Assertions.assertEquals(0xFF0000, grown.getRGB(2 + 3, 2) & 0xFFFFFF);
 		BufferedImage cropped = new ModifierCanvas().Reduire(grown, 2, 2, 4, 2);
 		Assertions.assertEquals(0xFF0000, cropped.getRGB(3, 0) & 0xFFFFFF);
-		Assertions.assertThrows(IllegalArgumentException.class, () -> new ModifierCanvas().Reduire(im, 4, 2));
+		// A crop may end on the right edge (here the right half); a crop larger than the source is refused.
+		Assertions.assertEquals(0xFF0000, new ModifierCanvas().Reduire(im, 2, 0, 2, 2).getRGB(1, 0) & 0xFFFFFF);
+		Assertions.assertThrows(IllegalArgumentException.class, () -> new ModifierCanvas().Reduire(im, 5, 2));
 
 		BufferedImage transposed = new Transpose().Filter(Gray(new int[][]{{1, 2, 3}, {4, 5, 6}}), 1);
 		Assertions.assertArrayEquals(new int[]{1, 4}, Row(transposed, 0));
 		Assertions.assertArrayEquals(new int[]{3, 6}, Row(transposed, 2));
+		Assertions.assertEquals(2, new Transpose().Filter(prideNia.ImageNew.Integer(3, 2, 1), 1).getWidth());
 	}
 
 	/** 180 degrees on a 7 by 4 image (even height) and on a 4 by 2 array: each pixel goes to the point-symmetric place. */
@@ -84,5 +89,7 @@ public class GeometryTest
 		Assertions.assertEquals(4, adjusted.getWidth());
 		Assertions.assertEquals(3, adjusted.getHeight());
 		Assertions.assertArrayEquals(new int[]{0, 7, 8, 0}, Row(adjusted, 1));
+		// Content on the border gets the margin filled with the background.
+		Assertions.assertArrayEquals(new int[]{0, 5, 0}, Row(transformations.Adjust(Gray(new int[][]{{5, 0}, {0, 0}}), 0, 1), 1));
 	}
 }

@@ -62,6 +62,18 @@ public class StackRegistrationTest
 	}
 
 	@Test
+	public void testStochasticProcessFiltersBothSidesOfTheReference(@TempDir Path dir) throws Exception
+	{
+		File src = dir.resolve("src").toFile(), res = dir.resolve("res").toFile();
+		src.mkdirs();
+		for (String name : new String[]{"a", "b", "c"}) ImageIO.Write(Scene(0, 0), src + "/" + name + ".png", 6);
+		new StackRegistration().StochasticProcess(src.getPath(), "b.png", (d, name) -> name.endsWith(".png"), null, StackRegistration.RIGID_BODY, 5, false, 1, new processing.filters.Invert(), res.getPath(), 2, false);
+		BufferedImage reference = ImageIO.Read(res + "/b.png");
+		Assertions.assertTrue(Gap(ImageIO.Read(res + "/a.png"), reference) < 1.5);
+		Assertions.assertTrue(Gap(ImageIO.Read(res + "/c.png"), reference) < 1.5);
+	}
+
+	@Test
 	public void testTransformationsOfTheEngine() throws Exception
 	{
 		BufferedImage reference = Scene(0, 0), moved = Scene(2, 3);

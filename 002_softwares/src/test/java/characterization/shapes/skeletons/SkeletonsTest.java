@@ -94,5 +94,8 @@ class SkeletonsTest
 		// A shorter detection covers only part of the goal skeleton.
 		double partial = new LengthQEF().Evaluate(Rect(16, 9, 2, 3, 7, 5), 0, 1, bar);
 		assertTrue(0 < partial && partial < 1, "score " + partial);
+		// No skeleton on either side: a full match.
+		BufferedImage empty = new BufferedImage(16, 9, BufferedImage.TYPE_BYTE_BINARY);
+		assertEquals(1.0, new LengthQEF().Evaluate(empty, 0, 1, empty), 1e-9);
 	}
 }

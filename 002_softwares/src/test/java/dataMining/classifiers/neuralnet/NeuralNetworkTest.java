@@ -1,5 +1,6 @@
 package dataMining.classifiers.neuralnet;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -50,9 +51,24 @@ class NeuralNetworkTest
 	}
 
 	@Test
+	void sigmoidSaturatesAtZeroAndOne()
+	{
+		Sigmoid sigmoid = new Sigmoid(1);
+		assertTrue(sigmoid.Compute(-50d) < 1e-20 && sigmoid.Compute(-50f) < 1e-20f);
+		assertEquals(1, sigmoid.Compute(800d));
+		assertEquals(1f, sigmoid.Compute(200f));
+	}
+
+	@Test
 	void networksMustStartWithAnInputLayerAndBeTrainedWithATrainer()
 	{
 		assertThrows(IllegalArgumentException.class, () -> new NeuralNetwork().AddLayer(new OutputLayer(1, 1, 1, new Sum(1, new float[1]), new Sigmoid(1), true, new NeuronBP(new Sum(1, new float[1]), new Sigmoid(1)))));
 		assertThrows(Exception.class, () -> Perceptron().Train(new float[1][2], 1, 2, 1, new float[1][1], new float[] { 1 }, false));
+	}
+
+	@Test
+	void sigmoidDerivativeVanishesFarFromZero()
+	{
+		assertEquals(0, new Sigmoid(1).Derivative().Compute(-1000d));
 	}
 }

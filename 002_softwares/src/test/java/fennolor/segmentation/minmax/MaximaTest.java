@@ -25,4 +25,18 @@ class MaximaTest {
 		maxima.Kill();
 		assertThrows(IllegalArgumentException.class, () -> maxima.Filter(new BufferedImage(1, 5, BufferedImage.TYPE_BYTE_GRAY), 0, true));
 	}
+
+	@Test
+	void minimaComparePairsAlongTheLastRowAndColumn() {
+		// The 10 plateau of the last row and the 8 of the last column each have a lower neighbour
+		// only along that edge.
+		int[][] v = {{50, 50, 50, 9}, {50, 50, 50, 8}, {10, 10, 10, 5}};
+		for(int type : new int[]{BufferedImage.TYPE_BYTE_GRAY, BufferedImage.TYPE_USHORT_GRAY}) {
+			BufferedImage im = new BufferedImage(4, 3, type);
+			for(int y=0; y<3; y++) for(int x=0; x<4; x++) im.getRaster().setSample(x, y, 0, v[y][x]);
+			Minima minima = new Minima();
+			minima.Filter(im, 0, false);
+			assertArrayEquals(new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1}, minima.Labels());
+		}
+	}
 }

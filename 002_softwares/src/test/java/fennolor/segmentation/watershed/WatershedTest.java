@@ -29,4 +29,17 @@ class WatershedTest {
 			assertEquals(0, ws.Edges().getRaster().getSample(3, y, 0));
 		}
 	}
+
+	@Test
+	void runsOnAnAreaOfFewerThanFourPixels() {
+		BufferedImage grad = new BufferedImage(3, 1, BufferedImage.TYPE_BYTE_GRAY);
+		grad.getRaster().setSample(1, 0, 0, 9);
+		BufferedImage markers = ImageNew.Integer(3, 1, 1);
+		markers.getRaster().setSample(0, 0, 0, 1);
+		markers.getRaster().setSample(2, 0, 0, 2);
+		Watershed ws = new Watershed();
+		ws.watershed(grad, markers, new StructuringElement(new Object[]{1, -1}));
+		assertEquals(1, ws.Basins().getRaster().getSample(0, 0, 0));
+		assertEquals(2, ws.Basins().getRaster().getSample(2, 0, 0));
+	}
 }

@@ -34,6 +34,18 @@ public class GradientsTest
 		}
 	}
 
+	/** A full-contrast 16-bit step: the squared components no longer overflow int and zero the edge. */
+	@Test
+	public void testGradientsOf16BitStep()
+	{
+		BufferedImage step = new BufferedImage(16, 8, BufferedImage.TYPE_USHORT_GRAY);
+		for (int y = 0; y < 8; y++)
+			for (int x = 8; x < 16; x++)
+				step.getRaster().setSample(x, y, 0, 65535);
+		for (SignalGradient gradient : new SignalGradient[]{new Sobel(), new Scharr(), new Roberts(), new Kirsch(), new MDIF(), new SimpleCross()})
+			Assertions.assertEquals(65535, gradient.Filter(step, 1).getRaster().getSample(7, 4, 0), gradient.getClass().getSimpleName());
+	}
+
 	/** Custom int and float ramps, with integer or real weights, give the horizontal difference instead of hanging. */
 	@Test
 	public void testGradientOfCustomImages()

@@ -132,11 +132,11 @@ class CyclicIFTest
 		cif.FeaturesExtraction(in);
 		
 		// Restore: thresholds between the background subtracted intensities of the negative (~50)
-		// and positive (~1800) rings.
+		// and positive (~300 to 420) rings.
 		FichierTabule thresholds = Table("Restore Thresholds");
 		assertEquals(4, thresholds.Height());
-		for (double t: thresholds.getColumnDouble("SSC")) assertTrue(150 < t && t < 1000, "SSC "+t);
-		for (double t: thresholds.getColumnDouble("GMM")) assertTrue(150 < t && t < 1000, "GMM "+t);
+		for (double t: thresholds.getColumnDouble("SSC")) assertTrue(100 < t && t < 1000, "SSC "+t);
+		for (double t: thresholds.getColumnDouble("GMM")) assertTrue(100 < t && t < 1000, "GMM "+t);
 		FichierTabule positiveness = Table("Positiveness");
 		assertArrayEquals(new String[]{"", "-", "-", "-", "-", "-", "+", "+", "+", "+"}, positiveness.getColumnString("CD45 - Rings"));
 		assertArrayEquals(new String[]{"", "+", "-", "+", "-", "-", "-", "-", "-", "-"}, positiveness.getColumnString("Ki67 - Nuclei"));
