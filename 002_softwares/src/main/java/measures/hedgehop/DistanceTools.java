@@ -336,6 +336,29 @@ public class DistanceTools {
     }
 
     /**
+     * Adds the image (X, Y, Z) of source at target[nb], with the weights of source and its index as
+     * name, unless it equals one of target[0..nb], and returns the new count. The scan includes slot
+     * nb, which still holds an empty Mask(3) with a zero vector, so it never matches a non-zero image.
+     */
+    private static int AddIfNew(Mask[] target, int nb, Mask source, VectorInt v, int X, int Y, int Z) {
+        v.set(0, X);
+        v.set(1, Y);
+        v.set(2, Z);
+        for (int j = 0; j <= nb; j++) {
+            if (v.Equal(target[j].vecteur)) {
+                return nb;
+            }
+        }
+        target[nb].vecteur.set(0, X);
+        target[nb].vecteur.set(1, Y);
+        target[nb].vecteur.set(2, Z);
+        target[nb].setPoids(source.getPoids());
+        target[nb].setWeight(source.getWeight());
+        target[nb].setNom(String.valueOf(nb));
+        return nb + 1;
+    }
+
+    /**
      * Builds the 3D masks from a base given in one sector. First, sign flips on x and y are
      * combined with the swaps x<->y, y<->z and x<->z, which fills Demi with the z >= 0 half. Then
      * Demi is mirrored in z to fill Complet. Demi holds the 24 images of each base vector and
@@ -346,7 +369,6 @@ public class DistanceTools {
         Mask[] Complet;
         VectorInt v = new VectorInt(3);
         int nb;
-        boolean Ajout;
 
         // **********************************************
         //  Rot + Sym sur les 4 octants z >= 0
@@ -367,120 +389,16 @@ public class DistanceTools {
                 for (int x = -1; x <= 1; x++) {
                     if (x != 0) {
                         for (int i = 0; i < Dist.Base.length; i++) {
-                            Ajout = true;
-                            // The duplicate scan includes slot nb, which is still an empty Mask(3)
-                            // with a zero vector at that point, so it never matches a non-zero
-                            // image.
-                            for (int j = 0; j <= nb && Ajout; j++) {
-                                v.set(0, x * Dist.Base[i].vecteur.get(0));
-                                v.set(1, y * Dist.Base[i].vecteur.get(1));
-                                v.set(2, Dist.Base[i].vecteur.get(2));
-                                if (v.Equal(Demi[j].vecteur)) {
-                                    Ajout = false;
-                                }
-                            }
-                            if (Ajout) {
-                                Demi[nb].vecteur.set(0, x * Dist.Base[i].vecteur.get(0));
-                                Demi[nb].vecteur.set(1, y * Dist.Base[i].vecteur.get(1));
-                                Demi[nb].vecteur.set(2, Dist.Base[i].vecteur.get(2));
-                                Demi[nb].setPoids(Dist.Base[i].getPoids());
-                                Demi[nb].setWeight(Dist.Base[i].getWeight());
-                                Demi[nb].setNom(String.valueOf(nb));
-                                nb++;
-                            }
-
-                            Ajout = true;
-                            for (int j = 0; j <= nb && Ajout; j++) {
-                                v.set(0, y * Dist.Base[i].vecteur.get(1));
-                                v.set(1, x * Dist.Base[i].vecteur.get(0));
-                                v.set(2, Dist.Base[i].vecteur.get(2));
-                                if (v.Equal(Demi[j].vecteur)) {
-                                    Ajout = false;
-                                }
-                            }
-                            if (Ajout) {
-                                Demi[nb].vecteur.set(0, y * Dist.Base[i].vecteur.get(1));
-                                Demi[nb].vecteur.set(1, x * Dist.Base[i].vecteur.get(0));
-                                Demi[nb].vecteur.set(2, Dist.Base[i].vecteur.get(2));
-                                Demi[nb].setPoids(Dist.Base[i].getPoids());
-                                Demi[nb].setWeight(Dist.Base[i].getWeight());
-                                Demi[nb].setNom(String.valueOf(nb));
-                                nb++;
-                            }
+                            Mask b = Dist.Base[i];
+                            int b0 = b.vecteur.get(0), b1 = b.vecteur.get(1), b2 = b.vecteur.get(2);
+                            nb = AddIfNew(Demi, nb, b, v, x * b0, y * b1, b2);
+                            nb = AddIfNew(Demi, nb, b, v, y * b1, x * b0, b2);
                             // The images with y or x moved onto z are added for every sign of the
                             // two other axes, with those two axes in both orders.
-                            Ajout = true;
-                            for (int j = 0; j <= nb && Ajout; j++) {
-                                v.set(0, x * Dist.Base[i].vecteur.get(0));
-                                v.set(1, y * Dist.Base[i].vecteur.get(2));
-                                v.set(2, Dist.Base[i].vecteur.get(1));
-                                if (v.Equal(Demi[j].vecteur)) {
-                                    Ajout = false;
-                                }
-                            }
-                            if (Ajout) {
-                                Demi[nb].vecteur.set(0, x * Dist.Base[i].vecteur.get(0));
-                                Demi[nb].vecteur.set(1, y * Dist.Base[i].vecteur.get(2));
-                                Demi[nb].vecteur.set(2, Dist.Base[i].vecteur.get(1));
-                                Demi[nb].setPoids(Dist.Base[i].getPoids());
-                                Demi[nb].setWeight(Dist.Base[i].getWeight());
-                                Demi[nb].setNom(String.valueOf(nb));
-                                nb++;
-                            }
-                            Ajout = true;
-                            for (int j = 0; j <= nb && Ajout; j++) {
-                                v.set(0, y * Dist.Base[i].vecteur.get(2));
-                                v.set(1, x * Dist.Base[i].vecteur.get(0));
-                                v.set(2, Dist.Base[i].vecteur.get(1));
-                                if (v.Equal(Demi[j].vecteur)) {
-                                    Ajout = false;
-                                }
-                            }
-                            if (Ajout) {
-                                Demi[nb].vecteur.set(0, y * Dist.Base[i].vecteur.get(2));
-                                Demi[nb].vecteur.set(1, x * Dist.Base[i].vecteur.get(0));
-                                Demi[nb].vecteur.set(2, Dist.Base[i].vecteur.get(1));
-                                Demi[nb].setPoids(Dist.Base[i].getPoids());
-                                Demi[nb].setWeight(Dist.Base[i].getWeight());
-                                Demi[nb].setNom(String.valueOf(nb));
-                                nb++;
-                            }
-                            Ajout = true;
-                            for (int j = 0; j <= nb && Ajout; j++) {
-                                v.set(0, x * Dist.Base[i].vecteur.get(2));
-                                v.set(1, y * Dist.Base[i].vecteur.get(1));
-                                v.set(2, Dist.Base[i].vecteur.get(0));
-                                if (v.Equal(Demi[j].vecteur)) {
-                                    Ajout = false;
-                                }
-                            }
-                            if (Ajout) {
-                                Demi[nb].vecteur.set(0, x * Dist.Base[i].vecteur.get(2));
-                                Demi[nb].vecteur.set(1, y * Dist.Base[i].vecteur.get(1));
-                                Demi[nb].vecteur.set(2, Dist.Base[i].vecteur.get(0));
-                                Demi[nb].setPoids(Dist.Base[i].getPoids());
-                                Demi[nb].setWeight(Dist.Base[i].getWeight());
-                                Demi[nb].setNom(String.valueOf(nb));
-                                nb++;
-                            }
-                            Ajout = true;
-                            for (int j = 0; j <= nb && Ajout; j++) {
-                                v.set(0, y * Dist.Base[i].vecteur.get(1));
-                                v.set(1, x * Dist.Base[i].vecteur.get(2));
-                                v.set(2, Dist.Base[i].vecteur.get(0));
-                                if (v.Equal(Demi[j].vecteur)) {
-                                    Ajout = false;
-                                }
-                            }
-                            if (Ajout) {
-                                Demi[nb].vecteur.set(0, y * Dist.Base[i].vecteur.get(1));
-                                Demi[nb].vecteur.set(1, x * Dist.Base[i].vecteur.get(2));
-                                Demi[nb].vecteur.set(2, Dist.Base[i].vecteur.get(0));
-                                Demi[nb].setPoids(Dist.Base[i].getPoids());
-                                Demi[nb].setWeight(Dist.Base[i].getWeight());
-                                Demi[nb].setNom(String.valueOf(nb));
-                                nb++;
-                            }
+                            nb = AddIfNew(Demi, nb, b, v, x * b0, y * b2, b1);
+                            nb = AddIfNew(Demi, nb, b, v, y * b2, x * b0, b1);
+                            nb = AddIfNew(Demi, nb, b, v, x * b2, y * b1, b0);
+                            nb = AddIfNew(Demi, nb, b, v, y * b1, x * b2, b0);
                         }
                     }
                 }
@@ -503,24 +421,7 @@ public class DistanceTools {
         //  Sym en Z sur les 8 octants
         // **********************************************
         for (int i = 0; i < Demi.length; i++) {
-            Ajout = true;
-            for (int j = 0; j <= nb && Ajout; j++) {
-                v.set(0, Demi[i].vecteur.get(0));
-                v.set(1, Demi[i].vecteur.get(1));
-                v.set(2, -Demi[i].vecteur.get(2));
-                if (v.Equal(Complet[j].vecteur)) {
-                    Ajout = false;
-                }
-            }
-            if (Ajout) {
-                Complet[nb].vecteur.set(0, Demi[i].vecteur.get(0));
-                Complet[nb].vecteur.set(1, Demi[i].vecteur.get(1));
-                Complet[nb].vecteur.set(2, -Demi[i].vecteur.get(2));
-                Complet[nb].setPoids(Demi[i].getPoids());
-                Complet[nb].setWeight(Demi[i].getWeight());
-                Complet[nb].setNom(String.valueOf(nb));
-                nb++;
-            }
+            nb = AddIfNew(Complet, nb, Demi[i], v, Demi[i].vecteur.get(0), Demi[i].vecteur.get(1), -Demi[i].vecteur.get(2));
         }
 
         // mask is rebuilt with exactly the nb distinct vectors found.
