@@ -244,13 +244,12 @@ public class ImageFileConverter
    
   // The source is deleted only after Write returns; if reading or writing throws, the source is
   // kept.
-  ImageIO.Write(ImageIO.Read(source),
-		        utils.strings.StringToolsImageDV.FindPath(source)+"/"+dest+"/"+
-		        utils.strings.StringToolsImageDV.FindName(source)+"."+ImageIO.TypeToExtension(Type),Type);
+  String output = utils.strings.StringToolsImageDV.FindPath(source)+"/"+dest+"/"+
+		        utils.strings.StringToolsImageDV.FindName(source)+"."+ImageIO.TypeToExtension(Type);
+  ImageIO.Write(ImageIO.Read(source), output, Type);
 
   // Delete the source, unless the output was written to the same file
-  if(!new File(utils.strings.StringToolsImageDV.FindPath(source)+"/"+dest+"/"+
-		        utils.strings.StringToolsImageDV.FindName(source)+"."+ImageIO.TypeToExtension(Type)).getCanonicalFile().equals(new File(source).getCanonicalFile()))
+  if(!new File(output).getCanonicalFile().equals(new File(source).getCanonicalFile()))
    FilesFolders.Delete(new File(source));
   
   return true;	
