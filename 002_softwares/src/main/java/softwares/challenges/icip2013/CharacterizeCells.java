@@ -72,14 +72,16 @@ public class CharacterizeCells
 					
 					characterizer.Compute(image, null, -1, reducer, 0, true, nbCPU);
 					Features = characterizer.Features();
-					for(int c=0 ; c<Features.length ; c++)
-						Out.write(String.valueOf(Features[c]+" ").getBytes("ASCII"));
 					
 					// Guards against a table that is not ordered by image number: row num-1 must
 					// start with num.
 					if (file.getValueInt(num-1, 0)!=num)
 						throw new Exception("Souci: "+name+" "+num);
-					Out.write(String.valueOf("\""+name+"\" \""+file.getValueString(num-1, 1)+"\"\n").getBytes("ASCII"));
+					String line = "";
+					for(int c=0 ; c<Features.length ; c++)
+						line += String.valueOf(Features[c]+" ");
+					line += "\""+name+"\" \""+file.getValueString(num-1, 1)+"\"\n";
+					Out.write(line.getBytes("ASCII"));
 				}
 				catch(Exception E)
 				{
