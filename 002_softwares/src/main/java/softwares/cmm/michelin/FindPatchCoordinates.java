@@ -40,10 +40,10 @@ public class FindPatchCoordinates {
 					
 					found=false;
 					
-					// The search skips a border one patch wide on every side, so patches touching
-					// the edges are never found.
-					for(int y=patch.getHeight(); !found && y<height-patch.getHeight(); y++)
-						for(int x=patch.getWidth(); !found && x<width-patch.getWidth(); x++)
+					// The search covers every offset at which the patch fits inside the image,
+					// edges included.
+					for(int y=0; !found && y<=height-patch.getHeight(); y++)
+						for(int x=0; !found && x<=width-patch.getWidth(); x++)
 						{
 							vignette=image.getSubimage(x, y, patch.getWidth(), patch.getHeight());
 							
