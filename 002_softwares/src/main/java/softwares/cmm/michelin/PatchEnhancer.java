@@ -72,7 +72,7 @@ public class PatchEnhancer {
 					ImageIO.Write(ImageNew.SubImageWH(image,0,height,width,height), out+"/"+name+"_3.png", 6);
 					ImageIO.Write(ImageNew.SubImageWH(image,width,height,width,height), out+"/"+name+"_4.png", 6);
 				}
-				catch (IOException e) { e.printStackTrace(); }
+				catch (IOException | RuntimeException e) { e.printStackTrace(); }
 	}
 	
 	//////////////////////////////////////////////////////////////////////
