@@ -160,10 +160,10 @@ public class TextureClassifier
 				ey = (y + dim < height) ? y + dim : height - 1;
 
 				// The patch spans sx..ex and sy..ey, clipped to the image, and the size passed is
-				// ex - sx - 1 by ey - sy - 1. For example, windowsize 15 gives dim 7, so at x = 20
-				// we get sx = 13, ex = 27 and a width of 13. Near a border the patch shrinks, for
+				// ex - sx + 1 by ey - sy + 1. For example, windowsize 15 gives dim 7, so at x = 20
+				// we get sx = 13, ex = 27 and a width of 15. Near a border the patch shrinks, for
 				// example to sx = 0, ex = 7 at x = 0.
-				BufferedImage vignette = ImageNew.SubImageWH(image, sx, sy, ex - sx - 1, ey - sy - 1);
+				BufferedImage vignette = ImageNew.SubImageWH(image, sx, sy, ex - sx + 1, ey - sy + 1);
 
 				// Initialization to zero for each classes
 				Arrays.fill(probas, 0);
@@ -529,11 +529,25 @@ public class TextureClassifier
 						final boolean config[] = this.textclas.get(t).classifiers[m].configuration;
 						cf = null;
 						int nb = 0;
-						// All features are copied here with no PSMSE special case, unlike the
-						// image methods.
-						for (int n = 0; n < feat.length; n++)
+						// PSMSE features are copied from the reduced list, as in the image
+						// methods.
+						if (this.textclas.get(t).classifiers[m].name.contains("PSMSE"))
 						{
-							if (!config[n]) this.textclas.get(t).classifiers[m].instances.instance(0).setValue(nb++, feat[n]);
+							int n;
+							for (n = 0; n < (feat.length - 3) / 2; n++)
+							{
+								if (!config[n]) this.textclas.get(t).classifiers[m].instances.instance(0).setValue(nb++, feat[n]);
+							}
+							if (!config[n]) this.textclas.get(t).classifiers[m].instances.instance(0).setValue(nb++, feat[feat.length - 3]);
+							if (!config[n + 1]) this.textclas.get(t).classifiers[m].instances.instance(0).setValue(nb++, feat[feat.length - 2]);
+							if (!config[n + 2]) this.textclas.get(t).classifiers[m].instances.instance(0).setValue(nb++, feat[feat.length - 1]);
+						}
+						else
+						{
+							for (int n = 0; n < feat.length; n++)
+							{
+								if (!config[n]) this.textclas.get(t).classifiers[m].instances.instance(0).setValue(nb++, feat[n]);
+							}
 						}
 						if (nb != this.textclas.get(t).classifiers[m].nbattributs) throw new Error("Souci recopie => " + this.textclas.get(t).classifiers[m].name + " " + nb + " " + this.textclas.get(t).classifiers[m].nbattributs);
 
