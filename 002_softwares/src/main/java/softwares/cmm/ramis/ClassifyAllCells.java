@@ -108,11 +108,12 @@ public class ClassifyAllCells
 					filecells.setNominal(filecells.Width()-1, true);
 					
 					try{
-						// A failed prediction is only logged; the probabilities of the previous
-						// run are then reused for this file.
+						// A failed prediction is only logged; no probabilities are written for
+						// this file.
 						classinst.LearnAndPredict(filecells, filecells, classifier, null);
 					}catch(Exception e){
 						e.printStackTrace();
+						continue;
 					}
 					proba = classinst.Probabilities();					
 					
