@@ -244,8 +244,8 @@ public class NucleiViewer extends JFrame
 		ScrollPaneMic.setViewportView(new JLabel(new ImageIcon(ImageMic)));
 		ScrollPaneMic.setSize(ImageMic.getWidth(), ImageMic.getHeight());
 	 // Forcer le rafraichissement en modifiant legerement la taille de la fenetre
-		if(Redimensionnement % 2 == 0) setSize(Largeur - 1, Hauteur - 1);
-		else setSize(Largeur + 1, Hauteur + 1);
+		if(Redimensionnement % 2 == 0) setSize(Largeur + 2 * Marge - 1, Hauteur - 1);
+		else setSize(Largeur + 2 * Marge + 1, Hauteur + 1);
 		Redimensionnement++;
 	}
 	
