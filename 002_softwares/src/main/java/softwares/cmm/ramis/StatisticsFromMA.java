@@ -27,6 +27,8 @@ public class StatisticsFromMA
 		File []listCenters = null, listFields = null;
 
 		nbErrors = 0;
+		DistOr.clear();
+		DistAnOr.clear();
 		listCenters = lame.listFiles();
 		// listFiles returns null if the folder cannot be read, which would throw here without
 		// being counted in nbErrors.
@@ -41,8 +43,8 @@ public class StatisticsFromMA
 			}
 		}
 		listCenters = null;
-		// These lists are never cleared, so a second call on the same instance writes the earlier
-		// slide's rows again.
+		// These lists are cleared at the start of each call, so each slide's output holds only
+		// its own rows.
 		SaveStats( destination ); 
 		
 		System.err.println("Program finished with "+nbErrors+" error(s)/exception(s).");
