@@ -93,6 +93,11 @@ public class CharacterizeCells {
 	private DataOutputStream Out = null;
 
 	/*
+	 * true while Extract walks its lames, so that ExtractFromLame keeps the stream Extract opened
+	 */
+	private boolean InsideExtract = false;
+
+	/*
 	 * parameters
 	 */
 	private StructuringElement se = null;
@@ -134,12 +139,17 @@ public class CharacterizeCells {
 		}
 
 		nbErrors = 0;
+		InsideExtract = true;
+		try {
 		for (int l = 0; l < listLames.length; l++) {
 			if (listLames[l].isDirectory()) {
-				// ExtractFromLame reopens Result and rewrites the header, so after several lames
-				// the file only holds the last lame's rows.
+				// ExtractFromLame keeps the stream opened above, so every lame's rows follow the
+				// single header.
 				ExtractFromLame(listLames[l], Marker, Result);
 			}
+		}
+		} finally {
+			InsideExtract = false;
 		}
 		listLames = null;
 		System.err.println("Program finished with " + nbErrors
@@ -160,6 +170,7 @@ public class CharacterizeCells {
 		File[] listFolders = null;
 		File[] listVignettes = null;
 
+		if (!InsideExtract) {
 		try {
 			if (!Result.exists()) {
 				Result.createNewFile();
@@ -169,6 +180,7 @@ public class CharacterizeCells {
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new Error(e.getMessage());
+		}
 		}
 
 		// This resets the counter, so the final count from Extract covers only the last lame.
@@ -295,8 +307,8 @@ public class CharacterizeCells {
 			}
 		} catch (Error E) {
 			// This relies on Features not being null. The Fourier and pattern-spectrum setters
-			// leave Features from the previous setting until the first successful computation, so
-			// a failure on the first image has nothing matching to fill.
+			// size Features from their names, so a failure on the first image still has a
+			// matching array to fill.
 			Arrays.fill(Features, 0d);
 			System.err.println("Error " + (nbErrors++)
 					+ "(computation) => ");
@@ -348,11 +360,13 @@ public class CharacterizeCells {
 	private final Metric metric = new Euclidian();
 
 	/**
-	 * Features stays unset here; ComputeFourierDescriptors assigns it from fd on each image.
+	 * Features is sized from the names here; ComputeFourierDescriptors assigns it from fd on each
+	 * image.
 	 */
 	public void setFourierDescriptors(int nbDescriptors) {
 		fd = new FourierDescriptors(nbDescriptors);
 		FeaturesNames = fd.FeaturesNames();
+		Features = new double[FeaturesNames.length];
 		CurrentAction = FOURIER_DESCRIPTORS;
 	}
 
@@ -505,9 +519,11 @@ public class CharacterizeCells {
 	public void setPatternSpectrum(int MinRadius, int MaxRadius, int Step,
 			Leveling leveling, int nbCPU) {
 		ps = new PatternSpectrum();
-		// Features is not sized here; ComputePatternSpectrum takes it from ps after each image.
+		// Features is sized from the names here; ComputePatternSpectrum takes it from ps after
+		// each image.
 		ps.Parameters(MinRadius, MaxRadius, Step, 0, -2);
 		FeaturesNames = ps.FeaturesNames();
+		Features = new double[FeaturesNames.length];
 		this.MinRadius = MinRadius;
 		this.MaxRadius = MaxRadius;
 		this.Step = Step;
@@ -526,6 +542,7 @@ public class CharacterizeCells {
 		ps = new PatternSpectrum();
 		ps.Parameters(MinRadius, MaxRadius, Step, 0, -2);
 		FeaturesNames = ps.FeaturesNames();
+		Features = new double[FeaturesNames.length];
 		this.MinRadius = MinRadius;
 		this.MaxRadius = MaxRadius;
 		this.Step = Step;
