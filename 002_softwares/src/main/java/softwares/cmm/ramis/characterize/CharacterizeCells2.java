@@ -38,11 +38,13 @@ public class CharacterizeCells2
 	 */
 	private String[] FeaturesNames = null;
 	/**
-	 * Stays null until the first successful computation, so a failure on the very first vignette
-	 * makes Arrays.fill throw outside the inner catch.
+	 * Sized by setTexturalFeatures, so a failure on the very first vignette still writes a row of
+	 * zeros for that vignette.
 	 */
 	private double[] Features = null;
 	private DataOutputStream Out = null;
+	// Vrai pendant Extract : ExtractFromLame ecrit alors dans le fichier deja ouvert.
+	private boolean Appending = false;
 	
 	
 	/***********************************************************
@@ -67,8 +69,8 @@ public class CharacterizeCells2
 		try
 		{
 			if(!Result.exists()) { Result.createNewFile(); }
-			// Opening truncates Result. ExtractFromLame reopens the same file for each slide, so
-			// only the last slide's lines and header remain.
+			// Opening truncates Result once; ExtractFromLame then appends each slide to the same
+			// stream.
 			Out = new DataOutputStream(new FileOutputStream(Result));
 			WriteColumnNames();
 		}
@@ -79,11 +81,16 @@ public class CharacterizeCells2
 		
 		// Only subdirectories count as slides, and Chrono is passed as null so that only the
 		// global timing is printed.
-		for(l=0; l < listLames.length; l++)
+		Appending = true;
+		try
 		{
-			if(listLames[l].isDirectory())
-				{ ExtractFromLame(listLames[l], MarkerMask, MarkerTexture, Result, null); }
+			for(l=0; l < listLames.length; l++)
+			{
+				if(listLames[l].isDirectory())
+					{ ExtractFromLame(listLames[l], MarkerMask, MarkerTexture, Result, null); }
+			}
 		}
+		finally { Appending = false; }
 		
 		if(Chrono != null) { System.out.println(Chrono.getTimeSinceMarker(marker)); Chrono.FreeMarker(marker);  }
 		listLames = null;
@@ -112,6 +119,7 @@ public class CharacterizeCells2
 		if(Chrono != null)
 			{ System.out.print("Extraction des caracteristiques d'une lame : "); marker = Chrono.NewMarker(); }
 		
+		if(!Appending)
 		try
 		{
 			if(!Result.exists()) { Result.createNewFile(); }
@@ -211,8 +219,8 @@ public class CharacterizeCells2
 					throw new Error("Default: Current action not defined or managed.");
 				}
 			}
-			catch (Error E) { Arrays.fill(Features, 0); System.err.println("Error "+(nbErrors++)+"(computation) => "); E.printStackTrace(); mask = null; texture = null; }		 
-			catch (Exception E) { Arrays.fill(Features, 0); System.err.println("Exception "+(nbErrors++)+"(computation) => "); E.printStackTrace(); mask = null; texture = null; }
+			catch (Error E) { if(Features != null) Arrays.fill(Features, 0); System.err.println("Error "+(nbErrors++)+"(computation) => "); E.printStackTrace(); mask = null; texture = null; }		 
+			catch (Exception E) { if(Features != null) Arrays.fill(Features, 0); System.err.println("Exception "+(nbErrors++)+"(computation) => "); E.printStackTrace(); mask = null; texture = null; }
 		}
 		finally { mask = null; texture = null;  }
 		
@@ -245,6 +253,7 @@ public class CharacterizeCells2
 	{
 		btf = new BasicTexturalFeatures2();
 		FeaturesNames = btf.FeaturesNames();
+		Features = new double[FeaturesNames.length];
 		CurrentAction = TEXTURAL_FEATURES;
 	}
 	
