@@ -33,6 +33,7 @@ public class CharacterizeCentrosomes
 	private String[] FeaturesNames = {"Number", "NumberInside", "SizeAv", "SizeMin", "SizeMax", "DistanceAv", "DistanceMin", "DistanceMax", "DistZAv", "DistZMin", "DistZMax"};
 	private double[] Features = new double[FeaturesNames.length];
 	private DataOutputStream Out = null;
+	private boolean inBase = false;
 
 	private ConnectedComponentLabeling ccl = new FifoCcl(); 
 	/**
@@ -63,8 +64,7 @@ public class CharacterizeCentrosomes
 		try
 		{
 			if(!Result.exists()) { Result.createNewFile(); }
-			// Truncates Result; each per-slide call reopens it, so only the last slide's rows
-			// remain.
+			// Truncates Result once; the per-slide calls append to this same stream.
 			Out = new DataOutputStream(new FileOutputStream(Result));
 			WriteColumnNames();
 		}
@@ -73,11 +73,16 @@ public class CharacterizeCentrosomes
 		int l;
 		nbErrors = 0;
 		
-		for(l=0; l < listLames.length; l++)
+		inBase = true;
+		try
 		{
-			if(listLames[l].isDirectory())
-				{ ExtractFromLame(listLames[l], Result, null); }
+			for(l=0; l < listLames.length; l++)
+			{
+				if(listLames[l].isDirectory())
+					{ ExtractFromLame(listLames[l], Result, null); }
+			}
 		}
+		finally { inBase = false; }
 		
 		if(Chrono != null) { System.out.println(Chrono.getTimeSinceMarker(marker)); Chrono.FreeMarker(marker);  }
 		listLames = null;
@@ -106,6 +111,7 @@ public class CharacterizeCentrosomes
 		if(Chrono != null)
 			{ System.out.print("Extraction des caract\ufffdristiques d'une lame : "); marker = Chrono.NewMarker(); }
 		
+		if(!inBase)
 		try
 		{
 			if(!Result.exists()) { Result.createNewFile(); }
