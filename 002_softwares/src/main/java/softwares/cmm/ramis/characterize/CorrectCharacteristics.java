@@ -23,10 +23,9 @@ public class CorrectCharacteristics
 			if(list[i].isFile() && list[i].getName().contains(".txt"))
 			{
 				try { ft = new FichierTabule(list[i].getAbsolutePath(), true); }
-				catch(Exception e) { e.printStackTrace(); }
+				catch(Exception e) { e.printStackTrace(); continue; }
 				
-				// If the constructor failed, ft stays null or keeps the previous file, so this
-				// line can throw or reuse stale data.
+				// A file that could not be read is skipped, so ft here is always the current file.
 				int y, col = ft.Width()-1, height;
 				
 				if(ft.ColumnType(ft.Width()-1) == 2)
