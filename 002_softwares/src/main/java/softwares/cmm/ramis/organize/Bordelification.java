@@ -175,15 +175,21 @@ public class Bordelification {
 		// ----------------------------------------------------------------------------------------
 		// DNA
 		list = new File(Field.getAbsolutePath() + "/Marker_d_normalized/").listFiles();
-		for(int i=0; i<list.length; i++)
-			DnaMicrotubules(list[i], DirOut);
+		if(list == null)
+			System.err.println("Error" + nbErrors++ + " marker d : " + Lame + " " + Center + " " + Field.getName());
+		else
+			for(int i=0; i<list.length; i++)
+				DnaMicrotubules(list[i], DirOut);
 		
 		
 		// ----------------------------------------------------------------------------------------
 		// Microtubules
 		list = new File(Field.getAbsolutePath() + "/Marker_r_normalized/").listFiles();
-		for(int i=0; i<list.length; i++)
-			DnaMicrotubules(list[i], DirOut);
+		if(list == null)
+			System.err.println("Error" + nbErrors++ + " marker r : " + Lame + " " + Center + " " + Field.getName());
+		else
+			for(int i=0; i<list.length; i++)
+				DnaMicrotubules(list[i], DirOut);
 		
 		
 		// ----------------------------------------------------------------------------------------
