@@ -47,7 +47,8 @@ public class OrganiseImages
 				Execute(list[i].getAbsoluteFile(), TypeIn, DestinationFolder,
 						TypeOut);
 			// Si fichier ayant le type recherché alors conversion et copie
-			else if (StringToolsImageDV.FindExtension(list[i].getName()
+			else if (StringToolsImageDV.FindExtension(list[i].getName()) != null
+					&& StringToolsImageDV.FindExtension(list[i].getName()
 						).equalsIgnoreCase(TypeIn)
 					&& !UtilTools.isProcessed(list[i].getName()))
 			{
