@@ -343,6 +343,12 @@ QueriesProcessing
 					if (drawresult && (im != null)) ImageDrawer.Rectangle(im, bbx1, bby1, bbx2, bby2, 0, Colors.YELLOW);
 				}
 			}
+			if (vig1 == -1)
+			{
+				file.setValue(y, file.Width()-2, 0);
+				file.setValue(y, file.Width()-3, 0);
+				continue;
+			}
 			int bbx1 = bb.getValueInt(vig1,0);
 			int bby1 = bb.getValueInt(vig1,1);
 			int bbx2 = bb.getValueInt(vig1,2);
