@@ -211,7 +211,7 @@ public class GiancardoFromLatimToImage
 
   /**
    * Rescales the annotation by a factor chosen from its known size, then crops a cote-square
-   * around the original image's centre of gravity and binarises it.
+   * around the original image's centre of gravity, scaled by the same factor, and binarises it.
    */
   private BufferedImage NormalisationImage( BufferedImage entree, BufferedImage original )
   {
@@ -290,6 +290,8 @@ public class GiancardoFromLatimToImage
        
     // Centrage sur un centre de gravité.
     chercherCentreGravite(original);
+    ci=(int)Math.round(ci*facteurEchelle);
+    cj=(int)Math.round(cj*facteurEchelle);
     
     // Creation image resultat.
     BufferedImage sortie=new BufferedImage(cote,cote,BufferedImage.TYPE_BYTE_GRAY);
@@ -316,7 +318,7 @@ public class GiancardoFromLatimToImage
    */
   private void chercherCentreGravite(BufferedImage image) 
   {
-    int sommeOrdonnees = 0, sommeAbscisses = 0, nbPixels = 0;
+    long sommeOrdonnees = 0, sommeAbscisses = 0, nbPixels = 0;
 
     for(int i=0; i<image.getWidth(); i++)
     for(int j=0; j<image.getHeight(); j++)
