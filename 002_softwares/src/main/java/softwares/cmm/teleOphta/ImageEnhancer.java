@@ -308,7 +308,8 @@ public class ImageEnhancer {
 	}
 	
 	/**
-	 * Replace the bright pixel with the mean of its non-background neighborhood, of size 3x3.
+	 * Replace the bright pixel with the mean of its non-background neighborhood, of size 3x3,
+	 * clipped to the image rows.
 	 * @param source
 	 * @param x pixel coordinate		
 	 * @param y pixel coordinate	
@@ -321,7 +322,9 @@ public class ImageEnhancer {
 		for(int i=-1; i<=1; i++){
 			for(int j=-1; j<=1; j++){
 				if(i==0 && j==0) continue;
-				else if(wr.getSample(x+j, y+i, 0) > 0){
+				// Maxima never flags columns 0 and width-1, but it does flag the first and last
+				// rows, so neighbours on rows outside the image are skipped.
+				else if(y+i >= 0 && y+i < source.getHeight() && wr.getSample(x+j, y+i, 0) > 0){
 					mean += wr.getSampleDouble(x+j, y+i, 0);
 					nb++;
 				}
@@ -388,6 +391,7 @@ public class ImageEnhancer {
 			
 			for(int i=0; i<nbCPU; i++){
 				threads[i] = new StatisticThread();
+				threads[i].setDaemon(true);
 				threads[i].start();
 			}
 			
