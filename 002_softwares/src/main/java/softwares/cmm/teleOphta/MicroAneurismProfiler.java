@@ -97,6 +97,7 @@ public class MicroAneurismProfiler
     public void Compute(String path, int start, int end, String resultfile, int nbCPU)
     {
         File [] files = new File(path).listFiles(fnf);
+        Arrays.sort(files);
 
         // Gabor responses at or above this value are treated as strong; below it on every pixel,
         // the line-joining branch is skipped entirely.
@@ -272,7 +273,7 @@ public class MicroAneurismProfiler
                     // Each pass floods from the seeds through pixels equal to level or already in
                     // result; a darker neighbour stops growth and erases the level just added,
                     // leaving the region of the previous level.
-                    while(work)
+                    while(work && level <= 255)
                     {
                         // done is reset every pass because each level restarts the flood from the
                         // same seeds.
@@ -319,7 +320,7 @@ public class MicroAneurismProfiler
 
 
                             // east
-                            if(px+1 < image.getWidth() && !done[py][px+1]) 
+                            if(work && px+1 < image.getWidth() && !done[py][px+1]) 
                                 if (image.getRaster().getSample(px+1, py, 0) == level || result.getRaster().getSample(px+1, py, 0) > 0)
                                 {
                                     liste.add(new Point3DI(px+1, py));
@@ -333,7 +334,7 @@ public class MicroAneurismProfiler
                                 }
 
                             // north
-                            if(py-1 >= 0 && !done[py-1][px]) 
+                            if(work && py-1 >= 0 && !done[py-1][px]) 
                                 if (image.getRaster().getSample(px, py-1, 0) == level || result.getRaster().getSample(px, py-1, 0) > 0)
                                 {
                                     liste.add(new Point3DI(px, py-1));
@@ -347,7 +348,7 @@ public class MicroAneurismProfiler
                                 }
 
                             // south
-                            if(py+1 < image.getHeight() && !done[py+1][px]) 
+                            if(work && py+1 < image.getHeight() && !done[py+1][px]) 
                                 if (image.getRaster().getSample(px, py+1, 0) == level || result.getRaster().getSample(px, py+1, 0) > 0)
                                 {
                                     liste.add(new Point3DI(px, py+1));
@@ -365,9 +366,8 @@ public class MicroAneurismProfiler
                             liste.remove(0);
                         }
 
-                        // level only increases while no darker neighbour is found; samples above
-                        // 255 never match, so growth ends at the latest when the region touches
-                        // darker pixels or fills the image.
+                        // level only increases while no darker neighbour is found; growth ends
+                        // when the region touches darker pixels or level passes 255.
                         if(work) level++;
                     }
 
