@@ -495,14 +495,14 @@ public class VesselDetection
 				{
 					case TeleOphta:
 						if (usedecreasingfunction)
-							sigmay=a*sigmax+b+1;
+							sigmay=(a*p+b)*sigmax+1;
 						else
 							sigmay=2*sigmax+1;
 						lambda=2*sigmax;
 						break;
 					case Drive:
 						if (usedecreasingfunction)
-							sigmay=a*sigmax+b+1;
+							sigmay=(a*p+b)*sigmax+1;
 						else
 							sigmay=1.5*sigmax+1;
 						lambda=3*sigmax;
@@ -977,15 +977,14 @@ public class VesselDetection
 				try
 				{
 					// Pixels outside the field-of-view mask are set to 0 in place, in the caller's
-					// image. A missing mask ends the whole JVM instead of counting an error.
+					// image. A missing mask is reported to the caller as an error for this image.
 					BufferedImage mask=ImageIO.Read(file.getParentFile().getParent()+"/mask/" + name + "_mask.gif");
 					for (int y=0;y<image.getHeight();y++)
 						for (int x=0;x<image.getWidth();x++)
 							if (mask.getRaster().getSample(x, y, 0)==0)
 								image.getRaster().setSample(x, y, 0, 0);
 				}
-				catch (Exception E) { E.printStackTrace(); System.exit(0); }
-				catch (Error E) { E.printStackTrace(); System.exit(0); }
+				catch (Exception E) { throw new IOException(E); }
 				return;
 			case 605:	// Stare
 				scale=1;
@@ -1001,8 +1000,7 @@ public class VesselDetection
 						if (mask.getRaster().getSample(x, y, 0)==0 && mask.getRaster().getSample(x, y, 1)==0 && mask.getRaster().getSample(x, y, 2)==0)
 							image.getRaster().setSample(x, y, 0, 0);
 				}
-				catch (Exception E) { E.printStackTrace(); System.exit(0); }
-				catch (Error E) { E.printStackTrace(); System.exit(0); }
+				catch (Exception E) { throw new IOException(E); }
 				return;
 			case 960:
 				scale=1;
