@@ -230,6 +230,8 @@ public class VesselDetectionFM {
 		// The edges of the second watershed are the vessel result.
 		display.Image(lpe.Basins(), "basins", 1.0d);
 		display.Image(lpe.Edges(), "Result", 1.0d);
+		if (imout != null)
+			ImageNew.Copy(lpe.Edges(), imout);
 	}
 
 	Invert invert = new Invert();
