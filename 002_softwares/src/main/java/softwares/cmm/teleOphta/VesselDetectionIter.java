@@ -388,7 +388,7 @@ public class VesselDetectionIter
 				{
 					case TeleOphta:
 						if (usedecreasingfunction)
-							sigmay = coef*sigmax+b + 1.;
+							sigmay = (coef*p+b)*sigmax + 1.;
 						else
 							sigmay = coefmax*sigmax + 1.;
 						lambda=coefmax*sigmax;
@@ -396,7 +396,7 @@ public class VesselDetectionIter
 					
 					case Drive:
 						if (usedecreasingfunction)
-							sigmay = coef*sigmax+b + 1.;
+							sigmay = (coef*p+b)*sigmax + 1.;
 						else
 							sigmay = 1.5*sigmax + 1.;
 						lambda=3.0*sigmax;
@@ -819,7 +819,7 @@ public class VesselDetectionIter
 				{
 					// The mask is read from "mask" two folders above the image. Pixels outside it
 					// are zeroed in the input image itself, before erosion and filtering. A
-					// missing mask ends the program.
+					// missing mask is reported to the caller as an error for this image.
 					BufferedImage mask	= ImageIO.Read(file.getParentFile().getParent()+"/mask/"+name+"_mask.gif");
 					for (int y=0; y<image.getHeight(); y++)
 						for (int x=0; x<image.getWidth(); x++)
@@ -827,9 +827,7 @@ public class VesselDetectionIter
 								image.getRaster().setSample(x, y, 0, 0);				
 				}
 				catch (Exception E)
-				{E.printStackTrace(); System.exit(0);}
-				catch (Error E)
-				{E.printStackTrace(); System.exit(0);}				
+				{throw new IOException(E);}
 				
 			// Returns early so that the Drive values are not overwritten by the shared assignments
 			// below.
