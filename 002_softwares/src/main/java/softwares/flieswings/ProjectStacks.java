@@ -72,8 +72,14 @@ public class ProjectStacks {
 					images = null;
 					images = new File(stacks[s].getAbsolutePath() + "/TT/").listFiles();
 
-					// The TT planes reuse the FF array, so the TT folder must hold exactly as many
-					// PNG planes as FF or the stack overflows or keeps leftover FF planes.
+					// First pass counts the TT PNG planes so the stack array has exactly that length.
+					for(i=0, nb=0; i<images.length; ++i) {
+						if(images[i].isFile() && images[i].getName().contains(".png")) {
+							++nb;
+						}
+					}
+					stack = new BufferedImage[nb];
+
 					for(i=0,nb=0; i<images.length; ++i) {
 						if(images[i].isFile() && images[i].getName().contains(".png")) {
 							stack[nb++] = ImageIO.Read(images[i].getAbsolutePath());
