@@ -76,9 +76,9 @@ public class CsbcPson_Vanderbilt
 			{
                 try
                 {
-                    // Only the .png extension is stripped, so a .tif input keeps its extension
-                    // inside the renamed outputs.
-                    String imname = image.getName().replace(".png","");
+                    // The .png or .tif extension is stripped, so the renamed outputs carry the
+                    // bare image name.
+                    String imname = image.getName().replace(".png","").replace(".tif","");
                     BufferedImage im = ImageIO.Read(image);
 					// DapiMM writes its outputs with fixed file names into outdir, so each image
 					// must be renamed before the next one overwrites them.
