@@ -282,6 +282,9 @@ public class KCB_Colorimetry
 				c = null;
 			}					
 			
+			if (queue.Empty())
+				continue;
+			
 			Coordinates p;
 			// Each seed gets its own label, TR1 + coef, which FindLine2 copies later. Six
 			// coefficients give TR1..TR6.
