@@ -219,8 +219,8 @@ public class CharacterizeTumor {
 				finalfile = null;
 			} catch (Exception E) {
 				E.printStackTrace();
-				// An error in any file stops the whole process without an error status.
-				System.exit(0);
+				// An error in any file stops the whole process with an error status.
+				System.exit(1);
 			}
 		}
 		features = null;
@@ -234,8 +234,8 @@ public class CharacterizeTumor {
 		List<Double> rescorr = new LinkedList<Double>();
 		List<Integer> rescounter = new LinkedList<Integer>();
 		int size = 50;
-		// The fixed size of 50 caps the number of paired patients. If a V1 table pairs more than
-		// 50 rows, the write into features or scores goes out of bounds and the process exits.
+		// The arrays are allocated again for each V1 table, with one entry per V1 row, so every
+		// paired patient fits.
 		double[] features = new double[size];
 		double[] scores = new double[size];
 		File[] maps = (new File(folderpath)).listFiles();
@@ -253,6 +253,8 @@ public class CharacterizeTumor {
 					try {
 						// Pairing each V1 patient with the same patient in V2/3/4, skipping NaN values.
 						FichierTabule v1file = new FichierTabule(v1files[v1].getAbsolutePath(), true);
+						features = new double[v1file.Height()];
+						scores = new double[v1file.Height()];
 						// The last five columns are taken as metadata, so only the columns before
 						// them are features. Patient sits at width-5 and the score at width-2, so
 						// a table with 20 columns has features 0 to 14, Patient at 15 and the
@@ -261,8 +263,8 @@ public class CharacterizeTumor {
 						colpatient = v1file.Width()-5;
 						colscore = v1file.Width()-2;
 						// Every V1 table must have a file of the same name under V2, V3 and V4
-						// with the same width. Otherwise the exception ends the whole run through
-						// System.exit.
+						// with the same width. Otherwise the exception is passed on to the
+						// caller.
 						for(vi=2 ; vi<=4 ; ++vi) {
 							FichierTabule vif = new FichierTabule(maps[m].getAbsolutePath()+"/V"+vi+"/"+v1files[v1].getName(), true);
 							if (vif.Width() != v1file.Width()) throw new Exception("vif.Width() != v1file.Width()");
@@ -311,7 +313,7 @@ public class CharacterizeTumor {
 						v1file.Kill();v1file = null;
 					} catch (Exception E) {
 						E.printStackTrace();
-						System.exit(0);
+						throw E;
 					}
 				}
 			}
@@ -418,6 +420,7 @@ public class CharacterizeTumor {
 												throw new Error("Should not occur.");
 										}
 									}
+									workfile.setValue(nb, v1file.Width()-2, v1file.getValueDouble(y, v1file.Width()-2));
 									++nb;
 								}
 							}
@@ -477,7 +480,7 @@ public class CharacterizeTumor {
 						v1file.Kill();v1file = null;
 					} catch (Exception E) {
 						E.printStackTrace();
-						System.exit(0);
+						throw E;
 					}
 				}
 			}
