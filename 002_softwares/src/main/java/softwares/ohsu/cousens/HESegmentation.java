@@ -131,12 +131,13 @@ public class HESegmentation
 		}
 	}
 	/**
-	 * The mask is read from directory/final_mask, with "_.png" in place of ".png". An all-black
-	 * mask ends processing early and writes no output at all.
+	 * The mask is read from directory/final_mask, with "_" inserted before the ".png" extension in
+	 * any case, e.g. "a_.PNG" for "a.PNG". An all-black mask ends processing early and writes no
+	 * output at all.
 	 */
 	public void Nuclei(String directory, String name, int minsize, String resdir, int nbCPU) throws Exception
 	{
-		BufferedImage nuclei = ImageIO.Read(directory+"/final_mask/" + name.replace(".png", "_.png"));
+		BufferedImage nuclei = ImageIO.Read(directory+"/final_mask/" + name.replaceAll("(?i)\\.png$", "_$0"));
 		if(ImageTools.isBlack(nuclei))
 		{
 			System.out.flush();
