@@ -67,6 +67,8 @@ public class HematoxylinSegmentation {
 			final File resfile = new File(resdir + "/" + name.substring(0, name.length() - 4));
 			if (!resfile.exists())
 				resfile.mkdirs();
+			new File(resfile, "final_mask").mkdirs();
+			new File(resfile, "final_outlines").mkdirs();
 			Nuclei(directory, name, resfile.getAbsolutePath(), nbCPU);
 			name = null;
 		}
@@ -85,6 +87,8 @@ public class HematoxylinSegmentation {
 				resfile = new File(resdir + "/" + dirs[d].getName() + "/" + name.substring(0, name.length() - 4));
 				if (!resfile.exists())
 					resfile.mkdirs();
+				new File(resfile, "final_mask").mkdirs();
+				new File(resfile, "final_outlines").mkdirs();
 				// Failures are reported and skipped here so one bad image does not stop the
 				// remaining folders.
 				try {
@@ -121,7 +125,7 @@ public class HematoxylinSegmentation {
 		// //////////////////////////////////////
 		// Reads the nuclei mask
 		// //////////////////////////////////////
-		BufferedImage nuclei = ImageIO.Read(directory + "/final_mask/" + name.replace(".tif", "_.tif"));
+		BufferedImage nuclei = ImageIO.Read(directory + "/final_mask/" + name.replaceAll("(?i)\\.tif", "_$0"));
 		// An all-black mask means no nuclei, so nothing is written for this image.
 		if (ImageTools.isBlack(nuclei))
 			return;
