@@ -481,7 +481,13 @@ public class CycIF_Features
         dmc.ComputeGrayLevel(cells, sem3, true);
         float[] rimdm = dmc.getMontanariMap1D();
 
-        BufferedImage stainingrgb = ImageNew.Same(cells, 5);
+        BufferedImage stainingrgb = null;
+        try{stainingrgb = ImageNew.Same(cells, 5);}
+        catch(NegativeArraySizeException ex)
+        {
+          log.addComment("Features extraction: images too big to be converted into RGB format.");
+          System.out.print("WARNING - Features extraction: images too big to be converted into RGB format.");
+        }
         BufferedImage stainingbyte = ImageNew.Same(imdapi, 10);
         BufferedImage stainingce = ImageNew.Same(imdapi);
 
@@ -489,7 +495,7 @@ public class CycIF_Features
         while(iterrc.hasNext())
         {
           // Only non-manual markers get a restored threshold.
-          CycIF_RoundCycle rc = iterrc.next(); if(rc.mode.equals("Manual")) continue; 
+          CycIF_RoundCycle rc = iterrc.next(); if(rc.mode.equalsIgnoreCase("Manual")) continue; 
           String marker = rc.marker+" - "+rc.restoretype; 
           // Each exclusive partner contributes its SSC threshold and, unless FE_Restore_SSC_Only
           // is set, its GMM threshold.
@@ -524,7 +530,7 @@ public class CycIF_Features
           System.out.println("Restore - Scene "+scene+", Marker "+rc.marker+" "+Arrays.toString(values)+" => Threshold="+threshold); 
           log.addComment("Restore - Scene "+scene+", marker "+rc.marker+" "+Arrays.toString(values)+" => Threshold="+threshold); 
 
-          BufferedImage staining = ImageIO.Read(imsegmdir+"/Scene "+scene+" - "+rc.marker+".png");
+          BufferedImage staining = Tools.LoadImage(imtifdir, scene, rc.round, rc.cycle);
           Tools.PrepareImages(staining, stainingce, stainingbyte, stainingrgb, nbCPU); staining = null;
           
           BufferedImage nucstaining = null;
@@ -532,7 +538,7 @@ public class CycIF_Features
           if(FE_SubtractBackground)
           {        
             nucstaining = ImageIO.Read(imsegmdir+"/Scene "+scene+" - "+rc.marker+" SBnuclei.png");
-            cellstaining = ImageIO.Read(imsegmdir+"/Scene "+scene+" - "+rc.marker+" SBcells.png");
+            cellstaining = rc.cycle.equalsIgnoreCase("c1") ? nucstaining : ImageIO.Read(imsegmdir+"/Scene "+scene+" - "+rc.marker+" SBcells.png");
           }
           else nucstaining = cellstaining = Tools.LoadImage(imtifdir, scene, rc.round, rc.cycle);
           // The threshold is rounded to the nearest integer, e.g. 212.5 becomes 213.
@@ -548,7 +554,7 @@ public class CycIF_Features
               features.setColumn(8, nucleipos);
               UpdateFeatures(features, threshold, rc);
               features.Write(outputdir+"/Scene "+scene+" - "+rc.marker+" - Nuclei.csv", false, ",");
-              if(FE_SaveImages) 
+              if(FE_SaveImages && stainingrgb != null) 
               { 
                 ImageDrawer.Cells(stainingrgb, nuclabels, features.getColumnString("Positive"), Colors.CYAN, Colors.RED); 
                 ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Nuclei+.png", 6); 
@@ -560,7 +566,7 @@ public class CycIF_Features
               features.setColumn(8, cellspos);
               UpdateFeatures(features, threshold, rc);
               features.Write(outputdir+"/Scene "+scene+" - "+rc.marker+" - Cells.csv", false, ",");
-              if(FE_SaveImages) 
+              if(FE_SaveImages && stainingrgb != null) 
               { 
                 ImageDrawer.Cells(stainingrgb, cellslabels, features.getColumnString("Positive"), Colors.CYAN, Colors.RED); 
                 ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Cells+.png", 6); 
@@ -571,7 +577,7 @@ public class CycIF_Features
               features.setColumn(8, ringspos);
               UpdateFeatures(features, threshold, rc);
               features.Write(outputdir+"/Scene "+scene+" - "+rc.marker+" - Rings.csv", false, ",");
-              if(FE_SaveImages) 
+              if(FE_SaveImages && stainingrgb != null) 
               { 
                 ImageDrawer.Cells(stainingrgb, cellslabels, features.getColumnString("Positive"), Colors.CYAN, Colors.RED); 
                 ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Rings+.png", 6); 
@@ -582,7 +588,7 @@ public class CycIF_Features
               features.setColumn(8, rimspos);
               UpdateFeatures(features, threshold, rc);
               features.Write(outputdir+"/Scene "+scene+" - "+rc.marker+" - Rims.csv", false, ",");
-              if(FE_SaveImages) 
+              if(FE_SaveImages && stainingrgb != null) 
               { 
                 ImageDrawer.Cells(stainingrgb, cellslabels, features.getColumnString("Positive"), Colors.CYAN, Colors.RED); 
                 ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Rims+.png", 6); 
@@ -594,7 +600,7 @@ public class CycIF_Features
               features.setColumn(8, nucleipos);
               UpdateFeatures(features, threshold, rc);
               features.Write(outputdir+"/Scene "+scene+" - "+rc.marker+" - Nuclei.csv", false, ",");
-              if(FE_SaveImages) 
+              if(FE_SaveImages && stainingrgb != null) 
               { 
                 ImageDrawer.Cells(stainingrgb, nuclabels, features.getColumnString("Positive"), Colors.CYAN, Colors.RED); 
                 ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Nuclei+.png", 6); 
@@ -604,7 +610,7 @@ public class CycIF_Features
               features.setColumn(8, cellspos);
               UpdateFeatures(features, threshold, rc);
               features.Write(outputdir+"/Scene "+scene+" - "+rc.marker+" - Cells.csv", false, ",");
-              if(FE_SaveImages) 
+              if(FE_SaveImages && stainingrgb != null) 
               { 
                 ImageDrawer.Cells(stainingrgb, cellslabels, features.getColumnString("Positive"), Colors.CYAN, Colors.RED); 
                 ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Cells+.png", 6); 
@@ -614,7 +620,7 @@ public class CycIF_Features
               features.setColumn(8, ringspos);
               UpdateFeatures(features, threshold, rc);
               features.Write(outputdir+"/Scene "+scene+" - "+rc.marker+" - Rings.csv", false, ",");
-              if(FE_SaveImages) 
+              if(FE_SaveImages && stainingrgb != null) 
               { 
                 ImageDrawer.Cells(stainingrgb, cellslabels, features.getColumnString("Positive"), Colors.CYAN, Colors.RED); 
                 ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Rings+.png", 6); 
@@ -624,7 +630,7 @@ public class CycIF_Features
               features.setColumn(8, rimspos);
               UpdateFeatures(features, threshold, rc);
               features.Write(outputdir+"/Scene "+scene+" - "+rc.marker+" - Rims.csv", false, ",");
-              if(FE_SaveImages) 
+              if(FE_SaveImages && stainingrgb != null) 
               { 
                 ImageDrawer.Cells(stainingrgb, cellslabels, features.getColumnString("Positive"), Colors.CYAN, Colors.RED); 
                 ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Rims+.png", 6); 
@@ -727,7 +733,8 @@ public class CycIF_Features
       else features.setValue(row, colpos, "-");
     } 
     double[] column = features.getColumnDouble("NormalizedMeanIntensity");
-    // Only rows that were "RestoreToCome" set min. If none became "+", min stays Double.MAX_VALUE.
+    // Only rows that were "RestoreToCome" set min. If none became "+", the threshold is used instead.
+    if(min == Double.MAX_VALUE) min = threshold;
     belnoZa.ArrayArithmetic.Divide(column, min, column);
   }
 
