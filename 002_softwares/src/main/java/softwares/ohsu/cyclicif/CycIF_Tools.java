@@ -750,7 +750,7 @@ public class CycIF_Tools
     
     public File[] FindDapis(String srcdir, String scene) throws Exception
     {
-        File[] dapis = (new File(srcdir)).listFiles((File dir, String name) -> name.charAt(0) != '.' && !name.contains("DS_Store") && name.contains("Scene-" + scene) && name.contains("_c1_"));
+        File[] dapis = (new File(srcdir)).listFiles((File dir, String name) -> name.charAt(0) != '.' && !name.contains("DS_Store") && name.contains("Scene-" + scene + "_") && name.contains("_c1_"));
         // listFiles gives null only for a missing or unreadable directory. An empty array is
         // returned as is.
         if(dapis == null) { throw new Exception("No image found."); }
@@ -1409,7 +1409,7 @@ public class CycIF_Tools
                 
                 // An exclusive marker counts only if it is present in the loaded table. Absent
                 // ones are reported and skipped.
-                CycIF_RoundCycle emrc = FindMarker(TranformMarkerName_RealToLocal(split[0]), rclist);
+                CycIF_RoundCycle emrc = FindMarker(map.inverse().get(split[0]), rclist);
                                 
                 if(emrc == null) { System.out.println(" - " + split[0] + " is a known exclusive marker for " + rc.marker + ", but it was NOT found."); continue; }
                     
@@ -1468,13 +1468,13 @@ public class CycIF_Tools
     public FilenameFilter CreateFNF(String scene)
     {
         // Skips hidden files and "DS_Store" entries. Accepts every file containing
-        // "Scene-<scene>", so scene "1" also matches "Scene-10" and "Scene-12".
-        return (File dir, String name) -> name.charAt(0) != '.' && !name.contains("DS_Store") && name.contains("Scene-" + scene);
+        // "Scene-<scene>_", so scene "1" does not match "Scene-10" or "Scene-12".
+        return (File dir, String name) -> name.charAt(0) != '.' && !name.contains("DS_Store") && name.contains("Scene-" + scene + "_");
     }
     
     public FilenameFilter CreateFNF(String scene, int cycle)
     {
-        String s1 = "Scene-" + scene;
+        String s1 = "Scene-" + scene + "_";
         String s2 = "_c" + cycle + "_";
         
         return (File dir, String name) -> name.charAt(0) != '.' && !name.contains("DS_Store") && name.contains(s1) && name.contains(s2);
@@ -1482,7 +1482,7 @@ public class CycIF_Tools
     
     public FilenameFilter CreateFNF(String scene, int round, int cycle)
     {
-        String s1 = "Scene-" + scene;
+        String s1 = "Scene-" + scene + "_";
         String s2 = "_c" + cycle + "_";
         
         // The "R<round>_" prefix plus "_c<cycle>_" pins one round and cycle. Names must therefore
@@ -1492,7 +1492,7 @@ public class CycIF_Tools
     
     public FilenameFilter CreateFNF(String scene, String round, String cycle)
     {
-        String s1 = "Scene-" + scene;
+        String s1 = "Scene-" + scene + "_";
         String s2 = "_" + cycle + "_";
         
         // Same filter with the round and cycle given as strings. The round is taken as written
