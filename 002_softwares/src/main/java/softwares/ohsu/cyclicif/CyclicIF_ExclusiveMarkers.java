@@ -66,7 +66,7 @@ public class CyclicIF_ExclusiveMarkers
 			sb.append("matplotlib.use('Agg')\n");
 			sb.append("import matplotlib.pyplot as plt\n\n");
 			
-			sb.append("prefix = '").append(featuresdir).append("/Scene ").append(scene).append(" - '\n");
+			sb.append("prefix = '").append((featuresdir + "/Scene " + scene + " - ").replace("\\", "\\\\").replace("'", "\\'")).append("'\n");
 			sb.append(markers);
 			sb.append("with open(prefix + 'Mean Intensities.csv', newline='') as f:\n");
 			sb.append("	rows = list(csv.reader(f))\n");
