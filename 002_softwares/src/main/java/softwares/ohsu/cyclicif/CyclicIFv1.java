@@ -481,7 +481,7 @@ public class CyclicIFv1
 		    		
 		    		if (min == null)
 		    		{
-		    			min = ImageNew.Same(imdapi);
+		    			min = ImageNew.Clone(imdapi);
 		    			max = ImageNew.Same(imdapi);
 		    		}
 		    		// Keeps per pixel minimum and maximum over all DAPI files to measure their
@@ -553,7 +553,7 @@ public class CyclicIFv1
     			sb.append(" - 90% Confidence = " + (IF.Rank95() - IF.Rank05()) + "\n");
     			sb.append(" - 95% Confidence = " + (IF.Rank975() - IF.Rank025()) + "\n");
     			// write statistics file
-    			DataOutputStream statsfile = new DataOutputStream(new FileOutputStream(outputdir + "/Statistics.txt"));
+    			DataOutputStream statsfile = new DataOutputStream(new FileOutputStream(outputdir + "/Scene " + scene + " - Statistics.txt"));
     			// Written as ISO-8859-1 bytes.
     			statsfile.write(sb.toString().getBytes("ISO-8859-1"));
     			statsfile.close();
@@ -1687,7 +1687,7 @@ public class CyclicIFv1
      		this.ccl.ComputeBoundingBoxes();
      		final int[] labels = ccl.Labels1D();
      		// Components are visited from label 1, leaving the background out.
-     		for (int cc = 1; cc < this.ccl.ConnectedComponentsNumber(); ++cc)
+     		for (int cc = 1; cc <= this.ccl.ConnectedComponentsNumber(); ++cc)
      		{
      			// retrieve bounding box
      			final int minx = this.ccl.minx()[cc];
