@@ -559,7 +559,7 @@ public class CyclicIFold
                
                if (min == null)
                {
-                  min = ImageNew.Same(imdapi);
+                  min = ImageNew.Clone(imdapi);
                   max = ImageNew.Same(imdapi);
                }
                
@@ -634,7 +634,7 @@ public class CyclicIFold
             sb.append(" - 90% Confidence = ").append(IF.Rank95()-IF.Rank05()).append("\n");
             sb.append(" - 95% Confidence = ").append(IF.Rank975()-IF.Rank025()).append("\n");
             
-            DataOutputStream statsfile = new DataOutputStream(new FileOutputStream(outputdir+"/Statistics.txt"));
+            DataOutputStream statsfile = new DataOutputStream(new FileOutputStream(outputdir+"/Scene "+scene+" - Statistics.txt"));
             // Statistics text is written as ISO-8859-1 bytes.
             statsfile.write(sb.toString().getBytes("ISO-8859-1"));
             statsfile.close();
@@ -1029,7 +1029,7 @@ public class CyclicIFold
          ccl.Label(overlap, 0, true);
          ccl.ComputeBoundingBoxes();
          int[] labels = ccl.Labels1D();
-         for(int cc = 1; cc<ccl.ConnectedComponentsNumber(); ++cc)
+         for(int cc = 1; cc<=ccl.ConnectedComponentsNumber(); ++cc)
          {
             int minx = ccl.minx()[cc];
             int maxx = ccl.maxx()[cc];
@@ -2784,6 +2784,7 @@ public class CyclicIFold
             log.addNewException(ex);
             log.addComment("Cannot extract features from "+(nuclei ? "nucleus " : "cell/rim/ring ")+nb+" "+rc.marker+" "+rc.round+" "+rc.cycle);
             features.setValue(nb, 7, "x");
+            ++nb;
          }
          catch(Error e)
          {
@@ -2791,6 +2792,7 @@ public class CyclicIFold
             log.addNewError(e);
             log.addComment("Cannot extract features from "+(nuclei ? "nucleus " : "cell/rim/ring ")+nb+" "+rc.marker+" "+rc.round+" "+rc.cycle);
             features.setValue(nb, 7, "x");
+            ++nb;
          }
       }
       
