@@ -370,14 +370,25 @@ public class GenericCyclicIF
 						smallmarkers = null;
 						
 						// SmallNuclei is only segmented when at least one small-nucleus marker has
-						// positive pixels. Otherwise no SmallNuclei files are produced for this
-						// scene.
+						// positive pixels. Otherwise empty SmallNuclei basins and ROI files are
+						// written for this scene.
 						if (!ImageTools.isBlack(smallmask))
 						{
 							maskdil = dilate.Filter(smallmask, sedisk11, nbCPU);
 							ImageComparator.Compare(mask, "<", maskdil, mask, maskdil, maskdil);
 							SegmentNuclei(imdapi, maskdil, true, scene, "SmallNuclei", outputdir, nbCPU);
 							maskdil = allocator.Release(maskdil);
+						}
+						else
+						{
+							BufferedImage emptybasins = ImageIO.Read(outputdir + "/Scene " + scene + " - Nuclei BigNuclei+ Basins.tif");
+							BufferedImage emptyroi = ImageIO.Read(outputdir + "/Scene " + scene + " - Nuclei BigNuclei+ ROI.png");
+							ImageOperations.Fill(emptybasins, 0);
+							ImageOperations.Fill(emptyroi, 0);
+							ImageIO.Write(emptybasins, outputdir + "/Scene " + scene + " - Nuclei SmallNuclei+ Basins.tif", 8);
+							ImageIO.Write(emptyroi, outputdir + "/Scene " + scene + " - Nuclei SmallNuclei+ ROI.png", 6);
+							emptybasins = null;
+							emptyroi = null;
 						}
 						
 						smallmask = allocator.Release(smallmask);
