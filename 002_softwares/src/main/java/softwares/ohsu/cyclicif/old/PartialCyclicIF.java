@@ -225,10 +225,9 @@ public class PartialCyclicIF
 		File out=new File(outputdir);
 		if(!out.exists()) out.mkdirs();
 
-		if(improvedapi) ImprovedDAPI(inputdir, outputdir);
-
 		try
 		{
+			if(improvedapi) ImprovedDAPI(inputdir, outputdir);
 			boolean keepworking=true;
 			BufferedImage imdapi=ImageIO.Read(outputdir+"/ZProjectionDAPI.png");
 			// Any failing stage clears keepworking, so later stages are skipped for this folder.
@@ -458,7 +457,7 @@ public class PartialCyclicIF
 
 		// Every SortLabeling pass merges one more marker into the EcadCKs basins and ROI in place,
 		// so the order of the calls affects which label wins.
-		SortLabeling(outputdir, scene, "CD44", basins, roi); allocator.ClearAll(true);
+		if(new File(outputdir+"/Scene "+scene+" - Nuclei CD44+ Basins.tif").exists() && new File(outputdir+"/Scene "+scene+" - Nuclei CD44+ ROI.png").exists()) { SortLabeling(outputdir, scene, "CD44", basins, roi); allocator.ClearAll(true); }
 		SortLabeling(outputdir, scene, "CD45", basins, roi); allocator.ClearAll(true);
 		SortLabeling(outputdir, scene, "Unstained", basins, roi);  allocator.ClearAll(true);
 		dapi.DeleteOnTop(basins);
