@@ -108,9 +108,15 @@ public class NucleiNucleoliFeatures
 		Initializations();
 		
 		FichierTabule nuclei = CreateFeatures(nucleidirs.length, false);
-		// The nucleoli table has a fixed capacity of 301 rows, so more nucleoli in total than that
-		// overflow it.
-		FichierTabule nucleoli = CreateFeatures(301, true);
+		// The nucleoli table has at least 301 rows, and more when the nucleoli found in total
+		// outnumber that.
+		int nbNucleoli = 0;
+		for (File f:nucleidirs)
+		{
+			File[] nd = f.listFiles(NucleoliFF);
+			if (nd != null) nbNucleoli += nd.length;
+		}
+		FichierTabule nucleoli = CreateFeatures(Math.max(301, nbNucleoli), true);
 		NucleoliRow = 0;
 	
 		// We parse the sub-directories, each one describes a nucleus.
@@ -140,8 +146,7 @@ public class NucleiNucleoliFeatures
 		
 		// Save.
 		nuclei.Write(dir+"/Nuclei.csv", false, ",");
-		// Only rows marked selected are saved, which leaves out the unused rows of the 301
-		// preallocated ones.
+		// Only rows marked selected are saved, which leaves out the unused preallocated rows.
 		FichierTabule nucleoli2 = FichierTabuleTools.SaveSelectedRows(nucleoli);
 		nucleoli2.Write(dir+"/Nucleoli.csv", false, ",");
 		
