@@ -533,7 +533,8 @@ public class CellSegmentation
 		
 		// Read to segment.
 		//
-		BufferedImage marker = ImageIO.Read(imfile.getAbsolutePath().replace(tofind, toreplace));
+		if(!imfile.getName().contains(tofind)) throw new IllegalArgumentException("Token " + tofind + " not found in image name: " + imfile.getName());
+		BufferedImage marker = ImageIO.Read(new File(imfile.getParentFile(), imfile.getName().replace(tofind, toreplace)).getAbsolutePath());
 		BufferedImage channel;
 		
 		switch(marker.getType())
