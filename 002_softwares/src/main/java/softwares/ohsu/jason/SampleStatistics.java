@@ -667,7 +667,7 @@ public class SampleStatistics
 					// Adding 1.5 shifts the value and rounds it to a bin. A result of -1 lands in
 					// bin 0 and 0.3 lands in bin 1. The printout below labels bin i as i-1 to undo
 					// the shift.
-					hist[(int)(result[i]+1.5)]++;
+					hist[Math.min(hist.length-1, (int)(result[i]+1.5))]++;
 				}
 				System.out.println("Result => Min = "+AF.Minimum(result)+", max = "+AF.Maximum(result));
 				for (int i = 0; i < result.length; i++)
