@@ -85,9 +85,8 @@ public class Rename_Images implements PlugIn {
 					return;
 				}
 				for (int f = 0; f < files.length; f++) {
-					// An empty find string matches every file name, so every regular file would be
-					// renamed. Subfolders are never touched.
-					if (files[f].isFile() && files[f].getName().contains(find)) {
+					// An empty find string renames nothing. Subfolders are never touched.
+					if (!"".equals(find) && files[f].isFile() && files[f].getName().contains(find)) {
 						// Each matching file is renamed in its own folder; every occurrence of the
 						// find text in the name is replaced. The boolean result of renameTo is
 						// ignored, so a rename that fails, for example onto an existing name,
