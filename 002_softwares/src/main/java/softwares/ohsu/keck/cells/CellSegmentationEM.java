@@ -1593,9 +1593,10 @@ public class CellSegmentationEM implements PlugIn
 			{
 				labels[pos] = 1;
 			}
-			//Red marker keeps its component label
+			//Red marker takes its component label shifted by one, so it never equals the blue label
 			else if ((bb[posrgb] & 0xff) == 0 && (bb[posrgb+2] & 0xff) == 255)
 			{
+				labels[pos]++;
 			}
 			else
 			{
@@ -1809,7 +1810,7 @@ public class CellSegmentationEM implements PlugIn
 	        			//Check if the 3 components are different
 	        			if ((bb2[pos+1] != bb2[pos+2]) || (bb2[pos+2] != bb2[pos+3]))
 	        			{
-	        				if ((bb2[pos+1] & 0xff) < (bb2[pos+2] & 0xff))
+	        				if ((bb2[pos+1] & 0xff) < (bb2[pos+3] & 0xff))
 	        				{
 	        					//Red wins
 	        					bb2[pos+2] = 0;
