@@ -1143,42 +1143,42 @@ public class ImmunoGold
             {
                 Coordinates c = list.get(i);
                 pos = c.X+c.Y*width;
-                if (finalcandidates[pos-1]!=0)
+                if (c.X>0 && finalcandidates[pos-1]!=0)
                 {
                     finalcandidates[pos]=finalcandidates[pos-1];
                     list.remove(i);
                 }
-                else if (finalcandidates[pos+1]!=0)
+                else if (c.X<width-1 && finalcandidates[pos+1]!=0)
                 {
                     finalcandidates[pos]=finalcandidates[pos+1];
                     list.remove(i);
                 }
-                else if (finalcandidates[pos-width]!=0)
+                else if (c.Y>0 && finalcandidates[pos-width]!=0)
                 {
                     finalcandidates[pos]=finalcandidates[pos-width];
                     list.remove(i);
                 }
-                else if (finalcandidates[pos+width]!=0)
+                else if (c.Y<height-1 && finalcandidates[pos+width]!=0)
                 {
                     finalcandidates[pos]=finalcandidates[pos+width];
                     list.remove(i);
                 }
-                else if (finalcandidates[pos-width-1]!=0)
+                else if (c.Y>0 && c.X>0 && finalcandidates[pos-width-1]!=0)
                 {
                     finalcandidates[pos]=finalcandidates[pos-width-1];
                     list.remove(i);
                 }
-                else if (finalcandidates[pos-width+1]!=0)
+                else if (c.Y>0 && c.X<width-1 && finalcandidates[pos-width+1]!=0)
                 {
                     finalcandidates[pos]=finalcandidates[pos-width+1];
                     list.remove(i);
                 }
-                else if (finalcandidates[pos+width-1]!=0)
+                else if (c.Y<height-1 && c.X>0 && finalcandidates[pos+width-1]!=0)
                 {
                     finalcandidates[pos]=finalcandidates[pos+width-1];
                     list.remove(i);
                 }
-                else if (finalcandidates[pos+width+1]!=0)
+                else if (c.Y<height-1 && c.X<width-1 && finalcandidates[pos+width+1]!=0)
                 {
                     finalcandidates[pos]=finalcandidates[pos+width+1];
                     list.remove(i);
@@ -1722,7 +1722,7 @@ public class ImmunoGold
         trainingfile.setExcludedColumn(colmag, true);
         trainingfile.setExcludedColumn(colnum, true);
         // Only feature columns and the class remain for learning, so their order must match the
-        // first 19 values set on inst below.
+        // first 20 values set on inst below.
         trainingfile.setExcludedColumn(colproba, true);
 
         // We delete Excluded columns
@@ -1849,7 +1849,7 @@ public class ImmunoGold
                     resdet.SelectNull(colproba+1);
                     resdet.ExcludeSelected();
                     resdet = FichierTabuleTools.DeleteExcluded(resdet);
-                    resdet.Write(out.getAbsolutePath()+"/"+resdet.getValueString(0, colim).replace(".png", ".txt"), false);
+                    resdet.Write(out.getAbsolutePath()+"/"+FindName(resdet.getValueString(0, colim))+".txt", false);
 
                     System.gc();
                     
@@ -1868,9 +1868,9 @@ public class ImmunoGold
                             imname = resdet.getValueString(r, colim);
                         }
                         
-                        // The first 19 columns are the features; text columns are never set on
+                        // The first 20 columns are the features; text columns are never set on
                         // inst.
-                        for (int x=0; x<19; x++)
+                        for (int x=0; x<20; x++)
                             switch (resdet.ColumnType(x))
                             {
                                 case 0:
