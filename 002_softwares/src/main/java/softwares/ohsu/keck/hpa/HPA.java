@@ -295,7 +295,7 @@ public class HPA
             row = fsingle.NextSelected();
         }
         while(row!=-1);
-        for(int i=0; i<fres.Height()-4; i++)
+        for(int i=0; i<line; i++)
         {
             String s = fres.getValueString(i, 0);
             // Everything up to the first '/' is dropped, so "12/abc" becomes "abc". With no '/',
@@ -545,6 +545,7 @@ public class HPA
                                     {
                                         log.addNewException(E);
                                         log.addComment("Reading: "+ input[i].getName() +" => "+images[im].getName()+ "\n\n");
+                                        continue;
                                     }
                                     result = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
                                     byte[] bbin = ((DataBufferByte)image.getRaster().getDataBuffer()).getData();
