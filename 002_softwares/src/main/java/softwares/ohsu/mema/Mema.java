@@ -686,7 +686,7 @@ public class Mema
                     ims = allocator.Release(ims);
                 }
                 BufferedImage cellseg = null;
-                if(0 < CellsChannel.size())
+                if(0 < CellsChannel.size() && !CellSegmentationChannel.isEmpty())
                 {
                     cellseg = ImageIO.Read(segmentationdir + "/" + name + "-Cells.png");
                     cellseg = ImageConverter.ShortToInt(cellseg);
@@ -707,11 +707,11 @@ public class Mema
                     }
                 }
                 // CELLS
-                for (int c = 0; c < CellsChannel.size(); c++)
+                for (int c = 0; cellseg != null && c < CellsChannel.size(); c++)
                 {
                     BufferedImage image = ImageIO.Read(segmentationdir + "-Checks/" + name + "-" + Channel_Names[CellsChannel.get(c)] + ".png");
                     // secells is set only when cells were read, which holds inside this loop
-                    // because CellsChannel is non-empty here.
+                    // because cellseg is non-null here.
                     image = FE_SubtractBackground ? wth.Filter(image, secells, nbCPU) : image;
                     List<BufferedImage> cellslist = SeparateNucleiCells(cellccl, image);
                     FichierTabule cellfeatures = ComputeFeatures(cellccl, cellslist, false, nbCPU);
