@@ -66,10 +66,10 @@ public class MonkeyColors{
 					byte[] bbgt = ((DataBufferByte)gt.getRaster().getDataBuffer()).getData();
 					int x, y, counter = 0;
 					// First pass only counts marked pixels so the table can be sized before
-					// filling. Bytes are in B,G,R order, so 0xFF,0,0 at offsets 0..2 means pure
+					// filling. Bytes are in B,G,R order, so 0,0,0xFF at offsets 0..2 means pure
 					// red.
 					for (x = 0; x < bbgt.length; x+=channel) {
-						if((bbgt[x]&0xFF)==0xFF && (bbgt[x+1]&0xFF)==0x00 && (bbgt[x+2]&0xFF)==0x00)
+						if((bbgt[x]&0xFF)==0x00 && (bbgt[x+1]&0xFF)==0x00 && (bbgt[x+2]&0xFF)==0xFF)
 							counter++;
 					}
 					FichierTabule tmp=new FichierTabule(counter,types,"tmp");
@@ -84,7 +84,7 @@ public class MonkeyColors{
 						// pos indexes the mask and source buffers alike, so both images must share
 						// size and band layout.
 						for(x=0; x<width; x++, pos+=channel) {
-							if((bbgt[pos]&0xFF)==0xFF && (bbgt[pos+1]&0xFF)==0x00 && (bbgt[pos+2]&0xFF)==0x00)
+							if((bbgt[pos]&0xFF)==0x00 && (bbgt[pos+1]&0xFF)==0x00 && (bbgt[pos+2]&0xFF)==0xFF)
 							{
 								double b     = (bbso[pos] &0xFF);
 								double g     = (bbso[pos+1] &0xFF);
