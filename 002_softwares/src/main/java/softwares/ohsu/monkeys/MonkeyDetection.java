@@ -67,7 +67,7 @@ public class MonkeyDetection
 		
 		for(int i = 0; i< images.length;i++)
 		{
-			if (images[i].getName().contains(".tif"))
+			if (images[i].getName().contains(".png"))
 			{
 				try{ image = ImageIO.Read(images[i].getAbsolutePath());}catch(IOException e){e.printStackTrace();}
 				if (image != null && imgray == null)
@@ -94,7 +94,7 @@ public class MonkeyDetection
 			
 				asfco.Filter(imgray, imco, nbCPU);
 				// Used as a running per-pixel minimum (here) and maximum (next line) of the
-				// filtered frames, accumulated over every .tif in the folder.
+				// filtered frames, accumulated over every .png in the folder.
 				ImageComparator.Compare(imco, "<", imminco, imco, imminco, imminco);
 				ImageComparator.Compare(imco, ">", immaxco, imco, immaxco, immaxco);
 			
@@ -667,9 +667,9 @@ public class MonkeyDetection
 		try
 		{
 			// The sensibility is cut to its first four characters, so 0.25 gives "0.25" and 0.251
-			// also gives "0.25". Its string form must have at least four characters. Detection
+			// also gives "0.25". A shorter string form, such as 0.5, is kept whole. Detection
 			// rebuilds the same name, so values that share a prefix share a file.
-			ImageIO.Write(immax, path+"/Camera"+camera+"/FAST/ImFastMaxS"+Double.toString(sensibility).substring(0,4)+".png", 6);
+			ImageIO.Write(immax, path+"/Camera"+camera+"/FAST/ImFastMaxS"+Double.toString(sensibility).substring(0,Math.min(4,Double.toString(sensibility).length()))+".png", 6);
 		}catch(IOException e){e.printStackTrace();}
 	}
 
@@ -690,7 +690,7 @@ public class MonkeyDetection
 
 		try 
 		{
-			immax = ImageIO.Read(path+"/Camera"+camera+"/FAST/ImFastMaxS"+Double.toString(sensibility).substring(0,4)+".png");
+			immax = ImageIO.Read(path+"/Camera"+camera+"/FAST/ImFastMaxS"+Double.toString(sensibility).substring(0,Math.min(4,Double.toString(sensibility).length()))+".png");
 			// The raw byte buffer is indexed pixel by pixel below. The trained image must
 			// therefore have the same size and one byte per pixel, like the gray frames.
 			max = ((DataBufferByte) immax.getRaster().getDataBuffer()).getData();
@@ -713,7 +713,7 @@ public class MonkeyDetection
 					try{ image = ImageIO.Read(images[i].getAbsolutePath());}catch(IOException e){e.printStackTrace();}
 					if (image != null && imdet == null)
 					{
-						imdet = new BufferedImage(image.getWidth(),image.getHeight(),BufferedImage.TYPE_BYTE_BINARY);
+						imdet = new BufferedImage(image.getWidth(),image.getHeight(),BufferedImage.TYPE_BYTE_GRAY);
 						imgray = new BufferedImage(image.getWidth(),image.getHeight(),BufferedImage.TYPE_BYTE_GRAY);
 						immed = new BufferedImage(image.getWidth(),image.getHeight(),BufferedImage.TYPE_BYTE_GRAY);
 						imdif = new BufferedImage(image.getWidth(),image.getHeight(),BufferedImage.TYPE_BYTE_GRAY);
@@ -725,8 +725,8 @@ public class MonkeyDetection
 					ImageOperations.Fill(imdet,0);
 					fast.Filter(immed, sensibility, imdet, nbCPU);
 						
-					// imdet is TYPE_BYTE_BINARY, whose buffer packs several pixels per byte. Its
-					// indices therefore do not line up one to one with the gray max buffer.
+					// imdet is TYPE_BYTE_GRAY, whose buffer holds one byte per pixel. Its
+					// indices therefore line up one to one with the gray max buffer.
 					byte [] det = ((DataBufferByte) imdet.getRaster().getDataBuffer()).getData();
 					
 					// keep only the responses stronger than the trained maximum
@@ -744,7 +744,7 @@ public class MonkeyDetection
 			
 					try
 					{
-						ImageIO.Write(imdif, path+"/Camera"+camera+"/FAST/ImFastDetectionS"+Double.toString(sensibility).substring(0,4)+"_"+images[i].getName(), 6);				
+						ImageIO.Write(imdif, path+"/Camera"+camera+"/FAST/ImFastDetectionS"+Double.toString(sensibility).substring(0,Math.min(4,Double.toString(sensibility).length()))+"_"+images[i].getName(), 6);				
 					}catch(IOException e){e.printStackTrace();}
 				}
 			}
@@ -841,7 +841,7 @@ public class MonkeyDetection
 					try{ image = ImageIO.Read(images[i].getAbsolutePath());}catch(IOException e){e.printStackTrace();}
 					if (image != null && imdet == null)
 					{
-						// imdet is gray here, unlike in DetectionFAST, so its buffer indexes one
+						// imdet is gray here, as in DetectionFAST, so its buffer indexes one
 						// byte per pixel, like max and diff.
 						imdet = new BufferedImage(image.getWidth(),image.getHeight(),BufferedImage.TYPE_BYTE_GRAY);
 						imcopy = new BufferedImage(image.getWidth(),image.getHeight(),BufferedImage.TYPE_BYTE_GRAY);
