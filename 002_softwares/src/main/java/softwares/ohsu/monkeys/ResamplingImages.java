@@ -6,7 +6,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Arrays;
 
+import filesAndFolders.FilesFolders;
 import utils.LogFile;
 
 public class ResamplingImages {
@@ -51,6 +53,9 @@ public class ResamplingImages {
 		System.out.println("Copying and resampling images from \""+input.getAbsolutePath()+"\" into \""+outputpath+"\".");
 		
 		File [] images=input.listFiles();
+		// Shorter names first, then lexical order, so unpadded frame numbers keep their sequence:
+		// f2 comes before f10.
+		Arrays.sort(images, FilesFolders.ComparatorLength());
 		for (int i = 0; i < images.length; i++) {
 			if(i%modulo==0)
 				try {
