@@ -122,12 +122,14 @@ public class BioPrinted {
 		// Sorting gives Segment_WaitFor a stable order to resume from.
 		Arrays.sort(dirs);
 		// With an empty Segment_WaitFor every folder is processed. Otherwise folders are skipped
-		// until one whose name matches, ignoring case, and that folder and all later ones are
-		// processed.
-		boolean work = Segment_WaitFor.isEmpty();
+		// until one that holds a file whose name matches, ignoring case, and that folder (from
+		// the matching image on) and all later ones are processed.
+		final String waitFor = Segment_WaitFor;
+		boolean work = waitFor.isEmpty();
 		for (int d=0;d<dirs.length;d++) {
 			if (!work) {
-				if (dirs[d].getName().equalsIgnoreCase(Segment_WaitFor)) {
+				String[] found = dirs[d].list((File dir, String fileName)->fileName.equalsIgnoreCase(waitFor));
+				if (found!=null && found.length>0) {
 					work = true;
 				} else {
 					continue;
@@ -136,7 +138,9 @@ public class BioPrinted {
 			// Each folder writes to a sibling folder named "<folder> - Segmentation/" under the
 			// same root.
 			Segment(dirs[d].getAbsolutePath(), inputdir+"/"+dirs[d].getName()+" - Segmentation/", nbCPU);	
+			Segment_WaitFor = "";
 		}
+		Segment_WaitFor = waitFor;
 		Arrays.fill(dirs, null);
 		dirs = null;
 	}
