@@ -261,9 +261,9 @@ public class SearsVsGray
 		File outdsRed=new File(outputdir+"/dsRed/");
 		if (!outdsRed.exists()) outdsRed.mkdirs();
 		
-		// Only the first DAPI file is processed; an empty input directory makes dapis[0] throw,
-		// which the catch logs.
-		for (int i=0;i<1;i++)
+		// Every DAPI file is processed in sorted order; a failure is logged by the catch and the
+		// next file is taken.
+		for (int i=0;i<dapis.length;i++)
 		{
 			try 
 			{
