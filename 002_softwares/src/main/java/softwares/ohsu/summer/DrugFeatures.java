@@ -245,9 +245,9 @@ public class DrugFeatures
 				else
 					features = FichierTabuleTools.Merge(features, f); 
 				
-				// The first table becomes the start of the merge, so it is the only one that is
-				// not killed.
-				if (0 < i)
+				// The first table read becomes the start of the merge, so it is the only one that
+				// is not killed.
+				if (f != features)
 					f.Kill(); 
 				f = null; 
 			}
