@@ -119,12 +119,12 @@ public class Image_Quantifier extends JFrame implements PlugIn
 	 */
 	private void IHM()
 		{
-		// Closing the window exits the whole JVM. When this runs as a plugin, that also closes the
-		// host application.
+		// Closing the window disposes of this frame only. When this runs as a plugin, the host
+		// application stays open.
 		WindowListener l = new WindowAdapter() 
 			{ 
 	    	@Override
-	    	public void windowClosing(WindowEvent e) { System.exit(0); }
+	    	public void windowClosing(WindowEvent e) { Image_Quantifier.this.dispose(); }
 			};
 		addWindowListener(l);
 		
@@ -199,7 +199,7 @@ public class Image_Quantifier extends JFrame implements PlugIn
 			});
 		
 		JButton buttondone = new JButton("Done");
-		buttondone.addActionListener(e->{System.exit(0);});
+		buttondone.addActionListener(e->{dispose();});
 
 		Box mainbox = Box.createVerticalBox();
 		mainbox.add(box1);
