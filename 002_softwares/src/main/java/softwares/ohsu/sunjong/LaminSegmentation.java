@@ -98,9 +98,12 @@ public class LaminSegmentation
 				{
 				// Only PNG slices are read here, which is why TIF images are skipped for LaminB.
 				BufferedImage[] lamin = StackIO.ReadImageSequence(stacks[s].getAbsolutePath(),FileNameFilters.ImagesPNG); 
-				File resultfile = new File(resfile.getAbsolutePath()+"/"+stacks[s].getName()); if (!resultfile.exists()) resultfile.mkdirs();
-				// Output folders are named after the stack only, not the cell line. Two lines with
-				// stacks of the same name write into the same folder.
+				// Output folders are named after the stack. A stack whose name is also found in
+				// another cell line gets the line name as prefix, so the lines do not overwrite
+				// each other.
+				boolean shared = false;
+				for (int l=0; l<celllines.length; l++) if (l!=line && new File(celllines[l], stacks[s].getName()).isDirectory()) shared = true;
+				File resultfile = new File(resfile.getAbsolutePath()+"/"+(shared?celllines[line].getName()+"_":"")+stacks[s].getName()); if (!resultfile.exists()) resultfile.mkdirs();
 				BufferedImage zprojseg = lamseg.LaminB_2D(lamin,resultfile.getAbsolutePath(),nbCPU); // Results are written in this function
 				zprojseg = null;
 				}
