@@ -226,9 +226,9 @@ public class CorrelationNoyauVolumes extends JFrame {
 	 */
 	private void CreerIHM() {
 		// Ajout d'un auditeur pour terminer l'application quand la fenêtre est fermée 
-		WindowListener l = new WindowAdapter() {public void windowClosing(WindowEvent e) {Resultat.Write("Modif_"+ FichierResultat, false); System.exit(0);}};
-		// Closing the window saves the edited table under a name prefixed with "Modif_", leaving
-		// the input file untouched, then ends the JVM.
+		WindowListener l = new WindowAdapter() {public void windowClosing(WindowEvent e) {Resultat.Write(new File(new File(FichierResultat).getParentFile(), "Modif_"+ new File(FichierResultat).getName()).getPath(), false); System.exit(0);}};
+		// Closing the window saves the edited table, in the input file's folder, under a name
+		// prefixed with "Modif_", leaving the input file untouched, then ends the JVM.
 		addWindowListener(l);
 		setSize(Largeur + 2*Marge, Hauteur + 2*Marge);
 		setLocation(200, 0);
@@ -293,6 +293,7 @@ public class CorrelationNoyauVolumes extends JFrame {
 		// Writes the choices first and then releases the waiting constructor, so the next nucleus
 		// is loaded only after the rows are updated.
 		BoutonValider.addActionListener(e -> {
+			BoutonValider.setEnabled(false);
 			EcrireExpertise();
 			synchronized (verrou) {
 				verrou.notify();
@@ -372,7 +373,7 @@ public class CorrelationNoyauVolumes extends JFrame {
 		JMenu Fichier = new JMenu("Fichier"); JMenuItem Quitter = new JMenuItem("Quitter");
 		Quitter.addMouseListener(new MouseListener() {public void mouseClicked(MouseEvent e) {} public void mouseEntered(MouseEvent e) {} public void mouseExited(MouseEvent e) {} 
 				// Saving and exiting on mouse press mirrors the window-closing listener.
-				public void mousePressed(MouseEvent e) {Resultat.Write("Modif_"+ FichierResultat, false); System.exit(0);} public void mouseReleased(MouseEvent e) {}});
+				public void mousePressed(MouseEvent e) {Resultat.Write(new File(new File(FichierResultat).getParentFile(), "Modif_"+ new File(FichierResultat).getName()).getPath(), false); System.exit(0);} public void mouseReleased(MouseEvent e) {}});
 		Fichier.add(new JSeparator()); Fichier.add(Quitter);
 		
 		barre.add(Fichier);
