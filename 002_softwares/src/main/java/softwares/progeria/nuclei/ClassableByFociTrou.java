@@ -162,14 +162,15 @@ public class ClassableByFociTrou extends JFrame {
         setBoutons(false);
 				
 
-		try
-		{
 			// Ligne is a field because the button handler uses it to know which result row to
 			// write.
 			for( Ligne=0 ; Ligne<fichier.Height() ; Ligne++ )
 			{
 				
 				if( fichier.isSelected(Ligne) == false ) continue;
+				
+				try
+				{
 				
 				
 				ImageCourante=null;
@@ -226,13 +227,14 @@ public class ClassableByFociTrou extends JFrame {
 						e.printStackTrace();
 					}
 	    		}
+			
+			
+				} catch (IOException e1)
+				{
+					System.err.println("Image illisible, ligne " + Ligne + " ignoree : " + chemin);
+					e1.printStackTrace();
+				}
 			}
-			
-			
-		} catch (IOException e1)
-		{
-			e1.printStackTrace();
-		}
 		
 		
 		
