@@ -127,7 +127,9 @@ public class ImagesDeNoyaux extends JFrame {
 		}
 		// Sorted by name, as the loop relies on each segmented file being directly followed by its
 		// colour file, and listFiles gives no ordering guarantee.
+		if (Dossier == null) return;
 		File[] fichiers = Dossier.listFiles();
+		if (fichiers == null) throw new IOException("Not a readable folder: " + Dossier.getPath());
 		Arrays.sort(fichiers);
 
 		// Preparation du dossier de resultats
@@ -146,6 +148,7 @@ public class ImagesDeNoyaux extends JFrame {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		// Creation de l'IHM
@@ -179,13 +182,15 @@ public class ImagesDeNoyaux extends JFrame {
 
 				// Lecture de l'image couleur associee (fichier suivant)
 				try {
-					// If this read fails the previous file's colour image stays in
-					// BufferedImageCourante and crops below come from the wrong picture.
+					// If this read fails (or finds no image) the pair is skipped, so no crop
+					// comes from the previous file's colour image.
 					BufferedImageCourante = javax.imageio.ImageIO.read(new File(
 							Dossier.getPath() + "/" + fichiers[i].getName()));
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					continue;
 				}
+				if (BufferedImageCourante == null) continue;
 
 				// Affichage de l'image et attente
 				while (iter.hasNext()) {
@@ -530,9 +535,9 @@ public class ImagesDeNoyaux extends JFrame {
 		ScrollPaneImageNDG.setSize(maxx - minx, maxy - miny);
 		// Rafraichissement
 		if (Redimensionnement % 2 == 0) {
-			setSize(Largeur - 1, Hauteur - 1);
+			setSize(Largeur + 2 * Marge - 1, Hauteur - 1);
 		} else {
-			setSize(Largeur + 1, Hauteur + 1);
+			setSize(Largeur + 2 * Marge + 1, Hauteur + 1);
 		}
 		Redimensionnement++;
 
@@ -634,7 +639,9 @@ public class ImagesDeNoyaux extends JFrame {
 		} else {
 			Dossier = new File(CheminDossier);
 		}
+		if (Dossier == null) return;
 		File[] fichiers = Dossier.listFiles();
+		if (fichiers == null) throw new IOException("Not a readable folder: " + Dossier.getPath());
 		Arrays.sort(fichiers);
 
 		BufferedImage Segmentee = null;
