@@ -56,17 +56,22 @@ public class NucleiCharacterization {
 			Dossier = new File(CheminDossier);
 		}
 		// Listing of all the elements of the folder
+		if (Dossier == null) {
+			return;
+		}
 		File[] fichiers = Dossier.listFiles();
-		// listFiles returns null when the path is not a readable folder, so the sort throws a
-		// NullPointerException before any statistics file is created.
+		// listFiles returns null when the path is not a readable folder, which is reported as an
+		// IOException before any statistics file is created.
+		if (fichiers == null) {
+			throw new IOException("Not a readable folder: " + Dossier.getPath());
+		}
 		Arrays.sort(fichiers);
 		//Creation of a File indicating the last address
 		File Stats = new File(Dossier.getAbsolutePath());
 		//Creation of a File indicating the last address + file named Statistiques.txt
 		File Statistiques = new File(Stats.getAbsolutePath()
 				+ "/Statistiques.txt");
-		// If the stream cannot be opened the exception is only printed, Sortie stays null and the
-		// first call to EcrireStats will throw.
+		// If the stream cannot be opened the IOException is passed on before any image is read.
 		try {
 			Stats.mkdir();
 			//Creation of the file
@@ -75,6 +80,7 @@ public class NucleiCharacterization {
 			Sortie = new DataOutputStream(new FileOutputStream(Statistiques));
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		// instantiation
 		granulometry = new Granulometry();
