@@ -282,10 +282,10 @@ public class NucleiLabeling extends JFrame {
 					// Clic milieu ou droit => supprimer focis/wholes
 					case ClicM:
 					case ClicD:
-					// Middle and right clicks remove only the point currently held as taken. When
-					// no point is taken (-1), nothing is removed.
-					if (NucleiLabeling.this.Action == TAG_FOCIS && Focis.TakenPoint() != -1) Focis.Remove(Focis.TakenPoint());
-					else if (NucleiLabeling.this.Action == TAG_WHOLES && Wholes.TakenPoint() != -1) Wholes.Remove(Wholes.TakenPoint());
+					// Middle and right clicks remove only the point found under the cursor. When
+					// no point is found (-1), nothing is removed.
+					if (NucleiLabeling.this.Action == TAG_FOCIS && Focis.Find(me.getX(), me.getY(), 0) != -1) Focis.Remove(Focis.Find(me.getX(), me.getY(), 0));
+					else if (NucleiLabeling.this.Action == TAG_WHOLES && Wholes.Find(me.getX(), me.getY(), 0) != -1) Wholes.Remove(Wholes.Find(me.getX(), me.getY(), 0));
 					DrawSegmentationFocisWholes(); break;
 				}
 			}
@@ -308,7 +308,7 @@ public class NucleiLabeling extends JFrame {
 			}
 
 			public void mouseDragged (MouseEvent me) {
-				switch (me.getButton()) {
+				switch (((me.getModifiersEx() & MouseEvent.BUTTON1_DOWN_MASK) != 0) ? ClicG : me.getButton()) {
 					case ClicG: if (NucleiLabeling.this.Action == TAG_FOCIS && Focis.TakenPoint() != -1) Focis.setPoint(Focis.TakenPoint(), me.getX(), me.getY(), 0);
 								else if (NucleiLabeling.this.Action == TAG_WHOLES && Wholes.TakenPoint() != -1) Wholes.setPoint(Wholes.TakenPoint(), me.getX(), me.getY(), 0);
 								DrawSegmentationFocisWholes();
@@ -535,20 +535,22 @@ public class NucleiLabeling extends JFrame {
 					public void mouseExited(MouseEvent arg0) {}
 					public void mousePressed(MouseEvent arg0) {}
 					public void mouseReleased(MouseEvent arg0) {
+						if (NomExpert != null) return;
 						MailBox boite = new MailBox(2, "Entrez votre nom", "Creation d'une nouvelle expertise.");
 						// A null or empty name is refused before any folder is created.
 						if (boite.getReponseString() == null || boite.getReponseString().equalsIgnoreCase("")) {
 							new MailBox(0, "Aucun nom n'a ete saisi !", "Erreur de saisie");
 							return;
 						}
-						NomExpert = "./Experts/"+boite.getReponseString();
-						File dossier = new File(NomExpert);
+						String nom = "./Experts/"+boite.getReponseString();
+						File dossier = new File(nom);
 						// An existing folder is never reused, so an earlier expertise is not
 						// overwritten by a new drawing.
 						if (dossier.exists()) {
 							new MailBox(0, "Il existe deje une expertise avec ce nom !", "Erreur de saisie, nom existant");
 							return;
 						}
+						NomExpert = nom;
 						File Tirage = new File(NomExpert+"/Tirage");
 						try {
 							dossier.mkdir();
@@ -567,6 +569,7 @@ public class NucleiLabeling extends JFrame {
 					public void mouseExited(MouseEvent arg0) {}
 					public void mousePressed(MouseEvent arg0) {}
 					public void mouseReleased(MouseEvent arg0) {
+						if (NomExpert != null) return;
 						File dossier = FichiersDossiersIHM.ChoisirDossier(
 							new File("./Experts").getAbsolutePath(), false);
 						// Cancelling the chooser leaves the constructor waiting.
