@@ -122,6 +122,7 @@ public class NucleiSegmentation {
 						System.err.println("Read Error : "
 								+ Fichiers[j].getName());
 						e.printStackTrace();
+						continue;
 					}
 					Segmentee = null;
 					Segmentee = ncs.Segmenter_FFT_Entropy(image, false);
