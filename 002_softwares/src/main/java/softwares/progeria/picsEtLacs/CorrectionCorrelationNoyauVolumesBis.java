@@ -237,7 +237,7 @@ private void CreerIHM()
 			{
 			// Closing the window saves the corrected expertise under the same name with the prefix
 			// Correction_, leaving the input file unchanged, then ends the whole program.
-			CorrectionCorrelationNoyauVolumesBis.this.Expertise.Write("Correction_" + CorrectionCorrelationNoyauVolumesBis.this.FichierExpertise,false);
+			CorrectionCorrelationNoyauVolumesBis.this.Expertise.Write(new File(new File(CorrectionCorrelationNoyauVolumesBis.this.FichierExpertise).getParentFile(), "Correction_" + new File(CorrectionCorrelationNoyauVolumesBis.this.FichierExpertise).getName()).getPath(),false);
 			System.exit(0);
 			}
 		};
@@ -492,7 +492,7 @@ private JMenuBar CreerMenu()
 			{
 			// Quitter saves exactly as window closing does; it reacts on mouse press, not on menu
 			// action, so keyboard selection of the item does nothing.
-			CorrectionCorrelationNoyauVolumesBis.this.Expertise.Write("Correction_" + CorrectionCorrelationNoyauVolumesBis.this.FichierExpertise, false);
+			CorrectionCorrelationNoyauVolumesBis.this.Expertise.Write(new File(new File(CorrectionCorrelationNoyauVolumesBis.this.FichierExpertise).getParentFile(), "Correction_" + new File(CorrectionCorrelationNoyauVolumesBis.this.FichierExpertise).getName()).getPath(), false);
 			System.exit(0);
 			}
 
