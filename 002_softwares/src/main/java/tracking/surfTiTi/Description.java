@@ -274,7 +274,7 @@ public class Description
 			int dy = orderdy[i];
 			
 			// Get the gaussian weighted x and y responses
-			gauss = gaussmask[id[dx+order]][id[dy+order]];
+			gauss = gaussmask[order-id[dx+order]][order-id[dy+order]];
 			// Samples are spaced by the rounded scale, with wavelets four times that size; scale 2
 			// gives steps of 2 and size 8.
 			resX[i] = gauss * haarX(intImg, x+dx*s, y+dy*s, waveletSize);
