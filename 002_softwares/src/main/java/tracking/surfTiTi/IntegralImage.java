@@ -50,11 +50,11 @@ public class IntegralImage {
 			Size=image.getRaster().getDataBuffer().getSize();
 			data = null;
 			data = new float[Size];
-			Width = image.getWidth();
-			Height = image.getHeight();
-			WidthMinus1 = Width - 1;
-			HeightMinus1 = Height - 1;
 		}
+		Width = image.getWidth();
+		Height = image.getHeight();
+		WidthMinus1 = Width - 1;
+		HeightMinus1 = Height - 1;
 
 
 		switch (image.getType()) {
@@ -70,7 +70,7 @@ public class IntegralImage {
 					if (v < min){
 						min = v;
 					}
-					else if (max < v){
+					if (max < v){
 						max = v;
 					}
 			}
