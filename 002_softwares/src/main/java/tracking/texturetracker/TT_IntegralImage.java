@@ -81,7 +81,7 @@ public class TT_IntegralImage {
 			}
 		}
 		// Stretch to [0,1]: with min 10 and max 210, a pixel of 110 becomes 0.5.
-		float scale = 1.0f / (max - min);
+		float scale = (max > min) ? 1.0f / (max - min) : 0.0f;
 		for (int x = startx; x < endx; x++) {
 			float[] col = data[x];
 			for (int y = starty; y < endy; y++) {
