@@ -260,9 +260,9 @@ public class TT_SearchInMovie
 
 			average = 0; nb = 0;
 			int x = 0;
-			// The outer loop stops at size-1, so the last matched point never updates minx, miny,
-			// maxx or maxy.
-			for (  ; x<size-1; ++x)
+			// The outer loop visits every matched point, so each one updates minx, miny, maxx and
+			// maxy; the last one has no pair left to measure.
+			for (  ; x<size; ++x)
 			{
 				if (minx>ipnew[x].x)
 					minx = (int)ipnew[x].x;
