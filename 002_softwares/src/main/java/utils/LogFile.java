@@ -109,9 +109,9 @@ public class LogFile
 				).getBytes("ASCII"));
 		out.write(String.valueOf(" - "+e.getMessage()+"\n").getBytes("ASCII"));
 		out.write(String.valueOf(" - "+e.getLocalizedMessage()+"\n").getBytes("ASCII"));
-		// fillInStackTrace replaces e's recorded stack with the current call site, so the trace
-		// written on the next line points here and not to where e was thrown.
-		out.write(String.valueOf(" - "+e.fillInStackTrace().toString()+"\n").getBytes("ASCII"));
+		// toString gives e's class and message; the trace written on the next line points to
+		// where e was thrown.
+		out.write(String.valueOf(" - "+e.toString()+"\n").getBytes("ASCII"));
 		out.write(String.valueOf(" - "+Throwables.getStackTraceAsString(e)+"\n\n").getBytes("ASCII"));
 		out.flush();
 
@@ -143,7 +143,7 @@ public class LogFile
 				).getBytes("ASCII"));
 		out.write(String.valueOf(" - "+e.getMessage()+"\n").getBytes("ASCII"));
 		out.write(String.valueOf(" - "+e.getLocalizedMessage()+"\n").getBytes("ASCII"));
-		out.write(String.valueOf(" - "+e.fillInStackTrace().toString()+"\n").getBytes("ASCII"));
+		out.write(String.valueOf(" - "+e.toString()+"\n").getBytes("ASCII"));
 		out.write(String.valueOf(" - "+Throwables.getStackTraceAsString(e)+"\n\n").getBytes("ASCII"));
 		out.flush();
 
