@@ -127,6 +127,7 @@ public class ProjectLineCounter
 						" braces\n");
 				// cft holds the type of the last file read, so the sub-total label follows that
 				// file even in a mixed project.
+				if(cft!=null)
 				switch(cft)
 				{
 					case CPP:
@@ -137,8 +138,8 @@ public class ProjectLineCounter
 					case JAVA:
 						System.out.println("\t- "+countat+" @\n"+"\t- "+countimport+" imports\n");
 						break;
-					// Also reached when cft is still null, in a project with no source files;
-					// switching on a null enum throws NullPointerException first.
+					// cft is still null in a project with no source files; the switch is then
+					// skipped above.
 					default:
 						throw new IllegalStateException("Must not occur.");
 				}
@@ -338,8 +339,8 @@ public class ProjectLineCounter
 				case '}':
 					// A brace starting a line that is followed by an end of line or ';' counts as
 					// a brace only; anything else counts as a code line. The token read ahead is
-					// consumed, and newline stays true, so an end of line or a later token on the
-					// same line is not handled again.
+					// consumed; newline is cleared once the line is counted, so a later token on
+					// the same line is not counted again.
 					if(newline)
 					{
 						switch(st.nextToken())
@@ -350,6 +351,7 @@ public class ProjectLineCounter
 								break;
 							default:
 								++count;
+								newline = false;
 								if(DebugMode) System.out.println("NewLine.");
 								break;
 						}
