@@ -179,7 +179,7 @@ public class SmallestJar {
         
         for(int f2=0; f2<files.length;f2++)
         {
-            if(files[f2].isFile() && files[f2].getName().contains(".java") && ! files[f2].getName().equalsIgnoreCase(name))
+            if(files[f2].isFile() && files[f2].getName().endsWith(".java") && ! files[f2].getName().equalsIgnoreCase(name))
             {
                 
                 // Drops the last five characters, ".java", so "Tag.java" becomes "Tag".
@@ -219,7 +219,7 @@ public class SmallestJar {
         {
             if(file.isDirectory())
             {
-                FindClasses(file.getAbsolutePath());
+                FindClasses(file.getPath());
             }
             else if(file.isFile() && file.getName().contains(".java"))
             {
