@@ -75,15 +75,17 @@ public class CharacterizeCells
 					
 					characterizer.Compute(image, null, 256, reducer, 0, nbCPU);
 					Features = characterizer.Features();
-					for(int c=0 ; c<Features.length ; c++)
-						Out.write(String.valueOf(Features[c]+" ").getBytes("ASCII"));
 					
 					file.SelectWhere(0, 0, name);
 					// The name must appear exactly once in column 0; a missing or duplicated entry
 					// is counted as an error.
 					if ((file.FirstSelected()==-1) || (file.nbSelected()!=1))
 						throw new Exception("Souci: "+name);
-					Out.write(String.valueOf("\""+name+"\" \""+file.getValueString(file.FirstSelected(), 1)+"\"\n").getBytes("ASCII"));
+					String line = "";
+					for(int c=0 ; c<Features.length ; c++)
+						line += String.valueOf(Features[c]+" ");
+					line += "\""+name+"\" \""+file.getValueString(file.FirstSelected(), 1)+"\"\n";
+					Out.write(line.getBytes("ASCII"));
 				}
 				catch(Exception E)
 				{
@@ -136,12 +138,14 @@ public class CharacterizeCells
 					
 					characterizer.Compute(image, null, 256, reducer, 0, nbCPU);
 					Features = characterizer.Features();
-					for(int c=0 ; c<Features.length ; c++)
-						Out.write(String.valueOf(Features[c]+" ").getBytes("ASCII"));
 					
 					if (file.getValueInt(num-1, 0)!=num)
 						throw new Exception("Souci: "+name+" "+num);
-					Out.write(String.valueOf("\""+name+"\" \""+file.getValueString(num-1, 1)+"\"\n").getBytes("ASCII"));
+					String line = "";
+					for(int c=0 ; c<Features.length ; c++)
+						line += String.valueOf(Features[c]+" ");
+					line += "\""+name+"\" \""+file.getValueString(num-1, 1)+"\"\n";
+					Out.write(line.getBytes("ASCII"));
 				}
 				catch(Exception E)
 				{
