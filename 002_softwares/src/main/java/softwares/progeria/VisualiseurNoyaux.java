@@ -258,11 +258,11 @@ public class VisualiseurNoyaux extends JFrame {
 		// changes the size, which makes the frame lay out the new scroll pane contents again.
 		if( Redimensionnement % 2 == 0)
 		{
-			setSize( Largeur - 1 , Hauteur - 1);			
+			setSize( Largeur + 2 * Marge - 1 , Hauteur - 1);			
 		}
 		else
 		{
-			setSize( Largeur + 1 , Hauteur + 1);
+			setSize( Largeur + 2 * Marge + 1 , Hauteur + 1);
 		}
 		
 		Redimensionnement++;
