@@ -261,9 +261,9 @@ public class  VisualiseurVolumes extends JFrame{
  
         //On redimensionne la fenêtre pour actualiser l'affichage.
         if (Redimensionnement % 2 == 0) {
-            setSize(Largeur - 1, Hauteur - 1);
+            setSize(Largeur + 2 * Marge - 1, Hauteur - 1);
         } else {
-            setSize(Largeur + 1, Hauteur + 1);
+            setSize(Largeur + 2 * Marge + 1, Hauteur + 1);
         }
         Redimensionnement++;
 
