@@ -53,7 +53,7 @@ public class OrganizeImages {
 			else if( !Work && list[i].getName().equalsIgnoreCase(Recuperator)) {
 				Work = true;
 			}
-			else if ( Work && StringToolsImageDV.FindExtension(list[i].getName()).equalsIgnoreCase(TypeIn) && !UtilTools.isProcessed(list[i].getName())) { 
+			else if ( Work && StringToolsImageDV.FindExtension(list[i].getName()) != null && StringToolsImageDV.FindExtension(list[i].getName()).equalsIgnoreCase(TypeIn) && !UtilTools.isProcessed(list[i].getName())) { 
 				try {
 					name = StringToolsImageDV.FindName(list[i].getName());//get the name of the file without the extension
 					// Worked example: "Abc_03_12_d_z05" gives cutz "Abc_03_12_d" and marker "d".
