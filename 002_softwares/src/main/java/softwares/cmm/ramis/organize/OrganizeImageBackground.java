@@ -32,7 +32,7 @@ public class OrganizeImageBackground {
 		for(int i=0; i<list.length;i++) {
 			if(list[i].isDirectory()) 
 				Execute(list[i].getAbsoluteFile(), TypeIn, DestinationFolder);					
-			else if(StringToolsImageDV.FindExtension(list[i].getName()).equalsIgnoreCase(TypeIn) && list[i].getName().contains("BgCorrect")) { 					
+			else if(StringToolsImageDV.FindExtension(list[i].getName()) != null && StringToolsImageDV.FindExtension(list[i].getName()).equalsIgnoreCase(TypeIn) && list[i].getName().contains("BgCorrect")) { 					
 					// FindName cuts at the first '.', so "a.b.tif" gives "a". A name with no dot
 					// gives null and the next step throws.
 					name = FindName(list[i].getName());//get the name of the file without the extension
