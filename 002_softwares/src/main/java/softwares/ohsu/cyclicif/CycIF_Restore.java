@@ -35,7 +35,7 @@ public class CycIF_Restore
 		sb.append("from sklearn.cluster import KMeans\n");
 		sb.append("from sklearn.mixture import GaussianMixture\n\n");
 		
-		sb.append("featdir = '").append(featuresdir).append("'\n");
+		sb.append("featdir = '").append(featuresdir.replace("\\", "\\\\").replace("'", "\\'")).append("'\n");
 		sb.append("scenes = [");
 		for (String scene: scenes) sb.append("'").append(scene).append("', ");
 		sb.append("]\n");
