@@ -213,13 +213,13 @@ public class CorrectionCorrelationNoyauVolumes extends JFrame
 		}
 	private void CreerIHM()
 		{
-		// Closing the window saves the current table under a "Modif_" prefix and then ends the
-		// whole process.
+		// Closing the window saves the current table, in the input file's folder, under a "Modif_"
+		// prefix and then ends the whole process.
 		WindowListener l = new WindowAdapter()
 			{
 			public void windowClosing(WindowEvent e)
 				{
-				Expertise.Write("Modif_"+FichierExpertise, false);
+				Expertise.Write(new File(new File(FichierExpertise).getParentFile(), "Modif_"+new File(FichierExpertise).getName()).getPath(), false);
 				System.exit(0);
 				}
 			};
@@ -446,7 +446,7 @@ public class CorrectionCorrelationNoyauVolumes extends JFrame
 			@Override
 			public void mousePressed(MouseEvent evenement)
 				{
-				Expertise.Write("Modif_"+FichierExpertise, false);
+				Expertise.Write(new File(new File(FichierExpertise).getParentFile(), "Modif_"+new File(FichierExpertise).getName()).getPath(), false);
 				System.exit(0);
 				}
 			@Override
