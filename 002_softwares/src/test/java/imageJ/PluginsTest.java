@@ -100,6 +100,9 @@ class PluginsTest {
 			((TextField)fields.get(1)).setText("_x");
 			((TextField)fields.get(2)).setText("_y");
 			Click(process);
+			// An empty find text renames nothing.
+			((TextField)fields.get(1)).setText("");
+			Click(process);
 			Click(Button("Cancel"));
 			t.join(5000);
 			assertTrue(new File(folder, "cell_y1.png").exists());

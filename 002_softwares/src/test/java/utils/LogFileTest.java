@@ -36,4 +36,18 @@ class LogFileTest {
 		assertTrue(text.contains("broken") && text.contains("first comment") && text.contains("odd") && text.contains("done"));
 		assertTrue(text.contains("Number of errors = 1\nNumber of exceptions = 1"));
 	}
+
+	@Test
+	void loggingKeepsTheThrowSite() throws Exception {
+		LogFile log = new LogFile();
+		log.StartNewLog(this, dir.toString());
+		Exception e = thrown();
+		log.addNewException(e);
+		log.Stop();
+		assertEquals("thrown", e.getStackTrace()[0].getMethodName());
+	}
+
+	private static Exception thrown() {
+		return new Exception("odd");
+	}
 }

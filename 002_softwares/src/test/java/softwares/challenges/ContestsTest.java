@@ -184,4 +184,18 @@ class ContestsTest {
 			assertTrue(List.of(classes).contains(lines.get(i).split(";")[1]), lines.get(i));
 		}
 	}
+
+	@Test
+	void icpr2012CellWithoutItsGroundTruthRowLeavesNoPartialLine(@TempDir Path tmp) throws Exception {
+		// Row 2 of gt.csv names cell 5, so cell 002 is skipped whole.
+		ImageIO.Write(cell(0), tmp.resolve("001.png").toString(), 6);
+		ImageIO.Write(cell(7), tmp.resolve("002.png").toString(), 6);
+		Files.writeString(tmp.resolve("gt.csv"), "id class\n1 golgi\n5 speckled\n");
+		String res = tmp.resolve("f.txt").toString();
+		new softwares.challenges.icpr2012.CharacterizeCells().Process(tmp.toString(), res, 1);
+		List<String> lines = Files.readAllLines(Path.of(res));
+		assertEquals(2, lines.size(), lines.toString());
+		assertTrue(lines.get(1).endsWith(" \"001.png\" \"golgi\""), lines.get(1));
+		assertEquals(15, lines.get(1).split(" ").length, lines.get(1));
+	}
 }

@@ -75,4 +75,17 @@ class FliesWingsTest {
 		stack(new File(in, "b.tifff.tif"), 20);
 		assertThrows(Error.class, () -> new DecomposeStack().Decompose(in, tmp.resolve("o").toString()));
 	}
+
+	@Test
+	void projectionOfMoreTTPlanesThanFF(@TempDir Path tmp) throws Exception {
+		// Two FF planes, three TT planes of 20, 40 and 60 at (4,4).
+		for(String s : new String[] {"FF", "TT"}) for(int z=0; z<(s.equals("FF") ? 2 : 3); ++z) {
+			BufferedImage im = new BufferedImage(8, 8, BufferedImage.TYPE_BYTE_GRAY);
+			im.getRaster().setSample(4, 4, 0, 20*(z+1));
+			new File(tmp.toFile(), "w/" + s).mkdirs();
+			ImageIO.Write(im, tmp + "/w/" + s + "/p" + z + ".png", 6);
+		}
+		new ProjectStacks().Projection(tmp.toFile());
+		assertEquals(60, ImageIO.Read(tmp + "/w/ZProjection/w TT Max.png").getRaster().getSample(4, 4, 0));
+	}
 }

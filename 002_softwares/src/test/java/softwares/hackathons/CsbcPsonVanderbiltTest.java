@@ -33,6 +33,17 @@ class CsbcPsonVanderbiltTest {
 		assertEquals(0, labels[0]);
 	}
 
+	@Test
+	void segmentOfATiffNamesItsLabelsWithoutTheExtension(@TempDir Path tmp) throws Exception {
+		File dir = tmp.resolve("in/slide1").toFile(); dir.mkdirs();
+		BufferedImage img = new BufferedImage(192, 112, BufferedImage.TYPE_USHORT_GRAY);
+		for(int y=0; y<112; ++y) for(int x=0; x<192; ++x)
+			for(int cx=50; cx<192; cx+=90) if((x-cx)*(x-cx) + (y-56)*(y-56) <= 32*32) img.getRaster().setSample(x, y, 0, 20000);
+		ImageIO.Write(img, dir + "/a.tif", 8);
+		new CsbcPson_Vanderbilt().Segment(tmp.resolve("in").toString(), tmp.resolve("out").toString(), 1);
+		assertTrue(new File(tmp + "/out/slide1/a - Labels.tif").isFile());
+	}
+
 	/** Originals, labels and MIB of one 64x48 image "s1/a": nucleus 1 at (12,12) with one MIB pixel of 1, nucleus 2 at (44,30). */
 	static void slide(Path tmp) throws Exception {
 		for(String d : new String[]{"ori", "seg", "mib"}) Files.createDirectories(tmp.resolve(d + "/s1"));

@@ -47,6 +47,29 @@ class KCB_ColorimetryTest {
 		}
 	}
 
+	/** The same pattern without the fourth square of the line: its seed finds no reddish pixel. */
+	@Test
+	void lineWithAMissingSquare() throws Exception {
+		BufferedImage im = new BufferedImage(320, 320, BufferedImage.TYPE_3BYTE_BGR);
+		Graphics2D g = im.createGraphics();
+		g.setColor(Color.WHITE); g.fillRect(0, 0, 320, 320);
+		g.setColor(new Color(0, 0, 200)); g.fillRect(70, 85, 30, 30);
+		g.setColor(new Color(0, 200, 0)); g.fillRect(70, 135, 30, 30);
+		g.setColor(new Color(200, 0, 0)); g.fillRect(70, 185, 30, 30);
+		for (int x : new int[] {72, 97, 125, 180, 206}) g.fillRect(x - 9, 231, 19, 19);
+		g.setColor(new Color(220, 220, 0)); g.fillRect(200, 185, 30, 30);
+		im.setRGB(100, 100, 0xFF0000); im.setRGB(200, 100, 0xFF0000); im.setRGB(100, 200, 0xFF0000);
+		KCB_Colorimetry k = new KCB_Colorimetry();
+		k.display = new Display() { public void Image(BufferedImage i, String t, double z) {} };
+		try {
+			k.Segmentation(im, 1);
+			assertEquals(0x00FFFF, im.getRGB(69, 240) & 0xFFFFFF);
+			assertEquals(0xFFFFFF, im.getRGB(151, 240) & 0xFFFFFF);
+		} finally {
+			new File("Shoot5_0 .png").delete();
+		}
+	}
+
 	@Test
 	void markersInAnUnknownLayout() {
 		BufferedImage im = new BufferedImage(20, 20, BufferedImage.TYPE_3BYTE_BGR);

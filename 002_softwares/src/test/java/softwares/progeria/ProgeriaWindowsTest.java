@@ -26,6 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import prideNia.ImageIO;
+import softwares.progeria.nuclei.ClassableByFociTrou;
 import softwares.progeria.nuclei.ImagesDeNoyaux;
 import softwares.progeria.picsEtLacs.CorrectionCorrelationNoyauVolumesBis;
 import softwares.progeria.picsEtLacs.VolumeParVolume;
@@ -97,6 +98,48 @@ class ProgeriaWindowsTest {
 		assertTrue(line.endsWith(" a1.png"), line);
 		// Surface, perimeter, the 22 2D shape indexes, 12 answers and the file name.
 		assertEquals(37, line.split(" ").length);
+	}
+
+	@Test
+	void imagesDeNoyauxSkipsAPairWhoseColourImageIsUnreadable(@TempDir Path tmp) throws Exception {
+		BufferedImage seg = new BufferedImage(60, 60, BufferedImage.TYPE_BYTE_GRAY);
+		Graphics2D g = seg.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillOval(10, 10, 40, 30);
+		for (String pair : new String[] {"a", "b"}) ImageIO.Write(seg, tmp + "/" + pair + "1.png", 6);
+		ImageIO.Write(new BufferedImage(60, 60, BufferedImage.TYPE_3BYTE_BGR), tmp + "/b2.png", 6);
+		// The colour image of the first pair is cut short.
+		Files.write(tmp.resolve("a2.png"), java.util.Arrays.copyOf(Files.readAllBytes(tmp.resolve("b2.png")), 40));
+		Thread review = new Thread(() -> { try { ImagesDeNoyaux.main(new String[] {tmp.toString(), "5", "20"}); } catch (Exception e) { throw new RuntimeException(e); } });
+		review.start();
+		ImagesDeNoyaux window = Waiting(ImagesDeNoyaux.class, "BoutonValider");
+		Click(window, "BoutonValider");
+		review.join(10000);
+		window.dispose();
+		assertFalse(review.isAlive());
+		assertEquals(1, Files.readAllLines(tmp.resolve("Stats/Statistiques.txt")).size());
+		assertTrue(Files.readAllLines(tmp.resolve("Stats/Statistiques.txt")).get(0).endsWith(" b1.png"));
+	}
+
+	@Test
+	void imagesDeNoyauxStopsWhenTheResultsFileCannotBeCreated(@TempDir Path tmp) throws Exception {
+		new File(tmp + "/Stats/Statistiques.txt").mkdirs();
+		assertThrows(java.io.IOException.class, () -> new ImagesDeNoyaux(tmp.toString(), 5, 20));
+	}
+
+	@Test
+	void classableByFociTrouGoesOnAfterAMissingImage(@TempDir Path tmp) throws Exception {
+		Nucleus(tmp + "/P/Stats/034", 30);
+		FichierTabule t = new FichierTabule(2, new int[] {2, 2, 0, 0}, "Table");
+		t.setColumnsNames(new String[] {"Patient", "Noyaux", "Diagnostic", "NbFocis"});
+		for (int i = 0; i < 2; i++) { t.setValue(i, 0, tmp + "/P"); t.setValue(i, 1, i == 0 ? "012.pgm" : "034.pgm"); t.setValue(i, 2, 2); t.setValue(i, 3, 1); }
+		Thread review = new Thread(() -> new ClassableByFociTrou(t, java.util.List.of("NbFocis")));
+		review.setDaemon(true);
+		review.start();
+		// Nucleus 012 has no image: its row is skipped and the review waits on the row of 034.
+		ClassableByFociTrou window = Waiting(ClassableByFociTrou.class, "BoutonValider");
+		window.dispose();
+		assertEquals(1, Get(window, "Ligne"));
 	}
 
 	@Test

@@ -53,19 +53,19 @@ public class SurfTest
 		{
 			surf.Read(in);
 		}
-		Map<InterestPoint, InterestPoint> matched = surf.run(Scene(7, 4), 5, 0f, false, true, false);
+		Map<InterestPoint, InterestPoint> matched = surf.run(Scene(9, 5), 5, 0f, false, true, false);
 
 		Assertions.assertTrue(matched.size() >= 4);
 		for (Map.Entry<InterestPoint, InterestPoint> pair : matched.entrySet())
 		{
-			Assertions.assertEquals(7, pair.getValue().x - pair.getKey().x, 1);
-			Assertions.assertEquals(4, pair.getValue().y - pair.getKey().y, 1);
+			Assertions.assertEquals(9, pair.getValue().x - pair.getKey().x, 1);
+			Assertions.assertEquals(5, pair.getValue().y - pair.getKey().y, 1);
 		}
-		// The model corner (-1, 1), i.e. (0, 160), is found at (7, 164).
+		// The model corner (-1, 1), i.e. (0, 160), is found at (9, 165).
 		Homography homography = new Homography();
 		homography.Compute(matched);
-		Assertions.assertEquals(7, homography.corner1.get(0, 0), 4);
-		Assertions.assertEquals(164, homography.corner1.get(1, 0), 4);
+		Assertions.assertEquals(9, homography.corner1.get(0, 0), 4);
+		Assertions.assertEquals(165, homography.corner1.get(1, 0), 4);
 	}
 
 	@Test
@@ -87,5 +87,27 @@ public class SurfTest
 		Assertions.assertEquals(50, best.y, 1);
 		Detection.DeleteCloseInterestPointDistance(points, 1000);
 		Assertions.assertEquals(java.util.Collections.singletonList(best), points);
+	}
+
+	@Test
+	public void testOrientationWeighsTheCentreMost()
+	{
+		// A vertical edge through the point outweighs a horizontal one 5 samples below.
+		BufferedImage im = new BufferedImage(80, 80, BufferedImage.TYPE_BYTE_GRAY);
+		for (int y = 0; y < 80; y++)
+			for (int x = 0; x < 80; x++)
+				im.getRaster().setSample(x, y, 0, (x >= 40 ? 100 : 0) + (y >= 45 ? 100 : 0));
+		InterestPoint p = new InterestPoint(0, 40f, 40f, 1f, 1f, 1f, 0);
+		new Description(6, 2.5).computeAndSetOrientation(p, new IntegralImage(im));
+		Assertions.assertEquals(0, p.orientation, 0.3);
+	}
+
+	@Test
+	public void testIntegralImageScalesFromTheBrightestPixel()
+	{
+		// The first pixel is the brightest: 100 of 0..255 normalises to 100/255.
+		BufferedImage im = new BufferedImage(3, 1, BufferedImage.TYPE_BYTE_GRAY);
+		im.getRaster().setSamples(0, 0, 3, 1, 0, new int[]{255, 0, 100});
+		Assertions.assertEquals(100 / 255f, new IntegralImage(im).area(2, 0, 1, 1), 1e-4);
 	}
 }

@@ -207,4 +207,15 @@ class TexturesTest {
 			assertEquals(List.of("2\t2", "0\t1", "1\t0"), Files.readAllLines(errors.toPath()).subList(1, 4));
 		} finally { errors.delete(); }
 	}
+
+	@Test
+	void patchesAtTheImageEdgesAreFound(@TempDir Path tmp) throws Exception {
+		BufferedImage image = texture(20, 16, 0);
+		File in = tmp.resolve("in").toFile(), out = tmp.resolve("out").toFile(); in.mkdirs(); out.mkdirs();
+		writeAndPath(image.getSubimage(0, 0, 6, 5), new File(in, "p.png"));
+		writeAndPath(image.getSubimage(14, 11, 6, 5), new File(in, "q.png"));
+		new FindPatchCoordinates().Find(in, image, out.getPath());
+		String[] found = out.list(); java.util.Arrays.sort(found);
+		assertArrayEquals(new String[]{"p_0x0.png", "q_14x11.png"}, found);
+	}
 }

@@ -221,4 +221,14 @@ class RamisTest {
 		for(String r : rows.subList(1, 7)) assertTrue(r.matches("\\S+ 0\\.5 \"Uncertain\" \"AIM_00[12]\" \"Center_01\" \"Field_03\" [123]"), r);
 		assertArrayEquals(new Object[]{"Mitosis", "Uncertain", 2}, new Object[]{cor.getValueString(0, 0), cor.getValueString(0, 1), cor.getValueInt(0, 5)});
 	}
+
+	@Test
+	void statisticsOfASecondCallHoldOnlyItsRows(@TempDir Path tmp) throws Exception {
+		segmented(tmp.toFile(), "AIM_1", 8);
+		StatisticsFromMA s = new StatisticsFromMA();
+		s.ComputeLame(tmp.resolve("AIM_1").toFile(), tmp.resolve("a").toString());
+		s.ComputeLame(tmp.resolve("AIM_1").toFile(), tmp.resolve("b").toString());
+		assertEquals(Files.readAllLines(tmp.resolve("a_DistOr.txt")), Files.readAllLines(tmp.resolve("b_DistOr.txt")));
+		assertEquals(Files.readAllLines(tmp.resolve("a_DistAnOr.txt")), Files.readAllLines(tmp.resolve("b_DistAnOr.txt")));
+	}
 }

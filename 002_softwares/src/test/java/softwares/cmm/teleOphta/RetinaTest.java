@@ -217,6 +217,37 @@ class RetinaTest {
 		assertEquals(255, lines.getRaster().getSample(15, 8, 0));
 		assertEquals(255, lines.getRaster().getSample(12, 5, 0));
 		assertEquals(0, lines.getRaster().getSample(12, 8, 0));
+		// A given output image receives the vessel lines.
+		BufferedImage out = gray(40, 40, 0);
+		fm.Compute(im, 10, out, 1);
+		assertEquals(255, out.getRaster().getSample(15, 8, 0));
+	}
+
+	@Test
+	void missingDriveMaskCountsAnErrorPerImage(@TempDir Path tmp) throws Exception {
+		new File(tmp.toFile(), "images").mkdirs();
+		ImageIO.Write(new BufferedImage(8, 584, BufferedImage.TYPE_3BYTE_BGR), tmp + "/images/01_test.png", 6);
+		VesselDetection vd = new VesselDetection(null);
+		vd.ExtractVesselsForOneFolder(tmp.resolve("images").toFile(), false, "", "", tmp + "/out", false, 1);
+		assertEquals(1, vd.nbErrors);
+		VesselDetectionIter vdi = new VesselDetectionIter(null);
+		vdi.nbIteration = 1;
+		vdi.ExtractVesselsForOneFolder(tmp.resolve("images").toFile(), false, "", "", tmp + "/outi", false, 1);
+		assertEquals(1, vdi.nbErrors);
+	}
+
+	@Test
+	void enhancerCorrectsSaltOnTheFirstRowWithDaemonWorkers() {
+		BufferedImage im = new BufferedImage(20, 20, BufferedImage.TYPE_3BYTE_BGR);
+		for(int y=0; y<20; y++) for(int x=0; x<20; x++) im.setRGB(x, y, (100 + x + y) << 8);
+		// A salt of 200 on the first row becomes 106, the mean of its five neighbours inside the image.
+		im.setRGB(5, 0, 106 << 8);
+		BufferedImage clean = new ImageEnhancer().Enhance(im, 7, 10.0, 7, 30, 1);
+		im.setRGB(5, 0, 200 << 8);
+		BufferedImage salted = new ImageEnhancer().Enhance(im, 7, 10.0, 7, 30, 1);
+		for(int y=0; y<20; y++) for(int x=0; x<20; x++) if(x != 5 || y != 0) assertEquals(clean.getRGB(x, y), salted.getRGB(x, y), x + " " + y);
+		// Idle workers must not keep the JVM alive.
+		assertTrue(Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().endsWith("$StatisticThread")).allMatch(Thread::isDaemon));
 	}
 
 	@Test
@@ -365,7 +396,7 @@ class RetinaTest {
 	@Test
 	void latimDetectionsBecomeCentreAndRiskImages(@TempDir Path tmp) throws Exception {
 		for(String d : new String[]{"ann/V1", "orig/V1", "xml"}) new File(tmp.toFile(), d).mkdirs();
-		// A 1440x960 annotation is scaled by 0.81, then centred on the original's centre of gravity (50,50).
+		// A 1440x960 annotation is scaled by 0.81, then centred on the original's centre of gravity (50,50) scaled likewise to (41,41).
 		BufferedImage ann = gray(1440, 960, 0);
 		for(int y=100; y<110; y++) for(int x=100; x<110; x++) ann.getRaster().setSample(x, y, 0, 255);
 		ImageIO.Write(ann, tmp + "/ann/V1/im.png", 6);
@@ -379,8 +410,21 @@ class RetinaTest {
 		assertEquals(128, gr.getRaster().getSample(12, 12, 0));
 		assertEquals(255, gr.getRaster().getSample(99, 9, 0));
 		assertEquals(780, norm.getWidth());
-		assertEquals(255, norm.getRaster().getSample(425, 425, 0));
-		assertEquals(0, norm.getRaster().getSample(445, 445, 0));
+		assertEquals(255, norm.getRaster().getSample(434, 434, 0));
+		assertEquals(0, norm.getRaster().getSample(425, 425, 0));
+	}
+
+	@Test
+	void latimCentreOfLargeOriginalIsFound(@TempDir Path tmp) throws Exception {
+		for(String d : new String[]{"ann/V1", "orig/V1", "xml"}) new File(tmp.toFile(), d).mkdirs();
+		// The 1700x1700 original's coordinate sums exceed the int range; its centre (850,850) scales to (689,689).
+		BufferedImage ann = gray(1440, 960, 0);
+		for(int y=850; y<860; y++) for(int x=850; x<860; x++) ann.getRaster().setSample(x, y, 0, 255);
+		ImageIO.Write(ann, tmp + "/ann/V1/im.png", 6);
+		javax.imageio.ImageIO.write(gray(1700, 1700, 128), "jpg", tmp.resolve("orig/V1/im.jpg").toFile());
+		Files.writeString(tmp.resolve("xml/V1_im.jpg.ex.xml"), "<selection>\n<vertex x=\"10\" y=\"12\" ty=\"0.5\" a=\"12\" />\n</selection>\n");
+		new GiancardoFromLatimToImage().Process(tmp + "/ann", tmp + "/xml", tmp + "/orig", tmp.toString());
+		assertEquals(255, ImageIO.Read(tmp + "/Annotations/V1/im.png").getRaster().getSample(393, 393, 0));
 	}
 
 	@Test

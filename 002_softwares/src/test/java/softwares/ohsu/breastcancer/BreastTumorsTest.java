@@ -328,6 +328,25 @@ class BreastTumorsTest {
 		assertTrue(c.getValueDouble(3, 4) < 0.9);
 	}
 
+	/** Ten patients of one map over four visits, as in the sorted features; P2 has no V2 row. */
+	@Test
+	@Timeout(60)
+	void regressionsWithAPatientMissingAtOneVisit() throws Exception {
+		java.util.Random r = new java.util.Random(5);
+		for (int v=1; v<=4; v++) {
+			StringBuilder sb = new StringBuilder("L0 L1 L2 L3 Patient Visit Image RCBscore RCBclass\n");
+			for (int p=1; p<=10; p++) if (v != 2 || p != 2)
+				sb.append(100.0-p*v).append(' ').append(r.nextDouble()).append(' ').append(r.nextDouble()).append(' ').append(r.nextDouble())
+				  .append(" P").append(p).append(" V").append(v).append(" ER ").append(p*1.5).append(" c\n");
+			Files.createDirectories(tmp.resolve("ER/V" + v));
+			Files.writeString(tmp.resolve("ER/V" + v + "/lbp.txt"), sb.toString());
+		}
+		FichierTabule gr = new CharacterizeTumor().ComputeModelisationsGR(tmp.toString(), new weka.classifiers.functions.LinearRegression(), null);
+		// Each V1V2 difference keeps its own patient's score: L0 alone predicts it exactly.
+		assertEquals("V1V2 9", gr.getValueString(0, 1) + " " + gr.getValueInt(0, 12));
+		assertEquals(1, gr.getValueDouble(0, 4), 1e-6);
+	}
+
 	@Test
 	void errorPaths() throws Exception {
 		BreastTumorsFilesPreProcessor pre = new BreastTumorsFilesPreProcessor();

@@ -67,6 +67,16 @@ class CousensTest {
 	}
 
 	@Test
+	void heSegmentationOfAnUpperCaseName(@TempDir Path tmp) throws Exception {
+		BufferedImage[] slide = Slide();
+		new File(tmp + "/final_mask").mkdirs();
+		ImageIO.Write(slide[0], tmp + "/HE.PNG", 6);
+		ImageIO.Write(slide[1], tmp + "/final_mask/HE_.PNG", 6);
+		new HESegmentation().Nuclei(tmp.toString(), 20, tmp + "/res", 1);
+		assertEquals(3, Labels(tmp + "/res/HE/HE.PNG - Masks.png"));
+	}
+
+	@Test
 	void hematoxylinSegmentationOfAColourTiff(@TempDir Path tmp) throws Exception {
 		BufferedImage[] slide = Slide();
 		new File(tmp + "/final_mask").mkdirs();
@@ -77,6 +87,16 @@ class CousensTest {
 		assertTrue(new File(tmp + "/final_mask/hema.tif_Cleaned.png").exists());
 		assertTrue(new File(tmp + "/final_outlines/hema.tif_Segmented.png").exists());
 		assertEquals(3, Labels(tmp + "/final_mask/hema.tif_Labels.tif"));
+	}
+
+	@Test
+	void hematoxylinSegmentationIntoAFreshDirectory(@TempDir Path tmp) throws Exception {
+		BufferedImage[] slide = Slide();
+		new File(tmp + "/final_mask").mkdirs();
+		javax.imageio.ImageIO.write(slide[0], "tiff", new File(tmp + "/hema.tif"));
+		javax.imageio.ImageIO.write(slide[1], "tiff", new File(tmp + "/final_mask/hema_.tif"));
+		new HematoxylinSegmentation(2).Nuclei(tmp.toString(), tmp + "/res", 1);
+		assertEquals(3, Labels(tmp + "/res/hema/final_mask/hema.tif_Labels.tif"));
 	}
 
 	@Test

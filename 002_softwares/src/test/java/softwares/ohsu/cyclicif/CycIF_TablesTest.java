@@ -57,6 +57,26 @@ class CycIF_TablesTest
 	}
 	
 	@Test
+	void SceneOneBesideSceneTen(@TempDir Path dir) throws Exception
+	{
+		for (String scene: new String[]{"1", "10"})
+		{
+			javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(scene.length()*4, 4, java.awt.image.BufferedImage.TYPE_USHORT_GRAY), "tif", dir.resolve("R1_CD3_Scene-"+scene+"_c2_ORG.tif").toFile());
+			Files.createFile(dir.resolve("R1_DAPI_Scene-"+scene+"_c1_ORG.tif"));
+		}
+		assertEquals(4, new CycIF_Tools().LoadImage(dir.toString(), "1", "R1", "c2").getWidth());
+		assertEquals(1, new CycIF_Tools().FindDapis(dir.toString(), "1").length);
+	}
+	
+	@Test
+	void RestoreListWithASpellingVariant(@TempDir Path dir) throws Exception
+	{
+		List<CycIF_RoundCycle> rclist = List.of(new CycIF_RoundCycle("CD4", "R1", "c2", "[0,65535]", "All"), new CycIF_RoundCycle("E-cadherin", "R1", "c3", "[0,65535]", "All"));
+		new CycIF_Tools().UpdateRCTable(dir.toString(), rclist);
+		assertTrue(Files.readAllLines(dir.resolve("RoundsCyclesTable.txt")).contains("CD4 R1 c2 [Ring,E-cadherin/Ring,65535] All"));
+	}
+	
+	@Test
 	void CellTypesTable(@TempDir Path dir) throws Exception
 	{
 		List<CycIF_RoundCycle> rclist = List.of(new CycIF_RoundCycle("CD45", "R1", "c2", "[0,65535]", "All"), new CycIF_RoundCycle("Ki67", "R2", "c4", "[0,65535]", "Nuclei"));

@@ -102,4 +102,18 @@ class JasonTest {
 		assertEquals(100, ImageIO.Read(res + "Dapi.png").getRaster().getSample(12, 4, 0));
 		assertEquals(0x5a0064, over.getRGB(3, 4) & 0xffffff);
 	}
+
+	/** A Cy5-5 of 0, common in the background, gives an infinite ratio: it is counted in the last bin. */
+	@Test
+	void imageAllisonWithBlackCy55(@TempDir Path tmp) throws Exception {
+		File dir = tmp.resolve("src/A").toFile(); dir.mkdirs();
+		String[] ch = {"DAPI", "Cy3", "Cy5-5"};
+		for(int c=0; c<3; ++c) {
+			BufferedImage img = new BufferedImage(16, 8, BufferedImage.TYPE_USHORT_GRAY);
+			for(int y=0; y<8; ++y) for(int x=0; x<16; ++x) img.getRaster().setSample(x, y, 0, c == 2 ? 0 : 1000);
+			ImageIO.Write(img, dir + "/A_" + ch[c] + ".tif", ImageIO.ExtensionToType("tif"));
+		}
+		new SampleStatistics().ComputeImageAllison(tmp + "/src", tmp + "/res");
+		assertEquals(255, ImageIO.Read(tmp + "/res/A_DAPI.tif/Result.png").getRaster().getSample(3, 4, 0));
+	}
 }

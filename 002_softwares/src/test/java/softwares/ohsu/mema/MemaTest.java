@@ -86,6 +86,19 @@ class MemaTest {
 		}
 	}
 
+	/** A channel for cell features but none for cell segmentation: no cells map, the nuclei features are still written. */
+	@Test
+	@Timeout(60)
+	void nucleiFeaturesWithoutCellSegmentation() throws Exception {
+		File in = tmp.resolve("in").toFile(); in.mkdirs();
+		well(in + "/w1.tif");
+		String seg = tmp + "/seg";
+		Mema m = mema("Dapi", "Cells");
+		m.Segment(in.getPath(), seg, 1);
+		m.FeaturesExtraction(in.getPath(), seg, 1);
+		assertEquals(10, Files.readAllLines(Path.of(seg, "w1-DAPI-Nuclei.txt")).size());
+	}
+
 	/** MemaOld counts the nuclei of each image as the largest basin label; an image without basins counts 0. */
 	@Test
 	void oldNucleiCount() throws Exception {

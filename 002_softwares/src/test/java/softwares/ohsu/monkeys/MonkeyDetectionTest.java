@@ -84,4 +84,15 @@ class MonkeyDetectionTest {
 		assertEquals(1, fast.length);
 		assertEquals(1, canny.length);
 	}
+
+	/** A sensibility of 0.5 has only three characters: the whole of it names the FAST files. */
+	@Test
+	void fastWithAShortSensibility() throws Exception {
+		MonkeyDetection md = new MonkeyDetection();
+		md.TrainingFAST(1, 0.5, 1);
+		md.DetectionFAST(1, 0.5, 1);
+		File max = new File(CAM, "FAST/ImFastMaxS0.5.png"), det = new File(CAM, "FAST/ImFastDetectionS0.5_t0.png");
+		assertTrue(max.isFile() && det.isFile());
+		max.delete(); det.delete();
+	}
 }

@@ -39,9 +39,9 @@ class MonkeyVideoTest {
 		File orig = tmp.resolve("orig/Camera2").toFile(); orig.mkdirs();
 		File gt = tmp.resolve("gt").toFile(); gt.mkdirs();
 		ImageIO.Write(scene(20, 10), orig + "/Camera2_01.png", 6);
-		// The marked pixels are those whose first byte (blue in BGR order) is 255 and the others 0.
+		// The marked pixels are pure red: bytes 0, 0, 255 in BGR order.
 		BufferedImage mask = new BufferedImage(20, 10, BufferedImage.TYPE_3BYTE_BGR);
-		for(int y=2; y<8; ++y) for(int x=1; x<8; ++x) mask.setRGB(x, y, 0x0000FF);
+		for(int y=2; y<8; ++y) for(int x=1; x<8; ++x) mask.setRGB(x, y, 0xFF0000);
 		ImageIO.Write(mask, gt + "/Camera2_01.png", 6);
 
 		MonkeyColors mc = new MonkeyColors();
@@ -64,6 +64,17 @@ class MonkeyVideoTest {
 		assertEquals(3, out.length);
 		for(String n : out) assertTrue(n.endsWith(".png"), n);
 		assertThrows(IllegalArgumentException.class, () -> new ResamplingImages().Resampling(in + "/f0.tif", 2, tmp.toString(), 6, ".tif"));
+	}
+
+	/** Unpadded frame numbers: every third frame of f0..f11 is kept, f10 and f11 sort after f9. */
+	@Test
+	void resamplingFollowsUnpaddedFrameNumbers(@TempDir Path tmp) throws Exception {
+		File in = tmp.resolve("in").toFile(); in.mkdirs();
+		for(int i=0; i<12; ++i) ImageIO.Write(scene(8, 6), in + "/f" + i + ".tif", 8);
+		new ResamplingImages().Resampling(in.getAbsolutePath(), 3, tmp.resolve("out").toString(), 6, ".tif");
+		String[] out = tmp.resolve("out").toFile().list();
+		java.util.Arrays.sort(out);
+		assertArrayEquals(new String[] {"f0.png", "f3.png", "f6.png", "f9.png"}, out);
 	}
 
 	@Test

@@ -78,6 +78,22 @@ class SearsTest {
 		assertEquals("+--+--+--", positives(features.resolve("s1 - AF488_FITC - Ring.txt")));
 	}
 
+	/** Resuming at an image: the folder holding it is processed from that image on, the folders before it are skipped. */
+	@Test
+	@Timeout(60)
+	void bioPrintedResumesAtAnImage() throws Exception {
+		for (String d : new String[] {"a/s1", "b/s2"}) {
+			File f = tmp.resolve(d + "_DAPI.tif").toFile(); f.getParentFile().mkdirs();
+			ImageIO.Write(spots(0, true), f.getPath(), ImageIO.ExtensionToType("tif"));
+		}
+		BioPrinted bp = new BioPrinted(20);
+		bp.markersegment = bp.cellsegment = false;
+		bp.Segment_WaitFor = "s2_DAPI.tif";
+		bp.Segment(tmp.toString(), 1);
+		assertFalse(new File(tmp + "/a - Segmentation").exists());
+		assertTrue(new File(tmp + "/b - Segmentation/s2 - Nuclei Basins.tif").isFile());
+	}
+
 	/**
 	 * Statistics reads "<image> - AF647_Cy5 - Nuclei.txt" with the Cy3 and FITC "Ring" tables beside it. FeaturesExtraction
 	 * writes no Cy5 table (nor Cy3 "Ring"), so the tables are laid here as it writes them: label, ..., "Positive" 8th.
@@ -152,6 +168,21 @@ class SearsTest {
 			int[] px = r.getPixel(p.endsWith("1.tif") ? 0 : 52, 52, (int[]) null);
 			assertArrayEquals(p.startsWith("rgba") ? new int[] {2000, 3000, 4000, 1000} : new int[] {2000, 3000, 4000}, px, p);
 		}
+	}
+
+	/** Every DAPI image of the folder is cut, not only the first. */
+	@Test
+	void searsVsGrayCutsEveryImage() throws Exception {
+		File in = tmp.resolve("in").toFile(), seg = tmp.resolve("seg").toFile(); in.mkdirs(); seg.mkdirs();
+		BufferedImage basins = prideNia.ImageNew.Integer(128, 128, 1);
+		for (int y=100; y<110; y++) for (int x=20; x<30; x++) basins.getRaster().setSample(x, y, 0, 1);
+		for (String w : new String[] {"w1", "w2"}) {
+			ImageIO.Write(basins, seg + "/" + w + " (UV - Nuclei Basins.tif", 8);
+			for (String c : new String[] {"UV - DAPI", "Red - Cy5", "Green - dsRed", "Blue - FITC"})
+				ImageIO.Write(new BufferedImage(128, 128, BufferedImage.TYPE_USHORT_GRAY), in + "/" + w + " (" + c + ").tif", ImageIO.ExtensionToType("tif"));
+		}
+		new SearsVsGray(20).CutCells(in.getPath(), seg.getPath(), tmp + "/cut", 1);
+		assertArrayEquals(new String[] {"w1 (1.png", "w2 (1.png"}, Arrays.stream(new File(tmp + "/cut/dsRed").list()).sorted().toArray());
 	}
 
 	@Test

@@ -83,6 +83,17 @@ class LaminTest {
 		}
 	}
 
+	/** Two cell lines hold a stack of the same name: each line keeps its own results. */
+	@Test
+	@Timeout(60)
+	void sameStackNameInTwoLines() throws Exception {
+		stack(tmp.resolve("B/BJ5taHr/blimp-001_zoom1").toFile());
+		stack(tmp.resolve("B/MCF10A/blimp-001_zoom1").toFile());
+		new LaminSegmentation().LaminB_2D(tmp + "/B", tmp + "/res", 1);
+		for (String l : new String[]{"BJ5taHr", "MCF10A"})
+			assertTrue(new File(tmp + "/res/" + l + "_blimp-001_zoom1/Segmentation.png").isFile(), l);
+	}
+
 	/** A "_D3D.dv" stack of n 16x12 slices whose pixel (0,0) is 100 times the slice index (TIFF content: the loci stand-in reads what ImageJ opens). */
 	static void dv(Path file, int n) {
 		ImageStack st = new ImageStack(16, 12);

@@ -91,7 +91,39 @@ class NucleiTest {
 		ImageIO.Write(nucleus(), tmp + "/a.png", 6);
 		new NucleiCharacterization(tmp.toString());
 		assertEquals(List.of(" a.png", " b.png"), Files.readAllLines(tmp.resolve("Statistiques.txt")));
-		assertThrows(NullPointerException.class, () -> new NucleiCharacterization(tmp.resolve("none").toString()));
+		assertThrows(java.io.IOException.class, () -> new NucleiCharacterization(tmp.resolve("none").toString()));
+	}
+
+	private static java.lang.reflect.Field Field(String name) throws Exception {
+		java.lang.reflect.Field f = NucleiLabeling.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	@Test
+	@Timeout(60)
+	void rightClickRemovesTheMarkUnderTheCursor() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		Thread run = new Thread(NucleiLabeling::new);
+		run.setDaemon(true);
+		run.start();
+		NucleiLabeling w = null;
+		for(int t=0; t<200 && w==null; ++t, Thread.sleep(50)) for(Window f : Window.getWindows()) if(f instanceof NucleiLabeling && f.isShowing()) w = (NucleiLabeling)f;
+		assertNotNull(w, "no labeling window");
+		BufferedImage mask = new BufferedImage(40, 40, BufferedImage.TYPE_BYTE_GRAY);
+		mask.createGraphics().fillRect(10, 10, 20, 20);
+		measures.Measures2D m = new measures.Measures2D(mask);
+		m.Basics(true, false);
+		Field("mesures").set(w, m);
+		Field("BufferedImageCourante").set(w, new BufferedImage(40, 40, BufferedImage.TYPE_3BYTE_BGR));
+		Field("BufferedImageSegmentee").set(w, new BufferedImage(40, 40, BufferedImage.TYPE_3BYTE_BGR));
+		Field("Action").set(w, 1);
+		mathematics.primitives.pointsTiTi.CoordinatesManager focis = (mathematics.primitives.pointsTiTi.CoordinatesManager)Field("Focis").get(w);
+		focis.NewPoint(30, 30, 0);
+		javax.swing.JScrollPane pane = (javax.swing.JScrollPane)Field("ScrollPaneImageSegmentee").get(w);
+		SwingUtilities.invokeAndWait(() -> pane.dispatchEvent(new java.awt.event.MouseEvent(pane, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0, 30, 30, 1, false, java.awt.event.MouseEvent.BUTTON3)));
+		w.dispose();
+		assertEquals(0, focis.Size());
 	}
 
 	/** The open folder chooser, once shown. */

@@ -138,4 +138,73 @@ class CharacterizeTest {
 		assertThrows(IllegalArgumentException.class, () -> ne.Extract(in, out, 3, 1, null));
 		assertThrows(UnsupportedOperationException.class, () -> ne.Extract(in, out, 2, 1, null));
 	}
+
+	// Slides AIM_1 and AIM_2, each with one cell (mask d, texture r, centrosomes c) in Center_01/Field_03.
+	private static File slides(Path tmp) throws Exception {
+		BufferedImage m = gray(6, 4), cen = gray(6, 4);
+		fill(m, 0, 0, 3, 4, 1); cen.getRaster().setSample(0, 0, 0, 255);
+		for(String l : new String[]{"AIM_1", "AIM_2"}) {
+			File f = new File(tmp.toFile(), "ramis/" + l + "/Center_01/Field_03");
+			for(String k : new String[]{"d", "r"}) write(m, f, "Marker_" + k + "_Vignettes/" + l + "_01_03_" + k.toUpperCase() + "_01.png");
+			write(cen, f, "Marker_c_Vignettes/" + l + "_01_03_C_01.png");
+			write(gray(8, 8), f, "ZProjection/" + l + "_01_03_c_WindexMaxZskelproj_evol.png");
+		}
+		return tmp.resolve("ramis").toFile();
+	}
+
+	private static List<String> lames(File res) throws Exception {
+		return Files.readAllLines(res.toPath()).stream().skip(1).map(r -> r.split(" ")[r.split(" ").length - 5]).sorted().toList();
+	}
+
+	@Test
+	void cellsOfEverySlideFollowTheHeader(@TempDir Path tmp) throws Exception {
+		CharacterizeCells cc = new CharacterizeCells();
+		cc.setBasicTexturalFeatures();
+		File res = tmp.resolve("r.txt").toFile();
+		cc.Extract(slides(tmp), "d", res);
+		assertEquals(List.of("AIM_1", "AIM_2"), lames(res));
+	}
+
+	@Test
+	void texturesOfEverySlideFollowTheHeader(@TempDir Path tmp) throws Exception {
+		CharacterizeCells2 cc = new CharacterizeCells2();
+		cc.setTexturalFeatures();
+		File res = tmp.resolve("r.txt").toFile();
+		cc.Extract(slides(tmp), "d", "r", res, null);
+		assertEquals(List.of("AIM_1", "AIM_2"), lames(res));
+	}
+
+	@Test
+	void centrosomesOfEverySlideFollowTheHeader(@TempDir Path tmp) throws Exception {
+		File res = tmp.resolve("r.txt").toFile();
+		new CharacterizeCentrosomes().Extract(slides(tmp), res, null);
+		assertEquals(List.of("AIM_1", "AIM_2"), lames(res));
+	}
+
+	@Test
+	void unreadableFirstCellGivesAZeroRow(@TempDir Path tmp) throws Exception {
+		File in = tmp.resolve("in").toFile(); in.mkdirs();
+		Files.writeString(in.toPath().resolve("ABCDEFGH_01_02_k_03.png"), "not an image");
+		File res = tmp.resolve("r.txt").toFile();
+		CharacterizeCells cc = new CharacterizeCells();
+		cc.setFourierDescriptors(2);
+		cc.ExtractFromFolder(in, res);
+		assertEquals("0.0 0.0 ABCDEFGH_01_02_k_03.png ABCDEFGH 01 02 K 03", Files.readAllLines(res.toPath()).get(1));
+	}
+
+	@Test
+	void unreadableFirstTextureDoesNotStopTheNextCells(@TempDir Path tmp) throws Exception {
+		File field = field(tmp.toFile());
+		write(gray(6, 4), field, "Marker_d_Vignettes/" + P + "D_02.png");
+		write(gray(6, 4), field, "Marker_r_Vignettes/" + P + "R_02.png");
+		Files.writeString(new File(field, "Marker_r_Vignettes/" + P + "R_01.png").toPath(), "not an image");
+		CharacterizeCells2 cc = new CharacterizeCells2();
+		cc.setTexturalFeatures();
+		File res = tmp.resolve("c2.txt").toFile();
+		cc.Extract(tmp.toFile(), "d", "r", res, null);
+		List<String> rows = Files.readAllLines(res.toPath());
+		assertEquals(3, rows.size(), rows.toString());
+		assertEquals("0.0 0.0 0.0 0.0 0.0 0.0 0.0 " + P + "D_01.png AIM_1 Center_01 Field_03 d 01", rows.get(1));
+		assertTrue(rows.get(2).endsWith(P + "D_02.png AIM_1 Center_01 Field_03 d 02"), rows.toString());
+	}
 }

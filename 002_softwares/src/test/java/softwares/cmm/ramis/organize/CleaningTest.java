@@ -163,4 +163,23 @@ class CleaningTest {
 		assertThrows(IllegalArgumentException.class, () -> new Bordelification().Compute(none, tmp.toFile()));
 		assertThrows(IllegalArgumentException.class, () -> new IsolateProcesses().Isolate(none, tmp.toFile()));
 	}
+
+	@Test
+	void shiftDownKeepsEveryConsecutiveImage(@TempDir Path tmp) throws Exception {
+		File center = tmp.resolve("Center_01").toFile(), d = new File(center, "Field_03/Marker_d_normalized");
+		for(int k=0; k<5; ++k) png(d, P + "d_0" + k + "_BgCorrect.png", 10 + k);
+		new CorrectNormalizedCounter().CorrectDownCenter(center);
+		int[] v = new int[5];
+		for(int k=1; k<=5; ++k) v[k-1] = value(new File(d, P + "d_0" + k + "_BgCorrect.png"));
+		assertArrayEquals(new int[]{10, 11, 12, 13, 14}, v);
+	}
+
+	@Test
+	void bordelificationGoesOnWithoutNormalizedFolders(@TempDir Path tmp) throws Exception {
+		File center = tmp.resolve("AIM_0001/Center_01").toFile(), out = tmp.resolve("out").toFile();
+		out.mkdirs();
+		png(new File(center, "Field_03/Marker_c"), P + "c_00.png", 13);
+		new Bordelification().ComputeLame(center, "AIM_0001", "Center_01", out);
+		assertArrayEquals(new String[]{P + "c_00.tif"}, list(out));
+	}
 }

@@ -120,4 +120,13 @@ class OrganizeTest {
 		assertArrayEquals(new String[]{"AIM_1_01_03_D_03.png", "AIM_1_01_03_RE_02.png"}, sorted(new File(out, "Cluster 02")));
 		assertArrayEquals(new String[0], new File(out, "Cluster 01").list());
 	}
+
+	@Test
+	void fileWithoutExtensionIsSkipped(@TempDir Path tmp) throws Exception {
+		File src = tmp.resolve("src").toFile(), out = tmp.resolve("out").toFile();
+		image(src, "AIM_1_01_03_d01_05.tif", 40);
+		Files.writeString(src.toPath().resolve("README"), "x");
+		new OrganiseImages().Execute(src, "tif", out, ImageIO.PNG);
+		assertArrayEquals(new String[]{"AIM_1_01_03_d01_05.png"}, new File(out, "AIM_1/Center_01/Field_03/Marker_d").list());
+	}
 }

@@ -90,4 +90,14 @@ class QueriesTest {
 		FichierTabule c3 = table(tmp, "c3.txt", CH + "x 8.0 i \"AIM_2\" \"Center_01\" \"Field_03\" \"D\" 1\n");
 		assertThrows(IllegalArgumentException.class, () -> m.Merge(List.of(c1, c3), ann));
 	}
+
+	@Test
+	void queryHoldingNoCellCentreGetsNoVignette(@TempDir Path tmp) throws Exception {
+		Path info = Files.createDirectories(tmp.resolve("RAMIS_13/AIM_001/Center_01/Field_03/Informations"));
+		Files.writeString(info.resolve("AIM_001_01_03_BoundingBoxes.txt"), "0 0 9 9 a\n");
+		FichierTabule t = table(tmp, "q.txt", "id Lame Center Field X1 Y1 X2 Y2 Phase Vignette1 Vignette2 Comment\n"
+				+ "1 AIM_001 \"01\" 3 20 20 29 29 Mitosis 7 7 c\n2 AIM_001 \"01\" 3 0 0 9 9 Mitosis 7 7 c\n");
+		new QueriesProcessing().FindVignettes3(t, tmp.toString(), false, false);
+		assertEquals(List.of(0, 0, 1, 0), List.of(t.getValueInt(0, 9), t.getValueInt(0, 10), t.getValueInt(1, 9), t.getValueInt(1, 10)));
+	}
 }

@@ -98,6 +98,16 @@ class CellSegmentationEMTest {
 	}
 
 	@Test
+	void alphaMarkersColoursCorrectedInPlace(@TempDir Path tmp) throws Exception {
+		BufferedImage m = new BufferedImage(1, 1, BufferedImage.TYPE_4BYTE_ABGR);
+		m.setRGB(0, 0, new Color(200, 10, 60).getRGB());
+		ImageIO.Write(m, tmp + "/m.png", 6);
+		new CellSegmentationEM().CorrectMarkersColors(tmp.toString());
+		// Red is larger than blue, so the pixel becomes red.
+		assertEquals(0xFF0000, ImageIO.Read(tmp + "/m.png").getRGB(0, 0) & 0xFFFFFF);
+	}
+
+	@Test
 	void watershedAfterNNKeepsTheLargestObject(@TempDir Path tmp) throws Exception {
 		String in = tmp + "/nn";
 		new File(in).mkdirs();
