@@ -2,7 +2,8 @@ package softwares.cmm.ramis.organize;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.Comparator;
+
+import filesAndFolders.FilesFolders;
 
 /**
  * Shifts the image numbers of the "_normalized" folders of a RAMIS tree by one.
@@ -84,7 +85,9 @@ public class CorrectNormalizedCounter {
 		// ----------------------------------------------------------------------------------------
 		// Rename loop
 		int num;
-		sortByNumber(listImages, false);
+		// Shorter names first, then by name: the numbers come in ascending order, so each target
+		// name is freed before an image is renamed to it.
+		Arrays.sort(listImages, FilesFolders.ComparatorLength());
 		for(int i=0; i<listImages.length; i++)
 			if(listImages[i].isFile() && listImages[i].getName().contains(".png")) {
 
@@ -119,21 +122,6 @@ public class CorrectNormalizedCounter {
 	}
 	
 	
-	/**
-	 * Sort files by name length then by name, so that images sharing a prefix are in numeric order.
-	 * @param files
-	 * @param descending
-	 */
-	private static void sortByNumber(File[] files, final boolean descending) {
-		Arrays.sort(files, new Comparator<File>() {
-			public int compare(File a, File b) {
-				int d = (a.getName().length() != b.getName().length()) ? a.getName().length() - b.getName().length() : a.getName().compareTo(b.getName());
-				return descending ? -d : d;
-			}
-		});
-	}
-
-
 	/**
 	 * Increase by one the image numbers of every "_normalized" folder.
 	 * @param RAMIS
@@ -248,7 +236,8 @@ public class CorrectNormalizedCounter {
 		// Rename loop
 		int num;
 		// Unlike ProcessUp, _00 images are shifted too, so _00 becomes _01.
-		sortByNumber(listImages, true);
+		// Descending numbers, so each target name is freed before an image is renamed to it.
+		Arrays.sort(listImages, FilesFolders.ComparatorLength().reversed());
 		for(int i=0; i<listImages.length; i++)
 			if(listImages[i].isFile() && listImages[i].getName().contains(".png")) {
 
