@@ -669,11 +669,21 @@ public class MonkeyDetection
 			// The sensibility is cut to its first four characters, so 0.25 gives "0.25" and 0.251
 			// also gives "0.25". A shorter string form, such as 0.5, is kept whole. Detection
 			// rebuilds the same name, so values that share a prefix share a file.
-			ImageIO.Write(immax, path+"/Camera"+camera+"/FAST/ImFastMaxS"+Double.toString(sensibility).substring(0,Math.min(4,Double.toString(sensibility).length()))+".png", 6);
+			ImageIO.Write(immax, path+"/Camera"+camera+"/FAST/ImFastMaxS"+SensibilityName(sensibility)+".png", 6);
 		}catch(IOException e){e.printStackTrace();}
 	}
 
 	private FAST fast = new FAST();
+
+	/**
+	 * The sensibility as it names the FAST files: its first four characters, or its whole string
+	 * form when that is shorter.
+	 */
+	private static String SensibilityName(double sensibility)
+	{
+		String s = Double.toString(sensibility);
+		return s.substring(0, Math.min(4, s.length()));
+	}
 
 	public void DetectionFAST(int camera, double sensibility, int nbCPU)
 	{
@@ -690,7 +700,7 @@ public class MonkeyDetection
 
 		try 
 		{
-			immax = ImageIO.Read(path+"/Camera"+camera+"/FAST/ImFastMaxS"+Double.toString(sensibility).substring(0,Math.min(4,Double.toString(sensibility).length()))+".png");
+			immax = ImageIO.Read(path+"/Camera"+camera+"/FAST/ImFastMaxS"+SensibilityName(sensibility)+".png");
 			// The raw byte buffer is indexed pixel by pixel below. The trained image must
 			// therefore have the same size and one byte per pixel, like the gray frames.
 			max = ((DataBufferByte) immax.getRaster().getDataBuffer()).getData();
@@ -744,7 +754,7 @@ public class MonkeyDetection
 			
 					try
 					{
-						ImageIO.Write(imdif, path+"/Camera"+camera+"/FAST/ImFastDetectionS"+Double.toString(sensibility).substring(0,Math.min(4,Double.toString(sensibility).length()))+"_"+images[i].getName(), 6);				
+						ImageIO.Write(imdif, path+"/Camera"+camera+"/FAST/ImFastDetectionS"+SensibilityName(sensibility)+"_"+images[i].getName(), 6);				
 					}catch(IOException e){e.printStackTrace();}
 				}
 			}
