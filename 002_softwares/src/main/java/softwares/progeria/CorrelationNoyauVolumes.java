@@ -222,11 +222,18 @@ public class CorrelationNoyauVolumes extends JFrame {
 	}
 	///////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	/**
+	 * The path the edited table is saved to: the input file's folder, with "Modif_" before its name.
+	 */
+	private String FichierModifie() {
+		File f = new File(FichierResultat);
+		return new File(f.getParentFile(), "Modif_" + f.getName()).getPath();
+	}
+	/**
 	 * Crée les différents constituants de l'interface.
 	 */
 	private void CreerIHM() {
 		// Ajout d'un auditeur pour terminer l'application quand la fenêtre est fermée 
-		WindowListener l = new WindowAdapter() {public void windowClosing(WindowEvent e) {Resultat.Write(new File(new File(FichierResultat).getParentFile(), "Modif_"+ new File(FichierResultat).getName()).getPath(), false); System.exit(0);}};
+		WindowListener l = new WindowAdapter() {public void windowClosing(WindowEvent e) {Resultat.Write(FichierModifie(), false); System.exit(0);}};
 		// Closing the window saves the edited table, in the input file's folder, under a name
 		// prefixed with "Modif_", leaving the input file untouched, then ends the JVM.
 		addWindowListener(l);
@@ -373,7 +380,7 @@ public class CorrelationNoyauVolumes extends JFrame {
 		JMenu Fichier = new JMenu("Fichier"); JMenuItem Quitter = new JMenuItem("Quitter");
 		Quitter.addMouseListener(new MouseListener() {public void mouseClicked(MouseEvent e) {} public void mouseEntered(MouseEvent e) {} public void mouseExited(MouseEvent e) {} 
 				// Saving and exiting on mouse press mirrors the window-closing listener.
-				public void mousePressed(MouseEvent e) {Resultat.Write(new File(new File(FichierResultat).getParentFile(), "Modif_"+ new File(FichierResultat).getName()).getPath(), false); System.exit(0);} public void mouseReleased(MouseEvent e) {}});
+				public void mousePressed(MouseEvent e) {Resultat.Write(FichierModifie(), false); System.exit(0);} public void mouseReleased(MouseEvent e) {}});
 		Fichier.add(new JSeparator()); Fichier.add(Quitter);
 		
 		barre.add(Fichier);

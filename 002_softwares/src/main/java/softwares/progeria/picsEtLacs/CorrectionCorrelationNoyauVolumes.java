@@ -211,6 +211,14 @@ public class CorrectionCorrelationNoyauVolumes extends JFrame
 			e1.printStackTrace();
 			}
 		}
+	/**
+	 * The path the table is saved to: the input file's folder, with "Modif_" before its name.
+	 */
+	private String FichierModifie()
+		{
+		File f = new File(FichierExpertise);
+		return new File(f.getParentFile(), "Modif_" + f.getName()).getPath();
+		}
 	private void CreerIHM()
 		{
 		// Closing the window saves the current table, in the input file's folder, under a "Modif_"
@@ -219,7 +227,7 @@ public class CorrectionCorrelationNoyauVolumes extends JFrame
 			{
 			public void windowClosing(WindowEvent e)
 				{
-				Expertise.Write(new File(new File(FichierExpertise).getParentFile(), "Modif_"+new File(FichierExpertise).getName()).getPath(), false);
+				Expertise.Write(FichierModifie(), false);
 				System.exit(0);
 				}
 			};
@@ -446,7 +454,7 @@ public class CorrectionCorrelationNoyauVolumes extends JFrame
 			@Override
 			public void mousePressed(MouseEvent evenement)
 				{
-				Expertise.Write(new File(new File(FichierExpertise).getParentFile(), "Modif_"+new File(FichierExpertise).getName()).getPath(), false);
+				Expertise.Write(FichierModifie(), false);
 				System.exit(0);
 				}
 			@Override

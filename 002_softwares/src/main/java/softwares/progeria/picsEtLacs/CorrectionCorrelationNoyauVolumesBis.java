@@ -229,6 +229,16 @@ public CorrectionCorrelationNoyauVolumesBis(FichierTabule FichierPrediction, Str
 		}
 	}
 
+/**
+ * The path the corrected expertise is saved to: the input file's folder, with "Correction_"
+ * before its name.
+ */
+private String FichierCorrige()
+	{
+	File f = new File(FichierExpertise);
+	return new File(f.getParentFile(), "Correction_" + f.getName()).getPath();
+	}
+
 private void CreerIHM()
 	{
 	WindowListener l = new WindowAdapter()
@@ -237,7 +247,7 @@ private void CreerIHM()
 			{
 			// Closing the window saves the corrected expertise under the same name with the prefix
 			// Correction_, leaving the input file unchanged, then ends the whole program.
-			CorrectionCorrelationNoyauVolumesBis.this.Expertise.Write(new File(new File(CorrectionCorrelationNoyauVolumesBis.this.FichierExpertise).getParentFile(), "Correction_" + new File(CorrectionCorrelationNoyauVolumesBis.this.FichierExpertise).getName()).getPath(),false);
+			CorrectionCorrelationNoyauVolumesBis.this.Expertise.Write(CorrectionCorrelationNoyauVolumesBis.this.FichierCorrige(),false);
 			System.exit(0);
 			}
 		};
@@ -492,7 +502,7 @@ private JMenuBar CreerMenu()
 			{
 			// Quitter saves exactly as window closing does; it reacts on mouse press, not on menu
 			// action, so keyboard selection of the item does nothing.
-			CorrectionCorrelationNoyauVolumesBis.this.Expertise.Write(new File(new File(CorrectionCorrelationNoyauVolumesBis.this.FichierExpertise).getParentFile(), "Correction_" + new File(CorrectionCorrelationNoyauVolumesBis.this.FichierExpertise).getName()).getPath(), false);
+			CorrectionCorrelationNoyauVolumesBis.this.Expertise.Write(CorrectionCorrelationNoyauVolumesBis.this.FichierCorrige(), false);
 			System.exit(0);
 			}
 
