@@ -156,21 +156,9 @@ public class Voronoi2D
     a1 = ((double) yC - yB) / ((double) xC - xB);
     // intersection des mediatrices :
     // y=(xM0-x)/a0+yM0 et y=(xM1-x)/a1+yM1
-    if (a0 == 0)
-    {
-      x = xM0;
-      y = (xM1 - x) / a1 + yM1;
-    }
-    else if (a1 == 0)
-    {
-      x = xM1;
-      y = (xM0 - x) / a0 + yM0;
-    }
-    else
-    {
-      x = (1 / (1 / a0 - 1 / a1) ) * (xM0 / a0 - xM1 / a1 + yM0 - yM1);
-      y = (xM0 - x) / a0 + yM0;
-    }
+    double[] M = IntersectionMediatrices (xM0, yM0, a0, xM1, yM1, a1);
+    x = M[0];
+    y = M[1];
 
     // le centre de la boule vide est-il dans le triangle ?
     if (
@@ -315,21 +303,9 @@ public class Voronoi2D
     a1 = ((double) yC - yB) / ((double) xC - xB);
     // intersection des mediatrices :
     // y=(xM0-x)/a0+yM0 et y=(xM1-x)/a1+yM1
-    if (a0 == 0)
-    {
-      x = xM0;
-      y = (xM1 - x) / a1 + yM1;
-    }
-    else if (a1 == 0)
-    {
-      x = xM1;
-      y = (xM0 - x) / a0 + yM0;
-    }
-    else
-    {
-      x = (1 / (1 / a0 - 1 / a1) ) * (xM0 / a0 - xM1 / a1 + yM0 - yM1);
-      y = (xM0 - x) / a0 + yM0;
-    }
+    double[] M = IntersectionMediatrices (xM0, yM0, a0, xM1, yM1, a1);
+    x = M[0];
+    y = M[1];
 
     // Only reports the vertical side; the centre is still returned and stored.
     if (xA == xB || xB == xC)
@@ -339,6 +315,26 @@ public class Voronoi2D
 
     Centre.setXY ( (int) (x + 0.5), (int) (y + 0.5));
     return Centre;
+  }
+
+  //***********************************************************************************
+  // Intersection des mediatrices y=(xM0-x)/a0+yM0 et y=(xM1-x)/a1+yM1 ; une pente nulle
+  // donne une mediatrice verticale, x=xM0 ou x=xM1.
+  //***********************************************************************************
+
+  private double[] IntersectionMediatrices (double xM0, double yM0, double a0, double xM1, double yM1, double a1)
+  {
+    double x;
+    if (a0 == 0)
+    {
+      x = xM0;
+      return new double[] {x, (xM1 - x) / a1 + yM1};
+    }
+    if (a1 == 0)
+      x = xM1;
+    else
+      x = (1 / (1 / a0 - 1 / a1) ) * (xM0 / a0 - xM1 / a1 + yM0 - yM1);
+    return new double[] {x, (xM0 - x) / a0 + yM0};
   }
 
   //***********************************************************************************
