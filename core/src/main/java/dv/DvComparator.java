@@ -1,6 +1,6 @@
 package dv;
 
-import belnoZa.ArrayComparator;
+import arrays.ArrayComparator;
 
 import utils.strings.StringToolsImageDV;
 

@@ -1,6 +1,6 @@
 package dv;
 
-import belnoZa.ArrayFeatures;
+import arrays.ArrayFeatures;
 
 /**
  * Holds the results of the last call on this instance. Each method fills only the fields it

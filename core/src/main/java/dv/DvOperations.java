@@ -1,6 +1,6 @@
 package dv;
 
-import belnoZa.ArrayOperations;
+import arrays.ArrayOperations;
 
 import java.util.Arrays;
 

@@ -1,7 +1,7 @@
 package fennolor;
 
-import belnoZa.ArrayFeatures;
-import belnoZa.ArrayOperations;
+import arrays.ArrayFeatures;
+import arrays.ArrayOperations;
 
 import prideNia.ImageNew;
 

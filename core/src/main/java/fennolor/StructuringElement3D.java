@@ -1,7 +1,7 @@
 package fennolor;
 
-import belnoZa.ArrayFeatures;
-import belnoZa.ArrayOperations;
+import arrays.ArrayFeatures;
+import arrays.ArrayOperations;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package prideNia;
 
-import belnoZa.ArrayComparator;
+import arrays.ArrayComparator;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;

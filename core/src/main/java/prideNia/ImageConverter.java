@@ -1,7 +1,7 @@
 package prideNia;
 
-import belnoZa.ArrayConverter;
-import belnoZa.ArrayFeatures;
+import arrays.ArrayConverter;
+import arrays.ArrayFeatures;
 
 import prideNia.colorSpace.HLS;
 import prideNia.colorSpace.HSB;

@@ -1,6 +1,6 @@
 package prideNia;
 
-import belnoZa.ArrayFeatures;
+import arrays.ArrayFeatures;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;

@@ -1,6 +1,6 @@
 package prideNia;
 
-import belnoZa.ArrayConverter;
+import arrays.ArrayConverter;
 
 import prideNia.colorSpace.FloatCS;
 import prideNia.colorSpace.HLS;

@@ -1,7 +1,7 @@
 package prideNia;
 
-import belnoZa.ArrayComparator;
-import belnoZa.ArrayOperations;
+import arrays.ArrayComparator;
+import arrays.ArrayOperations;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;

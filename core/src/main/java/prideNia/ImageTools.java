@@ -42,19 +42,19 @@ public class ImageTools
     case BufferedImage.TYPE_BYTE_GRAY:
     case BufferedImage.TYPE_BYTE_BINARY:
       // All four types are backed by a DataBufferByte, so both casts succeed once the types match.
-      return belnoZa.ArrayTools.AreEqual(
+      return arrays.ArrayTools.AreEqual(
           ((DataBufferByte) image1.getRaster().getDataBuffer()).getData(),
           ((DataBufferByte) image2.getRaster().getDataBuffer()).getData());
 
     case BufferedImage.TYPE_INT_RGB:
     case BufferedImage.TYPE_INT_BGR:
     case BufferedImage.TYPE_INT_ARGB:
-      return belnoZa.ArrayTools.AreEqual(
+      return arrays.ArrayTools.AreEqual(
           ((DataBufferInt) image1.getRaster().getDataBuffer()).getData(),
           ((DataBufferInt) image2.getRaster().getDataBuffer()).getData());
 
     case BufferedImage.TYPE_USHORT_GRAY:
-      return belnoZa.ArrayTools.AreEqual(
+      return arrays.ArrayTools.AreEqual(
           ((DataBufferUShort) image1.getRaster().getDataBuffer()).getData(),
           ((DataBufferUShort) image2.getRaster().getDataBuffer()).getData());
     // For TYPE_CUSTOM the choice depends on the DataBuffer's element type.
@@ -63,15 +63,15 @@ public class ImageTools
       DataBuffer db1 = image1.getRaster().getDataBuffer();
       switch (db1.getDataType()) {
       case DataBuffer.TYPE_DOUBLE:
-        return belnoZa.ArrayTools.AreEqual(
+        return arrays.ArrayTools.AreEqual(
             ((DataBufferDouble) image1.getRaster().getDataBuffer()).getData(),
             ((DataBufferDouble) image2.getRaster().getDataBuffer()).getData());
       case DataBuffer.TYPE_FLOAT:
-        return belnoZa.ArrayTools.AreEqual(
+        return arrays.ArrayTools.AreEqual(
             ((DataBufferFloat) image1.getRaster().getDataBuffer()).getData(),
             ((DataBufferFloat) image2.getRaster().getDataBuffer()).getData());
       case DataBuffer.TYPE_INT:
-        return belnoZa.ArrayTools.AreEqual(
+        return arrays.ArrayTools.AreEqual(
             ((DataBufferInt) image1.getRaster().getDataBuffer()).getData(),
             ((DataBufferInt) image2.getRaster().getDataBuffer()).getData());
       default:

@@ -1,9 +1,9 @@
 package dataMining;
 
-import belnoZa.ArrayArithmetic;
-import belnoZa.ArrayFeatures;
-import belnoZa.ArrayOperations;
-import belnoZa.ArrayTools;
+import arrays.ArrayArithmetic;
+import arrays.ArrayFeatures;
+import arrays.ArrayOperations;
+import arrays.ArrayTools;
 
 import dataMining.classifiers.GenericClassifier;
 import dataMining.classifiers.parameters.ClassifierParameterFunction;

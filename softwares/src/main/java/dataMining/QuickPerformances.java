@@ -1,6 +1,6 @@
 package dataMining;
 
-import belnoZa.ArrayComparator;
+import arrays.ArrayComparator;
 
 import dataMining.classifiers.Classification;
 import dataMining.classifiers.parameters.ClassifierParameterFunction;

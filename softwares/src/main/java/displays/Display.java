@@ -1,8 +1,8 @@
 package displays;
 
-import belnoZa.ArrayConverter;
-import belnoZa.ArrayFeatures;
-import belnoZa.ArrayNew;
+import arrays.ArrayConverter;
+import arrays.ArrayFeatures;
+import arrays.ArrayNew;
 
 import dv.DV;
 

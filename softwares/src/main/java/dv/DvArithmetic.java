@@ -1,6 +1,6 @@
 package dv;
 
-import belnoZa.ArrayArithmetic;
+import arrays.ArrayArithmetic;
 
 import utils.strings.StringToolsImageDV;
 

@@ -1,6 +1,6 @@
 package dv;
 
-import belnoZa.ArrayConverter;
+import arrays.ArrayConverter;
 
 import prideNia.ImageNew;
 

@@ -1,6 +1,6 @@
 package dv;
 
-import belnoZa.ArrayIO;
+import arrays.ArrayIO;
 
 import prideNia.ImageNew;
 

@@ -1,6 +1,6 @@
 package fennolor;
 
-import belnoZa.ArrayNew;
+import arrays.ArrayNew;
 
 import dv.DV;
 import dv.DvNew;

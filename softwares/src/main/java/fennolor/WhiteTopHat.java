@@ -1,7 +1,7 @@
 package fennolor;
 
-import belnoZa.ArrayArithmetic;
-import belnoZa.ArrayNew;
+import arrays.ArrayArithmetic;
+import arrays.ArrayNew;
 
 import dv.DV;
 import dv.DvArithmetic;

@@ -1,6 +1,6 @@
 package filesAndFolders;
 
-import belnoZa.ArrayOperations;
+import arrays.ArrayOperations;
 
 import java.io.File;
 import java.io.FileFilter;

@@ -1,7 +1,7 @@
 package imageJ;
 
-import belnoZa.ArrayConverter;
-import belnoZa.ArrayFeatures;
+import arrays.ArrayConverter;
+import arrays.ArrayFeatures;
 
 import ij.ImageJ;
 import ij.ImagePlus;

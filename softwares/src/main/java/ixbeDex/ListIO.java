@@ -3,7 +3,7 @@ package ixbeDex;
 import java.util.List;
 
 /**
- * Lists in the standard output, in the format of belnoZa.ArrayIO.Display: the elements on one line,
+ * Lists in the standard output, in the format of arrays.ArrayIO.Display: the elements on one line,
  * separated by the separator, strings between quotes.
  */
 public class ListIO

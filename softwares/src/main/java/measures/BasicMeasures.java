@@ -1,6 +1,6 @@
 package measures;
 
-import belnoZa.ArrayOperations;
+import arrays.ArrayOperations;
 
 import prideNia.ImageTools;
 

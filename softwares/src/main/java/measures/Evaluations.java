@@ -1,7 +1,7 @@
 package measures;
 
-import belnoZa.ArrayConverter;
-import belnoZa.ArrayFeatures;
+import arrays.ArrayConverter;
+import arrays.ArrayFeatures;
 
 import filesAndFolders.fichiersTabules.FichierTabule;
 

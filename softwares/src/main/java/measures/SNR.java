@@ -1,6 +1,6 @@
 package measures;
 
-import belnoZa.ArrayFeatures;
+import arrays.ArrayFeatures;
 
 import filesAndFolders.FileNameFilters;
 import filesAndFolders.fichiersTabules.FichierTabule;

@@ -1,8 +1,8 @@
 package prideNia;
 
-import belnoZa.ArrayArithmetic;
-import belnoZa.ArrayComparator;
-import belnoZa.ArrayNew;
+import arrays.ArrayArithmetic;
+import arrays.ArrayComparator;
+import arrays.ArrayNew;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;

@@ -1,6 +1,6 @@
 package prideNia;
 
-import belnoZa.ArrayIO;
+import arrays.ArrayIO;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;

@@ -1,6 +1,6 @@
 package prideNia;
 
-import belnoZa.ArrayIO;
+import arrays.ArrayIO;
 
 import ij.ImagePlus;
 import ij.ImageStack;

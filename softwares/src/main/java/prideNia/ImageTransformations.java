@@ -1,6 +1,6 @@
 package prideNia;
 
-import belnoZa.ArrayTransformations;
+import arrays.ArrayTransformations;
 
 import ij.ImagePlus;
 import ij.measure.Calibration;

@@ -1,8 +1,8 @@
 package prideNia;
 
-import belnoZa.ArrayArithmetic;
-import belnoZa.ArrayComparator;
-import belnoZa.ArrayFeatures;
+import arrays.ArrayArithmetic;
+import arrays.ArrayComparator;
+import arrays.ArrayFeatures;
 
 import prideNia.colorSpace.FloatCS;
 

@@ -1,7 +1,7 @@
 package softwares;
 
-import belnoZa.ArrayFeatures;
-import belnoZa.ArrayOperations;
+import arrays.ArrayFeatures;
+import arrays.ArrayOperations;
 
 import dv.DV;
 import dv.DvIO;

@@ -1,7 +1,7 @@
 package fennolor;
 
-import belnoZa.ArrayNew;
-import belnoZa.ArrayTools;
+import arrays.ArrayNew;
+import arrays.ArrayTools;
 
 import dv.DV;
 import dv.DvIO;

@@ -84,6 +84,6 @@ class ImageTransformationsTest {
 	@Test
 	void rotatesByARightAngleWithoutInterpolation() {
 		BufferedImage im = gray(3, 3, 1, 2, 3, 4, 5, 6, 7, 8, 9);
-		assertArrayEquals(values(ImageTransformations.Rotate90(im)), values(ImageTransformations.Rotate(im, Math.PI / 2, belnoZa.ArrayTransformations.Interpolation.None)));
+		assertArrayEquals(values(ImageTransformations.Rotate90(im)), values(ImageTransformations.Rotate(im, Math.PI / 2, arrays.ArrayTransformations.Interpolation.None)));
 	}
 }

@@ -1,6 +1,6 @@
 package fennolor.fastFennolor;
 
-import belnoZa.ArrayMM;
+import arrays.ArrayMM;
 
 import java.util.Arrays;
 

@@ -1,7 +1,7 @@
 package measures.histogram;
 
-import belnoZa.ArrayFeatures;
-import belnoZa.ArrayOperations;
+import arrays.ArrayFeatures;
+import arrays.ArrayOperations;
 
 import dv.DV;
 

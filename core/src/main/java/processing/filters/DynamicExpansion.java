@@ -1,6 +1,6 @@
 package processing.filters;
 
-import belnoZa.ArrayFeatures;
+import arrays.ArrayFeatures;
 
 import dv.DV;
 import dv.DvFeatures;

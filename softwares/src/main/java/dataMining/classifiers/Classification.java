@@ -1,6 +1,6 @@
 package dataMining.classifiers;
 
-import belnoZa.ArrayFeatures;
+import arrays.ArrayFeatures;
 
 import dataMining.InstancesTools;
 import dataMining.classifiers.parameters.ClassifierParameterFunction;

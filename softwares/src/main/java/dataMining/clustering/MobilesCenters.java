@@ -1,6 +1,6 @@
 package dataMining.clustering;
 
-import belnoZa.ArrayNew;
+import arrays.ArrayNew;
 
 import displays.Color;
 

@@ -1,7 +1,7 @@
 package dataMining.imbalanceDataSet;
 
-import belnoZa.ArrayComparator;
-import belnoZa.ArrayFeatures;
+import arrays.ArrayComparator;
+import arrays.ArrayFeatures;
 
 import dataMining.InstancesTools;
 

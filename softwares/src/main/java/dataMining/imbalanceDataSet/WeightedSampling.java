@@ -1,8 +1,8 @@
 package dataMining.imbalanceDataSet;
 
-import belnoZa.ArrayComparator;
-import belnoZa.ArrayFeatures;
-import belnoZa.ArrayTools;
+import arrays.ArrayComparator;
+import arrays.ArrayFeatures;
+import arrays.ArrayTools;
 
 import dataMining.InstancesTools;
 

@@ -1,6 +1,6 @@
 package dataMining.regressions;
 
-import belnoZa.ArrayStatistics;
+import arrays.ArrayStatistics;
 
 import dataMining.classifiers.Classification;
 import dataMining.classifiers.parameters.ClassifierParameterFunction;
@@ -27,7 +27,7 @@ public class GenericRegression
 {
 	/**
 	 * Names of the values given by Checks(), in the same order: rank correlations and their
-	 * statistics (see belnoZa.ArrayStatistics) between the targets and the predictions.
+	 * statistics (see arrays.ArrayStatistics) between the targets and the predictions.
 	 */
 	public String[] checknames = {"Pearson", "Spearman", "SpearmanError", "SpearmanStudent", "SpearmanZScore", "GoodmanKruskalGamma", "KendallTauA", "KendallTauB"};
 	

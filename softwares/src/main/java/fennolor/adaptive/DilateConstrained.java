@@ -1,6 +1,6 @@
 package fennolor.adaptive;
 
-import belnoZa.ArrayFeatures;
+import arrays.ArrayFeatures;
 
 import dv.DV;
 

@@ -1,6 +1,6 @@
 package fennolor.fastFennolor;
 
-import belnoZa.ArrayNew;
+import arrays.ArrayNew;
 
 import dv.DV;
 
@@ -983,7 +983,7 @@ public class CloseSegmentDiagonal135 implements MorphoFilter
 	
 	public double[][] Filter(double[][] source, int nbCPU) 
 	{
-		double[][] result = belnoZa.ArrayNew.Same(source);
+		double[][] result = arrays.ArrayNew.Same(source);
 		Filter(source, result, nbCPU);
 		return result;
 	}

@@ -1,6 +1,6 @@
 package fennolor.fastFennolor;
 
-import belnoZa.ArrayNew;
+import arrays.ArrayNew;
 
 import dv.DV;
 

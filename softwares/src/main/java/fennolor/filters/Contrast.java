@@ -1,7 +1,7 @@
 package fennolor.filters;
 
-import belnoZa.ArrayComparator;
-import belnoZa.ArrayFeatures;
+import arrays.ArrayComparator;
+import arrays.ArrayFeatures;
 
 import dv.DV;
 

@@ -1,7 +1,7 @@
 package fennolor.geodesic;
 
-import belnoZa.ArrayNew;
-import belnoZa.ArrayTools;
+import arrays.ArrayNew;
+import arrays.ArrayTools;
 
 import dv.DV;
 
@@ -528,7 +528,7 @@ public class UnderBuildFAH implements MorphoFilterMarker{
 
 
 	public double[][] Filter(double[][] reference,int nbCPU,double[][] marker){
-		double[][] result=belnoZa.ArrayNew.Same(reference);
+		double[][] result=arrays.ArrayNew.Same(reference);
 		Filter(reference,marker,result,nbCPU);
 		return result;
 	}
@@ -542,7 +542,7 @@ public class UnderBuildFAH implements MorphoFilterMarker{
 
 
 	public double[][] Filter(double[][] source,int nbCPU){
-		double[][] result=belnoZa.ArrayNew.Same(source);
+		double[][] result=arrays.ArrayNew.Same(source);
 		Filter(source,result,nbCPU);
 		return result;
 	}
@@ -555,13 +555,13 @@ public class UnderBuildFAH implements MorphoFilterMarker{
 	public void Filter(double[][] reference,double[][] result,int nbCPU) {
 		// The double marker must be set through Marker(double[][]) first and must have the same
 		// dimensions as reference. reference[0] assumes at least one row.
-		if (!belnoZa.ArrayTools.areDimensionsEqual(reference,markerdouble))throw new IllegalArgumentException ("Dimensions or type of reference and marker are different."); 
+		if (!arrays.ArrayTools.areDimensionsEqual(reference,markerdouble))throw new IllegalArgumentException ("Dimensions or type of reference and marker are different."); 
 		PixDouble pix=null;
 
 		int height=reference.length;
 		int width=reference[0].length;
 
-		belnoZa.ArrayNew.Copy(markerdouble,result);
+		arrays.ArrayNew.Copy(markerdouble,result);
 
 		pqdouble.clear();
 

@@ -1,7 +1,7 @@
 package fennolor.gradients;
 
-import belnoZa.ArrayConverter;
-import belnoZa.ArrayFeatures;
+import arrays.ArrayConverter;
+import arrays.ArrayFeatures;
 
 import dv.DV;
 

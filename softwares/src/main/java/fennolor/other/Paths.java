@@ -1,7 +1,7 @@
 package fennolor.other;
 
-import belnoZa.ArrayFeatures;
-import belnoZa.ArrayOperations;
+import arrays.ArrayFeatures;
+import arrays.ArrayOperations;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;

@@ -1,6 +1,6 @@
 package fennolor.residues;
 
-import belnoZa.ArrayComparator;
+import arrays.ArrayComparator;
 
 import dv.DV;
 

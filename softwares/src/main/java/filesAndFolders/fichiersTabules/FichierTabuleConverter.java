@@ -1,6 +1,6 @@
 package filesAndFolders.fichiersTabules;
 
-import belnoZa.ArrayFeatures;
+import arrays.ArrayFeatures;
 
 import dataMining.InstancesTools;
 

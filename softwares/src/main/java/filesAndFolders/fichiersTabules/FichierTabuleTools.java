@@ -1,7 +1,7 @@
 package filesAndFolders.fichiersTabules;
 
-import belnoZa.ArrayFeatures;
-import belnoZa.ArrayTools;
+import arrays.ArrayFeatures;
+import arrays.ArrayTools;
 
 import java.io.FileNotFoundException;
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package mathematics.fitting;
 
-import belnoZa.ArrayConverter;
+import arrays.ArrayConverter;
 
 import java.util.Arrays;
 

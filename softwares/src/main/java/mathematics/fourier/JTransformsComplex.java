@@ -1,6 +1,6 @@
 package mathematics.fourier;
 
-import belnoZa.ArrayOperations;
+import arrays.ArrayOperations;
 
 import dv.DV;
 

@@ -1,6 +1,6 @@
 package mathematics.fourier;
 
-import belnoZa.ArrayNew;
+import arrays.ArrayNew;
 
 import dv.DV;
 

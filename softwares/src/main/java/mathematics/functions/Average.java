@@ -1,6 +1,6 @@
 package mathematics.functions;
 
-import belnoZa.ArrayFeatures;
+import arrays.ArrayFeatures;
 
 import java.util.Arrays;
 

@@ -1,6 +1,6 @@
 package mathematics.functions;
 
-import belnoZa.ArrayFeatures;
+import arrays.ArrayFeatures;
 
 /**
  * Stands for a function performing sub-sampling on the input and then use a 2

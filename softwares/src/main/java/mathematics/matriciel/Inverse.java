@@ -2,7 +2,7 @@ package mathematics.matriciel;
 
 import Jama.Matrix;
 
-import belnoZa.ArrayNew;
+import arrays.ArrayNew;
 
 /**
  * The <b>Inverse</b> class implements various methods to inverse a matrix.

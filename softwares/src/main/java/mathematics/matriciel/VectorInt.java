@@ -1,7 +1,7 @@
 package mathematics.matriciel;
 
-import belnoZa.ArrayArithmetic;
-import belnoZa.ArrayTools;
+import arrays.ArrayArithmetic;
+import arrays.ArrayTools;
 
 import mathematics.norms.Norm;
 

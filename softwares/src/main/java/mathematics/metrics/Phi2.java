@@ -2,7 +2,7 @@ package mathematics.metrics;
 
 import Jama.Matrix;
 
-import belnoZa.ArrayFeatures;
+import arrays.ArrayFeatures;
 
 import filesAndFolders.fichiersTabules.FichierTabule;
 

@@ -1,6 +1,6 @@
 package mathematics.primitives;
 
-import belnoZa.ArrayArithmetic;
+import arrays.ArrayArithmetic;
 
 import dv.DV;
 

@@ -1,8 +1,8 @@
 package mathematics.statistics;
 
-import belnoZa.ArrayComparator;
-import belnoZa.ArrayConverter;
-import belnoZa.ArrayFeatures;
+import arrays.ArrayComparator;
+import arrays.ArrayConverter;
+import arrays.ArrayFeatures;
 
 import filesAndFolders.fichiersTabules.FichierTabule;
 

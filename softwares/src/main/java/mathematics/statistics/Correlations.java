@@ -1,6 +1,6 @@
 package mathematics.statistics;
 
-import belnoZa.ArrayStatistics;
+import arrays.ArrayStatistics;
 
 import filesAndFolders.fichiersTabules.FichierTabule;
 

@@ -1,8 +1,8 @@
 package mathematics.statistics;
 
-import belnoZa.ArrayArithmetic;
-import belnoZa.ArrayConverter;
-import belnoZa.ArrayFeatures;
+import arrays.ArrayArithmetic;
+import arrays.ArrayConverter;
+import arrays.ArrayFeatures;
 
 import filesAndFolders.fichiersTabules.FichierTabule;
 

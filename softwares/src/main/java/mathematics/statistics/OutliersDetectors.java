@@ -1,10 +1,10 @@
 package mathematics.statistics;
 
-import belnoZa.ArrayArithmetic;
-import belnoZa.ArrayComparator;
-import belnoZa.ArrayFeatures;
-import belnoZa.ArrayIO;
-import belnoZa.ArrayOperations;
+import arrays.ArrayArithmetic;
+import arrays.ArrayComparator;
+import arrays.ArrayFeatures;
+import arrays.ArrayIO;
+import arrays.ArrayOperations;
 
 import flanagan.analysis.Outliers;
 

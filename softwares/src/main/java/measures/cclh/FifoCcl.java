@@ -1,6 +1,6 @@
 package measures.cclh;
 
-import belnoZa.ArrayFeatures;
+import arrays.ArrayFeatures;
 
 import dv.DV;
 

@@ -1,6 +1,6 @@
 package measures.hedgehop;
 
-import belnoZa.ArrayComparator;
+import arrays.ArrayComparator;
 
 import prideNia.ImageComparator;
 

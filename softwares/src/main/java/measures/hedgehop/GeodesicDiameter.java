@@ -1,6 +1,6 @@
 package measures.hedgehop;
 
-import belnoZa.ArrayFeatures;
+import arrays.ArrayFeatures;
 
 import prideNia.ImageDrawer;
 

@@ -1,7 +1,7 @@
 package measures.histogram;
 
-import belnoZa.ArrayOperations;
-import belnoZa.ArrayTools;
+import arrays.ArrayOperations;
+import arrays.ArrayTools;
 
 import java.awt.image.BufferedImage;
 

@@ -1,8 +1,8 @@
 package processing.denoising;
 
-import belnoZa.ArrayArithmetic;
-import belnoZa.ArrayComparator;
-import belnoZa.ArrayConverter;
+import arrays.ArrayArithmetic;
+import arrays.ArrayComparator;
+import arrays.ArrayConverter;
 
 import dv.DV;
 import dv.DvFeatures;

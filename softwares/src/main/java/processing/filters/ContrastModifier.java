@@ -1,6 +1,6 @@
 package processing.filters;
 
-import belnoZa.ArrayComparator;
+import arrays.ArrayComparator;
 
 import prideNia.ImageNew;
 import prideNia.ImageOperations;

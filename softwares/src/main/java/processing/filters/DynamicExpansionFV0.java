@@ -1,6 +1,6 @@
 package processing.filters;
 
-import belnoZa.ArrayComparator;
+import arrays.ArrayComparator;
 
 import dv.DV;
 

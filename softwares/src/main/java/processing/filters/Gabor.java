@@ -1,10 +1,10 @@
 package processing.filters;
 
-import belnoZa.ArrayArithmetic;
-import belnoZa.ArrayFeatures;
-import belnoZa.ArrayNew;
-import belnoZa.ArrayOperations;
-import belnoZa.ArrayTools;
+import arrays.ArrayArithmetic;
+import arrays.ArrayFeatures;
+import arrays.ArrayNew;
+import arrays.ArrayOperations;
+import arrays.ArrayTools;
 
 import dv.DV;
 import dv.DvArithmetic;

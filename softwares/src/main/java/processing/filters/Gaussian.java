@@ -1,8 +1,8 @@
 package processing.filters;
 
-import belnoZa.ArrayArithmetic;
-import belnoZa.ArrayFeatures;
-import belnoZa.ArrayNew;
+import arrays.ArrayArithmetic;
+import arrays.ArrayFeatures;
+import arrays.ArrayNew;
 
 import dv.DV;
 import dv.DvNew;

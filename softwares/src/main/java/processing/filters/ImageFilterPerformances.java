@@ -1,7 +1,7 @@
 package processing.filters;
 
-import belnoZa.ArrayArithmetic;
-import belnoZa.ArrayIO;
+import arrays.ArrayArithmetic;
+import arrays.ArrayIO;
 
 import displays.Display;
 

@@ -1,7 +1,7 @@
 package processing.filters;
 
-import belnoZa.ArrayNew;
-import belnoZa.ArrayTools;
+import arrays.ArrayNew;
+import arrays.ArrayTools;
 
 import dv.DV;
 import dv.DvNew;

@@ -1,6 +1,6 @@
 package processing.filters;
 
-import belnoZa.ArrayArithmetic;
+import arrays.ArrayArithmetic;
 
 import dv.DV;
 import dv.DvNew;

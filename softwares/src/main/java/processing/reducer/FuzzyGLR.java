@@ -1,7 +1,7 @@
 package processing.reducer;
 
-import belnoZa.ArrayComparator;
-import belnoZa.ArrayTools;
+import arrays.ArrayComparator;
+import arrays.ArrayTools;
 
 import characterization.textures.statisticalmatrices.FuzzyZone;
 import characterization.textures.statisticalmatrices.FuzzyZone3D;

@@ -565,7 +565,7 @@ void Filter(double[][] Original, double Threshold, double[][] Result, int nbCPU)
 public
 double[][] Filter(double[][] Original, int nbCPU)
 {
-	double[][] Result = belnoZa.ArrayNew.Same(Original);
+	double[][] Result = arrays.ArrayNew.Same(Original);
 	Filter(Original, Result, nbCPU);
 	return(Result);
 }
@@ -582,7 +582,7 @@ double[][] Filter(double[][] Original, int nbCPU)
 public
 void Filter(double[][] Original, double[][] Result, int nbCPU)
 {
-	if (!belnoZa.ArrayTools.areDimensionsEqual(Original, Result)) throw new IllegalArgumentException( "Arrays have different dimensions." );
+	if (!arrays.ArrayTools.areDimensionsEqual(Original, Result)) throw new IllegalArgumentException( "Arrays have different dimensions." );
 	
 	// The width is taken from the first row, so the array is expected to be rectangular. An array
 	// with no rows fails here.

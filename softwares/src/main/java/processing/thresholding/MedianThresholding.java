@@ -1,6 +1,6 @@
 package processing.thresholding;
 
-import belnoZa.ArrayFeatures;
+import arrays.ArrayFeatures;
 
 import dv.DV;
 

@@ -1,6 +1,6 @@
 package processing.thresholding;
 
-import belnoZa.ArrayConverter;
+import arrays.ArrayConverter;
 
 import dv.DV;
 

@@ -1,6 +1,6 @@
 package processing.zprojection;
 
-import belnoZa.ArrayFeatures;
+import arrays.ArrayFeatures;
 
 import prideNia.ImageNew;
 import prideNia.ImageTools;

@@ -1,6 +1,6 @@
 package processing.zprojection;
 
-import belnoZa.ArrayArithmetic;
+import arrays.ArrayArithmetic;
 
 import prideNia.ImageArithmetic;
 import prideNia.ImageComparator;

@@ -1,6 +1,6 @@
 package registration.turboreg;
 
-import belnoZa.ArrayComparator;
+import arrays.ArrayComparator;
 
 import filesAndFolders.fichiersTabules.FichierTabule;
 

@@ -1,6 +1,6 @@
 package registration.turboreg;
 
-import belnoZa.ArrayFeatures;
+import arrays.ArrayFeatures;
 
 import filesAndFolders.fichiersTabules.FichierTabule;
 

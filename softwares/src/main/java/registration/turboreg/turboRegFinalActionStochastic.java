@@ -1,6 +1,6 @@
 package registration.turboreg;
 
-import belnoZa.ArrayNew;
+import arrays.ArrayNew;
 
 /**
  * Runs repeated stochastic TurboReg registrations from randomly placed starting landmarks

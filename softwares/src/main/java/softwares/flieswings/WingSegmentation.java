@@ -1,6 +1,6 @@
 package softwares.flieswings;
 
-import belnoZa.ArrayFeatures;
+import arrays.ArrayFeatures;
 
 import displays.Colors;
 

@@ -1,6 +1,6 @@
 package tracking.surfTiTi;
 
-import belnoZa.ArrayArithmetic;
+import arrays.ArrayArithmetic;
 
 /**
  * Computes the SURF descriptor (and also the orientation) of a particular InterestPoint (a particular key point)

@@ -1,7 +1,7 @@
 package tracking.surfTiTi;
 
-import belnoZa.ArrayArithmetic;
-import belnoZa.ArrayComparator;
+import arrays.ArrayArithmetic;
+import arrays.ArrayComparator;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;

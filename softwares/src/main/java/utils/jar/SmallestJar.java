@@ -1,6 +1,6 @@
 package utils.jar;
 
-import belnoZa.ArrayFeatures;
+import arrays.ArrayFeatures;
 
 import filesAndFolders.FilesFolders;
 

@@ -1,6 +1,6 @@
 package utils.sorts;
 
-import belnoZa.ArrayFeatures;
+import arrays.ArrayFeatures;
 
 public class BucketSort {
 

@@ -1,9 +1,9 @@
 package processing.filters.gradients;
 
-import belnoZa.ArrayArithmetic;
-import belnoZa.ArrayComparator;
-import belnoZa.ArrayConverter;
-import belnoZa.ArrayFeatures;
+import arrays.ArrayArithmetic;
+import arrays.ArrayComparator;
+import arrays.ArrayConverter;
+import arrays.ArrayFeatures;
 
 import dv.DV;
 import dv.DvNew;

@@ -1,6 +1,6 @@
 package characterization.shapes.skeletons;
 
-import belnoZa.ArrayFeatures;
+import arrays.ArrayFeatures;
 
 import dv.DV;
 

@@ -1,6 +1,6 @@
 package characterization.shapes.skeletons;
 
-import belnoZa.ArrayOperations;
+import arrays.ArrayOperations;
 
 import java.awt.image.BufferedImage;
 import java.util.List;

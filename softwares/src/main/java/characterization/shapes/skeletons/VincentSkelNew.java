@@ -1,7 +1,7 @@
 package characterization.shapes.skeletons;
 
-import belnoZa.ArrayComparator;
-import belnoZa.ArrayOperations;
+import arrays.ArrayComparator;
+import arrays.ArrayOperations;
 
 import dv.DV;
 

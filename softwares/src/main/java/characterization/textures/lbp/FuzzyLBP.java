@@ -1,7 +1,7 @@
 package characterization.textures.lbp;
 
-import belnoZa.ArrayArithmetic;
-import belnoZa.ArrayFeatures;
+import arrays.ArrayArithmetic;
+import arrays.ArrayFeatures;
 
 import characterization.ComputableFeatures;
 

@@ -1,8 +1,8 @@
 package characterization.textures.lbp;
 
-import belnoZa.ArrayArithmetic;
-import belnoZa.ArrayFeatures;
-import belnoZa.ArrayTools;
+import arrays.ArrayArithmetic;
+import arrays.ArrayFeatures;
+import arrays.ArrayTools;
 
 import characterization.ComputableFeatures;
 

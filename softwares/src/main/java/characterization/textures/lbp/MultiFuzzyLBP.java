@@ -1,6 +1,6 @@
 package characterization.textures.lbp;
 
-import belnoZa.ArrayArithmetic;
+import arrays.ArrayArithmetic;
 
 import characterization.ComputableFeatures;
 

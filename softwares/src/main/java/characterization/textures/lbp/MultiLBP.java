@@ -1,8 +1,8 @@
 package characterization.textures.lbp;
 
-import belnoZa.ArrayArithmetic;
-import belnoZa.ArrayFeatures;
-import belnoZa.ArrayNew;
+import arrays.ArrayArithmetic;
+import arrays.ArrayFeatures;
+import arrays.ArrayNew;
 
 import characterization.ComputableFeatures;
 

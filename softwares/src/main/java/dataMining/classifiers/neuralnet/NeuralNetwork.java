@@ -1,8 +1,8 @@
 package dataMining.classifiers.neuralnet;
 
-import belnoZa.ArrayArithmetic;
-import belnoZa.ArrayNew;
-import belnoZa.ArrayOperations;
+import arrays.ArrayArithmetic;
+import arrays.ArrayNew;
+import arrays.ArrayOperations;
 
 import dataMining.classifiers.neuralnet.layers.BasicLayer;
 import dataMining.classifiers.neuralnet.layers.InputLayer;

@@ -1,6 +1,6 @@
 package dataMining.classifiers.neuralnet;
 
-import belnoZa.ArrayArithmetic;
+import arrays.ArrayArithmetic;
 
 import java.awt.image.BufferedImage;
 

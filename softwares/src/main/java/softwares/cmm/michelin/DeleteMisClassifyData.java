@@ -1,6 +1,6 @@
 package softwares.cmm.michelin;
 
-import belnoZa.ArrayIO;
+import arrays.ArrayIO;
 
 import filesAndFolders.FilesFolders;
 import filesAndFolders.fichiersTabules.FichierTabule;

@@ -1,6 +1,6 @@
 package softwares.cmm.ramis;
 
-import belnoZa.ArrayIO;
+import arrays.ArrayIO;
 
 import filesAndFolders.fichiersTabules.FichierTabule;
 

@@ -1,8 +1,8 @@
 package softwares.cmm.teleOphta;
 
-import belnoZa.ArrayArithmetic;
-import belnoZa.ArrayFeatures;
-import belnoZa.ArrayOperations;
+import arrays.ArrayArithmetic;
+import arrays.ArrayFeatures;
+import arrays.ArrayOperations;
 
 import dv.DV;
 

@@ -1,6 +1,6 @@
 package softwares.cmm.teleOphta;
 
-import belnoZa.ArrayOperations;
+import arrays.ArrayOperations;
 
 import prideNia.ImageConverter;
 import prideNia.ImageIO;

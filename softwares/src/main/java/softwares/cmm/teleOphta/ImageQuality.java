@@ -1,7 +1,7 @@
 package softwares.cmm.teleOphta;
 
-import belnoZa.ArrayArithmetic;
-import belnoZa.ArrayFeatures;
+import arrays.ArrayArithmetic;
+import arrays.ArrayFeatures;
 
 import filesAndFolders.fichiersTabules.FichierTabule;
 import filesAndFolders.fichiersTabules.FichierTabuleTools;

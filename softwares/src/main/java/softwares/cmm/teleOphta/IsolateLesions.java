@@ -1,6 +1,6 @@
 package softwares.cmm.teleOphta;
 
-import belnoZa.ArrayConverter;
+import arrays.ArrayConverter;
 
 import prideNia.ImageIO;
 import prideNia.ImageNew;

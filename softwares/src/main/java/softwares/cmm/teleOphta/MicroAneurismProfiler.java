@@ -1,7 +1,7 @@
 package softwares.cmm.teleOphta;
 
-import belnoZa.ArrayConverter;
-import belnoZa.ArrayFeatures;
+import arrays.ArrayConverter;
+import arrays.ArrayFeatures;
 
 import dataMining.pca.PCA;
 

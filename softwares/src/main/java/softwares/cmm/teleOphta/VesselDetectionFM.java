@@ -1,8 +1,8 @@
 package softwares.cmm.teleOphta;
 
-import belnoZa.ArrayComparator;
-import belnoZa.ArrayConverter;
-import belnoZa.ArrayFeatures;
+import arrays.ArrayComparator;
+import arrays.ArrayConverter;
+import arrays.ArrayFeatures;
 
 import displays.Display;
 

@@ -1,6 +1,6 @@
 package softwares.ohsu.HE;
 
-import belnoZa.ArrayOperations;
+import arrays.ArrayOperations;
 
 import displays.Colors;
 

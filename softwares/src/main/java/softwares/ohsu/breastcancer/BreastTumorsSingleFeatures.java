@@ -1,10 +1,10 @@
 package softwares.ohsu.breastcancer;
 
-import belnoZa.ArrayArithmetic;
-import belnoZa.ArrayComparator;
-import belnoZa.ArrayConverter;
-import belnoZa.ArrayFeatures;
-import belnoZa.ArrayTools;
+import arrays.ArrayArithmetic;
+import arrays.ArrayComparator;
+import arrays.ArrayConverter;
+import arrays.ArrayFeatures;
+import arrays.ArrayTools;
 
 import dataMining.classifiers.GenericClassifier;
 import dataMining.classifiers.parameters.ClassifierParameterFunction;

@@ -1,7 +1,7 @@
 package softwares.ohsu.breastcancer;
 
-import belnoZa.ArrayStatistics;
-import belnoZa.ArrayTools;
+import arrays.ArrayStatistics;
+import arrays.ArrayTools;
 
 import characterization.textures.lbp.LocalBinaryPattern;
 

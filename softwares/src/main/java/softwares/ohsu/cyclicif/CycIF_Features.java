@@ -1,8 +1,8 @@
 package softwares.ohsu.cyclicif;
 
-import belnoZa.ArrayArithmetic;
-import belnoZa.ArrayFeatures;
-import belnoZa.ArrayOperations;
+import arrays.ArrayArithmetic;
+import arrays.ArrayFeatures;
+import arrays.ArrayOperations;
 
 import characterization.shapes.shapeIndexes.ShapeIndexesComputer;
 import characterization.textures.lbp.LocalBinaryPattern;
@@ -237,7 +237,7 @@ public class CycIF_Features
       FichierTabule MeanIntensities = new FichierTabule(ccl.ConnectedComponentsNumber()+1, types, "Intensities");
       String[] names = {"Label", "MinX", "MinY", "MaxX", "MaxY", "CentroidX", "CentroidY", "To Exclude"};
       for(int i=0;i<names.length;i++) MeanIntensities.setColumnName(i, names[i]);
-      belnoZa.ArrayOperations.FillIncreasingly(MeanIntensities.getColumnInt(0));
+      arrays.ArrayOperations.FillIncreasingly(MeanIntensities.getColumnInt(0));
       // Row 0 is background and is always excluded.
       boolean[] toexclude = new boolean[MeanIntensities.Height()]; Arrays.fill(toexclude, false); toexclude[0] = true;
       numcol = 8;
@@ -291,7 +291,7 @@ public class CycIF_Features
             MeanIntensities.setColumn(numcol, nucfeatures.getColumnDouble(10)); 
             MeanIntensities.setColumnName(numcol++, rc.marker+" - Nuclei");
             // An object excluded in any marker table is flagged in the mean intensities.
-            belnoZa.ArrayArithmetic.Or(toexclude, nucfeatures.getExcluded(), toexclude);
+            arrays.ArrayArithmetic.Or(toexclude, nucfeatures.getExcluded(), toexclude);
             if(FE_SaveImages && Manual && stainingrgb != null) 
             {
               ImageDrawer.Cells(stainingrgb, nuclabels, nucleipos, Colors.CYAN, Colors.RED); 
@@ -306,7 +306,7 @@ public class CycIF_Features
             cellfeatures.Write(outputdir+"/Scene "+scene+" - "+rc.marker+" - Cells.csv", false, ",");
             MeanIntensities.setColumn(numcol, cellfeatures.getColumnDouble(10)); 
             MeanIntensities.setColumnName(numcol++, rc.marker+" - Cells");
-            belnoZa.ArrayArithmetic.Or(toexclude, cellfeatures.getExcluded(), toexclude);
+            arrays.ArrayArithmetic.Or(toexclude, cellfeatures.getExcluded(), toexclude);
             if(FE_SaveImages && Manual && stainingrgb != null) 
             {
               ImageDrawer.Cells(stainingrgb, cellslabels, cellspos, Colors.CYAN, Colors.RED); 
@@ -321,7 +321,7 @@ public class CycIF_Features
             cellminusnucleifeatures.Write(outputdir+"/Scene "+scene+" - "+rc.marker+" - Rings.csv", false, ",");
             MeanIntensities.setColumn(numcol, cellminusnucleifeatures.getColumnDouble(10)); 
             MeanIntensities.setColumnName(numcol++, rc.marker+" - Rings");
-            belnoZa.ArrayArithmetic.Or(toexclude, cellminusnucleifeatures.getExcluded(), toexclude);
+            arrays.ArrayArithmetic.Or(toexclude, cellminusnucleifeatures.getExcluded(), toexclude);
             if(FE_SaveImages && Manual && stainingrgb != null) 
             {
               ImageDrawer.Cells(stainingrgb, cellslabels, ringspos, Colors.CYAN, Colors.RED); 
@@ -336,7 +336,7 @@ public class CycIF_Features
             cellrimfeatures.Write(outputdir+"/Scene "+scene+" - "+rc.marker+" - Rims.csv", false, ",");
             MeanIntensities.setColumn(numcol, cellrimfeatures.getColumnDouble(10)); 
             MeanIntensities.setColumnName(numcol++, rc.marker+" - Rims");
-            belnoZa.ArrayArithmetic.Or(toexclude, cellrimfeatures.getExcluded(), toexclude);
+            arrays.ArrayArithmetic.Or(toexclude, cellrimfeatures.getExcluded(), toexclude);
             if(FE_SaveImages && Manual && stainingrgb != null) 
             {
               ImageDrawer.Cells(stainingrgb, cellslabels, rimpos, Colors.CYAN, Colors.RED); 
@@ -351,7 +351,7 @@ public class CycIF_Features
             nucleifeatures.Write(outputdir+"/Scene "+scene+" - "+rc.marker+" - Nuclei.csv", false, ",");
             MeanIntensities.setColumn(numcol, nucleifeatures.getColumnDouble(10)); 
             MeanIntensities.setColumnName(numcol++, rc.marker+" - Nuclei");
-            belnoZa.ArrayArithmetic.Or(toexclude, nucleifeatures.getExcluded(), toexclude);
+            arrays.ArrayArithmetic.Or(toexclude, nucleifeatures.getExcluded(), toexclude);
             if(FE_SaveImages && Manual && stainingrgb != null) 
             {
               ImageDrawer.Cells(stainingrgb, nuclabels, nucleipos, Colors.CYAN, Colors.RED); 
@@ -363,7 +363,7 @@ public class CycIF_Features
             cellsfeatures.Write(outputdir+"/Scene "+scene+" - "+rc.marker+" - Cells.csv", false, ",");
             MeanIntensities.setColumn(numcol, cellsfeatures.getColumnDouble(10)); 
             MeanIntensities.setColumnName(numcol++, rc.marker+" - Cells");
-            belnoZa.ArrayArithmetic.Or(toexclude, cellsfeatures.getExcluded(), toexclude);
+            arrays.ArrayArithmetic.Or(toexclude, cellsfeatures.getExcluded(), toexclude);
             if(FE_SaveImages && Manual && stainingrgb != null) 
             {
               ImageDrawer.Cells(stainingrgb, cellslabels, cellspos, Colors.CYAN, Colors.RED); 
@@ -375,7 +375,7 @@ public class CycIF_Features
             cellminusnucfeatures.Write(outputdir+"/Scene "+scene+" - "+rc.marker+" - Rings.csv", false, ",");
             MeanIntensities.setColumn(numcol, cellminusnucfeatures.getColumnDouble(10)); 
             MeanIntensities.setColumnName(numcol++, rc.marker+" - Rings");
-            belnoZa.ArrayArithmetic.Or(toexclude, cellminusnucfeatures.getExcluded(), toexclude);
+            arrays.ArrayArithmetic.Or(toexclude, cellminusnucfeatures.getExcluded(), toexclude);
             if(FE_SaveImages && Manual && stainingrgb != null) 
             {
               ImageDrawer.Cells(stainingrgb, cellslabels, ringspos, Colors.CYAN, Colors.RED); 
@@ -387,7 +387,7 @@ public class CycIF_Features
             cellrimfeats.setSeparator(","); cellrimfeats.Write(outputdir+"/Scene "+scene+" - "+rc.marker+" - Rims.csv", false);
             MeanIntensities.setColumn(numcol, cellrimfeats.getColumnDouble(10)); 
             MeanIntensities.setColumnName(numcol++, rc.marker+" - Rims");
-            belnoZa.ArrayArithmetic.Or(toexclude, cellrimfeats.getExcluded(), toexclude);
+            arrays.ArrayArithmetic.Or(toexclude, cellrimfeats.getExcluded(), toexclude);
             if(FE_SaveImages && Manual && stainingrgb != null) 
             {
               ImageDrawer.Cells(stainingrgb, cellslabels, rimpos, Colors.CYAN, Colors.RED); 
@@ -426,7 +426,7 @@ public class CycIF_Features
       // The box and centroid columns of the mean intensities come from the DAPI nuclei table.
       for(int i=1;i<5;i++) MeanIntensities.setColumn(i, nucfeatures.getColumnInt(i));
       for(int i=5;i<7;i++) MeanIntensities.setColumn(i, nucfeatures.getColumnDouble(i));
-      belnoZa.ArrayArithmetic.Or(toexclude, nucfeatures.getExcluded(), toexclude);
+      arrays.ArrayArithmetic.Or(toexclude, nucfeatures.getExcluded(), toexclude);
       nucleilist = null; nucfeatures.Kill(); nucfeatures = null;
 
       for(int i=0;i<toexclude.length;i++) if(toexclude[i]) MeanIntensities.setValue(i, 7, "x"); else MeanIntensities.setValue(i, 7, "o");
@@ -735,7 +735,7 @@ public class CycIF_Features
     double[] column = features.getColumnDouble("NormalizedMeanIntensity");
     // Only rows that were "RestoreToCome" set min. If none became "+", the threshold is used instead.
     if(min == Double.MAX_VALUE) min = threshold;
-    belnoZa.ArrayArithmetic.Divide(column, min, column);
+    arrays.ArrayArithmetic.Divide(column, min, column);
   }
 
 
@@ -862,7 +862,7 @@ public class CycIF_Features
       if(65536 < minmean) minmean = rc.minthreshold;
       // Normalizes column 11 by the dimmest positive object. A mean of 900 with minmean 300
       // becomes 3.0.
-      belnoZa.ArrayArithmetic.Divide(means, minmean, means);
+      arrays.ArrayArithmetic.Divide(means, minmean, means);
     }
     // Rows marked "?" (black or too small) and "x" (failed or saturated) are excluded from the
     // returned table. FeaturesExtraction merges these exclusions into its toexclude flags.

@@ -2,8 +2,8 @@ package softwares.ohsu.cyclicif;
 
 import obsaVia.convexhull.PseudoConvexHull;
 
-import belnoZa.ArrayArithmetic;
-import belnoZa.ArrayFeatures;
+import arrays.ArrayArithmetic;
+import arrays.ArrayFeatures;
 
 import com.google.common.collect.HashBiMap;
 

@@ -1,7 +1,7 @@
 package softwares.ohsu.cyclicif;
 
-import belnoZa.ArrayFeatures;
-import belnoZa.ArrayIO;
+import arrays.ArrayFeatures;
+import arrays.ArrayIO;
 
 import displays.Colors;
 import displays.Display;

@@ -1,6 +1,6 @@
 package softwares.ohsu.cyclicif;
 
-import belnoZa.ArrayFeatures;
+import arrays.ArrayFeatures;
 
 import displays.Colors;
 import displays.Display;

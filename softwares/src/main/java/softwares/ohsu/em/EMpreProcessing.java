@@ -1,7 +1,7 @@
 package softwares.ohsu.em;
 
-import belnoZa.ArrayFeatures;
-import belnoZa.ArrayIO;
+import arrays.ArrayFeatures;
+import arrays.ArrayIO;
 
 import filesAndFolders.FileFilters;
 import filesAndFolders.FileNameFilters;

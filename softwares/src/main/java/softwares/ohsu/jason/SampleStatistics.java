@@ -1,8 +1,8 @@
 package softwares.ohsu.jason;
 
-import belnoZa.ArrayArithmetic;
-import belnoZa.ArrayConverter;
-import belnoZa.ArrayFeatures;
+import arrays.ArrayArithmetic;
+import arrays.ArrayConverter;
+import arrays.ArrayFeatures;
 
 import filesAndFolders.FileFilters;
 import filesAndFolders.fichiersTabules.FichierTabule;

@@ -1,6 +1,6 @@
 package softwares.ohsu.lincs;
 
-import belnoZa.ArrayOperations;
+import arrays.ArrayOperations;
 
 import filesAndFolders.FileFilters;
 

@@ -1,6 +1,6 @@
 package softwares.ohsu.mema;
 
-import belnoZa.ArrayArithmetic;
+import arrays.ArrayArithmetic;
 
 import characterization.shapes.shapeIndexes.ShapeIndexesComputer;
 import characterization.textures.lbp.LocalBinaryPattern;

@@ -1,6 +1,6 @@
 package softwares.ohsu.monkeys;
 
-import belnoZa.ArrayFeatures;
+import arrays.ArrayFeatures;
 
 import filesAndFolders.fichiersTabules.FichierTabule;
 import filesAndFolders.fichiersTabules.FichierTabuleTools;

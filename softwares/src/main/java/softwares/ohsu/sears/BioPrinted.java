@@ -1,7 +1,7 @@
 package softwares.ohsu.sears;
 
-import belnoZa.ArrayArithmetic;
-import belnoZa.ArrayFeatures;
+import arrays.ArrayArithmetic;
+import arrays.ArrayFeatures;
 
 import displays.Colors;
 

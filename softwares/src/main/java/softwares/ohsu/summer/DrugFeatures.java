@@ -1,6 +1,6 @@
 package softwares.ohsu.summer;
 
-import belnoZa.ArrayFeatures;
+import arrays.ArrayFeatures;
 
 import filesAndFolders.FileFilters;
 import filesAndFolders.fichiersTabules.FichierTabule;

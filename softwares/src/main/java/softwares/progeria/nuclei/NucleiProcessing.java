@@ -1,6 +1,6 @@
 package softwares.progeria.nuclei;
 
-import belnoZa.ArrayFeatures;
+import arrays.ArrayFeatures;
 
 import characterization.textures.statisticalmatrices.rlm.MultiFuzzyRLM;
 

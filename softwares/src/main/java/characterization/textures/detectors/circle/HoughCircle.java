@@ -1,6 +1,6 @@
 package characterization.textures.detectors.circle;
 
-import belnoZa.ArrayFeatures;
+import arrays.ArrayFeatures;
 
 import prideNia.ImageConverter;
 import prideNia.ImageFeatures;

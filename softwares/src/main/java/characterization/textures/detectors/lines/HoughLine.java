@@ -1,7 +1,7 @@
 package characterization.textures.detectors.lines;
 
-import belnoZa.ArrayFeatures;
-import belnoZa.ArrayOperations;
+import arrays.ArrayFeatures;
+import arrays.ArrayOperations;
 
 import java.awt.BasicStroke;
 import java.awt.Color;

@@ -1,7 +1,7 @@
 package characterization.textures.statisticalmatrices.com;
 
-import belnoZa.ArrayArithmetic;
-import belnoZa.ArrayOperations;
+import arrays.ArrayArithmetic;
+import arrays.ArrayOperations;
 
 import dv.DV;
 import dv.DvNew;

@@ -1,6 +1,6 @@
 package characterization.textures.statisticalmatrices.glm;
 
-import belnoZa.ArrayFeatures;
+import arrays.ArrayFeatures;
 
 import java.awt.image.BufferedImage;
 

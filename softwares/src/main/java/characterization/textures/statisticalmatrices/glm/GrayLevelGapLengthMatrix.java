@@ -1,8 +1,8 @@
 package characterization.textures.statisticalmatrices.glm;
 
-import belnoZa.ArrayArithmetic;
-import belnoZa.ArrayFeatures;
-import belnoZa.ArrayOperations;
+import arrays.ArrayArithmetic;
+import arrays.ArrayFeatures;
+import arrays.ArrayOperations;
 
 import prideNia.ImageTools;
 

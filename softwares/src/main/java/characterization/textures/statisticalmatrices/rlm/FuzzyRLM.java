@@ -1,7 +1,7 @@
 package characterization.textures.statisticalmatrices.rlm;
 
-import belnoZa.ArrayArithmetic;
-import belnoZa.ArrayOperations;
+import arrays.ArrayArithmetic;
+import arrays.ArrayOperations;
 
 import characterization.textures.statisticalmatrices.FuzzyZone;
 import characterization.textures.statisticalmatrices.FuzzyZone3D;

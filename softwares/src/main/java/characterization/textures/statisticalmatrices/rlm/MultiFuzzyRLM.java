@@ -1,9 +1,9 @@
 package characterization.textures.statisticalmatrices.rlm;
 
-import belnoZa.ArrayArithmetic;
-import belnoZa.ArrayFeatures;
-import belnoZa.ArrayNew;
-import belnoZa.ArrayOperations;
+import arrays.ArrayArithmetic;
+import arrays.ArrayFeatures;
+import arrays.ArrayNew;
+import arrays.ArrayOperations;
 
 import characterization.ComputableFeatures;
 

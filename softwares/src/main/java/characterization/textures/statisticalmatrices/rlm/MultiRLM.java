@@ -1,6 +1,6 @@
 package characterization.textures.statisticalmatrices.rlm;
 
-import belnoZa.ArrayOperations;
+import arrays.ArrayOperations;
 
 import characterization.ComputableFeatures;
 

@@ -1,6 +1,6 @@
 package dataMining.classifiers.neuralnet.neurons;
 
-import belnoZa.ArrayArithmetic;
+import arrays.ArrayArithmetic;
 
 import dataMining.classifiers.neuralnet.optimization.backpropagation.GradientBP;
 

@@ -1,6 +1,6 @@
 package dataMining.classifiers.neuralnet.neurons;
 
-import belnoZa.ArrayArithmetic;
+import arrays.ArrayArithmetic;
 
 import java.util.Arrays;
 

@@ -1,6 +1,6 @@
 package fennolor.segmentation.watershed.galactic;
 
-import belnoZa.ArrayOperations;
+import arrays.ArrayOperations;
 
 import java.util.ArrayList;
 

@@ -1,7 +1,7 @@
 package fennolor.segmentation.watershed.others;
 
-import belnoZa.ArrayFeatures;
-import belnoZa.ArrayTools;
+import arrays.ArrayFeatures;
+import arrays.ArrayTools;
 
 import prideNia.ImageConverter;
 import prideNia.ImageFeatures;

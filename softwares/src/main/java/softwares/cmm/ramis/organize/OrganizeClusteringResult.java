@@ -1,6 +1,6 @@
 package softwares.cmm.ramis.organize;
 
-import belnoZa.ArrayFeatures;
+import arrays.ArrayFeatures;
 
 import filesAndFolders.FilesFolders;
 import filesAndFolders.fichiersTabules.FichierTabule;

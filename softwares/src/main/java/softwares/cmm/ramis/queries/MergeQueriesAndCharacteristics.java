@@ -1,6 +1,6 @@
 package softwares.cmm.ramis.queries;
 
-import belnoZa.ArrayTools;
+import arrays.ArrayTools;
 
 import filesAndFolders.fichiersTabules.FichierTabule;
 import filesAndFolders.fichiersTabules.FichierTabuleTools;

@@ -1,7 +1,7 @@
 package softwares.ohsu.cyclicif.old;
 
-import belnoZa.ArrayArithmetic;
-import belnoZa.ArrayFeatures;
+import arrays.ArrayArithmetic;
+import arrays.ArrayFeatures;
 
 import characterization.shapes.shapeIndexes.ShapeIndexesComputer;
 import characterization.textures.lbp.LocalBinaryPattern;

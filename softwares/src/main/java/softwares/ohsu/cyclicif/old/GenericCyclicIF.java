@@ -1,7 +1,7 @@
 package softwares.ohsu.cyclicif.old;
 
-import belnoZa.ArrayArithmetic;
-import belnoZa.ArrayFeatures;
+import arrays.ArrayArithmetic;
+import arrays.ArrayFeatures;
 
 import displays.Colors;
 import displays.Display;
@@ -170,7 +170,7 @@ public class GenericCyclicIF
 	private Otsu otsu = new Otsu();
 	private Renyi renyi = new Renyi();
 	
-	// BelnoZa
+	// Arrays
 	private final ArrayFeatures AF = new ArrayFeatures();
 	
 	// PrideNia

@@ -2,8 +2,8 @@ package softwares.ohsu.cyclicif.old;
 
 import obsaVia.convexhull.PseudoConvexHull;
 
-import belnoZa.ArrayArithmetic;
-import belnoZa.ArrayFeatures;
+import arrays.ArrayArithmetic;
+import arrays.ArrayFeatures;
 
 import characterization.shapes.shapeIndexes.ShapeIndexesComputer;
 import characterization.textures.lbp.LocalBinaryPattern;

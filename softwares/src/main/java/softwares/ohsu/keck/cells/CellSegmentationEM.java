@@ -1,10 +1,10 @@
 package softwares.ohsu.keck.cells;
 
-import belnoZa.ArrayArithmetic;
-import belnoZa.ArrayComparator;
-import belnoZa.ArrayFeatures;
-import belnoZa.ArrayNew;
-import belnoZa.ArrayOperations;
+import arrays.ArrayArithmetic;
+import arrays.ArrayComparator;
+import arrays.ArrayFeatures;
+import arrays.ArrayNew;
+import arrays.ArrayOperations;
 
 import displays.Display;
 

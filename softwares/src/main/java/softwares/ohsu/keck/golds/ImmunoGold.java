@@ -1,9 +1,9 @@
 package softwares.ohsu.keck.golds;
 
-import belnoZa.ArrayComparator;
-import belnoZa.ArrayFeatures;
-import belnoZa.ArrayNew;
-import belnoZa.ArrayTools;
+import arrays.ArrayComparator;
+import arrays.ArrayFeatures;
+import arrays.ArrayNew;
+import arrays.ArrayTools;
 
 import characterization.shapes.shapeIndexes.BesicovitchSymmetry;
 import characterization.shapes.shapeIndexes.InscribedDiskGap;

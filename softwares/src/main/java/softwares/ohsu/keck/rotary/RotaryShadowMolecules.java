@@ -1,6 +1,6 @@
 package softwares.ohsu.keck.rotary;
 
-import belnoZa.ArrayConverter;
+import arrays.ArrayConverter;
 
 import displays.Display;
 

@@ -1,7 +1,7 @@
 package characterization.textures.statisticalmatrices.thibaultmatrices.dzm;
 
-import belnoZa.ArrayArithmetic;
-import belnoZa.ArrayOperations;
+import arrays.ArrayArithmetic;
+import arrays.ArrayOperations;
 
 import characterization.ComputableFeatures;
 

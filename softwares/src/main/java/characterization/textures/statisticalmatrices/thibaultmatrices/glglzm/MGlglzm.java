@@ -1,6 +1,6 @@
 package characterization.textures.statisticalmatrices.thibaultmatrices.glglzm;
 
-import belnoZa.ArrayOperations;
+import arrays.ArrayOperations;
 
 import characterization.ComputableFeatures;
 

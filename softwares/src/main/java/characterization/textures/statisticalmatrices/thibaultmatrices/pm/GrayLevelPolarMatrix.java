@@ -1,6 +1,6 @@
 package characterization.textures.statisticalmatrices.thibaultmatrices.pm;
 
-import belnoZa.ArrayOperations;
+import arrays.ArrayOperations;
 
 import dataMining.pca.PCA;
 

@@ -1,6 +1,6 @@
 package characterization.textures.statisticalmatrices.thibaultmatrices.szm;
 
-import belnoZa.ArrayFeatures;
+import arrays.ArrayFeatures;
 
 import characterization.textures.statisticalmatrices.FuzzyZone;
 import characterization.textures.statisticalmatrices.FuzzyZone3D;

@@ -1,8 +1,8 @@
 package characterization.textures.statisticalmatrices.thibaultmatrices.szm;
 
-import belnoZa.ArrayFeatures;
-import belnoZa.ArrayNew;
-import belnoZa.ArrayOperations;
+import arrays.ArrayFeatures;
+import arrays.ArrayNew;
+import arrays.ArrayOperations;
 
 import characterization.ComputableFeatures;
 import characterization.textures.statisticalmatrices.FuzzyZone;

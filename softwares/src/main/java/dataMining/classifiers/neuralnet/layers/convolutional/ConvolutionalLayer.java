@@ -1,6 +1,6 @@
 package dataMining.classifiers.neuralnet.layers.convolutional;
 
-import belnoZa.ArrayFeatures;
+import arrays.ArrayFeatures;
 
 import dataMining.classifiers.neuralnet.layers.BasicLayer;
 import dataMining.classifiers.neuralnet.layers.Layer;

@@ -1,6 +1,6 @@
 package dataMining.classifiers.neuralnet.layers.convolutional;
 
-import belnoZa.ArrayOperations;
+import arrays.ArrayOperations;
 
 import dataMining.classifiers.neuralnet.layers.BasicLayer;
 import dataMining.classifiers.neuralnet.neurons.Neuron;

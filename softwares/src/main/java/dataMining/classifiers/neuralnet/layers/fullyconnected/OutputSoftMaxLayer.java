@@ -1,7 +1,7 @@
 package dataMining.classifiers.neuralnet.layers.fullyconnected;
 
-import belnoZa.ArrayArithmetic;
-import belnoZa.ArrayFeatures;
+import arrays.ArrayArithmetic;
+import arrays.ArrayFeatures;
 
 import dataMining.classifiers.neuralnet.layers.BasicLayer;
 import dataMining.classifiers.neuralnet.neurons.Neuron;

@@ -1,6 +1,6 @@
 package dataMining.classifiers.neuralnet.optimization.backpropagation;
 
-import belnoZa.ArrayArithmetic;
+import arrays.ArrayArithmetic;
 
 import dataMining.classifiers.neuralnet.NeuralNetwork;
 import dataMining.classifiers.neuralnet.functions.LossFunction;

@@ -1,4 +1,4 @@
-package belnoZa;
+package arrays;
 
 /**
  * Element-wise conditional selection on arrays: for every element i,

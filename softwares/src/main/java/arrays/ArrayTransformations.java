@@ -1,4 +1,4 @@
-package belnoZa;
+package arrays;
 
 import Jama.Matrix;
 

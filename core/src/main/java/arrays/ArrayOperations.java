@@ -1,4 +1,4 @@
-package belnoZa;
+package arrays;
 
 import java.io.File;
 import java.util.Arrays;

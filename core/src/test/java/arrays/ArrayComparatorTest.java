@@ -1,4 +1,4 @@
-package belnoZa;
+package arrays;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;

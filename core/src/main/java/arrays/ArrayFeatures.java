@@ -1,4 +1,4 @@
-package belnoZa;
+package arrays;
 
 import java.util.Arrays;
 import java.util.LinkedList;

@@ -1,4 +1,4 @@
-package belnoZa;
+package arrays;
 
 import java.io.DataOutputStream;
 import java.io.File;

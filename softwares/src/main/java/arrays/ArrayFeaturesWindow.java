@@ -1,4 +1,4 @@
-package belnoZa;
+package arrays;
 
 public class ArrayFeaturesWindow
 {

@@ -1,4 +1,4 @@
-package belnoZa;
+package arrays;
 
 import java.util.HashMap;
 import java.util.LinkedList;
