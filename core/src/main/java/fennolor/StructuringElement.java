@@ -3,7 +3,7 @@ package fennolor;
 import arrays.ArrayFeatures;
 import arrays.ArrayOperations;
 
-import prideNia.ImageNew;
+import images.ImageNew;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;

@@ -4,8 +4,8 @@ import characterization.textures.statisticalmatrices.rlm.RLMfeatures;
 import characterization.textures.statisticalmatrices.thibaultmatrices.olzm.GlolzmFeatures;
 import characterization.textures.statisticalmatrices.thibaultmatrices.szm.SZMfeatures;
 
-import prideNia.ImageConverter;
-import prideNia.ImageIO;
+import images.ImageConverter;
+import images.ImageIO;
 
 import java.awt.image.BufferedImage;
 import java.io.DataOutputStream;

@@ -2,9 +2,9 @@ package characterization;
 
 import filesAndFolders.fichiersTabules.FichierTabule;
 
-import prideNia.ImageConverter;
-import prideNia.ImageDrawer;
-import prideNia.ImageIO;
+import images.ImageConverter;
+import images.ImageDrawer;
+import images.ImageIO;
 
 import java.awt.image.BufferedImage;
 import java.io.DataOutputStream;

@@ -190,8 +190,8 @@ public class MasterCharacterizer
 				case Image:
 					{
 					// Load the image and mask.
-					BufferedImage image = prideNia.ImageIO.Read(srcfile);
-					BufferedImage mask = (maskfile!=null?prideNia.ImageIO.Read(maskfile):null);
+					BufferedImage image = images.ImageIO.Read(srcfile);
+					BufferedImage mask = (maskfile!=null?images.ImageIO.Read(maskfile):null);
 
 					// Characterize.
 					action.Compute(image, mask, action.ForbiddenValue(), nbCPU);
@@ -358,14 +358,14 @@ public class MasterCharacterizer
 					case Image:
 						{
 						// Load the image and mask.
-						BufferedImage image = prideNia.ImageIO.Read(imfile);
-						BufferedImage mask = (maskfile!=null?prideNia.ImageIO.Read(maskfile):null);
+						BufferedImage image = images.ImageIO.Read(imfile);
+						BufferedImage mask = (maskfile!=null?images.ImageIO.Read(maskfile):null);
 
 						// First column: image name.
 						results.setValue(row, col++, imfile.getName());
 
 						// Check the image is not extreme.
-						if (prideNia.ImageTools.isBlack(image) || prideNia.ImageTools.isWhite(image))
+						if (images.ImageTools.isBlack(image) || images.ImageTools.isWhite(image))
 							{
 							log.addComment("WARNING - Image '"+imfile.getName()+"' is extreme.");			
 							System.out.println("WARNING - Image '"+imfile.getName()+"' is extreme.");			
@@ -373,7 +373,7 @@ public class MasterCharacterizer
 
 						// Check the mask is not empty.
 						if (mask != null)
-							if (prideNia.ImageTools.isBlack(mask))
+							if (images.ImageTools.isBlack(mask))
 								{
 								log.addComment("WARNING - Mask of image '"+imfile.getName()+"' is empty.");			
 								System.out.println("WARNING - Mask of image '"+imfile.getName()+"' is empty.");			

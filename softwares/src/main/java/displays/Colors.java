@@ -1,7 +1,7 @@
 package displays;
 
 /**
- * Drawing colours, as RGB components in [0,1] (the colour arguments of prideNia.ImageDrawer).
+ * Drawing colours, as RGB components in [0,1] (the colour arguments of images.ImageDrawer).
  * The named colours follow the X11/CSS colour names; a trailing digit gives a shade in tenths
  * (GRAY5 is a 50% gray, GREEN5 a half-intensity green, YELLOW7 a 70% yellow).
  */

@@ -25,8 +25,8 @@ import ij.process.StackStatistics;
 
 import imageJ.IJInterfacor;
 
-import prideNia.ImageConverter;
-import prideNia.ImageFeatures;
+import images.ImageConverter;
+import images.ImageFeatures;
 
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;

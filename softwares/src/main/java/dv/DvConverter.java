@@ -2,7 +2,7 @@ package dv;
 
 import arrays.ArrayConverter;
 
-import prideNia.ImageNew;
+import images.ImageNew;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;

@@ -2,7 +2,7 @@ package dv;
 
 import arrays.ArrayIO;
 
-import prideNia.ImageNew;
+import images.ImageNew;
 
 import io.FileInputStreamScanner;
 
@@ -20,7 +20,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Comparator;
 
-import javax.imageio.ImageIO;
+import images.ImageIO;
 
 import utils.strings.IntGenerator;
 import utils.strings.StringToolsImageDV;
@@ -66,7 +66,7 @@ public class DvIO {
         DV dv = null;
         // The image stream starts right after the header, so the scanner must have consumed
         // exactly the magic number and the four integers before ImageIO reads from it.
-        BufferedImage im = ImageIO.read(fist);
+        BufferedImage im = javax.imageio.ImageIO.read(fist);
         // Only gray-scale and custom rasters are accepted; colour images are rejected rather than
         // converted, since their buffers would not hold one value per voxel.
         switch(im.getType()) {
@@ -174,7 +174,7 @@ public class DvIO {
      * </ol>
      * @param dv {@link dv.DV} instance. the dv to save.
      * @param filename String. The filename of the file to create.
-     * @param type int. the image format (e.g. {@code prideNia.ImageIO.PNG}) is chosen.
+     * @param type int. the image format (e.g. {@code images.ImageIO.PNG}) is chosen.
      * @throws IOException if the file cannot be created or written.
      */
     public static void Write(DV dv, String filename, int type) throws IOException {
@@ -242,7 +242,7 @@ public class DvIO {
         }
         // ImageIO.write returns false when no writer exists for the format name, which is turned
         // into an IOException here.
-        if(!ImageIO.write(im, prideNia.ImageIO.TypeToExtension(type), fos)) throw new IOException("Cannot write: '" + filename + "'.");
+        if(!javax.imageio.ImageIO.write(im, ImageIO.TypeToExtension(type), fos)) throw new IOException("Cannot write: '" + filename + "'.");
         System.out.println(" successfully.");
         System.out.flush();
         im = null;
@@ -261,7 +261,7 @@ public class DvIO {
      * @throws IOException if one of the images cannot be written.
      */
     public static void WriteStack(DV dv, String dirpath, String filename, String type) throws IOException {
-        WriteStack(dv, dirpath, filename, prideNia.ImageIO.ExtensionToType(type));
+        WriteStack(dv, dirpath, filename, ImageIO.ExtensionToType(type));
     }
     /**
      * Writes one image per z-plane, numbered by IntGenerator over 0..SizeZ so file names sort in
@@ -280,7 +280,7 @@ public class DvIO {
         // -1 is the value checked for an unrecognised extension coming from the String overload.
         if (type == -1)
             throw new IllegalArgumentException("Unknow extension type: '" + type + "'.");
-        String ext = prideNia.ImageIO.TypeToExtension(type);
+        String ext = ImageIO.TypeToExtension(type);
         BufferedImage im = null;
         // The generator is shared across all planes, so each call to Next yields the next plane
         // index in the file names.
@@ -297,7 +297,7 @@ public class DvIO {
                     // The same image is refilled for every plane and written before the next plane
                     // overwrites it.
                     DvConverter.DVtoBufferedImage(dv, z, im);
-                    prideNia.ImageIO.Write(im, path + "_" + ig.Next() + "." + ext, type);
+                    ImageIO.Write(im, path + "_" + ig.Next() + "." + ext, type);
                     pos += dv.LayerSize;
                 } // END: z-plan by z-plan
             } break; // END: Byte gray scale
@@ -314,7 +314,7 @@ public class DvIO {
                     // Plane z occupies LayerSize consecutive values starting at z * LayerSize in
                     // the channel buffer.
                     System.arraycopy(sbdv, pos, sbim, 0, dv.LayerSize);
-                    prideNia.ImageIO.Write(im, path + "_" + ig.Next() + "." + ext, type);
+                    ImageIO.Write(im, path + "_" + ig.Next() + "." + ext, type);
                     pos += dv.LayerSize;
                 } // END: z-plan by z-plan
                 sbdv = null;
@@ -329,7 +329,7 @@ public class DvIO {
                 for (int z = 0; z < dv.SizeZ; z++) {
                     System.out.print(" - ");
                     System.arraycopy(fbdv, pos, fbim, 0, dv.LayerSize);
-                    prideNia.ImageIO.Write(im, path + "_" + ig.Next() + "." + ext, type);
+                    ImageIO.Write(im, path + "_" + ig.Next() + "." + ext, type);
                     pos += dv.LayerSize;
                 } // END: z-plan by z-plan
                 fbdv = null;
@@ -410,7 +410,7 @@ public class DvIO {
         if (images.length == 0) ReadFromStack(images, start, nbimages, result);
         // The first image fixes width, height and voxel type for the whole volume; its depth is
         // nbimages.
-        BufferedImage image = prideNia.ImageIO.Read(images[start]);
+        BufferedImage image = ImageIO.Read(images[start]);
         switch(image.getType()) {
         case BufferedImage.TYPE_CUSTOM:
             switch(image.getRaster().getDataBuffer().getDataType()) {
@@ -450,7 +450,7 @@ public class DvIO {
         BufferedImage image;
         int pos = 0;
         for (int i = 0; i < nbimages; i++) {
-            image = prideNia.ImageIO.Read(images[start + i]);
+            image = ImageIO.Read(images[start + i]);
             // Every image must match the DV width and height; each one is appended at pos, which
             // grows by one plane per image.
             if (image.getWidth() != result.SizeX || image.getHeight() != result.SizeY)

@@ -5,7 +5,7 @@ import arrays.ArrayNew;
 import dv.DV;
 import dv.DvNew;
 
-import prideNia.ImageNew;
+import images.ImageNew;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;

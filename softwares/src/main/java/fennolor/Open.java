@@ -6,7 +6,7 @@ import dv.DV;
 import dv.DvNew;
 import dv.DvTools;
 
-import prideNia.ImageNew;
+import images.ImageNew;
 
 import java.awt.image.BufferedImage;
 import java.util.List;

@@ -8,8 +8,8 @@ import dv.DvArithmetic;
 import dv.DvNew;
 import dv.DvTools;
 
-import prideNia.ImageArithmetic;
-import prideNia.ImageNew;
+import images.ImageArithmetic;
+import images.ImageNew;
 
 import java.awt.image.BufferedImage;
 import java.util.List;

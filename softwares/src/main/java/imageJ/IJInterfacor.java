@@ -17,7 +17,7 @@ import ij.process.FloatProcessor;
 import ij.process.ImageProcessor;
 import ij.process.ShortProcessor;
 
-import prideNia.ImageNew;
+import images.ImageNew;
 
 import java.awt.Image;
 import java.awt.image.BufferedImage;

@@ -2,7 +2,7 @@ package measures;
 
 import arrays.ArrayOperations;
 
-import prideNia.ImageTools;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;

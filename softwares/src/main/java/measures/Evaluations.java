@@ -5,12 +5,12 @@ import arrays.ArrayFeatures;
 
 import filesAndFolders.fichiersTabules.FichierTabule;
 
-import prideNia.ImageArithmetic;
-import prideNia.ImageComparator;
-import prideNia.ImageFeatures;
-import prideNia.ImageIO;
-import prideNia.ImageNew;
-import prideNia.ImageTools;
+import images.ImageArithmetic;
+import images.ImageComparator;
+import images.ImageFeatures;
+import images.ImageIO;
+import images.ImageNew;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;

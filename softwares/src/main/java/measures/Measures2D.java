@@ -8,7 +8,7 @@ import characterization.shapes.polarSignature.PolarSignature;
 
 import dataMining.pca.PCA;
 
-import prideNia.ImageTools;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;

@@ -5,9 +5,9 @@ import arrays.ArrayFeatures;
 import filesAndFolders.FileNameFilters;
 import filesAndFolders.fichiersTabules.FichierTabule;
 
-import prideNia.ImageIO;
-import prideNia.ImageNew;
-import prideNia.ImageTools;
+import images.ImageIO;
+import images.ImageNew;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;

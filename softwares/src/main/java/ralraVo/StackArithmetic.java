@@ -1,7 +1,7 @@
 package ralraVo;
 
-import prideNia.ImageArithmetic;
-import prideNia.ImageIO;
+import images.ImageArithmetic;
+import images.ImageIO;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

@@ -1,7 +1,7 @@
 package ralraVo;
 
-import prideNia.ImageConverter;
-import prideNia.ImageNew;
+import images.ImageConverter;
+import images.ImageNew;
 
 import java.awt.image.BufferedImage;
 

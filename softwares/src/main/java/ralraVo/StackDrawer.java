@@ -1,8 +1,8 @@
 package ralraVo;
 
-import prideNia.ImageDrawer;
-import prideNia.ImageIO;
-import prideNia.ImageOperations;
+import images.ImageDrawer;
+import images.ImageIO;
+import images.ImageOperations;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

@@ -1,6 +1,6 @@
 package ralraVo;
 
-import prideNia.ImageIO;
+import images.ImageIO;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.Raster;

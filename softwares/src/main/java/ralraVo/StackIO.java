@@ -12,10 +12,10 @@ import ij.process.ShortProcessor;
 
 import imageJ.IJInterfacor;
 
-import prideNia.ImageConverter;
-import prideNia.ImageIO;
-import prideNia.ImageNew;
-import prideNia.ImageTools;
+import images.ImageConverter;
+import images.ImageIO;
+import images.ImageNew;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -399,7 +399,7 @@ public class StackIO
 	public static void Display(BufferedImage[] images)
 	{
 		for (int i=0;i<images.length;i++)
-			prideNia.ImageIO.Display(images[i], "Image "+i, " ");
+			ImageIO.Display(images[i], "Image "+i, " ");
 	}
 
 }

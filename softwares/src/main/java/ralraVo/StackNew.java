@@ -1,6 +1,6 @@
 package ralraVo;
 
-import prideNia.ImageNew;
+import images.ImageNew;
 
 import java.awt.image.BufferedImage;
 

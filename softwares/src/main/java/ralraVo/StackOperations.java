@@ -1,7 +1,7 @@
 package ralraVo;
 
-import prideNia.ImageOperations;
-import prideNia.ImageTransformations;
+import images.ImageOperations;
+import images.ImageTransformations;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;

@@ -1,6 +1,6 @@
 package ralraVo;
 
-import prideNia.ImageTools;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 

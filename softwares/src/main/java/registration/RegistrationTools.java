@@ -3,8 +3,8 @@ package registration;
 import filesAndFolders.FileNameFilters;
 import filesAndFolders.FilesFolders;
 
-import prideNia.ImageIO;
-import prideNia.ImageNew;
+import images.ImageIO;
+import images.ImageNew;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;

@@ -12,14 +12,14 @@ import filesAndFolders.FileFilters;
 import filesAndFolders.FileNameFilters;
 import filesAndFolders.FilesFolders;
 
-import prideNia.ImageArithmetic;
-import prideNia.ImageComparator;
-import prideNia.ImageConverter;
-import prideNia.ImageFeatures;
-import prideNia.ImageIO;
-import prideNia.ImageNew;
-import prideNia.ImageTools;
-import prideNia.ImageTransformations;
+import images.ImageArithmetic;
+import images.ImageComparator;
+import images.ImageConverter;
+import images.ImageFeatures;
+import images.ImageIO;
+import images.ImageNew;
+import images.ImageTools;
+import images.ImageTransformations;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;

@@ -2,11 +2,11 @@ package softwares;
 
 import filesAndFolders.FileNameFilters;
 
-import prideNia.ImageConverter;
-import prideNia.ImageFeatures;
-import prideNia.ImageIO;
-import prideNia.ImageNew;
-import prideNia.ImageTools;
+import images.ImageConverter;
+import images.ImageFeatures;
+import images.ImageIO;
+import images.ImageNew;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

@@ -3,12 +3,12 @@ package softwares;
 import filesAndFolders.FileFilters;
 import filesAndFolders.FilesFolders;
 
-import prideNia.ImageComparator;
-import prideNia.ImageConverter;
-import prideNia.ImageFeatures;
-import prideNia.ImageIO;
-import prideNia.ImageNew;
-import prideNia.ImageTools;
+import images.ImageComparator;
+import images.ImageConverter;
+import images.ImageFeatures;
+import images.ImageIO;
+import images.ImageNew;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import filesAndFolders.FileNameFilters;
-import prideNia.ImageIO;
+import images.ImageIO;
 
 /** DV++ files and DV stacks (DvIO). */
 class DvIOTest {

@@ -9,10 +9,10 @@ import dv.DvNew;
 import dv.DvOperations;
 import dv.DvTools;
 
-import prideNia.ImageIO;
-import prideNia.ImageNew;
-import prideNia.ImageOperations;
-import prideNia.ImageTools;
+import images.ImageIO;
+import images.ImageNew;
+import images.ImageOperations;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;

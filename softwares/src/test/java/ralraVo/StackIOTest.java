@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import filesAndFolders.FileNameFilters;
-import prideNia.ImageIO;
+import images.ImageIO;
 
 /** Image sequences, multi-page stacks and animated GIF (StackIO). */
 class StackIOTest {

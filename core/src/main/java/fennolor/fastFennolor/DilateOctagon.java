@@ -2,7 +2,7 @@ package fennolor.fastFennolor;
 
 import dv.DV;
 
-import prideNia.ImageNew;
+import images.ImageNew;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;

@@ -2,7 +2,7 @@ package measures.cclh;
 
 import dv.DV;
 
-import prideNia.SubImage;
+import images.SubImage;
 
 import java.awt.image.BufferedImage;
 import java.util.List;

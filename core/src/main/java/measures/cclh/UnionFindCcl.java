@@ -4,9 +4,9 @@ import arrays.ArrayFeatures;
 
 import dv.DV;
 
-import prideNia.ImageNew;
-import prideNia.ImageTools;
-import prideNia.SubImage;
+import images.ImageNew;
+import images.ImageTools;
+import images.SubImage;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;

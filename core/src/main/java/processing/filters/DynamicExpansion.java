@@ -7,9 +7,9 @@ import dv.DvFeatures;
 import dv.DvNew;
 import dv.DvTools;
 
-import prideNia.ImageFeatures;
-import prideNia.ImageNew;
-import prideNia.ImageTools;
+import images.ImageFeatures;
+import images.ImageNew;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;

@@ -1,7 +1,7 @@
 package utils.memory;
 
-import prideNia.ImageNew;
-import prideNia.ImageOperations;
+import images.ImageNew;
+import images.ImageOperations;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;

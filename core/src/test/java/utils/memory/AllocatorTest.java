@@ -8,7 +8,7 @@ import java.awt.image.DataBuffer;
 
 import org.junit.jupiter.api.Test;
 
-import prideNia.ImageNew;
+import images.ImageNew;
 
 class AllocatorTest
 {

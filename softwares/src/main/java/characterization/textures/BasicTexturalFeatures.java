@@ -5,10 +5,10 @@ import characterization.ComputableFeatures;
 import dv.DV;
 import dv.DvFeatures;
 
-import prideNia.ImageComparator;
-import prideNia.ImageFeatures;
-import prideNia.ImageNew;
-import prideNia.ImageTools;
+import images.ImageComparator;
+import images.ImageFeatures;
+import images.ImageNew;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 

@@ -2,7 +2,7 @@ package characterization.textures;
 
 import filesAndFolders.FichiersDossiersIHM;
 
-import prideNia.ImageIO;
+import images.ImageIO;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;

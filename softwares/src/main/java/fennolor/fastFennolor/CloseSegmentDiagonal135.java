@@ -4,8 +4,8 @@ import arrays.ArrayNew;
 
 import dv.DV;
 
-import prideNia.ImageNew;
-import prideNia.ImageTools;
+import images.ImageNew;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
@@ -848,7 +848,7 @@ public class CloseSegmentDiagonal135 implements MorphoFilter
 	@Override
 	public BufferedImage Filter(BufferedImage source,int nbCPU)
 	{
-		BufferedImage result = prideNia.ImageNew.Same(source);
+		BufferedImage result = images.ImageNew.Same(source);
 		Filter(source,result, nbCPU);
 		return result;
 	}
@@ -874,7 +874,7 @@ public class CloseSegmentDiagonal135 implements MorphoFilter
 	public  void Filter(BufferedImage source,int sewidth, BufferedImage result,int nbCPU)
 	{
 		
-		if(!prideNia.ImageTools.areDimensionsAndTypeEqual(source,result)) throw new IllegalArgumentException("Image source and result have different dimensions or type.");
+		if(!images.ImageTools.areDimensionsAndTypeEqual(source,result)) throw new IllegalArgumentException("Image source and result have different dimensions or type.");
 		
 		this.sewidth = sewidth;
 		

@@ -4,8 +4,8 @@ import arrays.ArrayNew;
 
 import dv.DV;
 
-import prideNia.ImageNew;
-import prideNia.ImageTools;
+import images.ImageNew;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;

@@ -2,7 +2,7 @@ package fennolor.fastFennolor;
 
 import dv.DV;
 
-import prideNia.ImageTools;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;

@@ -6,8 +6,8 @@ import dv.DV;
 import dv.DvNew;
 import dv.DvTools;
 
-import prideNia.ImageNew;
-import prideNia.ImageTools;
+import images.ImageNew;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;

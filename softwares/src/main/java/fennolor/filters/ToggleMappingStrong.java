@@ -2,8 +2,8 @@ package fennolor.filters;
 
 import dv.DV;
 
-import prideNia.ImageNew;
-import prideNia.ImageTools;
+import images.ImageNew;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
@@ -46,7 +46,7 @@ public class ToggleMappingStrong implements MorphoFilter {
      */
     @Override
     public BufferedImage Filter(BufferedImage source, int nbCPU) {
-        BufferedImage result = prideNia.ImageNew.Same(source);
+        BufferedImage result = images.ImageNew.Same(source);
         Filter(source, result, nbCPU);
         return result;
     }
@@ -67,8 +67,8 @@ public class ToggleMappingStrong implements MorphoFilter {
         // Buffers are rebuilt only when the source changes size or type; dilat and erod are always
         // created together, so checking dilat alone is enough.
         if (dilat == null || ImageTools.areDimensionsAndTypeEqual(source, dilat) == false) {
-             dilat = prideNia.ImageNew.Same(source); 
-             erod  = prideNia.ImageNew.Same(source);
+             dilat = images.ImageNew.Same(source); 
+             erod  = images.ImageNew.Same(source);
         }
         // Dilation and erosion both read only source, so their order does not matter; both must be
         // complete before the per-pixel choice below.
@@ -87,7 +87,7 @@ public class ToggleMappingStrong implements MorphoFilter {
      * @return the toggled image
      */
     public BufferedImage Filter(BufferedImage source, BufferedImage imageinf, BufferedImage imagesup, int nbCPU) {
-        BufferedImage result = prideNia.ImageNew.Same(source);
+        BufferedImage result = images.ImageNew.Same(source);
         Filter(source,imageinf,imagesup,result,nbCPU);
         return result;
     }    

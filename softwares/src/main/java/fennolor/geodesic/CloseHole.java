@@ -2,9 +2,9 @@ package fennolor.geodesic;
 
 import dv.DV;
 
-import prideNia.ImageDrawer;
-import prideNia.ImageNew;
-import prideNia.ImageTools;
+import images.ImageDrawer;
+import images.ImageNew;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;

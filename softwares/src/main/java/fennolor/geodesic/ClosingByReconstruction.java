@@ -2,8 +2,8 @@ package fennolor.geodesic;
 
 import dv.DV;
 
-import prideNia.ImageNew;
-import prideNia.ImageTools;
+import images.ImageNew;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.util.List;

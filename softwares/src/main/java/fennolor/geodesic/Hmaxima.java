@@ -2,9 +2,9 @@ package fennolor.geodesic;
 
 import dv.DV;
 
-import prideNia.ImageArithmetic;
-import prideNia.ImageNew;
-import prideNia.ImageTools;
+import images.ImageArithmetic;
+import images.ImageNew;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;

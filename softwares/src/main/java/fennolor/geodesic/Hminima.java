@@ -2,10 +2,10 @@ package fennolor.geodesic;
 
 import dv.DV;
 
-import prideNia.ImageArithmetic;
-import prideNia.ImageFeatures;
-import prideNia.ImageNew;
-import prideNia.ImageTools;
+import images.ImageArithmetic;
+import images.ImageFeatures;
+import images.ImageNew;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;

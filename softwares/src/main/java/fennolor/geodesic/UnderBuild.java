@@ -2,9 +2,9 @@ package fennolor.geodesic;
 
 import dv.DV;
 
-import prideNia.ImageFeatures;
-import prideNia.ImageNew;
-import prideNia.ImageTools;
+import images.ImageFeatures;
+import images.ImageNew;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;

@@ -5,8 +5,8 @@ import arrays.ArrayTools;
 
 import dv.DV;
 
-import prideNia.ImageNew;
-import prideNia.ImageTools;
+import images.ImageNew;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
@@ -86,7 +86,7 @@ public class UnderBuildFAH implements MorphoFilterMarker{
 	 * order when calling.
 	 */
 	public BufferedImage Filter(BufferedImage reference,int nbCPU,BufferedImage marker){
-		BufferedImage result=prideNia.ImageNew.Same(reference);
+		BufferedImage result=images.ImageNew.Same(reference);
 		Filter(reference,marker,result,nbCPU);
 		return result;
 	}

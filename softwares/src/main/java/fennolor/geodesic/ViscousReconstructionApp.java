@@ -2,9 +2,9 @@ package fennolor.geodesic;
 
 import dv.DV;
 
-import prideNia.ImageNew;
-import prideNia.ImageOperations;
-import prideNia.ImageTools;
+import images.ImageNew;
+import images.ImageOperations;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.util.List;

@@ -7,10 +7,10 @@ import dv.DV;
 import dv.DvFeatures;
 import dv.DvNew;
 
-import prideNia.ImageComparator;
-import prideNia.ImageFeatures;
-import prideNia.ImageNew;
-import prideNia.ImageTools;
+import images.ImageComparator;
+import images.ImageFeatures;
+import images.ImageNew;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;

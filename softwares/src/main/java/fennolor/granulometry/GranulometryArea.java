@@ -5,9 +5,9 @@ import characterization.PreComputable;
 
 import dv.DV;
 
-import prideNia.ImageComparator;
-import prideNia.ImageFeatures;
-import prideNia.ImageNew;
+import images.ImageComparator;
+import images.ImageFeatures;
+import images.ImageNew;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;

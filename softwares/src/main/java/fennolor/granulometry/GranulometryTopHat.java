@@ -1,6 +1,6 @@
 package fennolor.granulometry;
 
-import prideNia.ImageFeatures;
+import images.ImageFeatures;
 
 import java.awt.image.BufferedImage;
 

@@ -2,10 +2,10 @@ package fennolor.levelings;
 
 import dv.DV;
 
-import prideNia.ImageArithmetic;
-import prideNia.ImageNew;
-import prideNia.ImageOperations;
-import prideNia.ImageTools;
+import images.ImageArithmetic;
+import images.ImageNew;
+import images.ImageOperations;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;

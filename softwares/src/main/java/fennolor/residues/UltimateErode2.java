@@ -2,12 +2,12 @@ package fennolor.residues;
 
 import dv.DV;
 
-import prideNia.ImageArithmetic;
-import prideNia.ImageComparator;
-import prideNia.ImageConverter;
-import prideNia.ImageNew;
-import prideNia.ImageOperations;
-import prideNia.ImageTools;
+import images.ImageArithmetic;
+import images.ImageComparator;
+import images.ImageConverter;
+import images.ImageNew;
+import images.ImageOperations;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.util.List;

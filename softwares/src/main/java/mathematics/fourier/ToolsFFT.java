@@ -4,8 +4,8 @@ import arrays.ArrayNew;
 
 import dv.DV;
 
-import prideNia.ImageConverter;
-import prideNia.ImageTools;
+import images.ImageConverter;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;

@@ -4,8 +4,8 @@ import displays.Colors;
 
 import filesAndFolders.fichiersTabules.FichierTabule;
 
-import prideNia.ImageDrawer;
-import prideNia.ImageOperations;
+import images.ImageDrawer;
+import images.ImageOperations;
 
 import java.awt.image.BufferedImage;
 import java.util.Arrays;

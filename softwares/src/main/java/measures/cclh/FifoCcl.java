@@ -4,8 +4,8 @@ import arrays.ArrayFeatures;
 
 import dv.DV;
 
-import prideNia.ImageNew;
-import prideNia.SubImage;
+import images.ImageNew;
+import images.SubImage;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;

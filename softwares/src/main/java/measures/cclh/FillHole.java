@@ -3,8 +3,8 @@ package measures.cclh;
 import dv.DV;
 import dv.DvNew;
 
-import prideNia.ImageNew;
-import prideNia.ImageTools;
+import images.ImageNew;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;

@@ -2,7 +2,7 @@ package measures.hedgehop;
 
 import arrays.ArrayComparator;
 
-import prideNia.ImageComparator;
+import images.ImageComparator;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;

@@ -2,7 +2,7 @@ package measures.hedgehop;
 
 import arrays.ArrayFeatures;
 
-import prideNia.ImageDrawer;
+import images.ImageDrawer;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;

@@ -1,6 +1,6 @@
 package measures.hedgehop;
 
-import prideNia.ImageConverter;
+import images.ImageConverter;
 
 import java.awt.image.BufferedImage;
 

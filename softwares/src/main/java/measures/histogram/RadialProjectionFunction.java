@@ -1,6 +1,6 @@
 package measures.histogram;
 
-import prideNia.ImageTools;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.util.List;

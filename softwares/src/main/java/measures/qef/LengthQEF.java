@@ -3,10 +3,10 @@ package measures.qef;
 import characterization.shapes.skeletons.Skeleton;
 import characterization.shapes.skeletons.ThinningNgZhouQuek;
 
-import prideNia.ImageFeatures;
-import prideNia.ImageNew;
-import prideNia.ImageOperations;
-import prideNia.ImageTools;
+import images.ImageFeatures;
+import images.ImageNew;
+import images.ImageOperations;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 

@@ -1,6 +1,6 @@
 package measures.qef;
 
-import prideNia.ImageTools;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 

@@ -1,9 +1,9 @@
 package measures.qef;
 
-import prideNia.ImageFeatures;
-import prideNia.ImageNew;
-import prideNia.ImageOperations;
-import prideNia.ImageTools;
+import images.ImageFeatures;
+import images.ImageNew;
+import images.ImageOperations;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 

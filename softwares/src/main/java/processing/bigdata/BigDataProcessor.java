@@ -4,8 +4,8 @@ import dv.DV;
 import dv.DvConverter;
 import dv.DvOperations;
 
-import prideNia.ImageIO;
-import prideNia.ImageNew;
+import images.ImageIO;
+import images.ImageNew;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;

@@ -6,9 +6,9 @@ import arrays.ArrayConverter;
 
 import dv.DV;
 
-import prideNia.ImageConverter;
-import prideNia.ImageFeatures;
-import prideNia.ImageNew;
+import images.ImageConverter;
+import images.ImageFeatures;
+import images.ImageNew;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;

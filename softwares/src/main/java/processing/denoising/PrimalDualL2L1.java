@@ -9,10 +9,10 @@ import dv.DvFeatures;
 import dv.DvNew;
 import dv.DvOperations;
 
-import prideNia.ImageConverter;
-import prideNia.ImageFeatures;
-import prideNia.ImageNew;
-import prideNia.ImageOperations;
+import images.ImageConverter;
+import images.ImageFeatures;
+import images.ImageNew;
+import images.ImageOperations;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;

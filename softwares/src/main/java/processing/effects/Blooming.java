@@ -2,8 +2,8 @@ package processing.effects;
 
 import dv.DV;
 
-import prideNia.ImageNew;
-import prideNia.ImageOperations;
+import images.ImageNew;
+import images.ImageOperations;
 
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;

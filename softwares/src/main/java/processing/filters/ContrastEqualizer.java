@@ -4,11 +4,11 @@ import arrays.ArrayArithmetic;
 
 import dv.DV;
 
-import prideNia.ImageFeatures;
-import prideNia.ImageIO;
-import prideNia.ImageNew;
-import prideNia.ImageOperations;
-import prideNia.ImageTools;
+import images.ImageFeatures;
+import images.ImageIO;
+import images.ImageNew;
+import images.ImageOperations;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;

@@ -2,8 +2,8 @@ package processing.filters;
 
 import dv.DV;
 
-import prideNia.ImageNew;
-import prideNia.ImageTools;
+import images.ImageNew;
+import images.ImageTools;
 
 import java.awt.Image;
 import java.awt.image.BufferedImage;

@@ -18,9 +18,9 @@ import dv.DvTools;
 import filesAndFolders.FileNameFilters;
 import filesAndFolders.FilesFolders;
 
-import prideNia.ImageIO;
-import prideNia.ImageNew;
-import prideNia.ImageTools;
+import images.ImageIO;
+import images.ImageNew;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferFloat;

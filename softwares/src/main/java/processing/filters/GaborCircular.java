@@ -8,7 +8,7 @@ import arrays.ArrayTools;
 
 import dv.DV;
 
-import prideNia.ImageTools;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferUShort;

@@ -5,8 +5,8 @@ import arrays.ArrayIO;
 
 import displays.Display;
 
-import prideNia.ImageOperations;
-import prideNia.ImageTools;
+import images.ImageOperations;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 

@@ -7,9 +7,9 @@ import dv.DV;
 import dv.DvNew;
 import dv.DvTools;
 
-import prideNia.ImageIO;
-import prideNia.ImageNew;
-import prideNia.ImageTools;
+import images.ImageIO;
+import images.ImageNew;
+import images.ImageTools;
 
 import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;

@@ -2,9 +2,9 @@ package processing.filters;
 
 import dv.DV;
 
-import prideNia.ImageConverter;
-import prideNia.ImageNew;
-import prideNia.ImageTools;
+import images.ImageConverter;
+import images.ImageNew;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.util.List;

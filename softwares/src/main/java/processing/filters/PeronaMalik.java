@@ -1,6 +1,6 @@
 package processing.filters;
 
-import prideNia.ImageNew;
+import images.ImageNew;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;

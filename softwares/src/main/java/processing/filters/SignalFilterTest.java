@@ -3,7 +3,7 @@ package processing.filters;
 import dv.DV;
 import dv.DvNew;
 
-import prideNia.ImageNew;
+import images.ImageNew;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;

@@ -11,13 +11,13 @@ import dv.DvTools;
 import filesAndFolders.FileNameFilters;
 import filesAndFolders.FilesFolders;
 
-import prideNia.ImageArithmetic;
-import prideNia.ImageDrawer;
-import prideNia.ImageFeatures;
-import prideNia.ImageIO;
-import prideNia.ImageNew;
-import prideNia.ImageOperations;
-import prideNia.ImageTools;
+import images.ImageArithmetic;
+import images.ImageDrawer;
+import images.ImageFeatures;
+import images.ImageIO;
+import images.ImageNew;
+import images.ImageOperations;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;

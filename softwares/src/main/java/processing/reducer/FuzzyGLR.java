@@ -11,8 +11,8 @@ import characterization.textures.statisticalmatrices.FuzzyZoneComparator;
 import dv.DV;
 import dv.DvNew;
 
-import prideNia.ImageConverter;
-import prideNia.ImageNew;
+import images.ImageConverter;
+import images.ImageNew;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;

@@ -6,7 +6,7 @@ import dataMining.clustering.KMeans;
 import dv.DV;
 import dv.DvNew;
 
-import prideNia.ImageNew;
+import images.ImageNew;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;

@@ -183,7 +183,7 @@ BufferedImage Filter(BufferedImage source, int nbCPU)
 			// Grey sources keep a grey result of the same type, so the grey-to-grey branches
 			// apply. Every other source type, custom ones included, gets a 1-bit image of the same
 			// size.
-			result=prideNia.ImageNew.Same(source);
+			result=images.ImageNew.Same(source);
 			break;
 		default:
 			result=new BufferedImage(source.getWidth(), source.getHeight(),

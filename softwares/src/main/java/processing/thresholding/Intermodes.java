@@ -4,7 +4,7 @@ import arrays.ArrayConverter;
 
 import dv.DV;
 
-import prideNia.ImageNew;
+import images.ImageNew;
 
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;

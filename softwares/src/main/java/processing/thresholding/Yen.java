@@ -2,7 +2,7 @@ package processing.thresholding;
 
 import dv.DV;
 
-import prideNia.ImageNew;
+import images.ImageNew;
 
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import ij.process.ImageProcessor;
 
 import imageJ.IJInterfacor;
 
-import prideNia.ImageTools;
+import images.ImageTools;
 
 import imagescience.image.ColorImage;
 import imagescience.image.Coordinates;

@@ -2,12 +2,12 @@ package processing.zprojection;
 
 import arrays.ArrayArithmetic;
 
-import prideNia.ImageArithmetic;
-import prideNia.ImageComparator;
-import prideNia.ImageConverter;
-import prideNia.ImageNew;
-import prideNia.ImageOperations;
-import prideNia.ImageTools;
+import images.ImageArithmetic;
+import images.ImageComparator;
+import images.ImageConverter;
+import images.ImageNew;
+import images.ImageOperations;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;

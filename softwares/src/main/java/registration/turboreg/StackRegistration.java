@@ -12,12 +12,12 @@ import ij.process.ShortProcessor;
 
 import imageJ.IJInterfacor;
 
-import prideNia.ImageArithmetic;
-import prideNia.ImageConverter;
-import prideNia.ImageFeatures;
-import prideNia.ImageIO;
-import prideNia.ImageNew;
-import prideNia.ImageTools;
+import images.ImageArithmetic;
+import images.ImageConverter;
+import images.ImageFeatures;
+import images.ImageIO;
+import images.ImageNew;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferFloat;

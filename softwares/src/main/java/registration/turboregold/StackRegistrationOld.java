@@ -6,8 +6,8 @@ import ij.ImagePlus;
 
 import imageJ.IJInterfacor;
 
-import prideNia.ImageIO;
-import prideNia.ImageTools;
+import images.ImageIO;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

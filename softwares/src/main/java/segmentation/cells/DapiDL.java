@@ -2,8 +2,8 @@ package segmentation.cells;
 
 import filesAndFolders.FilesFolders;
 
-import prideNia.ImageFeatures;
-import prideNia.ImageIO;
+import images.ImageFeatures;
+import images.ImageIO;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

@@ -3,12 +3,12 @@ package segmentation.cells;
 import displays.Colors;
 import displays.Display;
 
-import prideNia.ImageComparator;
-import prideNia.ImageConverter;
-import prideNia.ImageDrawer;
-import prideNia.ImageFeatures;
-import prideNia.ImageIO;
-import prideNia.ImageNew;
+import images.ImageComparator;
+import images.ImageConverter;
+import images.ImageDrawer;
+import images.ImageFeatures;
+import images.ImageIO;
+import images.ImageNew;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;

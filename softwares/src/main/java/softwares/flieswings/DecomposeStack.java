@@ -2,7 +2,7 @@ package softwares.flieswings;
 
 import filesAndFolders.FilesFolders;
 
-import prideNia.ImageIO;
+import images.ImageIO;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

@@ -1,6 +1,6 @@
 package softwares.flieswings;
 
-import prideNia.ImageIO;
+import images.ImageIO;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

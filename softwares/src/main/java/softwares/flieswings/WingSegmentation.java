@@ -4,10 +4,10 @@ import arrays.ArrayFeatures;
 
 import displays.Colors;
 
-import prideNia.ImageConverter;
-import prideNia.ImageDrawer;
-import prideNia.ImageIO;
-import prideNia.ImageTransformations;
+import images.ImageConverter;
+import images.ImageDrawer;
+import images.ImageIO;
+import images.ImageTransformations;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

@@ -6,13 +6,13 @@ import displays.Display;
 import filesAndFolders.FileFilters;
 import filesAndFolders.fichiersTabules.FichierTabule;
 
-import prideNia.ImageComparator;
-import prideNia.ImageConverter;
-import prideNia.ImageDrawer;
-import prideNia.ImageFeatures;
-import prideNia.ImageIO;
-import prideNia.ImageNew;
-import prideNia.ImageTransformations;
+import images.ImageComparator;
+import images.ImageConverter;
+import images.ImageDrawer;
+import images.ImageFeatures;
+import images.ImageIO;
+import images.ImageNew;
+import images.ImageTransformations;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;

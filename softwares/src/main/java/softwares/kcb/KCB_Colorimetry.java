@@ -3,11 +3,11 @@ package softwares.kcb;
 import displays.Colors;
 import displays.Display;
 
-import prideNia.ImageConverter;
-import prideNia.ImageDrawer;
-import prideNia.ImageIO;
-import prideNia.ImageNew;
-import prideNia.ImageOperations;
+import images.ImageConverter;
+import images.ImageDrawer;
+import images.ImageIO;
+import images.ImageNew;
+import images.ImageOperations;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;

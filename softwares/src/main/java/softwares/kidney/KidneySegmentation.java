@@ -1,8 +1,8 @@
 package softwares.kidney;
 
-import prideNia.ImageConverter;
-import prideNia.ImageIO;
-import prideNia.ImageNew;
+import images.ImageConverter;
+import images.ImageIO;
+import images.ImageNew;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;

@@ -2,9 +2,9 @@ package softwares.ohsu;
 
 import filesAndFolders.FileNameFilters;
 
-import prideNia.ImageComparator;
-import prideNia.ImageConverter;
-import prideNia.ImageIO;
+import images.ImageComparator;
+import images.ImageConverter;
+import images.ImageIO;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

@@ -8,8 +8,8 @@ import dataMining.imbalanceDataSet.DataSetBalancer;
 
 import filesAndFolders.fichiersTabules.FichierTabule;
 
-import prideNia.ImageConverter;
-import prideNia.ImageIO;
+import images.ImageConverter;
+import images.ImageIO;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;

@@ -3,7 +3,7 @@ package softwares.progeria;
 import filesAndFolders.fichiersTabules.FichierTabule;
 import filesAndFolders.fichiersTabules.FichierTabuleTools;
 
-import prideNia.ImageIO;
+import images.ImageIO;
 
 import java.awt.Color;
 import java.awt.Dimension;

@@ -8,9 +8,9 @@ import imageJ.IJInterfacor;
 import imageJ.plugInFilter.Entropy_Threshold;
 import imageJ.plugInFilter.FFT_Filter_TiTi;
 
-import prideNia.ImageArithmetic;
-import prideNia.ImageIO;
-import prideNia.ImageNew;
+import images.ImageArithmetic;
+import images.ImageIO;
+import images.ImageNew;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

@@ -6,7 +6,7 @@ import displays.Colors;
 
 import ij.process.ImageProcessor;
 
-import prideNia.ImageDrawer;
+import images.ImageDrawer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;

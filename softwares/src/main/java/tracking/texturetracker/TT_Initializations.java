@@ -1,7 +1,7 @@
 package tracking.texturetracker;
 
-import prideNia.ImageConverter;
-import prideNia.ImageIO;
+import images.ImageConverter;
+import images.ImageIO;
 
 import java.awt.image.BufferedImage;
 import java.io.DataOutputStream;

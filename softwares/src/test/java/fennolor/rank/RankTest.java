@@ -11,7 +11,7 @@ import fennolor.MorphoFilter;
 import fennolor.StructuringElement;
 import fennolor.rank.fastRank.RankSegmentDiagonal135;
 import fennolor.rank.fastRank.RankSegmentDiagonal45;
-import prideNia.ImageNew;
+import images.ImageNew;
 
 class RankTest {
 

@@ -139,7 +139,7 @@ class ConvexHullTest {
 			if(8<x || y<3 || 16<y) out.getRaster().setSample(x, y, 0, 255);
 		}
 		PseudoConvexHull pch = new PseudoConvexHull();
-		pch.Compute(mask, prideNia.ImageOperations.Contour(out, true), 2);
+		pch.Compute(mask, images.ImageOperations.Contour(out, true), 2);
 		for(int y=6; y<=13; y++) for(int x=0; x<6; x++) assertEquals(5, pch.Hull().getRaster().getSample(x, y, 0), x + "," + y);
 		assertEquals(1, pch.Hull().getRaster().getSample(15, 10, 0));
 		// Tissue filling the tile: nothing lies outside its neighbourhood, the outline is empty and the

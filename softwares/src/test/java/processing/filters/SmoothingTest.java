@@ -126,7 +126,7 @@ public class SmoothingTest
 				Assertions.assertEquals(50, Sample(res, x, y));
 
 		// The relaxed median also takes custom (float) images.
-		BufferedImage floats = prideNia.ImageNew.Float(7, 7, 1);
+		BufferedImage floats = images.ImageNew.Float(7, 7, 1);
 		floats.getRaster().setSample(3, 3, 0, 255);
 		MedianRelax relax = new MedianRelax();
 		relax.Parameters(-1, -1, 1, 1);

@@ -43,7 +43,7 @@ public class ReducerTest
 		// The forbidden value is left out and marked 0.
 		Assertions.assertEquals(0, new LinearGLR().Reduce(im, 4, 8).getRaster().getSample(0, 0, 0));
 		// A 32-bit int image: positive values give levels 1 to 4 as well, not negative ones.
-		BufferedImage ints = prideNia.ImageNew.Integer(2, 1, 1);
+		BufferedImage ints = images.ImageNew.Integer(2, 1, 1);
 		ints.getRaster().setSamples(0, 0, 2, 1, 0, new int[]{5, Integer.MAX_VALUE});
 		Assertions.assertArrayEquals(new int[]{1, 4}, new LinearGLR().Reduce(ints, 4, -1).getRaster().getSamples(0, 0, 2, 1, 0, (int[])null));
 	}

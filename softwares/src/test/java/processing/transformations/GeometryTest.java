@@ -37,7 +37,7 @@ public class GeometryTest
 				if ((rotated.getRGB(x, y) & 0xFFFFFF) == 0xFF0000) red++;
 		Assertions.assertEquals(1, red);
 		// A custom image (here 32-bit int gray) can be rotated.
-		Assertions.assertEquals(3, new Rotations().Rotate(prideNia.ImageNew.Integer(3, 2, 1), 90).getHeight());
+		Assertions.assertEquals(3, new Rotations().Rotate(images.ImageNew.Integer(3, 2, 1), 90).getHeight());
 
 		BufferedImage grown = new ModifierCanvas().Agrandir(im, 8, 6, 0x00FF00);
 		Assertions.assertEquals(0x00FF00, grown.getRGB(0, 0) & 0xFFFFFF);
@@ -51,7 +51,7 @@ public class GeometryTest
 		BufferedImage transposed = new Transpose().Filter(Gray(new int[][]{{1, 2, 3}, {4, 5, 6}}), 1);
 		Assertions.assertArrayEquals(new int[]{1, 4}, Row(transposed, 0));
 		Assertions.assertArrayEquals(new int[]{3, 6}, Row(transposed, 2));
-		Assertions.assertEquals(2, new Transpose().Filter(prideNia.ImageNew.Integer(3, 2, 1), 1).getWidth());
+		Assertions.assertEquals(2, new Transpose().Filter(images.ImageNew.Integer(3, 2, 1), 1).getWidth());
 	}
 
 	/** 180 degrees on a 7 by 4 image (even height) and on a 4 by 2 array: each pixel goes to the point-symmetric place. */

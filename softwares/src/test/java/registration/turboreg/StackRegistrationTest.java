@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import prideNia.ImageIO;
+import images.ImageIO;
 
 /**
  * Registration of shifted copies of a generated image: the registered images match the reference.

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import fennolor.StructuringElement;
-import prideNia.ImageIO;
+import images.ImageIO;
 import utils.LogFile;
 
 class CellsSegmentationTest {

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import filesAndFolders.fichiersTabules.FichierTabule;
-import prideNia.ImageIO;
+import images.ImageIO;
 import softwares.challenges.breastcancer.QIN_BMMR;
 import softwares.challenges.cyto2017.Cyto2017;
 import softwares.challenges.icip2013.Icip2013;

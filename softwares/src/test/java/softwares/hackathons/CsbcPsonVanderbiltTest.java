@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import prideNia.ImageIO;
+import images.ImageIO;
 
 class CsbcPsonVanderbiltTest {
 
@@ -47,7 +47,7 @@ class CsbcPsonVanderbiltTest {
 	/** Originals, labels and MIB of one 64x48 image "s1/a": nucleus 1 at (12,12) with one MIB pixel of 1, nucleus 2 at (44,30). */
 	static void slide(Path tmp) throws Exception {
 		for(String d : new String[]{"ori", "seg", "mib"}) Files.createDirectories(tmp.resolve(d + "/s1"));
-		BufferedImage ori = new BufferedImage(64, 48, BufferedImage.TYPE_USHORT_GRAY), lab = prideNia.ImageNew.Integer(64, 48, 1), mib = new BufferedImage(64, 48, BufferedImage.TYPE_BYTE_GRAY);
+		BufferedImage ori = new BufferedImage(64, 48, BufferedImage.TYPE_USHORT_GRAY), lab = images.ImageNew.Integer(64, 48, 1), mib = new BufferedImage(64, 48, BufferedImage.TYPE_BYTE_GRAY);
 		for(int y=0; y<48; ++y) for(int x=0; x<64; ++x) {
 			int l = (x-12)*(x-12) + (y-12)*(y-12) <= 36 ? 1 : (x-44)*(x-44) + (y-30)*(y-30) <= 36 ? 2 : 0;
 			lab.getRaster().setSample(x, y, 0, l);

@@ -10,7 +10,7 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 
 import displays.Display;
-import prideNia.ImageIO;
+import images.ImageIO;
 
 class KCB_ColorimetryTest {
 

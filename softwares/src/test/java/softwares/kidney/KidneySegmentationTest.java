@@ -11,7 +11,7 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
-import prideNia.ImageIO;
+import images.ImageIO;
 
 class KidneySegmentationTest {
 

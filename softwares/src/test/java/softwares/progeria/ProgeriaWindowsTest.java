@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import prideNia.ImageIO;
+import images.ImageIO;
 import softwares.progeria.nuclei.ClassableByFociTrou;
 import softwares.progeria.nuclei.ImagesDeNoyaux;
 import softwares.progeria.picsEtLacs.CorrectionCorrelationNoyauVolumesBis;

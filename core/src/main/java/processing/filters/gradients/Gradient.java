@@ -8,8 +8,8 @@ import arrays.ArrayFeatures;
 import dv.DV;
 import dv.DvNew;
 
-import prideNia.ImageNew;
-import prideNia.ImageTools;
+import images.ImageNew;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;

@@ -1,6 +1,6 @@
 package characterization.shapes.moments;
 
-import prideNia.ImageTools;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;

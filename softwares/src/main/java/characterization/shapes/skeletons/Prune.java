@@ -2,7 +2,7 @@ package characterization.shapes.skeletons;
 
 import dv.DV;
 
-import prideNia.ImageTools;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;

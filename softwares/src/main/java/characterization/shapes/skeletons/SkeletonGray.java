@@ -4,10 +4,10 @@ import arrays.ArrayFeatures;
 
 import dv.DV;
 
-import prideNia.ImageConverter;
-import prideNia.ImageNew;
-import prideNia.ImageOperations;
-import prideNia.ImageTools;
+import images.ImageConverter;
+import images.ImageNew;
+import images.ImageOperations;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;

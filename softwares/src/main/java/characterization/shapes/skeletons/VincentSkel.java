@@ -5,8 +5,8 @@ import arrays.ArrayOperations;
 
 import dv.DV;
 
-import prideNia.ImageConverter;
-import prideNia.ImageTools;
+import images.ImageConverter;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;

@@ -7,9 +7,9 @@ import characterization.textures.statisticalmatrices.com.Haralick;
 
 import dv.DV;
 
-import prideNia.ImageComparator;
-import prideNia.ImageNew;
-import prideNia.ImageTools;
+import images.ImageComparator;
+import images.ImageNew;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;

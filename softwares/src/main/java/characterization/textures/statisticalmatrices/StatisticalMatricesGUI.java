@@ -19,7 +19,7 @@ import filesAndFolders.fichiersTabules.FichierTabule;
 
 import gui.MailBox;
 
-import prideNia.ImageIO;
+import images.ImageIO;
 
 import init.Initializer;
 

@@ -10,9 +10,9 @@ import dataMining.classifiers.neuralnet.layers.Layer;
 import dataMining.classifiers.neuralnet.layers.fullyconnected.OutputLayer;
 import dataMining.classifiers.neuralnet.optimization.NeuralNetworkTrainer;
 
-import prideNia.ImageIO;
-import prideNia.ImageNew;
-import prideNia.ImageTools;
+import images.ImageIO;
+import images.ImageNew;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;

@@ -6,10 +6,10 @@ import dv.DvNew;
 import dv.DvOperations;
 import dv.DvTools;
 
-import prideNia.ImageComparator;
-import prideNia.ImageNew;
-import prideNia.ImageOperations;
-import prideNia.ImageTools;
+import images.ImageComparator;
+import images.ImageNew;
+import images.ImageOperations;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
@@ -60,7 +60,7 @@ import fennolor.StructuringElement3D;
  *   
  * A StructuringElement is chosen by the user when launching the watershed process.
  * 
- * @see prideNia.ImageNew
+ * @see images.ImageNew
  * @see dv.DvNew
  * @see fennolor.StructuringElement
  * @see fennolor.StructuringElement3D

@@ -2,7 +2,7 @@ package mathematics.primitives.pointsTiTi;
 
 import displays.Color;
 
-import prideNia.ImageDrawer;
+import images.ImageDrawer;
 
 import java.awt.image.BufferedImage;
 

@@ -1,6 +1,6 @@
 package mathematics.primitives.pointsTiTi;
 
-import prideNia.ImageDrawer;
+import images.ImageDrawer;
 
 import java.awt.image.BufferedImage;
 import java.util.Iterator;

@@ -3,7 +3,7 @@ package processing.filters.gradients;
 import dv.DV;
 import dv.DvNew;
 
-import prideNia.ImageNew;
+import images.ImageNew;
 
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;

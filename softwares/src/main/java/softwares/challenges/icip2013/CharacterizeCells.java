@@ -4,8 +4,8 @@ import characterization.textures.statisticalmatrices.thibaultmatrices.szm.FuzzyS
 
 import filesAndFolders.fichiersTabules.FichierTabule;
 
-import prideNia.ImageComparator;
-import prideNia.ImageIO;
+import images.ImageComparator;
+import images.ImageIO;
 
 import java.awt.image.BufferedImage;
 import java.io.DataOutputStream;

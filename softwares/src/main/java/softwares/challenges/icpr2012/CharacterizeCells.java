@@ -5,7 +5,7 @@ import characterization.textures.statisticalmatrices.rlm.RLMfeatures;
 import filesAndFolders.fichiersTabules.FichierTabule;
 import filesAndFolders.fichiersTabules.FichierTabuleTools;
 
-import prideNia.ImageIO;
+import images.ImageIO;
 
 import java.awt.image.BufferedImage;
 import java.io.DataOutputStream;

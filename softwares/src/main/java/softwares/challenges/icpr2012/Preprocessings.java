@@ -3,13 +3,13 @@ package softwares.challenges.icpr2012;
 import filesAndFolders.fichiersTabules.FichierTabule;
 import filesAndFolders.fichiersTabules.FichierTabuleTools;
 
-import prideNia.ImageComparator;
-import prideNia.ImageConverter;
-import prideNia.ImageDrawer;
-import prideNia.ImageFeatures;
-import prideNia.ImageIO;
-import prideNia.ImageNew;
-import prideNia.ImageTools;
+import images.ImageComparator;
+import images.ImageConverter;
+import images.ImageDrawer;
+import images.ImageFeatures;
+import images.ImageIO;
+import images.ImageNew;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

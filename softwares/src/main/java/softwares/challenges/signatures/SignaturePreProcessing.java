@@ -4,7 +4,7 @@ import dataMining.pca.PCA;
 
 import filesAndFolders.FichiersDossiersIHM;
 
-import prideNia.ImageIO;
+import images.ImageIO;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

@@ -4,8 +4,8 @@ import characterization.textures.statisticalmatrices.thibaultmatrices.szm.MultiS
 
 import dv.DV;
 
-import prideNia.ImageIO;
-import prideNia.ImageTools;
+import images.ImageIO;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;

@@ -1,8 +1,8 @@
 package softwares.cmm.michelin;
 
-import prideNia.ImageConverter;
-import prideNia.ImageIO;
-import prideNia.ImageTools;
+import images.ImageConverter;
+import images.ImageIO;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

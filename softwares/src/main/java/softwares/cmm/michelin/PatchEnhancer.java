@@ -1,8 +1,8 @@
 package softwares.cmm.michelin;
 
-import prideNia.ImageIO;
-import prideNia.ImageNew;
-import prideNia.ImageOperations;
+import images.ImageIO;
+import images.ImageNew;
+import images.ImageOperations;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

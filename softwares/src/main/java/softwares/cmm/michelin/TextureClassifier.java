@@ -14,10 +14,10 @@ import filesAndFolders.fichiersTabules.FichierTabule;
 import filesAndFolders.fichiersTabules.FichierTabuleConverter;
 import filesAndFolders.fichiersTabules.FichierTabuleTools;
 
-import prideNia.ImageConverter;
-import prideNia.ImageIO;
-import prideNia.ImageNew;
-import prideNia.ImageTools;
+import images.ImageConverter;
+import images.ImageIO;
+import images.ImageNew;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;

@@ -2,8 +2,8 @@ package softwares.cmm.ramis;
 
 import filesAndFolders.fichiersTabules.FichierTabule;
 
-import prideNia.ImageIO;
-import prideNia.ImageNew;
+import images.ImageIO;
+import images.ImageNew;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;

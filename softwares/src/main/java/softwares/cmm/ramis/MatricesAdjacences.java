@@ -4,8 +4,8 @@ import arrays.ArrayIO;
 
 import dataMining.pca.PCA;
 
-import prideNia.ImageIO;
-import prideNia.ImageNew;
+import images.ImageIO;
+import images.ImageNew;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;

@@ -1,6 +1,6 @@
 package softwares.cmm.ramis;
 
-import prideNia.ImageIO;
+import images.ImageIO;
 
 import java.awt.Color;
 import java.awt.Dimension;

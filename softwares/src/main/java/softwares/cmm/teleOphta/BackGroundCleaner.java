@@ -2,8 +2,8 @@ package softwares.cmm.teleOphta;
 
 import filesAndFolders.FilesFolders;
 
-import prideNia.ImageIO;
-import prideNia.ImageTools;
+import images.ImageIO;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;

@@ -4,11 +4,11 @@ import filesAndFolders.fichiersTabules.FichierTabule;
 import filesAndFolders.fichiersTabules.FichierTabuleConverter;
 import filesAndFolders.fichiersTabules.FichierTabuleTools;
 
-import prideNia.ImageIO;
-import prideNia.ImageOperations;
-import prideNia.colorSpace.HLS;
-import prideNia.colorSpace.HSV;
-import prideNia.colorSpace.Lab;
+import images.ImageIO;
+import images.ImageOperations;
+import images.colorSpace.HLS;
+import images.colorSpace.HSV;
+import images.colorSpace.Lab;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;

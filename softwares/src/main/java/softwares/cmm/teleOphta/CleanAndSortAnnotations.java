@@ -2,8 +2,8 @@ package softwares.cmm.teleOphta;
 
 import filesAndFolders.FilesFolders;
 
-import prideNia.ImageArithmetic;
-import prideNia.ImageIO;
+import images.ImageArithmetic;
+import images.ImageIO;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

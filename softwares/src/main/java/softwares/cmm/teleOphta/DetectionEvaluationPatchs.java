@@ -1,7 +1,7 @@
 package softwares.cmm.teleOphta;
 
-import prideNia.ImageIO;
-import prideNia.ImageTools;
+import images.ImageIO;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

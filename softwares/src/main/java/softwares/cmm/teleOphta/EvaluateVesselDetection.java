@@ -1,6 +1,6 @@
 package softwares.cmm.teleOphta;
 
-import prideNia.ImageIO;
+import images.ImageIO;
 
 import java.awt.image.BufferedImage;
 import java.io.DataOutputStream;

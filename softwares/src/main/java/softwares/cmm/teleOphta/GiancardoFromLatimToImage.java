@@ -1,9 +1,9 @@
 package softwares.cmm.teleOphta;
 
-import prideNia.ImageComparator;
-import prideNia.ImageDrawer;
-import prideNia.ImageIO;
-import prideNia.ImageOperations;
+import images.ImageComparator;
+import images.ImageDrawer;
+import images.ImageIO;
+import images.ImageOperations;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

@@ -2,10 +2,10 @@ package softwares.cmm.teleOphta;
 
 import arrays.ArrayOperations;
 
-import prideNia.ImageConverter;
-import prideNia.ImageIO;
-import prideNia.ImageNew;
-import prideNia.ImageTools;
+import images.ImageConverter;
+import images.ImageIO;
+import images.ImageNew;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;

@@ -6,10 +6,10 @@ import arrays.ArrayFeatures;
 import filesAndFolders.fichiersTabules.FichierTabule;
 import filesAndFolders.fichiersTabules.FichierTabuleTools;
 
-import prideNia.ImageComparator;
-import prideNia.ImageConverter;
-import prideNia.ImageFeatures;
-import prideNia.ImageIO;
+import images.ImageComparator;
+import images.ImageConverter;
+import images.ImageFeatures;
+import images.ImageIO;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;

@@ -2,8 +2,8 @@ package softwares.cmm.teleOphta;
 
 import displays.Display;
 
-import prideNia.ImageConverter;
-import prideNia.ImageIO;
+import images.ImageConverter;
+import images.ImageIO;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

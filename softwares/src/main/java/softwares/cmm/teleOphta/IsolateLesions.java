@@ -2,8 +2,8 @@ package softwares.cmm.teleOphta;
 
 import arrays.ArrayConverter;
 
-import prideNia.ImageIO;
-import prideNia.ImageNew;
+import images.ImageIO;
+import images.ImageNew;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

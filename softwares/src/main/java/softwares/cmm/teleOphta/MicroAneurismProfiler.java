@@ -5,11 +5,11 @@ import arrays.ArrayFeatures;
 
 import dataMining.pca.PCA;
 
-import prideNia.ImageArithmetic;
-import prideNia.ImageFeatures;
-import prideNia.ImageIO;
-import prideNia.ImageNew;
-import prideNia.ImageOperations;
+import images.ImageArithmetic;
+import images.ImageFeatures;
+import images.ImageIO;
+import images.ImageNew;
+import images.ImageOperations;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;

@@ -1,9 +1,9 @@
 package softwares.cmm.teleOphta;
 
-import prideNia.ImageIO;
-import prideNia.colorSpace.HLS;
-import prideNia.colorSpace.HSV;
-import prideNia.colorSpace.Lab;
+import images.ImageIO;
+import images.colorSpace.HLS;
+import images.colorSpace.HSV;
+import images.colorSpace.Lab;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;

@@ -2,10 +2,10 @@ package softwares.cmm.teleOphta;
 
 import displays.Colors;
 
-import prideNia.ImageDrawer;
-import prideNia.ImageFeatures;
-import prideNia.ImageIO;
-import prideNia.ImageOperations;
+import images.ImageDrawer;
+import images.ImageFeatures;
+import images.ImageIO;
+import images.ImageOperations;
 
 import java.awt.image.BufferedImage;
 import java.io.DataOutputStream;

@@ -17,14 +17,14 @@ import displays.Display;
 import filesAndFolders.FilesFolders;
 import filesAndFolders.fichiersTabules.FichierTabule;
 
-import prideNia.ImageArithmetic;
-import prideNia.ImageComparator;
-import prideNia.ImageConverter;
-import prideNia.ImageDrawer;
-import prideNia.ImageFeatures;
-import prideNia.ImageIO;
-import prideNia.ImageNew;
-import prideNia.ImageOperations;
+import images.ImageArithmetic;
+import images.ImageComparator;
+import images.ImageConverter;
+import images.ImageDrawer;
+import images.ImageFeatures;
+import images.ImageIO;
+import images.ImageNew;
+import images.ImageOperations;
 
 import java.awt.image.BufferedImage;
 import java.io.DataOutputStream;

@@ -6,13 +6,13 @@ import arrays.ArrayFeatures;
 
 import displays.Display;
 
-import prideNia.ImageArithmetic;
-import prideNia.ImageComparator;
-import prideNia.ImageConverter;
-import prideNia.ImageDrawer;
-import prideNia.ImageFeatures;
-import prideNia.ImageNew;
-import prideNia.ImageOperations;
+import images.ImageArithmetic;
+import images.ImageComparator;
+import images.ImageConverter;
+import images.ImageDrawer;
+import images.ImageFeatures;
+import images.ImageNew;
+import images.ImageOperations;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;

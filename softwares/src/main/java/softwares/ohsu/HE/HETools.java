@@ -8,9 +8,9 @@ import filesAndFolders.FileFilters;
 import filesAndFolders.fichiersTabules.FichierTabule;
 import filesAndFolders.fichiersTabules.FichierTabuleTools;
 
-import prideNia.ImageDrawer;
-import prideNia.ImageIO;
-import prideNia.ImageNew;
+import images.ImageDrawer;
+import images.ImageIO;
+import images.ImageNew;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

@@ -17,8 +17,8 @@ import displays.Display;
 import filesAndFolders.FileNameFilters;
 import filesAndFolders.fichiersTabules.FichierTabule;
 
-import prideNia.ImageConverter;
-import prideNia.ImageIO;
+import images.ImageConverter;
+import images.ImageIO;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

@@ -19,7 +19,7 @@ import filesAndFolders.FileNameFilters;
 import filesAndFolders.FilesFolders;
 import filesAndFolders.fichiersTabules.FichierTabule;
 
-import prideNia.ImageIO;
+import images.ImageIO;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

@@ -17,8 +17,8 @@ import fennolor.StructuringElement3D;
 import filesAndFolders.fichiersTabules.FichierTabule;
 import filesAndFolders.fichiersTabules.FichierTabuleTools;
 
-import prideNia.ImageIO;
-import prideNia.ImageTools;
+import images.ImageIO;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.io.DataOutputStream;

@@ -6,13 +6,13 @@ import displays.Display;
 import filesAndFolders.FileFilters;
 import filesAndFolders.FileNameFilters;
 
-import prideNia.ImageComparator;
-import prideNia.ImageConverter;
-import prideNia.ImageDrawer;
-import prideNia.ImageIO;
-import prideNia.ImageNew;
-import prideNia.ImageOperations;
-import prideNia.ImageTools;
+import images.ImageComparator;
+import images.ImageConverter;
+import images.ImageDrawer;
+import images.ImageIO;
+import images.ImageNew;
+import images.ImageOperations;
+import images.ImageTools;
 
 import init.Initializer;
 

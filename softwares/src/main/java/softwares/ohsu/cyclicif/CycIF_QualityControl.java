@@ -5,7 +5,7 @@ import java.io.File;
 import java.util.LinkedList;
 import java.util.List;
 
-import prideNia.ImageIO;
+import images.ImageIO;
 
 import processing.filters.DynamicExpansion;
 

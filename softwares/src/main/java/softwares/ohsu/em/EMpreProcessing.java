@@ -7,8 +7,8 @@ import filesAndFolders.FileFilters;
 import filesAndFolders.FileNameFilters;
 import filesAndFolders.FilesFolders;
 
-import prideNia.ImageIO;
-import prideNia.ImageNew;
+import images.ImageIO;
+import images.ImageNew;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;

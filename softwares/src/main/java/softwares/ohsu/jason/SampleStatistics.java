@@ -8,10 +8,10 @@ import filesAndFolders.FileFilters;
 import filesAndFolders.fichiersTabules.FichierTabule;
 import filesAndFolders.fichiersTabules.FichierTabuleTools;
 
-import prideNia.ImageComparator;
-import prideNia.ImageConverter;
-import prideNia.ImageIO;
-import prideNia.ImageNew;
+import images.ImageComparator;
+import images.ImageConverter;
+import images.ImageIO;
+import images.ImageNew;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;

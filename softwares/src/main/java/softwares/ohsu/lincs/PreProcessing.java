@@ -4,8 +4,8 @@ import arrays.ArrayOperations;
 
 import filesAndFolders.FileFilters;
 
-import prideNia.ImageIO;
-import prideNia.ImageNew;
+import images.ImageIO;
+import images.ImageNew;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

@@ -5,12 +5,12 @@ import arrays.ArrayFeatures;
 import filesAndFolders.fichiersTabules.FichierTabule;
 import filesAndFolders.fichiersTabules.FichierTabuleTools;
 
-import prideNia.ImageConverter;
-import prideNia.ImageIO;
-import prideNia.ImageNew;
-import prideNia.colorSpace.HLS;
-import prideNia.colorSpace.HSV;
-import prideNia.colorSpace.Lab;
+import images.ImageConverter;
+import images.ImageIO;
+import images.ImageNew;
+import images.colorSpace.HLS;
+import images.colorSpace.HSV;
+import images.colorSpace.Lab;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;

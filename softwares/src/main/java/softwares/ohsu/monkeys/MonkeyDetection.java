@@ -6,13 +6,13 @@ import characterization.textures.lbp.LocalBinaryPattern;
 
 import displays.Display;
 
-import prideNia.ImageArithmetic;
-import prideNia.ImageComparator;
-import prideNia.ImageConverter;
-import prideNia.ImageIO;
-import prideNia.ImageNew;
-import prideNia.ImageOperations;
-import prideNia.ImageResampler;
+import images.ImageArithmetic;
+import images.ImageComparator;
+import images.ImageConverter;
+import images.ImageIO;
+import images.ImageNew;
+import images.ImageOperations;
+import images.ImageResampler;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;

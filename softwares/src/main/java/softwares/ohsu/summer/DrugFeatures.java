@@ -6,10 +6,10 @@ import filesAndFolders.FileFilters;
 import filesAndFolders.fichiersTabules.FichierTabule;
 import filesAndFolders.fichiersTabules.FichierTabuleTools;
 
-import prideNia.ImageComparator;
-import prideNia.ImageConverter;
-import prideNia.ImageIO;
-import prideNia.ImageTools;
+import images.ImageComparator;
+import images.ImageConverter;
+import images.ImageIO;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;

@@ -8,12 +8,12 @@ import gui.MailBox;
 import ij.IJ;
 import ij.plugin.PlugIn;
 
-import prideNia.ImageComparator;
-import prideNia.ImageConverter;
-import prideNia.ImageFeatures;
-import prideNia.ImageIO;
-import prideNia.ImageNew;
-import prideNia.ImageTools;
+import images.ImageComparator;
+import images.ImageConverter;
+import images.ImageFeatures;
+import images.ImageIO;
+import images.ImageNew;
+import images.ImageTools;
 
 import java.awt.Dimension;
 import java.awt.event.WindowAdapter;
@@ -242,7 +242,7 @@ public class Image_Quantifier extends JFrame implements PlugIn
 		IJ.showProgress(0.0);
 		// Process one by one
 		for (int i=0; i<images.length; i++)
-			try {	BufferedImage image = prideNia.ImageIO.Read(images[i]);
+			try {	BufferedImage image = ImageIO.Read(images[i]);
 					// The work buffers are reallocated only when the size or type changes. Images
 					// that match the previous one reuse them, which keeps allocation out of the
 					// loop.

@@ -6,10 +6,10 @@ import displays.Display;
 import filesAndFolders.FileFilters;
 import filesAndFolders.FileNameFilters;
 
-import prideNia.ImageConverter;
-import prideNia.ImageDrawer;
-import prideNia.ImageIO;
-import prideNia.ImageOperations;
+import images.ImageConverter;
+import images.ImageDrawer;
+import images.ImageIO;
+import images.ImageOperations;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

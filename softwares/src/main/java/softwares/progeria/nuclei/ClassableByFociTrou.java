@@ -183,7 +183,7 @@ public class ClassableByFociTrou extends JFrame {
 			    // The path ends in the nucleus name minus its last three characters, so
 			    // "pgm"/"png" are appended directly; this assumes names that end in a 3-letter
 			    // extension after the dot.
-			    ImageCourante=prideNia.ImageIO.Read( chemin + "pgm" );		
+			    ImageCourante=images.ImageIO.Read( chemin + "pgm" );		
 				BufferedImageCourante=javax.imageio.ImageIO.read( new File( chemin + "png" ) );
 				// The same PNG is read twice so that the copy can have its contour painted without
 				// altering the displayed original.

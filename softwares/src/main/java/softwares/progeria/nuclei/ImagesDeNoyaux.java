@@ -4,8 +4,8 @@ import characterization.shapes.shapeIndexes.ShapeIndexesComputer;
 
 import filesAndFolders.FichiersDossiersIHM;
 
-import prideNia.ImageIO;
-import prideNia.SubImage;
+import images.ImageIO;
+import images.SubImage;
 
 import java.awt.Color;
 import java.awt.Dimension;

@@ -2,7 +2,7 @@ package softwares.progeria.nuclei;
 
 import filesAndFolders.FichiersDossiersIHM;
 
-import prideNia.ImageIO;
+import images.ImageIO;
 
 import java.awt.image.BufferedImage;
 import java.io.DataOutputStream;

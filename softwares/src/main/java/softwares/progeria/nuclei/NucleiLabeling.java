@@ -4,7 +4,7 @@ import filesAndFolders.FichiersDossiersIHM;
 
 import gui.MailBox;
 
-import prideNia.ImageIO;
+import images.ImageIO;
 
 import java.awt.Color;
 import java.awt.Dimension;

@@ -6,10 +6,10 @@ import characterization.textures.statisticalmatrices.rlm.MultiFuzzyRLM;
 
 import filesAndFolders.fichiersTabules.FichierTabule;
 
-import prideNia.ImageComparator;
-import prideNia.ImageConverter;
-import prideNia.ImageDrawer;
-import prideNia.ImageIO;
+import images.ImageComparator;
+import images.ImageConverter;
+import images.ImageDrawer;
+import images.ImageIO;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;

@@ -2,9 +2,9 @@ package softwares.progeria.nuclei;
 
 import filesAndFolders.FichiersDossiersIHM;
 
-import prideNia.ImageConverter;
-import prideNia.ImageIO;
-import prideNia.SubImage;
+import images.ImageConverter;
+import images.ImageIO;
+import images.SubImage;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

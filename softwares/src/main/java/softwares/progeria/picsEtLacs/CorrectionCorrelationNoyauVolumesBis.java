@@ -2,7 +2,7 @@ package softwares.progeria.picsEtLacs;
 
 import filesAndFolders.fichiersTabules.FichierTabule;
 
-import prideNia.ImageIO;
+import images.ImageIO;
 
 import java.awt.Color;
 import java.awt.Dimension;

@@ -192,7 +192,7 @@ public class  VisualiseurVolumes extends JFrame{
                         BufferedImageCourante = ImageIO.read(new File(ListeNomDossier.getSelectedValue()
                         		+ "/Stats/" + TextNoyau.getText() + ".png"));
                         
-                        ImageCourante = prideNia.ImageIO.Read(ListeNomDossier.getSelectedValue()
+                        ImageCourante = images.ImageIO.Read(ListeNomDossier.getSelectedValue()
                         		+ "/Stats/" + TextNoyau.getText() + ".pgm");
                         
                     }

@@ -13,7 +13,7 @@ import mathematics.primitives.pointsTiTi.Coordinates;
 
 import measures.qef.LengthQEF;
 
-import prideNia.ImageTools;
+import images.ImageTools;
 
 class SkeletonsTest
 {

@@ -7,7 +7,7 @@ import java.awt.image.BufferedImage;
 import org.junit.jupiter.api.Test;
 
 import fennolor.StructuringElement;
-import prideNia.ImageNew;
+import images.ImageNew;
 
 class WatershedTest {
 

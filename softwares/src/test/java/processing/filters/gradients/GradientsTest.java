@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
 
 import fennolor.StructuringElement;
-import prideNia.ImageNew;
+import images.ImageNew;
 
 /**
  * Gradient magnitudes on a vertical step: zero on the flat parts, positive on the edge.

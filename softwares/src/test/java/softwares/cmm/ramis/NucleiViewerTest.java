@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import prideNia.ImageIO;
+import images.ImageIO;
 
 class NucleiViewerTest {
 

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import filesAndFolders.fichiersTabules.FichierTabule;
-import prideNia.ImageIO;
+import images.ImageIO;
 import softwares.cmm.ramis.characterize.CharacterizeCells;
 import softwares.cmm.ramis.organize.OrganizeImages;
 

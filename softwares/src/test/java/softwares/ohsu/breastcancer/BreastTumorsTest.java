@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import filesAndFolders.FilesFolders;
 import filesAndFolders.fichiersTabules.FichierTabule;
-import prideNia.ImageIO;
+import images.ImageIO;
 
 class BreastTumorsTest {
 

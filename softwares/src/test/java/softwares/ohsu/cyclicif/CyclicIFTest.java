@@ -95,15 +95,15 @@ class CyclicIFTest
 	void Registration() throws Exception
 	{
 		// Nucleus 0 of round 2 is back at (80,80), as in round 1.
-		BufferedImage r2 = prideNia.ImageIO.Read(in+" - Registration/R2_CD3.CD44.Ki67_Scene-A_c1_ORG.tif");
+		BufferedImage r2 = images.ImageIO.Read(in+" - Registration/R2_CD3.CD44.Ki67_Scene-A_c1_ORG.tif");
 		assertTrue(2000 < r2.getRaster().getSample(80, 80, 0) && r2.getRaster().getSample(89, 78, 0) < 1000);
 	}
 	
 	@Test @Order(2)
 	void Segmentation() throws Exception
 	{
-		int[] nuclei = prideNia.ImageIO.LoadLabels(in+" - Segmentation/Scene A - Nuclei Labels").getRaster().getSamples(0, 0, 240, 240, 0, (int[])null);
-		int[] cells = prideNia.ImageIO.LoadLabels(in+" - Segmentation/Scene A - Cell Labels").getRaster().getSamples(0, 0, 240, 240, 0, (int[])null);
+		int[] nuclei = images.ImageIO.LoadLabels(in+" - Segmentation/Scene A - Nuclei Labels").getRaster().getSamples(0, 0, 240, 240, 0, (int[])null);
+		int[] cells = images.ImageIO.LoadLabels(in+" - Segmentation/Scene A - Cell Labels").getRaster().getSamples(0, 0, 240, 240, 0, (int[])null);
 		int[] nbnuclei = new int[10], nbcells = new int[10];
 		for (int i=0; i<nuclei.length; i++)
 		{

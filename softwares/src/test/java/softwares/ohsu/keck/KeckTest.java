@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import displays.Display;
-import prideNia.ImageIO;
+import images.ImageIO;
 import softwares.ohsu.AmiraTools;
 import softwares.ohsu.keck.rotary.BuildTrainingSet;
 import softwares.ohsu.keck.rotary.RotaryShadowMolecules;

@@ -18,7 +18,7 @@ import ij.ImagePlus;
 import ij.ImageStack;
 import ij.io.FileSaver;
 import ij.process.ShortProcessor;
-import prideNia.ImageIO;
+import images.ImageIO;
 
 class MemaTest {
 

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import fennolor.StructuringElement;
-import prideNia.ImageIO;
+import images.ImageIO;
 
 class MonkeyDetectionTest {
 

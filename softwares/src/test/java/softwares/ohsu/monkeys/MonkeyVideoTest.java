@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 import displays.Display;
 import filesAndFolders.FileNameFilters;
 import filesAndFolders.fichiersTabules.FichierTabule;
-import prideNia.ImageIO;
+import images.ImageIO;
 import softwares.ohsu.monkeys.homography.Monkey_Main;
 import softwares.ohsu.monkeys.spectrums.SpectrumAnalyze;
 

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-import prideNia.ImageIO;
+import images.ImageIO;
 
 class SearsTest {
 
@@ -143,7 +143,7 @@ class SearsTest {
 	@Test
 	void searsVsGrayCellPatches() throws Exception {
 		File in = tmp.resolve("in").toFile(), seg = tmp.resolve("seg").toFile(); in.mkdirs(); seg.mkdirs();
-		BufferedImage basins = prideNia.ImageNew.Integer(128, 128, 1);
+		BufferedImage basins = images.ImageNew.Integer(128, 128, 1);
 		for (int y=0; y<128; y++) for (int x=0; x<128; x++)
 			basins.getRaster().setSample(x, y, 0, y>=60 && y<70 && x>=8 && x<118 ? 1 : y>=100 && y<110 && x>=20 && x<30 ? 2 : x<5 && y<5 ? 3 : 0);
 		ImageIO.Write(basins, seg + "/w1 (UV - Nuclei Basins.tif", 8);
@@ -174,7 +174,7 @@ class SearsTest {
 	@Test
 	void searsVsGrayCutsEveryImage() throws Exception {
 		File in = tmp.resolve("in").toFile(), seg = tmp.resolve("seg").toFile(); in.mkdirs(); seg.mkdirs();
-		BufferedImage basins = prideNia.ImageNew.Integer(128, 128, 1);
+		BufferedImage basins = images.ImageNew.Integer(128, 128, 1);
 		for (int y=100; y<110; y++) for (int x=20; x<30; x++) basins.getRaster().setSample(x, y, 0, 1);
 		for (String w : new String[] {"w1", "w2"}) {
 			ImageIO.Write(basins, seg + "/" + w + " (UV - Nuclei Basins.tif", 8);

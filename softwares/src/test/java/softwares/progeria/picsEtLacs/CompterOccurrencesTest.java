@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import dataMining.imbalanceDataSet.OverSampling;
 import filesAndFolders.fichiersTabules.FichierTabule;
-import prideNia.ImageIO;
+import images.ImageIO;
 import softwares.progeria.CceAnalyseBiDimension;
 import softwares.progeria.SortPictures;
 

@@ -2,8 +2,8 @@ package characterization.textures.detectors.circle;
 
 import arrays.ArrayFeatures;
 
-import prideNia.ImageConverter;
-import prideNia.ImageFeatures;
+import images.ImageConverter;
+import images.ImageFeatures;
 
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;

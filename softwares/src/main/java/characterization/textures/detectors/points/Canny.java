@@ -2,7 +2,7 @@ package characterization.textures.detectors.points;
 
 import dv.DV;
 
-import prideNia.ImageNew;
+import images.ImageNew;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;

@@ -4,7 +4,7 @@ import arrays.ArrayArithmetic;
 import arrays.ArrayFeatures;
 import arrays.ArrayOperations;
 
-import prideNia.ImageTools;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;

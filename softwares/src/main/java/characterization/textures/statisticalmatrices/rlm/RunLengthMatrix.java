@@ -5,8 +5,8 @@ import arrays.ArrayOperations;
 
 import dv.DV;
 
-import prideNia.ImageComparator;
-import prideNia.ImageTools;
+import images.ImageComparator;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;

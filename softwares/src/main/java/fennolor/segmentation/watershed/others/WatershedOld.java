@@ -3,9 +3,9 @@ package fennolor.segmentation.watershed.others;
 import arrays.ArrayFeatures;
 import arrays.ArrayTools;
 
-import prideNia.ImageConverter;
-import prideNia.ImageFeatures;
-import prideNia.ImageTools;
+import images.ImageConverter;
+import images.ImageFeatures;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;

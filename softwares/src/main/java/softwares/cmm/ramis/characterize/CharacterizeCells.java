@@ -12,7 +12,7 @@ import characterization.textures.statisticalmatrices.thibaultmatrices.olzm.MGlol
 import characterization.textures.statisticalmatrices.thibaultmatrices.szm.MultiSZM;
 import characterization.textures.statisticalmatrices.thibaultmatrices.szm.SZMfeatures;
 
-import prideNia.ImageIO;
+import images.ImageIO;
 
 import java.awt.image.BufferedImage;
 import java.io.DataOutputStream;

@@ -2,7 +2,7 @@ package softwares.cmm.ramis.characterize;
 
 import characterization.textures.BasicTexturalFeatures2;
 
-import prideNia.ImageIO;
+import images.ImageIO;
 
 import java.awt.image.BufferedImage;
 import java.io.DataOutputStream;

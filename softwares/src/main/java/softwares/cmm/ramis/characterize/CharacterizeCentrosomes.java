@@ -1,6 +1,6 @@
 package softwares.cmm.ramis.characterize;
 
-import prideNia.ImageIO;
+import images.ImageIO;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;

@@ -5,8 +5,8 @@ import displays.Colors;
 import filesAndFolders.fichiersTabules.FichierTabule;
 import filesAndFolders.fichiersTabules.FichierTabuleTools;
 
-import prideNia.ImageDrawer;
-import prideNia.ImageIO;
+import images.ImageDrawer;
+import images.ImageIO;
 
 import java.awt.image.BufferedImage;
 import java.util.Iterator;

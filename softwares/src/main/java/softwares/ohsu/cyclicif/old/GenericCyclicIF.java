@@ -10,15 +10,15 @@ import filesAndFolders.FileNameFilters;
 import filesAndFolders.FilesFolders;
 import filesAndFolders.fichiersTabules.FichierTabule;
 
-import prideNia.ImageArithmetic;
-import prideNia.ImageComparator;
-import prideNia.ImageConverter;
-import prideNia.ImageDrawer;
-import prideNia.ImageFeatures;
-import prideNia.ImageIO;
-import prideNia.ImageNew;
-import prideNia.ImageOperations;
-import prideNia.ImageTools;
+import images.ImageArithmetic;
+import images.ImageComparator;
+import images.ImageConverter;
+import images.ImageDrawer;
+import images.ImageFeatures;
+import images.ImageIO;
+import images.ImageNew;
+import images.ImageOperations;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
@@ -173,7 +173,7 @@ public class GenericCyclicIF
 	// Arrays
 	private final ArrayFeatures AF = new ArrayFeatures();
 	
-	// PrideNia
+	// Images
 	private final ImageFeatures IF = new ImageFeatures();
 	
 	public GenericCyclicIF(int Magnification)

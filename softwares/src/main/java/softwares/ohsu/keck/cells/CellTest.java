@@ -2,10 +2,10 @@ package softwares.ohsu.keck.cells;
 
 import displays.Display;
 
-import prideNia.ImageComparator;
-import prideNia.ImageFeatures;
-import prideNia.ImageIO;
-import prideNia.ImageNew;
+import images.ImageComparator;
+import images.ImageFeatures;
+import images.ImageIO;
+import images.ImageNew;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

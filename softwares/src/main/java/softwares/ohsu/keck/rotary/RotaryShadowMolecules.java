@@ -4,10 +4,10 @@ import arrays.ArrayConverter;
 
 import displays.Display;
 
-import prideNia.ImageArithmetic;
-import prideNia.ImageConverter;
-import prideNia.ImageFeatures;
-import prideNia.ImageOperations;
+import images.ImageArithmetic;
+import images.ImageConverter;
+import images.ImageFeatures;
+import images.ImageOperations;
 
 import java.awt.image.BufferedImage;
 

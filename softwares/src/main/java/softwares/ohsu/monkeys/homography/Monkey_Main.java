@@ -5,8 +5,8 @@ import arrays.ArrayFeatures;
 import displays.Colors;
 import displays.Display;
 
-import prideNia.ImageConverter;
-import prideNia.ImageDrawer;
+import images.ImageConverter;
+import images.ImageDrawer;
 
 import java.awt.image.BufferedImage;
 import java.util.HashMap;

@@ -2,7 +2,7 @@ package softwares.ohsu.monkeys.spectrums;
 
 import displays.Display;
 
-import prideNia.ImageIO;
+import images.ImageIO;
 
 import java.awt.image.BufferedImage;
 import java.io.File;

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import filesAndFolders.fichiersTabules.FichierTabule;
-import prideNia.ImageIO;
+import images.ImageIO;
 import utils.times.Chronometer;
 
 class QueriesTest {

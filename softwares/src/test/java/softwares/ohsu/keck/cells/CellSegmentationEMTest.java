@@ -12,7 +12,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import prideNia.ImageIO;
+import images.ImageIO;
 
 class CellSegmentationEMTest {
 

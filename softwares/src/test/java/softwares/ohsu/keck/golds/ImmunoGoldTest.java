@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import dataMining.classifiers.GenericClassifier;
 import filesAndFolders.fichiersTabules.FichierTabule;
-import prideNia.ImageIO;
+import images.ImageIO;
 import weka.classifiers.lazy.IBk;
 
 class ImmunoGoldTest {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-import prideNia.ImageIO;
+import images.ImageIO;
 
 class HPATest {
 

@@ -2,8 +2,8 @@ package characterization.textures.detectors.points.corners;
 
 import dv.DV;
 
-import prideNia.ImageNew;
-import prideNia.ImageOperations;
+import images.ImageNew;
+import images.ImageOperations;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.Raster;

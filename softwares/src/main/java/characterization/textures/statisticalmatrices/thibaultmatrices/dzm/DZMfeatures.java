@@ -4,7 +4,7 @@ import characterization.ComputableFeatures;
 
 import dv.DV;
 
-import prideNia.ImageTools;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 

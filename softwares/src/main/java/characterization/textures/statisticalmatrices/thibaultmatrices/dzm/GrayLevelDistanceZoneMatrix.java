@@ -3,8 +3,8 @@ package characterization.textures.statisticalmatrices.thibaultmatrices.dzm;
 import dv.DV;
 import dv.DvTools;
 
-import prideNia.ImageComparator;
-import prideNia.ImageTools;
+import images.ImageComparator;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;

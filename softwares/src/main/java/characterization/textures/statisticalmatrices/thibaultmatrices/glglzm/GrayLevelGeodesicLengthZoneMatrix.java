@@ -2,8 +2,8 @@ package characterization.textures.statisticalmatrices.thibaultmatrices.glglzm;
 
 import arrays.ArrayOperations;
 
-import prideNia.ImageComparator;
-import prideNia.ImageTools;
+import images.ImageComparator;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;

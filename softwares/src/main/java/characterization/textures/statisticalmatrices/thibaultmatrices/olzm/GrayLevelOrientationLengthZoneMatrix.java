@@ -2,8 +2,8 @@ package characterization.textures.statisticalmatrices.thibaultmatrices.olzm;
 
 import dataMining.pca.PCA;
 
-import prideNia.ImageComparator;
-import prideNia.ImageTools;
+import images.ImageComparator;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.util.Iterator;

@@ -4,8 +4,8 @@ import arrays.ArrayOperations;
 
 import dataMining.pca.PCA;
 
-import prideNia.ImageComparator;
-import prideNia.ImageTools;
+import images.ImageComparator;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;

@@ -16,9 +16,9 @@ import dv.DV;
 import dv.DvNew;
 import dv.DvTools;
 
-import prideNia.ImageComparator;
-import prideNia.ImageNew;
-import prideNia.ImageTools;
+import images.ImageComparator;
+import images.ImageNew;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.util.Arrays;

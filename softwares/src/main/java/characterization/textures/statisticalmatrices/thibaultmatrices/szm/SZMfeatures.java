@@ -4,7 +4,7 @@ import characterization.PreComputable;
 
 import dv.DV;
 
-import prideNia.ImageTools;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;

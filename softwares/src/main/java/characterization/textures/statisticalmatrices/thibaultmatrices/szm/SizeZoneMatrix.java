@@ -6,8 +6,8 @@ import dv.DV;
 import dv.DvNew;
 import dv.DvTools;
 
-import prideNia.ImageComparator;
-import prideNia.ImageTools;
+import images.ImageComparator;
+import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;

@@ -2,7 +2,7 @@ package softwares.cmm.ramis.organize.ramis06;
 
 import filesAndFolders.FilesFolders;
 
-import prideNia.ImageFileConverter;
+import images.ImageFileConverter;
 
 import java.io.File;
 import java.io.IOException;
