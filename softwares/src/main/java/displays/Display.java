@@ -34,7 +34,7 @@ import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferUShort;
 import java.util.Arrays;
 
-import ralraVo.StackFeatures;
+import stacks.StackFeatures;
 
 public class Display
 {

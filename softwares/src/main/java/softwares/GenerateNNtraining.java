@@ -57,10 +57,10 @@ import processing.filters.Gaussian;
 import processing.filters.Invert;
 import processing.filters.Median;
 
-import ralraVo.StackIO;
-import ralraVo.StackNew;
-import ralraVo.StackOperations;
-import ralraVo.StackTools;
+import stacks.StackIO;
+import stacks.StackNew;
+import stacks.StackOperations;
+import stacks.StackTools;
 
 import utils.memory.Allocator;
 import utils.strings.IntGenerator;

@@ -19,8 +19,8 @@ import mathematics.Maths;
 
 import processing.filters.SignalFilter;
 
-import ralraVo.StackIO;
-import ralraVo.StackNew;
+import stacks.StackIO;
+import stacks.StackNew;
 
 import utils.strings.IntGenerator;
 import utils.strings.StringToolsImageDV;

@@ -42,11 +42,11 @@ import fennolor.StructuringElement3D;
 
 import processing.bigdata.BigDataProcessor;
 
-import ralraVo.StackArithmetic;
-import ralraVo.StackDrawer;
-import ralraVo.StackFeatures;
-import ralraVo.StackNew;
-import ralraVo.StackTools;
+import stacks.StackArithmetic;
+import stacks.StackDrawer;
+import stacks.StackFeatures;
+import stacks.StackNew;
+import stacks.StackTools;
 
 import utils.strings.StringToolsImageDV;
 

@@ -23,7 +23,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-import ralraVo.StackNew;
+import stacks.StackNew;
 
 import utils.strings.StringToolsImageDV;
 

@@ -30,12 +30,12 @@ import java.util.List;
 
 import mathematics.Maths;
 
-import ralraVo.StackArithmetic;
-import ralraVo.StackDrawer;
-import ralraVo.StackFeatures;
-import ralraVo.StackIO;
-import ralraVo.StackNew;
-import ralraVo.StackTools;
+import stacks.StackArithmetic;
+import stacks.StackDrawer;
+import stacks.StackFeatures;
+import stacks.StackIO;
+import stacks.StackNew;
+import stacks.StackTools;
 
 import utils.strings.StringToolsImageDV;
 

@@ -24,7 +24,7 @@ import fennolor.filters.ToggleMapping;
 
 import processing.filters.DynamicExpansion;
 
-import ralraVo.StackIO;
+import stacks.StackIO;
 
 public class ZProjectionCMM
 {

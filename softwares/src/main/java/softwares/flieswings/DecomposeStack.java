@@ -8,7 +8,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
 
-import ralraVo.StackIO;
+import stacks.StackIO;
 
 /**
  * Separate each stack in one folder, set two sub folders for FF and TT.

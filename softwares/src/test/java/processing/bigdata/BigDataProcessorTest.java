@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import dv.DV;
 import dv.DvConverter;
 import processing.filters.Average;
-import ralraVo.StackNew;
+import stacks.StackNew;
 
 /**
  * A stack filtered by sub-volumes gives the same slices as the whole volume filtered at once.

@@ -45,7 +45,7 @@ import processing.zprojection.ZProjectionCMM;
 
 import segmentation.cells.DapiDL;
 
-import ralraVo.StackIO;
+import stacks.StackIO;
 
 import utils.LogFile;
 import utils.memory.Allocator;

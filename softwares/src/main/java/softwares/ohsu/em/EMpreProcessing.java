@@ -18,7 +18,7 @@ import java.util.Arrays;
 
 import registration.turboreg.StackRegistration;
 
-import ralraVo.StackIO;
+import stacks.StackIO;
 
 import utils.memory.Allocator;
 

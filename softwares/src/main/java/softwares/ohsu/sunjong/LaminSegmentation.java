@@ -20,8 +20,8 @@ import java.util.Arrays;
 
 import segmentation.cells.Lamin;
 
-import ralraVo.StackConverter;
-import ralraVo.StackIO;
+import stacks.StackConverter;
+import stacks.StackIO;
 
 /**
  * This class contains functions used for the segmentation of laminA/C and laminB images 

@@ -75,7 +75,7 @@ import processing.zprojection.ZProjectionCMM;
 
 import segmentation.cells.DapiMM;
 
-import ralraVo.StackIO;
+import stacks.StackIO;
 
 import utils.LogFile;
 import utils.memory.Allocator;

@@ -56,10 +56,10 @@ import processing.filters.Median;
 import processing.filters.StructureEnhancer;
 import processing.filters.gradients.Sobel;
 
-import ralraVo.StackFeatures;
-import ralraVo.StackIO;
-import ralraVo.StackNew;
-import ralraVo.StackTools;
+import stacks.StackFeatures;
+import stacks.StackIO;
+import stacks.StackNew;
+import stacks.StackTools;
 
 import utils.memory.MemoryInfo;
 import utils.times.Chronometer;

@@ -1,4 +1,4 @@
-package ralraVo;
+package stacks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 

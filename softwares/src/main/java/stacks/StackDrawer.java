@@ -1,4 +1,4 @@
-package ralraVo;
+package stacks;
 
 import images.ImageDrawer;
 import images.ImageIO;

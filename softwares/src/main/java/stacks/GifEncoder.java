@@ -1,4 +1,4 @@
-package ralraVo;
+package stacks;
 
 import ij.ImagePlus;
 import ij.process.ByteProcessor;
