@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
-import ixbeDex.ListTools;
+import lists.ListTools;
 import mathematics.Maths;
 
 /**

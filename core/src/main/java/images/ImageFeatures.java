@@ -13,7 +13,7 @@ import java.awt.image.WritableRaster;
 import java.util.LinkedList;
 import java.util.List;
 
-import ixbeDex.ListTools;
+import lists.ListTools;
 
 import mathematics.Bresenham;
 import mathematics.primitives.pointsTiTi.Coordinates;

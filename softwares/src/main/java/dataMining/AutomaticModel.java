@@ -12,7 +12,7 @@ import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 
-import ixbeDex.ListConverter;
+import lists.ListConverter;
 
 import weka.classifiers.Classifier;
 

@@ -23,7 +23,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import ixbeDex.ListTools;
+import lists.ListTools;
 
 import mathematics.statistics.CenterReduce;
 import mathematics.statistics.Normalize;

@@ -11,7 +11,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.List;
 
-import ixbeDex.ListTools;
+import lists.ListTools;
 
 import utils.strings.StringToolsImageDV;
 
@@ -169,7 +169,7 @@ public class ImageFileConverter
   File[] folder = new File(source).listFiles();
   
   for(int i=0;i<folder.length;i++)
-   if(((ext=utils.strings.StringToolsImageDV.FindExtension(folder[i].getName()))!=null)&&(ixbeDex.ListTools.isInList(extensions,ext)))
+   if(((ext=utils.strings.StringToolsImageDV.FindExtension(folder[i].getName()))!=null)&&(lists.ListTools.isInList(extensions,ext)))
 	res&=Convert(folder[i].getAbsolutePath(),destination,Type);
   
   folder = null;
@@ -189,7 +189,7 @@ public class ImageFileConverter
   File[] folder = new File(source).listFiles();
   
   for(int i=0;i<folder.length;i++)
-   if(((ext=utils.strings.StringToolsImageDV.FindExtension(folder[i].getName()))!=null)&&(ixbeDex.ListTools.isInList(extensions,ext)))
+   if(((ext=utils.strings.StringToolsImageDV.FindExtension(folder[i].getName()))!=null)&&(lists.ListTools.isInList(extensions,ext)))
 	res&=ConvertUsingImageJ(folder[i].getAbsolutePath(),destination,Type);
   
   folder = null;

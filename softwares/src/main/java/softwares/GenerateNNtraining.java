@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 
-import ixbeDex.ListTools;
+import lists.ListTools;
 
 import mathematics.Maths;
 import mathematics.functions.Sigmoid;

@@ -11,7 +11,7 @@ import filesAndFolders.fichiersTabules.FichierTabuleTools;
 import java.util.ArrayList;
 import java.util.List;
 
-import ixbeDex.ListTools;
+import lists.ListTools;
 
 import weka.core.Attribute;
 import weka.core.AttributeStats;

@@ -16,7 +16,7 @@ import jsat.classifiers.DataPoint;
 import jsat.linear.DenseVector;
 import jsat.regression.RegressionDataSet;
 
-import ixbeDex.ListTools;
+import lists.ListTools;
 
 import weka.core.Attribute;
 import weka.core.DenseInstance;

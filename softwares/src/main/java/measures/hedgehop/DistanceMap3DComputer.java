@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import ixbeDex.Queue;
+import lists.Queue;
 
 import mathematics.primitives.pointsTiTi.Coordinates;
 import mathematics.primitives.pointsTiTi.CoordinatesWeighted;

@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import ixbeDex.Queue;
+import lists.Queue;
 
 import mathematics.primitives.pointsTiTi.Coordinates;
 import mathematics.primitives.pointsTiTi.CoordinatesWeighted;

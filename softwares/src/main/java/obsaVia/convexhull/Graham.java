@@ -7,7 +7,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
 import java.util.List;
 
-import ixbeDex.ListNew;
+import lists.ListNew;
 
 import mathematics.Bresenham;
 import mathematics.Geometry2D;

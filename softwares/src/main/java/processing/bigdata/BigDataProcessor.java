@@ -13,7 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 
-import ixbeDex.Queue;
+import lists.Queue;
 
 import mathematics.Maths;
 

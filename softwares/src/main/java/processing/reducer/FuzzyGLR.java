@@ -22,8 +22,8 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import ixbeDex.ListOperations;
-import ixbeDex.Queue;
+import lists.ListOperations;
+import lists.Queue;
 
 import mathematics.functions.AbsConcave;
 import mathematics.functions.AbsConvex;

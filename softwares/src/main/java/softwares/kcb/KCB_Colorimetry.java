@@ -14,7 +14,7 @@ import java.awt.image.DataBufferByte;
 import java.io.IOException;
 import java.util.List;
 
-import ixbeDex.Queue;
+import lists.Queue;
 
 import mathematics.Bresenham;
 import mathematics.Geometry2D;

@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import ixbeDex.Queue;
-import ixbeDex.Stack;
+import lists.Queue;
+import lists.Stack;
 
 import mathematics.primitives.pointsTiTi.Coordinates;
 

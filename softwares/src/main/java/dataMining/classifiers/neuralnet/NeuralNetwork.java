@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import ixbeDex.ListTools;
+import lists.ListTools;
 
 import utils.xml.XmlIO;
 

@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import ixbeDex.ListTools;
+import lists.ListTools;
 
 import mathematics.statistics.Correlations;
 

@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import ixbeDex.ListIO;
+import lists.ListIO;
 
 import weka.classifiers.AbstractClassifier;
 import weka.classifiers.Classifier;

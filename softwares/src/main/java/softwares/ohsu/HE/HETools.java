@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import ixbeDex.ListTools;
+import lists.ListTools;
 
 import mathematics.primitives.pointsTiTi.Coordinates;
 

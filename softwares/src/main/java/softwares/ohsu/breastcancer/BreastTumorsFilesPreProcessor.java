@@ -32,8 +32,8 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import ixbeDex.ListIO;
-import ixbeDex.ListTools;
+import lists.ListIO;
+import lists.ListTools;
 
 import mathematics.Interpolations;
 import mathematics.primitives.pointsTiTi.Point;

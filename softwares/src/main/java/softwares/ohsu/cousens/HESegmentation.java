@@ -26,8 +26,8 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import ixbeDex.ListTools;
-import ixbeDex.Queue;
+import lists.ListTools;
+import lists.Queue;
 
 import mathematics.primitives.pointsTiTi.CoordinatesWeighted;
 

@@ -43,7 +43,7 @@ import java.util.ListIterator;
 import java.util.Random;
 import java.util.Scanner;
 
-import ixbeDex.ListTools;
+import lists.ListTools;
 
 import mathematics.primitives.pointsTiTi.Coordinates;
 

@@ -32,8 +32,8 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import ixbeDex.ListIO;
-import ixbeDex.ListTools;
+import lists.ListIO;
+import lists.ListTools;
 
 import measures.cclh.FillHole;
 import measures.cclh.UnionFindCcl;

@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
-import ixbeDex.ListTools;
+import lists.ListTools;
 
 import measures.cclh.UnionFindCcl;
 import measures.hedgehop.DistanceMapComputer;

@@ -34,7 +34,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import ixbeDex.ListIO;
+import lists.ListIO;
 
 import measures.BasicMeasures;
 import measures.cclh.FillHole;

@@ -637,7 +637,7 @@ public class LaminCharacterization
 		String[] names = new String[images.length];
 		for (int i=0; i<images.length; i++)
 			names[i] = images[i].substring(0, images[i].indexOf('_'));
-		return ixbeDex.ListConverter.ArrayToListWithoutReccurrence(names);
+		return lists.ListConverter.ArrayToListWithoutReccurrence(names);
 	}
 	
 	

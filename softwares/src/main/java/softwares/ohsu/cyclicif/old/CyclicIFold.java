@@ -47,9 +47,9 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Scanner;
 
-import ixbeDex.ListIO;
-import ixbeDex.ListNew;
-import ixbeDex.ListTools;
+import lists.ListIO;
+import lists.ListNew;
+import lists.ListTools;
 
 import measures.BasicMeasures;
 import measures.Measures2D;

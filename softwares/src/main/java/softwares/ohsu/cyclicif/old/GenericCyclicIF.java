@@ -38,8 +38,8 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Scanner;
 
-import ixbeDex.ListIO;
-import ixbeDex.ListTools;
+import lists.ListIO;
+import lists.ListTools;
 
 import measures.BasicMeasures;
 import measures.Measures2D;

@@ -43,8 +43,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Scanner;
 
-import ixbeDex.ListNew;
-import ixbeDex.ListTools;
+import lists.ListNew;
+import lists.ListTools;
 
 import measures.BasicMeasures;
 import measures.Measures2D;

@@ -45,7 +45,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import ixbeDex.ListTools;
+import lists.ListTools;
 
 import mathematics.fitting.Gaussian2DFitter;
 import mathematics.primitives.pointsTiTi.Coordinates;

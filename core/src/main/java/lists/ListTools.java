@@ -1,4 +1,4 @@
-package ixbeDex;
+package lists;
 
 import java.util.Comparator;
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-package ixbeDex;
+package lists;
 
 import java.util.ArrayList;
 import java.util.LinkedList;

@@ -1,4 +1,4 @@
-package ixbeDex;
+package lists;
 
 import java.util.List;
 
