@@ -1,8 +1,8 @@
 package measures;
 
-import obsaVia.convexhull.AklToussaint;
-import obsaVia.convexhull.ConvexHull;
-import obsaVia.convexhull.JShull;
+import geometry.convexhull.AklToussaint;
+import geometry.convexhull.ConvexHull;
+import geometry.convexhull.JShull;
 
 import characterization.shapes.polarSignature.PolarSignature;
 

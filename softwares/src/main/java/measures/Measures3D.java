@@ -2,7 +2,7 @@ package measures;
 
 import Jama.Matrix;
 
-import obsaVia.convexhull.QuickHull3D;
+import geometry.convexhull.QuickHull3D;
 
 import characterization.shapes.polarSignature.PolarSignature3D;
 

@@ -1,7 +1,7 @@
 package softwares.progeria;
 
-import obsaVia.convexhull.ConvexHull;
-import obsaVia.convexhull.Graham;
+import geometry.convexhull.ConvexHull;
+import geometry.convexhull.Graham;
 
 import dataMining.classifiers.Classification;
 import dataMining.imbalanceDataSet.DataSetBalancer;

@@ -1,6 +1,6 @@
 package softwares.ohsu.cyclicif;
 
-import obsaVia.convexhull.PseudoConvexHull;
+import geometry.convexhull.PseudoConvexHull;
 
 import arrays.ArrayArithmetic;
 import arrays.ArrayFeatures;

@@ -1,6 +1,6 @@
 /*
  * Stands in for net.arpenteur.common.manager.PointManager of the Arpenteur photogrammetry library, which no
- * registry serves. Only what obsaVia.delauney.Delauney3D uses: a list of 3D points, filled with addPoint3D.
+ * registry serves. Only what geometry.delauney.Delauney3D uses: a list of 3D points, filled with addPoint3D.
  */
 package net.arpenteur.common.manager;
 

@@ -1,6 +1,6 @@
 /*
  * Stands in for net.arpenteur.common.geometry.mesh.DelaunayConstraint.MeshByDelaunay of the Arpenteur
- * photogrammetry library, which no registry serves. Only what obsaVia.delauney.Delauney3D uses: the
+ * photogrammetry library, which no registry serves. Only what geometry.delauney.Delauney3D uses: the
  * constructor, which builds the 3D Delaunay tetrahedralisation of the points (Bowyer-Watson: each point
  * removes the tetrahedra whose circumscribed sphere contains it and is joined to the faces of the hole).
  */

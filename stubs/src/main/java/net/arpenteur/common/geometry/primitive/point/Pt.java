@@ -1,6 +1,6 @@
 /*
  * Stands in for net.arpenteur.common.geometry.primitive.point.Pt of the Arpenteur photogrammetry library,
- * which no registry serves. Only what obsaVia.delauney.Delauney3D uses: a 3D point built from integers.
+ * which no registry serves. Only what geometry.delauney.Delauney3D uses: a 3D point built from integers.
  */
 package net.arpenteur.common.geometry.primitive.point;
 

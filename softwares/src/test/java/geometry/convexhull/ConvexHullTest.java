@@ -1,4 +1,4 @@
-package obsaVia.convexhull;
+package geometry.convexhull;
 
 import static org.junit.jupiter.api.Assertions.*;
 

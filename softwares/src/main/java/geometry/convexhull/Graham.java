@@ -1,4 +1,4 @@
-package obsaVia.convexhull;
+package geometry.convexhull;
 
 import images.ImageNew;
 import images.ImageTools;

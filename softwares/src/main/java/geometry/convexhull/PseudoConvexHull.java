@@ -1,4 +1,4 @@
-package obsaVia.convexhull;
+package geometry.convexhull;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;

@@ -1,4 +1,4 @@
-package obsaVia.convexhull;
+package geometry.convexhull;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package obsaVia.delauney;
+package geometry.delauney;
 
 import dv.DV;
 

@@ -1,4 +1,4 @@
-package obsaVia.delauney;
+package geometry.delauney;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import mathematics.primitives.pointsTiTi.Point3DI;
 import mathematics.primitives.pointsTiTi.PointI;
-import obsaVia.voronoi.Voronoi2D;
+import geometry.voronoi.Voronoi2D;
 
 class Delauney2DTest {
 

@@ -1,6 +1,6 @@
-package obsaVia.voronoi;
+package geometry.voronoi;
 
-import obsaVia.delauney.Delauney2D;
+import geometry.delauney.Delauney2D;
 
 import displays.Color;
 
