@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import fennolor.StructuringElement;
+import morphology.StructuringElement;
 import mathematics.primitives.pointsTiTi.Coordinates;
 import mathematics.primitives.pointsTiTi.CoordinatesWeighted;
 import mathematics.primitives.pointsTiTi.PointI;

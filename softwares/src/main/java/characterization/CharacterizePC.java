@@ -15,11 +15,11 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
-import fennolor.StructuringElement;
-import fennolor.granulometry.AntiGranulometryMultiSE;
-import fennolor.granulometry.GranulometryMultiSE;
-import fennolor.granulometry.PatternSpectrumMultiSE;
-import fennolor.levelings.Leveling;
+import morphology.StructuringElement;
+import morphology.granulometry.AntiGranulometryMultiSE;
+import morphology.granulometry.GranulometryMultiSE;
+import morphology.granulometry.PatternSpectrumMultiSE;
+import morphology.levelings.Leveling;
 
 import processing.reducer.ColorReducer;
 

@@ -18,8 +18,8 @@ import java.util.List;
 
 import mathematics.functions.MembershipFunctions;
 
-import fennolor.StructuringElement3D;
-import fennolor.granulometry.PatternSpectrum;
+import morphology.StructuringElement3D;
+import morphology.granulometry.PatternSpectrum;
 
 import processing.reducer.ColorReducer;
 import processing.reducer.FuzzyGLR;

@@ -40,7 +40,7 @@ import measures.hedgehop.GeodesicDiameter;
 import measures.histogram.IntegralProjectionFunction;
 import measures.miniball.MiniBall_b;
 
-import fennolor.StructuringElement;
+import morphology.StructuringElement;
 
 /**
  * Each measure is computed lazily and cached. A value of -1 or a null field means it has not been

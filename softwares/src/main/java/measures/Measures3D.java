@@ -22,7 +22,7 @@ import mathematics.primitives.pointsTiTi.CoordinatesManager;
 import measures.hedgehop.DistanceMap3DComputer;
 import measures.hedgehop.GeodesicDiameter3D;
 
-import fennolor.StructuringElement3D;
+import morphology.StructuringElement3D;
 
 /**
 * Mesures 3D basees entites scalaires et geometriques.

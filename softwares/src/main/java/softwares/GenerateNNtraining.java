@@ -45,12 +45,12 @@ import measures.cclh.FillHole;
 import measures.cclh.UnionFindCcl;
 import measures.hedgehop.DistanceMapComputer;
 
-import fennolor.Dilate;
-import fennolor.Erode;
-import fennolor.StructuringElement;
-import fennolor.StructuringElement3D;
-import fennolor.geodesic.UnderBuild;
-import fennolor.segmentation.Skiz;
+import morphology.Dilate;
+import morphology.Erode;
+import morphology.StructuringElement;
+import morphology.StructuringElement3D;
+import morphology.geodesic.UnderBuild;
+import morphology.segmentation.Skiz;
 
 import processing.filters.DynamicExpansion;
 import processing.filters.Gaussian;

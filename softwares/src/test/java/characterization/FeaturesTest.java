@@ -34,7 +34,7 @@ class FeaturesTest
 		for (ComputableFeatures c : all)
 		{
 			// The morphological spectra belong to the morphology package.
-			if (c.getClass().getName().startsWith("fennolor")) continue;
+			if (c.getClass().getName().startsWith("morphology")) continue;
 			c.Compute(image, null, 0, 2);
 			assertEquals(c.FeaturesNames().length, c.Features().length, c.getClass().getSimpleName());
 		}

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import dv.DV;
 
-import fennolor.StructuringElement3D;
+import morphology.StructuringElement3D;
 
 class MeasuresTest
 {

@@ -9,8 +9,8 @@ import mathematics.complex.Complex;
 import mathematics.complex.ComplexArithmetic;
 import mathematics.primitives.pointsTiTi.CoordinatesWeighted;
 
-import fennolor.StructuringElement;
-import fennolor.StructuringElement3D;
+import morphology.StructuringElement;
+import morphology.StructuringElement3D;
 
 /**
 *Butterfly (radix 2) Fast Fourier Transform.<br>

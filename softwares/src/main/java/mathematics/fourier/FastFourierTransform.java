@@ -4,8 +4,8 @@ import dv.DV;
 
 import java.awt.image.BufferedImage;
 
-import fennolor.StructuringElement;
-import fennolor.StructuringElement3D;
+import morphology.StructuringElement;
+import morphology.StructuringElement3D;
 
 /**
 *Contract of a Fast Fourier Transform implementation (Butterfly, JTransformsComplex, JTransformsReal) used through FFT.<br>

@@ -12,8 +12,8 @@ import java.awt.image.WritableRaster;
 import mathematics.Maths;
 import mathematics.primitives.pointsTiTi.CoordinatesWeighted;
 
-import fennolor.StructuringElement;
-import fennolor.StructuringElement3D;
+import morphology.StructuringElement;
+import morphology.StructuringElement3D;
 
 import org.jtransforms.fft.DoubleFFT_2D;
 import org.jtransforms.fft.DoubleFFT_3D;

@@ -13,7 +13,7 @@ import lists.Queue;
 import mathematics.primitives.pointsTiTi.Coordinates;
 import mathematics.primitives.pointsTiTi.CoordinatesWeighted;
 
-import fennolor.StructuringElement3D;
+import morphology.StructuringElement3D;
 
 /**
  * Computes chamfer distance maps over a 3D volume with a Montanari structuring element; only type

@@ -22,7 +22,7 @@ import mathematics.primitives.pointsTiTi.CoordinatesWeighted;
 
 import measures.cclh.UnionFindCcl;
 
-import fennolor.StructuringElement;
+import morphology.StructuringElement;
 
 public class DistanceMapComputer {
 	

@@ -23,7 +23,7 @@ import mathematics.primitives.pointsTiTi.CoordinatesManager;
 
 import measures.BasicMeasures;
 
-import fennolor.StructuringElement;
+import morphology.StructuringElement;
 
 /**
  * 

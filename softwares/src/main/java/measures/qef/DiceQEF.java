@@ -7,8 +7,8 @@ import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 
-import fennolor.Dilate;
-import fennolor.StructuringElement;
+import morphology.Dilate;
+import morphology.StructuringElement;
 
 /** Quality evaluation based on the DICE index.
  */

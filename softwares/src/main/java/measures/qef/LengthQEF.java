@@ -10,8 +10,8 @@ import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 
-import fennolor.Dilate;
-import fennolor.StructuringElement;
+import morphology.Dilate;
+import morphology.StructuringElement;
 
 /** Length quality evaluation function, comparing the skeletons of the Detection and of the Goal Standard with their dilated versions.
  */

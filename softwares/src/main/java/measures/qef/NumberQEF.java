@@ -8,8 +8,8 @@ import java.awt.image.BufferedImage;
 import measures.cclh.ConnectedComponentLabeling;
 import measures.cclh.UnionFindCcl;
 
-import fennolor.Dilate;
-import fennolor.StructuringElement;
+import morphology.Dilate;
+import morphology.StructuringElement;
 
 /** Quality evaluation comparing the number of connected components of the Detection and of the Goal Standard.
  */

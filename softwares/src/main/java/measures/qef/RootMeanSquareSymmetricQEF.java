@@ -7,8 +7,8 @@ import measures.hedgehop.Distance;
 import measures.hedgehop.DistanceMapComputer;
 import measures.hedgehop.DistanceTools;
 
-import fennolor.Dilate;
-import fennolor.StructuringElement;
+import morphology.Dilate;
+import morphology.StructuringElement;
 
 /** Off-line evaluation function, which combines under-segmentation error and over-segmentation error using Euclidean geometry.
  * Evaluation is not implemented yet.

@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import fennolor.StructuringElement;
+import morphology.StructuringElement;
 
 import processing.filters.SignalFilter;
 import processing.filters.gradients.Gradient;

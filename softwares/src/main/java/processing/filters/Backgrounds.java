@@ -10,11 +10,11 @@ import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 
-import fennolor.Close;
-import fennolor.MorphoFilter;
-import fennolor.Open;
-import fennolor.StructuringElement;
-import fennolor.StructuringElement3D;
+import morphology.Close;
+import morphology.MorphoFilter;
+import morphology.Open;
+import morphology.StructuringElement;
+import morphology.StructuringElement3D;
 
 /**
  * Morphological background estimate: a closing, opening or median pass through a structuring

@@ -16,8 +16,8 @@ import mathematics.fourier.FFT;
 import mathematics.fourier.FastFourierTransform;
 import mathematics.primitives.pointsTiTi.CoordinatesWeighted;
 
-import fennolor.StructuringElement;
-import fennolor.StructuringElement3D;
+import morphology.StructuringElement;
+import morphology.StructuringElement3D;
 
 /**
  * Convolution by a fixed mask: the weights (Wd) of a structuring element, 2D or 3D.<BR>

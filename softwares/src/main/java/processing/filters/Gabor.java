@@ -37,8 +37,8 @@ import mathematics.fourier.FastFourierTransform;
 import measures.cclh.ConnectedComponentLabeling;
 import measures.cclh.UnionFindCcl;
 
-import fennolor.StructuringElement;
-import fennolor.StructuringElement3D;
+import morphology.StructuringElement;
+import morphology.StructuringElement3D;
 
 import processing.bigdata.BigDataProcessor;
 

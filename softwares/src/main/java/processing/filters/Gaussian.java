@@ -17,8 +17,8 @@ import java.util.List;
 import mathematics.fourier.FastFourierTransform;
 import mathematics.functions.GaussianGenerator;
 
-import fennolor.StructuringElement;
-import fennolor.StructuringElement3D;
+import morphology.StructuringElement;
+import morphology.StructuringElement3D;
 
 import utils.memory.Allocator;
 

@@ -8,11 +8,11 @@ import images.ImageNew;
 import java.awt.image.BufferedImage;
 import java.util.List;
 
-import fennolor.MorphoFilter;
-import fennolor.StructuringElement;
-import fennolor.StructuringElement3D;
-import fennolor.rank.Rank;
-import fennolor.rank.RankFV;
+import morphology.MorphoFilter;
+import morphology.StructuringElement;
+import morphology.StructuringElement3D;
+import morphology.rank.Rank;
+import morphology.rank.RankFV;
 
 /**
 Median filter (median of surrounding pixels in a 2D/3D StructuringElement). 

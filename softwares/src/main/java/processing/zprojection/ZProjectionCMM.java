@@ -17,10 +17,10 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.Arrays;
 
-import fennolor.Dilate;
-import fennolor.Erode;
-import fennolor.StructuringElement;
-import fennolor.filters.ToggleMapping;
+import morphology.Dilate;
+import morphology.Erode;
+import morphology.StructuringElement;
+import morphology.filters.ToggleMapping;
 
 import processing.filters.DynamicExpansion;
 

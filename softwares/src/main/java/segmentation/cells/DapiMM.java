@@ -36,17 +36,17 @@ import measures.cclh.ConnectedComponentLabeling;
 import measures.cclh.FillHole;
 import measures.cclh.UnionFindCcl;
 
-import fennolor.Dilate;
-import fennolor.Open;
-import fennolor.StructuringElement;
-import fennolor.WhiteTopHat;
-import fennolor.adaptive.DilateConstrained;
-import fennolor.filters.AreaClosing;
-import fennolor.filters.AreaOpening;
-import fennolor.residues.UltimateErode;
-import fennolor.residues.UltimateErode2;
-import fennolor.segmentation.SkizGeodesic;
-import fennolor.segmentation.watershed.Watershed;
+import morphology.Dilate;
+import morphology.Open;
+import morphology.StructuringElement;
+import morphology.WhiteTopHat;
+import morphology.adaptive.DilateConstrained;
+import morphology.filters.AreaClosing;
+import morphology.filters.AreaOpening;
+import morphology.residues.UltimateErode;
+import morphology.residues.UltimateErode2;
+import morphology.segmentation.SkizGeodesic;
+import morphology.segmentation.watershed.Watershed;
 
 import processing.filters.ContrastEqualizer;
 import processing.filters.DynamicExpansion;

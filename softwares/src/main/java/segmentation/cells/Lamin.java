@@ -16,16 +16,16 @@ import java.io.IOException;
 import measures.cclh.UnionFindCcl;
 import measures.hedgehop.DistanceMapComputer;
 
-import fennolor.Dilate;
-import fennolor.Erode;
-import fennolor.Open;
-import fennolor.StructuringElement;
-import fennolor.WhiteTopHat;
-import fennolor.filters.AreaOpening;
-import fennolor.filters.ToggleMapping;
-import fennolor.residues.UltimateOpening;
-import fennolor.segmentation.minmax.Maxima;
-import fennolor.segmentation.watershed.Watershed;
+import morphology.Dilate;
+import morphology.Erode;
+import morphology.Open;
+import morphology.StructuringElement;
+import morphology.WhiteTopHat;
+import morphology.filters.AreaOpening;
+import morphology.filters.ToggleMapping;
+import morphology.residues.UltimateOpening;
+import morphology.segmentation.minmax.Maxima;
+import morphology.segmentation.watershed.Watershed;
 
 import processing.filters.DynamicExpansion;
 import processing.filters.Median;
@@ -56,25 +56,25 @@ public class Lamin {
 	 */
 	private final UnionFindCcl ccl = new UnionFindCcl();
 	private final DistanceMapComputer dmc = new DistanceMapComputer();
-	// FennoLor Computational stuff for binary morphology
+	// Morphology Computational stuff for binary morphology
 	private final Dilate dilate = new Dilate();
 	private final Erode erode = new Erode();
-	// FennoLor Computational stuff
+	// Morphology Computational stuff
 	private final Huang huang = new Huang();
 	private final Maxima maxima = new Maxima();
-	// FennoLor Computational stuff
+	// Morphology Computational stuff
 	private final Median median = new Median();
 	private final Open open = new Open();
-	// Fennolor Computational stuff
+	// Morphology Computational stuff
 	private final Sobel sobel = new Sobel();
 	private final ToggleMapping tm = new ToggleMapping();
-	// FennoLor Computational stuff
+	// Morphology Computational stuff
 	private final UltimateOpening uo = new UltimateOpening();
-	// Fennolor Computational stuff
+	// Morphology Computational stuff
 	private final Watershed watershed = new Watershed();
-	// FennoLor Computational stuff
+	// Morphology Computational stuff
 	private final WhiteTopHat wth = new WhiteTopHat();
-	// FennoLor Computational stuff
+	// Morphology Computational stuff
 	private final ZProjectionCMM zp = new ZProjectionCMM();
 	
 	private final StructuringElement se_disk_1 = new StructuringElement(new Object[]{1, - 2});

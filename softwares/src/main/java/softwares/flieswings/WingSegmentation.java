@@ -21,10 +21,10 @@ import measures.cclh.ConnectedComponentLabeling;
 import measures.cclh.UnionFindCcl;
 import measures.histogram.IntegralProjectionFunction;
 
-import fennolor.Dilate;
-import fennolor.Erode;
-import fennolor.StructuringElement;
-import fennolor.filters.ASFilterCloseOpen;
+import morphology.Dilate;
+import morphology.Erode;
+import morphology.StructuringElement;
+import morphology.filters.ASFilterCloseOpen;
 
 import processing.filters.Invert;
 import processing.filters.gradients.SignalGradient;

@@ -23,8 +23,8 @@ import java.util.Arrays;
 
 import measures.cclh.UnionFindCcl;
 
-import fennolor.StructuringElement;
-import fennolor.WhiteTopHat;
+import morphology.StructuringElement;
+import morphology.WhiteTopHat;
 
 import processing.filters.DynamicExpansion;
 

@@ -24,9 +24,9 @@ import mathematics.primitives.LineSegment;
 import mathematics.primitives.pointsTiTi.Coordinates;
 import mathematics.primitives.pointsTiTi.CoordinatesWeighted;
 
-import fennolor.Dilate;
-import fennolor.Erode;
-import fennolor.StructuringElement;
+import morphology.Dilate;
+import morphology.Erode;
+import morphology.StructuringElement;
 
 import processing.filters.DynamicExpansion;
 import processing.thresholding.Binary;

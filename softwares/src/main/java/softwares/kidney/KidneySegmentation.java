@@ -14,11 +14,11 @@ import mathematics.primitives.pointsTiTi.Coordinates;
 import measures.Measures2D;
 import measures.cclh.UnionFindCcl;
 
-import fennolor.Dilate;
-import fennolor.StructuringElement;
-import fennolor.filters.ASFilterCloseOpen;
-import fennolor.filters.AreaClosing;
-import fennolor.segmentation.watershed.Watershed;
+import morphology.Dilate;
+import morphology.StructuringElement;
+import morphology.filters.ASFilterCloseOpen;
+import morphology.filters.AreaClosing;
+import morphology.segmentation.watershed.Watershed;
 
 import processing.filters.gradients.Sobel;
 import processing.thresholding.Binary;

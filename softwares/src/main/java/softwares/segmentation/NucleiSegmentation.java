@@ -21,8 +21,8 @@ import measures.cclh.ConnectedComponentLabeling;
 import measures.cclh.FillHole;
 import measures.cclh.UnionFindCcl;
 
-import fennolor.Open;
-import fennolor.StructuringElement;
+import morphology.Open;
+import morphology.StructuringElement;
 
 import processing.filters.Average;
 import processing.filters.MaskFilter;

@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import fennolor.StructuringElement;
+import morphology.StructuringElement;
 
 class DistancesTest
 {

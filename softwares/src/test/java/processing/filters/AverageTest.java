@@ -16,8 +16,8 @@ import mathematics.fourier.Butterfly;
 import mathematics.fourier.JTransformsComplex;
 import mathematics.fourier.JTransformsReal;
 
-import fennolor.StructuringElement;
-import fennolor.StructuringElement3D;
+import morphology.StructuringElement;
+import morphology.StructuringElement3D;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assertions;

@@ -5,7 +5,7 @@ import java.awt.image.BufferedImage;
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
 
-import fennolor.StructuringElement;
+import morphology.StructuringElement;
 import mathematics.fourier.JTransformsReal;
 
 /**

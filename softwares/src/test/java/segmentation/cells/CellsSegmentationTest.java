@@ -13,7 +13,7 @@ import java.util.TreeMap;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import fennolor.StructuringElement;
+import morphology.StructuringElement;
 import images.ImageIO;
 import utils.LogFile;
 

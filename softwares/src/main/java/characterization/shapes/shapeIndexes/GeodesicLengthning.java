@@ -5,8 +5,8 @@ import mathematics.Maths;
 import measures.Measures2D;
 import measures.Measures3D;
 
-import fennolor.StructuringElement;
-import fennolor.StructuringElement3D;
+import morphology.StructuringElement;
+import morphology.StructuringElement3D;
 
 //==========================================================
 public class GeodesicLengthning implements ShapeIndex

@@ -3,8 +3,8 @@ package characterization.shapes.shapeIndexes;
 import measures.Measures2D;
 import measures.Measures3D;
 
-import fennolor.StructuringElement;
-import fennolor.StructuringElement3D;
+import morphology.StructuringElement;
+import morphology.StructuringElement3D;
 
 /** 
  * Radius lengthening.<br>

@@ -6,8 +6,8 @@ import mathematics.metrics.Metric;
 import measures.Measures2D;
 import measures.Measures3D;
 
-import fennolor.StructuringElement;
-import fennolor.StructuringElement3D;
+import morphology.StructuringElement;
+import morphology.StructuringElement3D;
 
 /**
  * Shape index measuring the curvature of the object.

@@ -21,9 +21,9 @@ import java.util.List;
 
 import mathematics.primitives.pointsTiTi.CoordinatesWeighted;
 
-import fennolor.MorphoFilter;
-import fennolor.StructuringElement;
-import fennolor.StructuringElement3D;
+import morphology.MorphoFilter;
+import morphology.StructuringElement;
+import morphology.StructuringElement3D;
 
 /**
  * Compute the Local Binary Pattern Histogram (nbpixels in each class) 
@@ -793,7 +793,7 @@ public class AverageLBP implements MorphoFilter, ComputableFeatures
 	 * 
 	 * (non-Javadoc)
 	 * 
-	 * @see fennolor.MorphoFilter#Parameters(java.lang.Object[])
+	 * @see morphology.MorphoFilter#Parameters(java.lang.Object[])
 	 */
 	@Override
 	public void Parameters(Object... parameters) 

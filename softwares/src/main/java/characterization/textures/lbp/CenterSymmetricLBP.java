@@ -21,9 +21,9 @@ import java.util.List;
 
 import mathematics.primitives.pointsTiTi.CoordinatesWeighted;
 
-import fennolor.MorphoFilter;
-import fennolor.StructuringElement;
-import fennolor.StructuringElement3D;
+import morphology.MorphoFilter;
+import morphology.StructuringElement;
+import morphology.StructuringElement3D;
 
 /**
  * Center-symmetric LBP texture filter.<br>

@@ -16,9 +16,9 @@ import java.util.List;
 
 import mathematics.primitives.pointsTiTi.CoordinatesWeighted;
 
-import fennolor.MorphoFilter;
-import fennolor.StructuringElement;
-import fennolor.StructuringElement3D;
+import morphology.MorphoFilter;
+import morphology.StructuringElement;
+import morphology.StructuringElement3D;
 
 /**
  * Local contrast (variance of the neighbourhood given by the LBP structuring element) texture filter. 

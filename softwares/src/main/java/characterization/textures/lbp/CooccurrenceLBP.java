@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import fennolor.StructuringElement;
+import morphology.StructuringElement;
 
 import processing.reducer.LinearGLR;
 

@@ -16,7 +16,7 @@ import java.util.List;
 
 import mathematics.primitives.pointsTiTi.CoordinatesWeighted;
 
-import fennolor.StructuringElement;
+import morphology.StructuringElement;
 
 /**
  * Fuzzy LBP histogram, computed with one thread per requested CPU.

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import fennolor.StructuringElement;
+import morphology.StructuringElement;
 
 /**
  * Feature : Local Binary Pattern Variance.<br/>

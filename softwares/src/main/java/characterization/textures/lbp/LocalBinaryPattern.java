@@ -26,9 +26,9 @@ import java.util.List;
 import mathematics.Maths;
 import mathematics.primitives.pointsTiTi.CoordinatesWeighted;
 
-import fennolor.MorphoFilter;
-import fennolor.StructuringElement;
-import fennolor.StructuringElement3D;
+import morphology.MorphoFilter;
+import morphology.StructuringElement;
+import morphology.StructuringElement3D;
 
 /**
  * This class compute Local Binary Pattern texture features (grey level only). 

@@ -16,9 +16,9 @@ import java.util.List;
 
 import mathematics.primitives.pointsTiTi.CoordinatesWeighted;
 
-import fennolor.MorphoFilter;
-import fennolor.StructuringElement;
-import fennolor.StructuringElement3D;
+import morphology.MorphoFilter;
+import morphology.StructuringElement;
+import morphology.StructuringElement3D;
 
 /**
  * Local Ternary Pattern (LTP) operator.<br/>
@@ -490,7 +490,7 @@ public class LocalTernaryPattern implements MorphoFilter
 
 	/**
 	 * Return the structuring element size x.
-	 * @see fennolor.MorphoFilter#BorderEffectSizeX()
+	 * @see morphology.MorphoFilter#BorderEffectSizeX()
 	 * @return StructuringElement.getSizeX()
 	 */
 	@Override
@@ -504,7 +504,7 @@ public class LocalTernaryPattern implements MorphoFilter
 
 	/**
 	 * Return the structuring element size y.
-	 * @see fennolor.MorphoFilter#BorderEffectSizeY()
+	 * @see morphology.MorphoFilter#BorderEffectSizeY()
 	 * @return StructuringElement.getSizeY()
 	 */	
 	@Override

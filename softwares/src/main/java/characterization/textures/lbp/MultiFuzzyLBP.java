@@ -10,7 +10,7 @@ import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 
-import fennolor.StructuringElement;
+import morphology.StructuringElement;
 
 /**
  * Feature : multi-scale fuzzy Local Binary Pattern.<br/>

@@ -13,8 +13,8 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
-import fennolor.StructuringElement;
-import fennolor.StructuringElement3D;
+import morphology.StructuringElement;
+import morphology.StructuringElement3D;
 
 /**
  * Combine several LBPs features for several scales (in general).

@@ -16,9 +16,9 @@ import java.util.List;
 
 import mathematics.primitives.pointsTiTi.CoordinatesWeighted;
 
-import fennolor.MorphoFilter;
-import fennolor.StructuringElement;
-import fennolor.StructuringElement3D;
+import morphology.MorphoFilter;
+import morphology.StructuringElement;
+import morphology.StructuringElement3D;
 
 /**
  * LBP with transition only.
@@ -49,7 +49,7 @@ public class TransitionLBP implements MorphoFilter {
 	//Begin methods 2D
 	/**
 	 * With the associated (previously set) structuring element
-	 * @see fennolor.MorphoFilter#Filter(java.awt.image.BufferedImage, int)
+	 * @see morphology.MorphoFilter#Filter(java.awt.image.BufferedImage, int)
 	 */
 	@Override
 	public BufferedImage Filter(BufferedImage source, int nbCPU) {
@@ -70,7 +70,7 @@ public class TransitionLBP implements MorphoFilter {
   
   
 	/**
-	 * @see fennolor.MorphoFilter#Filter(java.awt.image.BufferedImage, java.awt.image.BufferedImage, int)
+	 * @see morphology.MorphoFilter#Filter(java.awt.image.BufferedImage, java.awt.image.BufferedImage, int)
 	 */
 	@Override
 	public void Filter(BufferedImage source, BufferedImage result, int nbCPU) {
@@ -178,7 +178,7 @@ public class TransitionLBP implements MorphoFilter {
 
   
 	/**
-	 * @see fennolor.MorphoFilter#Filter(dv.DV, dv.DV, int)
+	 * @see morphology.MorphoFilter#Filter(dv.DV, dv.DV, int)
 	 */
 	@Override
 	public void Filter(DV source, DV result, int nbCPU) {

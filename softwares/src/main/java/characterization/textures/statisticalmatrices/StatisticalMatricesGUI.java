@@ -32,8 +32,8 @@ import javax.swing.JFrame;
 
 import mathematics.functions.LinearFunctions;
 
-import fennolor.StructuringElement;
-import fennolor.StructuringElement3D;
+import morphology.StructuringElement;
+import morphology.StructuringElement3D;
 
 import processing.reducer.ColorReducer;
 import processing.reducer.FuzzyGLR;

@@ -11,7 +11,7 @@ import java.awt.image.DataBufferUShort;
 import java.util.ArrayList;
 import java.util.List;
 
-import fennolor.StructuringElement;
+import morphology.StructuringElement;
 
 /**
  * Gradient magnitude from two diagonal Roberts kernels, each applied by its own Gradient filter

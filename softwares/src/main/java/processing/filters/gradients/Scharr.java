@@ -12,7 +12,7 @@ import java.awt.image.DataBufferUShort;
 import java.util.ArrayList;
 import java.util.List;
 
-import fennolor.StructuringElement;
+import morphology.StructuringElement;
 
 /**
  * Gradient magnitude from a horizontal and a vertical 3x3 kernel, combined per pixel as sqrt(gx² +

@@ -13,8 +13,8 @@ import java.awt.image.DataBufferUShort;
 import java.util.ArrayList;
 import java.util.List;
 
-import fennolor.StructuringElement;
-import fennolor.StructuringElement3D;
+import morphology.StructuringElement;
+import morphology.StructuringElement3D;
 
 /**
  * Sobel gradient magnitude, computed from the convolutions with the Sobel kernel along each axis.

@@ -26,8 +26,8 @@ import java.util.List;
 
 import mathematics.functions.LinearFunctions;
 
-import fennolor.StructuringElement;
-import fennolor.granulometry.PatternSpectrum;
+import morphology.StructuringElement;
+import morphology.granulometry.PatternSpectrum;
 
 import processing.reducer.FuzzyGLR;
 import processing.reducer.HistogramGLR;

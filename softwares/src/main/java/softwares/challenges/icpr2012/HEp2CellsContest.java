@@ -9,7 +9,7 @@ import filesAndFolders.fichiersTabules.FichierTabule;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 
-import fennolor.granulometry.PatternSpectrum;
+import morphology.granulometry.PatternSpectrum;
 
 import processing.reducer.LinearGLR;
 

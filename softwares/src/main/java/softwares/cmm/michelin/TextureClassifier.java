@@ -30,12 +30,12 @@ import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 
-import fennolor.StructuringElement;
+import morphology.StructuringElement;
 
-import fennolor.granulometry.AntiGranulometryMultiSE;
-import fennolor.granulometry.GranulometryMultiSE;
-import fennolor.granulometry.PatternSpectrumMultiSE;
-import fennolor.granulometry.PatternSpectrumMultiSE2;
+import morphology.granulometry.AntiGranulometryMultiSE;
+import morphology.granulometry.GranulometryMultiSE;
+import morphology.granulometry.PatternSpectrumMultiSE;
+import morphology.granulometry.PatternSpectrumMultiSE2;
 
 import processing.reducer.LinearGLR;
 

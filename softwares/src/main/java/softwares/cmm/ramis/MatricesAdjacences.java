@@ -28,8 +28,8 @@ import measures.hedgehop.DistanceMapComputer;
 import measures.hedgehop.DistanceTools;
 import measures.histogram.Histogram;
 
-import fennolor.Dilate;
-import fennolor.StructuringElement;
+import morphology.Dilate;
+import morphology.StructuringElement;
 
 /**
  * <i>MatricesAdjacences</i> permet de calculer les matrices d'adjacences des champs des lames RAMIS.

@@ -18,9 +18,9 @@ import mathematics.primitives.pointsTiTi.Point3DF;
 
 import measures.BasicMeasures;
 
-import fennolor.Close;
-import fennolor.Open;
-import fennolor.StructuringElement;
+import morphology.Close;
+import morphology.Open;
+import morphology.StructuringElement;
 
 import processing.filters.Invert;
 import processing.thresholding.Binary;

@@ -12,10 +12,10 @@ import java.io.File;
 import measures.cclh.FifoCcl;
 import measures.cclh.FillHole;
 
-import fennolor.Close;
-import fennolor.Erode;
-import fennolor.Open;
-import fennolor.StructuringElement;
+import morphology.Close;
+import morphology.Erode;
+import morphology.Open;
+import morphology.StructuringElement;
 
 public class BackGroundCleaner {
 	

@@ -19,7 +19,7 @@ import measures.qef.RootMeanSquareSymmetricQEF;
 import measures.qef.SimpleDetectionQEF;
 import measures.qef.SurfaceQEF;
 
-import fennolor.segmentation.Skiz;
+import morphology.segmentation.Skiz;
 
 import processing.thresholding.Binary;
 

@@ -23,8 +23,8 @@ import mathematics.fourier.JTransformsComplex;
 import measures.histogram.IntegralProjectionFunction;
 import measures.histogram.RadialProjectionFunction;
 
-import fennolor.StructuringElement;
-import fennolor.gradients.GradientOC;
+import morphology.StructuringElement;
+import morphology.gradients.GradientOC;
 
 import processing.filters.Gaussian;
 

@@ -16,7 +16,7 @@ import measures.cclh.UnionFindCcl;
 import measures.hedgehop.Distance;
 import measures.hedgehop.DistanceTools;
 
-import fennolor.segmentation.Skiz;
+import morphology.segmentation.Skiz;
 
 /**
  * Crops the source image around each connected component of an annotation image.

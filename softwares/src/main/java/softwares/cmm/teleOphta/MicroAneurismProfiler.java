@@ -32,11 +32,11 @@ import mathematics.primitives.pointsTiTi.PointI;
 
 import measures.cclh.UnionFindCcl;
 
-import fennolor.BlackTopHat;
-import fennolor.Close;
-import fennolor.StructuringElement;
-import fennolor.geodesic.CloseHoleRec;
-import fennolor.geodesic.Hminima;
+import morphology.BlackTopHat;
+import morphology.Close;
+import morphology.StructuringElement;
+import morphology.geodesic.CloseHoleRec;
+import morphology.geodesic.Hminima;
 
 import processing.filters.Gabor;
 import processing.filters.Invert;

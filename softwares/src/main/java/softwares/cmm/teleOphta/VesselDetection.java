@@ -47,12 +47,12 @@ import measures.hedgehop.DistanceMapComputer;
 import measures.hedgehop.DistanceTools;
 import measures.histogram.Histogram;
 
-import fennolor.Dilate;
-import fennolor.Erode;
-import fennolor.StructuringElement;
-import fennolor.filters.ASFilterOpenClose;
-import fennolor.other.Paths;
-import fennolor.segmentation.Skiz;
+import morphology.Dilate;
+import morphology.Erode;
+import morphology.StructuringElement;
+import morphology.filters.ASFilterOpenClose;
+import morphology.other.Paths;
+import morphology.segmentation.Skiz;
 
 import processing.filters.Average;
 import processing.filters.DynamicExpansion;

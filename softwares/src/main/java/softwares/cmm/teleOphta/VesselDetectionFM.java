@@ -24,10 +24,10 @@ import mathematics.primitives.pointsTiTi.CoordinatesWeighted;
 
 import measures.cclh.UnionFindCcl;
 
-import fennolor.StructuringElement;
-import fennolor.geodesic.UnderBuild;
-import fennolor.segmentation.minmax.Minima;
-import fennolor.segmentation.watershed.Watershed;
+import morphology.StructuringElement;
+import morphology.geodesic.UnderBuild;
+import morphology.segmentation.minmax.Minima;
+import morphology.segmentation.watershed.Watershed;
 
 import processing.filters.Invert;
 

@@ -29,12 +29,12 @@ import mathematics.statistics.CircularStatistics;
 import measures.cclh.ConnectedComponentLabeling;
 import measures.cclh.UnionFindCcl;
 
-import fennolor.Close;
-import fennolor.Erode;
-import fennolor.StructuringElement;
-import fennolor.filters.ASFilterOpenClose;
-import fennolor.geodesic.OverBuild;
-import fennolor.geodesic.UnderBuild;
+import morphology.Close;
+import morphology.Erode;
+import morphology.StructuringElement;
+import morphology.filters.ASFilterOpenClose;
+import morphology.geodesic.OverBuild;
+import morphology.geodesic.UnderBuild;
 
 import processing.filters.ConvolutionFilter;
 import processing.filters.DynamicExpansion;

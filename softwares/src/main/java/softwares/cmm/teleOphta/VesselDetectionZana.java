@@ -2,10 +2,10 @@ package softwares.cmm.teleOphta;
 
 import java.awt.image.BufferedImage;
 
-import fennolor.Close;
-import fennolor.Open;
-import fennolor.geodesic.OverBuildFAH;
-import fennolor.geodesic.UnderBuildFAH;
+import morphology.Close;
+import morphology.Open;
+import morphology.geodesic.OverBuildFAH;
+import morphology.geodesic.UnderBuildFAH;
 
 import processing.thresholding.Binary;
 

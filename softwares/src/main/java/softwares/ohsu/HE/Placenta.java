@@ -32,10 +32,10 @@ import mathematics.functions.LinearFunctions;
 import measures.cclh.FillHole;
 import measures.cclh.UnionFindCcl;
 
-import fennolor.Close;
-import fennolor.Open;
-import fennolor.StructuringElement;
-import fennolor.granulometry.PatternSpectrum;
+import morphology.Close;
+import morphology.Open;
+import morphology.StructuringElement;
+import morphology.granulometry.PatternSpectrum;
 
 import processing.reducer.FuzzyGLR;
 import processing.reducer.LinearGLR;

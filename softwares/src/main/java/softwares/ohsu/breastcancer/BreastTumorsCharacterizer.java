@@ -38,8 +38,8 @@ import mathematics.primitives.pointsTiTi.Point;
 
 import measures.Measures3D;
 
-import fennolor.StructuringElement3D;
-import fennolor.granulometry.PatternSpectrum;
+import morphology.StructuringElement3D;
+import morphology.granulometry.PatternSpectrum;
 
 import processing.reducer.FuzzyGLR;
 import processing.reducer.HistogramGLR;

@@ -12,7 +12,7 @@ import dv.DV;
 import dv.DvIO;
 import dv.DvOperations;
 
-import fennolor.StructuringElement3D;
+import morphology.StructuringElement3D;
 
 import filesAndFolders.fichiersTabules.FichierTabule;
 import filesAndFolders.fichiersTabules.FichierTabuleTools;

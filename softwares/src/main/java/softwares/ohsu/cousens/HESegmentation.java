@@ -33,12 +33,12 @@ import mathematics.primitives.pointsTiTi.CoordinatesWeighted;
 
 import measures.cclh.UnionFindCcl;
 
-import fennolor.Erode;
-import fennolor.StructuringElement;
-import fennolor.filters.ASFilterCloseOpen;
-import fennolor.geodesic.UnderBuild;
-import fennolor.segmentation.minmax.Maxima;
-import fennolor.segmentation.watershed.Watershed;
+import morphology.Erode;
+import morphology.StructuringElement;
+import morphology.filters.ASFilterCloseOpen;
+import morphology.geodesic.UnderBuild;
+import morphology.segmentation.minmax.Maxima;
+import morphology.segmentation.watershed.Watershed;
 
 import processing.filters.DynamicExpansion;
 import processing.filters.Invert;

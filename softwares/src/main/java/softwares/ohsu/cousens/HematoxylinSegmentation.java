@@ -22,12 +22,12 @@ import java.util.Arrays;
 
 import measures.cclh.UnionFindCcl;
 
-import fennolor.Erode;
-import fennolor.StructuringElement;
-import fennolor.filters.ASFilterOpenClose;
-import fennolor.geodesic.UnderBuild;
-import fennolor.segmentation.minmax.Maxima;
-import fennolor.segmentation.watershed.Watershed;
+import morphology.Erode;
+import morphology.StructuringElement;
+import morphology.filters.ASFilterOpenClose;
+import morphology.geodesic.UnderBuild;
+import morphology.segmentation.minmax.Maxima;
+import morphology.segmentation.watershed.Watershed;
 
 import processing.filters.AbsoluteChannelGap;
 import processing.filters.DynamicExpansion;

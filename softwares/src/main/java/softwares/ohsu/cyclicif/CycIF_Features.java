@@ -39,9 +39,9 @@ import measures.Measures2D;
 import measures.cclh.UnionFindCcl;
 import measures.hedgehop.DistanceMapComputer;
 
-import fennolor.StructuringElement;
-import fennolor.WhiteTopHat;
-import fennolor.granulometry.PatternSpectrum;
+import morphology.StructuringElement;
+import morphology.WhiteTopHat;
+import morphology.granulometry.PatternSpectrum;
 
 import processing.filters.DynamicExpansion;
 import processing.reducer.LinearGLR;

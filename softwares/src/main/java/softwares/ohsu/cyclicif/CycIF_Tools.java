@@ -51,10 +51,10 @@ import measures.Measures2D;
 import measures.cclh.UnionFindCcl;
 import measures.hedgehop.DistanceMapComputer;
 
-import fennolor.Close;
-import fennolor.Dilate;
-import fennolor.StructuringElement;
-import fennolor.WhiteTopHat;
+import morphology.Close;
+import morphology.Dilate;
+import morphology.StructuringElement;
+import morphology.WhiteTopHat;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;

@@ -32,12 +32,12 @@ import lists.ListIO;
 
 import measures.cclh.UnionFindCcl;
 
-import fennolor.Dilate;
-import fennolor.StructuringElement;
-import fennolor.WhiteTopHat;
-import fennolor.gradients.GradientDE;
-import fennolor.segmentation.Skiz;
-import fennolor.segmentation.watershed.Watershed;
+import morphology.Dilate;
+import morphology.StructuringElement;
+import morphology.WhiteTopHat;
+import morphology.gradients.GradientDE;
+import morphology.segmentation.Skiz;
+import morphology.segmentation.watershed.Watershed;
 
 import processing.filters.DynamicExpansion;
 import processing.filters.gradients.Sobel;

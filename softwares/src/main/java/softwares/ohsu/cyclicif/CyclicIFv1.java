@@ -39,17 +39,17 @@ import measures.cclh.FillHole;
 import measures.cclh.UnionFindCcl;
 import measures.hedgehop.DistanceMapComputer;
 
-import fennolor.Close;
-import fennolor.Dilate;
-import fennolor.Open;
-import fennolor.StructuringElement;
-import fennolor.WhiteTopHat;
-import fennolor.filters.AreaClosing;
-import fennolor.filters.AreaOpening;
-import fennolor.geodesic.ClosingByReconstruction;
-import fennolor.gradients.GradientDE;
-import fennolor.segmentation.Skiz;
-import fennolor.segmentation.watershed.Watershed;
+import morphology.Close;
+import morphology.Dilate;
+import morphology.Open;
+import morphology.StructuringElement;
+import morphology.WhiteTopHat;
+import morphology.filters.AreaClosing;
+import morphology.filters.AreaOpening;
+import morphology.geodesic.ClosingByReconstruction;
+import morphology.gradients.GradientDE;
+import morphology.segmentation.Skiz;
+import morphology.segmentation.watershed.Watershed;
 
 import processing.filters.ContrastEqualizer;
 import processing.filters.DynamicExpansion;

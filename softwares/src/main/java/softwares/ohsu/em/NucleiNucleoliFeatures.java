@@ -30,8 +30,8 @@ import measures.Measures3D;
 import measures.cclh.FillHole;
 import measures.cclh.UnionFindCcl;
 
-import fennolor.StructuringElement3D;
-import fennolor.granulometry.PatternSpectrum;
+import morphology.StructuringElement3D;
+import morphology.granulometry.PatternSpectrum;
 
 import processing.reducer.LinearGLR;
 

@@ -31,10 +31,10 @@ import measures.Measures2D;
 import measures.cclh.FillHole;
 import measures.cclh.UnionFindCcl;
 
-import fennolor.Close;
-import fennolor.Erode;
-import fennolor.Open;
-import fennolor.StructuringElement;
+import morphology.Close;
+import morphology.Erode;
+import morphology.Open;
+import morphology.StructuringElement;
 
 import processing.filters.DynamicExpansion;
 import processing.thresholding.Binary;

@@ -33,7 +33,7 @@ import measures.cclh.UnionFindCcl;
 import measures.hedgehop.DistanceMapComputer;
 import measures.histogram.Histogram;
 
-import fennolor.StructuringElement;
+import morphology.StructuringElement;
 
 import utils.memory.Allocator;
 

@@ -41,14 +41,14 @@ import measures.cclh.FillHole;
 import measures.cclh.UnionFindCcl;
 import measures.hedgehop.DistanceMapComputer;
 
-import fennolor.Close;
-import fennolor.Dilate;
-import fennolor.Open;
-import fennolor.StructuringElement;
-import fennolor.WhiteTopHat;
-import fennolor.filters.AreaOpening;
-import fennolor.granulometry.PatternSpectrum;
-import fennolor.segmentation.watershed.Watershed;
+import morphology.Close;
+import morphology.Dilate;
+import morphology.Open;
+import morphology.StructuringElement;
+import morphology.WhiteTopHat;
+import morphology.filters.AreaOpening;
+import morphology.granulometry.PatternSpectrum;
+import morphology.segmentation.watershed.Watershed;
 
 import processing.filters.ContrastEqualizer;
 import processing.filters.Invert;

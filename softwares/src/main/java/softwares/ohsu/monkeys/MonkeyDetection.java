@@ -22,9 +22,9 @@ import java.io.IOException;
 import measures.cclh.ConnectedComponentLabeling;
 import measures.cclh.UnionFindCcl;
 
-import fennolor.StructuringElement;
-import fennolor.filters.ASFilterCloseOpen;
-import fennolor.filters.ASFilterOpenClose;
+import morphology.StructuringElement;
+import morphology.filters.ASFilterCloseOpen;
+import morphology.filters.ASFilterOpenClose;
 
 import processing.filters.Median;
 

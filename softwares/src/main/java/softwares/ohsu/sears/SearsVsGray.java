@@ -28,11 +28,11 @@ import measures.Measures2D;
 import measures.cclh.FillHole;
 import measures.cclh.UnionFindCcl;
 
-import fennolor.Dilate;
-import fennolor.StructuringElement;
-import fennolor.filters.AreaClosing;
-import fennolor.filters.AreaOpening;
-import fennolor.segmentation.Skiz;
+import morphology.Dilate;
+import morphology.StructuringElement;
+import morphology.filters.AreaClosing;
+import morphology.filters.AreaOpening;
+import morphology.segmentation.Skiz;
 
 import processing.filters.ContrastEqualizer;
 import processing.thresholding.Binary;

@@ -32,9 +32,9 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
-import fennolor.Close;
-import fennolor.Open;
-import fennolor.StructuringElement;
+import morphology.Close;
+import morphology.Open;
+import morphology.StructuringElement;
 
 import processing.filters.Median;
 import processing.thresholding.ImageThresholder;

@@ -298,13 +298,13 @@ public class LaminCharacterization
     private void AddLBP(List <characterization.ComputableFeatures> characterizers)
     {
     	characterization.textures.lbp.LocalBinaryPattern lbp21 = new characterization.textures.lbp.LocalBinaryPattern();
-        lbp21.Parameters(new fennolor.StructuringElement3D(new Object[]{1, -13, 8}), 2, 0);
+        lbp21.Parameters(new morphology.StructuringElement3D(new Object[]{1, -13, 8}), 2, 0);
         characterizers.add(lbp21);
         characterization.textures.lbp.LocalBinaryPattern lbp23 = new characterization.textures.lbp.LocalBinaryPattern();
-        lbp23.Parameters(new fennolor.StructuringElement3D(new Object[]{3, -13, 8}), 2, 0);
+        lbp23.Parameters(new morphology.StructuringElement3D(new Object[]{3, -13, 8}), 2, 0);
         characterizers.add(lbp23);
         characterization.textures.lbp.LocalBinaryPattern lbp25 = new characterization.textures.lbp.LocalBinaryPattern();
-        lbp25.Parameters(new fennolor.StructuringElement3D(new Object[]{5, -13, 8}), 2, 0);
+        lbp25.Parameters(new morphology.StructuringElement3D(new Object[]{5, -13, 8}), 2, 0);
         characterizers.add(lbp25);
     }
     
@@ -326,10 +326,10 @@ public class LaminCharacterization
 
     private void AddPatternSpectrum(List <characterization.ComputableFeatures> characterizers)
     {
-    	fennolor.granulometry.PatternSpectrum ps1 = new fennolor.granulometry.PatternSpectrum();
+    	morphology.granulometry.PatternSpectrum ps1 = new morphology.granulometry.PatternSpectrum();
         ps1.Parameters(1, 5, 1, 0, -9);
         characterizers.add(ps1);
-        fennolor.granulometry.PatternSpectrum ps2 = new fennolor.granulometry.PatternSpectrum();
+        morphology.granulometry.PatternSpectrum ps2 = new morphology.granulometry.PatternSpectrum();
         ps2.Parameters(1, 13, 2, 0, -9);
         characterizers.add(ps2);
     }

@@ -39,7 +39,7 @@ import measures.Measures2D;
 import measures.cclh.ConnectedComponentLabeling;
 import measures.cclh.UnionFindCcl;
 
-import fennolor.StructuringElement;
+import morphology.StructuringElement;
 
 import processing.thresholding.Binary;
 

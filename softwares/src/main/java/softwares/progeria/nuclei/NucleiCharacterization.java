@@ -13,7 +13,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 import java.util.Calendar;
 
-import fennolor.granulometry.Granulometry;
+import morphology.granulometry.Granulometry;
 
 /**
  * Class on processing which characterized the nuclei.

@@ -21,7 +21,7 @@ import java.io.IOException;
 
 import measures.cclh.UnionFindCcl;
 
-import fennolor.geodesic.CloseHole;
+import morphology.geodesic.CloseHole;
 
 import processing.reducer.ColorReducer;
 import processing.reducer.MinMaxLinearGLR;

@@ -26,7 +26,7 @@ import measures.Measures3D;
 import measures.hedgehop.Distance;
 import measures.hedgehop.DistanceTools;
 
-import fennolor.StructuringElement3D;
+import morphology.StructuringElement3D;
 
 /**
  * Batch pass over the nucleus volumes of one patient folder, writing one statistics line per .dv

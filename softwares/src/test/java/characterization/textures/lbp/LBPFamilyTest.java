@@ -8,8 +8,8 @@ import org.junit.jupiter.api.Test;
 
 import characterization.ComputableFeatures;
 
-import fennolor.MorphoFilter;
-import fennolor.StructuringElement;
+import morphology.MorphoFilter;
+import morphology.StructuringElement;
 
 class LBPFamilyTest
 {

@@ -21,7 +21,7 @@ import characterization.textures.statisticalmatrices.thibaultmatrices.szm.SZMfea
 
 import mathematics.functions.LinearFunctions;
 
-import fennolor.StructuringElement;
+import morphology.StructuringElement;
 
 import processing.reducer.LinearGLR;
 

@@ -6,7 +6,7 @@ import java.time.Duration;
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
 
-import fennolor.StructuringElement;
+import morphology.StructuringElement;
 import images.ImageNew;
 
 /**

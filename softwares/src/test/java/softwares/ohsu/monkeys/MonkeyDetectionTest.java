@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import fennolor.StructuringElement;
+import morphology.StructuringElement;
 import images.ImageIO;
 
 class MonkeyDetectionTest {

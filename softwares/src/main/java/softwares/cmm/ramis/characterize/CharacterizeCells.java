@@ -30,10 +30,10 @@ import measures.Measures2D;
 import measures.hedgehop.Distance;
 import measures.hedgehop.DistanceTools;
 
-import fennolor.StructuringElement;
-import fennolor.granulometry.PatternSpectrum;
-import fennolor.granulometry.PatternSpectrumMultiSE;
-import fennolor.levelings.Leveling;
+import morphology.StructuringElement;
+import morphology.granulometry.PatternSpectrum;
+import morphology.granulometry.PatternSpectrumMultiSE;
+import morphology.levelings.Leveling;
 
 import processing.filters.SignalFilter;
 import processing.reducer.ColorReducer;

@@ -12,12 +12,12 @@ import java.io.IOException;
 import measures.cclh.ConnectedComponentLabeling;
 import measures.cclh.FifoCcl;
 
-import fennolor.BlackTopHat;
-import fennolor.Close;
-import fennolor.Dilate;
-import fennolor.StructuringElement;
-import fennolor.geodesic.CloseHole;
-import fennolor.geodesic.OpeningByReconstruction;
+import morphology.BlackTopHat;
+import morphology.Close;
+import morphology.Dilate;
+import morphology.StructuringElement;
+import morphology.geodesic.CloseHole;
+import morphology.geodesic.OpeningByReconstruction;
 
 import processing.filters.DynamicExpansion;
 import processing.thresholding.Binary;

@@ -46,12 +46,12 @@ import measures.Measures2D;
 import measures.cclh.FillHole;
 import measures.cclh.UnionFindCcl;
 
-import fennolor.Dilate;
-import fennolor.StructuringElement;
-import fennolor.filters.AreaOpening;
-import fennolor.gradients.GradientDE;
-import fennolor.segmentation.Skiz;
-import fennolor.segmentation.watershed.Watershed;
+import morphology.Dilate;
+import morphology.StructuringElement;
+import morphology.filters.AreaOpening;
+import morphology.gradients.GradientDE;
+import morphology.segmentation.Skiz;
+import morphology.segmentation.watershed.Watershed;
 
 import processing.filters.ContrastEqualizer;
 import processing.filters.DynamicExpansion;

@@ -52,13 +52,13 @@ import measures.cclh.FillHole;
 import measures.cclh.UnionFindCcl;
 import measures.hedgehop.DistanceMapComputer;
 
-import fennolor.Close;
-import fennolor.Dilate;
-import fennolor.StructuringElement;
-import fennolor.WhiteTopHat;
-import fennolor.filters.AreaOpening;
-import fennolor.granulometry.PatternSpectrum;
-import fennolor.segmentation.Skiz;
+import morphology.Close;
+import morphology.Dilate;
+import morphology.StructuringElement;
+import morphology.WhiteTopHat;
+import morphology.filters.AreaOpening;
+import morphology.granulometry.PatternSpectrum;
+import morphology.segmentation.Skiz;
 
 import processing.filters.ContrastEqualizer;
 import processing.filters.DynamicExpansion;

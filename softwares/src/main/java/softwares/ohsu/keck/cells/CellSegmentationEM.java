@@ -46,10 +46,10 @@ import mathematics.primitives.pointsTiTi.CoordinatesWeighted;
 import measures.cclh.UnionFindCcl;
 import measures.histogram.Histogram;
 
-import fennolor.Erode;
-import fennolor.StructuringElement;
-import fennolor.StructuringElement3D;
-import fennolor.segmentation.watershed.Watershed;
+import morphology.Erode;
+import morphology.StructuringElement;
+import morphology.StructuringElement3D;
+import morphology.segmentation.watershed.Watershed;
 
 import processing.filters.Invert;
 import processing.filters.Median;

@@ -56,12 +56,12 @@ import measures.cclh.UnionFindCcl;
 import measures.hedgehop.GeodesicDiameter;
 import measures.histogram.Histogram;
 
-import fennolor.StructuringElement;
-import fennolor.adaptive.Aminima;
-import fennolor.filters.ASFilterCloseOpen;
-import fennolor.geodesic.OverBuild;
-import fennolor.rank.Rank;
-import fennolor.segmentation.watershed.Watershed;
+import morphology.StructuringElement;
+import morphology.adaptive.Aminima;
+import morphology.filters.ASFilterCloseOpen;
+import morphology.geodesic.OverBuild;
+import morphology.rank.Rank;
+import morphology.segmentation.watershed.Watershed;
 
 import processing.filters.DynamicExpansionFV0;
 import processing.filters.Invert;

@@ -25,12 +25,12 @@ import lists.ListTools;
 import measures.cclh.FillHole;
 import measures.cclh.UnionFindCcl;
 
-import fennolor.Erode;
-import fennolor.StructuringElement;
-import fennolor.filters.ASFilterCloseOpen;
-import fennolor.geodesic.CloseHole;
-import fennolor.geodesic.Opening;
-import fennolor.geodesic.UnderBuild;
+import morphology.Erode;
+import morphology.StructuringElement;
+import morphology.filters.ASFilterCloseOpen;
+import morphology.geodesic.CloseHole;
+import morphology.geodesic.Opening;
+import morphology.geodesic.UnderBuild;
 
 import processing.filters.gradients.Sobel;
 import processing.thresholding.Binary;

@@ -15,14 +15,14 @@ import mathematics.fourier.JTransformsComplex;
 
 import measures.cclh.UnionFindCcl;
 
-import fennolor.Close;
-import fennolor.Open;
-import fennolor.StructuringElement;
-import fennolor.filters.ASFilterCloseOpen;
-import fennolor.granulometry.AntiGranulometry;
-import fennolor.granulometry.Granulometry;
-import fennolor.other.Paths;
-import fennolor.rank.RankCloseOpen;
+import morphology.Close;
+import morphology.Open;
+import morphology.StructuringElement;
+import morphology.filters.ASFilterCloseOpen;
+import morphology.granulometry.AntiGranulometry;
+import morphology.granulometry.Granulometry;
+import morphology.other.Paths;
+import morphology.rank.RankCloseOpen;
 
 import processing.filters.Gabor;
 import processing.filters.GaborCircular;

@@ -16,12 +16,12 @@ import java.util.Vector;
 
 import measures.cclh.UnionFindCcl;
 
-import fennolor.Close;
-import fennolor.Dilate;
-import fennolor.Erode;
-import fennolor.Open;
-import fennolor.StructuringElement;
-import fennolor.residues.UltimateErode;
+import morphology.Close;
+import morphology.Dilate;
+import morphology.Erode;
+import morphology.Open;
+import morphology.StructuringElement;
+import morphology.residues.UltimateErode;
 
 import processing.filters.DynamicExpansion;
 import processing.filters.Invert;

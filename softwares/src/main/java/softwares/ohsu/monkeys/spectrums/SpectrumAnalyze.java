@@ -8,10 +8,10 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FilenameFilter;
 
-import fennolor.Erode;
-import fennolor.Open;
-import fennolor.StructuringElement;
-import fennolor.filters.ASFilterOpenClose;
+import morphology.Erode;
+import morphology.Open;
+import morphology.StructuringElement;
+import morphology.filters.ASFilterOpenClose;
 
 import processing.filters.Average;
 import processing.filters.Median;

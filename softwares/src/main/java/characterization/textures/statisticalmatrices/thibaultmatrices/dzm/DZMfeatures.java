@@ -10,8 +10,8 @@ import java.awt.image.BufferedImage;
 
 import measures.cclh.ConnectedComponentLabeling;
 
-import fennolor.StructuringElement;
-import fennolor.StructuringElement3D;
+import morphology.StructuringElement;
+import morphology.StructuringElement3D;
 
 import processing.reducer.ColorReducer;
 

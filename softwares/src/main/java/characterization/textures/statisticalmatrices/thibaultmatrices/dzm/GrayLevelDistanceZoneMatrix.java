@@ -19,8 +19,8 @@ import measures.cclh.UnionFindCcl;
 import measures.hedgehop.DistanceMap3DComputer;
 import measures.hedgehop.DistanceMapComputer;
 
-import fennolor.StructuringElement;
-import fennolor.StructuringElement3D;
+import morphology.StructuringElement;
+import morphology.StructuringElement3D;
 
 import processing.reducer.ColorReducer;
 

@@ -10,8 +10,8 @@ import dv.DV;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
 
-import fennolor.StructuringElement;
-import fennolor.StructuringElement3D;
+import morphology.StructuringElement;
+import morphology.StructuringElement3D;
 
 import processing.reducer.ColorReducer;
 

@@ -9,8 +9,8 @@ import images.ImageTools;
 import java.awt.image.BufferedImage;
 import java.util.List;
 
-import fennolor.StructuringElement;
-import fennolor.levelings.Leveling;
+import morphology.StructuringElement;
+import morphology.levelings.Leveling;
 
 import processing.reducer.ColorReducer;
 

@@ -10,8 +10,8 @@ import images.ImageTools;
 
 import java.awt.image.BufferedImage;
 
-import fennolor.StructuringElement;
-import fennolor.levelings.Leveling;
+import morphology.StructuringElement;
+import morphology.levelings.Leveling;
 
 import processing.reducer.ColorReducer;
 

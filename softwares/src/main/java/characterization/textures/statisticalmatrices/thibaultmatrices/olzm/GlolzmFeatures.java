@@ -14,8 +14,8 @@ import java.util.List;
 import mathematics.Geometry2D;
 import mathematics.primitives.pointsTiTi.Point3DF;
 
-import fennolor.StructuringElement;
-import fennolor.levelings.Leveling;
+import morphology.StructuringElement;
+import morphology.levelings.Leveling;
 
 import processing.reducer.ColorReducer;
 

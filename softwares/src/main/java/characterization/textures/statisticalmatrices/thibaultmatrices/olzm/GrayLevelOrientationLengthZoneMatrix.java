@@ -19,8 +19,8 @@ import measures.cclh.ConnectedComponentLabeling;
 import measures.cclh.FifoCcl;
 import measures.hedgehop.GeodesicDiameter;
 
-import fennolor.StructuringElement;
-import fennolor.levelings.Leveling;
+import morphology.StructuringElement;
+import morphology.levelings.Leveling;
 
 import processing.filters.Gaussian;
 import processing.reducer.ColorReducer;

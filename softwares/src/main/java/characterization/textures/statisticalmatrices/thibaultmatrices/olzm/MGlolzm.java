@@ -12,8 +12,8 @@ import java.util.List;
 
 import measures.hedgehop.Distance;
 
-import fennolor.StructuringElement;
-import fennolor.levelings.Leveling;
+import morphology.StructuringElement;
+import morphology.levelings.Leveling;
 
 import processing.reducer.ColorReducer;
 

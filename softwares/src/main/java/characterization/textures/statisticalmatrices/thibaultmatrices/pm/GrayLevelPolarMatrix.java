@@ -15,7 +15,7 @@ import mathematics.Maths;
 
 import measures.BasicMeasures;
 
-import fennolor.levelings.Leveling;
+import morphology.levelings.Leveling;
 
 import processing.filters.Gaussian;
 import processing.reducer.ColorReducer;

@@ -8,7 +8,7 @@ import dv.DV;
 
 import java.awt.image.BufferedImage;
 
-import fennolor.levelings.Leveling;
+import morphology.levelings.Leveling;
 
 import processing.reducer.ColorReducer;
 

@@ -6,7 +6,7 @@ import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
 
-import fennolor.StructuringElement;
+import morphology.StructuringElement;
 
 import processing.reducer.LinearGLR;
 

@@ -1,0 +1,42 @@
+package morphology.segmentation.minmax;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.jupiter.api.Test;
+
+class MaximaTest {
+
+	@Test
+	void regionalMaxima() {
+		BufferedImage im = new BufferedImage(12, 8, BufferedImage.TYPE_BYTE_GRAY);
+		for(int y=0; y<8; y++) for(int x=0; x<12; x++) im.getRaster().setSample(x, y, 0, 10 + x%6);
+		// Two plateaus at 15 (columns 5 and 11) and one peak above the first plateau.
+		im.getRaster().setSample(5, 3, 0, 40);
+		Maxima maxima = new Maxima();
+		maxima.Filter(im, 0, true);
+		int[] labels = maxima.Labels();
+		assertNotEquals(0, labels[3*12+5]);
+		assertEquals(0, labels[4*12+5]);
+		assertNotEquals(0, labels[6*12+11]);
+		assertEquals(labels[0*12+11], labels[7*12+11]);
+		assertEquals(0, labels[3*12+4]);
+		maxima.Kill();
+		assertThrows(IllegalArgumentException.class, () -> maxima.Filter(new BufferedImage(1, 5, BufferedImage.TYPE_BYTE_GRAY), 0, true));
+	}
+
+	@Test
+	void minimaComparePairsAlongTheLastRowAndColumn() {
+		// The 10 plateau of the last row and the 8 of the last column each have a lower neighbour
+		// only along that edge.
+		int[][] v = {{50, 50, 50, 9}, {50, 50, 50, 8}, {10, 10, 10, 5}};
+		for(int type : new int[]{BufferedImage.TYPE_BYTE_GRAY, BufferedImage.TYPE_USHORT_GRAY}) {
+			BufferedImage im = new BufferedImage(4, 3, type);
+			for(int y=0; y<3; y++) for(int x=0; x<4; x++) im.getRaster().setSample(x, y, 0, v[y][x]);
+			Minima minima = new Minima();
+			minima.Filter(im, 0, false);
+			assertArrayEquals(new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1}, minima.Labels());
+		}
+	}
+}
