@@ -169,8 +169,7 @@ public final class ArrayNew {
    * Only the length is used, so every element of the result is null.
    */
   public static String[] Same( String[] source ) {
-    String[] result = new String[source.length];
-    return result;
+    return new String[source.length];
   }
 	
 	

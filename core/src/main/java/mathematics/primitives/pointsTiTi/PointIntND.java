@@ -365,8 +365,7 @@ public class PointIntND implements PointI {
 	public PointI Clone() {
 		// Goes through the int[] constructor, which copies the array, so the clone is independent
 		// of this point.
-		PointIntND ds = new PointIntND(Coordonnees);
-		return ds;
+		return new PointIntND(Coordonnees);
 	}
 
 	/**
