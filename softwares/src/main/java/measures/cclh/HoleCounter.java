@@ -40,7 +40,6 @@ public class HoleCounter {
         complementary.Filter(image, CompterTrous, 1); // for background
         // One component of the complement is the outer background, so it is subtracted; an image
         // with no holes gives 0.
-        int Counter = ccl.Label(CompterTrous, 0, EightConnex) - 1;
-        return Counter;
+        return ccl.Label(CompterTrous, 0, EightConnex) - 1;
     }
 }

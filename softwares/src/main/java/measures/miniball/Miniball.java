@@ -88,9 +88,7 @@ public class Miniball
 		}
 		iter=null;
 		
-		Disk disk=Compute2D(X, Y);
-		
-		return(disk);
+		return(Compute2D(X, Y));
 	}
 
 	/** Computes the smallest enclosing Ball of a set of Points in 3D.

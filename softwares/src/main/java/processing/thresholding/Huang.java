@@ -177,8 +177,7 @@ public class Huang implements ImageThresholder {
 
     @Override
     public List<Object> Parameters() {
-	final List<Object> params = new ArrayList<>(1);
-	return params;
+	return new ArrayList<>(1);
     }
 
     @Override

@@ -167,8 +167,7 @@ public class Intermodes implements ImageThresholder {
 
     @Override
     public List<Object> Parameters() {
-	final List<Object> params = new ArrayList<>(1);
-	return params;
+	return new ArrayList<>(1);
     }
 
     @Override

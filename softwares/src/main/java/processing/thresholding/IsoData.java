@@ -161,8 +161,7 @@ public class IsoData implements ImageThresholder {
 
   @Override
   public List<Object> Parameters() {
-    List<Object> params = new ArrayList<>(1);
-    return params;
+    return new ArrayList<>(1);
   }
 
   @Override

@@ -213,8 +213,7 @@ public class Li implements ImageThresholder {
 
   @Override
   public List<Object> Parameters() {
-    List<Object> params = new ArrayList<>(1);
-    return params;
+    return new ArrayList<>(1);
   }
 
   @Override

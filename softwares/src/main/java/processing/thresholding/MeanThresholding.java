@@ -119,8 +119,7 @@ public class MeanThresholding implements ImageThresholder {
 
   @Override
   public List<Object> Parameters() {
-    List<Object> params = new ArrayList<>(1);
-    return params;
+    return new ArrayList<>(1);
   }
 
   @Override

@@ -122,8 +122,7 @@ public class MedianThresholding implements ImageThresholder {
 
   @Override
   public List<Object> Parameters() {
-    List<Object> params = new ArrayList<>(1);
-    return params;
+    return new ArrayList<>(1);
   }
 
   @Override

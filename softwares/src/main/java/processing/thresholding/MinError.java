@@ -190,8 +190,7 @@ public class MinError implements ImageThresholder {
 
   @Override
   public List<Object> Parameters() {
-    List<Object> params = new ArrayList<>(1);
-    return params;
+    return new ArrayList<>(1);
   }
 
   @Override

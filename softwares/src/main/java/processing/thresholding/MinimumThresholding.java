@@ -242,8 +242,7 @@ public class MinimumThresholding implements ImageThresholder{
    */
   @Override
   public List<Object> Parameters() {
-    List<Object> params = new ArrayList<>(1);
-    return params;
+    return new ArrayList<>(1);
   }
 
   /**

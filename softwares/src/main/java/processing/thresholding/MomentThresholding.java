@@ -240,8 +240,7 @@ public class MomentThresholding implements ImageThresholder {
    */
   @Override
   public List<Object> Parameters() {
-    List<Object> params = new ArrayList<>(1);
-    return params;
+    return new ArrayList<>(1);
   }
 
   /**

@@ -350,8 +350,7 @@ public class Otsu implements ImageThresholder {
    */
   @Override
   public List<Object> Parameters() {
-    List<Object> params = new ArrayList<>(1);
-    return params;
+    return new ArrayList<>(1);
   }
 
   /**

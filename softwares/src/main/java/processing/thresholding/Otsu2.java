@@ -230,8 +230,7 @@ public class Otsu2 implements ImageThresholder {
    */
   @Override
   public List<Object> Parameters() {
-    List<Object> params = new ArrayList<>(1);
-    return params;
+    return new ArrayList<>(1);
   }
 
   /**

@@ -264,8 +264,7 @@ public class Renyi implements ImageThresholder {
 
     @Override
     public List<Object> Parameters() {
-        List<Object> params = new ArrayList<Object>(1);
-        return params;
+        return new ArrayList<Object>(1);
     }
 
     @Override

@@ -176,8 +176,7 @@ public class Shanbhag implements ImageThresholder {
 
     @Override
     public List<Object> Parameters() {
-        List<Object> params = new ArrayList<Object>(1);
-        return params;
+        return new ArrayList<Object>(1);
     }
 
     @Override

@@ -210,8 +210,7 @@ public class TriangleThresholding implements ImageThresholder{
 
     @Override
     public List<Object> Parameters() {
-        List params = new ArrayList(1);
-        return params;
+        return new ArrayList(1);
     }
 
     @Override

@@ -170,8 +170,7 @@ public class Yen implements ImageThresholder{
 
     @Override
     public List<Object> Parameters() {
-        List params = new ArrayList(1);
-        return params;
+        return new ArrayList(1);
     }
 
     @Override
