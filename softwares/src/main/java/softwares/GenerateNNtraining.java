@@ -1548,8 +1548,8 @@ public class GenerateNNtraining {
                 validnuclei = new int[sizes.length];
                 cancerousnuclei = new int[sizes.length];
                 // ROI and CK+ images are read as 16-bit grey; other types fail on this cast.
-                bbroi = (short[]) ((DataBufferUShort) roi.getRaster().getDataBuffer()).getData();
-                sbck = (short[]) ((DataBufferUShort) ck.getRaster().getDataBuffer()).getData();
+                bbroi = ((DataBufferUShort) roi.getRaster().getDataBuffer()).getData();
+                sbck = ((DataBufferUShort) ck.getRaster().getDataBuffer()).getData();
 
                 // Per component, count the pixels inside the ROI and inside the CK+ area.
                 for (idx = 0; idx < labels.length; idx++) {
@@ -2696,7 +2696,7 @@ public class GenerateNNtraining {
                 int maxy = 0;
                 if (Crop) {
                     // Bounding box of the annotated pixels.
-                    byte[] bbmib = (byte[]) ((DataBufferByte) mib.getRaster().getDataBuffer()).getData();
+                    byte[] bbmib = ((DataBufferByte) mib.getRaster().getDataBuffer()).getData();
                     pos = 0;
                     for (y = 0; y < height; y++) {
                         x = 0;
@@ -3113,7 +3113,7 @@ public class GenerateNNtraining {
                 int maxy = 0;
                 if (Crop) {
                     // Bounding box of the labeled pixels.
-                    byte[] bbmib = (byte[]) ((DataBufferByte) mib.getRaster().getDataBuffer()).getData();
+                    byte[] bbmib = ((DataBufferByte) mib.getRaster().getDataBuffer()).getData();
                     pos = 0;
                     for (y = 0; y < height; y++) {
                         x = 0;
@@ -3529,7 +3529,7 @@ public class GenerateNNtraining {
         switch (image.getType()) {
             case BufferedImage.TYPE_BYTE_GRAY: {
                 // Labels
-                byte[] labels = (byte[]) ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
+                byte[] labels = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
                 // Result.
                 result = ImageNew.Same(image, BufferedImage.TYPE_BYTE_GRAY);
                 byte[] bbres = ((DataBufferByte) result.getRaster().getDataBuffer()).getData();
@@ -3564,10 +3564,10 @@ public class GenerateNNtraining {
             }
             case BufferedImage.TYPE_USHORT_GRAY: {
                 // Labels
-                short[] slabels = (short[]) ((DataBufferUShort) image.getRaster().getDataBuffer()).getData();
+                short[] slabels = ((DataBufferUShort) image.getRaster().getDataBuffer()).getData();
                 // Result.
                 result = ImageNew.Same(image, BufferedImage.TYPE_USHORT_GRAY);
-                short[] sbres = (short[]) ((DataBufferUShort) result.getRaster().getDataBuffer()).getData();
+                short[] sbres = ((DataBufferUShort) result.getRaster().getDataBuffer()).getData();
                 int pos = 0;
                 for (int y = 0; y < height; y++) {
                     for (int x = 0; x < width; x++) {
@@ -3655,7 +3655,7 @@ public class GenerateNNtraining {
                     // Depending on the image type.
                     switch (imback.getType()) {
                         case BufferedImage.TYPE_BYTE_GRAY:
-                            bbimb = (byte[]) ((DataBufferByte) imback.getRaster().getDataBuffer()).getData();
+                            bbimb = ((DataBufferByte) imback.getRaster().getDataBuffer()).getData();
                             for (int idx = 0; idx < bbimb.length; idx++) {
                                 // Records every component of the inverted contours that touches
                                 // the background mask.
@@ -3666,7 +3666,7 @@ public class GenerateNNtraining {
                             bbimb = null;
                             break;
                         case BufferedImage.TYPE_USHORT_GRAY:
-                            sbimb = (short[]) ((DataBufferUShort) imback.getRaster().getDataBuffer()).getData();
+                            sbimb = ((DataBufferUShort) imback.getRaster().getDataBuffer()).getData();
                             for (int idx = 0; idx < sbimb.length; idx++) {
                                 if (sbimb[idx] != 0 && labels[idx] != 0) {
                                     hm.put(labels[idx], 0);
@@ -3783,7 +3783,7 @@ public class GenerateNNtraining {
         }
         ImageComparator.Compare(Contours, "==", 0, 0, 1, Contours);
 
-        byte[] bbcon = (byte[]) ((DataBufferByte) Contours.getRaster().getDataBuffer()).getData();
+        byte[] bbcon = ((DataBufferByte) Contours.getRaster().getDataBuffer()).getData();
         // Nuclei minus contours, clamped at 0, leaves nuclei split along their contours.
         BufferedImage imSep = ImageArithmetic.Subtract(Nuclei, Contours, 0, 0);
         System.out.println(ImageTools.areEqual(Nuclei, imSep));

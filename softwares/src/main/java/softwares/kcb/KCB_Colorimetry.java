@@ -114,12 +114,12 @@ public class KCB_Colorimetry
 		{},
 		{},
 		{
-			((double) 9D)/((double) 140D),
-			((double) 57D)/((double) 280D),
-			((double) 25D)/((double) 70D),
-			((double) 1D)/((double) 2D),
+			9D/140D,
+			57D/280D,
+			25D/70D,
+			1D/2D,
 			0.6642857142857144,
-			((double) 113D)/((double) 140D),
+			113D/140D,
 		},
 	};
 	public Display display = null;

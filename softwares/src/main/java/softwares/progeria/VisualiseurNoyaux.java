@@ -182,7 +182,7 @@ public class VisualiseurNoyaux extends JFrame {
 			    	  }
 			    	  
 			    	  BufferedImageCourante=ImageIO.read(new File (ListeNomDossier.getSelectedValue() + "/Stats/" + TextNoyau.getText() + ".png") );			    	  
-			    	  ImageCourante=images.ImageIO.Read( (String)(ListeNomDossier.getSelectedValue() + "/Stats/" + TextNoyau.getText() + ".pgm") );
+			    	  ImageCourante=images.ImageIO.Read( ListeNomDossier.getSelectedValue() + "/Stats/" + TextNoyau.getText() + ".pgm" );
 
 			    	  
 			      }

@@ -489,7 +489,7 @@ public class VesselDetection
 				// Line through the points (start, coefmax) and (nbGabor, coefmin). With start=2
 				// and nbGabor=11, a=-1/9 and b≈2.22. This needs nbGabor different from start, and
 				// it does hold for the 5 and 11 set by Parameters.
-				double a = ( ( double ) ( coefmin - coefmax ) ) / ( (double)nbGabor - (double)start );
+				double a = ( coefmin - coefmax ) / ( (double)nbGabor - (double)start );
 				double b = coefmax - a * start;
 				switch (mode)
 				{

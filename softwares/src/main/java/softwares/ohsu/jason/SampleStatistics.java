@@ -516,11 +516,11 @@ public class SampleStatistics
 							 // redcount reaches rank25. For example, 150 pixels with median 100
 							 // gives 2, and 30 pixels with rank25 25 gives 1.
 							 stats[i].setValue(row[i], 6, Math.max((rank25<=redcount)?1:0, (int)(((double)redcount/(double)median)+0.5)));
-							 stats[i].setValue(row[i], 7, (int)redcount);
+							 stats[i].setValue(row[i], 7, redcount);
 							 stats[i].setValue(row[i], 8, ((double)redcount/(double)markersizes[p]));
 							 stats[i].setValue(row[i], 9, reddist);
 							 stats[i].setValue(row[i], 10, Math.max((rank25<=bluecount)?1:0, (int)(((double)bluecount/(double)median)+0.5)));
-							 stats[i].setValue(row[i], 11, (int)bluecount);
+							 stats[i].setValue(row[i], 11, bluecount);
 							 stats[i].setValue(row[i], 12, ((double)bluecount/(double)markersizes[p]));
 							 stats[i].setValue(row[i], 13, bluedist);
 							 // Next

@@ -1364,7 +1364,7 @@ public class ImmunoGold
                 min = FindMin(original, ufccl.Labels1D(), c+1, coord);
                 // Percentage height: maximum depth over the depth plus the lowest gray level of
                 // the object, e.g. depth 30 with minimum 70 gives 30.
-                resfile.setValue(row.value, col++, (IF.Maximum()/((double)(min+IF.Maximum())))*100);
+                resfile.setValue(row.value, col++, (IF.Maximum()/(min+IF.Maximum()))*100);
 
                 if (buffer.length<im.getWidth()*im.getHeight())
                     buffer = new double[im.getWidth()*im.getHeight()];
@@ -1382,7 +1382,7 @@ public class ImmunoGold
                             continue;
 
                         vo = original.getRaster().getSample(minx+x, miny+y, 0);
-                        p=(v/(double)(v+vo))*100.0;
+                        p=(v/(v+vo))*100.0;
                         sum+=p;
                         buffer[nb++]=p;
                     }
@@ -1496,7 +1496,7 @@ public class ImmunoGold
                 Y = c.Y+y;
                 if (0<=X && X<width && 0<=Y && Y<height && wres.getSample(X,Y,0)==255)
                 {
-                    if (perheightave<=(1-wrim.getSampleDouble(X, Y, 0)/(double)wrasf.getSampleDouble(X, Y, 0))*100.0)
+                    if (perheightave<=(1-wrim.getSampleDouble(X, Y, 0)/wrasf.getSampleDouble(X, Y, 0))*100.0)
                     {
                         wres.setSample(X, Y, 0, wrori.getSample(X,Y,0)==0?1:wrori.getSample(X,Y,0));
                         list.add(new Coordinates(X,Y));
