@@ -455,9 +455,9 @@ public class GenerateNNtraining {
         BufferedImage sub180 = ImageTransformations.Rotate180(patch);
         BufferedImage sub270 = ImageTransformations.Rotate270(patch);
         // Write.
-        ImageIO.Write(sub90, name + "_r90.png", 6);
-        ImageIO.Write(sub180, name + "_r180.png", 6);
-        ImageIO.Write(sub270, name + "_r270.png", 6);
+        ImageIO.Write(sub90, name + "_r90.png", ImageIO.PNG);
+        ImageIO.Write(sub180, name + "_r180.png", ImageIO.PNG);
+        ImageIO.Write(sub270, name + "_r270.png", ImageIO.PNG);
         sub270 = null;
         sub180 = null;
         sub90 = null;
@@ -609,7 +609,7 @@ public class GenerateNNtraining {
                                         resfile.mkdirs();
                                     }
                                     // Write stack.
-                                    StackIO.WriteImageSequence(stack, resfile.getAbsolutePath(), "", 6);
+                                    StackIO.WriteImageSequence(stack, resfile.getAbsolutePath(), "", ImageIO.PNG);
                                     // Clean up.
                                     respath = null;
                                     resfile = null;
@@ -751,7 +751,7 @@ public class GenerateNNtraining {
                                 resfile.mkdirs();
                             }
                             // Write stack.
-                            StackIO.WriteImageSequence(stack, resfile.getAbsolutePath(), "", 6);
+                            StackIO.WriteImageSequence(stack, resfile.getAbsolutePath(), "", ImageIO.PNG);
                             // Clean up.
                             respath = null;
                             resfile = null;
@@ -765,7 +765,7 @@ public class GenerateNNtraining {
                                 resfile.mkdirs();
                             }
                             // Write stack.
-                            StackIO.WriteImageSequence(stack, resfile.getAbsolutePath(), "", 6);
+                            StackIO.WriteImageSequence(stack, resfile.getAbsolutePath(), "", ImageIO.PNG);
                             // Clean up.
                             respath = null;
                             resfile = null;
@@ -910,62 +910,62 @@ public class GenerateNNtraining {
                                         resfile.mkdirs();
                                     }
                                     // Write stack (original).
-                                    StackIO.WriteImageSequence(stack, resfile.getAbsolutePath(), "", 6);
+                                    StackIO.WriteImageSequence(stack, resfile.getAbsolutePath(), "", ImageIO.PNG);
                                     // Write stack (rotations).
                                     StackOperations.RotateX090(stack, stackrot);
                                     resfile = new File(resname + "_X090");
                                     if (!resfile.exists()) {
                                         resfile.mkdirs();
                                     }
-                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", 6);
+                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", ImageIO.PNG);
                                     StackOperations.RotateX180(stack, stackrot);
                                     resfile = new File(resname + "_X180");
                                     if (!resfile.exists()) {
                                         resfile.mkdirs();
                                     }
-                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", 6);
+                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", ImageIO.PNG);
                                     StackOperations.RotateX270(stack, stackrot);
                                     resfile = new File(resname + "_X270");
                                     if (!resfile.exists()) {
                                         resfile.mkdirs();
                                     }
-                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", 6);
+                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", ImageIO.PNG);
                                     StackOperations.RotateY090(stack, stackrot);
                                     resfile = new File(resname + "_Y090");
                                     if (!resfile.exists()) {
                                         resfile.mkdirs();
                                     }
-                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", 6);
+                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", ImageIO.PNG);
                                     StackOperations.RotateY180(stack, stackrot);
                                     resfile = new File(resname + "_Y180");
                                     if (!resfile.exists()) {
                                         resfile.mkdirs();
                                     }
-                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", 6);
+                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", ImageIO.PNG);
                                     StackOperations.RotateY270(stack, stackrot);
                                     resfile = new File(resname + "_Y270");
                                     if (!resfile.exists()) {
                                         resfile.mkdirs();
                                     }
-                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", 6);
+                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", ImageIO.PNG);
                                     StackOperations.RotateZ090(stack, stackrot);
                                     resfile = new File(resname + "_Z090");
                                     if (!resfile.exists()) {
                                         resfile.mkdirs();
                                     }
-                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", 6);
+                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", ImageIO.PNG);
                                     StackOperations.RotateZ180(stack, stackrot);
                                     resfile = new File(resname + "_Z180");
                                     if (!resfile.exists()) {
                                         resfile.mkdirs();
                                     }
-                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", 6);
+                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", ImageIO.PNG);
                                     StackOperations.RotateZ270(stack, stackrot);
                                     resfile = new File(resname + "_Z270");
                                     if (!resfile.exists()) {
                                         resfile.mkdirs();
                                     }
-                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", 6);
+                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", ImageIO.PNG);
                                     // Clean up
                                     resname = null;
                                 }
@@ -1006,62 +1006,62 @@ public class GenerateNNtraining {
                                         resfile.mkdirs();
                                     }
                                     // Write stack (original).
-                                    StackIO.WriteImageSequence(stack, resfile.getAbsolutePath(), "", 6);
+                                    StackIO.WriteImageSequence(stack, resfile.getAbsolutePath(), "", ImageIO.PNG);
                                     // Write stack (rotations).
                                     StackOperations.RotateX090(stack, stackrot);
                                     resfile = new File(resname + "_X090");
                                     if (!resfile.exists()) {
                                         resfile.mkdirs();
                                     }
-                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", 6);
+                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", ImageIO.PNG);
                                     StackOperations.RotateX180(stack, stackrot);
                                     resfile = new File(resname + "_X180");
                                     if (!resfile.exists()) {
                                         resfile.mkdirs();
                                     }
-                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", 6);
+                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", ImageIO.PNG);
                                     StackOperations.RotateX270(stack, stackrot);
                                     resfile = new File(resname + "_X270");
                                     if (!resfile.exists()) {
                                         resfile.mkdirs();
                                     }
-                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", 6);
+                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", ImageIO.PNG);
                                     StackOperations.RotateY090(stack, stackrot);
                                     resfile = new File(resname + "_Y090");
                                     if (!resfile.exists()) {
                                         resfile.mkdirs();
                                     }
-                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", 6);
+                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", ImageIO.PNG);
                                     StackOperations.RotateY180(stack, stackrot);
                                     resfile = new File(resname + "_Y180");
                                     if (!resfile.exists()) {
                                         resfile.mkdirs();
                                     }
-                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", 6);
+                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", ImageIO.PNG);
                                     StackOperations.RotateY270(stack, stackrot);
                                     resfile = new File(resname + "_Y270");
                                     if (!resfile.exists()) {
                                         resfile.mkdirs();
                                     }
-                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", 6);
+                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", ImageIO.PNG);
                                     StackOperations.RotateZ090(stack, stackrot);
                                     resfile = new File(resname + "_Z090");
                                     if (!resfile.exists()) {
                                         resfile.mkdirs();
                                     }
-                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", 6);
+                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", ImageIO.PNG);
                                     StackOperations.RotateZ180(stack, stackrot);
                                     resfile = new File(resname + "_Z180");
                                     if (!resfile.exists()) {
                                         resfile.mkdirs();
                                     }
-                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", 6);
+                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", ImageIO.PNG);
                                     StackOperations.RotateZ270(stack, stackrot);
                                     resfile = new File(resname + "_Z270");
                                     if (!resfile.exists()) {
                                         resfile.mkdirs();
                                     }
-                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", 6);
+                                    StackIO.WriteImageSequence(stackrot, resfile.getAbsolutePath(), "", ImageIO.PNG);
                                     // Clean up
                                     resname = null;
                                 }
@@ -1205,7 +1205,7 @@ public class GenerateNNtraining {
                                             resfile.mkdirs();
                                         }
                                         // Write stack.
-                                        StackIO.WriteImageSequence(stack, resfile.getAbsolutePath(), "", 6);
+                                        StackIO.WriteImageSequence(stack, resfile.getAbsolutePath(), "", ImageIO.PNG);
                                         // Clean up
                                         resname = null;
                                     }
@@ -1388,10 +1388,10 @@ public class GenerateNNtraining {
                                             sub = ImageNew.SubImageWH(source, cx + xx - ws, cy + yy - ws, windowsize, windowsize);
                                             // Eight images per position: the patch, its three
                                             // rotations, then the same four after a flip.
-                                            ImageIO.Write(sub, respath + "_r00" + ".png", 6);
+                                            ImageIO.Write(sub, respath + "_r00" + ".png", ImageIO.PNG);
                                             Rotate2D(sub, respath);
                                             sub = ImageTransformations.FlipX(sub);
-                                            ImageIO.Write(sub, respath + "_Flip" + "_r00" + ".png", 6);
+                                            ImageIO.Write(sub, respath + "_Flip" + "_r00" + ".png", ImageIO.PNG);
                                             Rotate2D(sub, respath + "_Flip");
                                             sub = null;
                                         }
@@ -1577,9 +1577,9 @@ public class GenerateNNtraining {
                         sub = ImageNew.SubImageWH(source, cx - ws, cy - ws, windowsize, windowsize);
                         // More than half cancerous.
                         if (0.5 < (double) (cancerousnuclei[idx]) / sizes[idx]) {
-                            ImageIO.Write(sub, cancerouscells.getAbsolutePath() + "/" + imname + suffixe, 6);
+                            ImageIO.Write(sub, cancerouscells.getAbsolutePath() + "/" + imname + suffixe, ImageIO.PNG);
                         } else {
-                            ImageIO.Write(sub, normalcells.getAbsolutePath() + "/" + imname + suffixe, 6);
+                            ImageIO.Write(sub, normalcells.getAbsolutePath() + "/" + imname + suffixe, ImageIO.PNG);
                         }
                         sub = null;
                     }
@@ -1657,10 +1657,10 @@ public class GenerateNNtraining {
                         if (Maths.ModuloDyadic(shake, 2) == 0) {
                             String respath = resultdir + "/" + name + "_s" + shake;
                             sub = ImageNew.SubImageWH(nuclei, cx + xx - ws, cy + yy - ws, windowsize, windowsize);
-                            ImageIO.Write(sub, respath + "_r00" + ".png", 6);
+                            ImageIO.Write(sub, respath + "_r00" + ".png", ImageIO.PNG);
                             Rotate2D(sub, respath);
                             sub = ImageTransformations.FlipX(sub);
-                            ImageIO.Write(sub, respath + "_Flip" + "_r00" + ".png", 6);
+                            ImageIO.Write(sub, respath + "_Flip" + "_r00" + ".png", ImageIO.PNG);
                             Rotate2D(sub, respath + "_Flip");
                             sub = null;
                             // Cleanup
@@ -1885,18 +1885,18 @@ public class GenerateNNtraining {
                         String num = gen.Next();
                         // The written output is binary: every non-zero pixel becomes 255.
                         ImageComparator.Compare(patchout, "!=", 0, 255, 0, patchout);
-                        ImageIO.Write(patchout, resoutputs.getAbsolutePath() + "/" + ((nameasprefix) ? name + " " : "") + num + ".png", 6);
+                        ImageIO.Write(patchout, resoutputs.getAbsolutePath() + "/" + ((nameasprefix) ? name + " " : "") + num + ".png", ImageIO.PNG);
                         // Input
                         ImageNew.SubImageWH(imin, x, y, patchsizein, patchsizein, patchin);
                         if (patchinbgr != null) {
                             ImageConverter.RemoveAlpha(patchin, patchinbgr);
-                            ImageIO.Write(patchinbgr, resinputs.getAbsolutePath() + "/" + ((nameasprefix) ? name + " " : "") + num + ".png", 6);
+                            ImageIO.Write(patchinbgr, resinputs.getAbsolutePath() + "/" + ((nameasprefix) ? name + " " : "") + num + ".png", ImageIO.PNG);
                         } else {
                             if (subtractaverage) {
                                 // Float values, written as tif.
-                                ImageIO.WriteJAI(patchin, resinputs.getAbsolutePath() + "/" + ((nameasprefix) ? name + " " : "") + num + ".tif", 8);
+                                ImageIO.WriteJAI(patchin, resinputs.getAbsolutePath() + "/" + ((nameasprefix) ? name + " " : "") + num + ".tif", ImageIO.TIF);
                             } else {
-                                ImageIO.Write(patchin, resinputs.getAbsolutePath() + "/" + ((nameasprefix) ? name + " " : "") + num + ".png", 6);
+                                ImageIO.Write(patchin, resinputs.getAbsolutePath() + "/" + ((nameasprefix) ? name + " " : "") + num + ".png", ImageIO.PNG);
                             }
                         }
                         // Generation stops once the name generator hands out the number NB.
@@ -2102,9 +2102,9 @@ public class GenerateNNtraining {
                             String num = gen.Next();
                             if (!factorfirst && factor != 1) {
                                 ImageIO.Write(ImageTransformations.Homothetic(patchout, factor, factor, factor, ImageTransformations.HomotheticInterpolation.LINEAR),
-                                        resoutputs.getAbsolutePath() + "/" + name + num + ".png", 6);
+                                        resoutputs.getAbsolutePath() + "/" + name + num + ".png", ImageIO.PNG);
                             } else {
-                                ImageIO.Write(patchout, resoutputs.getAbsolutePath() + "/" + name + num + ".png", 6);
+                                ImageIO.Write(patchout, resoutputs.getAbsolutePath() + "/" + name + num + ".png", ImageIO.PNG);
                             }
                             // Input
                             ImageNew.SubImageWH(imin, x, y, patchsizein, patchsizein, patchin);
@@ -2112,16 +2112,16 @@ public class GenerateNNtraining {
                                 ImageConverter.RemoveAlpha(patchin, patchinbgr);
                                 if (!factorfirst && factor != 1) {
                                     ImageIO.Write(ImageTransformations.Homothetic(patchinbgr, factor, factor, factor, ImageTransformations.HomotheticInterpolation.LINEAR),
-                                            resinputs.getAbsolutePath() + "/" + name + num + ".png", 6);
+                                            resinputs.getAbsolutePath() + "/" + name + num + ".png", ImageIO.PNG);
                                 } else {
-                                    ImageIO.Write(patchinbgr, resinputs.getAbsolutePath() + "/" + name + num + ".png", 6);
+                                    ImageIO.Write(patchinbgr, resinputs.getAbsolutePath() + "/" + name + num + ".png", ImageIO.PNG);
                                 }
                             } else {
                                 if (!factorfirst && factor != 1) {
                                     ImageIO.Write(ImageTransformations.Homothetic(patchin, factor, factor, factor, ImageTransformations.HomotheticInterpolation.LINEAR),
-                                            resinputs.getAbsolutePath() + "/" + name + num + ".png", 6);
+                                            resinputs.getAbsolutePath() + "/" + name + num + ".png", ImageIO.PNG);
                                 } else {
-                                    ImageIO.Write(patchin, resinputs.getAbsolutePath() + "/" + name + num + ".png", 6);
+                                    ImageIO.Write(patchin, resinputs.getAbsolutePath() + "/" + name + num + ".png", ImageIO.PNG);
                                 }
                             }
                             if (NB == Integer.valueOf(num)) {
@@ -2233,10 +2233,10 @@ public class GenerateNNtraining {
                             String num = gen.Next();
                             // Input
                             ImageNew.SubImageWH(noise, x, y, patchsizein, patchsizein, patchin);
-                            ImageIO.Write(patchin, resinputs.getAbsolutePath() + "/" + num + ".png", 6);
+                            ImageIO.Write(patchin, resinputs.getAbsolutePath() + "/" + num + ".png", ImageIO.PNG);
                             // Output
                             ImageNew.SubImageWH(denoised, x + gap, y + gap, patchsizeout, patchsizeout, patchout);
-                            ImageIO.Write(patchout, resoutputs.getAbsolutePath() + "/" + num + ".png", 6);
+                            ImageIO.Write(patchout, resoutputs.getAbsolutePath() + "/" + num + ".png", ImageIO.PNG);
                             // Cleanup
                             num = null;
                         }
@@ -2531,7 +2531,7 @@ public class GenerateNNtraining {
                 resfile.mkdirs();
             }
             // Write stack.
-            DvIO.WriteStack(dv1, resfile.getAbsolutePath(), "", 6);
+            DvIO.WriteStack(dv1, resfile.getAbsolutePath(), "", ImageIO.PNG);
             // Clean up.
             resfile = null;
             // Result directory
@@ -2541,7 +2541,7 @@ public class GenerateNNtraining {
                 resfile.mkdirs();
             }
             // Write stack.
-            DvIO.WriteStack(gt, resfile.getAbsolutePath(), "", 6);
+            DvIO.WriteStack(gt, resfile.getAbsolutePath(), "", ImageIO.PNG);
             // Clean up.
             resfile = null;
         }
@@ -2740,19 +2740,19 @@ public class GenerateNNtraining {
                 iblabels = ((DataBufferInt) imlabels.getRaster().getDataBuffer()).getData();
                 if (Crop) {
                     BufferedImage crop = ImageNew.SubImage(imlabels, minx, miny, maxx, maxy);
-                    ImageIO.Write(crop, ResultsPath + "/Untouching Labels/" + name + ".tif", 8);
+                    ImageIO.Write(crop, ResultsPath + "/Untouching Labels/" + name + ".tif", ImageIO.TIF);
                     crop = allocator.Release(crop);
                 } else {
-                    ImageIO.Write(imlabels, ResultsPath + "/Untouching Labels/" + name + ".tif", 8);
+                    ImageIO.Write(imlabels, ResultsPath + "/Untouching Labels/" + name + ".tif", ImageIO.TIF);
                 }
                 imlabels2 = ImageNew.Same(mib, BufferedImage.TYPE_BYTE_GRAY);
                 ImageComparator.Compare(imlabels, "==", 0, 0, 255, imlabels2);
                 if (Crop) {
                     BufferedImage crop = ImageNew.SubImage(imlabels2, minx, miny, maxx, maxy);
-                    ImageIO.Write(crop, ResultsPath + "/Untouching Foreground/" + name + ".png", 6);
+                    ImageIO.Write(crop, ResultsPath + "/Untouching Foreground/" + name + ".png", ImageIO.PNG);
                     crop = allocator.Release(crop);
                 } else {
-                    ImageIO.Write(imlabels2, ResultsPath + "/Untouching Foreground/" + name + ".png", 6);
+                    ImageIO.Write(imlabels2, ResultsPath + "/Untouching Foreground/" + name + ".png", ImageIO.PNG);
                 }
                 // Complete labels
                 BufferedImage imskiz = skiz.Filter(imlabels, sem2, nbCPU);
@@ -2765,20 +2765,20 @@ public class GenerateNNtraining {
                 }
                 if (Crop) {
                     BufferedImage crop = ImageNew.SubImage(imlabels, minx, miny, maxx, maxy);
-                    ImageIO.Write(crop, ResultsPath + "/Labels/" + name + ".tif", 8);
+                    ImageIO.Write(crop, ResultsPath + "/Labels/" + name + ".tif", ImageIO.TIF);
                     crop = allocator.Release(crop);
                 } else {
-                    ImageIO.Write(imlabels, ResultsPath + "/Labels/" + name + ".tif", 8);
+                    ImageIO.Write(imlabels, ResultsPath + "/Labels/" + name + ".tif", ImageIO.TIF);
                 }
                 // Recomputed after the skiz step, so Foreground includes the filled separations
                 // while Untouching Foreground does not.
                 ImageComparator.Compare(imlabels, "==", 0, 0, 255, imlabels2);
                 if (Crop) {
                     BufferedImage crop = ImageNew.SubImage(imlabels2, minx, miny, maxx, maxy);
-                    ImageIO.Write(crop, ResultsPath + "/Foreground/" + name + ".png", 6);
+                    ImageIO.Write(crop, ResultsPath + "/Foreground/" + name + ".png", ImageIO.PNG);
                     crop = allocator.Release(crop);
                 } else {
-                    ImageIO.Write(imlabels2, ResultsPath + "/Foreground/" + name + ".png", 6);
+                    ImageIO.Write(imlabels2, ResultsPath + "/Foreground/" + name + ".png", ImageIO.PNG);
                 }
 
                 // Cleanup
@@ -2835,10 +2835,10 @@ public class GenerateNNtraining {
                 }
                 if (Crop) {
                     BufferedImage crop = ImageNew.SubImage(separations, minx, miny, maxx, maxy);
-                    ImageIO.Write(crop, ResultsPath + "/Separations/" + name + ".png", 6);
+                    ImageIO.Write(crop, ResultsPath + "/Separations/" + name + ".png", ImageIO.PNG);
                     crop = allocator.Release(crop);
                 } else {
-                    ImageIO.Write(separations, ResultsPath + "/Separations/" + name + ".png", 6);
+                    ImageIO.Write(separations, ResultsPath + "/Separations/" + name + ".png", ImageIO.PNG);
                 }
                 // Cleanup
                 bbsep = null;
@@ -2888,10 +2888,10 @@ public class GenerateNNtraining {
                 }
                 if (Crop) {
                     BufferedImage crop = ImageNew.SubImage(contours, minx, miny, maxx, maxy);
-                    ImageIO.Write(crop, ResultsPath + "/Contours/" + name + ".png", 6);
+                    ImageIO.Write(crop, ResultsPath + "/Contours/" + name + ".png", ImageIO.PNG);
                     crop = allocator.Release(crop);
                 } else {
-                    ImageIO.Write(contours, ResultsPath + "/Contours/" + name + ".png", 6);
+                    ImageIO.Write(contours, ResultsPath + "/Contours/" + name + ".png", ImageIO.PNG);
                 }
                 // Cleanup
                 bbcontour = null;
@@ -2904,10 +2904,10 @@ public class GenerateNNtraining {
                     ImageConverter.FloatToImage(dmc.getMontanariMap1D(), map);
                     if (Crop) {
                         BufferedImage crop = ImageNew.SubImage(map, minx, miny, maxx, maxy);
-                        ImageIO.Write(crop, ResultsPath + "/Distance Maps/" + name + ".tif", 8);
+                        ImageIO.Write(crop, ResultsPath + "/Distance Maps/" + name + ".tif", ImageIO.TIF);
                         crop = allocator.Release(crop);
                     } else {
-                        ImageIO.Write(map, ResultsPath + "/Distance Maps/" + name + ".tif", 8);
+                        ImageIO.Write(map, ResultsPath + "/Distance Maps/" + name + ".tif", ImageIO.TIF);
                     }
                     // Cleanup
                     map = allocator.Release(map);
@@ -2915,10 +2915,10 @@ public class GenerateNNtraining {
 
                 if (Crop) {
                     BufferedImage crop = ImageNew.SubImage(im, minx, miny, maxx, maxy);
-                    ImageIO.Write(crop, ResultsPath + "/Originals/" + name + ".png", 6);
+                    ImageIO.Write(crop, ResultsPath + "/Originals/" + name + ".png", ImageIO.PNG);
                     crop = allocator.Release(crop);
                 } else {
-                    ImageIO.Write(im, ResultsPath + "/Originals/" + name + ".png", 6);
+                    ImageIO.Write(im, ResultsPath + "/Originals/" + name + ".png", ImageIO.PNG);
                 }
 
                 if (Stretch) {
@@ -2936,10 +2936,10 @@ public class GenerateNNtraining {
                     }
                     if (Crop) {
                         BufferedImage crop = ImageNew.SubImage(stretched, minx, miny, maxx, maxy);
-                        ImageIO.Write(crop, ResultsPath + "/Originals Stretched/" + name + ".png", 6);
+                        ImageIO.Write(crop, ResultsPath + "/Originals Stretched/" + name + ".png", ImageIO.PNG);
                         crop = allocator.Release(crop);
                     } else {
-                        ImageIO.Write(stretched, ResultsPath + "/Originals Stretched/" + name + ".png", 6);
+                        ImageIO.Write(stretched, ResultsPath + "/Originals Stretched/" + name + ".png", ImageIO.PNG);
                     }
                 }
 
@@ -3154,18 +3154,18 @@ public class GenerateNNtraining {
                 ImageComparator.Compare(imlabels, "==", 0, 0, 255, imlabels2);
                 if (Crop) {
                     BufferedImage crop = ImageNew.SubImage(imlabels, minx, miny, maxx, maxy);
-                    ImageIO.Write(crop, ResultsPath + "/Labels/" + name + ".tif", 8);
+                    ImageIO.Write(crop, ResultsPath + "/Labels/" + name + ".tif", ImageIO.TIF);
                     crop = allocator.Release(crop);
                 } else {
-                    ImageIO.Write(imlabels, ResultsPath + "/Labels/" + name + ".tif", 8);
+                    ImageIO.Write(imlabels, ResultsPath + "/Labels/" + name + ".tif", ImageIO.TIF);
                 }
                 ImageComparator.Compare(imlabels, "==", 0, 0, 255, imlabels2);
                 if (Crop) {
                     BufferedImage crop = ImageNew.SubImage(imlabels2, minx, miny, maxx, maxy);
-                    ImageIO.Write(crop, ResultsPath + "/Foreground/" + name + ".png", 6);
+                    ImageIO.Write(crop, ResultsPath + "/Foreground/" + name + ".png", ImageIO.PNG);
                     crop = allocator.Release(crop);
                 } else {
-                    ImageIO.Write(imlabels2, ResultsPath + "/Foreground/" + name + ".png", 6);
+                    ImageIO.Write(imlabels2, ResultsPath + "/Foreground/" + name + ".png", ImageIO.PNG);
                 }
 
                 // Cleanup
@@ -3215,10 +3215,10 @@ public class GenerateNNtraining {
                 }
                 if (Crop) {
                     BufferedImage crop = ImageNew.SubImage(separations, minx, miny, maxx, maxy);
-                    ImageIO.Write(crop, ResultsPath + "/Separations/" + name + ".png", 6);
+                    ImageIO.Write(crop, ResultsPath + "/Separations/" + name + ".png", ImageIO.PNG);
                     crop = allocator.Release(crop);
                 } else {
-                    ImageIO.Write(separations, ResultsPath + "/Separations/" + name + ".png", 6);
+                    ImageIO.Write(separations, ResultsPath + "/Separations/" + name + ".png", ImageIO.PNG);
                 }
                 // Cleanup
                 bbsep = null;
@@ -3268,10 +3268,10 @@ public class GenerateNNtraining {
                 }
                 if (Crop) {
                     BufferedImage crop = ImageNew.SubImage(contours, minx, miny, maxx, maxy);
-                    ImageIO.Write(crop, ResultsPath + "/Contours/" + name + ".png", 6);
+                    ImageIO.Write(crop, ResultsPath + "/Contours/" + name + ".png", ImageIO.PNG);
                     crop = allocator.Release(crop);
                 } else {
-                    ImageIO.Write(contours, ResultsPath + "/Contours/" + name + ".png", 6);
+                    ImageIO.Write(contours, ResultsPath + "/Contours/" + name + ".png", ImageIO.PNG);
                 }
                 // Cleanup
                 bbcontour = null;
@@ -3284,10 +3284,10 @@ public class GenerateNNtraining {
                     ImageConverter.FloatToImage(dmc.getMontanariMap1D(), map);
                     if (Crop) {
                         BufferedImage crop = ImageNew.SubImage(map, minx, miny, maxx, maxy);
-                        ImageIO.Write(crop, ResultsPath + "/Distance Maps/" + name + ".tif", 8);
+                        ImageIO.Write(crop, ResultsPath + "/Distance Maps/" + name + ".tif", ImageIO.TIF);
                         crop = allocator.Release(crop);
                     } else {
-                        ImageIO.Write(map, ResultsPath + "/Distance Maps/" + name + ".tif", 8);
+                        ImageIO.Write(map, ResultsPath + "/Distance Maps/" + name + ".tif", ImageIO.TIF);
                     }
                     // Cleanup
                     map = allocator.Release(map);
@@ -3295,10 +3295,10 @@ public class GenerateNNtraining {
 
                 if (Crop) {
                     BufferedImage crop = ImageNew.SubImage(im, minx, miny, maxx, maxy);
-                    ImageIO.Write(crop, ResultsPath + "/Originals/" + name + ".png", 6);
+                    ImageIO.Write(crop, ResultsPath + "/Originals/" + name + ".png", ImageIO.PNG);
                     crop = allocator.Release(crop);
                 } else {
-                    ImageIO.Write(im, ResultsPath + "/Originals/" + name + ".png", 6);
+                    ImageIO.Write(im, ResultsPath + "/Originals/" + name + ".png", ImageIO.PNG);
                 }
 
                 if (Stretch) {
@@ -3315,10 +3315,10 @@ public class GenerateNNtraining {
                     }
                     if (Crop) {
                         BufferedImage crop = ImageNew.SubImage(stretched, minx, miny, maxx, maxy);
-                        ImageIO.Write(crop, ResultsPath + "/Originals Stretched/" + name + ".png", 6);
+                        ImageIO.Write(crop, ResultsPath + "/Originals Stretched/" + name + ".png", ImageIO.PNG);
                         crop = allocator.Release(crop);
                     } else {
-                        ImageIO.Write(stretched, ResultsPath + "/Originals Stretched/" + name + ".png", 6);
+                        ImageIO.Write(stretched, ResultsPath + "/Originals Stretched/" + name + ".png", ImageIO.PNG);
                     }
                 }
 
@@ -3444,7 +3444,7 @@ public class GenerateNNtraining {
                         }
                     }
                     // Write the result
-                    ImageIO.Write(result, ResultsPath + "/" + name + " - MIB.png", 6);
+                    ImageIO.Write(result, ResultsPath + "/" + name + " - MIB.png", ImageIO.PNG);
                     // Cleanup
                     result = allocator.Release(result);
                 } catch (Exception ex) {
@@ -3495,7 +3495,7 @@ public class GenerateNNtraining {
                     resdir.mkdirs();
                 }
                 ImageIO.Write(crop, resdir.getAbsolutePath() + "/" + Images[i].getName(),
-                        (StringToolsImageDV.FindExtension(Images[i].getName()).equalsIgnoreCase("tif")) ? 8 : 6);
+                        (StringToolsImageDV.FindExtension(Images[i].getName()).equalsIgnoreCase("tif")) ? ImageIO.TIF : ImageIO.PNG);
             }
             System.out.println();
         }
@@ -3705,7 +3705,7 @@ public class GenerateNNtraining {
                     // Separation lines get the value 2.
                     ImageComparator.Compare(sep, "==", 0, result, 2, result);
                     // Result.
-                    ImageIO.Write(result, outputdir + "/" + name.replace("_DAPI.png", ".png"), 6);
+                    ImageIO.Write(result, outputdir + "/" + name.replace("_DAPI.png", ".png"), ImageIO.PNG);
 
                     if (toFix) {
                         // Get distances.
@@ -3738,7 +3738,7 @@ public class GenerateNNtraining {
                             default:
                                 break;
                         }
-                        ImageIO.Write(dapi, outputdir + "/" + name, 6);
+                        ImageIO.Write(dapi, outputdir + "/" + name, ImageIO.PNG);
                     }
                     // Cleanup.
                     imback = null;
@@ -3802,7 +3802,7 @@ public class GenerateNNtraining {
         int[] skizlabels = ((DataBufferInt) imskiz.getRaster().getDataBuffer()).getData();
 
         // Writes the skiz map and labels to the working directory on every call.
-        ImageIO.Write(ImageConverter.ArrayToImage(skizmap, width, height), "./Skiz_Map.tif", 8);
+        ImageIO.Write(ImageConverter.ArrayToImage(skizmap, width, height), "./Skiz_Map.tif", ImageIO.TIF);
         ImageIO.SaveLabels(imskiz, "./Skiz_Labels");
         for (int x = 0; x < skizmap.length; x++) {
             // Contour pixels take the label of the skiz zone they lie in, so the returned labels

@@ -41,7 +41,7 @@ public class SortBroad
 			BufferedImage stretched = dynexp.FilterWithConditions(im, 1, 0.05, -1, 0, 256 * 256 - 1, 1);
 			// Only a ".tif" in the name is replaced, so other extensions keep their name with
 			// ".png" added after it.
-			ImageIO.Write(stretched, OutputDir + "/" + image.getName().replace(".tif", ".png"), 6);
+			ImageIO.Write(stretched, OutputDir + "/" + image.getName().replace(".tif", ".png"), ImageIO.PNG);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}

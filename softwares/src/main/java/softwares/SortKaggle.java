@@ -68,7 +68,7 @@ public class SortKaggle
 		try {
 			BufferedImage im = ImageIO.Read(dir.getAbsolutePath() + "/images/" + dir.getName() + ".png");
 			BufferedImage c2 = ImageConverter.Channel(im, 2);
-			ImageIO.Write(c2, in.getAbsolutePath() + "/" + dir.getName() + ".png", 6);
+			ImageIO.Write(c2, in.getAbsolutePath() + "/" + dir.getName() + ".png", ImageIO.PNG);
 			
 			BufferedImage labels = ImageNew.Integer(im.getWidth(), im.getHeight(), BufferedImage.TYPE_INT_RGB);
 			File[] masks = new File(dir.getAbsolutePath() + "/masks/").listFiles(FileFilters.ImagesPNG);
@@ -83,7 +83,7 @@ public class SortKaggle
 				// overlap, the later mask wins.
 				ImageComparator.Compare(mask, "==", 0, labels, i + 1, labels);
 			}
-			ImageIO.Write(labels, out.getAbsolutePath() + "/" + dir.getName() + ".tif", 8);
+			ImageIO.Write(labels, out.getAbsolutePath() + "/" + dir.getName() + ".tif", ImageIO.TIF);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}

@@ -65,7 +65,7 @@ public class DecomposeStack {
 				for(x=0; x<ff.length; ++x) {
 					// Index padded to two digits so planes 0..99 keep their order when sorted by
 					// name.
-					ImageIO.Write(ff[x], out.getAbsolutePath() + "/" + name + " - FF " + (x<10 ? "0" : "") + x + ".png", 6);
+					ImageIO.Write(ff[x], out.getAbsolutePath() + "/" + name + " - FF " + (x<10 ? "0" : "") + x + ".png", ImageIO.PNG);
 				}
 
 				out = null;
@@ -74,7 +74,7 @@ public class DecomposeStack {
 					out.mkdirs();
 				}
 				for(x=0; x<tt.length; ++x) {
-					ImageIO.Write(tt[x], out.getAbsolutePath() + "/" + name + " - TT " + (x<10 ? "0" : "") + x + ".png", 6);
+					ImageIO.Write(tt[x], out.getAbsolutePath() + "/" + name + " - TT " + (x<10 ? "0" : "") + x + ".png", ImageIO.PNG);
 				}
 
 				out = null;

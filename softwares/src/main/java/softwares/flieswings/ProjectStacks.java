@@ -58,15 +58,15 @@ public class ProjectStacks {
 						}
 					}
 					
-					ImageIO.Write(zproj.Min(stack, 0,stack.length-1), stacks[s].getAbsolutePath() + "/ZProjection/" + stacks[s].getName() + " FF Min.png", 6);
+					ImageIO.Write(zproj.Min(stack, 0,stack.length-1), stacks[s].getAbsolutePath() + "/ZProjection/" + stacks[s].getName() + " FF Min.png", ImageIO.PNG);
 					
-					ImageIO.Write(zproj.Max(stack, 0,stack.length-1), stacks[s].getAbsolutePath() + "/ZProjection/" + stacks[s].getName() + " FF Max.png", 6);
+					ImageIO.Write(zproj.Max(stack, 0,stack.length-1), stacks[s].getAbsolutePath() + "/ZProjection/" + stacks[s].getName() + " FF Max.png", ImageIO.PNG);
 					
-					ImageIO.Write(zproj.Mean(stack, 0,stack.length-1), stacks[s].getAbsolutePath() + "/ZProjection/" + stacks[s].getName() + " FF Mean.png", 6);
+					ImageIO.Write(zproj.Mean(stack, 0,stack.length-1), stacks[s].getAbsolutePath() + "/ZProjection/" + stacks[s].getName() + " FF Mean.png", ImageIO.PNG);
 					
-					ImageIO.Write(zproj.Median(stack, 0,stack.length-1), stacks[s].getAbsolutePath() + "/ZProjection/" + stacks[s].getName() + " FF Median.png", 6);
+					ImageIO.Write(zproj.Median(stack, 0,stack.length-1), stacks[s].getAbsolutePath() + "/ZProjection/" + stacks[s].getName() + " FF Median.png", ImageIO.PNG);
 					
-					ImageIO.Write(zproj.StandardDeviation(stack, 0,stack.length-1), stacks[s].getAbsolutePath() + "/ZProjection/" + stacks[s].getName() + " FF SD.png", 6);
+					ImageIO.Write(zproj.StandardDeviation(stack, 0,stack.length-1), stacks[s].getAbsolutePath() + "/ZProjection/" + stacks[s].getName() + " FF SD.png", ImageIO.PNG);
 
 					//TT Projection
 					images = null;
@@ -87,15 +87,15 @@ public class ProjectStacks {
 						
 					}
 
-					ImageIO.Write(zproj.Min(stack, 0,stack.length-1), stacks[s].getAbsolutePath() + "/ZProjection/" + stacks[s].getName() + " TT Min.png", 6);
+					ImageIO.Write(zproj.Min(stack, 0,stack.length-1), stacks[s].getAbsolutePath() + "/ZProjection/" + stacks[s].getName() + " TT Min.png", ImageIO.PNG);
 					
-					ImageIO.Write(zproj.Max(stack, 0,stack.length-1), stacks[s].getAbsolutePath() + "/ZProjection/" + stacks[s].getName() + " TT Max.png", 6);
+					ImageIO.Write(zproj.Max(stack, 0,stack.length-1), stacks[s].getAbsolutePath() + "/ZProjection/" + stacks[s].getName() + " TT Max.png", ImageIO.PNG);
 					
-					ImageIO.Write(zproj.Mean(stack, 0,stack.length-1), stacks[s].getAbsolutePath() + "/ZProjection/" + stacks[s].getName() + " TT Mean.png", 6);
+					ImageIO.Write(zproj.Mean(stack, 0,stack.length-1), stacks[s].getAbsolutePath() + "/ZProjection/" + stacks[s].getName() + " TT Mean.png", ImageIO.PNG);
 					
-					ImageIO.Write(zproj.Median(stack, 0,stack.length-1), stacks[s].getAbsolutePath() + "/ZProjection/" + stacks[s].getName() + " TT Median.png", 6);
+					ImageIO.Write(zproj.Median(stack, 0,stack.length-1), stacks[s].getAbsolutePath() + "/ZProjection/" + stacks[s].getName() + " TT Median.png", ImageIO.PNG);
 					
-					ImageIO.Write(zproj.StandardDeviation(stack, 0,stack.length-1), stacks[s].getAbsolutePath() + "/ZProjection/" + stacks[s].getName() + " TT SD.png", 6);
+					ImageIO.Write(zproj.StandardDeviation(stack, 0,stack.length-1), stacks[s].getAbsolutePath() + "/ZProjection/" + stacks[s].getName() + " TT SD.png", ImageIO.PNG);
 					
 					images = null;
 					

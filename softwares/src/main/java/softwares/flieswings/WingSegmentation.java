@@ -211,12 +211,12 @@ public class WingSegmentation {
 				ImageTransformations.FlipY(result);
 			}
 
-			ImageIO.Write(result, out.getAbsolutePath() + "/" + wingname + " Mask.png", 6);
+			ImageIO.Write(result, out.getAbsolutePath() + "/" + wingname + " Mask.png", ImageIO.PNG);
 
-			ImageIO.Write(FF, out.getAbsolutePath() + "/" + wingname + " FF.png", 6);
-			ImageIO.Write(FFmax, out.getAbsolutePath() + "/" + wingname + " FF Max.png", 6);
+			ImageIO.Write(FF, out.getAbsolutePath() + "/" + wingname + " FF.png", ImageIO.PNG);
+			ImageIO.Write(FFmax, out.getAbsolutePath() + "/" + wingname + " FF Max.png", ImageIO.PNG);
 
-			ImageIO.Write(markers, out.getAbsolutePath() + "/" + wingname + " Markers.png", 6);
+			ImageIO.Write(markers, out.getAbsolutePath() + "/" + wingname + " Markers.png", ImageIO.PNG);
 		}
 	}
 

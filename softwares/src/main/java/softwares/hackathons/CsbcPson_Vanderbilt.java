@@ -243,11 +243,11 @@ public class CsbcPson_Vanderbilt
                         // any other maximum, including an all-zero mask, sends it to Others.
                         if (features.Maximum(mib_crop) == 1.0)
                         {
-                            ImageIO.Write(res_crop,speckles.getAbsolutePath() + "/" + dir.getName()+ " - " + imname + " - " + (nuc) + ".png", 6);
+                            ImageIO.Write(res_crop,speckles.getAbsolutePath() + "/" + dir.getName()+ " - " + imname + " - " + (nuc) + ".png", ImageIO.PNG);
                         }
                         else
                         {
-                            ImageIO.Write(res_crop,others.getAbsolutePath() + "/" + dir.getName()+ " - " + imname + " - " + (nuc) + ".png", 6);
+                            ImageIO.Write(res_crop,others.getAbsolutePath() + "/" + dir.getName()+ " - " + imname + " - " + (nuc) + ".png", ImageIO.PNG);
                         }
 					}
                 }
@@ -333,7 +333,7 @@ public class CsbcPson_Vanderbilt
                         res_crop = ImageConverter.UShortGrayToGray(res_crop,true);
                         res_crop = ImageConverter.GrayToColor(res_crop);
 
-                        ImageIO.Write(res_crop,OutputDir.getAbsolutePath() + "/" + dir.getName()+ " - " + imname + " - " + (nuc) + ".png", 6);
+                        ImageIO.Write(res_crop,OutputDir.getAbsolutePath() + "/" + dir.getName()+ " - " + imname + " - " + (nuc) + ".png", ImageIO.PNG);
                     }
                 }
                 catch(Exception e) { e.printStackTrace(); }
@@ -379,11 +379,11 @@ public class CsbcPson_Vanderbilt
 
                         if (image.getName().endsWith(".png"))
                         {
-                            ImageIO.Write(result,outdir.getAbsolutePath() + "/" + image.getName(), 6);
+                            ImageIO.Write(result,outdir.getAbsolutePath() + "/" + image.getName(), ImageIO.PNG);
                         }
                         else if (image.getName().endsWith(".tif") || image.getName().endsWith(".tiff"))
                         {
-                            ImageIO.Write(result,outdir.getAbsolutePath() + "/" + image.getName(), 8);
+                            ImageIO.Write(result,outdir.getAbsolutePath() + "/" + image.getName(), ImageIO.TIF);
                         }
                         else throw new IllegalStateException("Must not happen.");
 
@@ -421,7 +421,7 @@ public class CsbcPson_Vanderbilt
                     BufferedImage labels = ImageIO.Read(Segmentation + "/" + dir.getName() + "/" + imname + " - Labels.tif");
 
                     // Save labeled nuclei image
-                    ImageIO.Write(labels,OutputDir + "/" + imname + " - Nuclei.tif",8);
+                    ImageIO.Write(labels,OutputDir + "/" + imname + " - Nuclei.tif",ImageIO.TIF);
 
                     int width = original.getWidth();
                     int height = original.getHeight();
@@ -457,7 +457,7 @@ public class CsbcPson_Vanderbilt
                     // to 1, so the saved Speckles image is a binary mask without nucleus
                     // identities.
                     ImageComparator.Compare(labels,"!=",0,1,0,labels); // only Speckles nuclei
-                    ImageIO.Write(labels,OutputDir + "/" + imname + " - Speckles.tif",8);
+                    ImageIO.Write(labels,OutputDir + "/" + imname + " - Speckles.tif",ImageIO.TIF);
 
                     // The original is stretched in place, so it is only used for the overlay from
                     // here on.
@@ -466,7 +466,7 @@ public class CsbcPson_Vanderbilt
                     BufferedImage color = ImageConverter.GrayToColor(original);
                     // Outlines of the kept speckle nuclei are drawn in yellow over the grey image.
                     ImageDrawer.Contour(color,labels, Colors.YELLOW);
-                    ImageIO.Write(color,OutputDir + "/" + imname + " - Speckles.png",6);
+                    ImageIO.Write(color,OutputDir + "/" + imname + " - Speckles.png",ImageIO.PNG);
                 }
                 catch(Exception e) { e.printStackTrace(); }
             }

@@ -189,7 +189,7 @@ public class KCB_Colorimetry
 		display.Image(image, "Results", 1D);
 		// counter gives each call its own file name, for example Shoot5_0 .png, then Shoot5_1
 		// .png.
-		ImageIO.Write(image, "Shoot5_" + (counter++) + " .png", 6);
+		ImageIO.Write(image, "Shoot5_" + (counter++) + " .png", ImageIO.PNG);
 	}
 	
 	private void FindLine2(BufferedImage src, BufferedImage bin, Coordinates[] coordinates, Coordinates virt, BufferedImage rois) 

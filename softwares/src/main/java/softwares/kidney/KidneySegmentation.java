@@ -49,8 +49,8 @@ public class KidneySegmentation
 		Sobel gradient = new Sobel();
 		gradient.Parameters(2);
 		BufferedImage resgradient = gradient.Filter(resarea, nbCPU);
-		ImageIO.Write(resarea, dest + "/resarea.png", 6);
-		ImageIO.Write(resasf, dest + "/resasf.png", 6);
+		ImageIO.Write(resarea, dest + "/resarea.png", ImageIO.PNG);
+		ImageIO.Write(resasf, dest + "/resasf.png", ImageIO.PNG);
 		
 		// Marker pixels are the pure red ones of the markers image
 		int min = 255;
@@ -77,7 +77,7 @@ public class KidneySegmentation
 		BufferedImage immarkin = ImageNew.Same(image);
 		ImageConverter.ListOfPointsToImage(markerin, immarkin);
 		BufferedImage resbin = binary.Filter(resasf, min, nbCPU);
-		ImageIO.Write(resbin, dest + "/resbin.png", 6);
+		ImageIO.Write(resbin, dest + "/resbin.png", ImageIO.PNG);
 		
 		UnionFindCcl ccl = new UnionFindCcl();
 		ccl.Label(resbin, 0, true);
@@ -96,7 +96,7 @@ public class KidneySegmentation
 					resbin.getRaster().setSample(x, y, 0, 0);
 		}
 		
-		ImageIO.Write(resbin, dest + "/resbinnew.png", 6);
+		ImageIO.Write(resbin, dest + "/resbinnew.png", ImageIO.PNG);
 		
 		Dilate dilate = new Dilate();
 		dilate.Parameters(new StructuringElement(13, -2));
@@ -110,8 +110,8 @@ public class KidneySegmentation
 		BufferedImage immarkout = ImageNew.Same(image);
 		ImageConverter.ListOfPointsToImage(markerout, immarkout);
 
-		ImageIO.Write(immarkin, dest + "/markerin.png", 6);
-		ImageIO.Write(immarkout, dest + "/markerout.png", 6);		
+		ImageIO.Write(immarkin, dest + "/markerin.png", ImageIO.PNG);
+		ImageIO.Write(immarkout, dest + "/markerout.png", ImageIO.PNG);		
 		
 		// resbin is dilated with the same element; the gradient is zeroed outside it.
 		resbin = dilate.Filter(resbin, nbCPU);
@@ -121,7 +121,7 @@ public class KidneySegmentation
 				if (resbin.getRaster().getSample(x, y, 0) == 0)
 					resgradient.getRaster().setSample(x, y, 0, 0);
 		
-		ImageIO.Write(resgradient, dest + "/resgradient.png", 6);
+		ImageIO.Write(resgradient, dest + "/resgradient.png", ImageIO.PNG);
 		
 		new Watershed();
 		

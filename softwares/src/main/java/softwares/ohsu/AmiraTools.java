@@ -29,7 +29,7 @@ public class AmiraTools
 				
 			ImageComparator.Compare(image, "==", label, image, 0, image);
 			// Output keeps the input file name.
-			ImageIO.Write(image, outputdir + "/" + images[i].getName(), 6);
+			ImageIO.Write(image, outputdir + "/" + images[i].getName(), ImageIO.PNG);
 		}
 	}
 }

@@ -112,7 +112,7 @@ public class CceAnalyseBiDimension
 							ch.ComputeProperties(image, 1);
 
 							BufferedImage gaps = ch.getDifferences();
-							ImageIO.Write(gaps, folders[f].getName() + "_" + i + ".png", 6);
+							ImageIO.Write(gaps, folders[f].getName() + "_" + i + ".png", ImageIO.PNG);
 
 							ccl.Label(gaps, 0, true);
 							int[] sizes = ccl.Sizes();
@@ -408,7 +408,7 @@ public class CceAnalyseBiDimension
 
 			Sortie.close();
 
-			ImageIO.Write(result, "Result.pgm", 5);
+			ImageIO.Write(result, "Result.pgm", ImageIO.PGM);
 		}
 		catch(Exception E)
 		{

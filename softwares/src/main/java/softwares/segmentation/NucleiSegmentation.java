@@ -133,8 +133,8 @@ public class NucleiSegmentation
 				masqueBouche = bh.Fill(masque, ccl, 1000000, true);
 
 				if(!RetournerMasque)
-					ImageIO.Write(new MaskFilter().Filter(image, 1, masqueBouche), Dossier.getPath()+"/SegmentationFolder/"+Nom+".pgm", 5);
-				else ImageIO.Write(masqueBouche, Dossier.getPath()+"/SegmentationFolder/"+Nom+".pgm", 5);
+					ImageIO.Write(new MaskFilter().Filter(image, 1, masqueBouche), Dossier.getPath()+"/SegmentationFolder/"+Nom+".pgm", ImageIO.PGM);
+				else ImageIO.Write(masqueBouche, Dossier.getPath()+"/SegmentationFolder/"+Nom+".pgm", ImageIO.PGM);
 			}
 		}
 		

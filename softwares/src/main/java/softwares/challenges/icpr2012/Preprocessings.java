@@ -88,7 +88,7 @@ public class Preprocessings
 						ImageComparator.Compare(mask, "!=", 0, image, 0, image);
 						
 						// Write the image in grey scale.
-						ImageIO.Write(image, outputfolder+"/"+name+".png", 6);
+						ImageIO.Write(image, outputfolder+"/"+name+".png", ImageIO.PNG);
 					}
 					image = null;
 					maskij = null;
@@ -179,7 +179,7 @@ public class Preprocessings
 						// Writing the vignette.
 						if (!ImageTools.isBlack(vig))
 						{
-							ImageIO.Write(vig, resdir+"/"+dirs[d].getName()+"_"+num+".png", 6);
+							ImageIO.Write(vig, resdir+"/"+dirs[d].getName()+"_"+num+".png", ImageIO.PNG);
 							// E.g. directory "07" and cell 5 give "07_005.png", the key that the
 							// feature split rebuilds.
 							info.setValue(counter, 0, dirs[d].getName()+"_"+num+".png");

@@ -174,7 +174,7 @@ public class SignaturePreProcessing
 		try
 		{
 			// The input file name is kept, so each output matches its source by name.
-			ImageIO.Write(imadjust, FolderOut.getAbsolutePath()+"/"+CurrentName, 6);
+			ImageIO.Write(imadjust, FolderOut.getAbsolutePath()+"/"+CurrentName, ImageIO.PNG);
 		}
 		catch (Exception e){e.printStackTrace();}
 	}

@@ -52,7 +52,7 @@ public class FindPatchCoordinates {
 								found=true;
 								// Only the first match is kept; its top-left corner is written as
 								// "_XxY".
-								ImageIO.Write(patch, dest+"/"+list[p].getName().substring(0, list[p].getName().length()-4)+"_"+x+"x"+y+".png", 6);
+								ImageIO.Write(patch, dest+"/"+list[p].getName().substring(0, list[p].getName().length()-4)+"_"+x+"x"+y+".png", ImageIO.PNG);
 							}
 						}
 					
@@ -60,7 +60,7 @@ public class FindPatchCoordinates {
 					{
 						System.out.flush(); System.err.println((++nbError)+" - Pas Trouve - "+list[p].getName()); System.err.flush();
 						// Unmatched patches are still copied, tagged "_XxX".
-						ImageIO.Write(patch, dest+"/"+list[p].getName().substring(0, list[p].getName().length()-4)+"_XxX.png", 6);
+						ImageIO.Write(patch, dest+"/"+list[p].getName().substring(0, list[p].getName().length()-4)+"_XxX.png", ImageIO.PNG);
 					}
 					
 					patch=null; vignette=null;

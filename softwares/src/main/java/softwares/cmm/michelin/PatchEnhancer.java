@@ -34,7 +34,7 @@ public class PatchEnhancer {
 						// read or write failures.
 						if(imin.getWidth()<width || imin.getHeight()<height) throw new Error("Image dimensions smaller than new dimensions.");
 						imout=ImageOperations.Resize(imin, width, height);
-						ImageIO.Write(imout, out.getAbsolutePath()+"/"+images[i].getName(), 6);
+						ImageIO.Write(imout, out.getAbsolutePath()+"/"+images[i].getName(), ImageIO.PNG);
 						imin=null; imout=null;
 					}
 					catch(Exception E) { System.err.println("Exception "+(++nbErrors)+" => Failure processing file '"+images[i].getAbsolutePath()+"'"); imin=null; imout=null; }
@@ -67,10 +67,10 @@ public class PatchEnhancer {
 					// and the last row and column are dropped.
 					int width=image.getWidth()/2-1, height=image.getHeight()/2-1;
 					
-					ImageIO.Write(ImageNew.SubImageWH(image,0,0,width,height), out+"/"+name+"_1.png", 6);
-					ImageIO.Write(ImageNew.SubImageWH(image,width,0,width,height), out+"/"+name+"_2.png", 6);
-					ImageIO.Write(ImageNew.SubImageWH(image,0,height,width,height), out+"/"+name+"_3.png", 6);
-					ImageIO.Write(ImageNew.SubImageWH(image,width,height,width,height), out+"/"+name+"_4.png", 6);
+					ImageIO.Write(ImageNew.SubImageWH(image,0,0,width,height), out+"/"+name+"_1.png", ImageIO.PNG);
+					ImageIO.Write(ImageNew.SubImageWH(image,width,0,width,height), out+"/"+name+"_2.png", ImageIO.PNG);
+					ImageIO.Write(ImageNew.SubImageWH(image,0,height,width,height), out+"/"+name+"_3.png", ImageIO.PNG);
+					ImageIO.Write(ImageNew.SubImageWH(image,width,height,width,height), out+"/"+name+"_4.png", ImageIO.PNG);
 				}
 				catch (IOException | RuntimeException e) { e.printStackTrace(); }
 	}

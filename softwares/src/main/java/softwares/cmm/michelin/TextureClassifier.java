@@ -266,9 +266,9 @@ public class TextureClassifier
 				try
 				{
 					for (int t = 0; t < size; t++)
-						ImageIO.Write(this.confidencemap[t], "ConfidenceMap_" + t + "_" + TextureClassifier.this.textclas.get(t).name + "_" + name + ".png", 6);
+						ImageIO.Write(this.confidencemap[t], "ConfidenceMap_" + t + "_" + TextureClassifier.this.textclas.get(t).name + "_" + name + ".png", ImageIO.PNG);
 
-					ImageIO.Write(this.result, "ResultTextureClassifier_" + name + ".png", 6);
+					ImageIO.Write(this.result, "ResultTextureClassifier_" + name + ".png", ImageIO.PNG);
 					cal = Calendar.getInstance();
 					System.out.println("y = " + y + " - " + cal.get(Calendar.DAY_OF_MONTH) + "/" + (cal.get(Calendar.MONTH) + 1) + " at " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE) + ":" + cal.get(Calendar.SECOND) + "\n\n");
 				}
@@ -284,9 +284,9 @@ public class TextureClassifier
 		{
 			// The final write covers the rows after the last multiple of 10.
 			for (int t = 0; t < size; t++)
-				ImageIO.Write(this.confidencemap[t], "ConfidenceMap_" + t + "_" + this.textclas.get(t).name + "_" + name + ".png", 6);
+				ImageIO.Write(this.confidencemap[t], "ConfidenceMap_" + t + "_" + this.textclas.get(t).name + "_" + name + ".png", ImageIO.PNG);
 
-			ImageIO.Write(this.result, "ResultTextureClassifier_" + name + ".png", 6);
+			ImageIO.Write(this.result, "ResultTextureClassifier_" + name + ".png", ImageIO.PNG);
 		}
 		catch (final Exception e)
 		{
@@ -428,9 +428,9 @@ public class TextureClassifier
 				try
 				{
 					for (int t = 0; t < size; t++)
-						ImageIO.Write(this.confidencemap[t], "ConfidenceMap_" + t + "_" + this.textclas.get(t).name + "_" + name + "_Fast.png", 6);
+						ImageIO.Write(this.confidencemap[t], "ConfidenceMap_" + t + "_" + this.textclas.get(t).name + "_" + name + "_Fast.png", ImageIO.PNG);
 
-					ImageIO.Write(this.result, "ResultTextureClassifier_" + name + "_Fast.png", 6);
+					ImageIO.Write(this.result, "ResultTextureClassifier_" + name + "_Fast.png", ImageIO.PNG);
 					cal = Calendar.getInstance();
 					System.out.println("y = " + y + " - " + cal.get(Calendar.DAY_OF_MONTH) + "/" + (cal.get(Calendar.MONTH) + 1) + " at " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE) + ":" + cal.get(Calendar.SECOND) + "\n\n");
 				}
@@ -445,9 +445,9 @@ public class TextureClassifier
 		try
 		{
 			for (int t = 0; t < size; t++)
-				ImageIO.Write(this.confidencemap[t], "ConfidenceMap_" + t + "_" + this.textclas.get(t).name + "_" + name + "_Fast.png", 6);
+				ImageIO.Write(this.confidencemap[t], "ConfidenceMap_" + t + "_" + this.textclas.get(t).name + "_" + name + "_Fast.png", ImageIO.PNG);
 
-			ImageIO.Write(this.result, "ResultTextureClassifier_" + name + "_Fast.png", 6);
+			ImageIO.Write(this.result, "ResultTextureClassifier_" + name + "_Fast.png", ImageIO.PNG);
 		}
 		catch (final Exception e)
 		{
@@ -894,7 +894,7 @@ public class TextureClassifier
 
 		try
 		{
-			ImageIO.Write(res, resultname, 6);
+			ImageIO.Write(res, resultname, ImageIO.PNG);
 		}
 		catch (final IOException e)
 		{

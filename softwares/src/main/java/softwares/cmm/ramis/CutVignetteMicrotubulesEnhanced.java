@@ -164,7 +164,7 @@ public class CutVignetteMicrotubulesEnhanced
 							wrvignette.setSample(x,y,0,0);
 				
 				// Output name uses the upper-cased marker, e.g. prefix + "RE_03.png".
-				ImageIO.Write(vignette, resdir.getCanonicalPath() + "/" + prefix + marker.toUpperCase()+ "_" + ((i+1 < 10)?"0":"") + (i+1) + ".png", 6); 
+				ImageIO.Write(vignette, resdir.getCanonicalPath() + "/" + prefix + marker.toUpperCase()+ "_" + ((i+1 < 10)?"0":"") + (i+1) + ".png", ImageIO.PNG); 
 				vignette = null;
 			} 
 			catch(Exception E)

@@ -374,8 +374,8 @@ public class MatricesAdjacences
 		{
 			// Numbers below 10 get a leading zero, e.g. _R_07.png, matching the names listed in
 			// the bounding boxes file.
-			if(i<10) {ImageIO.Write( VignettesMicrotubules.get(i), Name+"0"+i+".png",6);}
-			else {ImageIO.Write( VignettesMicrotubules.get(i), Name+i+".png",6);}
+			if(i<10) {ImageIO.Write( VignettesMicrotubules.get(i), Name+"0"+i+".png",ImageIO.PNG);}
+			else {ImageIO.Write( VignettesMicrotubules.get(i), Name+i+".png",ImageIO.PNG);}
 		}
 		
 		 file = null;
@@ -409,8 +409,8 @@ public class MatricesAdjacences
 		Name = file.getAbsolutePath()+"/"+Lame+"_"+Center.substring(7)+"_"+Field.getName().substring(6)+"_D_";
 		for(int i=1;i<VignettesDna.size();i++)
 		{
-			if(i<10) {ImageIO.Write( VignettesDna.get(i), Name+"0"+i+".png",6);}
-			else {ImageIO.Write( VignettesDna.get(i), Name+i+".png",6);}
+			if(i<10) {ImageIO.Write( VignettesDna.get(i), Name+"0"+i+".png",ImageIO.PNG);}
+			else {ImageIO.Write( VignettesDna.get(i), Name+i+".png",ImageIO.PNG);}
 		}
 		
 		file = null;
@@ -447,8 +447,8 @@ public class MatricesAdjacences
 		Name = file.getAbsolutePath()+"/"+Lame+"_"+Center.substring(7)+"_"+Field.getName().substring(6)+"_F_";
 		for(int i=1;i<VignettesCentromeres.size();i++)
 		{
-			if(i<10) {ImageIO.Write( VignettesCentromeres.get(i), Name+"0"+i+".png",6);}
-			else {ImageIO.Write( VignettesCentromeres.get(i), Name+i+".png",6);}
+			if(i<10) {ImageIO.Write( VignettesCentromeres.get(i), Name+"0"+i+".png",ImageIO.PNG);}
+			else {ImageIO.Write( VignettesCentromeres.get(i), Name+i+".png",ImageIO.PNG);}
 		}
 		
 		file = null;
@@ -481,8 +481,8 @@ public class MatricesAdjacences
 		Name = file.getAbsolutePath()+"/"+Lame+"_"+Center.substring(7)+"_"+Field.getName().substring(6)+"_C_";
 		for(int i=1;i<VignettesCentrosomes.size();i++)
 		{
-			if(i<10) {ImageIO.Write( VignettesCentrosomes.get(i), Name+"0"+i+".png",6);}
-			else {ImageIO.Write( VignettesCentrosomes.get(i), Name+i+".png",6);}
+			if(i<10) {ImageIO.Write( VignettesCentrosomes.get(i), Name+"0"+i+".png",ImageIO.PNG);}
+			else {ImageIO.Write( VignettesCentrosomes.get(i), Name+i+".png",ImageIO.PNG);}
 		}
 		
 		file = null;

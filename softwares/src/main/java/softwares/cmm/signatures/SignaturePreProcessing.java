@@ -145,7 +145,7 @@ public class SignaturePreProcessing {
 			imadjust=mc.Reduire(imrot,(int)bbcps.BoundingBox.getInfG().getX()-marge,(int)bbcps.BoundingBox.getInfG().getY()-marge,(int)bbcps.BoundingBox.getWidth()+2*marge,(int)bbcps.BoundingBox.getHeight()+2*marge);
 					
 			try {				
-				ImageIO.Write(imadjust, FolderOut.getAbsolutePath()+"/"+CurrentName, 6);
+				ImageIO.Write(imadjust, FolderOut.getAbsolutePath()+"/"+CurrentName, ImageIO.PNG);
 			} catch (Exception e) {e.printStackTrace();}
 		}
 	

@@ -57,7 +57,7 @@ public class BackGroundCleaner {
 								try{
 									BufferedImage image=ImageIO.Read(images[i].getAbsolutePath());
 									BufferedImage result=Clean(image,threshold,check,nbCPU);
-									ImageIO.Write(result,dest+"/"+images[i].getName().substring(0,images[i].getName().length()-4)+".png",6);
+									ImageIO.Write(result,dest+"/"+images[i].getName().substring(0,images[i].getName().length()-4)+".png",ImageIO.PNG);
 									// The source is deleted only after its PNG was written; on any
 									// failure the catch skips the delete.
 									if (delete){
@@ -96,7 +96,7 @@ public class BackGroundCleaner {
 						try{
 							BufferedImage image=ImageIO.Read(images[i].getAbsolutePath());
 							BufferedImage result=Clean(image,threshold,check,nbCPU);
-							ImageIO.Write(result,dest+"/"+images[i].getName().substring(0,images[i].getName().length()-4)+".png",6);
+							ImageIO.Write(result,dest+"/"+images[i].getName().substring(0,images[i].getName().length()-4)+".png",ImageIO.PNG);
 							image=null;
 						}catch(Exception e){
 							e.printStackTrace();
@@ -128,7 +128,7 @@ public class BackGroundCleaner {
 				try{
 					BufferedImage image=ImageIO.Read(images[i].getAbsolutePath());
 					BufferedImage result=Clean(image,threshold,check,nbCPU);
-					ImageIO.Write(result,dest+"/"+images[i].getName().substring(0,images[i].getName().length()-4)+".png",6);
+					ImageIO.Write(result,dest+"/"+images[i].getName().substring(0,images[i].getName().length()-4)+".png",ImageIO.PNG);
 					image=null;
 				}catch(Exception e){
 					e.printStackTrace();

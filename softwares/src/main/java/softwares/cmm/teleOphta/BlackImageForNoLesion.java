@@ -31,7 +31,7 @@ public class BlackImageForNoLesion {
 							if (! out.exists()){
 								out.mkdirs();
 							}
-							ImageIO.Write(bin,out.getAbsolutePath()+"/"+images[i].getName(),6);
+							ImageIO.Write(bin,out.getAbsolutePath()+"/"+images[i].getName(),ImageIO.PNG);
 							
 							nbImages++;
 						}catch(Exception e){

@@ -170,7 +170,7 @@ if(patients[patientIndex].isDirectory() && patients[patientIndex].getName().cont
 					Classify(filechar,classifier,instance,result,filecharough, out);
 					}
 					out.write("</detectionsimage>\n".getBytes("ISO-8859-1"));
-					ImageIO.Write(result,dest+"/"+name+".png", 6);
+					ImageIO.Write(result,dest+"/"+name+".png", ImageIO.PNG);
 					image = null;
 					filechar = null;
 					}
@@ -303,7 +303,7 @@ for(int v = 0;v<visits.length;v++)
 				Classify(image,mask,classifier,instance,result,out,replacebymean);
 				out.write("</detectionsimage>\n".getBytes("ISO-8859-1"));
 				// Drops a four-character extension before ".png" is appended.
-				ImageIO.Write(result,dest+"/"+images[i].getName().substring(0,images[i].getName().length()-4)+".png", 6);
+				ImageIO.Write(result,dest+"/"+images[i].getName().substring(0,images[i].getName().length()-4)+".png", ImageIO.PNG);
 				image = null;
 				}
 				catch(Exception e) {
@@ -361,7 +361,7 @@ for(int i = 0;i<images.length;i++)
 		out.write(("image=\""+images[i].getName()+"\"/>\n").getBytes("ISO-8859-1"));
 		Classify(image,mask,classifier,instance,result,out,replacebymean);
 		out.write("</detectionsimage>\n".getBytes("ISO-8859-1"));
-		ImageIO.Write(result,dest+"/"+images[i].getName().substring(0,images[i].getName().length()-4)+".png", 6);
+		ImageIO.Write(result,dest+"/"+images[i].getName().substring(0,images[i].getName().length()-4)+".png", ImageIO.PNG);
 		image = null;
 		}
 		catch(Exception e) {

@@ -65,7 +65,7 @@ public void Start(File src,File dest)
 
 						// Drops the last three characters of the name and appends "png", so
 						// "x_MA.tif" becomes "x_MA.png"; a ".tiff" name would become "x_MA.tpng".
-						ImageIO.Write(bin, file.getAbsolutePath()+"/"+images[i].getName().substring(0,images[i].getName().length()-3)+"png", 6);
+						ImageIO.Write(bin, file.getAbsolutePath()+"/"+images[i].getName().substring(0,images[i].getName().length()-3)+"png", ImageIO.PNG);
 						file=null;
 						
 						// The lesion type comes from the suffix just before the extension, such as
@@ -101,7 +101,7 @@ public void Start(File src,File dest)
 						// final else throws.
 						if (!file.exists()) file.mkdirs();
 						
-						ImageIO.Write(bin, file.getAbsolutePath()+"/"+images[i].getName().substring(0,images[i].getName().length()-3)+"png", 6);
+						ImageIO.Write(bin, file.getAbsolutePath()+"/"+images[i].getName().substring(0,images[i].getName().length()-3)+"png", ImageIO.PNG);
 						file=null;
 						bin=null;
 						}
@@ -222,7 +222,7 @@ public void Merge(File src1,File src2,File dest) throws IOException
 							// to have the same size.
 							ImageIO.Write(ImageArithmetic.Add(image1, image2, 1, 1),
 									destvisit.getAbsolutePath()+"/"+images1[i].getName(),
-									6);	
+									ImageIO.PNG);	
 							}
 						}
 					} // i (images1)

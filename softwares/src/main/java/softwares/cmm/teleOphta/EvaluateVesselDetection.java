@@ -124,7 +124,7 @@ public class EvaluateVesselDetection
         nb++;
         
         // Writing differences.
-        ImageIO.Write(differences,detectionpath+"/"+name+Extension+" - Differences.png",6);
+        ImageIO.Write(differences,detectionpath+"/"+name+Extension+" - Differences.png",ImageIO.PNG);
 
         // Per line: TP FN rate as sensitivity tp/(tp+fn), FP rate fp/(fp+tn), accuracy; a zero
         // denominator prints NaN, not an exception.
@@ -246,7 +246,7 @@ public class EvaluateVesselDetection
         nb++;
         
         // Writing differences.
-        ImageIO.Write(differences,detectionpath+"/"+name+Extension+" - Differences.png",6);
+        ImageIO.Write(differences,detectionpath+"/"+name+Extension+" - Differences.png",ImageIO.PNG);
 
         out.write((tp+" "+tn+" "+fp+" "+fn+" => "+tp/(double)(tp+fn)+" "+fp/(double)(fp+tn)+" "+(tp+tn)/(double)size+" "+name+"\n").getBytes("ISO-8859-1"));
       }

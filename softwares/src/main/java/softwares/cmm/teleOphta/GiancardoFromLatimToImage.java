@@ -182,13 +182,13 @@ public class GiancardoFromLatimToImage
         folderout=new File(outpath+"/Delmare/Bin/"+namevisit+"/");
         // Outputs go to parallel Bin, Gray and Annotations trees, one folder per visit.
         if(!folderout.exists()) folderout.mkdirs();
-        ImageIO.Write(resbin,folderout.getAbsolutePath()+"/"+nameimage+".png",6);
+        ImageIO.Write(resbin,folderout.getAbsolutePath()+"/"+nameimage+".png",ImageIO.PNG);
         folderout=new File(outpath+"/Delmare/Gray/"+namevisit+"/");
         if(!folderout.exists()) folderout.mkdirs();
-        ImageIO.Write(resgray,folderout.getAbsolutePath()+"/"+nameimage+".png",6);
+        ImageIO.Write(resgray,folderout.getAbsolutePath()+"/"+nameimage+".png",ImageIO.PNG);
         folderout=new File(outpath+"/Annotations/"+namevisit+"/");
         if(!folderout.exists()) folderout.mkdirs();
-        ImageIO.Write(NormalisationImage(annotations,original),folderout.getAbsolutePath()+"/"+nameimage+".png",6);
+        ImageIO.Write(NormalisationImage(annotations,original),folderout.getAbsolutePath()+"/"+nameimage+".png",ImageIO.PNG);
       }
       catch(Exception e)
       {

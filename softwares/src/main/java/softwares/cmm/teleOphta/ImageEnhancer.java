@@ -67,7 +67,7 @@ public class ImageEnhancer {
 							BufferedImage image = ImageIO.Read(dest);
 							
 							BufferedImage res = Enhance(image, Windowsize1, threshold, Windowsize2, maxi, nbCPU);
-							ImageIO.Write(res, folder+"/"+images[i].getName().substring(0, images[i].getName().length()-4)+".png", 6);
+							ImageIO.Write(res, folder+"/"+images[i].getName().substring(0, images[i].getName().length()-4)+".png", ImageIO.PNG);
 							
 							image = null;
 						}catch(Exception e){

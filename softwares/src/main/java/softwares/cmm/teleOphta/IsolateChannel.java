@@ -37,7 +37,7 @@ public class IsolateChannel
 			 BufferedImage result = ImageConverter.Channel(image, channel);
 			 // The output name is the source name without ".png", then extension, then ".png". A
 			 // failure is counted and printed, and the loop moves on to the next file.
-			 ImageIO.Write(result, dest+"/"+images[i].getName().substring(0, images[i].getName().length()-4)+extension+".png", 6);}
+			 ImageIO.Write(result, dest+"/"+images[i].getName().substring(0, images[i].getName().length()-4)+extension+".png", ImageIO.PNG);}
 		 catch (Exception E){System.out.flush();System.err.println((++nbErrors)+" - Exception - "+E.getMessage());System.err.flush(); E.printStackTrace();}
 		 catch (Error E){System.out.flush();System.err.println((++nbErrors)+" - Error - "+E.getMessage());System.err.flush(); E.printStackTrace();}
 		}

@@ -55,7 +55,7 @@ public class IsolateLesions
 					 {BufferedImage result = ImageNew.SubImageWH(source, minx[cc]-sizes[cc], miny[cc]-sizes[cc], maxx[cc]-minx[cc]+2*sizes[cc], maxy[cc]-miny[cc]+2*sizes[cc]);
 					  // Component numbers below 10 are zero-padded so the names sort in order up
 					  // to 99.
-					  ImageIO.Write(result, dest+"/"+visits[v].getName()+"_"+images[i].getName().substring(0, images[i].getName().length()-4)+"_"+(cc<10?"0":"")+cc+"_BB"+(minx[cc]-sizes[cc])+"x"+(miny[cc]-sizes[cc])+"X"+(maxx[cc]+sizes[cc])+"x"+(maxy[cc]+sizes[cc])+"_ImDim"+source.getWidth()+"x"+source.getHeight()+".png", 6);
+					  ImageIO.Write(result, dest+"/"+visits[v].getName()+"_"+images[i].getName().substring(0, images[i].getName().length()-4)+"_"+(cc<10?"0":"")+cc+"_BB"+(minx[cc]-sizes[cc])+"x"+(miny[cc]-sizes[cc])+"X"+(maxx[cc]+sizes[cc])+"x"+(maxy[cc]+sizes[cc])+"_ImDim"+source.getWidth()+"x"+source.getHeight()+".png", ImageIO.PNG);
 					  result = null;
 					 }
 					 annotation = null;

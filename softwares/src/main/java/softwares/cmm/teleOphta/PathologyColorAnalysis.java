@@ -139,7 +139,7 @@ public class PathologyColorAnalysis
 							else
 								wrbin.setSample(x, y, 0, 0);
 						}
-						ImageIO.Write(bin,outfile.getAbsolutePath()+"/"+images[i].getName(),6);
+						ImageIO.Write(bin,outfile.getAbsolutePath()+"/"+images[i].getName(),ImageIO.PNG);
 					}
 				}
 			}

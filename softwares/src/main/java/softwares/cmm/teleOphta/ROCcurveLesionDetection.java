@@ -173,10 +173,10 @@ public class ROCcurveLesionDetection
 		outtp.close();
 		outtn.close();
 		
-		ImageIO.Write(cacc, "Curve_Accurracy.png", 6);
+		ImageIO.Write(cacc, "Curve_Accurracy.png", ImageIO.PNG);
 		
-		ImageIO.Write(roctp, "CurveROC_Lesions.png", 6);
-		ImageIO.Write(roctn, "CurveROC_NoLesion.png", 6);
+		ImageIO.Write(roctp, "CurveROC_Lesions.png", ImageIO.PNG);
+		ImageIO.Write(roctn, "CurveROC_NoLesion.png", ImageIO.PNG);
 		
 		System.err.println("Program finished with "+nbErrors+" error(s).");
 	}

@@ -96,7 +96,7 @@ public class SRtoImage
 					
 					// The name's last four characters are cut, assuming a three-letter extension
 					// such as ".png".
-					ImageIO.Write(image, output.getAbsolutePath()+"/"+oldvisit+"/"+oldimagename.substring(0, oldimagename.length()-4)+".png",6);
+					ImageIO.Write(image, output.getAbsolutePath()+"/"+oldvisit+"/"+oldimagename.substring(0, oldimagename.length()-4)+".png",ImageIO.PNG);
 				}
 					
 				BufferedImage imsrc = ImageIO.Read(originalimages+"/"+visit+"/"+imagename);
@@ -116,7 +116,7 @@ public class SRtoImage
 			File out = new File(output.getAbsolutePath()+"/"+oldvisit+"/");
 			if(!out.exists()) out.mkdirs();
 			
-			ImageIO.Write(image, output.getAbsolutePath()+"/"+oldvisit+"/"+oldimagename.substring(0, oldimagename.length()-4)+".png",6);
+			ImageIO.Write(image, output.getAbsolutePath()+"/"+oldvisit+"/"+oldimagename.substring(0, oldimagename.length()-4)+".png",ImageIO.PNG);
 		}
 	}
 	
@@ -211,7 +211,7 @@ public class SRtoImage
 				image.getRaster().setSample(coordx, coordy, 0, (int)(probabilities[y][1]*255+.5));
 			}
 
-			ImageIO.Write(image, output.getAbsolutePath()+"/"+visit+"/"+imagename.substring(0, imagename.length()-4)+".png",6);
+			ImageIO.Write(image, output.getAbsolutePath()+"/"+visit+"/"+imagename.substring(0, imagename.length()-4)+".png",ImageIO.PNG);
 		}
 		
 		result.Write(output.getAbsolutePath()+"/Result.txt",false);

@@ -334,7 +334,7 @@ public class VesselDetection
 			Parameters(image, new File(path), name);
 
 			if (writeoriginal)
-				ImageIO.Write(image, dest + "/" + name + " - Original.png", 6);
+				ImageIO.Write(image, dest + "/" + name + " - Original.png", ImageIO.PNG);
 
 
 			// Pre-processing for vessel enhancement
@@ -426,8 +426,8 @@ public class VesselDetection
 			ImageComparator.Compare(image, "==", 0, imeroded, asf, asf);
 		if (writepreprocessing)
 		{
-			ImageIO.Write(imcont, dest + "/" + name + " - OriginalCont.png", 6);
-			ImageIO.Write(asf, dest + "/" + name + " - PreProcessing.png", 6);
+			ImageIO.Write(imcont, dest + "/" + name + " - OriginalCont.png", ImageIO.PNG);
+			ImageIO.Write(asf, dest + "/" + name + " - PreProcessing.png", ImageIO.PNG);
 		}
 		if (displayasf)
 			display.Image(asf,name+" - PreProcessing",1.0);
@@ -551,10 +551,10 @@ public class VesselDetection
 				{
 					// The two-digit padding gives e.g. p=5 → "Gabor 05". The readgabors branch
 					// rebuilds the same names, so both patterns must change together.
-					ImageIO.Write(imspreaded, dest + "/" + name + " - Gabor " + (p<10?"0":"") + p + ".png", 6);
-					ImageIO.Write(ImageConverter.ArrayToImage(gabor.Orientations()), dest + "/" + name + " - Gabor Orientations " + (p<10?"0":"") + p + ".png", 6);
-					ImageIO.Write(imcircspreaded, dest + "/" + name + " - GaborCirc " + (p<10?"0":"") + p + ".png", 6);
-					ImageIO.Write(minim, dest + "/" + name + " - GaborMin " + (p<10?"0":"") + p + ".png", 6);
+					ImageIO.Write(imspreaded, dest + "/" + name + " - Gabor " + (p<10?"0":"") + p + ".png", ImageIO.PNG);
+					ImageIO.Write(ImageConverter.ArrayToImage(gabor.Orientations()), dest + "/" + name + " - Gabor Orientations " + (p<10?"0":"") + p + ".png", ImageIO.PNG);
+					ImageIO.Write(imcircspreaded, dest + "/" + name + " - GaborCirc " + (p<10?"0":"") + p + ".png", ImageIO.PNG);
+					ImageIO.Write(minim, dest + "/" + name + " - GaborMin " + (p<10?"0":"") + p + ".png", ImageIO.PNG);
 				}
 				if (displaygabors)
 				{
@@ -606,7 +606,7 @@ public class VesselDetection
 		if (readgabormedmean)
 			resgabor=ImageIO.Read(dest + "/" + name + " - MedianMean.png");
 		if (writegabormedmean)
-			ImageIO.Write(resgabor, dest + "/" + name + " - MedianMean.png", 6);
+			ImageIO.Write(resgabor, dest + "/" + name + " - MedianMean.png", ImageIO.PNG);
 		if (displaygabormedmean)
 			display.Image(resgabor, name+" - Gabor Median Mean", 1.0);
 
@@ -722,7 +722,7 @@ public class VesselDetection
 		}
 
 		if (writeshapecleaner)
-			ImageIO.Write(shapecleaned, dest + "/" + name + " - ShapeCleaner.png", 6);
+			ImageIO.Write(shapecleaned, dest + "/" + name + " - ShapeCleaner.png", ImageIO.PNG);
 
 		return shapecleaned;
 	}

@@ -232,7 +232,7 @@ public class VesselDetectionIter
 									if (!dest.exists())
 										dest.mkdirs();
 									if (writeoriginal)
-										ImageIO.Write(image, dest+"/"+name+" - Original.png", 6);
+										ImageIO.Write(image, dest+"/"+name+" - Original.png", ImageIO.PNG);
 									
 									ExtractVessels(im.getAbsolutePath(), image, name, result, dest.getAbsolutePath(), nbCPU);
 
@@ -339,7 +339,7 @@ public class VesselDetectionIter
 			ImageComparator.Compare(imeroded, "==", 0, imeroded, asf, asf);
 		
 		if (writepreprocessing)
-			ImageIO.Write(asf, dest+"/"+name+" - PreProcessing.png", 6);
+			ImageIO.Write(asf, dest+"/"+name+" - PreProcessing.png", ImageIO.PNG);
 		
 		if (displayasf)
 			display.Image(asf, name+" - PreProcessing", 1.);
@@ -414,7 +414,7 @@ public class VesselDetectionIter
 				
 				gabor.Filter(asf, resgabor, nbCPU);
 				
-				ImageIO.Write(resgabor, dest+"/"+name+" - GaborRough "+((p<10)?"0":"")+p+".png", 6);
+				ImageIO.Write(resgabor, dest+"/"+name+" - GaborRough "+((p<10)?"0":"")+p+".png", ImageIO.PNG);
 				average = IF.Average(resgabor, 0);
 				// Responses are centred on the image mean before being stretched over the full
 				// 0..65535 range.
@@ -424,7 +424,7 @@ public class VesselDetectionIter
 				circgab.Parameters(sigmax, lambda, phase, jt, 0, true);
 	
 				circgab.Filter(asf, resgaborcirc, nbCPU);
-				ImageIO.Write(resgaborcirc, dest+"/"+name+" - GaborCircRough "+((p<10)?"0":"")+p+".png", 6);
+				ImageIO.Write(resgaborcirc, dest+"/"+name+" - GaborCircRough "+((p<10)?"0":"")+p+".png", ImageIO.PNG);
 				ImageComparator.Compare(imeroded, "!=", 0, resgaborcirc, 0, resgaborcirc);
 	
 				
@@ -444,9 +444,9 @@ public class VesselDetectionIter
 				
 				if (writegabors)
 				{
-					ImageIO.Write(imspreaded, dest+"/"+name+" - Gabor "+((p<10)?"0":"")+p+".png", 6);
-					ImageIO.Write(imcircspreaded, dest+"/"+name+" - GaborCirc "+((p<10)?"0":"")+p+".png", 6);
-					ImageIO.Write(minim, dest+"/"+name+" - GaborMin "+((p<10)?"0":"")+p+".png", 6);
+					ImageIO.Write(imspreaded, dest+"/"+name+" - Gabor "+((p<10)?"0":"")+p+".png", ImageIO.PNG);
+					ImageIO.Write(imcircspreaded, dest+"/"+name+" - GaborCirc "+((p<10)?"0":"")+p+".png", ImageIO.PNG);
+					ImageIO.Write(minim, dest+"/"+name+" - GaborMin "+((p<10)?"0":"")+p+".png", ImageIO.PNG);
 				}
 				if (displaygabors)
 				{
@@ -514,7 +514,7 @@ public class VesselDetectionIter
 		if (readgabormedmean)
 			resgabor = ImageIO.Read(dest+"/"+name+" - MedianMean.png");
 		if (writegabormedmean)
-			ImageIO.Write(resgabor, dest+"/"+name+" - MedianMean.png", 6);
+			ImageIO.Write(resgabor, dest+"/"+name+" - MedianMean.png", ImageIO.PNG);
 		if (displaygabormedmean)
 			display.Image(resgabor, name+" - Gabor Median Mean", 1.);
 	}
@@ -547,7 +547,7 @@ public class VesselDetectionIter
 				// Components smaller than 15 are removed before writing.
 				ccl.DeleteSmallerThan(result, 15);
 				
-				ImageIO.Write(result, dest+"/"+name+NameResult+percentage+".png", 6);
+				ImageIO.Write(result, dest+"/"+name+NameResult+percentage+".png", ImageIO.PNG);
 			}
 		}
 		else if (readresult)
@@ -590,7 +590,7 @@ public class VesselDetectionIter
 			close.Filter(resthres, result, nbCPU);
 				
 			if (writeresult)
-				ImageIO.Write(result, dest+"/"+name+" - Result ASF Median "+t+".png", 6);
+				ImageIO.Write(result, dest+"/"+name+" - Result ASF Median "+t+".png", ImageIO.PNG);
 		}
 	}
 	

@@ -112,7 +112,7 @@ public class HETools
 
 						patch = ImageNew.SubImage(source, sx, sy, ex, ey);
 						ImageIO.Write(patch, respath + "/Dir=" + directories[d].getName() + "_Im=" + imname + "_Label=" + i
-								+ "_Pos=" + sx + "_" + sy + "_" + ex + "_" + ey + ".png", 6);
+								+ "_Pos=" + sx + "_" + sy + "_" + ex + "_" + ey + ".png", ImageIO.PNG);
 					}
 					
 					minx = miny = maxx = maxy = null;
@@ -173,7 +173,7 @@ public class HETools
 					if (!resdir.exists())
 						resdir.mkdirs();
 					
-					ImageIO.Write(he, resdir.getAbsolutePath() + "/" + currentimagename + ".png", 6);
+					ImageIO.Write(he, resdir.getAbsolutePath() + "/" + currentimagename + ".png", ImageIO.PNG);
 					mask = null;
 					he = null;
 					labels = null;
@@ -221,7 +221,7 @@ public class HETools
 		if (!resdir.exists())
 			resdir.mkdirs();
 		
-		ImageIO.Write(he, resdir.getAbsolutePath() + "/" + currentimagename + ".png", 6);
+		ImageIO.Write(he, resdir.getAbsolutePath() + "/" + currentimagename + ".png", ImageIO.PNG);
 		mask = null;
 		he = null;
 		labels = null;

@@ -88,7 +88,7 @@ public class Placenta
 				
 				finalmask = this.fh.Fill(maskcl, this.ccl, 73, true);
 				
-				ImageIO.Write(finalmask, ResultsPath + "/" + fmask.getName(), 6);
+				ImageIO.Write(finalmask, ResultsPath + "/" + fmask.getName(), ImageIO.PNG);
 				mask = this.allocator.Release(mask);
 				maskop = this.allocator.Release(maskop);
 				maskcl = this.allocator.Release(maskcl);
@@ -129,7 +129,7 @@ public class Placenta
 				
 				gray = ImageConverter.RGB_To_GrayLevel(tile, 1);
 				
-				ImageIO.Write(gray, ResultsPath + "/" + ftile.getName().replace(".tif", ".png"), 6);
+				ImageIO.Write(gray, ResultsPath + "/" + ftile.getName().replace(".tif", ".png"), ImageIO.PNG);
 				gray = this.allocator.Release(gray);
 				tile = null;
 			}

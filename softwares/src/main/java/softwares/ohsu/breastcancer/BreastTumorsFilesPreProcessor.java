@@ -982,7 +982,7 @@ public class BreastTumorsFilesPreProcessor {
 
 						// Black images are written for slices 1 to imstart-1, before the existing
 						// images are renamed.
-						for (int i=1; i<imstart; i++) ImageIO.Write(image, filemap.getAbsolutePath()+"/"+prefix+NewNum(i)+suffix, 6);
+						for (int i=1; i<imstart; i++) ImageIO.Write(image, filemap.getAbsolutePath()+"/"+prefix+NewNum(i)+suffix, ImageIO.PNG);
 						
 						for (int i=0; i<images.length; i++) {
 							String num = FindNumber(images[i].getName());
@@ -993,7 +993,7 @@ public class BreastTumorsFilesPreProcessor {
 						}
 
 						// Fills slices after the last image up to nbslice, inclusive.
-						for (int i=imend+1; i<=nbslice; i++) ImageIO.Write(image, filemap.getAbsolutePath()+"/"+prefix+NewNum(i)+suffix, 6);
+						for (int i=imend+1; i<=nbslice; i++) ImageIO.Write(image, filemap.getAbsolutePath()+"/"+prefix+NewNum(i)+suffix, ImageIO.PNG);
 
 						suffix = null;
 						prefix = null;
@@ -1132,7 +1132,7 @@ public class BreastTumorsFilesPreProcessor {
 
 							// Writing.
 							DvOperations.Fill(dvres, (byte) 0);
-							DvIO.WriteStack(dvres, destdir+"/"+map+"/"+visit+"/"+patientname+"/", "Slide", 6);
+							DvIO.WriteStack(dvres, destdir+"/"+map+"/"+visit+"/"+patientname+"/", "Slide", ImageIO.PNG);
 							dv.Kill();
 							dvcrop.Kill();
 							dvcrop = null;
@@ -1147,7 +1147,7 @@ public class BreastTumorsFilesPreProcessor {
 							DvTransformations.ReshapeGreatter(dvdim, dvres);
 
 							// Writing.
-							DvIO.WriteStack(dvres, destdir+"/"+map+"/"+visit+"/"+patientname+"/", "Slide", 6);
+							DvIO.WriteStack(dvres, destdir+"/"+map+"/"+visit+"/"+patientname+"/", "Slide", ImageIO.PNG);
 							
 							// Ending.
 							dv.Kill();

@@ -187,7 +187,7 @@ public class HESegmentation
 		// survive one square erosion.
 		nucerodil = erode.Filter(nuclei, sesquare1, nbCPU);
 		nucleicleaned = ub.Filter(nuclei, nbCPU, nucerodil);
-		ImageIO.Write(nucleicleaned, resdir+"/" + name + " - Nuclei Cleaned.png", 6);
+		ImageIO.Write(nucleicleaned, resdir+"/" + name + " - Nuclei Cleaned.png", ImageIO.PNG);
 
 		imtmpcolor = median.Filter(image, sesquare1, nbCPU);
 		// A second median pass writes back into image. imgray is then rebuilt from the smoothed
@@ -284,14 +284,14 @@ public class HESegmentation
 				// The mask is stored as 16-bit only when every label fits in 0..65535. Otherwise
 				// no Masks file is written.
 				if(AF.Maximum(maxima.Labels()) <= 65535)
-					ImageIO.Write(ImageConverter.IntToShort(watershed.Basins()), resdir+"/" + name + " - Masks.png", 6);
-				ImageIO.Write(watershed.Edges(), resdir+"/" + name + " - Edges.png", 6);
+					ImageIO.Write(ImageConverter.IntToShort(watershed.Basins()), resdir+"/" + name + " - Masks.png", ImageIO.PNG);
+				ImageIO.Write(watershed.Edges(), resdir+"/" + name + " - Edges.png", ImageIO.PNG);
 				// After writing the edges, they are redrawn from the basin/background separation.
 				// The overlay then shows blue edges plus the red contour on the original image.
 				ImageComparator.Compare(watershed.Basins(), "!=", 0, watershed.Edges(), 0, watershed.Edges());
 				ImageDrawer.Draw(clone, watershed.Edges(), Colors.BLUE);
 				ImageDrawer.Draw(clone, contour, Colors.RED);
-				ImageIO.Write(clone, resdir+"/" + name + " - Segmented.png", 6);
+				ImageIO.Write(clone, resdir+"/" + name + " - Segmented.png", ImageIO.PNG);
 				break;
 			}
 			default: throw new IllegalArgumentException("Image type not supported.");

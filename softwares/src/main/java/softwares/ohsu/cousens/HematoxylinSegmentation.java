@@ -164,7 +164,7 @@ public class HematoxylinSegmentation {
 		// small to survive the erosion, so the constructor radius acts as a minimum nucleus size.
 		final BufferedImage nucero = erode.Filter(nuclei, sehex, nbCPU);
 		final BufferedImage nucleicleaned = ub.Filter(nuclei, nbCPU, nucero);
-		ImageIO.Write(nucleicleaned, resdir + "/final_mask/" + name + "_Cleaned.png", 6);
+		ImageIO.Write(nucleicleaned, resdir + "/final_mask/" + name + "_Cleaned.png", ImageIO.PNG);
 		final BufferedImage contour = ImageOperations.Contour(nucleicleaned, false);
 		// The gradient is computed from the grey image of the unfiltered input, before the median
 		// passes overwrite image.
@@ -205,14 +205,14 @@ public class HematoxylinSegmentation {
 		// step and the next zero both those basins and everything outside the cleaned mask.
 		ImageComparator.Compare(watershed.Basins(), "!=", Integer.MAX_VALUE, watershed.Basins(), 0, watershed.Basins());
 		ImageComparator.Compare(nucleicleaned, "!=", 0, watershed.Basins(), 0, watershed.Basins());
-		ImageIO.Write(watershed.Edges(), resdir + "/final_outlines/" + name + "_Edges.png", 6);
+		ImageIO.Write(watershed.Edges(), resdir + "/final_outlines/" + name + "_Edges.png", ImageIO.PNG);
 		ImageDrawer.Draw(clone, watershed.Edges(), Colors.BLUE);
 		ImageDrawer.Draw(clone, contour, Colors.RED);
-		ImageIO.Write(clone, resdir + "/final_outlines/" + name + "_Segmented.png", 6);
+		ImageIO.Write(clone, resdir + "/final_outlines/" + name + "_Segmented.png", ImageIO.PNG);
 		// The remaining basins are relabelled as connected components before being written as an
 		// eight-bit-depth label file.
 		ccl.Label(watershed.Basins(), 0, true);
-		ImageIO.Write(watershed.Basins(), resdir + "/final_mask/" + name + "_Labels.tif", 8);
+		ImageIO.Write(watershed.Basins(), resdir + "/final_mask/" + name + "_Labels.tif", ImageIO.TIF);
 	}
 
 	public static void main(final String[] args) throws Exception {

@@ -273,7 +273,7 @@ public class CycIF_Features
 
         if(FE_SaveImages)
         {
-          if(!FE_SubtractBackground) ImageIO.Write(staining, imsegmdir+"/Scene "+scene+" - "+rc.marker+".png", 6);
+          if(!FE_SubtractBackground) ImageIO.Write(staining, imsegmdir+"/Scene "+scene+" - "+rc.marker+".png", ImageIO.PNG);
           Tools.PrepareImages(staining, stainingce, stainingbyte, stainingrgb, nbCPU);
         }
         
@@ -295,7 +295,7 @@ public class CycIF_Features
             if(FE_SaveImages && Manual && stainingrgb != null) 
             {
               ImageDrawer.Cells(stainingrgb, nuclabels, nucleipos, Colors.CYAN, Colors.RED); 
-              ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Nuclei+.png", 6); 
+              ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Nuclei+.png", ImageIO.PNG); 
             }
             nucleilist = null; nucleilist = null; nucfeatures.Kill(); nucfeatures = null;
             break;
@@ -310,7 +310,7 @@ public class CycIF_Features
             if(FE_SaveImages && Manual && stainingrgb != null) 
             {
               ImageDrawer.Cells(stainingrgb, cellslabels, cellspos, Colors.CYAN, Colors.RED); 
-              ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Cells+.png", 6); 
+              ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Cells+.png", ImageIO.PNG); 
             }
             cellslist = null; cellslist = null; cellfeatures.Kill(); cellfeatures = null;
             break;
@@ -325,7 +325,7 @@ public class CycIF_Features
             if(FE_SaveImages && Manual && stainingrgb != null) 
             {
               ImageDrawer.Cells(stainingrgb, cellslabels, ringspos, Colors.CYAN, Colors.RED); 
-              ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Rings+.png", 6); 
+              ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Rings+.png", ImageIO.PNG); 
             }
             cellsminusnucleilist = null; cellminusnucleifeatures.Kill(); cellminusnucleifeatures = null;
             break;
@@ -340,7 +340,7 @@ public class CycIF_Features
             if(FE_SaveImages && Manual && stainingrgb != null) 
             {
               ImageDrawer.Cells(stainingrgb, cellslabels, rimpos, Colors.CYAN, Colors.RED); 
-              ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Rims+.png", 6); 
+              ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Rims+.png", ImageIO.PNG); 
             }
             cellsrimlist = null; cellsrimlist = null; cellrimfeatures.Kill(); cellrimfeatures = null;
             break;
@@ -355,7 +355,7 @@ public class CycIF_Features
             if(FE_SaveImages && Manual && stainingrgb != null) 
             {
               ImageDrawer.Cells(stainingrgb, nuclabels, nucleipos, Colors.CYAN, Colors.RED); 
-              ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Nuclei+.png", 6); 
+              ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Nuclei+.png", ImageIO.PNG); 
             }
             nuclist = null; nucleifeatures.Kill(); nucleifeatures = null;
             BufferedImage[] celllist = Tools.SeparateNucleiCells(cellccl, cellstaining, autocrop);
@@ -367,7 +367,7 @@ public class CycIF_Features
             if(FE_SaveImages && Manual && stainingrgb != null) 
             {
               ImageDrawer.Cells(stainingrgb, cellslabels, cellspos, Colors.CYAN, Colors.RED); 
-              ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Cells+.png", 6); 
+              ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Cells+.png", ImageIO.PNG); 
             }
             cellslist = null; cellslist = null; cellsfeatures.Kill(); cellsfeatures = null;
             BufferedImage[] cellsminusnuclist = Tools.SeparateCellsMinusNuclei(ccl, cellccl, cellstaining, autocrop);
@@ -379,7 +379,7 @@ public class CycIF_Features
             if(FE_SaveImages && Manual && stainingrgb != null) 
             {
               ImageDrawer.Cells(stainingrgb, cellslabels, ringspos, Colors.CYAN, Colors.RED); 
-              ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Rings+.png", 6); 
+              ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Rings+.png", ImageIO.PNG); 
             }
             cellsminusnuclist = null; cellminusnucfeatures.Kill(); cellminusnucfeatures = null;
             BufferedImage[] cellrimlist = Tools.SeparateCellsRim(rimdm, cellccl, cellstaining, FE_Rim_Size, autocrop);
@@ -391,7 +391,7 @@ public class CycIF_Features
             if(FE_SaveImages && Manual && stainingrgb != null) 
             {
               ImageDrawer.Cells(stainingrgb, cellslabels, rimpos, Colors.CYAN, Colors.RED); 
-              ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Rims+.png", 6); 
+              ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Rims+.png", ImageIO.PNG); 
             }
             cellrimlist = null; cellrimfeats.Kill(); cellrimfeats = null;
             break;
@@ -557,7 +557,7 @@ public class CycIF_Features
               if(FE_SaveImages && stainingrgb != null) 
               { 
                 ImageDrawer.Cells(stainingrgb, nuclabels, features.getColumnString("Positive"), Colors.CYAN, Colors.RED); 
-                ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Nuclei+.png", 6); 
+                ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Nuclei+.png", ImageIO.PNG); 
               }
               features.Kill(); 
               break;
@@ -569,7 +569,7 @@ public class CycIF_Features
               if(FE_SaveImages && stainingrgb != null) 
               { 
                 ImageDrawer.Cells(stainingrgb, cellslabels, features.getColumnString("Positive"), Colors.CYAN, Colors.RED); 
-                ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Cells+.png", 6); 
+                ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Cells+.png", ImageIO.PNG); 
               }
               features.Kill(); break;
             case "Rings": 
@@ -580,7 +580,7 @@ public class CycIF_Features
               if(FE_SaveImages && stainingrgb != null) 
               { 
                 ImageDrawer.Cells(stainingrgb, cellslabels, features.getColumnString("Positive"), Colors.CYAN, Colors.RED); 
-                ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Rings+.png", 6); 
+                ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Rings+.png", ImageIO.PNG); 
               }
               features.Kill(); break;
             case "Rims": 
@@ -591,7 +591,7 @@ public class CycIF_Features
               if(FE_SaveImages && stainingrgb != null) 
               { 
                 ImageDrawer.Cells(stainingrgb, cellslabels, features.getColumnString("Positive"), Colors.CYAN, Colors.RED); 
-                ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Rims+.png", 6); 
+                ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Rims+.png", ImageIO.PNG); 
               }
               features.Kill(); break;
             case "Everything":
@@ -603,7 +603,7 @@ public class CycIF_Features
               if(FE_SaveImages && stainingrgb != null) 
               { 
                 ImageDrawer.Cells(stainingrgb, nuclabels, features.getColumnString("Positive"), Colors.CYAN, Colors.RED); 
-                ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Nuclei+.png", 6); 
+                ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Nuclei+.png", ImageIO.PNG); 
               }
               features.Kill(); 
               features = new FichierTabule(outputdir+"/Scene "+scene+" - "+rc.marker+" - Cells.csv", true, ",");
@@ -613,7 +613,7 @@ public class CycIF_Features
               if(FE_SaveImages && stainingrgb != null) 
               { 
                 ImageDrawer.Cells(stainingrgb, cellslabels, features.getColumnString("Positive"), Colors.CYAN, Colors.RED); 
-                ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Cells+.png", 6); 
+                ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Cells+.png", ImageIO.PNG); 
               }
               features.Kill(); 
               features = new FichierTabule(outputdir+"/Scene "+scene+" - "+rc.marker+" - Rings.csv", true, ",");
@@ -623,7 +623,7 @@ public class CycIF_Features
               if(FE_SaveImages && stainingrgb != null) 
               { 
                 ImageDrawer.Cells(stainingrgb, cellslabels, features.getColumnString("Positive"), Colors.CYAN, Colors.RED); 
-                ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Rings+.png", 6); 
+                ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Rings+.png", ImageIO.PNG); 
               }
               features.Kill(); 
               features = new FichierTabule(outputdir+"/Scene "+scene+" - "+rc.marker+" - Rims.csv", true, ",");
@@ -633,7 +633,7 @@ public class CycIF_Features
               if(FE_SaveImages && stainingrgb != null) 
               { 
                 ImageDrawer.Cells(stainingrgb, cellslabels, features.getColumnString("Positive"), Colors.CYAN, Colors.RED); 
-                ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Rims+.png", 6); 
+                ImageIO.Write(stainingrgb, imsegmdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - "+rc.marker+" Rims+.png", ImageIO.PNG); 
               }
               features.Kill(); 
               break;
@@ -676,7 +676,7 @@ public class CycIF_Features
     BufferedImage postain = binary.Filter(nucstaining, minthreshold, nbCPU);
     ImageComparator.Compare(nucstaining, "<=", maxthreshold, postain, 0, postain);
     short[] sbpos = ((DataBufferUShort)postain.getRaster().getDataBuffer()).getData();
-    if(FE_SaveImages) ImageIO.Write(ImageConverter.UShortGrayToBinary(postain), imsegmdir+"/Scene "+scene+" - "+marker+"+ Area Nuclei.png", 6);
+    if(FE_SaveImages) ImageIO.Write(ImageConverter.UShortGrayToBinary(postain), imsegmdir+"/Scene "+scene+" - "+marker+"+ Area Nuclei.png", ImageIO.PNG);
     Arrays.fill(nucleipos, 0f);
     // Counts the positive pixels under each nucleus label; index 0 collects background pixels.
     for(int i=0;i<sbpos.length;i++) if(sbpos[i] != 0) nucleipos[nuclabels[i]]++;
@@ -687,7 +687,7 @@ public class CycIF_Features
     postain = binary.Filter(cellstaining, minthreshold, nbCPU);
     ImageComparator.Compare(cellstaining, "<=", maxthreshold, postain, 0, postain);
     sbpos = ((DataBufferUShort)postain.getRaster().getDataBuffer()).getData();
-    if(FE_SaveImages) ImageIO.Write(ImageConverter.UShortGrayToBinary(postain), imsegmdir+"/Scene "+scene+" - "+marker+"+ Area Cells.png", 6);
+    if(FE_SaveImages) ImageIO.Write(ImageConverter.UShortGrayToBinary(postain), imsegmdir+"/Scene "+scene+" - "+marker+"+ Area Cells.png", ImageIO.PNG);
     Arrays.fill(cellspos, 0f);
     for(int i=0;i<sbpos.length;i++) if(sbpos[i] != 0) cellspos[cellslabels[i]]++;
     for(int i=0;i<cellspos.length;i++) cellspos[i] /= cellsizes[i];

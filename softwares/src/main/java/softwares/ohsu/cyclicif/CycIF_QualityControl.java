@@ -58,7 +58,7 @@ public class CycIF_QualityControl
 		{
 			BufferedImage image = Tools.LoadImage(regdir, scene, round, "c1");
 			dynexp.FilterWithConditions(image, 1.0, 0.5, 0, 0, 65535, image, nbCPU);
-			ImageIO.Write(image, qcdir+"/Scene "+scene+" - "+round+" - Dapi.png", 6);
+			ImageIO.Write(image, qcdir+"/Scene "+scene+" - "+round+" - Dapi.png", ImageIO.PNG);
 		}
 		dapi.Keyword = "Dapi.";
 		if (!dapi.Segmentation(qcdir, false, log)) return false;

@@ -154,7 +154,7 @@ public class CycIF_Tools
                     {
                         rc = iterrc.next();
                         staining = LoadImage(inputdir, scene, rc.round, rc.cycle);
-                        ImageIO.Write(staining, outputdir + "/Scene " + scene + " - " + rc.marker + ".png", 6);
+                        ImageIO.Write(staining, outputdir + "/Scene " + scene + " - " + rc.marker + ".png", ImageIO.PNG);
                         
                         imwth = ImageNew.Same(staining);
                         
@@ -162,14 +162,14 @@ public class CycIF_Tools
                         // reset to 0 afterwards. An exception in between leaves it set to 1.
                         ImageIO.tag = 1;
                         wth.Filter(staining, senuclei, imwth, nbCPU);
-                        ImageIO.Write(imwth, outputdir + "/Scene " + scene + " - " + rc.marker + " SBnuclei.png", 6);
+                        ImageIO.Write(imwth, outputdir + "/Scene " + scene + " - " + rc.marker + " SBnuclei.png", ImageIO.PNG);
 
                         // Cycle c1 is the nuclear stain, so only the nuclei-sized subtraction is
                         // written for it.
                         if(!rc.cycle.equals("c1"))
                         {
                             wth.Filter(staining, secells, imwth, nbCPU);
-                            ImageIO.Write(imwth, outputdir + "/Scene " + scene + " - " + rc.marker + " SBcells.png", 6);
+                            ImageIO.Write(imwth, outputdir + "/Scene " + scene + " - " + rc.marker + " SBcells.png", ImageIO.PNG);
                         }
                         
                         ImageIO.tag = 0;
@@ -193,7 +193,7 @@ public class CycIF_Tools
                 
                 dapi = ImageIO.Read(outputdir + "/Scene " + scene + " - ZProjectionDAPI.png");
                 imwth = wth.Filter(dapi, senuclei, nbCPU);
-                ImageIO.Write(imwth, outputdir + "/Scene " + scene + " - ZProjectionDAPI SB.png", 6);
+                ImageIO.Write(imwth, outputdir + "/Scene " + scene + " - ZProjectionDAPI SB.png", ImageIO.PNG);
                 
                 imwth = null;
                 dapi = null;
@@ -247,7 +247,7 @@ public class CycIF_Tools
             imdapi = ImageIO.Read(outputdir + "/Scene " + scene + " - ZProjectionDAPI.png");
             // Contrast stretching of the DAPI projection to the 16-bit range [0,65535].
             stretched = dynexp.FilterWithConditions(imdapi, 1d, 0.05d, -1, 0, 65535, nbCPU);
-            ImageIO.Write(stretched, outputdir + "/Scene " + scene + " - ZProjectionDAPI CE.png", 6);
+            ImageIO.Write(stretched, outputdir + "/Scene " + scene + " - ZProjectionDAPI CE.png", ImageIO.PNG);
 
             scene = null;
         }
@@ -278,7 +278,7 @@ public class CycIF_Tools
             else if(name.endsWith(".TIF")) { name = name.replace(".TIF", ".png"); }
             else if(name.endsWith(".tiff")) { name = name.replace(".tiff", ".png"); }
             else if(name.endsWith(".TIFF")) { name = name.replace(".TIFF", ".png"); }
-            ImageIO.Write(stretched, outputdir + "/" + name, 6);
+            ImageIO.Write(stretched, outputdir + "/" + name, ImageIO.PNG);
             
             stretched = null;
             imdapi = null;
@@ -383,12 +383,12 @@ public class CycIF_Tools
         ccl.DeleteSmallerThan(closed, max);
         
         
-        ImageIO.Write(closed, outputdir + "/Scene " + scene + " - Nuclei Area.png", 6);
+        ImageIO.Write(closed, outputdir + "/Scene " + scene + " - Nuclei Area.png", ImageIO.PNG);
         
         //Outline
         contour = ImageOperations.Contour(closed, true);
         ImageDrawer.Draw(rgb, contour, Colors.RED);
-        ImageIO.Write(rgb, outputdir + "/Scene " + scene + " - Visual Check/Scene " + scene + " - Nuclei Area.png", 6);
+        ImageIO.Write(rgb, outputdir + "/Scene " + scene + " - Visual Check/Scene " + scene + " - Nuclei Area.png", ImageIO.PNG);
 
         
         //
@@ -1614,7 +1614,7 @@ public class CycIF_Tools
             
             ImageDrawer.Cells(rgb, ((DataBufferInt)labels.getRaster().getDataBuffer()).getData(), Colors.RED, Colors.YELLOW);
             
-            ImageIO.Write(rgb, file.getAbsolutePath().replace(extension, "Nuclei Segmentation Full Color.png"), 6);
+            ImageIO.Write(rgb, file.getAbsolutePath().replace(extension, "Nuclei Segmentation Full Color.png"), ImageIO.PNG);
         }
     }
     
@@ -1747,7 +1747,7 @@ public class CycIF_Tools
         }
         
         ImageIO.verbose = true;
-        ImageIO.Write(rgb, outputdir + "/Scene " + scene + " - Visual Check/Scene " + scene + " - Nuclei Outlined.png", 6);
+        ImageIO.Write(rgb, outputdir + "/Scene " + scene + " - Visual Check/Scene " + scene + " - Nuclei Outlined.png", ImageIO.PNG);
     }
     
     

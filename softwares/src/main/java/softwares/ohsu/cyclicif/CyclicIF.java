@@ -397,7 +397,7 @@ public class CyclicIF {
 						// The filtered image is stretched in place before saving, so the model
 						// sees the same intensity scaling as in the other branches.
 						dynexp.FilterWithConditions(reswth, 1.0, 0.5, 0, 0, 65535, reswth, nbCPU);
-						ImageIO.Write(reswth, prefix+scene+" - "+keyword+".png", 6);
+						ImageIO.Write(reswth, prefix+scene+" - "+keyword+".png", ImageIO.PNG);
 						reswth = allocator.Release(reswth);
 						imdapi=null;
 					}
@@ -417,7 +417,7 @@ public class CyclicIF {
 						BufferedImage reszp = ImageNew.Same(dapis[0]);
 						zp.Classic(dapis, 2, -9, 13, false, reszp, nbCPU);
 						dynexp.FilterWithConditions(reszp, 1.0, 0.5, 0, 0, 65535, reszp, nbCPU);
-						ImageIO.Write(reszp, prefix+scene+" - "+keyword+".png", 6);
+						ImageIO.Write(reszp, prefix+scene+" - "+keyword+".png", ImageIO.PNG);
 						reszp = allocator.Release(reszp);
 						Arrays.fill(dapis, null);
 						dapis=null;
@@ -608,7 +608,7 @@ public class CyclicIF {
 						
 						// Save the result in a dedicated directory.
 						ImageIO.tag = 1;
-						ImageIO.Write(dapirgb, outputdir+"/Scene " + scene + " - Visual Check/Scene " + scene + " - Cells Segmentation.png", 6);
+						ImageIO.Write(dapirgb, outputdir+"/Scene " + scene + " - Visual Check/Scene " + scene + " - Cells Segmentation.png", ImageIO.PNG);
 						ImageIO.tag = 0;
 						bbrgb = null;
 						ibwat = null;
@@ -748,7 +748,7 @@ public class CyclicIF {
 			BufferedImage reszp = ImageNew.Same(stack[0]);
 			zp.Classic(stack, 2, -9, 13, false, reszp, nbCPU);
 			// Save the z-projection.
-			ImageIO.Write(reszp, outputdir+"/Scene "+scene+" - ZProjectionDAPI.png", 6);
+			ImageIO.Write(reszp, outputdir+"/Scene "+scene+" - ZProjectionDAPI.png", ImageIO.PNG);
 			scene=null; reszp=null; Arrays.fill(c1s,null); Arrays.fill(stack,null);
 		}
 		iter = null;
@@ -854,7 +854,7 @@ public class CyclicIF {
 				// Add the big box on the previous boxes image.
 				BufferedImage boxes = ImageIO.Read(outputdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - Nuclei Boxes.png");
 				ImageDrawer.Rectangle(boxes, cropLeft, cropBottom, cropRight, cropTop, 1, Colors.RED);
-				ImageIO.Write(boxes, outputdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - Nuclei Boxes.png", 6);
+				ImageIO.Write(boxes, outputdir+"/Scene "+scene+" - Visual Check/Scene "+scene+" - Nuclei Boxes.png", ImageIO.PNG);
 				
 				// Housekeeping
 				mask = allocator.Release(mask); imdil = allocator.Release(imdil); labels = null;

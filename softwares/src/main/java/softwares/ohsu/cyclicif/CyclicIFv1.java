@@ -279,7 +279,7 @@ public class CyclicIFv1
 			    		rc = null;
 			    		
 			    		// 1.4 - Unstained Segmentation (what no marker covers)
-			    		ImageIO.Write(ImageConverter.UShortGrayToBinary(unstained), outputdir + "/Scene " + scene + " - Unstained Segmentation.png", 6);
+			    		ImageIO.Write(ImageConverter.UShortGrayToBinary(unstained), outputdir + "/Scene " + scene + " - Unstained Segmentation.png", ImageIO.PNG);
 			    		// Free some memory
 			    		unstained = allocator.Release(unstained);
 			    		// Clears the allocator cache whatever freememory says, once all markers
@@ -637,7 +637,7 @@ public class CyclicIFv1
  		if (max == 0)
  		{
  			log.addComment("Cell segmentation impossible in scene " + scene + ", no nuclei found.");
- 			ImageIO.Write(basins, outputdir + "/Scene " + scene + " - Cell Segmentation Basins.tif", 8);
+ 			ImageIO.Write(basins, outputdir + "/Scene " + scene + " - Cell Segmentation Basins.tif", ImageIO.TIF);
  			return;
  		}
  		
@@ -796,11 +796,11 @@ public class CyclicIFv1
  		
  		// constrain cells by the skiz of the nuclei
  		BufferedImage skizlabels = skiz.Filter(basins, sem3, false, constraints, nbCPU);
- 		ImageIO.Write(skizlabels, outputdir + "/Scene " + scene + " - Skiz.tif", 8);
+ 		ImageIO.Write(skizlabels, outputdir + "/Scene " + scene + " - Skiz.tif", ImageIO.TIF);
  		// Keeps a watershed pixel only where the skiz gives it the same label; elsewhere it is set
  		// to 0. Each cell therefore stays inside its own nucleus's zone.
  		ImageComparator.Compare(skizlabels, "==", watbasins, watbasins, 0, watbasins);
- 		ImageIO.Write(watbasins, outputdir + "/Scene " + scene + " - Cell Segmentation Basins.tif", 8);
+ 		ImageIO.Write(watbasins, outputdir + "/Scene " + scene + " - Cell Segmentation Basins.tif", ImageIO.TIF);
  		
  		// Paint segmentation on image, with staining color for boundaries
  		BufferedImage dapirgb = ImageConverter.GrayToColor(imdapi);
@@ -897,7 +897,7 @@ public class CyclicIFv1
  		// The tag is set only around this write and restored to 0 just after, so other writes keep
  		// the default behaviour.
  		ImageIO.tag = 1;
- 		ImageIO.Write(dapirgb, outputdir + "/Scene " + scene + " - Cell Segmentation Stainings.png", 6);
+ 		ImageIO.Write(dapirgb, outputdir + "/Scene " + scene + " - Cell Segmentation Stainings.png", ImageIO.PNG);
  		ImageIO.tag = 0;
  		
  		// Paint segmentation on image, with staining color filling 
@@ -977,7 +977,7 @@ public class CyclicIFv1
  			}
  		}
  		ImageIO.tag = 1;
- 		ImageIO.Write(dapirgb, outputdir + "/Scene " + scene + " - Cell Segmentation Full Color.png", 6);
+ 		ImageIO.Write(dapirgb, outputdir + "/Scene " + scene + " - Cell Segmentation Full Color.png", ImageIO.PNG);
  		ImageIO.tag = 0;
 
  		// Wrap-up
@@ -1004,7 +1004,7 @@ public class CyclicIFv1
     {
     	// Save image
     	AutoCrop(cdx);
-    	ImageIO.Write(cdx, outputdir + "/Scene " + scene + " - CD44.png", 6);
+    	ImageIO.Write(cdx, outputdir + "/Scene " + scene + " - CD44.png", ImageIO.PNG);
     	
     	// Create simple binary from threshold
     	if (easymarkers)
@@ -1014,7 +1014,7 @@ public class CyclicIFv1
     		BufferedImage imthresh = binary.Filter(cdx, rc.minthreshold, nbCPU);
     		ImageComparator.Compare(cdx, "<=", rc.maxthreshold, imthresh, 0, imthresh);
     		
-    		ImageIO.Write(ImageConverter.UShortGrayToBinary(imthresh), outputdir + "/Scene " + scene + " - CD44 Segmentation.png", 6);
+    		ImageIO.Write(ImageConverter.UShortGrayToBinary(imthresh), outputdir + "/Scene " + scene + " - CD44 Segmentation.png", ImageIO.PNG);
     		return imthresh;
     	}
     	
@@ -1062,7 +1062,7 @@ public class CyclicIFv1
         ImageComparator.Compare(resao, ">", 0, 65535, 0, res);
         
         // results
-        ImageIO.Write(ImageConverter.GrayToBinary(res), outputdir + "/Scene " + scene + " - CD44 Segmentation.png", 6);
+        ImageIO.Write(ImageConverter.GrayToBinary(res), outputdir + "/Scene " + scene + " - CD44 Segmentation.png", ImageIO.PNG);
 
         // Free some memory
 		resac = allocator.Release(resac);
@@ -1083,7 +1083,7 @@ public class CyclicIFv1
     {
     	// Save image
     	AutoCrop(cdx);
-    	ImageIO.Write(cdx, outputdir + "/Scene " + scene + " - CD45.png", 6);
+    	ImageIO.Write(cdx, outputdir + "/Scene " + scene + " - CD45.png", ImageIO.PNG);
     	
     	// Create simple binary from threshold
     	if (easymarkers)
@@ -1093,7 +1093,7 @@ public class CyclicIFv1
     		BufferedImage imthresh = binary.Filter(cdx, rc.minthreshold, nbCPU);
     		ImageComparator.Compare(cdx, "<=", rc.maxthreshold, imthresh, 0, imthresh);
     		
-    		ImageIO.Write(ImageConverter.UShortGrayToBinary(imthresh), outputdir + "/Scene " + scene + " - CD45 Segmentation.png", 6);
+    		ImageIO.Write(ImageConverter.UShortGrayToBinary(imthresh), outputdir + "/Scene " + scene + " - CD45 Segmentation.png", ImageIO.PNG);
     		return imthresh;
     	}
     	
@@ -1141,7 +1141,7 @@ public class CyclicIFv1
         ImageComparator.Compare(resao, ">", 0, 65535, 0, res);
     	
         // results
-        ImageIO.Write(ImageConverter.GrayToBinary(res), outputdir + "/Scene " + scene + " - CD45 Segmentation.png", 6);
+        ImageIO.Write(ImageConverter.GrayToBinary(res), outputdir + "/Scene " + scene + " - CD45 Segmentation.png", ImageIO.PNG);
 
         // Free some memory
 		resac = allocator.Release(resac);
@@ -1174,9 +1174,9 @@ public class CyclicIFv1
     		dynexp.FilterWithConditions(ck7, 0.5, 0.5, 0, 0, 65535, ck7, nbCPU);
     		dynexp.FilterWithConditions(ck19, 0.5, 0.5, 0, 0, 65535, ck19, nbCPU);
     	}
-    	ImageIO.Write(ck7, outputdir + "/Scene " + scene + " - CK7.png", 6);
-    	ImageIO.Write(ecad, outputdir + "/Scene " + scene + " - Ecad.png", 6);
-    	ImageIO.Write(ck19, outputdir + "/Scene " + scene + " - CK19.png", 6);
+    	ImageIO.Write(ck7, outputdir + "/Scene " + scene + " - CK7.png", ImageIO.PNG);
+    	ImageIO.Write(ecad, outputdir + "/Scene " + scene + " - Ecad.png", ImageIO.PNG);
+    	ImageIO.Write(ck19, outputdir + "/Scene " + scene + " - CK19.png", ImageIO.PNG);
     	
     	// Compute median
     	int[] buf = new int[3];
@@ -1200,13 +1200,13 @@ public class CyclicIFv1
     	sb1 = null;
     	sb0 = null;
     	sb = null;
-    	ImageIO.Write(median, outputdir + "/Scene " + scene + " - EcadCKs.png", 6);
+    	ImageIO.Write(median, outputdir + "/Scene " + scene + " - EcadCKs.png", ImageIO.PNG);
     	
     	// Ecad is overwritten here with the per pixel maximum of the three stainings. From this
     	// point it no longer holds the Ecad signal alone.
     	ImageOperations.Maximum(ecad, ck7, ecad);
     	ImageOperations.Maximum(ecad, ck19, ecad);
-    	ImageIO.Write(ecad, outputdir + "/Scene " + scene + " - Ecad+CKs.png", 6);
+    	ImageIO.Write(ecad, outputdir + "/Scene " + scene + " - Ecad+CKs.png", ImageIO.PNG);
     	
     	// Simple segmentation
     	if (easymarkers)
@@ -1216,7 +1216,7 @@ public class CyclicIFv1
     		BufferedImage imthresh = binary.Filter(ecad, rc.minthreshold, nbCPU);
     		ImageComparator.Compare(ecad, "<=", rc.maxthreshold, imthresh, 0, imthresh);
     		
-    		ImageIO.Write(ImageConverter.UShortGrayToBinary(imthresh), outputdir + "/Scene " + scene + " - Ecad Segmentation.png", 6);
+    		ImageIO.Write(ImageConverter.UShortGrayToBinary(imthresh), outputdir + "/Scene " + scene + " - Ecad Segmentation.png", ImageIO.PNG);
     		
     		BufferedImage imres = ImageNew.Clone(imthresh);
     		
@@ -1224,7 +1224,7 @@ public class CyclicIFv1
     		binary.Filter(ck7, rc.minthreshold, imthresh, nbCPU);
     		ImageComparator.Compare(ck7, "<=", rc.maxthreshold, imthresh, 0, imthresh);
     		
-    		ImageIO.Write(ImageConverter.UShortGrayToBinary(imthresh), outputdir + "/Scene " + scene + " - CK7 Segmentation.png", 6);
+    		ImageIO.Write(ImageConverter.UShortGrayToBinary(imthresh), outputdir + "/Scene " + scene + " - CK7 Segmentation.png", ImageIO.PNG);
     		
     		ImageOperations.Maximum(imres, imthresh, imres);
     		
@@ -1232,12 +1232,12 @@ public class CyclicIFv1
     		binary.Filter(ck19, rc.minthreshold, imthresh, nbCPU);
     		ImageComparator.Compare(ck19, "<=", rc.maxthreshold, imthresh, 0, imthresh);
     		
-    		ImageIO.Write(ImageConverter.UShortGrayToBinary(imthresh), outputdir + "/Scene " + scene + " - CK19 Segmentation.png", 6);
+    		ImageIO.Write(ImageConverter.UShortGrayToBinary(imthresh), outputdir + "/Scene " + scene + " - CK19 Segmentation.png", ImageIO.PNG);
     		
     		ImageOperations.Maximum(imres, imthresh, imres);
     		imthresh = allocator.Release(imthresh);
     		
-    		ImageIO.Write(ImageConverter.UShortGrayToBinary(imres), outputdir + "/Scene " + scene + " - EcadCks Segmentation.png", 6);
+    		ImageIO.Write(ImageConverter.UShortGrayToBinary(imres), outputdir + "/Scene " + scene + " - EcadCks Segmentation.png", ImageIO.PNG);
     		
     		return imres;
     	}
@@ -1271,7 +1271,7 @@ public class CyclicIFv1
         ac.Filter(resop, resac, EcadAreaClosingValue2, true);
         
         // results
-        ImageIO.Write(ImageConverter.GrayToBinary(resac), outputdir + "/Scene " + scene + " - EcadCks Segmentation.png", 6);
+        ImageIO.Write(ImageConverter.GrayToBinary(resac), outputdir + "/Scene " + scene + " - EcadCks Segmentation.png", ImageIO.PNG);
 
         // Free some memory
 		rescl = allocator.Release(rescl);
@@ -1327,7 +1327,7 @@ public class CyclicIFv1
     		BufferedImage reszp = ImageNew.Same(stack[0]);
     		// Projects the DAPI stack of the scene into one image written for every later step.
     		zp.Classic(stack, 2, -9, 13, false, reszp, 4);
-    		ImageIO.Write(reszp, outputdir + "/Scene " + scene + " - ZProjectionDAPI.png", 6);
+    		ImageIO.Write(reszp, outputdir + "/Scene " + scene + " - ZProjectionDAPI.png", ImageIO.PNG);
     		
     		// Free memory (unused scene already from now on)
     		scene = null;
@@ -1345,7 +1345,7 @@ public class CyclicIFv1
     	BufferedImage dapimp = dapi;
     	
     	// save impDapi
-    	ImageIO.Write(dapimp, outputdir + "/Scene " + scene + " - ZProjectionDAPI CE.png", 6);
+    	ImageIO.Write(dapimp, outputdir + "/Scene " + scene + " - ZProjectionDAPI CE.png", ImageIO.PNG);
     		
 		// Get threshold values computed by several methods
 	    BufferedImage bin = ImageNew.Same(dapimp);
@@ -1386,7 +1386,7 @@ public class CyclicIFv1
 		bin = allocator.Release(bin);
 
     	// Save and Load to dispose compatible image format
-		ImageIO.Write(ImageConverter.UShortGrayToBinary(binao), outputdir + "/Scene " + scene + " - Nuclei Safety Mask.png", 6);
+		ImageIO.Write(ImageConverter.UShortGrayToBinary(binao), outputdir + "/Scene " + scene + " - Nuclei Safety Mask.png", ImageIO.PNG);
 		
     	// Test if parameters is appropriate
     	if (ImageTools.isBlack(binao))
@@ -1436,9 +1436,9 @@ public class CyclicIFv1
  			ImageOperations.Fill(roi, 0);
  			for (String marker:markers)
  			{
- 				ImageIO.Write(basins, outputdir + "/Scene " + scene + " - Nuclei " + marker + "+ Basins.tif", 8);
- 				ImageIO.Write(roi, outputdir + "/Scene " + scene + " - Nuclei " + marker + "+ Segmentation.png", 6);
- 				ImageIO.Write(roi, outputdir + "/Scene " + scene + " - Nuclei " + marker + "+ ROI.png", 6);
+ 				ImageIO.Write(basins, outputdir + "/Scene " + scene + " - Nuclei " + marker + "+ Basins.tif", ImageIO.TIF);
+ 				ImageIO.Write(roi, outputdir + "/Scene " + scene + " - Nuclei " + marker + "+ Segmentation.png", ImageIO.PNG);
+ 				ImageIO.Write(roi, outputdir + "/Scene " + scene + " - Nuclei " + marker + "+ ROI.png", ImageIO.PNG);
  			}
  			roi = null;
  			basins = null;
@@ -1533,9 +1533,9 @@ public class CyclicIFv1
  			DapiMM.Paint(bass[i], rois[i], dapis[i]);
  			
  			// Save transfers
- 			ImageIO.Write(bass[i], outputdir + "/Scene " + scene + " - Nuclei " + markers[i] + "+ Basins.tif", 8);
- 			ImageIO.Write(dapis[i], outputdir + "/Scene " + scene + " - Nuclei " + markers[i] + "+ Segmentation.png", 6);
- 			ImageIO.Write(rois[i], outputdir + "/Scene " + scene + " - Nuclei " + markers[i] + "+ ROI.png", 6);
+ 			ImageIO.Write(bass[i], outputdir + "/Scene " + scene + " - Nuclei " + markers[i] + "+ Basins.tif", ImageIO.TIF);
+ 			ImageIO.Write(dapis[i], outputdir + "/Scene " + scene + " - Nuclei " + markers[i] + "+ Segmentation.png", ImageIO.PNG);
+ 			ImageIO.Write(rois[i], outputdir + "/Scene " + scene + " - Nuclei " + markers[i] + "+ ROI.png", ImageIO.PNG);
  		}
  		
  		// Free some memory
@@ -1587,12 +1587,12 @@ public class CyclicIFv1
 		System.arraycopy(ccl.Labels1D(), 0, ((DataBufferInt)basins.getRaster().getDataBuffer()).getData(), 0, ccl.Labels1D().length);
 
  		// Save results
- 		ImageIO.Write(basins, outputdir + "/Scene " + scene + " - Nuclei Segmentation Basins.tif", 8);
+ 		ImageIO.Write(basins, outputdir + "/Scene " + scene + " - Nuclei Segmentation Basins.tif", ImageIO.TIF);
  		BufferedImage nuclei = ImageIO.Read(outputdir + "/Scene " + scene + " - ZProjectionDAPI.png");
  		BufferedImage rgb = ImageConverter.GrayToColor(nuclei);
 		DapiMM.Paint(basins, roi, rgb);
 		ImageIO.tag = 1;
- 		ImageIO.Write(rgb, outputdir + "/Scene " + scene + " - Nuclei Segmentation Full Color.png", 6);
+ 		ImageIO.Write(rgb, outputdir + "/Scene " + scene + " - Nuclei Segmentation Full Color.png", ImageIO.PNG);
  		ImageIO.tag = 0;
  		
  		// Free some memory

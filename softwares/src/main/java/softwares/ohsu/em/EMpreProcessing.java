@@ -156,13 +156,13 @@ public class EMpreProcessing
 					{
 						// The replace only matches lowercase ".tif", so ".TIF" names keep their
 						// extension even though the data is written as PNG.
-						ImageIO.Write(target, resfile.getAbsolutePath()+"/"+images[i].getName().replace(".tif", ".png"), 6);
+						ImageIO.Write(target, resfile.getAbsolutePath()+"/"+images[i].getName().replace(".tif", ".png"), ImageIO.PNG);
 					}
 					else
 					{
 						BufferedImage source = ImageIO.Read(images[i]);
 						BufferedImage result = sr.StochasticProcess(source, target, 6, NB, true, nbCPU);
-						ImageIO.Write(result, resfile.getAbsolutePath()+"/"+images[i].getName().replace(".tif", ".png"), 6);
+						ImageIO.Write(result, resfile.getAbsolutePath()+"/"+images[i].getName().replace(".tif", ".png"), ImageIO.PNG);
 						result = null;
 						source = null;
 					}
@@ -267,7 +267,7 @@ public class EMpreProcessing
 						throw new IllegalArgumentException("Must not occur!");
 				}
 				
-				ImageIO.Write(result, resfile.getAbsolutePath()+"/"+dir.getName()+".png", 6);
+				ImageIO.Write(result, resfile.getAbsolutePath()+"/"+dir.getName()+".png", ImageIO.PNG);
 				
 				bbres = null;
 				buffer = null;

@@ -326,7 +326,7 @@ public class SampleStatistics
 			}
 		// The "Segmentation Nuclei - " prefix does not match MarkersFilter, so these overlays are
 		// never read back as marker masks.
-		ImageIO.Write(srcrgb, imfile1.getParent() + "/Segmentation Nuclei - " + marker1 + " & " + marker2 + ".png", 6);
+		ImageIO.Write(srcrgb, imfile1.getParent() + "/Segmentation Nuclei - " + marker1 + " & " + marker2 + ".png", ImageIO.PNG);
 		marker2 = null;
 		name2 = null;
 		marker1 = null;
@@ -695,9 +695,9 @@ public class SampleStatistics
 				File resdir = new File(resdirpath + "/" + directories[d].getName()+"_DAPI.tif");
 				if (!resdir.exists())
 					resdir.mkdirs();
-				ImageIO.Write(imdapi, resdir.getAbsolutePath() + "/Dapi.png", 6);
-				ImageIO.Write(imres, resdir.getAbsolutePath() + "/Result.png", 6);
-				ImageIO.Write(imover, resdir.getAbsolutePath() + "/Overlay.png", 6);
+				ImageIO.Write(imdapi, resdir.getAbsolutePath() + "/Dapi.png", ImageIO.PNG);
+				ImageIO.Write(imres, resdir.getAbsolutePath() + "/Result.png", ImageIO.PNG);
+				ImageIO.Write(imover, resdir.getAbsolutePath() + "/Overlay.png", ImageIO.PNG);
 				int sum = (int)AF.Integral(hist);
 				for (int i = 0; i < hist.length; i++)
 					System.out.println("hist["+(i-1)+"] = "+hist[i]+" => "+((double)hist[i]/(double)sum*100d)+"%");

@@ -95,9 +95,9 @@ public class PreProcessing {
 					
 					// For C0 only the extension changes. C1 and C2 names are derived from the C0
 					// name, so all outputs of a triplet share the same stem.
-					ImageIO.Write(c0, outputdir+"/C0/Training/"+images[i].getName().replace(".tiff", ".png"), 6);
-					ImageIO.Write(c1, outputdir+"/C1/Training/"+images[i].getName().replace("_C0.tiff", "_C1.png"), 6);
-					ImageIO.Write(c2, outputdir+"/C2/Training/"+images[i].getName().replace("_C0.tiff", "_C2.png"), 6);
+					ImageIO.Write(c0, outputdir+"/C0/Training/"+images[i].getName().replace(".tiff", ".png"), ImageIO.PNG);
+					ImageIO.Write(c1, outputdir+"/C1/Training/"+images[i].getName().replace("_C0.tiff", "_C1.png"), ImageIO.PNG);
+					ImageIO.Write(c2, outputdir+"/C2/Training/"+images[i].getName().replace("_C0.tiff", "_C2.png"), ImageIO.PNG);
 					
 				}
 				
@@ -109,7 +109,7 @@ public class PreProcessing {
 					ImageNew.Copy(c0, rgb, 0);
 					ImageNew.Copy(c1, rgb, 1);
 					ImageNew.Copy(c2, rgb, 2);
-					ImageIO.Write(rgb, outputdir+"/RGB/Training/"+images[i].getName().replace("_C0.tiff", "_RGB.png"), 6);
+					ImageIO.Write(rgb, outputdir+"/RGB/Training/"+images[i].getName().replace("_C0.tiff", "_RGB.png"), ImageIO.PNG);
 					
 				}
 			
@@ -133,9 +133,9 @@ public class PreProcessing {
 				
 				if (writegrays) {
 						
-					ImageIO.Write(c0, outputdir+"/C0/Testing/"+images[i].getName().replace(".tiff", ".png"), 6);
-					ImageIO.Write(c1, outputdir+"/C1/Testing/"+images[i].getName().replace("_C0.tiff", "_C1.png"), 6);
-					ImageIO.Write(c2, outputdir+"/C2/Testing/"+images[i].getName().replace("_C0.tiff", "_C2.png"), 6);
+					ImageIO.Write(c0, outputdir+"/C0/Testing/"+images[i].getName().replace(".tiff", ".png"), ImageIO.PNG);
+					ImageIO.Write(c1, outputdir+"/C1/Testing/"+images[i].getName().replace("_C0.tiff", "_C1.png"), ImageIO.PNG);
+					ImageIO.Write(c2, outputdir+"/C2/Testing/"+images[i].getName().replace("_C0.tiff", "_C2.png"), ImageIO.PNG);
 						
 				}
 					
@@ -145,7 +145,7 @@ public class PreProcessing {
 					ImageNew.Copy(c0, rgb, 0);
 					ImageNew.Copy(c1, rgb, 1);
 					ImageNew.Copy(c2, rgb, 2);
-					ImageIO.Write(rgb, outputdir+"/RGB/Testing/"+images[i].getName().replace("_C0.tiff", "_RGB.png"), 6);
+					ImageIO.Write(rgb, outputdir+"/RGB/Testing/"+images[i].getName().replace("_C0.tiff", "_RGB.png"), ImageIO.PNG);
 						
 				}
 				
@@ -224,9 +224,9 @@ public class PreProcessing {
 					
 					if (writegrays) {
 						
-						ImageIO.Write(c0, outputdir+"/C0/Training/"+name+"/"+images[i].getName().replace(".tiff", ".png"), 6);
-						ImageIO.Write(c1, outputdir+"/C1/Training/"+name+"/"+images[i].getName().replace("_C0.tiff", "_C1.png"), 6);
-						ImageIO.Write(c2, outputdir+"/C2/Training/"+name+"/"+images[i].getName().replace("_C0.tiff", "_C2.png"), 6);
+						ImageIO.Write(c0, outputdir+"/C0/Training/"+name+"/"+images[i].getName().replace(".tiff", ".png"), ImageIO.PNG);
+						ImageIO.Write(c1, outputdir+"/C1/Training/"+name+"/"+images[i].getName().replace("_C0.tiff", "_C1.png"), ImageIO.PNG);
+						ImageIO.Write(c2, outputdir+"/C2/Training/"+name+"/"+images[i].getName().replace("_C0.tiff", "_C2.png"), ImageIO.PNG);
 						
 					}
 					
@@ -236,7 +236,7 @@ public class PreProcessing {
 						ImageNew.Copy(c0, rgb, 0);
 						ImageNew.Copy(c1, rgb, 1);
 						ImageNew.Copy(c2, rgb, 2);
-						ImageIO.Write(rgb, outputdir+"/RGB/Training/"+name+"/"+images[i].getName().replace("_C0.tiff", "_RGB.png"), 6);
+						ImageIO.Write(rgb, outputdir+"/RGB/Training/"+name+"/"+images[i].getName().replace("_C0.tiff", "_RGB.png"), ImageIO.PNG);
 						
 					}
 					
@@ -258,9 +258,9 @@ public class PreProcessing {
 					
 					if (writegrays) {
 							
-						ImageIO.Write(c0, outputdir+"/C0/Testing/"+name+"/"+images[i].getName().replace(".tiff", ".png"), 6);
-						ImageIO.Write(c1, outputdir+"/C1/Testing/"+name+"/"+images[i].getName().replace("_C0.tiff", "_C1.png"), 6);
-						ImageIO.Write(c2, outputdir+"/C2/Testing/"+name+"/"+images[i].getName().replace("_C0.tiff", "_C2.png"), 6);
+						ImageIO.Write(c0, outputdir+"/C0/Testing/"+name+"/"+images[i].getName().replace(".tiff", ".png"), ImageIO.PNG);
+						ImageIO.Write(c1, outputdir+"/C1/Testing/"+name+"/"+images[i].getName().replace("_C0.tiff", "_C1.png"), ImageIO.PNG);
+						ImageIO.Write(c2, outputdir+"/C2/Testing/"+name+"/"+images[i].getName().replace("_C0.tiff", "_C2.png"), ImageIO.PNG);
 							
 					}
 						
@@ -270,7 +270,7 @@ public class PreProcessing {
 						ImageNew.Copy(c0, rgb, 0);
 						ImageNew.Copy(c1, rgb, 1);
 						ImageNew.Copy(c2, rgb, 2);
-						ImageIO.Write(rgb, outputdir+"/RGB/Testing/"+name+"/"+images[i].getName().replace("_C0.tiff", "_RGB.png"), 6);
+						ImageIO.Write(rgb, outputdir+"/RGB/Testing/"+name+"/"+images[i].getName().replace("_C0.tiff", "_RGB.png"), ImageIO.PNG);
 							
 					}
 					
@@ -308,7 +308,7 @@ public class PreProcessing {
 				ImageNew.Copy(c0, rgb, 0);
 				ImageNew.Copy(c1, rgb, 1);
 				ImageNew.Copy(c2, rgb, 2);
-				ImageIO.Write(rgb, out.getAbsolutePath()+"/"+images[i].getName().replace("_C0.tiff", "_RGB.png"), 6);
+				ImageIO.Write(rgb, out.getAbsolutePath()+"/"+images[i].getName().replace("_C0.tiff", "_RGB.png"), ImageIO.PNG);
 				
 			} catch (IOException ex) {
 				ex.printStackTrace();

@@ -204,7 +204,7 @@ public class Mema
                 {
                     if(!Channel_Names[c].isEmpty())
                     {
-                        ImageIO.Write((Channel_Names.length == 1) ? image : ImageConverter.Channel(image, c), outputdir + "-Checks/" + name + "-" + Channel_Names[c] + ".png", 6);
+                        ImageIO.Write((Channel_Names.length == 1) ? image : ImageConverter.Channel(image, c), outputdir + "-Checks/" + name + "-" + Channel_Names[c] + ".png", ImageIO.PNG);
                     }
                 }
                 // The band count is checked only after the per-channel previews have been written.
@@ -237,7 +237,7 @@ public class Mema
                         // The per-image "-Nuclei.png" label map is what SegmentCells and
                         // FeaturesExtraction read later. The temporary Basins tif is deleted after
                         // conversion.
-                        ImageIO.Write(nuc, outputdir + "/" + name + "-Nuclei.png", 6);
+                        ImageIO.Write(nuc, outputdir + "/" + name + "-Nuclei.png", ImageIO.PNG);
                         f.delete();
                         f = null;
                         nuclei = allocator.Release(nuclei);
@@ -391,7 +391,7 @@ public class Mema
         if(ImageTools.isBlack(basins))
         {
             BufferedImage srccolor = ImageConverter.GrayToColor(nuclei);
-            ImageIO.Write(srccolor, outputdir + "/Segmentation - Full Color.png", 6);
+            ImageIO.Write(srccolor, outputdir + "/Segmentation - Full Color.png", ImageIO.PNG);
             return;
         }
         int width = basins.getWidth();
@@ -408,7 +408,7 @@ public class Mema
         System.arraycopy(ccl.Labels1D(), 0, ibbassins, 0, ibbassins.length);
         ccl.Label(basins, 0, true);
         System.arraycopy(ccl.Labels1D(), 0, ibbassins, 0, ibbassins.length);
-        ImageIO.Write(basins, outputdir + "/Watershed - Basins.tif", 8);
+        ImageIO.Write(basins, outputdir + "/Watershed - Basins.tif", ImageIO.TIF);
         BufferedImage roi = ImageIO.Read(outputdir + "/Segmentation - ROI.png");
         byte[] bbroi = ((DataBufferByte) roi.getRaster().getDataBuffer()).getData();
         for (int x = 0; x < ibbassins.length; x++)
@@ -420,10 +420,10 @@ public class Mema
                 bbroi[x] = 0;
             }
         }
-        ImageIO.Write(roi, outputdir + "/Segmentation - ROI.png", 6);
+        ImageIO.Write(roi, outputdir + "/Segmentation - ROI.png", ImageIO.PNG);
         BufferedImage srccolor = ImageConverter.GrayToColor(nuclei);
         DapiMM.Paint(basins, roi, srccolor);
-        ImageIO.Write(srccolor, outputdir + "/Segmentation - Full Color.png", 6);
+        ImageIO.Write(srccolor, outputdir + "/Segmentation - Full Color.png", ImageIO.PNG);
         roi = allocator.Release(roi);
         basins = allocator.Release(basins);
     }
@@ -476,7 +476,7 @@ public class Mema
         }
         if(!ReadMask)
         {
-            ImageIO.Write(dapimp, outputdir + "/" + name + " - " + extce + cext, 6);
+            ImageIO.Write(dapimp, outputdir + "/" + name + " - " + extce + cext, ImageIO.PNG);
         }
         gray = null;
         BufferedImage bin = ImageNew.Same(dapimp);
@@ -502,7 +502,7 @@ public class Mema
         // becomes the written mask.
         fh.Fill(bin, ccl, FHThreshold, true, binao);
         bin = allocator.Release(bin);
-        ImageIO.Write(ImageConverter.GrayToBinary(binao), outputdir + "/" + name + " - " + extout + ".png", 6);
+        ImageIO.Write(ImageConverter.GrayToBinary(binao), outputdir + "/" + name + " - " + extout + ".png", ImageIO.PNG);
         // An all-black mask makes this return false, so Segment skips nuclei and cell segmentation
         // for this image.
         if(ImageTools.isBlack(binao))
@@ -558,8 +558,8 @@ public class Mema
         ImageComparator.Compare(watershed.Basins(), "!=", maxlabel, watershed.Basins(), 0, watershed.Basins());
         BufferedImage rgb = ImageConverter.GrayToColor(maxcellce);
         ImageDrawer.Cells(rgb, ((DataBufferInt) watershed.Basins().getRaster().getDataBuffer()).getData(), Colors.RED, Colors.YELLOW);
-        ImageIO.Write(ImageConverter.IntToShort(watershed.Basins()), outputdir + "/" + name + "-Cells.png", 6);
-        ImageIO.Write(rgb, outputdir + "-Checks/" + name + " - Cells Segmentation.png", 6);
+        ImageIO.Write(ImageConverter.IntToShort(watershed.Basins()), outputdir + "/" + name + "-Cells.png", ImageIO.PNG);
+        ImageIO.Write(rgb, outputdir + "-Checks/" + name + " - Cells Segmentation.png", ImageIO.PNG);
         rgb = null;
         nucbasins = null;
         maxcellce = null;
@@ -588,7 +588,7 @@ public class Mema
                 throw new IllegalArgumentException("Image type not supported (yet).");
         }
         BufferedImage cellce = equalizer.Filter(gray, ContrastEqualizer.Equalization.CLAHE, nbCPU);
-        ImageIO.Write(cellce, outputdir + "/" + name + " - Marker " + num +" CE.png", 6);
+        ImageIO.Write(cellce, outputdir + "/" + name + " - Marker " + num +" CE.png", ImageIO.PNG);
         BufferedImage cellth = wth.Filter(cellce, sedisk31, nbCPU);
         BufferedImage bin = ImageNew.Same(cellce);
         meanthres.Filter(cellce, bin, nbCPU);

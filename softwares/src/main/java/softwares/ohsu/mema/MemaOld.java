@@ -245,7 +245,7 @@ public class MemaOld {
 		// written, and the basins and ROI files stay as the segmentation left them.
 		if (ImageTools.isBlack(basins)) {
 			final BufferedImage srccolor = ImageConverter.GrayToColor(nuclei);
-			ImageIO.Write(srccolor, outputdir + "/Segmentation - Full Color.png", 6);
+			ImageIO.Write(srccolor, outputdir + "/Segmentation - Full Color.png", ImageIO.PNG);
 
 			return;
 		}
@@ -270,7 +270,7 @@ public class MemaOld {
 		// label equals the nucleus count read later by NucleiCount.
 		ccl.Label(basins, 0, true);
 		System.arraycopy(ccl.Labels1D(), 0, ibbassins, 0, ibbassins.length);
-		ImageIO.Write(basins, outputdir + "/Watershed - Basins.tif", 8);
+		ImageIO.Write(basins, outputdir + "/Watershed - Basins.tif", ImageIO.TIF);
 
 		// Merge ROI
 		BufferedImage roi = ImageIO.Read(outputdir + "/Segmentation - ROI.png");
@@ -283,12 +283,12 @@ public class MemaOld {
 				bbroi[x] = 0;
 			}
 		}
-		ImageIO.Write(roi, outputdir + "/Segmentation - ROI.png", 6);
+		ImageIO.Write(roi, outputdir + "/Segmentation - ROI.png", ImageIO.PNG);
 
 		// Paint results
 		BufferedImage srccolor = ImageConverter.GrayToColor(nuclei);
 		DapiMM.Paint(basins, roi, srccolor);
-		ImageIO.Write(srccolor, outputdir + "/Segmentation - Full Color.png", 6);
+		ImageIO.Write(srccolor, outputdir + "/Segmentation - Full Color.png", ImageIO.PNG);
 
 		roi = allocator.Release(roi);
 		basins = allocator.Release(basins);
@@ -346,7 +346,7 @@ public class MemaOld {
 		}
 
 		if (!ReadMask) {
-			ImageIO.Write(dapimp, outputdir + "/" + name + " - " + extce + cext, 6);
+			ImageIO.Write(dapimp, outputdir + "/" + name + " - " + extce + cext, ImageIO.PNG);
 		}
 
 		gray = null;
@@ -386,7 +386,7 @@ public class MemaOld {
 		bin = allocator.Release(bin);
 
 		// Write mask
-		ImageIO.Write(ImageConverter.GrayToBinary(binao), outputdir + "/" + name + " - " + extout + ".png", 6);
+		ImageIO.Write(ImageConverter.GrayToBinary(binao), outputdir + "/" + name + " - " + extout + ".png", ImageIO.PNG);
 
 		// An all-black mask is still written to disk, but false is returned so that Segment skips
 		// nuclei and cell segmentation for this image.
@@ -439,8 +439,8 @@ public class MemaOld {
 		ImageDrawer.Cells(rgb, ((DataBufferInt) watershed.Basins().getRaster().getDataBuffer()).getData(), Colors.RED, Colors.YELLOW);
 
 		// Save results
-		ImageIO.Write(watershed.Basins(), outputdir + "/" + name + " - Cells Basins.tif", 8);
-		ImageIO.Write(rgb, outputdir + "/" + name + " - Cells Segmentation.png", 6);
+		ImageIO.Write(watershed.Basins(), outputdir + "/" + name + " - Cells Basins.tif", ImageIO.TIF);
+		ImageIO.Write(rgb, outputdir + "/" + name + " - Cells Segmentation.png", ImageIO.PNG);
 
 		rgb = null;
 		nucbasins = null;
@@ -472,7 +472,7 @@ public class MemaOld {
 
 		// Contrast Equalization
 		BufferedImage cellce = equalizer.Filter(gray, ContrastEqualizer.Equalization.CLAHE, nbCPU);
-		ImageIO.Write(cellce, outputdir + "/" + name + " - Marker " + num + " CE.png", 6);
+		ImageIO.Write(cellce, outputdir + "/" + name + " - Marker " + num + " CE.png", ImageIO.PNG);
 
 		// White Top Hat to get brightest structure
 		BufferedImage cellth = wth.Filter(cellce, sedisk73, nbCPU);

@@ -260,7 +260,7 @@ public class MonkeyColors{
 						File out=new File(output+"/"+folders[f].getName()+"/");
 						if(!out.exists())
 							out.mkdirs();
-						ImageIO.Write(result, out.getAbsolutePath()+"/"+images[i].getName(), 6);
+						ImageIO.Write(result, out.getAbsolutePath()+"/"+images[i].getName(), ImageIO.PNG);
 					}
 			}
 	}

@@ -109,14 +109,14 @@ public class MonkeyDetection
 		{	
 			// The order is zero-padded to two digits, so order 5 gives "R05". Detection rebuilds
 			// exactly these names, so both sides must format the order the same way.
-			ImageIO.Write(imminco, path+"/Camera"+camera+"/ASF/ImASFcoMinR"+(se.getOrder()<10?"0":"")+se.getOrder()+".png", 6);		
-			ImageIO.Write(immaxco, path+"/Camera"+camera+"/ASF/ImASFcoMaxR"+(se.getOrder()<10?"0":"")+se.getOrder()+".png", 6);	
+			ImageIO.Write(imminco, path+"/Camera"+camera+"/ASF/ImASFcoMinR"+(se.getOrder()<10?"0":"")+se.getOrder()+".png", ImageIO.PNG);		
+			ImageIO.Write(immaxco, path+"/Camera"+camera+"/ASF/ImASFcoMaxR"+(se.getOrder()<10?"0":"")+se.getOrder()+".png", ImageIO.PNG);	
 		
-			ImageIO.Write(ImageArithmetic.Subtract(immaxco,imminco), path+"/Camera"+camera+"/ASF/ImASFcoDiff"+(se.getOrder()<10?"0":"")+se.getOrder()+".png", 6);	
+			ImageIO.Write(ImageArithmetic.Subtract(immaxco,imminco), path+"/Camera"+camera+"/ASF/ImASFcoDiff"+(se.getOrder()<10?"0":"")+se.getOrder()+".png", ImageIO.PNG);	
 			
-			ImageIO.Write(imminoc, path+"/Camera"+camera+"/ASF/ImASFocMinR"+(se.getOrder()<10?"0":"")+se.getOrder()+".png", 6);		
-			ImageIO.Write(immaxoc, path+"/Camera"+camera+"/ASF/ImASFocMaxR"+(se.getOrder()<10?"0":"")+se.getOrder()+".png", 6);	
-			ImageIO.Write(ImageArithmetic.Subtract(immaxoc,imminoc), path+"/Camera"+camera+"/ASF/ImASFocDiff"+(se.getOrder()<10?"0":"")+se.getOrder()+".png", 6);
+			ImageIO.Write(imminoc, path+"/Camera"+camera+"/ASF/ImASFocMinR"+(se.getOrder()<10?"0":"")+se.getOrder()+".png", ImageIO.PNG);		
+			ImageIO.Write(immaxoc, path+"/Camera"+camera+"/ASF/ImASFocMaxR"+(se.getOrder()<10?"0":"")+se.getOrder()+".png", ImageIO.PNG);	
+			ImageIO.Write(ImageArithmetic.Subtract(immaxoc,imminoc), path+"/Camera"+camera+"/ASF/ImASFocDiff"+(se.getOrder()<10?"0":"")+se.getOrder()+".png", ImageIO.PNG);
 		}catch(IOException e){e.printStackTrace();}
 	}
 	
@@ -244,8 +244,8 @@ public class MonkeyDetection
 					// each test frame gets its own result file.
 					try
 					{
-						ImageIO.Write(imdifco, path+"/Camera"+camera+"/ASF/ImASFcoDetectionDiffR"+(se.getOrder()<10?"0":"")+se.getOrder()+"_"+images[i].getName(), 6);
-						ImageIO.Write(imdifoc, path+"/Camera"+camera+"/ASF/ImASFocDetectionDiffR"+(se.getOrder()<10?"0":"")+se.getOrder()+"_"+images[i].getName(), 6);				
+						ImageIO.Write(imdifco, path+"/Camera"+camera+"/ASF/ImASFcoDetectionDiffR"+(se.getOrder()<10?"0":"")+se.getOrder()+"_"+images[i].getName(), ImageIO.PNG);
+						ImageIO.Write(imdifoc, path+"/Camera"+camera+"/ASF/ImASFocDetectionDiffR"+(se.getOrder()<10?"0":"")+se.getOrder()+"_"+images[i].getName(), ImageIO.PNG);				
 					}catch(IOException e){e.printStackTrace();}
 				}
 			}
@@ -296,9 +296,9 @@ public class MonkeyDetection
 		try
 		{
 			// Integer bounds are written as .tif, and DetectionLBP reads these same names back.
-			ImageIO.Write(immin, path+"/Camera"+camera+"/LBP/ImLBPMinR"+(se.getOrder()<10?"0":"")+se.getOrder()+".tif", 8);
-			ImageIO.Write(immax, path+"/Camera"+camera+"/LBP/ImLBPMaxR"+(se.getOrder()<10?"0":"")+se.getOrder()+".tif", 8);
-			ImageIO.Write(ImageArithmetic.Subtract(immax, immin), path+"/Camera"+camera+"/LBP/ImLBPDiff"+(se.getOrder()<10?"0":"")+se.getOrder()+".tif", 8);
+			ImageIO.Write(immin, path+"/Camera"+camera+"/LBP/ImLBPMinR"+(se.getOrder()<10?"0":"")+se.getOrder()+".tif", ImageIO.TIF);
+			ImageIO.Write(immax, path+"/Camera"+camera+"/LBP/ImLBPMaxR"+(se.getOrder()<10?"0":"")+se.getOrder()+".tif", ImageIO.TIF);
+			ImageIO.Write(ImageArithmetic.Subtract(immax, immin), path+"/Camera"+camera+"/LBP/ImLBPDiff"+(se.getOrder()<10?"0":"")+se.getOrder()+".tif", ImageIO.TIF);
 		}catch(IOException e){e.printStackTrace();}
 	}
 
@@ -367,7 +367,7 @@ public class MonkeyDetection
 			
 					try
 					{
-						ImageIO.Write(imdif, path+"/Camera"+camera+"/LBP/ImLBPDetectionDiffR"+(se.getOrder()<10?"0":"")+se.getOrder()+"_"+images[i].getName(), 6);				
+						ImageIO.Write(imdif, path+"/Camera"+camera+"/LBP/ImLBPDetectionDiffR"+(se.getOrder()<10?"0":"")+se.getOrder()+"_"+images[i].getName(), ImageIO.PNG);				
 					}catch(IOException e){e.printStackTrace();}
 				}
 			}
@@ -421,8 +421,8 @@ public class MonkeyDetection
 		
 		try
 		{
-			ImageIO.Write(immin, path+"/Camera"+camera+"/Median/ImMedianMinR"+(se.getOrder()<10?"0":"")+se.getOrder()+".png", 6);
-			ImageIO.Write(immax, path+"/Camera"+camera+"/Median/ImMedianMaxR"+(se.getOrder()<10?"0":"")+se.getOrder()+".png", 6);
+			ImageIO.Write(immin, path+"/Camera"+camera+"/Median/ImMedianMinR"+(se.getOrder()<10?"0":"")+se.getOrder()+".png", ImageIO.PNG);
+			ImageIO.Write(immax, path+"/Camera"+camera+"/Median/ImMedianMaxR"+(se.getOrder()<10?"0":"")+se.getOrder()+".png", ImageIO.PNG);
 		}catch(IOException e){e.printStackTrace();}
 	}
 	
@@ -488,7 +488,7 @@ public class MonkeyDetection
 			
 					try
 					{
-						ImageIO.Write(imdif, path+"/Camera"+camera+"/Median/ImMedianDetectionDiffR"+(se.getOrder()<10?"0":"")+se.getOrder()+"_"+images[i].getName(), 6);				
+						ImageIO.Write(imdif, path+"/Camera"+camera+"/Median/ImMedianDetectionDiffR"+(se.getOrder()<10?"0":"")+se.getOrder()+"_"+images[i].getName(), ImageIO.PNG);				
 					}catch(IOException e){e.printStackTrace();}
 				}
 			}
@@ -545,8 +545,8 @@ public class MonkeyDetection
 		
 		try
 		{
-			ImageIO.Write(immin, path+"/Camera"+camera+"/MedianResamp/ImMedianResMinR"+(se.getOrder()<10?"0":"")+se.getOrder()+".png", 6);
-			ImageIO.Write(immax, path+"/Camera"+camera+"/MedianResamp/ImMedianResMaxR"+(se.getOrder()<10?"0":"")+se.getOrder()+".png", 6);
+			ImageIO.Write(immin, path+"/Camera"+camera+"/MedianResamp/ImMedianResMinR"+(se.getOrder()<10?"0":"")+se.getOrder()+".png", ImageIO.PNG);
+			ImageIO.Write(immax, path+"/Camera"+camera+"/MedianResamp/ImMedianResMaxR"+(se.getOrder()<10?"0":"")+se.getOrder()+".png", ImageIO.PNG);
 		}catch(IOException e){e.printStackTrace();}
 	}
 	
@@ -619,7 +619,7 @@ public class MonkeyDetection
 			
 					try
 					{
-						ImageIO.Write(imdif, path+"/Camera"+camera+"/MedianResamp/ImMedianDetectionDiffR"+(se.getOrder()<10?"0":"")+se.getOrder()+"_"+images[i].getName(), 6);				
+						ImageIO.Write(imdif, path+"/Camera"+camera+"/MedianResamp/ImMedianDetectionDiffR"+(se.getOrder()<10?"0":"")+se.getOrder()+"_"+images[i].getName(), ImageIO.PNG);				
 					}catch(IOException e){e.printStackTrace();}
 				}
 			}
@@ -669,7 +669,7 @@ public class MonkeyDetection
 			// The sensibility is cut to its first four characters, so 0.25 gives "0.25" and 0.251
 			// also gives "0.25". A shorter string form, such as 0.5, is kept whole. Detection
 			// rebuilds the same name, so values that share a prefix share a file.
-			ImageIO.Write(immax, path+"/Camera"+camera+"/FAST/ImFastMaxS"+SensibilityName(sensibility)+".png", 6);
+			ImageIO.Write(immax, path+"/Camera"+camera+"/FAST/ImFastMaxS"+SensibilityName(sensibility)+".png", ImageIO.PNG);
 		}catch(IOException e){e.printStackTrace();}
 	}
 
@@ -754,7 +754,7 @@ public class MonkeyDetection
 			
 					try
 					{
-						ImageIO.Write(imdif, path+"/Camera"+camera+"/FAST/ImFastDetectionS"+SensibilityName(sensibility)+"_"+images[i].getName(), 6);				
+						ImageIO.Write(imdif, path+"/Camera"+camera+"/FAST/ImFastDetectionS"+SensibilityName(sensibility)+"_"+images[i].getName(), ImageIO.PNG);				
 					}catch(IOException e){e.printStackTrace();}
 				}
 			}
@@ -802,7 +802,7 @@ public class MonkeyDetection
 		
 		try
 		{
-			ImageIO.Write(immax, path+"/Camera"+camera+"/Canny/ImCannyMax_"+thresinf+"_"+thressup+"_"+gauss+".png", 6);
+			ImageIO.Write(immax, path+"/Camera"+camera+"/Canny/ImCannyMax_"+thresinf+"_"+thressup+"_"+gauss+".png", ImageIO.PNG);
 		}catch(IOException e){e.printStackTrace();}
 		
 
@@ -894,7 +894,7 @@ public class MonkeyDetection
 					ImageComparator.Compare(imdif, "==", 255, imcopy, 0, imdif);
 					try
 					{
-						ImageIO.Write(imdif, path+"/Camera"+camera+"/Canny/ImCannyDetection_"+thresinf+"_"+thressup+"_"+gauss+"_"+images[i].getName(), 6);				
+						ImageIO.Write(imdif, path+"/Camera"+camera+"/Canny/ImCannyDetection_"+thresinf+"_"+thressup+"_"+gauss+"_"+images[i].getName(), ImageIO.PNG);				
 					}catch(IOException e){e.printStackTrace();}	
 				}
 			}

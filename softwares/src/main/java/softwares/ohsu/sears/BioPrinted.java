@@ -314,19 +314,19 @@ public class BioPrinted {
 		// FeaturesExtraction still finds a "Cell Basins" file.
 		if (max==0) {
 			log.addComment("Cell segmentation impossible in image "+name+", no nuclei found.");
-			ImageIO.Write(basins, outputdir+"/"+name+" - Cell Basins.tif", 8);
+			ImageIO.Write(basins, outputdir+"/"+name+" - Cell Basins.tif", ImageIO.TIF);
 			return;
 		}
 		// One radius per label value 0..max, where max is the highest label in the basins.
 		float[] radii = new float[max+1];
 		Arrays.fill(radii, 6);
 		BufferedImage skizlabels = skiz.Filter(basins, sem3, true, radii, nbCPU);
-		ImageIO.Write(skizlabels, outputdir+"/"+name+" - Cell Basins.tif", 8);
+		ImageIO.Write(skizlabels, outputdir+"/"+name+" - Cell Basins.tif", ImageIO.TIF);
 		radii = null;
 		BufferedImage dapi = ImageConverter.Channel(ImageIO.Read(inputdir+"/"+name+"_DAPI.tif"), 0);
 		BufferedImage dapirgb = ImageConverter.GrayToColor(dapi);
 		ImageDrawer.Cells(dapirgb, ((DataBufferInt)skizlabels.getRaster().getDataBuffer()).getData(), Colors.RED, Colors.YELLOW);
-		ImageIO.Write(dapirgb, outputdir+"/"+name+" - Cell Segmentation.png", 6);
+		ImageIO.Write(dapirgb, outputdir+"/"+name+" - Cell Segmentation.png", ImageIO.PNG);
 		dapi = null;
 		dapirgb = allocator.Release(dapirgb);
 		skizlabels = allocator.Release(skizlabels);
@@ -441,10 +441,10 @@ public class BioPrinted {
 			System.arraycopy(labels, 0, ((DataBufferInt)basins.getRaster().getDataBuffer()).getData(), 0, labels.length);
 			ccl.Label(basins, 0, true);
 			System.arraycopy(labels, 0, ((DataBufferInt)basins.getRaster().getDataBuffer()).getData(), 0, labels.length);
-			ImageIO.Write(basins, outputdir+"/"+name+" - Nuclei Basins.tif", 8);
+			ImageIO.Write(basins, outputdir+"/"+name+" - Nuclei Basins.tif", ImageIO.TIF);
 			ImageConverter.GrayToColor(nuclei, rgb);
 			ImageDrawer.Cells(rgb, ccl.Labels1D(), Colors.RED, Colors.YELLOW);
-			ImageIO.Write(rgb, outputdir+"/"+name+" - Nuclei Segmentation.png", 6);
+			ImageIO.Write(rgb, outputdir+"/"+name+" - Nuclei Segmentation.png", ImageIO.PNG);
 			labels2 = null;
 			labels = null;
 			basinshalf = null;
@@ -545,7 +545,7 @@ public class BioPrinted {
 				dapimp = equalizer.Filter(gray, ContrastEqualizer.Equalization.CLAHE, nbCPU);
 			}
 		}
-		if (!ReadMask) ImageIO.Write(dapimp, outputdir+"/"+name+" - "+extce+cext, 6);
+		if (!ReadMask) ImageIO.Write(dapimp, outputdir+"/"+name+" - "+extce+cext, ImageIO.PNG);
 		gray = null;
 		BufferedImage bin = ImageNew.Same(dapimp);
 		// Predicted thresholds
@@ -577,7 +577,7 @@ public class BioPrinted {
 		dilate.Filter(binao, sedisk2, bin, nbCPU);
 		fh.Fill(bin, ccl, FHThreshold, true, binao);
 		bin = allocator.Release(bin);
-		ImageIO.Write(ImageConverter.GrayToBinary(binao), outputdir+"/"+name+" - "+extout+".png", 6);
+		ImageIO.Write(ImageConverter.GrayToBinary(binao), outputdir+"/"+name+" - "+extout+".png", ImageIO.PNG);
 		if (ImageTools.isBlack(binao)) {
 			binao = allocator.Release(binao);
 			log.addComment("No nuclei found (empty mask) in image "+name+", for "+extce+" & "+extout);

@@ -190,7 +190,7 @@ public class SearsVsGray
 		if((int)IF.Maximum(basins)==0)
 		{
 			log.addComment("Cell segmentation impossible in image "+name+", no nuclei found.");
-			ImageIO.Write(basins, outputdir+"/"+name+" - Cell Basins.tif", 8);
+			ImageIO.Write(basins, outputdir+"/"+name+" - Cell Basins.tif", ImageIO.TIF);
 			return;
 		}		
 		
@@ -199,13 +199,13 @@ public class SearsVsGray
 		// Each nucleus basin is grown through the SKIZ with its own radius from radii, indexed by
 		// label.
 		BufferedImage skizlabels=skiz.Filter(basins,sem3,true,radii, nbCPU);
-		ImageIO.Write(skizlabels, outputdir+"/"+name+" - Cell Basins.tif", 8);
+		ImageIO.Write(skizlabels, outputdir+"/"+name+" - Cell Basins.tif", ImageIO.TIF);
 		radii=null;
 		BufferedImage dapirgb=ImageConverter.GrayToColor(dapi);
 		// The skiz labels are read directly as an int buffer, so skiz.Filter must return an
 		// integer-typed image.
 		ImageDrawer.Cells(dapirgb, ((DataBufferInt)skizlabels.getRaster().getDataBuffer()).getData(), Colors.RED, Colors.YELLOW);							
-		ImageIO.Write(dapirgb, outputdir+"/"+name+" - Cell Segmentation.png",6);
+		ImageIO.Write(dapirgb, outputdir+"/"+name+" - Cell Segmentation.png",ImageIO.PNG);
 		dapi=allocator.Release(dapi);
 		dapirgb=allocator.Release(dapirgb);
 		skizlabels=allocator.Release(skizlabels);
@@ -358,7 +358,7 @@ public class SearsVsGray
 					}					
 					// Patches are named by image name plus label number, so label i always maps to
 					// the same file.
-					ImageIO.Write(patch,outputdir+"/"+name+i+".png",6);
+					ImageIO.Write(patch,outputdir+"/"+name+i+".png",ImageIO.PNG);
 					patch=null;
 					cell=null;
 				}	
@@ -507,7 +507,7 @@ public class SearsVsGray
 						wrinred=null;
 					}					
 					// Output is a multi-band 16-bit TIFF written through JAI rather than PNG.
-					ImageIO.WriteJAI(patch,outputdir+"/"+name+i+".tif",8);
+					ImageIO.WriteJAI(patch,outputdir+"/"+name+i+".tif",ImageIO.TIF);
 					patch16=null;
 					patch=null;		
 					bluecell=null;
@@ -605,7 +605,7 @@ public class SearsVsGray
 						wringreen=null;
 						wrinred=null;
 					}					
-					ImageIO.WriteJAI(patch,outputdir+"/"+name+i+".tif",8);
+					ImageIO.WriteJAI(patch,outputdir+"/"+name+i+".tif",ImageIO.TIF);
 					patch16=null;
 					patch=null;		
 					alphacell=null;
@@ -687,7 +687,7 @@ public class SearsVsGray
 		}		
 		
 		BufferedImage dapimp=equalizer.Filter(gray,ContrastEqualizer.Equalization.CLAHE,nbCPU); 
-		ImageIO.Write(dapimp,outputdir+"/"+name+" - DAPI CE.png",6);				
+		ImageIO.Write(dapimp,outputdir+"/"+name+" - DAPI CE.png",ImageIO.PNG);				
 		// When the input is already 8-bit, gray is the caller's image, so this release acts on the
 		// caller's DAPI image.
 		gray=allocator.Release(gray);
@@ -716,7 +716,7 @@ public class SearsVsGray
 		bin=allocator.Release(bin);		
 		// The mask file is written before the emptiness check, so an empty mask still exists on
 		// disk for images with no nuclei.
-		ImageIO.Write(ImageConverter.GrayToBinary(binao),outputdir+"/"+name+" - Nuclei Safety Mask.png",6);
+		ImageIO.Write(ImageConverter.GrayToBinary(binao),outputdir+"/"+name+" - Nuclei Safety Mask.png",ImageIO.PNG);
 		// Returning false stops the nuclei and cell steps for this image in Segment.
 		if (ImageTools.isBlack(binao))
 		{

@@ -318,9 +318,9 @@ public class Image_Quantifier extends JFrame implements PlugIn
 					filecleaned.setValue(i,pos,images[i].getName());
 					// Output names add a suffix to the full input name, extension included. For
 					// example, "a.tif" becomes "a.tif_Bin.png".
-					ImageIO.Write(imgray,resfile.getAbsolutePath()+"/"+images[i].getName()+"_Bin.png",6);
-					ImageIO.Write(image,resfile.getAbsolutePath()+"/"+images[i].getName()+"_Seg.png",6);
-					ImageIO.Write(immed,resfile.getAbsolutePath()+"/"+images[i].getName()+"_SegMed.png",6);
+					ImageIO.Write(imgray,resfile.getAbsolutePath()+"/"+images[i].getName()+"_Bin.png",ImageIO.PNG);
+					ImageIO.Write(image,resfile.getAbsolutePath()+"/"+images[i].getName()+"_Seg.png",ImageIO.PNG);
+					ImageIO.Write(immed,resfile.getAbsolutePath()+"/"+images[i].getName()+"_SegMed.png",ImageIO.PNG);
 					IJ.showProgress((double)(i+1)/images.length);
 					image = null;
 				}

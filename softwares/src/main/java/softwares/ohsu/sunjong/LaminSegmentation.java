@@ -145,7 +145,7 @@ public class LaminSegmentation
 					try {	BufferedImage[] stack = StackIO.ReadStackBioFormat(dvs[dv].getAbsolutePath());
 							/* Extract selected slices */
 							BufferedImage[] lamin = StackConverter.OneEvery(stack,stack.length%4==0 ? 1 : 0,stack.length%4==0 ? 4 : 3);
-							StackIO.WriteImageSequence(lamin,resfile.getAbsolutePath(),name,6);
+							StackIO.WriteImageSequence(lamin,resfile.getAbsolutePath(),name,ImageIO.PNG);
 							Arrays.fill(stack,null);
 							Arrays.fill(lamin,null);
 							lamin = null;
@@ -188,7 +188,7 @@ public class LaminSegmentation
 				if (!resfile.exists()) resfile.mkdirs();
 	
 				try {	BufferedImage[] stack = StackIO.ReadStackBioFormat(dvs[dv].getAbsolutePath());
-						StackIO.WriteImageSequence(stack,resfile.getAbsolutePath(),name,6);
+						StackIO.WriteImageSequence(stack,resfile.getAbsolutePath(),name,ImageIO.PNG);
 						Arrays.fill(stack,null);
 						stack = null;
 					} catch (IOException ex) { System.out.flush(); System.err.println("Cannot read: '"+dvs[dv].getAbsolutePath()+"'"); System.err.flush(); }
@@ -211,7 +211,7 @@ public class LaminSegmentation
 			try {	BufferedImage[] stack = StackIO.ReadStackBioFormat(dvs[dv].getAbsolutePath());
 					/* Extract selected slices */
 					BufferedImage[] lamin = StackConverter.OneEvery(stack,1,4);
-					StackIO.WriteImageSequence(lamin,resfile.getAbsolutePath(),name,6);
+					StackIO.WriteImageSequence(lamin,resfile.getAbsolutePath(),name,ImageIO.PNG);
 					Arrays.fill(stack,null);
 					Arrays.fill(lamin,null);
 					lamin = null;
@@ -238,7 +238,7 @@ public class LaminSegmentation
 					// The segmentation contour is drawn in red over a colour copy of the
 					// projection.
 					ImageDrawer.Draw(rgb,contour,Colors.RED); // Cell Segmentation
-					ImageIO.Write(rgb, dirs[dir].getAbsolutePath()+"/SegmentationColor.png", 6);
+					ImageIO.Write(rgb, dirs[dir].getAbsolutePath()+"/SegmentationColor.png", ImageIO.PNG);
 					contour = null;
 					rgb = null;
 					seg = null;

@@ -375,7 +375,7 @@ public class ImagesDeNoyaux extends JFrame {
 					// fourth validated nucleus; it only grows on validation, so ignored components
 					// leave no gaps.
 					ImageIO.Write(ImageCourante, Dossier.getPath() + "/Stats/"
-							+ nbImages + ".pgm", 5);
+							+ nbImages + ".pgm", ImageIO.PGM);
 					// The crop uses maxx-minx by maxy-miny, the same box that is displayed.
 					javax.imageio.ImageIO.write(
 							BufferedImageCourante.getSubimage(minx, miny,

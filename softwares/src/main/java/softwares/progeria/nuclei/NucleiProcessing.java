@@ -177,7 +177,7 @@ public class NucleiProcessing {
 																	"_"
 																			+ state
 																			+ ".png"),
-											6);
+											ImageIO.PNG);
 								}
 							}
 						} catch (IOException ex) {

@@ -157,7 +157,7 @@ public class NucleiSegmentation {
 									+ "/"
 									+ Dossiers[i].getName()
 									+ "/"
-									+ (nbImages++) + ".png", 6);
+									+ (nbImages++) + ".png", ImageIO.PNG);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}

@@ -236,9 +236,9 @@ public class Bordelification {
 			
 			// Drop the "_BgCorrect.png" suffix
 			if(name.contains("_BgCorrect"))
-				ImageIO.Write(image, DirOut.getAbsolutePath() + "/" + name.substring(0, name.length() - 14) + ".tif", 8);
+				ImageIO.Write(image, DirOut.getAbsolutePath() + "/" + name.substring(0, name.length() - 14) + ".tif", ImageIO.TIF);
 			else
-				ImageIO.Write(image, DirOut.getAbsolutePath() + "/" + name.substring(0, name.length() - 3) + "tif", 8);
+				ImageIO.Write(image, DirOut.getAbsolutePath() + "/" + name.substring(0, name.length() - 3) + "tif", ImageIO.TIF);
 			
 			
 		} catch(IOException e) {
@@ -263,7 +263,7 @@ public class Bordelification {
 
 			// The output name keeps everything up to and including the dot. For example,
 			// "x_00.png" becomes "x_00.tif".
-			ImageIO.Write(image, FileOut.getAbsolutePath() + "/" + name.substring(0, name.length() - 3) + "tif", 8);
+			ImageIO.Write(image, FileOut.getAbsolutePath() + "/" + name.substring(0, name.length() - 3) + "tif", ImageIO.TIF);
 			
 			image = null;
 			name = null;
@@ -314,7 +314,7 @@ public class Bordelification {
 					name = list[i].getName();
 					image = ImageIO.Read(list[i].getAbsolutePath());
 
-					ImageIO.Write(image, DirOut.getAbsolutePath() + "/" + name.substring(0, name.length() - 3) + "tif", 8);
+					ImageIO.Write(image, DirOut.getAbsolutePath() + "/" + name.substring(0, name.length() - 3) + "tif", ImageIO.TIF);
 					
 					image = null;
 					name = null;

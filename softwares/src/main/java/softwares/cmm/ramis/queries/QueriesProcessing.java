@@ -369,7 +369,7 @@ QueriesProcessing
 			if (drawresult)
 			{
 				try {
-					ImageIO.Write(im, (annid <10 ? "0" : "")+annid+"_"+lame+"_"+center+"_"+(field < 10 ? "0" : "")+field+"_"+file.getValueString(y,colpha)+".png", 6);
+					ImageIO.Write(im, (annid <10 ? "0" : "")+annid+"_"+lame+"_"+center+"_"+(field < 10 ? "0" : "")+field+"_"+file.getValueString(y,colpha)+".png", ImageIO.PNG);
 				} catch (Exception E)
 				{
 					System.out.println("Exception - "+nbErrors++ +" => "+E.getMessage()+"\n");

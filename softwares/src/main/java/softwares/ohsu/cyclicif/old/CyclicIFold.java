@@ -364,7 +364,7 @@ public class CyclicIFold
                   cd44 = allocator.Release(cd44);
                   rc = null;
                   
-                  ImageIO.Write(ImageConverter.UShortGrayToBinary(unstained), outputdir+"/Scene "+scene+" - Unstained Segmentation.png", 6);
+                  ImageIO.Write(ImageConverter.UShortGrayToBinary(unstained), outputdir+"/Scene "+scene+" - Unstained Segmentation.png", ImageIO.PNG);
                   unstained = allocator.Release(unstained);
                   
                   allocator.ClearAll(true);
@@ -703,7 +703,7 @@ public class CyclicIFold
       BufferedImage gray = ImageConverter.UShortGrayToGray(dapi, true);
       BufferedImage equal = equalizer.Filter(gray, ContrastEqualizer.Equalization.CLAHE, nbCPU);
       BufferedImage dapimp = ImageConverter.GrayToUShort(equal, true);
-      ImageIO.Write(dapimp, outputdir+"/Scene "+scene+" - ZProjectionDAPI CE.png", 6);
+      ImageIO.Write(dapimp, outputdir+"/Scene "+scene+" - ZProjectionDAPI CE.png", ImageIO.PNG);
       gray = allocator.Release(gray);
       equal = allocator.Release(equal);
       
@@ -754,7 +754,7 @@ public class CyclicIFold
       
       // The mask is written before the emptiness test, so the file exists even for a scene with no
       // nuclei.
-      ImageIO.Write(ImageConverter.UShortGrayToBinary(binao), outputdir+"/Scene "+scene+" - Nuclei Safety Mask.png", 6);
+      ImageIO.Write(ImageConverter.UShortGrayToBinary(binao), outputdir+"/Scene "+scene+" - Nuclei Safety Mask.png", ImageIO.PNG);
       
       // Exit if no nuclei found (black mask)
       if (ImageTools.isBlack(binao))
@@ -792,9 +792,9 @@ public class CyclicIFold
          ImageOperations.Fill(roi, 0);
          for(String marker : markers)
          {
-            ImageIO.Write(basins, outputdir+"/Scene "+scene+" - Nuclei "+marker+"+ Basins.tif", 8);
-            ImageIO.Write(roi, outputdir+"/Scene "+scene+" - Nuclei "+marker+"+ Segmentation.png", 6);
-            ImageIO.Write(roi, outputdir+"/Scene "+scene+" - Nuclei "+marker+"+ ROI.png", 6);
+            ImageIO.Write(basins, outputdir+"/Scene "+scene+" - Nuclei "+marker+"+ Basins.tif", ImageIO.TIF);
+            ImageIO.Write(roi, outputdir+"/Scene "+scene+" - Nuclei "+marker+"+ Segmentation.png", ImageIO.PNG);
+            ImageIO.Write(roi, outputdir+"/Scene "+scene+" - Nuclei "+marker+"+ ROI.png", ImageIO.PNG);
          }
          roi = null;
          basins = null;
@@ -884,9 +884,9 @@ public class CyclicIFold
          ccl.Label(bass[i], 0, true);
          System.arraycopy(ccl.Labels1D(), 0, ((DataBufferInt)bass[i].getRaster().getDataBuffer()).getData(), 0, length);
          DapiMM.Paint(bass[i], rois[i], dapis[i]);
-         ImageIO.Write(bass[i], outputdir+"/Scene "+scene+" - Nuclei "+markers[i]+"+ Basins.tif", 8);
-         ImageIO.Write(dapis[i], outputdir+"/Scene "+scene+" - Nuclei "+markers[i]+"+ Segmentation.png", 6);
-         ImageIO.Write(rois[i], outputdir+"/Scene "+scene+" - Nuclei "+markers[i]+"+ ROI.png", 6);
+         ImageIO.Write(bass[i], outputdir+"/Scene "+scene+" - Nuclei "+markers[i]+"+ Basins.tif", ImageIO.TIF);
+         ImageIO.Write(dapis[i], outputdir+"/Scene "+scene+" - Nuclei "+markers[i]+"+ Segmentation.png", ImageIO.PNG);
+         ImageIO.Write(rois[i], outputdir+"/Scene "+scene+" - Nuclei "+markers[i]+"+ ROI.png", ImageIO.PNG);
       }
       
       // clean
@@ -940,14 +940,14 @@ public class CyclicIFold
       
       // Final results
       
-      ImageIO.Write(basins, outputdir+"/Scene "+scene+" - Nuclei Segmentation Basins.tif", 8);
+      ImageIO.Write(basins, outputdir+"/Scene "+scene+" - Nuclei Segmentation Basins.tif", ImageIO.TIF);
       BufferedImage nuclei = ImageIO.Read(outputdir+"/Scene "+scene+" - ZProjectionDAPI.png");
       BufferedImage rgb = ImageConverter.GrayToColor(nuclei);
       DapiMM.Paint(basins, roi, rgb);
       // tag is static state read by ImageIO.Write. It is set only around this write and reset to 0
       // afterwards.
       ImageIO.tag = 1;
-      ImageIO.Write(rgb, outputdir+"/Scene "+scene+" - Nuclei Segmentation Full Color.png", 6);
+      ImageIO.Write(rgb, outputdir+"/Scene "+scene+" - Nuclei Segmentation Full Color.png", ImageIO.PNG);
       ImageIO.tag = 0;
       
       basins = null;
@@ -1321,7 +1321,7 @@ public class CyclicIFold
       if (max == 0)
       {
          log.addComment("Cell segmentation impossible in scene "+scene+", no nuclei found.");
-         ImageIO.Write(basins, outputdir+"/Scene "+scene+" - Cell Segmentation Basins.tif", 8);
+         ImageIO.Write(basins, outputdir+"/Scene "+scene+" - Cell Segmentation Basins.tif", ImageIO.TIF);
          return;
       }
       
@@ -1474,7 +1474,7 @@ public class CyclicIFold
       
       BufferedImage skizlabels = skiz.Filter(basins, sem3, true, constraints, nbCPU);
       ImageComparator.Compare(skizlabels, "==", watbasins, watbasins, 0, watbasins);
-      ImageIO.Write(watbasins, outputdir+"/Scene "+scene+" - Cell Segmentation Basins.tif", 8);
+      ImageIO.Write(watbasins, outputdir+"/Scene "+scene+" - Cell Segmentation Basins.tif", ImageIO.TIF);
       
       BufferedImage dapirgb = ImageConverter.GrayToColor(imdapi);
       byte[] bbrgb = ((DataBufferByte)dapirgb.getRaster().getDataBuffer()).getData();
@@ -1558,7 +1558,7 @@ public class CyclicIFold
                 }
             }
       ImageIO.tag = 1;
-      ImageIO.Write(dapirgb, outputdir+"/Scene "+scene+" - Cell Segmentation Stainings.png", 6);
+      ImageIO.Write(dapirgb, outputdir+"/Scene "+scene+" - Cell Segmentation Stainings.png", ImageIO.PNG);
       ImageIO.tag = 0;
       // Repaints the gray DAPI into the same buffer before the second picture, so none of the
       // first picture's colours remain.
@@ -1626,7 +1626,7 @@ public class CyclicIFold
                 }
             }
       ImageIO.tag = 1;
-      ImageIO.Write(dapirgb, outputdir+"/Scene "+scene+" - Cell Segmentation Full Color.png", 6);
+      ImageIO.Write(dapirgb, outputdir+"/Scene "+scene+" - Cell Segmentation Full Color.png", ImageIO.PNG);
       ImageIO.tag = 0;
       
       bbrgb = null;
@@ -1689,7 +1689,7 @@ public class CyclicIFold
    {
       AutoCrop(cdx);
       // Written after AutoCrop, so the saved image shows the zeroed margins.
-      ImageIO.Write(cdx, outputdir+"/Scene "+scene+" - CD44.png", 6);
+      ImageIO.Write(cdx, outputdir+"/Scene "+scene+" - CD44.png", ImageIO.PNG);
       
 // ratio
       
@@ -1700,7 +1700,7 @@ public class CyclicIFold
          // whose intensity is above maxthreshold are cleared.
          BufferedImage imthresh = binary.Filter(cdx, rc.minthreshold, nbCPU);
          ImageComparator.Compare(cdx, "<=", rc.maxthreshold, imthresh, 0, imthresh);
-         ImageIO.Write(ImageConverter.UShortGrayToBinary(imthresh), outputdir+"/Scene "+scene+" - CD44 Segmentation.png", 6);
+         ImageIO.Write(ImageConverter.UShortGrayToBinary(imthresh), outputdir+"/Scene "+scene+" - CD44 Segmentation.png", ImageIO.PNG);
          return imthresh;
       }
       
@@ -1746,7 +1746,7 @@ public class CyclicIFold
       // The final mask is 16-bit, with 65535 wherever the area opening kept something.
       ImageComparator.Compare(resao, ">", 0, 65535, 0, res);
       
-      ImageIO.Write(ImageConverter.GrayToBinary(res), outputdir+"/Scene "+scene+" - CD44 Segmentation.png", 6);
+      ImageIO.Write(ImageConverter.GrayToBinary(res), outputdir+"/Scene "+scene+" - CD44 Segmentation.png", ImageIO.PNG);
       
       resac = allocator.Release(resac);
       resop = allocator.Release(resop);
@@ -1758,7 +1758,7 @@ public class CyclicIFold
    private BufferedImage CD45Segmentation(BufferedImage cdx, String outputdir, String scene, int nbCPU) throws IOException
    {
       AutoCrop(cdx);
-      ImageIO.Write(cdx, outputdir+"/Scene "+scene+" - CD45.png", 6);
+      ImageIO.Write(cdx, outputdir+"/Scene "+scene+" - CD45.png", ImageIO.PNG);
       
 // ratio
       
@@ -1767,7 +1767,7 @@ public class CyclicIFold
          RoundCycle rc = FindMarker("CD45");
          BufferedImage imthresh = binary.Filter(cdx, rc.minthreshold, nbCPU);
          ImageComparator.Compare(cdx, "<=", rc.maxthreshold, imthresh, 0, imthresh);
-         ImageIO.Write(ImageConverter.UShortGrayToBinary(imthresh), outputdir+"/Scene "+scene+" - CD45 Segmentation.png", 6);
+         ImageIO.Write(ImageConverter.UShortGrayToBinary(imthresh), outputdir+"/Scene "+scene+" - CD45 Segmentation.png", ImageIO.PNG);
          return imthresh;
       }
       
@@ -1810,7 +1810,7 @@ public class CyclicIFold
       BufferedImage res = ImageNew.Same(cdx);
       ImageComparator.Compare(resao, ">", 0, 65535, 0, res);
       
-      ImageIO.Write(ImageConverter.GrayToBinary(res), outputdir+"/Scene "+scene+" - CD45 Segmentation.png", 6);
+      ImageIO.Write(ImageConverter.GrayToBinary(res), outputdir+"/Scene "+scene+" - CD45 Segmentation.png", ImageIO.PNG);
       
       resac = allocator.Release(resac);
       resop = allocator.Release(resop);
@@ -1844,9 +1844,9 @@ public class CyclicIFold
       }
       
       // Saved after cropping and stretching, before fusion.
-      ImageIO.Write(ck7, outputdir+"/Scene "+scene+" - CK7.png", 6);
-      ImageIO.Write(ecad, outputdir+"/Scene "+scene+" - Ecad.png", 6);
-      ImageIO.Write(ck19, outputdir+"/Scene "+scene+" - CK19.png", 6);
+      ImageIO.Write(ck7, outputdir+"/Scene "+scene+" - CK7.png", ImageIO.PNG);
+      ImageIO.Write(ecad, outputdir+"/Scene "+scene+" - Ecad.png", ImageIO.PNG);
+      ImageIO.Write(ck19, outputdir+"/Scene "+scene+" - CK19.png", ImageIO.PNG);
       
       // median ckx ecad
 
@@ -1872,13 +1872,13 @@ public class CyclicIFold
       sb0 = null;
       sb = null;
       
-      ImageIO.Write(median, outputdir+"/Scene "+scene+" - EcadCKs.png", 6);
+      ImageIO.Write(median, outputdir+"/Scene "+scene+" - EcadCKs.png", ImageIO.PNG);
       
       // fusion ecad+cks
       
       ImageOperations.Maximum(ecad, ck7, ecad);
       ImageOperations.Maximum(ecad, ck19, ecad);
-      ImageIO.Write(ecad, outputdir+"/Scene "+scene+" - Ecad+CKs.png", 6);
+      ImageIO.Write(ecad, outputdir+"/Scene "+scene+" - Ecad+CKs.png", ImageIO.PNG);
       
       // ratio
       
@@ -1887,7 +1887,7 @@ public class CyclicIFold
          RoundCycle rc = FindMarker("Ecad");
          BufferedImage imthresh = binary.Filter(ecad, rc.minthreshold, nbCPU);
          ImageComparator.Compare(ecad, "<=", rc.maxthreshold, imthresh, 0, imthresh);
-         ImageIO.Write(ImageConverter.UShortGrayToBinary(imthresh), outputdir+"/Scene "+scene+" - Ecad Segmentation.png", 6);
+         ImageIO.Write(ImageConverter.UShortGrayToBinary(imthresh), outputdir+"/Scene "+scene+" - Ecad Segmentation.png", ImageIO.PNG);
          // imres gathers the union (pixelwise maximum) of the three band masks. imthresh is reused
          // as the buffer for CK7 and then CK19.
          BufferedImage imres = ImageNew.Clone(imthresh);
@@ -1895,18 +1895,18 @@ public class CyclicIFold
          rc = FindMarker("CK7");
          binary.Filter(ck7, rc.minthreshold, imthresh, nbCPU);
          ImageComparator.Compare(ck7, "<=", rc.maxthreshold, imthresh, 0, imthresh);
-         ImageIO.Write(ImageConverter.UShortGrayToBinary(imthresh), outputdir+"/Scene "+scene+" - CK7 Segmentation.png", 6);
+         ImageIO.Write(ImageConverter.UShortGrayToBinary(imthresh), outputdir+"/Scene "+scene+" - CK7 Segmentation.png", ImageIO.PNG);
          ImageOperations.Maximum(imres, imthresh, imres);
          
          rc = FindMarker("CK19");
          binary.Filter(ck19, rc.minthreshold, imthresh, nbCPU);
          ImageComparator.Compare(ck19, "<=", rc.maxthreshold, imthresh, 0, imthresh);
-         ImageIO.Write(ImageConverter.UShortGrayToBinary(imthresh), outputdir+"/Scene "+scene+" - CK19 Segmentation.png", 6);
+         ImageIO.Write(ImageConverter.UShortGrayToBinary(imthresh), outputdir+"/Scene "+scene+" - CK19 Segmentation.png", ImageIO.PNG);
          ImageOperations.Maximum(imres, imthresh, imres);
          
          imthresh = allocator.Release(imthresh);
          
-         ImageIO.Write(ImageConverter.UShortGrayToBinary(imres), outputdir+"/Scene "+scene+" - EcadCks Segmentation.png", 6);
+         ImageIO.Write(ImageConverter.UShortGrayToBinary(imres), outputdir+"/Scene "+scene+" - EcadCks Segmentation.png", ImageIO.PNG);
          return imres;
       }
 // White Top Hat
@@ -1939,7 +1939,7 @@ public class CyclicIFold
       BufferedImage resop = open.Filter(rescl, sedisk5, nbCPU);
       ac.Filter(resop, resac, 7000, true);
       
-      ImageIO.Write(ImageConverter.GrayToBinary(resac), outputdir+"/Scene "+scene+" - EcadCks Segmentation.png", 6);
+      ImageIO.Write(ImageConverter.GrayToBinary(resac), outputdir+"/Scene "+scene+" - EcadCks Segmentation.png", ImageIO.PNG);
       
       rescl = allocator.Release(rescl);
       resop = allocator.Release(resop);
@@ -2082,18 +2082,18 @@ public class CyclicIFold
                
                   BufferedImage staining = LoadImage(inputdir, scene, rc.round, rc.cycle);
                   if (FE_SaveImages)
-                     ImageIO.Write(staining, segmentationdir+"/Scene "+scene+" - "+rc.marker+".png", 6);
+                     ImageIO.Write(staining, segmentationdir+"/Scene "+scene+" - "+rc.marker+".png", ImageIO.PNG);
                   BufferedImage postain = binary.Filter(staining, rc.minthreshold, nbCPU);
                   ImageComparator.Compare(staining, "<=", rc.maxthreshold, postain, 0, postain);
                   short[] sbpos = ((DataBufferUShort)postain.getRaster().getDataBuffer()).getData();
                   if (FE_SaveImages)
-                     ImageIO.Write(ImageConverter.UShortGrayToBinary(postain), segmentationdir+"/Scene "+scene+" - "+rc.marker+"+ Segmentation.png", 6);
+                     ImageIO.Write(ImageConverter.UShortGrayToBinary(postain), segmentationdir+"/Scene "+scene+" - "+rc.marker+"+ Segmentation.png", ImageIO.PNG);
                   // Thresholding is done before this step, on raw intensities. The staining is
                   // then scaled by exposurebaseline/exposure and clamped to 0..65535. For example,
                   // baseline 100 and exposure 200 halve every pixel.
                   ImageArithmetic.Multiply(staining, (double)rc.exposurebaseline/rc.exposure, staining, 0, 0, 65535, 65535);
                   if (FE_SaveImages)
-                     ImageIO.Write(staining, segmentationdir+"/Scene "+scene+" - "+rc.marker+" Normalized.png", 6);
+                     ImageIO.Write(staining, segmentationdir+"/Scene "+scene+" - "+rc.marker+" Normalized.png", ImageIO.PNG);
                   
                   Arrays.fill(nucleipos, 0);
                   // nucleipos[label] becomes the fraction of that nucleus's pixels that are
@@ -2145,7 +2145,7 @@ public class CyclicIFold
                               BufferedImage imwth = wth.Filter(staining, senuclei, nbCPU);
                               bsnucleilist = SeparateNucleiCells(ccl, imwth);
                               if (FE_SaveImages)
-                                 ImageIO.Write(imwth, segmentationdir+"/Scene "+scene+" - "+rc.marker+" SBnuclei.png", 6);
+                                 ImageIO.Write(imwth, segmentationdir+"/Scene "+scene+" - "+rc.marker+" SBnuclei.png", ImageIO.PNG);
                               imwth = allocator.Release(imwth);
                            }
                            else bsnucleilist = ListNew.Clone(nucleilist);
@@ -2172,7 +2172,7 @@ public class CyclicIFold
                               BufferedImage imwth = wth.Filter(staining, secells, nbCPU);
                               bscellslist = SeparateNucleiCells(cellccl, imwth);
                               if (FE_SaveImages)
-                                 ImageIO.Write(imwth, segmentationdir+"/Scene "+scene+" - "+rc.marker+" SBcells.png", 6);
+                                 ImageIO.Write(imwth, segmentationdir+"/Scene "+scene+" - "+rc.marker+" SBcells.png", ImageIO.PNG);
                               imwth = allocator.Release(imwth);
                            }
                            else bscellslist = ListNew.Clone(cellslist);
@@ -2199,7 +2199,7 @@ public class CyclicIFold
                               BufferedImage imwth = wth.Filter(staining, secells, nbCPU);
                               bscellsminusnucleilist = SeparateCellsMinusNuclei(ccl, cellccl, imwth);
                               if (FE_SaveImages)
-                                 ImageIO.Write(imwth, segmentationdir+"/Scene "+scene+" - "+rc.marker+" SBcells.png", 6);
+                                 ImageIO.Write(imwth, segmentationdir+"/Scene "+scene+" - "+rc.marker+" SBcells.png", ImageIO.PNG);
                               imwth = allocator.Release(imwth);
                            }
                            else bscellsminusnucleilist = ListNew.Clone(cellsminusnucleilist);
@@ -2226,7 +2226,7 @@ public class CyclicIFold
                               BufferedImage imwth = wth.Filter(staining, secells, nbCPU);
                               bscellsrimlist = SeparateCellsRim(rimdm, cellccl, imwth);
                               if (FE_SaveImages)
-                                 ImageIO.Write(imwth, segmentationdir+"/Scene "+scene+" - "+rc.marker+" SBcells.png", 6);
+                                 ImageIO.Write(imwth, segmentationdir+"/Scene "+scene+" - "+rc.marker+" SBcells.png", ImageIO.PNG);
                               imwth = allocator.Release(imwth);
                            }
                            else bscellsrimlist = ListNew.Clone(cellsrimlist);
@@ -2256,7 +2256,7 @@ public class CyclicIFold
                               BufferedImage imwth = wth.Filter(staining, senuclei, nbCPU);
                               bsnuclist = SeparateNucleiCells(ccl, imwth);
                               if (FE_SaveImages)
-                                 ImageIO.Write(imwth, segmentationdir+"/Scene "+scene+" - "+rc.marker+" SBnuclei.png", 6);
+                                 ImageIO.Write(imwth, segmentationdir+"/Scene "+scene+" - "+rc.marker+" SBnuclei.png", ImageIO.PNG);
                               imwth = allocator.Release(imwth);
                            }
                            else bsnuclist = ListNew.Clone(nuclist);
@@ -2276,7 +2276,7 @@ public class CyclicIFold
                            
                            BufferedImage imwth = FE_SubtractBackground ? wth.Filter(staining, secells, nbCPU) : null;
                            if (FE_SubtractBackground && FE_SaveImages)
-                              ImageIO.Write(imwth, segmentationdir+"/Scene "+scene+" - "+rc.marker+" SBcells.png", 6);
+                              ImageIO.Write(imwth, segmentationdir+"/Scene "+scene+" - "+rc.marker+" SBcells.png", ImageIO.PNG);
                            List<BufferedImage> celllist = SeparateNucleiCells(cellccl, staining);
                            List<BufferedImage> bscelllist = FE_SubtractBackground ? SeparateNucleiCells(cellccl, imwth) : ListNew.Clone(celllist);
                                  
@@ -2333,10 +2333,10 @@ public class CyclicIFold
                      ImageIO.tag = 1;
                      ImageConverter.GrayToColor(imdapi, rgbnuclei);
                      ImageDrawer.Cells(rgbnuclei, nuclabels, nucleipos, Colors.CYAN, Colors.RED);
-                     ImageIO.Write(rgbnuclei, segmentationdir+"/Scene "+scene+" - "+rc.marker+" Nuclei+.png", 6);
+                     ImageIO.Write(rgbnuclei, segmentationdir+"/Scene "+scene+" - "+rc.marker+" Nuclei+.png", ImageIO.PNG);
                      ImageConverter.GrayToColor(staining, rgbcells);
                      ImageDrawer.Cells(rgbcells, cellslabels, cellspos, Colors.CYAN, Colors.RED);
-                     ImageIO.Write(rgbcells, segmentationdir+"/Scene "+scene+" - "+rc.marker+" Cells+.png", 6);
+                     ImageIO.Write(rgbcells, segmentationdir+"/Scene "+scene+" - "+rc.marker+" Cells+.png", ImageIO.PNG);
                      ImageIO.tag = 0;
                   }
                   
@@ -2948,7 +2948,7 @@ public class CyclicIFold
          BufferedImage[] stack = StackIO.ReadImageSequence(c1s);
          BufferedImage reszp = ImageNew.Same(stack[0]);
          zp.Classic(stack, 2, -9, 13, false, reszp, 4);
-         ImageIO.Write(reszp, outputdir+"/Scene "+scene+" - ZProjectionDAPI.png", 6);
+         ImageIO.Write(reszp, outputdir+"/Scene "+scene+" - ZProjectionDAPI.png", ImageIO.PNG);
          
          scene = null;
          reszp = null;

@@ -311,7 +311,7 @@ public class GenericCyclicIF
 						if (freememory)
 							allocator.ClearAll(true);
 						
-						ImageIO.Write(ImageConverter.UShortGrayToBinary(unstained), outputdir + "/Scene " + scene + " - Unstained Segmentation.png", 6);
+						ImageIO.Write(ImageConverter.UShortGrayToBinary(unstained), outputdir + "/Scene " + scene + " - Unstained Segmentation.png", ImageIO.PNG);
 						unstained = allocator.Release(unstained);
 						
 						allocator.ClearAll(true);
@@ -385,8 +385,8 @@ public class GenericCyclicIF
 							BufferedImage emptyroi = ImageIO.Read(outputdir + "/Scene " + scene + " - Nuclei BigNuclei+ ROI.png");
 							ImageOperations.Fill(emptybasins, 0);
 							ImageOperations.Fill(emptyroi, 0);
-							ImageIO.Write(emptybasins, outputdir + "/Scene " + scene + " - Nuclei SmallNuclei+ Basins.tif", 8);
-							ImageIO.Write(emptyroi, outputdir + "/Scene " + scene + " - Nuclei SmallNuclei+ ROI.png", 6);
+							ImageIO.Write(emptybasins, outputdir + "/Scene " + scene + " - Nuclei SmallNuclei+ Basins.tif", ImageIO.TIF);
+							ImageIO.Write(emptyroi, outputdir + "/Scene " + scene + " - Nuclei SmallNuclei+ ROI.png", ImageIO.PNG);
 							emptybasins = null;
 							emptyroi = null;
 						}
@@ -484,7 +484,7 @@ public class GenericCyclicIF
 		BufferedImage gray = ImageConverter.UShortGrayToGray(dapi, true);
 		BufferedImage equal = equalizer.Filter(gray, ContrastEqualizer.Equalization.CLAHE, nbCPU);
 		BufferedImage dapimp = ImageConverter.GrayToUShort(equal, true);
-		ImageIO.Write(dapimp, outputdir + "/Scene " + scene + " - ZProjectionDAPI CE.png", 6);
+		ImageIO.Write(dapimp, outputdir + "/Scene " + scene + " - ZProjectionDAPI CE.png", ImageIO.PNG);
 		gray = allocator.Release(gray);
 		equal = allocator.Release(equal);
 		
@@ -522,7 +522,7 @@ public class GenericCyclicIF
 		fh.Fill(bin, ccl, 750, true, binao);
 		bin = allocator.Release(bin);
 		
-		ImageIO.Write(ImageConverter.UShortGrayToBinary(binao), outputdir + "/Scene " + scene + " - Nuclei Safety Mask.png", 6);
+		ImageIO.Write(ImageConverter.UShortGrayToBinary(binao), outputdir + "/Scene " + scene + " - Nuclei Safety Mask.png", ImageIO.PNG);
 		// The mask is written even when empty, because later steps read it from disk. Returning
 		// false makes Segment skip every further step for this scene.
 		if (ImageTools.isBlack(binao))
@@ -561,9 +561,9 @@ public class GenericCyclicIF
 			for (i = 0; i < markers.size(); i++)
 			{
 				String name = markers.get(i);
-				ImageIO.Write(basins, outputdir + "/Scene " + scene + " - Nuclei " + name + "+ Basins.tif", 8);
-				ImageIO.Write(roi, outputdir + "/Scene " + scene + " - Nuclei " + name + "+ Segmentation.png", 6);
-				ImageIO.Write(roi, outputdir + "/Scene " + scene + " - Nuclei " + name + "+ ROI.png", 6);
+				ImageIO.Write(basins, outputdir + "/Scene " + scene + " - Nuclei " + name + "+ Basins.tif", ImageIO.TIF);
+				ImageIO.Write(roi, outputdir + "/Scene " + scene + " - Nuclei " + name + "+ Segmentation.png", ImageIO.PNG);
+				ImageIO.Write(roi, outputdir + "/Scene " + scene + " - Nuclei " + name + "+ ROI.png", ImageIO.PNG);
 				name = null;
 			}
 			roi = null;
@@ -647,9 +647,9 @@ public class GenericCyclicIF
 			System.arraycopy(ccl.Labels1D(), 0, ((DataBufferInt)bass[i].getRaster().getDataBuffer()).getData(), 0, length);
 			DapiMM.Paint(bass[i], rois[i], dapis[i]);
 			String name = markers.get(i);
-			ImageIO.Write(bass[i], outputdir + "/Scene " + scene + " - Nuclei " + name + "+ Basins.tif", 8);
-			ImageIO.Write(dapis[i], outputdir + "/Scene " + scene + " - Nuclei " + name + "+ Segmentation.png", 6);
-			ImageIO.Write(rois[i], outputdir + "/Scene " + scene + " - Nuclei " + name + "+ ROI.png", 6);
+			ImageIO.Write(bass[i], outputdir + "/Scene " + scene + " - Nuclei " + name + "+ Basins.tif", ImageIO.TIF);
+			ImageIO.Write(dapis[i], outputdir + "/Scene " + scene + " - Nuclei " + name + "+ Segmentation.png", ImageIO.PNG);
+			ImageIO.Write(rois[i], outputdir + "/Scene " + scene + " - Nuclei " + name + "+ ROI.png", ImageIO.PNG);
 		}
 		
 		overlaps = null;
@@ -703,13 +703,13 @@ public class GenericCyclicIF
 		
 		// Results
 		System.arraycopy(ccl.Labels1D(), 0, ((DataBufferInt)basins.getRaster().getDataBuffer()).getData(), 0, ccl.Labels1D().length);
-		ImageIO.Write(basins, outputdir + "/Scene " + scene + " - Nuclei Segmentation Basins.tif", 8);
+		ImageIO.Write(basins, outputdir + "/Scene " + scene + " - Nuclei Segmentation Basins.tif", ImageIO.TIF);
 		BufferedImage
 			nuclei = ImageIO.Read(outputdir + "/Scene " + scene + " - ZProjectionDAPI.png"),
 			rgb = ImageConverter.GrayToColor(nuclei);
 		DapiMM.Paint(basins, roi, rgb);
 		ImageIO.tag = 1;
-		ImageIO.Write(rgb, outputdir + "/Scene " + scene + " - Nuclei Segmentation Full Color.png", 6);
+		ImageIO.Write(rgb, outputdir + "/Scene " + scene + " - Nuclei Segmentation Full Color.png", ImageIO.PNG);
 		ImageIO.tag = 0;
 		basins = null;
 		roi = null;
@@ -1071,14 +1071,14 @@ public class GenericCyclicIF
 		// The image is cropped before being written and thresholded, so border pixels count as
 		// background.
 		AutoCrop(cdx);
-		ImageIO.Write(cdx, outputdir + "/Scene " + scene + " - " + name + ".png", 6);
+		ImageIO.Write(cdx, outputdir + "/Scene " + scene + " - " + name + ".png", ImageIO.PNG);
 		
 		RoundCycle rc = FindMarker(name);
 		// Pixels at or above minthreshold are kept, and the comparison on the next line zeroes
 		// those above maxthreshold.
 		BufferedImage imthresh = binary.Filter(cdx, rc.minthreshold, nbCPU);
 		ImageComparator.Compare(cdx, "<=", rc.maxthreshold, imthresh, 0, imthresh);
-		ImageIO.Write(ImageConverter.UShortGrayToBinary(imthresh), outputdir + "/Scene " + scene + " - " + name + " Segmentation.png", 6);
+		ImageIO.Write(ImageConverter.UShortGrayToBinary(imthresh), outputdir + "/Scene " + scene + " - " + name + " Segmentation.png", ImageIO.PNG);
 		
 		return imthresh;
 	}
@@ -1153,21 +1153,21 @@ public class GenericCyclicIF
 					// Read marker image
 					BufferedImage staining = LoadImage(inputdir, scene, rc.round, rc.cycle);
 					
-					if (FE_SaveImages) ImageIO.Write(staining, segmentationdir + "/Scene " + scene + " - " + rc.marker + ".png", 6);
+					if (FE_SaveImages) ImageIO.Write(staining, segmentationdir + "/Scene " + scene + " - " + rc.marker + ".png", ImageIO.PNG);
 					
 					// Import stain segmentation
 					BufferedImage postain = binary.Filter(staining, rc.minthreshold, nbCPU);
 					ImageComparator.Compare(staining, "<=", rc.maxthreshold, postain, 0, postain);
 					short[] sbpos = ((DataBufferUShort)postain.getRaster().getDataBuffer()).getData();
 					
-					if (FE_SaveImages) ImageIO.Write(ImageConverter.UShortGrayToBinary(postain), segmentationdir + "/Scene " + scene + " - " + rc.marker + "+ Segmentation.png", 6);
+					if (FE_SaveImages) ImageIO.Write(ImageConverter.UShortGrayToBinary(postain), segmentationdir + "/Scene " + scene + " - " + rc.marker + "+ Segmentation.png", ImageIO.PNG);
 					
 					// Normalize
 					ImageArithmetic.Multiply(staining, rc.exposurebaseline / (double)rc.exposure, staining, 0, 0, 65535, 65535);
 					// staining now holds the exposure-normalized image: it was multiplied by
 					// baseline / exposure and kept within 0..65535. For example, baseline 100 and
 					// exposure 200 halve it. The cast avoids integer division.
-					if (FE_SaveImages) ImageIO.Write(staining, segmentationdir + "/Scene " + scene + " - " + rc.marker + " Normalized.png", 6);
+					if (FE_SaveImages) ImageIO.Write(staining, segmentationdir + "/Scene " + scene + " - " + rc.marker + " Normalized.png", ImageIO.PNG);
 					
 					int i;
 					
@@ -1281,10 +1281,10 @@ public class GenericCyclicIF
 						// afterwards, so other writes use the default.
 						ImageConverter.GrayToColor(imdapi, rgbnuclei);
 						ImageDrawer.Cells(rgbnuclei, nuclabels, nucleipos, Colors.CYAN, Colors.RED);
-						ImageIO.Write(rgbnuclei, segmentationdir + "/Scene " + scene + " - " + rc.marker + " Nuclei+.png", 6);
+						ImageIO.Write(rgbnuclei, segmentationdir + "/Scene " + scene + " - " + rc.marker + " Nuclei+.png", ImageIO.PNG);
 						ImageConverter.GrayToColor(staining, rgbcells);
 						ImageDrawer.Cells(rgbcells, cellslabels, cellspos, Colors.CYAN, Colors.RED);
-						ImageIO.Write(rgbcells, segmentationdir + "/Scene " + scene + " - " + rc.marker + " Cells+.png", 6);
+						ImageIO.Write(rgbcells, segmentationdir + "/Scene " + scene + " - " + rc.marker + " Cells+.png", ImageIO.PNG);
 						ImageIO.tag = 0;
 					}
 					
@@ -1662,7 +1662,7 @@ public class GenericCyclicIF
 			BufferedImage[] stack = StackIO.ReadImageSequence(c1s);
 			BufferedImage reszp = ImageNew.Same(stack[0]);
 			zp.Classic(stack, 2, -9, 13, false, reszp, 4);
-			ImageIO.Write(reszp, outputdir + "/Scene " + scene + " - ZProjectionDAPI.png", 6);
+			ImageIO.Write(reszp, outputdir + "/Scene " + scene + " - ZProjectionDAPI.png", ImageIO.PNG);
 			scene = null;
 			reszp = null;
 			Arrays.fill(c1s, null);

@@ -305,7 +305,7 @@ public class PartialCyclicIF
 		if(ce)
 		{
 			dapimp=de.FilterWithConditions(dapi, 1d, 1d, -1, 0, 0xFFFF, nbCPU);
-			ImageIO.Write(dapimp, outputdir+"/ZProjectionDAPI CE.png", 6);
+			ImageIO.Write(dapimp, outputdir+"/ZProjectionDAPI CE.png", ImageIO.PNG);
 		}				
 		else dapimp=dapi;
 
@@ -339,7 +339,7 @@ public class PartialCyclicIF
 		fh.Fill(bin, ccl, 750, true, binao);
 		bin=allocator.Release(bin);
 
-		ImageIO.Write(ImageConverter.UShortGrayToBinary(binao), outputdir+"/Nuclei Safety Mask.png", 6);
+		ImageIO.Write(ImageConverter.UShortGrayToBinary(binao), outputdir+"/Nuclei Safety Mask.png", ImageIO.PNG);
 
 		// An all-black mask stops nuclei and cell segmentation for this folder, but the empty mask
 		// file has already been written.
@@ -368,9 +368,9 @@ public class PartialCyclicIF
 			ImageOperations.Fill(roi, 0);
 			for(String marker:markers)
 			{
-				ImageIO.Write(basins, outputdir+"/Scene "+scene+" - Nuclei "+marker+"+ Basins.tif", 8);
-				ImageIO.Write(roi, outputdir+"/Scene "+scene+" - Nuclei "+marker+"+ Segmentation.png", 6);
-				ImageIO.Write(roi, outputdir+"/Scene "+scene+" - Nuclei "+marker+"+ ROI.png", 6);
+				ImageIO.Write(basins, outputdir+"/Scene "+scene+" - Nuclei "+marker+"+ Basins.tif", ImageIO.TIF);
+				ImageIO.Write(roi, outputdir+"/Scene "+scene+" - Nuclei "+marker+"+ Segmentation.png", ImageIO.PNG);
+				ImageIO.Write(roi, outputdir+"/Scene "+scene+" - Nuclei "+marker+"+ ROI.png", ImageIO.PNG);
 			}
 			roi=null;
 			basins=null;
@@ -432,9 +432,9 @@ public class PartialCyclicIF
 			ccl.Label(bass[i], 0, true);
 			System.arraycopy(ccl.Labels1D(), 0, ((DataBufferInt)bass[i].getRaster().getDataBuffer()).getData(), 0, length);
 			DapiMM.Paint(bass[i], rois[i], dapis[i]);
-			ImageIO.Write(bass[i], outputdir+"/Scene "+scene+" - Nuclei "+markers[i]+"+ Basins.tif", 8);
-			ImageIO.Write(dapis[i], outputdir+"/Scene "+scene+" - Nuclei "+markers[i]+"+ Segmentation.png", 6);
-			ImageIO.Write(rois[i], outputdir+"/Scene "+scene+" - Nuclei "+markers[i]+"+ ROI.png", 6);
+			ImageIO.Write(bass[i], outputdir+"/Scene "+scene+" - Nuclei "+markers[i]+"+ Basins.tif", ImageIO.TIF);
+			ImageIO.Write(dapis[i], outputdir+"/Scene "+scene+" - Nuclei "+markers[i]+"+ Segmentation.png", ImageIO.PNG);
+			ImageIO.Write(rois[i], outputdir+"/Scene "+scene+" - Nuclei "+markers[i]+"+ ROI.png", ImageIO.PNG);
 		}
 
 		overlaps=null; roi=null; imdapi=null; ibbasins=null; basins=null;
@@ -469,13 +469,13 @@ public class PartialCyclicIF
 			ccl.Label(basins, 0, true);
 			System.arraycopy(ccl.Labels1D(), 0, ((DataBufferInt)basins.getRaster().getDataBuffer()).getData(), 0, ccl.Labels1D().length);
 
-		ImageIO.Write(basins, outputdir+"/Scene "+scene+" - Nuclei Segmentation Basins.tif", 8);
+		ImageIO.Write(basins, outputdir+"/Scene "+scene+" - Nuclei Segmentation Basins.tif", ImageIO.TIF);
 
 		BufferedImage nuclei=ImageIO.Read(outputdir+"/Scene "+scene+" - ZProjectionDAPI.png");
 		BufferedImage rgb=ImageConverter.GrayToColor(nuclei);
 		DapiMM.Paint(basins, roi, rgb);
 			ImageIO.tag=1;
-			ImageIO.Write(rgb, outputdir+"/Scene "+scene+" - Nuclei Segmentation Full Color.png", 6);
+			ImageIO.Write(rgb, outputdir+"/Scene "+scene+" - Nuclei Segmentation Full Color.png", ImageIO.PNG);
 			ImageIO.tag=0;
 
 		basins=null; roi=null; nuclei=null; rgb=allocator.Release(rgb);
@@ -666,7 +666,7 @@ public class PartialCyclicIF
 		int max=(int)IF.Maximum(basins);
 		// Without nuclei, the empty basins are still saved as Cell Basins so feature extraction
 		// can read them.
-		if(max==0) { log.addComment("Cell segmentation impossible in "+outputdir+", no nuclei found."); ImageIO.Write(basins, outputdir+"/Cell Basins.tif", 8); return; }
+		if(max==0) { log.addComment("Cell segmentation impossible in "+outputdir+", no nuclei found."); ImageIO.Write(basins, outputdir+"/Cell Basins.tif", ImageIO.TIF); return; }
 		
 		BufferedImage imdapi=ImageIO.Read(outputdir+"/ZProjectionDAPI.png");
 		// Each nucleus radius is the larger of its smallest Euclidean radius and half its
@@ -674,7 +674,7 @@ public class PartialCyclicIF
 		float[] radii=FindAdaptedRadii(imdapi, basins);
 
 		BufferedImage skizlabels=skiz.Filter(basins, sem3, true, radii, nbCPU);
-		ImageIO.Write(skizlabels, outputdir+"/Cell Basins.tif", 8);
+		ImageIO.Write(skizlabels, outputdir+"/Cell Basins.tif", ImageIO.TIF);
 
 		BufferedImage dapirgb=ImageConverter.GrayToColor(imdapi);
 		byte[] bbrgb=((DataBufferByte)dapirgb.getRaster().getDataBuffer()).getData();
@@ -704,7 +704,7 @@ public class PartialCyclicIF
 		}
 
 		ImageIO.tag=1;
-			ImageIO.Write(dapirgb, outputdir+"/Cell Stainings.png", 6);
+			ImageIO.Write(dapirgb, outputdir+"/Cell Stainings.png", ImageIO.PNG);
 		ImageIO.tag=0;
 
 		bbrgb=null; ibwat=null;
@@ -829,17 +829,17 @@ public class PartialCyclicIF
 				RoundCycle rc=iterrc.next();
 
 				BufferedImage staining=LoadImage(inputdir, rc.round, rc.cycle);
-				if(FE_SaveImages) ImageIO.Write(staining, segmentationdir+"/"+rc.marker+".png", 6);
+				if(FE_SaveImages) ImageIO.Write(staining, segmentationdir+"/"+rc.marker+".png", ImageIO.PNG);
 				BufferedImage postain=binary.Filter(staining, rc.minthreshold, nbCPU);
 					ImageComparator.Compare(staining, "<=", rc.maxthreshold, postain, 0, postain);
 				short[] sbpos=((DataBufferUShort)postain.getRaster().getDataBuffer()).getData();
 
-				if(FE_SaveImages) ImageIO.Write(ImageConverter.UShortGrayToBinary(postain), segmentationdir+"/"+rc.marker+"+ Segmentation.png", 6);
+				if(FE_SaveImages) ImageIO.Write(ImageConverter.UShortGrayToBinary(postain), segmentationdir+"/"+rc.marker+"+ Segmentation.png", ImageIO.PNG);
 
 				// Intensities are scaled by baseline over exposure. Example: baseline 100,
 				// exposure 200 halves every pixel, clamped to 0xFFFF.
 				ImageArithmetic.Multiply(staining, (double)rc.exposurebaseline/rc.exposure, staining, 0,0, 0xFFFF, 0xFFFF);
-				if(FE_SaveImages) ImageIO.Write(staining, segmentationdir+"/"+rc.marker+" Normalized.png", 6);
+				if(FE_SaveImages) ImageIO.Write(staining, segmentationdir+"/"+rc.marker+" Normalized.png", ImageIO.PNG);
 
 				Arrays.fill(nucleipos, 0f);
 				for(int i=0;i<sbpos.length;i++) if(sbpos[i]!=0) nucleipos[nuclabels[i]]++;
@@ -873,7 +873,7 @@ public class PartialCyclicIF
 						{
 							BufferedImage imwth=wth.Filter(staining, senuclei, nbCPU);
 							bsnucleilist=SeparateNucleiCells(ccl, imwth);
-							if(FE_SaveImages) ImageIO.Write(imwth, segmentationdir+"/"+rc.marker+" SBnuclei.png", 6);
+							if(FE_SaveImages) ImageIO.Write(imwth, segmentationdir+"/"+rc.marker+" SBnuclei.png", ImageIO.PNG);
 							imwth=allocator.Release(imwth);
 						}
 						else bsnucleilist=ListNew.Clone(nucleilist);
@@ -890,7 +890,7 @@ public class PartialCyclicIF
 						{
 							BufferedImage imwth=wth.Filter(staining, secells, nbCPU);
 							bscellslist=SeparateNucleiCells(cellccl, imwth);
-							if(FE_SaveImages) ImageIO.Write(imwth, segmentationdir+"/"+rc.marker+" SBcells.png", 6);
+							if(FE_SaveImages) ImageIO.Write(imwth, segmentationdir+"/"+rc.marker+" SBcells.png", ImageIO.PNG);
 							imwth=allocator.Release(imwth);
 						}
 						else bscellslist=ListNew.Clone(cellslist);
@@ -907,7 +907,7 @@ public class PartialCyclicIF
 						{
 							BufferedImage imwth=wth.Filter(staining, secells, nbCPU);
 							bscellsminusnucleilist=SeparateCellsMinusNuclei(ccl, cellccl, imwth);
-							if(FE_SaveImages) ImageIO.Write(imwth, segmentationdir+"/"+rc.marker+" SBcells.png", 6);
+							if(FE_SaveImages) ImageIO.Write(imwth, segmentationdir+"/"+rc.marker+" SBcells.png", ImageIO.PNG);
 							imwth=allocator.Release(imwth);
 						}
 						else bscellsminusnucleilist=ListNew.Clone(cellsminusnucleilist);
@@ -926,7 +926,7 @@ public class PartialCyclicIF
 						{
 							BufferedImage imwth=wth.Filter(staining, secells, nbCPU);
 							bscellsrimlist=SeparateCellsRim(rimdm, cellccl, imwth);
-							if(FE_SaveImages) ImageIO.Write(imwth, segmentationdir+"/"+rc.marker+" SBcells.png", 6);
+							if(FE_SaveImages) ImageIO.Write(imwth, segmentationdir+"/"+rc.marker+" SBcells.png", ImageIO.PNG);
 							imwth=allocator.Release(imwth);
 						}
 						else bscellsrimlist=ListNew.Clone(cellsrimlist);
@@ -945,7 +945,7 @@ public class PartialCyclicIF
 						{
 							BufferedImage imwth=wth.Filter(staining, senuclei, nbCPU);
 							bsnuclist=SeparateNucleiCells(ccl, imwth);
-							if(FE_SaveImages) ImageIO.Write(imwth, segmentationdir+"/"+rc.marker+" SBnuclei.png", 6);
+							if(FE_SaveImages) ImageIO.Write(imwth, segmentationdir+"/"+rc.marker+" SBnuclei.png", ImageIO.PNG);
 							imwth=allocator.Release(imwth);
 						}
 						else bsnuclist=ListNew.Clone(nuclist);
@@ -955,7 +955,7 @@ public class PartialCyclicIF
 
 						nuclist.clear(); bsnuclist.clear(); bsnuclist=null; nuclist=null; nucleifeatures.Kill(); nucleifeatures=null;
 						BufferedImage imwth=( FE_SubtractBackground ? wth.Filter(staining, secells, nbCPU) : null );
-						if(FE_SubtractBackground && FE_SaveImages) ImageIO.Write(imwth, segmentationdir+"/"+rc.marker+" SBcells.png", 6);
+						if(FE_SubtractBackground && FE_SaveImages) ImageIO.Write(imwth, segmentationdir+"/"+rc.marker+" SBcells.png", ImageIO.PNG);
 
 					//Cells 
 						List<BufferedImage> celllist=SeparateNucleiCells(cellccl, staining); List<BufferedImage> bscelllist=( FE_SubtractBackground ? SeparateNucleiCells(cellccl, imwth) : ListNew.Clone(celllist) );
@@ -985,9 +985,9 @@ public class PartialCyclicIF
 				{
 					ImageIO.tag=1;
 					ImageConverter.GrayToColor(imdapi, rgbnuclei); ImageDrawer.Cells(rgbnuclei, nuclabels, nucleipos, Colors.CYAN, Colors.RED);
-						ImageIO.Write(rgbnuclei, segmentationdir+"/"+rc.marker+" Nuclei+.png", 6);
+						ImageIO.Write(rgbnuclei, segmentationdir+"/"+rc.marker+" Nuclei+.png", ImageIO.PNG);
 					ImageConverter.GrayToColor(staining, rgbcells); ImageDrawer.Cells(rgbcells, cellslabels, cellspos, Colors.CYAN, Colors.RED);
-						ImageIO.Write(rgbcells, segmentationdir+"/"+rc.marker+" Cells+.png", 6);
+						ImageIO.Write(rgbcells, segmentationdir+"/"+rc.marker+" Cells+.png", ImageIO.PNG);
 					ImageIO.tag=0;
 				}
 
@@ -1300,10 +1300,10 @@ public class PartialCyclicIF
 		sizes=ccl.Sizes();
 		max=AF.Maximum(sizes, 1, sizes.length);
 			ccl.DeleteSmallerThan(closed, max);
-			ImageIO.Write(closed, outputdir+"/Nuclei Contour Mask.png", 6);
+			ImageIO.Write(closed, outputdir+"/Nuclei Contour Mask.png", ImageIO.PNG);
 		contour=ImageOperations.Contour(closed, true);
 		ImageDrawer.Draw(rgb, contour, Colors.RED);
-			ImageIO.Write(rgb, outputdir+"/Nuclei Contour.png", 6);
+			ImageIO.Write(rgb, outputdir+"/Nuclei Contour.png", ImageIO.PNG);
 
 	//Distance from border
 			max=(int)IF.Maximum(labels);
@@ -1535,10 +1535,10 @@ public class PartialCyclicIF
 
 		BufferedImage[] stack=StackIO.ReadImageSequence(c1s);
 		// A single plane is written as is, without projection.
-		if(c1s.length==1) { ImageIO.Write(stack[0], outputdir+"/ZProjectionDAPI.png", 6); Arrays.fill(c1s, null); Arrays.fill(stack, null); return; }
+		if(c1s.length==1) { ImageIO.Write(stack[0], outputdir+"/ZProjectionDAPI.png", ImageIO.PNG); Arrays.fill(c1s, null); Arrays.fill(stack, null); return; }
 		BufferedImage reszp=ImageNew.Same(stack[0]);
 		zp.Classic(stack, 2, -9, 13, false, reszp, 4);
-		ImageIO.Write(reszp, outputdir+"/ZProjectionDAPI.png", 6);
+		ImageIO.Write(reszp, outputdir+"/ZProjectionDAPI.png", ImageIO.PNG);
 		reszp=null; Arrays.fill(c1s, null); Arrays.fill(stack, null);
 	}
 	private BufferedImage LoadImage(String srcdir, String round, String cycle) throws Exception

@@ -393,7 +393,7 @@ public class CellSegmentationEM implements PlugIn
         		   // Slices z=0 and z=SizeZ-1 are never written here. In a middle sub-volume those
         		   // are the margin slices, which the neighbouring sub-volumes cover.
         		   DvConverter.DVtoBufferedImage(dvresult,0,z,imtmp);
-        		   ImageIO.Write(imtmp,directory+"/"+resfilename+"/"+(images[imnum+z].getName().replace(".png","_Result.png")),6);
+        		   ImageIO.Write(imtmp,directory+"/"+resfilename+"/"+(images[imnum+z].getName().replace(".png","_Result.png")),ImageIO.PNG);
         		   
         		   //Read the original image
         		   BufferedImage image = ImageIO.Read(images[imnum+z]);
@@ -403,7 +403,7 @@ public class CellSegmentationEM implements PlugIn
         		   DrawBorders2(imcolor,imtmp);
         		   ImageIO.Write(imcolor,
         				   directory+"/"+this.resfilenamecolor+"/"+(images[imnum+z].getName().replace(".png","_ResultColor.png")),
-        				   6);
+        				   ImageIO.PNG);
         		   pos+=popz;
         	    }
                 
@@ -648,7 +648,7 @@ public class CellSegmentationEM implements PlugIn
 	    }
 	    
 	    //Save the denoised stack to disk
-	    StackIO.WriteImageSequence(stackimproved,files,tmpfile.getAbsolutePath(),"Improved1_",6);
+	    StackIO.WriteImageSequence(stackimproved,files,tmpfile.getAbsolutePath(),"Improved1_",ImageIO.PNG);
       
 	    if(this.verbose)
 	    {
@@ -682,7 +682,7 @@ public class CellSegmentationEM implements PlugIn
 	    }
 	    
 	    //Save the denoised stack to disk
-	    StackIO.WriteImageSequence(stackimproved,files,tmpfile.getAbsolutePath(),"Improved2_",6);
+	    StackIO.WriteImageSequence(stackimproved,files,tmpfile.getAbsolutePath(),"Improved2_",ImageIO.PNG);
       
 	    if(this.verbose)
 	    {
@@ -718,7 +718,7 @@ public class CellSegmentationEM implements PlugIn
 			}
 			    
 			//Save the denoised stack to disk
-			StackIO.WriteImageSequence(stackimproved,files,tmpfile.getAbsolutePath(),"Improved3_",6);
+			StackIO.WriteImageSequence(stackimproved,files,tmpfile.getAbsolutePath(),"Improved3_",ImageIO.PNG);
 		      
 			if(this.verbose)
 			{
@@ -752,7 +752,7 @@ public class CellSegmentationEM implements PlugIn
 			}
 			    
 			//Save the denoised stack to disk
-			StackIO.WriteImageSequence(stackimproved,files,tmpfile.getAbsolutePath(),"Improved4_",6);
+			StackIO.WriteImageSequence(stackimproved,files,tmpfile.getAbsolutePath(),"Improved4_",ImageIO.PNG);
 		      
 			if(this.verbose)
 			{
@@ -815,7 +815,7 @@ public class CellSegmentationEM implements PlugIn
 			for(int c=1; c<=max; c++)
 			{
 				ImageComparator.Compare(images[i],"==",c,c,0,tmp);
-				ImageIO.Write(tmp,directory+"/"+this.resfilename+"/"+c+"/" + files[i].getName(),6);
+				ImageIO.Write(tmp,directory+"/"+this.resfilename+"/"+c+"/" + files[i].getName(),ImageIO.PNG);
 			}
 			images[i] = null;
 		}
@@ -847,7 +847,7 @@ public class CellSegmentationEM implements PlugIn
 			// the pixels equal to comp2, using comp1.
 			ImageOperations.Maximum(im1,im2,im1);
 			ImageComparator.Compare(im1,"!=",comp2,im1,comp1,im1);
-			ImageIO.Write(im1,directory+"/"+this.resfilename+"/"+comp1+"/" + files1[i].getName(),6);
+			ImageIO.Write(im1,directory+"/"+this.resfilename+"/"+comp1+"/" + files1[i].getName(),ImageIO.PNG);
 			im2 = null;
 			im1 = null;
 		}
@@ -874,7 +874,7 @@ public class CellSegmentationEM implements PlugIn
 		{
 			BufferedImage im = ImageIO.Read(files[i].getAbsoluteFile());
 			ImageComparator.Compare(im,"==",1,0,255,im);
-			ImageIO.Write(im,directory+"/FinalBin/"+files[i].getName(),6);
+			ImageIO.Write(im,directory+"/FinalBin/"+files[i].getName(),ImageIO.PNG);
 			im =null;
 		}
 		files = null;
@@ -1000,7 +1000,7 @@ public class CellSegmentationEM implements PlugIn
 						{
 							BufferedImage image = ImageIO.Read(results[x]);
 							ImageOperations.Lut(image,Lut,image);
-							ImageIO.Write(image, respassup.getAbsolutePath() + "/" + results[x].getName(),6);
+							ImageIO.Write(image, respassup.getAbsolutePath() + "/" + results[x].getName(),ImageIO.PNG);
 							image = null;
 						}
 						
@@ -1093,7 +1093,7 @@ public class CellSegmentationEM implements PlugIn
 						{
 							BufferedImage image = ImageIO.Read(results[x]);
 							ImageOperations.Lut(image,Lut,image);
-							ImageIO.Write(image, respassup.getAbsolutePath() + "/" + results[x].getName(),6);
+							ImageIO.Write(image, respassup.getAbsolutePath() + "/" + results[x].getName(),ImageIO.PNG);
 							image = null;
 						}
 						
@@ -1134,7 +1134,7 @@ public class CellSegmentationEM implements PlugIn
 	        	bassins = ImageIO.Read(results[x]);
 	        	original = ImageIO.Read(directory + "/" + results[x].getName().replace("_Result.png",".png"));
 	        	res = DrawBorders(original,bassins);
-	        	ImageIO.Write(res,(colorresult.getAbsolutePath() + "/" + results[x].getName().replace("_Result.png","_ResultColor.png")),6);
+	        	ImageIO.Write(res,(colorresult.getAbsolutePath() + "/" + results[x].getName().replace("_Result.png","_ResultColor.png")),ImageIO.PNG);
 	        	res = null;
 	        	original = null;
 	        	bassins = null;
@@ -1836,7 +1836,7 @@ public class CellSegmentationEM implements PlugIn
 	        		throw new IllegalArgumentException("Image type not supported.");
 	        	}	
 	        }
-	        ImageIO.Write(image,images[m].getAbsolutePath(),6);
+	        ImageIO.Write(image,images[m].getAbsolutePath(),ImageIO.PNG);
 	        image = null;
 		}			
 		images = null;
@@ -2004,7 +2004,7 @@ public class CellSegmentationEM implements PlugIn
 			// The counts never exceed the number of inputs, so they stay small in a byte as long
 			// as there are fewer than 128 inputs.
 			ImageComparator.Compare(votes,">=",minvotes,255,0,votes);
-			ImageIO.Write(votes,resfile.getAbsolutePath() + "/" + resnn[0][i].getName(),6);
+			ImageIO.Write(votes,resfile.getAbsolutePath() + "/" + resnn[0][i].getName(),ImageIO.PNG);
             bbvotes = null;
             votes = null;
 		}

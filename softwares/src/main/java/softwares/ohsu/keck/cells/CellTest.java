@@ -49,8 +49,8 @@ public class CellTest {
 
 		try {
 			// If no image was read, both bounds are still null when written.
-			ImageIO.Write(minimum, "minimum.png", 6);
-			ImageIO.Write(maximum, "maximum.png", 6);
+			ImageIO.Write(minimum, "minimum.png", ImageIO.PNG);
+			ImageIO.Write(maximum, "maximum.png", ImageIO.PNG);
 		} catch (Exception E) {
 			E.printStackTrace();
 		}

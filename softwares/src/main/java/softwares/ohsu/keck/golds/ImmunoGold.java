@@ -316,8 +316,8 @@ public class ImmunoGold
         // is the integer half, so with 7 images a pixel needs at least 4 hits.
         ImageComparator.Compare(constantnoiseblack, ">", counter>>1, constantnoiseblack, 0, constantnoiseblack);
         ImageComparator.Compare(constantnoisewhite, ">", counter>>1, constantnoisewhite, 0, constantnoisewhite);
-        ImageIO.Write(constantnoiseblack, "NoiseBlack.png", 6);
-        ImageIO.Write(constantnoisewhite, "NoiseWhite.png", 6);
+        ImageIO.Write(constantnoiseblack, "NoiseBlack.png", ImageIO.PNG);
+        ImageIO.Write(constantnoisewhite, "NoiseWhite.png", ImageIO.PNG);
 
         log.Stop();
         System.out.println(log.Resume());
@@ -374,7 +374,7 @@ public class ImmunoGold
                                 }
                             }
 
-                            ImageIO.Write(groundtruth, fout.getAbsolutePath()+"/"+images[i].getName(), 6);
+                            ImageIO.Write(groundtruth, fout.getAbsolutePath()+"/"+images[i].getName(), ImageIO.PNG);
                             groundtruth = null;
                             image = null;
                             gtras = null;
@@ -681,7 +681,7 @@ public class ImmunoGold
                 }
             }
             if (imres!=null)
-                ImageIO.Write(imres, output.getAbsolutePath()+"/"+imname.replace(".tif", ".png"), 6);
+                ImageIO.Write(imres, output.getAbsolutePath()+"/"+imname.replace(".tif", ".png"), ImageIO.PNG);
             BufferedImage image = null;
             imres = null;
         }
@@ -817,7 +817,7 @@ public class ImmunoGold
                         }
                     }
 
-                    ImageIO.Write(im, (nbsplit<10?"0":"")+nbsplit+"_ImageToProcess.png", 6);
+                    ImageIO.Write(im, (nbsplit<10?"0":"")+nbsplit+"_ImageToProcess.png", ImageIO.PNG);
                     System.out.println("Contrast = "+contrast);
                    
                     //DetectCharacterize
@@ -966,7 +966,7 @@ public class ImmunoGold
                     im.getRaster().setSample(x, y, 1, 0);
                     im.getRaster().setSample(x, y, 2, 0);
                 }
-        ImageIO.Write(im, (nbsplit<10?"0":"")+nbsplit+"_BinCandBefore.png", 6);
+        ImageIO.Write(im, (nbsplit<10?"0":"")+nbsplit+"_BinCandBefore.png", ImageIO.PNG);
         
         /* SEEDS */
         ufccl.Label(binrebcand, 0, eightconnex);
@@ -998,7 +998,7 @@ public class ImmunoGold
             }
             ImageDrawer.Rectangle(im, minx[i], miny[i], maxx[i], maxy[i], 0, color);
         }
-        ImageIO.Write(im, (nbsplit<10?"0":"")+nbsplit+"_BinCandRebuilt.png", 6);
+        ImageIO.Write(im, (nbsplit<10?"0":"")+nbsplit+"_BinCandRebuilt.png", ImageIO.PNG);
         
         for (int i=0; i<labelcand.length; i++)
         {
@@ -1071,7 +1071,7 @@ public class ImmunoGold
                     im.getRaster().setSample(x, y, 2, 0);
                 }
        
-        ImageIO.Write(im, (nbsplit<10?"0":"")+nbsplit+"_BinCandAfter.png", 6);
+        ImageIO.Write(im, (nbsplit<10?"0":"")+nbsplit+"_BinCandAfter.png", ImageIO.PNG);
         
         
         
@@ -1551,7 +1551,7 @@ public class ImmunoGold
                  bbmap=null;
                  bbres=null;
                  bbasf=null;
-                 ImageIO.Write(map, (nbsplit<10?"0":"")+nbsplit+"_PercentageMap.png", 6);
+                 ImageIO.Write(map, (nbsplit<10?"0":"")+nbsplit+"_PercentageMap.png", ImageIO.PNG);
                  break;
              default:
                  throw new IllegalArgumentException("Image type not supported.");
@@ -1830,7 +1830,7 @@ public class ImmunoGold
                         System.gc();
                     }
                      
-                    ImageIO.Write(im, (nbsplit<10?"0":"")+nbsplit+"_ImageToProcess.png", 6);
+                    ImageIO.Write(im, (nbsplit<10?"0":"")+nbsplit+"_ImageToProcess.png", ImageIO.PNG);
                     System.out.println("Contrast = "+contrast);
                     
 
@@ -1915,7 +1915,7 @@ public class ImmunoGold
                                         0, Colors.CYAN);
                         }                           
                     }
-                    ImageIO.Write(imres, out.getAbsolutePath()+"/"+resdet.getValueString(0, colim), 6);
+                    ImageIO.Write(imres, out.getAbsolutePath()+"/"+resdet.getValueString(0, colim), ImageIO.PNG);
                     imres=null;
                     resdet=null;
                 }
@@ -1967,7 +1967,7 @@ public class ImmunoGold
                     File out = new File(output+"/"+oldbox+"/");
                     if (!out.exists())
                         out.mkdirs();
-                    ImageIO.Write(image, out.getAbsolutePath()+"/"+oldimage.replace(".tif", ".png"), 6);
+                    ImageIO.Write(image, out.getAbsolutePath()+"/"+oldimage.replace(".tif", ".png"), ImageIO.PNG);
                 }
                 if (row==-1)
                     return;
@@ -2001,7 +2001,7 @@ public class ImmunoGold
                     BufferedImage image = ImageIO.Read(image1.getAbsolutePath());
                     // Only the first channel is kept in the PNG copy.
                     image = ImageConverter.Channel(image, 0);
-                    ImageIO.Write(image, folder + "/" + image1.getName().replace(ext, ".png"), 6);
+                    ImageIO.Write(image, folder + "/" + image1.getName().replace(ext, ".png"), ImageIO.PNG);
                 } 
                 catch (IOException ex) 
                 {

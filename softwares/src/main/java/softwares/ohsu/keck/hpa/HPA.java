@@ -205,9 +205,9 @@ public class HPA
                                 // i is on the yellow file here, so i-3 is blue and i-2 is green.
                                 // For a set starting at index 4: blue=4, green=5, red=6, yellow=7,
                                 // and i=7.
-                                ImageIO.Write(imdna, out.getAbsolutePath()+"/"+images[i-3].getName(), 6);
-                                ImageIO.Write(imer, out.getAbsolutePath()+"/"+images[i-2].getName(), 6);
-                                ImageIO.Write(improteins, out.getAbsolutePath()+"/"+images[i].getName(), 6);
+                                ImageIO.Write(imdna, out.getAbsolutePath()+"/"+images[i-3].getName(), ImageIO.PNG);
+                                ImageIO.Write(imer, out.getAbsolutePath()+"/"+images[i-2].getName(), ImageIO.PNG);
+                                ImageIO.Write(improteins, out.getAbsolutePath()+"/"+images[i].getName(), ImageIO.PNG);
                             }
                         }
                         catch(Exception E)
@@ -460,7 +460,7 @@ public class HPA
                                         byte[] bbres = ((DataBufferByte)result.getRaster().getDataBuffer()).getData();
                                         System.arraycopy(bbin, 0, bbres, 0, bbin.length);
                                         
-                                        ImageIO.Write(result, out.getAbsolutePath(), 6);
+                                        ImageIO.Write(result, out.getAbsolutePath(), ImageIO.PNG);
                                         result = null;
                                         image = null;
                                     }
@@ -553,7 +553,7 @@ public class HPA
                                     System.arraycopy(bbin, 0, bbres, 0, bbin.length);
                                     try
                                     {
-                                        ImageIO.Write(result, out.getAbsolutePath(), 6);
+                                        ImageIO.Write(result, out.getAbsolutePath(), ImageIO.PNG);
                                     }
                                     catch(Exception E)
                                     {
@@ -609,7 +609,7 @@ public class HPA
                                     byte[] bbin = ((DataBufferByte)image.getRaster().getDataBuffer()).getData();
                                     byte[] bbres = ((DataBufferByte)result.getRaster().getDataBuffer()).getData();
                                     System.arraycopy(bbin, 0, bbres, 0, bbin.length);
-                                    ImageIO.Write(result, out.getAbsolutePath(), 6);
+                                    ImageIO.Write(result, out.getAbsolutePath(), ImageIO.PNG);
                                     result = null;
                                     image = null;
                                 }
@@ -660,7 +660,7 @@ public class HPA
                                 System.arraycopy(bbin, 0, bbres, 0, bbin.length);
                                 // Each source file is replaced by its gray copy, so a second run
                                 // finds it gray and skips it.
-                                ImageIO.Write(result, images[im].getAbsolutePath(), 6);
+                                ImageIO.Write(result, images[im].getAbsolutePath(), ImageIO.PNG);
                                 result = null;
                                 image = null;
                             }

@@ -67,9 +67,9 @@ public class BuildTrainingSet {
 						// Red is tested first, so a pixel with both red and blue at 200 or more
 						// goes to ClassIn.
 						if (200<=wr.getSample(x, y, 0))
-							ImageIO.Write(ImageNew.SubImageWH(source, x-size, y-size, length, length), pathin +"/ImageIn"+nbin++ +".png", 6);
+							ImageIO.Write(ImageNew.SubImageWH(source, x-size, y-size, length, length), pathin +"/ImageIn"+nbin++ +".png", ImageIO.PNG);
 						else if (200<=wr.getSample(x, y, 2))
-							ImageIO.Write(ImageNew.SubImageWH(source, x-size, y-size, length, length), pathout +"/ImageOut"+nbout++ +".png", 6);
+							ImageIO.Write(ImageNew.SubImageWH(source, x-size, y-size, length, length), pathout +"/ImageOut"+nbout++ +".png", ImageIO.PNG);
 					} catch (Exception E) {
 						// A failing patch is reported and skipped. The counter in the file name
 						// advances only once the sub-image has been built.
