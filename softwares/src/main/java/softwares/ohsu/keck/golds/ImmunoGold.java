@@ -822,7 +822,7 @@ public class ImmunoGold
                    
                     //DetectCharacterize
                     row.value = 0;
-                    FichierTabule resdet = DetectCharacterizeLabel(im, gt, create?new BufferedImage(im.getWidth(), im.getHeight(), 12):noise, magnification, row, boxes[box].getName(), images[i].getName(), log, nbCPU);
+                    FichierTabule resdet = DetectCharacterizeLabel(im, gt, create?new BufferedImage(im.getWidth(), im.getHeight(), BufferedImage.TYPE_BYTE_BINARY):noise, magnification, row, boxes[box].getName(), images[i].getName(), log, nbCPU);
 
                     if (resfile==null)
                     {
@@ -1624,7 +1624,7 @@ public class ImmunoGold
         resasf  = ImageNew.Same(original);
         candidates  = ImageNew.Same(original);
         // The binary maps use type 12, TYPE_BYTE_BINARY.
-        bincand  = new BufferedImage(original.getWidth(), original.getHeight(), 12);
+        bincand  = new BufferedImage(original.getWidth(), original.getHeight(), BufferedImage.TYPE_BYTE_BINARY);
         binrebcand = ImageNew.Same(bincand);
         rebuiltcandidates = ImageNew.Same(original);
         detection  = ImageNew.Same(original);
@@ -1836,7 +1836,7 @@ public class ImmunoGold
 
                     //DetectCharacterize
                     row.value = 0;
-                    FichierTabule resdet = DetectCharacterizeLabel(im, null, create?new BufferedImage(im.getWidth(), im.getHeight(), 12):noise, magnification, row, boxes[box].getName(), images[i].getName(), log, nbCPU);
+                    FichierTabule resdet = DetectCharacterizeLabel(im, null, create?new BufferedImage(im.getWidth(), im.getHeight(), BufferedImage.TYPE_BYTE_BINARY):noise, magnification, row, boxes[box].getName(), images[i].getName(), log, nbCPU);
 
                     File out = new File(output+"/"+resdet.getValueString(0, colbox));
                     if (!out.exists())
