@@ -409,19 +409,19 @@ public class CellSegmentation
 				case BufferedImage.TYPE_3BYTE_BGR:
 					source = ImageConverter.Channel(source, 0);
 					
-					ImageIO.Write(source, resfile.getAbsolutePath() + "/" + images[i].getName() + "/Original.png", BufferedImage.TYPE_4BYTE_ABGR);
+					ImageIO.Write(source, resfile.getAbsolutePath() + "/" + images[i].getName() + "/Original.png", ImageIO.PNG);
 					
 					source = ImageConverter.GrayToUShort(source, true);
 					break;
 
 				case BufferedImage.TYPE_BYTE_GRAY:
-					ImageIO.Write(source, resfile.getAbsolutePath() + "/" + images[i].getName() + "/Original.png", BufferedImage.TYPE_4BYTE_ABGR);
+					ImageIO.Write(source, resfile.getAbsolutePath() + "/" + images[i].getName() + "/Original.png", ImageIO.PNG);
 					
 					source = ImageConverter.GrayToUShort(source, true);
 					break;
 					
 				case BufferedImage.TYPE_USHORT_GRAY:
-					ImageIO.Write(source, resfile.getAbsolutePath() + "/" + images[i].getName() + "/Original.png", BufferedImage.TYPE_4BYTE_ABGR);
+					ImageIO.Write(source, resfile.getAbsolutePath() + "/" + images[i].getName() + "/Original.png", ImageIO.PNG);
 					break;
 				
 				default:
@@ -480,9 +480,9 @@ public class CellSegmentation
 						source = ImageNew.Same(source, BufferedImage.TYPE_BYTE_GRAY);
 						
 						ImageOperations.Fill(source, 0);
-						ImageIO.Write(source, resultfile.getAbsolutePath() + "/Segmentation - C1+.png", BufferedImage.TYPE_4BYTE_ABGR);
-						ImageIO.Write(source, resultfile.getAbsolutePath() + "/Segmentation - C2+.png", BufferedImage.TYPE_4BYTE_ABGR);
-						ImageIO.Write(source, resultfile.getAbsolutePath() + "/Segmentation - C3+.png", BufferedImage.TYPE_4BYTE_ABGR);
+						ImageIO.Write(source, resultfile.getAbsolutePath() + "/Segmentation - C1+.png", ImageIO.PNG);
+						ImageIO.Write(source, resultfile.getAbsolutePath() + "/Segmentation - C2+.png", ImageIO.PNG);
+						ImageIO.Write(source, resultfile.getAbsolutePath() + "/Segmentation - C3+.png", ImageIO.PNG);
 					}
 				}
 				else
@@ -492,9 +492,9 @@ public class CellSegmentation
 					source = ImageNew.Same(source, BufferedImage.TYPE_BYTE_GRAY);
 					
 					ImageOperations.Fill(source, 0);
-					ImageIO.Write(source, resultfile.getAbsolutePath() + "/Segmentation - C1+.png", BufferedImage.TYPE_4BYTE_ABGR);
-					ImageIO.Write(source, resultfile.getAbsolutePath() + "/Segmentation - C2+.png", BufferedImage.TYPE_4BYTE_ABGR);
-					ImageIO.Write(source, resultfile.getAbsolutePath() + "/Segmentation - C3+.png", BufferedImage.TYPE_4BYTE_ABGR);
+					ImageIO.Write(source, resultfile.getAbsolutePath() + "/Segmentation - C1+.png", ImageIO.PNG);
+					ImageIO.Write(source, resultfile.getAbsolutePath() + "/Segmentation - C2+.png", ImageIO.PNG);
+					ImageIO.Write(source, resultfile.getAbsolutePath() + "/Segmentation - C3+.png", ImageIO.PNG);
 				}
 			}
 			catch(Exception e)
@@ -611,7 +611,7 @@ public class CellSegmentation
 		//
 		this.fh.Fill(imop, this.ufccl, FillHoles, true, imop);
 		
-		ImageIO.Write(imop, resultfile.getAbsolutePath() + "/Segmentation - " + markername + "+.png", BufferedImage.TYPE_4BYTE_ABGR);
+		ImageIO.Write(imop, resultfile.getAbsolutePath() + "/Segmentation - " + markername + "+.png", ImageIO.PNG);
 		
 		
 		// The flat indexing assumes imop is a ushort buffer with one sample per pixel and srccolor
@@ -662,7 +662,7 @@ public class CellSegmentation
 		sbop = null;
 		bbcolor = null;
 		
-		ImageIO.Write(srccolor, resultfile.getAbsolutePath() + "/Segmentation Nuclei - " + markername + "+.png", BufferedImage.TYPE_4BYTE_ABGR);
+		ImageIO.Write(srccolor, resultfile.getAbsolutePath() + "/Segmentation Nuclei - " + markername + "+.png", ImageIO.PNG);
 		
 		imcl = this.allocator.Release(imcl);
 		imop = this.allocator.Release(imop);
@@ -907,7 +907,7 @@ public class CellSegmentation
 			}
 		}
 		
-		ImageIO.Write(srcrgb, resfile.getAbsolutePath() + "/Segmentation Stroma Cells.png", BufferedImage.TYPE_4BYTE_ABGR);
+		ImageIO.Write(srcrgb, resfile.getAbsolutePath() + "/Segmentation Stroma Cells.png", ImageIO.PNG);
 		
 		
 		FichierTabule res = FichierTabuleTools.DeleteExcluded(results);
