@@ -556,7 +556,7 @@ public final class ArrayFeatures
 			} 
 		}
 		//Calculate the variance
-		Variance = ((double)(sd)/ (double) (array[0].length * array.length));
+		Variance = (sd/ (double) (array[0].length * array.length));
 		return Variance; 
 	}
 	public double StandardDeviation(int[][] array){
@@ -686,7 +686,7 @@ public final class ArrayFeatures
 				sd += Maths.Power(x - moy, 2);
 			}
 		}
-		Variance = ((double) (sd) / (double) (array[0].length * array.length)); //get the number of pixels		
+		Variance = (sd / (double) (array[0].length * array.length)); //get the number of pixels		
 		return Variance;
 	}
 	
@@ -908,7 +908,7 @@ public final class ArrayFeatures
 				}
 			}
 		}
-		return (int) Minimum;
+		return Minimum;
 	}
 	//******** int	
 	public int Minimum(int[][] array){
@@ -922,7 +922,7 @@ public final class ArrayFeatures
 				}
 			}
 		}
-		return (int) Minimum;
+		return Minimum;
 	}
 
 	public double Minimum(double[][] array){
@@ -969,7 +969,7 @@ public final class ArrayFeatures
 				}
 			}
 		}
-		return (int) Maximum;
+		return Maximum;
 	}
 	
 	public double Maximum(double[][] array){
@@ -1040,7 +1040,7 @@ public final class ArrayFeatures
 				}
 			}
 		}
-		return (int) Minimum;
+		return Minimum;
 	}
 //****Minimum Byte	
 	public byte Minimum(byte[][][] array){
@@ -1181,7 +1181,7 @@ public final class ArrayFeatures
 				}
 			}
 		}
-		return (int) Maximum;
+		return Maximum;
 	}
 	
 //*****Maximum Byte	
@@ -1221,7 +1221,7 @@ public final class ArrayFeatures
 			}
 		}
 	}
-		return (int) Maximum;
+		return Maximum;
 	}
 	
 
@@ -1291,7 +1291,7 @@ public final class ArrayFeatures
 	public double Contrast(double[][] array) {
 		// If the average is 0 the double division gives an infinity or NaN rather than an
 		// exception.
-		Contrast=(double)(Maximum(array)-Minimum(array))/Average(array);
+		Contrast=(Maximum(array)-Minimum(array))/Average(array);
 		return Contrast;
 	}
 	
@@ -1876,7 +1876,7 @@ public final class ArrayFeatures
 		Kurtosis/=(double)Size*Variance*Variance;
 		ExcessKurtosis=Kurtosis-3.;
 		// Example: Size=10, ExcessKurtosis=0 gives Variance*10/8.5.
-		UnbiasedStandardDeviation=Math.sqrt(Variance*(double)Size/((double)(Size-1.5)-ExcessKurtosis/4.));
+		UnbiasedStandardDeviation=Math.sqrt(Variance*(double)Size/(Size-1.5-ExcessKurtosis/4.));
 	}
 	
 	/**
@@ -1938,7 +1938,7 @@ public final class ArrayFeatures
 		Skewness/=(Size*StandardDeviation*StandardDeviation*StandardDeviation);
 		Kurtosis/=(double)Size*Variance*Variance;
 		ExcessKurtosis=Kurtosis-3.;
-		UnbiasedStandardDeviation=Math.sqrt(Variance*(double)Size/((double)(Size-1.5)-ExcessKurtosis/4.));
+		UnbiasedStandardDeviation=Math.sqrt(Variance*(double)Size/(Size-1.5-ExcessKurtosis/4.));
 	}
 	
 	/**
@@ -2001,7 +2001,7 @@ public final class ArrayFeatures
 		Skewness/=(Size*StandardDeviation*StandardDeviation*StandardDeviation);
 		Kurtosis/=(double)Size*Variance*Variance;
 		ExcessKurtosis=Kurtosis-3.;
-		UnbiasedStandardDeviation=Math.sqrt(Variance*(double)Size/((double)(Size-1.5)-ExcessKurtosis/4.));
+		UnbiasedStandardDeviation=Math.sqrt(Variance*(double)Size/(Size-1.5-ExcessKurtosis/4.));
 	}
 	
 	/**
@@ -2109,7 +2109,7 @@ public final class ArrayFeatures
 		Skewness/=(Size*StandardDeviation*StandardDeviation*StandardDeviation);
 		Kurtosis/=(double)Size*Variance*Variance;
 		ExcessKurtosis=Kurtosis-3.;
-		UnbiasedStandardDeviation=Math.sqrt(Variance*(double)Size/((double)(Size-1.5)-ExcessKurtosis/4.));
+		UnbiasedStandardDeviation=Math.sqrt(Variance*(double)Size/(Size-1.5-ExcessKurtosis/4.));
 		return;
 	}
 	
@@ -2210,7 +2210,7 @@ public final class ArrayFeatures
 		Skewness/=(Size*StandardDeviation*StandardDeviation*StandardDeviation);
 		Kurtosis/=(double)Size*Variance*Variance;
 		ExcessKurtosis=Kurtosis-3.;
-		UnbiasedStandardDeviation=Math.sqrt(Variance*(double)Size/((double)(Size-1.5)-ExcessKurtosis/4.));
+		UnbiasedStandardDeviation=Math.sqrt(Variance*(double)Size/(Size-1.5-ExcessKurtosis/4.));
 		return;
 	}
 	

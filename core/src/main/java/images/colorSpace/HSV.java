@@ -64,7 +64,7 @@ public class HSV extends ColorSpace
 			
 			// Black has no saturation; this guard avoids computing min / max with max = 0.
 			if(max < Epsilon ) S = 0;
-			else S = (float)(1.0f - min/max);
+			else S = 1.0f - min/max;
 			
 			V = max;
 			return new float[]{H, S, V};

@@ -95,7 +95,7 @@ public class DilateSegmentZ implements FastMorphology{
             nbFreeThreads=0;
             
             // Start the threads
-            int step=(int)(sizey/nbCPU);
+            int step=sizey/nbCPU;
             int nbCPUm1=nbCPU-1;
             switch (algo){
                 case Histogram:
@@ -352,7 +352,7 @@ public class DilateSegmentZ implements FastMorphology{
                     // The forward result is stored reversed, so the second loop can walk the
                     // column backward with the same forward-style code.
                     if ((z-sewidth)<0) buffer[sizez-z-1]=G;
-                    else buffer[sizez-z-1]=Math.max(G,(int)(shortbufferin[pos+(z-sewidth)*layer]&0xffff));
+                    else buffer[sizez-z-1]=Math.max(G,shortbufferin[pos+(z-sewidth)*layer]&0xffff);
                   }
                   T=0;G=0;nbprop=0;cur=0;curprev=0;
                   for (z=0;z<sizez;z++){

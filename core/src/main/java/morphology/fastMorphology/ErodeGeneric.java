@@ -1048,7 +1048,7 @@ public class ErodeGeneric {
 				}
 					
 			}
-			bytebufferout[pos] = (byte)((int)min);
+			bytebufferout[pos] = (byte)min;
 			int x=1;
 			while((x<sex)&&(x<sizex)){
 				for(CoordinatesWeighted cw:forward){
@@ -1069,7 +1069,7 @@ public class ErodeGeneric {
 					}
 						
 				}	
-				bytebufferout[pos+x] = (byte)((int)min);
+				bytebufferout[pos+x] = (byte)min;
 				x++;
 			}
 			// Central span: the whole window lies inside the row, so no x tests are needed. y and
@@ -1084,7 +1084,7 @@ public class ErodeGeneric {
 					Hist[((int)bytebufferin[pos+cw.Pos+x])&0xFF]--;
 					while(Hist[min]==0){min++;}
 				}	
-				bytebufferout[pos+x] = (byte)((int)min);
+				bytebufferout[pos+x] = (byte)min;
 				x++;
 			}			
 			// Right margin: forward samples past sizex are skipped. Backward samples that are
@@ -1103,7 +1103,7 @@ public class ErodeGeneric {
 						while(Hist[min]==0){min++;}
 					}	
 				}	
-				bytebufferout[pos+x] = (byte)((int)min);
+				bytebufferout[pos+x] = (byte)min;
 				x++;
 			}
 			Arrays.fill(Hist,0);
@@ -1134,7 +1134,7 @@ public class ErodeGeneric {
 					if(v<min){min = v;}
 				}
 			}	
-			bytebufferout[pos] = (byte)((int)min);
+			bytebufferout[pos] = (byte)min;
 			int x=1;
 			while((x<sex)&&(x<sizex)){
 				for(CoordinatesWeighted cw:forward){
@@ -1152,7 +1152,7 @@ public class ErodeGeneric {
 						while(Hist[min]==0){min++;}
 					}
 				}	
-				bytebufferout[pos+x] = (byte)((int)min);
+				bytebufferout[pos+x] = (byte)min;
 				x++;
 			}
 			while(x<sizexsex){
@@ -1169,7 +1169,7 @@ public class ErodeGeneric {
 						while(Hist[min]==0){min++;}
 					}
 				}	
-				bytebufferout[pos+x] = (byte)((int)min);
+				bytebufferout[pos+x] = (byte)min;
 				x++;
 			}			
 			while(x<sizex){
@@ -1186,7 +1186,7 @@ public class ErodeGeneric {
 						while(Hist[min]==0){min++;}
 					}
 				}	
-				bytebufferout[pos+x] = (byte)((int)min);
+				bytebufferout[pos+x] = (byte)min;
 				x++;
 			}
 			Arrays.fill(Hist,0);
@@ -1353,7 +1353,7 @@ public class ErodeGeneric {
 				}
 					
 			}
-			bytebufferout[pos] = (byte)((int)min);
+			bytebufferout[pos] = (byte)min;
 			int x=1;
 			while((x<sex)&&(x<sizex)){
 				for(CoordinatesWeighted cw:forward){
@@ -1370,7 +1370,7 @@ public class ErodeGeneric {
 					}
 						
 				}	
-				bytebufferout[pos+x*channel] = (byte)((int)min);
+				bytebufferout[pos+x*channel] = (byte)min;
 				x++;
 			}
 			while(x<sizexsex){
@@ -1383,7 +1383,7 @@ public class ErodeGeneric {
 					Hist[((int)bytebufferin[pos+cw.Pos+x*channel])&0xFF]--;
 					while(Hist[min]==0){min++;}
 				}	
-				bytebufferout[pos+x*channel] = (byte)((int)min);
+				bytebufferout[pos+x*channel] = (byte)min;
 				x++;
 			}			
 			while(x<sizex){
@@ -1400,7 +1400,7 @@ public class ErodeGeneric {
 						while(Hist[min]==0){min++;}
 					}	
 				}	
-				bytebufferout[pos+x*channel] = (byte)((int)min);
+				bytebufferout[pos+x*channel] = (byte)min;
 				x++;
 			}
 			Arrays.fill(Hist,0);
@@ -1429,7 +1429,7 @@ public class ErodeGeneric {
 					if(v<min){min = v;}
 				}
 			}	
-			bytebufferout[pos] = (byte)((int)min);
+			bytebufferout[pos] = (byte)min;
 			int x=1;
 			while((x<sex)&&(x<sizex)){
 				for(CoordinatesWeighted cw:forward){
@@ -1445,7 +1445,7 @@ public class ErodeGeneric {
 						while(Hist[min]==0){min++;}
 					}
 				}	
-				bytebufferout[pos+x*channel] = (byte)((int)min);
+				bytebufferout[pos+x*channel] = (byte)min;
 				x++;
 			}
 			while(x<sizexsex){
@@ -1462,7 +1462,7 @@ public class ErodeGeneric {
 						while(Hist[min]==0){min++;}
 					}
 				}	
-				bytebufferout[pos+x*channel] = (byte)((int)min);
+				bytebufferout[pos+x*channel] = (byte)min;
 				x++;
 			}			
 			while(x<sizex){
@@ -1479,7 +1479,7 @@ public class ErodeGeneric {
 						while(Hist[min]==0){min++;}
 					}
 				}	
-				bytebufferout[pos+x*channel] = (byte)((int)min);
+				bytebufferout[pos+x*channel] = (byte)min;
 				x++;
 			}
 			Arrays.fill(Hist,0);

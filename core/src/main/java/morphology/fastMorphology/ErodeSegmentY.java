@@ -136,7 +136,7 @@ public class ErodeSegmentY implements FastMorphology {
             	// Columns are split evenly, and the last worker also takes the remainder. For
             	// example, sizex=10 and nbCPU=3 give step 3 and the ranges [0,3), [3,6) and
             	// [6,10).
-            	int step=(int)(sizex/nbCPU);
+            	int step=sizex/nbCPU;
             	for(int i=0;i<nbCPUm1;i++)
             	{
             		// setConditions runs before the notify, so the worker reads its new range only
@@ -152,7 +152,7 @@ public class ErodeSegmentY implements FastMorphology {
               }
                 break;
             case FastMorphM:
-            	step=(int)(sizex/nbCPU);
+            	step=sizex/nbCPU;
             	for(int i=0;i<nbCPU-1;i++)
             	{
             		threadsinterfm[i].setConditions(i*step,(i+1)*step);
@@ -168,7 +168,7 @@ public class ErodeSegmentY implements FastMorphology {
             case AutoVectorization:
             	// The row-wise minimum splits the work over rows, not columns. For example,
             	// sizey=7 and nbCPU=2 give [0,3) and [3,7).
-            	step=(int)(sizey/nbCPU);
+            	step=sizey/nbCPU;
             	for(int i=0;i<nbCPUm1;i++)
             	{
             		threadsinterav[i].setConditions(i*step,(i+1)*step);
@@ -296,7 +296,7 @@ public class ErodeSegmentY implements FastMorphology {
             case Histogram:
             	// Work is split over columns, because each column is eroded independently along Y.
             	// Worker i covers [i*step, (i+1)*step), and the last worker runs to sizex.
-            	int step=(int)(sizex/nbCPU);
+            	int step=sizex/nbCPU;
             	for(int i=0;i<nbCPUm1;i++)
             	{
             		threadshist[i].setConditions(i*step,(i+1)*step);
@@ -310,7 +310,7 @@ public class ErodeSegmentY implements FastMorphology {
               }
                 break;
             case FastMorphM:
-            	step=(int)(sizex/nbCPU);
+            	step=sizex/nbCPU;
             	for(int i=0;i<nbCPUm1;i++)
             	{
             		threadsfm[i].setConditions(i*step,(i+1)*step);
@@ -326,7 +326,7 @@ public class ErodeSegmentY implements FastMorphology {
             case AutoVectorization:
             	// Work is split over rows. Each worker reads rows outside its range but writes
             	// only its own rows.
-            	step=(int)(sizey/nbCPU);
+            	step=sizey/nbCPU;
             	for(int i=0;i<nbCPUm1;i++)
             	{
             		threadsav[i].setConditions(i*step,(i+1)*step);

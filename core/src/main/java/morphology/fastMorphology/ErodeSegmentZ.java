@@ -669,7 +669,7 @@ public class ErodeSegmentZ implements FastMorphology
 				                    		if ( (z-sewidth)<0 )
 				                    			buffer[sizez-z-1]=G;
 				                    		else
-				                    			buffer[sizez-z-1]=(int) Math.min(G, ((shortbufferin[pos+(z-sewidth)*layer])&0xffff));
+				                    			buffer[sizez-z-1]=Math.min(G, ((shortbufferin[pos+(z-sewidth)*layer])&0xffff));
 				                    		
 				                    	}
 			                			
@@ -832,7 +832,7 @@ public class ErodeSegmentZ implements FastMorphology
 			                			    if ( z<sewidth)
 			                			    	intbufferout[pos+(sizez-z-1)*layer]=G;
 			                			    else
-			                			    	intbufferout[pos+(sizez-z-1)*layer]=(int) Math.min(G, buffer[z-sewidth]);
+			                			    	intbufferout[pos+(sizez-z-1)*layer]=Math.min(G, buffer[z-sewidth]);
 
 			                    		}
 			                			

@@ -103,7 +103,7 @@ public class PointIntND implements PointI {
 		Dimension = p.Size();
 		// Clones the array, so the new point does not share storage with p. The dimension is read
 		// from p.Size().
-		Coordonnees = (int[]) p.get().clone();
+		Coordonnees = p.get().clone();
 	}
 
 	/**
@@ -206,7 +206,7 @@ public class PointIntND implements PointI {
 		if (NewTab.length != Dimension)
 			throw new Error("Dimension du nouveau tableau incorrecte : "
 					+ NewTab.length);
-		Coordonnees = (int[]) NewTab.clone();
+		Coordonnees = NewTab.clone();
 	}
 
 	/**

@@ -242,10 +242,10 @@ public class Gradient implements MorphoFilter, SignalGradient {
         // result uses the whole positive int range.
         switch (Result.getType()) {
             case BufferedImage.TYPE_BYTE_GRAY:
-                MAX = (int) 255;
+                MAX = 255;
                 break;
             case BufferedImage.TYPE_USHORT_GRAY:
-                MAX = (int) 65535;
+                MAX = 65535;
                 break;
             case BufferedImage.TYPE_CUSTOM:
                 MAX = Integer.MAX_VALUE;
@@ -362,10 +362,10 @@ public class Gradient implements MorphoFilter, SignalGradient {
         }
         switch (Result.getType()) {
             case BufferedImage.TYPE_BYTE_GRAY:
-                MAX = (int) 255;
+                MAX = 255;
                 break;
             case BufferedImage.TYPE_USHORT_GRAY:
-                MAX = (int) 65535;
+                MAX = 65535;
                 break;
             case BufferedImage.TYPE_CUSTOM:
                 MAX = Integer.MAX_VALUE;
@@ -608,10 +608,10 @@ public class Gradient implements MorphoFilter, SignalGradient {
         }
         switch (result.Type) {
             case 8:
-                MAX = (int) 255;
+                MAX = 255;
                 break;
             case 16:
-                MAX = (int) 65535;
+                MAX = 65535;
                 break;
             default:
                 throw new IllegalArgumentException("Unsupported DV type.");
@@ -710,10 +710,10 @@ public class Gradient implements MorphoFilter, SignalGradient {
         }
         switch (result.Type) {
             case 8:
-                MAX = (int) 255;
+                MAX = 255;
                 break;
             case 16:
-                MAX = (int) 65535;
+                MAX = 65535;
                 break;
             default:
                 throw new IllegalArgumentException("Unsupported DV type.");
