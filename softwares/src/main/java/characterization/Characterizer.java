@@ -137,14 +137,14 @@ public class Characterizer
 			{ 
 				// Failed images are written as NaN rather than 0, keeping them distinct from real
 				// values.
-				Arrays.fill(action.Features(), (double)Double.NaN);
+				Arrays.fill(action.Features(), Double.NaN);
 				log.addNewError(E);
 				log.addComment(imfile.getAbsolutePath()+"\n\n");
 				image=null; vignette=null;
 			}
 			catch (Exception E)
 			{ 
-				Arrays.fill(action.Features(), (double)Double.NaN);
+				Arrays.fill(action.Features(), Double.NaN);
 				log.addNewException(E);
 				log.addComment(imfile.getAbsolutePath()+"\n\n");
 				image=null; vignette=null;

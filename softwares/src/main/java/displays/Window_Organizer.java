@@ -301,45 +301,45 @@ public class Window_Organizer implements PlugIn
 		// These tests must stay in increasing order so the first match is the smallest value above
 		// the zoom.
 		if (zoom<0.031)
-			return (double)0.031;
+			return 0.031;
 		if (zoom<0.042)
-			return (double)0.042;
+			return 0.042;
 		if (zoom<0.062)
-			return (double)0.062;
+			return 0.062;
 		if (zoom<0.083)
-			return (double)0.083;
+			return 0.083;
 		
 		if (zoom<0.125)
-			return (double)0.125;
+			return 0.125;
 		if (zoom<0.167)
-			return (double)0.167;
+			return 0.167;
 		if (zoom<0.25)
-			return (double)0.25;
+			return 0.25;
 		if (zoom <0.333)
-			return (double)0.333;
+			return 0.333;
 		if (zoom <0.5)
-			return (double)0.5;
+			return 0.5;
 		if (zoom<0.75)
-			return (double)0.75;
+			return 0.75;
 		if (zoom<1)
-			return (double)1.0;
+			return 1.0;
 		if (zoom<1.5)
-			return (double)1.5;
+			return 1.5;
 		if (zoom<2)
-			return (double)2.0;
+			return 2.0;
 		if (zoom<3)
-			return (double)3.0;
+			return 3.0;
 		if (zoom<4)
-			return (double)4.0;
+			return 4.0;
 		if (zoom<6)
-			return (double)6.0;
+			return 6.0;
 		if (zoom<8)
-			return (double)8.0;
+			return 8.0;
 		if (zoom<12)
-			return (double)12.0;
+			return 12.0;
 		if (zoom<16)
-			return (double)16.0;
-		return (double)32.0;
+			return 16.0;
+		return 32.0;
 	}
 	
 	

@@ -79,9 +79,9 @@ public class IJInterfacor
 			case DataBuffer.TYPE_FLOAT:
 				// The float array is passed as is, so the processor shares the raster's pixels and
 				// edits show through in the BufferedImage.
-				return new FloatProcessor(width, height, (float[])((DataBufferFloat)source.getRaster().getDataBuffer()).getData());
+				return new FloatProcessor(width, height, ((DataBufferFloat)source.getRaster().getDataBuffer()).getData());
 			case DataBuffer.TYPE_DOUBLE:
-				return new FloatProcessor(width, height, (double[]) ((DataBufferDouble)source.getRaster().getDataBuffer()).getData());
+				return new FloatProcessor(width, height, ((DataBufferDouble)source.getRaster().getDataBuffer()).getData());
 			default:
 				throw new IllegalArgumentException("DataBuffer type not supported for TYPE_CUSTOM images.");
 			}

@@ -1605,7 +1605,7 @@ public class ImageArithmetic
 	 					{
 	 						// The int accumulator holds unsigned byte values with no overflow for
 	 						// any practical image count; each image adds at most 255 per pixel.
-	 						sum[y][x] += (int)(bb[pos]&0xff);
+	 						sum[y][x] += bb[pos]&0xff;
 	 						pos++;
 	 					}
 
@@ -1638,7 +1638,7 @@ public class ImageArithmetic
 	 					{
 	 						// Each image adds at most 65535 per pixel, so the int sum stays within
 	 						// range for up to about 32767 images.
-	 						sum[y][x] += (int)(sb[pos]&0xffff);
+	 						sum[y][x] += sb[pos]&0xffff;
 	 						pos++;
 	 					}
 	 				

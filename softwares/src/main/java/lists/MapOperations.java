@@ -31,7 +31,7 @@ public class MapOperations<A,B>
         
         while(iter.hasNext())
         {
-            entry=(Map.Entry<A,B>)iter.next();
+            entry=iter.next();
             // The map itself is modified; if it is the same object as maptoadd, putting an
             // existing key replaces its value without changing the map's structure.
             map.put(entry.getKey(),entry.getValue());

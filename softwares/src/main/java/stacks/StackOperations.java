@@ -82,7 +82,7 @@ public final class StackOperations
 				// For custom images the element type of the data buffer picks the array class. It
 				// is read from stack[0] only, so every image in stack and result must use the same
 				// buffer type, or the casts below throw ClassCastException.
-				switch (((((BufferedImage)(stack[0])).getRaster()).getDataBuffer()).getDataType())
+				switch (((stack[0].getRaster()).getDataBuffer()).getDataType())
 				{
 					case DataBuffer.TYPE_INT:
 						// Source image z becomes row z of every result image, so posr advances one
@@ -230,7 +230,7 @@ public final class StackOperations
 		switch (stack[0].getType())
 		{
 			case BufferedImage.TYPE_CUSTOM:
-				switch (((((BufferedImage)(stack[0])).getRaster()).getDataBuffer()).getDataType())
+				switch (((stack[0].getRaster()).getDataBuffer()).getDataType())
 				{
 					case DataBuffer.TYPE_INT:
 						// Here x counts images, not columns.
@@ -343,7 +343,7 @@ public final class StackOperations
 		switch (stack[0].getType())
 		{
 			case BufferedImage.TYPE_CUSTOM:
-				switch (((((BufferedImage)(stack[0])).getRaster()).getDataBuffer()).getDataType())
+				switch (((stack[0].getRaster()).getDataBuffer()).getDataType())
 				{
 					case DataBuffer.TYPE_INT:
 						// Source image z becomes row sizez-1-z of every result image, so posr
@@ -479,7 +479,7 @@ public final class StackOperations
 		switch (stack[0].getType())
 		{
 			case BufferedImage.TYPE_CUSTOM:
-				switch (((((BufferedImage)(stack[0])).getRaster()).getDataBuffer()).getDataType())
+				switch (((stack[0].getRaster()).getDataBuffer()).getDataType())
 				{
 					case DataBuffer.TYPE_INT:
 						for (z= 0; z < sizez; z++)
@@ -625,7 +625,7 @@ public final class StackOperations
 		switch (stack[0].getType())
 		{
 			case BufferedImage.TYPE_CUSTOM:
-				switch (((((BufferedImage)(stack[0])).getRaster()).getDataBuffer()).getDataType())
+				switch (((stack[0].getRaster()).getDataBuffer()).getDataType())
 				{
 					case DataBuffer.TYPE_INT:
 						for (z= 0; z < sizez; z++)
@@ -758,7 +758,7 @@ public final class StackOperations
 		switch (stack[0].getType())
 		{
 			case BufferedImage.TYPE_CUSTOM:
-				switch (((((BufferedImage)(stack[0])).getRaster()).getDataBuffer()).getDataType())
+				switch (((stack[0].getRaster()).getDataBuffer()).getDataType())
 				{
 					case DataBuffer.TYPE_INT:
 						for (z= 0; z < sizez; z++)

@@ -1411,7 +1411,7 @@ public class FichierTabule {
 	{
 		if (Names.length != Width)
 			throw new IllegalArgumentException("Parameter Names have a length different of the number of attributes (columns).");
-		NomColonnes = (String[])Names.clone();
+		NomColonnes = Names.clone();
 	}
 	
 	public void setColumnName(int i, String Name)

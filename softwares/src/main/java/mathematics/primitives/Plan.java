@@ -68,7 +68,7 @@ public class Plan
 	{
 	// The extra 0.01 keeps points that fall on a face of the enlarged box, which strict
 	// comparisons would otherwise reject.
-	double margep = (double)(marge + 0.01);
+	double margep = marge + 0.01;
 	
 	if(Boite.getMin().get(0)-margep < point.get(0) && point.get(0) < Boite.getMax().get(0)+margep)
 		if(Boite.getMin().get(1)-margep < point.get(1) && point.get(1) < Boite.getMax().get(1)+margep)

@@ -231,7 +231,7 @@ public final class CenterReduce
         FichierTabule res = null;
         // The clone stops Compare, which writes its output into the same array, from altering the
         // input file's type array.
-        int[] TypeColonnes = (int[])file.ColumnType().clone();
+        int[] TypeColonnes = file.ColumnType().clone();
         ArrayComparator.Compare(TypeColonnes,"!=",0,TypeColonnes,1,TypeColonnes);
 
         res = new FichierTabule(Hauteur,TypeColonnes,file.Name()+"_CenteredReduced");
@@ -283,7 +283,7 @@ public final class CenterReduce
         int Largeur = file.Width();
         int Hauteur = file.Height();
         FichierTabule res = null;
-        int[] TypeColonnes = (int[])file.ColumnType().clone();
+        int[] TypeColonnes = file.ColumnType().clone();
         ArrayComparator.Compare(TypeColonnes,"!=",0,TypeColonnes,1,TypeColonnes);
         res = new FichierTabule(Hauteur,TypeColonnes,file.Name()+"_CenteredReduced");
 

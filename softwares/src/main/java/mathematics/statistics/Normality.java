@@ -2411,7 +2411,7 @@ public final class Normality {
 		if (N <= 20) {
 			// The table starts at N = 4, so row N-4 is for N. N must be at least 4 here: N = 3
 			// passes ShapiroWilk but gives index -1.
-			return (W >= ShapiroWilkCriticalValues[(int) N - 4][column]);
+			return (W >= ShapiroWilkCriticalValues[N - 4][column]);
 		} else if (N <= 25) {
 			// From 21 values, rows are 5-wide buckets labelled by their upper bound. Anything over
 			// 45 reads the N = 50 row.

@@ -130,7 +130,7 @@ public class FifoCcl implements ConnectedComponentLabeling
         }
 
 		// The mask reads bytes as 0..255, so a map can hold at most 255 components.
-		for (int i = 0; i < Length; i++)Labels1D[i] = (int)(Labels[i] & 0xff);
+		for (int i = 0; i < Length; i++)Labels1D[i] = Labels[i] & 0xff;
 		// Counter is the largest label present, not the count of distinct labels.
 		Counter = AF.Maximum(Labels);
 
@@ -167,7 +167,7 @@ public class FifoCcl implements ConnectedComponentLabeling
         }
 
 		// The mask reads shorts as 0..65535.
-		for (int i = 0; i < Length; i++)Labels1D[i] = (int)(Labels[i] & 0xffff);
+		for (int i = 0; i < Length; i++)Labels1D[i] = Labels[i] & 0xffff;
 		Counter = AF.Maximum(Labels);
 
 		if ((Sizes == null)||(Counter + 1 != Sizes.length))

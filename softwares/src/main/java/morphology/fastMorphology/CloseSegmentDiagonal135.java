@@ -930,7 +930,7 @@ public class CloseSegmentDiagonal135 implements MorphoFilter
 
 			// The last worker's range reaches the total count, which takes up the remainder left
 			// by integer division.
-			threads[i].setConditions(source,result,sewidth,i*step,(int)(source.getWidth()+source.getHeight()));
+			threads[i].setConditions(source,result,sewidth,i*step,source.getWidth()+source.getHeight());
 			synchronized(this.threads[i].lock)
 			{
 				this.threads[i].lock.notify();

@@ -1532,7 +1532,7 @@ public class OpenSegmentDiagonal45 implements MorphoFilter {
     public List<Object> Parameters() {
         List<Object> params = new ArrayList<>(1);
         // Returns the current width, 0 if none has been set yet.
-        params.add((int) sewidth);
+        params.add(sewidth);
         return params;
     }
     

@@ -604,7 +604,7 @@ public class OverBuildFAH implements MorphoFilterMarker {
      */
     private void Mark(int x, int y, double[][] array, double value) {
         pqdouble.add(new PixDouble(x, y, value));
-        array[y][x] = (double) value;
+        array[y][x] = value;
     }
 
     /**

@@ -491,7 +491,7 @@ public class UnderBuildFAH implements MorphoFilterMarker{
 
 	private void Mark(int x,int y,int tab[],int width,int color){
 		pq.add(new Pix(x,y,color));
-		tab[x+y*width]=(int) color;
+		tab[x+y*width]=color;
 	}
 
 	public DV Filter(DV source,int nbCPU){		

@@ -222,7 +222,7 @@ public class PatternSpectrumMultiSE implements ComputableFeatures, PreComputable
 
         // One name per order from Min to Max in steps of Step, for each operator and each element.
         // With Min 1, Max 9 and Step 2 there are 5 orders, so 2 elements give 2*5*2+3 = 23 names.
-        String[] s=new String[2*((int)((MaxOrder-MinOrder)/Step)+1)*gran.length+3];
+        String[] s=new String[2*((MaxOrder-MinOrder)/Step+1)*gran.length+3];
         for (int j=0;j<gran.length;j++)
         for (int i=MaxOrder;i>=MinOrder;i=i-Step)
             s[count++]="PS_Gran"+((i<10)?"0":"")+i+"_SE"+ ((j<10)?"0":"") +j;

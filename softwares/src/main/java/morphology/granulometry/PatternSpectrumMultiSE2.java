@@ -211,7 +211,7 @@ public class PatternSpectrumMultiSE2 implements ComputableFeatures{
 
         // Names per element follow the feature order: Gran descending, then Anti ascending.
         // Indexes below 10 are zero-padded to two digits.
-        String[] s=new String[2*((int)((MaxRadius-MinRadius)/Step)+1)*gran.length+3];
+        String[] s=new String[2*((MaxRadius-MinRadius)/Step+1)*gran.length+3];
         for (int j=0;j<gran.length;j++)
         for (int i=MaxRadius;i>=MinRadius;i=i-Step)
             s[count++]="PS_Gran"+((i<10)?"0":"")+i+"_SE"+ ((j<10)?"0":"") +j;

@@ -86,7 +86,7 @@ public class PatternSpectrumTopHat{
         int count=0;
         // The size is the number of radii times 16, not 2*n+3 as in Features. With Min 1, Max 9
         // and Step 2 that is 5*16 = 80 slots, of which 13 are filled and the rest stay null.
-        String[] s=new String[((int)((MaxRadius-MinRadius)/Step)+1)<<4];
+        String[] s=new String[((MaxRadius-MinRadius)/Step+1)<<4];
         for (int i=MaxRadius;i>=MinRadius;i=i-Step)
             s[count++]="PS_Gran "+((i<10)?"0":"")+i;
         for (int i=MinRadius;i<=MaxRadius;i=i+Step)

@@ -64,7 +64,7 @@ public class Sepia implements SignalFilter {
     }
 
     // write the result image
-    sepia.getRaster().setPixels(0, 0, w, h, (int[]) pixels.clone());
+    sepia.getRaster().setPixels(0, 0, w, h, pixels.clone());
 
     pixels = null;
 

@@ -173,7 +173,7 @@ public class StructureEnhancer implements SignalFilter {
 
             case BufferedImage.TYPE_BYTE_GRAY -> {
 
-                byte[] bbsrc = (byte[]) ((DataBufferByte) source.getRaster().getDataBuffer()).getData();
+                byte[] bbsrc = ((DataBufferByte) source.getRaster().getDataBuffer()).getData();
                 short[] sbbright = ((DataBufferUShort) imbright.getRaster().getDataBuffer()).getData();
                 short[] sbdark = ((DataBufferUShort) imdark.getRaster().getDataBuffer()).getData();
                 byte[] bbres = ((DataBufferByte) result.getRaster().getDataBuffer()).getData();
@@ -248,7 +248,7 @@ public class StructureEnhancer implements SignalFilter {
 
             case BufferedImage.TYPE_BYTE_GRAY -> {
 
-                byte[] bbsrc = (byte[]) ((DataBufferByte) source.getRaster().getDataBuffer()).getData();
+                byte[] bbsrc = ((DataBufferByte) source.getRaster().getDataBuffer()).getData();
                 short[] sbbright = ((DataBufferUShort) imbright.getRaster().getDataBuffer()).getData();
                 short[] sbdark = ((DataBufferUShort) imdark.getRaster().getDataBuffer()).getData();
                 byte[] bbres = ((DataBufferByte) result.getRaster().getDataBuffer()).getData();
@@ -392,10 +392,10 @@ public class StructureEnhancer implements SignalFilter {
 
             case 8 -> {
 
-                byte[] bbsrc = (byte[]) source.getDataBufferByte(0);
-                short[] sbbright = (short[]) dvbright.getDataBufferShort(0);
-                short[] sbdark = (short[]) dvdark.getDataBufferShort(0);
-                byte[] bbres = (byte[]) result.getDataBufferByte(0);
+                byte[] bbsrc = source.getDataBufferByte(0);
+                short[] sbbright = dvbright.getDataBufferShort(0);
+                short[] sbdark = dvdark.getDataBufferShort(0);
+                byte[] bbres = result.getDataBufferByte(0);
 
                 int pos;
                 double c;
@@ -495,10 +495,10 @@ public class StructureEnhancer implements SignalFilter {
                 switch (source.Type) {
 
                     case 8 -> {
-                        bbsrc = (byte[]) source.getDataBufferByte(0);
-                        sbbright = (short[]) dvbright.getDataBufferShort(0);
-                        sbdark = (short[]) dvdark.getDataBufferShort(0);
-                        bbres = (byte[]) result.getDataBufferByte(0);
+                        bbsrc = source.getDataBufferByte(0);
+                        sbbright = dvbright.getDataBufferShort(0);
+                        sbdark = dvdark.getDataBufferShort(0);
+                        bbres = result.getDataBufferByte(0);
 
                         int val;
 
@@ -624,7 +624,7 @@ public class StructureEnhancer implements SignalFilter {
 
                 for (int i = 0; i < sources.length; i++) {
 
-                    byte[] bbsrc = (byte[]) ((DataBufferByte) sources[i].getRaster().getDataBuffer()).getData();
+                    byte[] bbsrc = ((DataBufferByte) sources[i].getRaster().getDataBuffer()).getData();
                     short[] sbbright = ((DataBufferUShort) stackbright[i].getRaster().getDataBuffer()).getData();
                     short[] sbdark = ((DataBufferUShort) stackdark[i].getRaster().getDataBuffer()).getData();
                     byte[] bbres = ((DataBufferByte) results[i].getRaster().getDataBuffer()).getData();
@@ -715,7 +715,7 @@ public class StructureEnhancer implements SignalFilter {
 
                 for (int i = 0; i < sources.length; i++) {
 
-                    byte[] bbsrc = (byte[]) ((DataBufferByte) sources[i].getRaster().getDataBuffer()).getData();
+                    byte[] bbsrc = ((DataBufferByte) sources[i].getRaster().getDataBuffer()).getData();
                     short[] sbbright = ((DataBufferUShort) stackbright[i].getRaster().getDataBuffer()).getData();
                     short[] sbdark = ((DataBufferUShort) stackdark[i].getRaster().getDataBuffer()).getData();
                     byte[] bbres = ((DataBufferByte) results[i].getRaster().getDataBuffer()).getData();
@@ -867,7 +867,7 @@ public class StructureEnhancer implements SignalFilter {
                         imres = ImageNew.Same(imsrc);
                     }
 
-                    byte[] bbsrc = (byte[]) ((DataBufferByte) imsrc.getRaster().getDataBuffer()).getData();
+                    byte[] bbsrc = ((DataBufferByte) imsrc.getRaster().getDataBuffer()).getData();
                     short[] sbbright = ((DataBufferUShort) imbright.getRaster().getDataBuffer()).getData();
                     short[] sbdark = ((DataBufferUShort) imdark.getRaster().getDataBuffer()).getData();
                     byte[] bbres = ((DataBufferByte) imres.getRaster().getDataBuffer()).getData();
@@ -1026,10 +1026,10 @@ public class StructureEnhancer implements SignalFilter {
                     // it, and all others keep the attenuation.
                     imres = ImageIO.Read(fileres[i]);
 
-                    byte[] bbsrc = (byte[]) ((DataBufferByte) imsrc.getRaster().getDataBuffer()).getData();
+                    byte[] bbsrc = ((DataBufferByte) imsrc.getRaster().getDataBuffer()).getData();
                     short[] sbbright = ((DataBufferUShort) imbright.getRaster().getDataBuffer()).getData();
                     short[] sbdark = ((DataBufferUShort) imdark.getRaster().getDataBuffer()).getData();
-                    byte[] bbres = (byte[]) ((DataBufferByte) imres.getRaster().getDataBuffer()).getData();
+                    byte[] bbres = ((DataBufferByte) imres.getRaster().getDataBuffer()).getData();
 
                     if ((gabor.IgnoreBorders())
                             && (i < bez || sources.length - bez <= i)) {

@@ -130,7 +130,7 @@ public class LinearGLR implements ColorReducer {
                         } else {
                             // The cast to short keeps the low 16 bits, which hold levels up to
                             // 65535.
-                            shortbufferout[x] = (short)(((int)v>>pow)+1);
+                            shortbufferout[x] = (short)((v>>pow)+1);
                         }
                     }
                 } else {
@@ -209,7 +209,7 @@ public class LinearGLR implements ColorReducer {
                         if(v==ForbiddenValue) {
                             shortbufferout[x] = 0;
                         } else {
-                            shortbufferout[x] = (short)(((int)v>>pow)+1);
+                            shortbufferout[x] = (short)((v>>pow)+1);
                         }
                     }
                 } else {

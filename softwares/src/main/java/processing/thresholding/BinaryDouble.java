@@ -158,7 +158,7 @@ public class BinaryDouble implements ImageThresholder {
 		    int res = 1;
 		    for (int c = 0, t = 0; c < channel; c++, t += 2, pos++) { // pos is the index in bbbgr (1D array)
 			// Java bytes are signed, so a stored byte of -1 is read here as 255.
-			int v = (int) (bbbgr[pos] & 0xff); // conversion of the value in the range [0, 255] (instead of [-128, 127])
+			int v = bbbgr[pos] & 0xff; // conversion of the value in the range [0, 255] (instead of [-128, 127])
 			if ((Thresholds[t] <= v) && (v <= Thresholds[t+1])) {
 			    res &= 1;
 		}
@@ -181,7 +181,7 @@ public class BinaryDouble implements ImageThresholder {
 	    int pos = 0; // position in 1D array
 	    for (int y = 0; y < height; y++) {
 		for (int x = 0; x < width; x++, pos++) { // pos is the index in bb (1D array)
-		    int v = (int) (bb[pos] & 0xff); // conversion of the value in the range [0, 255] (instead of [-128, 127])
+		    int v = bb[pos] & 0xff; // conversion of the value in the range [0, 255] (instead of [-128, 127])
 		    if ((min <= v) && (v <= max)) {
 			wrr.setSample(x, y, 0, 1);
 		    }
@@ -203,7 +203,7 @@ public class BinaryDouble implements ImageThresholder {
 	    for (int y = 0; y < height; y++) {
 		for (int x = 0; x < width; x++, pos++) { // pos is the index in sb (1D array)
 		    // The mask gives the unsigned 16-bit value, so a stored -1 becomes 65535.
-		    int v = (int) (sb[pos] & 0xffff); // conversion of the value in the range [0, 65535] (instead of [-32768, 32767])
+		    int v = sb[pos] & 0xffff; // conversion of the value in the range [0, 65535] (instead of [-32768, 32767])
 		    if ((min <= v) && (v <= max)) {
 			wrr.setSample(x, y, 0, 1);
 		    }

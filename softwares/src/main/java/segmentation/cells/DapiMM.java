@@ -832,7 +832,7 @@ public class DapiMM {
 		final int maxgray = (int) this.IF.Maximum(basins);
 		int[] basizes = this.ccl.Sizes();
 		Arrays.sort(basizes);
-		final int minsize = basizes[((int) (basizes.length/10))];
+		final int minsize = basizes[basizes.length/10];
 		final int maxsize = basizes[9*basizes.length/10];
 		short[] sbroi;
 		short[] sbroinew;

@@ -15,7 +15,7 @@ public class Description
 	/**
 	 * Full turn, used to wrap angles into [0, 2*pi) and as the end of the orientation sweep.
 	 */
-	private final float pipi = (float)(2.0f*pi);
+	private final float pipi = 2.0f*pi;
 	
 	/**
 	 * gauss variables 

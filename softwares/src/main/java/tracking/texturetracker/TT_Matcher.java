@@ -29,7 +29,7 @@ public class TT_Matcher {
 					.iterator();
 			Iterator<Map.Entry<TT_InterestPoint, TT_InterestPoint>> iterReverse = null;
 			while (iter.hasNext()) {
-				Map.Entry<TT_InterestPoint, TT_InterestPoint> entry = (Map.Entry<TT_InterestPoint, TT_InterestPoint>) iter
+				Map.Entry<TT_InterestPoint, TT_InterestPoint> entry = iter
 						.next();
 				TT_InterestPoint p1 = entry.getKey();
 				TT_InterestPoint p2 = entry.getValue();
@@ -37,7 +37,7 @@ public class TT_Matcher {
 				boolean found = false;
 				iterReverse = matchedPointsReverse.entrySet().iterator();
 				while (found == false && iterReverse.hasNext()) {
-					Map.Entry<TT_InterestPoint, TT_InterestPoint> entryReverse = (Map.Entry<TT_InterestPoint, TT_InterestPoint>) iterReverse
+					Map.Entry<TT_InterestPoint, TT_InterestPoint> entryReverse = iterReverse
 							.next();
 					TT_InterestPoint p3 = entryReverse.getKey();
 					TT_InterestPoint p4 = entryReverse.getValue();

@@ -64,13 +64,13 @@ public class Laguerre
 				{										// sont pris en compte
 					// Each moment sums L_n(x)*L_n(y) over the pixel coordinates without centering;
 					// it changes when the shape moves.
-					LaguerreMoments[0] += (double) (L[0].Compute((double)x) * L[0].Compute((double)y));
-					LaguerreMoments[1] += (double) (L[1].Compute((double)x) * L[1].Compute((double)y));
-					LaguerreMoments[2] += (double) (L[2].Compute((double)x) * L[2].Compute((double)y));
-					LaguerreMoments[3] += (double) (L[3].Compute((double)x) * L[3].Compute((double)y));
-					LaguerreMoments[4] += (double) (L[4].Compute((double)x) * L[4].Compute((double)y));
-					LaguerreMoments[5] += (double) (L[5].Compute((double)x) * L[5].Compute((double)y));
-					LaguerreMoments[6] += (double) (L[6].Compute((double)x) * L[6].Compute((double)y));
+					LaguerreMoments[0] += L[0].Compute((double)x) * L[0].Compute((double)y);
+					LaguerreMoments[1] += L[1].Compute((double)x) * L[1].Compute((double)y);
+					LaguerreMoments[2] += L[2].Compute((double)x) * L[2].Compute((double)y);
+					LaguerreMoments[3] += L[3].Compute((double)x) * L[3].Compute((double)y);
+					LaguerreMoments[4] += L[4].Compute((double)x) * L[4].Compute((double)y);
+					LaguerreMoments[5] += L[5].Compute((double)x) * L[5].Compute((double)y);
+					LaguerreMoments[6] += L[6].Compute((double)x) * L[6].Compute((double)y);
 					// Counts the shape pixels; with no shape pixel, the division below gives NaN.
 					Surface++;
 				}

@@ -528,7 +528,7 @@ public class LocalBinaryPattern implements MorphoFilter,ComputableFeatures
                
             }
             int nbpoints=se.getSE().length;
-            int order=(int)se.getOrder();
+            int order=se.getOrder();
             for (int i=0;i<names.length;i++)
             {
                 // Labels are padded to three digits, for example 7 becomes "007" and 42 becomes
@@ -642,7 +642,7 @@ public class LocalBinaryPattern implements MorphoFilter,ComputableFeatures
             {
                 byte[] bb=((DataBufferByte)image.getRaster().getDataBuffer()).getData();
                 // Bytes are masked so that grey levels 128 to 255 are not read as negative.
-                int v= (int)(bb[pos]&0x000000FF);
+                int v= bb[pos]&0x000000FF;
                 for (CoordinatesWeighted co:seco)
                 {
                     // The first neighbour ends up as the most significant bit. Neighbours outside
@@ -651,7 +651,7 @@ public class LocalBinaryPattern implements MorphoFilter,ComputableFeatures
                     val=val<<1;
                     if (0<=x+co.X && x+co.X<image.getWidth() && 0<=y+co.Y && y+co.Y<image.getHeight())
                     {
-                        int pix=(int)(bb[pos+co.Pos]&0x000000FF);
+                        int pix=bb[pos+co.Pos]&0x000000FF;
                         // A neighbour equal to the centre sets its bit; excluded neighbours count
                         // as 0.
                         if (pix!=ForbiddenValue && pix>=v)  val++;
@@ -663,13 +663,13 @@ public class LocalBinaryPattern implements MorphoFilter,ComputableFeatures
             case BufferedImage.TYPE_USHORT_GRAY: 
             {
                 short[] sb=((DataBufferUShort)image.getRaster().getDataBuffer()).getData();
-                int sv= (int)(sb[pos]&0x0000FFFF);
+                int sv= sb[pos]&0x0000FFFF;
                 for (CoordinatesWeighted co:seco)
                 {
                     val=val<<1;
                     if (0<=x+co.X && x+co.X<image.getWidth() && 0<=y+co.Y && y+co.Y<image.getHeight())
                     {
-                        int pix=(int)(sb[pos+co.Pos]&0x0000FFFF);
+                        int pix=sb[pos+co.Pos]&0x0000FFFF;
                         if (pix!=ForbiddenValue && pix>=sv) val++;
                     }
                 }

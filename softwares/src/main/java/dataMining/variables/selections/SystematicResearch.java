@@ -114,7 +114,7 @@ public class SystematicResearch
 			threads[i].ModeleValidation = ModeleValidation;
 			// Each worker gets its own copy of the classifier, since workers train at the same
 			// time.
-			threads[i].classifier = (Classifier)AbstractClassifier.makeCopy(classifier);
+			threads[i].classifier = AbstractClassifier.makeCopy(classifier);
 			threads[i].paramfunc = paramfunc;
 		}
 		

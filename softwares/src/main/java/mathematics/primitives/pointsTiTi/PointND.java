@@ -142,7 +142,7 @@ public class PointND implements Point
         this.Dimension = p.Size();
         // The array returned by p.get() is cloned, so this point does not share coordinate storage
         // with p.
-        this.Coordonnees =   (double[])p.get().clone();
+        this.Coordonnees =   p.get().clone();
         }
         
     /**
@@ -240,7 +240,7 @@ public class PointND implements Point
         // The length has to match, so set can never change the point's dimension.
         if (values.length!=this.Dimension) throw new IllegalArgumentException("Array length and dimension of this point are different.");
         // The caller's array is cloned, so the caller can keep modifying it afterwards.
-        this.Coordonnees = (double[])values.clone();
+        this.Coordonnees = values.clone();
         }
     /**
      * Specifie la largeur du point.

@@ -600,7 +600,7 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 							// the same rank value of all its pixels.
 							if (size <= sewidth) {//sewdith too small, upward
 								for (j = 0; j < size; j++) {
-									int auxnext = (int) (bytebufferin[c + channel * ((i + j) * width + width - 1 - j)] & 0xFF);
+									int auxnext = bytebufferin[c + channel * ((i + j) * width + width - 1 - j)] & 0xFF;
 									Hist[auxnext]++;
 									if (maxi < auxnext) {
 										maxi = auxnext;
@@ -619,11 +619,11 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 								// The pixels are removed one by one, so that the histogram is zero
 								// again for the next diagonal.
 								for (j = 0; j < size; j++) {//we put back all the points to 0
-									Hist[(int) (bytebufferin[c + channel * ((i + j) * width + width - 1 - j)] & 0xFF)]--;
+									Hist[bytebufferin[c + channel * ((i + j) * width + width - 1 - j)] & 0xFF]--;
 								}
 							} else if (size <= sewidth2) {//sewdith too close, upward
 								for (j = 0; j < sewidth; j++) {
-									int auxnext = (int) (bytebufferin[c + channel * ((i + j) * width + width - 1 - j)] & 0xFF);
+									int auxnext = bytebufferin[c + channel * ((i + j) * width + width - 1 - j)] & 0xFF;
 									Hist[auxnext]++;
 									if (maxi < auxnext) {
 										maxi = auxnext;
@@ -636,8 +636,8 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 								// The window grows by one pixel ahead per output pixel. Output j
 								// sees pixels 0 .. j+sewidth, and si counts them.
 								for (j = 0; j < sewidth && j + sewidth < size; j++) {
-									int auxnext = (int) (bytebufferin[c + channel * ((i + j + sewidth) * width + width - 1 - j
-											- sewidth)] & 0xFF);
+									int auxnext = bytebufferin[c + channel * ((i + j + sewidth) * width + width - 1 - j
+											- sewidth)] & 0xFF;
 									Hist[auxnext]++;
 									if (maxi < auxnext) {
 										maxi = auxnext;
@@ -662,8 +662,8 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 									int posrank = (int) (rank * si);
 									FindFlagLevel(posrank, si--);
 									bytebufferout[c + channel * ((i + j) * width + width - 1 - j)] = (byte) flag;
-									Hist[(int) (bytebufferin[c + channel * ((i + j - sewidth) * width + width - 1 - j
-											+ sewidth)] & 0xFF)]--;
+									Hist[bytebufferin[c + channel * ((i + j - sewidth) * width + width - 1 - j
+											+ sewidth)] & 0xFF]--;
 									// After a removal the bounds move inwards until they rest on a
 									// non-empty bin. This stays inside the array because the
 									// window still holds at least one pixel.
@@ -677,13 +677,13 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 								// Only the last sewidth pixels are still counted at this point;
 								// the earlier ones were already removed in the shrinking loop.
 								for (j = size - sewidth; j < size; j++) {//we put back all the points to 0
-									Hist[(int) (bytebufferin[c + channel * ((i + j) * width + width - 1 - j)] & 0xFF)]--;
+									Hist[bytebufferin[c + channel * ((i + j) * width + width - 1 - j)] & 0xFF]--;
 								}
 							} else {//total case, upward
 								// The first sewidth pixels are preloaded, so that the first output
 								// pixel sees its right half before any pixel is written.
 								for (j = 0; j < sewidth; j++) {
-									int auxnext = (int) (bytebufferin[c + channel * ((i + j) * width + width - 1 - j)] & 0xFF);
+									int auxnext = bytebufferin[c + channel * ((i + j) * width + width - 1 - j)] & 0xFF;
 									Hist[auxnext]++;
 									if (maxi < auxnext) {
 										maxi = auxnext;
@@ -696,8 +696,8 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 								// Start of the diagonal: the window grows one pixel at a time,
 								// from sewidth+1 up to 2*sewidth pixels.
 								for (j = 0; j < sewidth; j++) {
-									int auxnext = (int) (bytebufferin[c + channel * ((i + j + sewidth) * width + width - 1 - j
-											- sewidth)] & 0xFF);
+									int auxnext = bytebufferin[c + channel * ((i + j + sewidth) * width + width - 1 - j
+											- sewidth)] & 0xFF;
 									Hist[auxnext]++;
 									if (maxi < auxnext) {
 										maxi = auxnext;
@@ -717,8 +717,8 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 								// In this loop one pixel is added ahead and one dropped behind per
 								// step, so the count stays at 2*sewidth+1.
 								for (j = sewidth; j < size - sewidth; j++) {
-									int auxnext = (int) (bytebufferin[c + channel * ((i + j + sewidth) * width + width - 1 - j
-											- sewidth)] & 0xFF);
+									int auxnext = bytebufferin[c + channel * ((i + j + sewidth) * width + width - 1 - j
+											- sewidth)] & 0xFF;
 									Hist[auxnext]++;
 									if (maxi < auxnext) {
 										maxi = auxnext;
@@ -731,8 +731,8 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 									bytebufferout[c + channel * ((i + j) * width + width - 1 - j)] = (byte) flag;
 									// The dropped pixel is the one sewidth before j, which has
 									// just left the window.
-									Hist[(int) (bytebufferin[c + channel * ((i + j - sewidth) * width + width - 1 - j
-											+ sewidth)] & 0xFF)]--;
+									Hist[bytebufferin[c + channel * ((i + j - sewidth) * width + width - 1 - j
+											+ sewidth)] & 0xFF]--;
 									// With a half width of 0 the window is empty here, so the
 									// bounds stop where they meet.
 									while (maxi > mini && Hist[maxi] == 0) {
@@ -749,8 +749,8 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 									posrank = (int) (rank * si);
 									FindFlagLevel(posrank, si--);
 									bytebufferout[c + channel * ((i + j) * width + width - 1 - j)] = (byte) flag;
-									Hist[(int) (bytebufferin[c + channel * ((i + j - sewidth) * width + width - 1 - j
-											+ sewidth)] & 0xFF)]--;
+									Hist[bytebufferin[c + channel * ((i + j - sewidth) * width + width - 1 - j
+											+ sewidth)] & 0xFF]--;
 									while (Hist[maxi] == 0) {
 										maxi--;
 									}
@@ -759,7 +759,7 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 									}
 								}
 								for (j = size - sewidth; j < size; j++) {//we put back all the points to 0
-									Hist[(int) (bytebufferin[c + channel * ((i + j) * width + width - 1 - j)] & 0xFF)]--;
+									Hist[bytebufferin[c + channel * ((i + j) * width + width - 1 - j)] & 0xFF]--;
 								}
 							}
 						}
@@ -779,7 +779,7 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 								for (j = 0; j < size; j++) {
 									// The pixel at row j, column i-j, for channel c, in
 									// interleaved band order.
-									int auxnext = (int) (bytebufferin[c + channel * (j * width + i - j)] & 0xFF);
+									int auxnext = bytebufferin[c + channel * (j * width + i - j)] & 0xFF;
 									Hist[auxnext]++;
 									if (maxi < auxnext) {
 										maxi = auxnext;
@@ -796,12 +796,12 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 									bytebufferout[c + channel * (j * width + i - j)] = (byte) flag;
 								}
 								for (j = 0; j < size; j++) {//we put back all the points to 0
-									Hist[(int) (bytebufferin[c + channel * (j * width + i - j)] & 0xFF)]--;
+									Hist[bytebufferin[c + channel * (j * width + i - j)] & 0xFF]--;
 								}
 
 							} else if (size <= sewidth2) {
 								for (j = 0; j < sewidth; j++) {
-									int auxnext = (int) (bytebufferin[c + channel * (j * width + i - j)] & 0xFF);
+									int auxnext = bytebufferin[c + channel * (j * width + i - j)] & 0xFF;
 									Hist[auxnext]++;
 									if (maxi < auxnext) {
 										maxi = auxnext;
@@ -812,8 +812,8 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 								}
 								si = sewidth;
 								for (j = 0; j < sewidth && j + sewidth < size; j++) {
-									int auxnext = (int) (bytebufferin[c + channel * ((j + sewidth) * width + i - j - sewidth)]
-											& 0xFF);
+									int auxnext = bytebufferin[c + channel * ((j + sewidth) * width + i - j - sewidth)]
+											& 0xFF;
 									Hist[auxnext]++;
 									if (maxi < auxnext) {
 										maxi = auxnext;
@@ -833,7 +833,7 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 									int posrank = (int) (rank * si);
 									FindFlagLevel(posrank, si--);
 									bytebufferout[c + channel * (j * width + i - j)] = (byte) flag;
-									Hist[(int) (bytebufferin[c + channel * ((j - sewidth) * width + i - j + sewidth)] & 0xFF)]--;
+									Hist[bytebufferin[c + channel * ((j - sewidth) * width + i - j + sewidth)] & 0xFF]--;
 									while (Hist[maxi] == 0) {
 										maxi--;
 									}
@@ -842,11 +842,11 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 									}
 								}
 								for (j = size - sewidth; j < size; j++) {//we put back all the points to 0
-									Hist[(int) (bytebufferin[c + channel * (j * width + i - j)] & 0xFF)]--;
+									Hist[bytebufferin[c + channel * (j * width + i - j)] & 0xFF]--;
 								}
 							} else {
 								for (j = 0; j < sewidth; j++) {
-									int auxnext = (int) (bytebufferin[c + channel * (j * width + i - j)] & 0xFF);
+									int auxnext = bytebufferin[c + channel * (j * width + i - j)] & 0xFF;
 									Hist[auxnext]++;
 									if (maxi < auxnext) {
 										maxi = auxnext;
@@ -857,8 +857,8 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 								}
 								si = sewidth;
 								for (j = 0; j < sewidth; j++) {
-									int auxnext = (int) (bytebufferin[c + channel * ((j + sewidth) * width + i - j - sewidth)]
-											& 0xFF);
+									int auxnext = bytebufferin[c + channel * ((j + sewidth) * width + i - j - sewidth)]
+											& 0xFF;
 									Hist[auxnext]++;
 									if (maxi < auxnext) {
 										maxi = auxnext;
@@ -875,8 +875,8 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 								int posrank = (int) (rank * (2 * sewidth) + 0.5);
 								si = 2 * sewidth + 1;
 								for (j = sewidth; j < size - sewidth; j++) {
-									int auxnext = (int) (bytebufferin[c + channel * ((j + sewidth) * width + i - j - sewidth)]
-											& 0xFF);
+									int auxnext = bytebufferin[c + channel * ((j + sewidth) * width + i - j - sewidth)]
+											& 0xFF;
 									Hist[auxnext]++;
 									if (maxi < auxnext) {
 										maxi = auxnext;
@@ -887,7 +887,7 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 
 									FindFlagLevel(posrank, si);
 									bytebufferout[c + channel * (j * width + i - j)] = (byte) flag;
-									Hist[(int) (bytebufferin[c + channel * ((j - sewidth) * width + i - j + sewidth)] & 0xFF)]--;
+									Hist[bytebufferin[c + channel * ((j - sewidth) * width + i - j + sewidth)] & 0xFF]--;
 									while (maxi > mini && Hist[maxi] == 0) {
 										maxi--;
 									}
@@ -901,7 +901,7 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 									posrank = (int) (rank * si);
 									FindFlagLevel(posrank, si--);
 									bytebufferout[c + channel * (j * width + i - j)] = (byte) flag;
-									Hist[(int) (bytebufferin[c + channel * ((j - sewidth) * width + i - j + sewidth)] & 0xFF)]--;
+									Hist[bytebufferin[c + channel * ((j - sewidth) * width + i - j + sewidth)] & 0xFF]--;
 									while (Hist[maxi] == 0) {
 										maxi--;
 									}
@@ -910,7 +910,7 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 									}
 								}
 								for (j = size - sewidth; j < size; j++) {//we put back all the points to 0
-									Hist[(int) (bytebufferin[c + channel * (j * width + i - j)] & 0xFF)]--;
+									Hist[bytebufferin[c + channel * (j * width + i - j)] & 0xFF]--;
 								}
 							}
 						}
@@ -935,7 +935,7 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 							for (j = 0; j < size; j++) {
 								// The mask reads the stored short as an unsigned value 0..65535,
 								// the index range of the 65536-bin histogram.
-								int auxnext = (int) (shortbufferin[(i + j) * width + width - 1 - j] & 0xFFFF);
+								int auxnext = shortbufferin[(i + j) * width + width - 1 - j] & 0xFFFF;
 								Hist[auxnext]++;
 								if (maxi < auxnext) {
 									maxi = auxnext;
@@ -951,11 +951,11 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 								shortbufferout[(i + j) * width + width - 1 - j] = (short) flag;
 							}
 							for (j = 0; j < size; j++) {//we put back all the points to 0
-								Hist[(int) (shortbufferin[(i + j) * width + width - 1 - j] & 0xFFFF)]--;
+								Hist[shortbufferin[(i + j) * width + width - 1 - j] & 0xFFFF]--;
 							}
 						} else if (size <= sewidth2) {//sewdith too close, upward
 							for (j = 0; j < sewidth; j++) {
-								int auxnext = (int) (shortbufferin[(i + j) * width + width - 1 - j] & 0xFFFF);
+								int auxnext = shortbufferin[(i + j) * width + width - 1 - j] & 0xFFFF;
 								Hist[auxnext]++;
 								if (maxi < auxnext) {
 									maxi = auxnext;
@@ -966,7 +966,7 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 							}
 							si = sewidth;
 							for (j = 0; j < sewidth && j + sewidth < size; j++) {
-								int auxnext = (int) (shortbufferin[(i + j + sewidth) * width + width - 1 - j - sewidth] & 0xFFFF);
+								int auxnext = shortbufferin[(i + j + sewidth) * width + width - 1 - j - sewidth] & 0xFFFF;
 								Hist[auxnext]++;
 								if (maxi < auxnext) {
 									maxi = auxnext;
@@ -986,7 +986,7 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 								int posrank = (int) (rank * si);
 								FindFlagLevel(posrank, si--);
 								shortbufferout[(i + j) * width + width - 1 - j] = (short) flag;
-								Hist[(int) (shortbufferin[(i + j - sewidth) * width + width - 1 - j + sewidth] & 0xFFFF)]--;
+								Hist[shortbufferin[(i + j - sewidth) * width + width - 1 - j + sewidth] & 0xFFFF]--;
 								while (Hist[maxi] == 0) {
 									maxi--;
 								}
@@ -995,11 +995,11 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 								}
 							}
 							for (j = size - sewidth; j < size; j++) {//we put back all the points to 0
-								Hist[(int) (shortbufferin[(i + j) * width + width - 1 - j] & 0xFFFF)]--;
+								Hist[shortbufferin[(i + j) * width + width - 1 - j] & 0xFFFF]--;
 							}
 						} else {//total case, upward
 							for (j = 0; j < sewidth; j++) {
-								int auxnext = (int) (shortbufferin[(i + j) * width + width - 1 - j] & 0xFFFF);
+								int auxnext = shortbufferin[(i + j) * width + width - 1 - j] & 0xFFFF;
 								Hist[auxnext]++;
 								if (maxi < auxnext) {
 									maxi = auxnext;
@@ -1010,7 +1010,7 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 							}
 							si = sewidth;
 							for (j = 0; j < sewidth; j++) {
-								int auxnext = (int) (shortbufferin[(i + j + sewidth) * width + width - 1 - j - sewidth] & 0xFFFF);
+								int auxnext = shortbufferin[(i + j + sewidth) * width + width - 1 - j - sewidth] & 0xFFFF;
 								Hist[auxnext]++;
 								if (maxi < auxnext) {
 									maxi = auxnext;
@@ -1026,7 +1026,7 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 							int posrank = (int) (rank * (2 * sewidth) + 0.5);
 							si = 2 * sewidth + 1;
 							for (j = sewidth; j < size - sewidth; j++) {
-								int auxnext = (int) (shortbufferin[(i + j + sewidth) * width + width - 1 - j - sewidth] & 0xFFFF);
+								int auxnext = shortbufferin[(i + j + sewidth) * width + width - 1 - j - sewidth] & 0xFFFF;
 								Hist[auxnext]++;
 								if (maxi < auxnext) {
 									maxi = auxnext;
@@ -1037,7 +1037,7 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 
 								FindFlagLevel(posrank, si);
 								shortbufferout[(i + j) * width + width - 1 - j] = (short) flag;
-								Hist[(int) (shortbufferin[(i + j - sewidth) * width + width - 1 - j + sewidth] & 0xFFFF)]--;
+								Hist[shortbufferin[(i + j - sewidth) * width + width - 1 - j + sewidth] & 0xFFFF]--;
 								while (maxi > mini && Hist[maxi] == 0) {
 									maxi--;
 								}
@@ -1050,7 +1050,7 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 								posrank = (int) (rank * si);
 								FindFlagLevel(posrank, si--);
 								shortbufferout[(i + j) * width + width - 1 - j] = (short) flag;
-								Hist[(int) (shortbufferin[(i + j - sewidth) * width + width - 1 - j + sewidth] & 0xFFFF)]--;
+								Hist[shortbufferin[(i + j - sewidth) * width + width - 1 - j + sewidth] & 0xFFFF]--;
 								while (Hist[maxi] == 0) {
 									maxi--;
 								}
@@ -1059,7 +1059,7 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 								}
 							}
 							for (j = size - sewidth; j < size; j++) {//we put back all the points to 0
-								Hist[(int) (shortbufferin[(i + j) * width + width - 1 - j] & 0xFFFF)]--;
+								Hist[shortbufferin[(i + j) * width + width - 1 - j] & 0xFFFF]--;
 							}
 						}
 					}
@@ -1074,7 +1074,7 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 						mini = 255;
 						if (size <= sewidth) {
 							for (j = 0; j < size; j++) {
-								int auxnext = (int) (shortbufferin[(j) * width + i - j] & 0xFFFF);
+								int auxnext = shortbufferin[(j) * width + i - j] & 0xFFFF;
 								Hist[auxnext]++;
 								if (maxi < auxnext) {
 									maxi = auxnext;
@@ -1091,12 +1091,12 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 								shortbufferout[(j) * width + i - j] = (short) flag;
 							}
 							for (j = 0; j < size; j++) {//we put back all the points to 0
-								Hist[(int) (shortbufferin[(j) * width + i - j] & 0xFFFF)]--;
+								Hist[shortbufferin[(j) * width + i - j] & 0xFFFF]--;
 							}
 
 						} else if (size <= sewidth2) {
 							for (j = 0; j < sewidth; j++) {
-								int auxnext = (int) (shortbufferin[(j) * width + i - j] & 0xFFFF);
+								int auxnext = shortbufferin[(j) * width + i - j] & 0xFFFF;
 								Hist[auxnext]++;
 								if (maxi < auxnext) {
 									maxi = auxnext;
@@ -1107,7 +1107,7 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 							}
 							si = sewidth;
 							for (j = 0; j < sewidth && j + sewidth < size; j++) {
-								int auxnext = (int) (shortbufferin[(j + sewidth) * width + i - j - sewidth] & 0xFFFF);
+								int auxnext = shortbufferin[(j + sewidth) * width + i - j - sewidth] & 0xFFFF;
 								Hist[auxnext]++;
 								if (maxi < auxnext) {
 									maxi = auxnext;
@@ -1127,7 +1127,7 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 								int posrank = (int) (rank * si);
 								FindFlagLevel(posrank, si--);
 								shortbufferout[j * width + i - j] = (short) flag;
-								Hist[(int) (shortbufferin[(j - sewidth) * width + i - j + sewidth] & 0xFFFF)]--;
+								Hist[shortbufferin[(j - sewidth) * width + i - j + sewidth] & 0xFFFF]--;
 								while (Hist[maxi] == 0) {
 									maxi--;
 								}
@@ -1136,11 +1136,11 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 								}
 							}
 							for (j = size - sewidth; j < size; j++) {//we put back all the points to 0
-								Hist[(int) (shortbufferin[j * width + i - j] & 0xFFFF)]--;
+								Hist[shortbufferin[j * width + i - j] & 0xFFFF]--;
 							}
 						} else {
 							for (j = 0; j < sewidth; j++) {
-								int auxnext = (int) (shortbufferin[(j) * width + i - j] & 0xFFFF);
+								int auxnext = shortbufferin[(j) * width + i - j] & 0xFFFF;
 								Hist[auxnext]++;
 								if (maxi < auxnext) {
 									maxi = auxnext;
@@ -1151,7 +1151,7 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 							}
 							si = sewidth;
 							for (j = 0; j < sewidth; j++) {
-								int auxnext = (int) (shortbufferin[(j + sewidth) * width + i - j - sewidth] & 0xFFFF);
+								int auxnext = shortbufferin[(j + sewidth) * width + i - j - sewidth] & 0xFFFF;
 								Hist[auxnext]++;
 								if (maxi < auxnext) {
 									maxi = auxnext;
@@ -1166,7 +1166,7 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 							int posrank = (int) (rank * (2 * sewidth) + 0.5);
 							si = 2 * sewidth + 1;
 							for (j = sewidth; j < size - sewidth; j++) {
-								int auxnext = (int) (shortbufferin[(j + sewidth) * width + i - j - sewidth] & 0xFFFF);
+								int auxnext = shortbufferin[(j + sewidth) * width + i - j - sewidth] & 0xFFFF;
 								Hist[auxnext]++;
 								if (maxi < auxnext) {
 									maxi = auxnext;
@@ -1177,7 +1177,7 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 
 								FindFlagLevel(posrank, si);
 								shortbufferout[j * width + i - j] = (short) flag;
-								Hist[(int) (shortbufferin[(j - sewidth) * width + i - j + sewidth] & 0xFFFF)]--;
+								Hist[shortbufferin[(j - sewidth) * width + i - j + sewidth] & 0xFFFF]--;
 								while (maxi > mini && Hist[maxi] == 0) {
 									maxi--;
 								}
@@ -1191,7 +1191,7 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 								posrank = (int) (rank * si);
 								FindFlagLevel(posrank, si--);
 								shortbufferout[j * width + i - j] = (short) flag;
-								Hist[(int) (shortbufferin[(j - sewidth) * width + i - j + sewidth] & 0xFFFF)]--;
+								Hist[shortbufferin[(j - sewidth) * width + i - j + sewidth] & 0xFFFF]--;
 								while (Hist[maxi] == 0) {
 									maxi--;
 								}
@@ -1200,7 +1200,7 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 								}
 							}
 							for (j = size - sewidth; j < size; j++) {//we put back all the points to 0
-								Hist[(int) (shortbufferin[j * width + i - j] & 0xFFFF)]--;
+								Hist[shortbufferin[j * width + i - j] & 0xFFFF]--;
 							}
 						}
 					}

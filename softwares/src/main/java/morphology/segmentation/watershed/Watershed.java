@@ -238,7 +238,7 @@ public class Watershed
 						// pixel.
 						if (lblPixels[pos] != 0)   
 						{
-							wsp p = new wsp(x, y, 0, pos, (int)(bbinPixels[pos]&0xFF), Index++);  // as a QueueNode.
+							wsp p = new wsp(x, y, 0, pos, bbinPixels[pos]&0xFF, Index++);  // as a QueueNode.
 							hq.add(p); 
 							
 							// Label Pixel
@@ -265,7 +265,7 @@ public class Watershed
 					{ 
 						if (lblPixels[pos] != 0)   
 						{
-							wsp p = new wsp(x, y, 0, pos, (int)(sbinPixels[pos]&0xFFFF), Index++);  // as a QueueNode.
+							wsp p = new wsp(x, y, 0, pos, sbinPixels[pos]&0xFFFF, Index++);  // as a QueueNode.
 							hq.add(p); 
 							
 							// Label Pixel
@@ -336,7 +336,7 @@ public class Watershed
 		
 		// Temporary array to keep track of currently active neighbor pixels     
 		if (tmpOffsets == null)
-			tmpOffsets = new ArrayList<>((int)imIn.getHeight() * (int)imIn.getWidth());  
+			tmpOffsets = new ArrayList<>(imIn.getHeight() * imIn.getWidth());  
 		else
 			tmpOffsets.clear();
 
@@ -367,14 +367,14 @@ public class Watershed
 		while ( !hq.isEmpty() ) 
 		{   
 			// Get WSP from queue
-			token    = (wsp)(hq.poll()); 
+			token    = hq.poll(); 
 			
 			// Pixel values
-			curOffset = (int)(token.offset);  
+			curOffset = token.offset;  
 			// These are overwritten inside the neighbour loop, so token.x and token.y are read for
 			// the base position.
-			x = (int)(token.x);
-			y = (int)(token.y); 
+			x = token.x;
+			y = token.y; 
 		
 			// Pixel status
 			statPixels[curOffset] = HQ_LABELED;
@@ -451,7 +451,7 @@ public class Watershed
 							// gives x 7 and y 3.
 							int rest = stit%width; 
 							// insert in the hq 
-							wsp tmp  = new wsp(rest, div , 0, stit,(int)(bbinPixels[stit]&0xFF), Index++);
+							wsp tmp  = new wsp(rest, div , 0, stit,bbinPixels[stit]&0xFF, Index++);
 							hq.add(tmp);
 							 
 							// temp status 
@@ -468,7 +468,7 @@ public class Watershed
 							int y0 = stit/width; 
 							int x0 = stit%width; 
 							// insert in the hq 
-							wsp p  = new wsp(x0, y0 ,0 , stit,(int)(sbinPixels[stit]&0xFFFF), Index++);
+							wsp p  = new wsp(x0, y0 ,0 , stit,sbinPixels[stit]&0xFFFF, Index++);
 							hq.add(p);
 							 
 							// temp status 
@@ -813,7 +813,7 @@ public class Watershed
 							// as priority.
 							if (lblPixels[pos] != 0)
 							{
-								wsp p = new wsp(x, y, z, pos, (int)(bbinPixels[pos]&0xFF), Index++);  // as a QueueNode.
+								wsp p = new wsp(x, y, z, pos, bbinPixels[pos]&0xFF, Index++);  // as a QueueNode.
 								hq.add(p); 
 								
 								// Label pixel
@@ -837,7 +837,7 @@ public class Watershed
 			    	{ 
 						if (lblPixels[pos] != 0)   
 						{
-							wsp p = new wsp(x, y, z, pos, (int)(sbinPixels[pos]&0xFFFF), Index++);  // as a QueueNode.
+							wsp p = new wsp(x, y, z, pos, sbinPixels[pos]&0xFFFF, Index++);  // as a QueueNode.
 							hq.add(p); 
 							
 							// Label Pixel
@@ -864,7 +864,7 @@ public class Watershed
 			    	{ 
 						if (lblPixels[pos] != 0)   
 						{
-							wsp p = new wsp(x, y, z, pos, (int)(ibinPixels[pos]), Index++);  // as a QueueNode.
+							wsp p = new wsp(x, y, z, pos, ibinPixels[pos], Index++);  // as a QueueNode.
 							hq.add(p); 
 							
 							// Label Pixel
@@ -975,15 +975,15 @@ public class Watershed
 		while ( !hq.isEmpty() ) 
 		{   
 			// Get WSP from queue
-			token    = (wsp)(hq.poll());  
+			token    = hq.poll();  
 			
 			// Pixel coords
-			curOffset = (int)(token.offset);  
-			x = (int)(token.x);
-			y = (int)(token.y); 
+			curOffset = token.offset;  
+			x = token.x;
+			y = token.y; 
 			// These are overwritten inside the neighbour loop; the bounds test reads token.x, y
 			// and z.
-			z = (int)(token.z);
+			z = token.z;
 		
 			// Pixel status
 			statPixels[curOffset] = HQ_LABELED;
@@ -1061,7 +1061,7 @@ public class Watershed
 							x = stit%width; 
 							
 							// insert in the hq 
-							wsp tmp  = new wsp(x, y, z, stit, (int)(bbinPixels[stit]&0xFF),Index++);
+							wsp tmp  = new wsp(x, y, z, stit, bbinPixels[stit]&0xFF,Index++);
 							hq.add(tmp);
 							 
 							// temp status 
@@ -1081,7 +1081,7 @@ public class Watershed
 							x = stit%width; 
 							
 							// insert in the hq 
-							wsp tmp  = new wsp(x, y, z, stit, (int)(sbinPixels[stit]&0xFFFF),Index++);
+							wsp tmp  = new wsp(x, y, z, stit, sbinPixels[stit]&0xFFFF,Index++);
 							hq.add(tmp);
 							 
 							// temp status 

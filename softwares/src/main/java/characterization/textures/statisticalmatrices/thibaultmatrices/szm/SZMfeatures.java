@@ -463,7 +463,7 @@ public class SZMfeatures extends SizeZoneMatrix implements PreComputable{
         
         // When the two variances are equal the ratio divides by zero; atan of an infinite value
         // gives ±pi/4, while 0/0 gives NaN, handled below.
-        double val = Math.atan((double)(2.*covariance/(varianceS - varianceGl))) / 2.;
+        double val = Math.atan(2.*covariance/(varianceS - varianceGl)) / 2.;
         
         // for example with an image entirely one color.
         if(Double.isNaN(val)) return(0);

@@ -65,8 +65,8 @@ public class ConvolutionalLayer extends Layer
 			nbfm=new int[FeaturesMapConnexions.length];
 			for(int i=0; i<nbfm.length; i++)
 				nbfm[i]=(int)AF.Integral(FeaturesMapConnexions[i]);
-			MinNumberFeaturesMap=(int)AF.Minimum(nbfm);
-			MaxNumberFeaturesMap=(int)AF.Maximum(nbfm);
+			MinNumberFeaturesMap=AF.Minimum(nbfm);
+			MaxNumberFeaturesMap=AF.Maximum(nbfm);
 		}
 		ConnexionsMode=IMPOSED;
 	}
