@@ -262,7 +262,7 @@ public class Evaluations
 					{
 						wrres.setSample( x, y, 0, 255 );
 					}
-			ImageIO.Write( imres, SaveImageAs, 6 );
+			ImageIO.Write( imres, SaveImageAs, ImageIO.PNG );
 		}
 
 		return new DetectionResults( Acc, Sensitivity, Precision );

@@ -94,8 +94,8 @@ System.arraycopy(bbim, yind[ind]*width, bby, i*width, width);
         for (int ind=0; ind<3; ind++)
         {
             // The last argument is passed to the project's ImageIO.Write as given.
-            ImageIO.Write(xim[ind], resfile.getAbsolutePath()+"/RegistrationCheckX_"+ind+".png", 6);
-            ImageIO.Write(yim[ind], resfile.getAbsolutePath()+"/RegistrationCheckY_"+ind+".png", 6);
+            ImageIO.Write(xim[ind], resfile.getAbsolutePath()+"/RegistrationCheckX_"+ind+".png", ImageIO.PNG);
+            ImageIO.Write(yim[ind], resfile.getAbsolutePath()+"/RegistrationCheckY_"+ind+".png", ImageIO.PNG);
         }
         if (verbose) System.out.println("Validation/check images succesfully created.");
     }

@@ -94,7 +94,7 @@ public class StackArithmetic
 			image = ImageIO.Read(Originals[i]);
 			// The image is both source and destination, so no second buffer is allocated per file.
 			ImageArithmetic.Add(image, Value, image);
-			ImageIO.Write(image, Results[i].getAbsolutePath(), 6);
+			ImageIO.Write(image, Results[i].getAbsolutePath(), ImageIO.PNG);
 		}
 	}
 

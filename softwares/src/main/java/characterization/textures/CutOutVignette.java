@@ -182,7 +182,7 @@ public class CutOutVignette {
 		}
 
 		//Writing the new picture			
-		ImageIO.Write(Vignette, Vignettes.getAbsolutePath()+"/"+prefixe+"_"+Num+".pgm", 5);
+		ImageIO.Write(Vignette, Vignettes.getAbsolutePath()+"/"+prefixe+"_"+Num+".pgm", ImageIO.PGM);
 		
 		//Cleaning to free the memory.
 		wrvig = null;

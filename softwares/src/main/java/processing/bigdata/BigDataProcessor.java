@@ -84,7 +84,7 @@ public class BigDataProcessor {
   // Writing to HDD
   IntGenerator igen = new IntGenerator(0, filenames.length);
   // The output files are numbered in stack order starting from 0.
-  for (BufferedImage resultImage : results) ImageIO.Write(resultImage, result.getAbsolutePath() + "/" + prefix + "_" + igen.Next() + ".png", 6);
+  for (BufferedImage resultImage : results) ImageIO.Write(resultImage, result.getAbsolutePath() + "/" + prefix + "_" + igen.Next() + ".png", ImageIO.PNG);
 
   // Clear memory
   for (int i = 0; i < results.length; i++) {
@@ -298,10 +298,10 @@ public class BigDataProcessor {
     for (int j = z - 1; 0 <= j && sources[j] != null && !written[j]; j--) {
      switch (results[j].getRaster().getDataBuffer().getDataType()) {
      case DataBuffer.TYPE_FLOAT:
-      ImageIO.WriteJAI(results[j], output + "/" + images[j].getName().replace("." + ext, suffix + ".tif"), 8);
+      ImageIO.WriteJAI(results[j], output + "/" + images[j].getName().replace("." + ext, suffix + ".tif"), ImageIO.TIF);
       break;
      default:
-      ImageIO.Write(results[j], output + "/" + images[j].getName().replace("." + ext, suffix + ".png"), 6);
+      ImageIO.Write(results[j], output + "/" + images[j].getName().replace("." + ext, suffix + ".png"), ImageIO.PNG);
       break;
      }
      written[j] = true;
@@ -379,10 +379,10 @@ public class BigDataProcessor {
    for (int j = depth - 1; 0 <= j && sources[j] != null && !written[j]; j--) {
     switch (results[j].getRaster().getDataBuffer().getDataType()) {
     case DataBuffer.TYPE_FLOAT:
-     ImageIO.WriteJAI(results[j], output + "/" + images[j].getName().replace("." + ext, suffix + ".tif"), 8);
+     ImageIO.WriteJAI(results[j], output + "/" + images[j].getName().replace("." + ext, suffix + ".tif"), ImageIO.TIF);
      break;
     default:
-     ImageIO.Write(results[j], output + "/" + images[j].getName().replace("." + ext, suffix + ".png"), 6);
+     ImageIO.Write(results[j], output + "/" + images[j].getName().replace("." + ext, suffix + ".png"), ImageIO.PNG);
      break;
     }
     written[j] = true;

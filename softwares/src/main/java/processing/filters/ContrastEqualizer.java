@@ -356,7 +356,7 @@ public class ContrastEqualizer implements SignalFilter {
 				}
 				// Writes in place into the image that was read; -1 is passed as the thread count.
 				dynexp.Filter(image, graymin, graymax, 0, max, image, -1);
-				ImageIO.Write(image, resdir.getAbsolutePath() + "/" + name, 6);
+				ImageIO.Write(image, resdir.getAbsolutePath() + "/" + name, ImageIO.PNG);
 				image = null;
 			}
 			System.out.println("\n\n\nmin/max = " + graymin + " / " + graymax + "\n\n\n");
@@ -407,7 +407,7 @@ public class ContrastEqualizer implements SignalFilter {
 			if (!ext.equals("png")) {
 				name = name.replace(ext, "png");
 			}
-			ImageIO.Write(image, resdir.getAbsolutePath() + "/" + name, 6);
+			ImageIO.Write(image, resdir.getAbsolutePath() + "/" + name, ImageIO.PNG);
 			image = null;
 			ext = null;
 			name = null;

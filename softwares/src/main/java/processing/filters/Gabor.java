@@ -779,7 +779,7 @@ public class Gabor implements SignalFilter
 			for (int i= 0; i < images.length; i++)
 			{
 				// The output name replaces the source extension with the suffix and adds .png.
-				ImageIO.Write(results[i], resdirectory+"/"+images[i].getName().replace("."+ext, suffix)+".png", 6);
+				ImageIO.Write(results[i], resdirectory+"/"+images[i].getName().replace("."+ext, suffix)+".png", ImageIO.PNG);
 				results[i]= null;
 			}
 			results= null;
@@ -831,7 +831,7 @@ public class Gabor implements SignalFilter
 			for (int x= 0; x < sbout.length; x++)
 				sbout[x]= (short)(fb[x]+0.5);
 
-			ImageIO.Write(res, resdir.getAbsolutePath()+"/"+images[i].getName().replace("."+ext, suffix)+".png", 6);
+			ImageIO.Write(res, resdir.getAbsolutePath()+"/"+images[i].getName().replace("."+ext, suffix)+".png", ImageIO.PNG);
 			
 			fb= null;
 			results[i]= null;
@@ -931,7 +931,7 @@ public class Gabor implements SignalFilter
 			for (int x= 0; x < sbout.length; x++)
 				sbout[x]= (short)(fb[x]+0.5);
 
-			ImageIO.Write(res, resdir.getAbsolutePath()+"/"+images[i].getName().replace("."+ext, suffix)+".png", 6);
+			ImageIO.Write(res, resdir.getAbsolutePath()+"/"+images[i].getName().replace("."+ext, suffix)+".png", ImageIO.PNG);
 			
 			// Each intermediate file is deleted once its PNG has been written.
 			FilesFolders.Delete(results[i]);

@@ -317,14 +317,14 @@ public class Invert implements SignalFilter
 		BufferedImage	image=ImageIO.Read(sources[0]);
 		BufferedImage result=ImageNew.Same(image);		
 		Filter(image,result,1);
-		ImageIO.Write(result, resdir+"/"+sources[0].getName().replace(ext, "png"),6);
+		ImageIO.Write(result, resdir+"/"+sources[0].getName().replace(ext, "png"),ImageIO.PNG);
 		image=null;
 
 		for(int i=1;i<sources.length;i++)
 		{
 			image=ImageIO.Read(sources[i]);
 			Filter(image,result,1);
-			ImageIO.Write(result, resdir+"/"+sources[i].getName().replace(ext, "png"),6);
+			ImageIO.Write(result, resdir+"/"+sources[i].getName().replace(ext, "png"),ImageIO.PNG);
 			image=null;
 		}
 

@@ -900,7 +900,7 @@ public class StructureEnhancer implements SignalFilter {
                     }
                     // The attenuated layer is saved as PNG so the amplification pass can read it
                     // back later.
-                    ImageIO.Write(imres, fileinterres.getAbsolutePath() + "/" + sources[i].getName().replace(ext, "png"), 6);
+                    ImageIO.Write(imres, fileinterres.getAbsolutePath() + "/" + sources[i].getName().replace(ext, "png"), ImageIO.PNG);
 
                     bbres = null;
                     bbsrc = null;
@@ -955,7 +955,7 @@ public class StructureEnhancer implements SignalFilter {
 
         // This maximum is taken from the centred stack, so it matches the files written next.
         maxbright = SF.Maximum(stackbright);
-        StackIO.WriteImageSequence(stackbright, brights, filebrightnew.getAbsolutePath(), "", 6);
+        StackIO.WriteImageSequence(stackbright, brights, filebrightnew.getAbsolutePath(), "", ImageIO.PNG);
         for (int i = 0; i < stackbright.length; i++) {
             stackbright[i] = null;
         }
@@ -996,7 +996,7 @@ public class StructureEnhancer implements SignalFilter {
         }
 
         maxdark = SF.Maximum(stackdark);
-        StackIO.WriteImageSequence(stackdark, darks, filedarknew.getAbsolutePath(), "", 6);
+        StackIO.WriteImageSequence(stackdark, darks, filedarknew.getAbsolutePath(), "", ImageIO.PNG);
         for (int i = 0; i < stackdark.length; i++) {
             stackdark[i] = null;
         }
@@ -1063,7 +1063,7 @@ public class StructureEnhancer implements SignalFilter {
 
                     // The output name is the prefix plus the source name, with ".ext" replaced by
                     // the suffix plus ".png".
-                    ImageIO.Write(imres, resdir + "/" + prefix + sources[i].getName().replace("." + ext, suffix + ".png"), 6);
+                    ImageIO.Write(imres, resdir + "/" + prefix + sources[i].getName().replace("." + ext, suffix + ".png"), ImageIO.PNG);
 
                     imres = null;
                     imbright = null;

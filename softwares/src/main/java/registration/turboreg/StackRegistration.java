@@ -154,7 +154,7 @@ public class StackRegistration
 		String ext=StringToolsImageDV.FindExtension(images[pos].getName());
 		// The reference is copied to the results as PNG. replace swaps every occurrence of the
 		// extension text in the name, not only the suffix.
-		ImageIO.Write(target, resultpath+"/"+images[pos].getName().replace(ext, "png"), 6);	
+		ImageIO.Write(target, resultpath+"/"+images[pos].getName().replace(ext, "png"), ImageIO.PNG);	
 		width=target.getWidth();
 		height=target.getHeight();
         
@@ -222,11 +222,11 @@ public class StackRegistration
     		  case BufferedImage.TYPE_BYTE_GRAY:
     	    	// Only ".tif" is replaced. Names already ending in ".png" keep their name, while
     	    	// any other extension is written unchanged as PNG data.
-    	    	ImageIO.Write(result.getBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), 6);
+    	    	ImageIO.Write(result.getBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), ImageIO.PNG);
     	    	break;
 
     		  case BufferedImage.TYPE_USHORT_GRAY:
-            if(result.getProcessor() instanceof ShortProcessor) ImageIO.Write(((ShortProcessor)result.getProcessor()).get16BitBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), 6);
+            if(result.getProcessor() instanceof ShortProcessor) ImageIO.Write(((ShortProcessor)result.getProcessor()).get16BitBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), ImageIO.PNG);
             else if(result.getProcessor() instanceof FloatProcessor)
             {
               FloatProcessor processor=((FloatProcessor)result.getProcessor());
@@ -234,7 +234,7 @@ public class StackRegistration
               // scaling to the 16-bit range uses the actual value range of the transformed float
               // data.
               processor.findMinAndMax();
-              ImageIO.Write(((FloatProcessor)result.getProcessor()).convertToShortProcessor(true).get16BitBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), 6);
+              ImageIO.Write(((FloatProcessor)result.getProcessor()).convertToShortProcessor(true).get16BitBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), ImageIO.PNG);
             }
             else throw new IllegalStateException("Image encoding not supported (yet).");
     			  break;
@@ -306,16 +306,16 @@ public class StackRegistration
     		switch(source.getType())
     		{
     		  case BufferedImage.TYPE_BYTE_GRAY:
-    			  ImageIO.Write(result.getBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), 6);
+    			  ImageIO.Write(result.getBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), ImageIO.PNG);
     	    	break;
 
     		  case BufferedImage.TYPE_USHORT_GRAY:
-            if(result.getProcessor() instanceof ShortProcessor) ImageIO.Write(((ShortProcessor)result.getProcessor()).get16BitBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), 6);
+            if(result.getProcessor() instanceof ShortProcessor) ImageIO.Write(((ShortProcessor)result.getProcessor()).get16BitBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), ImageIO.PNG);
             else if(result.getProcessor() instanceof FloatProcessor)
             {
               FloatProcessor processor=((FloatProcessor)result.getProcessor());
               processor.findMinAndMax();
-              ImageIO.Write(((FloatProcessor)result.getProcessor()).convertToShortProcessor(true).get16BitBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), 6);
+              ImageIO.Write(((FloatProcessor)result.getProcessor()).convertToShortProcessor(true).get16BitBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), ImageIO.PNG);
             }
             else throw new IllegalStateException("Image encoding not supported (yet).");
     			  break;
@@ -449,7 +449,7 @@ public class StackRegistration
       if(filter!=null) target=filter.Filter(target, nbCPU);
       imptarget=IJInterfacor.BufferedImageToImagePlus(target);
       String ext=StringToolsImageDV.FindExtension(images[pos].getName());
-      ImageIO.Write(target, resultpath+"/"+images[pos].getName().replace(ext, "png"), 6);	
+      ImageIO.Write(target, resultpath+"/"+images[pos].getName().replace(ext, "png"), ImageIO.PNG);	
       width=target.getWidth();
       height=target.getHeight();
 
@@ -585,16 +585,16 @@ public class StackRegistration
     		  switch(source.getType())
     		  {
     		    case BufferedImage.TYPE_BYTE_GRAY:
-    			    ImageIO.Write(result.getBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), 6);
+    			    ImageIO.Write(result.getBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), ImageIO.PNG);
     			    break;
 
     		    case BufferedImage.TYPE_USHORT_GRAY:
-              if(result.getProcessor() instanceof ShortProcessor) ImageIO.Write(((ShortProcessor)result.getProcessor()).get16BitBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), 6);
+              if(result.getProcessor() instanceof ShortProcessor) ImageIO.Write(((ShortProcessor)result.getProcessor()).get16BitBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), ImageIO.PNG);
               else if(result.getProcessor() instanceof FloatProcessor)
               {
                 FloatProcessor processor=((FloatProcessor)result.getProcessor());
                 processor.findMinAndMax();
-                ImageIO.Write(((FloatProcessor)result.getProcessor()).convertToShortProcessor(true).get16BitBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), 6);
+                ImageIO.Write(((FloatProcessor)result.getProcessor()).convertToShortProcessor(true).get16BitBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), ImageIO.PNG);
               }
               else throw new IllegalStateException("Image encoding not supported (yet).");
   	        break;
@@ -743,16 +743,16 @@ public class StackRegistration
   	      switch(source.getType())
     		  {
     		    case BufferedImage.TYPE_BYTE_GRAY:
-    			    ImageIO.Write(result.getBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), 6);
+    			    ImageIO.Write(result.getBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), ImageIO.PNG);
     			    break;
 
     		    case BufferedImage.TYPE_USHORT_GRAY:
-              if(result.getProcessor() instanceof ShortProcessor) ImageIO.Write(((ShortProcessor)result.getProcessor()).get16BitBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), 6);
+              if(result.getProcessor() instanceof ShortProcessor) ImageIO.Write(((ShortProcessor)result.getProcessor()).get16BitBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), ImageIO.PNG);
               else if(result.getProcessor() instanceof FloatProcessor)
               {
                 FloatProcessor processor=((FloatProcessor)result.getProcessor());
                 processor.findMinAndMax();
-                ImageIO.Write(((FloatProcessor)result.getProcessor()).convertToShortProcessor(true).get16BitBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), 6);
+                ImageIO.Write(((FloatProcessor)result.getProcessor()).convertToShortProcessor(true).get16BitBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), ImageIO.PNG);
               }
               else throw new IllegalStateException("Image encoding not supported (yet).");
     			    break;
@@ -986,12 +986,12 @@ public class StackRegistration
   		ImageProcessor processor=turboreg.getTransformedImage().getProcessor();
   		// The output depth follows the processor type. Float results are rescaled to 16 bits after
   		// refreshing min and max.
-  		if(processor instanceof ByteProcessor) ImageIO.Write(((ByteProcessor)processor).getBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), 6);
-  		else if(processor instanceof ShortProcessor) ImageIO.Write(((ShortProcessor)processor).get16BitBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), 6);
+  		if(processor instanceof ByteProcessor) ImageIO.Write(((ByteProcessor)processor).getBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), ImageIO.PNG);
+  		else if(processor instanceof ShortProcessor) ImageIO.Write(((ShortProcessor)processor).get16BitBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), ImageIO.PNG);
   		else if(processor instanceof FloatProcessor)
   		{
   			((FloatProcessor)processor).findMinAndMax();
-  			ImageIO.Write(((FloatProcessor)processor).convertToShortProcessor(true).get16BitBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), 6);
+  			ImageIO.Write(((FloatProcessor)processor).convertToShortProcessor(true).get16BitBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), ImageIO.PNG);
   		}
   		processor=null;
 

@@ -102,7 +102,7 @@ public class StackRegistrationOld
         //4. Open and save the target.
         BufferedImage target=ImageIO.Read(images[pos].getAbsolutePath());
         ImagePlus imptarget=IJInterfacor.BufferedImageToImagePlus(target);
-        ImageIO.Write(target, resultpath+"/"+images[pos].getName(), 6);
+        ImageIO.Write(target, resultpath+"/"+images[pos].getName(), ImageIO.PNG);
         // The size comes from the reference. Every other image must match it, as checked in each
         // loop, so one set of landmarks fits all images.
         int width=target.getWidth();
@@ -159,7 +159,7 @@ public class StackRegistrationOld
             ImagePlus result=turboreg.getTransformedImage();
             
             //b. Save the image and its result.
-            ImageIO.Write(result.getBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), 6);
+            ImageIO.Write(result.getBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), ImageIO.PNG);
             
             //c. Update the target          
             target=source;
@@ -211,7 +211,7 @@ public class StackRegistrationOld
             ImagePlus result=turboreg.getTransformedImage();
             
             //b. Save the image and its result.
-            ImageIO.Write(result.getBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), 6);
+            ImageIO.Write(result.getBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), ImageIO.PNG);
             
             //c. Update the target          
             target=source;
@@ -288,7 +288,7 @@ public class StackRegistrationOld
             ImagePlus impim=IJInterfacor.BufferedImageToImagePlus(image);
             
             turboreg.Transform(impim, transformation);
-            ImageIO.Write(turboreg.getTransformedImage().getBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), 6);
+            ImageIO.Write(turboreg.getTransformedImage().getBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), ImageIO.PNG);
             
             impim=null;
             image=null;
@@ -347,7 +347,7 @@ public class StackRegistrationOld
         // unfiltered original.
         BufferedImage targetfiltered=filter.Filter(target, nbCPU);
         ImagePlus imptarget=IJInterfacor.BufferedImageToImagePlus(targetfiltered);
-        ImageIO.Write(target, resultpath+"/"+images[pos].getName(), 6);
+        ImageIO.Write(target, resultpath+"/"+images[pos].getName(), ImageIO.PNG);
         int width=target.getWidth();
         int height=target.getHeight();
         
@@ -398,7 +398,7 @@ public class StackRegistrationOld
             // This reuses the transformation found by the Align call just above, applied to the
             // unfiltered source.
             turboreg.Transform(impsrc, transformation);
-            ImageIO.Write(turboreg.getTransformedImage().getBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), 6);
+            ImageIO.Write(turboreg.getTransformedImage().getBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), ImageIO.PNG);
             
             impsrcfilt=null;
             impsrc=null;
@@ -453,7 +453,7 @@ public class StackRegistrationOld
             // overwrites the transformed image.
             imptarget=turboreg.getTransformedImage();
             turboreg.Transform(impsrc, transformation);
-            ImageIO.Write(turboreg.getTransformedImage().getBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), 6);
+            ImageIO.Write(turboreg.getTransformedImage().getBufferedImage(), resultpath+"/"+images[i].getName().replace(".tif", ".png"), ImageIO.PNG);
             
             
             impsrcfilt=null;

@@ -480,9 +480,9 @@ public class DapiDL {
 				
 				if (max <= 0xFFFF) {
 					// For example, "A_DAPI_cp_masks.tif" becomes "A_DAPI - Labels.png".
-					ImageIO.Write(image, outputdir + "/" + im.getName().replace("_cp_masks.tif", " - Labels.png"), 6);
+					ImageIO.Write(image, outputdir + "/" + im.getName().replace("_cp_masks.tif", " - Labels.png"), ImageIO.PNG);
 				} else {
-					ImageIO.Write(image, outputdir + "/" + im.getName().replace("_cp_masks.tif", " - Labels.tif"), 8);
+					ImageIO.Write(image, outputdir + "/" + im.getName().replace("_cp_masks.tif", " - Labels.tif"), ImageIO.TIF);
 				}
 				
 				image = null;

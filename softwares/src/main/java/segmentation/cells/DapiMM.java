@@ -185,9 +185,9 @@ public class DapiMM {
 		if (ImageTools.isBlack(reswthclean)) {
 			if (respath != null) {
 				ImageIO.Write(ImageNew.Same(reswthclean, 10),
-				respath+"/Segmentation - ROI.png",6);
+				respath+"/Segmentation - ROI.png",ImageIO.PNG);
 				ImageIO.Write(ImageNew.SameInteger(reswthclean),
-				respath+"/Watershed - Basins.tif",8);
+				respath+"/Watershed - Basins.tif",ImageIO.TIF);
 				System.out.println("----------------- WARNING ----------------- Empty image, premature exit 0.");
 			}
 			tmp = allocator.Release(tmp);
@@ -202,7 +202,7 @@ public class DapiMM {
 			ImageComparator.Compare(reswthclean, ">=", 5000, reswthclean, 0, reswthclean);
 		}
 		if (respath != null) {
-			ImageIO.Write(reswthclean, respath+"/Intermediate - WhiteTopHat.png", 6);
+			ImageIO.Write(reswthclean, respath+"/Intermediate - WhiteTopHat.png", ImageIO.PNG);
 		}
 
 		BufferedImage resop = this.open.Filter(reswthclean, this.opse, nbCPU);
@@ -215,7 +215,7 @@ public class DapiMM {
 
 		BufferedImage resao = this.areaop.Filter(resop, this.AreaOpSize, true);
 		if (respath != null) {
-			ImageIO.Write(resao, respath+"/Intermediate - AreaOpening.png", 6);
+			ImageIO.Write(resao, respath+"/Intermediate - AreaOpening.png", ImageIO.PNG);
 		}
 		// Pixels below the threshold (3000 with a dirty background, else 1000) are zeroed. The
 		// complement computed next is what the ultimate erosion runs on.
@@ -235,7 +235,7 @@ public class DapiMM {
 		BufferedImage resuemask = this.dilconst.Filter(resue0, this.opse, radii, nbCPU);
 		resue0 = allocator.Release(resue0);
 		if (respath != null) {
-			ImageIO.Write(resuemask, respath+"/Intermediate - UltimateEroded.png", 6);
+			ImageIO.Write(resuemask, respath+"/Intermediate - UltimateEroded.png", ImageIO.PNG);
 		}
 		// This inverts resuemask: dilated seeds become 0 and everything else becomes 65535. The
 		// isBlack test just after is therefore true only when the seeds cover the whole image.
@@ -243,9 +243,9 @@ public class DapiMM {
 		if (ImageTools.isBlack(resuemask)) {
 			if (respath != null) {
 				ImageIO.Write(ImageNew.Same(resuemask, 10),
-				respath+"/Segmentation - ROI.png",6);
+				respath+"/Segmentation - ROI.png",ImageIO.PNG);
 				ImageIO.Write(ImageNew.SameInteger(resuemask),
-				respath+"/Watershed - Basins.tif",8);
+				respath+"/Watershed - Basins.tif",ImageIO.TIF);
 				System.out.println("----------------- WARNING ----------------- Empty image, premature exit 1.");
 			}
 			tmp = allocator.Release(tmp);
@@ -348,10 +348,10 @@ public class DapiMM {
 			// The file type is chosen from the largest label, since labels of 256 or more do not
 			// fit in a byte image.
 			if (background<256)
-				ImageIO.Write(ImageConverter.IntToByte(markers), respath + "/Watershed - Markers.png", 6);
+				ImageIO.Write(ImageConverter.IntToByte(markers), respath + "/Watershed - Markers.png", ImageIO.PNG);
 			else if (background<65536)
-				ImageIO.Write(ImageConverter.IntToShort(markers), respath + "/Watershed - Markers.png", 6);
-			else ImageIO.Write(ImageConverter.IntToABGR(markers), respath + "/Watershed - Markers.png", 6);
+				ImageIO.Write(ImageConverter.IntToShort(markers), respath + "/Watershed - Markers.png", ImageIO.PNG);
+			else ImageIO.Write(ImageConverter.IntToABGR(markers), respath + "/Watershed - Markers.png", ImageIO.PNG);
 		}
 		
 		this.sobel.HowCorrect(2);
@@ -458,9 +458,9 @@ public class DapiMM {
 					if (respath != null) {
 						ImageOperations.Fill(roi, 0);
 						ImageIO.Write(roi,
-						respath+"/Segmentation - ROI.png",6);
+						respath+"/Segmentation - ROI.png",ImageIO.PNG);
 						ImageIO.Write(ImageNew.SameInteger(roi),
-						respath+"/Watershed - Basins.tif",8);
+						respath+"/Watershed - Basins.tif",ImageIO.TIF);
 					}
 					roi = allocator.Release(roi);
 					tmp = allocator.Release(tmp);
@@ -648,16 +648,16 @@ public class DapiMM {
 							// ImageIO.tag is a static field. It is set only around this single
 							// write and restored to 0 after it.
 							ImageIO.tag = 1;
-							ImageIO.Write(srccolor, respath+"/Segmentation - Full Color.png", 6);
+							ImageIO.Write(srccolor, respath+"/Segmentation - Full Color.png", ImageIO.PNG);
 							ImageIO.tag = 0;
 						}
 						if (respath != null) {
 							ImageIO.Write(ImageConverter.UShortGrayToGray(roi, false),
-							respath+"/Segmentation - ROI.png",6);
+							respath+"/Segmentation - ROI.png",ImageIO.PNG);
 						}
 						if (respath != null) {
 							ImageIO.Write(basins,
-							respath+"/Watershed - Basins.tif",8);
+							respath+"/Watershed - Basins.tif",ImageIO.TIF);
 						}
 						
 						labels = null;

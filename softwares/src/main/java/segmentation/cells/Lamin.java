@@ -141,7 +141,7 @@ public class Lamin {
 		// The projection is saved before Converter, so the file keeps its original bit depth. A
 		// null respath disables every intermediate file.
 		if (respath != null) {
-			ImageIO.Write(zproj, respath + "/ZProjection.png", 6);
+			ImageIO.Write(zproj, respath + "/ZProjection.png", ImageIO.PNG);
 		}
 		
 		// Converter is needed because LaminABC_2D accepts only TYPE_BYTE_GRAY.
@@ -162,7 +162,7 @@ public class Lamin {
 		zp.Classic(lamin, ZProjectionType, -9, ZProjectionIter, true, zproj, nbCPU);
 		
 		if (respath != null) {
-			ImageIO.Write(zproj, respath + "/ZProjection.png", 6);
+			ImageIO.Write(zproj, respath + "/ZProjection.png", ImageIO.PNG);
 		}
 		
 		zproj = Converter(zproj);
@@ -259,14 +259,14 @@ public class Lamin {
 		ImageComparator.Compare(tmp1, "!=", 0, result, 0, result);
 		
 		if (respath != null) {
-			ImageIO.Write(result, respath + "/Segmentation.png", 6);
+			ImageIO.Write(result, respath + "/Segmentation.png", ImageIO.PNG);
 		}
 		
 		if (respath != null) {
 			BufferedImage rbg = ImageConverter.GrayToColor(Source);
 			
 			ImageDrawer.Draw(rbg, watershed.Edges(), Colors.RED);
-			ImageIO.Write(rbg, respath + "/Segmentation RGB.png", 6);
+			ImageIO.Write(rbg, respath + "/Segmentation RGB.png", ImageIO.PNG);
 			rbg = null;
 		}
 		

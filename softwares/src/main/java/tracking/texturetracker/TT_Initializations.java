@@ -134,10 +134,10 @@ public class TT_Initializations {
         BufferedImage im1 = new BufferedImage(image.getWidth(), image.getHeight(), image.getType());
 		im1.setData(image.getData());
 		drawer.drawInterestPoints(im1, list, params, false);
-		ImageIO.Write(im1, "ResultAutomaticSelection00.png", 6);
+		ImageIO.Write(im1, "ResultAutomaticSelection00.png", ImageIO.PNG);
 		// Draws onto im1 again, so file 01 also holds the marks from the first pass.
 		drawer.drawInterestPoints(im1, list, params, true);
-		ImageIO.Write(im1, "ResultAutomaticSelection01.png", 6);
+		ImageIO.Write(im1, "ResultAutomaticSelection01.png", ImageIO.PNG);
 
         
         //if nbInterestPoints interest points not found:
@@ -205,11 +205,11 @@ public class TT_Initializations {
 		BufferedImage im2 = new BufferedImage(image.getWidth(), image.getHeight(), image.getType());
 		im2.setData(image.getData());
 		drawer.drawInterestPoints(im2, list, params, false);
-		ImageIO.Write(im2, "ResultAutomaticSelection02.png", 6);
+		ImageIO.Write(im2, "ResultAutomaticSelection02.png", ImageIO.PNG);
 		BufferedImage im3 = new BufferedImage(image.getWidth(), image.getHeight(), image.getType());
 		im3.setData(image.getData());
 		drawer.drawInterestPoints(im3, list, params, true);
-		ImageIO.Write(im3, "ResultAutomaticSelection03.png", 6);
+		ImageIO.Write(im3, "ResultAutomaticSelection03.png", ImageIO.PNG);
 				
 		// compute the distances between each pair of points and number the points
 		distancespoints = new double[list.size()][list.size()];
