@@ -235,7 +235,7 @@ public class DvConverter {
 			// Type 0 is BufferedImage.TYPE_CUSTOM. The check only rejects a non-custom image whose
 			// buffer is also not int; any other mismatch surfaces as a ClassCastException on the
 			// cast below.
-			if ((result.getType() != 0) && (result.getRaster().getDataBuffer().getDataType() != DataBufferInt.TYPE_INT))
+			if ((result.getType() != BufferedImage.TYPE_CUSTOM) && (result.getRaster().getDataBuffer().getDataType() != DataBufferInt.TYPE_INT))
 				throw new IllegalArgumentException("DV and image type do not match.");
 			int[] ibim = ((DataBufferInt)result.getRaster().getDataBuffer()).getData();
 			int[] ibdv = dv.getDataBufferInt(channel);

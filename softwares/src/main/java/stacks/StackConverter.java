@@ -11,7 +11,7 @@ public class StackConverter
 {
 	public static BufferedImage[] GrayToColor(BufferedImage[] source)
 	{
-		BufferedImage[] result = StackNew.Same(source, 5);
+		BufferedImage[] result = StackNew.Same(source, BufferedImage.TYPE_3BYTE_BGR);
 		GrayToColor(source, result);
 		return result;
 	}

@@ -184,7 +184,7 @@ public class DapiMM {
 		// returns after releasing its buffers.
 		if (ImageTools.isBlack(reswthclean)) {
 			if (respath != null) {
-				ImageIO.Write(ImageNew.Same(reswthclean, 10),
+				ImageIO.Write(ImageNew.Same(reswthclean, BufferedImage.TYPE_BYTE_GRAY),
 				respath+"/Segmentation - ROI.png",ImageIO.PNG);
 				ImageIO.Write(ImageNew.SameInteger(reswthclean),
 				respath+"/Watershed - Basins.tif",ImageIO.TIF);
@@ -242,7 +242,7 @@ public class DapiMM {
 		ImageComparator.Compare(resuemask, "==", 0, 0, 65535, resuemask);
 		if (ImageTools.isBlack(resuemask)) {
 			if (respath != null) {
-				ImageIO.Write(ImageNew.Same(resuemask, 10),
+				ImageIO.Write(ImageNew.Same(resuemask, BufferedImage.TYPE_BYTE_GRAY),
 				respath+"/Segmentation - ROI.png",ImageIO.PNG);
 				ImageIO.Write(ImageNew.SameInteger(resuemask),
 				respath+"/Watershed - Basins.tif",ImageIO.TIF);
@@ -520,7 +520,7 @@ public class DapiMM {
 						//on vire les trous
 						if (fillholes) {
 							ibbassins = ((DataBufferInt)basins.getRaster().getDataBuffer()).getData();
-							BufferedImage holes = ImageNew.Same(roi, 10);
+							BufferedImage holes = ImageNew.Same(roi, BufferedImage.TYPE_BYTE_GRAY);
 							// The hole candidates are the non-NUCLEI pixels. Components touching
 							// the image border are removed, because they are outside any nucleus
 							// and not enclosed by one.
