@@ -71,7 +71,7 @@ public class FichierTabule {
 		{
 			switch(TypeColums[i])
 			{
-				case -1: 						break;
+				case UNKNOWN: 						break;
 				case INTEGER: Tableau[i] = new int[Height]; break;
 				case DOUBLE: Tableau[i] = new double[Height]; break;
 				case STRING: Tableau[i] = new String[Height]; break;
@@ -234,7 +234,7 @@ public class FichierTabule {
 		for (int x = 0 ; x < Width ; x++)
 			switch(TypeColonnes[x])
 			{
-				case -1: break;
+				case UNKNOWN: break;
 				case INTEGER:
 					int tempint = ((int[])Tableau[x])[row1];
 					((int[])Tableau[x])[row1] = ((int[])Tableau[x])[row2];
@@ -1034,7 +1034,7 @@ public class FichierTabule {
 		TypeColonnes = new int[nbColumns];
 		// Every column starts as INTEGER (0) and may only widen to DOUBLE then STRING as rows are
 		// scanned; a column never narrows back.
-		Arrays.fill(TypeColonnes, 0);
+		Arrays.fill(TypeColonnes, INTEGER);
 		
 		
 		while (Entree.hasNext())
@@ -1118,7 +1118,7 @@ public class FichierTabule {
 		int nbColumns = Width;
 		
 		TypeColonnes = new int[Width];
-		Arrays.fill(TypeColonnes, 0);
+		Arrays.fill(TypeColonnes, INTEGER);
 		
 		final int weights = writeweights ? 1 : 0;
 		
