@@ -105,7 +105,7 @@ public class FichierTabuleTools {
 				// first with f1's kept rows, then with f2's.
 				pos = 0;
 				switch (f1.ColumnType(x)) {
-				case 0:
+				case FichierTabule.INTEGER:
 					ColonneInt = resultat.getColumnInt(poswidth++);
 					ColonneIntBis = f1.getColumnInt(x);
 
@@ -123,7 +123,7 @@ public class FichierTabuleTools {
 						}
 					}
 					break;
-				case 1:
+				case FichierTabule.DOUBLE:
 					ColonneDouble = resultat.getColumnDouble(poswidth++);
 					ColonneDoubleBis = f1.getColumnDouble(x);
 
@@ -141,7 +141,7 @@ public class FichierTabuleTools {
 						}
 					}
 					break;
-				case 2:
+				case FichierTabule.STRING:
 					ColonneString = resultat.getColumnString(poswidth++);
 					ColonneStringBis = f1.getColumnString(x);
 
@@ -244,7 +244,7 @@ public class FichierTabuleTools {
 				resultat.setColumnName(poswidth, (f1.getColumnName(x)).substring(0));
 
 				switch (f1.ColumnType(x)) {
-				case 0:
+				case FichierTabule.INTEGER:
 					ColonneInt = resultat.getColumnInt(poswidth++);
 					ColonneIntBis = f1.getColumnInt(x);
 
@@ -255,7 +255,7 @@ public class FichierTabuleTools {
 					}
 
 					break;
-				case 1:
+				case FichierTabule.DOUBLE:
 					ColonneDouble = resultat.getColumnDouble(poswidth++);
 					ColonneDoubleBis = f1.getColumnDouble(x);
 
@@ -266,7 +266,7 @@ public class FichierTabuleTools {
 					}
 
 					break;
-				case 2:
+				case FichierTabule.STRING:
 					ColonneString = resultat.getColumnString(poswidth++);
 					ColonneStringBis = f1.getColumnString(x);
 
@@ -293,7 +293,7 @@ public class FichierTabuleTools {
 				resultat.setColumnName(poswidth, (f2.getColumnName(x)).substring(0));
 
 				switch (f2.ColumnType(x)) {
-				case 0:
+				case FichierTabule.INTEGER:
 					ColonneInt = resultat.getColumnInt(poswidth++);
 					ColonneIntBis = f2.getColumnInt(x);
 
@@ -304,7 +304,7 @@ public class FichierTabuleTools {
 					}
 
 					break;
-				case 1:
+				case FichierTabule.DOUBLE:
 					ColonneDouble = resultat.getColumnDouble(poswidth++);
 					ColonneDoubleBis = f2.getColumnDouble(x);
 
@@ -315,7 +315,7 @@ public class FichierTabuleTools {
 					}
 
 					break;
-				case 2:
+				case FichierTabule.STRING:
 					ColonneString = resultat.getColumnString(poswidth++);
 					ColonneStringBis = f2.getColumnString(x);
 
@@ -361,21 +361,21 @@ public class FichierTabuleTools {
 		}
 		// The new column starts undefined, so the typed overloads must change its type before they
 		// fetch its array.
-		Types[largeur] = -1;
+		Types[largeur] = FichierTabule.UNKNOWN;
 
 		resultat = new FichierTabule(hauteur, Types, file.Name() + "+1Col");
 
 		for (int x = 0; x < largeur; x++) { // For each column
 			switch (file.ColumnType(x)) {
-			case -1:
+			case FichierTabule.UNKNOWN:
 				break;
-			case 0:
+			case FichierTabule.INTEGER:
 				resultat.setColumn(x, file.getColumnInt(x));
 				break;
-			case 1:
+			case FichierTabule.DOUBLE:
 				resultat.setColumn(x, file.getColumnDouble(x));
 				break;
-			case 2:
+			case FichierTabule.STRING:
 				resultat.setColumn(x, file.getColumnString(x));
 				break;
 			default:
@@ -402,7 +402,7 @@ public class FichierTabuleTools {
 
 		// The type is changed after creation, so getColumnInt can return storage for the new
 		// column.
-		resultat.setTypeColonne(largeur - 1, 0);
+		resultat.setTypeColonne(largeur - 1, FichierTabule.INTEGER);
 		final int[] Colonne = resultat.getColumnInt(largeur - 1);
 		Arrays.fill(Colonne, Value);
 
@@ -413,7 +413,7 @@ public class FichierTabuleTools {
 		final FichierTabule resultat = AddColumn(file);
 		final int largeur = resultat.Width();
 
-		resultat.setTypeColonne(largeur - 1, 1);
+		resultat.setTypeColonne(largeur - 1, FichierTabule.DOUBLE);
 		final double[] Colonne = resultat.getColumnDouble(largeur - 1);
 		Arrays.fill(Colonne, Value);
 
@@ -424,7 +424,7 @@ public class FichierTabuleTools {
 		final FichierTabule resultat = AddColumn(file);
 		final int largeur = resultat.Width();
 
-		resultat.setTypeColonne(largeur - 1, 2);
+		resultat.setTypeColonne(largeur - 1, FichierTabule.STRING);
 		final String[] Colonne = resultat.getColumnString(largeur - 1);
 		Arrays.fill(Colonne, Value);
 
@@ -472,17 +472,17 @@ public class FichierTabuleTools {
 		for (int x = 0; x < largeur; x++) { // For each column
 
 			switch (file.ColumnType(x)) {
-			case -1:
+			case FichierTabule.UNKNOWN:
 				break;
-			case 0:
+			case FichierTabule.INTEGER:
 				resultat.setColumn(x, file.getColumnInt(x));
 				break;
 
-			case 1:
+			case FichierTabule.DOUBLE:
 				resultat.setColumn(x, file.getColumnDouble(x));
 				break;
 
-			case 2:
+			case FichierTabule.STRING:
 				resultat.setColumn(x, file.getColumnString(x));
 				break;
 
@@ -495,17 +495,17 @@ public class FichierTabuleTools {
 		for (int x = Start; x <= End; x++) { // For each added column
 
 			switch (file2.ColumnType(x)) {
-			case -1:
+			case FichierTabule.UNKNOWN:
 				break;
-			case 0:
+			case FichierTabule.INTEGER:
 				resultat.setColumn(largeur, file2.getColumnInt(x));
 				break;
 
-			case 1:
+			case FichierTabule.DOUBLE:
 				resultat.setColumn(largeur, file2.getColumnDouble(x));
 				break;
 
-			case 2:
+			case FichierTabule.STRING:
 				resultat.setColumn(largeur, file2.getColumnString(x));
 				break;
 
@@ -534,10 +534,10 @@ public class FichierTabuleTools {
 
 		for (int x = 0; x < ColumnsType.length; x++) {
 			switch (ColumnsType[x]) {
-			case -1:
-			case 0:
-			case 1:
-			case 2:
+			case FichierTabule.UNKNOWN:
+			case FichierTabule.INTEGER:
+			case FichierTabule.DOUBLE:
+			case FichierTabule.STRING:
 				Types[largeur + x] = ColumnsType[x];
 				break;
 			default:
@@ -554,15 +554,15 @@ public class FichierTabuleTools {
 		for (int x = 0; x < largeur; x++) { // For each column
 
 			switch (file.ColumnType(x)) {
-			case -1:
+			case FichierTabule.UNKNOWN:
 				break;
-			case 0:
+			case FichierTabule.INTEGER:
 				resultat.setColumn(x, file.getColumnInt(x));
 				break;
-			case 1:
+			case FichierTabule.DOUBLE:
 				resultat.setColumn(x, file.getColumnDouble(x));
 				break;
-			case 2:
+			case FichierTabule.STRING:
 				resultat.setColumn(x, file.getColumnString(x));
 				break;
 			default:
@@ -614,15 +614,15 @@ public class FichierTabuleTools {
 				resultat.setSelectedColumn(nb1, file.isSelectedColumn(x));
 
 				switch (file.ColumnType(x)) {
-				case -1:
+				case FichierTabule.UNKNOWN:
 					break;
-				case 0:
+				case FichierTabule.INTEGER:
 					resultat.setColumn(nb1, file.getColumnInt(x));
 					break;
-				case 1:
+				case FichierTabule.DOUBLE:
 					resultat.setColumn(nb1, file.getColumnDouble(x));
 					break;
-				case 2:
+				case FichierTabule.STRING:
 					resultat.setColumn(nb1, file.getColumnString(x));
 					break;
 				default:
@@ -681,15 +681,15 @@ public class FichierTabuleTools {
 					resultat.TargetNominal(nb1);
 				}
 				switch (file.ColumnType(x)) {
-				case -1:
+				case FichierTabule.UNKNOWN:
 					break;
-				case 0:
+				case FichierTabule.INTEGER:
 					resultat.setColumn(nb1, file.getColumnInt(x));
 					break;
-				case 1:
+				case FichierTabule.DOUBLE:
 					resultat.setColumn(nb1, file.getColumnDouble(x));
 					break;
-				case 2:
+				case FichierTabule.STRING:
 					resultat.setColumn(nb1, file.getColumnString(x));
 					break;
 				default:
@@ -768,10 +768,10 @@ public class FichierTabuleTools {
 
 			nb = 0;
 			switch (file.ColumnType(x)) {
-			case -1:
+			case FichierTabule.UNKNOWN:
 				break;
 
-			case 0:
+			case FichierTabule.INTEGER:
 				final int[] ColonneInt = resultat.getColumnInt(x);
 				final int[] ColonneIntBis = file.getColumnInt(x);
 
@@ -782,7 +782,7 @@ public class FichierTabuleTools {
 				}
 				break;
 
-			case 1:
+			case FichierTabule.DOUBLE:
 				final double[] ColonneDouble = resultat.getColumnDouble(x);
 				final double[] ColonneDoubleBis = file.getColumnDouble(x);
 
@@ -793,7 +793,7 @@ public class FichierTabuleTools {
 				}
 				break;
 
-			case 2:
+			case FichierTabule.STRING:
 				final String[] ColonneString = resultat.getColumnString(x);
 				final String[] ColonneStringBis = file.getColumnString(x);
 
@@ -904,10 +904,10 @@ public class FichierTabuleTools {
 
 			nb = 0;
 			switch (fichier.ColumnType(x)) {
-			case -1:
+			case FichierTabule.UNKNOWN:
 				break;
 
-			case 0:
+			case FichierTabule.INTEGER:
 				ColonneInt = resultat.getColumnInt(x);
 				ColonneIntBis = fichier.getColumnInt(x);
 
@@ -918,7 +918,7 @@ public class FichierTabuleTools {
 				}
 				break;
 
-			case 1:
+			case FichierTabule.DOUBLE:
 				ColonneDouble = resultat.getColumnDouble(x);
 				ColonneDoubleBis = fichier.getColumnDouble(x);
 
@@ -929,7 +929,7 @@ public class FichierTabuleTools {
 				}
 				break;
 
-			case 2:
+			case FichierTabule.STRING:
 				ColonneString = resultat.getColumnString(x);
 				ColonneStringBis = fichier.getColumnString(x);
 
@@ -1072,17 +1072,17 @@ public class FichierTabuleTools {
 							// Ints must be equal, doubles may differ by at most Epsilon, and
 							// strings are compared ignoring case.
 							switch (f1.ColumnType(Colonnes[x])) {
-							case 0:
+							case FichierTabule.INTEGER:
 								if (f1.getValueInt(y1, Colonnes[x]) != f2.getValueInt(y2, Colonnes[x])) {
 									Identiques = false;
 								}
 								break;
-							case 1:
+							case FichierTabule.DOUBLE:
 								if (Math.abs(f1.getValueDouble(y1, Colonnes[x]) - f2.getValueDouble(y2, Colonnes[x])) > Epsilon) {
 									Identiques = false;
 								}
 								break;
-							case 2:
+							case FichierTabule.STRING:
 								if (!(f1.getValueString(y1, Colonnes[x])).equalsIgnoreCase(f2.getValueString(y2, Colonnes[x]))) {
 									Identiques = false;
 								}
@@ -1127,13 +1127,13 @@ public class FichierTabuleTools {
 		// Unlike the other copies, a column of type -1 raises an exception here.
 		for (int x = 0; x < Source.Width(); x++) {
 			switch (Source.ColumnType(x)) {
-			case 0:
+			case FichierTabule.INTEGER:
 				Fichier.setColumn(x, Source.getColumnInt(x));
 				break;
-			case 1:
+			case FichierTabule.DOUBLE:
 				Fichier.setColumn(x, Source.getColumnDouble(x));
 				break;
-			case 2:
+			case FichierTabule.STRING:
 				Fichier.setColumn(x, Source.getColumnString(x));
 				break;
 			default:
@@ -1163,8 +1163,8 @@ public class FichierTabuleTools {
 
 		for (int x = 0; x < Source.Width(); x++) {
 			// Int columns become double columns in the new file; each value is widened row by row.
-			if (Source.ColumnType(x) == 0) {
-				Type[x] = 1;
+			if (Source.ColumnType(x) == FichierTabule.INTEGER) {
+				Type[x] = FichierTabule.DOUBLE;
 			} else {
 				Type[x] = Source.ColumnType(x);
 			}
@@ -1174,15 +1174,15 @@ public class FichierTabuleTools {
 
 		for (int x = 0; x < Source.Width(); x++) {
 			switch (Source.ColumnType(x)) {
-			case 0:
+			case FichierTabule.INTEGER:
 				for (int y = 0; y < Source.Height(); y++) {
 					Fichier.setValue(y, x, (double) Source.getValueInt(y, x));
 				}
 				break;
-			case 1:
+			case FichierTabule.DOUBLE:
 				Fichier.setColumn(x, Source.getColumnDouble(x));
 				break;
-			case 2:
+			case FichierTabule.STRING:
 				Fichier.setColumn(x, Source.getColumnString(x));
 				break;
 			default:
@@ -1294,16 +1294,16 @@ public class FichierTabuleTools {
 			}
 
 			switch (in[x]) {
-			case -1:
+			case FichierTabule.UNKNOWN:
 				break;
 
-			case 0:
+			case FichierTabule.INTEGER:
 				fileOut.setColumn(pos + nb, fileIn.getColumnInt(x));
 				break;
-			case 1:
+			case FichierTabule.DOUBLE:
 				fileOut.setColumn(pos + nb, fileIn.getColumnDouble(x));
 				break;
-			case 2:
+			case FichierTabule.STRING:
 				fileOut.setColumn(pos + nb, fileIn.getColumnString(x));
 				break;
 			default:
@@ -1343,16 +1343,16 @@ public class FichierTabuleTools {
 			}
 
 			switch (in[x]) {
-			case -1:
+			case FichierTabule.UNKNOWN:
 				break;
 
-			case 0:
+			case FichierTabule.INTEGER:
 				fileOut.setColumn(pos + nb, fileIn.getColumnInt(x));
 				break;
-			case 1:
+			case FichierTabule.DOUBLE:
 				fileOut.setColumn(pos + nb, fileIn.getColumnDouble(x));
 				break;
-			case 2:
+			case FichierTabule.STRING:
 				fileOut.setColumn(pos + nb, fileIn.getColumnString(x));
 				break;
 			default:
@@ -1406,16 +1406,16 @@ public class FichierTabuleTools {
 				}
 
 				switch (typeIn[x]) {
-				case -1:
+				case FichierTabule.UNKNOWN:
 					break;
 
-				case 0:
+				case FichierTabule.INTEGER:
 					fileOut.setColumn(nb, fileIn.getColumnInt(x));
 					break;
-				case 1:
+				case FichierTabule.DOUBLE:
 					fileOut.setColumn(nb, fileIn.getColumnDouble(x));
 					break;
-				case 2:
+				case FichierTabule.STRING:
 					fileOut.setColumn(nb, fileIn.getColumnString(x));
 					break;
 				default:
@@ -1439,13 +1439,13 @@ public class FichierTabuleTools {
 		// at the same indices; the weight is copied too.
 		for (int x = 0; x < in.Width(); x++) {
 			switch (in.ColumnType(x)) {
-			case 0:
+			case FichierTabule.INTEGER:
 				out.setValue(rowout, x, in.getValueInt(rowin, x));
 				break;
-			case 1:
+			case FichierTabule.DOUBLE:
 				out.setValue(rowout, x, in.getValueDouble(rowin, x));
 				break;
-			case 2:
+			case FichierTabule.STRING:
 				out.setValue(rowout, x, in.getValueString(rowin, x));
 				break;
 			default:
@@ -1470,13 +1470,13 @@ public class FichierTabuleTools {
 		while (rowinstart <= rowinend) {
 			for (int x = 0; x < in.Width(); x++) {
 				switch (in.ColumnType(x)) {
-				case 0:
+				case FichierTabule.INTEGER:
 					out.setValue(rowoutstart, x, in.getValueInt(rowinstart, x));
 					break;
-				case 1:
+				case FichierTabule.DOUBLE:
 					out.setValue(rowoutstart, x, in.getValueDouble(rowinstart, x));
 					break;
-				case 2:
+				case FichierTabule.STRING:
 					out.setValue(rowoutstart, x, in.getValueString(rowinstart, x));
 					break;
 				default:
@@ -1540,7 +1540,7 @@ public class FichierTabuleTools {
 		final int nbColumns = file.Width();
 
 		for (int x = 0; x < nbColumns; x++) {
-			if (!file.isExcludedColumn(x) && (file.ColumnType(x) == 1)) {
+			if (!file.isExcludedColumn(x) && (file.ColumnType(x) == FichierTabule.DOUBLE)) {
 				for (int y = 0; y < nbLines; y++) {
 					if (!file.isExcluded(y)) {
 						if (Double.isInfinite(file.getValueDouble(y, x))) {
@@ -1565,7 +1565,7 @@ public class FichierTabuleTools {
 		final int nbColumns = file.Width();
 
 		for (int x = 0; x < nbColumns; x++) {
-			if (!file.isExcludedColumn(x) && (file.ColumnType(x) == 1)) {
+			if (!file.isExcludedColumn(x) && (file.ColumnType(x) == FichierTabule.DOUBLE)) {
 				for (int y = 0; y < nbLines; y++) {
 					if (!file.isExcluded(y)) {
 						if (Double.isNaN(file.getValueDouble(y, x))) {
@@ -1661,15 +1661,15 @@ public class FichierTabuleTools {
 	public static void DisplayRow(final FichierTabule file, final int number, final int start, final int end, final String separator) {
 		for (int i = start; i <= end; i++) {
 			switch (file.ColumnType(i)) {
-			case -1:
+			case FichierTabule.UNKNOWN:
 				break;
-			case 0:
+			case FichierTabule.INTEGER:
 				System.out.print(file.getValueInt(number, i) + separator);
 				break;
-			case 1:
+			case FichierTabule.DOUBLE:
 				System.out.print(file.getValueDouble(number, i) + separator);
 				break;
-			case 2:
+			case FichierTabule.STRING:
 				System.out.print(file.getValueString(number, i) + separator);
 				break;
 			default:
@@ -1703,19 +1703,19 @@ public class FichierTabuleTools {
 	public static void DisplayColumn(final FichierTabule file, final int number, final int start, final int end, final String separator) {
 
 		switch (file.ColumnType(number)) {
-		case -1:
+		case FichierTabule.UNKNOWN:
 			break;
-		case 0:
+		case FichierTabule.INTEGER:
 			for (int i = start; i <= end; i++) {
 				System.out.print(file.getValueInt(i, number) + separator);
 			}
 			break;
-		case 1:
+		case FichierTabule.DOUBLE:
 			for (int i = start; i <= end; i++) {
 				System.out.print(file.getValueDouble(i, number) + separator);
 			}
 			break;
-		case 2:
+		case FichierTabule.STRING:
 			for (int i = start; i <= end; i++) {
 				System.out.print(file.getValueString(i, number) + separator);
 			}
@@ -1737,21 +1737,21 @@ public class FichierTabuleTools {
 		// swapped.
 		for (int x = 0; x < file.Width(); x++) {
 			switch (file.ColumnType(x)) {
-			case -1:
+			case FichierTabule.UNKNOWN:
 				break;
-			case 0:
+			case FichierTabule.INTEGER:
 				final int[] icolumn = file.getColumnInt(x);
 				final int itmp = icolumn[row1];
 				icolumn[row1] = icolumn[row2];
 				icolumn[row2] = itmp;
 				break;
-			case 1:
+			case FichierTabule.DOUBLE:
 				final double[] dcolumn = file.getColumnDouble(x);
 				final double dtmp = dcolumn[row1];
 				dcolumn[row1] = dcolumn[row2];
 				dcolumn[row2] = dtmp;
 				break;
-			case 2:
+			case FichierTabule.STRING:
 				final String[] scolumn = file.getColumnString(x);
 				final String stmp = scolumn[row1];
 				scolumn[row1] = scolumn[row2];
@@ -1819,15 +1819,15 @@ public class FichierTabuleTools {
 				resultat.setColumnName(nb1, (file.getColumnName(x)).substring(0));
 
 				switch (file.ColumnType(x)) {
-				case -1:
+				case FichierTabule.UNKNOWN:
 					break;
-				case 0:
+				case FichierTabule.INTEGER:
 					resultat.setColumn(nb1, file.getColumnInt(x));
 					break;
-				case 1:
+				case FichierTabule.DOUBLE:
 					resultat.setColumn(nb1, file.getColumnDouble(x));
 					break;
-				case 2:
+				case FichierTabule.STRING:
 					resultat.setColumn(nb1, file.getColumnString(x));
 					break;
 				default:
