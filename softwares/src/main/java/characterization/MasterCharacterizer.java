@@ -75,8 +75,8 @@ public class MasterCharacterizer
 		// Build the file: Nb attributes + 1 (file names).
 		int[] coltypes = new int[attributes+1];
 		// Type 1 for every feature column, type 2 for the last column, which holds file paths.
-		Arrays.fill(coltypes, 1);
-		coltypes[coltypes.length-1] = 2;
+		Arrays.fill(coltypes, FichierTabule.DOUBLE);
+		coltypes[coltypes.length-1] = FichierTabule.STRING;
 		FichierTabule file = new FichierTabule(files.size(), coltypes, "");
 		file.setColumnName(file.Width()-1, "File");
 		coltypes = null;
@@ -332,7 +332,7 @@ public class MasterCharacterizer
 		colnames[0] = "Images";
 
 		// Allocate and initialize the file, but put the right names.
-		int[] types = new int[colnames.length]; Arrays.fill(types, 1); types[0] = 2;
+		int[] types = new int[colnames.length]; Arrays.fill(types, FichierTabule.DOUBLE); types[0] = FichierTabule.STRING;
 		FichierTabule results = new FichierTabule(files.size(), types, "Results");
 		results.setColumnsNames(colnames);
 

@@ -178,7 +178,7 @@ public class ModelsEvaluation
 						// There is one numeric column per class, followed by the Prediction and
 						// Class columns, which are both type 2. For example, three classes give
 						// {1,1,1,2,2}.
-						int[]cols = new int[classesnames.size()+2]; Arrays.fill(cols, 1); cols[cols.length-2] = 2; cols[cols.length-1] = 2;	// All numbers but the last two columns (nomial vector containing the class predicted)
+						int[]cols = new int[classesnames.size()+2]; Arrays.fill(cols, FichierTabule.DOUBLE); cols[cols.length-2] = FichierTabule.STRING; cols[cols.length-1] = FichierTabule.STRING;	// All numbers but the last two columns (nomial vector containing the class predicted)
 													FichierTabule        results                  = new FichierTabule(test.Height(),cols, "results");
 													      String[]             colnames                 = new String[cols.length];
 													      Iterator<String>     iterclasses  = classesnames.iterator();	while (iterclasses.hasNext()) colnames[col++] = iterclasses.next(); iterclasses=null;
@@ -303,8 +303,8 @@ public class ModelsEvaluation
 															// Compute builds a new table that replaces the
 															// original, and otherwise the values are changed in
 															// place.
-															case CENTER_REDUCE: if (ArrayTools.Contains(file.ColumnType(), 0)) { tmp = CenterReduce.Compute(file); file.Kill(); file=null; file=tmp; } else CenterReduce.ComputeDouble(file); break;
-															case NORMALIZE:     if (ArrayTools.Contains(file.ColumnType(), 0)) { tmp = norm.Compute(file);        file.Kill(); file=null; file=tmp; } else norm.ComputeDouble(file);        break;
+															case CENTER_REDUCE: if (ArrayTools.Contains(file.ColumnType(), FichierTabule.INTEGER)) { tmp = CenterReduce.Compute(file); file.Kill(); file=null; file=tmp; } else CenterReduce.ComputeDouble(file); break;
+															case NORMALIZE:     if (ArrayTools.Contains(file.ColumnType(), FichierTabule.INTEGER)) { tmp = norm.Compute(file);        file.Kill(); file=null; file=tmp; } else norm.ComputeDouble(file);        break;
 															case NONE:                                                                                                                                                                                   break;
 															default:            throw new IllegalArgumentException("Unknown preprocessing.");
 														}
@@ -320,7 +320,7 @@ public class ModelsEvaluation
 
 				// Results table building
 						int col = 0;
-						int[]cols = new int[classesnames.size()+2]; Arrays.fill(cols, 1); cols[cols.length-2] = 2; cols[cols.length-1] = 2; // All numbers but the last two columns (nomial vector containing the class predicted)
+						int[]cols = new int[classesnames.size()+2]; Arrays.fill(cols, FichierTabule.DOUBLE); cols[cols.length-2] = FichierTabule.STRING; cols[cols.length-1] = FichierTabule.STRING; // All numbers but the last two columns (nomial vector containing the class predicted)
 													FichierTabule        results                  = new FichierTabule(test.Height(),cols, "results");
 													      String[]             colnames                 = new String[cols.length];
 													      Iterator<String>     iterclasses  = classesnames.iterator();	while (iterclasses.hasNext()) colnames[col++] = iterclasses.next(); iterclasses=null;
@@ -339,7 +339,7 @@ public class ModelsEvaluation
 								// The test set is scaled with the minima and maxima kept from the
 								// training normalisation, so norm must have been trained first on
 								// the same columns.
-								case NORMALIZE:     if (ArrayTools.Contains(test.ColumnType(), 0)) { tmp = norm.Compute(test, norm.Minima(), norm.Maxima()); test.Kill(); test=null; test=tmp; } else norm.ComputeDouble(test, norm.Minima(), norm.Maxima());            break;
+								case NORMALIZE:     if (ArrayTools.Contains(test.ColumnType(), FichierTabule.INTEGER)) { tmp = norm.Compute(test, norm.Minima(), norm.Maxima()); test.Kill(); test=null; test=tmp; } else norm.ComputeDouble(test, norm.Minima(), norm.Maxima());            break;
 								case NONE:            break;
 								// Unknown values pass silently here, but the training switch has
 								// already rejected them.
@@ -416,8 +416,8 @@ public class ModelsEvaluation
 							// Data normalization
 								switch (Preprocessing)
 								{
-									case CENTER_REDUCE: if (ArrayTools.Contains(file.ColumnType(), 0)) { tmp = CenterReduce.Compute(file); file.Kill(); file=null; file=tmp; } else CenterReduce.ComputeDouble(file); break;
-									case NORMALIZE:     if (ArrayTools.Contains(file.ColumnType(), 0)) { tmp = norm.Compute(file);        file.Kill(); file=null; file=tmp; } else norm.ComputeDouble(file);        break;
+									case CENTER_REDUCE: if (ArrayTools.Contains(file.ColumnType(), FichierTabule.INTEGER)) { tmp = CenterReduce.Compute(file); file.Kill(); file=null; file=tmp; } else CenterReduce.ComputeDouble(file); break;
+									case NORMALIZE:     if (ArrayTools.Contains(file.ColumnType(), FichierTabule.INTEGER)) { tmp = norm.Compute(file);        file.Kill(); file=null; file=tmp; } else norm.ComputeDouble(file);        break;
 									case NONE:                                                                                                                                                                                   break;
 									default:            throw new IllegalArgumentException("Unknown preprocessing.");
 								}
@@ -437,7 +437,7 @@ public class ModelsEvaluation
 
 				// Results table building
 						int col = 0;
-						int[]cols = new int[classesnames.size()+2]; Arrays.fill(cols, 1); cols[cols.length-2] = 2; cols[cols.length-1] = 2; // All numbers but the last two columns (nomial vector containing the class predicted)
+						int[]cols = new int[classesnames.size()+2]; Arrays.fill(cols, FichierTabule.DOUBLE); cols[cols.length-2] = FichierTabule.STRING; cols[cols.length-1] = FichierTabule.STRING; // All numbers but the last two columns (nomial vector containing the class predicted)
 													FichierTabule        results                  = new FichierTabule(test.Height(),cols, "results");
 													      String[]             colnames                 = new String[cols.length];
 													      Iterator<String>     iterclasses  = classesnames.iterator();	while (iterclasses.hasNext()) colnames[col++] = iterclasses.next(); iterclasses=null;
@@ -451,7 +451,7 @@ public class ModelsEvaluation
 							switch (Preprocessing)
 							{
 								case CENTER_REDUCE: throw new IllegalStateException("To update");
-								case NORMALIZE:     if (ArrayTools.Contains(test.ColumnType(), 0)) { tmp = norm.Compute(test, norm.Minima(), norm.Maxima()); test.Kill(); test=null; test=tmp; } else norm.ComputeDouble(test, norm.Minima(), norm.Maxima());            break;
+								case NORMALIZE:     if (ArrayTools.Contains(test.ColumnType(), FichierTabule.INTEGER)) { tmp = norm.Compute(test, norm.Minima(), norm.Maxima()); test.Kill(); test=null; test=tmp; } else norm.ComputeDouble(test, norm.Minima(), norm.Maxima());            break;
 								case NONE:            break;
 								default:            break;
 							}
@@ -517,8 +517,8 @@ public class ModelsEvaluation
 						// Data normalization
 							switch (Preprocessing)
 							{
-								case CENTER_REDUCE: if (ArrayTools.Contains(file.ColumnType(), 0)) { tmp = CenterReduce.Compute(file); file.Kill(); file=null; file=tmp; } else CenterReduce.ComputeDouble(file); break;
-								case NORMALIZE:     if (ArrayTools.Contains(file.ColumnType(), 0)) { tmp = norm.Compute(file);        file.Kill(); file=null; file=tmp; } else norm.ComputeDouble(file);        break;
+								case CENTER_REDUCE: if (ArrayTools.Contains(file.ColumnType(), FichierTabule.INTEGER)) { tmp = CenterReduce.Compute(file); file.Kill(); file=null; file=tmp; } else CenterReduce.ComputeDouble(file); break;
+								case NORMALIZE:     if (ArrayTools.Contains(file.ColumnType(), FichierTabule.INTEGER)) { tmp = norm.Compute(file);        file.Kill(); file=null; file=tmp; } else norm.ComputeDouble(file);        break;
 								case NONE:                                                                                                                                                                                   break;
 								default:            throw new IllegalArgumentException("Unknown preprocessing.");
 							}
@@ -529,7 +529,7 @@ public class ModelsEvaluation
 													final List<String>         classes            = ArrayTools.ListOfUniqueItems(file.getColumnString("Class"));
 				// Results table building
 						int col = 0;
-						int[]cols = new int[classes.size()+2]; Arrays.fill(cols, 1); cols[cols.length-2] = 2; cols[cols.length-1] = 2;	// All numbers but the last two columns (nomial vector containing the class predicted)
+						int[]cols = new int[classes.size()+2]; Arrays.fill(cols, FichierTabule.DOUBLE); cols[cols.length-2] = FichierTabule.STRING; cols[cols.length-1] = FichierTabule.STRING;	// All numbers but the last two columns (nomial vector containing the class predicted)
 													      String[]             colnames                 = new String[cols.length];
 													      Iterator<String>     iterclasses              = classes.iterator();	while (iterclasses.hasNext()) colnames[col++] = iterclasses.next(); iterclasses=null;
 						FichierTabule        results                  = new FichierTabule(file.Height(), cols, "results");

@@ -132,7 +132,7 @@ public class Evaluations
 		System.out.println( dr.Accuracy + ", " + dr.Sensitivity + ", " + dr.Precision );
 		if ( csv != null && !csv.isEmpty() )
 		{
-			FichierTabule results = new FichierTabule( 1, new int[] { 1, 1, 1 }, "" );
+			FichierTabule results = new FichierTabule( 1, new int[] { FichierTabule.DOUBLE, FichierTabule.DOUBLE, FichierTabule.DOUBLE }, "" );
 			results.setColumnsNames( new String[] { "Accuracy", "Sensitivity", "Precision" } );
 			results.setValue( 0, 0, dr.Accuracy );
 			results.setValue( 0, 1, dr.Sensitivity );

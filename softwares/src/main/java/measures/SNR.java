@@ -90,7 +90,7 @@ public class SNR {
 	public FichierTabule Compute(String inputs, String outputs, String groundtruth) {
 		File[] images = new File(inputs).listFiles(FileNameFilters.ImagesPNGorTIF);
 		// Two extra rows hold the averages and variances appended after the per-image rows.
-		FichierTabule results = new FichierTabule(images.length+2, new int[] {2, 1, 1, 1, 1, 1, 1}, "SNR");
+		FichierTabule results = new FichierTabule(images.length+2, new int[] {FichierTabule.STRING, FichierTabule.DOUBLE, FichierTabule.DOUBLE, FichierTabule.DOUBLE, FichierTabule.DOUBLE, FichierTabule.DOUBLE, FichierTabule.DOUBLE}, "SNR");
 		results.setColumnsNames(new String[] {"Images", "Inputs MAE", "Inputs MSE", "Inputs PSNR", "Outputs MAE", "Outputs MSE", "Outputs PNSR"});
 		BufferedImage imin, imout, imgt;
 		int sx, sy;

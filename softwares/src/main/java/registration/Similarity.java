@@ -88,8 +88,8 @@ public class Similarity
         
         // Create the FichierTabule: value columns, then the image names column
         int[] types = new int[nb+1];
-        Arrays.fill(types, 1);
-        types[types.length-1] = 2;
+        Arrays.fill(types, FichierTabule.DOUBLE);
+        types[types.length-1] = FichierTabule.STRING;
         // The table has one row per consecutive pair, which is the number of images minus one.
         FichierTabule file = new FichierTabule(images.length-1, types, "Similarities");
         types = null;        
@@ -189,8 +189,8 @@ public class Similarity
         
         // Create the FichierTabule: value columns, then the image names column
         int[] types = new int[nb+1];
-        Arrays.fill(types, 1);
-        types[types.length-1] = 2;
+        Arrays.fill(types, FichierTabule.DOUBLE);
+        types[types.length-1] = FichierTabule.STRING;
         // The table has one row per target, in the order given.
         FichierTabule file = new FichierTabule(targets.length, types, "Similarities");
         types = null;        

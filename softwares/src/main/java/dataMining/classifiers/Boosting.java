@@ -208,9 +208,9 @@ public class Boosting
 		
 		for (i = 0; i < length; i++)
 		{
-			Types[i] = 1;
+			Types[i] = FichierTabule.DOUBLE;
 		}
-		Types[length] = 2;
+		Types[length] = FichierTabule.STRING;
 		
 		Predictions = null;
 		Predictions = new FichierTabule(instances.numInstances(), Types, "Predictions");

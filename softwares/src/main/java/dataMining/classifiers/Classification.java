@@ -573,7 +573,7 @@ public class Classification
 			}
 			// ColumnType 2 is the same code used above for label columns in created files; such
 			// columns must be nominal or excluded.
-			if (data.ColumnType(x) == 2 && !data.isNominal(x) && !data.isExcludedColumn(x))
+			if (data.ColumnType(x) == FichierTabule.STRING && !data.isNominal(x) && !data.isExcludedColumn(x))
 			{
 				throw new IllegalArgumentException("Column " + x + " is STRING, not nominal and not excluded.");
 			}
@@ -683,8 +683,8 @@ public class Classification
 		// Needs at least one prediction row; the label column follows the probability columns.
 		int[] columns = new int[probabilities[0].length + 1];
 		
-		Arrays.fill(columns, 1);
-		columns[probabilities[0].length] = 2;
+		Arrays.fill(columns, FichierTabule.DOUBLE);
+		columns[probabilities[0].length] = FichierTabule.STRING;
 		
 		result = new FichierTabule(probabilities.length, columns, "");
 		for (int i = 0; i < probabilities.length; i ++)

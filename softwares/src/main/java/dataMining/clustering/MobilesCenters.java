@@ -227,7 +227,7 @@ public class MobilesCenters implements ClusteringI {
 				// Si elle n'est pas nominale
 				if( file.isNominal(i) == false )
 					// Si elle est de type int (0) ou double (1)
-					if(( file.ColumnType(i) == 0 ) || ( file.ColumnType(i) == 1 ))
+					if(( file.ColumnType(i) == FichierTabule.INTEGER ) || ( file.ColumnType(i) == FichierTabule.DOUBLE ))
 						NumColonnes.add(i);
 			}
 		}
@@ -262,7 +262,7 @@ public class MobilesCenters implements ClusteringI {
 			// Selon le type de colonne
 			switch( file.ColumnType(num) ) {
 				// int
-				case 0 :
+				case FichierTabule.INTEGER :
 					colonneint = file.getColumnInt(num);
 					// Ligne advances only on kept rows, so row k of Array is the k-th non-excluded
 					// row of the file. This relies on Exclude having at least Hauteur entries.
@@ -274,7 +274,7 @@ public class MobilesCenters implements ClusteringI {
 					}
 					break;
 				// double
-				case 1 :
+				case FichierTabule.DOUBLE :
 					colonnedouble = file.getColumnDouble(num);
 					for( i = 0; i < Hauteur; i++ ) {
 						if( !Exclude[i] ) {
@@ -624,17 +624,17 @@ public class MobilesCenters implements ClusteringI {
 			for( int j = 0; j < fichier.Width(); j++ )
 				switch( Types[j] ) {
 					// Colonne exclue
-					case -1 : break;
+					case FichierTabule.UNKNOWN : break;
 					// int
-					case 0 :
+					case FichierTabule.INTEGER :
 						Resultat.setValue(i,j,fichier.getValueInt(best,j));
 						break;
 					// double
-					case 1 :
+					case FichierTabule.DOUBLE :
 						Resultat.setValue(i,j,fichier.getValueDouble(best,j));
 						break;
 					// chaine
-					case 2 :
+					case FichierTabule.STRING :
 						Resultat.setValue( i, j, fichier.getValueString( best, j ));
 						break;
 					default :

@@ -61,8 +61,8 @@ public class StrongForms {
 				// Si elle n'est pas nominale
 				if( fichier.isNominal(i) == false )
 					// Si elle est de type int (0) ou double (1)
-					if(( fichier.ColumnType(i) == 0 ) || 
-					   ( fichier.ColumnType(i) == 1 ))
+					if(( fichier.ColumnType(i) == FichierTabule.INTEGER ) || 
+					   ( fichier.ColumnType(i) == FichierTabule.DOUBLE ))
 						NumColonnes.add(i);
 			}
 		}
@@ -90,7 +90,7 @@ public class StrongForms {
 			// Selon le type de colonne
 			switch( fichier.ColumnType(num) ) {
 				// int
-				case 0 :
+				case FichierTabule.INTEGER :
 					colonneint = fichier.getColumnInt(num);
 					for( i = 0; i < Hauteur; i++ ) {
 						if( !Exclude[i] ) {
@@ -100,7 +100,7 @@ public class StrongForms {
 					}
 					break;
 				// double
-				case 1 :
+				case FichierTabule.DOUBLE :
 					colonnedouble = fichier.getColumnDouble(num);
 					for( i = 0; i < Hauteur; i++ ) {
 						if( !Exclude[i] ) {

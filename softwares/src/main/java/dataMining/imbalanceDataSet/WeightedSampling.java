@@ -109,9 +109,9 @@ public class WeightedSampling implements DataSetBalancer
 		// Only column types 0 and 2 are handled; they go to the integer and string versions.
 		switch(instances.ColumnType(target))
 		{
-		case 0:
+		case FichierTabule.INTEGER:
 			return BalanceInt(instances, ArrayTools.ListOfUniqueItems(instances.getColumnInt(target)), deleteNaNInf);
-		case 2:
+		case FichierTabule.STRING:
 			return Balance(instances, ArrayTools.ListOfUniqueItems(instances.getColumnString(target)), deleteNaNInf);
 		default:
 			throw new IllegalArgumentException("Target is not String or Int, this type is not supported (yet).");

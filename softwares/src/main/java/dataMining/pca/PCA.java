@@ -127,7 +127,7 @@ public class PCA {
         int [] Types = new int[Size];
         // Every output column is declared type 1, which is the double type read in the switch
         // below, because projection coefficients are real numbers.
-        Arrays.fill(Types, 1);
+        Arrays.fill(Types, FichierTabule.DOUBLE);
         FichierTabule result = new FichierTabule(fich.Height(), Types, "ResultPCA");
         
         int y = 0;
@@ -153,10 +153,10 @@ public class PCA {
                         // Only type 0 (int) and type 1 (double) columns are read; any other column
                         // type that is not excluded stops the whole projection.
                         switch (fich.ColumnType(x)){
-                            case 0:
+                            case FichierTabule.INTEGER:
                                 P.set(c, fich.getValueInt(y,x));
                                 break;
-                            case 1:
+                            case FichierTabule.DOUBLE:
                                 P.set(c, fich.getValueDouble(y, x));
                                 break;
                             default:

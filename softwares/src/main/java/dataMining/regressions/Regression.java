@@ -311,7 +311,7 @@ public class Regression
 				target = x;
 			}
 			// column type 2 : string column
-			if ((data.ColumnType(x) == 2) && (!data.isNominal(x)) && (!data.isExcludedColumn(x)))
+			if ((data.ColumnType(x) == FichierTabule.STRING) && (!data.isNominal(x)) && (!data.isExcludedColumn(x)))
 				throw new IllegalArgumentException("Column "+x+" is STRING, not nominal and not excluded.");
 		}
 		if (target == -1)

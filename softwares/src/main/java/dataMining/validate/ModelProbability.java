@@ -240,7 +240,7 @@ public class ModelProbability {
 		
 		// Controle que les colonnes chaine sont nominales
 		for (x=0; x<Fichier.Width(); x++)
-			if (Fichier.ColumnType(x) == 2 && !Fichier.isNominal(x))
+			if (Fichier.ColumnType(x) == FichierTabule.STRING && !Fichier.isNominal(x))
 				throw new IllegalArgumentException("Not nominal string column in file.");
 					
 		// Verification du mode de validation.
@@ -277,7 +277,7 @@ public class ModelProbability {
 		
 		// There is one result row per iteration in a single column of type 1, the type read back
 		// with getValueDouble.
-		Resultat = new FichierTabule(nbIterations, new int[]{1}, "ModelProbabilityResults");
+		Resultat = new FichierTabule(nbIterations, new int[]{FichierTabule.DOUBLE}, "ModelProbabilityResults");
 		Predictions = new double[nbIterations];
 	}
 
@@ -302,15 +302,15 @@ public class ModelProbability {
 			if (Repartition[y] == N) {						
 				for (x=0; x<Source.Width(); x++) {
 					switch (Source.ColumnType(x)) {
-						case 0:
+						case FichierTabule.INTEGER:
 							Validation.setValue(nbVal, x, Source.getValueInt(y, x));
 							break;
 							
-						case 1:
+						case FichierTabule.DOUBLE:
 							Validation.setValue(nbVal, x, Source.getValueDouble(y, x));
 							break;
 							
-						case 2:
+						case FichierTabule.STRING:
 							Validation.setValue(nbVal, x, Source.getValueString(y, x).substring(0));
 						break;
 						
@@ -323,15 +323,15 @@ public class ModelProbability {
 			else {
 				for (x=0; x<Source.Width(); x++) {
 					switch (Source.ColumnType(x)) {
-						case 0:
+						case FichierTabule.INTEGER:
 							Training.setValue(nbTraining, x, Source.getValueInt(y, x));
 							break;
 							
-						case 1:
+						case FichierTabule.DOUBLE:
 							Training.setValue(nbTraining, x, Source.getValueDouble(y, x));
 							break;
 							
-						case 2:
+						case FichierTabule.STRING:
 							Training.setValue(nbTraining, x,Source.getValueString(y, x).substring(0));
 						break;
 						
@@ -364,15 +364,15 @@ public class ModelProbability {
 				
 				for (x=0; x<Source.Width(); x++) {
 					switch (Source.ColumnType(x)) {
-						case 0:
+						case FichierTabule.INTEGER:
 							Validation.setValue(nbVal, x, Source.getValueInt(y, x));
 							break;
 							
-						case 1:
+						case FichierTabule.DOUBLE:
 							Validation.setValue(nbVal, x, Source.getValueDouble(y, x));
 							break;
 							
-						case 2:
+						case FichierTabule.STRING:
 							Validation.setValue(nbVal, x, Source.getValueString(y, x).substring(0));
 						break;
 						
@@ -385,15 +385,15 @@ public class ModelProbability {
 			else {
 				for (x=0; x<Source.Width(); x++) {
 					switch (Source.ColumnType(x)) {
-						case 0:
+						case FichierTabule.INTEGER:
 							Training.setValue(nbTraining, x, Source.getValueInt(y, x));
 							break;
 							
-						case 1:
+						case FichierTabule.DOUBLE:
 							Training.setValue(nbTraining, x, Source.getValueDouble(y, x));
 							break;
 							
-						case 2:
+						case FichierTabule.STRING:
 							Training.setValue(nbTraining, x, Source.getValueString(y, x).substring(0));
 						break;
 						
@@ -414,7 +414,7 @@ public class ModelProbability {
 		final int Hauteur = Fichier.Height();
 		
 		switch (Fichier.ColumnType(Cible)) {			
-			case 0 :
+			case FichierTabule.INTEGER :
 				// Each swap exchanges two target cells, so the file keeps the same multiset of
 				// labels and only their order changes. Tirage may equal y, which leaves that row
 				// unchanged.
@@ -426,7 +426,7 @@ public class ModelProbability {
 				}
 				break;
 				
-			case 1 :
+			case FichierTabule.DOUBLE :
 				for (int y=0; y<Hauteur; y++){
 					int Tirage = (int) (Math.random() * Hauteur);
 					double TamponD = Fichier.getValueDouble(y, Cible);
@@ -435,7 +435,7 @@ public class ModelProbability {
 				}
 				break;
 				
-			case 2 :
+			case FichierTabule.STRING :
 				for (int y=0; y<Hauteur; y++){
 					int Tirage = (int) (Math.random() * Hauteur);
 					String TamponS = Fichier.getValueString(y, Cible).substring(0);

@@ -49,11 +49,11 @@ public class Phi2 implements MetricProfiles {
 			// Excluded columns are skipped before the type switch, so their type is never checked.
 			if ( !file.isExcludedColumn(i) ) {
 				switch ( file.ColumnType(i) ) {
-				case 0 : // integer column
+				case FichierTabule.INTEGER : // integer column
 					sum += Math.pow( (file.getValueInt(row1, i) - file.getValueInt(row2, i)),2 )/AF.Integral( file.getColumnInt(i) );
 					break;
 					
-				case 1 : // double column
+				case FichierTabule.DOUBLE : // double column
 					sum += Math.pow( (file.getValueDouble(row1, i) - file.getValueDouble(row2, i)),2 )/AF.Integral( file.getColumnDouble(i) );
 					break;
 

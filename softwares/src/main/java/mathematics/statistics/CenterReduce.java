@@ -171,7 +171,7 @@ public final class CenterReduce
             {
             // Only non-excluded columns of type 1 are normalised; columns of every other type are
             // left as they are.
-            if (!fichier.isExcludedColumn(i) && fichier.ColumnType(i)==1)
+            if (!fichier.isExcludedColumn(i) && fichier.ColumnType(i)==FichierTabule.DOUBLE)
                 {
                 double[] Tab = fichier.getColumnDouble(i);
                 // Results go only into Tab, so the file changes only if getColumnDouble returns
@@ -197,14 +197,14 @@ public final class CenterReduce
         int nb = 0;
         // Excluded Double columns count toward the length check and nb below advances on them too,
         // so the k-th Double column uses averages[k] and sd[k].
-        for (int i=0;i<Largeur;i++) if (fichier.ColumnType(i)==1) nb++;
+        for (int i=0;i<Largeur;i++) if (fichier.ColumnType(i)==FichierTabule.DOUBLE) nb++;
         if (averages.length!=sd.length) throw new IllegalArgumentException("averages.length != sd.length");
         // Both checks run before any column is touched, so a mismatch leaves the file unchanged.
         if (nb!=averages.length) throw new IllegalArgumentException("The number of Double columns into the file is different from the arrays length.");
         nb = 0;
         for (int i=0;i<Largeur;i++)
             {
-            if (fichier.ColumnType(i)==1)
+            if (fichier.ColumnType(i)==FichierTabule.DOUBLE)
                 {
                 double[] Tab = fichier.getColumnDouble(i);
                 if (!fichier.isExcludedColumn(i)) Compute(Tab,averages[nb],sd[nb],Tab);
@@ -232,7 +232,7 @@ public final class CenterReduce
         // The clone stops Compare, which writes its output into the same array, from altering the
         // input file's type array.
         int[] TypeColonnes = file.ColumnType().clone();
-        ArrayComparator.Compare(TypeColonnes,"!=",0,TypeColonnes,1,TypeColonnes);
+        ArrayComparator.Compare(TypeColonnes,"!=",FichierTabule.INTEGER,TypeColonnes,FichierTabule.DOUBLE,TypeColonnes);
 
         res = new FichierTabule(Hauteur,TypeColonnes,file.Name()+"_CenteredReduced");
 
@@ -240,15 +240,15 @@ public final class CenterReduce
             {
             switch (file.ColumnType(x))
                 {
-                case 0 :
+                case FichierTabule.INTEGER :
                     // Int columns are written into res through getColumnDouble, so the type-1 pass
                     // of ComputeDouble covers them as well.
                     ArrayConverter.IntToDouble(file.getColumnInt(x),res.getColumnDouble(x));
                     break;
-                case 1 :
+                case FichierTabule.DOUBLE :
                     System.arraycopy(file.getColumnDouble(x),0,res.getColumnDouble(x),0,Hauteur);
                     break;
-                case 2 :
+                case FichierTabule.STRING :
                     // Strings are copied by reference, so both files hold the same String objects.
                     System.arraycopy(file.getColumnString(x),0,res.getColumnString(x),0,Hauteur);
                     break;
@@ -284,20 +284,20 @@ public final class CenterReduce
         int Hauteur = file.Height();
         FichierTabule res = null;
         int[] TypeColonnes = file.ColumnType().clone();
-        ArrayComparator.Compare(TypeColonnes,"!=",0,TypeColonnes,1,TypeColonnes);
+        ArrayComparator.Compare(TypeColonnes,"!=",FichierTabule.INTEGER,TypeColonnes,FichierTabule.DOUBLE,TypeColonnes);
         res = new FichierTabule(Hauteur,TypeColonnes,file.Name()+"_CenteredReduced");
 
         for (int x=0;x<Largeur;x++)
             {
             switch (file.ColumnType(x))
                 {
-                case 0 :
+                case FichierTabule.INTEGER :
                     ArrayConverter.IntToDouble(file.getColumnInt(x),res.getColumnDouble(x));
                     break;
-                case 1 :
+                case FichierTabule.DOUBLE :
                     System.arraycopy(file.getColumnDouble(x),0,res.getColumnDouble(x),0,Hauteur);
                     break;
-                case 2 :
+                case FichierTabule.STRING :
                     System.arraycopy(file.getColumnString(x),0,res.getColumnString(x),0,Hauteur);
                     break;
                 }

@@ -43,7 +43,7 @@ public class CoVarianceMatrix
                 {
                 // A non-excluded column of another type aborts the call before Averages is
                 // replaced, so the previous results remain.
-                if (F.ColumnType(x)==0 || F.ColumnType(x)==1)
+                if (F.ColumnType(x)==FichierTabule.INTEGER || F.ColumnType(x)==FichierTabule.DOUBLE)
                     {
                     nbc++;
                     }
@@ -66,7 +66,7 @@ public class CoVarianceMatrix
                 {
                 switch(F.ColumnType(x))
                     {
-                    case 0:
+                    case FichierTabule.INTEGER:
                         Averages[nbc] = 0.0;
                         // nbl restarts for each column. Every column visits the same rows, so it
                         // ends at the same count.
@@ -82,7 +82,7 @@ public class CoVarianceMatrix
                         nbc++;
                         break;
 
-                    case 1:
+                    case FichierTabule.DOUBLE:
                         Averages[nbc] = 0.0;
                         nbl = 0;
                         for (int y=0;y<hauteur;y++)

@@ -48,7 +48,7 @@ public class CorrelationMatrix
                 {
                 // Checking types before anything is allocated means a bad column throws without
                 // touching the previous results.
-                if (F.ColumnType(x)==0 || F.ColumnType(x)==1)
+                if (F.ColumnType(x)==FichierTabule.INTEGER || F.ColumnType(x)==FichierTabule.DOUBLE)
                     {
                     nbc++;
                     }
@@ -73,7 +73,7 @@ public class CorrelationMatrix
                 {
                 switch(F.ColumnType(x))
                     {
-                    case 0:
+                    case FichierTabule.INTEGER:
                         // The chained assignment sets both accumulators to 0 for this column.
                         StandardDeviation[nbc] = Averages[nbc] = 0.0;
                         nbl = 0;
@@ -88,7 +88,7 @@ public class CorrelationMatrix
                         nbc++;
                         break;
 
-                    case 1:
+                    case FichierTabule.DOUBLE:
                         StandardDeviation[nbc] = Averages[nbc] = 0.0;
                         nbl = 0;
                         for (int y=0;y<hauteur;y++)

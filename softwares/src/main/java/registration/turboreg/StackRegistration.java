@@ -433,8 +433,8 @@ public class StackRegistration
         // The debug table has 1+transformation columns: one text label followed by numeric
         // columns. For AFFINE (6) that gives 7 columns. It has 3 rows per image.
         int formats[]=new int[1+transformation];
-        Arrays.fill(formats, 1);
-        formats[0]=2; // String
+        Arrays.fill(formats, FichierTabule.DOUBLE);
+        formats[0]=FichierTabule.STRING; // String
         csv=new FichierTabule(3*images.length, formats, checkFolder.getAbsolutePath()+"/Matrices.csv");
         // The aligner writes its matrices into this shared table, and every row starts selected so
         // that FirstSelected returns the next free row.

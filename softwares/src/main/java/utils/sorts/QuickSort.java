@@ -195,15 +195,15 @@ public class QuickSort {
 
         if (g < d) {
             switch (file.ColumnType(column)) {
-                case 0: // integer column
+                case FichierTabule.INTEGER: // integer column
                     // The column array is fetched once per level and read while Swap moves rows,
                     // so it must reflect row swaps for the comparisons to stay valid.
                     p = Partition(file, file.getColumnInt(column), g, d, mono);
                     break;
-                case 1: // real column
+                case FichierTabule.DOUBLE: // real column
                     p = Partition(file, file.getColumnDouble(column), g, d, mono);
                     break;
-                case 2: // string column
+                case FichierTabule.STRING: // string column
                     p = Partition(file, file.getColumnString(column), g, d, mono);
                     break;
                 default:

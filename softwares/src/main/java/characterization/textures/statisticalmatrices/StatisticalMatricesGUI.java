@@ -673,8 +673,8 @@ public class StatisticalMatricesGUI extends JFrame
 		// Creating the result file: one column per feature, plus the image path
 		final int nbfeatures = characterizer.Features().length;
 		int[] types = new int[nbfeatures+1];
-		Arrays.fill(types, 1);
-		types[types.length-1] = 2;
+		Arrays.fill(types, FichierTabule.DOUBLE);
+		types[types.length-1] = FichierTabule.STRING;
 		FichierTabule result  = new FichierTabule(files.length, types, "Features.");
 		// Reading and processing
 		switch(DimensionChoice.getSelectedIndex())

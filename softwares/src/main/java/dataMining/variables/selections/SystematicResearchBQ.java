@@ -153,7 +153,7 @@ synchronized (this) {
 		if(Target<0) throw new IllegalArgumentException("Unable to find the target column in the file (zero or more than one nominal columns).");
 
 		for(int x=0;x<file.Width();x++) if(file.isExcludedColumn(x)) throw new IllegalArgumentException("File contains excluded column => column "+x+" excluded.");
-		for(int x=0;x<file.Width();x++) if(file.ColumnType(x)==2 && !file.isNominal(x)) throw new IllegalArgumentException("File contains STRING column, different of target column => colonne "+x+".");
+		for(int x=0;x<file.Width();x++) if(file.ColumnType(x)==FichierTabule.STRING && !file.isNominal(x)) throw new IllegalArgumentException("File contains STRING column, different of target column => colonne "+x+".");
 
 		// The target column is forced to nominal so that the classifier sees a class attribute.
 		file.setNominal(Target,true);
@@ -496,8 +496,8 @@ synchronized (this) {
 		int y = 0;
 		// Every column but the last must be a 0/1 tag column of type 0, and the last must be the
 		// type-1 score.
-		for(y=0;y<types.length-1;y++) if(types[y] != 0) throw new IllegalArgumentException("Column "+y+" is not FichierTabule.INTEGER.");
-		if(types[y] != 1) throw new IllegalArgumentException("Last column is not FichierTabule.DOUBLE.");
+		for(y=0;y<types.length-1;y++) if(types[y] != FichierTabule.INTEGER) throw new IllegalArgumentException("Column "+y+" is not FichierTabule.INTEGER.");
+		if(types[y] != FichierTabule.DOUBLE) throw new IllegalArgumentException("Last column is not FichierTabule.DOUBLE.");
 		
 		bestresults.clear();
 		for(y=0;y<height;y++) if(bestresults.size()<N || max < file.getValueDouble(y,colVal)) max = Insert("",y,file.getValueDouble(y,colVal),N);

@@ -86,7 +86,7 @@ public class TabooSearch implements EvaluationFunctionBinary
 		
 		for(int x=0;x<file.Width();x++) if(file.isExcludedColumn(x)) throw new IllegalArgumentException("File must contains only valid columns => column "+x+" not valid.");
 		for(int x=0;x<file.Width();x++) if(file.isNominal(x)&&x!=Target) throw new Error("File contains a nominal column different from target => column "+x+" nominal.");
-		for(int x=0;x<file.Width();x++) if(file.ColumnType(x)==2 && !file.isNominal(x)) throw new IllegalArgumentException("File must not contain STRING column(except target) => "+x);
+		for(int x=0;x<file.Width();x++) if(file.ColumnType(x)==FichierTabule.STRING && !file.isNominal(x)) throw new IllegalArgumentException("File must not contain STRING column(except target) => "+x);
 
 		this.classifieur = classifieur;
 		this.paramfunc = paramfunc;
@@ -104,8 +104,8 @@ public class TabooSearch implements EvaluationFunctionBinary
 		Type = new int[file.Width()];
 		// Type 0 is the integer tag column and type 1 the double score, the same codes BestResults
 		// checks in SystematicResearchBQ.
-		for(int x=0;x<file.Width()-1;x++) Type[x] = 0;
-		Type[file.Width()-1] = 1;
+		for(int x=0;x<file.Width()-1;x++) Type[x] = FichierTabule.INTEGER;
+		Type[file.Width()-1] = FichierTabule.DOUBLE;
 		
 		Resultat = new FichierTabule(file.Width(),Type,"TabooSearchResult");
 
