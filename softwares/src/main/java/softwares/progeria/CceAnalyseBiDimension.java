@@ -154,7 +154,7 @@ public class CceAnalyseBiDimension
 		}
 
 		// Determination de la taille maxi
-		FichierTabule chars = new FichierTabule(nuclei.size(), new int[]{1, 2}, "TiTi_Cce");
+		FichierTabule chars = new FichierTabule(nuclei.size(), new int[]{FichierTabule.DOUBLE, FichierTabule.STRING}, "TiTi_Cce");
 		chars.TargetNominal(1);
 
 		int maxnumber = 0;

@@ -106,7 +106,7 @@ public class CorrelationNoyauVolumes extends JFrame {
 		Resultat = new FichierTabule(FichierResultat, true);
 		// Type code 2 marks a String column. Diagnoses are written back as text, so another type
 		// is refused.
-		if (Resultat.ColumnType(Colonne) != 2) throw new Error("La type de la colonne n'est pas String.");
+		if (Resultat.ColumnType(Colonne) != FichierTabule.STRING) throw new Error("La type de la colonne n'est pas String.");
 		
 		// Reorganise le fichier d'entree pour la correlation
 		EntreeExpertise = new FichierTabule(expertise, true);

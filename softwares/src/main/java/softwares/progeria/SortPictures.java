@@ -29,7 +29,7 @@ public class SortPictures {
 		if (!Fichier.isNominal(Cible)) throw new Error("Colonne cible non nominale");
 		// Type 2 means String values, used directly as folder names. Otherwise the integer value
 		// names the folder.
-		isString = Fichier.ColumnType(Cible) == 2;
+		isString = Fichier.ColumnType(Cible) == FichierTabule.STRING;
 		// The folders in liste should match the values of the target column. Files whose folder
 		// does not exist cannot be stored.
 		CreateFolders(liste);

@@ -133,7 +133,7 @@ public class Preprocessings
 		int cell_ID = 1, object_type = 4, pattern = 5, minX = 6, minY = 7, maxX = 8, maxY = 9, margin = 3;
 		// Room for 2000 vignettes. Rows that are never filled are removed at the end by selecting
 		// null names.
-		FichierTabule info = new FichierTabule(2000, new int[] { 2, 2 }, "Information");
+		FichierTabule info = new FichierTabule(2000, new int[] { FichierTabule.STRING, FichierTabule.STRING }, "Information");
 		info.setColumnsNames(new String[] { "Image", "Class" });
 		int counter = 0;
 		

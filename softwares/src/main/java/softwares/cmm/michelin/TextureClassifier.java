@@ -486,10 +486,10 @@ public class TextureClassifier
 		// Column layout: 0 is the image name, 1 the true class, 2..size+1 one probability per
 		// class, and size+2 the predicted class name. Those three text columns are typed 2, the
 		// others 1.
-		Arrays.fill(types, 1);
-		types[0] = 2;
-		types[1] = 2;
-		types[size + 2] = 2;
+		Arrays.fill(types, FichierTabule.DOUBLE);
+		types[0] = FichierTabule.STRING;
+		types[1] = FichierTabule.STRING;
+		types[size + 2] = FichierTabule.STRING;
 		final FichierTabule res = new FichierTabule(row, types, "ResultTextureClassifierPatches.txt");
 		for (int t = 0; t < size; t++)
 			res.setColumnName(t + 2, "Proba_" + this.textclas.get(t).name);

@@ -299,7 +299,7 @@ public class AutomaticModelRamis{
             int nbchar=0;
             // Counts the leading characteristic columns (types 0 and 1); the SR file must hold one
             // column per characteristic plus the validation score.
-            for(datatype=data.ColumnType(), x=0; datatype[x]==1 || datatype[x]==0; x++) { nbchar++; }
+            for(datatype=data.ColumnType(), x=0; datatype[x]==FichierTabule.DOUBLE || datatype[x]==FichierTabule.INTEGER; x++) { nbchar++; }
             if(nbchar!=width-1) { throw new Error("nbchar != width-1"); }
 
             chars=new int[nbchar];

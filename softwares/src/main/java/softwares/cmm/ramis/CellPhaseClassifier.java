@@ -294,7 +294,7 @@ public class CellPhaseClassifier
 			int nbchar=0;
 			datatype=data.ColumnType();
 			// Characteristics are the leading columns of type 1 or 0
-			for (;datatype[nbchar]==1 || datatype[nbchar]==0; nbchar++);
+			for (;datatype[nbchar]==FichierTabule.DOUBLE || datatype[nbchar]==FichierTabule.INTEGER; nbchar++);
 			// Each _SR row holds one 0/1 flag per characteristic plus the validation score, so the
 			// flag count must match the data's characteristic count.
 			if (nbchar!=width-1) throw new Error("nbchar != width-1");
@@ -337,12 +337,12 @@ public class CellPhaseClassifier
 	{
 		// Characteristics first, then target, Lame and Center (type 2), Field and Vignette (type 0)
 		int[] result=new int[nb+5];
-		Arrays.fill(result, 1);
-		result[nb]=2;
-		result[nb+1]=2;
-		result[nb+2]=2;
-		result[nb+3]=0;
-		result[nb+4]=0;
+		Arrays.fill(result, FichierTabule.DOUBLE);
+		result[nb]=FichierTabule.STRING;
+		result[nb+1]=FichierTabule.STRING;
+		result[nb+2]=FichierTabule.STRING;
+		result[nb+3]=FichierTabule.INTEGER;
+		result[nb+4]=FichierTabule.INTEGER;
 		return result;
 	}
 	

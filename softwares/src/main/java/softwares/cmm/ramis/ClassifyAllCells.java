@@ -444,12 +444,12 @@ public class ClassifyAllCells
 		// Number as an integer.
 		int[] types = new int[count+5];
 		
-		Arrays.fill(types, 1);
-		types[count] = 2;
-		types[count+1] = 2;
-		types[count+2] = 2;
-		types[count+3] = 2;
-		types[count+4] = 0;
+		Arrays.fill(types, FichierTabule.DOUBLE);
+		types[count] = FichierTabule.STRING;
+		types[count+1] = FichierTabule.STRING;
+		types[count+2] = FichierTabule.STRING;
+		types[count+3] = FichierTabule.STRING;
+		types[count+4] = FichierTabule.INTEGER;
 		
 		
 		// At least one characteristic model must exist.
@@ -544,7 +544,7 @@ public class ClassifyAllCells
 		ColPhaseR = Results.ColumnNumber("Phase");
 		
 		
-		FichierTabule result = new FichierTabule(Annotations.Height(), new int[]{2,2,2,0,0,0}, "Result_Correlation_AnnotationsResults.txt");
+		FichierTabule result = new FichierTabule(Annotations.Height(), new int[]{FichierTabule.STRING,FichierTabule.STRING,FichierTabule.STRING,FichierTabule.INTEGER,FichierTabule.INTEGER,FichierTabule.INTEGER}, "Result_Correlation_AnnotationsResults.txt");
 		result.setColumnsNames(new String[]{"PhaseA", "PhaseR", "Lame", "Center", "Field", "Number"});
 		
 		for(int y = 0; y < height; y++)

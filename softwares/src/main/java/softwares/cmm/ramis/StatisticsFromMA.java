@@ -116,7 +116,7 @@ public class StatisticsFromMA
 		Iterator<Object[]> iter = null;
 		
 		// -- 2. Sauver les distances/orientations -- //
-		FichierTabule F = new FichierTabule(DistOr.size(), new int[]{1, 1, 2}, ""); // Fichier(nb de lignes, taille par colonne, extension)
+		FichierTabule F = new FichierTabule(DistOr.size(), new int[]{FichierTabule.DOUBLE, FichierTabule.DOUBLE, FichierTabule.STRING}, ""); // Fichier(nb de lignes, taille par colonne, extension)
 		F.setColumnsNames(new String[]{"Distance Nuclei", "Orientations", "Nuclei"});
 		int nb = 0; 
 		for(iter = DistOr.iterator(); iter.hasNext();)
@@ -132,7 +132,7 @@ public class StatisticsFromMA
 		F = null; iter = null;
 		
 		// -- 3. Sauver les distances/angles_orientations -- //
-		F = new FichierTabule(DistAnOr.size(), new int[]{1, 1, 2, 2}, ""); // Fichier(nb de lignes, taille par colonne, extension)
+		F = new FichierTabule(DistAnOr.size(), new int[]{FichierTabule.DOUBLE, FichierTabule.DOUBLE, FichierTabule.STRING, FichierTabule.STRING}, ""); // Fichier(nb de lignes, taille par colonne, extension)
 		F.setColumnsNames(new String[]{"Distance Nuclei", "Angle Orientations", "Nuclei1", "Nuclei2"});
 		nb = 0; 
 		for(iter = DistAnOr.iterator(); iter.hasNext();)

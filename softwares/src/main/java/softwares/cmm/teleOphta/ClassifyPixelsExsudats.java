@@ -224,10 +224,10 @@ for(int i = 0;i<chars.Height();i++)		{
 			{
 			// column type: 0 = integer, 1 = double
 			switch(chars.ColumnType(col))	{
-				case 0:
+				case FichierTabule.INTEGER:
 					instance.setValue(col, chars.getValueInt(i, col));
 					break;
-				case 1:
+				case FichierTabule.DOUBLE:
 					instance.setValue(col, chars.getValueDouble(i, col));
 					break;
 				default:

@@ -66,7 +66,7 @@ public class SRtoImage
 		String[] predictions = classification.Predictions();
 		
 		// Appends two probability columns and one prediction column.
-		FichierTabule result = FichierTabuleTools.AddColumns(workingfile, new int[]{1,1,2});
+		FichierTabule result = FichierTabuleTools.AddColumns(workingfile, new int[]{FichierTabule.DOUBLE,FichierTabule.DOUBLE,FichierTabule.STRING});
 		double[][] probas = ArrayConverter.Transpose(probabilities);
 		result.setColumn(result.Width()-3, probas[0]);
 		result.setColumn(result.Width()-2, probas[1]);
@@ -164,7 +164,7 @@ public class SRtoImage
 		modelfile.Write(output.getAbsolutePath()+"/ModelFile.txt",false);
 		modelfile.setNominal(modelfile.Width()-1, true);
 		
-		FichierTabule result = FichierTabuleTools.AddColumns(workingfile, new int[]{1,1,2});
+		FichierTabule result = FichierTabuleTools.AddColumns(workingfile, new int[]{FichierTabule.DOUBLE,FichierTabule.DOUBLE,FichierTabule.STRING});
 		
 		
 		while(FindNextImage(workingfile,colvisit,colimname))

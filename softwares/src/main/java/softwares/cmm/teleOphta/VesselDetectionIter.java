@@ -721,10 +721,10 @@ public class VesselDetectionIter
 		// standard deviations, n dispersions, then x, y and the label, so 3n+4 columns. For n=4
 		// that is 16, with x in column 13 and the label in column 15.
 		int[] types = new int[(3*nbgabor)+4];
-		Arrays.fill(types, 1);
-		types[types.length-3] = 0;
-		types[types.length-2] = 0;
-		types[types.length-1] = 2;
+		Arrays.fill(types, FichierTabule.DOUBLE);
+		types[types.length-3] = FichierTabule.INTEGER;
+		types[types.length-2] = FichierTabule.INTEGER;
+		types[types.length-1] = FichierTabule.STRING;
 		final FichierTabule ft = new FichierTabule((int)IF.Counter(workingmask, 0, 0), types, "");
 		
 		int nb = 0;

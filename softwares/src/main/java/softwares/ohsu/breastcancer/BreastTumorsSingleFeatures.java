@@ -139,7 +139,7 @@ public class BreastTumorsSingleFeatures {
 					throw new IllegalStateException("Stil no matching :-(");
 			}
 			String colnames [] = {"Feature", "RCB", "Patient"};
-			int [] types = {1, 1, 2};
+			int [] types = {FichierTabule.DOUBLE, FichierTabule.DOUBLE, FichierTabule.STRING};
 			FichierTabule inst = new FichierTabule(f1.Height(), types, "Instances");
 			inst.setColumnsNames(colnames);
 			colnames = null;
@@ -174,9 +174,9 @@ public class BreastTumorsSingleFeatures {
 			if (result == null) {
 				int nb = f1.Height()-inst.nbExcluded();
 				types = new int [nb+regression.checknames.length + 2];
-				Arrays.fill(types, 1);
-				types[nb] = 2;
-				types[nb+1] = 2;
+				Arrays.fill(types, FichierTabule.DOUBLE);
+				types[nb] = FichierTabule.STRING;
+				types[nb+1] = FichierTabule.STRING;
 				colnames = new String [types.length];
 				for (int i=0; i<nb; i++)
 					colnames[i] = "LOO_"+i;
@@ -198,13 +198,13 @@ public class BreastTumorsSingleFeatures {
 			for (int col=0; col<colfile; col++) {
 				if (!f1.isExcludedColumn(col)) {
 					switch (f1.ColumnType(col)) {
-					case 0:
+					case FichierTabule.INTEGER:
 						// The int case writes V1 - V2 back into f1's own column, changing f1. The
 						// double case writes into the scratch array instead.
 						ArrayArithmetic.Subtract(f1.getColumnInt(col), f2.getColumnInt(col), f1.getColumnInt(col));
 						CenterReduce.Compute(f1.getColumnInt(col), column);
 						break;
-					case 1:
+					case FichierTabule.DOUBLE:
 						ArrayArithmetic.Subtract(f1.getColumnDouble(col), f2.getColumnDouble(col), column);
 						CenterReduce.Compute(column);
 						break;
@@ -280,7 +280,7 @@ public class BreastTumorsSingleFeatures {
 					throw new IllegalStateException("Still no matching :-(");
 			}
 			String colnames [] = {"Feature", "Necrosis", "Patient", "NecrosisclassBin", "pCR"};
-			int [] types = {1, 1, 2, 2, 2};
+			int [] types = {FichierTabule.DOUBLE, FichierTabule.DOUBLE, FichierTabule.STRING, FichierTabule.STRING, FichierTabule.STRING};
 			FichierTabule inst = new FichierTabule(f1.Height(), types, "Instances");
 			inst.setColumnsNames(colnames);
 			colnames = null;
@@ -316,11 +316,11 @@ public class BreastTumorsSingleFeatures {
 			if (result == null) {
 				int nb = f1.Height()-inst.nbExcluded();
 				types = new int [nb+regression.checknames.length + 3];
-				Arrays.fill(types, 1);
-				types[0] = 0;
+				Arrays.fill(types, FichierTabule.DOUBLE);
+				types[0] = FichierTabule.INTEGER;
 				pos = nb;
-				types[nb+1] = 2;
-				types[nb+2] = 2;
+				types[nb+1] = FichierTabule.STRING;
+				types[nb+2] = FichierTabule.STRING;
 				colnames = new String [types.length];
 				colnames[0] = "NB";
 				for (int i=0; i<nb; i++)
@@ -339,7 +339,7 @@ public class BreastTumorsSingleFeatures {
 			for (int col=0; col<colfile; col++) {
 				if (!f1.isExcludedColumn(col)) {
 					switch (f1.ColumnType(col)) {
-					case 0:
+					case FichierTabule.INTEGER:
 						// Int case: V2 - V1 goes into columnint, is converted to double, then
 						// combined element-wise with the inverted V1 values before standardising.
 						ArrayArithmetic.Subtract(f2.getColumnInt(col), f1.getColumnInt(col), columnint);
@@ -348,7 +348,7 @@ public class BreastTumorsSingleFeatures {
 						ArrayArithmetic.Multiply(column, column2, column);
 						CenterReduce.Compute(f1.getColumnInt(col), column);
 						break;
-					case 1:
+					case FichierTabule.DOUBLE:
 						ArrayArithmetic.Subtract(f2.getColumnDouble(col), f1.getColumnDouble(col), column);
 						ArrayArithmetic.Invert(f1.getColumnDouble(col), column2);
 						ArrayArithmetic.Multiply(column, column2, column);						
@@ -499,7 +499,7 @@ public class BreastTumorsSingleFeatures {
 					throw new IllegalStateException("Still no matching :-(");
 			}
 			String colnames [] = {"Feature", targ, "Patient"};
-			int [] types = {1, 2, 2};
+			int [] types = {FichierTabule.DOUBLE, FichierTabule.STRING, FichierTabule.STRING};
 			FichierTabule inst = new FichierTabule(f1.Height(), types, "Instances");
 			inst.setColumnsNames(colnames);
 			colnames = null;
@@ -528,10 +528,10 @@ public class BreastTumorsSingleFeatures {
 			}
 			if (result == null) {
 				types = new int [genclass.checknames.length + 3];
-				Arrays.fill(types, 1);
-				types[0] = 0;
-				types[1] = 2;
-				types[2] = 2;
+				Arrays.fill(types, FichierTabule.DOUBLE);
+				types[0] = FichierTabule.INTEGER;
+				types[1] = FichierTabule.STRING;
+				types[2] = FichierTabule.STRING;
 				colnames = new String [types.length];
 				colnames[0] = "NB";
 				colnames[1] = "Feature";
@@ -548,11 +548,11 @@ public class BreastTumorsSingleFeatures {
 			for (int col=0; col<colfile; col++) {
 				if (!f1.isExcludedColumn(col)) {
 					switch (f1.ColumnType(col)) {
-					case 0:
+					case FichierTabule.INTEGER:
 						ArrayArithmetic.Subtract(f1.getColumnInt(col), f2.getColumnInt(col), f1.getColumnInt(col));
 						CenterReduce.Compute(f1.getColumnInt(col), column);
 						break;
-					case 1:
+					case FichierTabule.DOUBLE:
 						ArrayArithmetic.Subtract(f1.getColumnDouble(col), f2.getColumnDouble(col), column);
 						CenterReduce.Compute(column);
 						break;
@@ -612,7 +612,7 @@ public class BreastTumorsSingleFeatures {
 		// Appends a string column for the family and five int flag columns, named from the end of
 		// the table.
 		FichierTabule result = 	FichierTabuleTools.AddColumns(file, 
-				new int [] {2, 0, 0, 0, 0, 0});
+				new int [] {FichierTabule.STRING, FichierTabule.INTEGER, FichierTabule.INTEGER, FichierTabule.INTEGER, FichierTabule.INTEGER, FichierTabule.INTEGER});
 		result.setColumnName(result.Width() - 6, "FeatureFamily");
 		result.setColumnName(result.Width() - 5, "Pearson>0.7");
 		result.setColumnName(result.Width() - 4, "Spearman>0.7");

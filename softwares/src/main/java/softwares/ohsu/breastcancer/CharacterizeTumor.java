@@ -172,7 +172,7 @@ public class CharacterizeTumor {
 				FichierTabule file = new FichierTabule(features[f].getAbsolutePath(), true);
 				// Appends one decimal column and one text column after the existing columns for
 				// the RCB score and RCB class.
-				FichierTabule fileup = FichierTabuleTools.AddColumns(file, new int[]{1,2});
+				FichierTabule fileup = FichierTabuleTools.AddColumns(file, new int[]{FichierTabule.DOUBLE,FichierTabule.STRING});
 				file.Kill();
 				file = null;
 				colrcbscore = fileup.Width()-2;
@@ -283,10 +283,10 @@ public class CharacterizeTumor {
 										// table cannot be paired, so it is rejected.
 										if (vif.nbSelected() != 1) throw new Exception("vif.nbSelected() != 1");
 										switch(v1file.ColumnType(feature)) {
-											case 0:
+											case FichierTabule.INTEGER:
 												features[nb] = v1file.getValueInt(y, feature)-vif.getValueInt(vif.FirstSelected(), feature);
 												break;
-											case 1:
+											case FichierTabule.DOUBLE:
 												double d1 = v1file.getValueDouble(y, feature);
 												// continue skips this patient, so nb does not grow
 												// and the arrays stay packed. Only pairs where both
@@ -320,7 +320,7 @@ public class CharacterizeTumor {
 		}
 		// rescounter is not part of this check, but it grows in step with rescorr.
 		if ((resmap.size() != resvv.size()) || (resmap.size() != resmethod.size()) || (resmap.size() != resfeature.size()) || (resmap.size() != rescorr.size())) throw new Exception("Different lengths.");
-		FichierTabule resfile = new FichierTabule(resmap.size(), new int[]{2,2,2,2,1,0}, "result");
+		FichierTabule resfile = new FichierTabule(resmap.size(), new int[]{FichierTabule.STRING,FichierTabule.STRING,FichierTabule.STRING,FichierTabule.STRING,FichierTabule.DOUBLE,FichierTabule.INTEGER}, "result");
 		nb = 0;
 		Iterator<String> itermap = resmap.iterator();
 		Iterator<String> itervv = resvv.iterator();
@@ -403,10 +403,10 @@ public class CharacterizeTumor {
 									for(feature=0 ; feature<v1file_width ; ++feature) {
 										// Difference (v1-vi) for feature X.
 										switch(v1file.ColumnType(feature)) {
-											case 0:
+											case FichierTabule.INTEGER:
 												workfile.setValue(nb,feature,v1file.getValueInt(y, feature)-vif.getValueInt(vif.FirstSelected(), feature));
 												break;
-											case 1:
+											case FichierTabule.DOUBLE:
 												double d1 = v1file.getValueDouble(y, feature);
 												// A NaN on either side leaves the copied V1 value in
 												// that cell and does not drop the row, unlike
@@ -488,7 +488,7 @@ public class CharacterizeTumor {
 		// The check compares only the first lists, but all of them get exactly one entry per
 		// triple.
 		if ((resmap.size() != resvv.size()) || (resmap.size() != resmethod.size()) || (resmap.size() != resfeature.size()) || (resmap.size() != rescorr.size())) throw new Exception("Different lengths.");
-		FichierTabule resfile = new FichierTabule(resmap.size(), new int[]{2,2,2,2,1,1,1,1,1,1,1,1,0,0,2}, "result");
+		FichierTabule resfile = new FichierTabule(resmap.size(), new int[]{FichierTabule.STRING,FichierTabule.STRING,FichierTabule.STRING,FichierTabule.STRING,FichierTabule.DOUBLE,FichierTabule.DOUBLE,FichierTabule.DOUBLE,FichierTabule.DOUBLE,FichierTabule.DOUBLE,FichierTabule.DOUBLE,FichierTabule.DOUBLE,FichierTabule.DOUBLE,FichierTabule.INTEGER,FichierTabule.INTEGER,FichierTabule.STRING}, "result");
 		nb = 0;
 		Iterator<String> itermap = resmap.iterator();
 		Iterator<String> itervv = resvv.iterator();
@@ -639,12 +639,12 @@ public class CharacterizeTumor {
 		// Columns 0 to 3 are text, 4 to 11 decimal, 12 integer, and then one decimal column per
 		// patient.
 		int[] types = new int[13+respred.get(0).length];
-		Arrays.fill(types, 1);
-		types[3] = 2;
-		types[2] = 2;
-		types[1] = 2;
-		types[0] = 2;
-		types[12] = 0;
+		Arrays.fill(types, FichierTabule.DOUBLE);
+		types[3] = FichierTabule.STRING;
+		types[2] = FichierTabule.STRING;
+		types[1] = FichierTabule.STRING;
+		types[0] = FichierTabule.STRING;
+		types[12] = FichierTabule.INTEGER;
 		FichierTabule resfile = new FichierTabule(resmap.size(), types, "result");
 		resfile.setColumnName(0, "Map");
 		resfile.setColumnName(1, "Vx");

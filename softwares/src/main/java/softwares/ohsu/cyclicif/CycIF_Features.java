@@ -233,7 +233,7 @@ public class CycIF_Features
       }
       // Mean-intensity table layout: 8 leading columns, one per marker region, plus one for DAPI.
       // Columns 0–4 are ints, 7 is a string, the rest are doubles.
-      int[] types = new int[8+numcol+1]; Arrays.fill(types, 1); Arrays.fill(types,0,5,0); types[7] = 2; 
+      int[] types = new int[8+numcol+1]; Arrays.fill(types, FichierTabule.DOUBLE); Arrays.fill(types,0,5,FichierTabule.INTEGER); types[7] = FichierTabule.STRING; 
       FichierTabule MeanIntensities = new FichierTabule(ccl.ConnectedComponentsNumber()+1, types, "Intensities");
       String[] names = {"Label", "MinX", "MinY", "MaxX", "MaxY", "CentroidX", "CentroidY", "To Exclude"};
       for(int i=0;i<names.length;i++) MeanIntensities.setColumnName(i, names[i]);
@@ -776,7 +776,7 @@ public class CycIF_Features
     int[] types = new int[27+(FE_BiasedFeaturesOnly ? 0 : nbPS+nbLBP+nbHaralick+nbSZM+nbDZM+(nuclei ? nbSI+3 : 0))];
     // Type codes: 0 for int, 1 for double, 2 for string. Columns 0–4 (label and box), 9 (surface)
     // and 15–26 (ranks and distance) are ints, and 7 (Positive) is a string.
-    Arrays.fill(types, 1); Arrays.fill(types,0,5,0); types[7] = 2; types[9] = 0; Arrays.fill(types, 15, 27, 0); //2 for string,
+    Arrays.fill(types, FichierTabule.DOUBLE); Arrays.fill(types,0,5,FichierTabule.INTEGER); types[7] = FichierTabule.STRING; types[9] = FichierTabule.INTEGER; Arrays.fill(types, 15, 27, FichierTabule.INTEGER); //2 for string,
     FichierTabule features = new FichierTabule(ccl.ConnectedComponentsNumber()+1, types, "");
     
     features.setColumnName(0, "Label");

@@ -1805,12 +1805,12 @@ public class CycIF_Tools
         Arrays.fill(types, Type);
         // Columns 0-4 are integer type 0, columns 5-6 type 1, column 7 type 2 ("To Exclude"). The
         // remaining columns get the given Type. nbColumns must be at least 8.
-        Arrays.fill(types, 0, 5, 0);
+        Arrays.fill(types, 0, 5, FichierTabule.INTEGER);
         
-        types[6] = 1;
-        types[5] = 1;
+        types[6] = FichierTabule.DOUBLE;
+        types[5] = FichierTabule.DOUBLE;
         
-        types[7] = 2;
+        types[7] = FichierTabule.STRING;
         
         FichierTabule file = new FichierTabule(example.Height(), types, "???");
         

@@ -382,17 +382,17 @@ public class NucleiNucleoliFeatures
 
 		// 21 fixed columns, then the feature blocks, plus 6 extra columns for nucleoli.
 		int[] types = new int[21+nbPS+nbHaralick+nbSZM+nbSIC+((nucleoli)?6:0)];
-		Arrays.fill(types, 1);
-		types[0] = 2;
+		Arrays.fill(types, FichierTabule.DOUBLE);
+		types[0] = FichierTabule.STRING;
 		// Type 2 for the Patient column and 0 for columns 1 to 3; the rest keep 1, going by the
 		// values written later, perhaps a text type, integer types and a double type.
-		Arrays.fill(types, 1, 4, 0);
+		Arrays.fill(types, 1, 4, FichierTabule.INTEGER);
 		if (nucleoli)
 		{
 			int i = types.length-6;
 			// Filled Volume and the Nucleolus index are also given type 0.
-			types[types.length-1] = 0;
-			types[i] = 0;
+			types[types.length-1] = FichierTabule.INTEGER;
+			types[i] = FichierTabule.INTEGER;
 		}
 		FichierTabule Features = new FichierTabule(NB,types,"Nuclei Features");
 		

@@ -801,12 +801,12 @@ public class CellSegmentation
 		//
 		int[] types = new int[this.csi.Features().length + 2];
 		// The shape features are typed 1 and the last two columns, label and flag, are typed 0.
-		Arrays.fill(types, 1);
+		Arrays.fill(types, FichierTabule.DOUBLE);
 		
 		int penultimate = types.length - 2;
 		
-		types[types.length - 1] = 0;
-		types[penultimate] = 0;
+		types[types.length - 1] = FichierTabule.INTEGER;
+		types[penultimate] = FichierTabule.INTEGER;
 		
 		FichierTabule results = new FichierTabule(ufccl.ConnectedComponentsNumber() + 1, types, "Results");
 		

@@ -347,7 +347,7 @@ public class SampleStatistics
 			resfile.mkdirs();
 		// One type code per entry of names, which must stay the same length and order. Columns are
 		// referenced by index below.
-		int[] types = {2, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 1, 1};
+		int[] types = {FichierTabule.STRING, FichierTabule.INTEGER, FichierTabule.INTEGER, FichierTabule.INTEGER, FichierTabule.INTEGER, FichierTabule.INTEGER, FichierTabule.INTEGER, FichierTabule.INTEGER, FichierTabule.DOUBLE, FichierTabule.DOUBLE, FichierTabule.INTEGER, FichierTabule.INTEGER, FichierTabule.DOUBLE, FichierTabule.DOUBLE};
 		String[] names =
 		{
 			"Image",

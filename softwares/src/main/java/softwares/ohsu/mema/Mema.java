@@ -889,12 +889,12 @@ public class Mema
         int nbDZM = dzm.Features().length;
         int nbSI = sic.Features().length;
         int[] types = new int[23 + nbPS + nbLBP + nbHaralick + nbSZM + nbDZM + ((nuclei) ? nbSI : 0)];
-        Arrays.fill(types, 1);
+        Arrays.fill(types, FichierTabule.DOUBLE);
         // Columns 0-4 are the label and bounding box, column 7 the pixel count, and columns 12-22
         // the ranks. These are typed 0 and written as ints below.
-        Arrays.fill(types, 0, 5, 0);
-        types[7] = 0;
-        Arrays.fill(types, 12, 23, 0);
+        Arrays.fill(types, 0, 5, FichierTabule.INTEGER);
+        types[7] = FichierTabule.INTEGER;
+        Arrays.fill(types, 12, 23, FichierTabule.INTEGER);
         FichierTabule features = new FichierTabule(ccl.ConnectedComponentsNumber(), types, "");
         features.setColumnName(0, "Label");
         features.setColumnName(1, "MinX");
@@ -1108,7 +1108,7 @@ public class Mema
         });
         Arrays.sort(images);
         System.out.print(images.length + " image(s) found.");
-        int[] types = new int[]{2, 0};
+        int[] types = new int[]{FichierTabule.STRING, FichierTabule.INTEGER};
         FichierTabule count = new FichierTabule(images.length, types, "");
         count.setColumnName(0, "Name");
         count.setColumnName(1, "Count");

@@ -751,10 +751,10 @@ public class MemaOld {
 
 		// Allocating FeatureFile
 		int[] types = new int[23 + nbPS + nbLBP + nbHaralick + nbSZM + (nuclei ? nbSI : 0)];
-		Arrays.fill(types, 1);
-		Arrays.fill(types, 0, 5, 0);
-		types[7] = 0;
-		Arrays.fill(types, 12, 23, 0);
+		Arrays.fill(types, FichierTabule.DOUBLE);
+		Arrays.fill(types, 0, 5, FichierTabule.INTEGER);
+		types[7] = FichierTabule.INTEGER;
+		Arrays.fill(types, 12, 23, FichierTabule.INTEGER);
 
 		// There is one row per label; a row stays unset when its patch is black.
 		FichierTabule features = new FichierTabule(ccl.ConnectedComponentsNumber(), types, "");
@@ -929,7 +929,7 @@ public class MemaOld {
 		System.out.print(images.length + " image(s) found.");
 
 		// Column types: 2 for the name and 0 for the integer count.
-		int[] types = new int[] { 2, 0 };
+		int[] types = new int[] { FichierTabule.STRING, FichierTabule.INTEGER };
 
 		FichierTabule count = new FichierTabule(images.length, types, "");
 		count.setColumnName(0, "Name");

@@ -46,10 +46,10 @@ public class MonkeyColors{
 		// Eleven numeric colour columns, then integer X and Y, then the image name as text; order
 		// must match the names array below.
 		int[] types=new int[14];
-		Arrays.fill(types, 1);
-		types[types.length-3]=0;// X val
-		types[types.length-2]=0;// Y val
-		types[types.length-1]=2;// Image
+		Arrays.fill(types, FichierTabule.DOUBLE);
+		types[types.length-3]=FichierTabule.INTEGER;// X val
+		types[types.length-2]=FichierTabule.INTEGER;// Y val
+		types[types.length-1]=FichierTabule.STRING;// Image
 		String [] names=new String[]{"Blue","Green","Red","hls_H","hls_L","hls_S","hsv_S","hsv_V","lab_L","lab_a","lab_b","X","Y","Image"};
 		for (int i = 0; i < images.length; i++) {
 			if(images[i].getName().contains(".png"))

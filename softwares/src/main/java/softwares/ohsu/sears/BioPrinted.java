@@ -908,10 +908,10 @@ public class BioPrinted {
 		final int maxy[] = ccl.maxy();
 		
 		int[] types = new int[15];
-		Arrays.fill(types, 1);
-		Arrays.fill(types, 0, 5, 0);
-		types[7] = 2;
-		types[9] = 0;
+		Arrays.fill(types, FichierTabule.DOUBLE);
+		Arrays.fill(types, 0, 5, FichierTabule.INTEGER);
+		types[7] = FichierTabule.STRING;
+		types[9] = FichierTabule.INTEGER;
 		FichierTabule features = new FichierTabule(1+ccl.ConnectedComponentsNumber(), types, "");
 		features.setColumnName(0, "Label");
 		features.setColumnName(1, "MinX");
@@ -1034,12 +1034,12 @@ public class BioPrinted {
 				markers[1]+" & "+markers[2]+"+ #", markers[1]+" & "+markers[2]+"+ %",
 				"% FITC+ also Cy5+ %", "% Cy3+ also Cy5+"};
 		int[] coltypes = new int[names.length];
-		Arrays.fill(coltypes, 1);
-		coltypes[0] = 2;
-		coltypes[1] = 0;
+		Arrays.fill(coltypes, FichierTabule.DOUBLE);
+		coltypes[0] = FichierTabule.STRING;
+		coltypes[1] = FichierTabule.INTEGER;
 		// Count columns are the even columns 2..12. The odd column after each holds its
 		// percentage.
-		for (int i=2; i<coltypes.length-2; i+=2) coltypes[i] = 0;
+		for (int i=2; i<coltypes.length-2; i+=2) coltypes[i] = FichierTabule.INTEGER;
 		FichierTabule results = new FichierTabule(nbrow+1, coltypes, "");
 		results.setColumnsNames(names);
 		
@@ -1112,10 +1112,10 @@ public class BioPrinted {
 				markers[1]+" & "+markers[2]+"+ #", markers[1]+" & "+markers[2]+"+ %",
 				"% FITC+ also Cy5+", "% Cy3+ also Cy5+"};
 		int[] coltypes = new int[names.length];
-		Arrays.fill(coltypes, 1);
-		coltypes[0] = 2;
-		coltypes[1] = 0;
-		for (int i=2; i<coltypes.length-2; i+=2) coltypes[i] = 0;
+		Arrays.fill(coltypes, FichierTabule.DOUBLE);
+		coltypes[0] = FichierTabule.STRING;
+		coltypes[1] = FichierTabule.INTEGER;
+		for (int i=2; i<coltypes.length-2; i+=2) coltypes[i] = FichierTabule.INTEGER;
 		FichierTabule results = new FichierTabule(files.length+1, coltypes, "");
 		results.setColumnsNames(names);
 		//Remplissage de la table
@@ -1136,7 +1136,7 @@ public class BioPrinted {
 			results.setValue(f, 7, ((double)f2.nbSelected())/f2.Height()*100);
 			results.setValue(f, 1, f0.Height());
 			//Computing logical And
-			FichierTabule concat = new FichierTabule(f0.Height(), new int[]{2,2,2}, "");
+			FichierTabule concat = new FichierTabule(f0.Height(), new int[]{FichierTabule.STRING,FichierTabule.STRING,FichierTabule.STRING}, "");
 			concat.setColumn(0, f0.getColumnString(7));
 			concat.setColumn(1, f1.getColumnString(7));
 			concat.setColumn(2, f2.getColumnString(7));

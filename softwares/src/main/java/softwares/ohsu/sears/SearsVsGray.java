@@ -829,9 +829,9 @@ public class SearsVsGray
 		// Columns 0 to 4 and 7 are type 0 and the rest type 1, matching integer coordinates and
 		// area versus real-valued measures.
 		int[] types=new int[12];
-		Arrays.fill(types,1);
-		Arrays.fill(types,0,5,0);
-		types[7]=0;
+		Arrays.fill(types,FichierTabule.DOUBLE);
+		Arrays.fill(types,0,5,FichierTabule.INTEGER);
+		types[7]=FichierTabule.INTEGER;
 		
 		// The table has one row more than the label count so row index equals label, with row 0
 		// unused.

@@ -152,12 +152,12 @@ public class DrugFeatures
 				statsfile.write(sbrefinedplus.toString().getBytes("ISO-8859-1")); 
 				
 				int[] types = new int[11]; 
-				Arrays.fill(types, 0); 
+				Arrays.fill(types, FichierTabule.INTEGER); 
 				// Column 0 holds the directory name, columns 7 to 10 hold decimals, and the others
 				// hold integers, following the names below.
-				types[0] = 2;  
-				types[10] = 1; 
-				types[9] = 1; types[8] = 1; types[7] = 1;
+				types[0] = FichierTabule.STRING;  
+				types[10] = FichierTabule.DOUBLE; 
+				types[9] = FichierTabule.DOUBLE; types[8] = FichierTabule.DOUBLE; types[7] = FichierTabule.DOUBLE;
 				FichierTabule features = new FichierTabule(sizes.length-1, types, ""); 
 				
 				String[] names = new String[]{ "Image", "ID", "MinX", "MaxX", "MinY", "MaxY", "Surface", "Average Intensity DAPI", "% Intensity DAPI", "Average Intensity Drug", "% Intensity Drug" }; 

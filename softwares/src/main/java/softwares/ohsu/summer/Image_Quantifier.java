@@ -230,7 +230,7 @@ public class Image_Quantifier extends JFrame implements PlugIn
 		String[] names = new String[]{"Count","Surface Percentage","Average","SD","Skewness","Kurtosis","Contrast","Michelson","Minimum","Rank05","Rank25","Rank50","Rank75","Rank95","Maximum","Image"};
 		// There is one type code per column name, so both arrays must keep the same length and
 		// order. The last column, "Image", has its own type for the file name.
-		int[] types = new int[]{0,1,1,1,1,1,1,1,0,0,0,0,0,0,0,2};
+		int[] types = new int[]{FichierTabule.INTEGER,FichierTabule.DOUBLE,FichierTabule.DOUBLE,FichierTabule.DOUBLE,FichierTabule.DOUBLE,FichierTabule.DOUBLE,FichierTabule.DOUBLE,FichierTabule.DOUBLE,FichierTabule.INTEGER,FichierTabule.INTEGER,FichierTabule.INTEGER,FichierTabule.INTEGER,FichierTabule.INTEGER,FichierTabule.INTEGER,FichierTabule.INTEGER,FichierTabule.STRING};
 		FichierTabule file = new FichierTabule(images.length,types,"Results");
 		file.setColumnsNames(names);
 		FichierTabule filecleaned = new FichierTabule(images.length,types,"Results Cleaned");

@@ -341,7 +341,7 @@ public class LaminCharacterization
     {
     	// A reusable two-column table: column 0 gets each candidate feature in turn and column 1
     	// holds the class labels. Only the feature column is replaced per iteration.
-    	FichierTabule totest = new FichierTabule(file.Height(), new int[]{1,2}, "");
+    	FichierTabule totest = new FichierTabule(file.Height(), new int[]{FichierTabule.DOUBLE,FichierTabule.STRING}, "");
     	totest.setColumn(1, file.getColumnString(file.Target()));
     	totest.TargetNominal(1);
     
@@ -351,9 +351,9 @@ public class LaminCharacterization
     	// fixes how many result rows exist.
     	int nb = 0;
     	for (int c=0; c<file.Width(); c++) 
-    		if (!file.isExcludedColumn(c) && file.ColumnType(c) == 1) nb++;
+    		if (!file.isExcludedColumn(c) && file.ColumnType(c) == FichierTabule.DOUBLE) nb++;
     	
-    	FichierTabule result = new FichierTabule(nb, new int[]{1,2}, "");
+    	FichierTabule result = new FichierTabule(nb, new int[]{FichierTabule.DOUBLE,FichierTabule.STRING}, "");
     	
     	nb = 0;
     	for (int c=0; c<file.Width(); c++)
@@ -362,7 +362,7 @@ public class LaminCharacterization
     		
     		switch(file.ColumnType(c))
     		{
-        		case 1 :
+        		case FichierTabule.DOUBLE :
         		{        			
             		totest.setColumn(0, file.getColumnDouble(c));
             		// -1 is written first so that a row whose evaluation is never reached still
@@ -393,7 +393,7 @@ public class LaminCharacterization
         		
         		// Type-0 columns are reported and skipped. Other non-numeric types are skipped
         		// silently and use no result row.
-        		case 0 : System.out.println("Souci int column " + c); 
+        		case FichierTabule.INTEGER : System.out.println("Souci int column " + c); 
     		}
     	}
     	
@@ -421,10 +421,10 @@ public class LaminCharacterization
     	FichierTabule testing = dsb.Balance(testingset, false);
     	testingset.setExcludedColumn(colacq, true);
     	
-    	FichierTabule totrain = new FichierTabule(training.Height(),new int[]{1,2},"");
+    	FichierTabule totrain = new FichierTabule(training.Height(),new int[]{FichierTabule.DOUBLE,FichierTabule.STRING},"");
 		totrain.setColumn(1,training.getColumnString(training.Target()));
 		totrain.TargetNominal(1);
-    	FichierTabule totest = new FichierTabule(testing.Height(),new int[]{1,2},"");
+    	FichierTabule totest = new FichierTabule(testing.Height(),new int[]{FichierTabule.DOUBLE,FichierTabule.STRING},"");
 		totest.setColumn(1,testing.getColumnString(testing.Target()));
 		totest.TargetNominal(1);
     	
@@ -434,9 +434,9 @@ public class LaminCharacterization
     	// and nb indexes them.
     	int nb = 0;
     	for (int c=0; c<training.Width(); c++) 
-    		if (!training.isExcludedColumn(c) && training.ColumnType(c) == 1) nb++;
+    		if (!training.isExcludedColumn(c) && training.ColumnType(c) == FichierTabule.DOUBLE) nb++;
     	
-    	FichierTabule result = new FichierTabule(nb, new int[]{1,1,1,2}, "");
+    	FichierTabule result = new FichierTabule(nb, new int[]{FichierTabule.DOUBLE,FichierTabule.DOUBLE,FichierTabule.DOUBLE,FichierTabule.STRING}, "");
     	result.setColumnName(0, "Training");
     	result.setColumnName(1, "Testing");
     	result.setColumnName(2, "Gap");
@@ -452,7 +452,7 @@ public class LaminCharacterization
 			
         	switch(training.ColumnType(c))
         	{
-    			case 1 :
+    			case FichierTabule.DOUBLE :
     			{
     				totrain.setColumn(0, training.getColumnDouble(c));
     				totest.setColumn(0, testing.getColumnDouble(c));
@@ -511,7 +511,7 @@ public class LaminCharacterization
                 	break;
     			}
     			
-                case 0 : System.out.println("Souci int column " + c); 
+                case FichierTabule.INTEGER : System.out.println("Souci int column " + c); 
     		}    		
     	}    	
     	
@@ -535,9 +535,9 @@ public class LaminCharacterization
 		
 		int nb = 0;
     	for (int c=0; c<file.Width(); c++) 
-    		if (!file.isExcludedColumn(c) && file.ColumnType(c) == 1) nb++;
+    		if (!file.isExcludedColumn(c) && file.ColumnType(c) == FichierTabule.DOUBLE) nb++;
     	
-    	FichierTabule result = new FichierTabule(nb, new int[]{1,2}, "");
+    	FichierTabule result = new FichierTabule(nb, new int[]{FichierTabule.DOUBLE,FichierTabule.STRING}, "");
     	result.setColumnName(0, "Prediction");
     	result.setColumnName(1, "Feature");
     	
@@ -548,7 +548,7 @@ public class LaminCharacterization
     		
     		switch(file.ColumnType(c))
     		{
-        		case 1 :
+        		case FichierTabule.DOUBLE :
         		{
         			result.setValue(nb, 0, -1.);
             		result.setValue(nb, 1, file.getColumnName(c));
@@ -621,7 +621,7 @@ public class LaminCharacterization
                 	break;
         		} 
         		
-        		case 0 : System.out.println("Souci int column " + c + ", " + file.getColumnName(c)); 
+        		case FichierTabule.INTEGER : System.out.println("Souci int column " + c + ", " + file.getColumnName(c)); 
     		}
     	}
     	
@@ -670,7 +670,7 @@ public class LaminCharacterization
     	// deleting columns shifts its index.
     	file.TargetNominal(target);
     	for (int i=0; i<file.Width(); i++)
-    		if (file.ColumnType(i) == 2 && (i != file.Target()))
+    		if (file.ColumnType(i) == FichierTabule.STRING && (i != file.Target()))
     		{
     			training.setExcludedColumn(i, true);
         		testing.setExcludedColumn(i, true);
@@ -721,7 +721,7 @@ public class LaminCharacterization
     	// Only numeric columns stay as features. Nominal (2) and type-0 columns are dropped,
     	// except the target.
     	for (int i=0; i<file.Width(); i++)
-    		if ((file.ColumnType(i) == 2 || file.ColumnType(i) == 0) && (i != file.Target()))
+    		if ((file.ColumnType(i) == FichierTabule.STRING || file.ColumnType(i) == FichierTabule.INTEGER) && (i != file.Target()))
     			file.setExcludedColumn(i, true);
     	
     	// These totals build up across all cell lines, so the printed figure is one weighted
@@ -808,7 +808,7 @@ public class LaminCharacterization
 	
 	public FichierTabule TestDoubleFeatures(FichierTabule file, int nbfolds, String classname)
 	{
-    	FichierTabule totest = new FichierTabule(file.Height(), new int[]{1,1,2}, "");
+    	FichierTabule totest = new FichierTabule(file.Height(), new int[]{FichierTabule.DOUBLE,FichierTabule.DOUBLE,FichierTabule.STRING}, "");
     	totest.setColumn(2, file.getColumnString(file.Target()));
     	totest.TargetNominal(2);
     
@@ -830,7 +830,7 @@ public class LaminCharacterization
     		
     		switch(file.ColumnType(c0))
     		{
-        		case 1 :
+        		case FichierTabule.DOUBLE :
         		{        			
             		totest.setColumn(0, file.getColumnDouble(c0));
                 	
@@ -840,7 +840,7 @@ public class LaminCharacterization
                 		
                 		switch(file.ColumnType(c1))
                 		{
-                    		case 1 :
+                    		case FichierTabule.DOUBLE :
                     		{        			
                         		totest.setColumn(1, file.getColumnDouble(c1));
                         		
@@ -872,13 +872,13 @@ public class LaminCharacterization
             		break;
         		}
         		
-        		case 0 : System.out.println("Souci int column " + c0); 
+        		case FichierTabule.INTEGER : System.out.println("Souci int column " + c0); 
     		}
     	}
     	
     	// The table always has maxsize rows. If fewer pairs were kept, the trailing rows stay
     	// unset.
-    	FichierTabule result = new FichierTabule(maxsize, new int[]{1,2}, "");
+    	FichierTabule result = new FichierTabule(maxsize, new int[]{FichierTabule.DOUBLE,FichierTabule.STRING}, "");
     	for (int i=0; i<result.Height(); i++)
     	{
     		// poll returns the lowest score first, so the rows come out in ascending order, with

@@ -145,7 +145,7 @@ public class ClassableByFociTrou extends JFrame {
 		
 		
 		// Creation des colonnes pour la classification
-		Diagnostic=new FichierTabule(fichier.Height(),new int[]{0,0},"Diagnostic");
+		Diagnostic=new FichierTabule(fichier.Height(),new int[]{FichierTabule.INTEGER,FichierTabule.INTEGER},"Diagnostic");
 		// One result row per source row, including unselected ones, so row indices line up when
 		// the tables are merged side by side.
 		Diagnostic.setColumnName(0,"DiagByFoci");

@@ -27,7 +27,7 @@ public class CompterOccurrences
 		String Noyaux = null;
 	
 		// Types des colonnes : 0 pour les entiers, 1 pour Moyenne et Variance
-		int[] Type = new int[6]; Type[0]=0; Type[1]=Type[2]=1; for (int i=3;i<6;i++){Type[i]=0;}
+		int[] Type = new int[6]; Type[0]=FichierTabule.INTEGER; Type[1]=Type[2]=FichierTabule.DOUBLE; for (int i=3;i<6;i++){Type[i]=FichierTabule.INTEGER;}
 		FichierTabule Compteur = new FichierTabule(Hauteur,Type,"Compteur");
 		Compteur.setColumnName(0,"Compteur"); Compteur.setColumnName(1,"Moyenne"); Compteur.setColumnName(2,"Variance");
 		Compteur.setColumnName(3,"VolumeTotal"); Compteur.setColumnName(4,"VolumeMin"); Compteur.setColumnName(5,"VolumeMax");

@@ -28,12 +28,12 @@ public class CorrectCharacteristics
 				// A file that could not be read is skipped, so ft here is always the current file.
 				int y, col = ft.Width()-1, height;
 				
-				if(ft.ColumnType(ft.Width()-1) == 2)
+				if(ft.ColumnType(ft.Width()-1) == FichierTabule.STRING)
 				{
 					FichierTabule ft2 = FichierTabuleTools.DeleteColumn(ft, col);
 					FichierTabule ft3 = FichierTabuleTools.AddColumn(ft2);
 					
-					ft3.setTypeColonne(col, 0);
+					ft3.setTypeColonne(col, FichierTabule.INTEGER);
 					ft3.setColumnName(col, "Number");
 					height = ft3.Height();
 					String s;

@@ -91,14 +91,14 @@ public class MergeQueriesAndCharacteristics
                 for (x = 0; x < ann.Width(); x++)
                     switch (Types[middle+x])
                     {
-                        case 0:
+                        case FichierTabule.INTEGER:
                             result.setValue(nb, middle+x, ann.getValueInt(y, x));
 						
                             break;
-                        case 1:
+                        case FichierTabule.DOUBLE:
                         result.setValue(nb, middle+x, ann.getValueDouble(y, x));
                         break;
-                        case 2:
+                        case FichierTabule.STRING:
                         result.setValue(nb, middle+x, ann.getValueString(y, x));
                         break;
                         default:
@@ -130,16 +130,16 @@ public class MergeQueriesAndCharacteristics
                     for (x = 0; x < ann.Width(); x++)
                         switch (Types[middle+x])
                         {
-                            case 0:
+                            case FichierTabule.INTEGER:
                                 result.setValue(nb, middle+x, ann.getValueInt(y,
                                     x));
 								
                                 break;
-                            case 1:
+                            case FichierTabule.DOUBLE:
                             result.setValue(nb, middle+x, ann.getValueDouble(y,
                                 x));
                             break;
-                            case 2:
+                            case FichierTabule.STRING:
                             result.setValue(nb, middle+x, ann.getValueString(y,
                                 x));
                             break;

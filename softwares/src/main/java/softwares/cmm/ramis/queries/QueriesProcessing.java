@@ -186,22 +186,22 @@ QueriesProcessing
 		{
 			if ((x%3) == 0)
 			{
-				Types[x] = 2;
+				Types[x] = FichierTabule.STRING;
 				// Names are read from the selected rows, those of the reference annotation.
 				s = cha.getValueString(x == 0 ? cha.FirstSelected() : cha.NextSelected(),2);
 				Names[x++] = s.substring(0);
 			}
 			else
 			{
-				Types[x+1] = 0;
-				Types[x] = 0;
+				Types[x+1] = FichierTabule.INTEGER;
+				Types[x] = FichierTabule.INTEGER;
 				Names[x++] = s.substring(0)+" SfP";
 				Names[x++] = s.substring(0)+" SfC";
 			}
 		}
-		Types[nb-3] = 0; Names[nb-3] = "Vignette1";
-		Types[nb-2] = 0; Names[nb-2] = "Vignette2";
-		Types[nb-1] = 2; Names[nb-1] = "Comment";
+		Types[nb-3] = FichierTabule.INTEGER; Names[nb-3] = "Vignette1";
+		Types[nb-2] = FichierTabule.INTEGER; Names[nb-2] = "Vignette2";
+		Types[nb-1] = FichierTabule.STRING; Names[nb-1] = "Comment";
 		res = new FichierTabule(heightann, Types, "Characteristics");
 		res.setColumnsNames(Names);
 

@@ -2577,11 +2577,11 @@ public class CyclicIFold
       int[] types = new int[26 + ((BiasedFeaturesOnly) ? 0 : (nbPS+nbLBP+nbHaralick+nbSZM+nbDZM+(nuclei ? nbSI+1 : 0)))];
       // Type codes as used in this class: 2 for the text column Positive, 0 for columns filled
       // with ints (ids, box, surface, ranks), 1 for the rest.
-      Arrays.fill(types, 1);
-      Arrays.fill(types, 0, 5, 0); // 5 first columns
-      types[7] = 2; // Positive column
-      types[9] = 0; // Surface
-      Arrays.fill(types, 15, 26, 0); // Ranks
+      Arrays.fill(types, FichierTabule.DOUBLE);
+      Arrays.fill(types, 0, 5, FichierTabule.INTEGER); // 5 first columns
+      types[7] = FichierTabule.STRING; // Positive column
+      types[9] = FichierTabule.INTEGER; // Surface
+      Arrays.fill(types, 15, 26, FichierTabule.INTEGER); // Ranks
       FichierTabule features = new FichierTabule(ccl.ConnectedComponentsNumber()+1, types, "");
       
       features.setColumnName(0, "Label");
@@ -2849,7 +2849,7 @@ public class CyclicIFold
                                            "Entropy Norm", "Huang Norm", "Li Norm", "Otsu Norm", "Renyi Norm", "Triangle Norm"};
       // One table is reused for every file. Each write overwrites all 12 values, so no row carries
       // over.
-      FichierTabule threshs = new FichierTabule(methodnames.length, new int[] {2, 0}, "");
+      FichierTabule threshs = new FichierTabule(methodnames.length, new int[] {FichierTabule.STRING, FichierTabule.INTEGER}, "");
       threshs.setColumnName(0, "Method");
       threshs.setColumnName(1, "Value");
       threshs.setColumn(0, methodnames);

@@ -1444,10 +1444,10 @@ public class GenericCyclicIF
 		int[] types = new int[15];
 		// Column types: 0 for the label, box and area columns, 2 for the Positive string column, 1
 		// for the rest, which are read back as doubles.
-		Arrays.fill(types, 1);
-		Arrays.fill(types, 0, 5, 0);
-		types[7] = 2;
-		types[9] = 0;
+		Arrays.fill(types, FichierTabule.DOUBLE);
+		Arrays.fill(types, 0, 5, FichierTabule.INTEGER);
+		types[7] = FichierTabule.STRING;
+		types[9] = FichierTabule.INTEGER;
 		// One row per component plus row 0 for the background.
 		FichierTabule features = new FichierTabule(ccl.ConnectedComponentsNumber() + 1, types, "");
 		
@@ -1560,7 +1560,7 @@ public class GenericCyclicIF
 			methods[4] = new Renyi();
 			methods[5] = new TriangleThresholding();
 		String[] methodnames = new String[] {"Entropy", "Huang", "Li", "Otsu", "Renyi", "Triangle", "Entropy Norm", "Huang Norm", "Li Norm", "Otsu Norm", "Renyi Norm", "Triangle Norm"};
-		FichierTabule thresholds = new FichierTabule(methodnames.length, new int[] {2, 0}, "");
+		FichierTabule thresholds = new FichierTabule(methodnames.length, new int[] {FichierTabule.STRING, FichierTabule.INTEGER}, "");
 		thresholds.setColumnName(0, "Method");
 		thresholds.setColumnName(1, "Value");
 		thresholds.setColumn(0, methodnames);

@@ -1176,13 +1176,13 @@ public class PartialCyclicIF
 		// 27 fixed columns, followed by the texture blocks in the same order the threads fill
 		// them. Nuclei add the shape indexes plus orientation, main axis and secondary axis.
 		final int[] types=new int[27+(FE_BiasedFeaturesOnly?0:nbPS+nbLBP+nbHaralick+nbSZM+nbDZM+(nuclei?nbSI+3:0))];
-			Arrays.fill(types, 1);
+			Arrays.fill(types, FichierTabule.DOUBLE);
 			// Types: columns 0-4 (label and box) and 9 (surface) are 0, column 7 (positive flag)
 			// is 2, ranks 15-25 are 0, and the rest are 1.
-			Arrays.fill(types, 0, 5, 0);
-			types[7]=2;
-			types[9]=0;
-			Arrays.fill(types, 15, 26, 0);
+			Arrays.fill(types, 0, 5, FichierTabule.INTEGER);
+			types[7]=FichierTabule.STRING;
+			types[9]=FichierTabule.INTEGER;
+			Arrays.fill(types, 15, 26, FichierTabule.INTEGER);
 
 		final FichierTabule features=new FichierTabule(ccl.ConnectedComponentsNumber()+1, types, "");
 		features.setColumnName(0, "Label");

@@ -437,11 +437,11 @@ public class ImmunoGold
         // Columns 1 to 4 hold integer counts (type 0); magnification and the two ratios keep type
         // 1.
         int[] types = new int[7];
-        Arrays.fill(types, 1);
-        types[4]=0;
-        types[3]=0;
-        types[2]=0;
-        types[1]=0;
+        Arrays.fill(types, FichierTabule.DOUBLE);
+        types[4]=FichierTabule.INTEGER;
+        types[3]=FichierTabule.INTEGER;
+        types[2]=FichierTabule.INTEGER;
+        types[1]=FichierTabule.INTEGER;
         String[] names = {"Magnifications", "TP", "TN", "FP", "FN", "Sensibility", "Specificity"};
         // The curves table holds at most 113 images; more images would overflow its rows.
         FichierTabule curves = new FichierTabule(113, types, "curves");
@@ -564,8 +564,8 @@ public class ImmunoGold
         // The last added column has type 2 for the textual "Gold"/"Other" prediction; the others
         // are numeric.
         int[] addcolumns = new int[classifiers.size()+2];
-        Arrays.fill(addcolumns, 1);
-        addcolumns[addcolumns.length-1]=2;
+        Arrays.fill(addcolumns, FichierTabule.DOUBLE);
+        addcolumns[addcolumns.length-1]=FichierTabule.STRING;
         
         FichierTabule result = FichierTabuleTools.AddColumns(dataset, addcolumns);
         int i, pos=result.Width() - 2 - classifiers.size();
@@ -727,7 +727,7 @@ public class ImmunoGold
                 magnifications = new FichierTabule(boxes[box].getAbsolutePath()+"/Magnifications.txt", false);
                 if (magnifications.Width()!=2)
                     throw new IllegalArgumentException("The file Magnification.txt has not 2 columns.");
-                if (magnifications.ColumnType(0)!=2 || magnifications.ColumnType(1)!=2)
+                if (magnifications.ColumnType(0)!=FichierTabule.STRING || magnifications.ColumnType(1)!=FichierTabule.STRING)
                     throw new IllegalArgumentException("The file Magnification.txt does not contain only String columns.");
             }
             catch (Exception E)
@@ -1237,16 +1237,16 @@ public class ImmunoGold
 
         // Initialization of the set of all caracterized components
         int[] types = new int[30];
-        Arrays.fill(types, 1);
-        types[4]=0;
-        types[20]=2;
-        types[21]=2;
-        types[22]=0;
-        types[23]=0;
-        types[24]=0;
-        types[25]=0;
-        types[26]=0;
-        types[29]=2;
+        Arrays.fill(types, FichierTabule.DOUBLE);
+        types[4]=FichierTabule.INTEGER;
+        types[20]=FichierTabule.STRING;
+        types[21]=FichierTabule.STRING;
+        types[22]=FichierTabule.INTEGER;
+        types[23]=FichierTabule.INTEGER;
+        types[24]=FichierTabule.INTEGER;
+        types[25]=FichierTabule.INTEGER;
+        types[26]=FichierTabule.INTEGER;
+        types[29]=FichierTabule.STRING;
         
         String[] names = new String[types.length];
         names[0]="Surface";
@@ -1758,7 +1758,7 @@ public class ImmunoGold
                 magnifications = new FichierTabule(boxes[box].getAbsolutePath()+"/Magnifications.txt", false);
                 if (magnifications.Width()!=2)
                     throw new IllegalArgumentException("The file Magnification.txt has not 2 columns.");
-                if (magnifications.ColumnType(0)!=2 || magnifications.ColumnType(1)!=2)
+                if (magnifications.ColumnType(0)!=FichierTabule.STRING || magnifications.ColumnType(1)!=FichierTabule.STRING)
                     throw new IllegalArgumentException("The file Magnification.txt does not contain only String columns.");
             }
             catch (Exception E)
@@ -1873,10 +1873,10 @@ public class ImmunoGold
                         for (int x=0; x<20; x++)
                             switch (resdet.ColumnType(x))
                             {
-                                case 0:
+                                case FichierTabule.INTEGER:
                                     inst.setValue(x, resdet.getValueInt(r, x));
                                     break;
-                                case 1:
+                                case FichierTabule.DOUBLE:
                                     inst.setValue(x, resdet.getValueDouble(r, x));
                             }
                         double sum = 0;

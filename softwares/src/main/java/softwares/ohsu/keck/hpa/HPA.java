@@ -321,7 +321,7 @@ public class HPA
         f.ExcludeSelectedColumns();
         f = FichierTabuleTools.DeleteExcludedColumns(f);
         // The result holds at most 2000 rows, one per kept flag.
-        FichierTabule result = new FichierTabule(2000, new int[]{2,2}, "");
+        FichierTabule result = new FichierTabule(2000, new int[]{FichierTabule.STRING,FichierTabule.STRING}, "");
         result.setColumnsNames(new String[]{"Image", "Class"});
         int row=0;
         for(int y=0; y<f.Height(); y++)
