@@ -164,7 +164,7 @@ public class Characterizer
 			Out.write(String.valueOf("\""+imfile.getParent()+"\" \""+imfile.getName()+"\"").getBytes("ASCII"));
 			if (file!=null)
 			{
-				file.SelectWhere(colimage, 0, imfile.getName());
+				file.SelectWhere(colimage, FichierTabule.Equal, imfile.getName());
 				int row=file.FirstSelected();
 				// Zero or several matching rows write "?" as the class instead of guessing.
 				if (file.nbSelected()!=1)

@@ -46,7 +46,7 @@ public class AutomaticModel
 		file.ClearExclusion();
 		file.ClearSelection();
 		iter = ToReject.iterator();
-		while(iter.hasNext()) file.ExtendSelectionWhere(Target,0,iter.next());
+		while(iter.hasNext()) file.ExtendSelectionWhere(Target,FichierTabule.Equal,iter.next());
 		file.ExcludeSelected();
 		// Data.txt and the generated sets are built from this copy, so the caller's file keeps
 		// only its exclusion flags changed.

@@ -552,7 +552,7 @@ public class ModelsEvaluation
 													final String               imname                   = iter.next();
 													      FichierTabule        test                     = null;
 								/* For each image in the set, we take it out of the training set and the other in (after balancing) and classify the image.	 */
-									file.SelectWhere("Images",6,imname);
+									file.SelectWhere("Images",FichierTabule.Contains,imname);
 									// The result rows are written from this position onward, so
 									// the rows of one image must be contiguous in the file; a pos
 									// below zero means no row matched the prefix.

@@ -85,7 +85,7 @@ public class QuickPerformances
 		{
 			String c = iterclasses.next();
 			// Column 0 is searched with mode 6 for each class name.
-			file.SelectWhere(0,6,c);
+			file.SelectWhere(0,FichierTabule.Contains,c);
 			System.arraycopy(file.getSelected(), 0, tosave, 0, tosave.length);
 			// Keeps only selected rows that are not already excluded, so a row taken for one class
 			// is skipped for later classes once ExcludeSelected runs.
@@ -164,7 +164,7 @@ public class QuickPerformances
 				{
 					// Per-class accuracy is the diagonal count divided by the number of rows of
 					// that class, e.g. 45 correct of 50 rows gives 90.0.
-					file.SelectWhere(target,0,att.value(c));
+					file.SelectWhere(target,FichierTabule.Equal,att.value(c));
 					out.write((cm[c][c]/file.nbSelected()*100.0 + " ").getBytes("ISO-8859-1"));
 				}
 				cm = null;

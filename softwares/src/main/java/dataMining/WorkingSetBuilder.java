@@ -43,7 +43,7 @@ public class WorkingSetBuilder
 			// list holds the class pair: index 0 is the first class, index 1 is replaced on each
 			// inner pass.
 			list.add(str0);
-			tmp.SelectWhere(target,0, str0);
+			tmp.SelectWhere(target,FichierTabule.Equal, str0);
 			class0 = FichierTabuleTools.SaveSelectedRows(tmp);
 			tmp.ClearSelection();
 			// Each unordered pair is built once; for n classes this writes n(n-1)/2 files.
@@ -51,7 +51,7 @@ public class WorkingSetBuilder
 			{
 				stri = classes[ci];
 				list.add(stri);
-				tmp.SelectWhere(target,0, stri);
+				tmp.SelectWhere(target,FichierTabule.Equal, stri);
 				classi = FichierTabuleTools.SaveSelectedRows(tmp);
 				tmp.ClearSelection();
 				merge = FichierTabuleTools.Merge(class0,classi);
@@ -116,7 +116,7 @@ public class WorkingSetBuilder
 			else FichierTabuleTools.Copy(tmp,clone);
 			// Mode 5 with the kept class selects the rows to relabel as "Others", giving a
 			// two-class file per class.
-			clone.SelectWhere(target,5, classes.get(c0));
+			clone.SelectWhere(target,FichierTabule.Different, classes.get(c0));
 			clone.setValueInSelection(target, "Others");
 			if(dsb!=null) result = dsb.Balance(clone,list,true);
 			else result = clone;

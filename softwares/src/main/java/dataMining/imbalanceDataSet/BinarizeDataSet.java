@@ -94,7 +94,7 @@ public class BinarizeDataSet
 			clone.setColumn(target, file.getColumnString(target));
 			// Selects the rows of the current class, and the inverse then relabels every other row
 			// "Other". For classes A, B and C, the pass for B leaves only "B" and "Other".
-			clone.SelectWhere(target, 0, classes.get(c));
+			clone.SelectWhere(target, FichierTabule.Equal, classes.get(c));
 			clone.InverseSelectionRows();
 			clone.setValueInSelection(target, "Other");
 			

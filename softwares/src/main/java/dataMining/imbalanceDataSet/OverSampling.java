@@ -179,13 +179,13 @@ public class OverSampling implements DataSetBalancer
 		for(int i = 0 ; i < count.length ; i++)
 			{
 			tmp.ClearSelectionRows();
-			tmp.SelectWhere(target, 0, classes.get(i));
+			tmp.SelectWhere(target, FichierTabule.Equal, classes.get(i));
 			count[i] = tmp.nbSelected();
 			}
 		tmp.ClearSelectionRows();
 		for(int i = 0 ; i < count.length ; i++)
 			{
-			tmp.ExtendSelectionWhere(target, 0, classes.get(i));
+			tmp.ExtendSelectionWhere(target, FichierTabule.Equal, classes.get(i));
 			}
 		tmp.InverseSelectionRows();
 		// Rows whose target matches none of the listed classes, such as "Other", count as one
@@ -201,7 +201,7 @@ public class OverSampling implements DataSetBalancer
 		for(int i = 0 ; i < count.length ; i++)
 			{
 			tmp.ClearSelectionRows();
-			tmp.SelectWhere(target, 0, classes.get(i));
+			tmp.SelectWhere(target, FichierTabule.Equal, classes.get(i));
 			// A listed class with no rows has nothing to copy and is skipped.
 			if(count[i] == 0)
 				{

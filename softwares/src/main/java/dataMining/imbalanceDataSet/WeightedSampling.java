@@ -146,13 +146,13 @@ public class WeightedSampling implements DataSetBalancer
 		for(int i = 0 ; i < count.length ; i++)
 			{
 			result.ClearSelectionRows();
-			result.SelectWhere(target, 0, classes.get(i));
+			result.SelectWhere(target, FichierTabule.Equal, classes.get(i));
 			count[i] = result.nbSelected();
 			}
 		result.ClearSelectionRows();
 		for(int i = 0 ; i < count.length ; i++)
 			{
-			result.ExtendSelectionWhere(target, 0, classes.get(i));
+			result.ExtendSelectionWhere(target, FichierTabule.Equal, classes.get(i));
 			}
 		result.InverseSelectionRows();
 		int otherinst = result.nbSelected();
@@ -167,7 +167,7 @@ public class WeightedSampling implements DataSetBalancer
 		for(int i = 0 ; i < count.length ; i++)
 			{
 			result.ClearSelectionRows();
-			result.SelectWhere(target, 0, classes.get(i));
+			result.SelectWhere(target, FichierTabule.Equal, classes.get(i));
 			// The weight is max divided by the class size, applied to every row of the class. A
 			// listed class with no rows makes count 0, and the weight becomes infinity.
 			ArrayComparator.Compare(result.getSelected(), "==", false, result.Weights(), max / (double) count[i], result.Weights());
@@ -209,13 +209,13 @@ public class WeightedSampling implements DataSetBalancer
 		for(int i = 0 ; i < count.length ; i++)
 			{
 			result.ClearSelectionRows();
-			result.SelectWhere(target, 0, classes.get(i).intValue());
+			result.SelectWhere(target, FichierTabule.Equal, classes.get(i).intValue());
 			count[i] = result.nbSelected();
 			}
 		result.ClearSelectionRows();
 		for(int i = 0 ; i < count.length ; i++)
 			{
-			result.ExtendSelectionWhere(target, 0, classes.get(i).intValue());
+			result.ExtendSelectionWhere(target, FichierTabule.Equal, classes.get(i).intValue());
 			}
 		result.InverseSelectionRows();
 		int otherinst = result.nbSelected();
@@ -227,7 +227,7 @@ public class WeightedSampling implements DataSetBalancer
 		for(int i = 0 ; i < count.length ; i++)
 			{
 			result.ClearSelectionRows();
-			result.SelectWhere(target, 0, classes.get(i).intValue());
+			result.SelectWhere(target, FichierTabule.Equal, classes.get(i).intValue());
 			ArrayComparator.Compare(result.getSelected(), "==", false, result.Weights(), max / (double) count[i], result.Weights());
 			}
 		result.TargetNominal(target);

@@ -437,7 +437,7 @@ public class CsbcPson_Vanderbilt
                     int nb = ccl.ConnectedComponentsNumber();
                     for(int nuc=1; nuc<=nb; nuc++)
                     {
-                        resfile.SelectWhere(0,6,dir.getName() + " - " + imname + " - " + (nuc) + ".png");
+                        resfile.SelectWhere(0,FichierTabule.Contains,dir.getName() + " - " + imname + " - " + (nuc) + ".png");
                         // Each crop name must match exactly one row of the table; a missing or
                         // duplicated name throws and skips the rest of this image, leaving the
                         // labels partly edited and unsaved.

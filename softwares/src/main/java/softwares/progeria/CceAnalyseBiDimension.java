@@ -82,8 +82,8 @@ public class CceAnalyseBiDimension
 						try
 						{
 							file.ClearSelectionRows();
-							file.SelectWhere(colname, 6, folders[f].getName());
-							file.SelectFromSelectionWhere(colname, 6, "/" + images[i].getName());
+							file.SelectWhere(colname, FichierTabule.Contains, folders[f].getName());
+							file.SelectFromSelectionWhere(colname, FichierTabule.Contains, "/" + images[i].getName());
 
 							// Exactly one table row must match both the folder name and "/" plus
 							// the file name. Zero or several matches raise an error that is

@@ -112,22 +112,22 @@ public class CorrelationNoyauVolumes extends JFrame {
 		EntreeExpertise = new FichierTabule(expertise, true);
 		// Rows flagged as segmentation errors, folded nuclei or belonging to another patient are
 		// removed before the walk.
-		EntreeExpertise.SelectWhere("Erreur Segmentation", 0, 1);
-		EntreeExpertise.ExtendSelectionWhere("Replie", 0, 1);
-		EntreeExpertise.ExtendSelectionWhere("Patient", 5, Patient);
+		EntreeExpertise.SelectWhere("Erreur Segmentation", FichierTabule.Equal, 1);
+		EntreeExpertise.ExtendSelectionWhere("Replie", FichierTabule.Equal, 1);
+		EntreeExpertise.ExtendSelectionWhere("Patient", FichierTabule.Different, Patient);
 		EntreeExpertise = FichierTabuleTools.DeleteSelectedRows(EntreeExpertise);
 		
 		// Nuclei with no volume of the chosen kind are dropped. If every row has none, there is
 		// nothing to review and an Error is thrown.
 		if (SelectPics) {
-			EntreeExpertise.SelectWhere("NbFocis", 0, 0);
-			EntreeExpertise.SelectFromSelectionWhere("NbArtefacts", 0, 0);
+			EntreeExpertise.SelectWhere("NbFocis", FichierTabule.Equal, 0);
+			EntreeExpertise.SelectFromSelectionWhere("NbArtefacts", FichierTabule.Equal, 0);
 			if (EntreeExpertise.getNbSelected() == EntreeExpertise.Height()) throw new Error("Les noyaux de ce patient ne contiennent pas de volume que l'on souhaite traiter.");
 			else if (EntreeExpertise.getNbSelected() > 0) EntreeExpertise = FichierTabuleTools.DeleteSelectedRows(EntreeExpertise);
 		}
 		else {
-			EntreeExpertise.SelectWhere("NbTrousDiag", 0, 0);
-			EntreeExpertise.SelectFromSelectionWhere("NbTrousArtefacts", 0, 0);
+			EntreeExpertise.SelectWhere("NbTrousDiag", FichierTabule.Equal, 0);
+			EntreeExpertise.SelectFromSelectionWhere("NbTrousArtefacts", FichierTabule.Equal, 0);
 			if (EntreeExpertise.getNbSelected() == EntreeExpertise.Height()) throw new Error("Les noyaux de ce patient ne contiennent pas de volume que l'on souhaite traiter.");
 			else if (EntreeExpertise.getNbSelected() > 0) EntreeExpertise = FichierTabuleTools.DeleteSelectedRows(EntreeExpertise);
 		}
@@ -174,8 +174,8 @@ public class CorrelationNoyauVolumes extends JFrame {
 				BufferedImageSegmentee = javax.imageio.ImageIO.read(new File(Chemin + ".png"));
 				
 				// Récuperer les informations de la ligne courante.
-				Resultat.SelectWhere("Patient", 0, Patient);
-				Resultat.SelectFromSelectionWhere("Noyau", 0, NumNoyau +".pgm");
+				Resultat.SelectWhere("Patient", FichierTabule.Equal, Patient);
+				Resultat.SelectFromSelectionWhere("Noyau", FichierTabule.Equal, NumNoyau +".pgm");
 				nbVolumes = Resultat.getNbSelected();
 				
 				// Nuclei with no row in Resultat are skipped without waiting for validation.

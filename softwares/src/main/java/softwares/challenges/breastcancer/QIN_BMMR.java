@@ -61,7 +61,7 @@ public class QIN_BMMR
 				if (nbvisits != visits.length) log.addComment("------------------------ nbvisits != visits.length ------------------------");		
 				
 				//Vérifier que les images sont correctes
-				metadata.SelectWhere(colpidmeta, 0, patient);
+				metadata.SelectWhere(colpidmeta, FichierTabule.Equal, patient);
 				log.addComment(" - "+metadata.nbSelected()+" rows found in metadata");
 				// A patient with no metadata rows is logged as out of the contest and none of the
 				// series are checked.
@@ -71,7 +71,7 @@ public class QIN_BMMR
 				}
 				else
 				{
-					metadata.SelectFromSelectionWhere(coldesc, 0, "T1-axial-locator");
+					metadata.SelectFromSelectionWhere(coldesc, FichierTabule.Equal, "T1-axial-locator");
 					log.addComment(" - "+metadata.nbSelected()+" 'T1-axial-locator' rows found in metadata");
 					if (metadata.nbSelected() < visits.length) log.addComment("----------------------------- missing T1-axial-locator serie(s) in metadata -----------------------------");
 					else if (metadata.nbSelected() > visits.length) log.addComment("----------------------------- more T1-axial-locator serie(s) in metadata than visits -----------------------------");
@@ -114,8 +114,8 @@ public class QIN_BMMR
 					}
 					// The selection has to be rebuilt from the patient ID before each series
 					// filter, because SelectFromSelectionWhere narrows the current selection.
-					metadata.SelectWhere(colpidmeta, 0, patient);
-					metadata.SelectFromSelectionWhere(coldesc, 0, "Breast Tissue Segmentation");
+					metadata.SelectWhere(colpidmeta, FichierTabule.Equal, patient);
+					metadata.SelectFromSelectionWhere(coldesc, FichierTabule.Equal, "Breast Tissue Segmentation");
 					log.addComment(" - "+metadata.nbSelected()+" 'Breast Tissue Segmentation' rows found in metadata");
 					if (metadata.nbSelected() < visits.length) log.addComment("----------------------------- missing 'Breast Tissue Segmentation' serie(s) in metadata -----------------------------");
 					else if (metadata.nbSelected() > visits.length) log.addComment("----------------------------- more 'Breast Tissue Segmentation' serie(s) in metadata than visits -----------------------------");
@@ -138,8 +138,8 @@ public class QIN_BMMR
 							}
 						}
 					}
-					metadata.SelectWhere(colpidmeta, 0, patient);
-					metadata.SelectFromSelectionWhere(coldesc, 0, "PE Segmentation thresh=70");
+					metadata.SelectWhere(colpidmeta, FichierTabule.Equal, patient);
+					metadata.SelectFromSelectionWhere(coldesc, FichierTabule.Equal, "PE Segmentation thresh=70");
 					log.addComment(" - "+metadata.nbSelected()+" 'PE Segmentation thresh=70' rows found in metadata");
 					if (metadata.nbSelected() < visits.length) log.addComment("----------------------------- missing 'PE Segmentation thresh=70' serie(s) in metadata -----------------------------");
 					else if (metadata.nbSelected() > visits.length) log.addComment("----------------------------- more 'PE Segmentation thresh=70' serie(s) in metadata than visits -----------------------------");
@@ -172,7 +172,7 @@ public class QIN_BMMR
 	
 	private Map<String, String> MatchVisitsNames(FichierTabule file, int colpidmeta, String patient)
 	{
-		file.SelectWhere(colpidmeta, 0, patient);
+		file.SelectWhere(colpidmeta, FichierTabule.Equal, patient);
 		
 		return null;
 	}

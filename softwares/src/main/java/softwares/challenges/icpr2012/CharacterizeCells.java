@@ -76,7 +76,7 @@ public class CharacterizeCells
 					characterizer.Compute(image, null, 256, reducer, 0, nbCPU);
 					Features = characterizer.Features();
 					
-					file.SelectWhere(0, 0, name);
+					file.SelectWhere(0, FichierTabule.Equal, name);
 					// The name must appear exactly once in column 0; a missing or duplicated entry
 					// is counted as an error.
 					if ((file.FirstSelected()==-1) || (file.nbSelected()!=1))
@@ -197,7 +197,7 @@ public class CharacterizeCells
 				// Rebuilds the vignette name, e.g. image 3 and cell 27 give "03_027.png", the same
 				// form the cell extraction writes.
 				imname = Number2(file.getValueInt(im, Image))+"_"+Number(file.getValueInt(im, Original_cell_ID))+".png";
-				feat.SelectWhere(colim, 0, imname);
+				feat.SelectWhere(colim, FichierTabule.Equal, imname);
 				// Every matcher row needs exactly one feature row; the Error is not caught here
 				// and stops the whole run.
 				if (feat.nbSelected()!=1)

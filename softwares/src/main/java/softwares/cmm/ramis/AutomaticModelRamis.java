@@ -131,7 +131,7 @@ public class AutomaticModelRamis{
 
                     // Exclude rows whose target value is to reject
                     iter=ToReject.iterator();
-                    while(iter.hasNext()) { result_mqc.ExtendSelectionWhere(Target, 0, iter.next()); }
+                    while(iter.hasNext()) { result_mqc.ExtendSelectionWhere(Target, FichierTabule.Equal, iter.next()); }
                     // Rows matching a rejected value were selected; inverting rows and columns
                     // turns the selection into the unwanted columns and the rejected rows, which
                     // are then excluded together.
@@ -148,7 +148,7 @@ public class AutomaticModelRamis{
                         FichierTabule wft=null, wff=null, wfb=null;
                         workingfile.ClearExclusion(); workingfile.ClearSelection(); workingfile.Target(workingfile.ColumnNumber(Target)); // Read by the balancer
                         iter=Classes.iterator();
-                        while(iter.hasNext()) { workingfile.ExtendSelectionWhere(Target, 0, iter.next()); }
+                        while(iter.hasNext()) { workingfile.ExtendSelectionWhere(Target, FichierTabule.Equal, iter.next()); }
                         workingfile.ExcludeSelected();
 
                         wff=FichierTabuleTools.DeleteExcludedRows(workingfile); // Not interests

@@ -114,11 +114,11 @@ public class CellPhaseClassifier
 			// A cell matches an annotation when its vignette equals either Vignette1 or Vignette2
 			// and Lame, Center and Field also agree; the first matching annotation row wins, and
 			// an unmatched cell keeps an empty target.
-			Ann.SelectWhere("Vignette1",0,Vignette);
-			Ann.ExtendSelectionWhere("Vignette2", 0, Vignette);
-			Ann.SelectFromSelectionWhere("Lame", 0, Lame);
-			Ann.SelectFromSelectionWhere("Center", 0, Center);
-			Ann.SelectFromSelectionWhere("Field", 0, Field);
+			Ann.SelectWhere("Vignette1",FichierTabule.Equal,Vignette);
+			Ann.ExtendSelectionWhere("Vignette2", FichierTabule.Equal, Vignette);
+			Ann.SelectFromSelectionWhere("Lame", FichierTabule.Equal, Lame);
+			Ann.SelectFromSelectionWhere("Center", FichierTabule.Equal, Center);
+			Ann.SelectFromSelectionWhere("Field", FichierTabule.Equal, Field);
 			boolean found=false;
 			for (int i=0; !found && i<Ann.Height();i++) {
 				if (Ann.isSelected(i)) {
@@ -143,7 +143,7 @@ public class CellPhaseClassifier
 		}
 		iter=ToReject.iterator();
 		while(iter.hasNext()) {
-			models.ExtendSelectionWhere(Target,0,iter.next());
+			models.ExtendSelectionWhere(Target,FichierTabule.Equal,iter.next());
 		}
 		// Both inversions together leave selected the rows whose target is not in ToReject; only
 		// those survive DeleteExcluded.
@@ -160,7 +160,7 @@ public class CellPhaseClassifier
 		interfile.ClearSelection();
 		interfile.Target(interfile.ColumnNumber(Target)); // Read by the balancer
 		iter=Classes.iterator();
-		while (iter.hasNext()) interfile.ExtendSelectionWhere(Target,0,iter.next());
+		while (iter.hasNext()) interfile.ExtendSelectionWhere(Target,FichierTabule.Equal,iter.next());
 		// Rows of the wanted Classes are set aside into wff unbalanced; the remaining rows form
 		// wft and only those pass through the balancer.
 		interfile.ExcludeSelected();

@@ -192,8 +192,8 @@ public class ImageQuality
 		//excluding images from features
 		for(i=0; i<height; i++) if(qualities.isExcluded(i)) 
 		{features.ClearSelection();
-		 features.SelectWhere(patient, 0, qualities.getValueString(i, idpat));
-		 features.SelectFromSelectionWhere(visit, 0, qualities.getValueString(i, idexam));
+		 features.SelectWhere(patient, FichierTabule.Equal, qualities.getValueString(i, idpat));
+		 features.SelectFromSelectionWhere(visit, FichierTabule.Equal, qualities.getValueString(i, idexam));
 		 features.ExcludeSelected();
 		}
 		System.out.println("features excluded:"+features.nbExcluded());
@@ -201,8 +201,8 @@ public class ImageQuality
 		FichierTabule quality = FichierTabuleTools.DeleteExcluded(qualities);
 		features.ClearSelection();
 		// Feature rows picked out by these tests on column 0 are counted and then removed.
-		features.SelectWhere(0, 2, 0.0);
-		features.ExtendSelectionWhere(0, 0, Double.NaN);
+		features.SelectWhere(0, FichierTabule.Inferior, 0.0);
+		features.ExtendSelectionWhere(0, FichierTabule.Equal, Double.NaN);
 		System.out.println("nb soucis in features: "+features.nbSelected());
 		features.ExcludeSelected();
 		features.ClearSelection();
@@ -212,8 +212,8 @@ public class ImageQuality
 		height = res.Height();
 		for(i=0; i<height; i++)
 		{quality.ClearSelection();
-		 quality.SelectWhere(idpat, 0, res.getValueString(i, patient));
-		 quality.SelectFromSelectionWhere(idexam, 0, res.getValueString(i, visit));
+		 quality.SelectWhere(idpat, FichierTabule.Equal, res.getValueString(i, patient));
+		 quality.SelectFromSelectionWhere(idexam, FichierTabule.Equal, res.getValueString(i, visit));
 		 // Only a single match sets the value. With no match the row is marked for removal; with
 		 // several matches the row is reported and its Quality stays empty.
 		 switch(quality.nbSelected())

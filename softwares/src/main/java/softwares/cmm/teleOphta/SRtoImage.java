@@ -173,8 +173,8 @@ public class SRtoImage
 			imagename = currentimage;
 			workingfile.ClearSelection();
 			workingfile.ClearExclusion();
-			workingfile.SelectWhere(colvisit, 0, visit);
-			workingfile.SelectFromSelectionWhere(colimname, 0, imagename);
+			workingfile.SelectWhere(colvisit, FichierTabule.Equal, visit);
+			workingfile.SelectFromSelectionWhere(colimname, FichierTabule.Equal, imagename);
 			
 			modelfile.setSelected(workingfile.getSelected());
 			// Inverting makes the training set every row outside the current image; inverting back

@@ -243,14 +243,14 @@ public class BreastTumorsFilesPreProcessor {
 						System.out.println("Visit: '" + visits[v].getName() + "'");
 						
 						data.ClearAll();
-						data.SelectWhere(colpatients, 0, patients[p].getName());
+						data.SelectWhere(colpatients, FichierTabule.Equal, patients[p].getName());
 
 						// Takes "V" and the character after it from the visit directory name, e.g.
 						// "Pre_V1_x" gives "V1". A name without 'V' makes substring throw.
 						int posv = visits[v].getName().indexOf('V');
 						String visit = visits[v].getName().substring(posv, posv+2);
 						
-						data.SelectFromSelectionWhere(colvisits, 0, visit);
+						data.SelectFromSelectionWhere(colvisits, FichierTabule.Equal, visit);
 						try {
 							if (data.nbSelected() != 1) throw new IllegalStateException("data.nbSelected() != 1. " + patients[p].getName() + " & " + visit + " => " +  data.nbSelected());
 						}
@@ -583,12 +583,12 @@ public class BreastTumorsFilesPreProcessor {
 
 
 				data.ClearAll();
-				data.SelectWhere(colpatients, 0, patients[p].getName());
+				data.SelectWhere(colpatients, FichierTabule.Equal, patients[p].getName());
 				// Tumor directories named like "S13_L2" fall back to the subject part before '_'
 				// when there is no exact row. A name with no '_' gives indexOf -1 and the
 				// substring throws.
-				if (data.nbSelected() == 0) data.SelectWhere(colpatients, 0, patients[p].getName().substring(0, patients[p].getName().indexOf('_')));
-				data.SelectFromSelectionWhere(colvisits, 0, visits[v].getName());
+				if (data.nbSelected() == 0) data.SelectWhere(colpatients, FichierTabule.Equal, patients[p].getName().substring(0, patients[p].getName().indexOf('_')));
+				data.SelectFromSelectionWhere(colvisits, FichierTabule.Equal, visits[v].getName());
 				// Up to two matching rows are accepted; only the first one is used.
 				if (data.nbSelected() == 0 || 2 < data.nbSelected()) throw new IllegalStateException("data.nbSelected() = " + data.nbSelected() + ", " + patients[p].getName() + " & " + visits[v].getName() + " => " +  data.nbSelected());
 
@@ -955,9 +955,9 @@ public class BreastTumorsFilesPreProcessor {
 				for (int v=0; v<visits.length; v++) {
 
 					data.ClearAll();
-					data.SelectWhere(colpatients, 0, patients[p].getName());
-					if (data.nbSelected() == 0) data.SelectWhere(colpatients, 0, patients[p].getName().substring(0, patients[p].getName().indexOf('_')));
-					data.SelectFromSelectionWhere(colvisits, 0, visits[v].getName());
+					data.SelectWhere(colpatients, FichierTabule.Equal, patients[p].getName());
+					if (data.nbSelected() == 0) data.SelectWhere(colpatients, FichierTabule.Equal, patients[p].getName().substring(0, patients[p].getName().indexOf('_')));
+					data.SelectFromSelectionWhere(colvisits, FichierTabule.Equal, visits[v].getName());
 					if (data.nbSelected() == 0 || 2 < data.nbSelected()) throw new IllegalStateException("data.nbSelected() = " + data.nbSelected() + ", " + patients[p].getName() + " & " + visits[v].getName() + " => " +  data.nbSelected());
 
 					int row = data.FirstSelected();

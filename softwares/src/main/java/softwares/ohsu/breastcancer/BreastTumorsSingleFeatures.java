@@ -60,8 +60,8 @@ public class BreastTumorsSingleFeatures {
 			for (int m=0; m<maps.size(); m++)
 				for (int v=1; v<=2; v++) {
 					ft.ClearAll();
-					ft.SelectWhere(colfile, 6, maps.get(m));
-					ft.SelectFromSelectionWhere(colfile, 6, "/V"+v+"/");
+					ft.SelectWhere(colfile, FichierTabule.Contains, maps.get(m));
+					ft.SelectFromSelectionWhere(colfile, FichierTabule.Contains, "/V"+v+"/");
 					// Every map must have rows for both visits. An empty selection aborts the run
 					// instead of writing an empty file.
 					if (ft.nbSelected() == 0)
@@ -156,7 +156,7 @@ public class BreastTumorsSingleFeatures {
 				s = null;
 				// Each patient must appear at most once in rcbs. Zero matches exclude the row, and
 				// more than one aborts.
-				rcbs.SelectWhere(0, 0, inst.getValueString(row, 2));
+				rcbs.SelectWhere(0, FichierTabule.Equal, inst.getValueString(row, 2));
 				switch (rcbs.nbSelected()) {
 				case 0:
 					inst.setExcluded(row, true);
@@ -301,7 +301,7 @@ public class BreastTumorsSingleFeatures {
 				posstart++;
 				inst.setValue(row, 2, s.substring(posstart, posend));
 				s = null;
-				rcbs.SelectWhere(0, 0, inst.getValueString(row, 2));
+				rcbs.SelectWhere(0, FichierTabule.Equal, inst.getValueString(row, 2));
 				switch (rcbs.nbSelected()) {
 				case 0:
 					inst.setExcluded(row, true);
@@ -514,7 +514,7 @@ public class BreastTumorsSingleFeatures {
 				posstart++;
 				inst.setValue(row, 2, s.substring(posstart, posend));
 				s = null;
-				targets.SelectWhere(0, 0, inst.getValueString(row, 2));
+				targets.SelectWhere(0, FichierTabule.Equal, inst.getValueString(row, 2));
 				switch (targets.nbSelected()) {
 				case 0:
 					inst.setExcluded(row, true);
@@ -655,10 +655,10 @@ public class BreastTumorsSingleFeatures {
 		ArrayComparator.Compare(file.getColumnDouble("Correlation"), ">=", 0.7, 1, 0, result.getColumnInt("Pearson>0.7"));
 		ArrayComparator.Compare(file.getColumnDouble("Spearman"), ">=", 0.7, 1, 0, result.getColumnInt("Spearman>0.7"));
 		ArrayComparator.Compare(file.getColumnDouble("GoodmanKruskallGamma"), ">=", 0.7, 1, 0, result.getColumnInt("GKG>0.7"));
-		file.SelectWhere("KendallA", 3, 0.7);
+		file.SelectWhere("KendallA", FichierTabule.SupOrEqual, 0.7);
 		// The Kendall flag is set when either KendallA or KendallB passes, because the second
 		// condition extends the selection.
-		file.ExtendSelectionWhere("KendallB", 3, 0.7);
+		file.ExtendSelectionWhere("KendallB", FichierTabule.SupOrEqual, 0.7);
 		ArrayComparator.Compare(file.getSelected(), "==", true, 1, 0, result.getColumnInt("Kendall>0.7"));
 		// Sum>0.7 counts how many of the four flags are set, from 0 to 4.
 		result.setColumn("Sum>0.7", result.getColumnInt("Pearson>0.7"));

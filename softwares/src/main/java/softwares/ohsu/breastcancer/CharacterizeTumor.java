@@ -183,7 +183,7 @@ public class CharacterizeTumor {
 				for(s=0 ; s<scores.Height() ; ++s) {
 					// The scores table is expected to hold patient, score and class in columns 0,
 					// 1 and 2.
-					fileup.SelectWhere(colinst, 0, scores.getValueString(s, 0));
+					fileup.SelectWhere(colinst, FichierTabule.Equal, scores.getValueString(s, 0));
 					fileup.setValueInSelection(colrcbscore, scores.getValueDouble(s, 1));
 					fileup.setValueInSelection(colrcbclass, scores.getValueString(s, 2));
 				}
@@ -204,8 +204,8 @@ public class CharacterizeTumor {
 						// Rows are matched when the Image value relates to the staining through
 						// mode 0. The selection is then narrowed by visit and cleared after each
 						// output file.
-						finalfile.SelectWhere("Image", 0, staining);
-						finalfile.SelectFromSelectionWhere("Visit", 0, visit);
+						finalfile.SelectWhere("Image", FichierTabule.Equal, staining);
+						finalfile.SelectFromSelectionWhere("Visit", FichierTabule.Equal, visit);
 						FichierTabule resfile = FichierTabuleTools.SaveSelectedRows(finalfile);
 						resfile.Write(result.getAbsolutePath()+"/"+features[f].getName(), false);
 						resfile.Kill();resfile = null;
@@ -277,7 +277,7 @@ public class CharacterizeTumor {
 								nb = 0;
 								for(y=0 ; y<v1file.Height() ; ++y) {
 									patient = v1file.getValueString(y,colpatient);
-									vif.SelectWhere(colpatient, 0, patient);
+									vif.SelectWhere(colpatient, FichierTabule.Equal, patient);
 									if (vif.nbSelected() != 0) {
 										// A patient name that matches more than one row in the Vi
 										// table cannot be paired, so it is rejected.
@@ -397,7 +397,7 @@ public class CharacterizeTumor {
 							nb = 0;
 							for(y=0 ; y<v1file.Height() ; ++y) {
 								String patient = v1file.getValueString(y,colpatient);
-								vif.SelectWhere(colpatient, 0, patient);
+								vif.SelectWhere(colpatient, FichierTabule.Equal, patient);
 								if (vif.nbSelected() != 0) {
 									if (vif.nbSelected() != 1) throw new Exception("vif.nbSelected() != 1");
 									for(feature=0 ; feature<v1file_width ; ++feature) {

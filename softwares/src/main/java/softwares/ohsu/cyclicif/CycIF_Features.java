@@ -506,9 +506,9 @@ public class CycIF_Features
           {
             String exc = iterex.next();
             String target = exc.replace("/", " - ");
-            thresholds.SelectWhere("Scene", 0, "Scene "+scene);
-            thresholds.SelectFromSelectionWhere("Marker1", 0, marker);
-            thresholds.SelectFromSelectionWhere("Marker2", 0, target);
+            thresholds.SelectWhere("Scene", FichierTabule.Equal, "Scene "+scene);
+            thresholds.SelectFromSelectionWhere("Marker1", FichierTabule.Equal, marker);
+            thresholds.SelectFromSelectionWhere("Marker2", FichierTabule.Equal, target);
             // Exactly one threshold row must match the scene and marker pair; zero or several rows
             // abort the scene.
             if(thresholds.nbSelected() != 1) throw new Exception(thresholds.nbSelected()+" selected row instead of 1 for Scene "+scene+", "+marker+" vs "+target);
@@ -866,8 +866,8 @@ public class CycIF_Features
     }
     // Rows marked "?" (black or too small) and "x" (failed or saturated) are excluded from the
     // returned table. FeaturesExtraction merges these exclusions into its toexclude flags.
-    features.SelectWhere(7,0,"?");
-    features.ExtendSelectionWhere(7, 0, "x");
+    features.SelectWhere(7,FichierTabule.Equal,"?");
+    features.ExtendSelectionWhere(7, FichierTabule.Equal, "x");
     features.ExcludeSelected();
     return features;
   }

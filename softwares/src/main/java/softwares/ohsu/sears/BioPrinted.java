@@ -1123,15 +1123,15 @@ public class BioPrinted {
 			results.setValue(f, 0, files[f].getName().replace(" - "+markers[0]+" - Nuclei.txt", ""));
 			FichierTabule f0 = new FichierTabule(files[f].getAbsolutePath(), true);
 			// Column 7 holds "+" or "-" as written by ComputeFeatures.
-			f0.SelectWhere(7, 0, "+");
+			f0.SelectWhere(7, FichierTabule.Equal, "+");
 			results.setValue(f, 2, f0.nbSelected());
 			results.setValue(f, 3, ((double)f0.nbSelected())/f0.Height()*100);
 			FichierTabule f1 = new FichierTabule(files[f].getAbsolutePath().replace(markers[0], markers[1]).replace(type[0], type[1]), true);
-			f1.SelectWhere(7, 0, "+");
+			f1.SelectWhere(7, FichierTabule.Equal, "+");
 			results.setValue(f, 4, f1.nbSelected());
 			results.setValue(f, 5, ((double)f1.nbSelected())/f1.Height()*100);
 			FichierTabule f2 = new FichierTabule(files[f].getAbsolutePath().replace(markers[0], markers[2]).replace(type[0], type[1]), true);
-			f2.SelectWhere(7, 0, "+");
+			f2.SelectWhere(7, FichierTabule.Equal, "+");
 			results.setValue(f, 6, f2.nbSelected());
 			results.setValue(f, 7, ((double)f2.nbSelected())/f2.Height()*100);
 			results.setValue(f, 1, f0.Height());
@@ -1140,19 +1140,19 @@ public class BioPrinted {
 			concat.setColumn(0, f0.getColumnString(7));
 			concat.setColumn(1, f1.getColumnString(7));
 			concat.setColumn(2, f2.getColumnString(7));
-			concat.SelectWhere(0, 0, "+");
-			concat.SelectFromSelectionWhere(1, 0, "+");
+			concat.SelectWhere(0, FichierTabule.Equal, "+");
+			concat.SelectFromSelectionWhere(1, FichierTabule.Equal, "+");
 			results.setValue(f, 8, concat.nbSelected());
 			results.setValue(f, 9, ((double)concat.nbSelected()/concat.Height()*100));
 			// The Cy5 & Cy3 count divided by the Cy3-positive count.
 			results.setValue(f, 15, ((double)concat.nbSelected()/f1.nbSelected())*100);
-			concat.SelectWhere(0, 0, "+");
-			concat.SelectFromSelectionWhere(2, 0, "+");
+			concat.SelectWhere(0, FichierTabule.Equal, "+");
+			concat.SelectFromSelectionWhere(2, FichierTabule.Equal, "+");
 			results.setValue(f, 10, concat.nbSelected());
 			results.setValue(f, 11, ((double)concat.nbSelected()/concat.Height()*100));
 			results.setValue(f, 14, ((double)concat.nbSelected()/f2.nbSelected())*100);
-			concat.SelectWhere(1, 0, "+");
-			concat.SelectFromSelectionWhere(2, 0, "+");
+			concat.SelectWhere(1, FichierTabule.Equal, "+");
+			concat.SelectFromSelectionWhere(2, FichierTabule.Equal, "+");
 			results.setValue(f, 12, concat.nbSelected());
 			results.setValue(f, 13, ((double)concat.nbSelected()/concat.Height()*100));
 			

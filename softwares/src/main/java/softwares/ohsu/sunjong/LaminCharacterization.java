@@ -405,7 +405,7 @@ public class LaminCharacterization
 		// tests. SelectWhere mode 0 is applied to the same source table for both, so the second
 		// selection replaces the first.
 		int colacq = file.ColumnNumber("Acquisition");
-		file.SelectWhere(colacq, 0, trainingacquisition);
+		file.SelectWhere(colacq, FichierTabule.Equal, trainingacquisition);
 		FichierTabule trainingset = filesAndFolders.fichiersTabules.FichierTabuleTools.SaveSelectedRows(file);
 		trainingset.setExcludedColumn(colacq, true);
     	trainingset.TargetNominal(target);
@@ -414,7 +414,7 @@ public class LaminCharacterization
     	FichierTabule training = dsb.Balance(trainingset, false);
     	training.setExcludedColumn(colacq, true);
     	
-    	file.SelectWhere(colacq, 0, testingacquisition);
+    	file.SelectWhere(colacq, FichierTabule.Equal, testingacquisition);
 		FichierTabule testingset = filesAndFolders.fichiersTabules.FichierTabuleTools.SaveSelectedRows(file);
 		testingset.setExcludedColumn(colacq, true);
     	testingset.TargetNominal(target);
@@ -569,7 +569,7 @@ public class LaminCharacterization
             			
             			// Rows of the current cell line are selected and excluded, so the training
             			// copy holds all other lines.
-            			file.SelectWhere(colcells, 6, celline);
+            			file.SelectWhere(colcells, FichierTabule.Contains, celline);
             			file.ExcludeSelectedRows();
             			
             			FichierTabule training = filesAndFolders.fichiersTabules.FichierTabuleTools.DeleteExcluded(file);
@@ -651,14 +651,14 @@ public class LaminCharacterization
 	public void TestFeatures(FichierTabule file, int nbfolds, int trainingacquisition, int testingacquisition, dataMining.imbalanceDataSet.DataSetBalancer dsb, String target, String classname)
 	{		
 		int colacq = file.ColumnNumber("Acquisition");
-		file.SelectWhere(colacq, 0, trainingacquisition);
+		file.SelectWhere(colacq, FichierTabule.Equal, trainingacquisition);
 		FichierTabule trainingset = filesAndFolders.fichiersTabules.FichierTabuleTools.SaveSelectedRows(file);
 		trainingset.setExcludedColumn(colacq, true);
     	trainingset.TargetNominal(target);
     	FichierTabule training = dsb.Balance(trainingset, false);
     	training.setExcludedColumn(colacq, true);
     	
-    	file.SelectWhere(colacq, 0, testingacquisition);
+    	file.SelectWhere(colacq, FichierTabule.Equal, testingacquisition);
 		FichierTabule testingset = filesAndFolders.fichiersTabules.FichierTabuleTools.SaveSelectedRows(file);
 		testingset.setExcludedColumn(colacq, true);
     	testingset.TargetNominal(target);
@@ -733,7 +733,7 @@ public class LaminCharacterization
 		{
 			String celline = (String)iter.next();
 			
-			file.SelectWhere(colcells, 6, celline);
+			file.SelectWhere(colcells, FichierTabule.Contains, celline);
 			file.ExcludeSelectedRows();
 			
 			FichierTabule training = filesAndFolders.fichiersTabules.FichierTabuleTools.DeleteExcluded(file);

@@ -135,10 +135,10 @@ public class ClassableByFociTrou extends JFrame {
 		// Selects rows where the first listed column matches (3,1), ORs in the same test on every
 		// other column, and then keeps only the selected rows matching ("Diagnostic",0,2).
 		// Colonnes must not be empty, or index 0 fails.
-		fichier.SelectWhere(NumColonnes[0],3,1);
+		fichier.SelectWhere(NumColonnes[0],FichierTabule.SupOrEqual,1);
 		int i;
-		for( i=1 ; i<NumColonnes.length ; i++ ) fichier.ExtendSelectionWhere(NumColonnes[i],3,1);
-		fichier.SelectFromSelectionWhere("Diagnostic", 0 , 2);
+		for( i=1 ; i<NumColonnes.length ; i++ ) fichier.ExtendSelectionWhere(NumColonnes[i],FichierTabule.SupOrEqual,1);
+		fichier.SelectFromSelectionWhere("Diagnostic", FichierTabule.Equal , 2);
 		System.out.println("Nombre de ligne selectionnees : " + fichier.getNbSelected());
 
 		

@@ -98,7 +98,7 @@ public class NucleiProcessing {
 						try {
 							// The label table lists images under "box/name.pgm", while the files
 							// on disk are .png, so the name is rewritten before the lookup.
-							label.SelectWhere(nuclei, 0, boxes[b].getName()
+							label.SelectWhere(nuclei, FichierTabule.Equal, boxes[b].getName()
 									+ "/"
 									+ images[i].getName().replace(".png", ".pgm"));
 							// The lookup must match exactly one row; a missing or duplicate entry

@@ -43,15 +43,15 @@ public class CompterOccurrences
 			// The selection is rebuilt from scratch for each source row and narrowed step by step:
 			// patient, then nucleus, then class.
 			Volumes.ClearSelection();
-			Volumes.SelectWhere(PatientVolumes, 0, Patient);
-			Volumes.SelectFromSelectionWhere(NoyauxVolumes, 0, Noyaux);
+			Volumes.SelectWhere(PatientVolumes, FichierTabule.Equal, Patient);
+			Volumes.SelectFromSelectionWhere(NoyauxVolumes, FichierTabule.Equal, Noyaux);
 			if (Focis)
 				{
-				Volumes.SelectFromSelectionWhere(Classement, 0, "Foci");
+				Volumes.SelectFromSelectionWhere(Classement, FichierTabule.Equal, "Foci");
 				}
 			else
 				{
-				Volumes.SelectFromSelectionWhere(Classement, 0, "Trou");
+				Volumes.SelectFromSelectionWhere(Classement, FichierTabule.Equal, "Trou");
 				}
 			Calculer(Volumes,Compteur,y);
 			

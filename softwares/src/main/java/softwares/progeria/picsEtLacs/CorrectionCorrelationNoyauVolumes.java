@@ -125,8 +125,8 @@ public class CorrectionCorrelationNoyauVolumes extends JFrame
 					// separate images. Contour drawing therefore changes only the second one.
 					BufferedImageCourante = javax.imageio.ImageIO.read(new File(Chemin+".png"));
 					BufferedImageSegmentee = javax.imageio.ImageIO.read(new File(Chemin+".png"));
-					Expertise.SelectWhere("Patient", 0, Patient);
-					Expertise.SelectFromSelectionWhere("Noyau", 0, NumNoyau+".pgm");
+					Expertise.SelectWhere("Patient", FichierTabule.Equal, Patient);
+					Expertise.SelectFromSelectionWhere("Noyau", FichierTabule.Equal, NumNoyau+".pgm");
 					// The volumes of a nucleus are assumed to sit on consecutive rows starting at
 					// Debut. Buttons index y is tied to row Debut+y, both here and in
 					// EcrireExpertise.

@@ -128,8 +128,8 @@ public CorrectionCorrelationNoyauVolumesBis(FichierTabule FichierPrediction, Str
 				this.BufferedImageSegmentee = javax.imageio.ImageIO.read(new File(Chemin + ".png"));
 				// Selection is narrowed in two steps, patient then nucleus, so nbVolumes counts
 				// only rows of this nucleus for this patient.
-				this.Expertise.SelectWhere(NumColonnePatientExpertise, 0, Patient);
-				this.Expertise.SelectFromSelectionWhere(NumColonneNoyauExpertise,0, NumNoyau + ".pgm");
+				this.Expertise.SelectWhere(NumColonnePatientExpertise, FichierTabule.Equal, Patient);
+				this.Expertise.SelectFromSelectionWhere(NumColonneNoyauExpertise,FichierTabule.Equal, NumNoyau + ".pgm");
 				this.nbVolumes = this.Expertise.getNbSelected();
 				// Nuclei with no expertise rows are skipped without waiting, and no image is shown
 				// for them.

@@ -37,11 +37,11 @@ public class MergeQueriesAndCharacteristics
             nbErrors = 0;
             // Sélection des vignettes doubles et calcul du nombre total
             // de lignes à créer
-            ann.SelectWhere(colVig1, 5, 0);
-            ann.SelectFromSelectionWhere(colVig2, 5, 0);
+            ann.SelectWhere(colVig1, FichierTabule.Different, 0);
+            ann.SelectFromSelectionWhere(colVig2, FichierTabule.Different, 0);
             int nbDoubles = ann.getNbSelected();
             // Sélection des vignettes nulles
-            ann.SelectWhere(colVig1, 0, 0);
+            ann.SelectWhere(colVig1, FichierTabule.Equal, 0);
             int nbNulles = ann.getNbSelected();
         // Création des types
         int[] Types = FillTypes(listchar.get(0), ann.ColumnType());

@@ -174,7 +174,7 @@ QueriesProcessing
 		int[] Types = null;
 		String[] Names = null;
 		String s = null;
-		cha.SelectWhere(0,0,AnnotationReference);
+		cha.SelectWhere(0,FichierTabule.Equal,AnnotationReference);
 		int nb = cha.getNbSelected();
 		// Each selected characteristic gets three columns (name, SfP, SfC), then Vignette1,
 		// Vignette2 and Comment close the table; with 2 selected rows nb is 9 and the three last

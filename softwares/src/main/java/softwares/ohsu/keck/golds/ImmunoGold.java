@@ -456,38 +456,38 @@ public class ImmunoGold
             {
                 String imname = imit.next();
 
-                detections.SelectWhere(colim,6,imname);
+                detections.SelectWhere(colim,FichierTabule.Contains,imname);
 
                 int y = detections.FirstSelected();
                 out.write((detections.getValueString(y, colbox)+" / "+detections.getValueString(y, colim)+"\n").getBytes("ASCII"));
                 out.write((detections.nbSelected()+" instances\n").getBytes("ASCII"));
 
-                detections.SelectFromSelectionWhere(colclass,0,"Gold");
+                detections.SelectFromSelectionWhere(colclass,FichierTabule.Equal,"Gold");
                 // A gold row counts as TP when its probability passes the cut with operator 3 and
                 // as FN with operator 2, so the two operators must split the values around 0.5
                 // with no gap or overlap.
-                detections.SelectFromSelectionWhere(colproba,3,0.5);
+                detections.SelectFromSelectionWhere(colproba,FichierTabule.SupOrEqual,0.5);
                 int tp=detections.nbSelected();
                 out.write((String.valueOf("TP: "+tp+"\n")).getBytes("ASCII"));
                 detections.ClearSelectionRows();
 
-                detections.SelectWhere(colim,6,imname);
-                detections.SelectFromSelectionWhere(colclass,0,"Other");
-                detections.SelectFromSelectionWhere(colproba,2,0.5);
+                detections.SelectWhere(colim,FichierTabule.Contains,imname);
+                detections.SelectFromSelectionWhere(colclass,FichierTabule.Equal,"Other");
+                detections.SelectFromSelectionWhere(colproba,FichierTabule.Inferior,0.5);
                 int tn=detections.nbSelected();
                 out.write((String.valueOf("TN: "+tn+"\n")).getBytes("ASCII"));
                 detections.ClearSelectionRows();
 
-                detections.SelectWhere(colim,6,imname);
-                detections.SelectFromSelectionWhere(colclass,0,"Gold");
-                detections.SelectFromSelectionWhere(colproba,2,0.5);
+                detections.SelectWhere(colim,FichierTabule.Contains,imname);
+                detections.SelectFromSelectionWhere(colclass,FichierTabule.Equal,"Gold");
+                detections.SelectFromSelectionWhere(colproba,FichierTabule.Inferior,0.5);
                 int fn=detections.nbSelected();
                 out.write((String.valueOf("FN: "+fn+"\n")).getBytes("ASCII"));
                 detections.ClearSelectionRows();
 
-                detections.SelectWhere(colim,6,imname);
-                detections.SelectFromSelectionWhere(colclass,0,"Other");
-                detections.SelectFromSelectionWhere(colproba,3,0.5);
+                detections.SelectWhere(colim,FichierTabule.Contains,imname);
+                detections.SelectFromSelectionWhere(colclass,FichierTabule.Equal,"Other");
+                detections.SelectFromSelectionWhere(colproba,FichierTabule.SupOrEqual,0.5);
                 int fp=detections.nbSelected();
                 out.write((String.valueOf("FP: "+fp+"\n")).getBytes("ASCII"));
 
@@ -587,7 +587,7 @@ public class ImmunoGold
             // built from it.
             dataset.ClearAll();
 
-            dataset.SelectWhere(colim, 0, imname);
+            dataset.SelectWhere(colim, FichierTabule.Equal, imname);
             dataset.setExcludedColumn(colbox, true);
             dataset.setExcludedColumn(colim, true);
             dataset.setExcludedColumn("number", true);
@@ -752,7 +752,7 @@ public class ImmunoGold
                     BufferedImage gt = ImageIO.Read(groundtruthpath+"/"+boxes[box].getName()+"/"+images[i].getName());
 
                     //Query to get the magnification of this original image
-                    magnifications.SelectWhere(0, 0, images[i].getName());
+                    magnifications.SelectWhere(0, FichierTabule.Equal, images[i].getName());
                     if (magnifications.nbSelected()!=1)
                         throw new Exception("magnifications.nbSelected() != 1");
 
@@ -1780,7 +1780,7 @@ public class ImmunoGold
                         im = ImageConverter.RGB_To_GrayLevel(im, 1);
 
                     //Query to get the magnification of this original image
-                    magnifications.SelectWhere(0, 0, images[i].getName());
+                    magnifications.SelectWhere(0, FichierTabule.Equal, images[i].getName());
                     if (magnifications.nbSelected()!=1)
                         throw new Exception("magnifications.nbSelected() != 1");
 

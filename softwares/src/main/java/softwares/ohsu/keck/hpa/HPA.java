@@ -272,7 +272,7 @@ public class HPA
         FichierTabule fp = new FichierTabule("/Volumes/SP PHD U3/Datasets/HPA/protein_directory.txt", true);
         // Rows whose annotation holds a comma, meaning more than one class, are excluded. Only
         // single-class proteins are kept.
-        fp.SelectWhere("annotation", 6, ",");
+        fp.SelectWhere("annotation", FichierTabule.Contains, ",");
         fp.ExcludeSelectedRows();
         FichierTabule fsingle = FichierTabuleTools.DeleteExcludedRows(fp);
         // Height is doubled because each selected row gives two output rows, one per image.
@@ -280,7 +280,7 @@ public class HPA
         int line=0;
         // Only rows whose Images field holds ';' are walked. Each one is split at the first ';'
         // into two image entries with the same class.
-        fsingle.SelectWhere("Images", 6, ";");
+        fsingle.SelectWhere("Images", FichierTabule.Contains, ";");
         int row = fsingle.FirstSelected();
         // The do-while reads the first selected row without checking for -1. The selection must
         // not be empty.
