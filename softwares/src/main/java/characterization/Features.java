@@ -339,19 +339,19 @@ public final class Features
 	public static void AddLBP(List<ComputableFeatures> characterizers)
 	{
 		LocalBinaryPattern lbp1 = new LocalBinaryPattern();
-		lbp1.Parameters(new StructuringElement3D(new Object[]{1, -13, 8}), 1, 0);
+		lbp1.Parameters(new StructuringElement3D(new Object[]{1, StructuringElement3D.LBP, 8}), 1, 0);
 		characterizers.add(lbp1);
 		
 		LocalBinaryPattern lbp2 = new LocalBinaryPattern();
-		lbp2.Parameters(new StructuringElement3D(new Object[]{2, -13, 8}), 1, 0);
+		lbp2.Parameters(new StructuringElement3D(new Object[]{2, StructuringElement3D.LBP, 8}), 1, 0);
 		characterizers.add(lbp2);
 		
 		LocalBinaryPattern lbp21 = new LocalBinaryPattern();
-		lbp21.Parameters(new StructuringElement3D(new Object[]{1, -13, 8}), 2, 0);
+		lbp21.Parameters(new StructuringElement3D(new Object[]{1, StructuringElement3D.LBP, 8}), 2, 0);
 		characterizers.add(lbp21);
 		
 		LocalBinaryPattern lbp22 = new LocalBinaryPattern();
-		lbp22.Parameters(new StructuringElement3D(new Object[]{2, -13, 8}), 2, 0);
+		lbp22.Parameters(new StructuringElement3D(new Object[]{2, StructuringElement3D.LBP, 8}), 2, 0);
 		characterizers.add(lbp22);
 	}
 	

@@ -223,7 +223,7 @@ public class Measures2D
 	{
 		if ( DiskMax != null ) return;
 		// Only a structuring element of type -15 is accepted.
-		if ( se.getType() != -15 ) throw new IllegalArgumentException(
+		if ( se.getType() != StructuringElement.MONTANARI ) throw new IllegalArgumentException(
 				"Montanari distance/se required." );
 
 		int width = image.getWidth();
@@ -306,7 +306,7 @@ public class Measures2D
 
 	public void GeodesicDiameter( StructuringElement se, boolean FindPath )
 	{
-		if ( se.getType() != -15 ) throw new IllegalArgumentException(
+		if ( se.getType() != StructuringElement.MONTANARI ) throw new IllegalArgumentException(
 				"Montanary distance/SE required." );
 		if ( Surface < 0 ) Basics( true, false );
 		// The path search needs the distance map, so with FindPath it is built first, which also

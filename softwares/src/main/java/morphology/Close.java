@@ -135,14 +135,14 @@ public class Close implements MorphoFilter {
         	switch (SE.getType()){
         		// Each fast path returns directly, so the generic path never also writes into
         		// result.
-        		case -6: closey.Filter(source, SE.getSize(), result, nbCPU);
+        		case StructuringElement.VERTICAL: closey.Filter(source, SE.getSize(), result, nbCPU);
         			return;
-        		case -5: closex.Filter(source, SE.getSize(), result, nbCPU);
+        		case StructuringElement.HORIZONTAL: closex.Filter(source, SE.getSize(), result, nbCPU);
         			return;
-        		case -4:
+        		case StructuringElement.DIAGONAL45:
         			close45.Filter(source, SE.getSize(), result, nbCPU);
         			return;
-        		case -3:
+        		case StructuringElement.DIAGONAL135:
         			close135.Filter(source, SE.getSize(), result, nbCPU);
         			return;
         	}
@@ -227,11 +227,11 @@ public class Close implements MorphoFilter {
         		// The 3D type codes differ from the 2D ones: here -4 is the Y segment, -3 the X
         		// segment and -5 the Z segment. The 2D meanings of -4 and -3 (the diagonals) do
         		// not carry over. Any other code falls through to the dilate-then-erode path.
-        		case -4: closey.Filter(source, se.getSize(), result, nbCPU);;
+        		case StructuringElement3D.SEGMENTY: closey.Filter(source, se.getSize(), result, nbCPU);;
         			return;
-        		case -3: closex.Filter(source, se.getSize(), result, nbCPU);
+        		case StructuringElement3D.SEGMENTX: closex.Filter(source, se.getSize(), result, nbCPU);
         		return;
-        		case -5: closez.Filter(source, se.getSize(), result, nbCPU);
+        		case StructuringElement3D.SEGMENTZ: closez.Filter(source, se.getSize(), result, nbCPU);
     			return;
         	}
     	}

@@ -116,9 +116,9 @@ public class Dilate implements MorphoFilter
         {
             switch (SE.getType())
             {
-                case -1: dilsquare.Filter(source,SE.getOrder(), result, nbCPU); return;
-                case -8: dildiamond.Filter(source,SE.getOrder(), result, nbCPU); return;
-                case -10: diloctogon.Filter(source,SE.getOrder(), result, nbCPU); return;
+                case StructuringElement.SQUARE: dilsquare.Filter(source,SE.getOrder(), result, nbCPU); return;
+                case StructuringElement.DIAMOND: dildiamond.Filter(source,SE.getOrder(), result, nbCPU); return;
+                case StructuringElement.OCTAGON: diloctogon.Filter(source,SE.getOrder(), result, nbCPU); return;
                 default:
                     FastMorphology fm = null;
                     // Only these five iterable types share the FastMorphology interface; square,
@@ -126,11 +126,11 @@ public class Dilate implements MorphoFilter
                     // above, so the codes in the two switches must stay disjoint.
                     switch(SE.getType())
                     {
-                        case -9: fm = dilhexagon; break;
-                        case -5: fm = dilsegx; break;
-                        case -6: fm = dilsegy; break;
-                        case -4: fm = dilseg45; break;
-                        case -3: fm = dilseg135; break;
+                        case StructuringElement.HEXAGON: fm = dilhexagon; break;
+                        case StructuringElement.HORIZONTAL: fm = dilsegx; break;
+                        case StructuringElement.VERTICAL: fm = dilsegy; break;
+                        case StructuringElement.DIAGONAL45: fm = dilseg45; break;
+                        case StructuringElement.DIAGONAL135: fm = dilseg135; break;
                         default: throw new IllegalArgumentException("Iterable structuring element unknown! This error must not occured!");
                     }
                     switch(source.getType())
@@ -276,14 +276,14 @@ public class Dilate implements MorphoFilter
         {
             switch (se.getType())
             {
-                case -1: dilsquare.Filter(source,se.getOrder(), result, nbCPU); return;
+                case StructuringElement3D.CUBE: dilsquare.Filter(source,se.getOrder(), result, nbCPU); return;
                 default:
                     FastMorphology fm = null;
                     switch(se.getType())
                     {
-                        case -3: fm = dilsegx; break;
-                        case -4: fm = dilsegy; break;
-                        case -5: fm = dilsegz; break;
+                        case StructuringElement3D.SEGMENTX: fm = dilsegx; break;
+                        case StructuringElement3D.SEGMENTY: fm = dilsegy; break;
+                        case StructuringElement3D.SEGMENTZ: fm = dilsegz; break;
                         default: throw new IllegalArgumentException("Iterable structuring element unknown! This error must not occured!");
                     }
                     // Only DV types 8, 16, 32, -32 and 64 are handled; any other type falls

@@ -163,31 +163,31 @@ public class Erode implements MorphoFilter
 			// below.
 			switch (this.SE.getType())
 			{
-			case -8: // diamond
+			case StructuringElement.DIAMOND: // diamond
 				this.erodiamond.Filter(source, this.SE.getOrder(),
 						result, nbCPU);
 				return;
-			case -1: // square
+			case StructuringElement.SQUARE: // square
 				this.erosquare.Filter(source, this.SE.getOrder(),
 						result, nbCPU);
 				return;
-			case -10: // octagon
+			case StructuringElement.OCTAGON: // octagon
 				this.eroctogon.Filter(source, this.SE.getOrder(),
 						result, nbCPU);
 				return;
-			case -9: // hexagon
+			case StructuringElement.HEXAGON: // hexagon
 				fm = this.erohexagon;
 				break;
-			case -3: // segment 135
+			case StructuringElement.DIAGONAL135: // segment 135
 				fm = this.eroseg135;
 				break;
-			case -4: // segment 45
+			case StructuringElement.DIAGONAL45: // segment 45
 				fm = this.eroseg45;
 				break;
-			case -5: // segment X
+			case StructuringElement.HORIZONTAL: // segment X
 				fm = this.erosegx;
 				break;
-			case -6: // segment Y
+			case StructuringElement.VERTICAL: // segment Y
 				fm = this.erosegy;
 				break;
 			default:
@@ -441,16 +441,16 @@ public class Erode implements MorphoFilter
 			FastMorphology fm = null;
 			switch (this.SE3.getType())
 			{
-			case -3: // segment X
+			case StructuringElement3D.SEGMENTX: // segment X
 				fm = this.erosegx;
 				break;
-			case -4: // segment Y
+			case StructuringElement3D.SEGMENTY: // segment Y
 				fm = this.erosegy;
 				break;
-			case -5: // segment Z
+			case StructuringElement3D.SEGMENTZ: // segment Z
 				fm = this.erosegz;
 				break;
-			case -1: // square
+			case StructuringElement3D.CUBE: // square
 				this.erosquare.Filter(source, this.SE3.getOrder(),
 						result, nbCPU);
 				return;

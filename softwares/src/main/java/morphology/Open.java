@@ -112,16 +112,16 @@ public class Open implements MorphoFilter {
                 // The negative type codes select a one-directional segment opening; the 2D codes
                 // -6..-3 are not the same as the 3D codes -5..-3 used for DV input. A type with no
                 // case here also falls through to the general path.
-                case -6:
+                case StructuringElement.VERTICAL:
                     opensegy.Filter(source, SE.getSize(), result, nbCPU);
                     return;
-                case -5:
+                case StructuringElement.HORIZONTAL:
                     opensegx.Filter(source, SE.getSize(), result, nbCPU);
                     return;
-                case -4:
+                case StructuringElement.DIAGONAL45:
                     open45.Filter(source, SE.getSize(), result, nbCPU);
                     return;
-                case -3:
+                case StructuringElement.DIAGONAL135:
                     open135.Filter(source, SE.getSize(), result, nbCPU);
                     return;
             }
@@ -198,13 +198,13 @@ public class Open implements MorphoFilter {
         // codes -5, -4 and -3 map to segments along z, y and x.
         if (se.useFastestAlgorithmOC()) {
             switch (se.getType()) {
-                case -5:
+                case StructuringElement3D.SEGMENTZ:
                     opensegz.Filter(source, se.getSize(), result, nbCPU);
                     return;
-                case -4:
+                case StructuringElement3D.SEGMENTY:
                     opensegy.Filter(source, se.getSize(), result, nbCPU);
                     return;
-                case -3:
+                case StructuringElement3D.SEGMENTX:
                     opensegx.Filter(source, se.getSize(), result, nbCPU);
                     return;
             }

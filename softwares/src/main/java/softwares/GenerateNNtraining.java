@@ -152,9 +152,9 @@ public class GenerateNNtraining {
         dilate = new Dilate();
         erode = new Erode();
         // SEs
-        sedisk1 = new StructuringElement(1, -2);
-        sesquare2 = new StructuringElement(2, -1);
-        sem2 = new StructuringElement(2, -15);
+        sedisk1 = new StructuringElement(1, StructuringElement.DISK);
+        sesquare2 = new StructuringElement(2, StructuringElement.SQUARE);
+        sem2 = new StructuringElement(2, StructuringElement.MONTANARI);
         // Array features
         AF = new ArrayFeatures();
         dmc = new DistanceMapComputer();
@@ -2488,7 +2488,7 @@ public class GenerateNNtraining {
             gauss.CreateMask3D(1, 1.0);
         }
         Median median = new Median();
-        StructuringElement3D se = new StructuringElement3D(1, -1);
+        StructuringElement3D se = new StructuringElement3D(1, StructuringElement3D.CUBE);
         // Define ROI for the box as margin-(d-margin).
         int roi = dim - (2 * margin) - minsize;
 

@@ -55,7 +55,7 @@ public class DistanceMap3DComputer
       switch(se.getType())
       {
          // Montanari structuring element
-         case -15:
+         case StructuringElement3D.MONTANARI:
             ComputeMontanari(source);
             break;
 
@@ -343,7 +343,7 @@ public class DistanceMap3DComputer
         switch(se.getType())
         {
             // Montanari structuring element
-            case -15:
+            case StructuringElement3D.MONTANARI:
                 ComputeStartingPointsMontanari(source,ListeIn);
                 break;
             default:

@@ -69,8 +69,8 @@ public class DistanceMapComputer {
 		se.PreComputePositions(image.getWidth());
 		switch(se.getType())
 		{
-		case -14: ComputeChamfer(image); break;
-		case -15: ComputeMontanari(image); break;
+		case StructuringElement.CHAMFER: ComputeChamfer(image); break;
+		case StructuringElement.MONTANARI: ComputeMontanari(image); break;
 		default: throw new IllegalArgumentException("The StructuringElement type must be CHAMFER or MONTANARI.");
 		}
 	}
@@ -556,8 +556,8 @@ public class DistanceMapComputer {
 		se.PreComputePositions(image.getWidth());
 		switch(se.getType())
 		{
-		case -14: ComputeGrayLevelChamfer(image, eightconnex); break;
-		case -15: ComputeGrayLevelMontanari(image, eightconnex); break;
+		case StructuringElement.CHAMFER: ComputeGrayLevelChamfer(image, eightconnex); break;
+		case StructuringElement.MONTANARI: ComputeGrayLevelMontanari(image, eightconnex); break;
 		default: throw new IllegalArgumentException("The StructuringElement type must be CHAMFER or MONTANARI.");
 		}
 	}
@@ -1014,8 +1014,8 @@ public class DistanceMapComputer {
 		this.se = se;
 		switch(se.getType())
 		{
-		case -15: ComputeStartingPointsMontanari(image, ListeIn); break;
-		case -14: ComputeStartingPointsChamfer(image, ListeIn); break;
+		case StructuringElement.MONTANARI: ComputeStartingPointsMontanari(image, ListeIn); break;
+		case StructuringElement.CHAMFER: ComputeStartingPointsChamfer(image, ListeIn); break;
 		default: throw new IllegalArgumentException("The structuring element must be of type MONTANARI or CHAMFER.");
 		}
 	}
@@ -1345,8 +1345,8 @@ public class DistanceMapComputer {
 		se.PreComputePositions(width);
 		switch(se.getType())
 		{
-		case -15: VoronoiFromSetsDouble(input, width, height); break;
-		case -14: VoronoiFromSetsInt(input, width, height); break;
+		case StructuringElement.MONTANARI: VoronoiFromSetsDouble(input, width, height); break;
+		case StructuringElement.CHAMFER: VoronoiFromSetsInt(input, width, height); break;
 		default: throw new IllegalArgumentException("SE type not supported: Chamfer or Montanari required.");
 		}
 	}
@@ -1491,8 +1491,8 @@ public class DistanceMapComputer {
 		se.PreComputePositions(width);
 		switch(se.getType())
 		{
-		case -15: VoronoiFromSetsDouble(input, width, height); break;
-		case -14: VoronoiFromSetsInt(input, width, height); break;
+		case StructuringElement.MONTANARI: VoronoiFromSetsDouble(input, width, height); break;
+		case StructuringElement.CHAMFER: VoronoiFromSetsInt(input, width, height); break;
 		default: throw new IllegalArgumentException("SE type not supported: Chamfer or Montanari required.");
 		}
 	}
@@ -1630,8 +1630,8 @@ public class DistanceMapComputer {
 		se.PreComputePositions(width);
 		switch(se.getType())
 		{
-		case -15: VoronoiFromSetsDouble(input, width, height); break;
-		case -14: VoronoiFromSetsInt(input, width, height); break;
+		case StructuringElement.MONTANARI: VoronoiFromSetsDouble(input, width, height); break;
+		case StructuringElement.CHAMFER: VoronoiFromSetsInt(input, width, height); break;
 		default: throw new IllegalArgumentException("SE type not supported: Chamfer or Montanari required.");
 		}
 	}
@@ -2224,8 +2224,8 @@ public class DistanceMapComputer {
 		this.se = se;
 		switch(se.getType())
 		{
-		case -15: VoronoiGeodesicFromSetsDouble(input, width, height, mask); break;
-		case -14: VoronoiGeodesicFromSetsInt(input, width, height, mask); break;
+		case StructuringElement.MONTANARI: VoronoiGeodesicFromSetsDouble(input, width, height, mask); break;
+		case StructuringElement.CHAMFER: VoronoiGeodesicFromSetsInt(input, width, height, mask); break;
 		default: throw new IllegalArgumentException("SE type not supported: Chamfer or Montanari required.");
 		}
 	}
@@ -2361,8 +2361,8 @@ public class DistanceMapComputer {
 		this.se = se;
 		switch(se.getType())
 		{
-		case -15: VoronoiGeodesicFromSetsDouble(input, width, height, mask); break;
-		case -14: VoronoiGeodesicFromSetsInt(input, width, height, mask); break;
+		case StructuringElement.MONTANARI: VoronoiGeodesicFromSetsDouble(input, width, height, mask); break;
+		case StructuringElement.CHAMFER: VoronoiGeodesicFromSetsInt(input, width, height, mask); break;
 		default: throw new IllegalArgumentException("SE type not supported: Chamfer or Montanari required.");
 		}
 	}
@@ -2488,8 +2488,8 @@ public class DistanceMapComputer {
 		this.se = se;
 		switch(se.getType())
 		{
-		case -15: VoronoiGeodesicFromSetsDouble(input, width, height, mask); break;
-		case -14: VoronoiGeodesicFromSetsInt(input, width, height, mask); break;
+		case StructuringElement.MONTANARI: VoronoiGeodesicFromSetsDouble(input, width, height, mask); break;
+		case StructuringElement.CHAMFER: VoronoiGeodesicFromSetsInt(input, width, height, mask); break;
 		default: throw new IllegalArgumentException("SE type not supported: Chamfer or Montanari required.");
 		}
 	}

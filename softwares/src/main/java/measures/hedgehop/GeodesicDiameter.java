@@ -90,7 +90,7 @@ public class GeodesicDiameter  {
 	public void Compute(BufferedImage image, CoordinatesManager Contour, Coordinate Barycentre, StructuringElement se, float[] DM, boolean FindPath) {
 		// Only a structuring element of type -15 is accepted; any other type throws before any
 		// state is touched, so Minimum and Total keep the values of the previous run.
-		if (se.getType()!=-15)
+		if (se.getType()!=StructuringElement.MONTANARI)
 			throw new IllegalArgumentException("A Montanari distance/SE is required.");
 
 		ComputeDiameter(image, Contour, Barycentre, se);
@@ -218,7 +218,7 @@ public class GeodesicDiameter  {
 		
 		float min;
 
-		StructuringElement se1 = new StructuringElement(new Object[] {1, -15});
+		StructuringElement se1 = new StructuringElement(new Object[] {1, StructuringElement.MONTANARI});
 		dmc.ComputeStartingPoint(input, se1, Minimum.Point(1));
 		float[] map = dmc.getMontanariMap1D();
 

@@ -49,7 +49,7 @@ public class DiceQEF
 		if( 0<SizeSE && (se==null || SizeSE!=
 			se.getOrder()))
 		{
-			se=new StructuringElement(new Object[]{SizeSE, -2});
+			se=new StructuringElement(new Object[]{SizeSE, StructuringElement.DISK});
 			dilate.setStructuringElement(se);
 		}
 		

@@ -44,7 +44,7 @@ public class NumberQEF
 		if( SizeSE>0 && (se==null || SizeSE!=
 			se.getOrder()))
 		{
-			se=new StructuringElement(new Object[]{SizeSE, -2});
+			se=new StructuringElement(new Object[]{SizeSE, StructuringElement.DISK});
 			dilate.setStructuringElement(se);
 		}
 		

@@ -24,7 +24,7 @@ public class SurfaceQEF implements QualityEvaluationFunction
 		if (!ImageTools.areDimensionsAndTypeEqual(Detection, GoalStandard[0])) throw new IllegalArgumentException("Detection and Goal Standard have different dimensions.");
 		// The structuring element is rebuilt only when SizeSE changes, so repeated calls with the
 		// same size reuse it and the dilation setup.
-		if ((SizeSE>0) && ((se==null) || (SizeSE!=se.getOrder()))) {se=new StructuringElement(SizeSE, -2); dilate.setStructuringElement(se);}
+		if ((SizeSE>0) && ((se==null) || (SizeSE!=se.getOrder()))) {se=new StructuringElement(SizeSE, StructuringElement.DISK); dilate.setStructuringElement(se);}
 		// Work images are reallocated only when Detection's dimensions or type change; between
 		// calls of the same shape they are overwritten in place.
 		if ((det==null) || (!ImageTools.areDimensionsAndTypeEqual(Detection, det)))

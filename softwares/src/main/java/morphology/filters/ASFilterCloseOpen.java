@@ -145,7 +145,7 @@ public class ASFilterCloseOpen implements MorphoFilter
         do
         {
             // only this element type carries an orientation
-            if (this.Type == -11)
+            if (this.Type == StructuringElement.SEGMENT)
             {
                 se = new StructuringElement(size, this.Type, this.Orientation);
             }
@@ -376,7 +376,7 @@ public class ASFilterCloseOpen implements MorphoFilter
         {
             // The type is fixed to -5 for every array overload, regardless of what
             // setStructuringElement stored.
-            se = new StructuringElement(size, -5);
+            se = new StructuringElement(size, StructuringElement.HORIZONTAL);
             this.close.setStructuringElement(se);
             this.open.setStructuringElement(se);
             // The order is opening into the temporary, then closing back into result, the same as
@@ -448,7 +448,7 @@ public class ASFilterCloseOpen implements MorphoFilter
         System.arraycopy(source, 0, result, 0, source.length);
         do
         {
-            se = new StructuringElement(size, -5);
+            se = new StructuringElement(size, StructuringElement.HORIZONTAL);
             this.close.setStructuringElement(se);
             this.open.setStructuringElement(se);
             this.open.Filter(result, stmp, nbCPU);
@@ -518,7 +518,7 @@ public class ASFilterCloseOpen implements MorphoFilter
         System.arraycopy(source, 0, result, 0, source.length);
         do
         {
-            se = new StructuringElement(size, -5);
+            se = new StructuringElement(size, StructuringElement.HORIZONTAL);
             this.close.setStructuringElement(se);
             this.open.setStructuringElement(se);
             this.open.Filter(result, itmp, nbCPU);
@@ -587,7 +587,7 @@ public class ASFilterCloseOpen implements MorphoFilter
         System.arraycopy(source, 0, result, 0, source.length);
         do
         {
-            se = new StructuringElement(size, -5);
+            se = new StructuringElement(size, StructuringElement.HORIZONTAL);
             this.close.setStructuringElement(se);
             this.open.setStructuringElement(se);
             this.open.Filter(result, dtmp, nbCPU);
@@ -639,7 +639,7 @@ public class ASFilterCloseOpen implements MorphoFilter
         {
             // Type -11 is the only type whose orientation is stored in the parameter, matching the
             // orientation branch in the image filter.
-            case -11:
+            case StructuringElement.SEGMENT:
             {
                 params.add(new StructuringElement(this.Iterations, this.Type, this.Orientation));
                 break;

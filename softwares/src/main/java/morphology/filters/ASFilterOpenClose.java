@@ -141,7 +141,7 @@ public class ASFilterOpenClose implements MorphoFilter
         do
         {
             // only this element type carries an orientation
-            if (this.Type == -11)
+            if (this.Type == StructuringElement.SEGMENT)
                 se = new StructuringElement(size, this.Type, this.Orientation);
             else
                 se = new StructuringElement(size, this.Type);
@@ -361,7 +361,7 @@ public class ASFilterOpenClose implements MorphoFilter
         System.arraycopy(source, 0, result, 0, source.length);
         do
         {
-            se = new StructuringElement(size, -5);
+            se = new StructuringElement(size, StructuringElement.HORIZONTAL);
             this.close.setStructuringElement(se);
             this.open.setStructuringElement(se);
             // Closing goes into the temporary, then opening goes back into result.
@@ -435,7 +435,7 @@ public class ASFilterOpenClose implements MorphoFilter
         System.arraycopy(source, 0, result, 0, source.length);
         do
         {
-            se = new StructuringElement(size, -5);
+            se = new StructuringElement(size, StructuringElement.HORIZONTAL);
             this.close.setStructuringElement(se);
             this.open.setStructuringElement(se);
             this.close.Filter(result, stmp, nbCPU);
@@ -508,7 +508,7 @@ public class ASFilterOpenClose implements MorphoFilter
         System.arraycopy(source, 0, result, 0, source.length);
         do
         {
-            se = new StructuringElement(size, -5);
+            se = new StructuringElement(size, StructuringElement.HORIZONTAL);
             this.close.setStructuringElement(se);
             this.open.setStructuringElement(se);
             this.close.Filter(result, itmp, nbCPU);
@@ -581,7 +581,7 @@ public class ASFilterOpenClose implements MorphoFilter
         System.arraycopy(source, 0, result, 0, source.length);
         do
         {
-            se = new StructuringElement(size, -5);
+            se = new StructuringElement(size, StructuringElement.HORIZONTAL);
             this.close.setStructuringElement(se);
             this.open.setStructuringElement(se);
             this.close.Filter(result, dtmp, nbCPU);
@@ -630,7 +630,7 @@ public class ASFilterOpenClose implements MorphoFilter
         switch (this.Type)
         {
             // Type -11 keeps the orientation, matching the orientation branch in the image filter.
-            case -11:
+            case StructuringElement.SEGMENT:
             {
                 params.add(new StructuringElement(this.Iterations, this.Type, this.Orientation));
                 break;

@@ -127,16 +127,16 @@ public class MinMaxOrientations implements MorphoFilter{
         // 180) falls to the generic type -11, which also carries the angle.
         switch (orientation) {
             case 0: 
-                se = new StructuringElement(new Object[]{order, -5});
+                se = new StructuringElement(new Object[]{order, StructuringElement.HORIZONTAL});
                 break;
             case 45: 
-                se = new StructuringElement(new Object[]{order, -4});
+                se = new StructuringElement(new Object[]{order, StructuringElement.DIAGONAL45});
                 break;
             case 90: 
-                se = new StructuringElement(new Object[]{order, -6});
+                se = new StructuringElement(new Object[]{order, StructuringElement.VERTICAL});
                 break;
             case 135: 
-                se = new StructuringElement(new Object[]{order, -3});
+                se = new StructuringElement(new Object[]{order, StructuringElement.DIAGONAL135});
                 break;
             default:
                 if (orientation < 0) {
@@ -147,7 +147,7 @@ public class MinMaxOrientations implements MorphoFilter{
                 if (180 <= orientation) {
                     throw new IllegalArgumentException("180 <= orientation");
                 }
-                se = new StructuringElement(new Object[]{order, -11, orientation});
+                se = new StructuringElement(new Object[]{order, StructuringElement.SEGMENT, orientation});
                 break;
         }
         
@@ -159,11 +159,11 @@ public class MinMaxOrientations implements MorphoFilter{
         // Accepts exactly the type codes AddOrientation can produce, so both ways of adding fill
         // the list with the same kinds of element.
         switch (se.getType()) {
-            case -11:
-            case -6:
-            case -5:
-            case -4:
-            case -3:
+            case StructuringElement.SEGMENT:
+            case StructuringElement.VERTICAL:
+            case StructuringElement.HORIZONTAL:
+            case StructuringElement.DIAGONAL45:
+            case StructuringElement.DIAGONAL135:
                 ses.add(se);
                 break;
                 

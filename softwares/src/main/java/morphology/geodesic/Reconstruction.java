@@ -20,7 +20,7 @@ import morphology.StructuringElement3D;
 public class Reconstruction implements MorphoFilterMarker {
 
     /** Filtering dilation. */
-    private Dilate dilate = new Dilate(new StructuringElement(new Object[] {1, -1}));
+    private Dilate dilate = new Dilate(new StructuringElement(new Object[] {1, StructuringElement.SQUARE}));
     /** Marker (restricted dilation). */
     private BufferedImage marker = null;
     /** Save reconstructed image. */

@@ -22,9 +22,9 @@ import morphology.StructuringElement3D;
 public class ViscousReconstruction implements MorphoFilterMarker
 {
 	// Marker's dilation
-	private Dilate dilate = new Dilate(new StructuringElement(1, -1));
+	private Dilate dilate = new Dilate(new StructuringElement(1, StructuringElement.SQUARE));
 	// Marker's opening
-	private Open open = new Open(new StructuringElement(1, -1));
+	private Open open = new Open(new StructuringElement(1, StructuringElement.SQUARE));
 	// Marker
 	private BufferedImage marker = null;
 	

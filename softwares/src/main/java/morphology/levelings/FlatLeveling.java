@@ -23,7 +23,7 @@ public class FlatLeveling implements MorphoFilter, Leveling {
      * The default structuring element is shared by dilate and erode, so both always use the same
      * neighbourhood.
      */
-    private StructuringElement se = new StructuringElement(new Object[]{1, -1});
+    private StructuringElement se = new StructuringElement(new Object[]{1, StructuringElement.SQUARE});
     protected Dilate dilate = new Dilate(se);
     protected Erode erode = new Erode(se);
     /**

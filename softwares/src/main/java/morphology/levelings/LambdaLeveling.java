@@ -24,7 +24,7 @@ public class LambdaLeveling implements MorphoFilter, Leveling {
     /**
      * The default structuring element is shared by dilate and erode.
      */
-    private StructuringElement se = new StructuringElement(new Object[]{1, -1});
+    private StructuringElement se = new StructuringElement(new Object[]{1, StructuringElement.SQUARE});
     protected Dilate dilate = new Dilate(se);
     protected Erode erode = new Erode(se);
     private int Iterations = -1;

@@ -23,7 +23,7 @@ public class RhoLeveling implements Leveling {
     /**
      * Default structuring element for the four operators until setStructuringElement replaces it.
      */
-    private StructuringElement se = new StructuringElement(new Object[]{1, -1});
+    private StructuringElement se = new StructuringElement(new Object[]{1, StructuringElement.SQUARE});
     protected Dilate dilate = new Dilate(se);
     protected Erode erode = new Erode(se);
     protected Open open = new Open(se);

@@ -307,16 +307,16 @@ public class Rank implements MorphoFilter
 		{
 			switch (this.SE.getType())
 			{
-				case -5: // horizontal segment
+				case StructuringElement.HORIZONTAL: // horizontal segment
 					this.rsh.Filter(source, this.SE.getSize(), this.rank, result, nbCPU);
 					return;
-				case -6: // vertical segment
+				case StructuringElement.VERTICAL: // vertical segment
 					this.rsv.Filter(source, this.SE.getSize(), this.rank, result, nbCPU);
 					return;
-				case -4: // diagonal 45 segment
+				case StructuringElement.DIAGONAL45: // diagonal 45 segment
 					this.rsd45.Filter(source, this.SE.getSize(), this.rank, result, nbCPU);
 					return;
-				case -3: // diagonal 135 segment
+				case StructuringElement.DIAGONAL135: // diagonal 135 segment
 					this.rsd135.Filter(source, this.SE.getSize(), this.rank, result, nbCPU);
 					return;
 			}
@@ -815,7 +815,7 @@ public class Rank implements MorphoFilter
 			throw new IllegalArgumentException("Arrays source and result must have equal dimension.");
 		// Only the horizontal segment type is accepted, because the array is filtered as a single
 		// row.
-		if (this.SE.getType() != -5)
+		if (this.SE.getType() != StructuringElement.HORIZONTAL)
 			throw new IllegalArgumentException("The structuring element must be of type HORIZONTAL.");
 		int length = source.length;
 		int order = this.SE.getOrder();
@@ -994,7 +994,7 @@ public class Rank implements MorphoFilter
 			throw new IllegalArgumentException("Any structuring element defined.");
 		if (source.length != result.length)
 			throw new IllegalArgumentException("Arrays source and result must have equal dimension.");
-		if (this.SE.getType() != -5)
+		if (this.SE.getType() != StructuringElement.HORIZONTAL)
 			throw new IllegalArgumentException("The structuring element must be of type HORIZONTAL.");
 		int length = source.length;
 		int order = this.SE.getOrder();
@@ -1165,7 +1165,7 @@ public class Rank implements MorphoFilter
 			throw new IllegalArgumentException("Any structuring element defined.");
 		if (source.length != result.length)
 			throw new IllegalArgumentException("Arrays source and result must have equal dimension.");
-		if (this.SE.getType() != -5)
+		if (this.SE.getType() != StructuringElement.HORIZONTAL)
 			throw new IllegalArgumentException("The structuring element must be of type HORIZONTAL.");
 		int length = source.length;
 		int order = this.SE.getOrder();
@@ -1335,7 +1335,7 @@ public class Rank implements MorphoFilter
 			throw new IllegalArgumentException("Any structuring element defined.");
 		if (source.length != result.length)
 			throw new IllegalArgumentException("Arrays source and result must have equal dimension.");
-		if (this.SE.getType() != -5)
+		if (this.SE.getType() != StructuringElement.HORIZONTAL)
 			throw new IllegalArgumentException("The structuring element must be of type HORIZONTAL.");
 		int length = source.length;
 		int order = this.SE.getOrder();

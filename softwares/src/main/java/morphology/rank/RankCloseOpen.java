@@ -250,7 +250,7 @@ public class RankCloseOpen implements MorphoFilter
         if (SE==null) throw new IllegalArgumentException("Any structuring element defined.");
         if (source.length!=result.length) throw new IllegalArgumentException("Arrays source and result must have equal dimension.");
         // -5 : type HORIZONTAL
-        if (SE.getType() != -5) throw new IllegalArgumentException("The structuring element must be of type HORIZONTAL.");
+        if (SE.getType() != StructuringElement.HORIZONTAL) throw new IllegalArgumentException("The structuring element must be of type HORIZONTAL.");
         
         //création ou allocation de l'image temporaire
         if (bytetmp==null || source.length!=bytetmp.length) {
@@ -313,7 +313,7 @@ public class RankCloseOpen implements MorphoFilter
         if (SE==null) throw new IllegalArgumentException("Any structuring element defined.");
         if (source.length!=result.length) throw new IllegalArgumentException("Arrays source and result must have equal dimension.");
         // -5 : type HORIZONTAL
-        if (SE.getType() != -5) throw new IllegalArgumentException("The structuring element must be of type HORIZONTAL.");
+        if (SE.getType() != StructuringElement.HORIZONTAL) throw new IllegalArgumentException("The structuring element must be of type HORIZONTAL.");
         
         //création ou allocation de l'image temporaire
         if (shorttmp==null || source.length!=shorttmp.length) {
@@ -376,7 +376,7 @@ public class RankCloseOpen implements MorphoFilter
         if (SE==null) throw new IllegalArgumentException("Any structuring element defined.");
         if (source.length!=result.length) throw new IllegalArgumentException("Arrays source and result must have equal dimension.");
         // -5 : type HORIZONTAL
-        if (SE.getType() != -5) throw new IllegalArgumentException("The structuring element must be of type HORIZONTAL.");
+        if (SE.getType() != StructuringElement.HORIZONTAL) throw new IllegalArgumentException("The structuring element must be of type HORIZONTAL.");
         
         //création ou allocation de l'image temporaire
         if (inttmp==null || source.length!=inttmp.length) {
@@ -439,7 +439,7 @@ public class RankCloseOpen implements MorphoFilter
         if (SE==null) throw new IllegalArgumentException("Any structuring element defined.");
         if (source.length!=result.length) throw new IllegalArgumentException("Arrays source and result must have equal dimension.");
         // -5 : type HORIZONTAL
-        if (SE.getType() != -5) throw new IllegalArgumentException("The structuring element must be of type HORIZONTAL.");
+        if (SE.getType() != StructuringElement.HORIZONTAL) throw new IllegalArgumentException("The structuring element must be of type HORIZONTAL.");
         
         //création ou allocation de l'image temporaire
         if (doubletmp==null || source.length!=doubletmp.length) {

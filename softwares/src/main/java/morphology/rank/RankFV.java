@@ -113,16 +113,16 @@ public class RankFV implements MorphoFilter {
 		if (source.getType() != BufferedImage.TYPE_USHORT_GRAY && SE.isIterable()) {
 			// segment structuring elements have dedicated fast filters
 			switch (SE.getType()) {
-				case -6:
+				case StructuringElement.VERTICAL:
 					rsv.Filter(source, SE.getSize(), rank, result, nbCPU);
 					break;
-				case -5:
+				case StructuringElement.HORIZONTAL:
 					rsh.Filter(source, SE.getSize(), rank, result, nbCPU);
 					break;
-				case -3:
+				case StructuringElement.DIAGONAL135:
 					rsd135.Filter(source, SE.getSize(), rank, result, nbCPU);
 					break;
-				case -4:
+				case StructuringElement.DIAGONAL45:
 					rsd45.Filter(source, SE.getSize(), rank, result, nbCPU);
 					break;
 				default:

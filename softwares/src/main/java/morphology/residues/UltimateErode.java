@@ -134,7 +134,7 @@ public class UltimateErode implements MorphoFilter
 		dmc.Compute(source, se);
 		// A structuring element of type -14 reads the chamfer map; every other type reads the
 		// Montanari map. Both maps are flat arrays of width times height values.
-		if (se.getType() == -14) maxima.Filter(dmc.getChamferMap1D(),source.getWidth(), source.getHeight(), 0, true);  // thresholding
+		if (se.getType() == StructuringElement.CHAMFER) maxima.Filter(dmc.getChamferMap1D(),source.getWidth(), source.getHeight(), 0, true);  // thresholding
 		else maxima.Filter(dmc.getMontanariMap1D(),source.getWidth(), source.getHeight(), 0,true);  // thresholding
 
 		// The labels are rewritten in place: a zero label becomes max and every other label

@@ -290,7 +290,7 @@ public class UltimateOpening implements MorphoFilter
 		{
 			// Only type -11 carries an orientation in the returned element. Other types are
 			// rebuilt from size and type alone.
-			case -11 :
+			case StructuringElement.SEGMENT :
 				params.add(new StructuringElement(new Object[]{Iterations,Type,Orientation}));
 				break;
 			default :

@@ -123,8 +123,8 @@ public class ZProjectionCMM
         
         switch (se_type)
         {
-            case -9: // No break
-            case -1:
+            case StructuringElement.HEXAGON: // No break
+            case StructuringElement.SQUARE:
                 {
                 // SE type
                 StructuringElement se = new StructuringElement(new Object[]{1, se_type});

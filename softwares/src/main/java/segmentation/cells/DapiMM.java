@@ -82,7 +82,7 @@ public class DapiMM {
 	private SkizGeodesic skiz = new SkizGeodesic();
 	private Sobel sobel = new Sobel();
 	private UltimateErode ue = new UltimateErode();
-	private UltimateErode2 ue2 = new UltimateErode2(-9);
+	private UltimateErode2 ue2 = new UltimateErode2(StructuringElement.HEXAGON);
 	private UnionFindCcl ccl = new UnionFindCcl();
 	private Watershed watershed = new Watershed();
 	private WhiteTopHat wth = new WhiteTopHat();
@@ -99,15 +99,15 @@ public class DapiMM {
 	
 	private final boolean smallnuclei;
 	
-	private StructuringElement uese = new StructuringElement(2, -15);
-	private StructuringElement dilse2 = new StructuringElement(2, -1);
+	private StructuringElement uese = new StructuringElement(2, StructuringElement.MONTANARI);
+	private StructuringElement dilse2 = new StructuringElement(2, StructuringElement.SQUARE);
 	private StructuringElement wthse = null;
-	private StructuringElement opse = new StructuringElement(1, -9);
-	private StructuringElement dilse3 = new StructuringElement(3, -9);
-	private StructuringElement sehex5 = new StructuringElement(5, -9);
-	private StructuringElement sehex7 = new StructuringElement(7, -9);
-	private StructuringElement sehex13 = new StructuringElement(13, -9);
-	private StructuringElement wsse = new StructuringElement(1, -2);
+	private StructuringElement opse = new StructuringElement(1, StructuringElement.HEXAGON);
+	private StructuringElement dilse3 = new StructuringElement(3, StructuringElement.HEXAGON);
+	private StructuringElement sehex5 = new StructuringElement(5, StructuringElement.HEXAGON);
+	private StructuringElement sehex7 = new StructuringElement(7, StructuringElement.HEXAGON);
+	private StructuringElement sehex13 = new StructuringElement(13, StructuringElement.HEXAGON);
+	private StructuringElement wsse = new StructuringElement(1, StructuringElement.DISK);
 	
 	/**
 	 * Only magnifications 5, 10, 20 and 40 are accepted; any other value throws. The top-hat
@@ -117,19 +117,19 @@ public class DapiMM {
 	public DapiMM(final int Magnification, final boolean smallnuclei) {
 		switch (Magnification) {
 		case 5:
-			this.wthse = new StructuringElement(17, -9);
+			this.wthse = new StructuringElement(17, StructuringElement.HEXAGON);
 			this.AreaOpSize = 37;
 			break;
 		case 10:
-			this.wthse = new StructuringElement(29, -9);
+			this.wthse = new StructuringElement(29, StructuringElement.HEXAGON);
 			this.AreaOpSize = 67;
 			break;
 		case 20:
-			this.wthse = new StructuringElement(53, -9);
+			this.wthse = new StructuringElement(53, StructuringElement.HEXAGON);
 			this.AreaOpSize = 131;
 			break;
 		case 40:
-			this.wthse = new StructuringElement(101, -9);
+			this.wthse = new StructuringElement(101, StructuringElement.HEXAGON);
 			this.AreaOpSize = 263;
 			break;
 		default: throw new IllegalArgumentException("Magnification not supported (yet).");
@@ -482,7 +482,7 @@ public class DapiMM {
 
 				// The SKIZ spreads the basins over the imnuc regions. Only the pixels selected in
 				// imlut take the extended labels.
-				this.skiz.Filter(basins, imnuc, new StructuringElement(3,-15), this.watershed.Basins());
+				this.skiz.Filter(basins, imnuc, new StructuringElement(3,StructuringElement.MONTANARI), this.watershed.Basins());
 				ImageComparator.Compare(imlut, "!=", 0, this.watershed.Basins(), basins, basins);
 				ImageComparator.Compare(imlut, "==", 0, roi, NUCLEI, roi);
 				ibbassins = ((DataBufferInt)basins.getRaster().getDataBuffer()).getData();

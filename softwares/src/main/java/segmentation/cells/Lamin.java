@@ -77,14 +77,14 @@ public class Lamin {
 	// Morphology Computational stuff
 	private final ZProjectionCMM zp = new ZProjectionCMM();
 	
-	private final StructuringElement se_disk_1 = new StructuringElement(new Object[]{1, - 2});
-	private final StructuringElement se_disk_2 = new StructuringElement(new Object[]{2, - 2});
-	private final StructuringElement se_disk_3 = new StructuringElement(new Object[]{2, - 2});
-	private final StructuringElement se_disk_5 = new StructuringElement(new Object[]{5, - 2});
-	private final StructuringElement se_hexagon_1 = new StructuringElement(new Object[]{1, - 9});
-	private final StructuringElement se_hexagon_3 = new StructuringElement(new Object[]{3, - 9});
-	private final StructuringElement se_montanari_3 = new StructuringElement(new Object[]{3, - 15});
-	private final StructuringElement se_montanari_5 = new StructuringElement(new Object[]{5, - 15});
+	private final StructuringElement se_disk_1 = new StructuringElement(new Object[]{1, StructuringElement.DISK});
+	private final StructuringElement se_disk_2 = new StructuringElement(new Object[]{2, StructuringElement.DISK});
+	private final StructuringElement se_disk_3 = new StructuringElement(new Object[]{2, StructuringElement.DISK});
+	private final StructuringElement se_disk_5 = new StructuringElement(new Object[]{5, StructuringElement.DISK});
+	private final StructuringElement se_hexagon_1 = new StructuringElement(new Object[]{1, StructuringElement.HEXAGON});
+	private final StructuringElement se_hexagon_3 = new StructuringElement(new Object[]{3, StructuringElement.HEXAGON});
+	private final StructuringElement se_montanari_3 = new StructuringElement(new Object[]{3, StructuringElement.MONTANARI});
+	private final StructuringElement se_montanari_5 = new StructuringElement(new Object[]{5, StructuringElement.MONTANARI});
 
 	
 	
@@ -136,7 +136,7 @@ public class Lamin {
 		// Z-projection
 		BufferedImage zproj = ImageNew.Same(lamin[0]);
 		// lamin must not be empty, since lamin[0] fixes the size and type of the projection.
-		zp.Classic(lamin, ZProjectionType, -9, ZProjectionIter, true, zproj, nbCPU);
+		zp.Classic(lamin, ZProjectionType, StructuringElement.HEXAGON, ZProjectionIter, true, zproj, nbCPU);
 		
 		// The projection is saved before Converter, so the file keeps its original bit depth. A
 		// null respath disables every intermediate file.
@@ -159,7 +159,7 @@ public class Lamin {
 		// Z-projection
 		BufferedImage zproj = ImageNew.Same(lamin[0]);
 		// This has the same steps as LaminAC_2D, and lamin must not be empty.
-		zp.Classic(lamin, ZProjectionType, -9, ZProjectionIter, true, zproj, nbCPU);
+		zp.Classic(lamin, ZProjectionType, StructuringElement.HEXAGON, ZProjectionIter, true, zproj, nbCPU);
 		
 		if (respath != null) {
 			ImageIO.Write(zproj, respath + "/ZProjection.png", ImageIO.PNG);
@@ -181,8 +181,8 @@ public class Lamin {
 	
 	
 	public int AreaOpSize = 511;
-	public StructuringElement wthse = new StructuringElement(new Object[]{123, - 2});
-	public StructuringElement uose = new StructuringElement(new Object[]{163, - 9});
+	public StructuringElement wthse = new StructuringElement(new Object[]{123, StructuringElement.DISK});
+	public StructuringElement uose = new StructuringElement(new Object[]{163, StructuringElement.HEXAGON});
 	
 	/**
 	 * Returns a copy of Source in which pixels outside the segmented nuclei are 0. Source is not

@@ -234,7 +234,7 @@ public class WingSegmentation {
 		symx = false;
 
 		//Apply ASF.
-		BufferedImage resasfco = asfco.Filter(image, new StructuringElement(new Object[] {5, -10}), nbCPU);
+		BufferedImage resasfco = asfco.Filter(image, new StructuringElement(new Object[] {5, StructuringElement.OCTAGON}), nbCPU);
 
 		//Threshold.
 		BufferedImage bin = meanthresholder.Filter(resasfco, nbCPU);
@@ -259,7 +259,7 @@ public class WingSegmentation {
 		ImageDrawer.Coordinates(markers, bbcpsborder.Boundary, 0, Colors.WHITE);
 
 		//Erode for inner errors.
-		BufferedImage bineroded = erode.Filter(bininv, new StructuringElement(new Object[] {31, -1}), nbCPU);
+		BufferedImage bineroded = erode.Filter(bininv, new StructuringElement(new Object[] {31, StructuringElement.SQUARE}), nbCPU);
 
 		//boundary from inside.
 		bbcpsin.Compute(bineroded, true);
@@ -268,7 +268,7 @@ public class WingSegmentation {
 		ImageDrawer.Coordinates(markers, bbcpsin.Boundary, 0, Colors.RED);
 
 		//Dilate for outer errors.
-		BufferedImage bindilated = dilate.Filter(bininv, new StructuringElement(new Object[] {31, -1}), nbCPU);
+		BufferedImage bindilated = dilate.Filter(bininv, new StructuringElement(new Object[] {31, StructuringElement.SQUARE}), nbCPU);
 
 		//boundary from outside.
 		bbcpsout.Compute(bindilated, true);

@@ -135,7 +135,7 @@ public class CsbcPson_Vanderbilt
 
         // Half of the window, rounded down for odd sizes.
         int halfwindow = WindowSize >> 1;
-        StructuringElement wthse = new StructuringElement(29,-9);
+        StructuringElement wthse = new StructuringElement(29,StructuringElement.HEXAGON);
         File OutputDir = new File(Results);
 		if (!OutputDir.exists()) { OutputDir.mkdirs(); }
         File speckles = new File(OutputDir.getAbsolutePath() + "/Speckles/"); if (!speckles.exists()) { speckles.mkdirs(); }
@@ -259,7 +259,7 @@ public class CsbcPson_Vanderbilt
     public void CropAll(String Originals, String Segmentation, int WindowSize, String Results, int nbCPU)
     {
         int halfwindow = WindowSize >> 1;
-        StructuringElement wthse = new StructuringElement(29,-9);
+        StructuringElement wthse = new StructuringElement(29,StructuringElement.HEXAGON);
         File OutputDir = new File(Results);
         if (!OutputDir.exists()) { OutputDir.mkdirs(); }
 

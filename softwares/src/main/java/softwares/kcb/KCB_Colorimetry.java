@@ -123,11 +123,11 @@ public class KCB_Colorimetry
 		},
 	};
 	public Display display = null;
-	private StructuringElement ses2 = new StructuringElement(new Object[]{ 2, -1 });
-	private StructuringElement ses3 = new StructuringElement(new Object[]{ 3, -1 });
-	private StructuringElement ses5 = new StructuringElement(new Object[]{ 5, -1 });
-	private StructuringElement ses7 = new StructuringElement(new Object[]{ 7, -1 });
-	private StructuringElement ses11 = new StructuringElement(new Object[]{ 11, -1 });
+	private StructuringElement ses2 = new StructuringElement(new Object[]{ 2, StructuringElement.SQUARE });
+	private StructuringElement ses3 = new StructuringElement(new Object[]{ 3, StructuringElement.SQUARE });
+	private StructuringElement ses5 = new StructuringElement(new Object[]{ 5, StructuringElement.SQUARE });
+	private StructuringElement ses7 = new StructuringElement(new Object[]{ 7, StructuringElement.SQUARE });
+	private StructuringElement ses11 = new StructuringElement(new Object[]{ 11, StructuringElement.SQUARE });
 	private int counter = 0;
 	
 	public KCB_Colorimetry()

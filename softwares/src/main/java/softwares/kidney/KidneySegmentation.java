@@ -45,7 +45,7 @@ public class KidneySegmentation
 		ASFilterCloseOpen asfco = new ASFilterCloseOpen();
 		// The gradient below is taken from the area-closed image resarea, not from this ASF
 		// result.
-		BufferedImage resasf = asfco.Filter(resarea, new StructuringElement(3, -2), nbCPU);
+		BufferedImage resasf = asfco.Filter(resarea, new StructuringElement(3, StructuringElement.DISK), nbCPU);
 		Sobel gradient = new Sobel();
 		gradient.Parameters(2);
 		BufferedImage resgradient = gradient.Filter(resarea, nbCPU);
@@ -99,7 +99,7 @@ public class KidneySegmentation
 		ImageIO.Write(resbin, dest + "/resbinnew.png", ImageIO.PNG);
 		
 		Dilate dilate = new Dilate();
-		dilate.Parameters(new StructuringElement(13, -2));
+		dilate.Parameters(new StructuringElement(13, StructuringElement.DISK));
 		BufferedImage resdil = dilate.Filter(resbin, nbCPU);
 		
 		Measures2D measures1 = new Measures2D(resdil);

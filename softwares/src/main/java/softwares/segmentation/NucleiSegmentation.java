@@ -151,7 +151,7 @@ public class NucleiSegmentation
 	 */
 	public BufferedImage Segmenter_MorphoMath(BufferedImage source, int Ordre, int seuil, boolean RetournerMasque)
 	{
-		StructuringElement se = new StructuringElement(new Object[]{Integer.valueOf(Ordre), Integer.valueOf(-2)});
+		StructuringElement se = new StructuringElement(new Object[]{Integer.valueOf(Ordre), Integer.valueOf(StructuringElement.DISK)});
 		open.setStructuringElement(se);
 		BufferedImage Fond = open.Filter(source, 1);
 

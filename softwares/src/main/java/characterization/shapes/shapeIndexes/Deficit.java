@@ -28,8 +28,8 @@ public class Deficit implements ShapeIndex
 	{ 
 		// The same structuring element parameters are used by InscribedDiskGap and
 		// GeodesicLengthning, which keeps their distance maps consistent.
-		se  = new StructuringElement(new Object[] {3, -15});
-		se3 = new StructuringElement3D(new Object[] {3, -15});
+		se  = new StructuringElement(new Object[] {3, StructuringElement.MONTANARI});
+		se3 = new StructuringElement3D(new Object[] {3, StructuringElement3D.MONTANARI});
 	}
 
 //------------------------------------------

@@ -16,8 +16,8 @@ public class InscribedDiskGap implements ShapeIndex
 	private StructuringElement3D se3;
 
 	public InscribedDiskGap() {
-		se  = new StructuringElement(new Object[] {3, -15});
-		se3 = new StructuringElement3D(new Object[] {3, -15});
+		se  = new StructuringElement(new Object[] {3, StructuringElement.MONTANARI});
+		se3 = new StructuringElement3D(new Object[] {3, StructuringElement3D.MONTANARI});
 	}
 
 	@Override

@@ -18,8 +18,8 @@ public class RadiusLengthning implements ShapeIndex
      * The same element is reused for every call, so every 2D object is measured with one
      * neighbourhood.
      */
-    private StructuringElement  se  = new StructuringElement(new Object[]{3, -15});
-    private StructuringElement3D se3 = new StructuringElement3D(new Object[]{3, -15});
+    private StructuringElement  se  = new StructuringElement(new Object[]{3, StructuringElement.MONTANARI});
+    private StructuringElement3D se3 = new StructuringElement3D(new Object[]{3, StructuringElement3D.MONTANARI});
     
     @Override
     public double Compute(Measures2D measures)

@@ -17,8 +17,8 @@ import morphology.StructuringElement3D;
 public class TiTiCurvature implements ShapeIndex
 {
     private double Value = -1.0;
-    private StructuringElement  se  = new StructuringElement(new Object[]{3, -15});
-    private StructuringElement3D se3 = new StructuringElement3D(new Object[]{3, -15});
+    private StructuringElement  se  = new StructuringElement(new Object[]{3, StructuringElement.MONTANARI});
+    private StructuringElement3D se3 = new StructuringElement3D(new Object[]{3, StructuringElement3D.MONTANARI});
     private Metric		 dist= new Euclidian();
 
     @Override

@@ -769,7 +769,7 @@ public class AverageLBP implements MorphoFilter, ComputableFeatures
 	{
 		// Only structuring elements of type -13 are accepted; setting one also rebuilds the LUT
 		// and the histogram.
-		if(se != null && se.getType() == -13)
+		if(se != null && se.getType() == StructuringElement.LBP)
 		{
 			this.se = se;
 			BuildLut();

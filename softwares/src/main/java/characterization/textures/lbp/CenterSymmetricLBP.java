@@ -433,7 +433,7 @@ public class CenterSymmetricLBP implements MorphoFilter, ComputableFeatures
 	public void setStructuringElement(StructuringElement se) 
 		{
 		// -13 is the type of LBP structuring elements
-		if((se == null) || (se.getType() != -13))
+		if((se == null) || (se.getType() != StructuringElement.LBP))
 			throw new IllegalArgumentException("LBP structuring element required.");
 		
 		// An odd count would leave a point without a symmetric counterpart.

@@ -339,7 +339,7 @@ public class ContrastLBP implements MorphoFilter
 	public void setStructuringElement(StructuringElement se) 
 		{
 		// -13 is the type of LBP structuring elements
-		if((se == null) || (se.getType() != -13))
+		if((se == null) || (se.getType() != StructuringElement.LBP))
 			throw new IllegalArgumentException("LBP structuring element required.");
 
 		this.se = se; 

@@ -219,7 +219,7 @@ public class FuzzyLBP implements ComputableFeatures {
 
    public void setStructuringElement( StructuringElement se ) {
       // -13: type des elements structurants LBP
-      if( se == null || se.getType() != -13 ) {
+      if( se == null || se.getType() != StructuringElement.LBP ) {
          throw new IllegalArgumentException("LBP structuring element required.");
       }
       this.se = se;

@@ -1088,7 +1088,7 @@ public class LocalBinaryPattern implements MorphoFilter,ComputableFeatures
     public void setStructuringElement(StructuringElement se)
     {
         // -13 is the LBP structuring element type
-        if (se!=null && se.getType()==-13){this.se=se;BuildLut();}
+        if (se!=null && se.getType()==StructuringElement.LBP){this.se=se;BuildLut();}
         else throw new IllegalArgumentException("LBP structuring element required.");
     }
 
@@ -1107,12 +1107,12 @@ public class LocalBinaryPattern implements MorphoFilter,ComputableFeatures
      * @param se
      */
     public void setStructuringElement3D(StructuringElement3D se){
-        if (se!=null && se.getType()==-13)
+        if (se!=null && se.getType()==StructuringElement3D.LBP)
         {
             this.se3=se;
             // The 3D element is backed by a 2D element with the same order and neighbour count,
             // which the slice-based volume filter uses. It is created only when these differ.
-            if (this.se==null || this.se.getOrder()!=se.getOrder() || this.se.getSE().length!=se.getSE().length) setStructuringElement(new StructuringElement(new Object[]{se.getOrder(),-13,se.getSE().length}));
+            if (this.se==null || this.se.getOrder()!=se.getOrder() || this.se.getSE().length!=se.getSE().length) setStructuringElement(new StructuringElement(new Object[]{se.getOrder(),StructuringElement.LBP,se.getSE().length}));
         }
         else throw new IllegalArgumentException("LBP structuring element required.");
 

@@ -463,7 +463,7 @@ public class LocalTernaryPattern implements MorphoFilter
 	public void setStructuringElement(StructuringElement se)
 	{
 		// -13: LBP structuring element type
-		if (se != null && se.getType() == -13)	
+		if (se != null && se.getType() == StructuringElement.LBP)	
 		{
 			this.se = se;
 			BuildLut();

@@ -41,7 +41,7 @@ public class MultiFuzzyLBP implements ComputableFeatures
 		// both are overwritten on each Compute.
 		flbp.setUniform(UNIFORM);
 		// -13: LBP structuring element type
-		flbp.setStructuringElement(new StructuringElement(1, -13, 8));
+		flbp.setStructuringElement(new StructuringElement(1, StructuringElement.LBP, 8));
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class MultiFuzzyLBP implements ComputableFeatures
 		// histograms are averaged.
 		for (int order = sestart; order <= seend; order += sestep)
 		{
-			se = new StructuringElement(order, -13, 8);
+			se = new StructuringElement(order, StructuringElement.LBP, 8);
 			
 			for (int fuzzyness = fuzzystart; fuzzyness <= fuzzyend; fuzzyness += fuzzystep)
 			{

@@ -80,7 +80,7 @@ public class MultiLBP implements ComputableFeatures {
 		StructuringElement se = null;
 		for (int order = sestart; order <= seend; order += sestep, nb++) {
 			// LBP structuring element (type -13) of the given order
-			se = new StructuringElement( order, -13, 8 );
+			se = new StructuringElement( order, StructuringElement.LBP, 8 );
 			lbp.Compute(source, mask, se, ForbiddenValue, nbCPU);
 	      
 			// init prior first histogram allocation
@@ -136,7 +136,7 @@ public class MultiLBP implements ComputableFeatures {
 		StructuringElement3D se = null;
 		for (int order = sestart; order <= seend; order += sestep, nb++) {
 			// LBP structuring element (type -13) of the given order
-			se = new StructuringElement3D( order, -13, 8 );
+			se = new StructuringElement3D( order, StructuringElement3D.LBP, 8 );
 			lbp.Compute(source, se, ForbiddenValue, nbCPU);
 	      
 			// init prior first histogram allocation
@@ -209,7 +209,7 @@ public class MultiLBP implements ComputableFeatures {
     
 		// The LBP is configured with the 3D element of the first order only, so that Features()
 		// already has the right length for the histogram allocated below.
-		lbp.Parameters( new StructuringElement3D( sestart, -13, 8 ), (Integer)parameters[4], ForbiddenValue );
+		lbp.Parameters( new StructuringElement3D( sestart, StructuringElement3D.LBP, 8 ), (Integer)parameters[4], ForbiddenValue );
 			
 		histogram = ArrayNew.Same(lbp.Features());
 	}

@@ -234,7 +234,7 @@ public class TransitionLBP implements MorphoFilter {
 	@Override
 	public void setStructuringElement(StructuringElement se) {
 		// -13: LBP structuring element type
-		if (se == null || se.getType() != -13) {
+		if (se == null || se.getType() != StructuringElement.LBP) {
 			throw new IllegalArgumentException("LBP structuring element required.");
 		}
     

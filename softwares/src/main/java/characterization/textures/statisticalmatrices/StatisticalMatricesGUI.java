@@ -614,7 +614,7 @@ public class StatisticalMatricesGUI extends JFrame
 					case 0:// 2D
 						characterizer.Parameters(bins,
 								1,
-								new StructuringElement(new Object[] {3, -15}),
+								new StructuringElement(new Object[] {3, StructuringElement.MONTANARI}),
 								true,
 								false,
 								reducer,
@@ -624,7 +624,7 @@ public class StatisticalMatricesGUI extends JFrame
 					case 1:// 3D
 						characterizer.Parameters(bins,
 								1,
-								new StructuringElement3D(new Object[] {3, -15}),
+								new StructuringElement3D(new Object[] {3, StructuringElement3D.MONTANARI}),
 								true,
 								false,
 								reducer,
@@ -647,7 +647,7 @@ public class StatisticalMatricesGUI extends JFrame
 				{
 					case 0:// 2D
 						characterizer.Parameters(1,
-							new StructuringElement(new Object[] {3, -15}),
+							new StructuringElement(new Object[] {3, StructuringElement.MONTANARI}),
 							true,
 							false,
 							reducer,
@@ -656,7 +656,7 @@ public class StatisticalMatricesGUI extends JFrame
 					break;
 					case 1:// 3D
 						characterizer.Parameters(1,
-								new StructuringElement3D(new Object[] {3, -15}),
+								new StructuringElement3D(new Object[] {3, StructuringElement3D.MONTANARI}),
 								true,
 								false,
 								reducer,

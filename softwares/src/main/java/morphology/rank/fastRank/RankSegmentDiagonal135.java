@@ -276,7 +276,7 @@ public class RankSegmentDiagonal135 implements MorphoFilter {
     @Override
     public StructuringElement getStructuringElement(){
         // Returns half the stored width together with the fixed second value shown.
-        return new StructuringElement( new Object[]{ sewidth/2, -6 });
+        return new StructuringElement( new Object[]{ sewidth/2, StructuringElement.VERTICAL });
     }
     
     /**

@@ -313,7 +313,7 @@ public class RankSegmentDiagonal45 implements MorphoFilter {
 	public StructuringElement getStructuringElement() {
 		// The structuring element is rebuilt from the stored segment length. Integer halving loses
 		// one for odd lengths, e.g. a width of 7 gives 3.
-		return new StructuringElement(new Object[] { sewidth / 2, -6 });
+		return new StructuringElement(new Object[] { sewidth / 2, StructuringElement.VERTICAL });
 	}
 
 	/**

@@ -601,7 +601,7 @@ public class RankSegmentHorizontal implements MorphoFilter {
     @Override
     public StructuringElement getStructuringElement() {
         // The stored width is halved and passed with -5 as a special marker for this filter.
-        return new StructuringElement(sewidth>>1, -5);//-5 for RankSegmentHorizontal special case
+        return new StructuringElement(sewidth>>1, StructuringElement.HORIZONTAL);//-5 for RankSegmentHorizontal special case
     }
 
     @Override

@@ -626,7 +626,7 @@ public class RankSegmentVertical implements MorphoFilter{
 		@Override
 		public StructuringElement getStructuringElement(){
 			// sewidth is halved when the structuring element is rebuilt from the stored width.
-			return new StructuringElement(sewidth/2, -6);
+			return new StructuringElement(sewidth/2, StructuringElement.VERTICAL);
 		}
 
 		@Override

@@ -552,7 +552,7 @@ public class Watershed
 			throw new IllegalArgumentException("Structuring element is not unitary (order = 1).");
 
 		// Verify type of element (-1 / -2: square or disk element types)
-		if( (se.getType() != -1) && (se.getType() != -2) )
+		if( (se.getType() != StructuringElement.SQUARE) && (se.getType() != StructuringElement.DISK) )
 			throw new IllegalArgumentException("The structuring element must be of type SQUARE (8-connexity) or DISK (4-connexity).");  
 		
 		// Verify imMarkers has a DataBuffer with type TYPE_INT (if the type is OK, the user can edit the array).
@@ -681,7 +681,7 @@ public class Watershed
 			throw new IllegalArgumentException("Structuring element is not unitary (order = 1).");
 
 		// Verify type of element (-1 / -2: square or disk element types)
-		if( (se.getType() != -1) && (se.getType() != -2) )
+		if( (se.getType() != StructuringElement.SQUARE) && (se.getType() != StructuringElement.DISK) )
 			throw new IllegalArgumentException("The structuring element must be of type SQUARE (8-connexity) or DISK (4-connexity).");  
 		
 	    // With no marker, no seed would exist and every pixel in the area would end as a line
@@ -1178,7 +1178,7 @@ public class Watershed
 			throw new IllegalArgumentException("Structuring element is not unitary (order = 1).");
 
 		// Verify type of element (-1 / -2: cube or sphere element types)
-		if( (r.getType() != -1) && (r.getType() != -2) )
+		if( (r.getType() != StructuringElement3D.CUBE) && (r.getType() != StructuringElement3D.SPHERE) )
 			throw new IllegalArgumentException("The structuring element must be of type CUBE (26-neighborhood) or SPHERE (6-neighborhood).");  
 		
 		// Verify dvMarkers is of int type (if the type is OK, the user can edit the array).
@@ -1306,7 +1306,7 @@ public class Watershed
 			throw new IllegalArgumentException("The structuring element is not unitary (order = 1).");
 
 		// Verify type of element (-1 / -2: cube or sphere element types)
-		if((r.getType() != -1) && (r.getType() != -2))
+		if((r.getType() != StructuringElement3D.CUBE) && (r.getType() != StructuringElement3D.SPHERE))
 			throw new IllegalArgumentException("The structuring element must be of type CUBE (26-connexity) or SPHERE (6-connexity).");  
 		
 	    // With no marker, every voxel in the area would end as a line voxel.

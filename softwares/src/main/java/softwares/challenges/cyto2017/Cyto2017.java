@@ -336,35 +336,35 @@ public class Cyto2017
     DZMfeatures rlm16 = new DZMfeatures();
     // Each instance builds its own StructuringElement with the same arguments {3, -15}. These
     // variables hold DZMfeatures despite their rlm names.
-    rlm16.Parameters(16, 1, new StructuringElement(new Object [] {3, -15}), true, false, new MinMaxLinearGLR(), 0, true);
+    rlm16.Parameters(16, 1, new StructuringElement(new Object [] {3, StructuringElement.MONTANARI}), true, false, new MinMaxLinearGLR(), 0, true);
     characterizers.add(rlm16);
     
     DZMfeatures rlm32 = new DZMfeatures();
-    rlm32.Parameters(32, 1, new StructuringElement(new Object [] {3, -15}), true, false, new MinMaxLinearGLR(), 0, true);
+    rlm32.Parameters(32, 1, new StructuringElement(new Object [] {3, StructuringElement.MONTANARI}), true, false, new MinMaxLinearGLR(), 0, true);
     characterizers.add(rlm32);
     
     DZMfeatures rlm64 = new DZMfeatures();
-    rlm64.Parameters(64, 1, new StructuringElement(new Object [] {3, -15}), true, false, new MinMaxLinearGLR(), 0, true);
+    rlm64.Parameters(64, 1, new StructuringElement(new Object [] {3, StructuringElement.MONTANARI}), true, false, new MinMaxLinearGLR(), 0, true);
     characterizers.add(rlm64);
     
     DZMfeatures rlm128 = new DZMfeatures();
-    rlm128.Parameters(128, 1, new StructuringElement(new Object [] {3, -15}), true, false, new MinMaxLinearGLR(), 0, true);
+    rlm128.Parameters(128, 1, new StructuringElement(new Object [] {3, StructuringElement.MONTANARI}), true, false, new MinMaxLinearGLR(), 0, true);
     characterizers.add(rlm128);
     
     DZMfeatures rlmhist16 = new DZMfeatures();
-    rlmhist16.Parameters(16, 1, new StructuringElement(new Object [] {3, -15}), true, false, new HistogramGLR(), 0, true);
+    rlmhist16.Parameters(16, 1, new StructuringElement(new Object [] {3, StructuringElement.MONTANARI}), true, false, new HistogramGLR(), 0, true);
     characterizers.add(rlmhist16);
     
     DZMfeatures rlmhist32 = new DZMfeatures();
-    rlmhist32.Parameters(32, 1, new StructuringElement(new Object [] {3, -15}), true, false, new HistogramGLR(), 0, true);
+    rlmhist32.Parameters(32, 1, new StructuringElement(new Object [] {3, StructuringElement.MONTANARI}), true, false, new HistogramGLR(), 0, true);
     characterizers.add(rlmhist32);
     
     DZMfeatures rlmhist64 = new DZMfeatures();
-    rlmhist64.Parameters(64, 1, new StructuringElement(new Object [] {3, -15}), true, false, new HistogramGLR(), 0, true);
+    rlmhist64.Parameters(64, 1, new StructuringElement(new Object [] {3, StructuringElement.MONTANARI}), true, false, new HistogramGLR(), 0, true);
     characterizers.add(rlmhist64);
     
     DZMfeatures rlmhist128 = new DZMfeatures();
-    rlmhist128.Parameters(128, 1, new StructuringElement(new Object [] {3, -15}), true, false, new HistogramGLR(), 0, true);
+    rlmhist128.Parameters(128, 1, new StructuringElement(new Object [] {3, StructuringElement.MONTANARI}), true, false, new HistogramGLR(), 0, true);
     characterizers.add(rlmhist128);
   }
   
@@ -374,11 +374,11 @@ public class Cyto2017
     MultiDZM mmlin = new MultiDZM();
     // The structuring element and flags match the single-resolution DZM set above. Only the
     // reducer differs between the two instances.
-    mmlin.Parameters(1, new StructuringElement(new Object [] {3, -15}), true, false, new MinMaxLinearGLR(), 0, true);
+    mmlin.Parameters(1, new StructuringElement(new Object [] {3, StructuringElement.MONTANARI}), true, false, new MinMaxLinearGLR(), 0, true);
     characterizers.add(mmlin);
     
     MultiDZM hist = new MultiDZM();
-    hist.Parameters(1, new StructuringElement(new Object [] {3, -15}), true, false, new HistogramGLR(), 0, true);
+    hist.Parameters(1, new StructuringElement(new Object [] {3, StructuringElement.MONTANARI}), true, false, new HistogramGLR(), 0, true);
     characterizers.add(hist);
   }
   
@@ -387,20 +387,20 @@ public class Cyto2017
     LocalBinaryPattern lbp1 = new LocalBinaryPattern();
     // The four LBP instances cover every combination of the structuring element's first value (1
     // or 2) and the second Parameters argument (1 or 2).
-    lbp1.Parameters(new StructuringElement(new Object[]{1, -13, 8}), 1, 0);
+    lbp1.Parameters(new StructuringElement(new Object[]{1, StructuringElement.LBP, 8}), 1, 0);
     characterizers.add(lbp1);
     
     LocalBinaryPattern lbp2 = new LocalBinaryPattern();
-    lbp2.Parameters(new StructuringElement(new Object[]{2, -13, 8}), 1, 0);
+    lbp2.Parameters(new StructuringElement(new Object[]{2, StructuringElement.LBP, 8}), 1, 0);
     characterizers.add(lbp2);
     
     LocalBinaryPattern lbp21 = new LocalBinaryPattern();
     // This uses the same structuring element as lbp1, and only the second argument changes to 2.
-    lbp21.Parameters(new StructuringElement(new Object[]{1, -13, 8}), 2, 0);
+    lbp21.Parameters(new StructuringElement(new Object[]{1, StructuringElement.LBP, 8}), 2, 0);
     characterizers.add(lbp21);
     
     LocalBinaryPattern lbp22 = new LocalBinaryPattern();
-    lbp22.Parameters(new StructuringElement(new Object[]{2, -13, 8}), 2, 0);
+    lbp22.Parameters(new StructuringElement(new Object[]{2, StructuringElement.LBP, 8}), 2, 0);
     characterizers.add(lbp22);
   }
   

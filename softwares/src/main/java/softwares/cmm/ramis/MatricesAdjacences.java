@@ -76,7 +76,7 @@ public class MatricesAdjacences
 	private List<BufferedImage> 	VignettesCentromeres = null, VignettesCentrosomes = null, VignettesDna = null, VignettesMicrotubules = null;
 	// outils algo
 	private BasicMeasures 		bbc = new BasicMeasures();
-	private Dilate 				dilate = new Dilate(new StructuringElement(new Object[]{7,-2}));
+	private Dilate 				dilate = new Dilate(new StructuringElement(new Object[]{7,StructuringElement.DISK}));
 	private Histogram 			Hist = new Histogram();
 	private Metric 				metric = new Euclidian();
 	private PCA 				pca = new PCA();

@@ -86,7 +86,7 @@ public class SignaturePreProcessing {
 		private Binary binary= new Binary(1);
 		private BufferedImage imbin=null;
 		
-		private StructuringElement se = new StructuringElement(new Object[]{1,-2});
+		private StructuringElement se = new StructuringElement(new Object[]{1,StructuringElement.DISK});
 	    private Close close= new Close(se);
 	    private Open open= new Open(se);
 	    private BufferedImage imcl=null;

@@ -19,9 +19,9 @@ import morphology.StructuringElement;
 
 public class BackGroundCleaner {
 	
-	private Open open=new Open(new StructuringElement(1,-1));
-	private Close close=new Close(new StructuringElement(1,-1));
-	private Erode erode=new Erode(new StructuringElement(1,-1));
+	private Open open=new Open(new StructuringElement(1,StructuringElement.SQUARE));
+	private Close close=new Close(new StructuringElement(1,StructuringElement.SQUARE));
+	private Erode erode=new Erode(new StructuringElement(1,StructuringElement.SQUARE));
 	private FifoCcl ccl=new FifoCcl();
 	private FillHole fill=new FillHole();
 	

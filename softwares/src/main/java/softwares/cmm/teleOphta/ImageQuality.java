@@ -66,7 +66,7 @@ public class ImageQuality
 				out.write((""+"Patients Visits Images\n").getBytes("ASCII"));	}
 		catch (Exception e1) { e1.printStackTrace(); }
 		
-		gradient.setStructuringElement(new StructuringElement(new Object[] {1,-1}));
+		gradient.setStructuringElement(new StructuringElement(new Object[] {1,StructuringElement.SQUARE}));
 		
 		for(int p=0; p<patients.length; p++)
 		{if(wait)	if(patients[p].getName().contains(start))	wait = false;

@@ -54,8 +54,8 @@ public class MicroAneurismProfiler
 
     private final Gabor g = new Gabor();
     private final PCA pca = new PCA();
-    private final Close close = new Close(new StructuringElement(1,-1 ));
-    private final BlackTopHat bth = new BlackTopHat(new StructuringElement(3,-2 ));
+    private final Close close = new Close(new StructuringElement(1,StructuringElement.SQUARE ));
+    private final BlackTopHat bth = new BlackTopHat(new StructuringElement(3,StructuringElement.DISK ));
     private final CloseHoleRec chrec = new CloseHoleRec();
     private final UnionFindCcl ccl = new UnionFindCcl();
     public Hminima hminima = new Hminima(2);

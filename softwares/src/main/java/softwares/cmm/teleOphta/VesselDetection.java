@@ -124,7 +124,7 @@ public class VesselDetection
 
 	private final Distance montanary_2_3 = DistanceTools.CreateMontanariDistance(2, 3);
 
-	private final StructuringElement semont3 = new StructuringElement(new Object[]{3,-15});
+	private final StructuringElement semont3 = new StructuringElement(new Object[]{3,StructuringElement.MONTANARI});
 
 	private final ConnectedComponentLabeling ccl = new UnionFindCcl();
 
@@ -382,7 +382,7 @@ public class VesselDetection
 		/////////////////////// Just Pre-processing ////////////////////////
 		BufferedImage asf=null;
 
-		int typese=-2;
+		int typese=StructuringElement.DISK;
 		// The structuring element is rebuilt only when its size or type changes, so images of the
 		// same database reuse it.
 		if (seasf==null || seasf.getOrder()!=sizese || seasf.getType()!=typese)
@@ -393,7 +393,7 @@ public class VesselDetection
 		erode.Filter(image, imeroded, nbCPU);
 		if (computepreprocessing)
 		{
-			imdilated=dilate.Filter(image,new StructuringElement(new Object[]{5,-2}),nbCPU);
+			imdilated=dilate.Filter(image,new StructuringElement(new Object[]{5,StructuringElement.DISK}),nbCPU);
 			BufferedImage border=ImageNew.Clone(image);
 			imcont=ImageNew.Clone(image);
 			for (int y=1;y<image.getHeight()-1;y++)

@@ -191,7 +191,7 @@ public class VesselDetectionFM {
 		display.Image(imminima1, "im minima1", 1.0d);
 
 		//Computes ZPE of input image.
-		zpe.watershed(imin, imminima1, new StructuringElement(new Object[] {1, -2}));
+		zpe.watershed(imin, imminima1, new StructuringElement(new Object[] {1, StructuringElement.DISK}));
 		// The first watershed floods the original input, not the reconstructed one, seeded by
 		// minima of the reconstruction.
 		display.Image(zpe.Edges(), "ZPE lines", 1.0d);
@@ -225,7 +225,7 @@ public class VesselDetectionFM {
 		display.Image(imminima2, "im minima2", 1.0d);
 
 		//Computes LPE.
-		lpe.watershed(im7, imminima2, new StructuringElement(new Object[] {1, -2}));
+		lpe.watershed(im7, imminima2, new StructuringElement(new Object[] {1, StructuringElement.DISK}));
 
 		// The edges of the second watershed are the vessel result.
 		display.Image(lpe.Basins(), "basins", 1.0d);
@@ -279,7 +279,7 @@ public class VesselDetectionFM {
 			throw new IllegalArgumentException("Less minima than markers.");
 		}
 
-		StructuringElement se = new StructuringElement(new Object[] {1, -2});
+		StructuringElement se = new StructuringElement(new Object[] {1, StructuringElement.DISK});
 
 		ImageOperations.Fill(imout, 0);
 		int[] buffer = ((DataBufferInt) imout.getRaster().getDataBuffer()).getData();

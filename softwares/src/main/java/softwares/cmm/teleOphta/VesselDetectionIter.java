@@ -312,7 +312,7 @@ public class VesselDetectionIter
 																				BufferedImage imeroded, int nbCPU) throws IOException
 	{
 		BufferedImage asf = null;
-		int typese = quickdetection?-1:-2;
+		int typese = quickdetection?StructuringElement.SQUARE:StructuringElement.DISK;
 		// The structuring element is kept between images and only rebuilt when its size or type
 		// changes.
 		if ((seasf == null) || (seasf.getOrder() != sizese) || (seasf.getType() != typese))
@@ -586,7 +586,7 @@ public class VesselDetectionIter
 			ccl.DeleteSmallerThan(resthres, (int)(20*scale+0.5));
 			
 			// Closing uses half of sizese, rounded down: sizese 2 gives 1, and 5 gives 2.
-			close.setStructuringElement(new StructuringElement(sizese/2, -1));
+			close.setStructuringElement(new StructuringElement(sizese/2, StructuringElement.SQUARE));
 			close.Filter(resthres, result, nbCPU);
 				
 			if (writeresult)

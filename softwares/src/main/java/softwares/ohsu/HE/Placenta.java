@@ -53,11 +53,11 @@ public class Placenta
 	private final FillHole		fh			= new FillHole();
 	private final Open			open		= new Open();
 	private final UnionFindCcl	ccl			= new UnionFindCcl();
-	private final StructuringElement	sesquare1	= new StructuringElement(1, -1);
-	private final StructuringElement	sedisk1		= new StructuringElement(1, -2);
-	private final StructuringElement	sedisk2		= new StructuringElement(2, -2);
-	private final StructuringElement	sehex1		= new StructuringElement(1, -9);
-	private final StructuringElement	sehex2		= new StructuringElement(2, -9);
+	private final StructuringElement	sesquare1	= new StructuringElement(1, StructuringElement.SQUARE);
+	private final StructuringElement	sedisk1		= new StructuringElement(1, StructuringElement.DISK);
+	private final StructuringElement	sedisk2		= new StructuringElement(2, StructuringElement.DISK);
+	private final StructuringElement	sehex1		= new StructuringElement(1, StructuringElement.HEXAGON);
+	private final StructuringElement	sehex2		= new StructuringElement(2, StructuringElement.HEXAGON);
 	
 	public Display							display		= null;
 	
@@ -250,7 +250,7 @@ public class Placenta
 		list.add(mfszm);
 
 		dzm = new DZMfeatures();
-		dzm.Parameters(64, 1, new StructuringElement(3, -15), false, false, new LinearGLR(64), 0, true);
+		dzm.Parameters(64, 1, new StructuringElement(3, StructuringElement.MONTANARI), false, false, new LinearGLR(64), 0, true);
 		list.add(dzm);
 		
 		ps = new PatternSpectrum();
@@ -258,7 +258,7 @@ public class Placenta
 		list.add(ps);
 		
 		lbp = new LocalBinaryPattern();
-		lbp.Parameters(new StructuringElement(1, -13, 8), 2, 0);
+		lbp.Parameters(new StructuringElement(1, StructuringElement.LBP, 8), 2, 0);
 		list.add(lbp);
 		
 		mlbp = new MultiLBP();

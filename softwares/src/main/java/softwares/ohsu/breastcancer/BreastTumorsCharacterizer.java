@@ -491,46 +491,46 @@ public class BreastTumorsCharacterizer {
         DZMfeatures rlm8 = new DZMfeatures();
         // Each instance builds its own StructuringElement3D with the same arguments. Only the
         // gray-level count and the reducer change across the series.
-        rlm8.Parameters(8, 1, new StructuringElement3D(3, -15), false, false, new MinMaxLinearGLR(), 0, true);
+        rlm8.Parameters(8, 1, new StructuringElement3D(3, StructuringElement3D.MONTANARI), false, false, new MinMaxLinearGLR(), 0, true);
         characterizers.add(rlm8);
         DZMfeatures rlm16 = new DZMfeatures();
-        rlm16.Parameters(16, 1, new StructuringElement3D(3, -15), false, false, new MinMaxLinearGLR(), 0, true);
+        rlm16.Parameters(16, 1, new StructuringElement3D(3, StructuringElement3D.MONTANARI), false, false, new MinMaxLinearGLR(), 0, true);
         characterizers.add(rlm16);
         DZMfeatures rlm32 = new DZMfeatures();
-        rlm32.Parameters(32, 1, new StructuringElement3D(3, -15), false, false, new MinMaxLinearGLR(), 0, true);
+        rlm32.Parameters(32, 1, new StructuringElement3D(3, StructuringElement3D.MONTANARI), false, false, new MinMaxLinearGLR(), 0, true);
         characterizers.add(rlm32);
         DZMfeatures rlm64 = new DZMfeatures();
-        rlm64.Parameters(64, 1, new StructuringElement3D(3, -15), false, false, new MinMaxLinearGLR(), 0, true);
+        rlm64.Parameters(64, 1, new StructuringElement3D(3, StructuringElement3D.MONTANARI), false, false, new MinMaxLinearGLR(), 0, true);
         characterizers.add(rlm64);
         DZMfeatures rlm128 = new DZMfeatures();
-        rlm128.Parameters(128, 1, new StructuringElement3D(3, -15), false, false, new MinMaxLinearGLR(), 0, true);
+        rlm128.Parameters(128, 1, new StructuringElement3D(3, StructuringElement3D.MONTANARI), false, false, new MinMaxLinearGLR(), 0, true);
         characterizers.add(rlm128);
         DZMfeatures rlm256 = new DZMfeatures();
-        rlm256.Parameters(256, 1, new StructuringElement3D(3, -15), false, false, new MinMaxLinearGLR(), 0, true);
+        rlm256.Parameters(256, 1, new StructuringElement3D(3, StructuringElement3D.MONTANARI), false, false, new MinMaxLinearGLR(), 0, true);
         characterizers.add(rlm256);
         DZMfeatures rlmhist8 = new DZMfeatures();
-        rlmhist8.Parameters(8, 1, new StructuringElement3D(3, -15), false, false, new HistogramGLR(), 0, true);
+        rlmhist8.Parameters(8, 1, new StructuringElement3D(3, StructuringElement3D.MONTANARI), false, false, new HistogramGLR(), 0, true);
         characterizers.add(rlmhist8);
         DZMfeatures rlmhist16 = new DZMfeatures();
-        rlmhist16.Parameters(16, 1, new StructuringElement3D(3, -15), false, false, new HistogramGLR(), 0, true);
+        rlmhist16.Parameters(16, 1, new StructuringElement3D(3, StructuringElement3D.MONTANARI), false, false, new HistogramGLR(), 0, true);
         characterizers.add(rlmhist16);
         DZMfeatures rlmhist32 = new DZMfeatures();
-        rlmhist32.Parameters(32, 1, new StructuringElement3D(3, -15), false, false, new HistogramGLR(), 0, true);
+        rlmhist32.Parameters(32, 1, new StructuringElement3D(3, StructuringElement3D.MONTANARI), false, false, new HistogramGLR(), 0, true);
         characterizers.add(rlmhist32);
         DZMfeatures rlmhist64 = new DZMfeatures();
-        rlmhist64.Parameters(64, 1, new StructuringElement3D(3, -15), false, false, new HistogramGLR(), 0, true);
+        rlmhist64.Parameters(64, 1, new StructuringElement3D(3, StructuringElement3D.MONTANARI), false, false, new HistogramGLR(), 0, true);
         characterizers.add(rlmhist64);
         DZMfeatures rlmhist128 = new DZMfeatures();
-        rlmhist128.Parameters(128, 1, new StructuringElement3D(3, -15), false, false, new HistogramGLR(), 0, true);
+        rlmhist128.Parameters(128, 1, new StructuringElement3D(3, StructuringElement3D.MONTANARI), false, false, new HistogramGLR(), 0, true);
         characterizers.add(rlmhist128);
     }
 
     private void AddMultiDZM(List<ComputableFeatures> characterizers) {
         MultiDZM mmlin = new MultiDZM();
-        mmlin.Parameters(1, new StructuringElement3D(3, -15), false, false, new MinMaxLinearGLR(), 0, true);
+        mmlin.Parameters(1, new StructuringElement3D(3, StructuringElement3D.MONTANARI), false, false, new MinMaxLinearGLR(), 0, true);
         characterizers.add(mmlin);
         MultiDZM hist = new MultiDZM();
-        hist.Parameters(1, new StructuringElement3D(3, -15), false, false, new HistogramGLR(), 0, true);
+        hist.Parameters(1, new StructuringElement3D(3, StructuringElement3D.MONTANARI), false, false, new HistogramGLR(), 0, true);
         characterizers.add(hist);
     }
 
@@ -539,16 +539,16 @@ public class BreastTumorsCharacterizer {
         LocalBinaryPattern lbp1 = new LocalBinaryPattern();
         // These four instances cover every combination of the two structuring element sizes (1, 2)
         // and the second argument (1, 2).
-        lbp1.Parameters(new StructuringElement3D(1, -13, 8), 1, 0);
+        lbp1.Parameters(new StructuringElement3D(1, StructuringElement3D.LBP, 8), 1, 0);
         characterizers.add(lbp1);
         LocalBinaryPattern lbp2 = new LocalBinaryPattern();
-        lbp2.Parameters(new StructuringElement3D(2, -13, 8), 1, 0);
+        lbp2.Parameters(new StructuringElement3D(2, StructuringElement3D.LBP, 8), 1, 0);
         characterizers.add(lbp2);
         LocalBinaryPattern lbp21 = new LocalBinaryPattern();
-        lbp21.Parameters(new StructuringElement3D(1, -13, 8), 2, 0);
+        lbp21.Parameters(new StructuringElement3D(1, StructuringElement3D.LBP, 8), 2, 0);
         characterizers.add(lbp21);
         LocalBinaryPattern lbp22 = new LocalBinaryPattern();
-        lbp22.Parameters(new StructuringElement3D(2, -13, 8), 2, 0);
+        lbp22.Parameters(new StructuringElement3D(2, StructuringElement3D.LBP, 8), 2, 0);
         characterizers.add(lbp22);
     }
 

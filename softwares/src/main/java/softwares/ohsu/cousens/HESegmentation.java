@@ -63,9 +63,9 @@ public class HESegmentation
 	private final UnderBuild ub								= new UnderBuild();
 	private final UnionFindCcl ccl							= new UnionFindCcl();
 	private final Watershed watershed						= new Watershed();
-	private final StructuringElement sedisk1				= new StructuringElement(new Object[] {1, -2} );
-	private final StructuringElement sesquare1				= new StructuringElement(new Object[] {1, -1} );
-	private final StructuringElement sehex1					= new StructuringElement(new Object[] {1, -9} );
+	private final StructuringElement sedisk1				= new StructuringElement(new Object[] {1, StructuringElement.DISK} );
+	private final StructuringElement sesquare1				= new StructuringElement(new Object[] {1, StructuringElement.SQUARE} );
+	private final StructuringElement sehex1					= new StructuringElement(new Object[] {1, StructuringElement.HEXAGON} );
 	/**
 	 * Accepts only .png/.PNG names and skips hidden files and DS_Store entries.
 	 */

@@ -46,16 +46,16 @@ public class HematoxylinSegmentation {
 	private UnderBuild ub = new UnderBuild();
 	private UnionFindCcl ccl = new UnionFindCcl();
 	private Watershed watershed = new Watershed();
-	private StructuringElement sesquare1 = new StructuringElement(new Object[] { 1, -1 });
+	private StructuringElement sesquare1 = new StructuringElement(new Object[] { 1, StructuringElement.SQUARE });
 	private StructuringElement sehex = null;
-	private StructuringElement sehex2 = new StructuringElement(new Object[] { 2, -9 });
+	private StructuringElement sehex2 = new StructuringElement(new Object[] { 2, StructuringElement.HEXAGON });
 
 	public HematoxylinSegmentation() {
 		sehex = sehex2;
 	}
 
 	public HematoxylinSegmentation(int radius) {
-		sehex = new StructuringElement(new Object[] { radius, -9 });
+		sehex = new StructuringElement(new Object[] { radius, StructuringElement.HEXAGON });
 	}
 
 	public void Nuclei(final String directory, final String resdir, final int nbCPU) throws Exception {
@@ -199,7 +199,7 @@ public class HematoxylinSegmentation {
 		// Setting the image border to marker 1 gives the watershed a seed around the frame; the
 		// neighbourhood scan above never visits the outermost row or column.
 		ImageDrawer.Border(markers, 0, 1);
-		watershed.watershed(imgrad, markers, new StructuringElement(new Object[] { 1, -2 }));
+		watershed.watershed(imgrad, markers, new StructuringElement(new Object[] { 1, StructuringElement.DISK }));
 		ImageComparator.Compare(nucleicleaned, "!=", 0, watershed.Edges(), 0, watershed.Edges());
 		// After flooding, basins labelled Integer.MAX_VALUE grew from background markers; this
 		// step and the next zero both those basins and everything outside the cleaned mask.

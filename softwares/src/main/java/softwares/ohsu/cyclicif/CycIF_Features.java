@@ -67,8 +67,8 @@ public class CycIF_Features
   private final DynamicExpansion dynexp = new DynamicExpansion();
   private final UnionFindCcl ccl = new UnionFindCcl();
   private final WhiteTopHat wth = new WhiteTopHat();
-  private final StructuringElement selbp8 = new StructuringElement(1, -13, 8);
-  private final StructuringElement sem3 = new StructuringElement(3, -15);
+  private final StructuringElement selbp8 = new StructuringElement(1, StructuringElement.LBP, 8);
+  private final StructuringElement sem3 = new StructuringElement(3, StructuringElement.MONTANARI);
   private final List<CycIF_RoundCycle> rclist = new LinkedList<>();
   private final CycIF_CellTypes celltypes = new CycIF_CellTypes();
   private final CycIF_Napari napari = new CycIF_Napari();

@@ -78,8 +78,8 @@ public class CycIF_Tools
     private final Close close = new Close();
     private final Dilate dilate = new Dilate();
     private final WhiteTopHat wth = new WhiteTopHat();
-    private final StructuringElement sedisk53 = new StructuringElement(53, -2);
-    private final StructuringElement sem3 = new StructuringElement(3, -15);
+    private final StructuringElement sedisk53 = new StructuringElement(53, StructuringElement.DISK);
+    private final StructuringElement sem3 = new StructuringElement(3, StructuringElement.MONTANARI);
     
     private final Random random = new Random();
 
@@ -133,12 +133,12 @@ public class CycIF_Tools
                 // Top-hat element size is the largest inner distance plus a margin of 7. For
                 // example, a max distance of 12.4 rounds to 12 and gives size 19. Objects smaller
                 // than the element are then kept by the white top-hat.
-                senuclei = new StructuringElement(max + 7, -9);
+                senuclei = new StructuringElement(max + 7, StructuringElement.HEXAGON);
                 
                 ImageComparator.Compare(cells, "!=", 0, 255, 0, im);
                 dmc.Compute(im, sem3);
                 max = (int) (AF.Maximum(dmc.getMontanariMap1D()) + 0.5); 
-                secells = new StructuringElement(max + 7, -9);
+                secells = new StructuringElement(max + 7, StructuringElement.HEXAGON);
                
                 
                 im = allocator.Release(im);

@@ -66,13 +66,13 @@ public class CyclicIF {
 	private final Watershed watershed = new Watershed();
 	private final WhiteTopHat wth = new WhiteTopHat();
 	private final ZProjectionCMM zp = new ZProjectionCMM();
-	private final StructuringElement sedisk1 = new StructuringElement(new Object[]{1,-2});
-	private final StructuringElement sehex1  = new StructuringElement(new Object[]{1,-9});
-	private final StructuringElement sehex17 = new StructuringElement(new Object[]{17,-9});
-	private final StructuringElement sehex31 = new StructuringElement(new Object[]{31,-9});
-	private final StructuringElement sehex53 = new StructuringElement(new Object[]{53,-9});
-	private final StructuringElement sehex113 = new StructuringElement(new Object[]{113,-9});
-	private final StructuringElement sem3    = new StructuringElement(new Object[]{3,-15});
+	private final StructuringElement sedisk1 = new StructuringElement(new Object[]{1,StructuringElement.DISK});
+	private final StructuringElement sehex1  = new StructuringElement(new Object[]{1,StructuringElement.HEXAGON});
+	private final StructuringElement sehex17 = new StructuringElement(new Object[]{17,StructuringElement.HEXAGON});
+	private final StructuringElement sehex31 = new StructuringElement(new Object[]{31,StructuringElement.HEXAGON});
+	private final StructuringElement sehex53 = new StructuringElement(new Object[]{53,StructuringElement.HEXAGON});
+	private final StructuringElement sehex113 = new StructuringElement(new Object[]{113,StructuringElement.HEXAGON});
+	private final StructuringElement sem3    = new StructuringElement(new Object[]{3,StructuringElement.MONTANARI});
 	private final ArrayFeatures AF = new ArrayFeatures();
 	private final ImageFeatures IF = new ImageFeatures();
 
@@ -415,7 +415,7 @@ public class CyclicIF {
 						BufferedImage[] dapis = new BufferedImage[rounds.length];
 						for(int i=0; i<dapis.length; i++) dapis[i] = Tools.LoadImage(regdir, scene, rounds[i], 1);
 						BufferedImage reszp = ImageNew.Same(dapis[0]);
-						zp.Classic(dapis, 2, -9, 13, false, reszp, nbCPU);
+						zp.Classic(dapis, 2, StructuringElement.HEXAGON, 13, false, reszp, nbCPU);
 						dynexp.FilterWithConditions(reszp, 1.0, 0.5, 0, 0, 65535, reszp, nbCPU);
 						ImageIO.Write(reszp, prefix+scene+" - "+keyword+".png", ImageIO.PNG);
 						reszp = allocator.Release(reszp);
@@ -746,7 +746,7 @@ public class CyclicIF {
 			BufferedImage stack[] = StackIO.ReadImageSequence(c1s);
 			// Compute the 2D z-projection.
 			BufferedImage reszp = ImageNew.Same(stack[0]);
-			zp.Classic(stack, 2, -9, 13, false, reszp, nbCPU);
+			zp.Classic(stack, 2, StructuringElement.HEXAGON, 13, false, reszp, nbCPU);
 			// Save the z-projection.
 			ImageIO.Write(reszp, outputdir+"/Scene "+scene+" - ZProjectionDAPI.png", ImageIO.PNG);
 			scene=null; reszp=null; Arrays.fill(c1s,null); Arrays.fill(stack,null);

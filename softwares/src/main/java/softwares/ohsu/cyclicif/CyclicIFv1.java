@@ -93,20 +93,20 @@ public class CyclicIFv1
 	private final ZProjectionCMM zp                = new ZProjectionCMM();
 	
 	// Morphology
-	private final StructuringElement sedisk1                = new StructuringElement(new Object[]{1, -2});
-	private final StructuringElement sedisk2                = new StructuringElement(new Object[]{2, -2});
-	private final StructuringElement sedisk3                = new StructuringElement(new Object[]{3, -2});
-	private final StructuringElement sedisk5                = new StructuringElement(new Object[]{5, -2});
-	private final StructuringElement sedisk7                = new StructuringElement(new Object[]{7, -2});
-	private final StructuringElement sedisk11               = new StructuringElement(new Object[]{11, -2});
-	private final StructuringElement sedisk17               = new StructuringElement(new Object[]{17, -2});
-	private final StructuringElement sehex1					= new StructuringElement(new Object[]{1, -9});
-	private final StructuringElement sehex17                = new StructuringElement(new Object[]{17, -9});
-	private final StructuringElement sehex31                = new StructuringElement(new Object[]{31, -9});
-	private final StructuringElement sehex53                = new StructuringElement(new Object[]{53, -9});
-	private final StructuringElement sehex73                = new StructuringElement(new Object[]{73, -9});
-	private final StructuringElement sehex113               = new StructuringElement(new Object[]{113, -9});
-	private final StructuringElement sem3					= new StructuringElement(new Object[]{3, -15});
+	private final StructuringElement sedisk1                = new StructuringElement(new Object[]{1, StructuringElement.DISK});
+	private final StructuringElement sedisk2                = new StructuringElement(new Object[]{2, StructuringElement.DISK});
+	private final StructuringElement sedisk3                = new StructuringElement(new Object[]{3, StructuringElement.DISK});
+	private final StructuringElement sedisk5                = new StructuringElement(new Object[]{5, StructuringElement.DISK});
+	private final StructuringElement sedisk7                = new StructuringElement(new Object[]{7, StructuringElement.DISK});
+	private final StructuringElement sedisk11               = new StructuringElement(new Object[]{11, StructuringElement.DISK});
+	private final StructuringElement sedisk17               = new StructuringElement(new Object[]{17, StructuringElement.DISK});
+	private final StructuringElement sehex1					= new StructuringElement(new Object[]{1, StructuringElement.HEXAGON});
+	private final StructuringElement sehex17                = new StructuringElement(new Object[]{17, StructuringElement.HEXAGON});
+	private final StructuringElement sehex31                = new StructuringElement(new Object[]{31, StructuringElement.HEXAGON});
+	private final StructuringElement sehex53                = new StructuringElement(new Object[]{53, StructuringElement.HEXAGON});
+	private final StructuringElement sehex73                = new StructuringElement(new Object[]{73, StructuringElement.HEXAGON});
+	private final StructuringElement sehex113               = new StructuringElement(new Object[]{113, StructuringElement.HEXAGON});
+	private final StructuringElement sem3					= new StructuringElement(new Object[]{3, StructuringElement.MONTANARI});
 	
 	// Processing filters
 	private final AreaClosing ac                   = new AreaClosing();
@@ -1326,7 +1326,7 @@ public class CyclicIFv1
     		BufferedImage[] stack = StackIO.ReadImageSequence(c1s);
     		BufferedImage reszp = ImageNew.Same(stack[0]);
     		// Projects the DAPI stack of the scene into one image written for every later step.
-    		zp.Classic(stack, 2, -9, 13, false, reszp, 4);
+    		zp.Classic(stack, 2, StructuringElement.HEXAGON, 13, false, reszp, 4);
     		ImageIO.Write(reszp, outputdir + "/Scene " + scene + " - ZProjectionDAPI.png", ImageIO.PNG);
     		
     		// Free memory (unused scene already from now on)

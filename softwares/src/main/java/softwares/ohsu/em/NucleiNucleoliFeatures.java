@@ -248,7 +248,7 @@ public class NucleiNucleoliFeatures
 		Features.setValue(row, 4, m3.getAverageRadius());
 		
 		// Distance map and maximal spheres.
-		m3.DistanceMapAndSphereMax(new StructuringElement3D(2,-15));
+		m3.DistanceMapAndSphereMax(new StructuringElement3D(2,StructuringElement3D.MONTANARI));
 
 		// Masking.
 		DV texture = DvNew.Clone(original);

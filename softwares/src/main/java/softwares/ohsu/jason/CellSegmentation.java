@@ -141,17 +141,17 @@ public class CellSegmentation
 	/**
 	 * Square structuring element of size 2.
 	 */
-	private final StructuringElement sq2se = new StructuringElement(new Object[]{2, -1});
+	private final StructuringElement sq2se = new StructuringElement(new Object[]{2, StructuringElement.SQUARE});
 	
 	/**
 	 * Structuring element of size 5 used for erosion.
 	 */
-	private final StructuringElement hex5se = new StructuringElement(new Object[]{5, -9});
+	private final StructuringElement hex5se = new StructuringElement(new Object[]{5, StructuringElement.HEXAGON});
 	
 	/**
 	 * Structuring element of size 3 used for distance maps and geodesic measures.
 	 */
-	private final StructuringElement dmse = new StructuringElement(new Object[]{3, -15});
+	private final StructuringElement dmse = new StructuringElement(new Object[]{3, StructuringElement.MONTANARI});
 	
 	
 	
@@ -225,15 +225,15 @@ public class CellSegmentation
 		switch(Magnification)
 		{
 		case 10:
-			clopse = new StructuringElement(new Object[]{smallnuclei ? 2 : 5, -9});
+			clopse = new StructuringElement(new Object[]{smallnuclei ? 2 : 5, StructuringElement.HEXAGON});
 			break;
 			
 		case 20:
-			clopse = new StructuringElement(new Object[]{smallnuclei ? 7 : 11, -9});
+			clopse = new StructuringElement(new Object[]{smallnuclei ? 7 : 11, StructuringElement.HEXAGON});
 			break;
 			
 		case 40:
-			clopse = new StructuringElement(new Object[]{smallnuclei ? 17 : 23, -9});
+			clopse = new StructuringElement(new Object[]{smallnuclei ? 17 : 23, StructuringElement.HEXAGON});
 			break;
 			
 		default:
@@ -603,7 +603,7 @@ public class CellSegmentation
 		BufferedImage imcl = this.close.Filter(imbin, this.clopse, nbCPU);
 		
 		// The opening uses a fixed size-1 element, whatever the magnification.
-		StructuringElement se = new StructuringElement(new Object[]{1, -9});
+		StructuringElement se = new StructuringElement(new Object[]{1, StructuringElement.HEXAGON});
 		BufferedImage imop = this.open.Filter(imcl, se, nbCPU);
 		
 		

@@ -52,7 +52,7 @@ public class SampleStatistics
 
 	private DistanceMapComputer dmc = new DistanceMapComputer();
 	private Histogram histogram = new Histogram();
-	private StructuringElement se = new StructuringElement(new Object[] {3, -15});
+	private StructuringElement se = new StructuringElement(new Object[] {3, StructuringElement.MONTANARI});
 	private UnionFindCcl ufccl = new UnionFindCcl();
 	private final ArrayFeatures AF = new ArrayFeatures();
 

@@ -90,12 +90,12 @@ public class Mema
     private MeanThresholding meanthres = new MeanThresholding();
     private Otsu otsu = new Otsu();
     private Renyi renyi = new Renyi();
-    private StructuringElement sedisk1 = new StructuringElement(new Object[]{1, -2});
-    private StructuringElement sedisk2 = new StructuringElement(new Object[]{2, -2});
-    private StructuringElement sedisk31 = new StructuringElement(new Object[]{31, -2});
-    private StructuringElement sehex2 = new StructuringElement(new Object[]{2, -9});
-    private StructuringElement selbp8 = new StructuringElement(new Object[]{1, -13, 8});
-    private StructuringElement sem3 = new StructuringElement(new Object[]{3, -15});
+    private StructuringElement sedisk1 = new StructuringElement(new Object[]{1, StructuringElement.DISK});
+    private StructuringElement sedisk2 = new StructuringElement(new Object[]{2, StructuringElement.DISK});
+    private StructuringElement sedisk31 = new StructuringElement(new Object[]{31, StructuringElement.DISK});
+    private StructuringElement sehex2 = new StructuringElement(new Object[]{2, StructuringElement.HEXAGON});
+    private StructuringElement selbp8 = new StructuringElement(new Object[]{1, StructuringElement.LBP, 8});
+    private StructuringElement sem3 = new StructuringElement(new Object[]{3, StructuringElement.MONTANARI});
     private LogFile log = new LogFile();
     private final ArrayFeatures AF = new ArrayFeatures();
     private final ImageFeatures IF = new ImageFeatures();
@@ -682,7 +682,7 @@ public class Mema
                     ImageComparator.Compare(nucseg, "!=", 0, 255, 0, ims);
                     dmc.Compute(ims, sem3);
                     int max = (int) (AF.Maximum(dmc.getMontanariMap1D()) + 0.5);
-                    senuclei = new StructuringElement(new Object[]{max + 7, -9});
+                    senuclei = new StructuringElement(new Object[]{max + 7, StructuringElement.HEXAGON});
                     ims = allocator.Release(ims);
                 }
                 BufferedImage cellseg = null;
@@ -702,7 +702,7 @@ public class Mema
                         ImageComparator.Compare(cellseg, "!=", 0, 255, 0, ims);
                         dmc.Compute(ims, sem3);
                         int max = (int) (AF.Maximum(dmc.getMontanariMap1D()) + 0.5);
-                        secells = new StructuringElement(new Object[]{max + 7, -9});
+                        secells = new StructuringElement(new Object[]{max + 7, StructuringElement.HEXAGON});
                         ims = allocator.Release(ims);
                     }
                 }

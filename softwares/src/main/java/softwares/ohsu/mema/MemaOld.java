@@ -89,12 +89,12 @@ public class MemaOld {
 	private Renyi renyi  = new Renyi();
 
 	// Predefined structuring elements
-	private StructuringElement sedisk1 = new StructuringElement(1, -2);
-	private StructuringElement sedisk2 = new StructuringElement(2, -2);
-	private StructuringElement sedisk73 = new StructuringElement(31, -2);
-	private StructuringElement sehex2 = new StructuringElement(2, -9);
-	private StructuringElement selbp8 = new StructuringElement(1, -13, 8);
-	private StructuringElement sem3 = new StructuringElement(3, -15);
+	private StructuringElement sedisk1 = new StructuringElement(1, StructuringElement.DISK);
+	private StructuringElement sedisk2 = new StructuringElement(2, StructuringElement.DISK);
+	private StructuringElement sedisk73 = new StructuringElement(31, StructuringElement.DISK);
+	private StructuringElement sehex2 = new StructuringElement(2, StructuringElement.HEXAGON);
+	private StructuringElement selbp8 = new StructuringElement(1, StructuringElement.LBP, 8);
+	private StructuringElement sem3 = new StructuringElement(3, StructuringElement.MONTANARI);
 	
 	private LogFile log = new LogFile();
 	private final ImageFeatures IF = new ImageFeatures();

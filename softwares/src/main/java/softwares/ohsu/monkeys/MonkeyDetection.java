@@ -638,7 +638,7 @@ public class MonkeyDetection
 
 		// FAST runs on a median-smoothed frame, and DetectionFAST sets the same window so that
 		// responses are comparable.
-		median.Parameters(new StructuringElement(1, -1)); 
+		median.Parameters(new StructuringElement(1, StructuringElement.SQUARE)); 
 	
 		for(int i = 0; i< images.length;i++)
 		{
@@ -706,7 +706,7 @@ public class MonkeyDetection
 			max = ((DataBufferByte) immax.getRaster().getDataBuffer()).getData();
 		} catch (IOException e) {e.printStackTrace();}
 		
-		median.Parameters(new StructuringElement(1, -1)); 
+		median.Parameters(new StructuringElement(1, StructuringElement.SQUARE)); 
 		
 		for(int i = 0; i< images.length;i++)
 		{
@@ -774,7 +774,7 @@ public class MonkeyDetection
 		BufferedImage imgray = null;
 		BufferedImage image = null;
 
-		median.Parameters(new StructuringElement(3, -1));
+		median.Parameters(new StructuringElement(3, StructuringElement.SQUARE));
 		
 		// A new detector is built on each call, and DetectionCanny builds its own from its own
 		// arguments.
@@ -833,7 +833,7 @@ public class MonkeyDetection
 			max = ((DataBufferByte) immax.getRaster().getDataBuffer()).getData();
 		} catch (IOException e) {e.printStackTrace();}
 		
-		median.Parameters(new StructuringElement(3, -1)); 
+		median.Parameters(new StructuringElement(3, StructuringElement.SQUARE)); 
 		
 		canny = new Canny(thresinf, thressup, gauss);
 		

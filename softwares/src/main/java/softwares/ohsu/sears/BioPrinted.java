@@ -78,8 +78,8 @@ public class BioPrinted {
 	private Otsu otsu = new Otsu();
 	private Renyi renyi = new Renyi();
 	
-	private StructuringElement sedisk2 = new StructuringElement(new Object[]{2, -2});
-	private StructuringElement sem3 = new StructuringElement(new Object[]{3, -15});
+	private StructuringElement sedisk2 = new StructuringElement(new Object[]{2, StructuringElement.DISK});
+	private StructuringElement sem3 = new StructuringElement(new Object[]{3, StructuringElement.MONTANARI});
 	
 	private LogFile log = new LogFile();
 

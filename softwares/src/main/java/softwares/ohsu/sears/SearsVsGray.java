@@ -67,8 +67,8 @@ public class SearsVsGray
 	private Otsu otsu=new Otsu();
 	private Renyi renyi=new Renyi();
 	// Structuring Elements
-	private StructuringElement sedisk2=new StructuringElement(new Object[]{2,-2});
-	private StructuringElement sem3=new StructuringElement(new Object[]{3,-15});
+	private StructuringElement sedisk2=new StructuringElement(new Object[]{2,StructuringElement.DISK});
+	private StructuringElement sem3=new StructuringElement(new Object[]{3,StructuringElement.MONTANARI});
 	// Others
 	private LogFile log=new LogFile();
 	private final ImageFeatures IF=new ImageFeatures();

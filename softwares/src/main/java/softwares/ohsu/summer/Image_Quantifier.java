@@ -83,7 +83,7 @@ public class Image_Quantifier extends JFrame implements PlugIn
 	private BufferedImage imtmp = null;
 	
 	/** Structuring element used for median filtering and binary morphological operations */
-	private final StructuringElement se2disk = new StructuringElement(2,-2);
+	private final StructuringElement se2disk = new StructuringElement(2,StructuringElement.DISK);
 	/**
 	 * These objects are shared by every call to Process. A second run at the same time would clash
 	 * on the same buffers.

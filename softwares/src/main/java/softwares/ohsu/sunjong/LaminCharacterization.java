@@ -298,13 +298,13 @@ public class LaminCharacterization
     private void AddLBP(List <characterization.ComputableFeatures> characterizers)
     {
     	characterization.textures.lbp.LocalBinaryPattern lbp21 = new characterization.textures.lbp.LocalBinaryPattern();
-        lbp21.Parameters(new morphology.StructuringElement3D(new Object[]{1, -13, 8}), 2, 0);
+        lbp21.Parameters(new morphology.StructuringElement3D(new Object[]{1, morphology.StructuringElement3D.LBP, 8}), 2, 0);
         characterizers.add(lbp21);
         characterization.textures.lbp.LocalBinaryPattern lbp23 = new characterization.textures.lbp.LocalBinaryPattern();
-        lbp23.Parameters(new morphology.StructuringElement3D(new Object[]{3, -13, 8}), 2, 0);
+        lbp23.Parameters(new morphology.StructuringElement3D(new Object[]{3, morphology.StructuringElement3D.LBP, 8}), 2, 0);
         characterizers.add(lbp23);
         characterization.textures.lbp.LocalBinaryPattern lbp25 = new characterization.textures.lbp.LocalBinaryPattern();
-        lbp25.Parameters(new morphology.StructuringElement3D(new Object[]{5, -13, 8}), 2, 0);
+        lbp25.Parameters(new morphology.StructuringElement3D(new Object[]{5, morphology.StructuringElement3D.LBP, 8}), 2, 0);
         characterizers.add(lbp25);
     }
     

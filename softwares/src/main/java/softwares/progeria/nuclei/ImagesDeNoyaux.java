@@ -502,9 +502,9 @@ public class ImagesDeNoyaux extends JFrame {
 		mesures.MainAxes();
 		// Measures2D takes a Montanari (-15) distance, the one of the geodesic diameter below.
 		mesures.DistanceMapAndDiskMax(new StructuringElement(new Object[] {
-				6, -15 }));
+				6, StructuringElement.MONTANARI }));
 		mesures.GeodesicDiameter(new StructuringElement(new Object[] {
-				6, -15 }), false);
+				6, StructuringElement.MONTANARI }), false);
 		mesures.DiskMin();
 		mesures.NbHoles(true);
 		mesures.ConnectedComponents(0, true);

@@ -309,7 +309,7 @@ public class VolumeParVolume extends JFrame{
     	
     	mesures.MainPlans();
     	
-    	mesures.DistanceMapAndSphereMax(new StructuringElement3D(2, -15));
+    	mesures.DistanceMapAndSphereMax(new StructuringElement3D(2, StructuringElement3D.MONTANARI));
     	
     	mesures.SphereMin();
     	

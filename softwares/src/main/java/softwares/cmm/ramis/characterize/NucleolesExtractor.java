@@ -45,11 +45,11 @@ public class NucleolesExtractor {
 	/** Dynamic expansion. */
 	private DynamicExpansion dynexp = new DynamicExpansion();
 	/** Structuring elements. */
-	private StructuringElement disk4 = new StructuringElement(new Object[] {4, -2});
-	private StructuringElement disk5 = new StructuringElement(new Object[] {5, -2});
-	private StructuringElement square1 = new StructuringElement(new Object[] {1, -1});
-	private StructuringElement square2 = new StructuringElement(new Object[] {2, -1});
-	private StructuringElement square3 = new StructuringElement(new Object[] {3, -1});
+	private StructuringElement disk4 = new StructuringElement(new Object[] {4, StructuringElement.DISK});
+	private StructuringElement disk5 = new StructuringElement(new Object[] {5, StructuringElement.DISK});
+	private StructuringElement square1 = new StructuringElement(new Object[] {1, StructuringElement.SQUARE});
+	private StructuringElement square2 = new StructuringElement(new Object[] {2, StructuringElement.SQUARE});
+	private StructuringElement square3 = new StructuringElement(new Object[] {3, StructuringElement.SQUARE});
 	/** Black TH. */
 	private BlackTopHat bth = new BlackTopHat();
 	/** Close. */

@@ -165,21 +165,21 @@ public class CyclicIFold
     * The second constructor argument selects the shape family: the sedisk fields use -2, the sehex
     * fields use -9.
     */
-   private StructuringElement sedisk1 = new StructuringElement(1, -2);
-   private StructuringElement sedisk2 = new StructuringElement(2, -2);
-   private StructuringElement sedisk3 = new StructuringElement(3, -2);
-   private StructuringElement sedisk5 = new StructuringElement(5, -2);
-   private StructuringElement sedisk7 = new StructuringElement(7, -2);
-   private StructuringElement sedisk11 = new StructuringElement(11, -2);
-   private StructuringElement sedisk17 = new StructuringElement(17, -2);
-   private StructuringElement sehex1 = new StructuringElement(1, -9);
-   private StructuringElement sehex17 = new StructuringElement(17, -9);
-   private StructuringElement sehex31 = new StructuringElement(31, -9);
-   private StructuringElement sehex53 = new StructuringElement(53, -9);
-   private StructuringElement sehex73 = new StructuringElement(73, -9);
-   private StructuringElement sehex113 = new StructuringElement(113, -9);
-   private StructuringElement selbp8 = new StructuringElement(1, -13, 8);
-   private StructuringElement sem3 = new StructuringElement(3, -15);
+   private StructuringElement sedisk1 = new StructuringElement(1, StructuringElement.DISK);
+   private StructuringElement sedisk2 = new StructuringElement(2, StructuringElement.DISK);
+   private StructuringElement sedisk3 = new StructuringElement(3, StructuringElement.DISK);
+   private StructuringElement sedisk5 = new StructuringElement(5, StructuringElement.DISK);
+   private StructuringElement sedisk7 = new StructuringElement(7, StructuringElement.DISK);
+   private StructuringElement sedisk11 = new StructuringElement(11, StructuringElement.DISK);
+   private StructuringElement sedisk17 = new StructuringElement(17, StructuringElement.DISK);
+   private StructuringElement sehex1 = new StructuringElement(1, StructuringElement.HEXAGON);
+   private StructuringElement sehex17 = new StructuringElement(17, StructuringElement.HEXAGON);
+   private StructuringElement sehex31 = new StructuringElement(31, StructuringElement.HEXAGON);
+   private StructuringElement sehex53 = new StructuringElement(53, StructuringElement.HEXAGON);
+   private StructuringElement sehex73 = new StructuringElement(73, StructuringElement.HEXAGON);
+   private StructuringElement sehex113 = new StructuringElement(113, StructuringElement.HEXAGON);
+   private StructuringElement selbp8 = new StructuringElement(1, StructuringElement.LBP, 8);
+   private StructuringElement sem3 = new StructuringElement(3, StructuringElement.MONTANARI);
    
    private AreaClosing ac = new AreaClosing();
    private AreaOpening ao = new AreaOpening();
@@ -2056,12 +2056,12 @@ public class CyclicIFold
                // than any object. For example, 12.6 becomes (int)13.1 = 13, giving a hexagon of
                // 20.
                int max = (int)(AF.Maximum(dmc.getMontanariMap1D())+0.5);
-               senuclei = new StructuringElement(max+7, -9);
+               senuclei = new StructuringElement(max+7, StructuringElement.HEXAGON);
                
                ImageComparator.Compare(cells, "!=", 0, 255, 0, im);
                dmc.Compute(im, sem3);
                max = (int)(AF.Maximum(dmc.getMontanariMap1D())+0.5);
-               secells = new StructuringElement(max+7, -9);
+               secells = new StructuringElement(max+7, StructuringElement.HEXAGON);
                
                im = allocator.Release(im);
             }
@@ -2947,7 +2947,7 @@ public class CyclicIFold
          
          BufferedImage[] stack = StackIO.ReadImageSequence(c1s);
          BufferedImage reszp = ImageNew.Same(stack[0]);
-         zp.Classic(stack, 2, -9, 13, false, reszp, 4);
+         zp.Classic(stack, 2, StructuringElement.HEXAGON, 13, false, reszp, 4);
          ImageIO.Write(reszp, outputdir+"/Scene "+scene+" - ZProjectionDAPI.png", ImageIO.PNG);
          
          scene = null;

@@ -157,8 +157,8 @@ public class GenericCyclicIF
 	private ImageThresholder[] thresholders = new ImageThresholder[4];
 	
 	// Structuring elements
-	private StructuringElement sedisk1 = new StructuringElement(new Object[] {1, -2}), sedisk2 = new StructuringElement(new Object[] {2, -2}), sedisk11 = new StructuringElement(new Object[] {11, -2});
-	private StructuringElement sehex1 = new StructuringElement(new Object[] {1, -9}), sehex17 = new StructuringElement(new Object[] {17, -9}), sehex31 = new StructuringElement(new Object[] {31, -9}), sehex53 = new StructuringElement(new Object[] {53, -9}), sehex113 = new StructuringElement(new Object[] {113, -9});
+	private StructuringElement sedisk1 = new StructuringElement(new Object[] {1, StructuringElement.DISK}), sedisk2 = new StructuringElement(new Object[] {2, StructuringElement.DISK}), sedisk11 = new StructuringElement(new Object[] {11, StructuringElement.DISK});
+	private StructuringElement sehex1 = new StructuringElement(new Object[] {1, StructuringElement.HEXAGON}), sehex17 = new StructuringElement(new Object[] {17, StructuringElement.HEXAGON}), sehex31 = new StructuringElement(new Object[] {31, StructuringElement.HEXAGON}), sehex53 = new StructuringElement(new Object[] {53, StructuringElement.HEXAGON}), sehex113 = new StructuringElement(new Object[] {113, StructuringElement.HEXAGON});
 	private StructuringElement sem3 = new StructuringElement(new Object[] {3, (-5*3)});
 	
 	// Module parameters A
@@ -1661,7 +1661,7 @@ public class GenericCyclicIF
 			Arrays.sort(c1s);
 			BufferedImage[] stack = StackIO.ReadImageSequence(c1s);
 			BufferedImage reszp = ImageNew.Same(stack[0]);
-			zp.Classic(stack, 2, -9, 13, false, reszp, 4);
+			zp.Classic(stack, 2, StructuringElement.HEXAGON, 13, false, reszp, 4);
 			ImageIO.Write(reszp, outputdir + "/Scene " + scene + " - ZProjectionDAPI.png", ImageIO.PNG);
 			scene = null;
 			reszp = null;

@@ -141,10 +141,10 @@ public class PartialCyclicIF
 	private ZProjectionCMM zp=new ZProjectionCMM();
 
 //Structuring elements
-	private StructuringElement sedisk2=new StructuringElement(new Object[]{2,-2});
-	private StructuringElement sedisk53=new StructuringElement(new Object[]{53,-2});
-	private StructuringElement selbp8=new StructuringElement(new Object[]{1,-13,8});
-	private StructuringElement sem3=new StructuringElement(new Object[]{3,-15});
+	private StructuringElement sedisk2=new StructuringElement(new Object[]{2,StructuringElement.DISK});
+	private StructuringElement sedisk53=new StructuringElement(new Object[]{53,StructuringElement.DISK});
+	private StructuringElement selbp8=new StructuringElement(new Object[]{1,StructuringElement.LBP,8});
+	private StructuringElement sem3=new StructuringElement(new Object[]{3,StructuringElement.MONTANARI});
 
 //Morphological filters
 	private AreaOpening ao=new AreaOpening();
@@ -814,11 +814,11 @@ public class PartialCyclicIF
 				// so the top-hat covers the largest object.
 				int max=(int)(AF.Maximum(dmc.getMontanariMap1D())+0.5);
 				//restricts the SE to what is needed according to the image
-				senuclei=new StructuringElement(new Object[]{max+7,-9});
+				senuclei=new StructuringElement(new Object[]{max+7,StructuringElement.HEXAGON});
 					ImageComparator.Compare(cells, "!=", 0, 255, 0, im);
 					dmc.Compute(im, sem3);
 					max=(int)(AF.Maximum(dmc.getMontanariMap1D())+0.5);
-				secells=new StructuringElement(new Object[]{max+7,-9});
+				secells=new StructuringElement(new Object[]{max+7,StructuringElement.HEXAGON});
 
 				im=allocator.Release(im);
 			}
@@ -1537,7 +1537,7 @@ public class PartialCyclicIF
 		// A single plane is written as is, without projection.
 		if(c1s.length==1) { ImageIO.Write(stack[0], outputdir+"/ZProjectionDAPI.png", ImageIO.PNG); Arrays.fill(c1s, null); Arrays.fill(stack, null); return; }
 		BufferedImage reszp=ImageNew.Same(stack[0]);
-		zp.Classic(stack, 2, -9, 13, false, reszp, 4);
+		zp.Classic(stack, 2, StructuringElement.HEXAGON, 13, false, reszp, 4);
 		ImageIO.Write(reszp, outputdir+"/ZProjectionDAPI.png", ImageIO.PNG);
 		reszp=null; Arrays.fill(c1s, null); Arrays.fill(stack, null);
 	}

@@ -80,12 +80,12 @@ public class CellSegmentationEM implements PlugIn
 	public Display display = null;
 	
 	//Structuring elements
-	private StructuringElement se4 = new StructuringElement(1,-2);
-	private StructuringElement se02 = new StructuringElement(2,-1);
-	private StructuringElement se03 = new StructuringElement(3,-1);
-	private StructuringElement3D se6 = new StructuringElement3D(1,-2);
-	private StructuringElement3D ses2 = new StructuringElement3D(2,-2);
-	private StructuringElement sem3 = new StructuringElement(3,-15);
+	private StructuringElement se4 = new StructuringElement(1,StructuringElement.DISK);
+	private StructuringElement se02 = new StructuringElement(2,StructuringElement.SQUARE);
+	private StructuringElement se03 = new StructuringElement(3,StructuringElement.SQUARE);
+	private StructuringElement3D se6 = new StructuringElement3D(1,StructuringElement3D.SPHERE);
+	private StructuringElement3D ses2 = new StructuringElement3D(2,StructuringElement3D.SPHERE);
+	private StructuringElement sem3 = new StructuringElement(3,StructuringElement.MONTANARI);
 	
 	//Objects shared 
 	private JTransformsReal jt = new JTransformsReal(true, false);
@@ -1889,7 +1889,7 @@ public class CellSegmentationEM implements PlugIn
         DV dvtmp = DvNew.Same(dv1);
         DV dvtmp2 = DvNew.Same(dv1);
         DV markers = DvNew.Same(dv1,32);
-        StructuringElement3D se5 = new StructuringElement3D(5,-2);
+        StructuringElement3D se5 = new StructuringElement3D(5,StructuringElement3D.SPHERE);
         Erode erode = new Erode();
         erode.Filter(dv1,se5,dvtmp,nbCPU);
         // Eroding with a size-5 element keeps seeds away from the boundary, so the watershed
@@ -1908,7 +1908,7 @@ public class CellSegmentationEM implements PlugIn
         erode=null;
         
         //Filter then
-        StructuringElement3D se = new StructuringElement3D(2,-2);
+        StructuringElement3D se = new StructuringElement3D(2,StructuringElement3D.SPHERE);
         Median median = new Median();
         median.Filter(dv1,se,dvtmp2,nbCPU);
         dv1.Kill();
@@ -1922,7 +1922,7 @@ public class CellSegmentationEM implements PlugIn
         dvtmp2 = null;
         
         Watershed watershed = new Watershed();
-        watershed.watershed(dvtmp,markers,new StructuringElement3D(1,-2));
+        watershed.watershed(dvtmp,markers,new StructuringElement3D(1,StructuringElement3D.SPHERE));
         DvConverter.Universal(watershed.Basins3D(),dvtmp);
         // Only the basin grown from the 200 seed is kept, as 255.
         DvComparator.Compare(dvtmp,"==",200,255,0,dvtmp);

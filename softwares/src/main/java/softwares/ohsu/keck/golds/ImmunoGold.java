@@ -188,7 +188,7 @@ public class ImmunoGold
     /**
      * Structuring element
      */
-    private final StructuringElement sem= new StructuringElement(3,-15);
+    private final StructuringElement sem= new StructuringElement(3,StructuringElement.MONTANARI);
 
     /**
      * Gauss fitting
@@ -776,7 +776,7 @@ public class ImmunoGold
                     {
                         // Retrieve the contrast value
                         int radius = (int)((4)/magnification)+1;
-                        StructuringElement se = new StructuringElement(radius, -2);
+                        StructuringElement se = new StructuringElement(radius, StructuringElement.DISK);
 
                         // The variable named 25 holds the 75th rank and the one named 75 the 25th;
                         // only their sum is used, so the swap does not matter.
@@ -941,7 +941,7 @@ public class ImmunoGold
         int width = original.getWidth();
         int height = original.getHeight();
 
-        StructuringElement se = new StructuringElement(1, eightconnex?-2:-1);
+        StructuringElement se = new StructuringElement(1, eightconnex?StructuringElement.DISK:StructuringElement.SQUARE);
         BufferedImage im = ImageConverter.GrayToColor(image);
         
         int pos, x, y;
@@ -1528,7 +1528,7 @@ public class ImmunoGold
     private void CandidateDetection(BufferedImage image, int size, int percentageheight, BufferedImage result, int nbCPU)throws IOException
     {
         // Closing filter executing
-        asfco.Parameters(new StructuringElement(size,-2));
+        asfco.Parameters(new StructuringElement(size,StructuringElement.DISK));
         // The ASF output fills resasf, which RebuildFromMarkers reads later.
         asfco.Filter(image, resasf, nbCPU);
 
@@ -1799,7 +1799,7 @@ public class ImmunoGold
                     {
                         // Retrieve the contrast value
                         int radius = (int)((4)/magnification)+1;
-                        StructuringElement se = new StructuringElement(radius, -2);
+                        StructuringElement se = new StructuringElement(radius, StructuringElement.DISK);
                         
                         BufferedImage resrank25 = rank.Filter(im, se, 75, nbCPU);
                         BufferedImage resrank50 = rank.Filter(im, se, 50, nbCPU);

@@ -63,9 +63,9 @@ public class HPA
      */
     private BufferedImage imtmp1, imtmp2, imtmp3, dnabin, markers, tmpbin1, tmpbin2, protbin;
     
-    private StructuringElement seope = new StructuringElement(5, -1);
-    private StructuringElement seasf = new StructuringElement(3, -2);
-    private StructuringElement seero = new StructuringElement(3, -1);
+    private StructuringElement seope = new StructuringElement(5, StructuringElement.SQUARE);
+    private StructuringElement seasf = new StructuringElement(3, StructuringElement.DISK);
+    private StructuringElement seero = new StructuringElement(3, StructuringElement.SQUARE);
     
     public Display display = null;
     

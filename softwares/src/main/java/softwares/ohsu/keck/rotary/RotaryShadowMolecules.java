@@ -42,10 +42,10 @@ public class RotaryShadowMolecules {
 	private final int order = 5;
 	
 	// STRUCTURING ELEMENT
-	private final StructuringElement sehori = new StructuringElement (order,-5);
-	private final StructuringElement severt = new StructuringElement (order,-6);
-	private final StructuringElement se45 = new StructuringElement (order,-4);
-	private final StructuringElement se135 = new StructuringElement (order,-3);
+	private final StructuringElement sehori = new StructuringElement (order,StructuringElement.HORIZONTAL);
+	private final StructuringElement severt = new StructuringElement (order,StructuringElement.VERTICAL);
+	private final StructuringElement se45 = new StructuringElement (order,StructuringElement.DIAGONAL45);
+	private final StructuringElement se135 = new StructuringElement (order,StructuringElement.DIAGONAL135);
 	
 	
 	// FILTERS
@@ -97,7 +97,7 @@ public class RotaryShadowMolecules {
 		BufferedImage resgauss = gauss.Filter(resmax, nbCPU);
 		display.Image(resgauss, "resgauss", 1);
 		
-		BufferedImage resasfco = asfco.Filter(resgauss, new StructuringElement (order,-2), nbCPU);
+		BufferedImage resasfco = asfco.Filter(resgauss, new StructuringElement (order,StructuringElement.DISK), nbCPU);
 		display.Image(resasfco, "resasfco", 1);
 		
 		// Difference between the filtered and the smoothed images, keeping only what the alternate

@@ -73,7 +73,7 @@ public class Monkey_Main
 		
 		display.Image(image,  "Original", 1); 
 		BufferedImage imgray = ImageConverter.RGB_To_GrayLevel(image, 1); 
-		BufferedImage imcl = close.Filter(imgray, new StructuringElement(7, -1), nbCPU); // TF a ajuster. 
+		BufferedImage imcl = close.Filter(imgray, new StructuringElement(7, StructuringElement.SQUARE), nbCPU); // TF a ajuster. 
 		display.Image(imcl,  "Closed", 1); 
 		BufferedImage imbin = binary.Filter(imcl, 200, nbCPU); 
 		display.Image(imbin,  "Binary 1", 1);  
@@ -88,7 +88,7 @@ public class Monkey_Main
 		display.Image(iminv, "Border cleaned", 1); 
 		// Writes into imdil, overwriting the earlier dilation, so the later labelling works on the
 		// border-cleaned shapes grown by a 13 element.
-		dilate.Filter(iminv, new StructuringElement(13, -1), imdil, nbCPU); 
+		dilate.Filter(iminv, new StructuringElement(13, StructuringElement.SQUARE), imdil, nbCPU); 
 		
 		ccl.Label(imdil, 0, true); 
 		// Index 0 is skipped, so the background label never counts as the largest component.

@@ -39,9 +39,9 @@ public class SpectrumAnalyze
 				BufferedImage image = ImageIO.Read(files[i].getAbsolutePath());
 				// Median first removes speckle, then opening and the alternating sequential filter
 				// simplify the result step by step.
-				BufferedImage immed = median.Filter(image, new StructuringElement(3, -6), nbCPU);
-				BufferedImage imop = open.Filter(immed, new StructuringElement(3, -5), nbCPU); 
-				BufferedImage imasf = asfoc.Filter(imop, new StructuringElement(13, -5), nbCPU); 
+				BufferedImage immed = median.Filter(image, new StructuringElement(3, StructuringElement.VERTICAL), nbCPU);
+				BufferedImage imop = open.Filter(immed, new StructuringElement(3, StructuringElement.HORIZONTAL), nbCPU); 
+				BufferedImage imasf = asfoc.Filter(imop, new StructuringElement(13, StructuringElement.HORIZONTAL), nbCPU); 
 				display.Image(immed,  "median - " + files[i].getName(),  1); 
 				display.Image(imop,  "open - " + files[i].getName(),  1); 
 				display.Image(imasf,  "ASF - " + files[i].getName(),  1); 

@@ -130,7 +130,7 @@ public class GrayLevelDistanceZoneMatrix {
         }
 
         // -15: Montanari structuring element type
-        if (se.getType() != -15) {
+        if (se.getType() != StructuringElement.MONTANARI) {
             throw new IllegalArgumentException("Montanari structuring element required.");
         }
 
@@ -544,7 +544,7 @@ public class GrayLevelDistanceZoneMatrix {
         }
 
         // -15: Montanari structuring element type
-        if (se.getType() != -15) {
+        if (se.getType() != StructuringElement3D.MONTANARI) {
             throw new IllegalArgumentException("Montanari structuring element required.");
         }
 

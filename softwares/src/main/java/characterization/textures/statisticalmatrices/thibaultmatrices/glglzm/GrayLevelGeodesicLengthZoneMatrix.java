@@ -197,7 +197,7 @@ public class GrayLevelGeodesicLengthZoneMatrix {
    */
   public void FillMatrix(List<BufferedImage> list, StructuringElement se) {
     // The shape measures here accept only the structuring element type -15.
-    if (se.getType() != -15) {
+    if (se.getType() != StructuringElement.MONTANARI) {
       throw
           new IllegalArgumentException("Only Montanary type SE required.");
     }
