@@ -371,7 +371,7 @@ public class StructuringElement {
 		byte[] bbres = ((DataBufferByte)res.getRaster().getDataBuffer()).getData();
 		
 		DilateHexagon dilate = new DilateHexagon();
-		dilate.Filter(new Object[]{bbin}, im.getWidth(), im.getHeight(), 1, -2, Order, new Object[]{bbres}, 1);
+		dilate.Filter(new Object[]{bbin}, im.getWidth(), im.getHeight(), 1, DilateHexagon.TYPE_BYTE, Order, new Object[]{bbres}, 1);
 		dilate.Kill();
 		dilate = null;
 

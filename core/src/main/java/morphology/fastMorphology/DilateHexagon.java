@@ -33,19 +33,19 @@ public class DilateHexagon implements FastMorphology
 		// must be of that same array type or the cast throws ClassCastException.
 		switch (type)
 		{
-		case -5:
+		case FastMorphology.TYPE_DOUBLE:
 			Filter((double[]) source, sizex, sizey, channel, sewidth, (double[]) result);
 			break;
-		case -4:
+		case FastMorphology.TYPE_FLOAT:
 			Filter((float[]) source, sizex, sizey, channel, sewidth, (float[]) result);
 			break;
-		case -3:
+		case FastMorphology.TYPE_SHORT:
 			Filter((short[]) source, sizex, sizey, channel, sewidth, (short[]) result);
 			break;
-		case -2:
+		case FastMorphology.TYPE_BYTE:
 			Filter((byte[]) source, sizex, sizey, channel, sewidth, (byte[]) result);
 			break;
-		case -1:
+		case FastMorphology.TYPE_INT:
 			Filter((int[]) source, sizex, sizey, channel, sewidth, (int[]) result);
 			break;
 		default:
@@ -66,23 +66,23 @@ public class DilateHexagon implements FastMorphology
 
 		switch (type)
 		{
-		case -5:
+		case FastMorphology.TYPE_DOUBLE:
 			for (int c = 0; c < sources.length; ++c)
 				Filter((double[]) sources[c], sizex, sizey, 1, sewidth, (double[]) results[c]);
 			break;
-		case -4:
+		case FastMorphology.TYPE_FLOAT:
 			for (int c = 0; c < sources.length; ++c)
 				Filter((float[]) sources[c], sizex, sizey, 1, sewidth, (float[]) results[c]);
 			break;
-		case -3:
+		case FastMorphology.TYPE_SHORT:
 			for (int c = 0; c < sources.length; ++c)
 				Filter((short[]) sources[c], sizex, sizey, 1, sewidth, (short[]) results[c]);
 			break;
-		case -2:
+		case FastMorphology.TYPE_BYTE:
 			for (int c = 0; c < sources.length; ++c)
 				Filter((byte[]) sources[c], sizex, sizey, 1, sewidth, (byte[]) results[c]);
 			break;
-		case -1:
+		case FastMorphology.TYPE_INT:
 			for (int c = 0; c < sources.length; ++c)
 				Filter((int[]) sources[c], sizex, sizey, 1, sewidth, (int[]) results[c]);
 			break;

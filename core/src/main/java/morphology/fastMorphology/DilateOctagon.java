@@ -91,13 +91,13 @@ public class DilateOctagon implements MorphoFilter {
 						dilsegdiag135.FilterInterlaced(
 								((DataBufferInt) (result.getRaster().getDataBuffer())).getData(),
 								source.getWidth(), source.getHeight(), 1,
-								source.getRaster().getNumBands(), -1, sewidth,
+								source.getRaster().getNumBands(), FastMorphology.TYPE_INT, sewidth,
 								((DataBufferInt) (imtmp.getRaster().getDataBuffer())).getData(),
 								nbCPU);
 						dilsegdiag45.FilterInterlaced(
 								((DataBufferInt) (imtmp.getRaster().getDataBuffer())).getData(),
 								source.getWidth(), source.getHeight(), 1,
-								source.getRaster().getNumBands(), -1, sewidth,
+								source.getRaster().getNumBands(), FastMorphology.TYPE_INT, sewidth,
 								((DataBufferInt) (result.getRaster().getDataBuffer())).getData(),
 								nbCPU);
 						break;
@@ -106,13 +106,13 @@ public class DilateOctagon implements MorphoFilter {
 						dilsegdiag135.FilterInterlaced(
 								((DataBufferFloat) (result.getRaster().getDataBuffer())).getData(),
 								source.getWidth(), source.getHeight(), 1,
-								source.getRaster().getNumBands(), -4, sewidth,
+								source.getRaster().getNumBands(), FastMorphology.TYPE_FLOAT, sewidth,
 								((DataBufferFloat) (imtmp.getRaster().getDataBuffer())).getData(),
 								nbCPU);
 						dilsegdiag45.FilterInterlaced(
 								((DataBufferFloat) (imtmp.getRaster().getDataBuffer())).getData(),
 								source.getWidth(), source.getHeight(), 1,
-								source.getRaster().getNumBands(), -4, sewidth,
+								source.getRaster().getNumBands(), FastMorphology.TYPE_FLOAT, sewidth,
 								((DataBufferFloat) (result.getRaster().getDataBuffer())).getData(),
 								nbCPU);
 						break;
@@ -121,13 +121,13 @@ public class DilateOctagon implements MorphoFilter {
 						dilsegdiag135.FilterInterlaced(
 								((DataBufferDouble) (result.getRaster().getDataBuffer())).getData(),
 								source.getWidth(), source.getHeight(), 1,
-								source.getRaster().getNumBands(), -5, sewidth,
+								source.getRaster().getNumBands(), FastMorphology.TYPE_DOUBLE, sewidth,
 								((DataBufferDouble) (imtmp.getRaster().getDataBuffer())).getData(),
 								nbCPU);
 						dilsegdiag45.FilterInterlaced(
 								((DataBufferDouble) (imtmp.getRaster().getDataBuffer())).getData(),
 								source.getWidth(), source.getHeight(), 1,
-								source.getRaster().getNumBands(), -5, sewidth,
+								source.getRaster().getNumBands(), FastMorphology.TYPE_DOUBLE, sewidth,
 								((DataBufferDouble) (result.getRaster().getDataBuffer())).getData(),
 								nbCPU);
 						break;
@@ -144,12 +144,12 @@ public class DilateOctagon implements MorphoFilter {
 				dilsegdiag135.FilterInterlaced(
 						((DataBufferByte) (result.getRaster().getDataBuffer())).getData(),
 						source.getWidth(), source.getHeight(), 1, source.getRaster()
-								.getNumBands(), -2, sewidth,
+								.getNumBands(), FastMorphology.TYPE_BYTE, sewidth,
 						((DataBufferByte) (imtmp.getRaster().getDataBuffer())).getData(), nbCPU);
 				dilsegdiag45.FilterInterlaced(
 						((DataBufferByte) (imtmp.getRaster().getDataBuffer())).getData(),
 						source.getWidth(), source.getHeight(), 1, source.getRaster()
-								.getNumBands(), -2, sewidth,
+								.getNumBands(), FastMorphology.TYPE_BYTE, sewidth,
 						((DataBufferByte) (result.getRaster().getDataBuffer())).getData(), nbCPU);
 				break;
 			case (BufferedImage.TYPE_BYTE_GRAY) :
@@ -164,9 +164,9 @@ public class DilateOctagon implements MorphoFilter {
 				// tmp point at the arrays of result and imtmp, so writes through them land in
 				// those images.
 				dilsegdiag135.Filter(res, source.getWidth(), source.getHeight(), 1,
-						-2, sewidth, tmp, nbCPU);
+						FastMorphology.TYPE_BYTE, sewidth, tmp, nbCPU);
 				dilsegdiag45.Filter(tmp, source.getWidth(), source.getHeight(), 1,
-						-2, sewidth, res, nbCPU);
+						FastMorphology.TYPE_BYTE, sewidth, res, nbCPU);
 				break;
 			case (BufferedImage.TYPE_USHORT_GRAY) :
 				src[0] = ((DataBufferUShort) source.getRaster().getDataBuffer()).getData();
@@ -175,9 +175,9 @@ public class DilateOctagon implements MorphoFilter {
 				
 				dilsquare.Filter(source, sewidth, result, nbCPU);
 				dilsegdiag135.Filter(res, source.getWidth(), source.getHeight(), 1,
-						-3, sewidth, tmp, nbCPU);
+						FastMorphology.TYPE_SHORT, sewidth, tmp, nbCPU);
 				dilsegdiag45.Filter(tmp, source.getWidth(), source.getHeight(), 1,
-						-3, sewidth, res, nbCPU);
+						FastMorphology.TYPE_SHORT, sewidth, res, nbCPU);
 				break;
 			default :
 				throw new IllegalArgumentException("Image type not supported (yet).");

@@ -142,15 +142,15 @@ public class DilateSegment135 implements FastMorphology
 		// use the row-shift workers up to width 3 and the histogram workers above that.
 		switch(type)
 		{
-			case -5:
-			case -4:
-			case -1:
+			case FastMorphology.TYPE_DOUBLE:
+			case FastMorphology.TYPE_FLOAT:
+			case FastMorphology.TYPE_INT:
 				if(sewidth > 4 && channel == 1) StartInterlacedFM(nbCPU); else StartInterlacedAV(nbCPU);
 				break;
-			case -3:
+			case FastMorphology.TYPE_SHORT:
 				if(sewidth > 4 && channel == 1) StartInterlacedFM(nbCPU); else StartInterlacedAV(nbCPU);
 				break;
-			case -2:
+			case FastMorphology.TYPE_BYTE:
 				if(sewidth <= 3) StartInterlacedAV(nbCPU); else StartInterlacedHist(nbCPU);
 				break;
 			default : 
@@ -378,15 +378,15 @@ public class DilateSegment135 implements FastMorphology
 		// all types.
 		switch(type)
 		{
-			case -5:
-			case -4:
-			case -1:
+			case FastMorphology.TYPE_DOUBLE:
+			case FastMorphology.TYPE_FLOAT:
+			case FastMorphology.TYPE_INT:
 				if(sewidth <= 3) StartAV(nbCPU); else StartFM(nbCPU);
 				break;
-			case -3:
+			case FastMorphology.TYPE_SHORT:
 				if(sewidth <= 3) StartAV(nbCPU); else StartFM(nbCPU);
 				break;
-			case -2:
+			case FastMorphology.TYPE_BYTE:
 				if(sewidth <= 3) StartAV(nbCPU); else StartHist(nbCPU);
 				break;
 			default : 
@@ -675,7 +675,7 @@ public class DilateSegment135 implements FastMorphology
 
         		switch(Type)
         		{
-        			case -2:
+        			case FastMorphology.TYPE_BYTE:
         				for(int c=0;c<channel;c++) 
         				{
         					byte[] bbin = (byte[]) DilateSegment135.this.sigsin[c];
@@ -975,7 +975,7 @@ public class DilateSegment135 implements FastMorphology
 			
     		switch(DilateSegment135.this.Type)
     		{
-    			case -1:
+    			case FastMorphology.TYPE_INT:
     		        this.lineOutF = null; 
     		        this.lineInF = null;
     		        this.bufferfloat = null;
@@ -994,7 +994,7 @@ public class DilateSegment135 implements FastMorphology
     		        lineOut = new int[length];
     			break;
     			
-    		case -3:
+    		case FastMorphology.TYPE_SHORT:
 		        this.lineOutF = null; 
 		        this.lineInF = null;
 		        this.bufferfloat = null;
@@ -1013,7 +1013,7 @@ public class DilateSegment135 implements FastMorphology
     			
 	
     			
-    		case -4:
+    		case FastMorphology.TYPE_FLOAT:
 	            this.lineOut = null;
 	            this.lineIn = null; 
 	            this.buffer = null;
@@ -1029,7 +1029,7 @@ public class DilateSegment135 implements FastMorphology
 		        lineOutF = new float[length];
 		    break;
 		    
-		   case -5:
+		   case FastMorphology.TYPE_DOUBLE:
 		        this.lineOut = null; 
 		        this.lineIn = null;
 		        this.buffer = null;
@@ -1083,7 +1083,7 @@ public class DilateSegment135 implements FastMorphology
         		
         		switch(Type)
         		{
-        			case -1:
+        			case FastMorphology.TYPE_INT:
         				for(int c=0;c<channel;c++) 
         				{
         					int[] ibin = (int[]) DilateSegment135.this.sigsin[c];
@@ -1145,7 +1145,7 @@ public class DilateSegment135 implements FastMorphology
         			break;
         			
         			
-	        		case -3:
+	        		case FastMorphology.TYPE_SHORT:
 	    				for(int c=0;c<channel;c++) 
 	    				{
 	    					short[] sbin = (short[]) DilateSegment135.this.sigsin[c];
@@ -1211,7 +1211,7 @@ public class DilateSegment135 implements FastMorphology
 	    			
 	    			
 	    			
-        		case -4:
+        		case FastMorphology.TYPE_FLOAT:
     				for(int c=0;c<channel;c++) 
     				{
     					float[] fbin = (float[]) DilateSegment135.this.sigsin[c];
@@ -1274,7 +1274,7 @@ public class DilateSegment135 implements FastMorphology
     			
     			
 	    			
-        		case -5:
+        		case FastMorphology.TYPE_DOUBLE:
     				for(int c=0;c<channel;c++) 
     				{
     					double[] dbin = (double[]) DilateSegment135.this.sigsin[c];
@@ -1744,7 +1744,7 @@ public class DilateSegment135 implements FastMorphology
 
         		switch(Type)
         		{
-	        		case -2: 
+	        		case FastMorphology.TYPE_BYTE: 
 	        			for(int c=0;c<channel;c++) 
 	        			{
 	        				byte[] bytebufferin=(byte[]) DilateSegment135.this.sigsin[c], bytebufferout=(byte[]) DilateSegment135.this.sigsout[c];
@@ -1785,7 +1785,7 @@ public class DilateSegment135 implements FastMorphology
 	        		
 	        		
 	        		
-	        		case -1:  
+	        		case FastMorphology.TYPE_INT:  
 	        			for(int c=0;c<channel;c++) 
 	        			{
 	        				int[] intbufferin=(int[]) DilateSegment135.this.sigsin[c], intbufferout=(int[]) DilateSegment135.this.sigsout[c];
@@ -1813,7 +1813,7 @@ public class DilateSegment135 implements FastMorphology
 	        		
 	        		
 	        		
-	        		case -3:  
+	        		case FastMorphology.TYPE_SHORT:  
 	        			for(int c=0;c<channel;c++) 
 	        			{
 	        				short[] shortbufferin=(short[]) DilateSegment135.this.sigsin[c], shortbufferout=(short[]) DilateSegment135.this.sigsout[c];
@@ -1841,7 +1841,7 @@ public class DilateSegment135 implements FastMorphology
 	        		
 	        		
 	        		
-	        		case -4: 
+	        		case FastMorphology.TYPE_FLOAT: 
 	        			for(int c=0;c<channel;c++) 
 	        			{
 	        				float[] floatbufferin=(float[]) DilateSegment135.this.sigsin[c], floatbufferout=(float[]) DilateSegment135.this.sigsout[c];
@@ -1869,7 +1869,7 @@ public class DilateSegment135 implements FastMorphology
 	        		
 	        		
 	        		
-	        		case -5: 
+	        		case FastMorphology.TYPE_DOUBLE: 
 	        			for(int c=0;c<channel;c++) 
 	        			{
 	        				double[] doublebufferin=(double[]) DilateSegment135.this.sigsin[c], doublebufferout=(double[]) DilateSegment135.this.sigsout[c];
@@ -1983,7 +1983,7 @@ public class DilateSegment135 implements FastMorphology
 
         		switch(Type)
         		{
-        			case -2:
+        			case FastMorphology.TYPE_BYTE:
         				byte[] bbin = (byte[]) DilateSegment135.this.sigin;
         				byte[] bbout = (byte[]) DilateSegment135.this.sigout;
 
@@ -2248,8 +2248,8 @@ public class DilateSegment135 implements FastMorphology
     		{
     			// Short and int share the int buffers because shorts are widened to unsigned int
     			// before processing.
-    			case -3:
-    			case -1:
+    			case FastMorphology.TYPE_SHORT:
+    			case FastMorphology.TYPE_INT:
 		        this.lineOutF = null; 
 		        this.lineInF = null;
 		        this.bufferfloat = null;
@@ -2266,7 +2266,7 @@ public class DilateSegment135 implements FastMorphology
 		        this.lineOut = new int[length];
 		    break;
 		    
-    			case -4:
+    			case FastMorphology.TYPE_FLOAT:
 	            this.lineOut = null;
 	            this.lineIn = null; 
 	            this.buffer = null;
@@ -2282,7 +2282,7 @@ public class DilateSegment135 implements FastMorphology
 		        this.lineOutF = new float[length];
 		    break;
 		    
-		    case -5:
+		    case FastMorphology.TYPE_DOUBLE:
 		        this.lineOut = null; 
 		        this.lineIn = null;
 		        this.buffer = null;
@@ -2332,7 +2332,7 @@ public class DilateSegment135 implements FastMorphology
         		
         		switch(Type)
         		{
-	        		case -1:
+	        		case FastMorphology.TYPE_INT:
 	        		{
 	        			int[] ibin = (int[]) DilateSegment135.this.sigin;
 	        			int[] ibout = (int[]) DilateSegment135.this.sigout;
@@ -2394,7 +2394,7 @@ public class DilateSegment135 implements FastMorphology
 	        		break;
 	        
 	        		
-	        		case -3:
+	        		case FastMorphology.TYPE_SHORT:
 	        		{
 	        			short[] sbin = (short[]) DilateSegment135.this.sigin;
 	        			short[] sbout = (short[]) DilateSegment135.this.sigout;
@@ -2459,7 +2459,7 @@ public class DilateSegment135 implements FastMorphology
 	    		
 	    		
 	    		
-	        		case -4:
+	        		case FastMorphology.TYPE_FLOAT:
 	        		{
 	        			float[] fbin = (float[]) DilateSegment135.this.sigin;
 	        			float[] fbout = (float[]) DilateSegment135.this.sigout;
@@ -2522,7 +2522,7 @@ public class DilateSegment135 implements FastMorphology
 	    		
 	    		
 	    		
-	        		case -5:
+	        		case FastMorphology.TYPE_DOUBLE:
 	        		{
 	        			double[] dbin = (double[]) DilateSegment135.this.sigin;
 	        			double[] dbout = (double[]) DilateSegment135.this.sigout;
@@ -2952,7 +2952,7 @@ public class DilateSegment135 implements FastMorphology
 
         		switch(Type)
         		{
-	        		case -2: 
+	        		case FastMorphology.TYPE_BYTE: 
 	        			byte[] bytebufferin=(byte[]) DilateSegment135.this.sigin, bytebufferout=(byte[]) DilateSegment135.this.sigout;
 
 	        			// pos is the first element of row y. A row spans sizex*channel elements.
@@ -2985,7 +2985,7 @@ public class DilateSegment135 implements FastMorphology
 
 
 
-	        		case -1:  
+	        		case FastMorphology.TYPE_INT:  
 	        			int[] intbufferin=(int[]) DilateSegment135.this.sigin, intbufferout=(int[]) DilateSegment135.this.sigout;
 
 	        			for(int y = this.miny, pos = y*sizexchannel; y < this.maxy; y++, pos += sizexchannel)
@@ -3009,7 +3009,7 @@ public class DilateSegment135 implements FastMorphology
 
 
 
-	        		case -3:  
+	        		case FastMorphology.TYPE_SHORT:  
 	        			short[] shortbufferin=(short[]) DilateSegment135.this.sigin, shortbufferout=(short[]) DilateSegment135.this.sigout;
 
 	        			for(int y = this.miny, pos = y*sizexchannel; y < this.maxy; y++, pos += sizexchannel)
@@ -3034,7 +3034,7 @@ public class DilateSegment135 implements FastMorphology
 
 
 
-	        		case -4: 
+	        		case FastMorphology.TYPE_FLOAT: 
 	        			float[] floatbufferin=(float[]) DilateSegment135.this.sigin, floatbufferout=(float[]) DilateSegment135.this.sigout;
 
 	        			for(int y = this.miny, pos = y*sizexchannel; y < this.maxy; y++, pos += sizexchannel)
@@ -3059,7 +3059,7 @@ public class DilateSegment135 implements FastMorphology
 
 
 
-	        		case -5: 
+	        		case FastMorphology.TYPE_DOUBLE: 
 	        			double[] doublebufferin=(double[]) DilateSegment135.this.sigin, doublebufferout=(double[]) DilateSegment135.this.sigout;
 
 	        			for(int y = this.miny, pos = y*sizexchannel; y < this.maxy; y++, pos += sizexchannel)

@@ -110,20 +110,20 @@ public class DilateSegment45 implements FastMorphology {
 		// The algorithm depends on the element type and the half-length. The choice is recorded in
 		// algo and the matching pool is started before any image fields are set.
 		switch (type) {
-		case -5: // double
-		case -4: // float
-		case -1: // int
+		case FastMorphology.TYPE_DOUBLE: // double
+		case FastMorphology.TYPE_FLOAT: // float
+		case FastMorphology.TYPE_INT: // int
 			// FastMorphM needs Channel 1, because DilateInterfmThread.setConditions throws for any
 			// other count. Multi-channel float, int and short images always fall back to
 			// AutoVectorization.
 			if ((sewidth>4) && (channel==1)) StartInterlacedFM(nbCPU); //FastMorph threads handle a single channel only
 			else StartInterlacedAV(nbCPU);
 			break;
-		case -3: // short = unsigned short : corresponds to 16-bit images
+		case FastMorphology.TYPE_SHORT: // short = unsigned short : corresponds to 16-bit images
 			if ((sewidth>4) && (channel==1)) StartInterlacedFM(nbCPU);
 			else StartInterlacedAV(nbCPU);
 			break;
-		case -2: // byte = unsigned byte : corresponds to 8-bit images
+		case FastMorphology.TYPE_BYTE: // byte = unsigned byte : corresponds to 8-bit images
 			// Bytes with a half-length above 3 use the 256-bin histogram running maximum.
 			if (sewidth<=3) StartInterlacedAV(nbCPU);
 			else StartInterlacedHist(nbCPU);
@@ -265,19 +265,19 @@ public class DilateSegment45 implements FastMorphology {
 		if (sewidth < 1) throw new IllegalArgumentException("The structuring element order must be positive.");
 		this.sewidth = sewidth;
 		switch (type) {
-		case -5: // double
-		case -4: // float
-		case -1: // int
+		case FastMorphology.TYPE_DOUBLE: // double
+		case FastMorphology.TYPE_FLOAT: // float
+		case FastMorphology.TYPE_INT: // int
 			// For planar data, FastMorphM is used for every channel count. The histogram method is
 			// only available for bytes.
 			if (sewidth<=3) StartAV(nbCPU);
 			else StartFM(nbCPU);
 			break;
-		case -3: // short = unsigned short : corresponds to 16-bit images
+		case FastMorphology.TYPE_SHORT: // short = unsigned short : corresponds to 16-bit images
 			if (sewidth<=3) StartAV(nbCPU);
 			else StartFM(nbCPU);
 			break;
-		case -2: // byte = unsigned byte : corresponds to 8-bit images
+		case FastMorphology.TYPE_BYTE: // byte = unsigned byte : corresponds to 8-bit images
 			if (sewidth<=3) StartAV(nbCPU);
 			else StartHist(nbCPU);
 			break;
@@ -486,7 +486,7 @@ public class DilateSegment45 implements FastMorphology {
 				// being zero when a line begins.
 				Arrays.fill(Hist, 0);
 				switch(type) {	
-				case -2: // byte = unsigned byte
+				case FastMorphology.TYPE_BYTE: // byte = unsigned byte
 					byte[] bbin, bbout;
 					for (c=0; c<channel; c++) {
 						bbin = (byte[]) sigsin[c];
@@ -684,7 +684,7 @@ public class DilateSegment45 implements FastMorphology {
                 final int type = Type, sizex = SizeX, sizey = SizeY, channel = Channel;
                 int s, y, pos, c;
                 switch(type) {	
-				case -5: // double
+				case FastMorphology.TYPE_DOUBLE: // double
 					double[] doublebufferin, doublebufferout;
 					for (c=0; c<channel; c++) {
 						doublebufferin = (double[]) sigsin[c];
@@ -713,7 +713,7 @@ public class DilateSegment45 implements FastMorphology {
 							} y++; pos += sizex; //line++
 						} doublebufferout = null; doublebufferin = null;
 					} break;
-				case -4: // float
+				case FastMorphology.TYPE_FLOAT: // float
 					float[] floatbufferin, floatbufferout;
 					for (c=0; c<channel; c++) {
 						floatbufferin = (float[]) sigsin[c];
@@ -733,7 +733,7 @@ public class DilateSegment45 implements FastMorphology {
 							} y++; pos += sizex; //line++
 						} floatbufferout = null; floatbufferin = null;
 					} break;
-				case -1: // int
+				case FastMorphology.TYPE_INT: // int
 					int[] intbufferin, intbufferout;
 					for (c=0; c<channel; c++) {
 						intbufferin = (int[]) sigsin[c];
@@ -753,7 +753,7 @@ public class DilateSegment45 implements FastMorphology {
 							} y++; pos += sizex; //line++
 						} intbufferout = null; intbufferin = null;
 					} break;
-				case -3: // short = unsigned short
+				case FastMorphology.TYPE_SHORT: // short = unsigned short
 					short[] shortbufferin, shortbufferout;
 					for (c=0; c<channel; c++) {
 						shortbufferin = (short[]) sigsin[c];
@@ -775,7 +775,7 @@ public class DilateSegment45 implements FastMorphology {
 							} y++; pos += sizex; //line++
 						} shortbufferout = null; shortbufferin = null;
 					} break;
-				case -2: // byte = unsigned byte
+				case FastMorphology.TYPE_BYTE: // byte = unsigned byte
 					byte[] bytebufferin, bytebufferout;
 					for (c=0; c<channel; c++) {
 						bytebufferin = (byte[]) sigsin[c];
@@ -865,14 +865,14 @@ public class DilateSegment45 implements FastMorphology {
 			// one set is kept.
 			int length = Math.max(SizeX, SizeY);
 			switch (Type) {
-			case -5: // double
+			case FastMorphology.TYPE_DOUBLE: // double
 				lineOut = null; lineIn = null; buffer = null;
 				lineOutF = null; lineInF = null; bufferfloat = null;
 				if ( (bufferdouble == null) || (bufferdouble.length != length) ) {
 					bufferdouble = null; bufferdouble = new double[length];
 					lineInD = new double[length]; lineOutD = new double[length]; 
 				} break;
-			case -4: // float
+			case FastMorphology.TYPE_FLOAT: // float
 				lineOut = null; lineIn = null; buffer = null;
 				lineOutD = null; lineInD = null; bufferdouble = null;
 				if ( (bufferfloat == null) || (bufferfloat.length != length) ) {
@@ -880,8 +880,8 @@ public class DilateSegment45 implements FastMorphology {
 					lineInF = new float[length]; lineOutF = new float[length]; 
 				} break;
 			// Short pixels are widened into int lines, so they share the int buffers.
-			case -3: // short = unsigned short
-			case -1: // int
+			case FastMorphology.TYPE_SHORT: // short = unsigned short
+			case FastMorphology.TYPE_INT: // int
 				lineOutD = null; lineInD = null; bufferdouble = null;
 				lineOutF = null; lineInF = null; bufferfloat = null;
 				if ( (buffer == null) || (buffer.length != length) ) {
@@ -914,7 +914,7 @@ public class DilateSegment45 implements FastMorphology {
 				int x, y, pos, c, n;
 				if (Kill) { return; }
 				switch(type) {	
-				case -5: // double
+				case FastMorphology.TYPE_DOUBLE: // double
 					double[] dbin, dbout;
 					for (c=0; c<channel; c++) {
 						dbin = (double[]) sigsin[c];
@@ -953,7 +953,7 @@ public class DilateSegment45 implements FastMorphology {
 							n+=1; x-=1;
 						} dbout = null; dbin = null;
 					} break;
-				case -4: // float
+				case FastMorphology.TYPE_FLOAT: // float
 					float[] fbin, fbout;
 					for (c=0; c<channel; c++) {
 						fbin = (float[]) sigsin[c];
@@ -990,7 +990,7 @@ public class DilateSegment45 implements FastMorphology {
 							n+=1; x-=1;
 						} fbout = null; fbin = null;
 					} break;
-				case -1: // int
+				case FastMorphology.TYPE_INT: // int
 					int[] ibin, ibout;
 					for (c=0; c<channel; c++) {
 						ibin = (int[]) sigsin[c];
@@ -1027,7 +1027,7 @@ public class DilateSegment45 implements FastMorphology {
 							n+=1; x-=1;
 						} ibout = null; ibin = null;
 					} break;
-				case -3: // short = unsigned short
+				case FastMorphology.TYPE_SHORT: // short = unsigned short
 					short[] sbin, sbout;
 					for (c=0; c<channel; c++) {
 						sbin = (short[]) sigsin[c];
@@ -1489,7 +1489,7 @@ public class DilateSegment45 implements FastMorphology {
                 final int type=Type, sizey=SizeY, channel=Channel;
 
                 switch(type) {	
-				case -5: // double
+				case FastMorphology.TYPE_DOUBLE: // double
 					final double[] doublebufferin = (double[]) sigin, doublebufferout = (double[]) sigout;
 					// Works on rows miny to maxy-1 of the single interleaved array.
 					y = miny; pos = y*size;
@@ -1510,7 +1510,7 @@ public class DilateSegment45 implements FastMorphology {
 							s++; p1 += size; 
 						} y++; pos += size; //line++
 					} break;
-				case -4: // float
+				case FastMorphology.TYPE_FLOAT: // float
 					final float[] floatbufferin = (float[]) sigin, floatbufferout = (float[]) sigout;
 					y = miny; pos = y*size;
 					while (y<maxy) { //max horizontal dilate done by this thread
@@ -1525,7 +1525,7 @@ public class DilateSegment45 implements FastMorphology {
 							s++; p1 += size; 
 						} y++; pos += size; //line++
 					} break;
-				case -1: // int
+				case FastMorphology.TYPE_INT: // int
 					final int[] intbufferin = (int[]) sigin, intbufferout = (int[]) sigout;
 					y = miny; pos = y*size;
 					while (y<maxy) { //max horizontal dilate done by this thread
@@ -1540,7 +1540,7 @@ public class DilateSegment45 implements FastMorphology {
 							s++; p1 += size; 
 						} y++; pos += size; //line++
 					} break;
-				case -3: // short = unsigned short
+				case FastMorphology.TYPE_SHORT: // short = unsigned short
 					final short[] shortbufferin = (short[]) sigin, shortbufferout = (short[]) sigout;
 					y = miny; pos = y*size;
 					while (y<maxy) { //max horizontal dilate done by this thread
@@ -1555,7 +1555,7 @@ public class DilateSegment45 implements FastMorphology {
 							s++; p1 += size; 
 						} y++; pos += size; //line++
 					} break;
-				case -2: // byte = unsigned byte
+				case FastMorphology.TYPE_BYTE: // byte = unsigned byte
 					final byte[] bytebufferin = (byte[]) sigin, bytebufferout = (byte[]) sigout;
 					y = miny; pos = y*size;
 					while (y<maxy) { //max horizontal dilate done by this thread
@@ -1651,7 +1651,7 @@ public class DilateSegment45 implements FastMorphology {
 				// to be zero.
 				Arrays.fill(Hist, 0);
 				switch(type) {	
-				case -2: // byte = unsigned byte
+				case FastMorphology.TYPE_BYTE: // byte = unsigned byte
 					final byte[] bbin = (byte[]) sigin, bbout = (byte[]) sigout;
 					for (c=0; c<channel; c++) {
 						// Starts at the last pixel of the bottom row, at the offset of channel c.
@@ -1849,22 +1849,22 @@ public class DilateSegment45 implements FastMorphology {
 			// released.
 			int length = Math.max(SizeX, SizeY);
 			switch (Type) {
-			case -5: // double
+			case FastMorphology.TYPE_DOUBLE: // double
 				lineOut = null; lineIn = null; buffer = null;
 				lineOutF = null; lineInF = null; bufferfloat = null;
 				if ( (bufferdouble == null) || (bufferdouble.length != length) ) {
 					bufferdouble = null; bufferdouble = new double[length];
 					lineInD = new double[length]; lineOutD = new double[length]; 
 				} break;
-			case -4: // float
+			case FastMorphology.TYPE_FLOAT: // float
 				lineOut = null; lineIn = null; buffer = null;
 				lineOutD = null; lineInD = null; bufferdouble = null;
 				if ( (bufferfloat == null) || (bufferfloat.length != length) ) {
 					bufferfloat = null; bufferfloat = new float[length];
 					lineInF = new float[length]; lineOutF = new float[length]; 
 				} break;
-			case -3: // short = unsigned short
-			case -1: // int
+			case FastMorphology.TYPE_SHORT: // short = unsigned short
+			case FastMorphology.TYPE_INT: // int
 				lineOutD = null; lineInD = null; bufferdouble = null;
 				lineOutF = null; lineInF = null; bufferfloat = null;
 				if ( (buffer == null) || (buffer.length != length) ) {
@@ -1896,7 +1896,7 @@ public class DilateSegment45 implements FastMorphology {
 				int x, y, pos, n;
 				if (Kill) { return; }
 				switch(type) {	
-				case -5: // double
+				case FastMorphology.TYPE_DOUBLE: // double
 					final double[] dbin = (double[]) sigin, dbout = (double[]) sigout;
 					{
 						// Same diagonal order as DilatefmThread, on the single interleaved array,
@@ -1933,7 +1933,7 @@ public class DilateSegment45 implements FastMorphology {
 							n+=1; x-=1;
 						}
 					} break;
-				case -4: // float
+				case FastMorphology.TYPE_FLOAT: // float
 					final float[] fbin = (float[]) sigin, fbout = (float[]) sigout;
 					{
 						n = 0; y = sizey-1; pos = fbin.length-1;
@@ -1968,7 +1968,7 @@ public class DilateSegment45 implements FastMorphology {
 							n+=1; x-=1;
 						}
 					} break;
-				case -1: // int
+				case FastMorphology.TYPE_INT: // int
 					final int[] ibin = (int[]) sigin, ibout = (int[]) sigout;
 					{
 						n = 0; y = sizey-1; pos = ibin.length-1;
@@ -2003,7 +2003,7 @@ public class DilateSegment45 implements FastMorphology {
 							n+=1; x-=1;
 						}
 					} break;
-				case -3: // short = unsigned short
+				case FastMorphology.TYPE_SHORT: // short = unsigned short
 					final short[] sbin = (short[]) sigin, sbout = (short[]) sigout;
 					{
 						n = 0; y = sizey-1; pos = sbin.length-1;

@@ -121,26 +121,26 @@ public class DilateSegmentX implements FastMorphology {
         // Type codes: -2 byte, -3 short, -1 int, -4 float, -5 double. Each choice also sets algo,
         // which picks the pool used below.
         switch (type) {
-            case -2: // byte
+            case FastMorphology.TYPE_BYTE: // byte
                 // For bytes, shifted maxima are used for widths up to 3. Wider windows use the
                 // histogram, whose cost does not grow with the width, once a row holds at least
                 // 2*sewidth samples.
                 if ((sewidth <= 3) || (sizex < 2 * sewidth)) this.StartInterlacedAV(nbCPU);
                 else this.StartInterlacedHist(nbCPU);
                 break;
-            case -3: // short
+            case FastMorphology.TYPE_SHORT: // short
                 // The fast algorithm in interlaced form accepts only one channel, since its
                 // setConditions throws otherwise. So multichannel data of these types always takes
                 // the vectorized path.
                 if (sewidth > 4 && (channel == 1)) this.StartInterlacedFM(nbCPU);
                 else this.StartInterlacedAV(nbCPU);
                 break;
-            case -1: // int
+            case FastMorphology.TYPE_INT: // int
                 if (sewidth > 4 && (channel == 1)) this.StartInterlacedFM(nbCPU);
                 else this.StartInterlacedAV(nbCPU);
                 break;
-            case -4: // float
-            case -5: // double
+            case FastMorphology.TYPE_FLOAT: // float
+            case FastMorphology.TYPE_DOUBLE: // double
                 if (sewidth > 4 && (channel == 1)) this.StartInterlacedFM(nbCPU);
                 else this.StartInterlacedAV(nbCPU);
                 break;
@@ -300,20 +300,20 @@ public class DilateSegmentX implements FastMorphology {
         // every type, and wider windows use the histogram for bytes and the fast algorithm
         // otherwise.
         switch (type) {
-            case -2: // byte
+            case FastMorphology.TYPE_BYTE: // byte
                 if ((this.sewidth <= 3) || (sizex < 2 * this.sewidth)) this.StartAV(nbCPU);
                 else this.StartHist(nbCPU);
                 break;
-            case -3: // short
+            case FastMorphology.TYPE_SHORT: // short
                 if (this.sewidth <= 3) this.StartAV(nbCPU);
                 else this.StartFM(nbCPU);
                 break;
-            case -1: // int
+            case FastMorphology.TYPE_INT: // int
                 if (this.sewidth <= 3) this.StartAV(nbCPU);
                 else this.StartFM(nbCPU);
                 break;
-            case -4: // float
-            case -5: // double
+            case FastMorphology.TYPE_FLOAT: // float
+            case FastMorphology.TYPE_DOUBLE: // double
                 if (this.sewidth <= 3) this.StartAV(nbCPU);
                 else this.StartFM(nbCPU);
                 break;
@@ -526,7 +526,7 @@ public class DilateSegmentX implements FastMorphology {
 
                 switch (type) {
 
-                    case (-2): // byte
+                    case (FastMorphology.TYPE_BYTE): // byte
                         for (int c = 0; c < channel; c++) {
                             bytebufferin = (byte[]) sigsin[c];
                             bytebufferout = (byte[]) sigsout[c];
@@ -641,8 +641,8 @@ public class DilateSegmentX implements FastMorphology {
             // setConditions.
             switch (Type) {
 
-                case -3: // short
-                case -1: // int
+                case FastMorphology.TYPE_SHORT: // short
+                case FastMorphology.TYPE_INT: // int
                     // Only the scratch buffer for the current type is kept, so the other two are
                     // released.
                     this.bufferfloat = null;
@@ -655,7 +655,7 @@ public class DilateSegmentX implements FastMorphology {
                     }
                     break;
 
-                case -4: // float
+                case FastMorphology.TYPE_FLOAT: // float
                     this.buffer = null;
                     this.bufferdouble = null;
                     if ((this.bufferfloat == null) || (this.bufferfloat.length != SizeX)) {
@@ -664,7 +664,7 @@ public class DilateSegmentX implements FastMorphology {
                     }
                     break;
 
-                case -5: // double
+                case FastMorphology.TYPE_DOUBLE: // double
                     this.buffer = null;
                     this.bufferfloat = null;
                     if ((this.bufferdouble == null) || (this.bufferdouble.length != SizeX)) {
@@ -715,7 +715,7 @@ public class DilateSegmentX implements FastMorphology {
 
                 switch (type) {
 
-                    case (-3): // short
+                    case (FastMorphology.TYPE_SHORT): // short
                         for (int c = 0; c < channel; c++) {
                             shortbufferin = (short[]) sigsin[c];
                             shortbufferout = (short[]) sigsout[c];
@@ -814,7 +814,7 @@ public class DilateSegmentX implements FastMorphology {
                         } // for c
                         break;
 
-                    case (-1): // int
+                    case (FastMorphology.TYPE_INT): // int
                         for (int c = 0; c < channel; c++) {
                             intbufferin = (int[]) sigsin[c];
                             intbufferout = (int[]) sigsout[c];
@@ -897,7 +897,7 @@ public class DilateSegmentX implements FastMorphology {
                         } // for c
                         break;
 
-                    case (-4): // float
+                    case (FastMorphology.TYPE_FLOAT): // float
                         for (int c = 0; c < channel; c++) {
                             floatbufferin = (float[]) sigsin[c];
                             floatbufferout = (float[]) sigsout[c];
@@ -980,7 +980,7 @@ public class DilateSegmentX implements FastMorphology {
                         } // for c
                         break;
 
-                    case (-5): // double
+                    case (FastMorphology.TYPE_DOUBLE): // double
                         for (int c = 0; c < channel; c++) {
                             doublebufferin = (double[]) sigsin[c];
                             doublebufferout = (double[]) sigsout[c];
@@ -1127,7 +1127,7 @@ public class DilateSegmentX implements FastMorphology {
 
                 switch (type) {
 
-                    case (-2): // byte
+                    case (FastMorphology.TYPE_BYTE): // byte
                         for (int c = 0; c < channel; c++) {
                             bytebufferin = (byte[]) sigsin[c];
                             bytebufferout = (byte[]) sigsout[c];
@@ -1167,7 +1167,7 @@ public class DilateSegmentX implements FastMorphology {
 
                         break;
 
-                    case (-3): // short
+                    case (FastMorphology.TYPE_SHORT): // short
                         for (int c = 0; c < channel; c++) {
                             shortbufferin = (short[]) sigsin[c];
                             shortbufferout = (short[]) sigsout[c];
@@ -1194,7 +1194,7 @@ public class DilateSegmentX implements FastMorphology {
                         } // for c
                         break;
 
-                    case (-1): // int
+                    case (FastMorphology.TYPE_INT): // int
                         for (int c = 0; c < channel; c++) {
                             intbufferin = (int[]) sigsin[c];
                             intbufferout = (int[]) sigsout[c];
@@ -1221,7 +1221,7 @@ public class DilateSegmentX implements FastMorphology {
                         } // for c
                         break;
 
-                    case (-4): // float
+                    case (FastMorphology.TYPE_FLOAT): // float
                         for (int c = 0; c < channel; c++) {
                             floatbufferin = (float[]) sigsin[c];
                             floatbufferout = (float[]) sigsout[c];
@@ -1248,7 +1248,7 @@ public class DilateSegmentX implements FastMorphology {
                         } // for c
                         break;
 
-                    case (-5): // double
+                    case (FastMorphology.TYPE_DOUBLE): // double
                         for (int c = 0; c < channel; c++) {
                             doublebufferin = (double[]) sigsin[c];
                             doublebufferout = (double[]) sigsout[c];
@@ -1348,7 +1348,7 @@ public class DilateSegmentX implements FastMorphology {
 
                 switch (type) {
 
-                    case (-2): // byte
+                    case (FastMorphology.TYPE_BYTE): // byte
                         bbin = (byte[]) sigin;
                         bbout = (byte[]) sigout;
                         for (z = 0; z < sizez; z++) {
@@ -1453,8 +1453,8 @@ public class DilateSegmentX implements FastMorphology {
 
             switch (Type) {
 
-                case -3: // short
-                case -1: // int
+                case FastMorphology.TYPE_SHORT: // short
+                case FastMorphology.TYPE_INT: // int
                     this.bufferfloat = null;
                     this.bufferdouble = null;
                     if ((this.buffer == null) || (this.buffer.length != SizeX)) {
@@ -1463,7 +1463,7 @@ public class DilateSegmentX implements FastMorphology {
                     }
                     break;
 
-                case -4: // float
+                case FastMorphology.TYPE_FLOAT: // float
                     this.buffer = null;
                     this.bufferdouble = null;
                     if ((this.bufferfloat == null) || (this.bufferfloat.length != SizeX)) {
@@ -1472,7 +1472,7 @@ public class DilateSegmentX implements FastMorphology {
                     }
                     break;
 
-                case -5: // double
+                case FastMorphology.TYPE_DOUBLE: // double
                     this.buffer = null;
                     this.bufferfloat = null;
                     if ((this.bufferdouble == null) || (this.bufferdouble.length != SizeX)) {
@@ -1516,7 +1516,7 @@ public class DilateSegmentX implements FastMorphology {
 
                 switch (type) {
 
-                    case (-3): { // short
+                    case (FastMorphology.TYPE_SHORT): { // short
                         short[] shortbufferin = (short[]) sigin;
                         short[] shortbufferout = (short[]) sigout;
                         for (z = 0; z < sizez; z++) {
@@ -1600,7 +1600,7 @@ public class DilateSegmentX implements FastMorphology {
                     }
                     break;
 
-                    case (-1): { // int
+                    case (FastMorphology.TYPE_INT): { // int
                         int[] intbufferin = (int[]) sigin;
                         int[] intbufferout = (int[]) sigout;
                         for (z = 0; z < sizez; z++) {
@@ -1680,7 +1680,7 @@ public class DilateSegmentX implements FastMorphology {
                     }
                     break;
 
-                    case (-4): { // float
+                    case (FastMorphology.TYPE_FLOAT): { // float
                         float[] floatbufferin = (float[]) sigin;
                         float[] floatbufferout = (float[]) sigout;
                         for (z = 0; z < sizez; z++) {
@@ -1760,7 +1760,7 @@ public class DilateSegmentX implements FastMorphology {
                     }
                     break;
 
-                    case (-5): { // double
+                    case (FastMorphology.TYPE_DOUBLE): { // double
                         double[] doublebufferin = (double[]) sigin;
                         double[] doublebufferout = (double[]) sigout;
                         for (z = 0; z < sizez; z++) {
@@ -1898,7 +1898,7 @@ public class DilateSegmentX implements FastMorphology {
 
                 switch (type) {
 
-                    case (-2): { // byte
+                    case (FastMorphology.TYPE_BYTE): { // byte
                         byte[] bytebufferin = (byte[]) sigin;
                         byte[] bytebufferout = (byte[]) sigout;
                         for (z = 0; z < sizez; z++) {
@@ -1931,7 +1931,7 @@ public class DilateSegmentX implements FastMorphology {
                     }
                     break;
 
-                    case (-3): { // short
+                    case (FastMorphology.TYPE_SHORT): { // short
                         short[] shortbufferin = (short[]) sigin;
                         short[] shortbufferout = (short[]) sigout;
                         for (z = 0; z < sizez; z++) {
@@ -1957,7 +1957,7 @@ public class DilateSegmentX implements FastMorphology {
                     }
                     break;
 
-                    case (-1): { // int
+                    case (FastMorphology.TYPE_INT): { // int
                         int[] intbufferin = (int[]) sigin;
                         int[] intbufferout = (int[]) sigout;
                         for (z = 0; z < sizez; z++) {
@@ -1982,7 +1982,7 @@ public class DilateSegmentX implements FastMorphology {
                     }
                     break;
 
-                    case (-4): { // float
+                    case (FastMorphology.TYPE_FLOAT): { // float
                         float[] floatbufferin = (float[]) sigin;
                         float[] floatbufferout = (float[]) sigout;
                         for (z = 0; z < sizez; z++) {
@@ -2008,7 +2008,7 @@ public class DilateSegmentX implements FastMorphology {
                     }
                     break;
 
-                    case (-5): { // double
+                    case (FastMorphology.TYPE_DOUBLE): { // double
                         double[] doublebufferin = (double[]) sigin;
                         double[] doublebufferout = (double[]) sigout;
                         for (z = 0; z < sizez; z++) {

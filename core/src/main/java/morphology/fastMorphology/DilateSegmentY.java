@@ -85,9 +85,9 @@ public class DilateSegmentY implements FastMorphology {
     this.sewidth = sewidth;
     // Types: -5 double, -4 float, -3 unsigned short, -2 unsigned byte, -1 int.
     switch (type) {
-      case -5:
-      case -4:
-      case -1:
+      case FastMorphology.TYPE_DOUBLE:
+      case FastMorphology.TYPE_FLOAT:
+      case FastMorphology.TYPE_INT:
         // The fast-morphology workers only handle one channel, so multi-channel signals always use
         // the row-maximum workers whatever the width.
         if ((sewidth <= 4) || (channel != 1)) {
@@ -96,14 +96,14 @@ public class DilateSegmentY implements FastMorphology {
           StartInterlacedFM(nbCPU);
         }
         break;
-      case -3:
+      case FastMorphology.TYPE_SHORT:
         if ((sewidth <= 4) || (channel != 1)) {
           StartInterlacedAV(nbCPU);
         } else {
           StartInterlacedFM(nbCPU);
         }
         break;
-      case -2:
+      case FastMorphology.TYPE_BYTE:
         // Unsigned bytes switch to the 256-bin histogram once the segment is wider than 3 on each
         // side and the column holds at least 2*sewidth rows.
         if ((sewidth <= 3) || (sizey < 2 * sewidth)) {
@@ -270,9 +270,9 @@ public class DilateSegmentY implements FastMorphology {
     }
     this.sewidth = sewidth;
     switch (type) {
-      case -5:
-      case -4:
-      case -1:
+      case FastMorphology.TYPE_DOUBLE:
+      case FastMorphology.TYPE_FLOAT:
+      case FastMorphology.TYPE_INT:
         // Widths of 3 or less use the direct row-maximum loop. Wider segments use the fast method,
         // or the histogram for unsigned bytes.
         if (sewidth <= 3) {
@@ -281,14 +281,14 @@ public class DilateSegmentY implements FastMorphology {
           StartFM(nbCPU);
         }
         break;
-      case -3:
+      case FastMorphology.TYPE_SHORT:
         if (sewidth <= 3) {
           StartAV(nbCPU);
         } else {
           StartFM(nbCPU);
         }
         break;
-      case -2:
+      case FastMorphology.TYPE_BYTE:
         if ((sewidth <= 3) || (sizey < 2 * sewidth)) {
           StartAV(nbCPU);
         } else {
@@ -493,7 +493,7 @@ public class DilateSegmentY implements FastMorphology {
         // stays all-zero between columns.
         Arrays.fill(Hist, 0);
         switch (type) {
-          case -2:
+          case FastMorphology.TYPE_BYTE:
             for (c = 0; c < channel; c++) {
               bytebufferin = (byte[]) DilateSegmentY.this.sigsin[c];
               bytebufferout = (byte[]) DilateSegmentY.this.sigsout[c];
@@ -609,7 +609,7 @@ public class DilateSegmentY implements FastMorphology {
       this.minx = minx;
       this.maxx = maxx;
       switch (DilateSegmentY.this.Type) {
-        case -5:
+        case FastMorphology.TYPE_DOUBLE:
           buffer = null;
           bufferfloat = null;
           if ((bufferdouble == null)
@@ -618,7 +618,7 @@ public class DilateSegmentY implements FastMorphology {
             bufferdouble = new double[DilateSegmentY.this.SizeY];
           }
           break;
-        case -4:
+        case FastMorphology.TYPE_FLOAT:
           buffer = null;
           bufferdouble = null;
           if ((bufferfloat == null)
@@ -627,8 +627,8 @@ public class DilateSegmentY implements FastMorphology {
             bufferfloat = new float[DilateSegmentY.this.SizeY];
           }
           break;
-        case -3:
-        case -1:
+        case FastMorphology.TYPE_SHORT:
+        case FastMorphology.TYPE_INT:
           bufferdouble = null;
           bufferfloat = null;
           if ((buffer == null)
@@ -674,7 +674,7 @@ public class DilateSegmentY implements FastMorphology {
         short[] shortbufferin, shortbufferout;
         // Work to do ///////////////////////////////////////////////////
         switch (type) {
-          case -5:
+          case FastMorphology.TYPE_DOUBLE:
             for (c = 0; c < channel; c++) {
               doublebufferin = (double[]) DilateSegmentY.this.sigsin[c];
               doublebufferout = (double[]) DilateSegmentY.this.sigsout[c];
@@ -783,7 +783,7 @@ public class DilateSegmentY implements FastMorphology {
               doublebufferin = null;
             }
             break;
-          case -4:
+          case FastMorphology.TYPE_FLOAT:
             for (c = 0; c < channel; c++) {
               floatbufferin = (float[]) DilateSegmentY.this.sigsin[c];
               floatbufferout = (float[]) DilateSegmentY.this.sigsout[c];
@@ -883,7 +883,7 @@ public class DilateSegmentY implements FastMorphology {
               floatbufferin = null;
             }
             break;
-          case -1:
+          case FastMorphology.TYPE_INT:
             for (c = 0; c < channel; c++) {
               intbufferin = (int[]) DilateSegmentY.this.sigsin[c];
               intbufferout = (int[]) DilateSegmentY.this.sigsout[c];
@@ -986,7 +986,7 @@ public class DilateSegmentY implements FastMorphology {
               intbufferin = null;
             }
             break;
-          case -3:
+          case FastMorphology.TYPE_SHORT:
             for (c = 0; c < channel; c++) {
               shortbufferin = (short[]) DilateSegmentY.this.sigsin[c];
               shortbufferout = (short[]) DilateSegmentY.this.sigsout[c];
@@ -1154,7 +1154,7 @@ public class DilateSegmentY implements FastMorphology {
         byte bytebufferin[], bytebufferout[];
         // So much typing, it's annoying.
         switch (type) {
-          case -5:
+          case FastMorphology.TYPE_DOUBLE:
             for (c = 0; c < channel; c++) {
               doublebufferin = (double[]) DilateSegmentY.this.sigsin[c];
               doublebufferout = (double[]) DilateSegmentY.this.sigsout[c];
@@ -1191,7 +1191,7 @@ public class DilateSegmentY implements FastMorphology {
               doublebufferin = null;
             }
             break;
-          case -4:
+          case FastMorphology.TYPE_FLOAT:
             for (c = 0; c < channel; c++) {
               floatbufferin = (float[]) DilateSegmentY.this.sigsin[c];
               floatbufferout = (float[]) DilateSegmentY.this.sigsout[c];
@@ -1226,7 +1226,7 @@ public class DilateSegmentY implements FastMorphology {
               floatbufferin = null;
             }
             break;
-          case -1:
+          case FastMorphology.TYPE_INT:
             for (c = 0; c < channel; c++) {
               intbufferin = (int[]) DilateSegmentY.this.sigsin[c];
               intbufferout = (int[]) DilateSegmentY.this.sigsout[c];
@@ -1260,7 +1260,7 @@ public class DilateSegmentY implements FastMorphology {
               intbufferin = null;
             }
             break;
-          case -3:
+          case FastMorphology.TYPE_SHORT:
             for (c = 0; c < channel; c++) {
               shortbufferin = (short[]) DilateSegmentY.this.sigsin[c];
               shortbufferout = (short[]) DilateSegmentY.this.sigsout[c];
@@ -1297,7 +1297,7 @@ public class DilateSegmentY implements FastMorphology {
               shortbufferin = null;
             }
             break;
-          case -2:
+          case FastMorphology.TYPE_BYTE:
             for (c = 0; c < channel; c++) {
               bytebufferin = (byte[]) DilateSegmentY.this.sigsin[c];
               bytebufferout = (byte[]) DilateSegmentY.this.sigsout[c];
@@ -1392,7 +1392,7 @@ public class DilateSegmentY implements FastMorphology {
         byte bytebufferin[], bytebufferout[];
         Arrays.fill(Hist, 0);
         switch (type) {
-          case -2:
+          case FastMorphology.TYPE_BYTE:
             bytebufferin = (byte[]) DilateSegmentY.this.sigin;
             bytebufferout = (byte[]) DilateSegmentY.this.sigout;
             for (z = 0; z < sizez; z++) {
@@ -1498,7 +1498,7 @@ public class DilateSegmentY implements FastMorphology {
       this.minx = minx;
       this.maxx = maxx;
       switch (DilateSegmentY.this.Type) {
-        case -5:
+        case FastMorphology.TYPE_DOUBLE:
           buffer = null;
           bufferfloat = null;
           if ((bufferdouble == null)
@@ -1507,7 +1507,7 @@ public class DilateSegmentY implements FastMorphology {
             bufferdouble = new double[DilateSegmentY.this.SizeY];
           }
           break;
-        case -4:
+        case FastMorphology.TYPE_FLOAT:
           buffer = null;
           bufferdouble = null;
           if ((bufferfloat == null)
@@ -1516,8 +1516,8 @@ public class DilateSegmentY implements FastMorphology {
             bufferfloat = new float[DilateSegmentY.this.SizeY];
           }
           break;
-        case -3:
-        case -1:
+        case FastMorphology.TYPE_SHORT:
+        case FastMorphology.TYPE_INT:
           bufferdouble = null;
           bufferfloat = null;
           if ((buffer == null)
@@ -1562,7 +1562,7 @@ public class DilateSegmentY implements FastMorphology {
         short[] shortbufferin, shortbufferout;
         // Work to do ///////////////////////////////////////////////////
         switch (type) {
-          case -5:
+          case FastMorphology.TYPE_DOUBLE:
             doublebufferin = (double[]) DilateSegmentY.this.sigin;
             doublebufferout = (double[]) DilateSegmentY.this.sigout;
             for (z = 0; z < sizez; z++) {
@@ -1660,7 +1660,7 @@ public class DilateSegmentY implements FastMorphology {
             doublebufferout = null;
             doublebufferin = null;
             break;
-          case -4:
+          case FastMorphology.TYPE_FLOAT:
             floatbufferin = (float[]) DilateSegmentY.this.sigin;
             floatbufferout = (float[]) DilateSegmentY.this.sigout;
             for (z = 0; z < sizez; z++) {
@@ -1758,7 +1758,7 @@ public class DilateSegmentY implements FastMorphology {
             floatbufferout = null;
             floatbufferin = null;
             break;
-          case -1:
+          case FastMorphology.TYPE_INT:
             intbufferin = (int[]) DilateSegmentY.this.sigin;
             intbufferout = (int[]) DilateSegmentY.this.sigout;
             for (z = 0; z < sizez; z++) {
@@ -1859,7 +1859,7 @@ public class DilateSegmentY implements FastMorphology {
             intbufferout = null;
             intbufferin = null;
             break;
-          case -3:
+          case FastMorphology.TYPE_SHORT:
             shortbufferin = (short[]) DilateSegmentY.this.sigin;
             shortbufferout = (short[]) DilateSegmentY.this.sigout;
             for (z = 0; z < sizez; z++) {
@@ -2020,7 +2020,7 @@ public class DilateSegmentY implements FastMorphology {
         byte bytebufferin[], bytebufferout[];
         // So much typing, it's annoying.
         switch (type) {
-          case -5:
+          case FastMorphology.TYPE_DOUBLE:
             doublebufferin = (double[]) DilateSegmentY.this.sigin;
             doublebufferout = (double[]) DilateSegmentY.this.sigout;
             for (z = 0; z < sizez; z++) {
@@ -2055,7 +2055,7 @@ public class DilateSegmentY implements FastMorphology {
             doublebufferout = null;
             doublebufferin = null;
             break;
-          case -4:
+          case FastMorphology.TYPE_FLOAT:
             floatbufferin = (float[]) DilateSegmentY.this.sigin;
             floatbufferout = (float[]) DilateSegmentY.this.sigout;
             for (z = 0; z < sizez; z++) {
@@ -2088,7 +2088,7 @@ public class DilateSegmentY implements FastMorphology {
             floatbufferout = null;
             floatbufferin = null;
             break;
-          case -1:
+          case FastMorphology.TYPE_INT:
             intbufferin = (int[]) DilateSegmentY.this.sigin;
             intbufferout = (int[]) DilateSegmentY.this.sigout;
             for (z = 0; z < sizez; z++) {
@@ -2121,7 +2121,7 @@ public class DilateSegmentY implements FastMorphology {
             intbufferout = null;
             intbufferin = null;
             break;
-          case -3:
+          case FastMorphology.TYPE_SHORT:
             shortbufferin = (short[]) DilateSegmentY.this.sigin;
             shortbufferout = (short[]) DilateSegmentY.this.sigout;
             for (z = 0; z < sizez; z++) {
@@ -2154,7 +2154,7 @@ public class DilateSegmentY implements FastMorphology {
             shortbufferout = null;
             shortbufferin = null;
             break;
-          case -2:
+          case FastMorphology.TYPE_BYTE:
             bytebufferin = (byte[]) DilateSegmentY.this.sigin;
             bytebufferout = (byte[]) DilateSegmentY.this.sigout;
             for (z = 0; z < sizez; z++) {

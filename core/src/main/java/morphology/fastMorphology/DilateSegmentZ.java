@@ -55,20 +55,20 @@ public class DilateSegmentZ implements FastMorphology{
         this.sewidth=sewidth;
         // Choice of the algorithm according to the type and the size of the structuring element
         switch (type){
-                case -5 : // double
-                case -4 : // float
-                case -1 : // int
+                case FastMorphology.TYPE_DOUBLE : // double
+                case FastMorphology.TYPE_FLOAT : // float
+                case FastMorphology.TYPE_INT : // int
                     // For windows of up to 3 planes on each side, the direct max over 2*sewidth+1
                     // planes is used. For larger windows, a method whose cost does not grow with
                     // sewidth is chosen instead.
                     if (sewidth<=3) StartAV(nbCPU);
                     else StartFM(nbCPU);
                     break;
-                case -3 : // unsigned short
+                case FastMorphology.TYPE_SHORT : // unsigned short
                     if (sewidth<=3) StartAV(nbCPU);
                     else StartFM(nbCPU);
                     break;
-                case -2 : // unsigned byte
+                case FastMorphology.TYPE_BYTE : // unsigned byte
                     if (sewidth<=3) StartAV(nbCPU);
                     else StartHist(nbCPU);
                     break;
@@ -191,7 +191,7 @@ public class DilateSegmentZ implements FastMorphology{
         this.miny=miny;
         this.maxy=maxy;
         switch (Type){
-          case -2 : // unsigned byte
+          case FastMorphology.TYPE_BYTE : // unsigned byte
             if (Hist==null) Hist=new int[256];
             // The column buffer is reallocated only when the Z size changes, so its length always
             // equals SizeZ.
@@ -218,7 +218,7 @@ public class DilateSegmentZ implements FastMorphology{
           final int sizex=SizeX, sizez=SizeZ, layer=Layer, channel=Channel;
           
           switch (type){
-            case -2: // unsigned byte
+            case FastMorphology.TYPE_BYTE: // unsigned byte
               int aux=0;
               int x, z, maxi;
               int start, start2, end;
@@ -301,14 +301,14 @@ public class DilateSegmentZ implements FastMorphology{
         this.miny=miny;
         this.maxy=maxy;
         switch (Type){
-          case -3 : // unsigned short
-          case -1 : // int
+          case FastMorphology.TYPE_SHORT : // unsigned short
+          case FastMorphology.TYPE_INT : // int
             if (buffer==null || buffer.length!=SizeZ){buffer=null;buffer=new int[SizeZ];}
           break;
-          case -5 : // double
+          case FastMorphology.TYPE_DOUBLE : // double
             if (bufferdouble==null || bufferdouble.length!=SizeZ){bufferdouble=null;bufferdouble=new double[SizeZ];}
           break;
-          case -4 : // float
+          case FastMorphology.TYPE_FLOAT : // float
             if (bufferfloat==null || bufferfloat.length!=SizeZ){bufferfloat=null;bufferfloat=new float[SizeZ];}
           break;
           default :
@@ -329,7 +329,7 @@ public class DilateSegmentZ implements FastMorphology{
           // forward pass tracks the running maximum T instead of resetting it.
           ds1=sizez-sewidth-1;
           switch (type){
-            case -3: // unsigned short
+            case FastMorphology.TYPE_SHORT: // unsigned short
               int cur, T, G, curprev, Tprev, Gprev;
               short[] shortbufferin, shortbufferout;
               
@@ -368,7 +368,7 @@ public class DilateSegmentZ implements FastMorphology{
                 }
               }
             break;
-                case -1: // int
+                case FastMorphology.TYPE_INT: // int
           int[] intbufferin, intbufferout;
           for (c=0;c<channel;c++){
             intbufferin=(int[])sigsin[c];
@@ -397,7 +397,7 @@ public class DilateSegmentZ implements FastMorphology{
           }
         break;
           
-            case -4: // float
+            case FastMorphology.TYPE_FLOAT: // float
               float frowval, frowval_pre, FT, FG, FT_pre, FG_pre;
               float[] floatbufferin,floatbufferout;
               for (c=0;c<channel;c++){
@@ -434,7 +434,7 @@ public class DilateSegmentZ implements FastMorphology{
               }
             break;
             
-        case -5: // double
+        case FastMorphology.TYPE_DOUBLE: // double
           double drowval, drowval_pre, DT, DG, DT_pre, DG_pre;
           double[] doublebufferin,doublebufferout;
           for (c=0;c<channel;c++){
@@ -492,11 +492,11 @@ public class DilateSegmentZ implements FastMorphology{
         this.miny=miny;
         this.maxy=maxy;
         switch (Type){
-          case -5 : // double
-          case -4 : // float
-          case -3 : // unsigned short
-          case -2 : // unsigned byte
-          case -1 : // int
+          case FastMorphology.TYPE_DOUBLE : // double
+          case FastMorphology.TYPE_FLOAT : // float
+          case FastMorphology.TYPE_SHORT : // unsigned short
+          case FastMorphology.TYPE_BYTE : // unsigned byte
+          case FastMorphology.TYPE_INT : // int
             break;
           default :
             throw new IllegalArgumentException("Type not supported (yet).");
@@ -512,7 +512,7 @@ public class DilateSegmentZ implements FastMorphology{
           int type=Type;
           final int sizex=SizeX, sizez=SizeZ, layer=Layer, channel=Channel;
           switch (type){
-            case -2 : // unsigned byte
+            case FastMorphology.TYPE_BYTE : // unsigned byte
               byte[] bytebufferin;
               byte[] bytebufferout;
               for (c=0;c<channel;c++){
@@ -536,7 +536,7 @@ public class DilateSegmentZ implements FastMorphology{
                 bytebufferout=null;
               }
             break;
-            case -3 : // unsigned short
+            case FastMorphology.TYPE_SHORT : // unsigned short
               short[] shortbufferin;
               short[] shortbufferout;
               for (c=0;c<channel;c++){
@@ -555,7 +555,7 @@ public class DilateSegmentZ implements FastMorphology{
                 shortbufferout=null;
               }
             break;
-            case -1 : // int
+            case FastMorphology.TYPE_INT : // int
               int[]intbufferin;
               int[]intbufferout;
               for(c=0;c<channel;c++){
@@ -573,7 +573,7 @@ public class DilateSegmentZ implements FastMorphology{
                 intbufferout=null;
               }
             break;
-            case -4 : // float
+            case FastMorphology.TYPE_FLOAT : // float
               float[] floatbufferin, floatbufferout;
               for(c=0;c<channel;c++){
                 floatbufferin=(float[])sigsin[c];
@@ -588,7 +588,7 @@ public class DilateSegmentZ implements FastMorphology{
                 floatbufferout=null;
               }
             break;
-            case -5 : // double
+            case FastMorphology.TYPE_DOUBLE : // double
               double[] doublebufferin, doublebufferout;
               for(c=0;c<channel;c++){
                 doublebufferin=(double[])sigsin[c];

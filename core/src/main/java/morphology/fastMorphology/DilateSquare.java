@@ -109,13 +109,13 @@ public class DilateSquare implements MorphoFilter {
 						dsx.FilterInterlaced(
 								((DataBufferInt) (source.getRaster().getDataBuffer())).getData(),
 								source.getWidth(), source.getHeight(), 1,
-								source.getRaster().getNumBands(), -1, sewidth,
+								source.getRaster().getNumBands(), FastMorphology.TYPE_INT, sewidth,
 								((DataBufferInt) (tmp.getRaster().getDataBuffer())).getData(),
 								nbCPU);
 						dsy.FilterInterlaced(
 								((DataBufferInt) (tmp.getRaster().getDataBuffer())).getData(),
 								source.getWidth(), source.getHeight(), 1,
-								source.getRaster().getNumBands(), -1, sewidth,
+								source.getRaster().getNumBands(), FastMorphology.TYPE_INT, sewidth,
 								((DataBufferInt) (result.getRaster().getDataBuffer())).getData(),
 								nbCPU);
 						break;
@@ -123,13 +123,13 @@ public class DilateSquare implements MorphoFilter {
 						dsx.FilterInterlaced(
 								((DataBufferFloat) (source.getRaster().getDataBuffer())).getData(),
 								source.getWidth(), source.getHeight(), 1,
-								source.getRaster().getNumBands(), -4, sewidth,
+								source.getRaster().getNumBands(), FastMorphology.TYPE_FLOAT, sewidth,
 								((DataBufferFloat) (tmp.getRaster().getDataBuffer())).getData(),
 								nbCPU);
 						dsy.FilterInterlaced(
 								((DataBufferFloat) (tmp.getRaster().getDataBuffer())).getData(),
 								source.getWidth(), source.getHeight(), 1,
-								source.getRaster().getNumBands(), -4, sewidth,
+								source.getRaster().getNumBands(), FastMorphology.TYPE_FLOAT, sewidth,
 								((DataBufferFloat) (result.getRaster().getDataBuffer())).getData(),
 								nbCPU);
 						break;
@@ -137,13 +137,13 @@ public class DilateSquare implements MorphoFilter {
 						dsx.FilterInterlaced(
 								((DataBufferDouble) (source.getRaster().getDataBuffer())).getData(),
 								source.getWidth(), source.getHeight(), 1,
-								source.getRaster().getNumBands(), -5, sewidth,
+								source.getRaster().getNumBands(), FastMorphology.TYPE_DOUBLE, sewidth,
 								((DataBufferDouble) (tmp.getRaster().getDataBuffer())).getData(),
 								nbCPU);
 						dsy.FilterInterlaced(
 								((DataBufferDouble) (tmp.getRaster().getDataBuffer())).getData(),
 								source.getWidth(), source.getHeight(), 1,
-								source.getRaster().getNumBands(), -5, sewidth,
+								source.getRaster().getNumBands(), FastMorphology.TYPE_DOUBLE, sewidth,
 								((DataBufferDouble) (result.getRaster().getDataBuffer())).getData(),
 								nbCPU);
 						break;
@@ -159,12 +159,12 @@ public class DilateSquare implements MorphoFilter {
 				dsx.FilterInterlaced(
 						((DataBufferByte) (source.getRaster().getDataBuffer())).getData(),
 						source.getWidth(), source.getHeight(), 1, source.getRaster()
-								.getNumBands(), -2, sewidth,
+								.getNumBands(), FastMorphology.TYPE_BYTE, sewidth,
 						((DataBufferByte) (tmp.getRaster().getDataBuffer())).getData(), nbCPU);
 				dsy.FilterInterlaced(
 						((DataBufferByte) (tmp.getRaster().getDataBuffer())).getData(),
 						source.getWidth(), source.getHeight(), 1, source.getRaster()
-								.getNumBands(), -2, sewidth,
+								.getNumBands(), FastMorphology.TYPE_BYTE, sewidth,
 						((DataBufferByte) (result.getRaster().getDataBuffer())).getData(), nbCPU);
 				break;
 			case (BufferedImage.TYPE_BYTE_GRAY) :
@@ -172,21 +172,21 @@ public class DilateSquare implements MorphoFilter {
 				// arrays before each pass to chain X into Y.
 				src[0] = ((DataBufferByte) source.getRaster().getDataBuffer()).getData();
 				res[0] = ((DataBufferByte) tmp.getRaster().getDataBuffer()).getData();
-				dsx.Filter(src, source.getWidth(), source.getHeight(), 1, -2,
+				dsx.Filter(src, source.getWidth(), source.getHeight(), 1, FastMorphology.TYPE_BYTE,
 						sewidth, res, nbCPU);
 				src[0] = ((DataBufferByte) tmp.getRaster().getDataBuffer()).getData();
 				res[0] = ((DataBufferByte) result.getRaster().getDataBuffer()).getData();
-				dsy.Filter(src, source.getWidth(), source.getHeight(), 1, -2,
+				dsy.Filter(src, source.getWidth(), source.getHeight(), 1, FastMorphology.TYPE_BYTE,
 						sewidth, res, nbCPU);
 				break;
 			case (BufferedImage.TYPE_USHORT_GRAY) :
 				src[0] = ((DataBufferUShort) source.getRaster().getDataBuffer()).getData();
 				res[0] = ((DataBufferUShort) tmp.getRaster().getDataBuffer()).getData();
-				dsx.Filter(src, source.getWidth(), source.getHeight(), 1, -3,
+				dsx.Filter(src, source.getWidth(), source.getHeight(), 1, FastMorphology.TYPE_SHORT,
 						sewidth, res, nbCPU);
 				src[0] = ((DataBufferUShort) tmp.getRaster().getDataBuffer()).getData();
 				res[0] = ((DataBufferUShort) result.getRaster().getDataBuffer()).getData();
-				dsy.Filter(src, source.getWidth(), source.getHeight(), 1, -3,
+				dsy.Filter(src, source.getWidth(), source.getHeight(), 1, FastMorphology.TYPE_SHORT,
 						sewidth, res, nbCPU);
 				break;
 			default :
@@ -250,43 +250,43 @@ public class DilateSquare implements MorphoFilter {
 			// Volumes pass SizeZ as the depth; the 2D paths always pass 1.
 			case 8 :
 				dsx.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
-						-2, sewidth, result.getDataBuffer(), nbCPU);
+						FastMorphology.TYPE_BYTE, sewidth, result.getDataBuffer(), nbCPU);
 				dsy.Filter(result.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
-						-2, sewidth, tmpdv.getDataBuffer(), nbCPU);
+						FastMorphology.TYPE_BYTE, sewidth, tmpdv.getDataBuffer(), nbCPU);
 				dsz.Filter(tmpdv.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
-						-2, sewidth, result.getDataBuffer(), nbCPU);
+						FastMorphology.TYPE_BYTE, sewidth, result.getDataBuffer(), nbCPU);
 				break;
 			case 16 :
 				dsx.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
-						-3, sewidth, result.getDataBuffer(), nbCPU);
+						FastMorphology.TYPE_SHORT, sewidth, result.getDataBuffer(), nbCPU);
 				dsy.Filter(result.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
-						-3, sewidth, tmpdv.getDataBuffer(), nbCPU);
+						FastMorphology.TYPE_SHORT, sewidth, tmpdv.getDataBuffer(), nbCPU);
 				dsz.Filter(tmpdv.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
-						-3, sewidth, result.getDataBuffer(), nbCPU);
+						FastMorphology.TYPE_SHORT, sewidth, result.getDataBuffer(), nbCPU);
 				break;
 			case 32 :
 				dsx.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
-						-1, sewidth, result.getDataBuffer(), nbCPU);
+						FastMorphology.TYPE_INT, sewidth, result.getDataBuffer(), nbCPU);
 				dsy.Filter(result.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
-						-1, sewidth, tmpdv.getDataBuffer(), nbCPU);
+						FastMorphology.TYPE_INT, sewidth, tmpdv.getDataBuffer(), nbCPU);
 				dsz.Filter(tmpdv.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
-						-1, sewidth, result.getDataBuffer(), nbCPU);
+						FastMorphology.TYPE_INT, sewidth, result.getDataBuffer(), nbCPU);
 				break;
 			case -32 :
 				dsx.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
-						-4, sewidth, result.getDataBuffer(), nbCPU);
+						FastMorphology.TYPE_FLOAT, sewidth, result.getDataBuffer(), nbCPU);
 				dsy.Filter(result.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
-						-4, sewidth, tmpdv.getDataBuffer(), nbCPU);
+						FastMorphology.TYPE_FLOAT, sewidth, tmpdv.getDataBuffer(), nbCPU);
 				dsz.Filter(tmpdv.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
-						-4, sewidth, result.getDataBuffer(), nbCPU);
+						FastMorphology.TYPE_FLOAT, sewidth, result.getDataBuffer(), nbCPU);
 				break;
 			case 64 :
 				dsx.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
-						-5, sewidth, result.getDataBuffer(), nbCPU);
+						FastMorphology.TYPE_DOUBLE, sewidth, result.getDataBuffer(), nbCPU);
 				dsy.Filter(result.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
-						-5, sewidth, tmpdv.getDataBuffer(), nbCPU);
+						FastMorphology.TYPE_DOUBLE, sewidth, tmpdv.getDataBuffer(), nbCPU);
 				dsz.Filter(tmpdv.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
-						-5, sewidth, result.getDataBuffer(), nbCPU);
+						FastMorphology.TYPE_DOUBLE, sewidth, result.getDataBuffer(), nbCPU);
 				break;
 			default :
 				throw new IllegalArgumentException("DV type not supported (yet).");
@@ -339,12 +339,12 @@ public class DilateSquare implements MorphoFilter {
 		
 		// The X pass goes from source into the scratch array, and the Y pass from the scratch
 		// array into result, leaving source unchanged.
-		dsx.Filter(src, width, height, 1, -4, sewidth, res, nbCPU);
+		dsx.Filter(src, width, height, 1, FastMorphology.TYPE_FLOAT, sewidth, res, nbCPU);
 		
 		src[0] = tempfloat;
 		res[0] = result;
 		
-		dsy.Filter(src, width, height, 1, -4, sewidth, res, nbCPU);
+		dsy.Filter(src, width, height, 1, FastMorphology.TYPE_FLOAT, sewidth, res, nbCPU);
 		
 		res[0] = null;
 		src[0] = null;

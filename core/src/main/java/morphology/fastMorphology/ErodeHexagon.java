@@ -83,23 +83,23 @@ public class ErodeHexagon implements FastMorphology {
 	// Each type code selects the overload whose array casts match, so a wrong code for the given
 	// arrays fails with a ClassCastException rather than this switch's error.
 	switch (type) {
-	    case -5: {
+	    case FastMorphology.TYPE_DOUBLE: {
 		ArrayFilter((double[]) source, (double[]) result, sizex, sizey, 1, sewidth);
 	    }
 	    break;
-	    case -4: {
+	    case FastMorphology.TYPE_FLOAT: {
 		ArrayFilter((float[]) source, (float[]) result, sizex, sizey, 1, sewidth);
 	    }
 	    break;
-	    case -3: {
+	    case FastMorphology.TYPE_SHORT: {
 		ArrayFilter((short[]) source, (short[]) result, sizex, sizey, 1, sewidth);
 	    }
 	    break;
-	    case -2: {
+	    case FastMorphology.TYPE_BYTE: {
 		ArrayFilter((byte[]) source, (byte[]) result, sizex, sizey, 1, sewidth);
 	    }
 	    break;
-	    case -1: {
+	    case FastMorphology.TYPE_INT: {
 		ArrayFilter((int[]) source, (int[]) result, sizex, sizey, 1, sewidth);
 	    }
 	    break;
@@ -141,29 +141,29 @@ public class ErodeHexagon implements FastMorphology {
 	if (sewidth < 1)
 	    throw new IllegalArgumentException("The structuring element order must be positive.");
 	switch (type) {
-	    case -5: {
+	    case FastMorphology.TYPE_DOUBLE: {
 		// results must have at least as many elements as sources, and each results[c] must already
 		// be allocated with the size of sources[c]. An empty sources array writes nothing.
 		for (int c = 0; c < sources.length; c++)
 		    ArrayFilter((double[]) sources[c], (double[]) results[c], sizex, sizey, 1, sewidth);
 	    }
 	    break;
-	    case -4: {
+	    case FastMorphology.TYPE_FLOAT: {
 		for (int c = 0; c < sources.length; c++)
 		    ArrayFilter((float[]) sources[c], (float[]) results[c], sizex, sizey, 1, sewidth);
 	    }
 	    break;
-	    case -3: {
+	    case FastMorphology.TYPE_SHORT: {
 		for (int c = 0; c < sources.length; c++)
 		    ArrayFilter((short[]) sources[c], (short[]) results[c], sizex, sizey, 1, sewidth);
 	    }
 	    break;
-	    case -2: {
+	    case FastMorphology.TYPE_BYTE: {
 		for (int c = 0; c < sources.length; c++)
 		    ArrayFilter((byte[]) sources[c], (byte[]) results[c], sizex, sizey, 1, sewidth);
 	    }
 	    break;
-	    case -1: {
+	    case FastMorphology.TYPE_INT: {
 		for (int c = 0; c < sources.length; c++)
 		    ArrayFilter((int[]) sources[c], (int[]) results[c], sizex, sizey, 1, sewidth);
 	    }

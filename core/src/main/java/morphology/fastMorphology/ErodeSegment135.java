@@ -128,12 +128,12 @@ public class ErodeSegment135 implements FastMorphology {
 		// any other channel count. Type -2 is read as byte[] by the histogram threads, the only
 		// type they handle.
 		switch(type){
-		case -5 : 
-		case -4 : 
-		case -3 : 
-		case -1 :  if(sewidth>4&&channel==1) StartInterlacedFM(nbCPU);
+		case FastMorphology.TYPE_DOUBLE : 
+		case FastMorphology.TYPE_FLOAT : 
+		case FastMorphology.TYPE_SHORT : 
+		case FastMorphology.TYPE_INT :  if(sewidth>4&&channel==1) StartInterlacedFM(nbCPU);
 		   else StartInterlacedAV(nbCPU);break;
-		case -2 :  if(sewidth<=3) StartInterlacedAV(nbCPU);else StartInterlacedHist(nbCPU);break;
+		case FastMorphology.TYPE_BYTE :  if(sewidth<=3) StartInterlacedAV(nbCPU);else StartInterlacedHist(nbCPU);break;
 		default : throw new IllegalArgumentException("Object type unknown.");
 		}
 		sigin=source;sigout=result;
@@ -295,11 +295,11 @@ public class ErodeSegment135 implements FastMorphology {
 		// elements use the per-line algorithms. Type -2 uses the histogram, the other types use
 		// fast linear morphology.
 		switch(type){
-		case -5 : 		
-		case -4 : 
-		case -1 :  if(this.sewidth<=3) StartAV(nbCPU);else StartFM(nbCPU);break;
-		case -3 :  if(this.sewidth<=3) StartAV(nbCPU);else StartFM(nbCPU);break;
-		case -2 : 	if(this.sewidth<=3) StartAV(nbCPU);else StartHist(nbCPU);break;
+		case FastMorphology.TYPE_DOUBLE : 		
+		case FastMorphology.TYPE_FLOAT : 
+		case FastMorphology.TYPE_INT :  if(this.sewidth<=3) StartAV(nbCPU);else StartFM(nbCPU);break;
+		case FastMorphology.TYPE_SHORT :  if(this.sewidth<=3) StartAV(nbCPU);else StartFM(nbCPU);break;
+		case FastMorphology.TYPE_BYTE : 	if(this.sewidth<=3) StartAV(nbCPU);else StartHist(nbCPU);break;
 		default : throw new IllegalArgumentException("Object type unknown.");
 		}
 		sigsin=sources;sigsout=results;
@@ -507,7 +507,7 @@ public class ErodeSegment135 implements FastMorphology {
 				// line, so it does not need clearing again per line.
 				Arrays.fill(Hist,0);
 				switch (type){
-				case -2 : 
+				case FastMorphology.TYPE_BYTE : 
 					for(int c=0;c<channel;c++){
 						bb[This] = (byte[])sigsin[c];
 						bb[buf] = (byte[])sigsout[c];
@@ -691,7 +691,7 @@ public class ErodeSegment135 implements FastMorphology {
 			// the buffer's length.
 			int length=Math.max(SizeX,SizeY);
 			switch(Type){
-			case -5 : 			
+			case FastMorphology.TYPE_DOUBLE : 			
 				lineOut=null;lineIn=null;buffer=null;
 				lineOutF=null;lineInF=null;bufferfloat=null;
 				if(bufferdouble==null||bufferdouble.length!=length){
@@ -701,7 +701,7 @@ public class ErodeSegment135 implements FastMorphology {
 					lineOutD=new double[length];
 				}
 			break;
-			case -4 :
+			case FastMorphology.TYPE_FLOAT :
 				lineOut=null;lineIn=null;buffer=null;
 				lineOutD=null;lineInD=null;bufferdouble=null;
 				if(bufferfloat==null||bufferfloat.length!=length){
@@ -711,8 +711,8 @@ public class ErodeSegment135 implements FastMorphology {
 					lineOutF=new float[length];
 				}
 			break;
-			case -3 :
-			case -1 :
+			case FastMorphology.TYPE_SHORT :
+			case FastMorphology.TYPE_INT :
 				lineOutD=null;lineInD=null;bufferdouble=null;
 				lineOutF=null;lineInF=null;bufferfloat=null;
 				if(buffer==null||buffer.length!=length){
@@ -748,7 +748,7 @@ public class ErodeSegment135 implements FastMorphology {
 				// check. On the kill path those values are not used.
 				if(Kill) return;
 				switch (type){
-				case -1 : 			
+				case FastMorphology.TYPE_INT : 			
 					for(int c=0;c<channel;c++){						
 						ii[This] = (int[])sigsin[c];
 						ii[buf] = (int[])sigsout[c];		
@@ -785,7 +785,7 @@ public class ErodeSegment135 implements FastMorphology {
 						ii[buf]=null;ii[This]=null;
 					}
 					break;
-				case -3 : 				
+				case FastMorphology.TYPE_SHORT : 				
 					for(int c=0;c<channel;c++){			
 						s[This] = (short[])sigsin[c];
 						s[buf] = (short[])sigsout[c];
@@ -822,7 +822,7 @@ public class ErodeSegment135 implements FastMorphology {
 						s[buf]=null;s[This]=null;
 					}
 					break;
-				case -4 : 			
+				case FastMorphology.TYPE_FLOAT : 			
 					for(int c=0;c<channel;c++){						
 						f[This] = (float[])sigsin[c];
 						f[buf] = (float[])sigsout[c];	
@@ -859,7 +859,7 @@ public class ErodeSegment135 implements FastMorphology {
 						f[buf]=null;f[This]=null;
 					}
 					break;
-				case -5 :			
+				case FastMorphology.TYPE_DOUBLE :			
 					for(int c=0;c<channel;c++){						
 						d[This] = (double[])sigsin[c];
 						d[buf] = (double[])sigsout[c];
@@ -1158,7 +1158,7 @@ public class ErodeSegment135 implements FastMorphology {
 				int sizey=SizeY;
 				int channel=Channel;
 				switch (type){
-				case -2 :  
+				case FastMorphology.TYPE_BYTE :  
 					for(int c=0;c<channel;c++){			
 						bb[0] = (byte[])sigsin[c];
 						bb[1] = (byte[])sigsout[c];
@@ -1180,7 +1180,7 @@ public class ErodeSegment135 implements FastMorphology {
 						bb[1]=null;bb[0]=null;
 					}
 					break;
-				case -3 : 
+				case FastMorphology.TYPE_SHORT : 
 					for(int c=0;c<channel;c++){
 						shs[0] = (short[])sigsin[c];
 						shs[1] = (short[])sigsout[c];
@@ -1194,7 +1194,7 @@ public class ErodeSegment135 implements FastMorphology {
 						shs[1]=null;shs[0]=null;
 					}
 					break;
-				case -1 :  
+				case FastMorphology.TYPE_INT :  
 					for(int c=0;c<channel;c++){
 						in[0] = (int[])sigsin[c];
 						in[1] = (int[])sigsout[c];
@@ -1208,7 +1208,7 @@ public class ErodeSegment135 implements FastMorphology {
 						in[1]=null;in[0]=null;
 					}
 					break;
-				case -4 : 
+				case FastMorphology.TYPE_FLOAT : 
 					for(int c=0;c<channel;c++){
 						fl[0] = (float[])sigsin[c];
 						fl[1] = (float[])sigsout[c];
@@ -1222,7 +1222,7 @@ public class ErodeSegment135 implements FastMorphology {
 						fl[1]=null;fl[0]=null;
 					}
 					break;
-				case -5 : 
+				case FastMorphology.TYPE_DOUBLE : 
 					for(int c=0;c<channel;c++){
 						dou[0] = (double[])sigsin[c];
 						dou[1] = (double[])sigsout[c];
@@ -1313,7 +1313,7 @@ public class ErodeSegment135 implements FastMorphology {
 				int p2;
 				Arrays.fill(Hist,0);
 				switch (type){
-				case -2 : 
+				case FastMorphology.TYPE_BYTE : 
 					byte[] bbin  = (byte[])sigin;
 					byte[] bbout = (byte[])sigout;
 					for(int c=0;c<channel;c++){
@@ -1470,7 +1470,7 @@ public class ErodeSegment135 implements FastMorphology {
 			this.min=min;this.max=max;
 			int length=Math.max(SizeX,SizeY);
 			switch(Type){
-			case -5 : 			
+			case FastMorphology.TYPE_DOUBLE : 			
 				lineOut=null;lineIn=null;buffer=null;
 				lineOutF=null;lineInF=null;bufferfloat=null;
 				if(bufferdouble==null||bufferdouble.length!=length){
@@ -1480,7 +1480,7 @@ public class ErodeSegment135 implements FastMorphology {
 					lineOutD=new double[length];
 				}
 			break;
-			case -4 :
+			case FastMorphology.TYPE_FLOAT :
 				lineOut=null;lineIn=null;buffer=null;
 				lineOutD=null;lineInD=null;bufferdouble=null;
 				if(bufferfloat==null||bufferfloat.length!=length){
@@ -1490,8 +1490,8 @@ public class ErodeSegment135 implements FastMorphology {
 					lineOutF=new float[length];
 				}
 			break;
-			case -3 :
-			case -1 :
+			case FastMorphology.TYPE_SHORT :
+			case FastMorphology.TYPE_INT :
 				lineOutD=null;lineInD=null;bufferdouble=null;
 				lineOutF=null;lineInF=null;bufferfloat=null;
 				if(buffer==null||buffer.length!=length){
@@ -1523,7 +1523,7 @@ public class ErodeSegment135 implements FastMorphology {
 				int i;
 				int p2;
 				switch (type){
-				case -1 : 			
+				case FastMorphology.TYPE_INT : 			
 					int[] ibin  = (int[])sigin;
 					int[] ibout = (int[])sigout;		
 					i=0;
@@ -1557,7 +1557,7 @@ public class ErodeSegment135 implements FastMorphology {
 					}
 					ibout=null;ibin=null;
 				break;
-				case -3 : 				
+				case FastMorphology.TYPE_SHORT : 				
 					short[] sbin = (short[])sigin;
 					short[] sbout = (short[])sigout;
 					i=0;
@@ -1591,7 +1591,7 @@ public class ErodeSegment135 implements FastMorphology {
 					}
 					sbout=null;sbin=null;
 				break;
-				case -4 : 			
+				case FastMorphology.TYPE_FLOAT : 			
 					float[] fbin = (float[])sigin;	
 					float[] fbout = (float[])sigout;
 					i=0;
@@ -1625,7 +1625,7 @@ public class ErodeSegment135 implements FastMorphology {
 					}
 					fbout=null;fbin=null;
 				break;
-				case -5 :			
+				case FastMorphology.TYPE_DOUBLE :			
 					double[] dbin = (double[])sigin;
 					double[] dbout = (double[])sigout;
 					i=0;
@@ -1904,7 +1904,7 @@ public class ErodeSegment135 implements FastMorphology {
 				// samples. All channels are processed in one pass per row.
 				int sizexchannel = sizex * channel;
 				switch (type){
-				case -2 : 
+				case FastMorphology.TYPE_BYTE : 
 					byte[] bytebufferin  = (byte[])sigin;
 					byte[] bytebufferout = (byte[])sigout;
 					// Rows [miny,maxy) belong to this thread only. Each row is seeded with its
@@ -1924,7 +1924,7 @@ public class ErodeSegment135 implements FastMorphology {
 					}
 					bytebufferout=null;bytebufferin=null;
 					break;
-				case -3 : 
+				case FastMorphology.TYPE_SHORT : 
 					short[] shortbufferin = (short[])sigin;
 					short[] shortbufferout = (short[])sigout;
 					for(int y=miny,pos=y*sizexchannel;y<maxy;y++,pos+=sizexchannel){
@@ -1938,7 +1938,7 @@ public class ErodeSegment135 implements FastMorphology {
 					}
 					shortbufferout=null;shortbufferin=null;
 					break;
-				case -1 :  
+				case FastMorphology.TYPE_INT :  
 					int[] intbufferin = (int[])sigin;
 					int[] intbufferout = (int[])sigout;
 					for(int y=miny,pos=y*sizexchannel;y<maxy;y++,pos+=sizexchannel){
@@ -1952,7 +1952,7 @@ public class ErodeSegment135 implements FastMorphology {
 					}
 					intbufferout=null;intbufferin=null;
 					break;
-				case -4 : 
+				case FastMorphology.TYPE_FLOAT : 
 					float[] floatbufferin = (float[])sigin;
 					float[] floatbufferout = (float[])sigout;
 					for(int y=miny,pos=y*sizexchannel;y<maxy;y++,pos+=sizexchannel){
@@ -1966,7 +1966,7 @@ public class ErodeSegment135 implements FastMorphology {
 					}
 					floatbufferout=null;floatbufferin=null;
 					break;
-				case -5 : 
+				case FastMorphology.TYPE_DOUBLE : 
 					double[] doublebufferin = (double[])sigin;
 					double[] doublebufferout = (double[])sigout;
 					for(int y=miny,pos=y*sizexchannel;y<maxy;y++,pos+=sizexchannel){

@@ -116,16 +116,16 @@ public class ErodeSegment45 implements FastMorphology
   this.sewidth = sewidth;	// Structuring element order.
   switch(type)
   {
-   case -2:	// Unsigned bytes.
+   case FastMorphology.TYPE_BYTE:	// Unsigned bytes.
     // Unsigned bytes use the row-shift minimum for small elements and the 256-bin histogram for
     // larger ones. The histogram cost per pixel does not grow with sewidth.
     if(sewidth <= 3) StartInterlacedAV(nbCPU);	// Only for small SE.
     else StartInterlacedHist(nbCPU);
    break;
-   case -5:	// Doubles.
-   case -4:	// Floats.
-   case -3:	// Unsigned shorts.
-   case -1:	// Integers.
+   case FastMorphology.TYPE_DOUBLE:	// Doubles.
+   case FastMorphology.TYPE_FLOAT:	// Floats.
+   case FastMorphology.TYPE_SHORT:	// Unsigned shorts.
+   case FastMorphology.TYPE_INT:	// Integers.
     // The interlaced fast method only handles one channel (its setConditions throws otherwise), so
     // multi-channel input always falls back to the row-shift minimum.
     if((sewidth > 4) && (channel == 1)) StartInterlacedFM(nbCPU);
@@ -302,14 +302,14 @@ public class ErodeSegment45 implements FastMorphology
   this.sewidth = sewidth;	// Structuring element order.
   switch(type)
   {
-   case -2:	// Unsigned bytes.
+   case FastMorphology.TYPE_BYTE:	// Unsigned bytes.
     if(sewidth <= 3) StartAV(nbCPU);	// For small SE, use auto-vectorization.
     else StartHist(nbCPU);
    break;
-   case -5:	// Doubles.
-   case -4:	// Floats.
-   case -3:	// Unsigned shorts.
-   case -1:	// Integers.
+   case FastMorphology.TYPE_DOUBLE:	// Doubles.
+   case FastMorphology.TYPE_FLOAT:	// Floats.
+   case FastMorphology.TYPE_SHORT:	// Unsigned shorts.
+   case FastMorphology.TYPE_INT:	// Integers.
     // Here any sewidth of 4 or more picks the fast method, also with several channels, because
     // ErodefmThread loops over the channels itself.
     if(sewidth <= 3) StartAV(nbCPU);
@@ -531,7 +531,7 @@ public class ErodeSegment45 implements FastMorphology
     Arrays.fill(Hist, 0);
     switch(type)
     {
-     case -2:	// Unsigned bytes.
+     case FastMorphology.TYPE_BYTE:	// Unsigned bytes.
       for(c = 0; c < channel; c++)	// Process this image for every channel.
       {
        bbin = (byte []) sigsin[c];
@@ -752,7 +752,7 @@ public class ErodeSegment45 implements FastMorphology
     Arrays.fill(Hist, 0);
     switch(type)
     {
-     case -2:	// Unsigned bytes.
+     case FastMorphology.TYPE_BYTE:	// Unsigned bytes.
       bbin = (byte []) sigin;
       bbout = (byte []) sigout;
       for(c = 0; c < channel; c++)	// Process this image for every channel.
@@ -934,7 +934,7 @@ public class ErodeSegment45 implements FastMorphology
    // type reallocates on the next call.
    switch(Type)	// Branch first because of different data pointed by image.
    {
-    case -4:	// Floats.
+    case FastMorphology.TYPE_FLOAT:	// Floats.
      lineOut = null;
      lineIn = null;
      buffer = null;
@@ -949,7 +949,7 @@ public class ErodeSegment45 implements FastMorphology
       lineOutF = new float[length];
      }
     break;
-    case -5:	// Doubles.
+    case FastMorphology.TYPE_DOUBLE:	// Doubles.
      lineOut = null;
      lineIn = null;
      buffer = null;
@@ -964,8 +964,8 @@ public class ErodeSegment45 implements FastMorphology
       lineOutD = new double[length];
      }
     break;
-    case -3:	// Unsigned shorts.
-    case -1:	// Integers.
+    case FastMorphology.TYPE_SHORT:	// Unsigned shorts.
+    case FastMorphology.TYPE_INT:	// Integers.
      lineOutD = null;
      lineInD = null;
      bufferdouble = null;
@@ -1012,7 +1012,7 @@ public class ErodeSegment45 implements FastMorphology
     float [] fbin, fbout;	// Input and output signal as float arrays.
     switch(type)
     {
-     case -4:	// Floats.
+     case FastMorphology.TYPE_FLOAT:	// Floats.
       fbin = (float []) sigin;
       fbout = (float []) sigout;
       {
@@ -1064,7 +1064,7 @@ public class ErodeSegment45 implements FastMorphology
        fbin = null;	// Garbage.
       }
      break;
-     case -5:	// Doubles.
+     case FastMorphology.TYPE_DOUBLE:	// Doubles.
       dbin = (double []) sigin;
       dbout = (double []) sigout;
       {
@@ -1116,7 +1116,7 @@ public class ErodeSegment45 implements FastMorphology
        dbin = null;	// Garbage.
       }
      break;
-     case -3:	// Unsigned shorts.
+     case FastMorphology.TYPE_SHORT:	// Unsigned shorts.
       sbin = (short []) sigin;
       sbout = (short []) sigout;
       {
@@ -1170,7 +1170,7 @@ public class ErodeSegment45 implements FastMorphology
        sbin = null;	// Garbage.
       }
      break;
-     case -1:	// Integers.
+     case FastMorphology.TYPE_INT:	// Integers.
       ibin = (int []) sigin;
       ibout = (int []) sigout;
       {
@@ -1467,8 +1467,8 @@ public class ErodeSegment45 implements FastMorphology
    int length = Math.max(SizeX, SizeY);	// Longest possible line.
    switch(Type)	// Branch first because of different data pointed by image.
    {
-    case -3:	// Unsigned shorts.
-    case -1:	// Integers.
+    case FastMorphology.TYPE_SHORT:	// Unsigned shorts.
+    case FastMorphology.TYPE_INT:	// Integers.
      lineOutD = null;
      lineInD = null;
      bufferdouble = null;
@@ -1483,7 +1483,7 @@ public class ErodeSegment45 implements FastMorphology
       lineOut = new int[length];
      }
     break;
-    case -4:	// Floats.
+    case FastMorphology.TYPE_FLOAT:	// Floats.
      lineOut = null;
      lineIn = null;
      buffer = null;
@@ -1498,7 +1498,7 @@ public class ErodeSegment45 implements FastMorphology
       lineOutF = new float[length];
      }
     break;
-    case -5:	// Doubles.
+    case FastMorphology.TYPE_DOUBLE:	// Doubles.
      lineOut = null;
      lineIn = null;
      buffer = null;
@@ -1545,7 +1545,7 @@ public class ErodeSegment45 implements FastMorphology
     float [] fbin, fbout;	// Input and output signal as float arrays.
     switch(type)
     {
-     case -3:	// Unsigned shorts.
+     case FastMorphology.TYPE_SHORT:	// Unsigned shorts.
       // Each channel array is walked over the same diagonal slice [min, max), one channel after
       // the other.
       for(int c = 0; c < channel; c++)	// Process this image for every channel.
@@ -1600,7 +1600,7 @@ public class ErodeSegment45 implements FastMorphology
        sbin = null;	// Garbage.
       }
      break;
-     case -4:	// Floats.
+     case FastMorphology.TYPE_FLOAT:	// Floats.
       for(int c = 0; c < channel; c++)	// Process this image for every channel.
       {
        fbin = (float []) sigsin[c];
@@ -1653,7 +1653,7 @@ public class ErodeSegment45 implements FastMorphology
        fbin = null;	// Garbage.
       }
      break;
-     case -5:	// Doubles.
+     case FastMorphology.TYPE_DOUBLE:	// Doubles.
       for(int c = 0; c < channel; c++)	// Process this image for every channel.
       {
        dbin = (double []) sigsin[c];
@@ -1706,7 +1706,7 @@ public class ErodeSegment45 implements FastMorphology
        dbin = null;	// Garbage.
       }
      break;
-     case -1:	// Integers.
+     case FastMorphology.TYPE_INT:	// Integers.
       for(int c = 0; c < channel; c++)	// Process this image for every channel.
       {
        ibin = (int []) sigsin[c];
@@ -2011,7 +2011,7 @@ public class ErodeSegment45 implements FastMorphology
     double [] doublebufferin, doublebufferout;
     switch(type)
     {
-     case -2:	// Unsigned bytes.
+     case FastMorphology.TYPE_BYTE:	// Unsigned bytes.
       bytebufferin = (byte []) sigin;
       bytebufferout = (byte []) sigout;
       y = miny; pos = y * sizexchannel;	// That's the beginning of the vertical pass.
@@ -2044,7 +2044,7 @@ public class ErodeSegment45 implements FastMorphology
       bytebufferout = null;
       bytebufferin = null;	// Garbage.
      break;
-     case -3:	// Unsigned shorts.
+     case FastMorphology.TYPE_SHORT:	// Unsigned shorts.
       shortbufferin = (short []) sigin;
       shortbufferout = (short []) sigout;
       y = miny; pos = y * sizexchannel;	// That's the beginning of the vertical pass.
@@ -2069,7 +2069,7 @@ public class ErodeSegment45 implements FastMorphology
       shortbufferout = null;
       shortbufferin = null;	// Garbage.
      break;
-     case -1:	// Integers.
+     case FastMorphology.TYPE_INT:	// Integers.
       intbufferin = (int []) sigin;
       intbufferout = (int []) sigout;
       y = miny; pos = y * sizexchannel;	// That's the beginning of the vertical pass.
@@ -2093,7 +2093,7 @@ public class ErodeSegment45 implements FastMorphology
       intbufferout = null;
       intbufferin = null;	// Garbage.
      break;
-     case -4:	// Floats.
+     case FastMorphology.TYPE_FLOAT:	// Floats.
       floatbufferin = (float []) sigin;
       floatbufferout = (float []) sigout;
       y = miny; pos = y * sizexchannel;	// That's the beginning of the vertical pass.
@@ -2117,7 +2117,7 @@ public class ErodeSegment45 implements FastMorphology
       floatbufferout = null;
       floatbufferin = null;	// Garbage.
      break;
-     case -5:	// Doubles.
+     case FastMorphology.TYPE_DOUBLE:	// Doubles.
       doublebufferin = (double []) sigin;
       doublebufferout = (double []) sigout;
       y = miny; pos = y * sizexchannel;	// That's the beginning of the vertical pass.
@@ -2205,7 +2205,7 @@ public class ErodeSegment45 implements FastMorphology
     double [] doublebufferin, doublebufferout;
     switch(type)
     {
-     case -2:	// Unsigned bytes.
+     case FastMorphology.TYPE_BYTE:	// Unsigned bytes.
       for(c = 0; c < channel; c++)	// Process this image for every channel.
       {
        bytebufferin = (byte []) sigsin[c];
@@ -2236,7 +2236,7 @@ public class ErodeSegment45 implements FastMorphology
        bytebufferin = null;	// Garbage.
       }
      break;
-     case -3:	// Unsigned shorts.
+     case FastMorphology.TYPE_SHORT:	// Unsigned shorts.
       for(c = 0; c < channel; c++)	// Process this image for every channel.
       {
        shortbufferin = (short []) sigsin[c];
@@ -2263,7 +2263,7 @@ public class ErodeSegment45 implements FastMorphology
        shortbufferin = null;	// Garbage.
       }
      break;
-     case -1:	// Integers.
+     case FastMorphology.TYPE_INT:	// Integers.
       for(c = 0; c < channel; c++)	// Process this image for every channel.
       {
        intbufferin = (int []) sigsin[c];
@@ -2290,7 +2290,7 @@ public class ErodeSegment45 implements FastMorphology
        intbufferin = null;	// Garbage.
       }
      break;
-     case -4:	// Floats.
+     case FastMorphology.TYPE_FLOAT:	// Floats.
       for(c = 0; c < channel; c++)	// Process this image for every channel.
       {
        floatbufferin = (float []) sigsin[c];
@@ -2317,7 +2317,7 @@ public class ErodeSegment45 implements FastMorphology
        floatbufferin = null;	// Garbage.
       }
      break;
-     case -5:	// Doubles.
+     case FastMorphology.TYPE_DOUBLE:	// Doubles.
       for(c = 0; c < channel; c++)	// Process this image for every channel.
       {
        doublebufferin = (double []) sigsin[c];

@@ -82,9 +82,9 @@ public class ErodeSegmentX implements FastMorphology {
 			throw new IllegalArgumentException("The structuring element order must be positive.");
 		this.sewidth = sewidth;
 		switch(type) {
-		case -5: //double
-		case -4: //float
-		case -1: //int
+		case FastMorphology.TYPE_DOUBLE: //double
+		case FastMorphology.TYPE_FLOAT: //float
+		case FastMorphology.TYPE_INT: //int
 			// The FM workers index without a channel stride, so they can only take single-channel
 			// data. Small windows, and all multi-channel data, go to the shifted-minimum workers.
 			if ((sewidth<=4)||(channel!=1))
@@ -92,13 +92,13 @@ public class ErodeSegmentX implements FastMorphology {
 			else
 				StartInterlacedFM(nbCPU);
 			break;
-		case -3: //unsigned short
+		case FastMorphology.TYPE_SHORT: //unsigned short
 			if ((sewidth<=4)||(channel!=1))
 				StartInterlacedAV(nbCPU);
 			else
 				StartInterlacedFM(nbCPU);
 			break;	
-		case -2: //unsigned byte
+		case FastMorphology.TYPE_BYTE: //unsigned byte
 			// Only bytes can use the 256-bin histogram workers.
 			if (sewidth<=3)
 				StartInterlacedAV(nbCPU);
@@ -249,9 +249,9 @@ public class ErodeSegmentX implements FastMorphology {
 			throw new IllegalArgumentException("The structuring element order must be positive.");
 		this.sewidth = sewidth;
 		switch(type) {
-		case -5: //double
-		case -4: //float
-		case -1: //int
+		case FastMorphology.TYPE_DOUBLE: //double
+		case FastMorphology.TYPE_FLOAT: //float
+		case FastMorphology.TYPE_INT: //int
 			// Window size 3 or less uses the shifted minima. Larger windows use the FM pass, or
 			// the histogram for bytes.
 			if (sewidth<=3)
@@ -259,13 +259,13 @@ public class ErodeSegmentX implements FastMorphology {
 			else
 				StartFM(nbCPU);
 			break;
-		case -3: //unsigned short
+		case FastMorphology.TYPE_SHORT: //unsigned short
 			if (sewidth<=3)
 				StartAV(nbCPU);
 			else
 				StartFM(nbCPU);
 			break;	
-		case -2: //unsigned byte
+		case FastMorphology.TYPE_BYTE: //unsigned byte
 			if (sewidth<=3)
 				StartAV(nbCPU);
 			else	
@@ -484,7 +484,7 @@ public class ErodeSegmentX implements FastMorphology {
 
 				switch(type) {
 		
-				case -1: { //int
+				case FastMorphology.TYPE_INT: { //int
 					for (int c=0;c<channel;c++) {
 						int[] intbufferin = (int[])sigin;
 						int[] intbufferout = (int[])sigout;
@@ -515,7 +515,7 @@ public class ErodeSegmentX implements FastMorphology {
 					}
 					break;
 				}
-				case -4: { //float
+				case FastMorphology.TYPE_FLOAT: { //float
 					for (int c=0;c<channel;c++) {
 						float[] floatbufferin = (float[])sigin;
 						float[] floatbufferout = (float[])sigout;
@@ -536,7 +536,7 @@ public class ErodeSegmentX implements FastMorphology {
 					}
 					break;
 				}
-				case -5: { //double
+				case FastMorphology.TYPE_DOUBLE: { //double
 					for (int c=0;c<channel;c++) {
 						double[] doublebufferin = (double[])sigin;
 						double[] doublebufferout = (double[])sigout;
@@ -557,7 +557,7 @@ public class ErodeSegmentX implements FastMorphology {
 					}
 					break;
 				}
-				case -3: { //unsigned short
+				case FastMorphology.TYPE_SHORT: { //unsigned short
 					for (int c=0;c<channel;c++) {
 						short[] shortbufferin = (short[])sigin;
 						short[] shortbufferout = (short[])sigout;
@@ -580,7 +580,7 @@ public class ErodeSegmentX implements FastMorphology {
 				}
 				// Bytes are handled in a single pass. The minimum routine compares them as
 				// unsigned, so 0xFF counts as 255, not -1.
-				case -2: { //unsigned byte
+				case FastMorphology.TYPE_BYTE: { //unsigned byte
 					byte[] bbin;
 					byte[] bbout;
 					bbin = (byte[])sigin;
@@ -651,9 +651,9 @@ public class ErodeSegmentX implements FastMorphology {
 			this.maxy=maxy;
 			switch(Type) {
 			
-			case -1: //int
+			case FastMorphology.TYPE_INT: //int
 			// Unsigned shorts are widened to int, so they share the int buffer.
-			case -3: { //unsigned short
+			case FastMorphology.TYPE_SHORT: { //unsigned short
 				bufferdouble = null;
 				bufferfloat = null;
 				if ((buffer==null)||(buffer.length!=SizeX)) {
@@ -662,7 +662,7 @@ public class ErodeSegmentX implements FastMorphology {
 				}
 				break;
 			}
-			case -4: { //float
+			case FastMorphology.TYPE_FLOAT: { //float
 				buffer = null;
 				bufferdouble = null;
 				if ((bufferfloat==null)||(bufferfloat.length!=SizeX)) {
@@ -672,7 +672,7 @@ public class ErodeSegmentX implements FastMorphology {
 				break;
 			}
 
-			case -5: { //double
+			case FastMorphology.TYPE_DOUBLE: { //double
 				buffer = null;
 				bufferfloat = null;
 				if ((bufferdouble==null)||(bufferdouble.length!=SizeX)) {
@@ -711,7 +711,7 @@ public class ErodeSegmentX implements FastMorphology {
 				
 				switch(type) {
 		
-				case -1: { //int
+				case FastMorphology.TYPE_INT: { //int
 					int[] intbufferin = (int[])sigin;
 					int[] intbufferout = (int[])sigout;
 					for (int z=0;z<sizez;z++) {
@@ -800,7 +800,7 @@ public class ErodeSegmentX implements FastMorphology {
 					}
 					break;
 				}
-				case -4: { //float
+				case FastMorphology.TYPE_FLOAT: { //float
 					float[] floatbufferin = (float[])sigin;
 					float[] floatbufferout = (float[])sigout;
 					for (int z=0;z<sizez;z++) {
@@ -874,7 +874,7 @@ public class ErodeSegmentX implements FastMorphology {
 					}
 					break;
 				}
-				case -5: { //double
+				case FastMorphology.TYPE_DOUBLE: { //double
 					double[] doublebufferin = (double[])sigin;
 					double[] doublebufferout = (double[])sigout;
 					for (int z=0;z<sizez;z++) {
@@ -948,7 +948,7 @@ public class ErodeSegmentX implements FastMorphology {
 					}
 					break;
 				}
-				case -3: { //unsigned short
+				case FastMorphology.TYPE_SHORT: { //unsigned short
 					short[] shortbufferin = (short[])sigin;
 					short[] shortbufferout = (short[])sigout;
 					for (int z=0;z<sizez;z++) {
@@ -1094,7 +1094,7 @@ public class ErodeSegmentX implements FastMorphology {
 				Arrays.fill(Hist, 0);
 				switch(type) {
 		
-				case -2: { //unsigned byte
+				case FastMorphology.TYPE_BYTE: { //unsigned byte
 					byte[] bbin;
 					byte[] bbout;
 					bbin = (byte[])sigin;
@@ -1234,7 +1234,7 @@ public class ErodeSegmentX implements FastMorphology {
 				Arrays.fill(Hist, 0);
 				switch(type) {
 		
-				case -2: { //unsigned byte
+				case FastMorphology.TYPE_BYTE: { //unsigned byte
 					for (int c=0;c<channel;c++) {
 						byte[] bytebufferin = (byte[])sigsin[c];
 						byte[] bytebufferout = (byte[])sigsout[c];
@@ -1358,7 +1358,7 @@ public class ErodeSegmentX implements FastMorphology {
 				final int channel = Channel;
 				switch(type) {
 		
-				case -1: { //int
+				case FastMorphology.TYPE_INT: { //int
 					for (int c=0;c<channel;c++) {
 						int[] intbufferin = (int[])sigsin[c];
 						int[] intbufferout = (int[])sigsout[c];
@@ -1385,7 +1385,7 @@ public class ErodeSegmentX implements FastMorphology {
 					}
 					break;
 				}
-				case -4: { //float
+				case FastMorphology.TYPE_FLOAT: { //float
 					for (int c=0;c<channel;c++) {
 						float[] floatbufferin = (float[])sigsin[c];
 						float[] floatbufferout = (float[])sigsout[c];
@@ -1406,7 +1406,7 @@ public class ErodeSegmentX implements FastMorphology {
 					}
 					break;
 				}
-				case -5: { //double
+				case FastMorphology.TYPE_DOUBLE: { //double
 					for (int c=0;c<channel;c++) {
 						double[] doublebufferin = (double[])sigsin[c];
 						double[] doublebufferout = (double[])sigsout[c];
@@ -1427,7 +1427,7 @@ public class ErodeSegmentX implements FastMorphology {
 					}
 					break;
 				}
-				case -3: { //unsigned short
+				case FastMorphology.TYPE_SHORT: { //unsigned short
 					for (int c=0;c<channel;c++) {
 						short[] shortbufferin = (short[])sigsin[c];
 						short[] shortbufferout = (short[])sigsout[c];
@@ -1448,7 +1448,7 @@ public class ErodeSegmentX implements FastMorphology {
 					}
 					break;
 				}
-				case -2: { //unsigned byte
+				case FastMorphology.TYPE_BYTE: { //unsigned byte
 					for (int c=0;c<channel;c++) {
 						byte[] bytebufferin = (byte[])sigsin[c];
 						byte[] bytebufferout = (byte[])sigsout[c];
@@ -1516,8 +1516,8 @@ public class ErodeSegmentX implements FastMorphology {
 			this.maxy=maxy;
 			switch(Type) {
 			
-			case -1: //int
-			case -3: { //unsigned short
+			case FastMorphology.TYPE_INT: //int
+			case FastMorphology.TYPE_SHORT: { //unsigned short
 				bufferdouble = null;
 				bufferfloat = null;
 				if ((buffer==null)||(buffer.length!=SizeX)) {
@@ -1526,7 +1526,7 @@ public class ErodeSegmentX implements FastMorphology {
 				}
 				break;
 			}
-			case -4: { //float
+			case FastMorphology.TYPE_FLOAT: { //float
 				buffer = null;
 				bufferdouble = null;
 				if ((bufferfloat==null)||(bufferfloat.length!=SizeX)) {
@@ -1535,7 +1535,7 @@ public class ErodeSegmentX implements FastMorphology {
 				}
 				break;
 			}
-			case -5: { //double
+			case FastMorphology.TYPE_DOUBLE: { //double
 				buffer = null;
 				bufferfloat = null;
 				if ((bufferdouble==null)||(bufferdouble.length!=SizeX)) {
@@ -1573,7 +1573,7 @@ public class ErodeSegmentX implements FastMorphology {
 				final int sizexsewidth1 = sizex1-sewidth;
 				switch(type) {
 		
-				case -1: { //int
+				case FastMorphology.TYPE_INT: { //int
 					for (int c=0;c<channel;c++) {
 						int[] intbufferin = (int[])sigsin[c];
 						int[] intbufferout = (int[])sigsout[c];
@@ -1653,7 +1653,7 @@ public class ErodeSegmentX implements FastMorphology {
 					}
 					break;
 				}
-				case -4: { //float
+				case FastMorphology.TYPE_FLOAT: { //float
 					for (int c=0;c<channel;c++) {
 						float[] floatbufferin = (float[])sigsin[c];
 						float[] floatbufferout = (float[])sigsout[c];
@@ -1729,7 +1729,7 @@ public class ErodeSegmentX implements FastMorphology {
 					}
 					break;
 				}
-				case -5: { //double
+				case FastMorphology.TYPE_DOUBLE: { //double
 					for (int c=0;c<channel;c++) {
 						double[] doublebufferin = (double[])sigsin[c];
 						double[] doublebufferout = (double[])sigsout[c];
@@ -1805,7 +1805,7 @@ public class ErodeSegmentX implements FastMorphology {
 					}
 					break;
 				}
-				case -3: { //unsigned short
+				case FastMorphology.TYPE_SHORT: { //unsigned short
 					for (int c=0;c<channel;c++) {
 						short[] shortbufferin = (short[])sigsin[c];
 						short[] shortbufferout = (short[])sigsout[c];

@@ -83,10 +83,10 @@ public class ErodeSegmentY implements FastMorphology {
         // Type codes: -1 int, -2 byte, -3 short, -4 float, -5 double, as the casts in the workers
         // show.
         switch (type) {
-            case -5:
-            case -4:
-            case -3:
-            case -1:
+            case FastMorphology.TYPE_DOUBLE:
+            case FastMorphology.TYPE_FLOAT:
+            case FastMorphology.TYPE_SHORT:
+            case FastMorphology.TYPE_INT:
             	// The per-row minimum is used for small elements. It is also used whenever there
             	// is more than one channel, because the column FM worker accepts only
             	// single-channel signals.
@@ -95,7 +95,7 @@ public class ErodeSegmentY implements FastMorphology {
             	else
             		StartInterlacedFM(nbCPU);
                 break;
-            case -2:
+            case FastMorphology.TYPE_BYTE:
             	// Byte data with a larger element uses a 256-bin running histogram. Interleaved
             	// channels are handled by its stride.
             	if(sewidth<=3 || sizey<2*sewidth)
@@ -252,10 +252,10 @@ public class ErodeSegmentY implements FastMorphology {
         this.sewidth = sewidth;
         int nbCPUm1=nbCPU-1;
         switch (type) {
-            case -5:
-            case -4:
-            case -3:
-            case -1:
+            case FastMorphology.TYPE_DOUBLE:
+            case FastMorphology.TYPE_FLOAT:
+            case FastMorphology.TYPE_SHORT:
+            case FastMorphology.TYPE_INT:
             	// Unlike FilterInterlaced, planar data of any channel count can use the FM worker,
             	// so only sewidth selects the algorithm here.
             	if(sewidth<=3)
@@ -263,7 +263,7 @@ public class ErodeSegmentY implements FastMorphology {
             	else
             		StartFM(nbCPU);
                 break;
-            case -2:
+            case FastMorphology.TYPE_BYTE:
             	if(sewidth<=3 || sizey<2*sewidth)
             		StartAV(nbCPU);
             	else
@@ -472,7 +472,7 @@ public class ErodeSegmentY implements FastMorphology {
                 // also guarantees this.
                 Arrays.fill(Hist, 0);
                 switch (type) {
-	                case -2:
+	                case FastMorphology.TYPE_BYTE:
 	                	for (int c = 0; c < channel; c++) {
 	                		bytebufferin = (byte[]) sigsin[c];
 	                		bytebufferout = (byte[]) sigsout[c];
@@ -593,7 +593,7 @@ public class ErodeSegmentY implements FastMorphology {
             this.minx = minx;
             this.maxx = maxx;
             switch (Type) {
-                case -5:
+                case FastMorphology.TYPE_DOUBLE:
                     buffer = null;
                     bufferfloat = null;
                     // The buffer is reused when the column length is unchanged, which avoids
@@ -603,7 +603,7 @@ public class ErodeSegmentY implements FastMorphology {
                         bufferdouble = new double[SizeY];
                     }
                     break;
-                case -4:
+                case FastMorphology.TYPE_FLOAT:
                     buffer = null;
                     bufferdouble = null;
                     if (bufferfloat == null || (bufferfloat.length != SizeY)) {
@@ -611,8 +611,8 @@ public class ErodeSegmentY implements FastMorphology {
                         bufferfloat = new float[SizeY];
                     }
                     break;
-                case -3:
-                case -1:
+                case FastMorphology.TYPE_SHORT:
+                case FastMorphology.TYPE_INT:
                     bufferdouble = null;
                     bufferfloat = null;
                     if (buffer == null || (buffer.length != SizeY)) {
@@ -667,7 +667,7 @@ public class ErodeSegmentY implements FastMorphology {
                 hs1=sizey - sewidth-1;
                 // two passes per column: forward into a reversed buffer, then backward into the output
                 switch (type) {
-                    case -3:
+                    case FastMorphology.TYPE_SHORT:
                         for (c = 0; c < channel; c++) {
                             shortbufferin = (short[]) sigsin[c];
                             shortbufferout = (short[]) sigsout[c];
@@ -775,7 +775,7 @@ public class ErodeSegmentY implements FastMorphology {
                             shortbufferin=null;
                         }
                         break;
-                    case -1:
+                    case FastMorphology.TYPE_INT:
                         for (c = 0; c < channel; c++) {
                             intbufferin = (int[]) sigsin[c];
                             intbufferout = (int[]) sigsout[c];
@@ -862,7 +862,7 @@ public class ErodeSegmentY implements FastMorphology {
                             intbufferin=null;
                         }
                         break;
-                    case -4:
+                    case FastMorphology.TYPE_FLOAT:
                         for (c = 0; c < channel; c++) {
                             floatbufferin = (float[]) sigsin[c];
                             floatbufferout = (float[]) sigsout[c];
@@ -949,7 +949,7 @@ public class ErodeSegmentY implements FastMorphology {
                             floatbufferin=null;
                         }
                         break;
-                    case -5:
+                    case FastMorphology.TYPE_DOUBLE:
                         for (c = 0; c < channel; c++) {
                             doublebufferin = (double[]) sigsin[c];
                             doublebufferout = (double[]) sigsout[c];
@@ -1105,7 +1105,7 @@ public class ErodeSegmentY implements FastMorphology {
                 channel=Channel;
                 // each output row is the element-wise minimum of the rows within sewidth above and below
                 switch (type) {
-                    case -3:
+                    case FastMorphology.TYPE_SHORT:
                         for (int c = 0; c < channel; c++) {
                             shortbufferin = (short[]) sigsin[c];
                             shortbufferout = (short[]) sigsout[c];
@@ -1146,7 +1146,7 @@ public class ErodeSegmentY implements FastMorphology {
                             shortbufferin=null;
                         }
                         break;
-                    case -2:
+                    case FastMorphology.TYPE_BYTE:
                         for (int c = 0; c < channel; c++) {
                             bytebufferin = (byte[]) sigsin[c];
                             bytebufferout = (byte[]) sigsout[c];
@@ -1177,7 +1177,7 @@ public class ErodeSegmentY implements FastMorphology {
                             bytebufferin=null;
                         }
                         break;
-                    case -1:
+                    case FastMorphology.TYPE_INT:
                         for (int c = 0; c < channel; c++) {
                             intbufferin = (int[]) sigsin[c];
                             intbufferout = (int[]) sigsout[c];
@@ -1208,7 +1208,7 @@ public class ErodeSegmentY implements FastMorphology {
                             intbufferin=null;
                         }
                         break;
-                    case -4:
+                    case FastMorphology.TYPE_FLOAT:
                         for (int c = 0; c < channel; c++) {
                             floatbufferin = (float[]) sigsin[c];
                             floatbufferout = (float[]) sigsout[c];
@@ -1239,7 +1239,7 @@ public class ErodeSegmentY implements FastMorphology {
                             floatbufferin=null;
                         }
                         break;
-                    case -5:
+                    case FastMorphology.TYPE_DOUBLE:
                         for (int c = 0; c < channel; c++) {
                             doublebufferin = (double[]) sigsin[c];
                             doublebufferout = (double[]) sigsout[c];
@@ -1344,7 +1344,7 @@ public class ErodeSegmentY implements FastMorphology {
                 sewidthwidthchannel = sewidth * sizexchannel;
                 Arrays.fill(Hist, 0);
                 switch (type) {
-	                case -2:
+	                case FastMorphology.TYPE_BYTE:
 	                	bytebufferin = (byte[]) sigin;
 	                    bytebufferout = (byte[]) sigout;
 		                    for (int z = 0; z < sizez; z++) {
@@ -1457,7 +1457,7 @@ public class ErodeSegmentY implements FastMorphology {
             // Type and SizeY must already be set for this call, because the buffer choice and its
             // length depend on them.
             switch (Type) {
-                case -5:
+                case FastMorphology.TYPE_DOUBLE:
                     buffer = null;
                     bufferfloat = null;
                     if (bufferdouble == null || (bufferdouble.length != SizeY)) {
@@ -1465,7 +1465,7 @@ public class ErodeSegmentY implements FastMorphology {
                         bufferdouble = new double[SizeY];
                     }
                     break;
-                case -4:
+                case FastMorphology.TYPE_FLOAT:
                     buffer = null;
                     bufferdouble = null;
                     if (bufferfloat == null || (bufferfloat.length != SizeY)) {
@@ -1473,8 +1473,8 @@ public class ErodeSegmentY implements FastMorphology {
                         bufferfloat = new float[SizeY];
                     }
                     break;
-                case -3:
-                case -1:
+                case FastMorphology.TYPE_SHORT:
+                case FastMorphology.TYPE_INT:
                     bufferdouble = null;
                     bufferfloat = null;
                     if (buffer == null || (buffer.length != SizeY)) {
@@ -1525,7 +1525,7 @@ public class ErodeSegmentY implements FastMorphology {
                 // last sewidth rows.
                 hs1=sizey - sewidth-1;
                 switch (type) {
-                    case -3:
+                    case FastMorphology.TYPE_SHORT:
                         shortbufferin = (short[]) sigin;
                         shortbufferout = (short[]) sigout;
                         for (z = 0; z < sizez; z++) {
@@ -1610,7 +1610,7 @@ public class ErodeSegmentY implements FastMorphology {
                         shortbufferout=null;
                         shortbufferin=null;
                         break;
-                    case -1:
+                    case FastMorphology.TYPE_INT:
                         intbufferin = (int[]) sigin;
                         intbufferout = (int[]) sigout;
                         for (z = 0; z < sizez; z++) {
@@ -1693,7 +1693,7 @@ public class ErodeSegmentY implements FastMorphology {
                         intbufferout=null;
                         intbufferin=null;
                         break;
-                    case -4:
+                    case FastMorphology.TYPE_FLOAT:
                         floatbufferin = (float[]) sigin;
                         floatbufferout = (float[]) sigout;
                         for (z = 0; z < sizez; z++) {
@@ -1776,7 +1776,7 @@ public class ErodeSegmentY implements FastMorphology {
                         floatbufferout=null;
                         floatbufferin=null;
                         break;
-                    case -5:
+                    case FastMorphology.TYPE_DOUBLE:
                         doublebufferin = (double[]) sigin;
                         doublebufferout = (double[]) sigout;
                         for (z = 0; z < sizez; z++) {
@@ -1928,7 +1928,7 @@ public class ErodeSegmentY implements FastMorphology {
                 // vertically adjacent samples.
                 sizexchannel=sizex*channel;
                 switch (type) {
-                    case -3:
+                    case FastMorphology.TYPE_SHORT:
                         shortbufferin = (short[]) sigin;
                         shortbufferout = (short[]) sigout;
                         for (int z = 0; z < sizez; z++) {
@@ -1965,7 +1965,7 @@ public class ErodeSegmentY implements FastMorphology {
                         shortbufferout=null;
                         shortbufferin=null;
                         break;
-                    case -2:
+                    case FastMorphology.TYPE_BYTE:
                         bytebufferin = (byte[]) sigin;
                         bytebufferout = (byte[]) sigout;
                         for (int z = 0; z < sizez; z++) {
@@ -1994,7 +1994,7 @@ public class ErodeSegmentY implements FastMorphology {
                         bytebufferout=null;
                         bytebufferin=null;
                         break;
-                    case -1:
+                    case FastMorphology.TYPE_INT:
                         intbufferin = (int[]) sigin;
                         intbufferout = (int[]) sigout;
                         for (int z = 0; z < sizez; z++) {
@@ -2023,7 +2023,7 @@ public class ErodeSegmentY implements FastMorphology {
                         intbufferout=null;
                         intbufferin=null;
                         break;
-                    case -4:
+                    case FastMorphology.TYPE_FLOAT:
                         floatbufferin = (float[]) sigin;
                         floatbufferout = (float[]) sigout;
                         for (int z = 0; z < sizez; z++) {
@@ -2052,7 +2052,7 @@ public class ErodeSegmentY implements FastMorphology {
                         floatbufferout=null;
                         floatbufferin=null;
                         break;
-                    case -5:
+                    case FastMorphology.TYPE_DOUBLE:
                         doublebufferin = (double[]) sigin;
                         doublebufferout = (double[]) sigout;
                         for (int z = 0; z < sizez; z++) {
