@@ -140,12 +140,12 @@ public class Dilate implements MorphoFilter
                             // Interlaced byte images pass the band count so the kernel steps
                             // across packed samples; the depth argument of 1 marks a single 2D
                             // slice.
-                            fm.FilterInterlaced(((DataBufferByte) source.getRaster().getDataBuffer()).getData(), source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), -2, SE.getOrder(), ((DataBufferByte) result.getRaster().getDataBuffer()).getData(), nbCPU);
+                            fm.FilterInterlaced(((DataBufferByte) source.getRaster().getDataBuffer()).getData(), source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), FastMorphology.TYPE_BYTE, SE.getOrder(), ((DataBufferByte) result.getRaster().getDataBuffer()).getData(), nbCPU);
                             break;
                         case BufferedImage.TYPE_USHORT_GRAY:
                             Object[] srcsb = {((DataBufferUShort) source.getRaster().getDataBuffer()).getData()};
                             Object[] ressb = {((DataBufferUShort) result.getRaster().getDataBuffer()).getData()};
-                            fm.Filter(srcsb, source.getWidth(), source.getHeight(), 1, -3, SE.getOrder(), ressb, nbCPU);
+                            fm.Filter(srcsb, source.getWidth(), source.getHeight(), 1, FastMorphology.TYPE_SHORT, SE.getOrder(), ressb, nbCPU);
                             // Clearing the wrapper arrays drops this method's references to the
                             // pixel buffers once the kernel returns; the result pixels are already
                             // written in place in the result raster.
@@ -155,7 +155,7 @@ public class Dilate implements MorphoFilter
                         case BufferedImage.TYPE_BYTE_GRAY:
                             Object[] srcbb = {((DataBufferByte) source.getRaster().getDataBuffer()).getData()};
                             Object[] resbb = {((DataBufferByte) result.getRaster().getDataBuffer()).getData()};
-                            fm.Filter(srcbb, source.getWidth(), source.getHeight(), 1, -2, SE.getOrder(), resbb, nbCPU);
+                            fm.Filter(srcbb, source.getWidth(), source.getHeight(), 1, FastMorphology.TYPE_BYTE, SE.getOrder(), resbb, nbCPU);
                             resbb[0] = null; srcbb[0] = null;
                             resbb = null; srcbb = null;
                             break;
@@ -165,13 +165,13 @@ public class Dilate implements MorphoFilter
                             switch(source.getRaster().getDataBuffer().getDataType())
                             {
                                 case DataBuffer.TYPE_INT:
-                                    fm.FilterInterlaced(((DataBufferInt) source.getRaster().getDataBuffer()).getData(), source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), -1, SE.getOrder(), ((DataBufferInt) result.getRaster().getDataBuffer()).getData(), nbCPU);
+                                    fm.FilterInterlaced(((DataBufferInt) source.getRaster().getDataBuffer()).getData(), source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), FastMorphology.TYPE_INT, SE.getOrder(), ((DataBufferInt) result.getRaster().getDataBuffer()).getData(), nbCPU);
                                     return;
                                 case DataBuffer.TYPE_FLOAT:
-                                    fm.FilterInterlaced(((DataBufferFloat) source.getRaster().getDataBuffer()).getData(), source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), -4, SE.getOrder(), ((DataBufferFloat) result.getRaster().getDataBuffer()).getData(), nbCPU);
+                                    fm.FilterInterlaced(((DataBufferFloat) source.getRaster().getDataBuffer()).getData(), source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), FastMorphology.TYPE_FLOAT, SE.getOrder(), ((DataBufferFloat) result.getRaster().getDataBuffer()).getData(), nbCPU);
                                     return;
                                 case DataBuffer.TYPE_DOUBLE:
-                                    fm.FilterInterlaced(((DataBufferDouble) source.getRaster().getDataBuffer()).getData(), source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), -5, SE.getOrder(), ((DataBufferDouble) result.getRaster().getDataBuffer()).getData(), nbCPU);
+                                    fm.FilterInterlaced(((DataBufferDouble) source.getRaster().getDataBuffer()).getData(), source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), FastMorphology.TYPE_DOUBLE, SE.getOrder(), ((DataBufferDouble) result.getRaster().getDataBuffer()).getData(), nbCPU);
                                     return;
                                 default: throw new IllegalArgumentException("DataBuffer type not supported (yet).");
                             }
@@ -192,19 +192,19 @@ public class Dilate implements MorphoFilter
             case BufferedImage.TYPE_3BYTE_BGR:
             case BufferedImage.TYPE_4BYTE_ABGR:
                 // A Z size of 0 tells the generic kernel the element is 2D.
-                dilgen.FilterInterlaced(((DataBufferByte) source.getRaster().getDataBuffer()).getData(), source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), -2, SE.getBackward(),SE.getSE(),SE.getForward(), SE.getSizeX(), SE.getSizeY(), 0, ((DataBufferByte) result.getRaster().getDataBuffer()).getData(), nbCPU);
+                dilgen.FilterInterlaced(((DataBufferByte) source.getRaster().getDataBuffer()).getData(), source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), FastMorphology.TYPE_BYTE, SE.getBackward(),SE.getSE(),SE.getForward(), SE.getSizeX(), SE.getSizeY(), 0, ((DataBufferByte) result.getRaster().getDataBuffer()).getData(), nbCPU);
                 break;
             case BufferedImage.TYPE_USHORT_GRAY:
                 Object[] srcsb = {((DataBufferUShort) source.getRaster().getDataBuffer()).getData()};
                 Object[] ressb = {((DataBufferUShort) result.getRaster().getDataBuffer()).getData()};
-                dilgen.Filter(srcsb, source.getWidth(), source.getHeight(), 1, -3, SE.getBackward(),SE.getSE(),SE.getForward(), SE.getSizeX(), SE.getSizeY(), 0, ressb, nbCPU);
+                dilgen.Filter(srcsb, source.getWidth(), source.getHeight(), 1, FastMorphology.TYPE_SHORT, SE.getBackward(),SE.getSE(),SE.getForward(), SE.getSizeX(), SE.getSizeY(), 0, ressb, nbCPU);
                 ressb[0] = null; srcsb[0] = null;
                 ressb = null; srcsb = null;
                 break;
             case BufferedImage.TYPE_BYTE_GRAY:
                 Object[] srcbb = {((DataBufferByte) source.getRaster().getDataBuffer()).getData()};
                 Object[] resbb = {((DataBufferByte) result.getRaster().getDataBuffer()).getData()};
-                dilgen.Filter(srcbb, source.getWidth(), source.getHeight(), 1, -2, SE.getBackward(),SE.getSE(),SE.getForward(), SE.getSizeX(), SE.getSizeY(), 0, resbb, nbCPU);
+                dilgen.Filter(srcbb, source.getWidth(), source.getHeight(), 1, FastMorphology.TYPE_BYTE, SE.getBackward(),SE.getSE(),SE.getForward(), SE.getSizeX(), SE.getSizeY(), 0, resbb, nbCPU);
                 resbb[0] = null; srcbb[0] = null;
                 resbb = null; srcbb = null;
                 break;
@@ -212,13 +212,13 @@ public class Dilate implements MorphoFilter
                 switch(source.getRaster().getDataBuffer().getDataType())
                 {
                     case DataBuffer.TYPE_INT:
-                        dilgen.FilterInterlaced(((DataBufferInt) source.getRaster().getDataBuffer()).getData(), source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), -1, SE.getBackward(),SE.getSE(),SE.getForward(), SE.getSizeX(), SE.getSizeY(), 0, ((DataBufferInt) result.getRaster().getDataBuffer()).getData(), nbCPU);
+                        dilgen.FilterInterlaced(((DataBufferInt) source.getRaster().getDataBuffer()).getData(), source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), FastMorphology.TYPE_INT, SE.getBackward(),SE.getSE(),SE.getForward(), SE.getSizeX(), SE.getSizeY(), 0, ((DataBufferInt) result.getRaster().getDataBuffer()).getData(), nbCPU);
                         return;
                     case DataBuffer.TYPE_FLOAT:
-                        dilgen.FilterInterlaced(((DataBufferFloat) source.getRaster().getDataBuffer()).getData(), source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), -4, SE.getBackward(),SE.getSE(),SE.getForward(), SE.getSizeX(), SE.getSizeY(), 0, ((DataBufferFloat) result.getRaster().getDataBuffer()).getData(), nbCPU);
+                        dilgen.FilterInterlaced(((DataBufferFloat) source.getRaster().getDataBuffer()).getData(), source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), FastMorphology.TYPE_FLOAT, SE.getBackward(),SE.getSE(),SE.getForward(), SE.getSizeX(), SE.getSizeY(), 0, ((DataBufferFloat) result.getRaster().getDataBuffer()).getData(), nbCPU);
                         return;
                     case DataBuffer.TYPE_DOUBLE:
-                        dilgen.FilterInterlaced(((DataBufferDouble) source.getRaster().getDataBuffer()).getData(), source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), -5, SE.getBackward(),SE.getSE(),SE.getForward(), SE.getSizeX(), SE.getSizeY(), 0, ((DataBufferDouble) result.getRaster().getDataBuffer()).getData(), nbCPU);
+                        dilgen.FilterInterlaced(((DataBufferDouble) source.getRaster().getDataBuffer()).getData(), source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), FastMorphology.TYPE_DOUBLE, SE.getBackward(),SE.getSE(),SE.getForward(), SE.getSizeX(), SE.getSizeY(), 0, ((DataBufferDouble) result.getRaster().getDataBuffer()).getData(), nbCPU);
                         return;
                     default: throw new IllegalArgumentException("DataBuffer type not supported (yet).");
                 }
@@ -293,19 +293,19 @@ public class Dilate implements MorphoFilter
                         case 8:
                             // The codes passed to the kernels follow the class-level table, so DV
                             // type 8 maps to byte (-2) and 16 maps to ushort (-3).
-                            fm.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ, -2, SE3.getOrder(), result.getDataBuffer(), nbCPU);
+                            fm.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ, FastMorphology.TYPE_BYTE, SE3.getOrder(), result.getDataBuffer(), nbCPU);
                             break;
                         case 16:
-                            fm.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ, -3, SE3.getOrder(), result.getDataBuffer(), nbCPU);
+                            fm.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ, FastMorphology.TYPE_SHORT, SE3.getOrder(), result.getDataBuffer(), nbCPU);
                             break;
                         case 32:
-                            fm.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ, -1, SE3.getOrder(), result.getDataBuffer(), nbCPU);
+                            fm.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ, FastMorphology.TYPE_INT, SE3.getOrder(), result.getDataBuffer(), nbCPU);
                             break;
                         case -32:
-                            fm.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ, -4, SE3.getOrder(), result.getDataBuffer(), nbCPU);
+                            fm.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ, FastMorphology.TYPE_FLOAT, SE3.getOrder(), result.getDataBuffer(), nbCPU);
                             break;
                         case 64:
-                            fm.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ, -5, SE3.getOrder(), result.getDataBuffer(), nbCPU);
+                            fm.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ, FastMorphology.TYPE_DOUBLE, SE3.getOrder(), result.getDataBuffer(), nbCPU);
                             break;
                     }
                     return;
@@ -318,19 +318,19 @@ public class Dilate implements MorphoFilter
         switch(source.Type)
         {
             case 8:
-                dilgen.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ, -2, SE3.getBackward(),SE3.getSE(),SE3.getForward(), SE3.getSizeX(), SE3.getSizeY(), SE3.getSizeZ(), result.getDataBuffer(), nbCPU);
+                dilgen.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ, FastMorphology.TYPE_BYTE, SE3.getBackward(),SE3.getSE(),SE3.getForward(), SE3.getSizeX(), SE3.getSizeY(), SE3.getSizeZ(), result.getDataBuffer(), nbCPU);
                 break;
             case 16:
-                dilgen.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ, -3, SE3.getBackward(),SE3.getSE(),SE3.getForward(), SE3.getSizeX(), SE3.getSizeY(), SE3.getSizeZ(), result.getDataBuffer(), nbCPU);
+                dilgen.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ, FastMorphology.TYPE_SHORT, SE3.getBackward(),SE3.getSE(),SE3.getForward(), SE3.getSizeX(), SE3.getSizeY(), SE3.getSizeZ(), result.getDataBuffer(), nbCPU);
                 break;
             case 32:
-                dilgen.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ, -1, SE3.getBackward(),SE3.getSE(),SE3.getForward(), SE3.getSizeX(), SE3.getSizeY(), SE3.getSizeZ(), result.getDataBuffer(), nbCPU);
+                dilgen.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ, FastMorphology.TYPE_INT, SE3.getBackward(),SE3.getSE(),SE3.getForward(), SE3.getSizeX(), SE3.getSizeY(), SE3.getSizeZ(), result.getDataBuffer(), nbCPU);
                 break;
             case -32:
-                dilgen.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ, -4, SE3.getBackward(),SE3.getSE(),SE3.getForward(), SE3.getSizeX(), SE3.getSizeY(), SE3.getSizeZ(), result.getDataBuffer(), nbCPU);
+                dilgen.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ, FastMorphology.TYPE_FLOAT, SE3.getBackward(),SE3.getSE(),SE3.getForward(), SE3.getSizeX(), SE3.getSizeY(), SE3.getSizeZ(), result.getDataBuffer(), nbCPU);
                 break;
             case 64:
-                dilgen.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ, -5, SE3.getBackward(),SE3.getSE(),SE3.getForward(), SE3.getSizeX(), SE3.getSizeY(), SE3.getSizeZ(), result.getDataBuffer(), nbCPU);
+                dilgen.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ, FastMorphology.TYPE_DOUBLE, SE3.getBackward(),SE3.getSE(),SE3.getForward(), SE3.getSizeX(), SE3.getSizeY(), SE3.getSizeZ(), result.getDataBuffer(), nbCPU);
                 break;
         }
     }
@@ -379,7 +379,7 @@ public class Dilate implements MorphoFilter
         setStructuringElement(SE);
         Object[] objsrc = {source};
         Object[] objres = {result};
-        dilsegx.Filter(objsrc, source.length, 1, 1, -2, SE.getOrder(), objres, nbCPU);
+        dilsegx.Filter(objsrc, source.length, 1, 1, FastMorphology.TYPE_BYTE, SE.getOrder(), objres, nbCPU);
         objres[0] = null; objsrc[0] = null;
         objres = null; objsrc = null;
     }
@@ -414,7 +414,7 @@ public class Dilate implements MorphoFilter
         setStructuringElement(SE);
         Object[] objsrc = {source};
         Object[] objres = {result};
-        dilsegx.Filter(objsrc, source.length, 1, 1, -3, SE.getOrder(), objres, nbCPU);
+        dilsegx.Filter(objsrc, source.length, 1, 1, FastMorphology.TYPE_SHORT, SE.getOrder(), objres, nbCPU);
         objres[0] = null; objsrc[0] = null;
         objres = null; objsrc = null;
     }
@@ -448,7 +448,7 @@ public class Dilate implements MorphoFilter
         if (source.length!=result.length) throw new IllegalArgumentException("Arrays source and result must have equal dimension.");
         Object[] objsrc = {source};
         Object[] objres = {result};
-        dilsegx.Filter(objsrc, source.length, 1, 1, -1, SE.getOrder(), objres, nbCPU);
+        dilsegx.Filter(objsrc, source.length, 1, 1, FastMorphology.TYPE_INT, SE.getOrder(), objres, nbCPU);
         objres[0] = null; objsrc[0] = null;
         objres = null; objsrc = null;
     }
@@ -478,7 +478,7 @@ public class Dilate implements MorphoFilter
         setStructuringElement(SE);
         Object[] objsrc = {source};
         Object[] objres = {result};
-        dilsegx.Filter(objsrc, source.length, 1, 1, -5, SE.getOrder(), objres, nbCPU);
+        dilsegx.Filter(objsrc, source.length, 1, 1, FastMorphology.TYPE_DOUBLE, SE.getOrder(), objres, nbCPU);
         objres[0] = null; objsrc[0] = null;
         objres = null; objsrc = null;
     }
@@ -508,7 +508,7 @@ public class Dilate implements MorphoFilter
         setStructuringElement(SE);
         Object[] objsrc = {source};
         Object[] objres = {result};
-        dilsegx.Filter(objsrc, source.length, 1, 1, -4, SE.getOrder(), objres, nbCPU);
+        dilsegx.Filter(objsrc, source.length, 1, 1, FastMorphology.TYPE_FLOAT, SE.getOrder(), objres, nbCPU);
         objres[0] = null; objsrc[0] = null;
         objres = null; objsrc = null;
     }

@@ -211,7 +211,7 @@ public class Erode implements MorphoFilter
 					fm.FilterInterlaced(((DataBufferInt) source.getRaster()
 							.getDataBuffer()).getData(), source.getWidth(),
 							source.getHeight(), 1, source.getRaster()
-									.getNumBands(), -1,
+									.getNumBands(), FastMorphology.TYPE_INT,
 							this.SE.getOrder(), ((DataBufferInt) result
 									.getRaster().getDataBuffer()).getData(),
 							nbCPU);
@@ -220,7 +220,7 @@ public class Erode implements MorphoFilter
 					fm.FilterInterlaced(((DataBufferFloat) source.getRaster()
 							.getDataBuffer()).getData(), source.getWidth(),
 							source.getHeight(), 1, source.getRaster()
-									.getNumBands(), -4,
+									.getNumBands(), FastMorphology.TYPE_FLOAT,
 							this.SE.getOrder(), ((DataBufferFloat) result
 									.getRaster().getDataBuffer()).getData(),
 							nbCPU);
@@ -229,7 +229,7 @@ public class Erode implements MorphoFilter
 					fm.FilterInterlaced(((DataBufferDouble) source.getRaster()
 							.getDataBuffer()).getData(), source.getWidth(),
 							source.getHeight(), 1, source.getRaster()
-									.getNumBands(), -5,
+									.getNumBands(), FastMorphology.TYPE_DOUBLE,
 							this.SE.getOrder(), ((DataBufferDouble) result
 									.getRaster().getDataBuffer()).getData(),
 							nbCPU);
@@ -244,7 +244,7 @@ public class Erode implements MorphoFilter
 				fm.FilterInterlaced(((DataBufferByte) source.getRaster()
 						.getDataBuffer()).getData(), source.getWidth(),
 						source.getHeight(), 1, source.getRaster()
-								.getNumBands(), -2,
+								.getNumBands(), FastMorphology.TYPE_BYTE,
 						this.SE.getOrder(), ((DataBufferByte) result
 								.getRaster().getDataBuffer()).getData(),
 						nbCPU);
@@ -262,7 +262,7 @@ public class Erode implements MorphoFilter
 						.getDataBuffer()).getData();
 				fm.Filter(srcbb,
 						source.getWidth(), source.getHeight(), 1,
-						-2, this.SE.getOrder(), resbb,
+						FastMorphology.TYPE_BYTE, this.SE.getOrder(), resbb,
 						nbCPU);
 				// Clearing the wrappers after the call only drops references to the pixel arrays;
 				// the filter has already written into result's own buffer.
@@ -283,7 +283,7 @@ public class Erode implements MorphoFilter
 						.getRaster().getDataBuffer()).getData();
 				fm.Filter(srcsb,
 						source.getWidth(), source.getHeight(), 1,
-						-3, this.SE.getOrder(), ressb,
+						FastMorphology.TYPE_SHORT, this.SE.getOrder(), ressb,
 						nbCPU);
 				ressb[0] = null;
 				srcsb[0] = null;
@@ -317,7 +317,7 @@ public class Erode implements MorphoFilter
 					this.erogen.FilterInterlaced(((DataBufferInt)source.getRaster()
 							.getDataBuffer()).getData(),source.getWidth(),
 							source.getHeight(),1,source.getRaster().getNumBands(),
-							-1,this.SE.getBackward(),this.SE.getSE(),
+							FastMorphology.TYPE_INT,this.SE.getBackward(),this.SE.getSE(),
 						this.SE.getForward(), this.SE.getSizeX(),this.SE.getSizeY(),
 						0, ((DataBufferInt)result.getRaster().getDataBuffer())
 								.getData(), nbCPU);
@@ -326,7 +326,7 @@ public class Erode implements MorphoFilter
 					this.erogen.FilterInterlaced(((DataBufferFloat)source.getRaster()
 							.getDataBuffer()).getData(),source.getWidth(),
 							source.getHeight(),1,source.getRaster().getNumBands(),
-							-4,this.SE.getBackward(),this.SE.getSE(),
+							FastMorphology.TYPE_FLOAT,this.SE.getBackward(),this.SE.getSE(),
 						this.SE.getForward(), this.SE.getSizeX(),this.SE.getSizeY(),
 						0, ((DataBufferFloat)result.getRaster().getDataBuffer())
 								.getData(), nbCPU);
@@ -335,7 +335,7 @@ public class Erode implements MorphoFilter
 					this.erogen.FilterInterlaced(((DataBufferDouble)source.getRaster()
 							.getDataBuffer()).getData(),source.getWidth(),
 							source.getHeight(),1,source.getRaster().getNumBands(),
-							-5,this.SE.getBackward(),this.SE.getSE(),
+							FastMorphology.TYPE_DOUBLE,this.SE.getBackward(),this.SE.getSE(),
 						this.SE.getForward(), this.SE.getSizeX(),this.SE.getSizeY(),
 						0, ((DataBufferDouble)result.getRaster().getDataBuffer())
 								.getData(), nbCPU);
@@ -350,7 +350,7 @@ public class Erode implements MorphoFilter
 				this.erogen.FilterInterlaced(((DataBufferByte)source.getRaster()
 						.getDataBuffer()).getData(),
 				source.getWidth(),source.getHeight(),1,source.getRaster().getNumBands(),
-				-2,this.SE.getBackward(),this.SE.getSE(),
+				FastMorphology.TYPE_BYTE,this.SE.getBackward(),this.SE.getSE(),
 				this.SE.getForward(), this.SE.getSizeX(),this.SE.getSizeY(),
 				0, ((DataBufferByte)result.getRaster().getDataBuffer())
 						.getData(), nbCPU);
@@ -365,7 +365,7 @@ public class Erode implements MorphoFilter
 				resbb[0] = ((DataBufferByte) result.getRaster()
 						.getDataBuffer()).getData();
 				this.erogen.Filter(srcbb, source.getWidth(), source.getHeight(),
-						   1, -2, this.SE.getBackward(), this.SE.getSE(),
+						   1, FastMorphology.TYPE_BYTE, this.SE.getBackward(), this.SE.getSE(),
 						   this.SE.getForward(), this.SE.getSizeX(), this.SE.getSizeY(),
 						   0, resbb, nbCPU);
 				resbb[0] = null; srcbb[0] = null;
@@ -382,7 +382,7 @@ public class Erode implements MorphoFilter
 				resssb[0] = ((DataBufferUShort) result.getRaster()
 						.getDataBuffer()).getData();
 				this.erogen.Filter(srcsbg, source.getWidth(), source.getHeight(),
-						   1, -3, this.SE.getBackward(), this.SE.getSE(),
+						   1, FastMorphology.TYPE_SHORT, this.SE.getBackward(), this.SE.getSE(),
 						   this.SE.getForward(), this.SE.getSizeX(), this.SE.getSizeY(),
 						   0, resssb, nbCPU);
 				resssb[0] = null; srcsbg[0] = null;
@@ -465,27 +465,27 @@ public class Erode implements MorphoFilter
 			{
 			case 8:
 				fm.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
-						-2, this.SE3.getOrder(), result.getDataBuffer(),
+						FastMorphology.TYPE_BYTE, this.SE3.getOrder(), result.getDataBuffer(),
 						nbCPU);
 				break;
 			case 16:
 				fm.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
-						-3, this.SE3.getOrder(), result.getDataBuffer(),
+						FastMorphology.TYPE_SHORT, this.SE3.getOrder(), result.getDataBuffer(),
 						nbCPU);
 				break;
 			case 32:
 				fm.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
-						-1, this.SE3.getOrder(), result.getDataBuffer(),
+						FastMorphology.TYPE_INT, this.SE3.getOrder(), result.getDataBuffer(),
 						nbCPU);
 				break;
 			case -32:
 				fm.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
-						-4, this.SE3.getOrder(), result.getDataBuffer(),
+						FastMorphology.TYPE_FLOAT, this.SE3.getOrder(), result.getDataBuffer(),
 						nbCPU);
 				break;
 			case 64:
 				fm.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
-						-5, this.SE3.getOrder(), result.getDataBuffer(),
+						FastMorphology.TYPE_DOUBLE, this.SE3.getOrder(), result.getDataBuffer(),
 						nbCPU);
 				break;
 			default:
@@ -507,31 +507,31 @@ public class Erode implements MorphoFilter
 			{
 			case 8:
 				erogen.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
-						-2, this.SE3.getBackward(),this.SE3.getSE(),
+						FastMorphology.TYPE_BYTE, this.SE3.getBackward(),this.SE3.getSE(),
 						this.SE3.getForward(), this.SE3.getSizeX(),this.SE3.getSizeY(),
 						this.SE3.getSizeZ(), result.getDataBuffer(), nbCPU);
 				break;
 			case 16:
 				erogen.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
-						-3,this.SE3.getBackward(),this.SE3.getSE(),
+						FastMorphology.TYPE_SHORT,this.SE3.getBackward(),this.SE3.getSE(),
 						this.SE3.getForward(), this.SE3.getSizeX(),this.SE3.getSizeY(),
 						this.SE3.getSizeZ(), result.getDataBuffer(), nbCPU);
 				break;
 			case 32:
 				erogen.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
-						-1,this.SE3.getBackward(),this.SE3.getSE(),
+						FastMorphology.TYPE_INT,this.SE3.getBackward(),this.SE3.getSE(),
 						this.SE3.getForward(), this.SE3.getSizeX(),this.SE3.getSizeY(),
 						this.SE3.getSizeZ(), result.getDataBuffer(), nbCPU);
 				break;
 			case -32:
 				erogen.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
-						-4,this.SE3.getBackward(),this.SE3.getSE(),
+						FastMorphology.TYPE_FLOAT,this.SE3.getBackward(),this.SE3.getSE(),
 						this.SE3.getForward(), this.SE3.getSizeX(),this.SE3.getSizeY(),
 						this.SE3.getSizeZ(), result.getDataBuffer(), nbCPU);
 				break;
 			case 64:
 				erogen.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
-						-5,this.SE3.getBackward(),this.SE3.getSE(),
+						FastMorphology.TYPE_DOUBLE,this.SE3.getBackward(),this.SE3.getSE(),
 						this.SE3.getForward(), this.SE3.getSizeX(),this.SE3.getSizeY(),
 						this.SE3.getSizeZ(), result.getDataBuffer(), nbCPU);
 				break;
@@ -589,7 +589,7 @@ public class Erode implements MorphoFilter
 		objres[0] = result;
 		// A 1D array is eroded as a single row of width source.length, height 1 and depth 1 with
 		// the horizontal segment, whatever shape SE has; only its order is used.
-		this.erosegx.Filter(objsrc, source.length, 1, 1, -2,
+		this.erosegx.Filter(objsrc, source.length, 1, 1, FastMorphology.TYPE_BYTE,
 				this.SE.getOrder(), objres, nbCPU);
 		objres[0] = null;
 		objsrc[0] = null;
@@ -633,7 +633,7 @@ public class Erode implements MorphoFilter
 		objsrc[0] = source;
 		Object[] objres = new Object[1];
 		objres[0] = result;
-		this.erosegx.Filter(objsrc, source.length, 1, 1, -3,
+		this.erosegx.Filter(objsrc, source.length, 1, 1, FastMorphology.TYPE_SHORT,
 				this.SE.getOrder(), objres, nbCPU);
 		objres[0] = null;
 		objsrc[0] = null;
@@ -678,7 +678,7 @@ public class Erode implements MorphoFilter
 		Object[] objres = new Object[1];
 		objres[0] = result;
 		// -1 marks int data, matching the data type codes listed in the 2D Filter.
-		this.erosegx.Filter(objsrc, source.length, 1, 1, -1,
+		this.erosegx.Filter(objsrc, source.length, 1, 1, FastMorphology.TYPE_INT,
 				this.SE.getOrder(), objres, nbCPU);
 		objres[0] = null;
 		objsrc[0] = null;
@@ -719,7 +719,7 @@ public class Erode implements MorphoFilter
 		objsrc[0] = source;
 		Object[] objres = new Object[1];
 		objres[0] = result;
-		this.erosegx.Filter(objsrc, source.length, 1, 1, -5,
+		this.erosegx.Filter(objsrc, source.length, 1, 1, FastMorphology.TYPE_DOUBLE,
 				this.SE.getOrder(), objres, nbCPU);
 		objres[0] = null;
 		objsrc[0] = null;
@@ -760,7 +760,7 @@ public class Erode implements MorphoFilter
 		objsrc[0] = source;
 		Object[] objres = new Object[1];
 		objres[0] = result;
-		this.erosegx.Filter(objsrc, source.length, 1, 1, -4,
+		this.erosegx.Filter(objsrc, source.length, 1, 1, FastMorphology.TYPE_FLOAT,
 				this.SE.getOrder(), objres, nbCPU);
 		objres[0] = null;
 		objsrc[0] = null;

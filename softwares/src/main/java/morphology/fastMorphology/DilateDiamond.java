@@ -108,26 +108,26 @@ public class DilateDiamond implements MorphoFilter
 		switch(source.getRaster().getDataBuffer().getDataType()) {
 		    case DataBuffer.TYPE_INT:
 			ds45.FilterInterlaced(((DataBufferInt)source.getRaster().getDataBuffer()).getData(),
-					    source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), -1, 
+					    source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), FastMorphology.TYPE_INT, 
 					    sewidth, ((DataBufferInt)tmp.getRaster().getDataBuffer()).getData(), nbCPU);
 			ds135.FilterInterlaced(((DataBufferInt)tmp.getRaster().getDataBuffer()).getData(),
-					    source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), -1,
+					    source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), FastMorphology.TYPE_INT,
 					    sewidth, ((DataBufferInt)result.getRaster().getDataBuffer()).getData(), nbCPU);
 		    break;
 		    case DataBuffer.TYPE_FLOAT:
 			ds45.FilterInterlaced(((DataBufferFloat)source.getRaster().getDataBuffer()).getData(),
-					    source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), -4, 
+					    source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), FastMorphology.TYPE_FLOAT, 
 					    sewidth, ((DataBufferFloat)tmp.getRaster().getDataBuffer()).getData(), nbCPU);
 			ds135.FilterInterlaced(((DataBufferFloat)tmp.getRaster().getDataBuffer()).getData(),
-					    source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), -4,
+					    source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), FastMorphology.TYPE_FLOAT,
 					    sewidth, ((DataBufferFloat)result.getRaster().getDataBuffer()).getData(), nbCPU);
 		    break;
 		    case DataBuffer.TYPE_DOUBLE:
 			ds45.FilterInterlaced(((DataBufferDouble)source.getRaster().getDataBuffer()).getData(),
-					    source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), -5, 
+					    source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), FastMorphology.TYPE_DOUBLE, 
 					    sewidth, ((DataBufferDouble)tmp.getRaster().getDataBuffer()).getData(), nbCPU);
 			ds135.FilterInterlaced(((DataBufferDouble)tmp.getRaster().getDataBuffer()).getData(),
-					    source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), -5,
+					    source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), FastMorphology.TYPE_DOUBLE,
 					    sewidth, ((DataBufferDouble)result.getRaster().getDataBuffer()).getData(), nbCPU);
 		    break;             
 		    default: throw new IllegalArgumentException("DataBuffer type not supported (yet).");
@@ -137,30 +137,30 @@ public class DilateDiamond implements MorphoFilter
 	    case BufferedImage.TYPE_3BYTE_BGR:
 	    case BufferedImage.TYPE_4BYTE_ABGR:
 		ds45.FilterInterlaced(((DataBufferByte)source.getRaster().getDataBuffer()).getData(),
-				    source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), -2, 
+				    source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), FastMorphology.TYPE_BYTE, 
 				    sewidth, ((DataBufferByte)tmp.getRaster().getDataBuffer()).getData(), nbCPU);
 		ds135.FilterInterlaced(((DataBufferByte)tmp.getRaster().getDataBuffer()).getData(),
-				    source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), -2,
+				    source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), FastMorphology.TYPE_BYTE,
 				    sewidth, ((DataBufferByte)result.getRaster().getDataBuffer()).getData(), nbCPU);
 	    break;
 	    // Single-band images use the array form, with one channel wrapped in src and res.
 	    case BufferedImage.TYPE_BYTE_GRAY: 
 		src[0] = ((DataBufferByte)source.getRaster().getDataBuffer()).getData();
 		res[0] = ((DataBufferByte)tmp.getRaster().getDataBuffer()).getData();
-		ds45.Filter(src, source.getWidth(), source.getHeight(), 1, -2, sewidth, res, nbCPU);
+		ds45.Filter(src, source.getWidth(), source.getHeight(), 1, FastMorphology.TYPE_BYTE, sewidth, res, nbCPU);
 		
 		src[0] = ((DataBufferByte)tmp.getRaster().getDataBuffer()).getData();
 		res[0] = ((DataBufferByte)result.getRaster().getDataBuffer()).getData();
-		ds135.Filter(src, source.getWidth(), source.getHeight(), 1, -2, sewidth, res, nbCPU);
+		ds135.Filter(src, source.getWidth(), source.getHeight(), 1, FastMorphology.TYPE_BYTE, sewidth, res, nbCPU);
 	    break;
 	    case BufferedImage.TYPE_USHORT_GRAY:
 		src[0] = ((DataBufferUShort)source.getRaster().getDataBuffer()).getData();
 		res[0] = ((DataBufferUShort)tmp.getRaster().getDataBuffer()).getData();
-		ds45.Filter(src, source.getWidth(), source.getHeight(), 1, -3, sewidth, res, nbCPU);
+		ds45.Filter(src, source.getWidth(), source.getHeight(), 1, FastMorphology.TYPE_SHORT, sewidth, res, nbCPU);
                 
 		src[0] = ((DataBufferUShort)tmp.getRaster().getDataBuffer()).getData();
 		res[0] = ((DataBufferUShort)result.getRaster().getDataBuffer()).getData();
-		ds135.Filter(src, source.getWidth(), source.getHeight(), 1, -3, sewidth, res, nbCPU);
+		ds135.Filter(src, source.getWidth(), source.getHeight(), 1, FastMorphology.TYPE_SHORT, sewidth, res, nbCPU);
 	    break;
 	    default: throw new IllegalArgumentException("Image type not supported (yet).");
 	}

@@ -119,8 +119,8 @@ public class ErodeDiamond implements MorphoFilter
 				
 				// Source, tmp and result must share the type of the source: each buffer is cast to
 				// the same DataBuffer class.
-				ero45.FilterInterlaced(((DataBufferByte)source.getRaster().getDataBuffer()).getData(), source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), -2, sewidth, ((DataBufferByte)tmp.getRaster().getDataBuffer()).getData(), nbCPU);
-				ero135.FilterInterlaced(((DataBufferByte)tmp.getRaster().getDataBuffer()).getData(), source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), -2, sewidth, ((DataBufferByte)result.getRaster().getDataBuffer()).getData(), nbCPU);
+				ero45.FilterInterlaced(((DataBufferByte)source.getRaster().getDataBuffer()).getData(), source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), FastMorphology.TYPE_BYTE, sewidth, ((DataBufferByte)tmp.getRaster().getDataBuffer()).getData(), nbCPU);
+				ero135.FilterInterlaced(((DataBufferByte)tmp.getRaster().getDataBuffer()).getData(), source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), FastMorphology.TYPE_BYTE, sewidth, ((DataBufferByte)result.getRaster().getDataBuffer()).getData(), nbCPU);
 			break;
 
 			// Custom images are dispatched on the element type of their data buffer.
@@ -129,18 +129,18 @@ public class ErodeDiamond implements MorphoFilter
 				switch (source.getRaster().getDataBuffer().getDataType())
 				{
 					case DataBuffer.TYPE_INT:
-						ero45.FilterInterlaced(((DataBufferInt)source.getRaster().getDataBuffer()).getData(), source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), -1, sewidth, ((DataBufferInt)tmp.getRaster().getDataBuffer()).getData(), nbCPU);
-						ero135.FilterInterlaced(((DataBufferInt)tmp.getRaster().getDataBuffer()).getData(), source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), -1, sewidth, ((DataBufferInt)result.getRaster().getDataBuffer()).getData(), nbCPU);
+						ero45.FilterInterlaced(((DataBufferInt)source.getRaster().getDataBuffer()).getData(), source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), FastMorphology.TYPE_INT, sewidth, ((DataBufferInt)tmp.getRaster().getDataBuffer()).getData(), nbCPU);
+						ero135.FilterInterlaced(((DataBufferInt)tmp.getRaster().getDataBuffer()).getData(), source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), FastMorphology.TYPE_INT, sewidth, ((DataBufferInt)result.getRaster().getDataBuffer()).getData(), nbCPU);
 					break;
 					
 					case DataBuffer.TYPE_FLOAT:
-						ero45.FilterInterlaced(((DataBufferFloat)source.getRaster().getDataBuffer()).getData(), source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), -4, sewidth, ((DataBufferFloat)tmp.getRaster().getDataBuffer()).getData(), nbCPU);
-						ero135.FilterInterlaced(((DataBufferFloat)tmp.getRaster().getDataBuffer()).getData(), source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), -4, sewidth, ((DataBufferFloat)result.getRaster().getDataBuffer()).getData(), nbCPU);
+						ero45.FilterInterlaced(((DataBufferFloat)source.getRaster().getDataBuffer()).getData(), source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), FastMorphology.TYPE_FLOAT, sewidth, ((DataBufferFloat)tmp.getRaster().getDataBuffer()).getData(), nbCPU);
+						ero135.FilterInterlaced(((DataBufferFloat)tmp.getRaster().getDataBuffer()).getData(), source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), FastMorphology.TYPE_FLOAT, sewidth, ((DataBufferFloat)result.getRaster().getDataBuffer()).getData(), nbCPU);
 					break;
 					
 					case DataBuffer.TYPE_DOUBLE:
-						ero45.FilterInterlaced(((DataBufferDouble)source.getRaster().getDataBuffer()).getData(), source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), -5, sewidth, ((DataBufferDouble)tmp.getRaster().getDataBuffer()).getData(), nbCPU);
-						ero135.FilterInterlaced(((DataBufferDouble)tmp.getRaster().getDataBuffer()).getData(), source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), -5, sewidth, ((DataBufferDouble)result.getRaster().getDataBuffer()).getData(), nbCPU);
+						ero45.FilterInterlaced(((DataBufferDouble)source.getRaster().getDataBuffer()).getData(), source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), FastMorphology.TYPE_DOUBLE, sewidth, ((DataBufferDouble)tmp.getRaster().getDataBuffer()).getData(), nbCPU);
+						ero135.FilterInterlaced(((DataBufferDouble)tmp.getRaster().getDataBuffer()).getData(), source.getWidth(), source.getHeight(), 1, source.getRaster().getNumBands(), FastMorphology.TYPE_DOUBLE, sewidth, ((DataBufferDouble)result.getRaster().getDataBuffer()).getData(), nbCPU);
 					break;
 					
 					default:
@@ -152,22 +152,22 @@ public class ErodeDiamond implements MorphoFilter
 				
 				src[0] = ((DataBufferByte)source.getRaster().getDataBuffer()).getData();
 				res[0] = ((DataBufferByte)tmp.getRaster().getDataBuffer()).getData();
-				ero45.Filter(src, source.getWidth(), source.getHeight(), 1, -2, sewidth, res, nbCPU);
+				ero45.Filter(src, source.getWidth(), source.getHeight(), 1, FastMorphology.TYPE_BYTE, sewidth, res, nbCPU);
 
 				src[0] = ((DataBufferByte)tmp.getRaster().getDataBuffer()).getData();
 				res[0] = ((DataBufferByte)result.getRaster().getDataBuffer()).getData();
-				ero135.Filter(src, source.getWidth(), source.getHeight(), 1, -2, sewidth, res, nbCPU);
+				ero135.Filter(src, source.getWidth(), source.getHeight(), 1, FastMorphology.TYPE_BYTE, sewidth, res, nbCPU);
 			break;
 
 			case BufferedImage.TYPE_USHORT_GRAY:
 				
 				src[0] = ((DataBufferUShort)source.getRaster().getDataBuffer()).getData();
 				res[0] = ((DataBufferUShort)tmp.getRaster().getDataBuffer()).getData();
-				ero45.Filter(src, source.getWidth(), source.getHeight(), 1, -3, sewidth, res, nbCPU);
+				ero45.Filter(src, source.getWidth(), source.getHeight(), 1, FastMorphology.TYPE_SHORT, sewidth, res, nbCPU);
 
 				src[0] = ((DataBufferUShort)tmp.getRaster().getDataBuffer()).getData();
 				res[0] = ((DataBufferUShort)result.getRaster().getDataBuffer()).getData();
-				ero135.Filter(src, source.getWidth(), source.getHeight(), 1, -3, sewidth, res, nbCPU);
+				ero135.Filter(src, source.getWidth(), source.getHeight(), 1, FastMorphology.TYPE_SHORT, sewidth, res, nbCPU);
 			break;
 			
 			default:
