@@ -134,11 +134,11 @@ public class DvComparator {
         switch (source.Type) {
 
             // unsigned bytes
-            case 8:
+            case DV.TYPE_BYTE_GRAY:
                 // comparison unsigned bytes
                 switch (comparison.Type) {
-                    case 8:
-                        if (thenvalues.Type != 8 || elsevalues.Type != 8 || result.Type != 8) {
+                    case DV.TYPE_BYTE_GRAY:
+                        if (thenvalues.Type != DV.TYPE_BYTE_GRAY || elsevalues.Type != DV.TYPE_BYTE_GRAY || result.Type != DV.TYPE_BYTE_GRAY) {
                             throw new IllegalArgumentException(MessageError(source, operation, comparison, thenvalues, elsevalues, result));
                         }
                         // Channels are processed independently, one array call per channel. With
@@ -148,10 +148,10 @@ public class DvComparator {
                         }
                         break;
 
-                    case 16:
+                    case DV.TYPE_SHORT_GRAY:
                         // In this mixed combination, thenvalues stays 8-bit while elsevalues and
                         // result must be 16-bit, so the wider type holds every possible output.
-                        if (thenvalues.Type != 8 || elsevalues.Type != 16 || result.Type != 16) {
+                        if (thenvalues.Type != DV.TYPE_BYTE_GRAY || elsevalues.Type != DV.TYPE_SHORT_GRAY || result.Type != DV.TYPE_SHORT_GRAY) {
                             throw new IllegalArgumentException(MessageError(source, operation, comparison, thenvalues, elsevalues, result));
                         }
                         for (int c = 0; c < source.Channel; c++) {
@@ -165,10 +165,10 @@ public class DvComparator {
                 break;
 
             // unsigned short
-            case 16:
+            case DV.TYPE_SHORT_GRAY:
 
                 // comparison unsigned short
-                if (comparison.Type != 16 || thenvalues.Type != 16 || elsevalues.Type != 16 || result.Type != 16) {
+                if (comparison.Type != DV.TYPE_SHORT_GRAY || thenvalues.Type != DV.TYPE_SHORT_GRAY || elsevalues.Type != DV.TYPE_SHORT_GRAY || result.Type != DV.TYPE_SHORT_GRAY) {
                     throw new IllegalArgumentException(MessageError(source, operation, comparison, thenvalues, elsevalues, result));
                 }
                 for (int c = 0; c < source.Channel; c++) {
@@ -177,10 +177,10 @@ public class DvComparator {
                 break;
 
             // int
-            case 32:
+            case DV.TYPE_INT_GRAY:
 
                 // comparison int
-                if (comparison.Type != 32 || thenvalues.Type != 32 || elsevalues.Type != 32 || result.Type != 32) {
+                if (comparison.Type != DV.TYPE_INT_GRAY || thenvalues.Type != DV.TYPE_INT_GRAY || elsevalues.Type != DV.TYPE_INT_GRAY || result.Type != DV.TYPE_INT_GRAY) {
                     throw new IllegalArgumentException(MessageError(source, operation, comparison, thenvalues, elsevalues, result));
                 }
                 for (int c = 0; c < source.Channel; c++) {
@@ -189,9 +189,9 @@ public class DvComparator {
                 break;
 
             // float
-            case -32:
+            case DV.TYPE_FLOAT_GRAY:
                 // comparison float
-                if (comparison.Type != -32 || thenvalues.Type != -32 || elsevalues.Type != -32 || result.Type != -32) {
+                if (comparison.Type != DV.TYPE_FLOAT_GRAY || thenvalues.Type != DV.TYPE_FLOAT_GRAY || elsevalues.Type != DV.TYPE_FLOAT_GRAY || result.Type != DV.TYPE_FLOAT_GRAY) {
                     throw new IllegalArgumentException(MessageError(source, operation, comparison, thenvalues, elsevalues, result));
                 }
                 for (int c = 0; c < source.Channel; c++) {
@@ -200,10 +200,10 @@ public class DvComparator {
                 break;
 
             // double
-            case 64:
+            case DV.TYPE_DOUBLE_GRAY:
 
                 // comparison double
-                if (comparison.Type != 64 || thenvalues.Type != 64 || elsevalues.Type != 64 || result.Type != 64) {
+                if (comparison.Type != DV.TYPE_DOUBLE_GRAY || thenvalues.Type != DV.TYPE_DOUBLE_GRAY || elsevalues.Type != DV.TYPE_DOUBLE_GRAY || result.Type != DV.TYPE_DOUBLE_GRAY) {
                     throw new IllegalArgumentException(MessageError(source, operation, comparison, thenvalues, elsevalues, result));
                 }
                 for (int c = 0; c < source.Channel; c++) {
@@ -232,13 +232,13 @@ public class DvComparator {
         // elsevalues, never lowered. The result type must fit both.
         int max = 0;
         switch (thenvalues.Type) {
-            case 8:
+            case DV.TYPE_BYTE_GRAY:
                 max = 255;
                 break;
-            case 16:
+            case DV.TYPE_SHORT_GRAY:
                 max = 65535;
                 break;
-            case 32:
+            case DV.TYPE_INT_GRAY:
                 max = Integer.MAX_VALUE;
                 break;
             default:
@@ -255,13 +255,13 @@ public class DvComparator {
         // the thenvalues type when no exception is thrown.
         switch (max) {
             case 255:
-                result = new DV(source.SizeX, source.SizeY, source.SizeZ, source.Channel, 8);
+                result = new DV(source.SizeX, source.SizeY, source.SizeZ, source.Channel, DV.TYPE_BYTE_GRAY);
                 break;
             case 65535:
-                result = new DV(source.SizeX, source.SizeY, source.SizeZ, source.Channel, 16);
+                result = new DV(source.SizeX, source.SizeY, source.SizeZ, source.Channel, DV.TYPE_SHORT_GRAY);
                 break;
             case Integer.MAX_VALUE:
-                result = new DV(source.SizeX, source.SizeY, source.SizeZ, source.Channel, 32);
+                result = new DV(source.SizeX, source.SizeY, source.SizeZ, source.Channel, DV.TYPE_INT_GRAY);
                 break;
             default:
                 throw new IllegalArgumentException("Cannot generate result DV, thenvalues type or ElseValues not supported (yet).");
@@ -296,12 +296,12 @@ public class DvComparator {
         switch (source.Type) {
 
             // source DV unsigned bytes
-            case 8:
+            case DV.TYPE_BYTE_GRAY:
                 switch (thenvalues.Type) {
                     // thenvalues unsigned bytes
-                    case 8:
+                    case DV.TYPE_BYTE_GRAY:
 
-                        if (result.Type != 8) {
+                        if (result.Type != DV.TYPE_BYTE_GRAY) {
                             throw new IllegalArgumentException(MessageError(source, operation, comparison, thenvalues, elsevalues, result));
                         }
                         for (int c = 0; c < source.Channel; c++) {
@@ -316,9 +316,9 @@ public class DvComparator {
                                     result.getDataBufferByte(c));
                         }
                         break;
-                    case 16:
+                    case DV.TYPE_SHORT_GRAY:
 
-                        if (result.Type != 16) {
+                        if (result.Type != DV.TYPE_SHORT_GRAY) {
                             throw new IllegalArgumentException(MessageError(source, operation, comparison, thenvalues, elsevalues, result));
                         }
                         for (int c = 0; c < source.Channel; c++) {
@@ -331,8 +331,8 @@ public class DvComparator {
                                     result.getDataBufferShort(c));
                         }
                         break;
-                    case 32:
-                        if (result.Type != 32) {
+                    case DV.TYPE_INT_GRAY:
+                        if (result.Type != DV.TYPE_INT_GRAY) {
                             throw new IllegalArgumentException(MessageError(source, operation, comparison, thenvalues, elsevalues, result));
                         }
 
@@ -354,11 +354,11 @@ public class DvComparator {
                 break;
 
             // source DV unsigned short
-            case 16:
+            case DV.TYPE_SHORT_GRAY:
                 // A 16-bit source only pairs with 16-bit thenvalues and result in this overload.
                 switch (thenvalues.Type) {
-                    case 16:
-                        if (result.Type != 16) {
+                    case DV.TYPE_SHORT_GRAY:
+                        if (result.Type != DV.TYPE_SHORT_GRAY) {
                             throw new IllegalArgumentException(MessageError(source, operation, comparison, thenvalues, elsevalues, result));
                         }
 
@@ -378,12 +378,12 @@ public class DvComparator {
                 break;
 
             // source DV int
-            case 32:
+            case DV.TYPE_INT_GRAY:
                 // An int source uses the signed comparison, because int buffers are not treated as
                 // unsigned.
                 switch (thenvalues.Type) {
-                    case 32:
-                        if (result.Type != 32) {
+                    case DV.TYPE_INT_GRAY:
+                        if (result.Type != DV.TYPE_INT_GRAY) {
                             throw new IllegalArgumentException(MessageError(source, operation, comparison, thenvalues, elsevalues, result));
                         }
                         for (int c = 0; c < source.Channel; c++) {
@@ -422,13 +422,13 @@ public class DvComparator {
         DV result;
         int max = 0;
         switch (thenvalues.Type) {
-            case 8:
+            case DV.TYPE_BYTE_GRAY:
                 max = 255;
                 break;
-            case 16:
+            case DV.TYPE_SHORT_GRAY:
                 max = 65535;
                 break;
-            case 32:
+            case DV.TYPE_INT_GRAY:
                 max = Integer.MAX_VALUE;
                 break;
             default:
@@ -441,13 +441,13 @@ public class DvComparator {
         }
         switch (max) {
             case 255:
-                result = new DV(source.SizeX, source.SizeY, source.SizeZ, source.Channel, 8);
+                result = new DV(source.SizeX, source.SizeY, source.SizeZ, source.Channel, DV.TYPE_BYTE_GRAY);
                 break;
             case 65535:
-                result = new DV(source.SizeX, source.SizeY, source.SizeZ, source.Channel, 16);
+                result = new DV(source.SizeX, source.SizeY, source.SizeZ, source.Channel, DV.TYPE_SHORT_GRAY);
                 break;
             case Integer.MAX_VALUE:
-                result = new DV(source.SizeX, source.SizeY, source.SizeZ, source.Channel, 32);
+                result = new DV(source.SizeX, source.SizeY, source.SizeZ, source.Channel, DV.TYPE_INT_GRAY);
                 break;
             default:
                 throw new IllegalArgumentException("Cannot generate result DV, thenvalues type or ElseValues not supported (yet).");
@@ -485,15 +485,15 @@ public class DvComparator {
         switch (source.Type) {
 
             // ------------------------------------------------    
-            case 8:
+            case DV.TYPE_BYTE_GRAY:
                 // An 8-bit source requires an 8-bit comparison, and also 8-bit thenvalues and
                 // result.
-                if (comparison.Type != 8) {
+                if (comparison.Type != DV.TYPE_BYTE_GRAY) {
                     throw new IllegalArgumentException(MessageError(source, operation, comparison, thenvalues, elsevalues, result));
                 }
                 switch (thenvalues.Type) {
-                    case 8:
-                        if (result.Type != 8) {
+                    case DV.TYPE_BYTE_GRAY:
+                        if (result.Type != DV.TYPE_BYTE_GRAY) {
                             throw new IllegalArgumentException(MessageError(source, operation, comparison, thenvalues, elsevalues, result));
                         }
                         for (int c = 0; c < source.Channel; c++) {
@@ -512,15 +512,15 @@ public class DvComparator {
                 break;
 
             // ------------------------------------------------    
-            case 16:
+            case DV.TYPE_SHORT_GRAY:
 
-                if (comparison.Type != 16) {
+                if (comparison.Type != DV.TYPE_SHORT_GRAY) {
                     throw new IllegalArgumentException(MessageError(source, operation, comparison, thenvalues, elsevalues, result));
                 }
                 switch (thenvalues.Type) {
                     // thenvalues unsigned short
-                    case 16:
-                        if (result.Type != 16) {
+                    case DV.TYPE_SHORT_GRAY:
+                        if (result.Type != DV.TYPE_SHORT_GRAY) {
                             throw new IllegalArgumentException(MessageError(source, operation, comparison, thenvalues, elsevalues, result));
                         }
                         for (int c = 0; c < source.Channel; c++) {
@@ -539,14 +539,14 @@ public class DvComparator {
                 break;
 
             // ------------------------------------------------
-            case 32:
+            case DV.TYPE_INT_GRAY:
 
                 switch (comparison.Type) {
                     // comparison unsigned bytes
-                    case 8:
+                    case DV.TYPE_BYTE_GRAY:
                         // An int source compared against unsigned bytes still writes to int
                         // buffers. The unsigned call reads the byte comparison values as 0 to 255.
-                        if (thenvalues.Type != 32 || result.Type != 32) {
+                        if (thenvalues.Type != DV.TYPE_INT_GRAY || result.Type != DV.TYPE_INT_GRAY) {
                             throw new IllegalArgumentException(MessageError(source, operation, comparison, thenvalues, elsevalues, result));
                         }
 
@@ -562,8 +562,8 @@ public class DvComparator {
                         break;
 
                     // comparison  int                    
-                    case 32:
-                        if (thenvalues.Type != 32 || result.Type != 32) {
+                    case DV.TYPE_INT_GRAY:
+                        if (thenvalues.Type != DV.TYPE_INT_GRAY || result.Type != DV.TYPE_INT_GRAY) {
                             throw new IllegalArgumentException(MessageError(source, operation, comparison, thenvalues, elsevalues, result));
                         }
                         for (int c = 0; c < source.Channel; c++) {
@@ -611,13 +611,13 @@ public class DvComparator {
         // while then 255 and else 0 gives a byte result.
         switch (max) {
             case 255:
-                result = new DV(source.SizeX, source.SizeY, source.SizeZ, source.Channel, 8);
+                result = new DV(source.SizeX, source.SizeY, source.SizeZ, source.Channel, DV.TYPE_BYTE_GRAY);
                 break;
             case 65535:
-                result = new DV(source.SizeX, source.SizeY, source.SizeZ, source.Channel, source.Type == 32 ? 32 : 16);
+                result = new DV(source.SizeX, source.SizeY, source.SizeZ, source.Channel, source.Type == DV.TYPE_INT_GRAY ? DV.TYPE_INT_GRAY : DV.TYPE_SHORT_GRAY);
                 break;
             default:
-                result = new DV(source.SizeX, source.SizeY, source.SizeZ, source.Channel, 32);
+                result = new DV(source.SizeX, source.SizeY, source.SizeZ, source.Channel, DV.TYPE_INT_GRAY);
                 break;
         }
 
@@ -647,9 +647,9 @@ public class DvComparator {
         switch (source.Type) {
 
             // ------------------------------------------------    
-            case 8:
+            case DV.TYPE_BYTE_GRAY:
                 switch (result.Type) {
-                    case 8:
+                    case DV.TYPE_BYTE_GRAY:
                         for (int c = 0; c < source.Channel; c++) {
                             ArrayComparator.CompareUnsigned(
                                     source.getDataBufferByte(c),
@@ -661,7 +661,7 @@ public class DvComparator {
                         }
                         break;
 
-                    case 16:
+                    case DV.TYPE_SHORT_GRAY:
                         for (int c = 0; c < source.Channel; c++) {
                             ArrayComparator.CompareUnsigned(
                                     source.getDataBufferByte(c),
@@ -675,7 +675,7 @@ public class DvComparator {
 
                     // For an int result no narrowing occurs, so the full int then/else values are
                     // stored.
-                    case 32:
+                    case DV.TYPE_INT_GRAY:
                         for (int c = 0; c < source.Channel; c++) {
                             ArrayComparator.CompareUnsigned(
                                     source.getDataBufferByte(c),
@@ -694,12 +694,12 @@ public class DvComparator {
                 break;
 
             // ------------------------------------------------    
-            case 16:
+            case DV.TYPE_SHORT_GRAY:
                 switch (result.Type) {
                     // A 16-bit source may write to a narrower 8-bit result. The then/else scalars
                     // lose their bits above 8, while the source comparison is still unsigned
                     // 16-bit.
-                    case 8:
+                    case DV.TYPE_BYTE_GRAY:
                         for (int c = 0; c < source.Channel; c++) {
                             ArrayComparator.CompareUnsigned(
                                     source.getDataBufferShort(c),
@@ -711,7 +711,7 @@ public class DvComparator {
                         }
                         break;
 
-                    case 16:
+                    case DV.TYPE_SHORT_GRAY:
                         for (int c = 0; c < source.Channel; c++) {
                             ArrayComparator.CompareUnsigned(
                                     source.getDataBufferShort(c),
@@ -723,7 +723,7 @@ public class DvComparator {
                         }
                         break;
 
-                    case 32:
+                    case DV.TYPE_INT_GRAY:
                         for (int c = 0; c < source.Channel; c++) {
                             ArrayComparator.CompareUnsigned(
                                     source.getDataBufferShort(c),
@@ -742,11 +742,11 @@ public class DvComparator {
                 break;
 
             // ------------------------------------------------
-            case 32:
+            case DV.TYPE_INT_GRAY:
                 // An int source supports only 8-bit or 32-bit results here. A 16-bit result falls
                 // to the default and throws.
                 switch (result.Type) {
-                    case 8:
+                    case DV.TYPE_BYTE_GRAY:
                         for (int c = 0; c < source.Channel; c++) {
                             // This is the signed comparison, matching the int source, while the
                             // then/else values are stored as bytes.
@@ -760,7 +760,7 @@ public class DvComparator {
                         }
                         break;
 
-                    case 32:
+                    case DV.TYPE_INT_GRAY:
                         for (int c = 0; c < source.Channel; c++) {
                             ArrayComparator.Compare(
                                     source.getDataBufferInt(c),

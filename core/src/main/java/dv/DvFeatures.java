@@ -54,15 +54,15 @@ public final class DvFeatures
 	
 		switch(dv.Type)
 		{
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			Size = AF.Counter(dv.getDataBufferByte(channel), (byte) ForbiddenValue);
 			break;
 
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			Size = AF.Counter(dv.getDataBufferShort(channel), (short) ForbiddenValue);
 			break;
 
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			Size = AF.Counter(dv.getDataBufferInt(channel), ForbiddenValue);
 			break;
 
@@ -84,11 +84,11 @@ public final class DvFeatures
 		Size = 0;
 		switch (dv.Type)
 		{
-			case -32:
+			case DV.TYPE_FLOAT_GRAY:
 				Size = AF.Counter(dv.getDataBufferFloat(channel), (float) ForbiddenValue);
 				break;
 
-			case 64:
+			case DV.TYPE_DOUBLE_GRAY:
 				Size = AF.Counter(dv.getDataBufferDouble(channel), ForbiddenValue);
 				break;
 
@@ -112,19 +112,19 @@ public final class DvFeatures
 	
 		switch (dv.Type)
 		{
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			Integral = AF.Integral(dv.getDataBufferByte(channel));
 			break;
 
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			Integral = AF.Integral(dv.getDataBufferShort(channel));
 			break;
 
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			Integral = AF.Integral(dv.getDataBufferInt(channel));
 			break;
 
-		case 64:
+		case DV.TYPE_DOUBLE_GRAY:
 			IntegralDouble = AF.Integral(dv.getDataBufferDouble(channel));
 			break;
 
@@ -148,15 +148,15 @@ public final class DvFeatures
 
 		switch (dv.Type)
 		{
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			Integral = AF.Integral(dv.getDataBufferByte(channel), (byte) ForbiddenValue);
 			break;
 
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			Integral = AF.Integral(dv.getDataBufferShort(channel), (short) ForbiddenValue);
 			break;
 
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			Integral = AF.Integral(dv.getDataBufferInt(channel), ForbiddenValue);
 			break;
 
@@ -178,11 +178,11 @@ public final class DvFeatures
 
 		switch (dv.Type)
 		{
-		case -32:
+		case DV.TYPE_FLOAT_GRAY:
 			IntegralDouble = AF.Integral(dv.getDataBufferFloat(channel), (float) ForbiddenValue);
 			break;
 
-		case 64:
+		case DV.TYPE_DOUBLE_GRAY:
 			IntegralDouble = AF.Integral(dv.getDataBufferDouble(channel), ForbiddenValue);
 			break;
 
@@ -202,27 +202,27 @@ public final class DvFeatures
 	{
 		switch (dv.Type)
 		{
-		case -32:
+		case DV.TYPE_FLOAT_GRAY:
 			Average = AF.Average(dv.getDataBufferFloat(channel));
 			IntegralDouble = AF.IntegralDouble();
 		break;
 
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			Average = AF.Average(dv.getDataBufferByte(channel));
 			Integral = AF.Integral();
 		break;
 
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			Average = AF.Average(dv.getDataBufferShort(channel));
 			Integral = AF.Integral();
 		break;
 
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			Average = AF.Average(dv.getDataBufferInt(channel));
 			Integral = AF.Integral();
 		break;
 
-		case 64:
+		case DV.TYPE_DOUBLE_GRAY:
 			Average = AF.Average(dv.getDataBufferDouble(channel));
 			IntegralDouble = AF.IntegralDouble();
 		break;
@@ -243,17 +243,17 @@ public final class DvFeatures
 	{
 		switch (dv.Type)
 		{
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			Average = AF.Average(dv.getDataBufferByte(channel), (byte) ForbiddenValue);
 			Integral = AF.Integral();
 		break;
 
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			Average = AF.Average(dv.getDataBufferShort(channel), (short) ForbiddenValue);
 			Integral = AF.Integral();
 		break;
 
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			Average = AF.Average(dv.getDataBufferInt(channel), ForbiddenValue);
 			Integral = AF.Integral();
 		break;
@@ -274,12 +274,12 @@ public final class DvFeatures
 	{
 		switch (dv.Type)
 		{
-		case -32:
+		case DV.TYPE_FLOAT_GRAY:
 			Average = AF.Average(dv.getDataBufferFloat(channel), (float) ForbiddenValue);
 			IntegralDouble = AF.IntegralDouble();
 		break;
 
-		case 64:
+		case DV.TYPE_DOUBLE_GRAY:
 			Average = AF.Average(dv.getDataBufferDouble(channel), ForbiddenValue);
 			IntegralDouble = AF.IntegralDouble();
 		break;
@@ -301,27 +301,27 @@ public final class DvFeatures
 	{
 		switch (dv.Type)
 		{
-		case -32:
+		case DV.TYPE_FLOAT_GRAY:
 			Average = AF.Average(dv.getDataBufferFloat(channel), dv.SizeX, dv.SizeY, dv.SizeZ, FromX, EndX, FromY, EndY, FromZ, EndZ);
 			IntegralDouble = AF.IntegralDouble();
 		break;
 
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			Average = AF.Average(dv.getDataBufferByte(channel), dv.SizeX, dv.SizeY, dv.SizeZ, FromX, EndX, FromY, EndY, FromZ, EndZ);
 			Integral = AF.Integral();
 		break;
 
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			Average = AF.Average(dv.getDataBufferShort(channel), dv.SizeX, dv.SizeY, dv.SizeZ, FromX, EndX, FromY, EndY, FromZ, EndZ);
 			Integral = AF.Integral();
 		break;
 
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			Average = AF.Average(dv.getDataBufferInt(channel), dv.SizeX, dv.SizeY, dv.SizeZ, FromX, EndX, FromY, EndY, FromZ, EndZ);
 			Integral = AF.Integral();
 		break;
 
-		case 64:
+		case DV.TYPE_DOUBLE_GRAY:
 			Average = AF.Average(dv.getDataBufferDouble(channel), dv.SizeX, dv.SizeY, dv.SizeZ, FromX, EndX, FromY, EndY, FromZ, EndZ);
 			IntegralDouble = AF.IntegralDouble();
 		break;
@@ -342,17 +342,17 @@ public final class DvFeatures
 	{
 		switch (dv.Type)
 		{
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			Average = AF.Average(dv.getDataBufferByte(channel), dv.SizeX, dv.SizeY, dv.SizeZ, (byte) ForbiddenValue, FromX, EndX, FromY, EndY, FromZ, EndZ);
 			Integral = AF.Integral();
 		break;
 
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			Average = AF.Average(dv.getDataBufferShort(channel), dv.SizeX, dv.SizeY, dv.SizeZ, (short) ForbiddenValue, FromX, EndX, FromY, EndY, FromZ, EndZ);
 			Integral = AF.Integral();
 		break;
 
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			Average = AF.Average(dv.getDataBufferInt(channel), dv.SizeX, dv.SizeY, dv.SizeZ, ForbiddenValue, FromX, EndX, FromY, EndY, FromZ, EndZ);
 			Integral = AF.Integral();
 		break;
@@ -373,12 +373,12 @@ public final class DvFeatures
 	{
 		switch (dv.Type)
 		{
-		case -32:
+		case DV.TYPE_FLOAT_GRAY:
 			Average = AF.Average(dv.getDataBufferFloat(channel), dv.SizeX, dv.SizeY, dv.SizeZ, (float) ForbiddenValue, FromX, EndX, FromY, EndY, FromZ, EndZ);
 			IntegralDouble = AF.IntegralDouble();
 		break;
 
-		case 64:
+		case DV.TYPE_DOUBLE_GRAY:
 			Average = AF.Average(dv.getDataBufferDouble(channel), dv.SizeX, dv.SizeY, dv.SizeZ, ForbiddenValue, FromX, EndX, FromY, EndY, FromZ, EndZ);
 			IntegralDouble = AF.IntegralDouble();
 		break;
@@ -400,23 +400,23 @@ public final class DvFeatures
 	{
 		switch (dv.Type)
 		{
-		case -32:
+		case DV.TYPE_FLOAT_GRAY:
 			AF.Moments(dv.getDataBufferFloat(channel));
 		break;
 
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			AF.Moments(dv.getDataBufferByte(channel));
 		break;
 
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			AF.Moments(dv.getDataBufferShort(channel));
 		break;
 
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			AF.Moments(dv.getDataBufferInt(channel));
 		break;
 
-		case 64:
+		case DV.TYPE_DOUBLE_GRAY:
 			AF.Moments(dv.getDataBufferDouble(channel));
 		break;
 
@@ -425,7 +425,7 @@ public final class DvFeatures
 		}
 
 		Size = AF.Size();
-		if (dv.Type == -32 || dv.Type == 64) IntegralDouble = AF.IntegralDouble(); else Integral = AF.Integral();
+		if (dv.Type == DV.TYPE_FLOAT_GRAY || dv.Type == DV.TYPE_DOUBLE_GRAY) IntegralDouble = AF.IntegralDouble(); else Integral = AF.Integral();
 		Average = AF.Average();
 		Variance = AF.Variance();
 		StandardDeviation = AF.StandardDeviation();
@@ -440,15 +440,15 @@ public final class DvFeatures
 	{
 		switch (dv.Type)
 		{
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			AF.Moments(dv.getDataBufferByte(channel), (byte) ForbiddenValue);
 		break;
 
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			AF.Moments(dv.getDataBufferShort(channel), (short) ForbiddenValue);
 		break;
 
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			AF.Moments(dv.getDataBufferInt(channel), ForbiddenValue);
 		break;
 
@@ -473,11 +473,11 @@ public final class DvFeatures
 	{
 		switch (dv.Type)
 		{
-		case -32:
+		case DV.TYPE_FLOAT_GRAY:
 			AF.Moments(dv.getDataBufferFloat(channel), (float) ForbiddenValue);
 		break;
 
-		case 64:
+		case DV.TYPE_DOUBLE_GRAY:
 			AF.Moments(dv.getDataBufferDouble(channel), ForbiddenValue);
 		break;
 
@@ -502,23 +502,23 @@ public final class DvFeatures
 	{
 		switch (dv.Type)
 		{
-		case -32:
+		case DV.TYPE_FLOAT_GRAY:
 			AF.MomentsParallelized(dv.getDataBufferFloat(channel), nbCPU);
 		break;
 
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			AF.MomentsParallelized(dv.getDataBufferByte(channel), nbCPU);
 		break;
 
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			AF.MomentsParallelized(dv.getDataBufferShort(channel), nbCPU);
 		break;
 
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			AF.MomentsParallelized(dv.getDataBufferInt(channel), nbCPU);
 		break;
 
-		case 64:
+		case DV.TYPE_DOUBLE_GRAY:
 			AF.MomentsParallelized(dv.getDataBufferDouble(channel), nbCPU);
 		break;
 
@@ -541,15 +541,15 @@ public final class DvFeatures
 	{
 		switch (dv.Type)
 		{
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			AF.MomentsParallelized(dv.getDataBufferByte(channel), (byte) ForbiddenValue, nbCPU);
 		break;
 
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			AF.MomentsParallelized(dv.getDataBufferShort(channel), (short) ForbiddenValue, nbCPU);
 		break;
 
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			AF.MomentsParallelized(dv.getDataBufferInt(channel), ForbiddenValue, nbCPU);
 		break;
 
@@ -573,11 +573,11 @@ public final class DvFeatures
 	{
 		switch (dv.Type)
 		{
-		case -32:
+		case DV.TYPE_FLOAT_GRAY:
 			AF.MomentsParallelized(dv.getDataBufferFloat(channel), (float) ForbiddenValue, nbCPU);
 		break;
 
-		case 64:
+		case DV.TYPE_DOUBLE_GRAY:
 			AF.MomentsParallelized(dv.getDataBufferDouble(channel), ForbiddenValue, nbCPU);
 		break;
 
@@ -603,15 +603,15 @@ public final class DvFeatures
 	{
 		switch (dv.Type)
 		{
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			AF.Ranks(dv.getDataBufferByte(channel));
 		break;
 
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			AF.Ranks(dv.getDataBufferShort(channel));
 		break;
 
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			AF.Ranks(dv.getDataBufferInt(channel));
 		break;
 
@@ -643,15 +643,15 @@ public final class DvFeatures
 	{
 		switch (dv.Type)
 		{
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			AF.Ranks(dv.getDataBufferByte(channel), (byte) ForbiddenValue);
 		break;
 
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			AF.Ranks(dv.getDataBufferShort(channel), (short) ForbiddenValue);
 		break;
 
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			AF.Ranks(dv.getDataBufferInt(channel), ForbiddenValue);
 		break;
 
@@ -683,11 +683,11 @@ public final class DvFeatures
 	{
 		switch (dv.Type)
 		{
-		case -32:
+		case DV.TYPE_FLOAT_GRAY:
 			AF.Ranks(dv.getDataBufferFloat(channel), (float) ForbiddenValue);
 		break;
 
-		case 64:
+		case DV.TYPE_DOUBLE_GRAY:
 			AF.Ranks(dv.getDataBufferDouble(channel), ForbiddenValue);
 		break;
 
@@ -719,20 +719,20 @@ public final class DvFeatures
 	{
 		switch (dv.Type)
 		{
-		case -32:
+		case DV.TYPE_FLOAT_GRAY:
 			Minimum = AF.Minimum(dv.getDataBufferFloat(channel));
 		break;
 
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			Minimum = AF.Minimum(dv.getDataBufferByte(channel));
 		break;
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			Minimum = AF.Minimum(dv.getDataBufferShort(channel));
 		break;
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			Minimum = AF.Minimum(dv.getDataBufferInt(channel));
 		break;
-		case 64:
+		case DV.TYPE_DOUBLE_GRAY:
 			Minimum = AF.Minimum(dv.getDataBufferDouble(channel));
 		break;
 
@@ -748,20 +748,20 @@ public final class DvFeatures
 	{
 		switch (dv.Type)
 		{
-		case -32:
+		case DV.TYPE_FLOAT_GRAY:
 			Maximum = AF.Maximum(dv.getDataBufferFloat(channel));
 		break;
 
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			Maximum = AF.Maximum(dv.getDataBufferByte(channel));
 		break;
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			Maximum = AF.Maximum(dv.getDataBufferShort(channel));
 		break;
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			Maximum = AF.Maximum(dv.getDataBufferInt(channel));
 		break;
-		case 64:
+		case DV.TYPE_DOUBLE_GRAY:
 			Maximum = AF.Maximum(dv.getDataBufferDouble(channel));
 		break;
 
@@ -781,15 +781,15 @@ public final class DvFeatures
 	{
 		switch (dv.Type)
 		{
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			Minimum = AF.Minimum(dv.getDataBufferByte(channel), (byte) ForbiddenValue);
 		break;
 
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			Minimum = AF.Minimum(dv.getDataBufferShort(channel), (short) ForbiddenValue);
 		break;
 
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			Minimum = AF.Minimum(dv.getDataBufferInt(channel), ForbiddenValue);
 		break;
 
@@ -804,11 +804,11 @@ public final class DvFeatures
 	{
 		switch (dv.Type)
 		{
-		case -32:
+		case DV.TYPE_FLOAT_GRAY:
 			Minimum = AF.Minimum(dv.getDataBufferFloat(channel), (float) ForbiddenValue);
 		break;
 
-		case 64:
+		case DV.TYPE_DOUBLE_GRAY:
 			Minimum = AF.Minimum(dv.getDataBufferDouble(channel), ForbiddenValue);
 		break;
 
@@ -823,15 +823,15 @@ public final class DvFeatures
 	{
 		switch (dv.Type)
 		{
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			Maximum = AF.Maximum(dv.getDataBufferByte(channel), (byte) ForbiddenValue);
 		break;
 
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			Maximum = AF.Maximum(dv.getDataBufferShort(channel), (short) ForbiddenValue);
 		break;
 
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			Maximum = AF.Maximum(dv.getDataBufferInt(channel), ForbiddenValue);
 		break;
 
@@ -847,11 +847,11 @@ public final class DvFeatures
 	{
 		switch (dv.Type)
 		{
-		case -32:
+		case DV.TYPE_FLOAT_GRAY:
 			Maximum = AF.Maximum(dv.getDataBufferFloat(channel), (float) ForbiddenValue);
 		break;
 
-		case 64:
+		case DV.TYPE_DOUBLE_GRAY:
 			Maximum = AF.Maximum(dv.getDataBufferDouble(channel), ForbiddenValue);
 		break;
 
@@ -896,15 +896,15 @@ public final class DvFeatures
 	{
 		switch (dv.Type)
 		{
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			Michelson = AF.MichelsonFromRanks(dv.getDataBufferByte(channel), ranksup);
 		break;
 
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			Michelson = AF.MichelsonFromRanks(dv.getDataBufferShort(channel), ranksup);
 		break;
 
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			Michelson = AF.MichelsonFromRanks(dv.getDataBufferInt(channel), ranksup);
 		break;
 
@@ -956,15 +956,15 @@ public final class DvFeatures
 	{
 		switch (dv.Type)
 		{
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			Michelson = AF.MichelsonFromRanks(dv.getDataBufferByte(channel), ranksup, (byte) ForbiddenValue);
 		break;
 
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			Michelson = AF.MichelsonFromRanks(dv.getDataBufferShort(channel), ranksup, (short) ForbiddenValue);
 		break;
 
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			Michelson = AF.MichelsonFromRanks(dv.getDataBufferInt(channel), ranksup, ForbiddenValue);
 		break;
 
@@ -979,11 +979,11 @@ public final class DvFeatures
 	{
 		switch (dv.Type)
 		{
-		case -32:
+		case DV.TYPE_FLOAT_GRAY:
 			Michelson = AF.MichelsonFromRanks(dv.getDataBufferFloat(channel), ranksup, (float) ForbiddenValue);
 		break;
 
-		case 64:
+		case DV.TYPE_DOUBLE_GRAY:
 			Michelson = AF.MichelsonFromRanks(dv.getDataBufferDouble(channel), ranksup, ForbiddenValue);
 		break;
 

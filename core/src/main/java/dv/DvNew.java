@@ -50,19 +50,19 @@ public class DvNew {
         // other image type, including packed RGB types, is rejected.
         switch (image.getType()) {
         case BufferedImage.TYPE_BYTE_GRAY:
-            return new DV(image.getWidth(), image.getHeight(), depth, 1, 8);
+            return new DV(image.getWidth(), image.getHeight(), depth, 1, DV.TYPE_BYTE_GRAY);
         case BufferedImage.TYPE_USHORT_GRAY:
-            return new DV(image.getWidth(), image.getHeight(), depth, 1, 16);
+            return new DV(image.getWidth(), image.getHeight(), depth, 1, DV.TYPE_SHORT_GRAY);
         case BufferedImage.TYPE_CUSTOM:
             // A custom image's type is given only by its raster's DataBuffer, so that buffer's
             // data type decides the DV type.
             switch (image.getRaster().getDataBuffer().getDataType()) {
             case DataBuffer.TYPE_FLOAT:
-                return new DV(image.getWidth(), image.getHeight(), depth, 1, -32);
+                return new DV(image.getWidth(), image.getHeight(), depth, 1, DV.TYPE_FLOAT_GRAY);
             case DataBuffer.TYPE_DOUBLE:
-                return new DV(image.getWidth(), image.getHeight(), depth, 1, 64);
+                return new DV(image.getWidth(), image.getHeight(), depth, 1, DV.TYPE_DOUBLE_GRAY);
             case DataBuffer.TYPE_INT:
-                return new DV(image.getWidth(), image.getHeight(), depth, 1, 32);
+                return new DV(image.getWidth(), image.getHeight(), depth, 1, DV.TYPE_INT_GRAY);
             default:
                 throw new IllegalArgumentException("DataBuffer type not supported.");
             }
@@ -101,29 +101,29 @@ public class DvNew {
         // The type codes are 8 for byte, 16 for short, 32 for int, -32 for float and 64 for
         // double. Each case uses the matching typed buffer getter.
         switch (source.Type) {
-        case (8):
+        case (DV.TYPE_BYTE_GRAY):
             // The loop runs over source.Channel. The equality check above decides whether the
             // channel counts must also match.
             for (int c = 0; c < source.Channel; c++) {
                 System.arraycopy(source.getDataBufferByte(c), 0, target.getDataBufferByte(c), 0, target.Length);
             }
             break;
-        case (16):
+        case (DV.TYPE_SHORT_GRAY):
             for (int c = 0; c < source.Channel; c++) {
                 System.arraycopy(source.getDataBufferShort(c), 0, target.getDataBufferShort(c), 0, target.Length);
             }
             break;
-        case (32):
+        case (DV.TYPE_INT_GRAY):
             for (int c = 0; c < source.Channel; c++) {
                 System.arraycopy(source.getDataBufferInt(c), 0, target.getDataBufferInt(c), 0, target.Length);
             }
             break;
-        case (-32):
+        case (DV.TYPE_FLOAT_GRAY):
             for (int c = 0; c < source.Channel; c++) {
                 System.arraycopy(source.getDataBufferFloat(c), 0, target.getDataBufferFloat(c), 0, target.Length);
             }
             break;
-        case (64):
+        case (DV.TYPE_DOUBLE_GRAY):
             for (int c = 0; c < source.Channel; c++) {
                 System.arraycopy(source.getDataBufferDouble(c), 0, target.getDataBufferDouble(c), 0, target.Length);
             }
@@ -156,7 +156,7 @@ public class DvNew {
         // time. The same row copy is repeated for each element type because the channel arrays
         // have different primitive types.
         switch (source.Type) {
-        case (8):
+        case (DV.TYPE_BYTE_GRAY):
             for (int c = 0; c < source.Channel; c++) {
                 byte[] bbsrc = source.getDataBufferByte(c);
                 byte[] bbtar = target.getDataBufferByte(c);
@@ -187,7 +187,7 @@ public class DvNew {
                 bbsrc = null;
             }
             break;
-        case (16):
+        case (DV.TYPE_SHORT_GRAY):
             for (int c = 0; c < source.Channel; c++) {
                 short[] sbsrc = source.getDataBufferShort(c);
                 short[] sbtar = target.getDataBufferShort(c);
@@ -206,7 +206,7 @@ public class DvNew {
                 sbsrc = null;
             }
             break;
-        case (32):
+        case (DV.TYPE_INT_GRAY):
             for (int c = 0; c < source.Channel; c++) {
                 int[] ibsrc = source.getDataBufferInt(c);
                 int[] ibtar = target.getDataBufferInt(c);
@@ -225,7 +225,7 @@ public class DvNew {
                 ibsrc = null;
             }
             break;
-        case (-32):
+        case (DV.TYPE_FLOAT_GRAY):
             for (int c = 0; c < source.Channel; c++) {
                 float[] fbsrc = source.getDataBufferFloat(c);
                 float[] fbtar = target.getDataBufferFloat(c);
@@ -244,7 +244,7 @@ public class DvNew {
                 fbsrc = null;
             }
             break;
-        case (64):
+        case (DV.TYPE_DOUBLE_GRAY):
             for (int c = 0; c < source.Channel; c++) {
                 double[] dbsrc = source.getDataBufferDouble(c);
                 double[] dbtar = target.getDataBufferDouble(c);
@@ -338,25 +338,25 @@ public class DvNew {
         if (source.SizeX != result.SizeX || source.SizeY != result.SizeY || source.SizeZ != result.SizeZ)
             throw new IllegalArgumentException("DVs have different dimensions.");
         switch (source.Type) {
-        case (8):
+        case (DV.TYPE_BYTE_GRAY):
             // Every result channel, including channel 0, is overwritten with source channel 0. Any
             // other source channels are ignored.
             for (int c = 0; c < result.Channel; c++)
                 System.arraycopy(source.getDataBufferByte(0), 0, result.getDataBufferByte(c), 0, source.Length);
             break;
-        case (16):
+        case (DV.TYPE_SHORT_GRAY):
             for (int c = 0; c < result.Channel; c++)
                 System.arraycopy(source.getDataBufferShort(0), 0, result.getDataBufferShort(c), 0, source.Length);
             break;
-        case (32):
+        case (DV.TYPE_INT_GRAY):
             for (int c = 0; c < result.Channel; c++)
                 System.arraycopy(source.getDataBufferInt(0), 0, result.getDataBufferInt(c), 0, source.Length);
             break;
-        case (-32):
+        case (DV.TYPE_FLOAT_GRAY):
             for (int c = 0; c < result.Channel; c++)
                 System.arraycopy(source.getDataBufferFloat(0), 0, result.getDataBufferFloat(c), 0, source.Length);
             break;
-        case (64):
+        case (DV.TYPE_DOUBLE_GRAY):
             for (int c = 0; c < result.Channel; c++)
                 System.arraycopy(source.getDataBufferDouble(0), 0, result.getDataBufferDouble(c), 0, source.Length);
             break;
@@ -403,7 +403,7 @@ public class DvNew {
         int endy = starty + res.SizeY;
         int endz = startz + res.SizeZ;
         switch (src.Type) {
-        case (8):
+        case (DV.TYPE_BYTE_GRAY):
             for (int c = 0; c < src.Channel; c++) {
                 byte[] bbsrc = src.getDataBufferByte(c);
                 byte[] bbres = res.getDataBufferByte(c);
@@ -430,7 +430,7 @@ public class DvNew {
                 bbsrc = null;
             }
             break;
-        case (16):
+        case (DV.TYPE_SHORT_GRAY):
             for (int c = 0; c < src.Channel; c++) {
                 short[] sbsrc = src.getDataBufferShort(c);
                 short[] sbres = res.getDataBufferShort(c);
@@ -451,7 +451,7 @@ public class DvNew {
                 sbsrc = null;
             }
             break;
-        case (32):
+        case (DV.TYPE_INT_GRAY):
             for (int c = 0; c < src.Channel; c++) {
                 int[] ibsrc = src.getDataBufferInt(c);
                 int[] ibres = res.getDataBufferInt(c);
@@ -472,7 +472,7 @@ public class DvNew {
                 ibsrc = null;
             }
             break;
-        case (-32):
+        case (DV.TYPE_FLOAT_GRAY):
             for (int c = 0; c < src.Channel; c++) {
                 float[] fbsrc = src.getDataBufferFloat(c);
                 float[] fbres = res.getDataBufferFloat(c);
@@ -493,7 +493,7 @@ public class DvNew {
                 fbsrc = null;
             }
             break;
-        case (64):
+        case (DV.TYPE_DOUBLE_GRAY):
             for (int c = 0; c < src.Channel; c++) {
                 double[] dbsrc = src.getDataBufferDouble(c);
                 double[] dbres = res.getDataBufferDouble(c);

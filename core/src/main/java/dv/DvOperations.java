@@ -14,21 +14,21 @@ public class DvOperations {
 		switch (dv.Type) {
 		// The value is written as an int only for type 32; for the other types it is cast, so 300
 		// becomes 44 in a byte buffer, and large ints can lose precision as a float.
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			for (int i = 0; i < dv.Channel; i++) {
 				Fill(dv, i, value);
 			}
 			break;
-		case -32:
+		case DV.TYPE_FLOAT_GRAY:
 			Fill(dv, (float) value);
 			break;
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			Fill(dv, (short) value);
 			break;
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			Fill(dv, (byte) value);
 			break;
-		case 64:
+		case DV.TYPE_DOUBLE_GRAY:
 			Fill(dv, (double) value);
 			break;
 		default:
@@ -38,19 +38,19 @@ public class DvOperations {
 
 	public static void Fill(DV dv, int channel, int value) {
 		switch (dv.Type) {
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			Arrays.fill(dv.getDataBufferInt(channel), value);
 			break;
-		case -32:
+		case DV.TYPE_FLOAT_GRAY:
 			Fill(dv, channel, (float) value);
 			break;
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			Fill(dv, channel, (short) value);
 			break;
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			Fill(dv, channel, (byte) value);
 			break;
-		case 64:
+		case DV.TYPE_DOUBLE_GRAY:
 			Fill(dv, channel, (double) value);
 			break;
 		default:
@@ -108,27 +108,27 @@ public class DvOperations {
 	 */
 	public static void FillRandomly(DV dv) {
 		switch (dv.Type) {
-		case -32:
+		case DV.TYPE_FLOAT_GRAY:
 			for (int i = 0; i < dv.Channel; i++) {
 				ArrayOperations.FillRandomly(dv.getDataBufferFloat(i));
 			}
 			break;
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			for (int i = 0; i < dv.Channel; i++) {
 				ArrayOperations.FillRandomly(dv.getDataBufferShort(i));
 			}
 			break;
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			for (int i = 0; i < dv.Channel; i++) {
 				ArrayOperations.FillRandomly(dv.getDataBufferByte(i));
 			}
 			break;
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			for (int i = 0; i < dv.Channel; i++) {
 				ArrayOperations.FillRandomly(dv.getDataBufferInt(i));
 			}
 			break;
-		case 64:
+		case DV.TYPE_DOUBLE_GRAY:
 			for (int i = 0; i < dv.Channel; i++) {
 				ArrayOperations.FillRandomly(dv.getDataBufferDouble(i));
 			}
@@ -143,30 +143,30 @@ public class DvOperations {
 	 */
 	public static void FillGaussianRandomly(DV dv, double sd) {
 		switch (dv.Type) {
-		case -32:
+		case DV.TYPE_FLOAT_GRAY:
 			for (int i = 0; i < dv.Channel; i++) {
 				ArrayOperations.FillGaussianRandomly(dv.getDataBufferFloat(i),
 						sd);
 			}
 			break;
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			for (int i = 0; i < dv.Channel; i++) {
 				ArrayOperations.FillGaussianRandomly(dv.getDataBufferShort(i),
 						sd);
 			}
 			break;
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			for (int i = 0; i < dv.Channel; i++) {
 				ArrayOperations
 						.FillGaussianRandomly(dv.getDataBufferByte(i), sd);
 			}
 			break;
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			for (int i = 0; i < dv.Channel; i++) {
 				ArrayOperations.FillGaussianRandomly(dv.getDataBufferInt(i), sd);
 			}
 			break;
-		case 64:
+		case DV.TYPE_DOUBLE_GRAY:
 			for (int i = 0; i < dv.Channel; i++) {
 				ArrayOperations.FillGaussianRandomly(
 						dv.getDataBufferDouble(i), sd);
@@ -179,27 +179,27 @@ public class DvOperations {
 
 	public static void FillIncreasingly(DV dv) {
 		switch (dv.Type) {
-		case -32:
+		case DV.TYPE_FLOAT_GRAY:
 			for (int i = 0; i < dv.Channel; i++) {
 				ArrayOperations.FillIncreasingly(dv.getDataBufferFloat(i));
 			}
 			break;
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			for (int i = 0; i < dv.Channel; i++) {
 				ArrayOperations.FillIncreasingly(dv.getDataBufferShort(i));
 			}
 			break;
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			for (int i = 0; i < dv.Channel; i++) {
 				ArrayOperations.FillIncreasingly(dv.getDataBufferByte(i));
 			}
 			break;
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			for (int i = 0; i < dv.Channel; i++) {
 				ArrayOperations.FillIncreasingly(dv.getDataBufferInt(i));
 			}
 			break;
-		case 64:
+		case DV.TYPE_DOUBLE_GRAY:
 			for (int i = 0; i < dv.Channel; i++) {
 				ArrayOperations.FillIncreasingly(dv.getDataBufferDouble(i));
 			}
@@ -225,7 +225,7 @@ public class DvOperations {
 
 		// Bounding box of the nonzero voxels over all channels.
 		switch (dv.Type) {
-		case -32:
+		case DV.TYPE_FLOAT_GRAY:
 			for (c = 0; c < dv.Channel; c++) {
 				float[] fb = dv.getDataBufferFloat(c);
 				pos = 0;
@@ -255,7 +255,7 @@ public class DvOperations {
 				fb = null;
 			}
 			break;
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			for (c = 0; c < dv.Channel; c++) {
 				int[] ib = dv.getDataBufferInt(c);
 				pos = 0;
@@ -282,7 +282,7 @@ public class DvOperations {
 				ib = null;
 			}
 			break;
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			for (c = 0; c < dv.Channel; c++) {
 				short[] sb = dv.getDataBufferShort(c);
 				pos = 0;
@@ -309,7 +309,7 @@ public class DvOperations {
 				sb = null;
 			}
 			break;
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			for (c = 0; c < dv.Channel; c++) {
 				byte[] bb = dv.getDataBufferByte(c);
 				pos = 0;
@@ -336,7 +336,7 @@ public class DvOperations {
 				bb = null;
 			}
 			break;
-		case 64:
+		case DV.TYPE_DOUBLE_GRAY:
 			for (c = 0; c < dv.Channel; c++) {
 				double[] db = dv.getDataBufferDouble(c);
 				pos = 0;
@@ -383,7 +383,7 @@ public class DvOperations {
 		// No default case here, because the scan above has already thrown for any unsupported
 		// type.
 		switch (dv.Type) {
-		case -32:
+		case DV.TYPE_FLOAT_GRAY:
 			for (c = 0; c < dv.Channel; c++) {
 				float[] fbin = dv.getDataBufferFloat(c);
 				float[] fbout = shrunk.getDataBufferFloat(c);
@@ -406,7 +406,7 @@ public class DvOperations {
 				fbin = null;
 			}
 			break;
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			for (c = 0; c < dv.Channel; c++) {
 				int[] ibin = dv.getDataBufferInt(c);
 				int[] ibout = shrunk.getDataBufferInt(c);
@@ -425,7 +425,7 @@ public class DvOperations {
 				ibin = null;
 			}
 			break;
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			for (c = 0; c < dv.Channel; c++) {
 				short[] sbin = dv.getDataBufferShort(c);
 				short[] sbout = shrunk.getDataBufferShort(c);
@@ -444,7 +444,7 @@ public class DvOperations {
 				sbin = null;
 			}
 			break;
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			for (c = 0; c < dv.Channel; c++) {
 				byte[] bbin = dv.getDataBufferByte(c);
 				byte[] bbout = shrunk.getDataBufferByte(c);
@@ -463,7 +463,7 @@ public class DvOperations {
 				bbin = null;
 			}
 			break;
-		case 64:
+		case DV.TYPE_DOUBLE_GRAY:
 			for (c = 0; c < dv.Channel; c++) {
 				double[] bbin = dv.getDataBufferDouble(c);
 				double[] bbout = shrunk.getDataBufferDouble(c);
@@ -518,25 +518,25 @@ public class DvOperations {
 		}
 		for (int c = 0; c < dv.Channel; c++) {
 			switch (dv.Type) {
-			case -32:
+			case DV.TYPE_FLOAT_GRAY:
 				ArrayOperations.Differences(dv.getDataBufferFloat(c),
 						other.getDataBufferFloat(c), result.getDataBufferFloat(c));
 				break;
 			// The 16-bit and 8-bit buffers go through the unsigned variant, so these values are
 			// treated as unsigned rather than as signed Java short and byte.
-			case 16:
+			case DV.TYPE_SHORT_GRAY:
 				ArrayOperations.DifferencesUnsigned(dv.getDataBufferShort(c),
 						other.getDataBufferShort(c), result.getDataBufferShort(c));
 				break;
-			case 8:
+			case DV.TYPE_BYTE_GRAY:
 				ArrayOperations.DifferencesUnsigned(dv.getDataBufferByte(c),
 						other.getDataBufferByte(c), result.getDataBufferByte(c));
 				break;
-			case 32:
+			case DV.TYPE_INT_GRAY:
 				ArrayOperations.Differences(dv.getDataBufferInt(c),
 						other.getDataBufferInt(c), result.getDataBufferInt(c));
 				break;
-			case 64:
+			case DV.TYPE_DOUBLE_GRAY:
 				ArrayOperations.Differences(dv.getDataBufferDouble(c),
 						other.getDataBufferDouble(c), result.getDataBufferDouble(c));
 				break;
@@ -664,7 +664,7 @@ public class DvOperations {
 		int gap = deltax + deltay * width + deltaz * source.LayerSize;
 
 		switch (source.Type) {
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			for (int c = 0; c < channel; c++) {
 				byte[] bbin = source.getDataBufferByte(c);
 				byte[] bbout = result.getDataBufferByte(c);
@@ -690,7 +690,7 @@ public class DvOperations {
 				bbin = null;
 			}
 			break;
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			for (int c = 0; c < channel; c++) {
 				short[] sbin = source.getDataBufferShort(c);
 				short[] sbout = result.getDataBufferShort(c);
@@ -713,7 +713,7 @@ public class DvOperations {
 				sbin = null;
 			}
 			break;
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			for (int c = 0; c < channel; c++) {
 				int[] ibin = source.getDataBufferInt(c);
 				int[] ibout = result.getDataBufferInt(c);
@@ -772,7 +772,7 @@ public class DvOperations {
 		int gap = deltax + deltay * width + deltaz * source.LayerSize;
 
 		switch (source.Type) {
-		case -32:
+		case DV.TYPE_FLOAT_GRAY:
 			for (int c = 0; c < channel; c++) {
 				float[] fbin = source.getDataBufferFloat(c);
 				float[] fbout = result.getDataBufferFloat(c);
@@ -794,7 +794,7 @@ public class DvOperations {
 				fbin = null;
 			}
 			break;
-		case 64:
+		case DV.TYPE_DOUBLE_GRAY:
 			for (int c = 0; c < channel; c++) {
 				double[] dbin = source.getDataBufferDouble(c);
 				double[] dbout = result.getDataBufferDouble(c);
@@ -855,7 +855,7 @@ public class DvOperations {
 		int gap = deltax + deltay * width + deltaz * layer;
 
 		switch (source.Type) {
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			for (int c = 0; c < channel; c++) {
 				byte[] bbin = source.getDataBufferByte(c);
 				byte[] bbout = result.getDataBufferByte(c);
@@ -899,7 +899,7 @@ public class DvOperations {
 				bbin = null;
 			}
 			break;
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			for (int c = 0; c < channel; c++) {
 				short[] sbin = source.getDataBufferShort(c);
 				short[] sbout = result.getDataBufferShort(c);
@@ -935,7 +935,7 @@ public class DvOperations {
 				sbin = null;
 			}
 			break;
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			for (int c = 0; c < channel; c++) {
 				int[] ibin = source.getDataBufferInt(c);
 				int[] ibout = result.getDataBufferInt(c);
@@ -1008,7 +1008,7 @@ public class DvOperations {
 		int gap = deltax + deltay * width + deltaz * layer;
 
 		switch (source.Type) {
-		case -32:
+		case DV.TYPE_FLOAT_GRAY:
 			for (int c = 0; c < channel; c++) {
 				float[] fbin = source.getDataBufferFloat(c);
 				float[] fbout = result.getDataBufferFloat(c);
@@ -1044,7 +1044,7 @@ public class DvOperations {
 				fbin = null;
 			}
 			break;
-		case 64:
+		case DV.TYPE_DOUBLE_GRAY:
 			for (int c = 0; c < channel; c++) {
 				double[] dbin = source.getDataBufferDouble(c);
 				double[] dbout = result.getDataBufferDouble(c);
@@ -1092,7 +1092,7 @@ public class DvOperations {
 	public static void MoveUp(DV dv, int value) {
 		int length = dv.LayerSize;
 		switch (dv.Type) {
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			for (int c = 0; c < dv.Channel; c++) {
 				byte[] bb = dv.getDataBufferByte(c);
 				int s2 = bb.length - length;
@@ -1105,7 +1105,7 @@ public class DvOperations {
 				bb = null;
 			}
 			break;
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			for (int c = 0; c < dv.Channel; c++) {
 				short[] sb = dv.getDataBufferShort(c);
 				int s2 = sb.length - length;
@@ -1116,7 +1116,7 @@ public class DvOperations {
 				sb = null;
 			}
 			break;
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			for (int c = 0; c < dv.Channel; c++) {
 				int[] ib = dv.getDataBufferInt(c);
 				int s2 = ib.length - length;
@@ -1135,7 +1135,7 @@ public class DvOperations {
 	public static void MoveUp(DV dv, double value) {
 		int length = dv.LayerSize;
 		switch (dv.Type) {
-		case -32:
+		case DV.TYPE_FLOAT_GRAY:
 			for (int c = 0; c < dv.Channel; c++) {
 				float[] fb = dv.getDataBufferFloat(c);
 				int s2 = fb.length - length;
@@ -1146,7 +1146,7 @@ public class DvOperations {
 				fb = null;
 			}
 			break;
-		case 64:
+		case DV.TYPE_DOUBLE_GRAY:
 			for (int c = 0; c < dv.Channel; c++) {
 				double[] db = dv.getDataBufferDouble(c);
 				int s2 = db.length - length;
@@ -1169,7 +1169,7 @@ public class DvOperations {
 	public static void MoveDown(DV dv, int value) {
 		int length = dv.LayerSize;
 		switch (dv.Type) {
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			for (int c = 0; c < dv.Channel; c++) {
 				byte[] bb = dv.getDataBufferByte(c);
 				int s2 = 0;
@@ -1184,7 +1184,7 @@ public class DvOperations {
 				bb = null;
 			}
 			break;
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			for (int c = 0; c < dv.Channel; c++) {
 				short[] sb = dv.getDataBufferShort(c);
 				int s2 = 0;
@@ -1195,7 +1195,7 @@ public class DvOperations {
 				sb = null;
 			}
 			break;
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			for (int c = 0; c < dv.Channel; c++) {
 				int[] ib = dv.getDataBufferInt(c);
 				int s2 = 0;
@@ -1214,7 +1214,7 @@ public class DvOperations {
 	public static void MoveDown(DV dv, double value) {
 		int length = dv.LayerSize;
 		switch (dv.Type) {
-		case -32:
+		case DV.TYPE_FLOAT_GRAY:
 			for (int c = 0; c < dv.Channel; c++) {
 				float[] fb = dv.getDataBufferFloat(c);
 				int s2 = 0;
@@ -1225,7 +1225,7 @@ public class DvOperations {
 				fb = null;
 			}
 			break;
-		case 64:
+		case DV.TYPE_DOUBLE_GRAY:
 			for (int c = 0; c < dv.Channel; c++) {
 				double[] db = dv.getDataBufferDouble(c);
 				int s2 = 0;

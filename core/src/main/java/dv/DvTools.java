@@ -14,7 +14,7 @@ public class DvTools {
         }
         // compare buffers
         switch (dv1.Type) {
-        case 8: {
+        case DV.TYPE_BYTE_GRAY: {
             for (int c = 0; c < dv1.Channel; c++) {
                 byte[] bb1 = dv1.getDataBufferByte(c);
                 byte[] bb2 = dv2.getDataBufferByte(c);
@@ -30,7 +30,7 @@ public class DvTools {
             }
             break;
         }
-        case 16: {
+        case DV.TYPE_SHORT_GRAY: {
             for (int c = 0; c < dv1.Channel; c++) {
                 short[] sb1 = dv1.getDataBufferShort(c);
                 short[] sb2 = dv2.getDataBufferShort(c);
@@ -44,7 +44,7 @@ public class DvTools {
             }
             break;
         }
-        case 32: {
+        case DV.TYPE_INT_GRAY: {
             for (int c = 0; c < dv1.Channel; c++) {
                 int[] ib1 = dv1.getDataBufferInt(c);
                 int[] ib2 = dv2.getDataBufferInt(c);
@@ -58,7 +58,7 @@ public class DvTools {
             }
             break;
         }
-        case -32: {
+        case DV.TYPE_FLOAT_GRAY: {
             for (int c = 0; c < dv1.Channel; c++) {
                 float[] fb1 = dv1.getDataBufferFloat(c);
                 float[] fb2 = dv2.getDataBufferFloat(c);
@@ -74,7 +74,7 @@ public class DvTools {
             }
             break;
         }
-        case 64: {
+        case DV.TYPE_DOUBLE_GRAY: {
             for (int c = 0; c < dv1.Channel; c++) {
                 double[] db1 = dv1.getDataBufferDouble(c);
                 double[] db2 = dv2.getDataBufferDouble(c);
@@ -130,7 +130,7 @@ public class DvTools {
      */
     static public boolean isBlack(DV dv1) {
         switch (dv1.Type) {
-        case 8: {
+        case DV.TYPE_BYTE_GRAY: {
             for (int c = 0; c < dv1.Channel; c++) {
                 byte[] bb = dv1.getDataBufferByte(c);
                 for (int x = 0; x < bb.length; x++) {
@@ -142,7 +142,7 @@ public class DvTools {
             }
             break;
         }
-        case 16: {
+        case DV.TYPE_SHORT_GRAY: {
             for (int c = 0; c < dv1.Channel; c++) {
                 short[] sb = dv1.getDataBufferShort(c);
                 for (int x = 0; x < sb.length; x++) {
@@ -154,7 +154,7 @@ public class DvTools {
             }
             break;
         }
-        case 32: {
+        case DV.TYPE_INT_GRAY: {
             for (int c = 0; c < dv1.Channel; c++) {
                 int[] ib = dv1.getDataBufferInt(c);
                 for (int x = 0; x < ib.length; x++) {
@@ -166,7 +166,7 @@ public class DvTools {
             }
             break;
         }
-        case -32: {
+        case DV.TYPE_FLOAT_GRAY: {
             for (int c = 0; c < dv1.Channel; c++) {
                 float[] fb = dv1.getDataBufferFloat(c);
                 for (int x = 0; x < fb.length; x++) {
@@ -178,7 +178,7 @@ public class DvTools {
             }
             break;
         }
-        case 64: {
+        case DV.TYPE_DOUBLE_GRAY: {
             for (int c = 0; c < dv1.Channel; c++) {
                 double[] db = dv1.getDataBufferDouble(c);
                 for (int x = 0; x < db.length; x++) {
@@ -203,7 +203,7 @@ public class DvTools {
      */
     static public boolean isWhite(DV dv1) {
         switch (dv1.Type) {
-        case 8: {
+        case DV.TYPE_BYTE_GRAY: {
             int max = 255;
             for (int c = 0; c < dv1.Channel; c++) {
                 byte[] bb = dv1.getDataBufferByte(c);
@@ -217,7 +217,7 @@ public class DvTools {
             }
             break;
         }
-        case 16: {
+        case DV.TYPE_SHORT_GRAY: {
             int max = 65535;
             for (int c = 0; c < dv1.Channel; c++) {
                 short[] sb = dv1.getDataBufferShort(c);
@@ -230,7 +230,7 @@ public class DvTools {
             }
             break;
         }
-        case 32: {
+        case DV.TYPE_INT_GRAY: {
             // For 32-bit data the maximum taken is the largest signed int. Negative values never
             // count as white.
             int max = Integer.MAX_VALUE;
@@ -271,7 +271,7 @@ public class DvTools {
      */
     static public boolean Contains(DV dv1, int channel, int value) {
         switch (dv1.Type) {
-        case 8: {
+        case DV.TYPE_BYTE_GRAY: {
             byte[] bb = dv1.getDataBufferByte(channel);
             for (int x = 0; x < bb.length; x++) {
                 if ((bb[x] & 0xff) == value) {
@@ -281,7 +281,7 @@ public class DvTools {
             bb = null;
             break;
         }
-        case 16: {
+        case DV.TYPE_SHORT_GRAY: {
             short[] sb = dv1.getDataBufferShort(channel);
             for (int x = 0; x < sb.length; x++) {
                 if ((sb[x] & 0xffff) == value) {
@@ -291,7 +291,7 @@ public class DvTools {
             sb = null;
             break;
         }
-        case 32: {
+        case DV.TYPE_INT_GRAY: {
             int[] ib = dv1.getDataBufferInt(channel);
             for (int x = 0; x < ib.length; x++) {
                 if (ib[x] == value) {
@@ -331,7 +331,7 @@ public class DvTools {
         // rest of SizeX*SizeY. With SizeY=8, miny=1, maxy=4 and SizeX=10: 30 + 50 = 80.
         int popz = (dv1.SizeY - maxy + miny) * dv1.SizeX;
         switch (dv1.Type) {
-        case 8: {
+        case DV.TYPE_BYTE_GRAY: {
             byte[] bb = dv1.getDataBufferByte(channel);
             // This is the linear index of (minx, miny, minz) in the channel buffer, laid out x
             // fastest, then y, then z by LayerSize.
@@ -350,7 +350,7 @@ public class DvTools {
             bb = null;
             break;
         }
-        case 16: {
+        case DV.TYPE_SHORT_GRAY: {
             short[] sb = dv1.getDataBufferShort(channel);
             int pos = minz * dv1.LayerSize + miny * dv1.SizeX + minx;
             for (int z = minz; z < maxz; z++, pos += popz) {
@@ -366,7 +366,7 @@ public class DvTools {
             sb = null;
             break;
         }
-        case 32: {
+        case DV.TYPE_INT_GRAY: {
             int[] ib = dv1.getDataBufferInt(channel);
             int pos = minz * dv1.LayerSize + miny * dv1.SizeX + minx;
             for (int z = minz; z < maxz; z++, pos += popz) {
@@ -404,7 +404,7 @@ public class DvTools {
 
     static public boolean Contains(DV dv1, int channel, double value) {
         switch (dv1.Type) {
-        case -32: {
+        case DV.TYPE_FLOAT_GRAY: {
             float[] fb = dv1.getDataBufferFloat(channel);
             for (int x = 0; x < fb.length; x++) {
                 if (fb[x] == value) {
@@ -414,7 +414,7 @@ public class DvTools {
             fb = null;
             break;
         }
-        case 64: {
+        case DV.TYPE_DOUBLE_GRAY: {
             double[] db = dv1.getDataBufferDouble(channel);
             for (int x = 0; x < db.length; x++) {
                 if (db[x] == value) {
@@ -448,7 +448,7 @@ public class DvTools {
         int popy = dv1.SizeX - maxx + minx;
         int popz = (dv1.SizeY - maxy + miny) * dv1.SizeX;
         switch (dv1.Type) {
-        case -32: {
+        case DV.TYPE_FLOAT_GRAY: {
             float[] fb = dv1.getDataBufferFloat(channel);
             int pos = minz * dv1.LayerSize + miny * dv1.SizeX + minx;
             for (int z = minz; z < maxz; z++, pos += popz) {
@@ -467,7 +467,7 @@ public class DvTools {
 
             break;
         }
-        case 64: {
+        case DV.TYPE_DOUBLE_GRAY: {
             double[] db = dv1.getDataBufferDouble(channel);
             int pos = minz * dv1.LayerSize + miny * dv1.SizeX + minx;
             for (int z = minz; z < maxz; z++, pos += popz) {

@@ -962,11 +962,11 @@ public class UnionFindCcl implements ConnectedComponentLabeling {
         // Type is matched against a bit depth; 8, 16 and 32 select the byte, short and int volume
         // overloads.
         switch (Original.Type) {
-            case 8:
+            case DV.TYPE_BYTE_GRAY:
                 return Label(Original.getDataBufferByte(0), Original.SizeX, Original.SizeY, Original.SizeZ, (byte) Background, TwentySixConnex);
-            case 16:
+            case DV.TYPE_SHORT_GRAY:
                 return Label(Original.getDataBufferShort(0), Original.SizeX, Original.SizeY, Original.SizeZ, (short) Background, TwentySixConnex);
-            case 32:
+            case DV.TYPE_INT_GRAY:
                 return Label(Original.getDataBufferInt(0), Original.SizeX, Original.SizeY, Original.SizeZ, Background, TwentySixConnex);
             default:
                 throw new IllegalArgumentException("DV type not supported.");

@@ -298,7 +298,7 @@ public class Histogram
 		switch (source.Type)
 		{
 		// DV.Type is the bit depth: 256 bins for 8-bit data and 65536 for 16-bit data.
-		case 8: // 8-bit data
+		case DV.TYPE_BYTE_GRAY: // 8-bit data
 		{
 			Allocate(256, source.Channel);
 			for (int c = 0; c < source.Channel; c++)
@@ -317,7 +317,7 @@ public class Histogram
 			}
 			break;
 		}
-		case 16: // 16-bit data
+		case DV.TYPE_SHORT_GRAY: // 16-bit data
 		{
 			Allocate(65536, source.Channel);
 			for (int c = 0; c < source.Channel; c++)

@@ -248,7 +248,7 @@ public class DilateSquare implements MorphoFilter {
 		// alias source. DV types 8, 16, 32, -32 and 64 map to element codes -2, -3, -1, -4 and -5.
 		switch (source.Type) {
 			// Volumes pass SizeZ as the depth; the 2D paths always pass 1.
-			case 8 :
+			case DV.TYPE_BYTE_GRAY :
 				dsx.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
 						FastMorphology.TYPE_BYTE, sewidth, result.getDataBuffer(), nbCPU);
 				dsy.Filter(result.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
@@ -256,7 +256,7 @@ public class DilateSquare implements MorphoFilter {
 				dsz.Filter(tmpdv.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
 						FastMorphology.TYPE_BYTE, sewidth, result.getDataBuffer(), nbCPU);
 				break;
-			case 16 :
+			case DV.TYPE_SHORT_GRAY :
 				dsx.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
 						FastMorphology.TYPE_SHORT, sewidth, result.getDataBuffer(), nbCPU);
 				dsy.Filter(result.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
@@ -264,7 +264,7 @@ public class DilateSquare implements MorphoFilter {
 				dsz.Filter(tmpdv.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
 						FastMorphology.TYPE_SHORT, sewidth, result.getDataBuffer(), nbCPU);
 				break;
-			case 32 :
+			case DV.TYPE_INT_GRAY :
 				dsx.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
 						FastMorphology.TYPE_INT, sewidth, result.getDataBuffer(), nbCPU);
 				dsy.Filter(result.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
@@ -272,7 +272,7 @@ public class DilateSquare implements MorphoFilter {
 				dsz.Filter(tmpdv.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
 						FastMorphology.TYPE_INT, sewidth, result.getDataBuffer(), nbCPU);
 				break;
-			case -32 :
+			case DV.TYPE_FLOAT_GRAY :
 				dsx.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
 						FastMorphology.TYPE_FLOAT, sewidth, result.getDataBuffer(), nbCPU);
 				dsy.Filter(result.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
@@ -280,7 +280,7 @@ public class DilateSquare implements MorphoFilter {
 				dsz.Filter(tmpdv.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
 						FastMorphology.TYPE_FLOAT, sewidth, result.getDataBuffer(), nbCPU);
 				break;
-			case 64 :
+			case DV.TYPE_DOUBLE_GRAY :
 				dsx.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
 						FastMorphology.TYPE_DOUBLE, sewidth, result.getDataBuffer(), nbCPU);
 				dsy.Filter(result.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,

@@ -170,27 +170,27 @@ public class ErodeSquare implements MorphoFilter {
         // Type codes are bit depths, with a negative value marking floating point: 8, 16 and 32
         // are integers, -32 is float and 64 is double.
         switch(source.Type) {
-            case 8: // unsigned byte
+            case DV.TYPE_BYTE_GRAY: // unsigned byte
                 esx.Filter(source.getDataBuffer(),source.SizeX,source.SizeY,source.SizeZ,FastMorphology.TYPE_BYTE,sewidth,result.getDataBuffer(),nbCPU);
                 esy.Filter(result.getDataBuffer(),source.SizeX,source.SizeY,source.SizeZ,FastMorphology.TYPE_BYTE,sewidth,tmpdv.getDataBuffer(),nbCPU);
                 esz.Filter(tmpdv.getDataBuffer(),source.SizeX,source.SizeY,source.SizeZ,FastMorphology.TYPE_BYTE,sewidth,result.getDataBuffer(),nbCPU);
                 break;
-            case 32: // int
+            case DV.TYPE_INT_GRAY: // int
                 esx.Filter(source.getDataBuffer(),source.SizeX,source.SizeY,source.SizeZ,FastMorphology.TYPE_INT,sewidth,result.getDataBuffer(),nbCPU);
                 esy.Filter(result.getDataBuffer(),source.SizeX,source.SizeY,source.SizeZ,FastMorphology.TYPE_INT,sewidth,tmpdv.getDataBuffer(),nbCPU);
                 esz.Filter(tmpdv.getDataBuffer(),source.SizeX,source.SizeY,source.SizeZ,FastMorphology.TYPE_INT,sewidth,result.getDataBuffer(),nbCPU);
                 break;
-            case 16: // unsigned short
+            case DV.TYPE_SHORT_GRAY: // unsigned short
                 esx.Filter(source.getDataBuffer(),source.SizeX,source.SizeY,source.SizeZ,FastMorphology.TYPE_SHORT,sewidth,result.getDataBuffer(),nbCPU);
                 esy.Filter(result.getDataBuffer(),source.SizeX,source.SizeY,source.SizeZ,FastMorphology.TYPE_SHORT,sewidth,tmpdv.getDataBuffer(),nbCPU);
                 esz.Filter(tmpdv.getDataBuffer(),source.SizeX,source.SizeY,source.SizeZ,FastMorphology.TYPE_SHORT,sewidth,result.getDataBuffer(),nbCPU);
                 break;
-            case -32: // float
+            case DV.TYPE_FLOAT_GRAY: // float
                 esx.Filter(source.getDataBuffer(),source.SizeX,source.SizeY,source.SizeZ,FastMorphology.TYPE_FLOAT,sewidth,result.getDataBuffer(),nbCPU);
                 esy.Filter(result.getDataBuffer(),source.SizeX,source.SizeY,source.SizeZ,FastMorphology.TYPE_FLOAT,sewidth,tmpdv.getDataBuffer(),nbCPU);
                 esz.Filter(tmpdv.getDataBuffer(),source.SizeX,source.SizeY,source.SizeZ,FastMorphology.TYPE_FLOAT,sewidth,result.getDataBuffer(),nbCPU);
                 break;
-            case 64: // double
+            case DV.TYPE_DOUBLE_GRAY: // double
                 esx.Filter(source.getDataBuffer(),source.SizeX,source.SizeY,source.SizeZ,FastMorphology.TYPE_DOUBLE,sewidth,result.getDataBuffer(),nbCPU);
                 esy.Filter(result.getDataBuffer(),source.SizeX,source.SizeY,source.SizeZ,FastMorphology.TYPE_DOUBLE,sewidth,tmpdv.getDataBuffer(),nbCPU);
                 esz.Filter(tmpdv.getDataBuffer(),source.SizeX,source.SizeY,source.SizeZ,FastMorphology.TYPE_DOUBLE,sewidth,result.getDataBuffer(),nbCPU);

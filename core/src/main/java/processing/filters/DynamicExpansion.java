@@ -443,15 +443,15 @@ public class DynamicExpansion implements SignalFilter {
             {
             // Type is the DV bit depth: 8, 16 and 32 pick the byte, short and int buffers for that
             // channel.
-            case 8:
+            case DV.TYPE_BYTE_GRAY:
                 Filter(Original.getDataBufferByte(channel), Result.getDataBufferByte(channel), OldLandMarkInf, OldLandMarkSup, LandMarkInf, LandMarkSup);
                 break;
 
-            case 16:
+            case DV.TYPE_SHORT_GRAY:
                 Filter(Original.getDataBufferShort(channel), Result.getDataBufferShort(channel), OldLandMarkInf, OldLandMarkSup, LandMarkInf, LandMarkSup);
                 break;
 
-            case 32:
+            case DV.TYPE_INT_GRAY:
                 Filter(Original.getDataBufferInt(channel), Result.getDataBufferInt(channel), OldLandMarkInf, OldLandMarkSup, LandMarkInf, LandMarkSup);
                 break;
 

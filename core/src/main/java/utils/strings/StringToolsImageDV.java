@@ -185,15 +185,15 @@ public class StringToolsImageDV
         {
             // Codes used here: negative 32 means float, and 8, 16, 32 and 64 are integer or double
             // bit depths. Any other value throws.
-            case -32:
+            case dv.DV.TYPE_FLOAT_GRAY:
                 return "FLOAT_GRAY";
-            case 8:
+            case dv.DV.TYPE_BYTE_GRAY:
                 return "BYTE_GRAY";
-            case 16:
+            case dv.DV.TYPE_SHORT_GRAY:
                 return "SHORT_GRAY";
-            case 32:
+            case dv.DV.TYPE_INT_GRAY:
                 return "INT_GRAY";
-            case 64:
+            case dv.DV.TYPE_DOUBLE_GRAY:
                 return "DOUBLE_GRAY";
             default:
                 throw new IllegalArgumentException("Default: unknow DV type.");

@@ -556,15 +556,15 @@ public class Gradient implements MorphoFilter, SignalGradient {
         // A DV Type is a bit depth: 8 for bytes, 16 for shorts, 64 for doubles. A source of type
         // -32 is rejected here, even though the double writer below accepts a -32 result.
         switch (source.Type) {
-            case 8:
-            case 16:
+            case DV.TYPE_BYTE_GRAY:
+            case DV.TYPE_SHORT_GRAY:
                 if (se3d.hasIntWeights()) {
                     FilterIntSEIntData(source, result, nbCPU);
                 } else {
                     FilterDoubleSEIntData(source, result, nbCPU);
                 }
                 break;
-            case 64:
+            case DV.TYPE_DOUBLE_GRAY:
                 if (se3d.hasIntWeights()) {
                     FilterIntSEDoubleData(source, result, nbCPU);
                 } else {
@@ -607,10 +607,10 @@ public class Gradient implements MorphoFilter, SignalGradient {
             }
         }
         switch (result.Type) {
-            case 8:
+            case DV.TYPE_BYTE_GRAY:
                 MAX = 255;
                 break;
-            case 16:
+            case DV.TYPE_SHORT_GRAY:
                 MAX = 65535;
                 break;
             default:
@@ -670,10 +670,10 @@ public class Gradient implements MorphoFilter, SignalGradient {
                     throw new IllegalArgumentException("Unknown correction value.");
             }
             switch (result.Type) {
-                case 8:
+                case DV.TYPE_BYTE_GRAY:
                     ArrayConverter.IntToByte(tmpres, result.getDataBufferByte(c));
                     break;
-                case 16:
+                case DV.TYPE_SHORT_GRAY:
                     ArrayConverter.IntToShort(tmpres, result.getDataBufferShort(c));
                     break;
                 default:
@@ -709,10 +709,10 @@ public class Gradient implements MorphoFilter, SignalGradient {
             }
         }
         switch (result.Type) {
-            case 8:
+            case DV.TYPE_BYTE_GRAY:
                 MAX = 255;
                 break;
-            case 16:
+            case DV.TYPE_SHORT_GRAY:
                 MAX = 65535;
                 break;
             default:
@@ -765,10 +765,10 @@ public class Gradient implements MorphoFilter, SignalGradient {
                     throw new IllegalArgumentException("Unknown correction value.");
             }
             switch (result.Type) {
-                case 8:
+                case DV.TYPE_BYTE_GRAY:
                     ArrayConverter.IntToByte(tmpres, result.getDataBufferByte(c));
                     break;
-                case 16:
+                case DV.TYPE_SHORT_GRAY:
                     ArrayConverter.IntToShort(tmpres, result.getDataBufferShort(c));
                     break;
                 default:
@@ -852,10 +852,10 @@ public class Gradient implements MorphoFilter, SignalGradient {
                     throw new IllegalArgumentException("Correction value unknown.");
             }
             switch (result.Type) {
-                case -32:
+                case DV.TYPE_FLOAT_GRAY:
                     ArrayConverter.DoubleToFloat(tmpres, result.getDataBufferFloat(c));
                     break;
-                case 64:
+                case DV.TYPE_DOUBLE_GRAY:
                     // A double result receives the values directly. A -32 result is narrowed to
                     // float per channel.
                     System.arraycopy(tmpres, 0, result.getDataBufferDouble(c), 0, length);
@@ -1460,7 +1460,7 @@ public class Gradient implements MorphoFilter, SignalGradient {
                 int MaxZ = maxz >= depthminussize ? depthminussize : maxz;
                 int sizeywidth = sizey * width;
                 switch (type) {
-                    case 8: {
+                    case DV.TYPE_BYTE_GRAY: {
                         byte bytebufferin[] = dv.getDataBufferByte(channel);
                         // Unlike the 2D threads, the 3D threads write zeros into their border
                         // layers, so tmpres holds no leftover values there.
@@ -1499,7 +1499,7 @@ public class Gradient implements MorphoFilter, SignalGradient {
                         bytebufferin = null;
                         break;
                     }
-                    case 16: {
+                    case DV.TYPE_SHORT_GRAY: {
                         short shortbufferin[] = dv.getDataBufferShort(channel);
                         if (minz < MinZ) {// layers within the border effect are set to zero
                             Arrays.fill(resgrad, minz * dv.LayerSize, MinZ * dv.LayerSize, 0);
@@ -1605,7 +1605,7 @@ public class Gradient implements MorphoFilter, SignalGradient {
                     buffer = new double[width];
                 }
                 switch (type) {
-                    case 8: {
+                    case DV.TYPE_BYTE_GRAY: {
                         byte bytebufferin[] = dv.getDataBufferByte(channel);
                         if (minz < MinZ) {// layers within the border effect are set to zero
                             Arrays.fill(resgrad, minz * dv.LayerSize, MinZ * dv.LayerSize, 0);
@@ -1631,7 +1631,7 @@ public class Gradient implements MorphoFilter, SignalGradient {
                         bytebufferin = null;
                         break;
                     }
-                    case 16: {
+                    case DV.TYPE_SHORT_GRAY: {
                         short shortbufferin[] = dv.getDataBufferShort(channel);
                         if (minz < MinZ) {// layers within the border effect are set to zero
                             Arrays.fill(resgrad, minz * dv.LayerSize, MinZ * dv.LayerSize, 0);
@@ -1724,7 +1724,7 @@ public class Gradient implements MorphoFilter, SignalGradient {
                 int MaxZ = maxz >= depthminussize ? depthminussize : maxz;
                 int sizeywidth = sizey * width;
                 switch (type) {
-                    case 64: {
+                    case DV.TYPE_DOUBLE_GRAY: {
                         double doublebufferin[] = dv.getDataBufferDouble(channel);
                         if (minz < MinZ) {// layers within the border effect are set to zero
                             Arrays.fill(resgrad, minz * dv.LayerSize, MinZ * dv.LayerSize, 0);
