@@ -406,23 +406,23 @@ public class Display
 		{
 			switch (dv.Type)
 			{
-				case 8:
+				case DV.TYPE_BYTE_GRAY:
 					// Byte DataBuffer type.
 					ArrayDV(dv.getDataBufferByte(0), dv.SizeX, dv.SizeY, dv.SizeZ, title, zoom);
 				break;
-				case 16:
+				case DV.TYPE_SHORT_GRAY:
 					// Short DataBuffer type.
 					ArrayDV(dv.getDataBufferShort(0), dv.SizeX, dv.SizeY, dv.SizeZ, title, zoom);
 				break;
-				case 32:
+				case DV.TYPE_INT_GRAY:
 					// Integer DataBuffer type.
 					ArrayDV(dv.getDataBufferInt(0), dv.SizeX, dv.SizeY, dv.SizeZ, title, zoom);
 				break;
-				case 64:
+				case DV.TYPE_DOUBLE_GRAY:
 					// Double DataBuffer type.
 					ArrayDV(dv.getDataBufferDouble(0), dv.SizeX, dv.SizeY, dv.SizeZ, title, zoom);
 				break;
-				case -32:
+				case DV.TYPE_FLOAT_GRAY:
 					// Float DataBuffer type.
 					ArrayDV(dv.getDataBufferFloat(0), dv.SizeX, dv.SizeY, dv.SizeZ, title, zoom);
 				break;

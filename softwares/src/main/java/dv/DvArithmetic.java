@@ -78,8 +78,8 @@ public class DvArithmetic {
 			// dispatches on src1. The allowed combinations differ between them.
 			switch( src2.Type )
 			{
-				case -32: //FLOAT
-					if( src1.Type != -32 || Result.Type != -32 )
+				case DV.TYPE_FLOAT_GRAY: //FLOAT
+					if( src1.Type != DV.TYPE_FLOAT_GRAY || Result.Type != DV.TYPE_FLOAT_GRAY )
 					{
 						throw new IllegalArgumentException( MessageError(src1, src2, Result) );
 					}
@@ -88,19 +88,19 @@ public class DvArithmetic {
 
 				// A BYTE second operand may be added to a BYTE, SHORT or FLOAT first operand. The
 				// result must have the first operand's type.
-				case 8: //BYTE
+				case DV.TYPE_BYTE_GRAY: //BYTE
 					switch( src1.Type )
 					{
-						case 8:
-							if( Result.Type != 8 )
+						case DV.TYPE_BYTE_GRAY:
+							if( Result.Type != DV.TYPE_BYTE_GRAY )
 							{
 								throw new IllegalArgumentException( MessageError(src1, src2, Result) );
 							}
 							ArrayArithmetic.AddUnsigned(src1.getDataBufferByte( c ), src2.getDataBufferByte( c ), Result.getDataBufferByte( c ) );
 							break;
 
-						case 16: //SHORT
-							if( Result.Type != 16 )
+						case DV.TYPE_SHORT_GRAY: //SHORT
+							if( Result.Type != DV.TYPE_SHORT_GRAY )
 							{
 								throw new IllegalArgumentException( MessageError(src1, src2, Result) );
 							}
@@ -109,8 +109,8 @@ public class DvArithmetic {
 							ArrayArithmetic.AddUnsigned(src1.getDataBufferShort( c ), src2.getDataBufferByte( c ), Result.getDataBufferShort( c ) );
 							break;
 							
-						case -32: //FLOAT
-							if( Result.Type != -32 )
+						case DV.TYPE_FLOAT_GRAY: //FLOAT
+							if( Result.Type != DV.TYPE_FLOAT_GRAY )
 							{
 								throw new IllegalArgumentException( MessageError(src1, src2, Result) );
 							}
@@ -122,24 +122,24 @@ public class DvArithmetic {
 					}
 					break;
 
-				case 16: //SHORT
-					if( src1.Type != 16 || Result.Type != 16 )
+				case DV.TYPE_SHORT_GRAY: //SHORT
+					if( src1.Type != DV.TYPE_SHORT_GRAY || Result.Type != DV.TYPE_SHORT_GRAY )
 					{
 						throw new IllegalArgumentException( MessageError(src1, src2, Result) );
 					}
 					ArrayArithmetic.AddUnsigned(src1.getDataBufferShort( c ), src2.getDataBufferShort( c ), Result.getDataBufferShort( c ) );
 					break;
 
-				case 32: //INT
-					if( src1.Type != 32 || Result.Type != 32 )
+				case DV.TYPE_INT_GRAY: //INT
+					if( src1.Type != DV.TYPE_INT_GRAY || Result.Type != DV.TYPE_INT_GRAY )
 					{
 						throw new IllegalArgumentException( MessageError(src1, src2, Result)  );
 					}
 					ArrayArithmetic.Add(src1.getDataBufferInt( c ), src2.getDataBufferInt( c ), Result.getDataBufferInt( c ) );
 					break;
 
-				case 64: //DOUBLE
-					if( src1.Type != 64 || Result.Type != 64 )
+				case DV.TYPE_DOUBLE_GRAY: //DOUBLE
+					if( src1.Type != DV.TYPE_DOUBLE_GRAY || Result.Type != DV.TYPE_DOUBLE_GRAY )
 					{
 						throw new IllegalArgumentException( MessageError(src1, src2, Result)  );
 					}
@@ -192,13 +192,13 @@ public class DvArithmetic {
 			// result. BYTE + SHORT must land in SHORT.
 			switch( src1.Type )
 			{
-				case 8: //BYTE
+				case DV.TYPE_BYTE_GRAY: //BYTE
 					switch( src2.Type )
 					{
-						case 8:
+						case DV.TYPE_BYTE_GRAY:
 							switch( Result.Type )
 							{
-								case 8:
+								case DV.TYPE_BYTE_GRAY:
 									// Threshold and SafeValue are narrowed to byte, keeping only
 									// the low 8 bits. For example, 300 becomes 44, and 200 keeps
 									// its bit pattern but reads as -56 when signed.
@@ -206,7 +206,7 @@ public class DvArithmetic {
 															(byte)Threshold, (byte)SafeValue );
 									break;
 
-								case 16:
+								case DV.TYPE_SHORT_GRAY:
 									// With a SHORT result the int Threshold and SafeValue are
 									// passed without narrowing.
 									ArrayArithmetic.AddUnsigned(src1.getDataBufferByte( c ), src2.getDataBufferByte( c ), Result.getDataBufferShort( c ),
@@ -218,8 +218,8 @@ public class DvArithmetic {
 							}
 							break;
 
-						case 16: //SHORT
-							if( Result.Type != 16 )
+						case DV.TYPE_SHORT_GRAY: //SHORT
+							if( Result.Type != DV.TYPE_SHORT_GRAY )
 							{
 								throw new IllegalArgumentException(  MessageError(src1, src2, Result) );
 							}
@@ -232,8 +232,8 @@ public class DvArithmetic {
 					}
 					break;
 
-				case 16: //SHORT
-					if( src2.Type != 16  || Result.Type != 16 )
+				case DV.TYPE_SHORT_GRAY: //SHORT
+					if( src2.Type != DV.TYPE_SHORT_GRAY  || Result.Type != DV.TYPE_SHORT_GRAY )
 					{
 						throw new IllegalArgumentException(  MessageError(src1, src2, Result) );
 					}
@@ -242,8 +242,8 @@ public class DvArithmetic {
 												(short)Threshold, (short)SafeValue );
 					break;
 
-				case 32: //INT
-					if( src2.Type != 32  || Result.Type != 32 )
+				case DV.TYPE_INT_GRAY: //INT
+					if( src2.Type != DV.TYPE_INT_GRAY  || Result.Type != DV.TYPE_INT_GRAY )
 					{
 						throw new IllegalArgumentException(  MessageError(src1, src2, Result) );
 					}
@@ -251,8 +251,8 @@ public class DvArithmetic {
 													Threshold, SafeValue );
 					break;
 
-				case 64: //DOUBLE
-					if( src2.Type != 64  || Result.Type != 64 )
+				case DV.TYPE_DOUBLE_GRAY: //DOUBLE
+					if( src2.Type != DV.TYPE_DOUBLE_GRAY  || Result.Type != DV.TYPE_DOUBLE_GRAY )
 					{
 						throw new IllegalArgumentException( MessageError(src1, src2, Result)  );
 					}
@@ -260,8 +260,8 @@ public class DvArithmetic {
 										Threshold, SafeValue );
 					break;
 
-				case -32: //FLOAT
-					if( src2.Type != -32  || Result.Type != -32 )
+				case DV.TYPE_FLOAT_GRAY: //FLOAT
+					if( src2.Type != DV.TYPE_FLOAT_GRAY  || Result.Type != DV.TYPE_FLOAT_GRAY )
 					{
 						throw new IllegalArgumentException(  MessageError(src1, src2, Result) );
 					}
@@ -309,29 +309,29 @@ public class DvArithmetic {
 		{
 			switch( Source.Type )
 			{
-				case -32: //FLOAT
+				case DV.TYPE_FLOAT_GRAY: //FLOAT
 					ArrayArithmetic.Add( Source.getDataBufferFloat( c ), Value, Result.getDataBufferFloat( c ), Threshold, SafeValue );
 					break;
 
-				case 8: //BYTE
+				case DV.TYPE_BYTE_GRAY: //BYTE
 					// Value, Threshold and SafeValue are all cast to byte, so only their low 8
 					// bits reach the unsigned routine. For example, Value 260 adds 4.
 					ArrayArithmetic.AddUnsigned(Source.getDataBufferByte( c ), (byte)Value, Result.getDataBufferByte( c ), 
 												(byte)Threshold, (byte)SafeValue );
 					break;
 
-				case 16: //SHORT
+				case DV.TYPE_SHORT_GRAY: //SHORT
 					// Value, Threshold and SafeValue are cast to short, so only their low 16 bits
 					// reach the unsigned routine.
 					ArrayArithmetic.AddUnsigned(Source.getDataBufferShort( c ), (short)Value, Result.getDataBufferShort( c ), 
 												(short)Threshold, (short)SafeValue );
 					break;
 
-				case 32: //INT
+				case DV.TYPE_INT_GRAY: //INT
 					ArrayArithmetic.Add(Source.getDataBufferInt( c ), Value, Result.getDataBufferInt( c ), Threshold, SafeValue );
 					break;
 
-				case 64: //DOUBLE
+				case DV.TYPE_DOUBLE_GRAY: //DOUBLE
 					ArrayArithmetic.Add(Source.getDataBufferDouble( c ), Value, Result.getDataBufferDouble( c ), Threshold, SafeValue );
 					break;
 
@@ -378,13 +378,13 @@ public class DvArithmetic {
 		{
 			switch( Source.Type )
 			{
-				case -32: //FLOAT
+				case DV.TYPE_FLOAT_GRAY: //FLOAT
 					// Value is narrowed to float. Precision beyond float's 24-bit mantissa is
 					// lost, so 16777217.0 becomes 16777216.
 					ArrayArithmetic.Add( Source.getDataBufferFloat( c ), (float)Value, Result.getDataBufferFloat( c ), Threshold, SafeValue );
 					break;
 
-				case 64: //DOUBLE
+				case DV.TYPE_DOUBLE_GRAY: //DOUBLE
 					ArrayArithmetic.Add(Source.getDataBufferDouble( c ), Value, Result.getDataBufferDouble( c ), Threshold, SafeValue );
 					break;
 
@@ -426,11 +426,11 @@ public class DvArithmetic {
 		{
 			switch( Source.Type )
 			{
-				case -32: //FLOAT
+				case DV.TYPE_FLOAT_GRAY: //FLOAT
 					ArrayArithmetic.Add( Source.getDataBufferFloat( c ), (float)Value, Result.getDataBufferFloat( c ) );
 					break;
 
-				case 64: //DOUBLE
+				case DV.TYPE_DOUBLE_GRAY: //DOUBLE
 					ArrayArithmetic.Add(Source.getDataBufferDouble( c ), Value, Result.getDataBufferDouble( c ) );
 					break;
 
@@ -479,27 +479,27 @@ public class DvArithmetic {
 			// first operand. A FLOAT first operand is not offered here, unlike in Add.
 			switch( src2.Type )
 			{
-				case -32: //FLOAT
-					if( src1.Type != -32 || Result.Type != -32 )
+				case DV.TYPE_FLOAT_GRAY: //FLOAT
+					if( src1.Type != DV.TYPE_FLOAT_GRAY || Result.Type != DV.TYPE_FLOAT_GRAY )
 					{
 						throw new IllegalArgumentException( MessageError(src1, src2, Result)  );
 					}
 					ArrayArithmetic.Subtract(src1.getDataBufferFloat( c ), src2.getDataBufferFloat( c ), Result.getDataBufferFloat( c ) );
 					break;
 
-				case 8: //BYTE
+				case DV.TYPE_BYTE_GRAY: //BYTE
 					switch( src1.Type )
 					{
-						case 8:
-							if( Result.Type != 8 )
+						case DV.TYPE_BYTE_GRAY:
+							if( Result.Type != DV.TYPE_BYTE_GRAY )
 							{
 								throw new IllegalArgumentException(  MessageError(src1, src2, Result) );
 							}
 							ArrayArithmetic.SubtractUnsigned(src1.getDataBufferByte( c ), src2.getDataBufferByte( c ), Result.getDataBufferByte( c ) );
 							break;
 
-						case 16: //SHORT
-							if( Result.Type != 16 )
+						case DV.TYPE_SHORT_GRAY: //SHORT
+							if( Result.Type != DV.TYPE_SHORT_GRAY )
 							{
 								throw new IllegalArgumentException(  MessageError(src1, src2, Result) );
 							}
@@ -513,24 +513,24 @@ public class DvArithmetic {
 					}
 					break;
 
-				case 16: //SHORT
-					if( src1.Type != 16 || Result.Type != 16 )
+				case DV.TYPE_SHORT_GRAY: //SHORT
+					if( src1.Type != DV.TYPE_SHORT_GRAY || Result.Type != DV.TYPE_SHORT_GRAY )
 					{
 						throw new IllegalArgumentException( MessageError(src1, src2, Result)  );
 					}
 					ArrayArithmetic.SubtractUnsigned(src1.getDataBufferShort( c ), src2.getDataBufferShort( c ), Result.getDataBufferShort( c ) );
 					break;
 
-				case 32: //INT
-					if( src1.Type != 32  || Result.Type != 32 )
+				case DV.TYPE_INT_GRAY: //INT
+					if( src1.Type != DV.TYPE_INT_GRAY  || Result.Type != DV.TYPE_INT_GRAY )
 					{
 						throw new IllegalArgumentException( MessageError(src1, src2, Result)  );
 					}
 					ArrayArithmetic.Subtract(src1.getDataBufferInt( c ), src2.getDataBufferInt( c ), Result.getDataBufferInt( c ) );
 					break;
 
-				case  64:
-					if( src1.Type != 64  || Result.Type != 64 )
+				case  DV.TYPE_DOUBLE_GRAY:
+					if( src1.Type != DV.TYPE_DOUBLE_GRAY  || Result.Type != DV.TYPE_DOUBLE_GRAY )
 					{
 						throw new IllegalArgumentException( MessageError(src1, src2, Result)  );
 					}
@@ -581,8 +581,8 @@ public class DvArithmetic {
 			// BYTE-to-SHORT widening here, unlike the thresholded Add.
 			switch( src1.Type )
 			{
-				case 8: //BYTE
-					if( src2.Type != 8  || Result.Type != 8 )
+				case DV.TYPE_BYTE_GRAY: //BYTE
+					if( src2.Type != DV.TYPE_BYTE_GRAY  || Result.Type != DV.TYPE_BYTE_GRAY )
 					{
 						throw new IllegalArgumentException(  MessageError(src1, src2, Result) );
 					}
@@ -592,8 +592,8 @@ public class DvArithmetic {
 													(byte)Threshold, (byte)SafeValue );
 					break;
 
-				case 16: //SHORT
-					if( src2.Type != 16  || Result.Type != 16 )
+				case DV.TYPE_SHORT_GRAY: //SHORT
+					if( src2.Type != DV.TYPE_SHORT_GRAY  || Result.Type != DV.TYPE_SHORT_GRAY )
 					{
 						throw new IllegalArgumentException(  MessageError(src1, src2, Result) );
 					}
@@ -601,8 +601,8 @@ public class DvArithmetic {
 													(short)Threshold, (short)SafeValue );
 					break;
 
-				case 32: //INT
-					if( src2.Type != 32  || Result.Type != 32 )
+				case DV.TYPE_INT_GRAY: //INT
+					if( src2.Type != DV.TYPE_INT_GRAY  || Result.Type != DV.TYPE_INT_GRAY )
 					{
 						throw new IllegalArgumentException(  MessageError(src1, src2, Result) );
 					}
@@ -610,8 +610,8 @@ public class DvArithmetic {
 													 Threshold, SafeValue );
 					break;
 
-				case -32: //FLOAT
-					if( src2.Type != -32  || Result.Type != -32 )
+				case DV.TYPE_FLOAT_GRAY: //FLOAT
+					if( src2.Type != DV.TYPE_FLOAT_GRAY  || Result.Type != DV.TYPE_FLOAT_GRAY )
 					{
 						throw new IllegalArgumentException( MessageError(src1, src2, Result)  );
 					}
@@ -619,8 +619,8 @@ public class DvArithmetic {
 										 Threshold, SafeValue );
 					break;
 
-				case 64: //DOUBLE
-					if( src2.Type != 64  || Result.Type != 64 )
+				case DV.TYPE_DOUBLE_GRAY: //DOUBLE
+					if( src2.Type != DV.TYPE_DOUBLE_GRAY  || Result.Type != DV.TYPE_DOUBLE_GRAY )
 					{
 						throw new IllegalArgumentException(  MessageError(src1, src2, Result) );
 					}
@@ -666,27 +666,27 @@ public class DvArithmetic {
 		{
 			switch( Source.Type )
 			{
-				case -32: //FLOAT
+				case DV.TYPE_FLOAT_GRAY: //FLOAT
 					ArrayArithmetic.Subtract( Source.getDataBufferFloat( c ), Value, Result.getDataBufferFloat( c ) );
 					break;
 
-				case 8: //BYTE
+				case DV.TYPE_BYTE_GRAY: //BYTE
 					// Value is cast to byte. For example, subtracting 256 passes 0, and
 					// subtracting 255 passes the bit pattern 0xFF.
 					ArrayArithmetic.SubtractUnsigned(Source.getDataBufferByte( c ), (byte)Value, Result.getDataBufferByte( c ) );
 					break;
 
-				case 16: //SHORT
+				case DV.TYPE_SHORT_GRAY: //SHORT
 					// Value is cast to short, keeping its low 16 bits. For example, 65536 passes
 					// 0.
 					ArrayArithmetic.SubtractUnsigned(Source.getDataBufferShort( c ), (short)Value, Result.getDataBufferShort( c ) );
 					break;
 
-				case 32: //INT
+				case DV.TYPE_INT_GRAY: //INT
 					ArrayArithmetic.Subtract(Source.getDataBufferInt( c ), Value, Result.getDataBufferInt( c ) );
 					break;
 
-				case 64: //DOUBLE
+				case DV.TYPE_DOUBLE_GRAY: //DOUBLE
 					ArrayArithmetic.Subtract( Source.getDataBufferDouble( c ), Value, Result.getDataBufferDouble( c ) );
 					break;
 
@@ -732,25 +732,25 @@ public class DvArithmetic {
 		{
 			switch( Source.Type )
 			{
-				case -32: //FLOAT
+				case DV.TYPE_FLOAT_GRAY: //FLOAT
 					ArrayArithmetic.Subtract(Source.getDataBufferFloat( c ), Value, Result.getDataBufferFloat( c ), Threshold, SafeValue );
 					break;
 
-				case 8: //BYTE
+				case DV.TYPE_BYTE_GRAY: //BYTE
 					ArrayArithmetic.SubtractUnsigned( Source.getDataBufferByte( c ), (byte)Value, Result.getDataBufferByte( c ), 
 														(byte)Threshold, (byte)SafeValue );
 					break;
 
-				case 16: //SHORT
+				case DV.TYPE_SHORT_GRAY: //SHORT
 					ArrayArithmetic.SubtractUnsigned(Source.getDataBufferShort( c ), (short)Value, Result.getDataBufferShort( c ), 
 														(short)Threshold, (short)SafeValue );
 					break;
 
-				case 32: //INT
+				case DV.TYPE_INT_GRAY: //INT
 					ArrayArithmetic.Subtract(Source.getDataBufferInt( c ), Value, Result.getDataBufferInt( c ), Threshold, SafeValue );
 					break;
 
-				case 64: //DOUBLE
+				case DV.TYPE_DOUBLE_GRAY: //DOUBLE
 					ArrayArithmetic.Subtract(Source.getDataBufferDouble( c ), Value, Result.getDataBufferDouble( c ), 
 											Threshold, SafeValue );
 					break;
@@ -797,14 +797,14 @@ public class DvArithmetic {
 		{
 			switch( Source.Type )
 			{
-				case -32: //FLOAT
+				case DV.TYPE_FLOAT_GRAY: //FLOAT
 					// Value, Threshold and SafeValue are all narrowed to float before use on FLOAT
 					// images.
 					ArrayArithmetic.Subtract(Source.getDataBufferFloat( c ), (float)Value, Result.getDataBufferFloat( c ),
 											(float)Threshold, (float)SafeValue );
 					break;
 
-				case 64: //DOUBLE
+				case DV.TYPE_DOUBLE_GRAY: //DOUBLE
 					ArrayArithmetic.Subtract(Source.getDataBufferDouble( c ), Value, Result.getDataBufferDouble( c ),
 											Threshold, SafeValue );
 					break;
@@ -847,11 +847,11 @@ public class DvArithmetic {
 		{
 			switch( Source.Type )
 			{
-				case -32: //FLOAT
+				case DV.TYPE_FLOAT_GRAY: //FLOAT
 					ArrayArithmetic.Subtract(Source.getDataBufferFloat( c ), (float)Value, Result.getDataBufferFloat( c ) );
 					break;
 
-				case 64: //DOUBLE
+				case DV.TYPE_DOUBLE_GRAY: //DOUBLE
 					ArrayArithmetic.Subtract(Source.getDataBufferDouble( c ), Value, Result.getDataBufferDouble( c ) );
 					break;
 
@@ -901,26 +901,26 @@ public class DvArithmetic {
 		{
 			switch( Source.Type )
 			{
-				case -32: //FLOAT
+				case DV.TYPE_FLOAT_GRAY: //FLOAT
 					ArrayArithmetic.Multiply(Source.getDataBufferFloat( c ), (float)Value, Result.getDataBufferFloat( c ), minvalue, safetymin, maxvalue, safetymax );
 					break;
 
-				case 8: //BYTE
+				case DV.TYPE_BYTE_GRAY: //BYTE
 					// The multiplier is passed as a double even for BYTE and SHORT images. It is
 					// not cast to the element type, so fractional factors such as 0.5 reach the
 					// routine intact.
 					ArrayArithmetic.MultiplyUnsigned(Source.getDataBufferByte( c ), Value, Result.getDataBufferByte( c ), minvalue, safetymin, maxvalue, safetymax );
 					break;
 
-				case 16: //SHORT
+				case DV.TYPE_SHORT_GRAY: //SHORT
 					ArrayArithmetic.MultiplyUnsigned(Source.getDataBufferShort( c ), Value, Result.getDataBufferShort( c ), minvalue, safetymin, maxvalue, safetymax );
 					break;
 
-				case 32: //INT
+				case DV.TYPE_INT_GRAY: //INT
 					ArrayArithmetic.Multiply(Source.getDataBufferInt( c ), Value, Result.getDataBufferInt( c ), minvalue, safetymin, maxvalue, safetymax );
 					break;
 
-				case 64: //DOUBLE
+				case DV.TYPE_DOUBLE_GRAY: //DOUBLE
 					ArrayArithmetic.Multiply(Source.getDataBufferDouble( c ), Value, Result.getDataBufferDouble( c ), minvalue, safetymin, maxvalue, safetymax );
 					break;
 
@@ -962,23 +962,23 @@ public class DvArithmetic {
 		{
 			switch( Source.Type )
 			{
-				case -32: //FLOAT
+				case DV.TYPE_FLOAT_GRAY: //FLOAT
 					ArrayArithmetic.Multiply(Source.getDataBufferFloat( c ), (float)Value, Result.getDataBufferFloat( c ) );
 					break;
 
-				case 8: //BYTE
+				case DV.TYPE_BYTE_GRAY: //BYTE
 					ArrayArithmetic.MultiplyUnsigned(Source.getDataBufferByte( c ), Value, Result.getDataBufferByte( c ) );
 					break;
 
-				case 16: //SHORT
+				case DV.TYPE_SHORT_GRAY: //SHORT
 					ArrayArithmetic.MultiplyUnsigned( Source.getDataBufferShort( c ), Value, Result.getDataBufferShort( c ) );
 					break;
 
-				case 32: //INT
+				case DV.TYPE_INT_GRAY: //INT
 					ArrayArithmetic.Multiply(Source.getDataBufferInt( c ), Value, Result.getDataBufferInt( c ) );
 					break;
 
-				case 64: //DOUBLE
+				case DV.TYPE_DOUBLE_GRAY: //DOUBLE
 					ArrayArithmetic.Multiply(Source.getDataBufferDouble( c ), Value, Result.getDataBufferDouble( c ) );
 					break;
 				
@@ -1020,18 +1020,18 @@ public class DvArithmetic {
 		{
 			switch( Source.Type )
 			{
-				case 8: //BYTE
+				case DV.TYPE_BYTE_GRAY: //BYTE
 					// The divisor is cast to byte. For example, 300 becomes 44 and 256 becomes 0.
 					ArrayArithmetic.Modulo(Source.getDataBufferByte( c ), (byte)Modulo, Result.getDataBufferByte( c ) );
 					break;
 
-				case 16: //SHORT
+				case DV.TYPE_SHORT_GRAY: //SHORT
 					// The divisor is cast to short, keeping its low 16 bits. For example, 65536
 					// becomes 0.
 					ArrayArithmetic.Modulo(Source.getDataBufferShort( c ), (short)Modulo, Result.getDataBufferShort( c ) );
 					break;
 
-				case 32: //INT
+				case DV.TYPE_INT_GRAY: //INT
 					ArrayArithmetic.Modulo(Source.getDataBufferInt( c ), Modulo, Result.getDataBufferInt( c ) );
 					break;
 				default:

@@ -52,64 +52,64 @@ public class DvConverter {
 			// Only 8, 16 and 32 bit sources are handled; float and double sources always throw, as
 			// does any unlisted target type.
 			switch(source.Type){
-			case 8:
+			case DV.TYPE_BYTE_GRAY:
 				switch(target.Type){
 				// Same type on both sides: a plain copy of Length values, no conversion.
-				case 8:
+				case DV.TYPE_BYTE_GRAY:
 					System.arraycopy(source.getDataBufferByte(c), 0, target.getDataBufferByte(c), 0, length);
 					break;
-				case 16:
+				case DV.TYPE_SHORT_GRAY:
 					ArrayConverter.UnsignedByteToShort(source.getDataBufferByte(c), target.getDataBufferShort(c));
 					break;
-				case 32:
+				case DV.TYPE_INT_GRAY:
 					ArrayConverter.UnsignedByteToInt(source.getDataBufferByte(c), target.getDataBufferInt(c));
 					break;
-				case -32:
+				case DV.TYPE_FLOAT_GRAY:
 					ArrayConverter.UnsignedByteToFloat(source.getDataBufferByte(c), target.getDataBufferFloat(c));
 					break;
-				case 64:
+				case DV.TYPE_DOUBLE_GRAY:
 					ArrayConverter.UnsignedByteToDouble(source.getDataBufferByte(c), target.getDataBufferDouble(c));
 					break;
 				default :
 					throw new IllegalArgumentException(MessageError(source, target));
 				}
 				break;
-			case 16:
+			case DV.TYPE_SHORT_GRAY:
 				switch(target.Type){
-				case 8:
+				case DV.TYPE_BYTE_GRAY:
 					ArrayConverter.UnsignedShortToByte(source.getDataBufferShort(c), target.getDataBufferByte(c));
 					break;
-				case 16:
+				case DV.TYPE_SHORT_GRAY:
 					System.arraycopy(source.getDataBufferShort(c), 0, target.getDataBufferShort(c), 0, length);
 					break;
-				case 32:
+				case DV.TYPE_INT_GRAY:
 					ArrayConverter.UnsignedShortToInt(source.getDataBufferShort(c), target.getDataBufferInt(c));
 					break;
-				case -32:
+				case DV.TYPE_FLOAT_GRAY:
 					ArrayConverter.UnsignedShortToFloat(source.getDataBufferShort(c), target.getDataBufferFloat(c));
 					break;
-				case 64:
+				case DV.TYPE_DOUBLE_GRAY:
 					ArrayConverter.UnsignedShortToDouble(source.getDataBufferShort(c), target.getDataBufferDouble(c));
 					break;
 				default :
 					throw new IllegalArgumentException(MessageError(source, target));
 				}
 				break;
-			case 32:
+			case DV.TYPE_INT_GRAY:
 				switch(target.Type){
-				case 8:
+				case DV.TYPE_BYTE_GRAY:
 					ArrayConverter.IntToByte(source.getDataBufferInt(c), target.getDataBufferByte(c));
 					break;
-				case 16:
+				case DV.TYPE_SHORT_GRAY:
 					ArrayConverter.IntToShort(source.getDataBufferInt(c), target.getDataBufferShort(c));
 					break;
-				case 32:
+				case DV.TYPE_INT_GRAY:
 					System.arraycopy(source.getDataBufferInt(c), 0, target.getDataBufferInt(c), 0, length);
 					break;
-				case -32:
+				case DV.TYPE_FLOAT_GRAY:
 					ArrayConverter.IntToFloat(source.getDataBufferInt(c), target.getDataBufferFloat(c));
 					break;
-				case 64:
+				case DV.TYPE_DOUBLE_GRAY:
 					ArrayConverter.IntToDouble(source.getDataBufferInt(c), target.getDataBufferDouble(c));
 					break;
 				default :
@@ -136,7 +136,7 @@ public class DvConverter {
 		if (3 < dv.Channel) throw new IllegalArgumentException("Maximum 3 channels required.");
 		BufferedImage result = null;
 		switch(dv.Type){
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			result = new BufferedImage(dv.SizeX, dv.SizeY, BufferedImage.TYPE_3BYTE_BGR);
 			DVtoBufferedImage(dv, slice, result);
 			break;
@@ -159,7 +159,7 @@ public class DvConverter {
 		// contiguously, so posdv simply increments across the whole plane.
 		int pos = dv.LayerSize * slice, posim, posdv;
 		switch(dv.Type){
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			if (result.getType() != BufferedImage.TYPE_3BYTE_BGR)
 				throw new IllegalArgumentException("DV and image type do not match.");
 			byte[] bb = ((DataBufferByte)result.getRaster().getDataBuffer()).getData();
@@ -191,13 +191,13 @@ public class DvConverter {
 	public static BufferedImage DVtoBufferedImage(DV dv, int channel, int slice){
 		BufferedImage result = null;
 		switch(dv.Type){
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			result = new BufferedImage(dv.SizeX, dv.SizeY, BufferedImage.TYPE_BYTE_GRAY);
 			break;
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			result = new BufferedImage(dv.SizeX, dv.SizeY, BufferedImage.TYPE_USHORT_GRAY);
 			break;
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			result = ImageNew.Integer(dv.SizeX, dv.SizeY, 1);
 			break;
 		default :
@@ -214,7 +214,7 @@ public class DvConverter {
 		if ((dv.SizeX != result.getWidth()) || (dv.SizeY != result.getHeight()))
 			throw new IllegalArgumentException("DV and image dimensions do not match.");
 		switch(dv.Type){
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			if (result.getType() != BufferedImage.TYPE_BYTE_GRAY)
 				throw new IllegalArgumentException("DV and image type do not match.");
 			byte[] bbim = ((DataBufferByte)result.getRaster().getDataBuffer()).getData();
@@ -224,14 +224,14 @@ public class DvConverter {
 			// row order.
 			System.arraycopy(bbdv, slice*dv.LayerSize, bbim, 0, dv.LayerSize);
 			break;
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			if (result.getType() != BufferedImage.TYPE_USHORT_GRAY)
 				throw new IllegalArgumentException("DV and image type do not match.");
 			short[] sbim = ((DataBufferUShort)result.getRaster().getDataBuffer()).getData();
 			short[] sbdv = dv.getDataBufferShort(channel);
 			System.arraycopy(sbdv, slice*dv.LayerSize, sbim, 0, dv.LayerSize);
 			break;
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			// Type 0 is BufferedImage.TYPE_CUSTOM. The check only rejects a non-custom image whose
 			// buffer is also not int; any other mismatch surfaces as a ClassCastException on the
 			// cast below.
@@ -267,7 +267,7 @@ public class DvConverter {
 		double[] dbim, dbdv;
 		int y,z,impos,dvpos;
 		switch(dv.Type){
-		case -32:
+		case DV.TYPE_FLOAT_GRAY:
 			// Only the first image of the range is type checked; later images are cast as-is and a
 			// different buffer type fails with ClassCastException. Only channel 0 is read.
 			if (result[imstartnum].getRaster().getDataBuffer().getDataType() != DataBufferFloat.TYPE_FLOAT)
@@ -285,7 +285,7 @@ public class DvConverter {
 			}
 			fbdv = null;
 			break;
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			if (result[imstartnum].getType() != BufferedImage.TYPE_USHORT_GRAY)
 				throw new IllegalArgumentException("DV and image type do not match.");
 			sbdv = dv.getDataBufferShort(0);
@@ -297,7 +297,7 @@ public class DvConverter {
 			}
 			sbdv = null;
 			break;
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			if (result[imstartnum].getType() != BufferedImage.TYPE_BYTE_GRAY)
 				throw new IllegalArgumentException("DV and image type do not match.");
 			bbdv = dv.getDataBufferByte(0);
@@ -309,7 +309,7 @@ public class DvConverter {
 			}
 			bbdv = null;
 			break;
-		case 64:
+		case DV.TYPE_DOUBLE_GRAY:
 			if (result[imstartnum].getRaster().getDataBuffer().getDataType() != DataBufferDouble.TYPE_DOUBLE)
 				throw new IllegalArgumentException("DV and image type do not match.");
 			dbdv = dv.getDataBufferDouble(0);
@@ -338,13 +338,13 @@ public class DvConverter {
 	public static BufferedImage DvXZtoBufferedImage(DV dv, int channel, int xz){
 		BufferedImage result = null;
 		switch(dv.Type){
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			result = new BufferedImage(dv.SizeX, dv.SizeZ, BufferedImage.TYPE_BYTE_GRAY);
 			break;
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			result = new BufferedImage(dv.SizeX, dv.SizeZ, BufferedImage.TYPE_USHORT_GRAY);
 			break;
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			result = ImageNew.Integer(dv.SizeX, dv.SizeZ, 1);
 			break;
 		default :
@@ -364,7 +364,7 @@ public class DvConverter {
 		short[] sbdv;
 		short[] sbim;
 		switch(dv.Type){
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			if (result.getType() != BufferedImage.TYPE_BYTE_GRAY)
 				throw new IllegalArgumentException("DV and image type do not match.");
 			bbim = ((DataBufferByte)result.getRaster().getDataBuffer()).getData();
@@ -377,7 +377,7 @@ public class DvConverter {
 			bbdv = null;
 			bbim = null;
 			break;
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			if (result.getType() != BufferedImage.TYPE_USHORT_GRAY)
 				throw new IllegalArgumentException("DV and image type do not match.");
 			sbim = ((DataBufferUShort)result.getRaster().getDataBuffer()).getData();
@@ -401,13 +401,13 @@ public class DvConverter {
 	public static BufferedImage DvYZtoBufferedImage(DV dv, int channel, int yz){
 		BufferedImage result = null;
 		switch(dv.Type){
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			result = new BufferedImage(dv.SizeY, dv.SizeZ, BufferedImage.TYPE_BYTE_GRAY);
 			break;
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			result = new BufferedImage(dv.SizeY, dv.SizeZ, BufferedImage.TYPE_USHORT_GRAY);
 			break;
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			result = ImageNew.Integer(dv.SizeY, dv.SizeZ, 1);
 			break;
 		default :
@@ -428,7 +428,7 @@ public class DvConverter {
 		short[] sbim;
 		int z,y,pos,pos2;
 		switch(dv.Type){
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			if (result.getType() != BufferedImage.TYPE_BYTE_GRAY)
 				throw new IllegalArgumentException("DV and image type do not match.");
 			bbim = ((DataBufferByte)result.getRaster().getDataBuffer()).getData();
@@ -443,7 +443,7 @@ public class DvConverter {
 			bbdv = null;
 			bbim = null;
 			break;
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			if (result.getType() != BufferedImage.TYPE_USHORT_GRAY)
 				throw new IllegalArgumentException("DV and image type do not match.");
 			sbim = ((DataBufferUShort)result.getRaster().getDataBuffer()).getData();
@@ -473,7 +473,7 @@ public class DvConverter {
 		if (dv.Channel != 1)
 			throw new IllegalArgumentException("Only mono-channel DV are supported (so far).");
 		switch(dv.Type){
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			if (image.getRaster().getDataBuffer().getDataType() != DataBuffer.TYPE_BYTE)
 				throw new IllegalArgumentException("Image and DV have different DataBuffer type.");
 			byte[] bbim = ((DataBufferByte)image.getRaster().getDataBuffer()).getData();
@@ -484,7 +484,7 @@ public class DvConverter {
 			bbdv = null;
 			bbim = null;
 			break;
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			if (image.getRaster().getDataBuffer().getDataType() != DataBuffer.TYPE_USHORT)
 				throw new IllegalArgumentException("Image and DV have different DataBuffer type.");
 			short[] sbim = ((DataBufferUShort)image.getRaster().getDataBuffer()).getData();
@@ -493,7 +493,7 @@ public class DvConverter {
 			sbdv = null;
 			sbim = null;
 			break;
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			if (image.getRaster().getDataBuffer().getDataType() != DataBuffer.TYPE_INT)
 				throw new IllegalArgumentException("Image and DV have different DataBuffer type.");
 			int[] ibim = ((DataBufferInt)image.getRaster().getDataBuffer()).getData();
@@ -502,7 +502,7 @@ public class DvConverter {
 			ibdv = null;
 			ibim = null;
 			break;
-		case -32:
+		case DV.TYPE_FLOAT_GRAY:
 			if (image.getRaster().getDataBuffer().getDataType() != DataBuffer.TYPE_FLOAT)
 				throw new IllegalArgumentException("Image and DV have different DataBuffer type.");
 			float[] fbim = ((DataBufferFloat)image.getRaster().getDataBuffer()).getData();
@@ -511,7 +511,7 @@ public class DvConverter {
 			fbdv = null;
 			fbim = null;
 			break;
-		case 64:
+		case DV.TYPE_DOUBLE_GRAY:
 			if (image.getRaster().getDataBuffer().getDataType() != DataBuffer.TYPE_DOUBLE)
 				throw new IllegalArgumentException("Image and DV have different DataBuffer type.");
 			double[] dbim = ((DataBufferDouble)image.getRaster().getDataBuffer()).getData();
@@ -566,7 +566,7 @@ public class DvConverter {
 		double[] dbim, dbdv;
 		int y;
 		switch(dv.Type){
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			if (image.getRaster().getDataBuffer().getDataType() != DataBuffer.TYPE_BYTE)
 				throw new IllegalArgumentException("Image and DV have different DataBuffer type.");
 			bbim = ((DataBufferByte)image.getRaster().getDataBuffer()).getData();
@@ -576,7 +576,7 @@ public class DvConverter {
 			bbdv = null;
 			bbim = null;
 			break;
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			if (image.getRaster().getDataBuffer().getDataType() != DataBuffer.TYPE_USHORT)
 				throw new IllegalArgumentException("Image and DV have different DataBuffer type.");
 			sbim = ((DataBufferUShort)image.getRaster().getDataBuffer()).getData();
@@ -586,7 +586,7 @@ public class DvConverter {
 			sbdv = null;
 			sbim = null;
 			break;
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			if (image.getRaster().getDataBuffer().getDataType() != DataBuffer.TYPE_INT)
 				throw new IllegalArgumentException("Image and DV have different DataBuffer type.");
 			ibim = ((DataBufferInt)image.getRaster().getDataBuffer()).getData();
@@ -596,7 +596,7 @@ public class DvConverter {
 			ibdv = null;
 			ibim = null;
 			break;
-		case -32:
+		case DV.TYPE_FLOAT_GRAY:
 			if (image.getRaster().getDataBuffer().getDataType() != DataBuffer.TYPE_FLOAT)
 				throw new IllegalArgumentException("Image and DV have different DataBuffer type.");
 			fbim = ((DataBufferFloat)image.getRaster().getDataBuffer()).getData();
@@ -606,7 +606,7 @@ public class DvConverter {
 			fbdv = null;
 			fbim = null;
 			break;
-		case 64:
+		case DV.TYPE_DOUBLE_GRAY:
 			if (image.getRaster().getDataBuffer().getDataType() != DataBuffer.TYPE_DOUBLE)
 				throw new IllegalArgumentException("Image and DV have different DataBuffer type.");
 			dbim = ((DataBufferDouble)image.getRaster().getDataBuffer()).getData();
@@ -629,15 +629,15 @@ public class DvConverter {
 		// One image per z plane, all of the same gray or int type, then filled by the overload.
 		BufferedImage[] results = new BufferedImage[dv.SizeZ];
 		switch(dv.Type){
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			for (int z = 0; z < dv.SizeZ; z++)
 				results[z] = new BufferedImage(dv.SizeX, dv.SizeY, BufferedImage.TYPE_BYTE_GRAY);
 			break;
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			for (int z = 0; z < dv.SizeZ; z++)
 				results[z] = new BufferedImage(dv.SizeX, dv.SizeY, BufferedImage.TYPE_USHORT_GRAY);
 			break;
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			for (int z = 0; z < dv.SizeZ; z++)
 				results[z] = ImageNew.Integer(dv.SizeX, dv.SizeY, 1);
 			break;

@@ -63,7 +63,7 @@ public class DvDrawer {
 		// Integer overloads accept only types 8, 16 and 32. Floating-point types must go through
 		// the double overloads, otherwise this throws.
 		switch(dv.Type) {
-			case 8 : {
+			case DV.TYPE_BYTE_GRAY : {
 				// Every channel receives the same value and the same border.
 				for(i = 0; i < dv.Channel; i++) {
 					byte[] bb = dv.getDataBufferByte(i);
@@ -81,7 +81,7 @@ public class DvDrawer {
 				break;
 				}
 
-			case 16 : {
+			case DV.TYPE_SHORT_GRAY : {
 				for(i = 0; i < dv.Channel; i++) {
 					short[] sb = dv.getDataBufferShort(i);
 
@@ -97,7 +97,7 @@ public class DvDrawer {
 				break;
 				}
 
-			case 32 : {
+			case DV.TYPE_INT_GRAY : {
 				for(i = 0; i < dv.Channel; i++) {
 					int[] ib = dv.getDataBufferInt(i);
 
@@ -129,7 +129,7 @@ public class DvDrawer {
 		int length = size * dv.SizeX;
 
 		switch(dv.Type) {
-			case 8 : {
+			case DV.TYPE_BYTE_GRAY : {
 				for(i = 0; i < dv.Channel; i++) {
 					byte[] bb = dv.getDataBufferByte(i);
 
@@ -148,7 +148,7 @@ public class DvDrawer {
 				break;
 				}
 
-			case 16 : {
+			case DV.TYPE_SHORT_GRAY : {
 				for(i = 0; i < dv.Channel; i++) {
 					short[] sb = dv.getDataBufferShort(i);
 
@@ -163,7 +163,7 @@ public class DvDrawer {
 				break;
 				}
 
-			case 32 : {
+			case DV.TYPE_INT_GRAY : {
 				for(i = 0; i < dv.Channel; i++) {
 					int[] ib = dv.getDataBufferInt(i);
 
@@ -193,7 +193,7 @@ public class DvDrawer {
 		int i, j, k, pos;
 
 		switch(dv.Type) {
-			case 8 : {
+			case DV.TYPE_BYTE_GRAY : {
 				for(i = 0; i < dv.Channel; i++) {
 					byte[] bb = dv.getDataBufferByte(i);
 
@@ -213,7 +213,7 @@ public class DvDrawer {
 				break;
 				}
 
-			case 16 : {
+			case DV.TYPE_SHORT_GRAY : {
 				for(i = 0; i < dv.Channel; i++) {
 					short[] sb = dv.getDataBufferShort(i);
 
@@ -230,7 +230,7 @@ public class DvDrawer {
 				break;
 				}
 
-			case 32 : {
+			case DV.TYPE_INT_GRAY : {
 				for(i = 0; i < dv.Channel; i++) {
 					int[] ib = dv.getDataBufferInt(i);
 
@@ -262,7 +262,7 @@ public class DvDrawer {
 		int i, j, k, pos;
 
 		switch(dv.Type) {
-			case 8 : {
+			case DV.TYPE_BYTE_GRAY : {
 				for(i = 0; i < dv.Channel; i++) {
 					byte[] bb = dv.getDataBufferByte(i);
 
@@ -283,7 +283,7 @@ public class DvDrawer {
 				break;
 				}
 
-			case 16 : {
+			case DV.TYPE_SHORT_GRAY : {
 				for(i = 0; i < dv.Channel; i++) {
 					short[] sb = dv.getDataBufferShort(i);
 
@@ -300,7 +300,7 @@ public class DvDrawer {
 				break;
 				}
 
-			case 32 : {
+			case DV.TYPE_INT_GRAY : {
 				for(i = 0; i < dv.Channel; i++) {
 					int[] ib = dv.getDataBufferInt(i);
 
@@ -336,7 +336,7 @@ public class DvDrawer {
 		length = size * dv.LayerSize;
 
 		switch(dv.Type) {
-			case 8 : {
+			case DV.TYPE_BYTE_GRAY : {
 				for(i = 0; i < dv.Channel; i++) {
 					byte[] bb = dv.getDataBufferByte(i);
 
@@ -347,7 +347,7 @@ public class DvDrawer {
 				break;
 				}
 
-			case 16 : {
+			case DV.TYPE_SHORT_GRAY : {
 				for(i = 0; i < dv.Channel; i++) {
 					short[] sb = dv.getDataBufferShort(i);
 
@@ -358,7 +358,7 @@ public class DvDrawer {
 				break;
 				}
 
-			case 32 : {
+			case DV.TYPE_INT_GRAY : {
 				for(i = 0; i < dv.Channel; i++) {
 					int[] ib = dv.getDataBufferInt(i);
 
@@ -384,7 +384,7 @@ public class DvDrawer {
 		int i;
 
 		switch(dv.Type) {
-			case 8 : {
+			case DV.TYPE_BYTE_GRAY : {
 				for(i = 0; i < dv.Channel; i++) {
 					byte[] bb = dv.getDataBufferByte(i);
 
@@ -399,7 +399,7 @@ public class DvDrawer {
 				break;
 				}
 
-			case 16 : {
+			case DV.TYPE_SHORT_GRAY : {
 				for(i = 0; i < dv.Channel; i++) {
 					short[] sb = dv.getDataBufferShort(i);
 
@@ -410,7 +410,7 @@ public class DvDrawer {
 				break;
 				}
 
-			case 32 : {
+			case DV.TYPE_INT_GRAY : {
 				for(i = 0; i < dv.Channel; i++) {
 					int[] ib = dv.getDataBufferInt(i);
 
@@ -478,7 +478,7 @@ public class DvDrawer {
 		// Floating-point overloads accept only type -32, stored in float buffers, and type 64,
 		// stored in double buffers. Integer types throw here.
 		switch(dv.Type) {
-			case -32 : {
+			case DV.TYPE_FLOAT_GRAY : {
 				for(i = 0; i < dv.Channel; i++) {
 					float[] fb = dv.getDataBufferFloat(i);
 
@@ -495,7 +495,7 @@ public class DvDrawer {
 				break;
 				}
 
-			case 64 : {
+			case DV.TYPE_DOUBLE_GRAY : {
 				for(i = 0; i < dv.Channel; i++) {
 					double[] db = dv.getDataBufferDouble(i);
 
@@ -524,7 +524,7 @@ public class DvDrawer {
 		int length = size * dv.SizeX;
 
 		switch(dv.Type) {
-			case -32 : {
+			case DV.TYPE_FLOAT_GRAY : {
 				for(i = 0; i < dv.Channel; i++) {
 					float[] fb = dv.getDataBufferFloat(i);
 
@@ -539,7 +539,7 @@ public class DvDrawer {
 				break;
 				}
 
-			case 64 : {
+			case DV.TYPE_DOUBLE_GRAY : {
 				for(i = 0; i < dv.Channel; i++) {
 					double[] db = dv.getDataBufferDouble(i);
 
@@ -566,7 +566,7 @@ public class DvDrawer {
 		int i, j, k, pos;
 
 		switch(dv.Type) {
-			case -32 : {
+			case DV.TYPE_FLOAT_GRAY : {
 				for(i = 0; i < dv.Channel; i++) {
 					float[] fb = dv.getDataBufferFloat(i);
 
@@ -583,7 +583,7 @@ public class DvDrawer {
 				break;
 				}
 
-			case 64 : {
+			case DV.TYPE_DOUBLE_GRAY : {
 				for(i = 0; i < dv.Channel; i++) {
 					double[] db = dv.getDataBufferDouble(i);
 
@@ -612,7 +612,7 @@ public class DvDrawer {
 		int i, j, k, pos;
 
 		switch(dv.Type) {
-			case -32 : {
+			case DV.TYPE_FLOAT_GRAY : {
 				for(i = 0; i < dv.Channel; i++) {
 					float[] fb = dv.getDataBufferFloat(i);
 
@@ -629,7 +629,7 @@ public class DvDrawer {
 				break;
 				}
 
-			case 64 : {
+			case DV.TYPE_DOUBLE_GRAY : {
 				for(i = 0; i < dv.Channel; i++) {
 					double[] db = dv.getDataBufferDouble(i);
 
@@ -660,7 +660,7 @@ public class DvDrawer {
 		length = size * dv.LayerSize;
 
 		switch(dv.Type) {
-			case -32 : {
+			case DV.TYPE_FLOAT_GRAY : {
 				for(i = 0; i < dv.Channel; i++) {
 					float[] fb = dv.getDataBufferFloat(i);
 
@@ -671,7 +671,7 @@ public class DvDrawer {
 				break;
 				}
 
-			case 64 : {
+			case DV.TYPE_DOUBLE_GRAY : {
 				for(i = 0; i < dv.Channel; i++) {
 					double[] db = dv.getDataBufferDouble(i);
 
@@ -694,7 +694,7 @@ public class DvDrawer {
 		int i;
 
 		switch(dv.Type) {
-			case -32 : {
+			case DV.TYPE_FLOAT_GRAY : {
 				for(i = 0; i < dv.Channel; i++) {
 					float[] fb = dv.getDataBufferFloat(i);
 
@@ -705,7 +705,7 @@ public class DvDrawer {
 				break;
 				}
 
-			case 64 : {
+			case DV.TYPE_DOUBLE_GRAY : {
 				for(i = 0; i < dv.Channel; i++) {
 					double[] db = dv.getDataBufferDouble(i);
 

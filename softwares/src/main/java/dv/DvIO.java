@@ -75,7 +75,7 @@ public class DvIO {
             // and double volumes come back from the image formats that can hold them.
             switch(im.getRaster().getDataBuffer().getDataType()) {
             case DataBuffer.TYPE_BYTE: {
-                dv = new DV(sx, sy, sz, sc, 8);
+                dv = new DV(sx, sy, sz, sc, DV.TYPE_BYTE_GRAY);
                 byte[] bb2 = ((DataBufferByte)im.getRaster().getDataBuffer()).getData();
                 int pos = 0;
                 // Channels are stored back to back in one buffer: channel c starts at offset c *
@@ -87,7 +87,7 @@ public class DvIO {
                 bb2 = null;
                 } break;
             case DataBuffer.TYPE_USHORT: {
-                dv = new DV(sx, sy, sz, sc, 16);
+                dv = new DV(sx, sy, sz, sc, DV.TYPE_SHORT_GRAY);
                 // Casts to DataBufferUShort like the gray branch below;
                 // the cast must match the buffer class the reader actually returns.
                 short[] sb2 = ((DataBufferUShort)im.getRaster().getDataBuffer()).getData();
@@ -99,7 +99,7 @@ public class DvIO {
                 sb2 = null;
                 } break;
             case DataBuffer.TYPE_INT: {
-                dv = new DV(sx, sy, sz, sc, 32);
+                dv = new DV(sx, sy, sz, sc, DV.TYPE_INT_GRAY);
                 int[] ib2 = ((DataBufferInt)im.getRaster().getDataBuffer()).getData();
                 int pos = 0;
                 for (int c = 0; c < sc; c++) {
@@ -109,7 +109,7 @@ public class DvIO {
                 ib2 = null;
                 } break;
             case DataBuffer.TYPE_FLOAT: {
-                dv = new DV(sx, sy, sz, sc, -32);
+                dv = new DV(sx, sy, sz, sc, DV.TYPE_FLOAT_GRAY);
                 float[] fb2 = ((DataBufferFloat)im.getRaster().getDataBuffer()).getData();
                 int pos = 0;
                 for (int c = 0; c < sc; c++) {
@@ -119,7 +119,7 @@ public class DvIO {
                 fb2 = null;
                 } break;
             case DataBuffer.TYPE_DOUBLE: {
-                dv = new DV(sx, sy, sz, sc, 64);
+                dv = new DV(sx, sy, sz, sc, DV.TYPE_DOUBLE_GRAY);
                 double[] db2 = ((DataBufferDouble)im.getRaster().getDataBuffer()).getData();
                 int pos = 0;
                 for (int c = 0; c < sc; c++) {
@@ -134,7 +134,7 @@ public class DvIO {
             } // END switch
             break;
         case BufferedImage.TYPE_BYTE_GRAY: {
-                dv = new DV(sx, sy, sz, sc, 8);
+                dv = new DV(sx, sy, sz, sc, DV.TYPE_BYTE_GRAY);
                 byte[] bb = ((DataBufferByte)im.getRaster().getDataBuffer()).getData();
                 int pos = 0;
                 for (int c = 0; c < sc; c++) {
@@ -144,7 +144,7 @@ public class DvIO {
                 bb = null;
             } break; // END: Byte gray scale
         case BufferedImage.TYPE_USHORT_GRAY: {
-                dv = new DV(sx, sy, sz, sc, 16);
+                dv = new DV(sx, sy, sz, sc, DV.TYPE_SHORT_GRAY);
                 short[] sb = ((DataBufferUShort)im.getRaster().getDataBuffer()).getData();
                 int pos = 0;
                 for (int c = 0; c < sc; c++) {
@@ -203,7 +203,7 @@ public class DvIO {
         switch(dv.Type) {
         // The 8-bit volume is laid out as an image SizeX wide and SizeY * SizeZ * Channel high, so
         // each row is one x-line and the buffer stays in voxel order.
-        case 8: im = new BufferedImage(dv.SizeX, dv.SizeY * dv.SizeZ * dv.Channel, BufferedImage.TYPE_BYTE_GRAY);
+        case DV.TYPE_BYTE_GRAY: im = new BufferedImage(dv.SizeX, dv.SizeY * dv.SizeZ * dv.Channel, BufferedImage.TYPE_BYTE_GRAY);
         byte[] bbim = ((DataBufferByte)im.getRaster().getDataBuffer()).getData();
         for (int c = 0; c < dv.Channel; c++)
             System.arraycopy(dv.getDataBufferByte(c), 0, bbim, c * dv.Length, dv.Length);
@@ -211,26 +211,26 @@ public class DvIO {
         break;
         // Other types use a single row of Length * Channel pixels; width times height must stay
         // within int range, e.g. 512x512x512 on 8 channels already overflows.
-        case 16: im = new BufferedImage(dv.Length * dv.Channel, 1, BufferedImage.TYPE_USHORT_GRAY);
+        case DV.TYPE_SHORT_GRAY: im = new BufferedImage(dv.Length * dv.Channel, 1, BufferedImage.TYPE_USHORT_GRAY);
         short[] sbim = ((DataBufferUShort)im.getRaster().getDataBuffer()).getData();
         for (int c = 0; c < dv.Channel; c++)
             System.arraycopy(dv.getDataBufferShort(c), 0, sbim, c * dv.Length, dv.Length);
         sbim = null;
         break;
         // Channels are packed one after another at c * dv.Length, the layout Read expects.
-        case 32: im = ImageNew.Integer(dv.Length * dv.Channel, 1, 1);
+        case DV.TYPE_INT_GRAY: im = ImageNew.Integer(dv.Length * dv.Channel, 1, 1);
         int[] ibim = ((DataBufferInt)im.getRaster().getDataBuffer()).getData();
         for (int c = 0; c < dv.Channel; c++)
             System.arraycopy(dv.getDataBufferInt(c), 0, ibim, c * dv.Length, dv.Length);
         ibim = null;
         break;
-        case -32: im = ImageNew.Float(dv.Length * dv.Channel, 1, 1);
+        case DV.TYPE_FLOAT_GRAY: im = ImageNew.Float(dv.Length * dv.Channel, 1, 1);
         float[] fbim = ((DataBufferFloat)im.getRaster().getDataBuffer()).getData();
         for (int c = 0; c < dv.Channel; c++)
             System.arraycopy(dv.getDataBufferFloat(c), 0, fbim, c * dv.Length, dv.Length);
         fbim = null;
         break;
-        case 64: im = ImageNew.Double(dv.Length * dv.Channel, 1, 1);
+        case DV.TYPE_DOUBLE_GRAY: im = ImageNew.Double(dv.Length * dv.Channel, 1, 1);
         double[] dbim = ((DataBufferDouble)im.getRaster().getDataBuffer()).getData();
         for (int c = 0; c < dv.Channel; c++)
             System.arraycopy(dv.getDataBufferDouble(c), 0, dbim, c * dv.Length, dv.Length);
@@ -286,7 +286,7 @@ public class DvIO {
         // index in the file names.
         IntGenerator ig = new IntGenerator(0, dv.SizeZ);
         switch(dv.Type) {
-        case 8: {
+        case DV.TYPE_BYTE_GRAY: {
                 // 8-bit volumes may have one channel (gray) or up to three (colour); more cannot
                 // fit in a BGR image.
                 if (3 < dv.Channel) throw new IllegalArgumentException("No more than 3 channels supported.");
@@ -301,7 +301,7 @@ public class DvIO {
                     pos += dv.LayerSize;
                 } // END: z-plan by z-plan
             } break; // END: Byte gray scale
-        case 16: {
+        case DV.TYPE_SHORT_GRAY: {
                 // 16-bit and float volumes only support a single channel, since only channel 0 is
                 // copied.
                 if (1 < dv.Channel) throw new IllegalArgumentException("No more than one channel supported (so far).");
@@ -320,7 +320,7 @@ public class DvIO {
                 sbdv = null;
                 sbim = null;
             } break; // END: Unsigned Short gray scale
-        case -32: {
+        case DV.TYPE_FLOAT_GRAY: {
                 if (1 < dv.Channel) throw new IllegalArgumentException("No more than one channel supported (so far).");
                 im = ImageNew.Float(dv.SizeX, dv.SizeY, 1);
                 float[] fbim = ((DataBufferFloat)im.getRaster().getDataBuffer()).getData();
@@ -417,14 +417,14 @@ public class DvIO {
             // Only int buffers are accepted among custom types; this branch fills and returns
             // directly.
             case DataBuffer.TYPE_INT: {
-                result = new DV(image.getWidth(), image.getHeight(), nbimages, 1, 32);
+                result = new DV(image.getWidth(), image.getHeight(), nbimages, 1, DV.TYPE_INT_GRAY);
                 ReadFromStack(images, start, nbimages, result);
                 return result;
                 } // END: Int data buffer
             default: throw new IllegalArgumentException("DataBuffer type not supported (yet).");
             } // END switch
-        case BufferedImage.TYPE_BYTE_GRAY: result = new DV(image.getWidth(), image.getHeight(), nbimages, 1, 8); break;
-        case BufferedImage.TYPE_USHORT_GRAY: result = new DV(image.getWidth(), image.getHeight(), nbimages, 1, 16); break;
+        case BufferedImage.TYPE_BYTE_GRAY: result = new DV(image.getWidth(), image.getHeight(), nbimages, 1, DV.TYPE_BYTE_GRAY); break;
+        case BufferedImage.TYPE_USHORT_GRAY: result = new DV(image.getWidth(), image.getHeight(), nbimages, 1, DV.TYPE_SHORT_GRAY); break;
         default: throw new IllegalArgumentException("Image type not supported (yet).");
         } // END switch
         ReadFromStack(images, start, nbimages, result);
@@ -461,7 +461,7 @@ public class DvIO {
                 case DataBuffer.TYPE_INT: {
                         // Each image's type must match the DV type, so a stack mixing types is
                         // rejected part way through.
-                        if (result.Type != 32) throw new IllegalArgumentException("Images have different types or do not match with the DV type.");
+                        if (result.Type != DV.TYPE_INT_GRAY) throw new IllegalArgumentException("Images have different types or do not match with the DV type.");
                         int[] ib = ((DataBufferInt)image.getRaster().getDataBuffer()).getData();
                         System.arraycopy(ib, 0, result.getDataBufferInt(0), pos, ib.length);
                         pos += ib.length;
@@ -472,14 +472,14 @@ public class DvIO {
                 } // END switch
                 break;
             case BufferedImage.TYPE_BYTE_GRAY: {
-                    if (result.Type != 8) throw new IllegalArgumentException("Images have different types or do not match with the DV type.");
+                    if (result.Type != DV.TYPE_BYTE_GRAY) throw new IllegalArgumentException("Images have different types or do not match with the DV type.");
                     byte[] bb = ((DataBufferByte)image.getRaster().getDataBuffer()).getData();
                     System.arraycopy(bb, 0, result.getDataBufferByte(0), pos, bb.length);
                     pos += bb.length;
                     bb = null;
                 } break; // END: Byte gray scale
             case BufferedImage.TYPE_USHORT_GRAY: {
-                    if (result.Type != 16) throw new IllegalArgumentException("Images have different types or do not match with the DV type.");
+                    if (result.Type != DV.TYPE_SHORT_GRAY) throw new IllegalArgumentException("Images have different types or do not match with the DV type.");
                     short[] sb = ((DataBufferUShort)image.getRaster().getDataBuffer()).getData();
                     System.arraycopy(sb, 0, result.getDataBufferShort(0), pos, sb.length);
                     pos += sb.length;
@@ -501,11 +501,11 @@ public class DvIO {
     public static void Display(DV dv, int channel, String name, String separator) {
         // Types 8 and 16 are shown as unsigned values, since Java bytes and shorts are signed.
         switch (dv.Type) {
-        case -32: ArrayIO.Display(dv.getDataBufferFloat(channel), dv.SizeX, dv.SizeY, dv.SizeZ, name, separator); break;
-        case 8: ArrayIO.DisplayUnsigned(dv.getDataBufferByte(channel), dv.SizeX, dv.SizeY, dv.SizeZ, name, separator); break;
-        case 16: ArrayIO.DisplayUnsigned(dv.getDataBufferShort(channel), dv.SizeX, dv.SizeY, dv.SizeZ, name, separator); break;
-        case 32: ArrayIO.Display(dv.getDataBufferInt(channel), dv.SizeX, dv.SizeY, dv.SizeZ, name, separator); break;
-        case 64: ArrayIO.Display(dv.getDataBufferDouble(channel), dv.SizeX, dv.SizeY, dv.SizeZ, name, separator); break;
+        case DV.TYPE_FLOAT_GRAY: ArrayIO.Display(dv.getDataBufferFloat(channel), dv.SizeX, dv.SizeY, dv.SizeZ, name, separator); break;
+        case DV.TYPE_BYTE_GRAY: ArrayIO.DisplayUnsigned(dv.getDataBufferByte(channel), dv.SizeX, dv.SizeY, dv.SizeZ, name, separator); break;
+        case DV.TYPE_SHORT_GRAY: ArrayIO.DisplayUnsigned(dv.getDataBufferShort(channel), dv.SizeX, dv.SizeY, dv.SizeZ, name, separator); break;
+        case DV.TYPE_INT_GRAY: ArrayIO.Display(dv.getDataBufferInt(channel), dv.SizeX, dv.SizeY, dv.SizeZ, name, separator); break;
+        case DV.TYPE_DOUBLE_GRAY: ArrayIO.Display(dv.getDataBufferDouble(channel), dv.SizeX, dv.SizeY, dv.SizeZ, name, separator); break;
         default: throw new IllegalArgumentException("DV type not supported (yet).");
         }
 

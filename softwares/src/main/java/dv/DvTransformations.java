@@ -52,7 +52,7 @@ public class DvTransformations {
         double yratio = (double)source.SizeY / result.SizeY;
         double zratio = (double)source.SizeZ / result.SizeZ;
         switch(source.Type) {
-        case -32:
+        case DV.TYPE_FLOAT_GRAY:
             for (int c = 0; c < source.Channel; c++) {
                 float[] src = source.getDataBufferFloat(c);
                 float[] res = result.getDataBufferFloat(c);
@@ -66,7 +66,7 @@ public class DvTransformations {
                 src = null;
             }
             break;
-        case 8:
+        case DV.TYPE_BYTE_GRAY:
             for (int c = 0; c < source.Channel; c++) {
                 byte[] src = source.getDataBufferByte(c);
                 byte[] res = result.getDataBufferByte(c);
@@ -78,7 +78,7 @@ public class DvTransformations {
                 src = null;
             }
             break;
-        case 16:
+        case DV.TYPE_SHORT_GRAY:
             for (int c = 0; c < source.Channel; c++) {
                 short[] src = source.getDataBufferShort(c);
                 short[] res = result.getDataBufferShort(c);
@@ -90,7 +90,7 @@ public class DvTransformations {
                 src = null;
             }
             break;
-        case 32:
+        case DV.TYPE_INT_GRAY:
             for (int c = 0; c < source.Channel; c++) {
                 int[] src = source.getDataBufferInt(c);
                 int[] res = result.getDataBufferInt(c);
@@ -102,7 +102,7 @@ public class DvTransformations {
                 src = null;
             }
                     break;
-        case 64:
+        case DV.TYPE_DOUBLE_GRAY:
             for (int c = 0; c < source.Channel; c++) {
                 double[] src = source.getDataBufferDouble(c);
                 double[] res = result.getDataBufferDouble(c);

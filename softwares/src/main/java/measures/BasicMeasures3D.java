@@ -99,7 +99,7 @@ public class BasicMeasures3D {
 		// Each case repeats the same scan for one buffer element type. Any change to the boundary
 		// rule must be made in all five cases.
 		switch(image.Type) {
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			bb = image.getDataBufferByte(0);
 			pos = 0;
 			for(z = 0 ; z < SizeZ ; z++) {
@@ -181,7 +181,7 @@ public class BasicMeasures3D {
 			// measures are kept.
 			bb = null;
 			break;
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			sb = image.getDataBufferShort(0);
 			pos = 0;
 			for(z = 0 ; z < SizeZ ; z++) {
@@ -246,7 +246,7 @@ public class BasicMeasures3D {
 			}
 			sb = null;
 			break;
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			ib = image.getDataBufferInt(0);
 			pos = 0;
 			for(z = 0 ; z < SizeZ ; z++) {
@@ -311,7 +311,7 @@ public class BasicMeasures3D {
 			}
 			ib = null;
 			break;
-		case -32:
+		case DV.TYPE_FLOAT_GRAY:
 			fb = image.getDataBufferFloat(0);
 			pos = 0;
 			for(z = 0 ; z < SizeZ ; z++) {
@@ -376,7 +376,7 @@ public class BasicMeasures3D {
 			}
 			fb = null;
 			break;
-		case 64:
+		case DV.TYPE_DOUBLE_GRAY:
 			db = image.getDataBufferDouble(0);
 			pos = 0;
 			for(z = 0 ; z < SizeZ ; z++) {

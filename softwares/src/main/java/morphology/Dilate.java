@@ -290,21 +290,21 @@ public class Dilate implements MorphoFilter
                     // through and leaves result unchanged with no error.
                     switch(source.Type)
                     {
-                        case 8:
+                        case DV.TYPE_BYTE_GRAY:
                             // The codes passed to the kernels follow the class-level table, so DV
                             // type 8 maps to byte (-2) and 16 maps to ushort (-3).
                             fm.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ, FastMorphology.TYPE_BYTE, SE3.getOrder(), result.getDataBuffer(), nbCPU);
                             break;
-                        case 16:
+                        case DV.TYPE_SHORT_GRAY:
                             fm.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ, FastMorphology.TYPE_SHORT, SE3.getOrder(), result.getDataBuffer(), nbCPU);
                             break;
-                        case 32:
+                        case DV.TYPE_INT_GRAY:
                             fm.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ, FastMorphology.TYPE_INT, SE3.getOrder(), result.getDataBuffer(), nbCPU);
                             break;
-                        case -32:
+                        case DV.TYPE_FLOAT_GRAY:
                             fm.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ, FastMorphology.TYPE_FLOAT, SE3.getOrder(), result.getDataBuffer(), nbCPU);
                             break;
-                        case 64:
+                        case DV.TYPE_DOUBLE_GRAY:
                             fm.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ, FastMorphology.TYPE_DOUBLE, SE3.getOrder(), result.getDataBuffer(), nbCPU);
                             break;
                     }
@@ -317,19 +317,19 @@ public class Dilate implements MorphoFilter
         se.PreComputePositions(source.SizeX, source.SizeY);
         switch(source.Type)
         {
-            case 8:
+            case DV.TYPE_BYTE_GRAY:
                 dilgen.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ, FastMorphology.TYPE_BYTE, SE3.getBackward(),SE3.getSE(),SE3.getForward(), SE3.getSizeX(), SE3.getSizeY(), SE3.getSizeZ(), result.getDataBuffer(), nbCPU);
                 break;
-            case 16:
+            case DV.TYPE_SHORT_GRAY:
                 dilgen.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ, FastMorphology.TYPE_SHORT, SE3.getBackward(),SE3.getSE(),SE3.getForward(), SE3.getSizeX(), SE3.getSizeY(), SE3.getSizeZ(), result.getDataBuffer(), nbCPU);
                 break;
-            case 32:
+            case DV.TYPE_INT_GRAY:
                 dilgen.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ, FastMorphology.TYPE_INT, SE3.getBackward(),SE3.getSE(),SE3.getForward(), SE3.getSizeX(), SE3.getSizeY(), SE3.getSizeZ(), result.getDataBuffer(), nbCPU);
                 break;
-            case -32:
+            case DV.TYPE_FLOAT_GRAY:
                 dilgen.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ, FastMorphology.TYPE_FLOAT, SE3.getBackward(),SE3.getSE(),SE3.getForward(), SE3.getSizeX(), SE3.getSizeY(), SE3.getSizeZ(), result.getDataBuffer(), nbCPU);
                 break;
-            case 64:
+            case DV.TYPE_DOUBLE_GRAY:
                 dilgen.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ, FastMorphology.TYPE_DOUBLE, SE3.getBackward(),SE3.getSE(),SE3.getForward(), SE3.getSizeX(), SE3.getSizeY(), SE3.getSizeZ(), result.getDataBuffer(), nbCPU);
                 break;
         }

@@ -463,27 +463,27 @@ public class Erode implements MorphoFilter
 			// to short (-3), 32 to int (-1), -32 to float (-4), 64 to double (-5).
 			switch (source.Type)
 			{
-			case 8:
+			case DV.TYPE_BYTE_GRAY:
 				fm.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
 						FastMorphology.TYPE_BYTE, this.SE3.getOrder(), result.getDataBuffer(),
 						nbCPU);
 				break;
-			case 16:
+			case DV.TYPE_SHORT_GRAY:
 				fm.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
 						FastMorphology.TYPE_SHORT, this.SE3.getOrder(), result.getDataBuffer(),
 						nbCPU);
 				break;
-			case 32:
+			case DV.TYPE_INT_GRAY:
 				fm.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
 						FastMorphology.TYPE_INT, this.SE3.getOrder(), result.getDataBuffer(),
 						nbCPU);
 				break;
-			case -32:
+			case DV.TYPE_FLOAT_GRAY:
 				fm.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
 						FastMorphology.TYPE_FLOAT, this.SE3.getOrder(), result.getDataBuffer(),
 						nbCPU);
 				break;
-			case 64:
+			case DV.TYPE_DOUBLE_GRAY:
 				fm.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
 						FastMorphology.TYPE_DOUBLE, this.SE3.getOrder(), result.getDataBuffer(),
 						nbCPU);
@@ -505,31 +505,31 @@ public class Erode implements MorphoFilter
 
 			switch (source.Type)
 			{
-			case 8:
+			case DV.TYPE_BYTE_GRAY:
 				erogen.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
 						FastMorphology.TYPE_BYTE, this.SE3.getBackward(),this.SE3.getSE(),
 						this.SE3.getForward(), this.SE3.getSizeX(),this.SE3.getSizeY(),
 						this.SE3.getSizeZ(), result.getDataBuffer(), nbCPU);
 				break;
-			case 16:
+			case DV.TYPE_SHORT_GRAY:
 				erogen.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
 						FastMorphology.TYPE_SHORT,this.SE3.getBackward(),this.SE3.getSE(),
 						this.SE3.getForward(), this.SE3.getSizeX(),this.SE3.getSizeY(),
 						this.SE3.getSizeZ(), result.getDataBuffer(), nbCPU);
 				break;
-			case 32:
+			case DV.TYPE_INT_GRAY:
 				erogen.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
 						FastMorphology.TYPE_INT,this.SE3.getBackward(),this.SE3.getSE(),
 						this.SE3.getForward(), this.SE3.getSizeX(),this.SE3.getSizeY(),
 						this.SE3.getSizeZ(), result.getDataBuffer(), nbCPU);
 				break;
-			case -32:
+			case DV.TYPE_FLOAT_GRAY:
 				erogen.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
 						FastMorphology.TYPE_FLOAT,this.SE3.getBackward(),this.SE3.getSE(),
 						this.SE3.getForward(), this.SE3.getSizeX(),this.SE3.getSizeY(),
 						this.SE3.getSizeZ(), result.getDataBuffer(), nbCPU);
 				break;
-			case 64:
+			case DV.TYPE_DOUBLE_GRAY:
 				erogen.Filter(source.getDataBuffer(), source.SizeX, source.SizeY, source.SizeZ,
 						FastMorphology.TYPE_DOUBLE,this.SE3.getBackward(),this.SE3.getSE(),
 						this.SE3.getForward(), this.SE3.getSizeX(),this.SE3.getSizeY(),

@@ -2476,7 +2476,7 @@ public class GenerateNNtraining {
         }
 
         // Declarations.
-        DV dv1 = new DV(dim, dim, dim, 1, 8);
+        DV dv1 = new DV(dim, dim, dim, 1, DV.TYPE_BYTE_GRAY);
         DV gt = DvNew.Same(dv1);
         DV res = DvNew.Same(dv1);
         DV tmp = DvNew.Same(dv1);

@@ -292,7 +292,7 @@ public class PCA {
         // Type is the sample bit depth. Any value other than 8, 16 or 32 leaves all moments at
         // zero, which gives a zero matrix.
         switch(dv.Type){
-            case 8:
+            case DV.TYPE_BYTE_GRAY:
                 byte [] bb = dv.getDataBufferByte(0);
                 double X, Y, Z;
                 // pos walks the flat buffer with x fastest, then y, then z, so the loop order must
@@ -319,7 +319,7 @@ public class PCA {
                         }
                 bb = null;
                 break;
-            case 16:
+            case DV.TYPE_SHORT_GRAY:
                 short [] sb = dv.getDataBufferShort(0);
                 pos = 0;
                 for (int z = 0; z < dv.SizeZ; z++)
@@ -341,7 +341,7 @@ public class PCA {
                         }
                 sb = null;
                 break;
-            case 32:
+            case DV.TYPE_INT_GRAY:
                 int [] ib = dv.getDataBufferInt(0);
                 pos = 0;
                 for (int z = 0; z < dv.SizeZ; z++)

@@ -291,7 +291,7 @@ public class JTransformsComplex implements FastFourierTransform
 		// DV types: 8 = byte, 16 = short, 32 = int, -32 = float, 64 = double
 		switch ( img.Type )
 		{
-			case 8:
+			case DV.TYPE_BYTE_GRAY:
 				byte[] byteBuffer = img.getDataBufferByte( 0 );
 				ppos = 0;
 				for (pz = 0; pz < d; pz++)
@@ -303,7 +303,7 @@ public class JTransformsComplex implements FastFourierTransform
 						}
 				byteBuffer = null;
 			break;
-			case 16:
+			case DV.TYPE_SHORT_GRAY:
 				short[] shortBuffer = img.getDataBufferShort( 0 );
 				ppos = 0;
 				for (pz = 0; pz < d; pz++)
@@ -315,7 +315,7 @@ public class JTransformsComplex implements FastFourierTransform
 						}
 				shortBuffer = null;
 			break;
-			case 32:
+			case DV.TYPE_INT_GRAY:
 				int[] intBuffer = img.getDataBufferInt( 0 );
 				ppos = 0;
 				for (pz = 0; pz < d; pz++)
@@ -327,7 +327,7 @@ public class JTransformsComplex implements FastFourierTransform
 						}
 				intBuffer = null;
 			break;
-			case -32:
+			case DV.TYPE_FLOAT_GRAY:
 				float[] floatBuffer = img.getDataBufferFloat( 0 );
 				ppos = 0;
 				for (pz = 0; pz < d; pz++)
@@ -339,7 +339,7 @@ public class JTransformsComplex implements FastFourierTransform
 						}
 				floatBuffer = null;
 			break;
-			case 64:
+			case DV.TYPE_DOUBLE_GRAY:
 				double[] doubleBuffer = img.getDataBufferDouble( 0 );
 				ppos = 0;
 				for (pz = 0; pz < d; pz++)
@@ -533,7 +533,7 @@ public class JTransformsComplex implements FastFourierTransform
 		// DV types: 8 = byte, 16 = short, 32 = int, -32 = float, 64 = double
 		switch ( dv.Type )
 		{
-			case 8:
+			case DV.TYPE_BYTE_GRAY:
 				byte[] byteBuffer = dv.getDataBufferByte( 0 );
 				ppos = 0;
 				for (pz = 0; pz < d; pz++)
@@ -547,7 +547,7 @@ public class JTransformsComplex implements FastFourierTransform
 						}
 				byteBuffer = null;
 			break;
-			case 16:
+			case DV.TYPE_SHORT_GRAY:
 				short[] shortBuffer = dv.getDataBufferShort( 0 );
 				ppos = 0;
 				for (pz = 0; pz < d; pz++)
@@ -559,7 +559,7 @@ public class JTransformsComplex implements FastFourierTransform
 						}
 				shortBuffer = null;
 			break;
-			case 32:
+			case DV.TYPE_INT_GRAY:
 				int[] intBuffer = dv.getDataBufferInt( 0 );
 				ppos = 0;
 				for (pz = 0; pz < d; pz++)
@@ -571,7 +571,7 @@ public class JTransformsComplex implements FastFourierTransform
 						}
 				intBuffer = null;
 			break;
-			case -32:
+			case DV.TYPE_FLOAT_GRAY:
 				float[] floatBuffer = dv.getDataBufferFloat( 0 );
 				ppos = 0;
 				for (pz = 0; pz < d; pz++)
@@ -584,7 +584,7 @@ public class JTransformsComplex implements FastFourierTransform
 						}
 				floatBuffer = null;
 			break;
-			case 64:
+			case DV.TYPE_DOUBLE_GRAY:
 				double[] doubleBuffer = dv.getDataBufferDouble( 0 );
 				ppos = 0;
 				for (pz = 0; pz < d; pz++)

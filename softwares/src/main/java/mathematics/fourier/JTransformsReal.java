@@ -237,7 +237,7 @@ public class JTransformsReal
 				double[][][] obj3d = (double[][][]) object;
 				ArrayOperations.Fill(obj3d, 0d);
 				switch (dv.Type) {
-					case -32 : {
+					case DV.TYPE_FLOAT_GRAY : {
 						float[] fb = dv.getDataBufferFloat(0);
 						for (int z = 0, pos = 0; z < sizez; z++)
 							for (int y = 0; y < sizey; y++)
@@ -245,7 +245,7 @@ public class JTransformsReal
 									obj3d[z][y][x] = fb[pos];
 						break;
 					}
-					case 8 : {
+					case DV.TYPE_BYTE_GRAY : {
 						byte[] bb = dv.getDataBufferByte(0);
 						for (int z = 0, pos = 0; z < sizez; z++)
 							for (int y = 0; y < sizey; y++)
@@ -253,7 +253,7 @@ public class JTransformsReal
 									obj3d[z][y][x] = bb[pos] & 0xff;
 						break;
 					}
-					case 16 : {
+					case DV.TYPE_SHORT_GRAY : {
 						short[] sb = dv.getDataBufferShort(0);
 						for (int z = 0, pos = 0; z < sizez; z++)
 							for (int y = 0; y < sizey; y++)
@@ -261,7 +261,7 @@ public class JTransformsReal
 									obj3d[z][y][x] = sb[pos] & 0xffff;
 						break;
 					}
-					case 32 : {
+					case DV.TYPE_INT_GRAY : {
 						int[] ib = dv.getDataBufferInt(0);
 						for (int z = 0, pos = 0; z < sizez; z++)
 							for (int y = 0; y < sizey; y++)
@@ -269,7 +269,7 @@ public class JTransformsReal
 									obj3d[z][y][x] = ib[pos];
 						break;
 					}
-					case 64 : {
+					case DV.TYPE_DOUBLE_GRAY : {
 						double[] db = dv.getDataBufferDouble(0);
 						for (int z = 0, pos = 0; z < sizez; z++)
 							for (int y = 0; y < sizey; y++, pos += sizex)
@@ -287,7 +287,7 @@ public class JTransformsReal
 				float[][][] obj3d = (float[][][]) object;
 				ArrayOperations.Fill(obj3d, 0f);
 				switch (dv.Type) {
-					case -32 : {
+					case DV.TYPE_FLOAT_GRAY : {
 						float[] fb = dv.getDataBufferFloat(0);
 						for (int z = 0, pos = 0; z < sizez; z++)
 							for (int y = 0; y < sizey; y++, pos += sizex)
@@ -295,7 +295,7 @@ public class JTransformsReal
 										sizex);
 						break;
 					}
-					case 8 : {
+					case DV.TYPE_BYTE_GRAY : {
 						byte[] bb = dv.getDataBufferByte(0);
 						for (int z = 0, pos = 0; z < sizez; z++)
 							for (int y = 0; y < sizey; y++)
@@ -303,7 +303,7 @@ public class JTransformsReal
 									obj3d[z][y][x] = bb[pos] & 0xff;
 						break;
 					}
-					case 16 : {
+					case DV.TYPE_SHORT_GRAY : {
 						short[] sb = dv.getDataBufferShort(0);
 						for (int z = 0, pos = 0; z < sizez; z++)
 							for (int y = 0; y < sizey; y++)
@@ -311,7 +311,7 @@ public class JTransformsReal
 									obj3d[z][y][x] = sb[pos] & 0xffff;
 						break;
 					}
-					case 32 : {
+					case DV.TYPE_INT_GRAY : {
 						int[] ib = dv.getDataBufferInt(0);
 						for (int z = 0, pos = 0; z < sizez; z++)
 							for (int y = 0; y < sizey; y++)
@@ -319,7 +319,7 @@ public class JTransformsReal
 									obj3d[z][y][x] = ib[pos];
 						break;
 					}
-					case 64 : {
+					case DV.TYPE_DOUBLE_GRAY : {
 						double[] db = dv.getDataBufferDouble(0);
 						for (int z = 0, pos = 0; z < sizez; z++)
 							for (int y = 0; y < sizey; y++)
@@ -338,31 +338,31 @@ public class JTransformsReal
 				double[] obj = ((double[]) object);
 				Arrays.fill(obj, 0d);
 				switch (dv.Type) {
-					case -32 : {
+					case DV.TYPE_FLOAT_GRAY : {
 						float[] fb = dv.getDataBufferFloat(0);
 						for (int x = 0; x < fb.length; x++)
 							obj[x] = fb[x];
 						break;
 					}
-					case 8 : {
+					case DV.TYPE_BYTE_GRAY : {
 						byte[] bb = dv.getDataBufferByte(0);
 						for (int x = 0; x < bb.length; x++)
 							obj[x] = bb[x] & (255);
 						break;
 					}
-					case 16 : {
+					case DV.TYPE_SHORT_GRAY : {
 						short[] sb = dv.getDataBufferShort(0);
 						for (int x = 0; x < sb.length; x++)
 							obj[x] = sb[x] & (65535);
 						break;
 					}
-					case 32 : {
+					case DV.TYPE_INT_GRAY : {
 						int[] ib = dv.getDataBufferInt(0);
 						for (int x = 0; x < ib.length; x++)
 							obj[x] = ib[x];
 						break;
 					}
-					case 64 : {
+					case DV.TYPE_DOUBLE_GRAY : {
 						System.arraycopy(dv.getDataBufferDouble(0), 0, obj, 0,
 								dv.Length);
 						break;
@@ -376,30 +376,30 @@ public class JTransformsReal
 				float[] obj = ((float[]) object);
 				Arrays.fill(obj, 0f);
 				switch (dv.Type) {
-					case -32 : {
+					case DV.TYPE_FLOAT_GRAY : {
 						System.arraycopy(dv.getDataBufferFloat(0), 0, obj, 0,
 								dv.Length);
 						break;
 					}
-					case 8 : {
+					case DV.TYPE_BYTE_GRAY : {
 						byte[] bb = dv.getDataBufferByte(0);
 						for (int x = 0; x < bb.length; x++)
 							obj[x] = bb[x] & 255;
 						break;
 					}
-					case 16 : {
+					case DV.TYPE_SHORT_GRAY : {
 						short[] sb = dv.getDataBufferShort(0);
 						for (int x = 0; x < sb.length; x++)
 							obj[x] = (sb[x] & 0xffff);
 						break;
 					}
-					case 32 : {
+					case DV.TYPE_INT_GRAY : {
 						int[] ib = dv.getDataBufferInt(0);
 						for (int x = 0; x < ib.length; x++)
 							obj[x] = ib[x];
 						break;
 					}
-					case 64 : {
+					case DV.TYPE_DOUBLE_GRAY : {
 						double[] db = dv.getDataBufferDouble(0);
 						for (int x = 0; x < db.length; x++)
 							obj[x] = (float) db[x];
@@ -616,7 +616,7 @@ public class JTransformsReal
 			if (DoublePrecision) {
 				double[][][] obj3d = (double[][][]) object;
 				switch (dv.Type) {
-					case -32 : {
+					case DV.TYPE_FLOAT_GRAY : {
 						float[] fb = dv.getDataBufferFloat(0);
 						for (int z = 0, pos = 0; z < sizez; z++)
 							for (int y = 0; y < sizey; y++)
@@ -624,7 +624,7 @@ public class JTransformsReal
 									fb[pos] = (float) obj3d[z][y][x << 1];
 						break;
 					}
-					case 8 : {
+					case DV.TYPE_BYTE_GRAY : {
 						byte[] bb = dv.getDataBufferByte(0);
 						for (int z = 0, pos = 0; z < sizez; z++)
 							for (int y = 0; y < sizey; y++)
@@ -632,7 +632,7 @@ public class JTransformsReal
 									bb[pos] = (byte) (obj3d[z][y][x << 1] + 0.5);
 						break;
 					}
-					case 16 : {
+					case DV.TYPE_SHORT_GRAY : {
 						short[] sb = dv.getDataBufferShort(0);
 						for (int z = 0, pos = 0; z < sizez; z++)
 							for (int y = 0; y < sizey; y++)
@@ -640,7 +640,7 @@ public class JTransformsReal
 									sb[pos] = (short) (obj3d[z][y][x << 1] + 0.5);
 						break;
 					}
-					case 32 : {
+					case DV.TYPE_INT_GRAY : {
 						int[] ib = dv.getDataBufferInt(0);
 						for (int z = 0, pos = 0; z < sizez; z++)
 							for (int y = 0; y < sizey; y++)
@@ -648,7 +648,7 @@ public class JTransformsReal
 									ib[pos] = (int) (obj3d[z][y][x << 1] + 0.5);
 						break;
 					}
-					case 64 : {
+					case DV.TYPE_DOUBLE_GRAY : {
 						double[] db = dv.getDataBufferDouble(0);
 						for (int z = 0, pos = 0; z < sizez; z++)
 							for (int y = 0; y < sizey; y++)
@@ -664,7 +664,7 @@ public class JTransformsReal
 			} else {
 				float[][][] obj3d = (float[][][]) object;
 				switch (dv.Type) {
-					case -32 : {
+					case DV.TYPE_FLOAT_GRAY : {
 						float[] fb = dv.getDataBufferFloat(0);
 						for (int z = 0, pos = 0; z < sizez; z++)
 							for (int y = 0; y < sizey; y++)
@@ -672,7 +672,7 @@ public class JTransformsReal
 									fb[pos] = obj3d[z][y][x << 1];
 						break;
 					}
-					case 8 : {
+					case DV.TYPE_BYTE_GRAY : {
 						byte[] bb = dv.getDataBufferByte(0);
 						for (int z = 0, pos = 0; z < sizez; z++)
 							for (int y = 0; y < sizey; y++)
@@ -680,7 +680,7 @@ public class JTransformsReal
 									bb[pos] = (byte) (obj3d[z][y][x << 1] + 0.5);
 						break;
 					}
-					case 16 : {
+					case DV.TYPE_SHORT_GRAY : {
 						short[] sb = dv.getDataBufferShort(0);
 						for (int z = 0, pos = 0; z < sizez; z++)
 							for (int y = 0; y < sizey; y++)
@@ -688,7 +688,7 @@ public class JTransformsReal
 									sb[pos] = (short) (obj3d[z][y][x << 1] + 0.5);
 						break;
 					}
-					case 32 : {
+					case DV.TYPE_INT_GRAY : {
 						int[] ib = dv.getDataBufferInt(0);
 						for (int z = 0, pos = 0; z < sizez; z++)
 							for (int y = 0; y < sizey; y++)
@@ -697,7 +697,7 @@ public class JTransformsReal
 						ib = null;
 						break;
 					}
-					case 64 : {
+					case DV.TYPE_DOUBLE_GRAY : {
 						double[] db = dv.getDataBufferDouble(0);
 						for (int z = 0, pos = 0; z < sizez; z++)
 							for (int y = 0; y < sizey; y++)
@@ -715,7 +715,7 @@ public class JTransformsReal
 			if (DoublePrecision) {
 				double[] obj = (double[]) object;
 				switch (dv.Type) {
-					case -32 : {
+					case DV.TYPE_FLOAT_GRAY : {
 						float[] fb = dv.getDataBufferFloat(0);
 						// Loops run over dv.Length and read every second value, so the flat buffer
 						// must hold at least 2 * dv.Length values.
@@ -723,25 +723,25 @@ public class JTransformsReal
 							fb[x] = (float) obj[pos];
 						break;
 					}
-					case 8 : {
+					case DV.TYPE_BYTE_GRAY : {
 						byte[] bb = dv.getDataBufferByte(0);
 						for (int x = 0, pos = 0; x < dv.Length; x++, pos += 2)
 							bb[x] = (byte) (obj[pos] + 0.5);
 						break;
 					}
-					case 16 : {
+					case DV.TYPE_SHORT_GRAY : {
 						short[] sb = dv.getDataBufferShort(0);
 						for (int x = 0, pos = 0; x < dv.Length; x++, pos += 2)
 							sb[x] = (short) (obj[pos] + 0.5);
 						break;
 					}
-					case 32 : {
+					case DV.TYPE_INT_GRAY : {
 						int[] ib = dv.getDataBufferInt(0);
 						for (int x = 0, pos = 0; x < dv.Length; x++, pos += 2)
 							ib[x] = (int) (obj[pos] + 0.5);
 						break;
 					}
-					case 64 : {
+					case DV.TYPE_DOUBLE_GRAY : {
 						double[] db = dv.getDataBufferDouble(0);
 						for (int x = 0, pos = 0; x < dv.Length; x++, pos += 2)
 							db[x] = obj[pos];
@@ -755,31 +755,31 @@ public class JTransformsReal
 			} else {
 				float[] obj = (float[]) object;
 				switch (dv.Type) {
-					case -32 : {
+					case DV.TYPE_FLOAT_GRAY : {
 						float[] fb = dv.getDataBufferFloat(0);
 						for (int x = 0, pos = 0; x < dv.Length; x++, pos += 2)
 							fb[x] = obj[pos];
 						break;
 					}
-					case 8 : {
+					case DV.TYPE_BYTE_GRAY : {
 						byte[] bb = dv.getDataBufferByte(0);
 						for (int x = 0, pos = 0; x < dv.Length; x++, pos += 2)
 							bb[x] = (byte) (obj[pos] + 0.5);
 						break;
 					}
-					case 16 : {
+					case DV.TYPE_SHORT_GRAY : {
 						short[] sb = dv.getDataBufferShort(0);
 						for (int x = 0, pos = 0; x < dv.Length; x++, pos += 2)
 							sb[x] = (short) (obj[pos] + 0.5);
 						break;
 					}
-					case 32 : {
+					case DV.TYPE_INT_GRAY : {
 						int[] ib = dv.getDataBufferInt(0);
 						for (int x = 0, pos = 0; x < dv.Length; x++, pos += 2)
 							ib[x] = (int) (obj[pos] + 0.5);
 						break;
 					}
-					case 64 : {
+					case DV.TYPE_DOUBLE_GRAY : {
 						double[] db = dv.getDataBufferDouble(0);
 						for (int x = 0, pos = 0; x < dv.Length; x++, pos += 2)
 							db[x] = obj[pos];

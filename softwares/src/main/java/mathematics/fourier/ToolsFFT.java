@@ -1321,19 +1321,19 @@ public final class ToolsFFT {
 		// Dispatches on the DV type code: -32 is float, 8 byte, 16 short, 32 int, 64 double. Any
 		// other code throws.
 		switch (dv.Type) {
-		case -32:
+		case DV.TYPE_FLOAT_GRAY:
 			Shift(dv.getDataBufferFloat(0), dv.SizeX, dv.SizeY, dv.SizeZ);
 			break;
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			Shift(dv.getDataBufferByte(0), dv.SizeX, dv.SizeY, dv.SizeZ);
 			break;
-		case 16:
+		case DV.TYPE_SHORT_GRAY:
 			Shift(dv.getDataBufferShort(0), dv.SizeX, dv.SizeY, dv.SizeZ);
 			break;
-		case 32:
+		case DV.TYPE_INT_GRAY:
 			Shift(dv.getDataBufferInt(0), dv.SizeX, dv.SizeY, dv.SizeZ);
 			break;
-		case 64:
+		case DV.TYPE_DOUBLE_GRAY:
 			Shift(dv.getDataBufferDouble(0), dv.SizeX, dv.SizeY, dv.SizeZ);
 			break;
 		default:

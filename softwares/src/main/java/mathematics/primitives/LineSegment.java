@@ -534,7 +534,7 @@ public class LineSegment {
 		{
 			// dv.Type selects the buffer by sample width: 8 for bytes, 16 for shorts and 32 for
 			// ints. Voxels are addressed through dv.Position.
-			case 8 : 
+			case DV.TYPE_BYTE_GRAY : 
 			{
 				byte [] bb = dv.getDataBufferByte (0);
 				boolean found = false;
@@ -569,7 +569,7 @@ public class LineSegment {
 			}
 			break;
 			
-			case 16 :
+			case DV.TYPE_SHORT_GRAY :
 			{
 				short [] sb = dv.getDataBufferShort (0);
 				boolean found = false;
@@ -604,7 +604,7 @@ public class LineSegment {
 			}
 			break;			
 			
-			case 32 :
+			case DV.TYPE_INT_GRAY :
 			{
 				int [] ib = dv.getDataBufferInt (0);
 				boolean found = false;

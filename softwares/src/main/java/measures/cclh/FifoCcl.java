@@ -734,11 +734,11 @@ public class FifoCcl implements ConnectedComponentLabeling
         if (Original.Channel != 1)throw new IllegalArgumentException("DV with multiple channels => Not supported.");
         switch (Original.Type)
         {
-            case 8:
+            case DV.TYPE_BYTE_GRAY:
                     return Label(Original.getDataBufferByte(0), Original.SizeX, Original.SizeY, Original.SizeZ, (byte)Background, TwentySixConnex);
-            case 16:
+            case DV.TYPE_SHORT_GRAY:
                     return Label(Original.getDataBufferShort(0), Original.SizeX, Original.SizeY, Original.SizeZ, (short)Background, TwentySixConnex);
-            case 32:
+            case DV.TYPE_INT_GRAY:
                     return Label(Original.getDataBufferInt(0), Original.SizeX, Original.SizeY, Original.SizeZ, Background, TwentySixConnex);
             default:
                     throw new IllegalArgumentException("DV type not supported.");

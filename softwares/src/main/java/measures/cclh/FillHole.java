@@ -138,9 +138,9 @@ public class FillHole {
         // Only integer encodings 8, 16 and 32 are handled; any other type is rejected before any
         // work is done.
         switch (dv.Type) {
-            case 8:
-            case 16:
-            case 32: {
+            case DV.TYPE_BYTE_GRAY:
+            case DV.TYPE_SHORT_GRAY:
+            case DV.TYPE_INT_GRAY: {
                 DV comp = DvNew.Same(dv);
                 this.complementary.Filter(dv, comp, 0); // de l inverse
                 // on cherche les CCs
@@ -150,7 +150,7 @@ public class FillHole {
                 int[] sizes = ccl.Sizes();
 
                 switch (dv.Type) {
-                    case 8: {
+                    case DV.TYPE_BYTE_GRAY: {
                         byte[] bytes = comp.getDataBufferByte(0);
 
                         // Same rule as for images: labels above 1 with fewer than size voxels are
@@ -163,7 +163,7 @@ public class FillHole {
                         bytes = null;
                         break;
                     }
-                    case 16: {
+                    case DV.TYPE_SHORT_GRAY: {
                         short[] shorts = comp.getDataBufferShort(0);
 
                         for (int pos = 0; pos < Labels.length; pos++) {
@@ -174,7 +174,7 @@ public class FillHole {
                         shorts = null;
                         break;
                     }
-                    case 32: {
+                    case DV.TYPE_INT_GRAY: {
                         int[] ints = comp.getDataBufferInt(0);
 
                         for (int pos = 0; pos < Labels.length; pos++) {

@@ -81,7 +81,7 @@ public class DistanceMap3DComputer
             // Forward pass in raster order, then backward pass in reverse order. Each pass reads
             // only neighbours already visited in that same pass, so the order of the loops and of
             // pos must stay in step with the forward and backward masks.
-            case 8:
+            case DV.TYPE_BYTE_GRAY:
                 int z,y,x;
                 int pos       = 0;
                 byte [] bb    = source.getDataBufferByte(0);
@@ -168,7 +168,7 @@ public class DistanceMap3DComputer
             bb = null;
             break;
          // Same two passes as the 8-bit case, reading 16-bit data as unsigned.
-         case 16:
+         case DV.TYPE_SHORT_GRAY:
         	   
         	int z1,y1,x1;
             int pos1      = 0;
@@ -245,7 +245,7 @@ public class DistanceMap3DComputer
         
          // Same two passes on 32-bit data, compared as signed ints; only the test against zero
          // matters.
-         case 32:
+         case DV.TYPE_INT_GRAY:
         	 int pos2 = 0;
         	 int [] ib = source.getDataBufferInt(0);
         	 // Sets Infinite at some sources :-)
@@ -382,14 +382,14 @@ public class DistanceMap3DComputer
         {
            // Background is marked -1 instead of 0 so that it cannot be confused with a seed
            // distance. It is never updated because zero voxels are skipped during propagation.
-           case 8:
+           case DV.TYPE_BYTE_GRAY:
                 // Sets object voxels at infinite, background at -1
                 ArrayComparator.CompareUnsigned(source.getDataBufferByte(0),"!=",0,Float.MAX_VALUE,-1.0F,MontanariMap1D);
                 break;
-			case 16:
+			case DV.TYPE_SHORT_GRAY:
                 ArrayComparator.CompareUnsigned(source.getDataBufferShort(0),"!=",0,Float.MAX_VALUE,-1.0F,MontanariMap1D);
                 break;
-			case 32:
+			case DV.TYPE_INT_GRAY:
 				ArrayComparator.Compare(source.getDataBufferInt(0),"!=",0,Float.MAX_VALUE,-1.0F,MontanariMap1D);
                 break;
             default:
@@ -413,7 +413,7 @@ public class DistanceMap3DComputer
 
         switch(source.Type)
         {
-           case 8:
+           case DV.TYPE_BYTE_GRAY:
                 byte [] bb = source.getDataBufferByte(0);
                 do
                 {
@@ -465,7 +465,7 @@ public class DistanceMap3DComputer
                 bb = null;
                 break;
 			// Same propagation as the 8-bit case, reading 16-bit data as unsigned.
-			case 16:
+			case DV.TYPE_SHORT_GRAY:
 				short [] sb = source.getDataBufferShort(0);
                 do
                 {
@@ -509,7 +509,7 @@ public class DistanceMap3DComputer
                 sb = null;
                 break;
 			// Same propagation on 32-bit data, compared as signed ints.
-			case 32:
+			case DV.TYPE_INT_GRAY:
 				int [] ib = source.getDataBufferInt(0);
                 do
                 {

@@ -805,13 +805,13 @@ public class CloseSegmentX implements MorphoFilter {
 			width = source.SizeX;
 			layer = source.LayerSize;
 			switch (source.Type) {
-			case 8: // 8-bit data
+			case DV.TYPE_BYTE_GRAY: // 8-bit data
 				if (MyStack == null || MyStack.length != 256) {
 					MyStack=null;
 					MyStack = new Node[256];
 				}
 				break;
-			case 16: // 16-bit data
+			case DV.TYPE_SHORT_GRAY: // 16-bit data
 
 				if (MyStack == null || MyStack.length != 65536) {
 					MyStack=null;
@@ -842,7 +842,7 @@ public class CloseSegmentX implements MorphoFilter {
 					return;
 				switch (source.Type) {
 
-				case 8: // 8-bit data
+				case DV.TYPE_BYTE_GRAY: // 8-bit data
 					byte[] bytebufferin, bytebufferout;
 					int x;
 					int k, j, i;
@@ -930,7 +930,7 @@ public class CloseSegmentX implements MorphoFilter {
 						bytebufferin = null;
 					}
 					break;
-				case 16: // 16-bit data
+				case DV.TYPE_SHORT_GRAY: // 16-bit data
 					short[] shortbufferin, shortbufferout;
 					for (int c = 0; c < source.Channel; c++) {
 						shortbufferin = source.getDataBufferShort(c);

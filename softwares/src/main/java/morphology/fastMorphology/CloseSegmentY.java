@@ -1013,7 +1013,7 @@ public class CloseSegmentY implements MorphoFilter
         if (Kill) return;
         int rp, stackSize, val, i, k, F, pos;
         switch (source.Type){
-          case 8:
+          case DV.TYPE_BYTE_GRAY:
           {
             for (int c=0;c<source.Channel;c++)
             {
@@ -1138,7 +1138,7 @@ public class CloseSegmentY implements MorphoFilter
             }
             break;
           }
-          case 16:
+          case DV.TYPE_SHORT_GRAY:
           {
             for (int c=0;c<source.Channel;c++)
             {

@@ -256,7 +256,7 @@ public class CloseSegmentZ implements MorphoFilter {
             	if(Kill) break;
             
 		switch(source.Type) {
-		   case 8:
+		   case DV.TYPE_BYTE_GRAY:
 			for(int c=0; c<source.Channel; c++) {
                             bytebufferin = source.getDataBufferByte(c);
                             bytebufferout = result.getDataBufferByte(c);
@@ -366,7 +366,7 @@ public class CloseSegmentZ implements MorphoFilter {
                             bytebufferin = null;
                         }
 		    break;
-		   case 16:
+		   case DV.TYPE_SHORT_GRAY:
                         for(int c=0; c<source.Channel; c++) {
                             shortbufferin = source.getDataBufferShort(c);
                             shortbufferout = result.getDataBufferShort(c);

@@ -1053,12 +1053,12 @@ public class OpenSegmentX implements MorphoFilter {
 			switch (source.Type) {
 			// Type 8 means 8-bit samples and type 16 means 16-bit samples; the stack depth is the
 			// number of levels each can hold.
-			case 8: // 8-bit samples
+			case DV.TYPE_BYTE_GRAY: // 8-bit samples
 				if ((MyStack==null) || (MyStack.length!=256)) {
 					MyStack=null; MyStack=new Node[256];
 				}
 				break;
-			case 16: // 16-bit samples
+			case DV.TYPE_SHORT_GRAY: // 16-bit samples
 				if ((MyStack==null) || (MyStack.length!=65536)) {
 					MyStack=null; MyStack=new Node[65536];
 				}
@@ -1087,7 +1087,7 @@ public class OpenSegmentX implements MorphoFilter {
 				
 				if (this.Kill) break;
 				switch (source.Type) {
-				case 8:
+				case DV.TYPE_BYTE_GRAY:
 					for (int c=0; c<source.Channel; c++) {
 						byte[] bytebufferin=source.getDataBufferByte(c);
 						byte[] bytebufferout=result.getDataBufferByte(c);
@@ -1165,7 +1165,7 @@ public class OpenSegmentX implements MorphoFilter {
 						bytebufferin=null;
 					}
 					break;
-				case 16:
+				case DV.TYPE_SHORT_GRAY:
 					for (int c=0; c<source.Channel; c++) {
 						short[] shortbufferin=source.getDataBufferShort(c);
 						short[] shortbufferout=result.getDataBufferShort(c);

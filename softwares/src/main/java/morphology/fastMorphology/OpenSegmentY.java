@@ -1015,7 +1015,7 @@ public class OpenSegmentY implements MorphoFilter
 			switch (source.Type)
 			{
 				// The numbers here are bit depths taken from DV.Type. Only 8 and 16 are handled.
-				case 8: // 8 bits
+				case DV.TYPE_BYTE_GRAY: // 8 bits
 					// Try to (re)create buffers
 					if ((MyStack == null) || (MyStack.length != 256))
 					{
@@ -1023,7 +1023,7 @@ public class OpenSegmentY implements MorphoFilter
 						MyStack = new Node[256];
 					}
 					break;
-				case 16: // 16 bits
+				case DV.TYPE_SHORT_GRAY: // 16 bits
 					if ((MyStack == null) || (MyStack.length != 65536))
 					{
 						MyStack = null;
@@ -1076,7 +1076,7 @@ public class OpenSegmentY implements MorphoFilter
 				switch (source.Type)
 				{
 
-					case 8:
+					case DV.TYPE_BYTE_GRAY:
 						bytebufferout = bytebufferin = null;
 						// **************** 8 bits ****************//
 
@@ -1182,7 +1182,7 @@ public class OpenSegmentY implements MorphoFilter
 						}
 						break;
 
-					case 16:
+					case DV.TYPE_SHORT_GRAY:
 						shortbufferout = shortbufferin = null;
 						// **************** 16 bits ****************//
 						// for each plane

@@ -341,7 +341,7 @@ public class OpenSegmentZ implements MorphoFilter
 
 			switch (source.Type)
 			{
-				case 8:
+				case DV.TYPE_BYTE_GRAY:
 					// The stack holds runs of strictly increasing value. Its depth therefore never
 					// exceeds the number of possible levels: 256 for 8 bits and 65536 for 16 bits.
 					if (MyStack == null || MyStack.length != 256)
@@ -351,7 +351,7 @@ public class OpenSegmentZ implements MorphoFilter
 					}
 				break;
 	
-				case 16:
+				case DV.TYPE_SHORT_GRAY:
 					if (MyStack == null || MyStack.length != 65536)
 					{
 						MyStack = null;
@@ -408,7 +408,7 @@ public class OpenSegmentZ implements MorphoFilter
 				// We do the required processing
 				switch(source.Type)
 				{
-					case 8:
+					case DV.TYPE_BYTE_GRAY:
 						for (int c = 0; c < source.Channel; c++)
 						{
 							bytebufferin = source.getDataBufferByte(c);
@@ -525,7 +525,7 @@ public class OpenSegmentZ implements MorphoFilter
 						}
 					break;
 
-					case 16:
+					case DV.TYPE_SHORT_GRAY:
 						for (int c = 0; c < source.Channel; c++)
 						{
 							shortbufferin = source.getDataBufferShort(c);

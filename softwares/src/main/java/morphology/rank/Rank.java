@@ -3552,7 +3552,7 @@ public class Rank implements MorphoFilter
 				// independently from its own buffer.
 				switch (this.source.Type)
 				{
-					case 8:
+					case DV.TYPE_BYTE_GRAY:
 					{
 						for (int c=0; c<this.source.Channel; c++)
 						{
@@ -3621,7 +3621,7 @@ public class Rank implements MorphoFilter
 						}
 					}
 					break;
-					case 16:
+					case DV.TYPE_SHORT_GRAY:
 					{
 						for (int c=0; c<this.source.Channel; c++)
 						{
@@ -3687,7 +3687,7 @@ public class Rank implements MorphoFilter
 						}
 					}
 					break;
-					case 32:
+					case DV.TYPE_INT_GRAY:
 					{
 						for (int c=0; c<this.source.Channel; c++)
 						{
@@ -4047,14 +4047,14 @@ public class Rank implements MorphoFilter
 			// before run.
 			switch (Original.Type)
 			{
-				case 8:
+				case DV.TYPE_BYTE_GRAY:
 					if (this.Hist == null || this.Hist.length != 256)
 					{
 						this.Hist = null;
 						this.Hist = new int[256];
 					}
 				break;
-				case 16:
+				case DV.TYPE_SHORT_GRAY:
 					if (this.Hist == null || this.Hist.length != 65536)
 					{
 						this.Hist = null;
@@ -4093,7 +4093,7 @@ public class Rank implements MorphoFilter
 				final int MaxZ = this.maxz >= this.depth - this.order ? this.depth - this.order : this.maxz;
 				switch (this.source.Type)
 				{
-					case 8:
+					case DV.TYPE_BYTE_GRAY:
 					{
 						for (int c=0; c<this.source.Channel; c++)
 						{
@@ -4352,7 +4352,7 @@ public class Rank implements MorphoFilter
 						}
 					}
 					break;
-					case 16:
+					case DV.TYPE_SHORT_GRAY:
 					{
 						for (int c=0; c<this.source.Channel; c++)
 						{

@@ -525,10 +525,10 @@ public class BigDataProcessor {
      if (dvtmp != null) dvtmp.Kill();
      switch (images[0].getType()) {
      case BufferedImage.TYPE_BYTE_GRAY:
-      dvtmp = new DV(SizeX, SizeY, SizeZ, 1, 8);
+      dvtmp = new DV(SizeX, SizeY, SizeZ, 1, DV.TYPE_BYTE_GRAY);
       break;
      case BufferedImage.TYPE_USHORT_GRAY:
-      dvtmp = new DV(SizeX, SizeY, SizeZ, 1, 16);
+      dvtmp = new DV(SizeX, SizeY, SizeZ, 1, DV.TYPE_SHORT_GRAY);
       break;
      default:
       throw new IllegalArgumentException("Image type not supported (yet).");
@@ -537,20 +537,20 @@ public class BigDataProcessor {
      case BufferedImage.TYPE_CUSTOM:
       switch (results[0].getRaster().getDataBuffer().getDataType()) {
       case DataBuffer.TYPE_FLOAT:
-       dvres = new DV(SizeX, SizeY, SizeZ, 1, -32);
+       dvres = new DV(SizeX, SizeY, SizeZ, 1, DV.TYPE_FLOAT_GRAY);
        break;
       case DataBuffer.TYPE_DOUBLE:
-       dvres = new DV(SizeX, SizeY, SizeZ, 1, 64);
+       dvres = new DV(SizeX, SizeY, SizeZ, 1, DV.TYPE_DOUBLE_GRAY);
        break;
       default:
        throw new IllegalArgumentException("DataBuffer type not supported (yet).");
       }
       break;
      case BufferedImage.TYPE_BYTE_GRAY:
-      dvres = new DV(SizeX, SizeY, SizeZ, 1, 8);
+      dvres = new DV(SizeX, SizeY, SizeZ, 1, DV.TYPE_BYTE_GRAY);
       break;
      case BufferedImage.TYPE_USHORT_GRAY:
-      dvres = new DV(SizeX, SizeY, SizeZ, 1, 16);
+      dvres = new DV(SizeX, SizeY, SizeZ, 1, DV.TYPE_SHORT_GRAY);
       break;
      default:
       throw new IllegalArgumentException("Image type not supported (yet).");

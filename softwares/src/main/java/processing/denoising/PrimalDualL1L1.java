@@ -458,7 +458,7 @@ public class PrimalDualL1L1 implements SignalFilter {
     }
 
     public void Filter(DV source, double lambda, DV result, int nbCPU) {
-        DV G = new DV(source.SizeX, source.SizeY, source.SizeZ, 1, 64);
+        DV G = new DV(source.SizeX, source.SizeY, source.SizeZ, 1, DV.TYPE_DOUBLE_GRAY);
         double[] gbuffer = G.getDataBufferDouble(0);
 
         // Re-checks the stored field only; the lambda argument itself is never range-checked.
@@ -507,7 +507,7 @@ public class PrimalDualL1L1 implements SignalFilter {
             // DV type 8 is the only type handled; the whole solve for each channel lives inside
             // that case.
             switch (source.Type) {
-                case 8:
+                case DV.TYPE_BYTE_GRAY:
 
                     ArrayConverter.UnsignedByteToDouble(source.getDataBufferByte(c), gbuffer);
 
@@ -611,7 +611,7 @@ public class PrimalDualL1L1 implements SignalFilter {
 
                     // Output is clamped to [0, 255] and written into channel c of the result.
                     switch (result.Type) {
-                        case 8:
+                        case DV.TYPE_BYTE_GRAY:
                             ArrayComparator.Compare(xbuffer, ">", 0.0, xbuffer, 0.0, xbuffer);
                             ArrayComparator.Compare(xbuffer, "<", 255.0, xbuffer, 255.0, xbuffer);
                             ArrayConverter.DoubleToByte(xbuffer, result.getDataBufferByte(c));

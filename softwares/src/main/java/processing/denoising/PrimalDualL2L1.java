@@ -472,7 +472,7 @@ public class PrimalDualL2L1 implements SignalFilter
   {
 
     // One double-precision (64-bit) channel holding the current channel as doubles.
-    DV G = new DV(source.SizeX, source.SizeY, source.SizeZ, 1, 64);
+    DV G = new DV(source.SizeX, source.SizeY, source.SizeZ, 1, DV.TYPE_DOUBLE_GRAY);
     double[] g_Buffer = G.getDataBufferDouble(0);
 
     // Parameters setting
@@ -522,7 +522,7 @@ public class PrimalDualL2L1 implements SignalFilter
       switch (source.Type)
       {
         // Only 8-bit unsigned data is accepted. Each channel's bytes are widened into G.
-        case 8:
+        case DV.TYPE_BYTE_GRAY:
           ArrayConverter.UnsignedByteToDouble(source.getDataBufferByte(c), g_Buffer);
           break;
 
@@ -629,7 +629,7 @@ public class PrimalDualL2L1 implements SignalFilter
 
       switch (result.Type)
       {
-        case 8:
+        case DV.TYPE_BYTE_GRAY:
           ArrayComparator.Compare(x_Buffer, ">", 0.0, x_Buffer, 0.0, x_Buffer);
           ArrayComparator.Compare(x_Buffer, "<", 255.0, x_Buffer, 255.0, x_Buffer);
           ArrayConverter.DoubleToByte(x_Buffer, result.getDataBufferByte(c));

@@ -80,7 +80,7 @@ public class AbsoluteChannelGap implements SignalFilter
 
 		switch(source.Type)
 		{
-			case 8:
+			case DV.TYPE_BYTE_GRAY:
 				byte[] bbsrc1, bbsrc2, bbres;
 
 				// one result channel per pair (c1, c2) with c1 < c2
@@ -107,7 +107,7 @@ public class AbsoluteChannelGap implements SignalFilter
 
 				break;
 
-			case 16:
+			case DV.TYPE_SHORT_GRAY:
 				short[] sbsrc1, sbsrc2, sbres;
 
 				for(int c2, cn = 0, x, c1 = 0; c1 < source.Channel - 1; c1++)

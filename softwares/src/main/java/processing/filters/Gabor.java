@@ -436,7 +436,7 @@ public class Gabor implements SignalFilter
 	{
 		// Type -32 is the float DV and 16 the short DV; the check in the two-argument Filter
 		// expects these values.
-		DV result= BasicProcessing? new DV(source.SizeX, source.SizeY, source.SizeZ, source.Channel, -32): new DV(source.SizeX, source.SizeY, source.SizeZ, source.Channel, 16);
+		DV result= BasicProcessing? new DV(source.SizeX, source.SizeY, source.SizeZ, source.Channel, DV.TYPE_FLOAT_GRAY): new DV(source.SizeX, source.SizeY, source.SizeZ, source.Channel, DV.TYPE_SHORT_GRAY);
 
 		Filter(source, result, nbCPU);
 		
@@ -469,10 +469,10 @@ public class Gabor implements SignalFilter
 		
 		if (BasicProcessing)
 		{
-			if (result.Type!=-32)
+			if (result.Type!=DV.TYPE_FLOAT_GRAY)
 				throw new IllegalArgumentException("Result DV must be TYPE_FLOAT_GRAY.");
 		}
-		else if (result.Type!=16)
+		else if (result.Type!=DV.TYPE_SHORT_GRAY)
 			throw new IllegalArgumentException("Result DV must be TYPE_SHORT_GRAY.");
 
 		int width= source.SizeX, height= source.SizeY, depth= source.SizeZ;
@@ -483,7 +483,7 @@ public class Gabor implements SignalFilter
 		{
 			if (resgabor!=null) resgabor.Kill();
 			resgabor= null;
-			resgabor= new DV(width, height, depth, 1, -32);
+			resgabor= new DV(width, height, depth, 1, DV.TYPE_FLOAT_GRAY);
 			
 			if (tmpres!=null) tmpres.Kill();
 			tmpres= null;

@@ -225,7 +225,7 @@ public class Invert implements SignalFilter
 		// state.
 		switch(type)
 		{
-			case -32: //float
+			case DV.TYPE_FLOAT_GRAY: //float
 				for(int c=0;c<source.Channel;c++)
 				{
 					//Data buffer 1D
@@ -237,7 +237,7 @@ public class Invert implements SignalFilter
 				}
 				break;
 					
-			case 8: //unsigned byte
+			case DV.TYPE_BYTE_GRAY: //unsigned byte
 				for(int c=0;c<source.Channel;c++)
 				{
 					//Data buffer 1D
@@ -249,7 +249,7 @@ public class Invert implements SignalFilter
 				}
 				break;
 
-			case 16: //unsigned short
+			case DV.TYPE_SHORT_GRAY: //unsigned short
 				for(int c=0;c<source.Channel;c++)
 				{
 					//Data buffer 1D
@@ -261,7 +261,7 @@ public class Invert implements SignalFilter
 				}
 				break;
 						
-			case 32: //int
+			case DV.TYPE_INT_GRAY: //int
 			{
 				for(int c=0;c<source.Channel;c++)
 				{
@@ -281,7 +281,7 @@ public class Invert implements SignalFilter
 			}
 			
 			
-			case 64: //double
+			case DV.TYPE_DOUBLE_GRAY: //double
 				for(int c=0;c<source.Channel;c++)
 				{
 					//Data buffer 1D

@@ -79,17 +79,17 @@ public class Opposite implements SignalFilter {
     // Type codes: 32 is int, -32 is float and 64 is double. Each channel buffer is negated
     // separately.
     switch (source.Type) {
-    case 32:
+    case DV.TYPE_INT_GRAY:
       for (int c = 0; c < source.Channel; c++) {
         ArrayArithmetic.Opposite(source.getDataBufferInt(c), result.getDataBufferInt(c));
       }
       break;
-    case -32:
+    case DV.TYPE_FLOAT_GRAY:
       for (int c = 0; c < source.Channel; c++) {
         ArrayArithmetic.Opposite(source.getDataBufferFloat(c), result.getDataBufferFloat(c));
       }
       break;
-    case 64:
+    case DV.TYPE_DOUBLE_GRAY:
       for (int c = 0; c < source.Channel; c++) {
         ArrayArithmetic.Opposite(source.getDataBufferDouble(c), result.getDataBufferDouble(c));
       }

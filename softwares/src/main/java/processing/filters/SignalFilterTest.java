@@ -86,19 +86,19 @@ public class SignalFilterTest implements SignalFilter {
         // Type codes: -32 float, 8 byte, 16 short, 32 int, 64 double; each channel is copied
         // separately, source.Length elements per channel.
         switch (source.Type) {
-            case -32:
+            case DV.TYPE_FLOAT_GRAY:
                 for (int c=0; c<source.Channel; c++) {System.arraycopy(source.getDataBufferFloat(c), 0, result.getDataBufferFloat(c), 0, source.Length);}
                 break;
-            case 8:
+            case DV.TYPE_BYTE_GRAY:
                 for (int c=0; c<source.Channel; c++) {System.arraycopy(source.getDataBufferByte(c), 0, result.getDataBufferByte(c), 0, source.Length);}
                 break;
-            case 16:
+            case DV.TYPE_SHORT_GRAY:
                 for (int c=0; c<source.Channel; c++) {System.arraycopy(source.getDataBufferShort(c), 0, result.getDataBufferShort(c), 0, source.Length);}
                 break;
-            case 32:
+            case DV.TYPE_INT_GRAY:
                 for (int c=0; c<source.Channel; c++) {System.arraycopy(source.getDataBufferInt(c), 0, result.getDataBufferInt(c), 0, source.Length);}
                 break;
-            case 64:
+            case DV.TYPE_DOUBLE_GRAY:
                 for (int c=0; c<source.Channel; c++) {System.arraycopy(source.getDataBufferDouble(c), 0, result.getDataBufferDouble(c), 0, source.Length);}
                 break;
             // Unknown type codes throw before any channel is written.

@@ -371,8 +371,8 @@ public class StructureEnhancer implements SignalFilter {
             }
             dvbright = null;
             dvdark = null;
-            dvbright = new DV(width, height, depth, 1, 16);
-            dvdark = new DV(width, height, depth, 1, 16);
+            dvbright = new DV(width, height, depth, 1, DV.TYPE_SHORT_GRAY);
+            dvdark = new DV(width, height, depth, 1, DV.TYPE_SHORT_GRAY);
         }
 
         // This is set on the shared Gabor before both the bright and the dark filtering, so the

@@ -150,7 +150,7 @@ public class GaussianNoise {
 		// Type is the bits per sample. 8 uses byte buffers and 16 uses short buffers, with one
 		// array per channel.
 		switch (source.Type) {
-			case 8:
+			case DV.TYPE_BYTE_GRAY:
 				for(int c=0; c<source.Channel; c++) {
 					byte[] bbsrc = source.getDataBufferByte(c);
 					byte[] bbres = result.getDataBufferByte(c);
@@ -168,7 +168,7 @@ public class GaussianNoise {
 				}
 			break;
 					
-			case 16:
+			case DV.TYPE_SHORT_GRAY:
 				for(int c=0; c<source.Channel; c++) {
 					short[] sbsrc = source.getDataBufferShort(c);
 					short[] sbres = result.getDataBufferShort(c);

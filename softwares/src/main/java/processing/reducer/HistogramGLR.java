@@ -142,10 +142,10 @@ public class HistogramGLR implements ColorReducer {
         //Var
         int MaxGray;
         switch(source.Type) {
-            case 8:
+            case DV.TYPE_BYTE_GRAY:
                 MaxGray=256;
                 break;
-            case 16:
+            case DV.TYPE_SHORT_GRAY:
                 MaxGray=65536;
                 break;
             default:
@@ -173,7 +173,7 @@ public class HistogramGLR implements ColorReducer {
         }
         //Apply it
         switch(source.Type) {           
-            case 8:
+            case DV.TYPE_BYTE_GRAY:
                 byte[] bbin = source.getDataBufferByte(0);
                 byte[] bbout = result.getDataBufferByte(0);
                 for(int x=0; x<bbin.length; x++) {
@@ -182,7 +182,7 @@ public class HistogramGLR implements ColorReducer {
                 bbout = null;
                 bbin = null;
                 break;   
-            case 16:
+            case DV.TYPE_SHORT_GRAY:
                 short[] sbin = source.getDataBufferShort(0);
                 short[] sbout = result.getDataBufferShort(0);
                 for(int x=0; x<sbin.length; x++) {

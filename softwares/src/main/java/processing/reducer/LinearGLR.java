@@ -172,7 +172,7 @@ public class LinearGLR implements ColorReducer {
         this.nbGrayLevel = nbGrayLevel;
         int pow = Maths.isDyadic(nbGrayLevel);
         switch(source.Type) {     
-            case 8:
+            case DV.TYPE_BYTE_GRAY:
                 byte[] bytebufferin = source.getDataBufferByte(0);
                 byte[] bytebufferout = result.getDataBufferByte(0);
                 if (0 <= pow) {
@@ -199,7 +199,7 @@ public class LinearGLR implements ColorReducer {
                 bytebufferout = null;
                 bytebufferin = null;
                 break;               
-            case 16:
+            case DV.TYPE_SHORT_GRAY:
                 short[] shortbufferin = source.getDataBufferShort(0);
                 short[] shortbufferout = result.getDataBufferShort(0);
                 if (0 <= pow) {
@@ -226,7 +226,7 @@ public class LinearGLR implements ColorReducer {
                 shortbufferout = null;
                 shortbufferin = null;
                 break;
-            case 32:
+            case DV.TYPE_INT_GRAY:
                 // Same divisor as the TYPE_INT image branch: the double cast happens before the
                 // negation takes effect.
                 double ratio = ((double)nbGrayLevel)/-(double)Integer.MIN_VALUE;

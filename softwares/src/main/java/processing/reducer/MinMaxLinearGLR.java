@@ -66,12 +66,12 @@ public class MinMaxLinearGLR implements ColorReducer {
             throw new IllegalArgumentException("Only 1 channel required");
         }
         switch(source.Type) {
-            case 8:
+            case DV.TYPE_BYTE_GRAY:
                 // The DV path stretches to the same bounds as the image path before the linear
                 // cut.
                 dynexp.Filter(source, result, 0, 0, 255, 1);
                 break;
-            case 16:
+            case DV.TYPE_SHORT_GRAY:
                 dynexp.Filter(source, result, 0, 0, 65535, 1);
                 break;
             default:

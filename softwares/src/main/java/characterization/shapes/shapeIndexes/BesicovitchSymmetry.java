@@ -137,7 +137,7 @@ public class BesicovitchSymmetry implements ShapeIndex {
 			switch (dv.Type) {
 
 			// 8 bits
-			case 8 : {
+			case DV.TYPE_BYTE_GRAY : {
 				byte[] bb = dv.getDataBufferByte(0);
 				// pos follows x fastest, then y, then z; this must match the layout of dv.Position
 				// for the mirror lookup to read the same array.
@@ -160,7 +160,7 @@ public class BesicovitchSymmetry implements ShapeIndex {
 				break;
 
 			// 16 bits
-			case 16 : {
+			case DV.TYPE_SHORT_GRAY : {
 				short[] sb = dv.getDataBufferShort(0);
 				for (int z = 0, pos = 0; z < dv.SizeZ; z++)
 				for (int y = 0; y < dv.SizeY; y++)
@@ -179,7 +179,7 @@ public class BesicovitchSymmetry implements ShapeIndex {
 				break;
 
 			// 32 bits
-			case 32 : {
+			case DV.TYPE_INT_GRAY : {
 				int[] ib = dv.getDataBufferInt(0);
 				for (int z = 0, pos = 0; z < dv.SizeZ; z++)
 				for (int y = 0; y < dv.SizeY; y++)

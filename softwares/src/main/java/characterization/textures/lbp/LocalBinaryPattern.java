@@ -327,7 +327,7 @@ public class LocalBinaryPattern implements MorphoFilter,ComputableFeatures
         if (dvtmp==null || !DvTools.areDimensionsEqual(dv,dvtmp)) 
         {
             dvtmp=null;
-            dvtmp=new DV(dv.SizeX,dv.SizeY,dv.SizeZ,dv.Channel,8);
+            dvtmp=new DV(dv.SizeX,dv.SizeY,dv.SizeZ,dv.Channel,DV.TYPE_BYTE_GRAY);
         }
         Filter(dv,se3,ForbiddenValue, dvtmp, nbCPU);  
     }
@@ -344,7 +344,7 @@ public class LocalBinaryPattern implements MorphoFilter,ComputableFeatures
         if (dvtmp==null || !DvTools.areDimensionsEqual(dv,dvtmp)) 
         {
             dvtmp=null;
-            dvtmp=new DV(dv.SizeX,dv.SizeY,dv.SizeZ,dv.Channel,8);
+            dvtmp=new DV(dv.SizeX,dv.SizeY,dv.SizeZ,dv.Channel,DV.TYPE_BYTE_GRAY);
         }
         Filter(dv,se,ForbiddenValue, dvtmp, nbCPU);  
     }
@@ -373,7 +373,7 @@ public class LocalBinaryPattern implements MorphoFilter,ComputableFeatures
      */
     public DV Filter(DV dv,StructuringElement3D se, int nbCPU)
     {
-        DV result=new DV(dv.SizeX,dv.SizeY,dv.SizeZ,dv.Channel,8);
+        DV result=new DV(dv.SizeX,dv.SizeY,dv.SizeZ,dv.Channel,DV.TYPE_BYTE_GRAY);
         Filter(dv,se,result,nbCPU);
         return result;
     }
@@ -414,8 +414,8 @@ public class LocalBinaryPattern implements MorphoFilter,ComputableFeatures
         this.ForbiddenValue=ForbiddenValue;
         int type=BufferedImage.TYPE_BYTE_GRAY;
         switch (dv.Type) {
-            case 8: type=BufferedImage.TYPE_BYTE_GRAY; break;
-            case 16: type=BufferedImage.TYPE_USHORT_GRAY;break;
+            case DV.TYPE_BYTE_GRAY: type=BufferedImage.TYPE_BYTE_GRAY; break;
+            case DV.TYPE_SHORT_GRAY: type=BufferedImage.TYPE_USHORT_GRAY;break;
             default:throw new IllegalArgumentException("DV type not supported.");
         }
 
@@ -953,7 +953,7 @@ public class LocalBinaryPattern implements MorphoFilter,ComputableFeatures
 
             switch(dv.Type)
             {
-                case 8: 
+                case DV.TYPE_BYTE_GRAY: 
                     bytebufferin=dv.getDataBufferByte(0);
                 break;
                 default: throw new IllegalArgumentException("Unsupported DV type.");
@@ -987,7 +987,7 @@ public class LocalBinaryPattern implements MorphoFilter,ComputableFeatures
                 int x,y,z,pos;
                 switch(type)
                 {
-                    case 8:
+                    case DV.TYPE_BYTE_GRAY:
                         if (ForbiddenValue<0)// never forbidden value
                         {
                             for (z=minz;z<maxz;z++)

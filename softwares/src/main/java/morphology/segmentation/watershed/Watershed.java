@@ -800,7 +800,7 @@ public class Watershed
 		switch (dvIn.Type)
 		{
 			// Type codes 8, 16 and 32 are the DV bit depths read through matching buffer getters.
-			case 8: // byte gray
+			case DV.TYPE_BYTE_GRAY: // byte gray
 			{
 				// Masks array.
 				byte bbinPixels[] = dvIn.getDataBufferByte(0);
@@ -826,7 +826,7 @@ public class Watershed
 				bbinPixels = null;
 				break;
 			}
-			case 16: // ushort gray
+			case DV.TYPE_SHORT_GRAY: // ushort gray
 			{ 
 				// Masks array pixels 
 				short sbinPixels[] = dvIn.getDataBufferShort(0);
@@ -852,7 +852,7 @@ public class Watershed
 			}
 
 			// Int intensities are used unmasked, so negative values sort below zero.
-			case 32: // int gray
+			case DV.TYPE_INT_GRAY: // int gray
 			{ 
 				// Masks array pixels 
 				int ibinPixels[] = dvIn.getDataBufferInt(0);
@@ -951,14 +951,14 @@ public class Watershed
 		int ibinPixels[] = null;
 		switch (dvIn.Type)
 		{
-			case 8: // byte gray
+			case DV.TYPE_BYTE_GRAY: // byte gray
 				// Only one array is set, matching the type that init already accepted.
 				bbinPixels = dvIn.getDataBufferByte(0);
 				break;
-			case 16: // ushort gray
+			case DV.TYPE_SHORT_GRAY: // ushort gray
 				sbinPixels = dvIn.getDataBufferShort(0);
 				break;
-			case 32: // int gray
+			case DV.TYPE_INT_GRAY: // int gray
 				ibinPixels = dvIn.getDataBufferInt(0);
 				break;
 			default: 
@@ -1047,7 +1047,7 @@ public class Watershed
 			{	
 				switch (dvIn.Type)
 				{
-					case 8: // byte gray
+					case DV.TYPE_BYTE_GRAY: // byte gray
 						for (int t_it = 0; t_it!=tmpOffsets.size();t_it++)
 						{
 							// current index
@@ -1069,7 +1069,7 @@ public class Watershed
 							statPixels[stit] = HQ_QUEUED;
 						}
 						break;
-					case 16: // ushort gray
+					case DV.TYPE_SHORT_GRAY: // ushort gray
 						for (int t_it = 0; t_it!=tmpOffsets.size();t_it++)
 						{
 							// current index
@@ -1089,7 +1089,7 @@ public class Watershed
 							statPixels[stit] = HQ_QUEUED;
 						}
 						break;
-					case 32: // int gray
+					case DV.TYPE_INT_GRAY: // int gray
 						for (int t_it = 0; t_it!=tmpOffsets.size();t_it++)
 						{
 							// current index
@@ -1182,7 +1182,7 @@ public class Watershed
 			throw new IllegalArgumentException("The structuring element must be of type CUBE (26-neighborhood) or SPHERE (6-neighborhood).");  
 		
 		// Verify dvMarkers is of int type (if the type is OK, the user can edit the array).
-		if (dvMarkers.Type != 32)
+		if (dvMarkers.Type != DV.TYPE_INT_GRAY)
 			throw new IllegalArgumentException("The dvMarkers must of type TYPE_INT_GRAY.");
 		
 		// Save image dimensions
@@ -1234,7 +1234,7 @@ public class Watershed
 		// Draw watershed line pixels into edge image  
 		switch (dvIn.Type)
 		{
-		case 8: // byte gray
+		case DV.TYPE_BYTE_GRAY: // byte gray
 			byte[] bbpixOut =  dvLines.getDataBufferByte(0);
 			final int wsVal = 255;
 			// make pixels 0|1 and set watershed lines
@@ -1243,7 +1243,7 @@ public class Watershed
 					bbpixOut[i] = (byte)wsVal;
 			bbpixOut = null;
 			break;
-		case 16: // ushort gray
+		case DV.TYPE_SHORT_GRAY: // ushort gray
 			short[] sbpixOut =  dvLines.getDataBufferShort(0);
 			final int swsVal = 65535;
 			// make pixels 0| unsigned short max int and set watershed lines
@@ -1252,7 +1252,7 @@ public class Watershed
 					sbpixOut[i] = (short) swsVal;
 			sbpixOut = null;
 			break;
-		case 32: // int gray
+		case DV.TYPE_INT_GRAY: // int gray
 			int[] ibpixOut =  dvLines.getDataBufferInt(0);
 			// Int line voxels get Integer.MAX_VALUE, and all other voxels stay 0.
 			final int iswsVal = Integer.MAX_VALUE;
@@ -1340,7 +1340,7 @@ public class Watershed
 	    {
 		    dvBasins = null;
 		    // A one-band volume with a bit depth of 32 holds the labels.
-		    dvBasins = new DV(dvIn.SizeX, dvIn.SizeY,dvIn.SizeZ,1,32);
+		    dvBasins = new DV(dvIn.SizeX, dvIn.SizeY,dvIn.SizeZ,1,DV.TYPE_INT_GRAY);
 	    }
 		DvOperations.Fill(dvBasins, 0);
 		
@@ -1371,7 +1371,7 @@ public class Watershed
 		// Draw watershed line pixels into edge image  
 		switch (dvIn.Type)
 		{
-		case 8: // byte gray
+		case DV.TYPE_BYTE_GRAY: // byte gray
 			byte[] bbpixOut =  dvLines.getDataBufferByte(0);
 			final int wsVal = 255;
 			// make pixels 0|1 and set watershed lines
@@ -1380,7 +1380,7 @@ public class Watershed
 					bbpixOut[i] = (byte)wsVal;
 			bbpixOut = null;
 			break;
-		case 16: // ushort gray
+		case DV.TYPE_SHORT_GRAY: // ushort gray
 			short[] sbpixOut =  dvLines.getDataBufferShort(0);
 			final int swsVal = 65535;
 			// make pixels 0| unsigned short max int and set watershed lines
@@ -1389,7 +1389,7 @@ public class Watershed
 					sbpixOut[i] = (short)swsVal;
 			sbpixOut = null;
 			break;
-		case 32: // int gray
+		case DV.TYPE_INT_GRAY: // int gray
 			int[] ibpixOut =  dvLines.getDataBufferInt(0); 
 			final int iswsVal = Integer.MAX_VALUE;
 			// make pixels 0| int max and set watershed lines

@@ -260,7 +260,7 @@ public class Prewitt implements SignalGradient
         {
             // Only DV type 8 is combined, and each channel is done separately. Any other type
             // throws after the three directional filters have already run.
-            case 8:
+            case DV.TYPE_BYTE_GRAY:
                 for(int c=0;c<source.Channel;c++)
                 {
                     bbinx=g3x.getDataBufferByte(c);

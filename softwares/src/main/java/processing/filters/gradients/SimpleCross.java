@@ -208,7 +208,7 @@ import morphology.StructuringElement3D;
         // channel's byte buffer.
         switch( source.Type )
         {
-           case 8: //byte
+           case DV.TYPE_BYTE_GRAY: //byte
               for(int c = 0 ; c < source.Channel ; c++) {
                   bbinx = g3x.getDataBufferByte(c);
                   bbiny = g3y.getDataBufferByte(c);

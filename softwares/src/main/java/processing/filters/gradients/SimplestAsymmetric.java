@@ -196,7 +196,7 @@ public class SimplestAsymmetric implements SignalGradient {
 		}
 		GX.Filter(source, g3x, nbCPU); GY.Filter(source, g3y, nbCPU); GZ.Filter(source, g3z, nbCPU);
 		switch (source.Type) {
-		case 8: // byte
+		case DV.TYPE_BYTE_GRAY: // byte
 		{
 			for (int c=0; c<source.Channel; c++) {
 				byte[] bbinx = g3x.getDataBufferByte(c);

@@ -151,7 +151,7 @@ public class Sobel implements SignalGradient {
 		// The type codes are signed bit depths, with -32 meaning float. Any other code throws an
 		// exception after all three directional gradients have already been computed.
 		switch (source.Type) {
-		case -32: // float
+		case DV.TYPE_FLOAT_GRAY: // float
 		{
             for (int c=0; c<source.Channel; c++) {
             	float[] fbinx = g3x.getDataBufferFloat(c);
@@ -163,7 +163,7 @@ public class Sobel implements SignalGradient {
             }
 		}
 		break;
-		case 8: // byte
+		case DV.TYPE_BYTE_GRAY: // byte
 		{
             for (int c=0; c<source.Channel; c++) {
             	byte[] bbinx = g3x.getDataBufferByte(c);
@@ -175,7 +175,7 @@ public class Sobel implements SignalGradient {
             }
 		}
 		break;
-		case 64: // double
+		case DV.TYPE_DOUBLE_GRAY: // double
 		{
             for (int c=0; c<source.Channel; c++) {
             	double[] dbinx = g3x.getDataBufferDouble(c);
@@ -187,7 +187,7 @@ public class Sobel implements SignalGradient {
             }
 		}
 		break;
-		case 32: // int
+		case DV.TYPE_INT_GRAY: // int
 		{
             for (int c=0; c<source.Channel; c++) {
             	int[] ibinx = g3x.getDataBufferInt(c);
@@ -201,7 +201,7 @@ public class Sobel implements SignalGradient {
             }
 		}
 		break;
-		case 16: // short
+		case DV.TYPE_SHORT_GRAY: // short
 		{
             for (int c=0; c<source.Channel; c++) {
             	short[] sbinx = g3x.getDataBufferShort(c);

@@ -297,7 +297,7 @@ public class BreastTumorsFilesPreProcessor {
 						image = null;
 						
 						
-						DV dv = new DV(width, height, nbslice, 1, 8);
+						DV dv = new DV(width, height, nbslice, 1, DV.TYPE_BYTE_GRAY);
 						// Timepoint directories are numbered from TP0, one per block of slices.
 						IntGenerator igtp = new IntGenerator(0,nbtp+1);
 						
@@ -611,14 +611,14 @@ public class BreastTumorsFilesPreProcessor {
 				dvs[tps.length-1] = DvIO.ReadFromStack(tps[tps.length-1].getAbsolutePath(), FileNameFilters.ImagesPNG);
 				
 				// Float maps, and an 8-bit DV for the PNG outputs.
-				DV ie = DvNew.Same(dvs[0], -32);
+				DV ie = DvNew.Same(dvs[0], DV.TYPE_FLOAT_GRAY);
 				DV ser = DvNew.Same(ie);
 				DV pie = DvNew.Same(ie);
 				DV slope = DvNew.Same(ie);
 				DV auc = DvNew.Same(ie);
 				// A single 8-bit DV is reused for each PNG output, so each map has to be converted
 				// and written before the next one overwrites it.
-				DV dv = DvNew.Same(ie, 8);
+				DV dv = DvNew.Same(ie, DV.TYPE_BYTE_GRAY);
 
 
 				
@@ -1081,8 +1081,8 @@ public class BreastTumorsFilesPreProcessor {
 	 * @throws IOException
 	 */
 	public void FromImagesToTrainingSet(String srcdir, String maskdir, int dim, String destdir) throws FileNotFoundException, IOException {
-		DV dvdim = new DV(dim, dim, dim, 1, 8);
-		DV dvres = new DV(dim+margin+margin, dim+margin+margin, dim+margin+margin, 1, 8);
+		DV dvdim = new DV(dim, dim, dim, 1, DV.TYPE_BYTE_GRAY);
+		DV dvres = new DV(dim+margin+margin, dim+margin+margin, dim+margin+margin, 1, DV.TYPE_BYTE_GRAY);
 		
 		
 		LogFile log = new LogFile();

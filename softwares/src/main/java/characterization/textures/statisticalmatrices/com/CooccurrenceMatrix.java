@@ -332,10 +332,10 @@ public class CooccurrenceMatrix {
 		}else{
 			//nbGrayLevel is not used for the size
 			switch(dv.Type){
-			case 8:
+			case DV.TYPE_BYTE_GRAY:
 				dim = 256;
 				break;
-			case 16:
+			case DV.TYPE_SHORT_GRAY:
 				dim = 65536;
 				break;
 			
@@ -373,7 +373,7 @@ public class CooccurrenceMatrix {
 		sum=0.0;
 		
 		switch (reduced3d.Type){
-		case 8:
+		case DV.TYPE_BYTE_GRAY:
 			final byte[] bbin = reduced3d.getDataBufferByte(0);
 			int x1, y1, z1, pos = 0;
 			// The row stride comes from the input dv, while the data comes from reduced3d. The two

@@ -444,13 +444,13 @@ public class FuzzyRLM
 		
 		switch (dv.Type) 
 		{
-			case 8: 
+			case DV.TYPE_BYTE_GRAY: 
 			{
 				dim = 256; 
 				break;
 			}
 	
-			case 16:
+			case DV.TYPE_SHORT_GRAY:
 			{
 				dim = 65536;
 				break;
@@ -586,7 +586,7 @@ public class FuzzyRLM
 			// volume was 16-bit.
 			switch (dv.Type) 
 			{
-				case 8: 
+				case DV.TYPE_BYTE_GRAY: 
 				{
 					
 					byte[] bb = dv.getDataBufferByte(0);

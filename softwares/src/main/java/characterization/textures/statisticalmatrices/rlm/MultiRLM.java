@@ -123,8 +123,8 @@ public class MultiRLM implements ComputableFeatures
 	{
 		switch( dv.Type )
 		{
-			case 8: GrayLevelMax = 256; break;
-			case 16: GrayLevelMax = 65536; break;
+			case DV.TYPE_BYTE_GRAY: GrayLevelMax = 256; break;
+			case DV.TYPE_SHORT_GRAY: GrayLevelMax = 65536; break;
 			default: throw new IllegalArgumentException("Only gray level DV supported.");
 		}
 		this.reducer = reducer;

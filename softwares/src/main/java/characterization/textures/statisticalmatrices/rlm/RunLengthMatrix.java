@@ -445,10 +445,10 @@ public class RunLengthMatrix {
 			dim = nbGrayLevel;
 		else
 			switch (dv1.Type) {
-			case 8:
+			case DV.TYPE_BYTE_GRAY:
 				dim = 256;
 				break;
-			case 16:
+			case DV.TYPE_SHORT_GRAY:
 				dim = 65536;
 				break;
 			default:
@@ -535,7 +535,7 @@ public class RunLengthMatrix {
 		// Only 8-bit volumes are counted here. Any other type falls through to the exception
 		// below.
 		switch (this.reduced3d.Type) {
-		case 8: {
+		case DV.TYPE_BYTE_GRAY: {
 			byte[] bb = this.reduced3d.getDataBufferByte(0);
 			for (z = startz; z <= endz; ++z) {
 				for (y = starty; y <= endy; ++y) {

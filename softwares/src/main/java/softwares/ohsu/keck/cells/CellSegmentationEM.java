@@ -288,11 +288,11 @@ public class CellSegmentationEM implements PlugIn
                 	// imnum turns a local z back into a file index: images[imnum+z].
                 	imnum = positions[mark-1]-1;
                 }
-                DV dvmarkersint = DvNew.Same(src,32);
+                DV dvmarkersint = DvNew.Same(src,DV.TYPE_INT_GRAY);
                 DV dvresult = DvNew.Same(src);
                 for (int i = 0; i < dvwsres.length; i++)
                 {
-                	dvwsres[i] = DvNew.Same(src,32);
+                	dvwsres[i] = DvNew.Same(src,DV.TYPE_INT_GRAY);
                 }
                 
                 //Offset to skip the border rows at the end of a layer
@@ -1888,7 +1888,7 @@ public class CellSegmentationEM implements PlugIn
         
         DV dvtmp = DvNew.Same(dv1);
         DV dvtmp2 = DvNew.Same(dv1);
-        DV markers = DvNew.Same(dv1,32);
+        DV markers = DvNew.Same(dv1,DV.TYPE_INT_GRAY);
         StructuringElement3D se5 = new StructuringElement3D(5,StructuringElement3D.SPHERE);
         Erode erode = new Erode();
         erode.Filter(dv1,se5,dvtmp,nbCPU);

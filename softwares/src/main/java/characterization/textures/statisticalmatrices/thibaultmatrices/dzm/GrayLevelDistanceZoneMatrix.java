@@ -610,7 +610,7 @@ public class GrayLevelDistanceZoneMatrix {
         if (!centroid) {
             switch (Reduced.Type) {
 
-                case 8: // 8 bits
+                case DV.TYPE_BYTE_GRAY: // 8 bits
                     byte[] bb = Reduced.getDataBufferByte(0);
                     for (int x = 0; x < bb.length; x++) {
                         if ((bb[x] != 0) && (distances[Labels[x]] > map[x])) {
@@ -622,7 +622,7 @@ public class GrayLevelDistanceZoneMatrix {
 
 
 
-                case 16: // 16 bits
+                case DV.TYPE_SHORT_GRAY: // 16 bits
                     short[] sb = Reduced.getDataBufferShort(0);
                     for (int x = 0; x < sb.length; x++) {
                         if (sb[x] != 0 && (distances[Labels[x]] > map[x])) {
@@ -634,7 +634,7 @@ public class GrayLevelDistanceZoneMatrix {
 
 
 
-                case 32: // 32 bits
+                case DV.TYPE_INT_GRAY: // 32 bits
 
                     int[] ib = Reduced.getDataBufferInt(0);
                     for (int x = 0; x < ib.length; x++) {
@@ -663,7 +663,7 @@ public class GrayLevelDistanceZoneMatrix {
 
             switch (Reduced.Type) {
 
-                case 8: // 8 bits
+                case DV.TYPE_BYTE_GRAY: // 8 bits
                     byte[] bb = Reduced.getDataBufferByte(0);
                     int pos = 0;
                     for (int z = 0; z < source.SizeZ; z++) {
@@ -685,7 +685,7 @@ public class GrayLevelDistanceZoneMatrix {
 
 
 
-                case 16: // 16 bits
+                case DV.TYPE_SHORT_GRAY: // 16 bits
                     short[] sb = Reduced.getDataBufferShort(0);
                     pos = 0;
                     for (int z = 0; z < source.SizeZ; z++) {
@@ -707,7 +707,7 @@ public class GrayLevelDistanceZoneMatrix {
 
 
 
-                case 32: // 32 bits
+                case DV.TYPE_INT_GRAY: // 32 bits
                     int[] ib = Reduced.getDataBufferInt(0);
                     pos = 0;
                     for (int z = 0; z < source.SizeZ; z++) {
@@ -813,7 +813,7 @@ public class GrayLevelDistanceZoneMatrix {
         switch (Reduced.Type) {
 
 
-            case 8: // 8 bits
+            case DV.TYPE_BYTE_GRAY: // 8 bits
                 byte[] bb = Reduced.getDataBufferByte(0);
                 for (int pos = 0; pos < bb.length; pos++) {
                     if (0 < Labels[pos]) {
@@ -825,7 +825,7 @@ public class GrayLevelDistanceZoneMatrix {
 
 
 
-            case 16: // 16 bits
+            case DV.TYPE_SHORT_GRAY: // 16 bits
                 short[] sb = Reduced.getDataBufferShort(0);
                 for (int pos = 0; pos < sb.length; pos++) {
                     if (0 < Labels[pos]) {
@@ -837,7 +837,7 @@ public class GrayLevelDistanceZoneMatrix {
 
 
 
-            case 32: // 32 bits
+            case DV.TYPE_INT_GRAY: // 32 bits
                 int[] ib = Reduced.getDataBufferInt(0);
                 for (int pos = 0; pos < ib.length; pos++) {
                     if (0 < Labels[pos]) {

@@ -154,7 +154,7 @@ public class MultiDZM implements ComputableFeatures {
         // Type 8 is handled like 8-bit gray (256 levels), type 16 like 16-bit gray (65536 levels),
         // matching the image overload.
         switch (source.Type) {
-            case 8:
+            case DV.TYPE_BYTE_GRAY:
                 GrayLevelMax = 256;
                 if ((Coefficients == null) || (Coefficients.length != 8)) {
                     AllocCoefficients(8);
@@ -164,7 +164,7 @@ public class MultiDZM implements ComputableFeatures {
                     throw new Error("Wrong number of coefficients (8 waited for BYTE_GRAY volumes): " + nbCoefs);
                 }
                 break;
-            case 16:
+            case DV.TYPE_SHORT_GRAY:
                 GrayLevelMax = 65536;
                 if ((Coefficients == null) || (Coefficients.length != 16)) {
                     AllocCoefficients(16);

@@ -258,8 +258,8 @@ public class FuzzySZM
 		int height;
 		switch (dv.Type)
 		{
-			case 8: height = 256; break;
-			case 16: height = 65536; break;
+			case DV.TYPE_BYTE_GRAY: height = 256; break;
+			case DV.TYPE_SHORT_GRAY: height = 65536; break;
 			default: throw new IllegalArgumentException("DV type not supported (yet).");
 		}
 		Check(mode);

@@ -406,10 +406,10 @@ public class MultiFuzzySZM implements ComputableFeatures
         // dv.Type is the bit depth. It sets the row count, which must exceed every zone Color.
         switch(dv.Type)
         {
-            case 8:
+            case DV.TYPE_BYTE_GRAY:
                 height = 256;
             break;
-            case 16:
+            case DV.TYPE_SHORT_GRAY:
                 height = 65536;
             break;
             default:
@@ -519,7 +519,7 @@ public class MultiFuzzySZM implements ComputableFeatures
         
         switch(dv.Type)
         {
-            case 8:
+            case DV.TYPE_BYTE_GRAY:
                     GrayLevelMax = 256; 
 
                     if(Coefficients == null || Coefficients.length != 8)
@@ -531,7 +531,7 @@ public class MultiFuzzySZM implements ComputableFeatures
                         throw new Error("Wrong number of coefficients (8 waited for BYTE_GRAY DV): " + Coefficients.length);
                     }
             break;
-            case 16:
+            case DV.TYPE_SHORT_GRAY:
                     GrayLevelMax = 65536;
 
                     if(Coefficients == null || Coefficients.length != 16)

@@ -177,13 +177,13 @@ public class MultiSZM implements ComputableFeatures
         
         switch(dvImage.Type)
         {
-            case 8 : GrayLevelMax=256;
+            case DV.TYPE_BYTE_GRAY : GrayLevelMax=256;
                 if(Coefficients==null || Coefficients.length!=8) AllocCoefficients(8);
                 nb=Coefficients.length;
                 if(nb!=8) throw new Error("Wrong number of coefficients "
                         + "(8 waited for BYTE_GRAY images): "+nb);
             break;
-            case 16 : GrayLevelMax=65536;
+            case DV.TYPE_SHORT_GRAY : GrayLevelMax=65536;
                 if(Coefficients==null || Coefficients.length!=16) AllocCoefficients(16);
                 nb=Coefficients.length;
                 if(nb!=16) throw new Error("Wrong number of coefficients "

@@ -228,10 +228,10 @@ public class SizeZoneMatrix {
         reducer.Reduce(dv, Reduced3D, nbGrayLevel, ForbiddenValue);
         
         switch (dv.Type) {
-            case 8:
+            case DV.TYPE_BYTE_GRAY:
                 ccl.Label(Reduced3D.getDataBufferByte(0), Reduced3D.SizeX, Reduced3D.SizeY, Reduced3D.SizeZ, (byte)0, EightConnex);
                 break;
-            case 16:
+            case DV.TYPE_SHORT_GRAY:
                 ccl.Label(Reduced3D.getDataBufferShort(0), Reduced3D.SizeX, Reduced3D.SizeY, Reduced3D.SizeZ, (short)0, EightConnex);
                 break;
             // Other types are not labeled here, so the matrix is then built from the previous
@@ -260,7 +260,7 @@ public class SizeZoneMatrix {
         matrix = new double[nbGrayLevel][Width];
         
         switch (Reduced3D.Type) {
-            case 8:
+            case DV.TYPE_BYTE_GRAY:
                 byte[] bytecolors = (byte[]) Ccl.Colors();
                 
                 for(int i=1;i<Sizes.length;i++)
@@ -269,7 +269,7 @@ public class SizeZoneMatrix {
                 bytecolors = null;
                 break;
                 
-            case 16:
+            case DV.TYPE_SHORT_GRAY:
                 short[] shortcolors = (short[]) Ccl.Colors();
                 
                 for(int i=1;i<Sizes.length;i++)
