@@ -219,7 +219,7 @@ public class CceAnalyseBiDimension
 
 				try
 				{
-					classification.Classify(balanced, new Logistic(), null, 1, kfold);
+					classification.Classify(balanced, new Logistic(), null, Classification.KFCV, kfold);
 					Resultat[number][size] = classification.PercentageCorrect();
 				}
 				catch(Exception E)

@@ -213,7 +213,7 @@ public class BreastTumorsSingleFeatures {
 					}
 					inst.setColumn(0, column);
 					try {
-						regression.LearnPredictEvaluate(inst, 1, inst.Height());
+						regression.LearnPredictEvaluate(inst, dataMining.regressions.Regression.KFCV, inst.Height());
 					} catch (Exception e) {
 						System.out.flush();
 						System.err.flush();
@@ -367,7 +367,7 @@ public class BreastTumorsSingleFeatures {
 						// written next to the kept rows in Regression.txt, and then System.exit
 						// ends the whole JVM, so no later column or file is processed.
 						if (f1.getColumnName(col).equalsIgnoreCase("Average")) {
-							regression.LearnPredictEvaluate(toprocess, 1, toprocess.Height());
+							regression.LearnPredictEvaluate(toprocess, dataMining.regressions.Regression.KFCV, toprocess.Height());
 							double [] predictions = regression.Predictions();
 							FichierTabule fichier = FichierTabuleTools.DeleteExcludedRows(toprocess);
 							FichierTabule fichiernew = FichierTabuleTools.AddColumn(fichier, 0.0);
@@ -568,7 +568,7 @@ public class BreastTumorsSingleFeatures {
 					// outlier exclusion.
 					FichierTabule tp = FichierTabuleTools.DeleteExcluded(toprocess);
 					try {
-						genclass.LearnPredictEvaluate(tp, 1, toprocess.Height(), classe);
+						genclass.LearnPredictEvaluate(tp, dataMining.classifiers.Classification.KFCV, toprocess.Height(), classe);
 					} catch (Exception e) {
 						System.out.flush();
 						System.err.flush();

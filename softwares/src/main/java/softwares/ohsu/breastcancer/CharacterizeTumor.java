@@ -454,7 +454,7 @@ public class CharacterizeTumor {
 										// The instance count handed to the regression is the
 										// number of rows that are not excluded after
 										// DeleteExcluded.
-										regression.LearnPredictEvaluate(regfile, 1, regfile.Height()-regfile.nbExcluded());
+										regression.LearnPredictEvaluate(regfile, dataMining.regressions.Regression.KFCV, regfile.Height()-regfile.nbExcluded());
 										rescoefcounter.add(0);
 										rescoef.add("*");
 										double[] checks = regression.Checks();
@@ -608,7 +608,7 @@ public class CharacterizeTumor {
 									resfeature.add(vifile.getColumnName(f1)+"+"+vifile.getColumnName(f2)+"+"+vifile.getColumnName(f3));
 									// All rows are used, because the exclusion above affects only
 									// columns in this version.
-									regression.LearnPredictEvaluate(vifile, 1, vifile.Height());
+									regression.LearnPredictEvaluate(vifile, dataMining.regressions.Regression.KFCV, vifile.Height());
 									double[] checks = regression.Checks();
 									rescorr.add(Math.abs(checks[0]));
 									resSpear.add(Math.abs(checks[1]));

@@ -372,7 +372,7 @@ public class LaminCharacterization
             		
             		try
                 	{
-            			genclass.LearnPredictEvaluate(totest, 1, nbfolds, classname);
+            			genclass.LearnPredictEvaluate(totest, dataMining.classifiers.Classification.KFCV, nbfolds, classname);
                 	}
                 	catch(Exception e)
                 	{
@@ -465,7 +465,7 @@ public class LaminCharacterization
 
                 	try
                 	{
-            			genclass.LearnPredictEvaluate(totrain, 1, nbfolds, classname);
+            			genclass.LearnPredictEvaluate(totrain, dataMining.classifiers.Classification.KFCV, nbfolds, classname);
                 	}
                 	catch(Exception e)
                 	{
@@ -688,7 +688,7 @@ public class LaminCharacterization
     	{
 			// The cross-validated score on the training acquisition is printed first. The model is
 			// then retrained on all training rows and scored on the other acquisition.
-			genclass.LearnPredictEvaluate(training, 1, nbfolds, classname);			
+			genclass.LearnPredictEvaluate(training, dataMining.classifiers.Classification.KFCV, nbfolds, classname);			
     		System.out.println("Training: " + genclass.Checks()[0]);
     		
 			genclass.Train(training);
@@ -846,7 +846,7 @@ public class LaminCharacterization
                         		
                         		try
                             	{
-                        			genclass.LearnPredictEvaluate(totest, 1, nbfolds, classname);
+                        			genclass.LearnPredictEvaluate(totest, dataMining.classifiers.Classification.KFCV, nbfolds, classname);
                             	}
                             	catch(Exception e)
                             	{
