@@ -80,7 +80,7 @@ public class ModelsEvaluation
 	 * Default preprocessing data.
 	 * No preprocessing except initial data extraction (i.e. reduce the problem to a matrix of digit).
 	 */
-	public                 int Preprocessing        =  0;
+	public                 int Preprocessing        =  NONE;
 
 	/**
 	 * This normaliser keeps its training minima and maxima, and the test scaling in later steps

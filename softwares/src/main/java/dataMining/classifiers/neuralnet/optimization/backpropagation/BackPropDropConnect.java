@@ -31,11 +31,11 @@ public class BackPropDropConnect extends BackPropagation {
 	//============================================= CONSTRUCTEUR =============================================
 	public BackPropDropConnect(LossFunction Loss, GradientBP gradbp, float LearningRate, float safety, float ConvergenceLimit, int MaxEpoch) {
 		// Default drop probability of 0.5 is kept when fcl is not given.
-		super(Loss,gradbp,LearningRate,safety,ConvergenceLimit,MaxEpoch,-4);
+		super(Loss,gradbp,LearningRate,safety,ConvergenceLimit,MaxEpoch,BackPropagation.REDEFINED_CONVERGENCE);
 	}
 	
 	public BackPropDropConnect(LossFunction Loss, GradientBP gradbp, float LearningRate, float safety, float ConvergenceLimit, int MaxEpoch, float fcl) {
-		super(Loss,gradbp,LearningRate,safety,ConvergenceLimit,MaxEpoch,-4);
+		super(Loss,gradbp,LearningRate,safety,ConvergenceLimit,MaxEpoch,BackPropagation.REDEFINED_CONVERGENCE);
 		// fcl is a percentage in ]0,100] and is stored as a probability, e.g. 30 becomes 0.3.
 		if(Float.compare(fcl,0.0f)>0 && 0>=Float.compare(fcl,100.0f)) this.fcl = fcl/100.0f;
 		else throw new IllegalArgumentException("The ilp coefficient must be into the range ]0,100[.");

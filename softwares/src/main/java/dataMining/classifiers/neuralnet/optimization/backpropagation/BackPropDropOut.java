@@ -28,11 +28,11 @@ public class BackPropDropOut extends BackPropagation {
 
 	//============================================= CONSTRUCTEUR =============================================
 	public BackPropDropOut(LossFunction Loss, GradientBP gradbp, float LearningRate, float safety, float ConvergenceLimit, int MaxEpoch) {
-		super(Loss,gradbp,LearningRate,safety,ConvergenceLimit,MaxEpoch,-2);
+		super(Loss,gradbp,LearningRate,safety,ConvergenceLimit,MaxEpoch,BackPropagation.WEIGHTS_CONVERGENCE);
 	}
 	
 	public BackPropDropOut(LossFunction Loss, GradientBP gradbp, float LearningRate, float safety, float ConvergenceLimit, int MaxEpoch, float ilp, float hlp) {
-		super(Loss,gradbp,LearningRate,safety,ConvergenceLimit,MaxEpoch,-2);
+		super(Loss,gradbp,LearningRate,safety,ConvergenceLimit,MaxEpoch,BackPropagation.WEIGHTS_CONVERGENCE);
 		// Both values are percentages in ]0,100] stored as probabilities.
 		if(Float.compare(ilp,0.0f)>0 && 0>=Float.compare(ilp,100.0f)) this.ilp = ilp/100.0f;
 		else throw new IllegalArgumentException("The ilp coefficient must be into the range ]0,100[.");
