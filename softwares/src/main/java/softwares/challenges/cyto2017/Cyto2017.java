@@ -387,20 +387,20 @@ public class Cyto2017
     LocalBinaryPattern lbp1 = new LocalBinaryPattern();
     // The four LBP instances cover every combination of the structuring element's first value (1
     // or 2) and the second Parameters argument (1 or 2).
-    lbp1.Parameters(new StructuringElement(new Object[]{1, StructuringElement.LBP, 8}), 1, 0);
+    lbp1.Parameters(new StructuringElement(new Object[]{1, StructuringElement.LBP, 8}), LocalBinaryPattern.UNIFORM, 0);
     characterizers.add(lbp1);
     
     LocalBinaryPattern lbp2 = new LocalBinaryPattern();
-    lbp2.Parameters(new StructuringElement(new Object[]{2, StructuringElement.LBP, 8}), 1, 0);
+    lbp2.Parameters(new StructuringElement(new Object[]{2, StructuringElement.LBP, 8}), LocalBinaryPattern.UNIFORM, 0);
     characterizers.add(lbp2);
     
     LocalBinaryPattern lbp21 = new LocalBinaryPattern();
     // This uses the same structuring element as lbp1, and only the second argument changes to 2.
-    lbp21.Parameters(new StructuringElement(new Object[]{1, StructuringElement.LBP, 8}), 2, 0);
+    lbp21.Parameters(new StructuringElement(new Object[]{1, StructuringElement.LBP, 8}), LocalBinaryPattern.UNIFORM2, 0);
     characterizers.add(lbp21);
     
     LocalBinaryPattern lbp22 = new LocalBinaryPattern();
-    lbp22.Parameters(new StructuringElement(new Object[]{2, StructuringElement.LBP, 8}), 2, 0);
+    lbp22.Parameters(new StructuringElement(new Object[]{2, StructuringElement.LBP, 8}), LocalBinaryPattern.UNIFORM2, 0);
     characterizers.add(lbp22);
   }
   
@@ -411,17 +411,17 @@ public class Cyto2017
     MultiLBP mlbp1 =  new MultiLBP();
     // The first two integer triples (1, 3, 1) and (1, 5, 2) are each used with a fifth argument of
     // 1 and then of 2, mirroring the four single LBP combinations.
-    mlbp1.Parameters(1, 3, 1, 0, 1, threeweights);
+    mlbp1.Parameters(1, 3, 1, 0, MultiLBP.UNIFORM, threeweights);
     characterizers.add(mlbp1);
     MultiLBP mlbp2 =  new MultiLBP();
-    mlbp2.Parameters(1, 5, 2, 0, 1, threeweights);
+    mlbp2.Parameters(1, 5, 2, 0, MultiLBP.UNIFORM, threeweights);
     characterizers.add(mlbp2);
     
     MultiLBP mlbp12 =  new MultiLBP();
-    mlbp12.Parameters(1, 3, 1, 0, 2, threeweights);
+    mlbp12.Parameters(1, 3, 1, 0, MultiLBP.UNIFORM2, threeweights);
     characterizers.add(mlbp12);
     MultiLBP mlbp22 =  new MultiLBP();
-    mlbp22.Parameters(1, 5, 2, 0, 2, threeweights);
+    mlbp22.Parameters(1, 5, 2, 0, MultiLBP.UNIFORM2, threeweights);
     characterizers.add(mlbp22);
     
     // The characterizers keep the reference they were given, so clearing this local does not

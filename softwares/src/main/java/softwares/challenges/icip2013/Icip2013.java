@@ -50,7 +50,7 @@ public class Icip2013
         MultiLBP mlbp = new MultiLBP();
         // Both characterizers get the same list of three values, so each of them outputs features
         // at three matching settings.
-        mlbp.Parameters(Integer.valueOf(1), Integer.valueOf(5), Integer.valueOf(2), Integer.valueOf(0), Integer.valueOf(1), new double[] { 1.00, 0.90, 0.80} );
+        mlbp.Parameters(Integer.valueOf(1), Integer.valueOf(5), Integer.valueOf(2), Integer.valueOf(0), Integer.valueOf(MultiLBP.UNIFORM), new double[] { 1.00, 0.90, 0.80} );
 		amcs.AddCharacterizer(mlbp, "MultiLBP.txt");
 		
 		MultiFuzzySZM mfszm = new MultiFuzzySZM();

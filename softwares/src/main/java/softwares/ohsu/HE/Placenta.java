@@ -258,12 +258,12 @@ public class Placenta
 		list.add(ps);
 		
 		lbp = new LocalBinaryPattern();
-		lbp.Parameters(new StructuringElement(1, StructuringElement.LBP, 8), 2, 0);
+		lbp.Parameters(new StructuringElement(1, StructuringElement.LBP, 8), LocalBinaryPattern.UNIFORM2, 0);
 		list.add(lbp);
 		
 		mlbp = new MultiLBP();
 		// Likewise seven weights for 1 to 19 in steps of 3: 1, 4, 7, 10, 13, 16, 19.
-		mlbp.Parameters(1, 19, 3, 0, 2, new double[] { 1, 1, 1, 1, 1, 1, 1 });
+		mlbp.Parameters(1, 19, 3, 0, MultiLBP.UNIFORM2, new double[] { 1, 1, 1, 1, 1, 1, 1 });
 		list.add(mlbp);
 
 		return list;

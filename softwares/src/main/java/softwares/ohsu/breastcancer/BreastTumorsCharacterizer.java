@@ -539,16 +539,16 @@ public class BreastTumorsCharacterizer {
         LocalBinaryPattern lbp1 = new LocalBinaryPattern();
         // These four instances cover every combination of the two structuring element sizes (1, 2)
         // and the second argument (1, 2).
-        lbp1.Parameters(new StructuringElement3D(1, StructuringElement3D.LBP, 8), 1, 0);
+        lbp1.Parameters(new StructuringElement3D(1, StructuringElement3D.LBP, 8), LocalBinaryPattern.UNIFORM, 0);
         characterizers.add(lbp1);
         LocalBinaryPattern lbp2 = new LocalBinaryPattern();
-        lbp2.Parameters(new StructuringElement3D(2, StructuringElement3D.LBP, 8), 1, 0);
+        lbp2.Parameters(new StructuringElement3D(2, StructuringElement3D.LBP, 8), LocalBinaryPattern.UNIFORM, 0);
         characterizers.add(lbp2);
         LocalBinaryPattern lbp21 = new LocalBinaryPattern();
-        lbp21.Parameters(new StructuringElement3D(1, StructuringElement3D.LBP, 8), 2, 0);
+        lbp21.Parameters(new StructuringElement3D(1, StructuringElement3D.LBP, 8), LocalBinaryPattern.UNIFORM2, 0);
         characterizers.add(lbp21);
         LocalBinaryPattern lbp22 = new LocalBinaryPattern();
-        lbp22.Parameters(new StructuringElement3D(2, StructuringElement3D.LBP, 8), 2, 0);
+        lbp22.Parameters(new StructuringElement3D(2, StructuringElement3D.LBP, 8), LocalBinaryPattern.UNIFORM2, 0);
         characterizers.add(lbp22);
     }
 
@@ -557,17 +557,17 @@ public class BreastTumorsCharacterizer {
         MultiLBP mlbp1 = new MultiLBP();
         // The pairs (1, 3, 1) and (1, 5, 2) are each run with the fifth argument set to 1 and then
         // to 2, with three equal weights.
-        mlbp1.Parameters(1, 3, 1, 0, 1, weights);
+        mlbp1.Parameters(1, 3, 1, 0, MultiLBP.UNIFORM, weights);
         characterizers.add(mlbp1);
         MultiLBP mlbp2 = new MultiLBP();
-        mlbp2.Parameters(1, 5, 2, 0, 1, weights);
+        mlbp2.Parameters(1, 5, 2, 0, MultiLBP.UNIFORM, weights);
         characterizers.add(mlbp2);
 
         MultiLBP mlbp12 = new MultiLBP();
-        mlbp12.Parameters(1, 3, 1, 0, 2, weights);
+        mlbp12.Parameters(1, 3, 1, 0, MultiLBP.UNIFORM2, weights);
         characterizers.add(mlbp12);
         MultiLBP mlbp22 = new MultiLBP();
-        mlbp22.Parameters(1, 5, 2, 0, 2, weights);
+        mlbp22.Parameters(1, 5, 2, 0, MultiLBP.UNIFORM2, weights);
         characterizers.add(mlbp22);
         weights = null;
     }

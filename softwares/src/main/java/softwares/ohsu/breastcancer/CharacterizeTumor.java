@@ -40,7 +40,7 @@ public class CharacterizeTumor {
 
 	public CharacterizeTumor() {
 		characterizer = new LocalBinaryPattern();
-		characterizer.Parameters(new StructuringElement3D(1, StructuringElement3D.LBP, 8), 1, 0);
+		characterizer.Parameters(new StructuringElement3D(1, StructuringElement3D.LBP, 8), LocalBinaryPattern.UNIFORM, 0);
 		ff = (File file)->{
 			if (!file.isFile()) return false;
 			if (!file.getName().contains(".png")) return false;

@@ -746,7 +746,7 @@ public class CycIF_Features
     // ComputeFeatures assume identical feature counts in the main instances and in the workers.
     dzm.Parameters(64, 1, sem3.Clone(), false, false, new LinearGLR(64), 0, true);
     haralick.Parameters(new LinearGLR(64), 64, 0);
-    lbp.Parameters(selbp8.Clone(), 2, 0);
+    lbp.Parameters(selbp8.Clone(), LocalBinaryPattern.UNIFORM2, 0);
     ps.Parameters(1, 7, 2, 0, -2);
     szm.Parameters(64, 1, new LinearGLR(64), 0, true);
     // Drops some shape indexes by nulling their slots. The column count below relies on

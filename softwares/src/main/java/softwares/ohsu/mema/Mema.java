@@ -631,7 +631,7 @@ public class Mema
         // Texture extractors are configured once per run. The 64 passed to LinearGLR matches the
         // gray level count given to Haralick, SZM and DZM.
         ps.Parameters(1, 7, 2, 0, -2);
-        lbp.Parameters(selbp8, 2, 0);
+        lbp.Parameters(selbp8, LocalBinaryPattern.UNIFORM2, 0);
         haralick.Parameters(new LinearGLR(64), 64, 0);
         szm.Parameters(64, 1, new LinearGLR(64), 0, true);
         dzm.Parameters(64, 1, sem3, false, false, new LinearGLR(64), 0, true);

@@ -518,7 +518,7 @@ public class MemaOld {
 
 		// Precomputing various units
 		ps.Parameters(1, 7, 2, 0, -2);
-		lbp.Parameters(selbp8, 2, 0);
+		lbp.Parameters(selbp8, LocalBinaryPattern.UNIFORM2, 0);
 		haralick.Parameters(new LinearGLR(64), 64, 0);
 		szm.Parameters(64, 1, new LinearGLR(64), 0, true);
 

@@ -266,7 +266,7 @@ public class MonkeyDetection
 
 		// The LBP parameters must match those in DetectionLBP, or the trained bounds describe
 		// different codes.
-		lbp.Parameters(se,0,-1);
+		lbp.Parameters(se,LocalBinaryPattern.CLASSICAL,-1);
 		
 		for(int i = 0; i< images.length;i++)
 		{
@@ -322,7 +322,7 @@ public class MonkeyDetection
 			immax = ImageIO.Read(path+"/Camera"+camera+"/LBP/ImLBPMaxR"+(se.getOrder()<10?"0":"")+se.getOrder()+".tif");
 		} catch (IOException e) {e.printStackTrace();}
 		
-		lbp.Parameters(se, 0, -1);
+		lbp.Parameters(se, LocalBinaryPattern.CLASSICAL, -1);
 		
 		for(int i = 0; i< images.length;i++)
 		{

@@ -298,13 +298,13 @@ public class LaminCharacterization
     private void AddLBP(List <characterization.ComputableFeatures> characterizers)
     {
     	characterization.textures.lbp.LocalBinaryPattern lbp21 = new characterization.textures.lbp.LocalBinaryPattern();
-        lbp21.Parameters(new morphology.StructuringElement3D(new Object[]{1, morphology.StructuringElement3D.LBP, 8}), 2, 0);
+        lbp21.Parameters(new morphology.StructuringElement3D(new Object[]{1, morphology.StructuringElement3D.LBP, 8}), characterization.textures.lbp.LocalBinaryPattern.UNIFORM2, 0);
         characterizers.add(lbp21);
         characterization.textures.lbp.LocalBinaryPattern lbp23 = new characterization.textures.lbp.LocalBinaryPattern();
-        lbp23.Parameters(new morphology.StructuringElement3D(new Object[]{3, morphology.StructuringElement3D.LBP, 8}), 2, 0);
+        lbp23.Parameters(new morphology.StructuringElement3D(new Object[]{3, morphology.StructuringElement3D.LBP, 8}), characterization.textures.lbp.LocalBinaryPattern.UNIFORM2, 0);
         characterizers.add(lbp23);
         characterization.textures.lbp.LocalBinaryPattern lbp25 = new characterization.textures.lbp.LocalBinaryPattern();
-        lbp25.Parameters(new morphology.StructuringElement3D(new Object[]{5, morphology.StructuringElement3D.LBP, 8}), 2, 0);
+        lbp25.Parameters(new morphology.StructuringElement3D(new Object[]{5, morphology.StructuringElement3D.LBP, 8}), characterization.textures.lbp.LocalBinaryPattern.UNIFORM2, 0);
         characterizers.add(lbp25);
     }
     
@@ -313,12 +313,12 @@ public class LaminCharacterization
     	// Four weights for the range 1 to 7 in steps of 2 (1, 3, 5 and 7).
     	double[] weights = {1, 1, 1, 1};
         characterization.textures.lbp.MultiLBP mlbp172 = new characterization.textures.lbp.MultiLBP();
-        mlbp172.Parameters(1, 7, 2, 0, 2, weights);
+        mlbp172.Parameters(1, 7, 2, 0, characterization.textures.lbp.MultiLBP.UNIFORM2, weights);
         characterizers.add(mlbp172);
         // Eight weights for the range 1 to 23 in steps of 3 (1, 4, 7, 10, 13, 16, 19 and 22).
         double[] weights2 = {1, 1, 1, 1, 1, 1, 1, 1};
         characterization.textures.lbp.MultiLBP mlbp1223 = new characterization.textures.lbp.MultiLBP();
-        mlbp1223.Parameters(1, 23, 3, 0, 2, weights2);
+        mlbp1223.Parameters(1, 23, 3, 0, characterization.textures.lbp.MultiLBP.UNIFORM2, weights2);
         characterizers.add(mlbp1223);
         weights2 = null;
         weights = null;

@@ -1968,7 +1968,7 @@ public class CyclicIFold
       System.out.println("\n\n\n"+Copyright);
       
       ps.Parameters(1, 7, 2, 0, -2);
-      lbp.Parameters(selbp8, 2, 0);
+      lbp.Parameters(selbp8, LocalBinaryPattern.UNIFORM2, 0);
       haralick.Parameters(new LinearGLR(64), 64, 0);
       szm.Parameters(64, 1, new LinearGLR(64), 0, true);
       dzm.Parameters(64, 1, sem3, false, false, new LinearGLR(64), 0, true);

@@ -1033,7 +1033,7 @@ public class PartialCyclicIF
 	{
 		dzm.Parameters(64, 1, sem3.Clone(), false, false, new LinearGLR(64), 0, true);
 		haralick.Parameters(new LinearGLR(64), 64, 0);
-		lbp.Parameters(selbp8.Clone(), 2, 0);
+		lbp.Parameters(selbp8.Clone(), LocalBinaryPattern.UNIFORM2, 0);
 		ps.Parameters(1, 7, 2, 0, -2);
 		szm.Parameters(64, 1, new LinearGLR(64), 0, true);
 
