@@ -58,32 +58,32 @@ public final class Features
 		
 			// The radii 1, 2, 3, 5, 7 and 11 are repeated for every mode and membership shape.
 			// Each call adds six characterizers.
-			AddFuzzySZMlinear(characterizers, -1, ForbiddenValue, true, 1, 2, 3, 5, 7, 11);
-			AddFuzzySZMlinear(characterizers, -2, ForbiddenValue, true, 1, 2, 3, 5, 7, 11);
+			AddFuzzySZMlinear(characterizers, FuzzySZMfeatures.AllPossibleFuzzyZones, ForbiddenValue, true, 1, 2, 3, 5, 7, 11);
+			AddFuzzySZMlinear(characterizers, FuzzySZMfeatures.AllUniqueFuzzyZones, ForbiddenValue, true, 1, 2, 3, 5, 7, 11);
 					
 			// Convex memberships with powers 2, 3 and 4 for each mode: 3 powers x 2 modes x 6
 			// radii = 36 characterizers.
-			AddFuzzySZMconvex(characterizers, -1, ForbiddenValue, true, 2, 1, 2, 3, 5, 7, 11);
-			AddFuzzySZMconvex(characterizers, -1, ForbiddenValue, true, 3, 1, 2, 3, 5, 7, 11);
-			AddFuzzySZMconvex(characterizers, -1, ForbiddenValue, true, 4, 1, 2, 3, 5, 7, 11);
+			AddFuzzySZMconvex(characterizers, FuzzySZMfeatures.AllPossibleFuzzyZones, ForbiddenValue, true, 2, 1, 2, 3, 5, 7, 11);
+			AddFuzzySZMconvex(characterizers, FuzzySZMfeatures.AllPossibleFuzzyZones, ForbiddenValue, true, 3, 1, 2, 3, 5, 7, 11);
+			AddFuzzySZMconvex(characterizers, FuzzySZMfeatures.AllPossibleFuzzyZones, ForbiddenValue, true, 4, 1, 2, 3, 5, 7, 11);
 			
-			AddFuzzySZMconvex(characterizers, -2, ForbiddenValue, true, 2, 1, 2, 3, 5, 7, 11);
-			AddFuzzySZMconvex(characterizers, -2, ForbiddenValue, true, 3, 1, 2, 3, 5, 7, 11);
-			AddFuzzySZMconvex(characterizers, -2, ForbiddenValue, true, 4, 1, 2, 3, 5, 7, 11);
+			AddFuzzySZMconvex(characterizers, FuzzySZMfeatures.AllUniqueFuzzyZones, ForbiddenValue, true, 2, 1, 2, 3, 5, 7, 11);
+			AddFuzzySZMconvex(characterizers, FuzzySZMfeatures.AllUniqueFuzzyZones, ForbiddenValue, true, 3, 1, 2, 3, 5, 7, 11);
+			AddFuzzySZMconvex(characterizers, FuzzySZMfeatures.AllUniqueFuzzyZones, ForbiddenValue, true, 4, 1, 2, 3, 5, 7, 11);
 
 			// Concave counterpart of the block above, with the same powers, modes and radii,
 			// adding another 36.
-			AddFuzzySZMconcave(characterizers, -1, ForbiddenValue, true, 2, 1, 2, 3, 5, 7, 11);
-			AddFuzzySZMconcave(characterizers, -1, ForbiddenValue, true, 3, 1, 2, 3, 5, 7, 11);
-			AddFuzzySZMconcave(characterizers, -1, ForbiddenValue, true, 4, 1, 2, 3, 5, 7, 11);
+			AddFuzzySZMconcave(characterizers, FuzzySZMfeatures.AllPossibleFuzzyZones, ForbiddenValue, true, 2, 1, 2, 3, 5, 7, 11);
+			AddFuzzySZMconcave(characterizers, FuzzySZMfeatures.AllPossibleFuzzyZones, ForbiddenValue, true, 3, 1, 2, 3, 5, 7, 11);
+			AddFuzzySZMconcave(characterizers, FuzzySZMfeatures.AllPossibleFuzzyZones, ForbiddenValue, true, 4, 1, 2, 3, 5, 7, 11);
 			
-			AddFuzzySZMconcave(characterizers, -2, ForbiddenValue, true, 2, 1, 2, 3, 5, 7, 11);
-			AddFuzzySZMconcave(characterizers, -2, ForbiddenValue, true, 3, 1, 2, 3, 5, 7, 11);
-			AddFuzzySZMconcave(characterizers, -2, ForbiddenValue, true, 4, 1, 2, 3, 5, 7, 11);
+			AddFuzzySZMconcave(characterizers, FuzzySZMfeatures.AllUniqueFuzzyZones, ForbiddenValue, true, 2, 1, 2, 3, 5, 7, 11);
+			AddFuzzySZMconcave(characterizers, FuzzySZMfeatures.AllUniqueFuzzyZones, ForbiddenValue, true, 3, 1, 2, 3, 5, 7, 11);
+			AddFuzzySZMconcave(characterizers, FuzzySZMfeatures.AllUniqueFuzzyZones, ForbiddenValue, true, 4, 1, 2, 3, 5, 7, 11);
 			
 		// Each call adds three multi-scale fuzzy SZM characterizers.
-		AddMultiFuzzySZM(characterizers, -1, ForbiddenValue, true);
-		AddMultiFuzzySZM(characterizers, -2, ForbiddenValue, true);
+		AddMultiFuzzySZM(characterizers, FuzzySZMfeatures.AllPossibleFuzzyZones, ForbiddenValue, true);
+		AddMultiFuzzySZM(characterizers, FuzzySZMfeatures.AllUniqueFuzzyZones, ForbiddenValue, true);
 		
 		// Haralick, RLM and the fuzzy RLM blocks mirror the SZM blocks with the same levels,
 		// radii, powers and modes. None of them take a connexity flag.
@@ -96,27 +96,27 @@ public final class Features
 		AddMultiRLM(characterizers, new MinMaxLinearGLR(), ForbiddenValue);
 		AddMultiRLM(characterizers, new HistogramGLR(), ForbiddenValue);
 		
-			AddFuzzyRLMlinear(characterizers, -1, ForbiddenValue, 1, 2, 3, 5, 7, 11);
-			AddFuzzyRLMlinear(characterizers, -2, ForbiddenValue, 1, 2, 3, 5, 7, 11);
+			AddFuzzyRLMlinear(characterizers, FuzzyRLMfeatures.AllPossibleFuzzyZones, ForbiddenValue, 1, 2, 3, 5, 7, 11);
+			AddFuzzyRLMlinear(characterizers, FuzzyRLMfeatures.AllUniqueFuzzyZones, ForbiddenValue, 1, 2, 3, 5, 7, 11);
 					
-			AddFuzzyRLMconvex(characterizers, -1, ForbiddenValue, 2, 1, 2, 3, 5, 7, 11);
-			AddFuzzyRLMconvex(characterizers, -1, ForbiddenValue, 3, 1, 2, 3, 5, 7, 11);
-			AddFuzzyRLMconvex(characterizers, -1, ForbiddenValue, 4, 1, 2, 3, 5, 7, 11);
+			AddFuzzyRLMconvex(characterizers, FuzzyRLMfeatures.AllPossibleFuzzyZones, ForbiddenValue, 2, 1, 2, 3, 5, 7, 11);
+			AddFuzzyRLMconvex(characterizers, FuzzyRLMfeatures.AllPossibleFuzzyZones, ForbiddenValue, 3, 1, 2, 3, 5, 7, 11);
+			AddFuzzyRLMconvex(characterizers, FuzzyRLMfeatures.AllPossibleFuzzyZones, ForbiddenValue, 4, 1, 2, 3, 5, 7, 11);
 			
-			AddFuzzyRLMconvex(characterizers, -2, ForbiddenValue, 2, 1, 2, 3, 5, 7, 11);
-			AddFuzzyRLMconvex(characterizers, -2, ForbiddenValue, 3, 1, 2, 3, 5, 7, 11);
-			AddFuzzyRLMconvex(characterizers, -2, ForbiddenValue, 4, 1, 2, 3, 5, 7, 11);
+			AddFuzzyRLMconvex(characterizers, FuzzyRLMfeatures.AllUniqueFuzzyZones, ForbiddenValue, 2, 1, 2, 3, 5, 7, 11);
+			AddFuzzyRLMconvex(characterizers, FuzzyRLMfeatures.AllUniqueFuzzyZones, ForbiddenValue, 3, 1, 2, 3, 5, 7, 11);
+			AddFuzzyRLMconvex(characterizers, FuzzyRLMfeatures.AllUniqueFuzzyZones, ForbiddenValue, 4, 1, 2, 3, 5, 7, 11);
 
-			AddFuzzyRLMconcave(characterizers, -1, ForbiddenValue, 2, 1, 2, 3, 5, 7, 11);
-			AddFuzzyRLMconcave(characterizers, -1, ForbiddenValue, 3, 1, 2, 3, 5, 7, 11);
-			AddFuzzyRLMconcave(characterizers, -1, ForbiddenValue, 4, 1, 2, 3, 5, 7, 11);
+			AddFuzzyRLMconcave(characterizers, FuzzyRLMfeatures.AllPossibleFuzzyZones, ForbiddenValue, 2, 1, 2, 3, 5, 7, 11);
+			AddFuzzyRLMconcave(characterizers, FuzzyRLMfeatures.AllPossibleFuzzyZones, ForbiddenValue, 3, 1, 2, 3, 5, 7, 11);
+			AddFuzzyRLMconcave(characterizers, FuzzyRLMfeatures.AllPossibleFuzzyZones, ForbiddenValue, 4, 1, 2, 3, 5, 7, 11);
 			
-			AddFuzzyRLMconcave(characterizers, -2, ForbiddenValue, 2, 1, 2, 3, 5, 7, 11);
-			AddFuzzyRLMconcave(characterizers, -2, ForbiddenValue, 3, 1, 2, 3, 5, 7, 11);
-			AddFuzzyRLMconcave(characterizers, -2, ForbiddenValue, 4, 1, 2, 3, 5, 7, 11);
+			AddFuzzyRLMconcave(characterizers, FuzzyRLMfeatures.AllUniqueFuzzyZones, ForbiddenValue, 2, 1, 2, 3, 5, 7, 11);
+			AddFuzzyRLMconcave(characterizers, FuzzyRLMfeatures.AllUniqueFuzzyZones, ForbiddenValue, 3, 1, 2, 3, 5, 7, 11);
+			AddFuzzyRLMconcave(characterizers, FuzzyRLMfeatures.AllUniqueFuzzyZones, ForbiddenValue, 4, 1, 2, 3, 5, 7, 11);
 			
-		AddMultiFuzzyRLM(characterizers, -1, ForbiddenValue);
-		AddMultiFuzzyRLM(characterizers, -2, ForbiddenValue);
+		AddMultiFuzzyRLM(characterizers, FuzzyRLMfeatures.AllPossibleFuzzyZones, ForbiddenValue);
+		AddMultiFuzzyRLM(characterizers, FuzzyRLMfeatures.AllUniqueFuzzyZones, ForbiddenValue);
 		
 		// The two pattern spectra receive -9 as their structuring element and no ForbiddenValue.
 		AddPatternSpectrum(characterizers, -9);

@@ -150,23 +150,23 @@ public class Cyto2017
     // The first FuzzyGLR argument and the argument of DecreasingLinearFrom_01_N0 are always the
     // same number (1, 2, 3, 5 or 7), so each membership function matches its interval count.
     // Change both together.
-    fszm1.Parameters(-1, new FuzzyGLR(1, 8, LinearFunctions.DecreasingLinearFrom_01_N0(1)), 0, true);
+    fszm1.Parameters(FuzzySZMfeatures.AllPossibleFuzzyZones, new FuzzyGLR(1, 8, LinearFunctions.DecreasingLinearFrom_01_N0(1)), 0, true);
     characterizers.add(fszm1);
      
     FuzzySZMfeatures fszm2 = new FuzzySZMfeatures();
-    fszm2.Parameters(-1, new FuzzyGLR(2, 8, LinearFunctions.DecreasingLinearFrom_01_N0(2)), 0, true);
+    fszm2.Parameters(FuzzySZMfeatures.AllPossibleFuzzyZones, new FuzzyGLR(2, 8, LinearFunctions.DecreasingLinearFrom_01_N0(2)), 0, true);
     characterizers.add(fszm2);
 
     FuzzySZMfeatures fszm3 = new FuzzySZMfeatures();
-    fszm3.Parameters(-1, new FuzzyGLR(3, 8, LinearFunctions.DecreasingLinearFrom_01_N0(3)), 0, true);
+    fszm3.Parameters(FuzzySZMfeatures.AllPossibleFuzzyZones, new FuzzyGLR(3, 8, LinearFunctions.DecreasingLinearFrom_01_N0(3)), 0, true);
     characterizers.add(fszm3);
 
     FuzzySZMfeatures fszm5 = new FuzzySZMfeatures();
-    fszm5.Parameters(-1, new FuzzyGLR(5, 8, LinearFunctions.DecreasingLinearFrom_01_N0(5)), 0, true);
+    fszm5.Parameters(FuzzySZMfeatures.AllPossibleFuzzyZones, new FuzzyGLR(5, 8, LinearFunctions.DecreasingLinearFrom_01_N0(5)), 0, true);
     characterizers.add(fszm5);
 
     FuzzySZMfeatures fszm7 = new FuzzySZMfeatures();
-    fszm7.Parameters(-1, new FuzzyGLR(7, 8, LinearFunctions.DecreasingLinearFrom_01_N0(7)), 0, true);
+    fszm7.Parameters(FuzzySZMfeatures.AllPossibleFuzzyZones, new FuzzyGLR(7, 8, LinearFunctions.DecreasingLinearFrom_01_N0(7)), 0, true);
     characterizers.add(fszm7);
   }
   
@@ -179,13 +179,13 @@ public class Cyto2017
     MultiFuzzySZM mfszm =  new MultiFuzzySZM();
     // The three calls differ only in the first three integers: (1, 11, 2), (2, 17, 3) and (5, 30,
     // 5). The remaining arguments are shared.
-    mfszm.Parameters(1, 11, 2, -1, 0, true, weights);
+    mfszm.Parameters(1, 11, 2, FuzzySZMfeatures.AllPossibleFuzzyZones, 0, true, weights);
     characterizers.add(mfszm);
     MultiFuzzySZM mfszm3 =  new MultiFuzzySZM();
-    mfszm3.Parameters(2, 17, 3, -1, 0, true, weights);
+    mfszm3.Parameters(2, 17, 3, FuzzySZMfeatures.AllPossibleFuzzyZones, 0, true, weights);
     characterizers.add(mfszm3);
     MultiFuzzySZM mfszm5 =  new MultiFuzzySZM();
-    mfszm5.Parameters(5, 30, 5, -1, 0, true, weights);
+    mfszm5.Parameters(5, 30, 5, FuzzySZMfeatures.AllPossibleFuzzyZones, 0, true, weights);
     characterizers.add(mfszm5);
   }
   
@@ -284,27 +284,27 @@ public class Cyto2017
     FuzzyRLMfeatures frlm1 = new FuzzyRLMfeatures();
     // The variable fuzzy feeds both the interval count and the membership function, which keeps
     // the two consistent for each instance.
-    frlm1.Parameters(-1, new FuzzyGLR(fuzzy, 8, LinearFunctions.DecreasingLinearFrom_01_N0(fuzzy)), 0);
+    frlm1.Parameters(FuzzyRLMfeatures.AllPossibleFuzzyZones, new FuzzyGLR(fuzzy, 8, LinearFunctions.DecreasingLinearFrom_01_N0(fuzzy)), 0);
     characterizers.add(frlm1);
      
     fuzzy = 2;
     FuzzyRLMfeatures frlm2 = new FuzzyRLMfeatures();
-    frlm2.Parameters(-1, new FuzzyGLR(fuzzy, 8, LinearFunctions.DecreasingLinearFrom_01_N0(fuzzy)), 0);
+    frlm2.Parameters(FuzzyRLMfeatures.AllPossibleFuzzyZones, new FuzzyGLR(fuzzy, 8, LinearFunctions.DecreasingLinearFrom_01_N0(fuzzy)), 0);
     characterizers.add(frlm2);
 
     fuzzy = 3;
     FuzzyRLMfeatures frlm3 = new FuzzyRLMfeatures();
-    frlm3.Parameters(-1, new FuzzyGLR(fuzzy, 8, LinearFunctions.DecreasingLinearFrom_01_N0(fuzzy)), 0);
+    frlm3.Parameters(FuzzyRLMfeatures.AllPossibleFuzzyZones, new FuzzyGLR(fuzzy, 8, LinearFunctions.DecreasingLinearFrom_01_N0(fuzzy)), 0);
     characterizers.add(frlm3);
 
     fuzzy = 5;
     FuzzyRLMfeatures frlm5 = new FuzzyRLMfeatures();
-    frlm5.Parameters(-1, new FuzzyGLR(fuzzy, 8, LinearFunctions.DecreasingLinearFrom_01_N0(fuzzy)), 0);
+    frlm5.Parameters(FuzzyRLMfeatures.AllPossibleFuzzyZones, new FuzzyGLR(fuzzy, 8, LinearFunctions.DecreasingLinearFrom_01_N0(fuzzy)), 0);
     characterizers.add(frlm5);
 
     fuzzy = 7;
     FuzzyRLMfeatures frlm7 = new FuzzyRLMfeatures();
-    frlm7.Parameters(-1, new FuzzyGLR(fuzzy, 8, LinearFunctions.DecreasingLinearFrom_01_N0(fuzzy)), 0);
+    frlm7.Parameters(FuzzyRLMfeatures.AllPossibleFuzzyZones, new FuzzyGLR(fuzzy, 8, LinearFunctions.DecreasingLinearFrom_01_N0(fuzzy)), 0);
     characterizers.add(frlm7);
     
   }
@@ -316,13 +316,13 @@ public class Cyto2017
     MultiFuzzyRLM mfrlm =  new MultiFuzzyRLM();
     // The integer triples match those of the multi fuzzy SZM set, so the two families are
     // configured in parallel.
-    mfrlm.Parameters(1, 11, 2, -1, 0, weights);
+    mfrlm.Parameters(1, 11, 2, FuzzyRLMfeatures.AllPossibleFuzzyZones, 0, weights);
     characterizers.add(mfrlm);
     MultiFuzzyRLM mfrlm3 =  new MultiFuzzyRLM();
-    mfrlm3.Parameters(2, 17, 3, -1, 0, weights);
+    mfrlm3.Parameters(2, 17, 3, FuzzyRLMfeatures.AllPossibleFuzzyZones, 0, weights);
     characterizers.add(mfrlm3);
     MultiFuzzyRLM mfrlm5 =  new MultiFuzzyRLM();
-    mfrlm5.Parameters(5, 30, 5, -1, 0, weights);
+    mfrlm5.Parameters(5, 30, 5, FuzzyRLMfeatures.AllPossibleFuzzyZones, 0, weights);
     characterizers.add(mfrlm5);
 
     // Reassigning weights affects only this local variable. The characterizers above received the

@@ -70,7 +70,7 @@ public class CharacterizeCells
 					// the cell mask are characterized.
 					ImageComparator.Compare(mask, "!=", 0, image, 0, image);
 					
-					characterizer.Compute(image, null, -1, reducer, 0, true, nbCPU);
+					characterizer.Compute(image, null, FuzzySZMfeatures.AllPossibleFuzzyZones, reducer, 0, true, nbCPU);
 					Features = characterizer.Features();
 					
 					// Guards against a table that is not ordered by image number: row num-1 must

@@ -54,7 +54,7 @@ public class Icip2013
 		amcs.AddCharacterizer(mlbp, "MultiLBP.txt");
 		
 		MultiFuzzySZM mfszm = new MultiFuzzySZM();
-		mfszm.Parameters(1, 3, 1, -1, 0, true, new double[] { 1.00, 0.90, 0.80} );
+		mfszm.Parameters(1, 3, 1, characterization.textures.statisticalmatrices.thibaultmatrices.szm.FuzzySZM.AllPossibleFuzzyZones, 0, true, new double[] { 1.00, 0.90, 0.80} );
 		amcs.AddCharacterizer(mfszm, "MultiFuzzySZM.txt");
 		
 		

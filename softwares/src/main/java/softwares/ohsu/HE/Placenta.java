@@ -240,13 +240,13 @@ public class Placenta
 		list.add(szm);
 
 		fszm = new FuzzySZMfeatures();
-		fszm.Parameters(-1, new FuzzyGLR(5, 8, LinearFunctions.DecreasingLinearFrom_01_N0(5)), 0, true);
+		fszm.Parameters(FuzzySZMfeatures.AllPossibleFuzzyZones, new FuzzyGLR(5, 8, LinearFunctions.DecreasingLinearFrom_01_N0(5)), 0, true);
 		list.add(fszm);
 		
 		mfszm = new MultiFuzzySZM();
 		// The six weights are as many as the values 1, 3, 5, 7, 9, 11 you get by reading the first
 		// three arguments as start, end and step.
-		mfszm.Parameters(1, 11, 2, -1, 0, true, new double[] { 1, 1, 1, 1, 1, 1 });
+		mfszm.Parameters(1, 11, 2, FuzzySZMfeatures.AllPossibleFuzzyZones, 0, true, new double[] { 1, 1, 1, 1, 1, 1 });
 		list.add(mfszm);
 
 		dzm = new DZMfeatures();

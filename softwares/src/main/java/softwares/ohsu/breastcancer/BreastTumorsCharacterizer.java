@@ -376,16 +376,16 @@ public class BreastTumorsCharacterizer {
         FuzzySZMfeatures fszm1 = new FuzzySZMfeatures();
         // The first FuzzyGLR argument and the DecreasingLinearFrom_01_N0 argument are kept equal
         // (1, 3, 7, 11), so the membership function's width always matches the fuzzy width.
-        fszm1.Parameters(-1, new FuzzyGLR(1, 8, LinearFunctions.DecreasingLinearFrom_01_N0(1)), 0, true);
+        fszm1.Parameters(FuzzySZMfeatures.AllPossibleFuzzyZones, new FuzzyGLR(1, 8, LinearFunctions.DecreasingLinearFrom_01_N0(1)), 0, true);
         characterizers.add(fszm1);
         FuzzySZMfeatures fszm3 = new FuzzySZMfeatures();
-        fszm3.Parameters(-1, new FuzzyGLR(3, 8, LinearFunctions.DecreasingLinearFrom_01_N0(3)), 0, true);
+        fszm3.Parameters(FuzzySZMfeatures.AllPossibleFuzzyZones, new FuzzyGLR(3, 8, LinearFunctions.DecreasingLinearFrom_01_N0(3)), 0, true);
         characterizers.add(fszm3);
         FuzzySZMfeatures fszm7 = new FuzzySZMfeatures();
-        fszm7.Parameters(-1, new FuzzyGLR(7, 8, LinearFunctions.DecreasingLinearFrom_01_N0(7)), 0, true);
+        fszm7.Parameters(FuzzySZMfeatures.AllPossibleFuzzyZones, new FuzzyGLR(7, 8, LinearFunctions.DecreasingLinearFrom_01_N0(7)), 0, true);
         characterizers.add(fszm7);
         FuzzySZMfeatures fszm11 = new FuzzySZMfeatures();
-        fszm11.Parameters(-1, new FuzzyGLR(11, 8, LinearFunctions.DecreasingLinearFrom_01_N0(11)), 0, true);
+        fszm11.Parameters(FuzzySZMfeatures.AllPossibleFuzzyZones, new FuzzyGLR(11, 8, LinearFunctions.DecreasingLinearFrom_01_N0(11)), 0, true);
         characterizers.add(fszm11);
     }
 
@@ -396,10 +396,10 @@ public class BreastTumorsCharacterizer {
         MultiFuzzySZM mfszm = new MultiFuzzySZM();
         // The two instances differ only in their first three arguments. The trailing arguments are
         // identical.
-        mfszm.Parameters(1, 11, 2, -1, 0, true, weights);
+        mfszm.Parameters(1, 11, 2, FuzzySZMfeatures.AllPossibleFuzzyZones, 0, true, weights);
         characterizers.add(mfszm);
         MultiFuzzySZM mfszm3 = new MultiFuzzySZM();
-        mfszm3.Parameters(2, 17, 3, -1, 0, true, weights);
+        mfszm3.Parameters(2, 17, 3, FuzzySZMfeatures.AllPossibleFuzzyZones, 0, true, weights);
         characterizers.add(mfszm3);
     }
 
@@ -459,19 +459,19 @@ public class BreastTumorsCharacterizer {
         int fuzzy = 1;
         // fuzzy is reassigned before each instance, so each FuzzyGLR and its function always share
         // the same value.
-        frlm1.Parameters(-1, new FuzzyGLR(fuzzy, 8, LinearFunctions.DecreasingLinearFrom_01_N0(fuzzy)), 0);
+        frlm1.Parameters(FuzzyRLMfeatures.AllPossibleFuzzyZones, new FuzzyGLR(fuzzy, 8, LinearFunctions.DecreasingLinearFrom_01_N0(fuzzy)), 0);
         characterizers.add(frlm1);
         FuzzyRLMfeatures frlm3 = new FuzzyRLMfeatures();
         fuzzy = 3;
-        frlm3.Parameters(-1, new FuzzyGLR(fuzzy, 8, LinearFunctions.DecreasingLinearFrom_01_N0(fuzzy)), 0);
+        frlm3.Parameters(FuzzyRLMfeatures.AllPossibleFuzzyZones, new FuzzyGLR(fuzzy, 8, LinearFunctions.DecreasingLinearFrom_01_N0(fuzzy)), 0);
         characterizers.add(frlm3);
         FuzzyRLMfeatures frlm7 = new FuzzyRLMfeatures();
         fuzzy = 7;
-        frlm7.Parameters(-1, new FuzzyGLR(fuzzy, 8, LinearFunctions.DecreasingLinearFrom_01_N0(fuzzy)), 0);
+        frlm7.Parameters(FuzzyRLMfeatures.AllPossibleFuzzyZones, new FuzzyGLR(fuzzy, 8, LinearFunctions.DecreasingLinearFrom_01_N0(fuzzy)), 0);
         characterizers.add(frlm7);
         FuzzyRLMfeatures frlm11 = new FuzzyRLMfeatures();
         fuzzy = 11;
-        frlm11.Parameters(-1, new FuzzyGLR(fuzzy, 8, LinearFunctions.DecreasingLinearFrom_01_N0(fuzzy)), 0);
+        frlm11.Parameters(FuzzyRLMfeatures.AllPossibleFuzzyZones, new FuzzyGLR(fuzzy, 8, LinearFunctions.DecreasingLinearFrom_01_N0(fuzzy)), 0);
         characterizers.add(frlm11);
     }
 
@@ -479,10 +479,10 @@ public class BreastTumorsCharacterizer {
         double[] weights = new double[]{1.0, 1.0, 1.0, 1.0, 1.0, 1.0};
 
         MultiFuzzyRLM mfrlm = new MultiFuzzyRLM();
-        mfrlm.Parameters(1, 11, 2, -1, 0, weights);
+        mfrlm.Parameters(1, 11, 2, FuzzyRLMfeatures.AllPossibleFuzzyZones, 0, weights);
         characterizers.add(mfrlm);
         MultiFuzzyRLM mfrlm3 = new MultiFuzzyRLM();
-        mfrlm3.Parameters(2, 17, 3, -1, 0, weights);
+        mfrlm3.Parameters(2, 17, 3, FuzzyRLMfeatures.AllPossibleFuzzyZones, 0, weights);
         characterizers.add(mfrlm3);
         weights = null;
     }

@@ -126,22 +126,22 @@ public class LaminCharacterization
     	characterization.textures.statisticalmatrices.thibaultmatrices.szm.FuzzySZMfeatures fszm1 = new characterization.textures.statisticalmatrices.thibaultmatrices.szm.FuzzySZMfeatures();
         // The first FuzzyGLR argument and the membership function's argument are kept equal for
         // each instance: 1, 2, 3, 5, 7 and 11.
-        fszm1.Parameters(-1, new processing.reducer.FuzzyGLR(1, 8, mathematics.functions.LinearFunctions.DecreasingLinearFrom_01_N0(1)), 0, true);
+        fszm1.Parameters(characterization.textures.statisticalmatrices.thibaultmatrices.szm.FuzzySZM.AllPossibleFuzzyZones, new processing.reducer.FuzzyGLR(1, 8, mathematics.functions.LinearFunctions.DecreasingLinearFrom_01_N0(1)), 0, true);
         characterizers.add(fszm1);
         characterization.textures.statisticalmatrices.thibaultmatrices.szm.FuzzySZMfeatures fszm2 = new characterization.textures.statisticalmatrices.thibaultmatrices.szm.FuzzySZMfeatures();
-        fszm2.Parameters(-1, new processing.reducer.FuzzyGLR(2, 8, mathematics.functions.LinearFunctions.DecreasingLinearFrom_01_N0(2)), 0, true);
+        fszm2.Parameters(characterization.textures.statisticalmatrices.thibaultmatrices.szm.FuzzySZM.AllPossibleFuzzyZones, new processing.reducer.FuzzyGLR(2, 8, mathematics.functions.LinearFunctions.DecreasingLinearFrom_01_N0(2)), 0, true);
         characterizers.add(fszm2);
         characterization.textures.statisticalmatrices.thibaultmatrices.szm.FuzzySZMfeatures fszm3 = new characterization.textures.statisticalmatrices.thibaultmatrices.szm.FuzzySZMfeatures();
-        fszm3.Parameters(-1, new processing.reducer.FuzzyGLR(3, 8, mathematics.functions.LinearFunctions.DecreasingLinearFrom_01_N0(3)), 0, true);
+        fszm3.Parameters(characterization.textures.statisticalmatrices.thibaultmatrices.szm.FuzzySZM.AllPossibleFuzzyZones, new processing.reducer.FuzzyGLR(3, 8, mathematics.functions.LinearFunctions.DecreasingLinearFrom_01_N0(3)), 0, true);
         characterizers.add(fszm3);
         characterization.textures.statisticalmatrices.thibaultmatrices.szm.FuzzySZMfeatures fszm5 = new characterization.textures.statisticalmatrices.thibaultmatrices.szm.FuzzySZMfeatures();
-        fszm5.Parameters(-1, new processing.reducer.FuzzyGLR(5, 8, mathematics.functions.LinearFunctions.DecreasingLinearFrom_01_N0(5)), 0, true);
+        fszm5.Parameters(characterization.textures.statisticalmatrices.thibaultmatrices.szm.FuzzySZM.AllPossibleFuzzyZones, new processing.reducer.FuzzyGLR(5, 8, mathematics.functions.LinearFunctions.DecreasingLinearFrom_01_N0(5)), 0, true);
         characterizers.add(fszm5);
         characterization.textures.statisticalmatrices.thibaultmatrices.szm.FuzzySZMfeatures fszm7 = new characterization.textures.statisticalmatrices.thibaultmatrices.szm.FuzzySZMfeatures();
-        fszm7.Parameters(-1, new processing.reducer.FuzzyGLR(7, 8, mathematics.functions.LinearFunctions.DecreasingLinearFrom_01_N0(7)), 0, true);
+        fszm7.Parameters(characterization.textures.statisticalmatrices.thibaultmatrices.szm.FuzzySZM.AllPossibleFuzzyZones, new processing.reducer.FuzzyGLR(7, 8, mathematics.functions.LinearFunctions.DecreasingLinearFrom_01_N0(7)), 0, true);
         characterizers.add(fszm7);
         characterization.textures.statisticalmatrices.thibaultmatrices.szm.FuzzySZMfeatures fszm11 = new characterization.textures.statisticalmatrices.thibaultmatrices.szm.FuzzySZMfeatures();
-        fszm11.Parameters(-1, new processing.reducer.FuzzyGLR(11, 8, mathematics.functions.LinearFunctions.DecreasingLinearFrom_01_N0(11)), 0, true);
+        fszm11.Parameters(characterization.textures.statisticalmatrices.thibaultmatrices.szm.FuzzySZM.AllPossibleFuzzyZones, new processing.reducer.FuzzyGLR(11, 8, mathematics.functions.LinearFunctions.DecreasingLinearFrom_01_N0(11)), 0, true);
         characterizers.add(fszm11);
     }
     
@@ -150,13 +150,13 @@ public class LaminCharacterization
         // Multi-scale Fuzzy SZM
         double[] weights = {1, 1, 1, 1, 1, 1};
         characterization.textures.statisticalmatrices.thibaultmatrices.szm.MultiFuzzySZM mfszm = new characterization.textures.statisticalmatrices.thibaultmatrices.szm.MultiFuzzySZM();
-        mfszm.Parameters(1, 11, 2, -1, 0, true, weights);
+        mfszm.Parameters(1, 11, 2, characterization.textures.statisticalmatrices.thibaultmatrices.szm.FuzzySZM.AllPossibleFuzzyZones, 0, true, weights);
         characterizers.add(mfszm);
         characterization.textures.statisticalmatrices.thibaultmatrices.szm.MultiFuzzySZM mfszm3 = new characterization.textures.statisticalmatrices.thibaultmatrices.szm.MultiFuzzySZM();
-        mfszm3.Parameters(2, 17, 3, -1, 0, true, weights);
+        mfszm3.Parameters(2, 17, 3, characterization.textures.statisticalmatrices.thibaultmatrices.szm.FuzzySZM.AllPossibleFuzzyZones, 0, true, weights);
         characterizers.add(mfszm3);
         characterization.textures.statisticalmatrices.thibaultmatrices.szm.MultiFuzzySZM mfszm5 = new characterization.textures.statisticalmatrices.thibaultmatrices.szm.MultiFuzzySZM();
-        mfszm5.Parameters(5, 30, 5, -1, 0, true, weights);
+        mfszm5.Parameters(5, 30, 5, characterization.textures.statisticalmatrices.thibaultmatrices.szm.FuzzySZM.AllPossibleFuzzyZones, 0, true, weights);
         characterizers.add(mfszm5);
     }
     
@@ -255,27 +255,27 @@ public class LaminCharacterization
     	// Fuzzy RLM
     	int fuzzy = 1;
     	characterization.textures.statisticalmatrices.rlm.FuzzyRLMfeatures frlm1 = new characterization.textures.statisticalmatrices.rlm.FuzzyRLMfeatures();
-        frlm1.Parameters(-1, new processing.reducer.FuzzyGLR(fuzzy, 8, mathematics.functions.LinearFunctions.DecreasingLinearFrom_01_N0(fuzzy)), 0);
+        frlm1.Parameters(characterization.textures.statisticalmatrices.rlm.FuzzyRLM.AllPossibleFuzzyZones, new processing.reducer.FuzzyGLR(fuzzy, 8, mathematics.functions.LinearFunctions.DecreasingLinearFrom_01_N0(fuzzy)), 0);
         characterizers.add(frlm1);
     	fuzzy = 2;
         characterization.textures.statisticalmatrices.rlm.FuzzyRLMfeatures frlm2 = new characterization.textures.statisticalmatrices.rlm.FuzzyRLMfeatures();
-        frlm2.Parameters(-1, new processing.reducer.FuzzyGLR(fuzzy, 8, mathematics.functions.LinearFunctions.DecreasingLinearFrom_01_N0(fuzzy)), 0);
+        frlm2.Parameters(characterization.textures.statisticalmatrices.rlm.FuzzyRLM.AllPossibleFuzzyZones, new processing.reducer.FuzzyGLR(fuzzy, 8, mathematics.functions.LinearFunctions.DecreasingLinearFrom_01_N0(fuzzy)), 0);
         characterizers.add(frlm2);
     	fuzzy = 3;
         characterization.textures.statisticalmatrices.rlm.FuzzyRLMfeatures frlm3 = new characterization.textures.statisticalmatrices.rlm.FuzzyRLMfeatures();
-        frlm3.Parameters(-1, new processing.reducer.FuzzyGLR(fuzzy, 8, mathematics.functions.LinearFunctions.DecreasingLinearFrom_01_N0(fuzzy)), 0);
+        frlm3.Parameters(characterization.textures.statisticalmatrices.rlm.FuzzyRLM.AllPossibleFuzzyZones, new processing.reducer.FuzzyGLR(fuzzy, 8, mathematics.functions.LinearFunctions.DecreasingLinearFrom_01_N0(fuzzy)), 0);
         characterizers.add(frlm3);
     	fuzzy = 5;
         characterization.textures.statisticalmatrices.rlm.FuzzyRLMfeatures frlm5 = new characterization.textures.statisticalmatrices.rlm.FuzzyRLMfeatures();
-        frlm5.Parameters(-1, new processing.reducer.FuzzyGLR(fuzzy, 8, mathematics.functions.LinearFunctions.DecreasingLinearFrom_01_N0(fuzzy)), 0);
+        frlm5.Parameters(characterization.textures.statisticalmatrices.rlm.FuzzyRLM.AllPossibleFuzzyZones, new processing.reducer.FuzzyGLR(fuzzy, 8, mathematics.functions.LinearFunctions.DecreasingLinearFrom_01_N0(fuzzy)), 0);
         characterizers.add(frlm5);
     	fuzzy = 7;
         characterization.textures.statisticalmatrices.rlm.FuzzyRLMfeatures frlm7 = new characterization.textures.statisticalmatrices.rlm.FuzzyRLMfeatures();
-        frlm7.Parameters(-1, new processing.reducer.FuzzyGLR(fuzzy, 8, mathematics.functions.LinearFunctions.DecreasingLinearFrom_01_N0(fuzzy)), 0);
+        frlm7.Parameters(characterization.textures.statisticalmatrices.rlm.FuzzyRLM.AllPossibleFuzzyZones, new processing.reducer.FuzzyGLR(fuzzy, 8, mathematics.functions.LinearFunctions.DecreasingLinearFrom_01_N0(fuzzy)), 0);
         characterizers.add(frlm7);
     	fuzzy = 11;
         characterization.textures.statisticalmatrices.rlm.FuzzyRLMfeatures frlm11 = new characterization.textures.statisticalmatrices.rlm.FuzzyRLMfeatures();
-        frlm11.Parameters(-1, new processing.reducer.FuzzyGLR(fuzzy, 8, mathematics.functions.LinearFunctions.DecreasingLinearFrom_01_N0(fuzzy)), 0);
+        frlm11.Parameters(characterization.textures.statisticalmatrices.rlm.FuzzyRLM.AllPossibleFuzzyZones, new processing.reducer.FuzzyGLR(fuzzy, 8, mathematics.functions.LinearFunctions.DecreasingLinearFrom_01_N0(fuzzy)), 0);
         characterizers.add(frlm11);
     }
     
@@ -284,13 +284,13 @@ public class LaminCharacterization
         // Multi-scale Fuzzy RLM
         double[] weights = {1, 1, 1, 1, 1, 1};
         characterization.textures.statisticalmatrices.rlm.MultiFuzzyRLM mfrlm = new characterization.textures.statisticalmatrices.rlm.MultiFuzzyRLM();
-        mfrlm.Parameters(1, 11, 2, -1, 0, weights);
+        mfrlm.Parameters(1, 11, 2, characterization.textures.statisticalmatrices.rlm.FuzzyRLM.AllPossibleFuzzyZones, 0, weights);
         characterizers.add(mfrlm);
         characterization.textures.statisticalmatrices.rlm.MultiFuzzyRLM mfrlm3 = new characterization.textures.statisticalmatrices.rlm.MultiFuzzyRLM();
-        mfrlm3.Parameters(2, 17, 3, -1, 0, weights);
+        mfrlm3.Parameters(2, 17, 3, characterization.textures.statisticalmatrices.rlm.FuzzyRLM.AllPossibleFuzzyZones, 0, weights);
         characterizers.add(mfrlm3);
         characterization.textures.statisticalmatrices.rlm.MultiFuzzyRLM mfrlm5 = new characterization.textures.statisticalmatrices.rlm.MultiFuzzyRLM();
-        mfrlm5.Parameters(5, 30, 5, -1, 0, weights);
+        mfrlm5.Parameters(5, 30, 5, characterization.textures.statisticalmatrices.rlm.FuzzyRLM.AllPossibleFuzzyZones, 0, weights);
         characterizers.add(mfrlm5);
         weights = null;
     }

@@ -255,7 +255,7 @@ public class NucleiProcessing {
 					String label = name.contains("Homogeneous") ? "Normal"
 							: "Pathological";
 					/** Method for Compute processing processing*/
-					characterizer.Compute(image, null, -2, 0, 1, 13, 3, nbCPU);
+					characterizer.Compute(image, null, characterization.textures.statisticalmatrices.rlm.FuzzyRLM.AllUniqueFuzzyZones, 0, 1, 13, 3, nbCPU);
 					/**
 					 * Feature values of the image
 					 */

@@ -111,7 +111,7 @@ public class MultiFuzzyRLM implements ComputableFeatures
 	 */
 	public void Compute(BufferedImage image,BufferedImage mask,int mode,int ForbiddenValue,int fuzzystart,int fuzzyend,int step,int nbCPU)
 	{
-		if( mode==-3 ) throw new IllegalArgumentException("Mode not supported (yet).");
+		if( mode==FuzzyRLM.BestFuzzyTexture ) throw new IllegalArgumentException("Mode not supported (yet).");
 		
 		// Coefficients are allocated when absent or when their count does not match the new
 		// range. With start 1, end 5, step 2 this gives 3
@@ -283,7 +283,7 @@ public class MultiFuzzyRLM implements ComputableFeatures
 	 */
 	public void Compute(DV dv,int mode,int ForbiddenValue,int fuzzystart,int fuzzyend,int step,int nbCPU)
 	{	
-		if( mode==-3 ) throw new IllegalArgumentException("Mode not supported (yet).");
+		if( mode==FuzzyRLM.BestFuzzyTexture ) throw new IllegalArgumentException("Mode not supported (yet).");
 		
 		double[][] mat = null;
 		

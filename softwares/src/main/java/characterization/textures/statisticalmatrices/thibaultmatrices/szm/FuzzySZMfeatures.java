@@ -176,7 +176,7 @@ public class FuzzySZMfeatures extends FuzzySZM implements ComputableFeatures {
 			// In mode -1 every zone is weighted by its Counter times its Probability. In every
 			// other mode only the Probability counts. This weighting has to match the one used in
 			// the later passes over the zones.
-			coef = (Mode == -1) ? fz.Counter : 1 ;
+			coef = (Mode == FuzzySZM.AllPossibleFuzzyZones) ? fz.Counter : 1 ;
 
 			double val = coef * fz.Probability ;
 			// Colors and sizes are shifted by one so that index 0 never divides by zero. For
@@ -224,7 +224,7 @@ public class FuzzySZMfeatures extends FuzzySZM implements ComputableFeatures {
 		FuzzyZone fz ;
 		while ( pqcolor.isEmpty() == false ) {
 			fz = pqcolor.poll() ;
-			v += fz.Probability * (( Mode == -1 ) ? fz.Counter : 1) ;
+			v += fz.Probability * (( Mode == FuzzySZM.AllPossibleFuzzyZones ) ? fz.Counter : 1) ;
 			// The queue polls zones grouped by Color, so a change of Color in the next element, or
 			// an empty queue, closes a group. Its summed weight is squared into GLNU and the
 			// accumulator is then reset.
@@ -239,7 +239,7 @@ public class FuzzySZMfeatures extends FuzzySZM implements ComputableFeatures {
 		double sznu = 0D ;
 		while ( pqsize.isEmpty() == false ) {
 			fz = pqsize.poll() ;
-			v += fz.Probability * (( Mode == -1 ) ? fz.Counter : 1) ;
+			v += fz.Probability * (( Mode == FuzzySZM.AllPossibleFuzzyZones ) ? fz.Counter : 1) ;
 			// Same grouping as above, but by Size, which gives SZNU. It depends on the comparator
 			// keeping zones with equal Size next to each other in poll order.
 			if ( pqsize.peek() == null || pqsize.peek().Size != fz.Size ) {
@@ -253,7 +253,7 @@ public class FuzzySZMfeatures extends FuzzySZM implements ComputableFeatures {
 		iter = Reducer.FuzzyZones().iterator() ;
 		while ( iter.hasNext() ) {
 			fz = iter.next() ;
-			coef = (Mode == -1) ? fz.Counter : 1 ;
+			coef = (Mode == FuzzySZM.AllPossibleFuzzyZones) ? fz.Counter : 1 ;
 
 			double val = coef * fz.Probability ;
 			// The squared deviation of Color+1 from the mean is weighted by the zone's weight. The
@@ -276,7 +276,7 @@ public class FuzzySZMfeatures extends FuzzySZM implements ComputableFeatures {
 		iter = Reducer.FuzzyZones().iterator() ;
 		while ( iter.hasNext() ) {
 			fz = iter.next() ;
-			coef = (Mode == -1) ? fz.Counter : 1 ;
+			coef = (Mode == FuzzySZM.AllPossibleFuzzyZones) ? fz.Counter : 1 ;
 
 			double val = coef * fz.Probability ;
 			m11 += (double)( fz.Color + 1 ) * ( fz.Size + 1 ) * val ;
@@ -314,7 +314,7 @@ public class FuzzySZMfeatures extends FuzzySZM implements ComputableFeatures {
 			FuzzyZone3D fz = iter.next() ;
 			pqcolor.add( fz ) ;
 			pqsize.add( fz ) ;
-			coef = (Mode == -1) ? fz.Counter : 1 ;
+			coef = (Mode == FuzzySZM.AllPossibleFuzzyZones) ? fz.Counter : 1 ;
 
 			double val = coef * fz.Probability ;
 			double n2 = (double)( fz.Color + 1 ) * ( fz.Color + 1 ) ;
@@ -358,7 +358,7 @@ public class FuzzySZMfeatures extends FuzzySZM implements ComputableFeatures {
 		FuzzyZone3D fz ;
 		while ( pqcolor.isEmpty() == false ) {
 			fz = pqcolor.poll() ;
-			v += fz.Probability * (( Mode == -1 ) ? fz.Counter : 1) ;
+			v += fz.Probability * (( Mode == FuzzySZM.AllPossibleFuzzyZones ) ? fz.Counter : 1) ;
 			if ( pqcolor.peek() == null || pqcolor.peek().Color != fz.Color ) {
 				glnu += v * v ;
 				v = 0D ;
@@ -370,7 +370,7 @@ public class FuzzySZMfeatures extends FuzzySZM implements ComputableFeatures {
 		double sznu = 0D ;
 		while ( pqsize.isEmpty() == false ) {
 			fz = pqsize.poll() ;
-			v += fz.Probability * (( Mode == -1 ) ? fz.Counter : 1) ;
+			v += fz.Probability * (( Mode == FuzzySZM.AllPossibleFuzzyZones ) ? fz.Counter : 1) ;
 			if ( pqsize.peek() == null || pqsize.peek().Size != fz.Size ) {
 				sznu += v * v ;
 				v = 0D ;
@@ -382,7 +382,7 @@ public class FuzzySZMfeatures extends FuzzySZM implements ComputableFeatures {
 		iter = Reducer.FuzzyZones3D().iterator() ;
 		while ( iter.hasNext() ) {
 			fz = iter.next() ;
-			coef = (Mode == -1) ? fz.Counter : 1 ;
+			coef = (Mode == FuzzySZM.AllPossibleFuzzyZones) ? fz.Counter : 1 ;
 
 			double val = coef * fz.Probability ;
 			v = ( fz.Color + 1 ) - mn ;
@@ -401,7 +401,7 @@ public class FuzzySZMfeatures extends FuzzySZM implements ComputableFeatures {
 		iter = Reducer.FuzzyZones3D().iterator() ;
 		while ( iter.hasNext() ) {
 			fz = iter.next() ;
-			coef = (Mode == -1) ? fz.Counter : 1 ;
+			coef = (Mode == FuzzySZM.AllPossibleFuzzyZones) ? fz.Counter : 1 ;
 
 			double val = coef * fz.Probability ;
 			m11 += (double)( fz.Color + 1 ) * ( fz.Size + 1 ) * val ;
@@ -639,13 +639,13 @@ public class FuzzySZMfeatures extends FuzzySZM implements ComputableFeatures {
 		// Only modes -1, -2 and -3 are valid. Any other Mode makes both ID and FeaturesNames
 		// throw.
 		switch ( Mode ) {
-			case -1 :
+			case FuzzySZM.AllPossibleFuzzyZones :
 				id += "All" ;
 				break ;
-			case -2 :
+			case FuzzySZM.AllUniqueFuzzyZones :
 				id += "Un" ;
 				break ;
-			case -3 :
+			case FuzzySZM.BestFuzzyTexture :
 				id += "Best" ;
 				break ;
 			default :

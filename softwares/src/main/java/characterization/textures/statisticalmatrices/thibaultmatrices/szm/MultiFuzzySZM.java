@@ -197,11 +197,11 @@ public class MultiFuzzySZM implements ComputableFeatures
             // reallocated only if dimensions or type differ. Modes -1 and -2 pass null.
             switch(mode)
             {
-                case -2:
-                case -1:
+                case FuzzySZM.AllUniqueFuzzyZones:
+                case FuzzySZM.AllPossibleFuzzyZones:
                         reduced = null;
                         break;
-                case -3:
+                case FuzzySZM.BestFuzzyTexture:
                         if(reduced == null || !ImageTools.areDimensionsAndTypeEqual(im, reduced))
                         {
                             reduced = ImageNew.Same(im);
@@ -245,13 +245,13 @@ public class MultiFuzzySZM implements ComputableFeatures
                     zone = iter.next();
                     switch(mode)
                     {
-                        case -3:
-                        case -2:
+                        case FuzzySZM.BestFuzzyTexture:
+                        case FuzzySZM.AllUniqueFuzzyZones:
                             // Only mode -1 weights by zone.Counter (occurrences). The other modes
                             // add the weighted probability alone.
                             matrix[zone.Color][zone.Size] += c * zone.Probability;
                         break;
-                        case -1:
+                        case FuzzySZM.AllPossibleFuzzyZones:
                             matrix[zone.Color][zone.Size] += c * zone.Probability * zone.Counter;
                         break;
                         default:
@@ -423,11 +423,11 @@ public class MultiFuzzySZM implements ComputableFeatures
             
             switch(mode)
             {
-                case -2:
-                case -1:
+                case FuzzySZM.AllUniqueFuzzyZones:
+                case FuzzySZM.AllPossibleFuzzyZones:
                     reduced = null;
                 break;
-                case -3:
+                case FuzzySZM.BestFuzzyTexture:
                     // Mode -3 reuses one reduced volume across levels and rebuilds it only when
                     // dimensions or type change.
                     if(reduced == null || !DvTools.areDimensionsAndTypeEqual(dv, reduced))
@@ -472,11 +472,11 @@ public class MultiFuzzySZM implements ComputableFeatures
                     zone = iter.next();
                     switch(mode)
                     {
-                        case -3:
-                        case -2:
+                        case FuzzySZM.BestFuzzyTexture:
+                        case FuzzySZM.AllUniqueFuzzyZones:
                             matrix[zone.Color][zone.Size] += c * zone.Probability;
                         break;
-                        case -1:
+                        case FuzzySZM.AllPossibleFuzzyZones:
                             matrix[zone.Color][zone.Size] += c * zone.Probability * zone.Counter;
                         break;
                         default:
@@ -683,7 +683,7 @@ public class MultiFuzzySZM implements ComputableFeatures
             pqcolor.add(fz);
             pqsize.add(fz);
 
-            if(mode == -1)
+            if(mode == FuzzySZM.AllPossibleFuzzyZones)
             {
                 coef = fz.Counter;
             }
@@ -740,7 +740,7 @@ public class MultiFuzzySZM implements ComputableFeatures
         {
             fz = pqcolor.poll();
 
-            v += fz.Probability * (mode == -1 ? fz.Counter : 1);
+            v += fz.Probability * (mode == FuzzySZM.AllPossibleFuzzyZones ? fz.Counter : 1);
 
             if(pqcolor.peek() == null || pqcolor.peek().Color != fz.Color)
             {
@@ -755,7 +755,7 @@ public class MultiFuzzySZM implements ComputableFeatures
         {
             fz = pqsize.poll();
 
-            v += fz.Probability * (mode == -1 ? fz.Counter : 1);
+            v += fz.Probability * (mode == FuzzySZM.AllPossibleFuzzyZones ? fz.Counter : 1);
 
             if(pqsize.peek() == null || pqsize.peek().Size != fz.Size)
             {
@@ -769,7 +769,7 @@ public class MultiFuzzySZM implements ComputableFeatures
         {
             fz = iter.next();
 
-            if(mode == -1)
+            if(mode == FuzzySZM.AllPossibleFuzzyZones)
             {
                 coef = fz.Counter;
             }
@@ -795,7 +795,7 @@ public class MultiFuzzySZM implements ComputableFeatures
         {
             fz = iter.next();
 
-            if(mode == -1)
+            if(mode == FuzzySZM.AllPossibleFuzzyZones)
             {
                 coef = fz.Counter;
             }
@@ -843,7 +843,7 @@ public class MultiFuzzySZM implements ComputableFeatures
             pqcolor.add(fz);
             pqsize.add(fz);
 
-            if(mode == -1)
+            if(mode == FuzzySZM.AllPossibleFuzzyZones)
             {
                 coef = fz.Counter;
             }
@@ -896,7 +896,7 @@ public class MultiFuzzySZM implements ComputableFeatures
         {
             fz = pqcolor.poll();
             
-            v += fz.Probability * (mode == -1 ? fz.Counter : 1);
+            v += fz.Probability * (mode == FuzzySZM.AllPossibleFuzzyZones ? fz.Counter : 1);
 
             if(pqcolor.peek() == null || pqcolor.peek().Color != fz.Color)
             {
@@ -910,7 +910,7 @@ public class MultiFuzzySZM implements ComputableFeatures
         {
             fz = pqsize.poll();
             
-            v += fz.Probability * (mode == -1 ? fz.Counter : 1);
+            v += fz.Probability * (mode == FuzzySZM.AllPossibleFuzzyZones ? fz.Counter : 1);
 
             if(pqsize.peek() == null || pqsize.peek().Size != fz.Size)
             {
@@ -924,7 +924,7 @@ public class MultiFuzzySZM implements ComputableFeatures
         {
             fz = iter.next();
             
-            if(mode == -1)
+            if(mode == FuzzySZM.AllPossibleFuzzyZones)
             {
                 coef = fz.Counter;
             }
@@ -948,7 +948,7 @@ public class MultiFuzzySZM implements ComputableFeatures
         {
             fz = iter.next();
             
-            if(mode == -1)
+            if(mode == FuzzySZM.AllPossibleFuzzyZones)
             {
                 coef = fz.Counter;
             }
