@@ -658,10 +658,10 @@ public class JTransformsComplex implements FastFourierTransform
 
 		switch (direction)
 		{
-			case -1:
+			case FFT.DIRECT:
 				fft2.complexForward(buffer);
 			break;
-			case 1:
+			case FFT.INVERSE:
 				// The true flag makes JTransforms scale the inverse by 1/(W*H), so a forward then
 				// inverse pass returns the original values.
 				fft2.complexInverse(buffer, true);
@@ -696,10 +696,10 @@ public class JTransformsComplex implements FastFourierTransform
 
 		switch (direction)
 		{
-			case -1:
+			case FFT.DIRECT:
 				fft3.complexForward(buffer);
 			break;
-			case 1:
+			case FFT.INVERSE:
 				fft3.complexInverse(buffer, true);
 			break;
 			default:

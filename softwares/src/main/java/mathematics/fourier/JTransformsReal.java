@@ -826,12 +826,12 @@ public class JTransformsReal
 				fft2d = new DoubleFFT_2D(Height, Width);
 			}
 			switch (direction) {
-				case -1 : // Forward
+				case FFT.DIRECT : // Forward
 					// realForwardFull takes real input in the first half of the buffer and writes
 					// the full complex spectrum, which is why buffers are twice as wide.
 					fft2d.realForwardFull(((double[]) object));
 					break;
-				case 1 : // Inverse
+				case FFT.INVERSE : // Inverse
 					// The true flag scales the inverse by 1 / (Width * Height), so a forward then
 					// inverse pass returns the starting values.
 					fft2d.complexInverse(((double[]) object), true);
@@ -845,10 +845,10 @@ public class JTransformsReal
 				fft2f = new FloatFFT_2D(Height, Width);
 			}
 			switch (direction) {
-				case -1 : // Forward
+				case FFT.DIRECT : // Forward
 					fft2f.realForwardFull(((float[]) object));
 					break;
-				case 1 : // Inverse
+				case FFT.INVERSE : // Inverse
 					fft2f.complexInverse(((float[]) object), true);
 					break;
 				default :
@@ -875,13 +875,13 @@ public class JTransformsReal
 				fft3d = new DoubleFFT_3D(Depth, Height, Width);
 			}
 			switch (direction) {
-				case -1 : // Forward
+				case FFT.DIRECT : // Forward
 					if (Mode3D)
 						fft3d.realForwardFull(((double[][][]) object));
 					else
 						fft3d.realForwardFull(((double[]) object));
 					break;
-				case 1 : // Inverse
+				case FFT.INVERSE : // Inverse
 					if (Mode3D)
 						fft3d.complexInverse(((double[][][]) object), true);
 					else
@@ -898,13 +898,13 @@ public class JTransformsReal
 				fft3f = new FloatFFT_3D(Depth, Height, Width);
 			}
 			switch (direction) {
-				case -1 : // Forward
+				case FFT.DIRECT : // Forward
 					if (Mode3D)
 						fft3f.realForwardFull(((float[][][]) object));
 					else
 						fft3f.realForwardFull(((float[]) object));
 					break;
-				case 1 : // Inverse
+				case FFT.INVERSE : // Inverse
 					if (Mode3D)
 						fft3f.complexInverse(((float[][][]) object), true);
 					else

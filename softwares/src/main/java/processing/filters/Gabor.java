@@ -325,13 +325,13 @@ public class Gabor implements SignalFilter
 						// The spatial kernel is placed into a source-sized buffer before its
 						// forward transform (-1).
 						fft.fft.Transform(gabormasks[i], gaborfft[i]);
-						fft.Compute2D(gaborfft[i], -1, nbCPU);
+						fft.Compute2D(gaborfft[i], FFT.DIRECT, nbCPU);
 					}
 				}
 			}
 			
 			fft.fft.Transform(source, srcfft);
-			fft.Compute2D(srcfft, -1, nbCPU);
+			fft.Compute2D(srcfft, FFT.DIRECT, nbCPU);
 
 			for (int g= 0; g < gaborfft.length; g++)
 			{
@@ -340,7 +340,7 @@ public class Gabor implements SignalFilter
 					gaborfft[g]= null;
 					gaborfft[g]= fft.fft.CreateObject(source);
 					fft.fft.Transform(gabormasks[g], gaborfft[g]);
-					fft.Compute2D(gaborfft[g], -1, nbCPU);
+					fft.Compute2D(gaborfft[g], FFT.DIRECT, nbCPU);
 				}
 				
 				// Multiplying in the frequency domain gives the convolution of the source with
@@ -351,7 +351,7 @@ public class Gabor implements SignalFilter
 				if (! precomputefft) gaborfft[g]= null;
 				// Inverse transform (1). Some implementations then need a quadrant shift to
 				// re-centre the result.
-				fft.Compute2D(resultmult, 1, nbCPU);
+				fft.Compute2D(resultmult, FFT.INVERSE, nbCPU);
 				if (fft.fft.ShiftRequired()) fft.fft.Shift(resultmult);
 				fft.fft.Transform(resultmult, tempresult);
 				
@@ -524,7 +524,7 @@ public class Gabor implements SignalFilter
 			}
 			
 			fft.fft.Transform(source, srcfft);
-			fft.Compute3D(srcfft, -1, nbCPU);
+			fft.Compute3D(srcfft, FFT.DIRECT, nbCPU);
 
 			for (int g= 0; g < gaborfft.length; g++)
 			{
@@ -533,12 +533,12 @@ public class Gabor implements SignalFilter
 					gaborfft[g]= null;
 					gaborfft[g]= fft.fft.CreateObject(source);
 					fft.fft.Transform(gm3[g], gaborfft[g]);
-					fft.Compute3D(gaborfft[g], -1, nbCPU);
+					fft.Compute3D(gaborfft[g], FFT.DIRECT, nbCPU);
 				}
 				
 				fft.fft.Multiply3D(srcfft, gaborfft[g], resultmult);
 				if (! precomputefft) gaborfft[g]= null;
-				fft.Compute3D(resultmult, 1, nbCPU);
+				fft.Compute3D(resultmult, FFT.INVERSE, nbCPU);
 				if (fft.fft.ShiftRequired()) fft.fft.Shift(resultmult);
 				fft.fft.Transform(resultmult, tmpres);
 

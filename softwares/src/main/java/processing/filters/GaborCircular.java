@@ -153,14 +153,14 @@ public class GaborCircular implements SignalFilter {
                 fft.fft.Transform(gabor, gaborfft);
                 // -1 selects the forward transform here and 1 the inverse; the multiply below
                 // relies on both spectra coming from buffers of the same dimensions.
-                fft.Compute2D(gaborfft, -1, nbCPU);
+                fft.Compute2D(gaborfft, FFT.DIRECT, nbCPU);
             }
             fft.fft.Transform(source, srcfft);
-            fft.Compute2D(srcfft, -1, nbCPU);
+            fft.Compute2D(srcfft, FFT.DIRECT, nbCPU);
             // A pointwise product of spectra is a circular convolution, so on this path borders
             // wrap around instead of being mirrored.
             fft.fft.Multiply2D(srcfft, gaborfft, resultmult);
-            fft.Compute2D(resultmult, 1, nbCPU);
+            fft.Compute2D(resultmult, FFT.INVERSE, nbCPU);
             // The shift puts the kernel centre back in place when the library's transform leaves
             // it offset.
             if (fft.fft.ShiftRequired()) {
