@@ -35,10 +35,10 @@ public class TurboReg
 		int n;
 		switch (transformation)
 		{
-			case 2: n=1; break;
-			case 4: n=2; break;
-			case 3: case 6: n=3; break;
-			case 8: n=4; break;
+			case StackRegistration.TRANSLATION: n=1; break;
+			case StackRegistration.SCALED_ROTATION: n=2; break;
+			case StackRegistration.RIGID_BODY: case StackRegistration.AFFINE: n=3; break;
+			case StackRegistration.BILINEAR: n=4; break;
 			default: throw new IllegalArgumentException("Invalid transformation: "+transformation);
 		}
 		if (coordinates.length!=8+4*n) throw new IllegalArgumentException((8+4*n)+" coordinates required.");

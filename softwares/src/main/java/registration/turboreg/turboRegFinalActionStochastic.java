@@ -82,18 +82,18 @@ class turboRegFinalActionStochastic implements Runnable
 	    switch (transformation)
 	    {
 	        //////Transformation type -> number of landmarks
-	        case 2:
+	        case TurboRegStochastic.TRANSLATION:
 	            nb = 1;
 
 	            break;
-	        case 3:
-	        case 6:
+	        case TurboRegStochastic.RIGID_BODY:
+	        case TurboRegStochastic.AFFINE:
 	        	nb = 3;
 	            break;
-	        case 4:
+	        case TurboRegStochastic.SCALED_ROTATION:
 	        	nb = 2;
 	            break;
-	        case 8:
+	        case TurboRegStochastic.BILINEAR:
 	        	nb = 4;
 	            break;
 	        default:
@@ -192,8 +192,8 @@ class turboRegFinalActionStochastic implements Runnable
 		switch (transformation)
 		{	
 			//////Transformation type
-			case 3:    // 3 points
-			case 6:    // 3 points
+			case TurboRegStochastic.RIGID_BODY:    // 3 points
+			case TurboRegStochastic.AFFINE:    // 3 points
 				// Picks one of eight triangle layouts with equal probability, since Math.random()
 				// is below 1 and the cast truncates to 0..7.
 				switch ((int)(Math.random()*8))
@@ -276,7 +276,7 @@ class turboRegFinalActionStochastic implements Runnable
 				}//End: Switch
 			break;
 
-			case 8:   // 4 points
+			case TurboRegStochastic.BILINEAR:   // 4 points
 			    // The four-point layout is fixed, with one landmark near each quarter corner, and
 			    // takes no random layout choice.
 			    sourcePoints[0][0]=targetPoints[0][0] = (Aggressive?-Xmargin:0) + (width >> 2) + Random(Xmargin);  //bottom Left

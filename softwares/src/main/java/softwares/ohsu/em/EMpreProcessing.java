@@ -161,7 +161,7 @@ public class EMpreProcessing
 					else
 					{
 						BufferedImage source = ImageIO.Read(images[i]);
-						BufferedImage result = sr.StochasticProcess(source, target, 6, NB, true, nbCPU);
+						BufferedImage result = sr.StochasticProcess(source, target, StackRegistration.AFFINE, NB, true, nbCPU);
 						ImageIO.Write(result, resfile.getAbsolutePath()+"/"+images[i].getName().replace(".tif", ".png"), ImageIO.PNG);
 						result = null;
 						source = null;
