@@ -136,7 +136,7 @@ public class Rank implements MorphoFilter
 	/**
 	 * The percent from which aggregate morphological values.
 	 */
-	private int rank = 50;
+	private int rank = MEDIAN;
 
 	/**
 	 * A buffer for arrays operations, with the size of the structuring element.

@@ -127,13 +127,13 @@ public class Median implements MorphoFilter
 		{
 			case 1: 
 			{
-				rank.Parameters(parameters[0],50);
+				rank.Parameters(parameters[0],Rank.MEDIAN);
 				usefv=false;
 				break;
 			}
 			case 2: 
 			{
-				rankfv.Parameters(parameters[0],50,parameters[1]);
+				rankfv.Parameters(parameters[0],RankFV.MEDIAN,parameters[1]);
 				usefv=true;
 				break;
 			}

@@ -781,7 +781,7 @@ public class ImmunoGold
                         // The variable named 25 holds the 75th rank and the one named 75 the 25th;
                         // only their sum is used, so the swap does not matter.
                         BufferedImage resrank25 = rank.Filter(im, se, 75, nbCPU);
-                        BufferedImage resrank50 = rank.Filter(im, se, 50, nbCPU);
+                        BufferedImage resrank50 = rank.Filter(im, se, Rank.MEDIAN, nbCPU);
                         BufferedImage resrank75 = rank.Filter(im, se, 25, nbCPU);                        
                         
                         switch (im.getType())
@@ -1802,7 +1802,7 @@ public class ImmunoGold
                         StructuringElement se = new StructuringElement(radius, StructuringElement.DISK);
                         
                         BufferedImage resrank25 = rank.Filter(im, se, 75, nbCPU);
-                        BufferedImage resrank50 = rank.Filter(im, se, 50, nbCPU);
+                        BufferedImage resrank50 = rank.Filter(im, se, Rank.MEDIAN, nbCPU);
                         BufferedImage resrank75 = rank.Filter(im, se, 25, nbCPU);
                         
                         switch (im.getType())
