@@ -1387,12 +1387,12 @@ public class Rank implements MorphoFilter
 		// N = 9 at rank 50 gives 4; rank 30 gives 270/100 = 2.
 		switch (this.rank)
 		{
-			case 0:			return 0;
-			case 25:		return N >> 2;
-			case 50:		return N >> 1;
-			case 75:		return 3*N >> 2;
+			case MIN:			return 0;
+			case QUARTILE3:		return N >> 2;
+			case MEDIAN:		return N >> 1;
+			case QUARTILE1:		return 3*N >> 2;
 			// The maximum is the last element, not N*100/100, which would fall one past the end.
-			case 100:		return N-1;
+			case MAX:		return N-1;
 			default:		return (rank*N)/100;
 		}
 	}
@@ -2043,15 +2043,15 @@ public class Rank implements MorphoFilter
 					int r = (int)(N*k);
 					return this.buffer[r];
 				}
-				case 0:
+				case MIN:
 					return this.buffer[0];
-				case 25:
+				case QUARTILE3:
 					return this.buffer[N >> 2];
-				case 50:
+				case MEDIAN:
 					return this.buffer[N >> 1];
-				case 75:
+				case QUARTILE1:
 					return this.buffer[(3*N) >> 2];
-				case 100:
+				case MAX:
 					return this.buffer[N-1];
 				default:
 					// Generic percent on a partial window truncates. Example: N = 6 at rank 30
@@ -3262,15 +3262,15 @@ public class Rank implements MorphoFilter
 					int r = (int)(N*k);
 					return this.buffer[r];
 				}
-				case 0:
+				case MIN:
 					return this.buffer[0];
-				case 25:
+				case QUARTILE3:
 					return this.buffer[N >> 2];
-				case 50:
+				case MEDIAN:
 					return this.buffer[N >> 1];
-				case 75:
+				case QUARTILE1:
 					return this.buffer[(3*N) >> 2];
-				case 100:
+				case MAX:
 					return this.buffer[N-1];
 				default:
 					return this.buffer[(Rank.this.rank*N)/100];
@@ -3810,15 +3810,15 @@ public class Rank implements MorphoFilter
 					int r = (int)(N*k);
 					return this.buffer[r];
 				}
-				case 0:
+				case MIN:
 					return this.buffer[0];
-				case 25:
+				case QUARTILE3:
 					return this.buffer[N >> 2];
-				case 50:
+				case MEDIAN:
 					return this.buffer[N >> 1];
-				case 75:
+				case QUARTILE1:
 					return this.buffer[(3*N) >> 2];
-				case 100:
+				case MAX:
 					return this.buffer[N-1];
 				default:
 					return this.buffer[(Rank.this.rank*N)/100];
@@ -4665,15 +4665,15 @@ public class Rank implements MorphoFilter
 					int r = (int)(N*k);
 					return this.buffer[r];
 				}
-				case 0:
+				case MIN:
 					return this.buffer[0];
-				case 25:
+				case QUARTILE3:
 					return this.buffer[N >> 2];
-				case 50:
+				case MEDIAN:
 					return this.buffer[N >> 1];
-				case 75:
+				case QUARTILE1:
 					return this.buffer[(3*N) >> 2];
-				case 100:
+				case MAX:
 					return this.buffer[N-1];
 				default:
 					return this.buffer[(Rank.this.rank*N)/100];
