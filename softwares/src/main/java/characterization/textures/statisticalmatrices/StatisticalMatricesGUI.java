@@ -539,7 +539,7 @@ public class StatisticalMatricesGUI extends JFrame
 				if (ReducerChoice.getSelectedIndex() == 3)// Fuzzy
 				{
 					characterizer = new FuzzySZMfeatures();
-					characterizer.Parameters(-1,
+					characterizer.Parameters(FuzzySZMfeatures.AllPossibleFuzzyZones,
 						reducer,
 						forbiddenvalue,
 						true);
@@ -576,7 +576,7 @@ public class StatisticalMatricesGUI extends JFrame
 				if (ReducerChoice.getSelectedIndex() == 3)// Fuzzy
 				{
 					characterizer = new FuzzyRLMfeatures();
-					characterizer.Parameters(-1,
+					characterizer.Parameters(FuzzyRLMfeatures.AllPossibleFuzzyZones,
 						reducer,
 						forbiddenvalue);
 				}
