@@ -405,7 +405,7 @@ public class StatisticalMatricesGUI extends JFrame
 		// The path field is not editable, so it can only be filled through the Find button.
 		if (InputDirText.getText() == null || InputDirText.getText().isEmpty())
 		{
-			new MailBox(0, "Select a directory to process!\n(Error 1)", "Error");
+			new MailBox(MailBox.BOX_OK, "Select a directory to process!\n(Error 1)", "Error");
 			return;
 		}
 		// Getting the filter
@@ -472,7 +472,7 @@ public class StatisticalMatricesGUI extends JFrame
 		File[] files = new File(InputDirText.getText()).listFiles(filefilter);
 		if (files == null || files.length == 0)
 		{
-			new MailBox(0, "No image/directory found!\n'"
+			new MailBox(MailBox.BOX_OK, "No image/directory found!\n'"
 					+ InputDirText.getText() + "'\n"
 					+ "Check the path, and the filter(s) if necessary\n(Error 2)", "Error");
 			return;
@@ -492,7 +492,7 @@ public class StatisticalMatricesGUI extends JFrame
 			// Zero and negative typed values are refused, so -1 can only come from "All".
 			if (bins <= 0)
 			{
-				new MailBox(0, "Bins/Fuzzyfication value <= 0\n"
+				new MailBox(MailBox.BOX_OK, "Bins/Fuzzyfication value <= 0\n"
 						+ bins, "Error");
 				return;
 			}
@@ -559,7 +559,7 @@ public class StatisticalMatricesGUI extends JFrame
 				// characterizer is built. The reducer already created above is simply dropped.
 				if (ReducerChoice.getSelectedIndex() == 3)// Fuzzy
 				{
-					new MailBox(0, "The Multiple SZM does not support the fuzzy version (coming soon)", "Error");
+					new MailBox(MailBox.BOX_OK, "The Multiple SZM does not support the fuzzy version (coming soon)", "Error");
 					return;
 				}
 				characterizername = "MultiSZM";
@@ -591,7 +591,7 @@ public class StatisticalMatricesGUI extends JFrame
 			case 3:// Multi-RLM
 				if (ReducerChoice.getSelectedIndex() == 3)// Fuzzy
 				{
-					new MailBox(0, "The Multiple RLM does not support the fuzzy version (coming soon)", "Error");
+					new MailBox(MailBox.BOX_OK, "The Multiple RLM does not support the fuzzy version (coming soon)", "Error");
 					return;
 				}
 				characterizername = "MultiRLM";
@@ -602,7 +602,7 @@ public class StatisticalMatricesGUI extends JFrame
 			case 4:// DZM
 				if (ReducerChoice.getSelectedIndex() == 3)// Fuzzy
 				{
-					new MailBox(0, "The DZM does not support the fuzzy version (coming soon)", "Error");
+					new MailBox(MailBox.BOX_OK, "The DZM does not support the fuzzy version (coming soon)", "Error");
 					return;
 				}
 				characterizername = "DZM";
@@ -638,7 +638,7 @@ public class StatisticalMatricesGUI extends JFrame
 			case 5:// Multi-DZM
 				if (ReducerChoice.getSelectedIndex() == 3)// Fuzzy
 				{
-					new MailBox(0, "The Multiple DZM does not support the fuzzy version (coming soon)", "Error");
+					new MailBox(MailBox.BOX_OK, "The Multiple DZM does not support the fuzzy version (coming soon)", "Error");
 					return;
 				}
 				characterizername = "MultiDZM";
@@ -706,7 +706,7 @@ public class StatisticalMatricesGUI extends JFrame
 					}
 					catch (Exception | Error ex)
 					{
-						new MailBox(0, "Issue with the image :\n"
+						new MailBox(MailBox.BOX_OK, "Issue with the image :\n"
 								+ files[f].getAbsolutePath() + "\n" + ex.getMessage(), "Error");
 						ex.printStackTrace();
 						return;
@@ -739,7 +739,7 @@ public class StatisticalMatricesGUI extends JFrame
 					}
 					catch (Exception | Error ex)
 					{
-						new MailBox(0, "Issue with the image :\n"
+						new MailBox(MailBox.BOX_OK, "Issue with the image :\n"
 								+ files[f].getAbsolutePath() + "\n" + ex.getMessage(), "Error");
 						ex.printStackTrace();
 						return;
@@ -771,7 +771,7 @@ public class StatisticalMatricesGUI extends JFrame
 		result.Write(resname, false);
 		// Reaching this point means every listed file was characterized, so files.length is the
 		// number of result rows.
-		new MailBox(0, "Success!\n"
+		new MailBox(MailBox.BOX_OK, "Success!\n"
 				+ files.length + " image" + (files.length == 1 ? "" : "s") + " characterized.\n"
 				+ "Look for the file " + resname, "Process Over");
 	}//GEN-LAST:event_BouttonLancerActionPerformed
@@ -809,18 +809,18 @@ public class StatisticalMatricesGUI extends JFrame
 				ForbiddenValueText.setEnabled(false);
 			break;
 			default:
-				new MailBox(0, "Reducer choice not supported. Should not occur!", "Error");
+				new MailBox(MailBox.BOX_OK, "Reducer choice not supported. Should not occur!", "Error");
 		}
 	}//GEN-LAST:event_ReducerChoiceItemStateChanged
 
 	private void MenuAboutActionPerformed(java.awt.event.ActionEvent evt)//GEN-FIRST:event_MenuAboutActionPerformed
 	{//GEN-HEADEREND:event_MenuAboutActionPerformed
-		new MailBox(0, about, "About");
+		new MailBox(MailBox.BOX_OK, about, "About");
 	}//GEN-LAST:event_MenuAboutActionPerformed
 
 	private void MenuHowToActionPerformed(java.awt.event.ActionEvent evt)//GEN-FIRST:event_MenuHowToActionPerformed
 	{//GEN-HEADEREND:event_MenuHowToActionPerformed
-		new MailBox(0, howto, "How To");
+		new MailBox(MailBox.BOX_OK, howto, "How To");
 	}//GEN-LAST:event_MenuHowToActionPerformed
 
 	private void DimensionChoiceItemStateChanged(java.awt.event.ItemEvent evt)//GEN-FIRST:event_DimensionChoiceItemStateChanged
@@ -851,13 +851,13 @@ public class StatisticalMatricesGUI extends JFrame
 				BinsText.setEnabled(false);
 			break;
 			default:
-				new MailBox(0, "Algorithm choice not supported. Should not occur!", "Error");
+				new MailBox(MailBox.BOX_OK, "Algorithm choice not supported. Should not occur!", "Error");
 		}
 	}//GEN-LAST:event_AlgoChoiceActionPerformed
 
 	private void MenuCiteActionPerformed(java.awt.event.ActionEvent evt)//GEN-FIRST:event_MenuCiteActionPerformed
 	{//GEN-HEADEREND:event_MenuCiteActionPerformed
-		new MailBox(0, cite, "Cite");
+		new MailBox(MailBox.BOX_OK, cite, "Cite");
 	}//GEN-LAST:event_MenuCiteActionPerformed
 
 	/**

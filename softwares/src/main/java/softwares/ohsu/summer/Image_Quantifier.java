@@ -167,10 +167,10 @@ public class Image_Quantifier extends JFrame implements PlugIn
 					// Percentiles must be whole integers; "50.5" is rejected as not a number.
 					int per = 0;
 					try{ per = Integer.valueOf(textparam.getText()); } catch (Exception E)
-						{ MailBox box = new MailBox(0,"The percentile is not a number!","Error"); box = null; return; }
+						{ MailBox box = new MailBox(MailBox.BOX_OK,"The percentile is not a number!","Error"); box = null; return; }
 					// Both bounds are inclusive, so 0 and 100 are accepted.
 					if (per<0 || 100<per)
-						{ MailBox box = new MailBox(0,"The percentile is not into the range [0,100].","Error"); box = null; return; }
+						{ MailBox box = new MailBox(MailBox.BOX_OK,"The percentile is not into the range [0,100].","Error"); box = null; return; }
 					tt = new PercentileThresholding(per);
 				break;
 				case "Double Percentile":
@@ -181,15 +181,15 @@ public class Image_Quantifier extends JFrame implements PlugIn
 					// tokens, one of them empty, and is rejected by the length check.
 					try { 	params = textparam.getText().split(" ");
 							if (params.length!=2)
-								{ MailBox box = new MailBox(0,"Two percentiles are required!\nUse space(s) to separate them.","Error"); box = null; return; }
+								{ MailBox box = new MailBox(MailBox.BOX_OK,"Two percentiles are required!\nUse space(s) to separate them.","Error"); box = null; return; }
 							permin = Integer.valueOf(params[0]); permax = Integer.valueOf(params[1]); }
 					catch (Exception E) 
-						{ MailBox box = new MailBox(0,"One of the percentile is not a number!","Error"); box = null; return; }
+						{ MailBox box = new MailBox(MailBox.BOX_OK,"One of the percentile is not a number!","Error"); box = null; return; }
 					// The range rules for the two percentiles are enforced by the constructor. Its
 					// exception message is shown to the user as is.
 					try	{ tt = new PercentileDoubleThresholding(permin,permax); }
 					catch(Exception E)
-						{ MailBox box = new MailBox(0,E.getMessage(),"Error"); box = null; return; }
+						{ MailBox box = new MailBox(MailBox.BOX_OK,E.getMessage(),"Error"); box = null; return; }
 				break;
 				default: throw new Error("Must not occur.");
 				}
@@ -223,7 +223,7 @@ public class Image_Quantifier extends JFrame implements PlugIn
 		// gives a zero-length array, so the run still goes ahead and writes empty result tables.
 		File[] images = (new File(path)).listFiles(fnf);
 		if (images==null) 
-			{ MailBox box = new MailBox(0,"No images found!","Error"); box = null; return; }
+			{ MailBox box = new MailBox(MailBox.BOX_OK,"No images found!","Error"); box = null; return; }
 		// new folder for the results
 		File resfile = new File(path+"/Results/"); if (!resfile.exists()) resfile.mkdir();
 		// Tabular format for results files
@@ -334,7 +334,7 @@ public class Image_Quantifier extends JFrame implements PlugIn
 		// imthres is cleared so the next run reallocates the buffers. immed is left as is and is
 		// replaced on the next allocation.
 		resfile = null; images = null; imthres = null; imtmp = null; imgray = null;
-		MailBox box = new MailBox(0,"Done!","Processing over"); box = null;
+		MailBox box = new MailBox(MailBox.BOX_OK,"Done!","Processing over"); box = null;
 		} // end of Process
 	
 	public static void main(String[] args)

@@ -133,7 +133,7 @@ public class NucleiLabeling extends JFrame {
 		this.TirageExpert = new File(this.NomExpert+"/Tirage");
 		// A session cannot start without a Tirage file in the expert folder, so the program stops.
 		if (!this.TirageExpert.exists()) {
-			new MailBox(0, "Aucun fichier de tirage trouve pour cet expert !\nDonnees corrompues !", "Erreur de donnees");
+			new MailBox(MailBox.BOX_OK, "Aucun fichier de tirage trouve pour cet expert !\nDonnees corrompues !", "Erreur de donnees");
 			System.exit(0);
 		}
 		try {
@@ -458,7 +458,7 @@ public class NucleiLabeling extends JFrame {
 							// It is then logged with all five reject flags at 0.
 							if ((NucleiLabeling.this.ListeBoursoufle.getSelectedIndex() < 0) || (NucleiLabeling.this.ListeTexture.getSelectedIndex() < 0) ||
 								(NucleiLabeling.this.ListeTailleNoyau.getSelectedIndex() < 0) || (NucleiLabeling.this.ListeDiagnostic.getSelectedIndex() < 0)) {
-								new MailBox(0, "Au moins un champs non renseigne.", "Diagnostic incomplet");
+								new MailBox(MailBox.BOX_OK, "Au moins un champs non renseigne.", "Diagnostic incomplet");
 							    return;
 								}
 							NucleiLabeling.this.setBoutons(false);
@@ -536,10 +536,10 @@ public class NucleiLabeling extends JFrame {
 					public void mousePressed(MouseEvent arg0) {}
 					public void mouseReleased(MouseEvent arg0) {
 						if (NomExpert != null) return;
-						MailBox boite = new MailBox(2, "Entrez votre nom", "Creation d'une nouvelle expertise.");
+						MailBox boite = new MailBox(MailBox.BOX_TEXT, "Entrez votre nom", "Creation d'une nouvelle expertise.");
 						// A null or empty name is refused before any folder is created.
 						if (boite.getReponseString() == null || boite.getReponseString().equalsIgnoreCase("")) {
-							new MailBox(0, "Aucun nom n'a ete saisi !", "Erreur de saisie");
+							new MailBox(MailBox.BOX_OK, "Aucun nom n'a ete saisi !", "Erreur de saisie");
 							return;
 						}
 						String nom = "./Experts/"+boite.getReponseString();
@@ -547,7 +547,7 @@ public class NucleiLabeling extends JFrame {
 						// An existing folder is never reused, so an earlier expertise is not
 						// overwritten by a new drawing.
 						if (dossier.exists()) {
-							new MailBox(0, "Il existe deje une expertise avec ce nom !", "Erreur de saisie, nom existant");
+							new MailBox(MailBox.BOX_OK, "Il existe deje une expertise avec ce nom !", "Erreur de saisie, nom existant");
 							return;
 						}
 						NomExpert = nom;
