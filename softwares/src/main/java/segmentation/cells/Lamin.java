@@ -127,7 +127,7 @@ public class Lamin {
 	
 	public int ZProjectionIter = 13;
 	
-	public int ZProjectionType = 1;
+	public int ZProjectionType = ZProjectionCMM.WHITE;
 	
 	//########################
 	//### LaminAC

@@ -415,7 +415,7 @@ public class CyclicIF {
 						BufferedImage[] dapis = new BufferedImage[rounds.length];
 						for(int i=0; i<dapis.length; i++) dapis[i] = Tools.LoadImage(regdir, scene, rounds[i], 1);
 						BufferedImage reszp = ImageNew.Same(dapis[0]);
-						zp.Classic(dapis, 2, StructuringElement.HEXAGON, 13, false, reszp, nbCPU);
+						zp.Classic(dapis, ZProjectionCMM.BLACK_AND_WHITE, StructuringElement.HEXAGON, 13, false, reszp, nbCPU);
 						dynexp.FilterWithConditions(reszp, 1.0, 0.5, 0, 0, 65535, reszp, nbCPU);
 						ImageIO.Write(reszp, prefix+scene+" - "+keyword+".png", ImageIO.PNG);
 						reszp = allocator.Release(reszp);
@@ -746,7 +746,7 @@ public class CyclicIF {
 			BufferedImage stack[] = StackIO.ReadImageSequence(c1s);
 			// Compute the 2D z-projection.
 			BufferedImage reszp = ImageNew.Same(stack[0]);
-			zp.Classic(stack, 2, StructuringElement.HEXAGON, 13, false, reszp, nbCPU);
+			zp.Classic(stack, ZProjectionCMM.BLACK_AND_WHITE, StructuringElement.HEXAGON, 13, false, reszp, nbCPU);
 			// Save the z-projection.
 			ImageIO.Write(reszp, outputdir+"/Scene "+scene+" - ZProjectionDAPI.png", ImageIO.PNG);
 			scene=null; reszp=null; Arrays.fill(c1s,null); Arrays.fill(stack,null);

@@ -1326,7 +1326,7 @@ public class CyclicIFv1
     		BufferedImage[] stack = StackIO.ReadImageSequence(c1s);
     		BufferedImage reszp = ImageNew.Same(stack[0]);
     		// Projects the DAPI stack of the scene into one image written for every later step.
-    		zp.Classic(stack, 2, StructuringElement.HEXAGON, 13, false, reszp, 4);
+    		zp.Classic(stack, ZProjectionCMM.BLACK_AND_WHITE, StructuringElement.HEXAGON, 13, false, reszp, 4);
     		ImageIO.Write(reszp, outputdir + "/Scene " + scene + " - ZProjectionDAPI.png", ImageIO.PNG);
     		
     		// Free memory (unused scene already from now on)

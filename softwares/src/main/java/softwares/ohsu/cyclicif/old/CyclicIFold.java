@@ -2947,7 +2947,7 @@ public class CyclicIFold
          
          BufferedImage[] stack = StackIO.ReadImageSequence(c1s);
          BufferedImage reszp = ImageNew.Same(stack[0]);
-         zp.Classic(stack, 2, StructuringElement.HEXAGON, 13, false, reszp, 4);
+         zp.Classic(stack, ZProjectionCMM.BLACK_AND_WHITE, StructuringElement.HEXAGON, 13, false, reszp, 4);
          ImageIO.Write(reszp, outputdir+"/Scene "+scene+" - ZProjectionDAPI.png", ImageIO.PNG);
          
          scene = null;

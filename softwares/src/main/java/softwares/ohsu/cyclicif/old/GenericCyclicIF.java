@@ -1661,7 +1661,7 @@ public class GenericCyclicIF
 			Arrays.sort(c1s);
 			BufferedImage[] stack = StackIO.ReadImageSequence(c1s);
 			BufferedImage reszp = ImageNew.Same(stack[0]);
-			zp.Classic(stack, 2, StructuringElement.HEXAGON, 13, false, reszp, 4);
+			zp.Classic(stack, ZProjectionCMM.BLACK_AND_WHITE, StructuringElement.HEXAGON, 13, false, reszp, 4);
 			ImageIO.Write(reszp, outputdir + "/Scene " + scene + " - ZProjectionDAPI.png", ImageIO.PNG);
 			scene = null;
 			reszp = null;

@@ -1537,7 +1537,7 @@ public class PartialCyclicIF
 		// A single plane is written as is, without projection.
 		if(c1s.length==1) { ImageIO.Write(stack[0], outputdir+"/ZProjectionDAPI.png", ImageIO.PNG); Arrays.fill(c1s, null); Arrays.fill(stack, null); return; }
 		BufferedImage reszp=ImageNew.Same(stack[0]);
-		zp.Classic(stack, 2, StructuringElement.HEXAGON, 13, false, reszp, 4);
+		zp.Classic(stack, ZProjectionCMM.BLACK_AND_WHITE, StructuringElement.HEXAGON, 13, false, reszp, 4);
 		ImageIO.Write(reszp, outputdir+"/ZProjectionDAPI.png", ImageIO.PNG);
 		reszp=null; Arrays.fill(c1s, null); Arrays.fill(stack, null);
 	}
