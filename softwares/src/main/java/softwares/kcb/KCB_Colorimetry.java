@@ -141,7 +141,7 @@ public class KCB_Colorimetry
 		final byte[] bbin = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
 
 		//Binarisation
-		final BufferedImage imgray = ImageConverter.RGB_To_GrayLevel(image, 2);
+		final BufferedImage imgray = ImageConverter.RGB_To_GrayLevel(image, ImageConverter.CHEAPGREEN);
 		final BufferedImage imbin = ImageNew.Same(imgray);
 		binary.Filter(imgray, imbin, nbCPU);
 		

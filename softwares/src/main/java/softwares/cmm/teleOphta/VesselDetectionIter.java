@@ -410,7 +410,7 @@ public class VesselDetectionIter
 					default:
 						throw new IllegalArgumentException("Unknown database (mode): "+mode);
 				}
-				gabor.Parameters(0, 165, 15, sigmax, sigmay, lambda, phase, jt, 0, 1, true, false, false);
+				gabor.Parameters(0, 165, 15, sigmax, sigmay, lambda, phase, jt, 0, Gabor.MAX, true, false, false);
 				
 				gabor.Filter(asf, resgabor, nbCPU);
 				

@@ -526,7 +526,7 @@ public class MonkeyDetection
 				// frames are subsampled into that same buffer.
 				if (imresamp == null)
 				{
-					imresamp = ImageResampler.SubSampling(imgray, resamplingfactor, -4);
+					imresamp = ImageResampler.SubSampling(imgray, resamplingfactor, ImageResampler.AVERAGE);
 					immed = ImageNew.Same(imresamp);
 					immin = ImageNew.Same(imresamp);
 					immax = ImageNew.Same(imresamp);
@@ -535,7 +535,7 @@ public class MonkeyDetection
 					ImageOperations.Fill(immax, 0);
 				}
 				else
-					ImageResampler.SubSampling(imgray, resamplingfactor, -4, imresamp);
+					ImageResampler.SubSampling(imgray, resamplingfactor, ImageResampler.AVERAGE, imresamp);
 				
 				median.Filter(imresamp, immed, nbCPU);
 				ImageComparator.Compare(immed, "<", immin, immed, immin, immin);
@@ -591,7 +591,7 @@ public class MonkeyDetection
 					
 					if (imresamp == null)
 					{
-						imresamp = ImageResampler.SubSampling(imgray, resamplingfactor, -4);
+						imresamp = ImageResampler.SubSampling(imgray, resamplingfactor, ImageResampler.AVERAGE);
 						immed = ImageNew.Same(imresamp);
 						// The mask and the difference have the subsampled size, so the loop below
 						// walks imdet and not the source image.
@@ -599,7 +599,7 @@ public class MonkeyDetection
 						imdif = ImageNew.Same(imresamp);
 					}
 					else
-						ImageResampler.SubSampling(imgray, resamplingfactor, -4, imresamp);
+						ImageResampler.SubSampling(imgray, resamplingfactor, ImageResampler.AVERAGE, imresamp);
 				
 					median.Filter(imresamp, immed, nbCPU);
 					

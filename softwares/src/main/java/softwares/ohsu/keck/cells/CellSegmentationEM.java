@@ -543,7 +543,7 @@ public class CellSegmentationEM implements PlugIn
 	    
 	    //Set the directional filter parameters
 	    this.sten.Parameters(this.thetastart,this.thetaend,this.thetastep,
-	    		this.phistart,this.phiend,this.phistep,0,0,0,sigmax,sigmay,sigmaz,lambda,phase,this.jt,-1,1,true,true);
+	    		this.phistart,this.phiend,this.phistep,0,0,0,sigmax,sigmay,sigmaz,lambda,phase,this.jt,-1,processing.filters.Gabor.MAX,true,true);
 		Arrays.sort(files);
 	    this.sten.Filter(files,this.maxsize,nbSubVolumes,this.AgressiveMemorySaving,tmpfile.getAbsolutePath(),"Improved1_","",tmpfile.getAbsolutePath()+"/tmp/",nbCPU);
 
@@ -565,7 +565,7 @@ public class CellSegmentationEM implements PlugIn
 		
 	    //Set the directional filter parameters
 	    this.sten.Parameters(this.thetastart,this.thetaend,this.thetastep,
-	    		this.phistart,this.phiend,this.phistep,0,0,0,2*sigmax,sigmay,sigmaz,lambda,phase,this.jt,-1,1,true,true);
+	    		this.phistart,this.phiend,this.phistep,0,0,0,2*sigmax,sigmay,sigmaz,lambda,phase,this.jt,-1,processing.filters.Gabor.MAX,true,true);
 	    
 		// The second pass reads back every PNG now in tmpfile, so the output of the first pass
 		// must be the only PNG there.
@@ -637,7 +637,7 @@ public class CellSegmentationEM implements PlugIn
 	    
 	    //Read the directional filter parameters
 	    this.sten.Parameters(this.thetastart,this.thetaend,this.thetastep,
-	    		this.phistart,this.phiend,this.phistep,0,0,0,sigmax,sigmay,sigmaz,lambda,phase,this.jt,-1,1,true,true);
+	    		this.phistart,this.phiend,this.phistep,0,0,0,sigmax,sigmay,sigmaz,lambda,phase,this.jt,-1,processing.filters.Gabor.MAX,true,true);
 	    
 	    //Denoise the stack with the directional filter
 	    this.sten.Filter(stack,this.maxsize,nbSubVolumes,stackimproved,nbCPU);
@@ -671,7 +671,7 @@ public class CellSegmentationEM implements PlugIn
 	    
 	    //Read the directional filter parameters
 	    this.sten.Parameters(this.thetastart,this.thetaend,this.thetastep,
-	    		this.phistart,this.phiend,this.phistep,0,0,0,2*sigmax,sigmay,sigmaz,lambda,phase,this.jt,-1,1,true,true);
+	    		this.phistart,this.phiend,this.phistep,0,0,0,2*sigmax,sigmay,sigmaz,lambda,phase,this.jt,-1,processing.filters.Gabor.MAX,true,true);
 	    
 	    //Denoise the stack with the directional filter
 	    this.sten.Filter(stack,this.maxsize,nbSubVolumes,stackimproved,nbCPU);
@@ -707,7 +707,7 @@ public class CellSegmentationEM implements PlugIn
 			    
 			//Read the directional filter parameters
 			this.sten.Parameters(this.thetastart,this.thetaend,this.thetastep,
-					this.phistart,this.phiend,this.phistep,0,0,0,3*sigmax,sigmay,sigmaz,lambda,phase,this.jt,-1,1,true,true);
+					this.phistart,this.phiend,this.phistep,0,0,0,3*sigmax,sigmay,sigmaz,lambda,phase,this.jt,-1,processing.filters.Gabor.MAX,true,true);
 		    
 			//Denoise the stack with the directional filter
 			this.sten.Filter(stack,this.maxsize,nbSubVolumes,stackimproved,nbCPU);
@@ -741,7 +741,7 @@ public class CellSegmentationEM implements PlugIn
 			    
 			//Read the directional filter parameters
 			this.sten.Parameters(this.thetastart,this.thetaend,this.thetastep,
-					this.phistart,this.phiend,this.phistep,0,0,0,4*sigmax,sigmay,sigmaz,lambda,phase,this.jt,-1,1,true,true);
+					this.phistart,this.phiend,this.phistep,0,0,0,4*sigmax,sigmay,sigmaz,lambda,phase,this.jt,-1,processing.filters.Gabor.MAX,true,true);
 		    
 			//Denoise the stack with the directional filter
 			this.sten.Filter(stack,this.maxsize,nbSubVolumes,stackimproved,nbCPU);

@@ -112,7 +112,7 @@ public class RotaryShadowMolecules {
 		double lambda = 3*sigmax;
 		double phase = 0;
 		BufferedImage resgabor = new BufferedImage(ressub.getWidth(), ressub.getHeight(), BufferedImage.TYPE_USHORT_GRAY);
-		gabor.Parameters(0, 165, 15, sigmax, sigmay, lambda, phase, jt, 0, 1, true, false, false);
+		gabor.Parameters(0, 165, 15, sigmax, sigmay, lambda, phase, jt, 0, Gabor.MAX, true, false, false);
 		gabor.Filter(ressub, resgabor, nbCPU);
 		double average = IF.Average(resgabor);
 		// Removes the mean Gabor response in place, e.g. an average of 120.7 is truncated to 120.
