@@ -126,7 +126,7 @@ public class Transformations {
                 idx[1][i]=inpos.c+i+1;
               }
             break;
-            case 3: // repeat
+            case REPEAT: // repeat
               idx[0]=new int[newdims.c];
               idx[1]=new int[newdims.c];
               for(i=0;i<indims.c;i++)
@@ -140,7 +140,7 @@ public class Transformations {
               for(i=inpos.c+indims.c, i0=inpos.c;i<newdims.c;++i, ++i0)
                 idx[0][i]=idx[0][i0];
             break;
-            case 4: // mirror
+            case MIRROR: // mirror
               idx[0]=new int[newdims.c];
               idx[1]=new int[newdims.c];
               for(i=0;i<indims.c;i++)
@@ -168,7 +168,7 @@ public class Transformations {
                 idx[0][i]=idx[0][inpos.c+Math.abs(idiff-i0*indimssm1)];
               }
             break;
-            case 5: // clamp
+            case CLAMP: // clamp
               idx[0]=new int[newdims.c];
               idx[1]=new int[newdims.c];
               for(i=0;i<indims.c;i++)
