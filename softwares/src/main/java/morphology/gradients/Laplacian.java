@@ -40,7 +40,7 @@ private final DynamicExpansion de = new DynamicExpansion();
 
 // Parameters
 // 0: no correction, 1: expand dynamics, 2: absolute value then expand dynamics
-private int HowCorrect = 2;
+private int HowCorrect = ABS_AND_DYNAMIC_EXPANSION;
 
 // Internal
 private int width, height, size;
@@ -148,15 +148,15 @@ public void Filter(BufferedImage Original, BufferedImage Result,
     switch (HowCorrect)
         {
         // No correction
-        case 0:
+        case NONE:
             break;
         // Take the absolute value then expand dynamics
-        case 2:
+        case ABS_AND_DYNAMIC_EXPANSION:
             // There is no break, so after taking the absolute value this case falls through into
             // case 1 and the dynamic is expanded.
             for (x=0; x<size; x++) res[x] = java.lang.Math.abs(res[x]);
         // Expand dynamics
-        case 1:
+        case DYNAMIC_EXPANSION:
             min = AF.Minimum(res);
             max = AF.Maximum(res);
             // If at least one modification has to be done.

@@ -51,8 +51,8 @@ public class PrimalDualHuber implements SignalFilter {
   public PrimalDualHuber() {
     Primal = new ArrayList<Double>(3 * MinimumIterations);
     Stop = new ArrayList<Double>(3 * MinimumIterations);
-    Kx.HowCorrect(0);
-    Ky.HowCorrect(0);
+    Kx.HowCorrect(Gradient.NONE);
+    Ky.HowCorrect(Gradient.NONE);
   }
 
   @Override

@@ -91,9 +91,9 @@ public class PrimalDualL1L1 implements SignalFilter {
      * Each gradient operator gets HowCorrect(0), a setting the filters keep for every later call.
      */
     public PrimalDualL1L1() {
-        Kx.HowCorrect(0);
-        Ky.HowCorrect(0);
-        Kz.HowCorrect(0);
+        Kx.HowCorrect(Gradient.NONE);
+        Ky.HowCorrect(Gradient.NONE);
+        Kz.HowCorrect(Gradient.NONE);
     }
     
     /**

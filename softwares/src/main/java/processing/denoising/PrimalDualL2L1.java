@@ -90,11 +90,11 @@ public class PrimalDualL2L1 implements SignalFilter
     se3zt = new StructuringElement3D(GZT);
 
     Kx = new Gradient();
-    Kx.HowCorrect(0);
+    Kx.HowCorrect(Gradient.NONE);
     Ky = new Gradient();
-    Ky.HowCorrect(0);
+    Ky.HowCorrect(Gradient.NONE);
     Kz = new Gradient();
-    Kz.HowCorrect(0);
+    Kz.HowCorrect(Gradient.NONE);
   }
 
   /**

@@ -354,7 +354,7 @@ public class DapiMM {
 			else ImageIO.Write(ImageConverter.IntToABGR(markers), respath + "/Watershed - Markers.png", ImageIO.PNG);
 		}
 		
-		this.sobel.HowCorrect(2);
+		this.sobel.HowCorrect(Sobel.ABS_AND_DYNAMIC_EXPANSION);
 		// The gradient is taken from the raw source, or from the cleaned top-hat when the
 		// background is dirty.
 		final BufferedImage resgrad = this.sobel.Filter(!dirtybackground ? source : reswthclean, nbCPU);

@@ -229,7 +229,7 @@ public class Lamin {
 		
 		int mean = (int) Math.round(IF.Average(resclean, 0));
 		
-		sobel.HowCorrect(2);
+		sobel.HowCorrect(Sobel.ABS_AND_DYNAMIC_EXPANSION);
 		// This overwrites the opening result in tmp3, which is safe only because the comparisons
 		// above have already consumed resop.
 		sobel.Filter(resao, tmp3, nbCPU);

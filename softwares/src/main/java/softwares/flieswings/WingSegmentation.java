@@ -146,7 +146,7 @@ public class WingSegmentation {
 	 */
 	public WingSegmentation() {
 		// The parameter 2 is handed to the Sobel gradient at construction time.
-		gradient.Parameters(new Object[] {2});
+		gradient.Parameters(new Object[] {SignalGradient.ABS_AND_DYNAMIC_EXPANSION});
 	}
 
 	/**

@@ -47,7 +47,7 @@ public class KidneySegmentation
 		// result.
 		BufferedImage resasf = asfco.Filter(resarea, new StructuringElement(3, StructuringElement.DISK), nbCPU);
 		Sobel gradient = new Sobel();
-		gradient.Parameters(2);
+		gradient.Parameters(Sobel.ABS_AND_DYNAMIC_EXPANSION);
 		BufferedImage resgradient = gradient.Filter(resarea, nbCPU);
 		ImageIO.Write(resarea, dest + "/resarea.png", ImageIO.PNG);
 		ImageIO.Write(resasf, dest + "/resasf.png", ImageIO.PNG);

@@ -26,7 +26,7 @@ public class Directionnal implements SignalGradient {
 	private double[][] DirX = {{-1, 0, 1},{-1, 0, 1},{-1, 0, 1}};
 	private double[][] DirY = {{1, 1, 1},{0, 0, 0},{-1, -1, -1}};
 	private double[][] DirXY= {{0, 1, 1},{-1, 0, 1},{-1, -1, 0}};	
-	private int HowCorrect=1;
+	private int HowCorrect=DYNAMIC_EXPANSION;
 	private SignalGradient GX = new Gradient();
 	private SignalGradient GY = new Gradient();
 	private SignalGradient GXY = new Gradient();

@@ -22,7 +22,7 @@ public class Kirsch implements SignalGradient  {
 	 */
 	private int[][] KirschX = {{-3,-3,5},{-3,0,5},{-3,-3,5}};
 	private int[][] KirschY = {{5,5,5},{-3,0,-3},{-3,-3,-3}};
-	private int HowCorrect = 2;
+	private int HowCorrect = ABS_AND_DYNAMIC_EXPANSION;
 	private SignalGradient GX = new Gradient();
 	private SignalGradient GY = new Gradient();
 	private StructuringElement sex = null, sey =null ;

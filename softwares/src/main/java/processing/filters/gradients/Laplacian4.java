@@ -35,7 +35,7 @@ public class Laplacian4 implements SignalGradient
      * Passed to Gradient together with the structuring element. Changing it after the first 2D or
      * 3D filter call has no effect, because Parameters is sent only once.
      */
-    private int HowCorrect = 2;
+    private int HowCorrect = ABS_AND_DYNAMIC_EXPANSION;
 
     private SignalGradient gradient = new Gradient();
 

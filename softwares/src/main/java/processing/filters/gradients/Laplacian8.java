@@ -32,7 +32,7 @@ public class Laplacian8 implements SignalGradient
      * 26-neighbour 3D form: the centre -26 balances all 26 neighbours, so the sum is zero.
      */
     private int Laplacian3[][][]={{{1,1,1},{1,1,1},{1,1,1}},{{1,1,1},{1,-26,1},{1,1,1}},{{1,1,1},{1,1,1},{1,1,1}}};
-    private int HowCorrect=2;
+    private int HowCorrect=ABS_AND_DYNAMIC_EXPANSION;
 
     private SignalGradient gradient = new Gradient();
 

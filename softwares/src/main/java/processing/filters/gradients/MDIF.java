@@ -42,7 +42,7 @@ public class MDIF implements SignalGradient
     /**
      * Absolute values, as in the Laplacian and Prewitt classes.
      */
-    private int HowCorrect=2;
+    private int HowCorrect=ABS_AND_DYNAMIC_EXPANSION;
 
     private SignalGradient GX = new Gradient();
     private SignalGradient GY = new Gradient();

@@ -69,7 +69,7 @@ public class Prewitt implements SignalGradient
                                     {{0,0,0},{0,0,0},{0,0,0}},
                                     {{1,1,1},{1,1,1},{1,1,1}}};
 
-    private int HowCorrect=2;
+    private int HowCorrect=ABS_AND_DYNAMIC_EXPANSION;
 
     private SignalGradient GX = new Gradient();
     private SignalGradient GY = new Gradient();

@@ -32,7 +32,7 @@ public class Roberts implements SignalGradient
 	/**
 	 * Passed to both inner Gradient filters together with the kernel: absolute values, as in Sobel.
 	 */
-	private int HowCorrect = 2;
+	private int HowCorrect = ABS_AND_DYNAMIC_EXPANSION;
 	private SignalGradient GX = new Gradient();
 	private SignalGradient GY = new Gradient();
 	private StructuringElement sex = null; 

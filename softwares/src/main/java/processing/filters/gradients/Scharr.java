@@ -30,7 +30,7 @@ public class Scharr implements SignalGradient
 			           { { 1, 2, 1},
 			             {0, 0, 0},
 			             {-1,-2,-1}};
-	private int HowCorrect = 2;
+	private int HowCorrect = ABS_AND_DYNAMIC_EXPANSION;
 	private SignalGradient GX = new Gradient();
 	private SignalGradient GY = new Gradient();
 	private StructuringElement sex = null;

@@ -67,7 +67,7 @@ import morphology.StructuringElement3D;
      /**
       * The same HowCorrect value goes to every inner Gradient, for both the 2D and 3D kernels.
       */
-     private int HowCorrect = 2;
+     private int HowCorrect = ABS_AND_DYNAMIC_EXPANSION;
      /**
       * GX and GY are shared by the 2D and 3D paths; whichever path ran last leaves its kernel set
       * on them.

@@ -46,7 +46,7 @@ public class SimplestAsymmetric implements SignalGradient {
 	/**
 	 * This value is handed unchanged to each Gradient together with its structuring element.
 	 */
-	private int HowCorrect = 2;
+	private int HowCorrect = ABS_AND_DYNAMIC_EXPANSION;
 	private SignalGradient GX = new Gradient();
 	private SignalGradient GY = new Gradient();
 	private SignalGradient GZ = new Gradient();

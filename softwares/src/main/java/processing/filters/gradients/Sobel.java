@@ -38,7 +38,7 @@ public class Sobel implements SignalGradient {
 			{ {-1, -2, -1}, {-2, -4, -2}, {-1, -2, -1} }, { {0, 0, 0}, {0, 0, 0}, {0, 0, 0} }, { {1, 2, 1}, {2, 4, 2}, {1, 2, 1} } 
 	};
 
-	private int HowCorrect = 2;
+	private int HowCorrect = ABS_AND_DYNAMIC_EXPANSION;
 	private SignalGradient GX = null;
 	private SignalGradient GY = null;
 	private SignalGradient GZ = null;

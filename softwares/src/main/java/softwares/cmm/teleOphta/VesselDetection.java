@@ -752,7 +752,7 @@ public class VesselDetection
 
 		int wid=image.getWidth();
 		int hei=image.getHeight();
-		sobel.Parameters(2);
+		sobel.Parameters(Sobel.ABS_AND_DYNAMIC_EXPANSION);
 		average.Parameters(7,false,null,0);
 		BufferedImage imsobel=sobel.Filter(image,nbCPU); // on original image
 		BufferedImage imsobelave=average.Filter(imsobel,nbCPU); // on original image

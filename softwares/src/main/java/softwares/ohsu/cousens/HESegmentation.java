@@ -181,7 +181,7 @@ public class HESegmentation
 			default: throw new IllegalArgumentException("Image type not supported (yet)");
 		}
 		markers = ImageNew.Integer(width, height, 1);
-		sobel.HowCorrect(2);
+		sobel.HowCorrect(Sobel.ABS_AND_DYNAMIC_EXPANSION);
 		imgrad = sobel.Filter(imgray, nbCPU);
 		// Eroding, then reconstructing the mask from the erosion, drops mask parts too thin to
 		// survive one square erosion.

@@ -168,7 +168,7 @@ public class HematoxylinSegmentation {
 		final BufferedImage contour = ImageOperations.Contour(nucleicleaned, false);
 		// The gradient is computed from the grey image of the unfiltered input, before the median
 		// passes overwrite image.
-		sobel.HowCorrect(2);
+		sobel.HowCorrect(Sobel.ABS_AND_DYNAMIC_EXPANSION);
 		final BufferedImage imgrad = sobel.Filter(imgray, nbCPU);
 		BufferedImage imtmpcolor = median.Filter(image, sesquare1, nbCPU);
 		// Median is applied twice with the 3x3 square, the second pass writing back into image, so

@@ -140,7 +140,7 @@ public class CellSegmentationEM implements PlugIn
 	 */
 	public void Segment_Danielle(String directory, int maxsize, int nbSubVolumes, int nbCPU) throws Exception
 	{		
-		sobel.HowCorrect(2);
+		sobel.HowCorrect(Sobel.ABS_AND_DYNAMIC_EXPANSION);
         // maxsize must be a power of two greater than one, so 1 is refused even though it is 2^0.
         if (!Maths.isPowerOf2(maxsize) || maxsize <= 1)
         {
@@ -1916,7 +1916,7 @@ public class CellSegmentationEM implements PlugIn
         
         //Apply sobel
         Sobel sobel = new Sobel();
-        sobel.HowCorrect(2);
+        sobel.HowCorrect(Sobel.ABS_AND_DYNAMIC_EXPANSION);
         sobel.Filter(dvtmp2, dvtmp, nbCPU);
         dvtmp2.Kill();
         dvtmp2 = null;

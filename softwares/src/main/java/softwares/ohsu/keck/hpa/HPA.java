@@ -75,7 +75,7 @@ public class HPA
     
     public HPA()
     {
-        sobel.Parameters(2);
+        sobel.Parameters(Sobel.ABS_AND_DYNAMIC_EXPANSION);
     }
     
     
