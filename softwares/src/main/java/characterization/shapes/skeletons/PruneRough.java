@@ -138,29 +138,29 @@ public class PruneRough implements SignalFilter
 		// HIGHER centre.
 		for ( int i = 0; i < 8; i++ )
 		{
-			ArrayOperations.Fill(Neighbourhood[i], 0);          // Fill     at 0
-			Neighbourhood[i][1][1]=1;           // Central  at 1
+			ArrayOperations.Fill(Neighbourhood[i], LOWER);          // Fill     at 0
+			Neighbourhood[i][1][1]=HIGHER;           // Central  at 1
 		}
 
 		// Additional higher neighbours
-		Neighbourhood[0][0][1] = 1;
-		Neighbourhood[1][0][2] = 1;
-		Neighbourhood[2][1][2] = 1;
-		Neighbourhood[3][2][2] = 1;
-		Neighbourhood[4][2][1] = 1;
-		Neighbourhood[5][2][0] = 1;
-		Neighbourhood[6][1][0] = 1;
-		Neighbourhood[7][0][0] = 1;
+		Neighbourhood[0][0][1] = HIGHER;
+		Neighbourhood[1][0][2] = HIGHER;
+		Neighbourhood[2][1][2] = HIGHER;
+		Neighbourhood[3][2][2] = HIGHER;
+		Neighbourhood[4][2][1] = HIGHER;
+		Neighbourhood[5][2][0] = HIGHER;
+		Neighbourhood[6][1][0] = HIGHER;
+		Neighbourhood[7][0][0] = HIGHER;
 
 		// Ignored neighbours
-		Neighbourhood[0][0][2] = -1;
-		Neighbourhood[1][1][2] = -1;
-		Neighbourhood[2][2][2] = -1;
-		Neighbourhood[3][2][1] = -1;
-		Neighbourhood[4][2][0] = -1;
-		Neighbourhood[5][1][0] = -1;
-		Neighbourhood[6][0][0] = -1;
-		Neighbourhood[7][0][1] = -1;
+		Neighbourhood[0][0][2] = OTHER;
+		Neighbourhood[1][1][2] = OTHER;
+		Neighbourhood[2][2][2] = OTHER;
+		Neighbourhood[3][2][1] = OTHER;
+		Neighbourhood[4][2][0] = OTHER;
+		Neighbourhood[5][1][0] = OTHER;
+		Neighbourhood[6][0][0] = OTHER;
+		Neighbourhood[7][0][1] = OTHER;
 	}
 
 	@Override
