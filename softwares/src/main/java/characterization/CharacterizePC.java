@@ -129,8 +129,8 @@ public class CharacterizePC
 							// The conversion code itself is passed as the channel index, which is
 							// why the three channel codes are 0, 1 and 2.
 							case RGB_TO_CHANNEL0:	case RGB_TO_CHANNEL1:	case RGB_TO_CHANNEL2:	vignette=ImageConverter.Channel(image, convertion);				break;
-							case RGB_TO_GRAY601:	vignette = ImageConverter.RGB_To_GrayLevel(image, 0);	break;
-							case RGB_TO_GRAY709:	vignette = ImageConverter.RGB_To_GrayLevel(image, 1);	break;
+							case RGB_TO_GRAY601:	vignette = ImageConverter.RGB_To_GrayLevel(image, ImageConverter.CIE601);	break;
+							case RGB_TO_GRAY709:	vignette = ImageConverter.RGB_To_GrayLevel(image, ImageConverter.CIE709);	break;
 							default: throw new IllegalArgumentException("Conversion mode unknown.");
 						}
 						break;

@@ -122,7 +122,7 @@ public class Characterizer
 				switch (image.getType())
 				{
 					case BufferedImage.TYPE_3BYTE_BGR:
-						vignette = ImageConverter.RGB_To_GrayLevel(image, 1);
+						vignette = ImageConverter.RGB_To_GrayLevel(image, ImageConverter.CIE709);
 						break;
 					case BufferedImage.TYPE_BYTE_GRAY:	case BufferedImage.TYPE_USHORT_GRAY:	case BufferedImage.TYPE_BYTE_BINARY:
 						vignette=image;

@@ -514,7 +514,7 @@ public class TextureClassifier
 
 				BufferedImage vignette = ImageIO.Read(patches[y].getAbsolutePath());
 				// Must be an image in gray level
-				if (!ImageTools.isGrayLevel(vignette)) vignette = ImageConverter.RGB_To_GrayLevel(vignette, 1);
+				if (!ImageTools.isGrayLevel(vignette)) vignette = ImageConverter.RGB_To_GrayLevel(vignette, ImageConverter.CIE709);
 
 				for (int t = 0; t < size; t++)
 				{

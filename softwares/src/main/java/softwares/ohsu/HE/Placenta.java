@@ -127,7 +127,7 @@ public class Placenta
 			{
 				tile = ImageIO.Read(ftile);
 				
-				gray = ImageConverter.RGB_To_GrayLevel(tile, 1);
+				gray = ImageConverter.RGB_To_GrayLevel(tile, ImageConverter.CIE709);
 				
 				ImageIO.Write(gray, ResultsPath + "/" + ftile.getName().replace(".tif", ".png"), ImageIO.PNG);
 				gray = this.allocator.Release(gray);

@@ -146,7 +146,7 @@ public class HESegmentation
 			return;
 		}
 		BufferedImage image = ImageIO.Read(directory+"/" + name);
-		BufferedImage imgray = ImageConverter.RGB_To_GrayLevel(image, 1);
+		BufferedImage imgray = ImageConverter.RGB_To_GrayLevel(image, ImageConverter.CIE709);
 		BufferedImage imtmpcolor = null;
 		BufferedImage imgrad = null;
 		BufferedImage im_med_asf = null;
@@ -193,7 +193,7 @@ public class HESegmentation
 		// A second median pass writes back into image. imgray is then rebuilt from the smoothed
 		// colour image.
 		median.Filter(imtmpcolor, sesquare1, image, nbCPU);
-		ImageConverter.RGB_To_GrayLevel(image, imgray, 1);
+		ImageConverter.RGB_To_GrayLevel(image, imgray, ImageConverter.CIE709);
 		invert.Filter(imgray, imgray, nbCPU);
 		im_med_asf = asfco.Filter(imgray, sehex1, nbCPU);
 		de.Filter(im_med_asf, 0, 255, im_med_asf, nbCPU);

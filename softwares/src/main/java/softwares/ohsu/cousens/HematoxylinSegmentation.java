@@ -133,7 +133,7 @@ public class HematoxylinSegmentation {
 		// Reads the image
 		// //////////////////////////////////////
 		final BufferedImage image = ImageIO.Read(directory + "/" + name);
-		final BufferedImage imgray = ImageConverter.RGB_To_GrayLevel(image, 1);
+		final BufferedImage imgray = ImageConverter.RGB_To_GrayLevel(image, ImageConverter.CIE709);
 		final BufferedImage clone = ImageNew.Clone(image);
 		final int width = image.getWidth();
 		final int height = image.getHeight();

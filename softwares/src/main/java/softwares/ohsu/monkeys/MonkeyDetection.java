@@ -90,7 +90,7 @@ public class MonkeyDetection
 					ImageOperations.Fill(immaxoc, 0);
 				}
 
-				ImageConverter.RGB_To_GrayLevel(image, imgray,1);
+				ImageConverter.RGB_To_GrayLevel(image, imgray,ImageConverter.CIE709);
 			
 				asfco.Filter(imgray, imco, nbCPU);
 				// Used as a running per-pixel minimum (here) and maximum (next line) of the
@@ -198,7 +198,7 @@ public class MonkeyDetection
 						imdifoc = ImageNew.Same(imgray);
 					}
 
-					ImageConverter.RGB_To_GrayLevel(image, imgray,1);
+					ImageConverter.RGB_To_GrayLevel(image, imgray,ImageConverter.CIE709);
 
 					asfco.Filter(imgray, imco, nbCPU);
 				
@@ -286,7 +286,7 @@ public class MonkeyDetection
 					ImageOperations.Fill(immax, Integer.MIN_VALUE);
 				}	
 				
-				ImageConverter.RGB_To_GrayLevel(image,imgray,1);
+				ImageConverter.RGB_To_GrayLevel(image,imgray,ImageConverter.CIE709);
 				lbp.Filter(imgray, imlbp, nbCPU);
 				ImageComparator.Compare(imlbp, "<", immin, imlbp, immin, immin);
 				ImageComparator.Compare(imlbp, ">", immax, imlbp, immax, immax);
@@ -347,7 +347,7 @@ public class MonkeyDetection
 						imdif = new BufferedImage(image.getWidth(),image.getHeight(),BufferedImage.TYPE_BYTE_GRAY);							
 					}
 					
-					ImageConverter.RGB_To_GrayLevel(image, imgray,1);
+					ImageConverter.RGB_To_GrayLevel(image, imgray,ImageConverter.CIE709);
 				
 					lbp.Filter(imgray, imlbp, nbCPU);
 					
@@ -412,7 +412,7 @@ public class MonkeyDetection
 					ImageOperations.Fill(immax, 0);
 				}	
 				
-				ImageConverter.RGB_To_GrayLevel(image,imgray,1);
+				ImageConverter.RGB_To_GrayLevel(image,imgray,ImageConverter.CIE709);
 				median.Filter(imgray, immed, nbCPU);
 				ImageComparator.Compare(immed, "<", immin, immed, immin, immin);
 				ImageComparator.Compare(immed, ">", immax, immed, immax, immax);
@@ -468,7 +468,7 @@ public class MonkeyDetection
 						imdif = new BufferedImage(image.getWidth(),image.getHeight(),BufferedImage.TYPE_BYTE_GRAY);
 					}
 					
-					ImageConverter.RGB_To_GrayLevel(image, imgray,1);
+					ImageConverter.RGB_To_GrayLevel(image, imgray,ImageConverter.CIE709);
 				
 					median.Filter(imgray, immed, nbCPU);
 					
@@ -520,7 +520,7 @@ public class MonkeyDetection
 				if (image != null && immin == null)
 					imgray = new BufferedImage(image.getWidth(),image.getHeight(),BufferedImage.TYPE_BYTE_GRAY);
 				
-				ImageConverter.RGB_To_GrayLevel(image,imgray,1);
+				ImageConverter.RGB_To_GrayLevel(image,imgray,ImageConverter.CIE709);
 				
 				// The first frame creates the subsampled image and the images sized like it. Later
 				// frames are subsampled into that same buffer.
@@ -587,7 +587,7 @@ public class MonkeyDetection
 					if (image != null && imdet == null)
 						imgray = new BufferedImage(image.getWidth(),image.getHeight(),BufferedImage.TYPE_BYTE_GRAY);
 					
-					ImageConverter.RGB_To_GrayLevel(image, imgray,1);
+					ImageConverter.RGB_To_GrayLevel(image, imgray,ImageConverter.CIE709);
 					
 					if (imresamp == null)
 					{
@@ -656,7 +656,7 @@ public class MonkeyDetection
 					immax = new BufferedImage(image.getWidth(),image.getHeight(),BufferedImage.TYPE_BYTE_GRAY);
 					ImageOperations.Fill(immax, 0);
 				}	
-				ImageConverter.RGB_To_GrayLevel(image,imgray,1);
+				ImageConverter.RGB_To_GrayLevel(image,imgray,ImageConverter.CIE709);
 				median.Filter(imgray, immed, nbCPU);
 				fast.Filter(immed, sensibility, imdet, nbCPU);
 				// Keeps the strongest response seen at each pixel over all training frames.
@@ -730,7 +730,7 @@ public class MonkeyDetection
 						// diff views imdif's own buffer, so writes to diff change imdif directly.
 						diff = ((DataBufferByte) imdif.getRaster().getDataBuffer()).getData();
 					}
-					ImageConverter.RGB_To_GrayLevel(image, imgray,1);
+					ImageConverter.RGB_To_GrayLevel(image, imgray,ImageConverter.CIE709);
 					median.Filter(imgray, immed, nbCPU);
 					ImageOperations.Fill(imdet,0);
 					fast.Filter(immed, sensibility, imdet, nbCPU);
@@ -792,7 +792,7 @@ public class MonkeyDetection
 					immax = new BufferedImage(image.getWidth(),image.getHeight(),BufferedImage.TYPE_BYTE_GRAY);
 					ImageOperations.Fill(immax, 0);
 				}	
-				ImageConverter.RGB_To_GrayLevel(image,imgray,1);
+				ImageConverter.RGB_To_GrayLevel(image,imgray,ImageConverter.CIE709);
 				median.Filter(imgray, immed, nbCPU);
 				// imdet is not cleared between frames, so whatever Canny leaves unwritten keeps
 				// the previous frame's value.
@@ -861,7 +861,7 @@ public class MonkeyDetection
 
 						diff = ((DataBufferByte) imdif.getRaster().getDataBuffer()).getData();
 					}
-					ImageConverter.RGB_To_GrayLevel(image, imgray,1);
+					ImageConverter.RGB_To_GrayLevel(image, imgray,ImageConverter.CIE709);
 					median.Filter(imgray, immed, nbCPU);
 					ImageOperations.Fill(imdet,0);
 					canny.Filter(immed, imdet, nbCPU);

@@ -156,7 +156,7 @@ public class NucleiProcessing {
 									ccl.DeleteSmallerThan(imfilled, max);
 									ImageDrawer.Border(imfilled, 0, 1);
 									BufferedImage imndg = ImageConverter
-											.RGB_To_GrayLevel(im, 1);
+											.RGB_To_GrayLevel(im, ImageConverter.CIE709);
 									// Pixels outside the kept nucleus are set to 0 in the gray
 									// level image, which is both the second operand and the
 									// destination.

@@ -747,7 +747,7 @@ public class ImmunoGold
                     nbsplit++;
                     BufferedImage im = ImageIO.Read(images[i].getAbsolutePath());
                     if (ImageTools.isColored(im))
-                        im = ImageConverter.RGB_To_GrayLevel(im, 1);
+                        im = ImageConverter.RGB_To_GrayLevel(im, ImageConverter.CIE709);
 
                     BufferedImage gt = ImageIO.Read(groundtruthpath+"/"+boxes[box].getName()+"/"+images[i].getName());
 
@@ -1777,7 +1777,7 @@ public class ImmunoGold
                     nbsplit++;
                     BufferedImage im = ImageIO.Read(images[i].getAbsolutePath());
                     if (ImageTools.isColored(im))
-                        im = ImageConverter.RGB_To_GrayLevel(im, 1);
+                        im = ImageConverter.RGB_To_GrayLevel(im, ImageConverter.CIE709);
 
                     //Query to get the magnification of this original image
                     magnifications.SelectWhere(0, FichierTabule.Equal, images[i].getName());

@@ -142,7 +142,7 @@ public class RotaryShadowMolecules {
 		
 		display.Image(image, "Original", 1);
 		
-		BufferedImage imndg = ImageConverter.RGB_To_GrayLevel(image, 1);
+		BufferedImage imndg = ImageConverter.RGB_To_GrayLevel(image, ImageConverter.CIE709);
 		display.Image(imndg, "NDG", 1);
 		
 		Granulometry gran = new Granulometry();

@@ -72,7 +72,7 @@ public class Monkey_Main
 		}
 		
 		display.Image(image,  "Original", 1); 
-		BufferedImage imgray = ImageConverter.RGB_To_GrayLevel(image, 1); 
+		BufferedImage imgray = ImageConverter.RGB_To_GrayLevel(image, ImageConverter.CIE709); 
 		BufferedImage imcl = close.Filter(imgray, new StructuringElement(7, StructuringElement.SQUARE), nbCPU); // TF a ajuster. 
 		display.Image(imcl,  "Closed", 1); 
 		BufferedImage imbin = binary.Filter(imcl, 200, nbCPU); 
