@@ -41,7 +41,7 @@ public class Gradient implements MorphoFilter, SignalGradient {
 
     private final Allocator allocator = Allocator.Instance();
     /** Correction action to apply to the final result */
-    private int HowCorrect = 0;
+    private int HowCorrect = NONE;
     private double CoefNeg = 0, CoefPos = 0;
     private DynamicExpansion de = new DynamicExpansion();
     private ArrayFeatures AF = new ArrayFeatures();
@@ -256,14 +256,14 @@ public class Gradient implements MorphoFilter, SignalGradient {
         // Correction modes: 0 none, 1 range expansion, 2 absolute value then expansion, 3 clamping
         // to 0..MAX, 4 absolute value only.
         switch (HowCorrect) {
-            case 0: //no correction
+            case NONE: //no correction
                 break;
-            case 1:
-            case 2: // as 1 and minimum =0
+            case DYNAMIC_EXPANSION:
+            case ABS_AND_DYNAMIC_EXPANSION: // as 1 and minimum =0
                 // Mode 2 first takes the absolute values, so the input range becomes 0..max(|neg|,
                 // pos)·MAX. CoefPos and CoefNeg are overwritten here and stay valid only until
                 // FindCoefSum runs again at the next Filter call.
-                if (HowCorrect == 2) {
+                if (HowCorrect == ABS_AND_DYNAMIC_EXPANSION) {
                     ArrayArithmetic.Abs(tmpres, tmpres);
                     CoefPos = Math.max(-CoefNeg, CoefPos);
                     CoefNeg = 0;
@@ -274,13 +274,13 @@ public class Gradient implements MorphoFilter, SignalGradient {
                 de.Filter(tmpres, tmpres, (int) (CoefNeg * MAX - 0.5), (int) (CoefPos * MAX + 0.5), 0, MAX);
                 break;
             //Truncate the negative and positive values >MAX
-            case 3:
+            case CUT_EXCESS:
                 // Mode 3 clamps values above MAX down to MAX, then clamps negative values up to 0,
                 // in place.
                 ArrayComparator.Compare(tmpres, "<=", MAX, tmpres, MAX, tmpres);
                 ArrayComparator.Compare(tmpres, ">=", 0, tmpres, 0, tmpres);
                 break;
-            case 4:
+            case ABS:
                 ArrayArithmetic.Abs(tmpres, tmpres);
                 break;
             default:
@@ -374,11 +374,11 @@ public class Gradient implements MorphoFilter, SignalGradient {
                 throw new IllegalArgumentException("Unsupported image type.");
         }
         switch (HowCorrect) {
-            case 0: //no correction
+            case NONE: //no correction
                 break;
-            case 1:
-            case 2: // as 1 and minimum =0
-                if (HowCorrect == 2) {
+            case DYNAMIC_EXPANSION:
+            case ABS_AND_DYNAMIC_EXPANSION: // as 1 and minimum =0
+                if (HowCorrect == ABS_AND_DYNAMIC_EXPANSION) {
                     ArrayArithmetic.Abs(tmpres, tmpres);
                     CoefPos = Math.max(-CoefNeg, CoefPos);
                     CoefNeg = 0;
@@ -386,11 +386,11 @@ public class Gradient implements MorphoFilter, SignalGradient {
                 de.Filter(tmpres, tmpres, (int) (CoefNeg * MAX - 0.5), (int) (CoefPos * MAX + 0.5), 0, MAX);
                 break;
             //Truncate the negative and positive values >MAX
-            case 3:
+            case CUT_EXCESS:
                 ArrayComparator.Compare(tmpres, "<=", MAX, tmpres, MAX, tmpres);
                 ArrayComparator.Compare(tmpres, ">=", 0, tmpres, 0, tmpres);
                 break;
-            case 4:
+            case ABS:
                 ArrayArithmetic.Abs(tmpres, tmpres);
                 break;
             default:
@@ -482,11 +482,11 @@ public class Gradient implements MorphoFilter, SignalGradient {
                         throw new IllegalArgumentException("Unsupported DataBuffer type.");
                 }
                 switch (HowCorrect) {
-                    case 0: //no correction
+                    case NONE: //no correction
                         break;
-                    case 1:
-                    case 2: // as 1 and minimum =0
-                        if (HowCorrect == 2) {
+                    case DYNAMIC_EXPANSION:
+                    case ABS_AND_DYNAMIC_EXPANSION: // as 1 and minimum =0
+                        if (HowCorrect == ABS_AND_DYNAMIC_EXPANSION) {
                             ArrayArithmetic.Abs(tmpres, tmpres);
                             // In mode 2 the lower target bound becomes 0 after taking absolute
                             // values.
@@ -496,11 +496,11 @@ public class Gradient implements MorphoFilter, SignalGradient {
                         // minimum and maximum, not from the weight sums.
                         de.Filter(tmpres, tmpres, AF.Minimum(tmpres), AF.Maximum(tmpres), CoefNeg, CoefPos);
                         break;
-                    case 3:
+                    case CUT_EXCESS:
                         // Clamping has no meaning without a fixed MAX, so mode 3 is refused for
                         // float and double data.
                         throw new java.lang.UnsupportedOperationException("Correction value not implemented (yet)");
-                    case 4:
+                    case ABS:
                         ArrayArithmetic.Abs(tmpres, tmpres);
                         break;
                     default:
@@ -645,11 +645,11 @@ public class Gradient implements MorphoFilter, SignalGradient {
                 }
             }
             switch (HowCorrect) {
-                case 0: //no correction
+                case NONE: //no correction
                     break;
-                case 1:
-                case 2: // as 1 and minimum =0
-                    if (HowCorrect == 2) {
+                case DYNAMIC_EXPANSION:
+                case ABS_AND_DYNAMIC_EXPANSION: // as 1 and minimum =0
+                    if (HowCorrect == ABS_AND_DYNAMIC_EXPANSION) {
                         ArrayArithmetic.Abs(tmpres, tmpres);
                         // In mode 2 the sums are overwritten during the first channel. Later
                         // channels see CoefNeg at 0, so max(-0, pos) keeps the same positive bound
@@ -659,11 +659,11 @@ public class Gradient implements MorphoFilter, SignalGradient {
                     }
                     de.Filter(tmpres, tmpres, (int) (CoefNeg * MAX - 0.5), (int) (CoefPos * MAX + 0.5), 0, MAX);
                     break;
-                case 3://Truncate the negative and positive values >MAX
+                case CUT_EXCESS://Truncate the negative and positive values >MAX
                     ArrayComparator.Compare(tmpres, "<=", MAX, tmpres, MAX, tmpres);
                     ArrayComparator.Compare(tmpres, ">=", 0, tmpres, 0, tmpres);
                     break;
-                case 4:
+                case ABS:
                     ArrayArithmetic.Abs(tmpres, tmpres);
                     break;
                 default:
@@ -742,11 +742,11 @@ public class Gradient implements MorphoFilter, SignalGradient {
             }
 
             switch (HowCorrect) {
-                case 0: //no correction
+                case NONE: //no correction
                     break;
-                case 1:
-                case 2: // as 1 and minimum =0
-                    if (HowCorrect == 2) {
+                case DYNAMIC_EXPANSION:
+                case ABS_AND_DYNAMIC_EXPANSION: // as 1 and minimum =0
+                    if (HowCorrect == ABS_AND_DYNAMIC_EXPANSION) {
                         ArrayArithmetic.Abs(tmpres, tmpres);
                         CoefPos = Math.max(-CoefNeg, CoefPos);
                         CoefNeg = 0;
@@ -754,11 +754,11 @@ public class Gradient implements MorphoFilter, SignalGradient {
                     de.Filter(tmpres, tmpres, (int) (CoefNeg * MAX - 0.5), (int) (CoefPos * MAX + 0.5), 0, MAX);
                     break;
                 //Truncate the negative and positive values >MAX
-                case 3:
+                case CUT_EXCESS:
                     ArrayComparator.Compare(tmpres, "<=", MAX, tmpres, MAX, tmpres);
                     ArrayComparator.Compare(tmpres, ">=", 0, tmpres, 0, tmpres);
                     break;
-                case 4:
+                case ABS:
                     ArrayArithmetic.Abs(tmpres, tmpres);
                     break;
                 default:
@@ -833,19 +833,19 @@ public class Gradient implements MorphoFilter, SignalGradient {
             CoefNeg = -100;
             CoefPos = 100;
             switch (HowCorrect) {
-                case 0: //no correction
+                case NONE: //no correction
                 // For double data, mode 3 does nothing, the same as mode 0.
-                case 3://no truncation
+                case CUT_EXCESS://no truncation
                     break;
-                case 1:
-                case 2: // truncation as 1 and minimum =0
-                    if (HowCorrect == 2) {
+                case DYNAMIC_EXPANSION:
+                case ABS_AND_DYNAMIC_EXPANSION: // truncation as 1 and minimum =0
+                    if (HowCorrect == ABS_AND_DYNAMIC_EXPANSION) {
                         ArrayArithmetic.Abs(tmpres, tmpres);
                         CoefNeg = 0;
                     }
                     de.Filter(tmpres, tmpres, AF.Minimum(tmpres), AF.Maximum(tmpres), CoefNeg, CoefPos);
                     break;
-                case 4:
+                case ABS:
                     ArrayArithmetic.Abs(tmpres, tmpres);
                     break;
                 default:
