@@ -602,15 +602,16 @@ public class ArrayOperations {
 	}
 
 	/**
-	 * For each index, swaps its value with one at a random position anywhere in the array. An
-	 * empty array returns at once, since the loop never runs and nextInt is never called.
+	 * For each index, swaps its value with one at a random position from that index to the end
+	 * (Fisher-Yates), so every permutation is equally likely. An empty array returns at once,
+	 * since the loop never runs and nextInt is never called.
 	 */
 	public static void Shuffle(int[] array){
 		final Random random = new Random();
 		int pos;
 		int value;
 		for (int i=0; i<array.length; i++) {
-			pos = random.nextInt(array.length);
+			pos = i + random.nextInt(array.length - i);
 			value = array[pos];
 			array[pos] = array[i];
 			array[i] = value;
@@ -622,7 +623,7 @@ public class ArrayOperations {
 		int pos;
 		float value;
 		for (int i=0; i<array.length; i++) {
-			pos = random.nextInt(array.length);
+			pos = i + random.nextInt(array.length - i);
 			value = array[pos];
 			array[pos] = array[i];
 			array[i] = value;
@@ -634,7 +635,7 @@ public class ArrayOperations {
 		int pos;
 		double value;
 		for (int i=0; i<array.length; i++) {
-			pos = random.nextInt(array.length);
+			pos = i + random.nextInt(array.length - i);
 			value = array[pos];
 			array[pos] = array[i];
 			array[i] = value;
@@ -646,7 +647,7 @@ public class ArrayOperations {
 		int pos;
 		byte value;
 		for (int i=0; i<array.length; i++) {
-			pos = random.nextInt(array.length);
+			pos = i + random.nextInt(array.length - i);
 			value = array[pos];
 			array[pos] = array[i];
 			array[i] = value;
@@ -658,7 +659,7 @@ public class ArrayOperations {
 		int pos;
 		short value;
 		for (int i=0; i<array.length; i++) {
-			pos = random.nextInt(array.length);
+			pos = i + random.nextInt(array.length - i);
 			value = array[pos];
 			array[pos] = array[i];
 			array[i] = value;
@@ -670,7 +671,7 @@ public class ArrayOperations {
 		int pos;
 		File value;
 		for (int i=0; i<array.length; i++) {
-			pos = random.nextInt(array.length);
+			pos = i + random.nextInt(array.length - i);
 			value = array[pos];
 			array[pos] = array[i];
 			array[i] = value;
@@ -683,7 +684,7 @@ public class ArrayOperations {
 		int pos;
 		Object value;
 		for (int i=0; i<array.length; i++) {
-			pos = random.nextInt(array.length);
+			pos = i + random.nextInt(array.length - i);
 			value = array[pos];
 			array[pos] = array[i];
 			array[i] = value;
