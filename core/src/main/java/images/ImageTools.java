@@ -831,7 +831,6 @@ public class ImageTools
 
     switch (source.getType()) {
     case BufferedImage.TYPE_BYTE_GRAY:
-    case BufferedImage.TYPE_BYTE_BINARY:
       byte[] bytebuffer = ((DataBufferByte) source.getRaster().getDataBuffer())
           .getData();
       for (int y = starty; y < ey; y++) {
@@ -897,6 +896,8 @@ public class ImageTools
       }
       break;
 
+    // A binary image packs several pixels into each byte, so it is read through the raster.
+    case BufferedImage.TYPE_BYTE_BINARY:
     default:
       WritableRaster w = source.getRaster();
       // channel is declared in the 3-byte case and reused here, since switch cases share one
