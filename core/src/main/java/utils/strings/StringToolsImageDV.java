@@ -79,10 +79,11 @@ public class StringToolsImageDV
         
         if(sep<0)
         {
-            // With no dot, the last character is dropped as well, so "dir/name" gives "nam".
-            return FileName.substring(0, FileName.length()-1);
+            // With no dot, the whole text after the last separator is the name, so "dir/name"
+            // gives "name".
+            return FileName.substring(0, FileName.length());
         }
-        else return FileName.substring(sep+1, FileName.length()-1);
+        else return FileName.substring(sep+1, FileName.length());
     }
     
     
