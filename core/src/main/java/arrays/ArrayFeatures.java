@@ -6801,6 +6801,9 @@ public final class ArrayFeatures
 		private final int TypeByte = 0, TypeByteFv = 1, TypeDouble = 2, TypeDoubleFv = 3, TypeFloat = 4, TypeFloatFv = 5, TypeInt = 6, TypeIntFv = 7, TypeShort = 8, TypeShortFv = 9;
 		
 		public MomentsThread() {
+			// A worker waits for the next call until the thread count changes, so it must not keep the
+			// program from exiting.
+			setDaemon(true);
 		}
 		
 		public void Parameters(byte[] array, int from, int to) {

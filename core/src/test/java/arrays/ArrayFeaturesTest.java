@@ -1,6 +1,7 @@
 package arrays;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,6 +40,14 @@ class ArrayFeaturesTest {
 		assertEquals(1.25, AF.Variance(), 1e-9, "byte");
 		AF.MomentsParallelized(s, 4, 8, 2);
 		assertEquals(1.25, AF.Variance(), 1e-9, "short");
+	}
+
+	@Test
+	void parallelMomentsWorkersLetTheProgramExit() {
+		new ArrayFeatures().MomentsParallelized(new int[] {1, 2, 3, 4}, 2);
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().equals("arrays.ArrayFeatures$MomentsThread"))
+				assertTrue(t.isDaemon(), t.getName());
 	}
 
 	@Test
