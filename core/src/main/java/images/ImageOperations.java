@@ -164,9 +164,14 @@ public final class ImageOperations
 					ib2 = ((DataBufferInt)(Original2.getRaster().getDataBuffer())).getData();
 					ibo = ((DataBufferInt)(Result.getRaster().getDataBuffer())).getData();
 	
-					// Here the packed ints are compared whole, not per channel. The pixel with the
-					// smaller packed int is kept with all its channels together.
-					ArrayComparator.Compare(ib1, "<=", ib2, ib1, ib2, ibo);
+					// Each byte of the packed ints is one channel, and each gets its own minimum,
+					// as Maximum does band by band.
+					for (int i = 0; i < ibo.length; i++) {
+						int p = 0;
+						for (int s = 0; s < 32; s += 8)
+							p |= Math.min((ib1[i] >>> s) & 0xff, (ib2[i] >>> s) & 0xff) << s;
+						ibo[i] = p;
+					}
 	
 					ibo = null;
 					ib2 = null;
