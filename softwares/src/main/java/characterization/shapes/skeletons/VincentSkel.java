@@ -79,7 +79,7 @@ public class VincentSkel implements ISkeleton {
 	}
 
 	public BufferedImage Filter(BufferedImage image, int nbCPU, BufferedImage anchors) {
-		Parameters(anchors);
+		Parameters(ImageConverter.ImageToListOfPoints(anchors));
 		BufferedImage result = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_BYTE_BINARY);
 		Filter(image, result, nbCPU);
 		return result;

@@ -87,6 +87,15 @@ class SkeletonsTest
 	}
 
 	@Test
+	void vincentSkelTakesItsAnchorsFromAnImage()
+	{
+		// The two anchor pixels given as an image keep the same line as the list of anchors.
+		BufferedImage anchors = Rect(16, 9, 3, 4, 3, 4);
+		anchors.getRaster().setSample(12, 4, 0, 1);
+		assertTrue(ImageTools.areEqual(Rect(16, 9, 3, 4, 12, 4), new VincentSkel().Filter(Rect(16, 9, 2, 3, 13, 5), 1, anchors)));
+	}
+
+	@Test
 	void lengthQEFOfIdenticalImagesIsOne()
 	{
 		BufferedImage bar = Rect(16, 9, 2, 3, 13, 5);
