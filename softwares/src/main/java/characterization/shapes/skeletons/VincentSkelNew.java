@@ -76,13 +76,13 @@ public class VincentSkelNew implements ISkeleton
     }
 
     /**
-     * The anchors argument is handed to Parameters, which casts it to a List, so passing a
-     * BufferedImage throws ClassCastException.
+     * The non-zero pixels of the anchors image are listed and handed to Parameters as the
+     * anchors.
      */
     public BufferedImage Filter(BufferedImage image, int nbCPU, BufferedImage anchors)
     {
         // retrieve the list of anchors
-        Parameters(anchors);
+        Parameters(ImageConverter.ImageToListOfPoints(anchors));
         BufferedImage result = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_BYTE_BINARY);
         Filter(image, result, nbCPU);
         

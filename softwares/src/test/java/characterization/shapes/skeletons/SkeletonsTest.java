@@ -96,6 +96,14 @@ class SkeletonsTest
 	}
 
 	@Test
+	void vincentSkelNewTakesItsAnchorsFromAnImage()
+	{
+		BufferedImage anchors = Rect(16, 9, 3, 4, 3, 4);
+		anchors.getRaster().setSample(12, 4, 0, 1);
+		assertTrue(ImageTools.areEqual(Rect(16, 9, 3, 4, 12, 4), new VincentSkelNew().Filter(Rect(16, 9, 2, 3, 13, 5), 1, anchors)));
+	}
+
+	@Test
 	void lengthQEFOfIdenticalImagesIsOne()
 	{
 		BufferedImage bar = Rect(16, 9, 2, 3, 13, 5);
