@@ -93,6 +93,8 @@ class MatrixFamiliesTest
 		MGlglzm multi = new MGlglzm();
 		multi.Compute(Bars(), null, 1, false, new LinearGLR(), null, 0, true, new StructuringElement(3, StructuringElement.MONTANARI), 1);
 		assertFalse(Double.isNaN(multi.Feature(0)));
+		// The feature named ZPC is the zone percentage: 2 zones over the column weights 4 and 6.
+		assertEquals(0.2, multi.Feature(java.util.Arrays.asList(multi.FeaturesNames()).indexOf("ZPC")), 1e-9);
 		// Fewer columns than the 16 lengths asked for.
 		glglzm.Compute(Bars(), null, 2, 16, false, new LinearGLR(), null, 0, true, new StructuringElement(3, StructuringElement.MONTANARI), 1);
 		assertEquals("1.0 \n1.0 \n", glglzm.toString());

@@ -68,7 +68,7 @@ public class MGlglzm implements ComputableFeatures {
     /**
      * The naming of the features
      */
-    private final String[] FeaturesNames = {"SZE", "LZE", "LGZE", "HGZE", "SZLGE", "SZHGE", "LZLGE", "LZHGE", "GLNU", "SZNU", "ZPC", "BARYGL", "BARYS", "VARGL", "VARS", "ORIE"};
+    private final String[] FeaturesNames = {"SZE", "LZE", "GLNU", "SZNU", "ZPC", "LGZE", "HGZE", "SZLGE", "SZHGE", "LZLGE", "LZHGE", "VARGL", "VARS", "BARYGL", "BARYS", "ORIE"};
 
 
     /**
