@@ -385,8 +385,8 @@ public class BasicMeasures
 
 	/**
 	 * Walks the contour from (x, y), moving to the first pending neighbour in each fixed
-	 * direction, and repeats while a pass still adds points. It reads x±1 and y±1 without bounds
-	 * checks, so a boundary pixel on the image edge can reach past the array.
+	 * direction, and repeats while a pass still adds points. Neighbours outside the image are
+	 * skipped, so a boundary pixel on the image edge is followed too.
 	 */
 	private void Function(boolean[][] Tab, int x, int y)
 	{
@@ -395,44 +395,44 @@ public class BasicMeasures
 		{
 			// The loop stops when a whole pass adds no point.
 			old = ClockWiseBoundary.Size();
-			if (Tab[y][x - 1])
+			if ((x > 0) && (Tab[y][x - 1]))
 			{
 				ClockWiseBoundary.Add(x-1,y,0,x-1+y*SizeX);
 				Tab[y][--x] = false;
 			}
-			if (Tab[y][x + 1])
+			if ((x + 1 < Tab[0].length) && (Tab[y][x + 1]))
 			{
 				ClockWiseBoundary.Add(x+1,y,0,x+1+y*SizeX);
 				Tab[y][++x] = false;
 			}
-			if (Tab[y - 1][x])
+			if ((y > 0) && (Tab[y - 1][x]))
 			{
 				ClockWiseBoundary.Add(x,y-1,0,x+(y-1)*SizeX);
 				Tab[--y][x] = false;
 			}
-			if (Tab[y + 1][x])
+			if ((y + 1 < Tab.length) && (Tab[y + 1][x]))
 			{
 				ClockWiseBoundary.Add(x,y+1,0,x+(y+1)*SizeX);
 				Tab[++y][x] = false;
 			}
 			if (LastEight)
 			{
-				if (Tab[y - 1][x - 1])
+				if ((y > 0) && (x > 0) && (Tab[y - 1][x - 1]))
 				{
 					ClockWiseBoundary.Add(x-1,y-1,0,x-1+(y-1)*SizeX);
 					Tab[--y][--x] = false;
 				}
-				if (Tab[y - 1][x + 1])
+				if ((y > 0) && (x + 1 < Tab[0].length) && (Tab[y - 1][x + 1]))
 				{
 					ClockWiseBoundary.Add(x+1,y-1,0,x+1+(y-1)*SizeX);
 					Tab[--y][++x] = false;
 				}
-				if (Tab[y + 1][x + 1])
+				if ((y + 1 < Tab.length) && (x + 1 < Tab[0].length) && (Tab[y + 1][x + 1]))
 				{
 					ClockWiseBoundary.Add(x+1,y+1,0,x+1+(y+1)*SizeX);
 					Tab[++y][++x] = false;
 				}
-				if (Tab[y + 1][x - 1])
+				if ((y + 1 < Tab.length) && (x > 0) && (Tab[y + 1][x - 1]))
 				{
 					ClockWiseBoundary.Add(x-1,y+1,0,x-1+(y+1)*SizeX);
 					Tab[++y][--x] = false;

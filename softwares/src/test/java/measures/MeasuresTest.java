@@ -36,6 +36,16 @@ class MeasuresTest
 	}
 
 	@Test
+	void clockWiseBoundaryOfARectangleOnTheImageBorder()
+	{
+		BasicMeasures bm = new BasicMeasures();
+		bm.Compute(Rect(9, 7, 0, 2, 6, 4, 255), false);
+		bm.ComputeClockWiseBoundary();
+		// The ring of 7+7+1+1 pixels, the left column on the image edge, is followed all round.
+		assertEquals(16, bm.ClockWiseBoundary.Size());
+	}
+
+	@Test
 	void measures2DOfARectangle()
 	{
 		BufferedImage bin = new BufferedImage(11, 9, BufferedImage.TYPE_BYTE_BINARY);
