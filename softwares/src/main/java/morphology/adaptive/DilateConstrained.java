@@ -253,6 +253,10 @@ private class DilateConstraintThread extends Thread
 	private int miny;
 	private int maxx;
 	private int maxy;
+	// Rows privminy to privmaxy (not included) are written by this worker alone: the neighbouring
+	// workers write up to the largest order into the rows next to their band.
+	private int privminy;
+	private int privmaxy;
 	private int type;
 	private int width;
 	private int height;
@@ -295,6 +299,8 @@ private class DilateConstraintThread extends Thread
 		this.miny=miny;
 		this.maxx=maxx;
 		this.maxy=maxy;
+		this.privminy=miny+SE.length-1;
+		this.privmaxy=maxy-SE.length+1;
 		this.width=Original.getWidth();
 		this.height=Original.getHeight();
 		this.type=Original.getType();
@@ -365,8 +371,13 @@ private class DilateConstraintThread extends Thread
 								// coord.Y*width.
 								posnew=pos + coord.X + coord.Y*width;
 								// Bands write outside their own rows, so neighbouring workers may
-								// update the same output pixels concurrently.
-								if (((int)bytebufferout[posnew] & 0xff)<v)
+								// update the same output pixels concurrently: in those rows the
+								// check and the write are made under the lock of the output.
+								if (y+coord.Y<privminy || privmaxy<=y+coord.Y)
+									{
+									synchronized(bytebufferout){if (((int)bytebufferout[posnew] & 0xff)<v) bytebufferout[posnew]=(byte)v;}
+									}
+								else if (((int)bytebufferout[posnew] & 0xff)<v)
 									{
 									bytebufferout[posnew]=(byte)v;
 									}
@@ -380,7 +391,11 @@ private class DilateConstraintThread extends Thread
 								if (0<=y+coord.Y && y+coord.Y<height && 0<=x+coord.X && x+coord.X<width)
 									{
 									posnew=pos + coord.X + coord.Y*width;
-									if (((int)bytebufferout[posnew] & 0xff)<v)
+									if (y+coord.Y<privminy || privmaxy<=y+coord.Y)
+										{
+										synchronized(bytebufferout){if (((int)bytebufferout[posnew] & 0xff)<v) bytebufferout[posnew]=(byte)v;}
+										}
+									else if (((int)bytebufferout[posnew] & 0xff)<v)
 										{
 										bytebufferout[posnew]=(byte)v;
 										}
@@ -411,7 +426,11 @@ private class DilateConstraintThread extends Thread
 								{
 								coord=se[i];
 								posnew=pos + coord.X + coord.Y*width;
-								if (((int)shortbufferout[posnew] & 0xffff)<v)
+								if (y+coord.Y<privminy || privmaxy<=y+coord.Y)
+									{
+									synchronized(shortbufferout){if (((int)shortbufferout[posnew] & 0xffff)<v) shortbufferout[posnew]=(short)v;}
+									}
+								else if (((int)shortbufferout[posnew] & 0xffff)<v)
 									{
 									shortbufferout[posnew]=(short)v;
 									}
@@ -425,7 +444,11 @@ private class DilateConstraintThread extends Thread
 								if (0<=y+coord.Y && y+coord.Y<height && 0<=x+coord.X && x+coord.X<width)
 									{
 									posnew=pos + coord.X + coord.Y*width;
-									if (((int)shortbufferout[posnew] & 0xffff)<v)
+									if (y+coord.Y<privminy || privmaxy<=y+coord.Y)
+										{
+										synchronized(shortbufferout){if (((int)shortbufferout[posnew] & 0xffff)<v) shortbufferout[posnew]=(short)v;}
+										}
+									else if (((int)shortbufferout[posnew] & 0xffff)<v)
 										{
 										shortbufferout[posnew]=(short)v;
 										}
@@ -454,7 +477,8 @@ private class DilateConstraintThread extends Thread
 								coord=se[i];
 								// Binary images are only ever set to 1, so the output keeps any 1
 								// already present in it.
-								wrr.setSample(x+coord.X, y+coord.Y, 0, 1);
+								if (y+coord.Y<privminy || privmaxy<=y+coord.Y) synchronized(wrr){wrr.setSample(x+coord.X, y+coord.Y, 0, 1);}
+								else wrr.setSample(x+coord.X, y+coord.Y, 0, 1);
 								}		
 							}
 						else
@@ -464,7 +488,8 @@ private class DilateConstraintThread extends Thread
 								coord=se[i];
 								if (0<=y+coord.Y && y+coord.Y<height && 0<=x+coord.X && x+coord.X<width)
 									{
-									wrr.setSample(x+coord.X, y+coord.Y, 0, 1);
+									if (y+coord.Y<privminy || privmaxy<=y+coord.Y) synchronized(wrr){wrr.setSample(x+coord.X, y+coord.Y, 0, 1);}
+									else wrr.setSample(x+coord.X, y+coord.Y, 0, 1);
 									}
 								}
 							}
