@@ -48,6 +48,9 @@ private class WeightedRankThread extends Thread
 	private WritableRaster wro        = null;
 	private WritableRaster wrr        = null;
 	private StructuringElement stel   = null;
+	// Image type and width that the offsets in sexy were computed for, together with stel.
+	private int steltype              = 0;
+	private int stelwidth             = 0;
 	private int order                 = 0;
 	private int length                = 0;
 	private CoordinatesWeighted[]  se = null;
@@ -131,10 +134,10 @@ private class WeightedRankThread extends Thread
 			case BufferedImage.TYPE_4BYTE_ABGR:
 				channel = Original.getRaster().getNumBands();
 				widthchannel = width*channel;
-				// Neighbour offsets are recomputed only when a different structuring element
-				// arrives. Each offset stays valid for every pixel, because width and channel
-				// count come from the same image shape.
-				if(stel==null || !(stel.equals(SE)) )
+				// Neighbour offsets are recomputed only when a different structuring element,
+				// image type or width arrives. Each offset stays valid for every pixel, because
+				// width and channel count come from the same image shape.
+				if(stel==null || !(stel.equals(SE)) || steltype!=type || stelwidth!=width)
 				{
 					if(sexy==null || sexy.length!=se.length)
 					{
@@ -152,7 +155,7 @@ private class WeightedRankThread extends Thread
 				bytebufferout   = ((DataBufferByte)Result.getRaster().getDataBuffer()).getData();
 			break;
 			case BufferedImage.TYPE_BYTE_GRAY:
-				if(stel==null || !(stel.equals(SE)) )
+				if(stel==null || !(stel.equals(SE)) || steltype!=type || stelwidth!=width)
 				{
 					if(sexy==null || sexy.length!=se.length)
 					{
@@ -168,7 +171,7 @@ private class WeightedRankThread extends Thread
 				bytebufferout   = ((DataBufferByte)Result.getRaster().getDataBuffer()).getData();
 			break;
 			case BufferedImage.TYPE_USHORT_GRAY:
-				if(stel==null || !(stel.equals(SE)) )
+				if(stel==null || !(stel.equals(SE)) || steltype!=type || stelwidth!=width)
 				{
 					if(sexy==null || sexy.length!=se.length)
 					{
@@ -186,8 +189,10 @@ private class WeightedRankThread extends Thread
 			default: throw new IllegalArgumentException("Unsupported image type.");
 		}
 		// Remembered so the next call can skip rebuilding the offsets when the same element is
-		// reused.
+		// reused on an image of the same type and width.
 		stel = SE;
+		steltype = type;
+		stelwidth = width;
 	}
 	
 	@Override

@@ -34,6 +34,16 @@ class RankTest {
 	}
 
 	@Test
+	void weightedRankReusedOnAWiderImage() {
+		WeightedRank rank = new WeightedRank();
+		StructuringElement se = new StructuringElement(new Object[]{1, -1});
+		rank.Filter(new BufferedImage(8, 8, BufferedImage.TYPE_BYTE_GRAY), se, 50, 1);
+		BufferedImage res = rank.Filter(Image(), se, 50, 1);
+		assertEquals(40, res.getRaster().getSample(3, 5, 0));
+		assertEquals(160, res.getRaster().getSample(12, 5, 0));
+	}
+
+	@Test
 	void rankCloseOpenClone() {
 		RankCloseOpen rco = new RankCloseOpen();
 		rco.Parameters(new StructuringElement(new Object[]{1, -1}), 50);
