@@ -61,8 +61,8 @@ public class Maxima
 		int	height	= pInput.getHeight();
 		int	width	= pInput.getWidth();
 
-		// The scan stops one short of each edge. Pixels in the last row and last column are still
-		// reached as neighbours of the pixels before them.
+		// The scan stops one short of each edge, and then compares the last column downwards and
+		// the last row along the edge.
 		int	h = height-1;
 		int	w = width-1;
 		int	length = width*height;
@@ -167,13 +167,32 @@ public class Maxima
 							pyx++;
 						}
 
-						// This extra step at the end of each row jumps over the last column. For
-						// width 4, pos goes 0, 1, 2, then 4.
+						// The last column is only compared downwards: its right side is the
+						// edge.
+						val = bytebufferin[pos] & 0xFF;
+						lab = labels[pos];
+						if(val < (bytebufferin[py] & 0xFF)) {maxima[lab]	= 0;}
+						else if(val > (bytebufferin[py] & 0xFF)) {maxima[labels[py]]	= 0;}
+						if(pEightConnex)
+						{
+							if(val < (bytebufferin[pyx] & 0xFF)) {maxima[lab]	= 0;}
+							else if(val > (bytebufferin[pyx] & 0xFF)) {maxima[labels[pyx]]	= 0;}
+						}
 						pos++;
 						px++;
 						py++;
 						pxy++;
 						pyx++;
+					}
+
+					// Last row: only horizontal pairs remain.
+					for(x=0; x<w; x++)
+					{
+						val = bytebufferin[pos] & 0xFF;
+						if(val < (bytebufferin[px] & 0xFF)) {maxima[labels[pos]]	= 0;}
+						else if(val > (bytebufferin[px] & 0xFF)) {maxima[labels[px]]	= 0;}
+						pos++;
+						px++;
 					}
 				}
 				break;
@@ -222,11 +241,29 @@ public class Maxima
 							pyx++;
 						}
 
+						val = shortbufferin[pos] & 0xFFFF;
+						lab = labels[pos];
+						if(val < (shortbufferin[py] & 0xFFFF)) {maxima[lab]	= 0;}
+						else if(val > (shortbufferin[py] & 0xFFFF)) {maxima[labels[py]]	= 0;}
+						if(pEightConnex)
+						{
+							if(val < (shortbufferin[pyx] & 0xFFFF)) {maxima[lab]	= 0;}
+							else if(val > (shortbufferin[pyx] & 0xFFFF)) {maxima[labels[pyx]]	= 0;}
+						}
 						pos++;
 						px++;
 						py++;
 						pxy++;
 						pyx++;
+					}
+
+					for(x=0; x<w; x++)
+					{
+						val = shortbufferin[pos] & 0xFFFF;
+						if(val < (shortbufferin[px] & 0xFFFF)) {maxima[labels[pos]]	= 0;}
+						else if(val > (shortbufferin[px] & 0xFFFF)) {maxima[labels[px]]	= 0;}
+						pos++;
+						px++;
 					}
 				}
 				break;
@@ -358,11 +395,29 @@ public class Maxima
 					pyx++;
 				}
 
+				val = pInput[pos];
+				lab = labels[pos];
+				if(val < pInput[py]) {maxima[lab]	= 0;}
+				else if(val > pInput[py]) {maxima[labels[py]]	= 0;}
+				if(pEightConnex)
+				{
+					if(val < pInput[pyx]) {maxima[lab]	= 0;}
+					else if(val > pInput[pyx]) {maxima[labels[pyx]]	= 0;}
+				}
 				pos++;
 				px++;
 				py++;
 				pxy++;
 				pyx++;
+			}
+
+			for(x=0; x<w; x++)
+			{
+				val = pInput[pos];
+				if(val < pInput[px]) {maxima[labels[pos]]	= 0;}
+				else if(val > pInput[px]) {maxima[labels[px]]	= 0;}
+				pos++;
+				px++;
 			}
 
 			//------------------------------------------------
@@ -477,11 +532,29 @@ public class Maxima
 					pyx++;
 				}
 
+				val = pInput[pos];
+				lab = labels[pos];
+				if(val < pInput[py]) {maxima[lab]	= 0;}
+				else if(val > pInput[py]) {maxima[labels[py]]	= 0;}
+				if(pEightConnex)
+				{
+					if(val < pInput[pyx]) {maxima[lab]	= 0;}
+					else if(val > pInput[pyx]) {maxima[labels[pyx]]	= 0;}
+				}
 				pos++;
 				px++;
 				py++;
 				pxy++;
 				pyx++;
+			}
+
+			for(x=0; x<w; x++)
+			{
+				val = pInput[pos];
+				if(val < pInput[px]) {maxima[labels[pos]]	= 0;}
+				else if(val > pInput[px]) {maxima[labels[px]]	= 0;}
+				pos++;
+				px++;
 			}
 
 			//------------------------------------------------
@@ -595,11 +668,29 @@ public class Maxima
 					pyx++;
 				}
 
+				val = pInput[pos];
+				lab = labels[pos];
+				if(val < pInput[py]) {maxima[lab]	= 0;}
+				else if(val > pInput[py]) {maxima[labels[py]]	= 0;}
+				if(pEightConnex)
+				{
+					if(val < pInput[pyx]) {maxima[lab]	= 0;}
+					else if(val > pInput[pyx]) {maxima[labels[pyx]]	= 0;}
+				}
 				pos++;
 				px++;
 				py++;
 				pxy++;
 				pyx++;
+			}
+
+			for(x=0; x<w; x++)
+			{
+				val = pInput[pos];
+				if(val < pInput[px]) {maxima[labels[pos]]	= 0;}
+				else if(val > pInput[px]) {maxima[labels[px]]	= 0;}
+				pos++;
+				px++;
 			}
 
 			//------------------------------------------------

@@ -27,6 +27,20 @@ class MaximaTest {
 	}
 
 	@Test
+	void maximaComparePairsAlongTheLastRowAndColumn() {
+		// The 45 plateau of the last row and the 46 and 47 of the last column each have a higher
+		// neighbour only along that edge.
+		int[][] v = {{5, 5, 5, 46}, {5, 5, 5, 47}, {45, 45, 45, 50}};
+		for(int type : new int[]{BufferedImage.TYPE_BYTE_GRAY, BufferedImage.TYPE_USHORT_GRAY}) {
+			BufferedImage im = new BufferedImage(4, 3, type);
+			for(int y=0; y<3; y++) for(int x=0; x<4; x++) im.getRaster().setSample(x, y, 0, v[y][x]);
+			Maxima maxima = new Maxima();
+			maxima.Filter(im, 0, false);
+			assertArrayEquals(new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1}, maxima.Labels());
+		}
+	}
+
+	@Test
 	void minimaComparePairsAlongTheLastRowAndColumn() {
 		// The 10 plateau of the last row and the 8 of the last column each have a lower neighbour
 		// only along that edge.
