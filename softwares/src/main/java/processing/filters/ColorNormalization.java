@@ -229,12 +229,11 @@ public class ColorNormalization implements SignalFilter {
     @Override
     public void Parameters(Object... parameters) {
         // Five values are required but only four are read: reference, then the forbidden R, G and
-        // B values. The reference is computed with the previous forbidden values, because
-        // setReference runs before setForbiddenValues.
+        // B values. The forbidden values are set first, so the reference statistics exclude them.
         if (parameters.length != 5)
             throw new IllegalArgumentException("Exactly 5 parameters required.");
-        setReference((BufferedImage) parameters[0]);
         setForbiddenValues((Integer) parameters[1], (Integer) parameters[2], (Integer) parameters[3]);
+        setReference((BufferedImage) parameters[0]);
     }
 
     @Override

@@ -77,4 +77,13 @@ public class ContrastColourTest
 				for (int c = 0; c < 3; c++)
 					Assertions.assertEquals(reference.getRaster().getSample(x, y, c), res.getRaster().getSample(x, y, c), 1);
 	}
+
+	/** Forbidden values given through Parameters are left out of the reference: 0 is skipped, so 100, 200, 150 set mean 150. */
+	@Test
+	public void testColorNormalizationParametersForbidden()
+	{
+		ColorNormalization normalization = new ColorNormalization();
+		normalization.Parameters(Row(0, 100, 200, 150), 0, 0, 0, null);
+		Assertions.assertArrayEquals(new int[]{100, 150, 200}, Levels(normalization.Filter(Row(50, 100, 150), 1)));
+	}
 }
