@@ -83,9 +83,8 @@ public class Invert implements SignalFilter
 					case ColorSpace.TYPE_HLS:
 						for(int y=0;y<hauteur;y++) for(int x=0;x<largeur;x++)
 						{
-							// Adding 180 and taking the result mod 180 gives back the same value
-							// for hues in 0..179, so hue is left unchanged here.
-							wrr.setSample(x,y,0,(wr.getSample(x,y,0)+180)%180);
+							// Hue is in degrees, 0 up to 360: adding 180 mod 360 gives the opposite hue.
+							wrr.setSample(x,y,0,(wr.getSampleDouble(x,y,0)+180)%360);
 							wrr.setSample(x,y,1,1-wr.getSampleDouble(x,y,1));
 							wrr.setSample(x,y,2,1-wr.getSampleDouble(x,y,2));
 						}

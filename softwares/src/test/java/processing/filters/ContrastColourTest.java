@@ -6,6 +6,8 @@ import java.util.stream.IntStream;
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
 
+import images.ImageNew;
+
 /**
  * Contrast and colour filters.
  */
@@ -85,5 +87,14 @@ public class ContrastColourTest
 		ColorNormalization normalization = new ColorNormalization();
 		normalization.Parameters(Row(0, 100, 200, 150), 0, 0, 0, null);
 		Assertions.assertArrayEquals(new int[]{100, 150, 200}, Levels(normalization.Filter(Row(50, 100, 150), 1)));
+	}
+
+	/** Inverting an HSV pixel turns its hue by half a turn: 30.5 degrees becomes 210.5. */
+	@Test
+	public void testInvertHSVHue()
+	{
+		BufferedImage hsv = ImageNew.HSV(1, 1);
+		hsv.getRaster().setPixel(0, 0, new double[]{30.5, 0.25, 0.75});
+		Assertions.assertArrayEquals(new double[]{210.5, 0.75, 0.25}, new Invert().Filter(hsv, 1).getRaster().getPixel(0, 0, (double[])null), 1e-6);
 	}
 }
