@@ -22,14 +22,14 @@ public class Scharr implements SignalGradient
 {
 	private int
 	[][] ScharrX = new int[][]
-		               {{-1,0,1},
-		                {-2,0,2},
-		                {-1,0,1}};
+		               {{-3,0,3},
+		                {-10,0,10},
+		                {-3,0,3}};
 	private int
 	[][] ScharrY = new int[][]
-			           { { 1, 2, 1},
+			           { { 3, 10, 3},
 			             {0, 0, 0},
-			             {-1,-2,-1}};
+			             {-3,-10,-3}};
 	private int HowCorrect = ABS_AND_DYNAMIC_EXPANSION;
 	private SignalGradient GX = new Gradient();
 	private SignalGradient GY = new Gradient();

@@ -66,4 +66,17 @@ public class GradientsTest
 			}
 		});
 	}
+
+	/** Scharr weights are 3-10-3: an impulse of 10 gives 100 beside it and sqrt(30² + 30²) on the diagonal. */
+	@Test
+	public void testScharrWeights()
+	{
+		BufferedImage impulse = new BufferedImage(5, 5, BufferedImage.TYPE_BYTE_GRAY);
+		impulse.getRaster().setSample(2, 2, 0, 10);
+		Scharr scharr = new Scharr();
+		scharr.HowCorrect(SignalGradient.ABS);
+		BufferedImage res = scharr.Filter(impulse, 1);
+		Assertions.assertArrayEquals(new int[]{0, 100, 0, 100, 0}, res.getRaster().getPixels(0, 2, 5, 1, (int[])null));
+		Assertions.assertEquals(42, res.getRaster().getSample(1, 1, 0));
+	}
 }
