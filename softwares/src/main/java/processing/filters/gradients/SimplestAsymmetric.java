@@ -120,9 +120,9 @@ public class SimplestAsymmetric implements SignalGradient {
 				int[] ibiny = ((DataBufferInt) gy.getRaster().getDataBuffer()).getData();
 				int[] ibres = ((DataBufferInt) result.getRaster().getDataBuffer()).getData();
 				// Round half away from zero. The magnitude is never negative, so this always adds
-				// 0.5; for gx=3 and gy=4 it gives sqrt(25)=5.0, stored as 5. The int products can
-				// overflow once a component passes about 46340.
-				for (int x=0; x<ibres.length; x++) { double sqrt = Math.sqrt( ibinx[x]*ibinx[x] + ibiny[x]*ibiny[x] ); ibres[x] = (int) (sqrt<0.0 ? sqrt-0.5 : sqrt+0.5); }
+				// 0.5; for gx=3 and gy=4 it gives sqrt(25)=5.0, stored as 5. The products are
+				// computed in long, as an int product overflows once a component passes about 46340.
+				for (int x=0; x<ibres.length; x++) { double sqrt = Math.sqrt( (long)ibinx[x]*ibinx[x] + (long)ibiny[x]*ibiny[x] ); ibres[x] = (int) (sqrt<0.0 ? sqrt-0.5 : sqrt+0.5); }
 				ibres=null; ibiny=null; ibinx=null;
 			}
 			return;

@@ -79,4 +79,15 @@ public class GradientsTest
 		Assertions.assertArrayEquals(new int[]{0, 100, 0, 100, 0}, res.getRaster().getPixels(0, 2, 5, 1, (int[])null));
 		Assertions.assertEquals(42, res.getRaster().getSample(1, 1, 0));
 	}
+
+	/** A 50000 step on a custom int image: the squared components no longer overflow int and zero the edge. */
+	@Test
+	public void testSimplestAsymmetricOfLargeIntStep()
+	{
+		BufferedImage step = ImageNew.Integer(6, 4, 1);
+		for (int y = 0; y < 4; y++)
+			for (int x = 3; x < 6; x++)
+				step.getRaster().setSample(x, y, 0, 50000);
+		Assertions.assertEquals(50000, new SimplestAsymmetric().Filter(step, 1).getRaster().getSample(2, 1, 0));
+	}
 }
