@@ -390,21 +390,29 @@ public class Similarity
         		short[] sbim1, sbim2;
         		sbim1 = ((DataBufferUShort)image1.getRaster().getDataBuffer()).getData();
         		sbim2 = ((DataBufferUShort)image2.getRaster().getDataBuffer()).getData();
-        		// For 16-bit images the joint histogram is 65536 by 65536 ints.
+        		// For 16-bit images a 65536 by 65536 joint histogram would need 16 GB, so the joint
+        		// counts are the runs of equal value pairs once the pairs are sorted.
         		length = 65536;
         		p1 = new int[length];
 	        	p2 = new int[length];
-	        	p12 = new int[length][length];
+	        	long[] pairs = new long[sbim1.length];
 	        	for (int i=0;i<sbim1.length;i++)
 	        	{
 	        		int v1 = sbim1[i] & 0xffff;
 	        		int v2 = sbim2[i] & 0xffff;
 	        		p1[v1]++;
 	        		p2[v2]++;
-	        		p12[v1][v2]++;
+	        		pairs[i] = ((long)v1<<16) | v2;
 	        	}
         		sbim1 = sbim2 = null;
-        		break;
+        		Arrays.sort(pairs);
+        		for (int i=0, j=0;i<pairs.length;i=j)
+        		{
+        			while ((j<pairs.length)&&(pairs[j]==pairs[i])) j++;
+        			int x = (int)(pairs[i]>>16), y = (int)(pairs[i]&0xffff);
+        			mi += - (double)(j-i)*Math.log(((double)(j-i)/p1[x])*((double)(j-i)/p2[y]));
+        		}
+        		return mi/((double)(image1.getWidth()*image1.getHeight()));
         	default :
         		throw new IllegalArgumentException("Image type not supported (yet).");
         }
@@ -426,7 +434,8 @@ public class Similarity
 	 * by -( H(x) + H(y) - H(x,y) ), is to maximize. 
 	 * Here, we have H(x) = - Int p(x) log p(x).
 	 * An equivalent definition is -( H(x,y) - H(x) - H(y) ) and is minimal when registered.
-	 * Hx, Hy and Hxy are for 1xwidth vector, widthx1 vector and width*width matrix.
+	 * Hx, Hy and Hxy are for 1xwidth vector, widthx1 vector and width*width matrix (8-bit images;
+	 * 16-bit images count only the value pairs that occur).
 	 * @param image1
 	 * @param image2
 	 * @return the mutual information
@@ -453,12 +462,30 @@ public class Similarity
         		short[] sbim1, sbim2;
         		sbim1 = ((DataBufferUShort)image1.getRaster().getDataBuffer()).getData();
         		sbim2 = ((DataBufferUShort)image2.getRaster().getDataBuffer()).getData();
-        		length = 65536;
-        		pxy = new double[length][length];
+        		// A 65536 by 65536 joint table would need 32 GB, so H(x,y) - H(x) - H(y) is taken from
+        		// the marginal counts and from the runs of equal value pairs once the pairs are sorted.
+        		int[] nx = new int[65536], ny = new int[65536];
+        		long[] pairs = new long[sbim1.length];
         		for (int i=0;i<sbim1.length;i++)
-        			pxy[sbim1[i]&0xffff][sbim2[i]&0xffff]++;
+        		{
+        			nx[sbim1[i]&0xffff]++;
+        			ny[sbim2[i]&0xffff]++;
+        			pairs[i] = ((long)(sbim1[i]&0xffff)<<16) | (sbim2[i]&0xffff);
+        		}
         		sbim1 = sbim2 = null;
-        		break;
+        		Arrays.sort(pairs);
+        		double h = 0;
+        		for (int v=0;v<65536;v++)
+        		{
+        			if (0<nx[v]) h += nx[v]*Math.log(nx[v]);
+        			if (0<ny[v]) h += ny[v]*Math.log(ny[v]);
+        		}
+        		for (int i=0, j=0;i<pairs.length;i=j)
+        		{
+        			while ((j<pairs.length)&&(pairs[j]==pairs[i])) j++;
+        			h -= (j-i)*Math.log(j-i);
+        		}
+        		return h/((double)(image1.getWidth()*image1.getHeight()));
         	default :
         		throw new IllegalArgumentException("Image type not supported (yet).");
         }

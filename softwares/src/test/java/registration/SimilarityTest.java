@@ -45,4 +45,18 @@ public class SimilarityTest
 		Assertions.assertEquals(65535.0 * 65535.0, Similarity.SumOfSquaredDifferences(black, white));
 		Assertions.assertEquals(65535.0 * 65535.0, Similarity.SumOfSquaredDifferences(black, white, 1));
 	}
+
+	@Test
+	public void testMutualInformationOnSixteenBits()
+	{
+		BufferedImage a8 = new BufferedImage(4, 1, BufferedImage.TYPE_BYTE_GRAY), b8 = new BufferedImage(4, 1, BufferedImage.TYPE_BYTE_GRAY);
+		BufferedImage a16 = new BufferedImage(4, 1, BufferedImage.TYPE_USHORT_GRAY), b16 = new BufferedImage(4, 1, BufferedImage.TYPE_USHORT_GRAY);
+		int[] a = {0, 0, 5, 9}, b = {1, 2, 2, 2};
+		a8.getRaster().setSamples(0, 0, 4, 1, 0, a);
+		b8.getRaster().setSamples(0, 0, 4, 1, 0, b);
+		a16.getRaster().setSamples(0, 0, 4, 1, 0, a);
+		b16.getRaster().setSamples(0, 0, 4, 1, 0, b);
+		Assertions.assertEquals(Similarity.MutualInformation(a8, b8), Similarity.MutualInformation(a16, b16), 1e-12);
+		Assertions.assertEquals(Similarity.MutualInformationEntropy(a8, b8), Similarity.MutualInformationEntropy(a16, b16), 1e-12);
+	}
 }
