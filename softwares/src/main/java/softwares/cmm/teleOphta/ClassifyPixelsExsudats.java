@@ -59,13 +59,14 @@ for(int x=0;x<deletecolumns.size();x++)
 {
 trainingset.setExcludedColumn(deletecolumns.get(x), true);
 }
+FichierTabule modelfile = filesAndFolders.fichiersTabules.FichierTabuleTools.DeleteExcludedColumns(trainingset);
 // The last column of bestsysres is skipped. A 0 in row 0 excludes the matching column, and any
 // other value keeps it.
 for(int x=0;x<(bestsysres.Width()-1);x++)
 {
-	trainingset.setExcludedColumn(x,(bestsysres.getValueInt(0, x)==0));		
+	modelfile.setExcludedColumn(x,(bestsysres.getValueInt(0, x)==0));		
 }
-FichierTabule modelfile = filesAndFolders.fichiersTabules.FichierTabuleTools.DeleteExcludedColumns(trainingset);
+modelfile = filesAndFolders.fichiersTabules.FichierTabuleTools.DeleteExcludedColumns(modelfile);
 modelfile.Write(folderout+"/ModelFile.txt", false);
 modelfile.setNominal(modelfile.Width()-1, true);
 modelfile.Target(modelfile.Width()-1);

@@ -160,6 +160,23 @@ class RetinaTest {
 	}
 
 	@Test
+	void exudateSelectionSkipsLeadingDeletedColumns(@TempDir Path tmp) throws Exception {
+		File visit = new File(tmp.toFile(), "chars/P01/V1"); visit.mkdirs();
+		Files.writeString(new File(visit, "e.txt").toPath(), "0.9 3 1 1 4\n0.1 7 2 2 1\n");
+		new File(tmp.toFile(), "im/P01/V1").mkdirs();
+		ImageIO.Write(gray(4, 3, 0), tmp + "/im/P01/V1/e.png", 6);
+		// The deleted id column comes first; the sr.txt selection counts the columns left after it.
+		StringBuilder sb = new StringBuilder("\"id\" \"f1\" \"f2\" \"Class\"\n");
+		for(int i=0; i<20; i++) sb.append(i).append(i%2==0 ? " 0.1 7 0\n" : " 0.9 3 1\n");
+		new ClassifyPixelsExsudats().ClassifyFromCharOphDiat(tmp.resolve("chars").toFile(), tmp.resolve("im").toFile(), table(tmp, "learn.txt", sb.toString()),
+			List.of("id"), List.of("cx", "cy", "area"), new String[]{"f1", "f2", "cx", "cy", "area"}, table(tmp, "sr.txt", "\"f1\" \"f2\" \"Score\"\n1 0 0.9\n"),
+			new weka.classifiers.trees.RandomForest(), tmp + "/out", "cx", "cy", "area", false, "", "");
+		assertEquals("\"f1\" \"Class\"", Files.readAllLines(tmp.resolve("out/ModelFile.txt")).get(0));
+		String xml = Files.readString(tmp.resolve("out/P01/P01.xml"));
+		assertTrue(xml.contains("xcentre=\"1\" ycentre=\"1\" area=\"4\" risk=\"1.0\""), xml);
+	}
+
+	@Test
 	void pixelRowsAreTurnedBackIntoProbabilityImages(@TempDir Path tmp) throws Exception {
 		new File(tmp.toFile(), "im/V1").mkdirs();
 		for(String n : new String[]{"a", "b"}) ImageIO.Write(gray(3, 2, 0), tmp + "/im/V1/" + n + ".png", 6);
