@@ -16,6 +16,7 @@ import measures.cclh.UnionFindCcl;
 import measures.hedgehop.Distance;
 import measures.hedgehop.DistanceTools;
 
+import morphology.StructuringElement;
 import morphology.segmentation.Skiz;
 
 /**
@@ -122,8 +123,8 @@ public class IsolateLesions
 			}
 		}
 		else 
-		{	skiz.Filter(annotation, null, 0, nbCPU);
-			labels = null;
+		{	skiz.Filter(annotation, new StructuringElement(7, StructuringElement.MONTANARI), 0, nbCPU);
+			labels = ArrayConverter.to2D(skiz.OutputLabels(), width, height);
 			for(i=1; i<=counter; i++)	
 				while(sizes[i]>0 && labels[miny[i]-sizes[i]][minx[i]-sizes[i]]!=labels[miny[i]][minx[i]] && labels[maxy[i]+sizes[i]][minx[i]-sizes[i]]!=labels[miny[i]][minx[i]] && labels[maxy[i]+sizes[i]][maxx[i]+sizes[i]]!=labels[miny[i]][minx[i]] && labels[miny[i]-sizes[i]][maxx[i]+sizes[i]]!=labels[miny[i]][minx[i]]) sizes[i]--;
 			labels = null;

@@ -313,6 +313,21 @@ class RetinaTest {
 	}
 
 	@Test
+	void lesionsWiderThanOneColumnAreCropped(@TempDir Path tmp) throws Exception {
+		BufferedImage ann = gray(40, 30, 0), src = gray(40, 30, 0);
+		for(int y=9; y<12; y++) for(int x=9; x<12; x++) ann.getRaster().setSample(x, y, 0, 255);
+		ann.getRaster().setSample(25, 10, 0, 255);
+		for(int y=0; y<30; y++) for(int x=0; x<40; x++) src.getRaster().setSample(x, y, 0, x + 4*y);
+		for(String d : new String[]{"ann/V1", "src/V1", "out"}) new File(tmp.toFile(), d).mkdirs();
+		ImageIO.Write(ann, tmp + "/ann/V1/im_EX.png", 6); ImageIO.Write(src, tmp + "/src/V1/im.png", 6);
+		// The 3x3 lesion turns point mode off; its margin stays 6 inside its own skiz zone.
+		new IsolateLesions().Isolate(tmp.resolve("ann").toFile(), tmp + "/src", tmp + "/out", 6, 2, 1);
+		BufferedImage c = ImageIO.Read(tmp + "/out/V1_im_EX_01_BB3x3X17x17_ImDim40x30.png");
+		assertEquals(3 + 4*3, c.getRaster().getSample(0, 0, 0));
+		assertEquals(2, tmp.resolve("out").toFile().list().length);
+	}
+
+	@Test
 	void processedOriginalsAreDeleted(@TempDir Path tmp) throws Exception {
 		new File(tmp.toFile(), "res/P01/V1").mkdirs(); new File(tmp.toFile(), "orig/P01/V1").mkdirs();
 		ImageIO.Write(gray(2, 2, 0), tmp + "/res/P01/V1/a.png", 6);
