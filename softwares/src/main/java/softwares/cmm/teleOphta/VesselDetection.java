@@ -400,9 +400,9 @@ public class VesselDetection
 				for (int x=1;x<image.getWidth()-1;x++)
 					if (imeroded.getRaster().getSample(x, y, 0)==0 || (SkeletonTools.CountNeighbor(imeroded, x, y, false)==4))
 						border.getRaster().setSample(x, y, 0, 0);
-			BufferedImage reskiz=skiz.Filter(border, null, 0, nbCPU);
+			BufferedImage reskiz=skiz.Filter(border, semont3, 0, nbCPU);
 			reskiz=null;
-			int[][] labe=null;
+			int[][] labe=ArrayConverter.to2D(skiz.OutputLabels(), image.getWidth(), image.getHeight());
 			int nbcc=AF.Maximum(labe)+1;
 			int[] lut=new int[nbcc];
 			for (int y=1;y<image.getHeight()-1;y++)
@@ -431,7 +431,8 @@ public class VesselDetection
 		}
 		if (displayasf)
 			display.Image(asf,name+" - PreProcessing",1.0);
-		display.Image(ImageNew.Clone(asf),"asf2",1.0);
+		if (displayasf)
+			display.Image(ImageNew.Clone(asf),"asf2",1.0);
 
 
 		return asf;
