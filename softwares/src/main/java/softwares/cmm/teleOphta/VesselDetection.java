@@ -516,7 +516,7 @@ public class VesselDetection
 					default:
 						throw new IllegalArgumentException("Unknown database (mode): " + mode);
 				}
-				gabor.Parameters(0,165,15,sigmax,sigmay,lambda,phase,jt,0,Gabor.MAX,true,false);
+				gabor.Parameters(0,165,15,sigmax,sigmay,lambda,phase,jt,0,Gabor.MAX,true,false,false);
 				gabor.Filter(asf, resgabor, nbCPU);
 				ImageComparator.Compare(image, "!=", 0, resgabor, 0, resgabor);
 				ave=IF.Average(resgabor,0);

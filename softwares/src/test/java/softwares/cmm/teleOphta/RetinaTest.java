@@ -219,7 +219,7 @@ class RetinaTest {
 	}
 
 	@Test
-	void vesselPreProcessingIsComputedByDefault(@TempDir Path tmp) throws Exception {
+	void vesselPreProcessingAndGaborBankAreComputedByDefault(@TempDir Path tmp) throws Exception {
 		BufferedImage im = new BufferedImage(48, 584, BufferedImage.TYPE_3BYTE_BGR), mask = new BufferedImage(48, 584, BufferedImage.TYPE_BYTE_BINARY);
 		for(int y=0; y<584; y++) for(int x=0; x<48; x++) {
 			im.setRGB(x, y, Math.abs(x-24) < 2 || Math.abs(y-300) < 2 ? 0x803C20 : 0xC08040);
@@ -230,6 +230,8 @@ class RetinaTest {
 		javax.imageio.ImageIO.write(mask, "gif", new File(tmp.toFile(), "mask/01_test_mask.gif"));
 		VesselDetection vd = new VesselDetection(null);
 		vd.writepreprocessing = true;
+		vd.writegabormedmean = true;
+		// The mean adaptive step after the Gabor bank is still to upgrade, so the image ends in error.
 		vd.ExtractVesselsForOneFolder(tmp.resolve("images").toFile(), false, "", "", tmp + "/out", false, 2);
 		BufferedImage asf = ImageIO.Read(tmp + "/out/01_test - PreProcessing.png"), cont = ImageIO.Read(tmp + "/out/01_test - OriginalCont.png");
 		assertEquals(68, asf.getRaster().getSample(24, 100, 0));
@@ -237,6 +239,9 @@ class RetinaTest {
 		// Outside the field of view each pixel takes the value of its nearest border part: the vessel at row 300.
 		assertEquals(60, cont.getRaster().getSample(0, 300, 0));
 		assertEquals(128, cont.getRaster().getSample(0, 100, 0));
+		BufferedImage med = ImageIO.Read(tmp + "/out/01_test - MedianMean.png");
+		assertTrue(med.getRaster().getSample(24, 100, 0) > 40000);
+		assertEquals(0, med.getRaster().getSample(10, 100, 0));
 	}
 
 	@Test
