@@ -51,10 +51,11 @@ public class SRtoImage
 		FichierTabule best = sr.BestResults(sysres, 100);
 		best.Write(output.getAbsolutePath()+"/Best.txt",false);
 		
-		for(int x=0;x<best.Width()-1;x++)
-			workingfile.setExcludedColumn(x,best.getValueInt(0, x)==0);
-		
 		FichierTabule modelfile = FichierTabuleTools.DeleteExcludedColumns(workingfile);
+		for(int x=0;x<best.Width()-1;x++)
+			modelfile.setExcludedColumn(x,best.getValueInt(0, x)==0);
+		
+		modelfile = FichierTabuleTools.DeleteExcludedColumns(modelfile);
 		modelfile.Write(output.getAbsolutePath()+"/ModelFile.txt",false);
 		modelfile.setNominal(modelfile.Width()-1, true);
 		modelfile.Target(modelfile.Width()-1);
@@ -157,10 +158,11 @@ public class SRtoImage
 		FichierTabule best = sr.BestResults(sysres, 100);
 		best.Write(output.getAbsolutePath()+"/Best.txt",false);
 		
-		for(int x=0;x<best.Width()-1;x++)
-			workingfile.setExcludedColumn(x,best.getValueInt(0, x)==0);
-		
 		FichierTabule modelfile = FichierTabuleTools.DeleteExcludedColumns(workingfile);
+		for(int x=0;x<best.Width()-1;x++)
+			modelfile.setExcludedColumn(x,best.getValueInt(0, x)==0);
+		
+		modelfile = FichierTabuleTools.DeleteExcludedColumns(modelfile);
 		modelfile.Write(output.getAbsolutePath()+"/ModelFile.txt",false);
 		modelfile.setNominal(modelfile.Width()-1, true);
 		

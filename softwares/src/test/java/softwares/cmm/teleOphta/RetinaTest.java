@@ -197,6 +197,19 @@ class RetinaTest {
 	}
 
 	@Test
+	void probabilityModelSkipsLeadingDeletedColumns(@TempDir Path tmp) throws Exception {
+		new File(tmp.toFile(), "im/V1").mkdirs();
+		ImageIO.Write(gray(3, 2, 0), tmp + "/im/V1/a.png", 6);
+		StringBuilder rows = new StringBuilder("\"id\" \"f1\" \"coordX\" \"coordY\" \"Visit\" \"Image\" \"Class\"\n");
+		for(int i=0; i<6; i++) rows.append(i).append(i%2==0 ? " 0.1 " : " 0.9 ").append(i%3 + " " + i/3).append(" \"V1\" \"a.png\" ").append(i%2 + "\n");
+		StringBuilder sr = new StringBuilder("\"f1\" \"Score\"\n");
+		for(int i=0; i<100; i++) sr.append("1 0.").append(i).append("\n");
+		// The deleted id column comes first; the selection of sr.txt counts the columns left after the deletion.
+		new SRtoImage().Process(table(tmp, "w.txt", rows.toString()), List.of("id", "coordX", "coordY", "Visit", "Image"), table(tmp, "sr.txt", sr.toString()), new weka.classifiers.trees.J48(), tmp + "/im", tmp + "/out");
+		assertEquals("\"f1\" \"Class\"", Files.readAllLines(tmp.resolve("out/SRtoImage/ModelFile.txt")).get(0));
+	}
+
+	@Test
 	void iterativeDetectionThresholdsTheGaborResponses(@TempDir Path tmp) throws Exception {
 		// Drive geometry (height 584) with its mask two folders up; dark cross-shaped vessels on the green channel.
 		BufferedImage im = new BufferedImage(48, 584, BufferedImage.TYPE_3BYTE_BGR), mask = new BufferedImage(48, 584, BufferedImage.TYPE_BYTE_BINARY);
