@@ -209,9 +209,8 @@ class RetinaTest {
 		assertEquals("\"f1\" \"Class\"", Files.readAllLines(tmp.resolve("out/SRtoImage/ModelFile.txt")).get(0));
 	}
 
-	@Test
-	void iterativeDetectionThresholdsTheGaborResponses(@TempDir Path tmp) throws Exception {
-		// Drive geometry (height 584) with its mask two folders up; dark cross-shaped vessels on the green channel.
+	/** Drive geometry (height 584) with its mask two folders up; dark cross-shaped vessels on the green channel. */
+	private static void DriveScene(Path tmp) throws Exception {
 		BufferedImage im = new BufferedImage(48, 584, BufferedImage.TYPE_3BYTE_BGR), mask = new BufferedImage(48, 584, BufferedImage.TYPE_BYTE_BINARY);
 		for(int y=0; y<584; y++) for(int x=0; x<48; x++) {
 			im.setRGB(x, y, Math.abs(x-24) < 2 || Math.abs(y-300) < 2 ? 0x803C20 : 0xC08040);
@@ -220,6 +219,11 @@ class RetinaTest {
 		new File(tmp.toFile(), "images").mkdirs(); new File(tmp.toFile(), "mask").mkdirs();
 		ImageIO.Write(im, tmp + "/images/01_test.png", 6);
 		javax.imageio.ImageIO.write(mask, "gif", new File(tmp.toFile(), "mask/01_test_mask.gif"));
+	}
+
+	@Test
+	void iterativeDetectionThresholdsTheGaborResponses(@TempDir Path tmp) throws Exception {
+		DriveScene(tmp);
 		VesselDetectionIter vd = new VesselDetectionIter(null);
 		vd.nbIteration = 1;
 		vd.computepreprocessing = vd.computegabors = vd.computegabormedmean = vd.computeresult = true;
@@ -233,14 +237,7 @@ class RetinaTest {
 
 	@Test
 	void vesselPreProcessingAndGaborBankAreComputedByDefault(@TempDir Path tmp) throws Exception {
-		BufferedImage im = new BufferedImage(48, 584, BufferedImage.TYPE_3BYTE_BGR), mask = new BufferedImage(48, 584, BufferedImage.TYPE_BYTE_BINARY);
-		for(int y=0; y<584; y++) for(int x=0; x<48; x++) {
-			im.setRGB(x, y, Math.abs(x-24) < 2 || Math.abs(y-300) < 2 ? 0x803C20 : 0xC08040);
-			mask.getRaster().setSample(x, y, 0, x>2 && x<45 && y>2 && y<581 ? 1 : 0);
-		}
-		new File(tmp.toFile(), "images").mkdirs(); new File(tmp.toFile(), "mask").mkdirs();
-		ImageIO.Write(im, tmp + "/images/01_test.png", 6);
-		javax.imageio.ImageIO.write(mask, "gif", new File(tmp.toFile(), "mask/01_test_mask.gif"));
+		DriveScene(tmp);
 		VesselDetection vd = new VesselDetection(null);
 		vd.writepreprocessing = true;
 		vd.writegabormedmean = true;
