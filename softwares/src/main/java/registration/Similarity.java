@@ -395,17 +395,8 @@ public class Similarity
         		length = 65536;
         		p1 = new int[length];
 	        	p2 = new int[length];
-	        	long[] pairs = new long[sbim1.length];
-	        	for (int i=0;i<sbim1.length;i++)
-	        	{
-	        		int v1 = sbim1[i] & 0xffff;
-	        		int v2 = sbim2[i] & 0xffff;
-	        		p1[v1]++;
-	        		p2[v2]++;
-	        		pairs[i] = ((long)v1<<16) | v2;
-	        	}
+	        	long[] pairs = SortedPairs(sbim1, sbim2, p1, p2);
         		sbim1 = sbim2 = null;
-        		Arrays.sort(pairs);
         		for (int i=0, j=0;i<pairs.length;i=j)
         		{
         			while ((j<pairs.length)&&(pairs[j]==pairs[i])) j++;
@@ -426,6 +417,26 @@ public class Similarity
 		p12 = null;
 		// The accumulated value is divided by the pixel count to give a per-pixel result.
 		return mi/((double)(image1.getWidth()*image1.getHeight()));
+	}
+	
+	
+	/**
+	 * Counts the 16-bit values of each image in n1 and n2, and returns the value pairs (v1<<16 | v2)
+	 * sorted, so that equal pairs form runs whose lengths are the joint counts.
+	 */
+	private static long[] SortedPairs(short[] sbim1, short[] sbim2, int[] n1, int[] n2)
+	{
+		long[] pairs = new long[sbim1.length];
+		for (int i=0;i<sbim1.length;i++)
+		{
+			int v1 = sbim1[i] & 0xffff;
+			int v2 = sbim2[i] & 0xffff;
+			n1[v1]++;
+			n2[v2]++;
+			pairs[i] = ((long)v1<<16) | v2;
+		}
+		Arrays.sort(pairs);
+		return pairs;
 	}
 	
 	
@@ -465,15 +476,8 @@ public class Similarity
         		// A 65536 by 65536 joint table would need 32 GB, so H(x,y) - H(x) - H(y) is taken from
         		// the marginal counts and from the runs of equal value pairs once the pairs are sorted.
         		int[] nx = new int[65536], ny = new int[65536];
-        		long[] pairs = new long[sbim1.length];
-        		for (int i=0;i<sbim1.length;i++)
-        		{
-        			nx[sbim1[i]&0xffff]++;
-        			ny[sbim2[i]&0xffff]++;
-        			pairs[i] = ((long)(sbim1[i]&0xffff)<<16) | (sbim2[i]&0xffff);
-        		}
+        		long[] pairs = SortedPairs(sbim1, sbim2, nx, ny);
         		sbim1 = sbim2 = null;
-        		Arrays.sort(pairs);
         		double h = 0;
         		for (int v=0;v<65536;v++)
         		{
