@@ -284,6 +284,12 @@ private class DilateConstraintThread extends Thread
 			lock.notify();
 			}
 		}
+	// True for a row that a neighbouring worker may write too.
+	private boolean Shared(int row)
+		{
+		return row<privminy || privmaxy<=row;
+		}
+
 	/**
 	 * Each time the dilation is parallelised, this method fixes the interval of x and y in the image in which the thread can work. This is the only communication between the thread and the main thread.
 	 * @param Original Input Image
@@ -373,7 +379,7 @@ private class DilateConstraintThread extends Thread
 								// Bands write outside their own rows, so neighbouring workers may
 								// update the same output pixels concurrently: in those rows the
 								// check and the write are made under the lock of the output.
-								if (y+coord.Y<privminy || privmaxy<=y+coord.Y)
+								if (Shared(y+coord.Y))
 									{
 									synchronized(bytebufferout){if (((int)bytebufferout[posnew] & 0xff)<v) bytebufferout[posnew]=(byte)v;}
 									}
@@ -391,7 +397,7 @@ private class DilateConstraintThread extends Thread
 								if (0<=y+coord.Y && y+coord.Y<height && 0<=x+coord.X && x+coord.X<width)
 									{
 									posnew=pos + coord.X + coord.Y*width;
-									if (y+coord.Y<privminy || privmaxy<=y+coord.Y)
+									if (Shared(y+coord.Y))
 										{
 										synchronized(bytebufferout){if (((int)bytebufferout[posnew] & 0xff)<v) bytebufferout[posnew]=(byte)v;}
 										}
@@ -426,7 +432,7 @@ private class DilateConstraintThread extends Thread
 								{
 								coord=se[i];
 								posnew=pos + coord.X + coord.Y*width;
-								if (y+coord.Y<privminy || privmaxy<=y+coord.Y)
+								if (Shared(y+coord.Y))
 									{
 									synchronized(shortbufferout){if (((int)shortbufferout[posnew] & 0xffff)<v) shortbufferout[posnew]=(short)v;}
 									}
@@ -444,7 +450,7 @@ private class DilateConstraintThread extends Thread
 								if (0<=y+coord.Y && y+coord.Y<height && 0<=x+coord.X && x+coord.X<width)
 									{
 									posnew=pos + coord.X + coord.Y*width;
-									if (y+coord.Y<privminy || privmaxy<=y+coord.Y)
+									if (Shared(y+coord.Y))
 										{
 										synchronized(shortbufferout){if (((int)shortbufferout[posnew] & 0xffff)<v) shortbufferout[posnew]=(short)v;}
 										}
@@ -477,7 +483,7 @@ private class DilateConstraintThread extends Thread
 								coord=se[i];
 								// Binary images are only ever set to 1, so the output keeps any 1
 								// already present in it.
-								if (y+coord.Y<privminy || privmaxy<=y+coord.Y) synchronized(wrr){wrr.setSample(x+coord.X, y+coord.Y, 0, 1);}
+								if (Shared(y+coord.Y)) synchronized(wrr){wrr.setSample(x+coord.X, y+coord.Y, 0, 1);}
 								else wrr.setSample(x+coord.X, y+coord.Y, 0, 1);
 								}		
 							}
@@ -488,7 +494,7 @@ private class DilateConstraintThread extends Thread
 								coord=se[i];
 								if (0<=y+coord.Y && y+coord.Y<height && 0<=x+coord.X && x+coord.X<width)
 									{
-									if (y+coord.Y<privminy || privmaxy<=y+coord.Y) synchronized(wrr){wrr.setSample(x+coord.X, y+coord.Y, 0, 1);}
+									if (Shared(y+coord.Y)) synchronized(wrr){wrr.setSample(x+coord.X, y+coord.Y, 0, 1);}
 									else wrr.setSample(x+coord.X, y+coord.Y, 0, 1);
 									}
 								}
