@@ -141,8 +141,8 @@ public class Invert implements SignalFilter
 				wr=null;
 				break;
 			}
-			// Byte images are inverted in place over the whole buffer, covering every band. On
-			// 4BYTE_ABGR this includes alpha.
+			// Byte images are inverted in place over the whole buffer, covering every colour band. On
+			// 4BYTE_ABGR the alpha byte, first of each pixel, is copied unchanged.
 			case BufferedImage.TYPE_3BYTE_BGR /*5*/:
 			case BufferedImage.TYPE_4BYTE_ABGR /*6*/:
 			case BufferedImage.TYPE_BYTE_GRAY /*10*/:
@@ -151,7 +151,8 @@ public class Invert implements SignalFilter
 				byte[] bytebufferout=((DataBufferByte)(result.getRaster().getDataBuffer())).getData();		
 				// The mask with 0xFF reads the byte as unsigned 0..255 before subtracting. For
 				// example, 10 becomes 245.
-				for(int x=0;x<bytebufferin.length;x++) bytebufferout[x]=(byte)(255-(bytebufferin[x]&0xFF));
+				boolean alpha=source.getType()==BufferedImage.TYPE_4BYTE_ABGR;
+				for(int x=0;x<bytebufferin.length;x++) bytebufferout[x]=(alpha&&x%4==0)?bytebufferin[x]:(byte)(255-(bytebufferin[x]&0xFF));
 				bytebufferin=null;
 				bytebufferout=null;		
 				break;
@@ -163,9 +164,9 @@ public class Invert implements SignalFilter
 			{
 				WritableRaster wr=source.getRaster();
 				WritableRaster wrr=result.getRaster();
-				// Each band is handled as an 8-bit sample. For TYPE_INT_ARGB this also inverts the
-				// alpha band.
-				for(int b=0;b<wrr.getNumBands();b++) for(int y=0;y<hauteur;y++) for(int x=0;x<largeur;x++) wrr.setSample(x, y, b, 255-wr.getSample(x, y, b));
+				// Each band is handled as an 8-bit sample. For TYPE_INT_ARGB the alpha band, band 3,
+				// is copied unchanged.
+				for(int b=0;b<wrr.getNumBands();b++) for(int y=0;y<hauteur;y++) for(int x=0;x<largeur;x++) wrr.setSample(x, y, b, b==3?wr.getSample(x, y, b):255-wr.getSample(x, y, b));
 				wrr=null;
 				wr=null;
 				break;

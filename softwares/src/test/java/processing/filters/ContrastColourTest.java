@@ -97,4 +97,16 @@ public class ContrastColourTest
 		hsv.getRaster().setPixel(0, 0, new double[]{30.5, 0.25, 0.75});
 		Assertions.assertArrayEquals(new double[]{210.5, 0.75, 0.25}, new Invert().Filter(hsv, 1).getRaster().getPixel(0, 0, (double[])null), 1e-6);
 	}
+
+	/** Inverting an opaque image with an alpha band inverts the colours and keeps it opaque. */
+	@Test
+	public void testInvertKeepsAlpha()
+	{
+		for (int type : new int[]{BufferedImage.TYPE_4BYTE_ABGR, BufferedImage.TYPE_INT_ARGB})
+		{
+			BufferedImage im = new BufferedImage(1, 1, type);
+			im.setRGB(0, 0, 0xFF0A141E);
+			Assertions.assertEquals(0xFFF5EBE1, new Invert().Filter(im, 1).getRGB(0, 0), "type " + type);
+		}
+	}
 }
