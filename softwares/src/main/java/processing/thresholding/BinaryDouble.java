@@ -105,8 +105,8 @@ public class BinaryDouble implements ImageThresholder {
 	    throw new IllegalArgumentException("Result image must be binary.");
 	}
 
-	// The band count drives the inner loop, so it reads two threshold entries per band, at t = 2c
-	// and 2c+1.
+	// For the packed int types the band count drives the inner loop, so it reads two threshold
+	// entries per band, at t = 2c and 2c+1.
 	final int channel = Original.getRaster().getNumBands();
 	final int width = Original.getWidth();
 	final int height = Original.getHeight();
@@ -150,13 +150,15 @@ public class BinaryDouble implements ImageThresholder {
 		throw new Error("Less thresholds than channels are defined.");
 	    }
 	    // Samples are interleaved per pixel, so pos advances once per band and stays aligned with
-	    // (x, y) only if there is no row padding.
+	    // (x, y) only if there is no row padding. The bytes of a pixel are (A,) B, G, R: the colour
+	    // bytes are bands 2, 1 and 0, checked with the pairs at t = 4, 2 and 0; alpha is not checked.
 	    byte[] bbbgr = ((DataBufferByte) Original.getRaster().getDataBuffer()).getData(); // one sample per channel, stored consecutively
 	    int pos = 0;  // position in 1D array
 	    for (int y = 0; y < height; y++) {
 		for (int x = 0; x < width; x++) {
 		    int res = 1;
-		    for (int c = 0, t = 0; c < channel; c++, t += 2, pos++) { // pos is the index in bbbgr (1D array)
+		    pos += channel - 3; // skips the alpha byte of 4BYTE_ABGR
+		    for (int t = 4; t >= 0; t -= 2, pos++) { // pos is the index in bbbgr (1D array)
 			// Java bytes are signed, so a stored byte of -1 is read here as 255.
 			int v = bbbgr[pos] & 0xff; // conversion of the value in the range [0, 255] (instead of [-128, 127])
 			if ((Thresholds[t] <= v) && (v <= Thresholds[t+1])) {

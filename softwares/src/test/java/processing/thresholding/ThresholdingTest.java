@@ -80,6 +80,21 @@ public class ThresholdingTest
 		Assertions.assertArrayEquals(new int[]{1, 0, 0}, res.getRaster().getPixels(0, 0, 3, 1, (int[]) null));
 	}
 
+	/** Byte colour images take the bounds band by band (R first) like INT_RGB; the alpha of 4BYTE_ABGR is not bounded. */
+	@Test
+	public void testBinaryDoubleByteColour()
+	{
+		for (int type : new int[]{BufferedImage.TYPE_3BYTE_BGR, BufferedImage.TYPE_4BYTE_ABGR})
+		{
+			BufferedImage im = new BufferedImage(3, 1, type);
+			im.setRGB(0, 0, 0xFF0A141E);
+			im.setRGB(1, 0, 0xFFFF141E);
+			im.setRGB(2, 0, 0xFF0A1400);
+			BufferedImage res = new BinaryDouble(new int[]{5, 15, 15, 25, 25, 35}).Filter(im, 1);
+			Assertions.assertArrayEquals(new int[]{1, 0, 0}, res.getRaster().getPixels(0, 0, 3, 1, (int[]) null), "type " + type);
+		}
+	}
+
 	/** Otsu's threshold t (class one below t, as Binary splits) maximises w0 w1 (mu0 - mu1)^2, level 255 included. */
 	@Test
 	public void testOtsuMaximisesTheBetweenClassVariance()
