@@ -693,6 +693,9 @@ public void Filter(BufferedImage source,
         for(int i=0; i<nbCPU; i++)
         {
         	threads[i]=new WeightedRankThread();
+        	// The worker waits for the next call until it is interrupted, so it must not keep the
+        	// program from exiting.
+        	threads[i].setDaemon(true);
         	threads[i].start();
         }
         // Wait until every worker is ready

@@ -44,6 +44,14 @@ class RankTest {
 	}
 
 	@Test
+	void weightedRankWorkersLetTheProgramExit() {
+		new WeightedRank().Filter(Image(), new StructuringElement(new Object[]{1, -1}), 50, 2);
+		for(Thread t : Thread.getAllStackTraces().keySet())
+			if(t.getClass().getName().equals("morphology.rank.WeightedRank$WeightedRankThread"))
+				assertTrue(t.isDaemon(), t.getName());
+	}
+
+	@Test
 	void rankCloseOpenClone() {
 		RankCloseOpen rco = new RankCloseOpen();
 		rco.Parameters(new StructuringElement(new Object[]{1, -1}), 50);
