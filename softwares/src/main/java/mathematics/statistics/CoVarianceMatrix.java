@@ -110,10 +110,10 @@ public class CoVarianceMatrix
             for (x=0;x<largeur;x++) Tab[y][x]-=Averages[x];
         mT = m.transpose();
         Covariance =null;
-        // The product is not divided by n or n-1, so entry (i,j) is the sum of the products of
-        // centred values. Example: column {1,3} has mean 2 and centred values {-1,1}, so its
-        // diagonal is 2 while its population variance is 1.
-        Covariance = mT.times(m);
+        // The product is divided by n, as in CorrelationMatrix, so entry (i,j) is the population
+        // covariance. Example: column {1,3} has mean 2 and centred values {-1,1}, whose product is
+        // 2, so its diagonal is the population variance 1.
+        Covariance = mT.times(m).times(1.0/(double)m.getRowDimension());
 
         m = null;
         mT = null;

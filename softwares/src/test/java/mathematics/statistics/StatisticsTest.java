@@ -64,6 +64,19 @@ class StatisticsTest
 	}
 
 	@Test
+	void covarianceMatrixIsDividedByTheRowCount()
+	{
+		FichierTabule file = new FichierTabule(4, new int[] { FichierTabule.DOUBLE, FichierTabule.INTEGER }, "t");
+		file.setColumn(0, new double[] { 1, 3, 1, 3 });
+		file.setColumn(1, new int[] { 2, 6, 2, 6 });
+		Jama.Matrix covariance = new CoVarianceMatrix().Compute(file);
+		// Population variances 1 and 4, covariance 2, whatever the number of rows.
+		assertEquals(1, covariance.get(0, 0), 1e-12);
+		assertEquals(2, covariance.get(0, 1), 1e-12);
+		assertEquals(4, covariance.get(1, 1), 1e-12);
+	}
+
+	@Test
 	void normalityTests()
 	{
 		assertTrue(Normality.Normality(Gaussian(60, 1), 0.05));
