@@ -2408,9 +2408,11 @@ public final class Normality {
 			throw new IllegalArgumentException("Alpha value not supported.");
 		}
 		
-		if (N <= 20) {
-			// The table starts at N = 4, so row N-4 is for N. N must be at least 4 here: N = 3
-			// passes ShapiroWilk but gives index -1.
+		if (N == 3) {
+			// ShapiroWilk accepts 3 values, which the table does not hold: W = 0.753 (1%), 0.767 (5%).
+			return (W >= (column == 0 ? 0.753 : 0.767));
+		} else if (N <= 20) {
+			// The table starts at N = 4, so row N-4 is for N.
 			return (W >= ShapiroWilkCriticalValues[N - 4][column]);
 		} else if (N <= 25) {
 			// From 21 values, rows are 5-wide buckets labelled by their upper bound. Anything over

@@ -110,6 +110,9 @@ class StatisticsTest
 		assertTrue(Normality.ShapiroWilk(Gaussian(10, 33), 0.05));
 		assertFalse(Normality.ShapiroWilk(Gaussian(10, 17), 0.05));
 		assertTrue(Normality.ShapiroWilk(Gaussian(10, 17), 0.01));
+		// Three values, the smallest sample: W = 0.9643 for {1, 2, 4}, critical W 0.767 (5%); the least W is 0.75.
+		assertTrue(Normality.ShapiroWilk(new double[] { 1, 2, 4 }, 0.05));
+		assertFalse(Normality.ShapiroWilk(new double[] { 1, 1.001, 2 }, 0.05));
 	}
 
 	@Test
