@@ -349,8 +349,9 @@ public class BasicMeasures
 		y = p.Y;
 		ClockWiseBoundary.Add(p);
 		Tab[y][x] = false;
-		// Neighbours are tried in a fixed order, right first, then upward ones; each successful
-		// branch follows the contour until it stops growing.
+		// Neighbours are tried in a fixed order, right first, then the ones on the next row, since
+		// the first point in raster order has no boundary point on the row before it; each
+		// successful branch follows the contour until it stops growing.
 		if (x + 1 < Tab[0].length)
 		{
 			if (Tab[y][x + 1])
@@ -360,25 +361,23 @@ public class BasicMeasures
 				Function(Tab, x + 1, y);
 			}
 		}
-		// y - 1 > 0 excludes row 0 as well, so a neighbour on the first row is never taken from
-		// here.
-		if ((LastEight) && (y - 1 > 0) && (x + 1 < Tab[0].length) && (Tab[y - 1][x + 1]))
+		if ((LastEight) && (y + 1 < Tab.length) && (x + 1 < Tab[0].length) && (Tab[y + 1][x + 1]))
 		{ 
-			ClockWiseBoundary.Add(x+1,y-1,0,x+1+(y-1)*SizeX);
-			Tab[y - 1][x + 1] = false;
-			Function(Tab, x + 1, y - 1);
+			ClockWiseBoundary.Add(x+1,y+1,0,x+1+(y+1)*SizeX);
+			Tab[y + 1][x + 1] = false;
+			Function(Tab, x + 1, y + 1);
 		}
-		if ((y - 1 > 0) && (Tab[y - 1][x]))
+		if ((y + 1 < Tab.length) && (Tab[y + 1][x]))
 		{
-			ClockWiseBoundary.Add(x,y-1,0,x+(y-1)*SizeX);
-			Tab[y - 1][x] = false;
-			Function(Tab, x, y - 1);
+			ClockWiseBoundary.Add(x,y+1,0,x+(y+1)*SizeX);
+			Tab[y + 1][x] = false;
+			Function(Tab, x, y + 1);
 		} 
-		if ((LastEight) && (y - 1 > 0) && (x - 1 > 0) && (Tab[y - 1][x - 1]))
+		if ((LastEight) && (y + 1 < Tab.length) && (x > 0) && (Tab[y + 1][x - 1]))
 		{
-			ClockWiseBoundary.Add(x-1,y-1,0,x-1+(y-1)*SizeX);
-			Tab[y - 1][x - 1] = false;
-			Function(Tab, x - 1, y - 1);
+			ClockWiseBoundary.Add(x-1,y+1,0,x-1+(y+1)*SizeX);
+			Tab[y + 1][x - 1] = false;
+			Function(Tab, x - 1, y + 1);
 		}
 		Tab = null;
 	}

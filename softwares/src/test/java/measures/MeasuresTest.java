@@ -46,6 +46,18 @@ class MeasuresTest
 	}
 
 	@Test
+	void clockWiseBoundaryOfADiamondStartsDownward()
+	{
+		// The top point of a diamond has no boundary neighbour to its right: the walk goes on down.
+		BufferedImage image = new BufferedImage(9, 9, BufferedImage.TYPE_BYTE_GRAY);
+		for (int y = 0; y < 9; y++) for (int x = 0; x < 9; x++) if (Math.abs(x - 4) + Math.abs(y - 4) <= 3) image.getRaster().setSample(x, y, 0, 255);
+		BasicMeasures bm = new BasicMeasures();
+		bm.Compute(image, true);
+		bm.ComputeClockWiseBoundary();
+		assertEquals(12, bm.ClockWiseBoundary.Size());
+	}
+
+	@Test
 	void measures2DOfARectangle()
 	{
 		BufferedImage bin = new BufferedImage(11, 9, BufferedImage.TYPE_BYTE_BINARY);
