@@ -212,7 +212,7 @@ public class DvOperations {
 	/**
 	 * Crops every channel to the box that holds all nonzero voxels of any channel and pads it with
 	 * a margin of zero-initialised voxels on every side; the returned DV is new and the input is
-	 * left unchanged.
+	 * left unchanged. A volume whose voxels are all zero has no such box and is refused.
 	 */
 	public static DV Minimize(DV dv, int margin) {
 		int minx = dv.SizeX;
@@ -366,6 +366,10 @@ public class DvOperations {
 		default:
 			throw new IllegalArgumentException("DV type not supported (yet).");
 		}
+
+		// A volume without any nonzero voxel has no box: minx stays SizeX and maxx 0.
+		if (maxx < minx)
+			throw new IllegalArgumentException("No nonzero voxel, so no box to crop to.");
 
 		// With minx 4 and maxx 6, dx is 3; with margin 2, m2 is 4 and the new SizeX is 7, leaving
 		// columns 0-1 and 5-6 as margin.
