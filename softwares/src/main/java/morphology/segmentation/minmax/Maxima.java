@@ -429,7 +429,7 @@ public class Maxima
 				if(maxima[labels[i1]] == 0) {labels[i1] = 0;}
 			}
 
-			unionFind.Label(labels, pWidth, pHeight, pBackGround, pEightConnex);
+			unionFind.Label(labels, pWidth, pHeight, 0, pEightConnex);
 			java.lang.System.arraycopy(unionFind.Labels1D(), 0, labels, 0, labels.length);
 		}
 		else {throw new IllegalArgumentException("The image must have at least two columns and rows.");}
@@ -565,7 +565,7 @@ public class Maxima
 				if(maxima[labels[i1]] == 0) {labels[i1] = 0;}
 			}
 
-			unionFind.Label(labels, pWidth, pHeight, pBackGround, pEightConnex);
+			unionFind.Label(labels, pWidth, pHeight, 0, pEightConnex);
 			java.lang.System.arraycopy(unionFind.Labels1D(), 0, labels, 0, labels.length);
 		}
 		else {throw new IllegalArgumentException("The image/array must have at least two columns and rows.");}
@@ -701,7 +701,7 @@ public class Maxima
 				if(maxima[labels[i1]] == 0) {labels[i1] = 0;}
 			}
 
-			unionFind.Label(labels, pWidth, pHeight, pBackGround, pEightConnex);
+			unionFind.Label(labels, pWidth, pHeight, 0, pEightConnex);
 			java.lang.System.arraycopy(unionFind.Labels1D(), 0, labels, 0, labels.length);
 		}
 		else {throw new IllegalArgumentException("The image/array must have at least two columns and rows.");}

@@ -41,6 +41,23 @@ class MaximaTest {
 	}
 
 	@Test
+	void maximaOfArraysWithABackgroundOtherThanZero() {
+		// The value 2 is the background; the 9 is the only maximum, with label 2 before relabelling.
+		int[] v = {1, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 9};
+		double[] d = new double[12];
+		float[] f = new float[12];
+		for(int i=0; i<12; i++) {d[i] = v[i]; f[i] = v[i];}
+		int[] expected = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1};
+		Maxima maxima = new Maxima();
+		maxima.Filter(v, 4, 3, 2, false);
+		assertArrayEquals(expected, maxima.Labels());
+		maxima.Filter(d, 4, 3, 2, false);
+		assertArrayEquals(expected, maxima.Labels());
+		maxima.Filter(f, 4, 3, 2, false);
+		assertArrayEquals(expected, maxima.Labels());
+	}
+
+	@Test
 	void minimaComparePairsAlongTheLastRowAndColumn() {
 		// The 10 plateau of the last row and the 8 of the last column each have a lower neighbour
 		// only along that edge.
