@@ -183,7 +183,7 @@ class turboRegFinalActionStochastic implements Runnable
 
 /******************************************************************************************************************
  * 
- * Generates random starting landmarks around the quarter positions of the image, jittered by
+ * Generates random starting landmarks around the quarter (or centre) positions of the image, jittered by
  * the margins (and pushed outward by one margin when Aggressive), then shifts them by the crop offsets.
  * 
  *****************************************************************************************************************/
@@ -192,6 +192,20 @@ class turboRegFinalActionStochastic implements Runnable
 		switch (transformation)
 		{	
 			//////Transformation type
+			case TurboRegStochastic.TRANSLATION:    // 1 point
+				// One landmark near the centre, which has no outward direction for Aggressive.
+				sourcePoints[0][0]=targetPoints[0][0] = (width >> 1) + Random(Xmargin);			//Centre
+				sourcePoints[0][1]=targetPoints[0][1] = (height >> 1) + Random(Ymargin);
+				break;
+
+			case TurboRegStochastic.SCALED_ROTATION:    // 2 points
+				// Two landmarks on the mid-height line, at a quarter and three quarters of the width.
+				sourcePoints[0][0]=targetPoints[0][0] = (Aggressive?-Xmargin:0) + (width >> 2) + Random(Xmargin);			//Left
+				sourcePoints[0][1]=targetPoints[0][1] = (height >> 1) + Random(Ymargin);
+				sourcePoints[1][0]=targetPoints[1][0] = (Aggressive?Xmargin:0) + (3*width >> 2) + Random(Xmargin);		//Right
+				sourcePoints[1][1]=targetPoints[1][1] = (height >> 1) + Random(Ymargin);
+				break;
+
 			case TurboRegStochastic.RIGID_BODY:    // 3 points
 			case TurboRegStochastic.AFFINE:    // 3 points
 				// Picks one of eight triangle layouts with equal probability, since Math.random()

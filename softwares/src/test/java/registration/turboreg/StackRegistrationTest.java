@@ -93,4 +93,13 @@ public class StackRegistrationTest
 		}
 		Assertions.assertThrows(IllegalArgumentException.class, () -> new TurboReg(1).Align(null, StackRegistration.BILINEAR + 1, null));
 	}
+
+	/** The stochastic path also draws starting landmarks for TRANSLATION (one) and SCALED_ROTATION (two). */
+	@Test
+	public void testStochasticTranslationAndScaledRotation() throws Exception
+	{
+		BufferedImage reference = Scene(0, 0), moved = Scene(2, 3);
+		for (int transformation : new int[]{StackRegistration.TRANSLATION, StackRegistration.SCALED_ROTATION})
+			Assertions.assertTrue(Gap(new StackRegistration().StochasticProcess(moved, reference, transformation, 4, 5, false, 2), reference) < 1.5, "transformation " + transformation);
+	}
 }
