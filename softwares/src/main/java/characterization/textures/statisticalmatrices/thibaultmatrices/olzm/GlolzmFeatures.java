@@ -4,6 +4,7 @@ import characterization.PreComputable;
 
 import dv.DV;
 
+import images.ImageNew;
 import images.ImageTools;
 
 import java.awt.image.BufferedImage;
@@ -179,9 +180,9 @@ public class GlolzmFeatures extends GrayLevelOrientationLengthZoneMatrix impleme
 			used=null; used=new boolean[Counter+1];
 		}
 		for(int i=1;i<=Counter;i++){
-			// getSubimage shares the raster of the input image, so the zeroing below also writes
-			// into the image passed in.
-			shape=image.getSubimage(minx[i],miny[i],maxx[i]-minx[i]+1,maxy[i]-miny[i]+1);
+			// The box is copied, so the zeroing below leaves the image passed in, and the other
+			// components in it, untouched.
+			shape=ImageNew.SubImage(image,minx[i],miny[i],maxx[i],maxy[i]);
 			wr=shape.getRaster();
 			for(y=miny[i];y<=maxy[i];y++){
 				pos=y*width+(x=minx[i]);

@@ -78,4 +78,25 @@ class GlolzmFeaturesTest
 		assertArrayEquals(new double[]{1, 0, 2, 0}, new double[]{m.getMatrix()[0][0], m.getMatrix()[1][0], m.getMatrix()[2][0], m.getMatrix()[3][0]});
 		assertThrows(IllegalArgumentException.class, () -> m.Parameters(2, 1, 4));
 	}
+
+	@Test
+	void hugeImagePathKeepsTheComponentsInsideAnotherBox()
+	{
+		// An L (200) whose bounding box holds a vertical bar of 4 pixels (100).
+		BufferedImage image = new BufferedImage(9, 9, BufferedImage.TYPE_BYTE_GRAY);
+		for (int i = 1; i <= 7; i++) { image.getRaster().setSample(i, 1, 0, 200); image.getRaster().setSample(1, i, 0, 200); }
+		for (int y = 3; y <= 6; y++) image.getRaster().setSample(5, y, 0, 100);
+		GlolzmFeatures normal = new GlolzmFeatures(), huge = new GlolzmFeatures();
+		Object[] parameters = {2, 1, 4, false, false, false, new LinearGLR(), null, 0, true, new StructuringElement(3, StructuringElement.MONTANARI)};
+		normal.Parameters(parameters);
+		huge.Parameters(parameters);
+		huge.HugeImageThreshold = 0;
+		normal.PreCompute(image, 1);
+		normal.FastCompute(0, 0, 8, 8);
+		huge.PreCompute(image, 1);
+		huge.FastCompute(0, 0, 8, 8);
+		// The bar: 90 degrees, length 4.
+		assertEquals(1, huge.getMatrix()[2][4]);
+		assertArrayEquals(normal.Features(), huge.Features(), 1e-12);
+	}
 }
