@@ -172,29 +172,30 @@ public class MGlolzm implements ComputableFeatures {
         this.FixedSize = FixedSize;
         int n = 2;
         int nb = 0;
-        int i, step, width, j;
+        int i, width, j;
         while (n <= GrayLevelMax) {
             glolzm.FillMatrix(images, n, nbLength, nbOrientation, FixedSize, UseAverageOrientation, UseGapToAO,
                 reducer, leveling, ForbiddenValue, EightConnex, se, nbCPU);
             m = glolzm.matrix;
-            // The full matrix has one row per gray level of the image, e.g. 256 rows for byte
-            // images, and its width is fixed by the first, coarsest pass.
+            // As for a single image, the matrix has one row per orientation class, as every pass,
+            // and its width is first set by the first, coarsest pass.
             if (matrix == null) {
                 Width = m[0].length;
-                Height = GrayLevelMax;
-                matrix = new double[GrayLevelMax][Width];
+                Height = m.length;
+                matrix = new double[Height][Width];
                 ArrayOperations.Fill(matrix, 0.0);
             }
-            // each row of the coarse matrix is spread over "step" rows of the full-resolution matrix
-            step = GrayLevelMax / n;
+            // A finer pass may have more length columns: the matrix is widened to it, with zeros.
+            if (Width < m[0].length) {
+                Width = m[0].length;
+                for (j = 0; j < Height; j++) {
+                    matrix[j] = Arrays.copyOf(matrix[j], Width);
+                }
+            }
             width = m[0].length;
-            // Later passes must not be wider than the first pass, or the indexing goes past the
-            // allocated width.
             for (i = 0; i < width; i++) {
-                for (j = 0; j < n; j++) {
-                    for (int k = 0; k < step; k++) {
-                        matrix[step * j + k][i] += Coefficients[nb] * m[j][i];
-                    }
+                for (j = 0; j < Height; j++) {
+                    matrix[j][i] += Coefficients[nb] * m[j][i];
                 }
             }
             m = null;

@@ -3,6 +3,7 @@ package characterization.textures.statisticalmatrices.thibaultmatrices.olzm;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -98,5 +99,21 @@ class GlolzmFeaturesTest
 		// The bar: 90 degrees, length 4.
 		assertEquals(1, huge.getMatrix()[2][4]);
 		assertArrayEquals(normal.Features(), huge.Features(), 1e-12);
+	}
+
+	@Test
+	void multiResolutionOfAListOfOneImageEqualsThatOfTheImage()
+	{
+		// A spiral (100) on 0: its zones get longer from 2 to 4 gray levels.
+		String[] rows = {"#######", ".......", "#####.#", "#...#.#", "#.###.#", "#.....#", "#######"};
+		BufferedImage image = new BufferedImage(7, 7, BufferedImage.TYPE_BYTE_GRAY);
+		for (int y = 0; y < 7; y++) for (int x = 0; x < 7; x++) if (rows[y].charAt(x) == '#') image.getRaster().setSample(x, y, 0, 100);
+		StructuringElement se = new StructuringElement(3, StructuringElement.MONTANARI);
+		MGlolzm m = new MGlolzm();
+		m.Parameters(1, 4, false, false, false, new LinearGLR(), null, -1, true, se);
+		m.Compute(image, null, -1, 1);
+		double[] expected = m.Features().clone();
+		m.Compute(List.of(image), 1, 4, false, false, false, new LinearGLR(), null, -1, true, null, 1);
+		assertArrayEquals(expected, m.Features(), 1e-12);
 	}
 }
