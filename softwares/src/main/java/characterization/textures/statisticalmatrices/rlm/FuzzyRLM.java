@@ -261,14 +261,16 @@ public class FuzzyRLM
 		}
 
 		
-		reducer.Reduce(image,this.reduced, ForbiddenValue, nbCPU);
-
 		//Ajout du masque
 		if (mask!=null) 
 		{
-			// Where the mask is 0, the reduced pixel is set to 0, which takes it out of the runs.
-			ImageComparator.Compare(mask, "!=", 0, this.reduced, 0, this.reduced);
+			// Where the mask is 0, a clone of the image takes ForbiddenValue, which keeps the pixel
+			// out of the fuzzy zones and so out of the runs; the caller's image is left unchanged.
+			image=ImageNew.Clone(image);
+			ImageComparator.Compare(mask, "!=", 0, image, ForbiddenValue, image);
 		}
+		
+		reducer.Reduce(image,this.reduced, ForbiddenValue, nbCPU);
 		
 	
 		for (int i=0;i<this.dx.length;i++)
@@ -486,7 +488,7 @@ public class FuzzyRLM
 			case AllUniqueFuzzyZones:
 			case AllPossibleFuzzyZones: 
 			{
-				this.reduced=null;
+				this.reduced3d=null;
 				break;
 			}
 			

@@ -6,6 +6,8 @@ import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
 
+import dv.DV;
+
 import mathematics.functions.LinearFunctions;
 
 import processing.reducer.FuzzyGLR;
@@ -114,5 +116,28 @@ class RLMfeaturesTest
 		FuzzyGLR glr = new FuzzyGLR(2, 8, LinearFunctions.DecreasingLinearFrom_01_N0(2));
 		frlm.Compute(Gray(4, 1, 1, 2, 2, 1, 2, 1, 2), glr, 4, 0, LinearFunctions.DecreasingLinearFrom_01_N0(1), 1, 1);
 		assertTrue(frlm.Feature(4) > 0);
+	}
+
+	@Test
+	void fuzzyRunLengthsInsideAMask()
+	{
+		// The mask keeps the two left columns: the runs of the image whose right columns are
+		// forbidden (0).
+		BufferedImage mask = Gray(4, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 0);
+		FuzzyRLM masked = new FuzzyRLM(), cut = new FuzzyRLM();
+		masked.FillMatrix(Gray(4, 1, 1, 2, 2, 1, 2, 1, 2, 3, 3, 3, 3), mask, FuzzyRLM.AllPossibleFuzzyZones, new FuzzyGLR(1, 8, LinearFunctions.DecreasingLinearFrom_01_N0(1)), 0, 1);
+		cut.FillMatrix(Gray(4, 1, 1, 0, 0, 1, 2, 0, 0, 3, 3, 0, 0), null, FuzzyRLM.AllPossibleFuzzyZones, new FuzzyGLR(1, 8, LinearFunctions.DecreasingLinearFrom_01_N0(1)), 0, 1);
+		assertArrayEquals(cut.getMatrix(), masked.getMatrix());
+	}
+
+	@Test
+	void fuzzyRunLengthsOfAVolumeDoNotDependOnThePreviousMode()
+	{
+		DV volume = new DV(2, 4, 2, new byte[]{1, 2, 1, 2, 2, 3, 3, 1, 1, 1, 2, 3, 3, 2, 1, 1});
+		FuzzyRLM reused = new FuzzyRLM(), fresh = new FuzzyRLM();
+		reused.FillMatrix(volume, FuzzyRLM.BestFuzzyTexture, new FuzzyGLR(1, 26, LinearFunctions.DecreasingLinearFrom_01_N0(1)), 0, 1);
+		reused.FillMatrix(volume, FuzzyRLM.AllPossibleFuzzyZones, new FuzzyGLR(1, 26, LinearFunctions.DecreasingLinearFrom_01_N0(1)), 0, 1);
+		fresh.FillMatrix(volume, FuzzyRLM.AllPossibleFuzzyZones, new FuzzyGLR(1, 26, LinearFunctions.DecreasingLinearFrom_01_N0(1)), 0, 1);
+		assertArrayEquals(fresh.getMatrix(), reused.getMatrix());
 	}
 }
