@@ -263,15 +263,17 @@ public class MultiFuzzySZM implements ComputableFeatures
             }
             else
             {
-                // Zones from all levels go into one list. Their level weight is not stored with
-                // them, so c plays no part on this path.
+                // Zones from all levels go into one list. Their level weight c is folded into
+                // their probability, the value every feature reads on this path.
                 if(list == null)
                 {
                     list = new LinkedList<>();
                 }
                 for(iter=glr.FuzzyZones().iterator(); iter.hasNext();)
                 {
-                    list.add(iter.next());
+                    zone = iter.next();
+                    zone.Probability *= c;
+                    list.add(zone);
                 }
                 iter = null;
             }
@@ -494,7 +496,9 @@ public class MultiFuzzySZM implements ComputableFeatures
                 }
                 for(iter=glr.FuzzyZones3D().iterator(); iter.hasNext();)
                 {
-                    list3d.add(iter.next());
+                    zone = iter.next();
+                    zone.Probability *= c;
+                    list3d.add(zone);
                 }
                 iter = null;
             }            

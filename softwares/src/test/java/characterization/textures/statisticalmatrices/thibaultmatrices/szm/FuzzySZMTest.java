@@ -87,4 +87,16 @@ class FuzzySZMTest
 		multi.Compute(IMAGE, null, -1, 1);
 		assertArrayEquals(before, multi.Features(), 1e-12);
 	}
+
+	@Test
+	void multiFuzzySZMWeightsTheLevelsOfItsZoneList()
+	{
+		// Levels 3 and 1 weighted 1 and 0 give the features of level 3 alone.
+		MultiFuzzySZM weighted = new MultiFuzzySZM(), alone = new MultiFuzzySZM();
+		weighted.Parameters(1, 3, 2, -1, 0, true, new double[]{0, 1});
+		alone.Parameters(3, 3, 2, -1, 0, true, new double[]{1});
+		weighted.Compute(IMAGE, null, 0, 1);
+		alone.Compute(IMAGE, null, 0, 1);
+		assertArrayEquals(alone.Features(), weighted.Features(), 1e-12);
+	}
 }
