@@ -234,9 +234,10 @@ public class SizeZoneMatrix {
             case DV.TYPE_SHORT_GRAY:
                 ccl.Label(Reduced3D.getDataBufferShort(0), Reduced3D.SizeX, Reduced3D.SizeY, Reduced3D.SizeZ, (short)0, EightConnex);
                 break;
-            // Other types are not labeled here, so the matrix is then built from the previous
-            // labeling of ccl.
+            // Other types are labeled through the volume itself: an int volume gives an int color
+            // table, and a type the labeling does not support throws.
             default:
+                ccl.Label(Reduced3D, 0, EightConnex);
                 break;
         }
         

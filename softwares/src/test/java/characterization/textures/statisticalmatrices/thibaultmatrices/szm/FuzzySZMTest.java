@@ -10,6 +10,8 @@ import org.junit.jupiter.api.Test;
 
 import characterization.textures.statisticalmatrices.FuzzyZone;
 
+import dv.DV;
+
 import mathematics.functions.LinearFunctions;
 
 import processing.reducer.FuzzyGLR;
@@ -98,5 +100,17 @@ class FuzzySZMTest
 		weighted.Compute(IMAGE, null, 0, 1);
 		alone.Compute(IMAGE, null, 0, 1);
 		assertArrayEquals(alone.Features(), weighted.Features(), 1e-12);
+	}
+
+	@Test
+	void sizeZoneMatrixOfAnIntVolume()
+	{
+		// 3x2x2 voxels, 2 levels: 2^30 on x = 0 (level 2, a zone of 4), 0 elsewhere (level 1, 8).
+		int[] voxels = new int[12];
+		for (int i = 0; i < 12; i += 3) voxels[i] = 1 << 30;
+		SizeZoneMatrix szm = new SizeZoneMatrix();
+		szm.FillMatrix(new DV(3, 2, 2, voxels), 2, 1, new LinearGLR(), -1, true);
+		assertEquals(1, szm.getMatrix()[0][8]);
+		assertEquals(1, szm.getMatrix()[1][4]);
 	}
 }
