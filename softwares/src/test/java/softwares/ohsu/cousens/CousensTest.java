@@ -142,4 +142,41 @@ class CousensTest {
 		assertEquals(0, ImageIO.Read(tmp + "/Segmentation_SensitiveROI/ROI.png").getRaster().getSample(5, 5, 0));
 		assertEquals(255, ImageIO.Read(tmp + "/Segmentation_SensitiveROI/Segmentation.png").getRaster().getSample(70, 70, 0));
 	}
+
+	@Test
+	void tissueSegmentationLeavesMidGreyOut(@TempDir Path tmp) throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+		// Pink tissue with a brown stain and a mid-grey spot whose channels lie on both sides of 128.
+		BufferedImage p16 = new BufferedImage(160, 160, BufferedImage.TYPE_3BYTE_BGR);
+		Graphics2D h = p16.createGraphics();
+		h.setColor(new Color(235, 235, 235)); h.fillRect(0, 0, 160, 160); h.setColor(new Color(200, 180, 210)); h.fillOval(20, 20, 120, 120);
+		h.setColor(new Color(140, 80, 30)); h.fillOval(50, 50, 40, 40); h.setColor(new Color(130, 126, 128)); h.fillOval(95, 60, 35, 35);
+		ImageIO.Write(p16, tmp + "/slideTwo.png", 6);
+
+		TissueSegmentation[] window = new TissueSegmentation[1];
+		SwingUtilities.invokeAndWait(() -> window[0] = new TissueSegmentation());
+		String res = tmp + "/Segmentation_P16only/";
+		try {
+			Field[] text = new Field[4];
+			String[] names = {"textholeroi", "textholeseg", "textcmproi", "textcmpseg"};
+			for (int i = 0; i < 4; i++) {
+				text[i] = TissueSegmentation.class.getDeclaredField(names[i]);
+				text[i].setAccessible(true);
+				((javax.swing.JTextField)text[i].get(window[0])).setText(i == 0 ? "2000" : "200");
+			}
+			Method segment = TissueSegmentation.class.getDeclaredMethod("Segment", String.class);
+			segment.setAccessible(true);
+			// The grey spot is filled into the ROI: its low saturation leaves it out of the segmentation.
+			segment.invoke(window[0], tmp.toString());
+			BufferedImage seg = ImageIO.Read(res + "Segmentation.png");
+			assertEquals(0, seg.getRaster().getSample(112, 77, 0));
+			assertEquals(255, seg.getRaster().getSample(70, 70, 0));
+			// With small ROI holes only, the grey spot is no tissue.
+			((javax.swing.JTextField)text[0].get(window[0])).setText("200");
+			segment.invoke(window[0], tmp.toString());
+			assertEquals(0, ImageIO.Read(res + "ROI.png").getRaster().getSample(112, 77, 0));
+		} finally {
+			window[0].dispose();
+		}
+	}
 }
