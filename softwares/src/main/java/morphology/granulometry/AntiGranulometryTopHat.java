@@ -27,7 +27,7 @@ public class AntiGranulometryTopHat {
 
 
     //--- Outputs -------------
-    private int[] Integral=null;
+    private long[] Integral=null;
     private double[] DistributionIntegral=null;
 
     
@@ -110,11 +110,11 @@ public class AntiGranulometryTopHat {
 
 
 
-    private int getIntegral(int[] histogram)
+    private long getIntegral(int[] histogram)
     {
-        int sum=0;
+        long sum=0;
         // Intensity-weighted sum of histogram band 0, skipping the forbidden index.
-        for(int i=0;i<histogram.length;i++) if(i!=ForbidenValue) sum+=i*histogram[i];
+        for(int i=0;i<histogram.length;i++) if(i!=ForbidenValue) sum+=(long)i*histogram[i];
         return sum;
     }
 
@@ -124,7 +124,7 @@ public class AntiGranulometryTopHat {
         // distribution values.
         int N=(int)((double)(MaxRadius-MinRadius)/Step)+2;
         Integral=null;
-        Integral=new int[N];
+        Integral=new long[N];
         DistributionIntegral=null;
         DistributionIntegral=new double[N-1];
     }
@@ -148,7 +148,7 @@ public class AntiGranulometryTopHat {
     public int getMinRadius() { return MinRadius; }
     public int getMaxRadius() { return MaxRadius; }
     public int getStep()      { return Step;      }
-    public int[] getIntegral() { return Integral; }
+    public long[] getIntegral() { return Integral; }
     public double[] getDistributionIntegral() { return DistributionIntegral; }
 
     public double[] Feature() { return DistributionIntegral; }

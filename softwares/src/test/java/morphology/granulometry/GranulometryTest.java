@@ -18,6 +18,13 @@ class GranulometryTest {
 		return im;
 	}
 
+	/** A bright 16-bit image whose intensity sum passes the int limit. */
+	private static BufferedImage Bright16() {
+		BufferedImage im = new BufferedImage(200, 200, BufferedImage.TYPE_USHORT_GRAY);
+		for(int y=0; y<200; y++) for(int x=0; x<200; x++) im.getRaster().setSample(x, y, 0, 60000);
+		return im;
+	}
+
 	@Test
 	void patternSpectrumOfADisk() {
 		PatternSpectrum ps = new PatternSpectrum();
@@ -72,6 +79,13 @@ class GranulometryTest {
 		top.Process(im, 1, 13, 2, null, -1, 1);
 		// The dark disk (113 pixels, 190 deep) is filled by the closing of radius 7.
 		assertEquals(113*190, top.getIntegral()[4]);
+	}
+
+	@Test
+	void topHatAntiGranulometryIntegralPassesTheIntLimit() {
+		AntiGranulometryTopHat top = new AntiGranulometryTopHat();
+		top.Process(Bright16(), 1, 1, 1, null, -1, 1);
+		assertEquals(60000L*200*200, top.getIntegral()[0]);
 	}
 
 	@Test
