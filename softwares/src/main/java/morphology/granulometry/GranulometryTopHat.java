@@ -54,7 +54,7 @@ public class GranulometryTopHat
     /**
      * Granulometric integrals.
      */
-    private int[] Integral=null;
+    private long[] Integral=null;
 
     /**
      * Distribution integral.
@@ -126,7 +126,7 @@ public class GranulometryTopHat
 
     protected void Measures(BufferedImage image, int Count)
     {
-        Integral[Count]=(int) IF.Integral(image, ForbiddenValue);
+        Integral[Count]=IF.Integral(image, ForbiddenValue);
     }
 
     protected void ComputeDistributions()
@@ -144,7 +144,7 @@ public class GranulometryTopHat
         // One slot for the unfiltered image plus one per radius: radii 1..9 step 2 give 4+2 = 6
         // integrals and 5 distribution values.
         int N=(int)(((double)(MaxRadius-MinRadius))/Step)+2;
-        Integral=null;Integral=new int[N];
+        Integral=null;Integral=new long[N];
         DistIntegral=null;DistIntegral=new double[N-1];
     }
 
@@ -209,7 +209,7 @@ public class GranulometryTopHat
      * Gets the granulometric integrals.
      * @return unnormalised granulometric integrals.
      */
-    public int[] getIntegral()
+    public long[] getIntegral()
     {
         return Integral;
     }

@@ -89,6 +89,13 @@ class GranulometryTest {
 	}
 
 	@Test
+	void topHatGranulometryIntegralPassesTheIntLimit() {
+		GranulometryTopHat top = new GranulometryTopHat();
+		top.Process(Bright16(), 1, 1, 1, null, -1, 1);
+		assertEquals(60000L*200*200, top.getIntegral()[0]);
+	}
+
+	@Test
 	void multiSEParameterLayouts() {
 		assertThrows(IllegalArgumentException.class, () -> new GranulometryMultiSE().Parameters(1, 7, 2, null, 0, 1, Arrays.asList(-3)));
 		PatternSpectrumMultiSE2 ps2 = new PatternSpectrumMultiSE2();
