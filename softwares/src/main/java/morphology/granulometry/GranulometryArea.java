@@ -31,7 +31,7 @@ public class GranulometryArea implements ComputableFeatures,PreComputable {
     //--- Outputs -------------
     private final AreaOpening areaopen=new AreaOpening();
     private final Gaussian gauss=new Gaussian(1,1.0,2);
-    private int[] Integral=null;
+    private long[] Integral=null;
     private double[] DistIntegral=null;
 
 
@@ -139,7 +139,6 @@ public class GranulometryArea implements ComputableFeatures,PreComputable {
             Integral[i]=0;
 
             WritableRaster wr=preprocessed[i].getRaster();
-            // Sums go into an int array, so large regions of bright pixels can overflow.
             for(int y=starty;y<=endy;y++) for(int x=startx;x<=endx;x++) if(wr.getSample(x,y,0)!=ForbiddenValue) Integral[i]+=wr.getSample(x,y,0);
             wr=null;
         }
@@ -164,8 +163,7 @@ public class GranulometryArea implements ComputableFeatures,PreComputable {
     //--- Mesures
     //------------------------------------------------------------------------
     protected void Measures(BufferedImage image,int Count) {
-        // The integral is narrowed to int; very large sums wrap.
-        Integral[Count]=(int)IF.Integral(image,ForbiddenValue);
+        Integral[Count]=IF.Integral(image,ForbiddenValue);
     }
     protected void ComputeDistributions() {
         for(int i=0;i<Integral.length-1;i++) DistIntegral[i] = (double)(Integral[i]-Integral[i+1])/Integral[0];
@@ -178,7 +176,7 @@ public class GranulometryArea implements ComputableFeatures,PreComputable {
         int N=(int)((double)(MaxRadius-MinRadius)/Step)+2;
         if(Integral==null || Integral.length!=N) {
             Integral=null;
-            Integral=new int[N];
+            Integral=new long[N];
             DistIntegral=null;
             DistIntegral=new double[N-1];
             preprocessed=null;
@@ -217,7 +215,7 @@ public class GranulometryArea implements ComputableFeatures,PreComputable {
     public int getMinRadius() { return MinRadius; }
     public int getMaxRadius() { return MaxRadius; }
     public int getStep()      { return Step;      }
-    public int[] getIntegral() { return Integral; }
+    public long[] getIntegral() { return Integral; }
     public double[] getDistributionIntegral() { return DistIntegral; }
 
     public double[] Features() { return DistIntegral; }
