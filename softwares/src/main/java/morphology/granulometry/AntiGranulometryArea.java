@@ -36,7 +36,7 @@ private final AreaClosing areaclose = new AreaClosing();
 private final Gaussian gauss = new Gaussian(1,1.0,2);
 
 // Computed features
-private int[] Integral = null;
+private long[] Integral = null;
 private double[] DistIntegral = null;
 private BufferedImage[] preprocessed = null;
 
@@ -130,7 +130,7 @@ public void FastCompute(int startx, int starty, int endx, int endy)
 public void Compute(DV dv, int nbCPU){throw new UnsupportedOperationException("Not implemented yet.");}
 
 protected void Measures(BufferedImage image, int Count)
-    {Integral[Count] = (int)IF.Integral(image, ForbiddenValue);}
+    {Integral[Count] = IF.Integral(image, ForbiddenValue);}
 
 protected void ComputeDistributions()
     {for (int i=0; i<Integral.length-1; i++) DistIntegral[i] = ((double)(Integral[i+1]-Integral[i]))/Integral[0];}
@@ -138,7 +138,7 @@ protected void ComputeDistributions()
 private void Allocate()
     {
     int N = (int)(((double)(MaxRadius - MinRadius))/Step) + 2;
-    if (Integral==null || Integral.length!=N) {Integral = null; Integral = new int[N]; }
+    if (Integral==null || Integral.length!=N) {Integral = null; Integral = new long[N]; }
     if (DistIntegral==null || DistIntegral.length!=N-1) {DistIntegral = null; DistIntegral= new double[N-1]; }
     if (preprocessed==null || preprocessed.length!=N) {preprocessed = null; preprocessed = new BufferedImage[N]; }
     }
@@ -168,7 +168,7 @@ public void Parameters(Object... parameters)
 public int getMinRadius(){return this.MinRadius;}
 public int getMaxRadius(){return this.MaxRadius;}
 public int getStep(){return this.Step;}
-public int[] getIntegral(){return this.Integral;}
+public long[] getIntegral(){return this.Integral;}
 public double[] getDistributionIntegral(){return this.DistIntegral;}
 
     @Override

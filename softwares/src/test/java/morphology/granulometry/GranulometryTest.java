@@ -107,6 +107,17 @@ class GranulometryTest {
 	}
 
 	@Test
+	void areaAntiGranulometryIntegralPassesTheIntLimit() {
+		AntiGranulometryArea area = new AntiGranulometryArea();
+		area.Parameters(1, 1, 1, null, -1);
+		area.Compute(Bright16(), null, -1, 1);
+		assertEquals(60000L*200*200, area.getIntegral()[0]);
+		area.PreCompute(Bright16(), 1);
+		area.FastCompute(0, 0, 199, 199);
+		assertEquals(60000L*200*200, area.getIntegral()[0]);
+	}
+
+	@Test
 	void multiSEParameterLayouts() {
 		assertThrows(IllegalArgumentException.class, () -> new GranulometryMultiSE().Parameters(1, 7, 2, null, 0, 1, Arrays.asList(-3)));
 		PatternSpectrumMultiSE2 ps2 = new PatternSpectrumMultiSE2();
