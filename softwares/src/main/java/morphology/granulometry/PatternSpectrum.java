@@ -35,7 +35,7 @@ public class PatternSpectrum implements ComputableFeatures
     /**
      * Structuring element used.
      */
-    private final int SE=-2;
+    private int SE=-2;
 
     /**
      * Granulometry.
@@ -71,8 +71,7 @@ public class PatternSpectrum implements ComputableFeatures
             throw new IllegalStateException("Parameters must be set before to call this method.");
         }
         
-        // The structuring element is always the fixed SE value -2, whatever was given to
-        // Parameters.
+        // The structuring element is the type last given to Parameters, -2 until then.
         Process(image, mask, MinOrder, MaxOrder, Step, ForbiddenValue, SE, nbCPU);
     }
 
@@ -228,6 +227,7 @@ public class PatternSpectrum implements ComputableFeatures
         MaxOrder=(Integer)parameters[1];
         Step=(Integer)parameters[2];
         ForbiddenValue=(Integer)parameters[3];
+        SE=(Integer)parameters[4];
         gran.Parameters(MinOrder, MaxOrder, Step, ForbiddenValue, (Integer)parameters[4]);
         anti.Parameters(MinOrder, MaxOrder, Step, ForbiddenValue, (Integer)parameters[4]);
         // Sized from the inner feature counts right away, so Features() is usable before any
@@ -261,19 +261,19 @@ public class PatternSpectrum implements ComputableFeatures
         String[] s=new String[(((((MaxOrder-MinOrder)/Step) + 1))<<1)+3];
         for (int i=MaxOrder; i>=MinOrder; i-=Step)
         {
-            // The -2 in the name matches the fixed SE used by Compute, not any type given to
-            // Process.
-            s[count++]="PS_Gran_"+MinOrder+"_"+MaxOrder+"_"+Step+"_-2_"+(i<10?"0":"")+i;
+            // The structuring element type in the name is the one given to Parameters, which
+            // Compute uses.
+            s[count++]="PS_Gran_"+MinOrder+"_"+MaxOrder+"_"+Step+"_"+SE+"_"+(i<10?"0":"")+i;
         }
 
         for (int i=MinOrder; i<=MaxOrder; i+=Step)
         {
-            s[count++]="PS_Anti_"+MinOrder+"_"+MaxOrder+"_"+Step+"_-2_"+(i<10?"0":"")+i;
+            s[count++]="PS_Anti_"+MinOrder+"_"+MaxOrder+"_"+Step+"_"+SE+"_"+(i<10?"0":"")+i;
         }
 
-        s[count++]="PS_"+MinOrder+"_"+MaxOrder+"_"+Step+"_-2_Integral";
-        s[count++]="PS_"+MinOrder+"_"+MaxOrder+"_"+Step+"_-2_Average";
-        s[count++]="PS_"+MinOrder+"_"+MaxOrder+"_"+Step+"_-2_Variance";
+        s[count++]="PS_"+MinOrder+"_"+MaxOrder+"_"+Step+"_"+SE+"_Integral";
+        s[count++]="PS_"+MinOrder+"_"+MaxOrder+"_"+Step+"_"+SE+"_Average";
+        s[count++]="PS_"+MinOrder+"_"+MaxOrder+"_"+Step+"_"+SE+"_Variance";
         return s;
     }
 }

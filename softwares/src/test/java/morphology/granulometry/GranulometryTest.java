@@ -118,6 +118,19 @@ class GranulometryTest {
 	}
 
 	@Test
+	void patternSpectrumUsesTheGivenStructuringElement() {
+		PatternSpectrum ps = new PatternSpectrum();
+		ps.Parameters(1, 13, 2, 0, -1);
+		ps.Compute(Disk(), null, -1, 1);
+		Granulometry gran = new Granulometry();
+		gran.Parameters(1, 13, 2, 0, -1);
+		gran.Compute(Disk(), null, -1, 1);
+		// The spectrum starts with the granulometry values, largest order first.
+		for(int i=0; i<7; i++) assertEquals(gran.Features()[i], ps.Features()[6-i]);
+		assertEquals("PS_Gran_1_13_2_-1_13", ps.FeaturesNames()[0]);
+	}
+
+	@Test
 	void multiSEParameterLayouts() {
 		assertThrows(IllegalArgumentException.class, () -> new GranulometryMultiSE().Parameters(1, 7, 2, null, 0, 1, Arrays.asList(-3)));
 		PatternSpectrumMultiSE2 ps2 = new PatternSpectrumMultiSE2();
