@@ -7,6 +7,7 @@ import java.awt.image.BufferedImage;
 import org.junit.jupiter.api.Test;
 
 import morphology.StructuringElement;
+import morphology.segmentation.watershed.others.WatershedOld;
 import images.ImageNew;
 
 class WatershedTest {
@@ -41,5 +42,17 @@ class WatershedTest {
 		ws.watershed(grad, markers, new StructuringElement(new Object[]{1, -1}));
 		assertEquals(1, ws.Basins().getRaster().getSample(0, 0, 0));
 		assertEquals(2, ws.Basins().getRaster().getSample(2, 0, 0));
+	}
+
+	@Test
+	void oldWatershedKeepsTheLargestLabelWithoutBackgroundMarkers() {
+		BufferedImage grad = new BufferedImage(8, 1, BufferedImage.TYPE_BYTE_GRAY);
+		for(int x=0; x<8; x++) grad.getRaster().setSample(x, 0, 0, 100-Math.abs(x-4)*20);
+		int[] markers = new int[8];
+		markers[0] = 1;
+		markers[7] = 2;
+		WatershedOld ws = new WatershedOld();
+		ws.Process(grad, markers, null, false);
+		assertArrayEquals(new int[]{1, 1, 1, 1, 2, 2, 2, 2}, ws.Labels());
 	}
 }

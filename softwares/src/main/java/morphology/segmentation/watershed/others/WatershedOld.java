@@ -107,7 +107,7 @@ public class WatershedOld
 		Initialization2(nbLabels);
 		
 		// Watershed
-		Process(EightConnex ? 8 : 4,nbLabels);
+		Process(EightConnex ? 8 : 4,nbLabels,nbLabels==nbNobg+2);
 	}	// END "Process"
 	
 	public void Process(BufferedImage image,BufferedImage markersin,BufferedImage markersout,boolean EightConnex)
@@ -142,7 +142,7 @@ public class WatershedOld
 		Initialization2(nbLabels);
 		
 		// Watershed
-		Process(EightConnex ? 8 : 4,nbLabels);
+		Process(EightConnex ? 8 : 4,nbLabels,nbLabels==nbNobg+2);
 	}	// END "Process"
 	
 	public void Process(BufferedImage image,int[] markersin,int[] markersout,boolean EightConnex)
@@ -191,7 +191,7 @@ public class WatershedOld
 		Initialization2(nbLabels);
 
 		// Watershed
-		Process(EightConnex ? 8 : 4, nbLabels);
+		Process(EightConnex ? 8 : 4, nbLabels, nbLabels == nbNobg + 2);
 	}	// END "Process"
 	
 	public void Process(BufferedImage image,int[][] markersin,int[][] markersout,boolean EightConnex)
@@ -242,10 +242,10 @@ public class WatershedOld
 		Initialization2(nbLabels);
 		
 		// Watershed
-		Process(EightConnex ? 8 : 4, nbLabels);
+		Process(EightConnex ? 8 : 4, nbLabels, nbLabels == nbNobg + 2);
 	}	// END "Process"
 	
-	private void Process(int connexity,int nbLabels)
+	private void Process(int connexity,int nbLabels,boolean background)
 	{
 		int pos;
 		int index=0,index2;
@@ -342,11 +342,11 @@ public class WatershedOld
 		
 		// Triage des pixels
 		int nb=nbLabels-1;
-		// When the background marker exists its label nbLabels - 1... is mapped to 0; without
-		// background markers the largest internal label is zeroed instead.
+		// When the background marker exists its label nbLabels - 1 is mapped to 0; without
+		// background markers every internal label is kept.
 		for(int i=0;i<size;i++)
 		{
-			if(nouv2pixel[i]==nb)
+			if(background && nouv2pixel[i]==nb)
 				labels[i]=0;
 			else
 				labels[i]=nouv2pixel[i];
