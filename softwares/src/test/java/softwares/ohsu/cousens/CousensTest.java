@@ -47,6 +47,29 @@ class CousensTest {
 		return labels.size();
 	}
 
+	/** The P16 slide of the window's tests: pink tissue with a brown stain on a light background. */
+	private static BufferedImage P16() {
+		BufferedImage p16 = new BufferedImage(160, 160, BufferedImage.TYPE_3BYTE_BGR);
+		Graphics2D h = p16.createGraphics();
+		h.setColor(new Color(235, 235, 235)); h.fillRect(0, 0, 160, 160); h.setColor(new Color(200, 180, 210)); h.fillOval(20, 20, 120, 120);
+		h.setColor(new Color(140, 80, 30)); h.fillOval(50, 50, 40, 40);
+		return p16;
+	}
+
+	/** Types a size into one of the window's fields, as the user does. */
+	private static void Type(TissueSegmentation window, String field, String size) throws Exception {
+		Field text = TissueSegmentation.class.getDeclaredField(field);
+		text.setAccessible(true);
+		((javax.swing.JTextField)text.get(window)).setText(size);
+	}
+
+	/** Runs the window's segmentation of a folder. */
+	private static void Segment(TissueSegmentation window, Path dir) throws Exception {
+		Method segment = TissueSegmentation.class.getDeclaredMethod("Segment", String.class);
+		segment.setAccessible(true);
+		segment.invoke(window, dir.toString());
+	}
+
 	@Test
 	void heSegmentationGivesOneLabelPerNucleus(@TempDir Path tmp) throws Exception {
 		BufferedImage[] slide = Slide();
@@ -102,32 +125,24 @@ class CousensTest {
 	@Test
 	void tissueSegmentationOfADirectory(@TempDir Path tmp) throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
-		BufferedImage dna = new BufferedImage(160, 160, BufferedImage.TYPE_3BYTE_BGR), p16 = new BufferedImage(160, 160, BufferedImage.TYPE_3BYTE_BGR);
-		Graphics2D g = dna.createGraphics(), h = p16.createGraphics();
+		BufferedImage dna = new BufferedImage(160, 160, BufferedImage.TYPE_3BYTE_BGR);
+		Graphics2D g = dna.createGraphics();
 		g.setColor(new Color(235, 235, 235)); g.fillRect(0, 0, 160, 160); g.setColor(new Color(120, 90, 170)); g.fillOval(20, 20, 120, 120);
-		h.setColor(new Color(235, 235, 235)); h.fillRect(0, 0, 160, 160); h.setColor(new Color(200, 180, 210)); h.fillOval(20, 20, 120, 120);
-		h.setColor(new Color(140, 80, 30)); h.fillOval(50, 50, 40, 40);
 		ImageIO.Write(dna, tmp + "/slideOne.png", 6);
-		ImageIO.Write(p16, tmp + "/slideTwo.png", 6);
+		ImageIO.Write(P16(), tmp + "/slideTwo.png", 6);
 
 		TissueSegmentation[] window = new TissueSegmentation[1];
 		SwingUtilities.invokeAndWait(() -> window[0] = new TissueSegmentation());
 		try {
 			// Small sizes for the small slide, set as the user types them.
-			for (String f : new String[] {"textholeroi", "textholeseg", "textcmproi", "textcmpseg"}) {
-				Field text = TissueSegmentation.class.getDeclaredField(f);
-				text.setAccessible(true);
-				((javax.swing.JTextField)text.get(window[0])).setText("200");
-			}
-			Method segment = TissueSegmentation.class.getDeclaredMethod("Segment", String.class);
-			segment.setAccessible(true);
-			segment.invoke(window[0], tmp.toString());
+			for (String f : new String[] {"textholeroi", "textholeseg", "textcmproi", "textcmpseg"}) Type(window[0], f, "200");
+			Segment(window[0], tmp);
 			// Disk and Sensitive ROI modes threshold the colour DNA image for their ROI and find the same tissue.
 			Field algo = TissueSegmentation.class.getDeclaredField("AlgoBox");
 			algo.setAccessible(true);
 			for (int mode : new int[] {1, 3}) {
 				((javax.swing.JComboBox<?>)algo.get(window[0])).setSelectedIndex(mode);
-				segment.invoke(window[0], tmp.toString());
+				Segment(window[0], tmp);
 			}
 		} finally {
 			window[0].dispose();
@@ -147,33 +162,25 @@ class CousensTest {
 	void tissueSegmentationLeavesMidGreyOut(@TempDir Path tmp) throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
 		// Pink tissue with a brown stain and a mid-grey spot whose channels lie on both sides of 128.
-		BufferedImage p16 = new BufferedImage(160, 160, BufferedImage.TYPE_3BYTE_BGR);
+		BufferedImage p16 = P16();
 		Graphics2D h = p16.createGraphics();
-		h.setColor(new Color(235, 235, 235)); h.fillRect(0, 0, 160, 160); h.setColor(new Color(200, 180, 210)); h.fillOval(20, 20, 120, 120);
-		h.setColor(new Color(140, 80, 30)); h.fillOval(50, 50, 40, 40); h.setColor(new Color(130, 126, 128)); h.fillOval(95, 60, 35, 35);
+		h.setColor(new Color(130, 126, 128)); h.fillOval(95, 60, 35, 35);
 		ImageIO.Write(p16, tmp + "/slideTwo.png", 6);
 
 		TissueSegmentation[] window = new TissueSegmentation[1];
 		SwingUtilities.invokeAndWait(() -> window[0] = new TissueSegmentation());
 		String res = tmp + "/Segmentation_P16only/";
 		try {
-			Field[] text = new Field[4];
-			String[] names = {"textholeroi", "textholeseg", "textcmproi", "textcmpseg"};
-			for (int i = 0; i < 4; i++) {
-				text[i] = TissueSegmentation.class.getDeclaredField(names[i]);
-				text[i].setAccessible(true);
-				((javax.swing.JTextField)text[i].get(window[0])).setText(i == 0 ? "2000" : "200");
-			}
-			Method segment = TissueSegmentation.class.getDeclaredMethod("Segment", String.class);
-			segment.setAccessible(true);
+			Type(window[0], "textholeroi", "2000");
+			for (String f : new String[] {"textholeseg", "textcmproi", "textcmpseg"}) Type(window[0], f, "200");
 			// The grey spot is filled into the ROI: its low saturation leaves it out of the segmentation.
-			segment.invoke(window[0], tmp.toString());
+			Segment(window[0], tmp);
 			BufferedImage seg = ImageIO.Read(res + "Segmentation.png");
 			assertEquals(0, seg.getRaster().getSample(112, 77, 0));
 			assertEquals(255, seg.getRaster().getSample(70, 70, 0));
 			// With small ROI holes only, the grey spot is no tissue.
-			((javax.swing.JTextField)text[0].get(window[0])).setText("200");
-			segment.invoke(window[0], tmp.toString());
+			Type(window[0], "textholeroi", "200");
+			Segment(window[0], tmp);
 			assertEquals(0, ImageIO.Read(res + "ROI.png").getRaster().getSample(112, 77, 0));
 		} finally {
 			window[0].dispose();
