@@ -113,6 +113,9 @@ class StatisticsTest
 		// Three values, the smallest sample: W = 0.9643 for {1, 2, 4}, critical W 0.767 (5%); the least W is 0.75.
 		assertTrue(Normality.ShapiroWilk(new double[] { 1, 2, 4 }, 0.05));
 		assertFalse(Normality.ShapiroWilk(new double[] { 1, 1.001, 2 }, 0.05));
+		// scipy: W = 0.92317 (p = 0.032) < 0.927 for N = 30, and W = 0.67968 (p = 0.0066) < 0.687 (1%) for N = 4.
+		assertFalse(Normality.ShapiroWilk(Gaussian(30, 244), 0.05));
+		assertFalse(Normality.ShapiroWilk(new double[] { 0, 0, 0.07, 1 }, 0.01));
 	}
 
 	@Test
