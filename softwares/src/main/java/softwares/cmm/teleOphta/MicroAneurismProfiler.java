@@ -501,8 +501,8 @@ public class MicroAneurismProfiler
                     // only in the loop after the scan.
                     variances[Micro_Aneurism] += Math.pow(averages[Micro_Aneurism]-wrs.getSampleDouble(x, y, 0), 2);
                     variance += Math.pow(wrm.getSampleDouble(x, y, 0)-average, 2);
-                    skewnessma += Math.pow(wrm.getSampleDouble(x, y, 0)-average, 3);
-                    kurtosisma += Math.pow(wrm.getSampleDouble(x, y, 0)-average, 4);
+                    skewnessma += Math.pow(wrm.getSampleDouble(x, y, 0)-averages[Micro_Aneurism], 3);
+                    kurtosisma += Math.pow(wrm.getSampleDouble(x, y, 0)-averages[Micro_Aneurism], 4);
 
                     // Only border pixels contribute to the radii, measured from the lesion
                     // barycentre (bx, by).
@@ -526,10 +526,10 @@ public class MicroAneurismProfiler
         }
         // With no border pixels this is 0/0, giving NaN.
         radius /= border;
-        // Divides by the raw sum of squares, not yet the standard deviation, since variances are
+        // The lesion variance is taken from the raw sum of squares here, since variances are
         // converted only in the next loop.
-        skewnessma /= (sizes[Micro_Aneurism]*Math.pow(variances[Micro_Aneurism], 3));
-        kurtosisma /= (sizes[Micro_Aneurism]*Math.pow(variances[Micro_Aneurism], 4));
+        skewnessma /= (sizes[Micro_Aneurism]*Math.pow(variances[Micro_Aneurism]/sizes[Micro_Aneurism], 1.5));
+        kurtosisma /= (sizes[Micro_Aneurism]*Math.pow(variances[Micro_Aneurism]/sizes[Micro_Aneurism], 2));
 
         for (int i=0; i<2; i++)
         {
