@@ -2243,10 +2243,9 @@ public class DistanceMapComputer {
 			Labels1D = new int[ChamferMap1D.length];
 		}
 		
-		// Unreached pixels start at twice the larger side, e.g. 640x480 gives 1280. Any pixel
-		// whose geodesic distance would reach that value keeps 1280 and keeps its input label.
-		// Seed pixels start at 0.
-		ArrayComparator.Compare(input, "==", 0, Math.max(width, height) << 1, 0, ChamferMap1D);
+		// Unreached pixels start at Integer.MAX_VALUE, so every pixel reachable inside the mask is
+		// updated. Seed pixels start at 0.
+		ArrayComparator.Compare(input, "==", 0, Integer.MAX_VALUE, 0, ChamferMap1D);
 		// Labels are copied verbatim from input, so unreached pixels keep label 0 and seeds keep
 		// their own label before propagation starts.
 		System.arraycopy(input, 0, Labels1D, 0, input.length);
@@ -2309,7 +2308,7 @@ public class DistanceMapComputer {
 			Labels1D = new int[MontanariMap1D.length];
 		}
 		
-		ArrayComparator.Compare(input, "==", 0, Math.max(width, height) << 1, 0F, MontanariMap1D);
+		ArrayComparator.Compare(input, "==", 0, Float.MAX_VALUE, 0F, MontanariMap1D);
 		System.arraycopy(input, 0, Labels1D, 0, input.length);
 		
 		fifow.Clear();
@@ -2380,7 +2379,7 @@ public class DistanceMapComputer {
 			Labels1D = new int[ChamferMap1D.length];
 		}
 		
-		ArrayComparator.Compare(input, "==", 0, Math.max(width, height) << 1, 0, ChamferMap1D);
+		ArrayComparator.Compare(input, "==", 0, Integer.MAX_VALUE, 0, ChamferMap1D);
 		System.arraycopy(input, 0, Labels1D, 0, input.length);
 		
 		fifow.Clear();
@@ -2436,7 +2435,7 @@ public class DistanceMapComputer {
 			Labels1D = new int[MontanariMap1D.length];
 		}
 		
-		ArrayComparator.Compare(input, "==", 0, Math.max(width, height) << 1, 0F, MontanariMap1D);
+		ArrayComparator.Compare(input, "==", 0, Float.MAX_VALUE, 0F, MontanariMap1D);
 		System.arraycopy(input, 0, Labels1D, 0, input.length);
 		
 		fifow.Clear();
@@ -2507,7 +2506,7 @@ public class DistanceMapComputer {
 			Labels1D = new int[ChamferMap1D.length];
 		}
 		
-		ArrayComparator.Compare(input, "==", 0, Math.max(width, height) << 1, 0, ChamferMap1D);
+		ArrayComparator.Compare(input, "==", 0, Integer.MAX_VALUE, 0, ChamferMap1D);
 		System.arraycopy(input, 0, Labels1D, 0, input.length);
 		
 		fifow.Clear();
@@ -2563,7 +2562,7 @@ public class DistanceMapComputer {
 			Labels1D = new int[MontanariMap1D.length];
 		}
 		
-		ArrayComparator.Compare(input, "==", 0, Math.max(width, height) << 1, 0F, MontanariMap1D);
+		ArrayComparator.Compare(input, "==", 0, Float.MAX_VALUE, 0F, MontanariMap1D);
 		System.arraycopy(input, 0, Labels1D, 0, input.length);
 		
 		fifow.Clear();

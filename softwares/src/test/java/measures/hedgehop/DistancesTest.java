@@ -6,10 +6,13 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import images.ImageConverter;
 
 import morphology.StructuringElement;
 
@@ -55,6 +58,24 @@ class DistancesTest
 		row16.getRaster().setPixels(0, 0, 3, 1, new int[]{255, 255, 0});
 		dmc.Compute(row16, new StructuringElement(new Object[]{BasicChamfer.Chamfer13, StructuringElement.CHAMFER}));
 		assertArrayEquals(new int[]{200, 100, 0}, dmc.getChamferMap1D());
+	}
+
+	@Test
+	void geodesicVoronoiReachesTheWholeMask()
+	{
+		// Two seeds at the ends of a bar share it; an axis step of the chamfer weighs 100.
+		BufferedImage seeds = ImageConverter.ByteToInt(new BufferedImage(12, 5, BufferedImage.TYPE_BYTE_GRAY));
+		seeds.getRaster().setSample(1, 2, 0, 1);
+		seeds.getRaster().setSample(10, 2, 0, 2);
+		DistanceMapComputer dmc = new DistanceMapComputer();
+		dmc.VoronoiGeodesicFromSets(seeds, ImageConverter.ByteToInt(Bar(10)), new StructuringElement(new Object[]{BasicChamfer.Chamfer13, StructuringElement.CHAMFER}));
+		assertArrayEquals(new int[]{0, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 0}, Arrays.copyOfRange(dmc.getLabels1D(), 24, 36));
+		// A U shaped mask whose path, about 17, is longer than twice the side of the 7x7 image.
+		BufferedImage u = new BufferedImage(7, 7, BufferedImage.TYPE_BYTE_GRAY), seed = ImageConverter.ByteToInt(u);
+		for (int i = 0; i < 7; i++) { u.getRaster().setSample(0, i, 0, 1); u.getRaster().setSample(6, i, 0, 1); u.getRaster().setSample(i, 6, 0, 1); }
+		seed.getRaster().setSample(0, 0, 0, 1);
+		dmc.VoronoiGeodesicFromSets(seed, u, new StructuringElement(1, StructuringElement.MONTANARI));
+		assertEquals(1, dmc.getLabels1D()[6]);
 	}
 
 	@Test
