@@ -2,6 +2,7 @@ package measures;
 
 import arrays.ArrayOperations;
 
+import images.ImageNew;
 import images.ImageTools;
 
 import java.awt.image.BufferedImage;
@@ -69,6 +70,9 @@ public class BasicMeasures
 		{
 			throw new IllegalArgumentException("Only gray level or binary images supported.");
 		}
+		// A sub-image shares the larger buffer of its parent, with an offset and wider rows, so it
+		// is first copied into a buffer of its own size for the data array reads below.
+		if (subgris.getRaster().getParent() != null) { subgris = ImageNew.Clone2(subgris); }
 		int y, x, pos;
 		int largeur = subgris.getWidth(), hauteur = subgris.getHeight();
 		int bottomleft, bottomright, topleft, topright, top, bottom, left, right;

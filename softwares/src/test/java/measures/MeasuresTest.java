@@ -36,6 +36,17 @@ class MeasuresTest
 	}
 
 	@Test
+	void basicMeasuresOfASubImage()
+	{
+		// The sub-image shares the buffer of its wider parent; the rectangle lies at [2..6]x[2..4] in it.
+		BasicMeasures bm = new BasicMeasures();
+		bm.Compute(Rect(12, 9, 3, 3, 7, 5, 255).getSubimage(1, 1, 9, 7), true);
+		assertEquals(15, bm.getSurface());
+		assertEquals(4, bm.Centroid.X, 1e-9);
+		assertEquals(3, bm.Centroid.Y, 1e-9);
+	}
+
+	@Test
 	void clockWiseBoundaryOfARectangleOnTheImageBorder()
 	{
 		BasicMeasures bm = new BasicMeasures();
