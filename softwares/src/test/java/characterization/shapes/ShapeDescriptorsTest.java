@@ -114,5 +114,7 @@ class ShapeDescriptorsTest
 		efd.Compute(java.util.Arrays.<PointI>asList(new PointIntND(0, 0), new PointIntND(20, 0), new PointIntND(20, 10), new PointIntND(0, 10)), null, null, 3);
 		assertEquals(1 / Math.sqrt(3), Math.abs(efd.Descriptor(1, 'd')), 1e-9);
 		assertEquals(0, efd.Descriptor(2, 'a'), 1e-9);
+		// Harmonic 0 is not computed: its index is refused like any other bad index.
+		assertThrows(IllegalArgumentException.class, () -> efd.Descriptor(0, 'a'));
 	}
 }

@@ -99,8 +99,8 @@ public class EllipticFourierDescriptors
 		
 		// ======================================== etape 4, calcul des coefficients de fourier a, b, c et d.
 		Descriptors  =null;
-		// Entry 0 is never allocated, so Descriptors(0) returns null and only indices 1 to
-		// nbDescriptors-1 carry values.
+		// Entry 0 is never allocated, so only indices 1 to nbDescriptors-1 carry values and the
+		// accessors reject index 0.
 		Descriptors  = new EFD[nbDescriptors];
 		for(m=1; m < nbDescriptors; m++)
 			Descriptors[m] = new EFD();
@@ -171,14 +171,13 @@ public class EllipticFourierDescriptors
 	// ----------------------------------------------------------------------------------
 	public EFD Descriptors(int index)
 	{
-		// Index 0 passes this check but returns a null entry.
-		if(index<0 || index>=Descriptors.length)throw new IllegalArgumentException("bad index value: "+index+" (nbDescriptors="+Descriptors.length+").");
+		if(index<1 || index>=Descriptors.length)throw new IllegalArgumentException("bad index value: "+index+" (nbDescriptors="+Descriptors.length+").");
 		return Descriptors[index];
 	}
 	
 	public double Descriptor(int index, char d)
 	{
-		if(index<0 || index>=Descriptors.length)throw new IllegalArgumentException("bad index value: "+index+" (nbDescriptors="+Descriptors.length+").");
+		if(index<1 || index>=Descriptors.length)throw new IllegalArgumentException("bad index value: "+index+" (nbDescriptors="+Descriptors.length+").");
 		switch(d)
 		{
 			case 'a':return Descriptors[index].a;
