@@ -173,6 +173,16 @@ class MatrixFamiliesTest
 	}
 
 	@Test
+	void fuzzyReducedCooccurrenceRefuses16BitLevels()
+	{
+		// The fuzzy reducer keeps 8-bit levels only: 16 bits are refused, not sized 65536 by 65536.
+		processing.reducer.FuzzyGLR fuzzy = new processing.reducer.FuzzyGLR(1, 8, LinearFunctions.DecreasingLinearFrom_01_N0(1));
+		Haralick haralick = new Haralick();
+		assertThrows(IllegalArgumentException.class, () -> haralick.Fill(new BufferedImage(4, 4, BufferedImage.TYPE_USHORT_GRAY), null, fuzzy, 8, 0, 1, 0));
+		assertThrows(IllegalArgumentException.class, () -> haralick.Fill(new dv.DV(4, 4, 2, 1, dv.DV.TYPE_SHORT_GRAY), fuzzy, 8, 0, 1, 0, 0));
+	}
+
+	@Test
 	void multiFuzzyRunLengthsKeepTheirFuzzyStep()
 	{
 		// Levels 1 and 2 only, so that every resolution of the multi-resolution form keeps them.

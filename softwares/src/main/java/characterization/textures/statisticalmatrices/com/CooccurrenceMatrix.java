@@ -189,8 +189,7 @@ public class CooccurrenceMatrix {
 				dim = 256;
 				break;
 			case(BufferedImage.TYPE_USHORT_GRAY):
-				dim =65536;
-				break;
+				throw new IllegalArgumentException("Image type not supported (yet).");
 			default: break;
 			}
 		}
@@ -336,8 +335,7 @@ public class CooccurrenceMatrix {
 				dim = 256;
 				break;
 			case DV.TYPE_SHORT_GRAY:
-				dim = 65536;
-				break;
+				throw new IllegalArgumentException("DV type not supported (yet).");
 			
 			default:
 				throw new IllegalArgumentException("DV type not supported (yet).");
