@@ -39,6 +39,7 @@ private DilateConstraintThread[] threads=null;
 private int nbFreeThreads=0;
 private int[] orders=null;
 private int setype=0;
+private int seorientation=0;
 // utilities
 private final ArrayFeatures AF=new ArrayFeatures();
 
@@ -105,6 +106,8 @@ public void Filter(BufferedImage source, BufferedImage result, int nbCPU)
 	if (nbCPU<1)throw new IllegalArgumentException("nbCPU < 1.");
 	if (SE==null)throw new IllegalArgumentException("Any structuring element defined.");
 	if (!ImageTools.areDimensionsAndTypeEqual(source, result))throw new IllegalArgumentException("Images source and result must have identic dimensions and types.");
+	// The result starts as the source, so pixels of order 0 keep their value.
+	ImageNew.Copy(source, result);
 	// Workers are reused between calls and recreated only when the thread count changes; older
 	// workers are stopped first.
 	if (threads==null ||  threads.length!=nbCPU)
@@ -224,20 +227,21 @@ private void AnalyseOrders(StructuringElement se, int[] orders)
 	{
 	this.orders=orders;
 	int max=AF.Maximum(orders);
-	// The element cache is kept when it is large enough and of the same type; a new orientation
-	// alone does not rebuild it.
-	if (SE==null ||  SE.length<=max ||  setype!=se.getType())
+	// The element cache is kept when it is large enough and of the same type and orientation.
+	if (SE==null ||  SE.length<=max ||  setype!=se.getType() ||  seorientation!=se.getOrientation())
 		{
 		SE=null;
 		SE=new StructuringElement[max+1];
 		setype=se.getType();
+		seorientation=se.getOrientation();
 		}
 	for (int y=0;y<orders.length;y++)
 		{
-		// Each order used is built once; zero and negative orders get no element.
+		// Each order used is built once; zero and negative orders get no element. Only a segment
+		// takes its orientation as third parameter.
 		if (0<orders[y] && SE[orders[y]]==null)
 			{
-			SE[orders[y]]=new StructuringElement(orders[y], se.getType(), se.getOrientation());
+			SE[orders[y]]=se.getType()==StructuringElement.SEGMENT ? new StructuringElement(orders[y], se.getType(), se.getOrientation()) : new StructuringElement(orders[y], se.getType());
 			}
 		}
 	}
