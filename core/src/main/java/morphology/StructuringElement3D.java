@@ -1193,8 +1193,11 @@ public class StructuringElement3D {
             break;
         case CUSTOMIZED:
             // A customized element is rebuilt from the dense double array of its current Wd
-            // weights. Points whose Wd is below Epsilon therefore drop out of the clone.
+            // weights. Points whose Wd is below Epsilon therefore drop out of the clone. The
+            // array sets the sum from Wd, so this element's own sum is put back.
+            double sum = SumOfWeights;
             this.GenerateDoubleArray();
+            SumOfWeights = sum;
             clone = new StructuringElement3D(datadouble);
             break;
         default:
@@ -1239,9 +1242,8 @@ public class StructuringElement3D {
                 coordclone = null;
             }
         }
-        // The sum is recomputed from Wd only, so integer weights are not reflected in
-        // SumOfWeights.
-        clone.ComputeSumOfWeights();
+        // The clone keeps this element's sum, whether its weights are held in Wi or in Wd.
+        clone.SumOfWeights = SumOfWeights;
         return clone;
     }
 

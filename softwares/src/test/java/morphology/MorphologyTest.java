@@ -82,4 +82,16 @@ class MorphologyTest {
 			}
 		}
 	}
+
+	/** A clone keeps the sum of the integer weights given by setLinearWeigths, and so does the element cloned. */
+	@Test
+	void clone3DKeepsTheSumOfWeights() {
+		StructuringElement3D[] elements = {new StructuringElement3D(1, StructuringElement3D.SPHERE), new StructuringElement3D(new int[][][]{{{0, 1, 0}}, {{1, 1, 1}}, {{0, 1, 0}}})};
+		for(StructuringElement3D se : elements) {
+			se.setLinearWeigths(2);
+			double sum = se.getSumOfWeights();
+			assertEquals(sum, se.Clone().getSumOfWeights());
+			assertEquals(sum, se.getSumOfWeights());
+		}
+	}
 }
