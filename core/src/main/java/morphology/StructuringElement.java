@@ -1385,9 +1385,8 @@ public class StructuringElement {
 			}
 		}
 		
-		// SumOfWeights is recomputed from the copied Wd values, so integer-only weight changes are
-		// not reflected in it.
-		clone.ComputeSumOfWeights();
+		// The clone keeps this element's sum, whether its weights are held in Wi or in Wd.
+		clone.SumOfWeights = SumOfWeights;
 		
 		return clone;
 		

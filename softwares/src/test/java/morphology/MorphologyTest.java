@@ -94,4 +94,11 @@ class MorphologyTest {
 			assertEquals(sum, se.getSumOfWeights());
 		}
 	}
+
+	@Test
+	void cloneKeepsTheSumOfWeights() {
+		StructuringElement square = new StructuringElement(new Object[]{1, -1});
+		square.setLinearWeigths(2);
+		assertEquals(square.getSumOfWeights(), square.Clone().getSumOfWeights());
+	}
 }
