@@ -34,6 +34,8 @@ public class BigDataProcessor {
 
  private BDPthread[] threads = null;
  private Queue<Integer> threadsfree = new Queue<Integer>();
+ // An error a worker met on its block, thrown by the dispatcher at the end of the pass.
+ private RuntimeException failure = null;
 
  public BigDataProcessor() {}
 
@@ -209,6 +211,13 @@ public class BigDataProcessor {
    } catch (InterruptedException e) {
     e.printStackTrace();
    }
+   // A block that failed on a worker stops the pool and its error is thrown to the caller.
+   if (failure != null) {
+    RuntimeException e = failure;
+    failure = null;
+    Kill();
+    throw e;
+   }
   }
  }
 
@@ -366,6 +375,12 @@ public class BigDataProcessor {
     } catch (InterruptedException e) {
      e.printStackTrace();
     }
+    if (failure != null) {
+     RuntimeException e = failure;
+     failure = null;
+     Kill();
+     throw e;
+    }
     // z only advances after every block of this slab has finished, so the slab's slices can be
     // written safely at the start of the next pass.
     z += pushz;
@@ -518,51 +533,56 @@ public class BigDataProcessor {
     }
     // Kill sets exit and then notifies, so the loop ends after waking up.
     if (exit) break;
-    // The working volumes are reallocated only when the block size changes. The bit depth is
-    // chosen from the first input slice and the first result slice, and any other image type
-    // throws on this worker thread.
-    if (dvtmp == null || dvtmp.SizeX != SizeX || dvtmp.SizeY != SizeY || dvtmp.SizeZ != SizeZ) {
-     if (dvtmp != null) dvtmp.Kill();
-     switch (images[0].getType()) {
-     case BufferedImage.TYPE_BYTE_GRAY:
-      dvtmp = new DV(SizeX, SizeY, SizeZ, 1, DV.TYPE_BYTE_GRAY);
-      break;
-     case BufferedImage.TYPE_USHORT_GRAY:
-      dvtmp = new DV(SizeX, SizeY, SizeZ, 1, DV.TYPE_SHORT_GRAY);
-      break;
-     default:
-      throw new IllegalArgumentException("Image type not supported (yet).");
-     }
-     switch (results[0].getType()) {
-     case BufferedImage.TYPE_CUSTOM:
-      switch (results[0].getRaster().getDataBuffer().getDataType()) {
-      case DataBuffer.TYPE_FLOAT:
-       dvres = new DV(SizeX, SizeY, SizeZ, 1, DV.TYPE_FLOAT_GRAY);
+    // An error on this block goes to the dispatcher, and the worker still comes back free.
+    try {
+     // The working volumes are reallocated only when the block size changes. The bit depth is
+     // chosen from the first input slice and the first result slice, and any other image type
+     // throws on this worker thread.
+     if (dvtmp == null || dvtmp.SizeX != SizeX || dvtmp.SizeY != SizeY || dvtmp.SizeZ != SizeZ) {
+      if (dvtmp != null) dvtmp.Kill();
+      switch (images[0].getType()) {
+      case BufferedImage.TYPE_BYTE_GRAY:
+       dvtmp = new DV(SizeX, SizeY, SizeZ, 1, DV.TYPE_BYTE_GRAY);
        break;
-      case DataBuffer.TYPE_DOUBLE:
-       dvres = new DV(SizeX, SizeY, SizeZ, 1, DV.TYPE_DOUBLE_GRAY);
+      case BufferedImage.TYPE_USHORT_GRAY:
+       dvtmp = new DV(SizeX, SizeY, SizeZ, 1, DV.TYPE_SHORT_GRAY);
        break;
       default:
-       throw new IllegalArgumentException("DataBuffer type not supported (yet).");
+       throw new IllegalArgumentException("Image type not supported (yet).");
       }
-      break;
-     case BufferedImage.TYPE_BYTE_GRAY:
-      dvres = new DV(SizeX, SizeY, SizeZ, 1, DV.TYPE_BYTE_GRAY);
-      break;
-     case BufferedImage.TYPE_USHORT_GRAY:
-      dvres = new DV(SizeX, SizeY, SizeZ, 1, DV.TYPE_SHORT_GRAY);
-      break;
-     default:
-      throw new IllegalArgumentException("Image type not supported (yet).");
+      switch (results[0].getType()) {
+      case BufferedImage.TYPE_CUSTOM:
+       switch (results[0].getRaster().getDataBuffer().getDataType()) {
+       case DataBuffer.TYPE_FLOAT:
+        dvres = new DV(SizeX, SizeY, SizeZ, 1, DV.TYPE_FLOAT_GRAY);
+        break;
+       case DataBuffer.TYPE_DOUBLE:
+        dvres = new DV(SizeX, SizeY, SizeZ, 1, DV.TYPE_DOUBLE_GRAY);
+        break;
+       default:
+        throw new IllegalArgumentException("DataBuffer type not supported (yet).");
+       }
+       break;
+      case BufferedImage.TYPE_BYTE_GRAY:
+       dvres = new DV(SizeX, SizeY, SizeZ, 1, DV.TYPE_BYTE_GRAY);
+       break;
+      case BufferedImage.TYPE_USHORT_GRAY:
+       dvres = new DV(SizeX, SizeY, SizeZ, 1, DV.TYPE_SHORT_GRAY);
+       break;
+      default:
+       throw new IllegalArgumentException("Image type not supported (yet).");
+      }
      }
-    }
-    DvConverter.BufferedImageToDV(images, imsx, imsy, SizeX, SizeY, imsz, SizeZ, dvtmp, 0, 0, 0);
+     DvConverter.BufferedImageToDV(images, imsx, imsy, SizeX, SizeY, imsz, SizeZ, dvtmp, 0, 0, 0);
 
-    // The result volume is cleared before each block because it is reused from one block to the
-    // next.
-    DvOperations.Fill(dvres, 0, 0);
-    filter.Filter(dvtmp, dvres, nbCPU);
-    DvConverter.DVtoBufferedImage(dvres, dvsx, dvsy, dvsz, lx, ly, lz, results, imsx + dvsx, imsy + dvsy, imsz + dvsz);
+     // The result volume is cleared before each block because it is reused from one block to the
+     // next.
+     DvOperations.Fill(dvres, 0, 0);
+     filter.Filter(dvtmp, dvres, nbCPU);
+     DvConverter.DVtoBufferedImage(dvres, dvsx, dvsy, dvsz, lx, ly, lz, results, imsx + dvsx, imsy + dvsy, imsz + dvsz);
+    } catch (RuntimeException e) {
+     parent.failure = e;
+    }
    }
   }
  }

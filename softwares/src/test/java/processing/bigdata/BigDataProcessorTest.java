@@ -2,6 +2,7 @@ package processing.bigdata;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
@@ -71,5 +72,16 @@ public class BigDataProcessorTest
 		for (int z = 0; z < d; z++)
 			Assertions.assertArrayEquals(((DataBufferByte)whole[z].getRaster().getDataBuffer()).getData(),
 				((DataBufferByte)results[z].getRaster().getDataBuffer()).getData(), "slice " + z);
+	}
+
+	@Test
+	public void testColourStackThrows()
+	{
+		// The workers refuse an RGB stack: the error reaches the caller, who no longer waits forever.
+		BufferedImage[] stack = {new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB)};
+		Average average = new Average();
+		average.Parameters(Average.CreateMask3D(1, -1), null, -1);
+		Assertions.assertThrows(IllegalArgumentException.class, () -> Assertions.assertTimeoutPreemptively(Duration.ofSeconds(20),
+			() -> new BigDataProcessor().Process(stack, average, 16, StackNew.Same(stack, BufferedImage.TYPE_INT_RGB), 2, 1)));
 	}
 }
