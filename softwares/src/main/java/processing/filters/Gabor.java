@@ -15,7 +15,6 @@ import dv.DvNew;
 import dv.DvOperations;
 import dv.DvTools;
 
-import filesAndFolders.FileNameFilters;
 import filesAndFolders.FilesFolders;
 
 import images.ImageIO;
@@ -885,8 +884,9 @@ public class Gabor implements SignalFilter
 			return;	
 		}
 
-		// The intermediate float results are read back from TIF files in the same directory.
-		File[]results= new File(resdirectory).listFiles(FileNameFilters.ImagesTIF);
+		// The intermediate float results are read back from the TIF file written for each image, in order.
+		File[]results= new File[images.length];
+		for (int i= 0; i < images.length; i++) results[i]= new File(resdirectory, images[i].getName().replace("."+ext, suffix+".tif"));
 		
 		if (IgnoreBorders)
 		{

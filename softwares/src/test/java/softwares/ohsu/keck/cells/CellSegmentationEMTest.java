@@ -13,6 +13,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import images.ImageIO;
+import mathematics.fourier.JTransformsReal;
+import processing.filters.Gabor;
 
 class CellSegmentationEMTest {
 
@@ -59,6 +61,17 @@ class CellSegmentationEMTest {
 		assertEquals(2, At(d + "/Results3D/s40_Result.png", 32, 32, 0));
 		assertEquals(1, At(d + "/Results3D/s40_Result.png", 4, 4, 0));
 		assertTrue(new File(d + "/Results3Dcolor/s40_ResultColor.png").exists());
+	}
+
+	@Test
+	void gaborExtremeNextToItsTifSources(@TempDir Path tmp) throws Exception {
+		// The results go to the folder of the TIF slices: only the filter's own intermediate TIFs are read back.
+		File[] files = new File[16];
+		for (int z = 0; z < 16; z++) ImageIO.Write(Gray(16, 16, 10 * z), (files[z] = new File(tmp + String.format("/s%02d.tif", z))).getPath(), ImageIO.TIF);
+		Gabor gabor = new Gabor();
+		gabor.Parameters(0, 90, 90, 0, 0, 1, 0, 0, 1, 1.0, 1.0, 1.0, 3.0, 0.0, new JTransformsReal(true, false), -1, Gabor.MAX, true, true);
+		gabor.FilterExtreme(files, 16, 1, tmp.toString(), "_g", 1);
+		for (File f : files) assertTrue(f.exists() && new File(f.getPath().replace(".tif", "_g.png")).exists(), f.getName());
 	}
 
 	@Test
