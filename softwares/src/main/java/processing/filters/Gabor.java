@@ -764,8 +764,8 @@ public class Gabor implements SignalFilter
 		
 		BigDataProcessor bdp= new BigDataProcessor();
 		// Slices are read from the files and all results are returned in memory (false: nothing is
-		// written to disk).
-		BufferedImage[]results= bdp.Process(images, this, maxsize, nbSubVolumes, sample, false, null, null, nbCPU);
+		// written to disk). Kill empties the array the workers share, so a copy of it is kept.
+		BufferedImage[]results= bdp.Process(images, this, maxsize, nbSubVolumes, sample, false, null, null, nbCPU).clone();
 		bdp.Kill();
 		bdp= null;
 

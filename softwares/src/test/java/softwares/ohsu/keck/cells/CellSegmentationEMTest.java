@@ -75,6 +75,17 @@ class CellSegmentationEMTest {
 	}
 
 	@Test
+	void gaborOfFilesWrittenFromMemory(@TempDir Path tmp) throws Exception {
+		// The slices filtered in memory are still there to be written once the workers are stopped.
+		File[] files = new File[16];
+		for (int z = 0; z < 16; z++) ImageIO.Write(Gray(16, 16, 10 * z), (files[z] = new File(tmp + String.format("/s%02d.png", z))).getPath(), ImageIO.PNG);
+		Gabor gabor = new Gabor();
+		gabor.Parameters(0, 90, 90, 0, 0, 1, 0, 0, 1, 1.0, 1.0, 1.0, 3.0, 0.0, new JTransformsReal(true, false), -1, Gabor.MAX, true, true);
+		gabor.Filter(files, 16, 1, tmp.toString(), "_g", 1);
+		for (File f : files) assertTrue(new File(f.getPath().replace(".png", "_g.png")).exists(), f.getName());
+	}
+
+	@Test
 	void componentsSeparatedMergedAndBinarized(@TempDir Path tmp) throws Exception {
 		String d = tmp.toString();
 		new File(d + "/Results3D").mkdirs();
