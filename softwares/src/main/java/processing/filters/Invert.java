@@ -323,7 +323,7 @@ public class Invert implements SignalFilter
 		for(int i=1;i<sources.length;i++)
 		{
 			image=ImageIO.Read(sources[i]);
-			Filter(image,result,1);
+			result=Filter(image,1);
 			ImageIO.Write(result, resdir+"/"+sources[i].getName().replace(ext, "png"),ImageIO.PNG);
 			image=null;
 		}

@@ -1,11 +1,16 @@
 package processing.filters;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Path;
 import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import images.ImageIO;
 import images.ImageNew;
 
 /**
@@ -108,5 +113,15 @@ public class ContrastColourTest
 			im.setRGB(0, 0, 0xFF0A141E);
 			Assertions.assertEquals(0xFFF5EBE1, new Invert().Filter(im, 1).getRGB(0, 0), "type " + type);
 		}
+	}
+
+	/** A batch of files inverts each file, whatever its size. */
+	@Test
+	public void testInvertFilesOfDifferentSizes(@TempDir Path tmp) throws IOException
+	{
+		ImageIO.Write(Row(0, 50), tmp + "/a.tif", ImageIO.TIF);
+		ImageIO.Write(Row(0, 50, 200), tmp + "/b.tif", ImageIO.TIF);
+		new Invert().Filter(new File[]{new File(tmp + "/a.tif"), new File(tmp + "/b.tif")}, tmp.toString());
+		Assertions.assertArrayEquals(new int[]{255, 205, 55}, Levels(ImageIO.Read(tmp + "/b.png")));
 	}
 }
