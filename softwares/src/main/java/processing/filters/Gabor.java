@@ -665,7 +665,7 @@ public class Gabor implements SignalFilter
 		if (! BasicProcessing && results[0].getType()!=BufferedImage.TYPE_USHORT_GRAY)
 			throw new IllegalArgumentException("Result images must be TYPE_USHORT_GRAY.");
 
-		BufferedImage[]tmps= BasicProcessing? results: StackNew.SameFloat(images);
+		BufferedImage[]tmps= BasicProcessing? results.clone(): StackNew.SameFloat(images);
 		
 		boolean oldbasic= BasicProcessing;
 		// Each sub-volume call must return raw floats, so global min/max normalisation happens
@@ -679,10 +679,11 @@ public class Gabor implements SignalFilter
 				
 		BasicProcessing= oldbasic;
 
-		// In float mode, tmps is results itself. Only the local references are dropped; the images
-		// are left as they are.
+		// In float mode, tmps holds the result images themselves. Kill stops the workers and
+		// empties only that copy of the array; the images are left as they are.
 		if (BasicProcessing)
 		{
+			bdp.Kill();
 			tmps= null;
 
 			return;

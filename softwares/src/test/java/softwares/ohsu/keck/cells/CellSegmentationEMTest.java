@@ -26,6 +26,13 @@ class CellSegmentationEMTest {
 		return im;
 	}
 
+	/** A 3-D Gabor filter of 2 orientations whose kernels fit in 16-voxel blocks. */
+	private static Gabor Gabor3D() {
+		Gabor gabor = new Gabor();
+		gabor.Parameters(0, 90, 90, 0, 0, 1, 0, 0, 1, 1.0, 1.0, 1.0, 3.0, 0.0, new JTransformsReal(true, false), -1, Gabor.MAX, true, true);
+		return gabor;
+	}
+
 	private static int At(String path, int x, int y, int band) throws Exception {
 		return ImageIO.Read(path).getRaster().getSample(x, y, band);
 	}
@@ -68,8 +75,7 @@ class CellSegmentationEMTest {
 		// The results go to the folder of the TIF slices: only the filter's own intermediate TIFs are read back.
 		File[] files = new File[16];
 		for (int z = 0; z < 16; z++) ImageIO.Write(Gray(16, 16, 10 * z), (files[z] = new File(tmp + String.format("/s%02d.tif", z))).getPath(), ImageIO.TIF);
-		Gabor gabor = new Gabor();
-		gabor.Parameters(0, 90, 90, 0, 0, 1, 0, 0, 1, 1.0, 1.0, 1.0, 3.0, 0.0, new JTransformsReal(true, false), -1, Gabor.MAX, true, true);
+		Gabor gabor = Gabor3D();
 		gabor.FilterExtreme(files, 16, 1, tmp.toString(), "_g", 1);
 		for (File f : files) assertTrue(f.exists() && new File(f.getPath().replace(".tif", "_g.png")).exists(), f.getName());
 	}
@@ -79,10 +85,25 @@ class CellSegmentationEMTest {
 		// The slices filtered in memory are still there to be written once the workers are stopped.
 		File[] files = new File[16];
 		for (int z = 0; z < 16; z++) ImageIO.Write(Gray(16, 16, 10 * z), (files[z] = new File(tmp + String.format("/s%02d.png", z))).getPath(), ImageIO.PNG);
-		Gabor gabor = new Gabor();
-		gabor.Parameters(0, 90, 90, 0, 0, 1, 0, 0, 1, 1.0, 1.0, 1.0, 3.0, 0.0, new JTransformsReal(true, false), -1, Gabor.MAX, true, true);
+		Gabor gabor = Gabor3D();
 		gabor.Filter(files, 16, 1, tmp.toString(), "_g", 1);
 		for (File f : files) assertTrue(new File(f.getPath().replace(".png", "_g.png")).exists(), f.getName());
+	}
+
+	@Test
+	void gaborOfAStackInFloatsStopsItsWorkers() throws Exception {
+		// The float results stay, and no worker is left running to keep Java from ending.
+		BufferedImage[] stack = new BufferedImage[16];
+		for (int z = 0; z < 16; z++) stack[z] = Gray(16, 16, 10 * z);
+		Gabor gabor = Gabor3D();
+		gabor.BasicProcessing(true);
+		java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+		assertNotNull(gabor.Filter(stack, 16, 1, 1)[15]);
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!before.contains(t) && t.getClass().getName().startsWith("processing.bigdata")) {
+				t.join(5000);
+				assertFalse(t.isAlive());
+			}
 	}
 
 	@Test
