@@ -778,8 +778,8 @@ public class Gabor implements SignalFilter
 		{
 			for (int i= 0; i < images.length; i++)
 			{
-				// The output name replaces the source extension with the suffix and adds .png.
-				ImageIO.Write(results[i], resdirectory+"/"+images[i].getName().replace("."+ext, suffix)+".png", ImageIO.PNG);
+				// The float output name replaces the source extension with the suffix and adds .tif.
+				ImageIO.Write(results[i], resdirectory+"/"+images[i].getName().replace("."+ext, suffix)+".tif", ImageIO.TIF);
 				results[i]= null;
 			}
 			results= null;

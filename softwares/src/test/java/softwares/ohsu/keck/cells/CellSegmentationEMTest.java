@@ -33,6 +33,13 @@ class CellSegmentationEMTest {
 		return gabor;
 	}
 
+	/** 16 grey slices of 16x16 pixels, s00 to s15, 10 levels apart. */
+	private static File[] Slices(Path dir, String ext, int type) throws Exception {
+		File[] files = new File[16];
+		for (int z = 0; z < 16; z++) ImageIO.Write(Gray(16, 16, 10 * z), (files[z] = new File(dir + String.format("/s%02d", z) + ext)).getPath(), type);
+		return files;
+	}
+
 	private static int At(String path, int x, int y, int band) throws Exception {
 		return ImageIO.Read(path).getRaster().getSample(x, y, band);
 	}
@@ -73,8 +80,7 @@ class CellSegmentationEMTest {
 	@Test
 	void gaborExtremeNextToItsTifSources(@TempDir Path tmp) throws Exception {
 		// The results go to the folder of the TIF slices: only the filter's own intermediate TIFs are read back.
-		File[] files = new File[16];
-		for (int z = 0; z < 16; z++) ImageIO.Write(Gray(16, 16, 10 * z), (files[z] = new File(tmp + String.format("/s%02d.tif", z))).getPath(), ImageIO.TIF);
+		File[] files = Slices(tmp, ".tif", ImageIO.TIF);
 		Gabor gabor = Gabor3D();
 		gabor.FilterExtreme(files, 16, 1, tmp.toString(), "_g", 1);
 		for (File f : files) assertTrue(f.exists() && new File(f.getPath().replace(".tif", "_g.png")).exists(), f.getName());
@@ -83,11 +89,20 @@ class CellSegmentationEMTest {
 	@Test
 	void gaborOfFilesWrittenFromMemory(@TempDir Path tmp) throws Exception {
 		// The slices filtered in memory are still there to be written once the workers are stopped.
-		File[] files = new File[16];
-		for (int z = 0; z < 16; z++) ImageIO.Write(Gray(16, 16, 10 * z), (files[z] = new File(tmp + String.format("/s%02d.png", z))).getPath(), ImageIO.PNG);
+		File[] files = Slices(tmp, ".png", ImageIO.PNG);
 		Gabor gabor = Gabor3D();
 		gabor.Filter(files, 16, 1, tmp.toString(), "_g", 1);
 		for (File f : files) assertTrue(new File(f.getPath().replace(".png", "_g.png")).exists(), f.getName());
+	}
+
+	@Test
+	void gaborOfFilesInFloatsWrittenAsTif(@TempDir Path tmp) throws Exception {
+		// Float results have no PNG form: they are written as TIF.
+		File[] files = Slices(tmp, ".png", ImageIO.PNG);
+		Gabor gabor = Gabor3D();
+		gabor.BasicProcessing(true);
+		gabor.Filter(files, 16, 1, tmp.toString(), "_g", 1);
+		assertEquals(java.awt.image.DataBuffer.TYPE_FLOAT, ImageIO.Read(tmp + "/s08_g.tif").getRaster().getDataBuffer().getDataType());
 	}
 
 	@Test
