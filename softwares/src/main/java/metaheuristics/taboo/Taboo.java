@@ -110,7 +110,7 @@ public class Taboo {
 			throw new IllegalArgumentException("nbCPU != Evaluations.length");
 		
 		VerificationsAllocations(nbVariables);
-		ComputeMonoVariableEfficiency(Evaluations[0]);
+		ComputeMonoVariableEfficiency(Evaluations[0], Maximiser);
 		ComputeNbPossibleMoves();
 
 		// Worker threads are kept between calls and only recreated when the thread count changes.
@@ -277,7 +277,7 @@ public class Taboo {
     /**
      * <p>Research of a variable to add to A.</p>
      * <p>The probability of it is given by : Probability = Adds[i] * MonoVariableEfficiency[i] * (1-CorreScaled[i]).</p> 
-     * <p><ul><li>MonoVariableEfficiency[i] represent the percentage of the highest evaluation function's value.</li>
+     * <p><ul><li>MonoVariableEfficiency[i] represent the efficiency of the variable alone, 1 for the best one.</li>
      * <li>CorreScaled[i] represent the percentage of correlation of i with S.</li>
      * <li>Adds[i] is actualized with the results.</li></ul></p> 
      * @param move Last move to increase.
@@ -369,7 +369,7 @@ public class Taboo {
      * <p>Research of a variable to remove in S.</p>
      * <p>The probability of it is given by : Probability= Deletes[i] * corre[i] * (1-Alpha*MonoVariableEfficiency[i]) * (1-Alpha*Importance[i])</p> 
      * <p><ul><li>corre[i] is here : percentage of correlation with S minus 1.</li>
-     * <li>MonoVariableEfficiency[i] represent the percentage of the highest evaluation function's value.</li>
+     * <li>MonoVariableEfficiency[i] represent the efficiency of the variable alone, 1 for the best one.</li>
      * <li>Deletes[i] is actualized with results.</li>
      * <li>Importance[i] is actualized with results (<code>public double[] getImportanceVariable</code> in evaluations function).</li></ul></p> 
      * @param move Last move to increase.
@@ -457,7 +457,7 @@ public class Taboo {
      * <p>The probability of it is given by : Probability= Deletes[i] * Adds[j] * Exchanges[j][i] *
      * (1-correA[j]) * correS[i] * MonoVariableEfficiency[j] * (1-Alpha*MonoVariableEfficiency[i]) * (1-Alpha*Importance[i]).</p> 
      * <p><ul><li>correA[j] and correS[i] are the scaled correlations of j and i with S.</li>
-     * <li>MonoVariableEfficiency[i] represent the percentage of the highest evaluation function's value.</li>
+     * <li>MonoVariableEfficiency[i] represent the efficiency of the variable alone, 1 for the best one.</li>
      * <li>Deletes[i] is actualized with results.</li>
      * <li>Adds[j] is actualized with results.</li>
      * <li>Exchanges[j][i] is updated during optimizations.</li>
@@ -732,12 +732,12 @@ public class Taboo {
     protected synchronized int SaveSolution(boolean Maximiser, MoveTaboo Current, MoveTaboo LastMove){
 	
         // Update solution knowledges.
-    	if(			Solutions[Current.Nb].Cost<0
+    	if(			Solutions[Current.Nb].Nb<0
                 || (Maximiser && Current.Cost>Solutions[Current.Nb].Cost)	//Care of the maximization.
     			|| (!Maximiser&& Current.Cost<Solutions[Current.Nb].Cost))  //Care of the minimization.
     		Solutions[Current.Nb]= Duplicate(Current);                   // Update the best solution for this size.
 
-        if(			BestSolution.Cost<0 || 
+        if(			BestSolution.Nb<0 || 
         			(Maximiser && Current.Cost>BestSolution.Cost )   || //Care of the maximization.
         			(!Maximiser && Current.Cost<BestSolution.Cost) ){   //Care of the minimization.
             
@@ -884,11 +884,14 @@ public class Taboo {
     /**
      * <p>Compute of the efficiency of mono-solutions.</p>
      * <p>Each value is the evaluation of the solution with only this variable,
-     * divided by the highest of these evaluations.</p>
+     * divided by the highest of these evaluations when maximising, or the lowest of them
+     * divided by it when minimising. When they are not all positive, each value is instead
+     * placed between the worst (0) and the best (1) of them.</p>
      * @param Evaluation Evaluation function of the problem.
+     * @param Maximiser Maximise or minimise the evaluation function.
      */
-    protected void ComputeMonoVariableEfficiency(EvaluationFunctionBinary Evaluation){
-        double Max= 0;
+    protected void ComputeMonoVariableEfficiency(EvaluationFunctionBinary Evaluation, boolean Maximiser){
+        double Max= Double.NEGATIVE_INFINITY, Min= Double.POSITIVE_INFINITY;
         boolean[] var= new boolean[nbVariables];
         
         MonoVariableEfficiency= null;
@@ -899,16 +902,23 @@ public class Taboo {
         
         for(int i=0 ; i<nbVariables ; i++){
             var[i]=true;
-            // The solution with only variable i selected; the values are then divided by the
-            // largest one, so the best single variable gets 1.
+            // The solution with only variable i selected; the values are then scaled so the
+            // best single variable gets 1.
             MonoVariableEfficiency[i]= Evaluation.Evaluate(var);
             var[i]=false;
             if(MonoVariableEfficiency[i] > Max)
                 Max= MonoVariableEfficiency[i];
+            if(MonoVariableEfficiency[i] < Min)
+                Min= MonoVariableEfficiency[i];
         }
         
         for(int i=0 ; i<nbVariables ; i++){
-        	MonoVariableEfficiency[i] /= Max;
+        	if(0<Min)
+        		MonoVariableEfficiency[i]= Maximiser ? MonoVariableEfficiency[i]/Max : Min/MonoVariableEfficiency[i];
+        	else if(Max==Min)
+        		MonoVariableEfficiency[i]= 1;
+        	else
+        		MonoVariableEfficiency[i]= (Maximiser ? MonoVariableEfficiency[i]-Min : Max-MonoVariableEfficiency[i])/(Max-Min);
         }
         
         var= null;

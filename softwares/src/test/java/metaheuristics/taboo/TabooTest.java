@@ -43,4 +43,28 @@ class TabooTest {
 		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> sized.Launch(three.length, three, new EvaluationFunctionBinary[]{matches}, true, 1));
 		assertEquals(7.0, sized.getBestSolution().Cost);
 	}
+
+	@Test
+	void ratesSingleVariablesByTheDirectionAndSignOfTheCosts() {
+		final double[] w = {1, 2, 4};
+		final double[] sign = {1};
+		EvaluationFunctionBinary sum = new EvaluationFunctionBinary() {
+			public double Evaluate(boolean[] values) {
+				double s = 0;
+				for(int i=0; i<values.length; i++) if(values[i]) s += sign[0]*w[i];
+				return s;
+			}
+			public double[] getImportanceVariable() { return new double[w.length]; }
+			public double getCost() { return 0; }
+		};
+		Taboo taboo = new Taboo();
+		taboo.setIterationMax(100);
+		taboo.Launch(3, new boolean[3], new EvaluationFunctionBinary[]{sum}, false, 1);
+		assertArrayEquals(new double[]{1, 0.5, 0.25}, taboo.MonoVariableEfficiency, 1e-9);
+		sign[0] = -1;
+		taboo.Launch(3, new boolean[]{true, true, true}, new EvaluationFunctionBinary[]{sum}, true, 1);
+		assertArrayEquals(new double[]{1, 2/3., 0}, taboo.MonoVariableEfficiency, 1e-9);
+		// The negative costs are compared, not taken for solutions not yet found.
+		assertEquals(-1.0, taboo.getBestSolution().Cost);
+	}
 }
