@@ -1240,6 +1240,8 @@ public class GenericCyclicIF
 							break;
 						}
 						case "All":
+						// This class extracts no rims, so "Everything" extracts the same as "All".
+						case "Everything":
 						{
 							List<BufferedImage> nuclist = SeparateNucleiCells(ccl, staining);
 							FichierTabule nucleifeatures = ComputeFeatures(ccl, nuclist, nucleipos, rc, nbCPU);
@@ -1268,8 +1270,7 @@ public class GenericCyclicIF
 						}
 						default:
 							// An Error, not an Exception, so it reaches the per-scene catch
-							// (Error) below. The constructor of RoundCycle accepts "Everything",
-							// and that type reaches this default.
+							// (Error) below.
 							throw new Error("Unknown type '" + rc.type + "'. Must not occur, you moron!!!");
 					}
 					
