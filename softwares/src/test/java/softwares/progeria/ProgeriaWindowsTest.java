@@ -28,6 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 import images.ImageIO;
 import softwares.progeria.nuclei.ClassableByFociTrou;
 import softwares.progeria.nuclei.ImagesDeNoyaux;
+import softwares.progeria.picsEtLacs.CorrectionCorrelationNoyauVolumes;
 import softwares.progeria.picsEtLacs.CorrectionCorrelationNoyauVolumesBis;
 import softwares.progeria.picsEtLacs.VolumeParVolume;
 
@@ -171,6 +172,23 @@ class ProgeriaWindowsTest {
 		assertEquals("Foci", result.getValueString(0, 3));
 		assertEquals("Trou", result.getValueString(1, 3));
 		assertEquals("Artefact", result.getValueString(2, 3));
+	}
+
+	@Test
+	void correctionGoesOnAfterAMissingImage(@TempDir Path tmp) throws Exception {
+		String patient = tmp + "/P1";
+		Nucleus(patient + "/Stats/034", 30);
+		FichierTabule t = new FichierTabule(2, new int[] {2, 2, 2, 2, 2}, "Table");
+		t.setColumnsNames(new String[] {"Patient", "Noyau", "Pic", "Expertise", "Prediction"});
+		for (int i = 0; i < 2; i++) for (int col = 0; col < 5; col++) t.setValue(i, col, new String[][] {{patient, "012.pgm", "v1", "Foci", "Rien"}, {patient, "034.pgm", "v2", "Trou", "Rien"}}[i][col]);
+		t.Write(tmp + "/Table.txt", false);
+		Thread review = new Thread(() -> { try { new CorrectionCorrelationNoyauVolumes(tmp + "/Table.txt", "Expertise", "Prediction", patient, true); } catch (Exception x) { throw new RuntimeException(x); } });
+		review.setDaemon(true);
+		review.start();
+		// Nucleus 012 has no image: the review skips it and waits on 034.
+		CorrectionCorrelationNoyauVolumes window = Waiting(CorrectionCorrelationNoyauVolumes.class, "BoutonValider");
+		window.dispose();
+		assertTrue(((JLabel)Get(window, "Label")).getText().contains("P1/034"));
 	}
 
 	@Test

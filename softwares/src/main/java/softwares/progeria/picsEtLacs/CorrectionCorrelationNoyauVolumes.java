@@ -98,9 +98,9 @@ public class CorrectionCorrelationNoyauVolumes extends JFrame
 			{
 			NumColonneDV = Expertise.ColumnNumber("Lac");
 			}
-		try 
+		for (int i=0;i<Expertise.Height();i++)
 			{
-			for (int i=0;i<Expertise.Height();i++)
+			try 
 				{
 				// Only disagreeing rows for the requested patient stop the loop. The comparison
 				// ignores case.
@@ -204,11 +204,13 @@ public class CorrectionCorrelationNoyauVolumes extends JFrame
 							}
 						}
 					}
+				} 
+			// A nucleus whose images cannot be read is skipped, and the review goes on with the
+			// next row.
+			catch (IOException e1)
+				{
+				e1.printStackTrace();
 				}
-			} 
-		catch (IOException e1)
-			{
-			e1.printStackTrace();
 			}
 		}
 	/**
