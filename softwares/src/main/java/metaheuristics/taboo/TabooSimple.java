@@ -174,7 +174,7 @@ public class TabooSimple {
 
         // Evalue l'efficacité des variables (lorsqu'elles sont utilisées
         // séparémment)
-        this.ComputeMonoVariableEfficiency(Evaluation);
+        this.ComputeMonoVariableEfficiency(Evaluation, Maximiser);
 
         // Nombre de mouvements possibles pour chaque taille
         this.ComputeNbPossibleMoves();
@@ -878,14 +878,14 @@ public class TabooSimple {
          * tailles.
          */
 
-        if (this.Solutions[this.Current.Nb].Cost < 0
+        if (this.Solutions[this.Current.Nb].Nb < 0
                 || (Maximiser && this.Current.Cost > this.Solutions[this.Current.Nb].Cost)
                 || (!Maximiser && this.Current.Cost < this.Solutions[this.Current.Nb].Cost))
             this.Solutions[this.Current.Nb] = this.Duplicate(this.Current);
 
         // Score de meilleur solution
         // Il y a des fois une différence voir vérification
-        if (this.BestSolution.Cost < 0 || (Maximiser && this.Current.Cost > this.BestSolution.Cost)
+        if (this.BestSolution.Nb < 0 || (Maximiser && this.Current.Cost > this.BestSolution.Cost)
                 || (!Maximiser && this.Current.Cost < this.BestSolution.Cost)) {
             // Copie des informations sur la solution
             this.BestSolution = this.Duplicate(this.Current);
@@ -1043,9 +1043,10 @@ public class TabooSimple {
      * Process the efficiency of each variables used separately
      *
      * @param Evaluation
+     * @param Maximiser
      */
-    protected void ComputeMonoVariableEfficiency(EvaluationFunctionBinary Evaluation) {
-        double Max = 0.0;
+    protected void ComputeMonoVariableEfficiency(EvaluationFunctionBinary Evaluation, boolean Maximiser) {
+        double Max = Double.NEGATIVE_INFINITY, Min = Double.POSITIVE_INFINITY;
         boolean[] var = new boolean[this.nbVariables];
 
         this.MonoVariableEfficiency = new double[this.nbVariables];
@@ -1068,11 +1069,20 @@ public class TabooSimple {
             // Maximum trouvé
             if (this.MonoVariableEfficiency[i] > Max)
                 Max = this.MonoVariableEfficiency[i];
+            if (this.MonoVariableEfficiency[i] < Min)
+                Min = this.MonoVariableEfficiency[i];
         }
 
-        // Normalisation des performances des variables, doit être compris dans ]0,1]
+        // The best variable gets 1: positive performances are divided by the highest one when
+        // maximising, the lowest one is divided by them when minimising; performances not all
+        // positive are placed between the worst (0) and the best (1).
         for (int i = 0; i < this.nbVariables; i++)
-            this.MonoVariableEfficiency[i] /= Max;
+            if (0 < Min)
+                this.MonoVariableEfficiency[i] = Maximiser ? this.MonoVariableEfficiency[i] / Max : Min / this.MonoVariableEfficiency[i];
+            else if (Max == Min)
+                this.MonoVariableEfficiency[i] = 1;
+            else
+                this.MonoVariableEfficiency[i] = (Maximiser ? this.MonoVariableEfficiency[i] - Min : Max - this.MonoVariableEfficiency[i]) / (Max - Min);
 
         var = null;
     }
@@ -1197,7 +1207,7 @@ public class TabooSimple {
         // Meilleures solutions obtenues à la taille k (indice)
         // -> Une solution de chaque taille est sauvegardée
         this.Solutions = new MoveTaboo[nbVariables + 1];
-        // Slots are indexed by solution size, from 0 to nbVariables, and start with Cost = -1 so
+        // Slots are indexed by solution size, from 0 to nbVariables, and start with Nb = -1 so
         // the first solution of each size is always stored.
         for (i = 0; i <= nbVariables; i++)
             this.Solutions[i] = new MoveTaboo(nbVariables);

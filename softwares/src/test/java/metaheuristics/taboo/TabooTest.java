@@ -44,27 +44,39 @@ class TabooTest {
 		assertEquals(7.0, sized.getBestSolution().Cost);
 	}
 
-	@Test
-	void ratesSingleVariablesByTheDirectionAndSignOfTheCosts() {
-		final double[] w = {1, 2, 4};
-		final double[] sign = {1};
-		EvaluationFunctionBinary sum = new EvaluationFunctionBinary() {
+	/** The sum of the weights of the selected variables. */
+	private static EvaluationFunctionBinary Sum(double... w) {
+		return new EvaluationFunctionBinary() {
 			public double Evaluate(boolean[] values) {
 				double s = 0;
-				for(int i=0; i<values.length; i++) if(values[i]) s += sign[0]*w[i];
+				for(int i=0; i<values.length; i++) if(values[i]) s += w[i];
 				return s;
 			}
 			public double[] getImportanceVariable() { return new double[w.length]; }
 			public double getCost() { return 0; }
 		};
+	}
+
+	@Test
+	void ratesSingleVariablesByTheDirectionAndSignOfTheCosts() {
 		Taboo taboo = new Taboo();
 		taboo.setIterationMax(100);
-		taboo.Launch(3, new boolean[3], new EvaluationFunctionBinary[]{sum}, false, 1);
+		taboo.Launch(3, new boolean[3], new EvaluationFunctionBinary[]{Sum(1, 2, 4)}, false, 1);
 		assertArrayEquals(new double[]{1, 0.5, 0.25}, taboo.MonoVariableEfficiency, 1e-9);
-		sign[0] = -1;
-		taboo.Launch(3, new boolean[]{true, true, true}, new EvaluationFunctionBinary[]{sum}, true, 1);
+		taboo.Launch(3, new boolean[]{true, true, true}, new EvaluationFunctionBinary[]{Sum(-1, -2, -4)}, true, 1);
 		assertArrayEquals(new double[]{1, 2/3., 0}, taboo.MonoVariableEfficiency, 1e-9);
 		// The negative costs are compared, not taken for solutions not yet found.
+		assertEquals(-1.0, taboo.getBestSolution().Cost);
+	}
+
+	@Test
+	void simpleRatesSingleVariablesByTheDirectionAndSignOfTheCosts() {
+		TabooSimple taboo = new TabooSimple();
+		taboo.setIterationMax(100);
+		taboo.Launch(3, new boolean[3], Sum(1, 2, 4), false);
+		assertArrayEquals(new double[]{1, 0.5, 0.25}, taboo.MonoVariableEfficiency, 1e-9);
+		taboo.Launch(3, new boolean[]{true, true, true}, Sum(-1, -2, -4), true);
+		assertArrayEquals(new double[]{1, 2/3., 0}, taboo.MonoVariableEfficiency, 1e-9);
 		assertEquals(-1.0, taboo.getBestSolution().Cost);
 	}
 }
