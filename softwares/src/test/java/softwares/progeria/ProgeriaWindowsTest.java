@@ -221,6 +221,23 @@ class ProgeriaWindowsTest {
 	}
 
 	@Test
+	void correctionBisGoesOnAfterAMissingImage(@TempDir Path tmp) throws Exception {
+		String patient = tmp + "/P1";
+		Nucleus(patient + "/Stats/034", 30);
+		FichierTabule t = new FichierTabule(2, new int[] {2, 2, 2, 2}, "Table");
+		t.setColumnsNames(new String[] {"Patient", "Noyau", "Pic", "Expertise"});
+		for (int i = 0; i < 2; i++) for (int col = 0; col < 4; col++) t.setValue(i, col, new String[][] {{patient, "012.pgm", "v1", "Foci"}, {patient, "034.pgm", "v2", "Trou"}}[i][col]);
+		t.Write(tmp + "/Expertise.txt", false);
+		Thread review = new Thread(() -> { try { CorrectionCorrelationNoyauVolumesBis.main(new String[] {tmp + "/Expertise.txt", tmp + "/Expertise.txt", "Expertise", "true"}); } catch (Exception x) { throw new RuntimeException(x); } });
+		review.setDaemon(true);
+		review.start();
+		// Nucleus 012 has no image: the review skips it and waits on 034.
+		CorrectionCorrelationNoyauVolumesBis window = Waiting(CorrectionCorrelationNoyauVolumesBis.class, "BoutonValider");
+		window.dispose();
+		assertTrue(((JLabel)Get(window, "Label")).getText().contains("P1/034"));
+	}
+
+	@Test
 	void visualiseurNoyauxShowsTheBinaryNucleus() throws Exception {
 		SwingUtilities.invokeAndWait(() -> VisualiseurNoyaux.main(new String[0]));
 		VisualiseurNoyaux[] window = {Waiting(VisualiseurNoyaux.class, "BoutonValider")};

@@ -93,9 +93,9 @@ public CorrectionCorrelationNoyauVolumesBis(FichierTabule FichierPrediction, Str
 		{
 		NumColonneDVPrediction = FichierPrediction.ColumnNumber("Lac");
 		}
-	try
+	for (int i = 0;i < FichierPrediction.Height(); i++)
 		{
-		for (int i = 0;i < FichierPrediction.Height(); i++)
+		try
 			{
 			if (FichierPrediction.isSelected(i))
 				{
@@ -222,10 +222,12 @@ public CorrectionCorrelationNoyauVolumesBis(FichierTabule FichierPrediction, Str
 					}
 				}
 			}
-		}
-	catch (IOException e1)
-		{
-		e1.printStackTrace();
+		// A nucleus whose images cannot be read is skipped, and the review goes on with the next
+		// row.
+		catch (IOException e1)
+			{
+			e1.printStackTrace();
+			}
 		}
 	}
 
