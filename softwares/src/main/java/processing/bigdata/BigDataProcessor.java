@@ -211,13 +211,7 @@ public class BigDataProcessor {
    } catch (InterruptedException e) {
     e.printStackTrace();
    }
-   // A block that failed on a worker stops the pool and its error is thrown to the caller.
-   if (failure != null) {
-    RuntimeException e = failure;
-    failure = null;
-    Kill();
-    throw e;
-   }
+   throwFailure();
   }
  }
 
@@ -375,12 +369,7 @@ public class BigDataProcessor {
     } catch (InterruptedException e) {
      e.printStackTrace();
     }
-    if (failure != null) {
-     RuntimeException e = failure;
-     failure = null;
-     Kill();
-     throw e;
-    }
+    throwFailure();
     // z only advances after every block of this slab has finished, so the slab's slices can be
     // written safely at the start of the next pass.
     z += pushz;
@@ -416,6 +405,15 @@ public class BigDataProcessor {
   written = null;
   System.gc();
   return results;
+ }
+
+ // A block that failed on a worker stops the pool and its error is thrown to the caller.
+ private synchronized void throwFailure() {
+  if (failure == null) return;
+  RuntimeException e = failure;
+  failure = null;
+  Kill();
+  throw e;
  }
 
  /**
