@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
+import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
 
+import characterization.ComputableFeatures;
+import characterization.PreComputable;
 import morphology.levelings.FlatLeveling;
 
 class GranulometryTest {
@@ -95,26 +98,26 @@ class GranulometryTest {
 		assertEquals(60000L*200*200, top.getIntegral()[0]);
 	}
 
+	/** Both Compute and FastCompute of the bright 16-bit image give the first integral past the int limit. */
+	private static <A extends ComputableFeatures & PreComputable> void AssertAreaIntegralPassesTheIntLimit(A area, Supplier<long[]> integral) {
+		area.Parameters(1, 1, 1, null, -1);
+		area.Compute(Bright16(), null, -1, 1);
+		assertEquals(60000L*200*200, integral.get()[0]);
+		area.PreCompute(Bright16(), 1);
+		area.FastCompute(0, 0, 199, 199);
+		assertEquals(60000L*200*200, integral.get()[0]);
+	}
+
 	@Test
 	void areaGranulometryIntegralPassesTheIntLimit() {
 		GranulometryArea area = new GranulometryArea();
-		area.Parameters(1, 1, 1, null, -1);
-		area.Compute(Bright16(), null, -1, 1);
-		assertEquals(60000L*200*200, area.getIntegral()[0]);
-		area.PreCompute(Bright16(), 1);
-		area.FastCompute(0, 0, 199, 199);
-		assertEquals(60000L*200*200, area.getIntegral()[0]);
+		AssertAreaIntegralPassesTheIntLimit(area, area::getIntegral);
 	}
 
 	@Test
 	void areaAntiGranulometryIntegralPassesTheIntLimit() {
 		AntiGranulometryArea area = new AntiGranulometryArea();
-		area.Parameters(1, 1, 1, null, -1);
-		area.Compute(Bright16(), null, -1, 1);
-		assertEquals(60000L*200*200, area.getIntegral()[0]);
-		area.PreCompute(Bright16(), 1);
-		area.FastCompute(0, 0, 199, 199);
-		assertEquals(60000L*200*200, area.getIntegral()[0]);
+		AssertAreaIntegralPassesTheIntLimit(area, area::getIntegral);
 	}
 
 	@Test

@@ -26,16 +26,21 @@ class MaximaTest {
 		assertThrows(IllegalArgumentException.class, () -> maxima.Filter(new BufferedImage(1, 5, BufferedImage.TYPE_BYTE_GRAY), 0, true));
 	}
 
+	/** An image of the given type holding the rows of v. */
+	private static BufferedImage Image(int[][] v, int type) {
+		BufferedImage im = new BufferedImage(v[0].length, v.length, type);
+		for(int y=0; y<v.length; y++) for(int x=0; x<v[0].length; x++) im.getRaster().setSample(x, y, 0, v[y][x]);
+		return im;
+	}
+
 	@Test
 	void maximaComparePairsAlongTheLastRowAndColumn() {
 		// The 45 plateau of the last row and the 46 and 47 of the last column each have a higher
 		// neighbour only along that edge.
 		int[][] v = {{5, 5, 5, 46}, {5, 5, 5, 47}, {45, 45, 45, 50}};
 		for(int type : new int[]{BufferedImage.TYPE_BYTE_GRAY, BufferedImage.TYPE_USHORT_GRAY}) {
-			BufferedImage im = new BufferedImage(4, 3, type);
-			for(int y=0; y<3; y++) for(int x=0; x<4; x++) im.getRaster().setSample(x, y, 0, v[y][x]);
 			Maxima maxima = new Maxima();
-			maxima.Filter(im, 0, false);
+			maxima.Filter(Image(v, type), 0, false);
 			assertArrayEquals(new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1}, maxima.Labels());
 		}
 	}
@@ -63,10 +68,8 @@ class MaximaTest {
 		// only along that edge.
 		int[][] v = {{50, 50, 50, 9}, {50, 50, 50, 8}, {10, 10, 10, 5}};
 		for(int type : new int[]{BufferedImage.TYPE_BYTE_GRAY, BufferedImage.TYPE_USHORT_GRAY}) {
-			BufferedImage im = new BufferedImage(4, 3, type);
-			for(int y=0; y<3; y++) for(int x=0; x<4; x++) im.getRaster().setSample(x, y, 0, v[y][x]);
 			Minima minima = new Minima();
-			minima.Filter(im, 0, false);
+			minima.Filter(Image(v, type), 0, false);
 			assertArrayEquals(new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1}, minima.Labels());
 		}
 	}
