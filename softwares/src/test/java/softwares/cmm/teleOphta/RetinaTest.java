@@ -140,12 +140,17 @@ class RetinaTest {
 		assertEquals(0, res.getRaster().getSample(3, 1, 0));
 	}
 
-	@Test
-	void exudateCandidatesAreScoredFromCharacteristics(@TempDir Path tmp) throws Exception {
+	/** Visit P01/V1: two characterised exudate candidates and its 4x3 image. */
+	private static void ExudateVisit(Path tmp) throws Exception {
 		File visit = new File(tmp.toFile(), "chars/P01/V1"); visit.mkdirs();
 		Files.writeString(new File(visit, "e.txt").toPath(), "0.9 3 1 1 4\n0.1 7 2 2 1\n");
 		new File(tmp.toFile(), "im/P01/V1").mkdirs();
 		ImageIO.Write(gray(4, 3, 0), tmp + "/im/P01/V1/e.png", 6);
+	}
+
+	@Test
+	void exudateCandidatesAreScoredFromCharacteristics(@TempDir Path tmp) throws Exception {
+		ExudateVisit(tmp);
 		StringBuilder sb = new StringBuilder("\"f1\" \"f2\" \"Class\"\n");
 		for(int i=0; i<20; i++) sb.append(i%2==0 ? "0.1 7 0\n" : "0.9 3 1\n");
 		new ClassifyPixelsExsudats().ClassifyFromCharOphDiat(tmp.resolve("chars").toFile(), tmp.resolve("im").toFile(), table(tmp, "learn.txt", sb.toString()),
@@ -161,10 +166,7 @@ class RetinaTest {
 
 	@Test
 	void exudateSelectionSkipsLeadingDeletedColumns(@TempDir Path tmp) throws Exception {
-		File visit = new File(tmp.toFile(), "chars/P01/V1"); visit.mkdirs();
-		Files.writeString(new File(visit, "e.txt").toPath(), "0.9 3 1 1 4\n0.1 7 2 2 1\n");
-		new File(tmp.toFile(), "im/P01/V1").mkdirs();
-		ImageIO.Write(gray(4, 3, 0), tmp + "/im/P01/V1/e.png", 6);
+		ExudateVisit(tmp);
 		// The deleted id column comes first; the sr.txt selection counts the columns left after it.
 		StringBuilder sb = new StringBuilder("\"id\" \"f1\" \"f2\" \"Class\"\n");
 		for(int i=0; i<20; i++) sb.append(i).append(i%2==0 ? " 0.1 7 0\n" : " 0.9 3 1\n");
