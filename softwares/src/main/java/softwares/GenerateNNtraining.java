@@ -2640,21 +2640,23 @@ public class GenerateNNtraining {
         // Cleanup
         resdir = null;
 
-        // Originals must not be null here, despite the parameter doc; it is listed and paired by
-        // sorted index with the MIB images.
-        File[] originals = new File(Originals).listFiles(FileNameFilters.ImagesPNGorTIF);
-        if (originals == null || originals.length == 0) {
+        // Originals, when given, are paired by sorted index with the MIB images; when null, the
+        // images are named after the MIB images and no original is written.
+        File[] originals = Originals == null ? null : new File(Originals).listFiles(FileNameFilters.ImagesPNGorTIF);
+        if (Originals != null && (originals == null || originals.length == 0)) {
             throw new IllegalArgumentException(
                     "No images found in '" + Originals + "'");
         }
-        Arrays.sort(originals);
+        if (originals != null) {
+            Arrays.sort(originals);
+        }
         File[] mibs = new File(MIBpath).listFiles(FileNameFilters.ImagesPNGorTIF);
         if (mibs == null || mibs.length == 0) {
             throw new IllegalArgumentException("No images found in '" + MIBpath + "'");
         }
         Arrays.sort(mibs);
 
-        if (originals.length != mibs.length) {
+        if (originals != null && originals.length != mibs.length) {
             throw new IllegalArgumentException("Different number of images in '" + Originals + "' and '" + MIBpath + "'");
         }
         // A negative margin would shrink the crop inside the annotations.
@@ -2681,12 +2683,13 @@ public class GenerateNNtraining {
                 mib = ImageIO.Read(mibs[i]);
                 width = mib.getWidth();
                 height = mib.getHeight();
-                BufferedImage im = ImageIO.Read(originals[i]);
-                if (im.getWidth() != width || im.getHeight() != height) {
+                BufferedImage im = originals == null ? null : ImageIO.Read(originals[i]);
+                if (im != null && (im.getWidth() != width || im.getHeight() != height)) {
                     throw new Exception("Image have different dimensions.");
                 }
-                String name = originals[i].getName().substring(0,
-                        originals[i].getName().lastIndexOf('.'));
+                File source = originals == null ? mibs[i] : originals[i];
+                String name = source.getName().substring(0,
+                        source.getName().lastIndexOf('.'));
 
                 // Start values for the bounding box of non-zero MIB pixels; the margin is then
                 // added and clamped to the image.
@@ -2913,15 +2916,15 @@ public class GenerateNNtraining {
                     map = allocator.Release(map);
                 }
 
-                if (Crop) {
+                if (Crop && im != null) {
                     BufferedImage crop = ImageNew.SubImage(im, minx, miny, maxx, maxy);
                     ImageIO.Write(crop, ResultsPath + "/Originals/" + name + ".png", ImageIO.PNG);
                     crop = allocator.Release(crop);
-                } else {
+                } else if (im != null) {
                     ImageIO.Write(im, ResultsPath + "/Originals/" + name + ".png", ImageIO.PNG);
                 }
 
-                if (Stretch) {
+                if (Stretch && im != null) {
                     BufferedImage stretched = null;
                     switch (im.getType()) {
                         // Stretch range follows the pixel depth: 255 for 8-bit, 65535 for 16-bit.
@@ -3063,19 +3066,22 @@ public class GenerateNNtraining {
         // Cleanup
         resdir = null;
 
-        File[] originals = new File(Originals).listFiles(FileNameFilters.ImagesPNGorTIF);
-        if (originals == null || originals.length == 0) {
+        // When null, the images are named after the label images and no original is written.
+        File[] originals = Originals == null ? null : new File(Originals).listFiles(FileNameFilters.ImagesPNGorTIF);
+        if (Originals != null && (originals == null || originals.length == 0)) {
             throw new IllegalArgumentException(
                     "No images found in '" + Originals + "'");
         }
-        Arrays.sort(originals);
+        if (originals != null) {
+            Arrays.sort(originals);
+        }
         File[] imLabels = new File(LabelsPath).listFiles(FileNameFilters.ImagesPNGorTIF);
         if (imLabels == null || imLabels.length == 0) {
             throw new IllegalArgumentException("No images found in '" + LabelsPath + "'");
         }
         Arrays.sort(imLabels);
 
-        if (originals.length != imLabels.length) {
+        if (originals != null && originals.length != imLabels.length) {
             throw new IllegalArgumentException("Different number of images in '" + Originals + "' and '" + LabelsPath + "'");
         }
         if (Crop && Margin < 0) {
@@ -3100,12 +3106,13 @@ public class GenerateNNtraining {
                 mib = ImageIO.Read(imLabels[i]);
                 width = mib.getWidth();
                 height = mib.getHeight();
-                BufferedImage im = ImageIO.Read(originals[i]);
-                if (im.getWidth() != width || im.getHeight() != height) {
+                BufferedImage im = originals == null ? null : ImageIO.Read(originals[i]);
+                if (im != null && (im.getWidth() != width || im.getHeight() != height)) {
                     throw new Exception("Images have different dimensions.");
                 }
-                String name = originals[i].getName().substring(0,
-                        originals[i].getName().lastIndexOf('.'));
+                File source = originals == null ? imLabels[i] : originals[i];
+                String name = source.getName().substring(0,
+                        source.getName().lastIndexOf('.'));
 
                 int minx = width;
                 int miny = height;
@@ -3293,15 +3300,15 @@ public class GenerateNNtraining {
                     map = allocator.Release(map);
                 }
 
-                if (Crop) {
+                if (Crop && im != null) {
                     BufferedImage crop = ImageNew.SubImage(im, minx, miny, maxx, maxy);
                     ImageIO.Write(crop, ResultsPath + "/Originals/" + name + ".png", ImageIO.PNG);
                     crop = allocator.Release(crop);
-                } else {
+                } else if (im != null) {
                     ImageIO.Write(im, ResultsPath + "/Originals/" + name + ".png", ImageIO.PNG);
                 }
 
-                if (Stretch) {
+                if (Stretch && im != null) {
                     BufferedImage stretched = null;
                     switch (im.getType()) {
                         case BufferedImage.TYPE_BYTE_GRAY:

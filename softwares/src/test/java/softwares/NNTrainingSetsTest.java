@@ -461,4 +461,21 @@ class NNTrainingSetsTest {
 		assertEquals(2, u.getRaster().getSample(6, 4, 0));
 		assertEquals(0, u.getRaster().getSample(1, 4, 0));
 	}
+
+	@Test
+	@Timeout(60)
+	void annotationsToLabelSetsWithoutOriginals(@TempDir Path tmp) throws Exception {
+		// No originals folder: the sets are named after the annotations, and no Originals/ is written.
+		File ann = tmp.resolve("ann").toFile();
+		ann.mkdirs();
+		BufferedImage m = new BufferedImage(12, 12, BufferedImage.TYPE_BYTE_GRAY);
+		for(int y=3; y<7; ++y) for(int x=2; x<10; ++x) m.getRaster().setSample(x, y, 0, x < 6 ? 1 : 2);
+		ImageIO.Write(m, ann + "/a.png", 6);
+		GenerateNNtraining g = new GenerateNNtraining();
+		g.MIBtoLabels(null, ann.toString(), false, 0, false, false, null, tmp + "/mibset", 1);
+		assertEquals(1, at(tmp.resolve("mibset/Labels/a.tif"), 5, 4));
+		g.LabelsToMultipleOutputs(null, ann.toString(), false, 0, false, false, null, tmp + "/labset", 1);
+		assertEquals(2, at(tmp.resolve("labset/Labels/a.tif"), 6, 4));
+		assertFalse(tmp.resolve("labset/Originals").toFile().exists());
+	}
 }
