@@ -22,6 +22,7 @@ import images.ImageTools;
 import images.ImageTransformations;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferInt;
 import java.awt.image.DataBufferUShort;
@@ -3119,13 +3120,13 @@ public class GenerateNNtraining {
                 int maxx = 0;
                 int maxy = 0;
                 if (Crop) {
-                    // Bounding box of the labeled pixels.
-                    byte[] bbmib = ((DataBufferByte) mib.getRaster().getDataBuffer()).getData();
+                    // Bounding box of the labeled pixels, of any integer type.
+                    DataBuffer bbmib = mib.getRaster().getDataBuffer();
                     pos = 0;
                     for (y = 0; y < height; y++) {
                         x = 0;
                         while (x < width) {
-                            if (bbmib[pos] != 0) {
+                            if (bbmib.getElem(pos) != 0) {
                                 if (x < minx) {
                                     minx = x;
                                 }

@@ -452,6 +452,9 @@ class NNTrainingSetsTest {
 		assertEquals(2, labels.getRaster().getSample(5, 1, 0));
 		assertEquals(255, at(tmp.resolve("labset/Separations/a.png"), 4, 2));
 		assertEquals(1 + 2*12, at(tmp.resolve("labset/Originals/a.png"), 0, 0));
+		// The int labels that MIBtoLabels wrote, cropped the same way.
+		g.LabelsToMultipleOutputs(or.toString(), tmp + "/mibset/Labels", true, 1, false, false, null, tmp + "/intset", 1);
+		assertEquals(10, ImageIO.Read(tmp + "/intset/Labels/a.tif").getWidth());
 
 		// Nuclei mask and contours: the contour column goes to the nucleus of its side.
 		BufferedImage u = g.UnMiscImagestoLabels(m, c, 1);
