@@ -2504,9 +2504,9 @@ public class GenerateNNtraining {
             int X = margin + (int) (Math.random() * roi + 0.5);
             int Y = margin + (int) (Math.random() * roi + 0.5);
             int Z = margin + (int) (Math.random() * roi + 0.5);
-            int Width = minsize + (int) (Math.random() * (roi - X));
-            int Height = minsize + (int) (Math.random() * (roi - Y));
-            int Depth = minsize + (int) (Math.random() * (roi - Z));
+            int Width = minsize + (int) (Math.random() * (roi - (X - margin)));
+            int Height = minsize + (int) (Math.random() * (roi - (Y - margin)));
+            int Depth = minsize + (int) (Math.random() * (roi - (Z - margin)));
             // Apply a mask on the data
             gauss.Filter(dv1, res, nbCPU);
             if (usemedian) {

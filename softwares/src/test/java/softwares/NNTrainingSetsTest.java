@@ -424,6 +424,29 @@ class NNTrainingSetsTest {
 
 	@Test
 	@Timeout(60)
+	void syntheticBoxes3DKeepTheirMinimumSizeInsideAWideMargin(@TempDir Path tmp) throws Exception {
+		// dim 12, margin 3, minsize 2: every box spans 2 to 6 voxels per axis, from 3 to 8.
+		new GenerateNNtraining().SegmentationTest3D(12, 20, 3, 2, false, tmp.toString(), 1);
+		for(File v : tmp.resolve("Outputs").toFile().listFiles()) {
+			int[] min = {12, 12, 12}, max = {-1, -1, -1};
+			File[] slices = v.listFiles();
+			Arrays.sort(slices);
+			for(int z=0; z<slices.length; ++z) {
+				BufferedImage s = ImageIO.Read(slices[z].getPath());
+				for(int y=0; y<12; ++y) for(int x=0; x<12; ++x) if(s.getRaster().getSample(x, y, 0) != 0) {
+					int[] p = {x, y, z};
+					for(int a=0; a<3; ++a) {min[a] = Math.min(min[a], p[a]); max[a] = Math.max(max[a], p[a]);}
+				}
+			}
+			for(int a=0; a<3; ++a) {
+				assertTrue(max[a] - min[a] + 1 >= 2, v.getName());
+				assertTrue(3 <= min[a] && max[a] < 12 - 3, v.getName());
+			}
+		}
+	}
+
+	@Test
+	@Timeout(60)
 	void annotationsToLabelSets(@TempDir Path tmp) throws Exception {
 		// A 8x4 block: MIB nuclei (1) cut by a separation column (2) at x=5; labels 1 | 2 split at x=6.
 		File or = tmp.resolve("or").toFile(), mib = tmp.resolve("mib").toFile(), lab = tmp.resolve("lab").toFile();
